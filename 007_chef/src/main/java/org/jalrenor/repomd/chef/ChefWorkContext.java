@@ -1,0 +1,12 @@
+package org.jalrenor.repomd.chef;
+
+import org.jalrenor.repomd.WorkContext;
+
+/**
+ * Chef-specific context: records licenses and exposes the cookbook provider.
+ */
+public interface ChefWorkContext extends WorkContext {
+    void setLicenseOnPath(String path, String license);
+
+    ChefCookbooksProvider getCookbooksProvider();
+}

@@ -1,0 +1,35 @@
+package org.jalrenor.repomd.conan.v2.index;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+import org.jalrenor.repomd.Artifact;
+import org.jalrenor.repomd.IndexEvent;
+
+/**
+ * Add and Remove carry only an artifact, with a null parent path. Index carries only a parent
+ * path, so getArtifact() is null for it.
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class ConanIndexEvent extends IndexEvent {
+
+    private final String indexParentPath;
+
+    ConanIndexEvent(Artifact artifact, String indexParentPath) {
+        super(artifact);
+        this.indexParentPath = indexParentPath;
+    }
+
+    public static class Add extends ConanIndexEvent{
+        public Add(Artifact artifact) { super(artifact, null); }
+    }
+
+    public static class Remove extends ConanIndexEvent {
+        public Remove(Artifact artifact) { super(artifact, null); }
+    }
+
+    public static class Index extends ConanIndexEvent {
+        public Index(String path) { super(null, path); }
+    }
+}

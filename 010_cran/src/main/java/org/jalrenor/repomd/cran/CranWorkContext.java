@@ -1,0 +1,9 @@
+package org.jalrenor.repomd.cran;
+
+import org.jalrenor.repomd.WorkContext;
+
+/**
+ * WorkContext for CRAN
+ */
+public interface CranWorkContext extends WorkContext {
+}

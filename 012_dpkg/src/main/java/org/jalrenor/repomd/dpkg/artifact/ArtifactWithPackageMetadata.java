@@ -1,0 +1,26 @@
+package org.jalrenor.repomd.dpkg.artifact;
+
+import org.jalrenor.repomd.Artifact;
+import org.jalrenor.repomd.dpkg.model.DpkgMetadata;
+
+/**
+ * Pairs an artifact with its parsed control metadata. No null checks are done; the transformer
+ * only builds it after enrichment succeeds.
+ */
+public class ArtifactWithPackageMetadata {
+    private final Artifact artifact;
+    private final DpkgMetadata metadata;
+
+    public ArtifactWithPackageMetadata(Artifact artifact, DpkgMetadata metadata) {
+        this.artifact = artifact;
+        this.metadata = metadata;
+    }
+
+    public Artifact getArtifact() {
+        return this.artifact;
+    }
+
+    public DpkgMetadata getMetadata() {
+        return this.metadata;
+    }
+}

@@ -1,0 +1,6 @@
+package org.talleto.addon.replication.core.context.server;
+
+public class LocalServerInfo {
+
+    public String licenseKeyHash;
+}
