@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
-import com.sun.istack.internal.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -25,7 +25,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
 import org.talleto.addon.FooterMessage.FooterMessageVisibility;
-import org.talleto.addon.exceptions.ArtifactoryLicenseException;
+import org.talleto.addon.exception.ArtifactoryLicenseException;
 import org.talleto.addon.ha.HaCommonAddon;
 import org.talleto.addon.license.AddRemoveLicenseVerificationResult;
 import org.talleto.addon.license.ArtifactoryBaseLicenseDetails;
@@ -73,7 +73,7 @@ public class AddonsManagerImpl implements AddonsManager, AddonsWebManager {
     /**
      * Used only by isExpiryValid.
      */
-    private static final long licenseCutoffTime = LicenseSeedHolder.SEED;
+    private static final long licenseCutoffTime = LicenseSeedHolder.seed;
 
     /**
      * interceptRestResponse matches request types against these values as prefixes.

@@ -8,7 +8,7 @@ import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ArtifactoryHome;
 import org.jalrenor.license.api.License;
 import org.jalrenor.license.api.Product;
-import org.jalrenor.license.api.a;
+import org.jalrenor.license.api.LicenseVerifier;
 import org.jalrenor.license.exception.LicenseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ArtifactoryLicenseVerifier {
     private static final Logger log = LoggerFactory.getLogger(ArtifactoryLicenseVerifier.class);
-    private static final Logger detailLog = LoggerFactory.getLogger(new org.jalrenor.license.a.b(new long[]{2731559786009819271L,
+    private static final Logger detailLog = LoggerFactory.getLogger(new org.jalrenor.license.provider.PackedString(new long[]{2731559786009819271L,
             -1294798864979958372L, 493539018728922049L, -7676131744833282422L, 5840148757141871421L,
             -9166198372908531643L}).toString());
     /**
@@ -26,7 +26,7 @@ public class ArtifactoryLicenseVerifier {
      */
     private static final long minExpiry = LicenseSeedHolder.seed; // licenses must expire after this time stamp
 
-    private static a licenseDecoder = new a();
+    private static LicenseVerifier licenseDecoder = new LicenseVerifier();
 
 
     /**
@@ -37,7 +37,7 @@ public class ArtifactoryLicenseVerifier {
     protected static AddRemoveLicenseVerificationResult verifyLicense(ArtifactoryHome artifactoryHome, String licenseKey, boolean mustBeEnterprise, boolean validateOnline ) {
         // The key goes through the decoder first. A blank result is rejected as invalidKey before
         // any parsing is attempted.
-        String normalizedKey = new a().d(licenseKey);
+        String normalizedKey = new LicenseVerifier().normalizeLicense(licenseKey);
         if (StringUtils.isBlank(normalizedKey)) {
             return AddRemoveLicenseVerificationResult.invalidKey;
         }
@@ -101,7 +101,7 @@ public class ArtifactoryLicenseVerifier {
     private static License loadLicense(String licenseKey) {
         //In case of invalid license log an error and continue.
         try {
-            return licenseDecoder.a(licenseKey);
+            return licenseDecoder.verifyLicense(licenseKey);
         } catch (LicenseException e) {
             log.error(e.getMessage());
             detailLog.debug(e.getMessage(), e);

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
-import org.talleto.addon.license.ArtifactoryLicenseException;
+import org.talleto.addon.exception.ArtifactoryLicenseException;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.ConstantValues;
 import org.talleto.util.CollectionUtils;

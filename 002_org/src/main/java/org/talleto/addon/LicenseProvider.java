@@ -19,21 +19,21 @@ import org.talleto.common.ArtifactoryHome;
 import org.talleto.storage.db.security.service.VersioningCache;
 import org.jalrenor.license.api.License;
 import org.jalrenor.license.api.Product;
-import org.jalrenor.license.api.a;
+import org.jalrenor.license.api.LicenseVerifier;
 import org.jalrenor.license.exception.LicenseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class LicenseProvider {
     private static final Logger log = LoggerFactory.getLogger(LicenseProvider.class);
-    private static final Logger detailLog = LoggerFactory.getLogger(new org.jalrenor.license.a.b(new long[]{2731559786009819271L,
+    private static final Logger detailLog = LoggerFactory.getLogger(new org.jalrenor.license.provider.PackedString(new long[]{2731559786009819271L,
             -1294798864979958372L, 493539018728922049L, -7676131744833282422L, 5840148757141871421L,
             -9166198372908531643L}).toString());
 
     private ArtifactoryLicensePool licensePool;
     private final LicenseVersioningCacheProvider cacheProvider;
     private final VersioningCache<LicenseVersioningCache> versionCache;
-    private a licenseDecoder = new a();
+    private LicenseVerifier licenseDecoder = new LicenseVerifier();
     /**
      * Keys that passed online validation here or were added through addArtifactoryLicenses.
      * refreshLicenses skips them, so they are not validated online again.

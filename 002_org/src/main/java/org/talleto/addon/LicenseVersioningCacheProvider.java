@@ -29,7 +29,7 @@ import org.talleto.common.ArtifactoryHome;
 import org.talleto.util.CollectionUtils;
 import org.jalrenor.license.api.License;
 import org.jalrenor.license.api.Product;
-import org.jalrenor.license.api.a;
+import org.jalrenor.license.api.LicenseVerifier;
 import org.joda.time.DateTime;
 import org.joda.time.Years;
 import org.joda.time.format.DateTimeFormat;
@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LicenseVersioningCacheProvider<T extends LicenseVersioningCache> implements Callable<T> {
     private static final Logger log = LoggerFactory.getLogger(LicenseVersioningCacheProvider.class);
-    private static final Logger detailLog = LoggerFactory.getLogger(new org.jalrenor.license.a.b(new long[]{3089947605630271767L,
+    private static final Logger detailLog = LoggerFactory.getLogger(new org.jalrenor.license.provider.PackedString(new long[]{3089947605630271767L,
             708205850370364389L, -6799074905180137883L, 1424457329039380190L, -4512842673945413409L,
             -160747150888307796L, -4195452925321994475L}).toString());
 
@@ -56,7 +56,7 @@ public class LicenseVersioningCacheProvider<T extends LicenseVersioningCache> im
     private Map<String, Product> validProducts = Maps.newHashMap();
     private ArtifactoryLicensePool licensePool;
     private QuadPredicate<String, Product, Product, String> validPredicate;
-    private a licenseDecoder = new a();
+    private LicenseVerifier licenseDecoder = new LicenseVerifier();
     /**
      * Keys marked by LicenseProvider after failed online validation. call() leaves them out of
      * validProducts until they are removed here.
@@ -128,7 +128,7 @@ public class LicenseVersioningCacheProvider<T extends LicenseVersioningCache> im
     private String getLicenseMetadata(String licenseKey) {
         try {
             // Any exception yields null, which keeps the key out of both caches.
-            return new a().c(licenseKey);
+            return new LicenseVerifier().computeLicenseHash(licenseKey);
         } catch (Exception e) {
             log.error(e.getMessage());
             detailLog.debug(e.getMessage(), e);
@@ -186,7 +186,7 @@ public class LicenseVersioningCacheProvider<T extends LicenseVersioningCache> im
             // Blank keys, keys without an "artifactory" product and any exception all give
             // notValid. Nothing active changes in those cases.
             if (StringUtils.isNotBlank(licenseKey)) {
-                Map<String, Product> licenseProducts = new a().b(licenseKey);
+                Map<String, Product> licenseProducts = new LicenseVerifier().readProducts(licenseKey);
                 if (licenseProducts != null && licenseProducts.containsKey("artifactory")) {
                     // Expiry does not block activation; it is only logged.
                     if (isExpired(licenseProducts)) {

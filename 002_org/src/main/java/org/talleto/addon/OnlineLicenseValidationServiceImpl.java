@@ -8,7 +8,7 @@ import com.jalrenor.bintray.pro.client.api.license.InvalidRequestException;
 import com.jalrenor.bintray.pro.client.api.license.LicenseActivationException;
 import com.jalrenor.bintray.pro.client.api.model.ActivationKeyValidationResult;
 import com.jalrenor.bintray.pro.client.api.model.LicenseActivationKey;
-import com.sun.istack.internal.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -205,7 +205,7 @@ public class OnlineLicenseValidationServiceImpl implements OnlineLicenseValidati
         Product product = license.getProducts().get("artifactory");
         LicenseDetails details = buildValidationRequest(licenseKey, license, product);
         try {
-            ActivationKeyValidationResult validation = licenseClient.validate(activationKeyObject, details);
+            ActivationKeyValidationResult validation = licenseClient.validateKey(activationKeyObject, details);
             boolean valid = validation.isValid();
             if (!allowExpired) {
                 if (valid) {
@@ -234,7 +234,7 @@ public class OnlineLicenseValidationServiceImpl implements OnlineLicenseValidati
             if (product != null) {
                 LicenseDetails details = buildValidationRequest(licenseKey, license, product);
                 try {
-                    LicenseActivationKey key = bintrayClient.handle().license().activate(details);
+                    LicenseActivationKey key = bintrayClient.handle().license().attach(details);
                     if (key != null) {
                         // A failed save is only logged and the result stays valid. The next
                         // validation then finds no cached key and activates online again.
@@ -397,7 +397,7 @@ public class OnlineLicenseValidationServiceImpl implements OnlineLicenseValidati
                     readActivationKey(licenseKeyHash.substring(0, licenseKeyHash.length() - 1));
             if (licenseActivationKey != null) {
                 try {
-                    creationDate = bintrayClient.handle().license().getCreationDate(licenseActivationKey);
+                    creationDate = bintrayClient.handle().license().getKeyCreationDate(licenseActivationKey);
                 } catch (IOException e) {
                     LOG.debug("Unable to retrieve the activation key creation date");
                 }

@@ -1,6 +1,6 @@
 package org.talleto.addon;
 
-import org.jalrenor.license.util.ObfuscatedString;
+import org.jalrenor.license.provider.PackedString;
 
 final class LongConstantHolder {
     /**
@@ -8,7 +8,7 @@ final class LongConstantHolder {
      */
     static final long decodedValue =
             Long.parseLong(
-                    new ObfuscatedString(new long[] {
+                    new PackedString(new long[] {
                     -4873700134922997297L, 6770619590991978891L, 6129776817368068559L
             }).toString());
 }

@@ -1,7 +1,7 @@
 package com.jalrenor.bintray.pro.client.api.handle;
 
 import com.jalrenor.bintray.pro.client.api.exception.ActivationKeyValidationException;
-import com.jalrenor.bintray.pro.client.api.exception.LicenseActivationException;
+import com.jalrenor.bintray.pro.client.api.license.LicenseActivationException;
 import com.jalrenor.bintray.pro.client.api.model.ActivationKeyValidationResult;
 import com.jalrenor.bintray.pro.client.api.model.LicenseActivationKey;
 

@@ -1,0 +1,7 @@
+package org.jalrenor.repomd;
+
+/**
+ * A request to upload a file to a repository.
+ */
+public interface UploadContext {
+}

@@ -1,0 +1,53 @@
+package org.talleto.start;
+
+import java.util.Map;
+
+import javax.ws.rs.Path;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Starts the program: boots the core stand-in with the parts, then serves the parts' JAX-RS resources on
+ * 127.0.0.1 until stopped.
+ */
+public class Main {
+
+    private static final Logger log = LoggerFactory.getLogger(Main.class);
+
+    public static void main(String[] args) throws Exception {
+        Boot boot = new Boot(Boot.loadSettings());
+        Server server = serve(boot, Integer.parseInt(boot.setting("port", "TALLETO_PORT")));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                server.stop();
+                log.info("Stopped");
+            } catch (Exception e) {
+                log.error("Failed to stop the HTTP server", e);
+            }
+        }));
+        server.join();
+    }
+
+    /**
+     * Serves the resources of the context (the beans annotated with @Path), so their injected fields are filled.
+     */
+    public static Server serve(Boot boot, int port) throws Exception {
+        ResourceConfig resources = new ResourceConfig();
+        Map<String, Object> beans = boot.getContext().getBeansWithAnnotation(Path.class);
+        beans.values().forEach(resources::register);
+        beans.values().forEach(bean -> log.info("REST resource served: {}", bean.getClass().getName()));
+        Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", port));
+        ServletContextHandler handler = new ServletContextHandler();
+        handler.addServlet(new ServletHolder(new ServletContainer(resources)), "/*");
+        server.setHandler(handler);
+        server.start();
+        log.info("Listening on http://127.0.0.1:{}/", port);
+        return server;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the server core: its default CoreAddons, a self-hosted (not online) installation.
+package org.talleto.addon;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class CoreAddonsImpl implements CoreAddons {
+
+    @Override
+    public boolean isAol() {
+        return false;
+    }
+}

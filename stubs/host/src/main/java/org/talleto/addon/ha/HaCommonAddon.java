@@ -1,0 +1,16 @@
+// Stand-in for the server core: the cluster (HA) add-on as the licence code calls it.
+package org.talleto.addon.ha;
+
+import java.util.Set;
+
+import org.talleto.addon.Addon;
+import org.talleto.storage.db.servers.model.ArtifactoryServer;
+
+public interface HaCommonAddon extends Addon {
+
+    void updateArtifactoryServerRole();
+
+    void propagateLicenseChanges();
+
+    void propagateActivateLicense(ArtifactoryServer server, Set<String> licenseKeyHashes);
+}

@@ -1,0 +1,23 @@
+// Stand-in for the server core: its default HaCommonAddon, for a single node with no cluster to tell.
+package org.talleto.addon.ha;
+
+import java.util.Set;
+
+import org.talleto.storage.db.servers.model.ArtifactoryServer;
+import org.springframework.stereotype.Component;
+
+@Component
+public class HaCommonAddonImpl implements HaCommonAddon {
+
+    @Override
+    public void updateArtifactoryServerRole() {
+    }
+
+    @Override
+    public void propagateLicenseChanges() {
+    }
+
+    @Override
+    public void propagateActivateLicense(ArtifactoryServer server, Set<String> licenseKeyHashes) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the server core: the central configuration service.
+package org.talleto.api.config;
+
+import org.talleto.descriptor.config.CentralConfigDescriptor;
+import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
+
+public interface CentralConfigService {
+
+    CentralConfigDescriptor getDescriptor();
+
+    MutableCentralConfigDescriptor getMutableDescriptor();
+
+    void reloadConfiguration();
+}

@@ -1,0 +1,90 @@
+// Stand-in for the server core: its Spring application context, holding the stand-in core services, the default
+// add-ons and the parts' beans (their @Component/@Service classes and every Addon implementation).
+package org.talleto.api.context;
+
+import java.util.Map;
+
+import org.talleto.addon.Addon;
+import org.talleto.api.config.CentralConfigService;
+import org.talleto.common.ArtifactoryHome;
+import org.talleto.common.config.ConfigurationManager;
+import org.talleto.version.CompoundVersionDetails;
+import org.talleto.version.VersionProvider;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
+import org.springframework.core.type.filter.AssignableTypeFilter;
+
+public class ArtifactoryApplicationContext extends AnnotationConfigApplicationContext implements ArtifactoryContext {
+
+    public static final String[] SCANNED_PACKAGES = {"org.talleto", "org.jalrenor"};
+
+    private final ArtifactoryHome home;
+    private final ConfigurationManager configurationManager = new ConfigurationManager();
+    private final VersionProvider versionProvider;
+    private volatile boolean offline;
+
+    /**
+     * Binds the home, finds the beans in the given packages, sets the context holder and starts the beans.
+     */
+    public ArtifactoryApplicationContext(ArtifactoryHome home, String... packages) {
+        this.home = home;
+        this.versionProvider = new VersionProvider(new CompoundVersionDetails(
+                home.getArtifactoryProperties().getProperty("version", "1.0")));
+        ArtifactoryHome.bind(home);
+        ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(this);
+        scanner.addIncludeFilter(new AssignableTypeFilter(Addon.class));
+        scanner.scan(packages);
+        ContextHelper.setArtifactoryContext(this);
+        refresh();
+    }
+
+    @Override
+    public <T> T beanForType(Class<T> type) {
+        return getBeanProvider(type).getIfAvailable();
+    }
+
+    @Override
+    public <T> Map<String, T> beansForType(Class<T> type) {
+        return getBeansOfType(type);
+    }
+
+    @Override
+    public ArtifactoryHome getArtifactoryHome() {
+        return home;
+    }
+
+    @Override
+    public ConfigPaths getConfigPaths() {
+        return new ConfigPaths(home);
+    }
+
+    @Override
+    public String getServerId() {
+        return home.getArtifactoryProperties().getProperty("serverId", "node1");
+    }
+
+    @Override
+    public VersionProvider getVersionProvider() {
+        return versionProvider;
+    }
+
+    @Override
+    public boolean isOffline() {
+        return offline;
+    }
+
+    @Override
+    public void setOffline() {
+        offline = true;
+    }
+
+    @Override
+    public CentralConfigService getCentralConfig() {
+        return getBean(CentralConfigService.class);
+    }
+
+    @Override
+    public ConfigurationManager getConfigurationManager() {
+        return configurationManager;
+    }
+}

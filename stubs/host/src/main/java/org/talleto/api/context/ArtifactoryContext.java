@@ -1,0 +1,35 @@
+// Stand-in for the server core: the application context as the parts see it.
+package org.talleto.api.context;
+
+import java.util.Map;
+
+import org.talleto.api.config.CentralConfigService;
+import org.talleto.common.ArtifactoryHome;
+import org.talleto.common.config.ConfigurationManager;
+import org.talleto.version.VersionProvider;
+
+public interface ArtifactoryContext {
+
+    /**
+     * The bean of that type, or null when there is none.
+     */
+    <T> T beanForType(Class<T> type);
+
+    <T> Map<String, T> beansForType(Class<T> type);
+
+    ArtifactoryHome getArtifactoryHome();
+
+    ConfigPaths getConfigPaths();
+
+    String getServerId();
+
+    VersionProvider getVersionProvider();
+
+    boolean isOffline();
+
+    void setOffline();
+
+    CentralConfigService getCentralConfig();
+
+    ConfigurationManager getConfigurationManager();
+}

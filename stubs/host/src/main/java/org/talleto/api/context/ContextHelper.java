@@ -1,0 +1,15 @@
+// Stand-in for the server core: holds the running application context.
+package org.talleto.api.context;
+
+public abstract class ContextHelper {
+
+    private static volatile ArtifactoryContext context;
+
+    public static ArtifactoryContext get() {
+        return context;
+    }
+
+    public static void setArtifactoryContext(ArtifactoryContext artifactoryContext) {
+        context = artifactoryContext;
+    }
+}

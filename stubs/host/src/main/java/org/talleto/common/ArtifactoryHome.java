@@ -1,0 +1,58 @@
+// Stand-in for the server core: the home folder (etc/ for licences and settings, data/ for stored files) and the system settings.
+package org.talleto.common;
+
+import java.io.File;
+import java.util.Properties;
+
+public class ArtifactoryHome {
+
+    private static volatile ArtifactoryHome current;
+
+    private final File homeDir;
+    private final ArtifactoryProperties properties;
+
+    public ArtifactoryHome(File homeDir, Properties settings) {
+        this.homeDir = homeDir.getAbsoluteFile();
+        this.properties = new ArtifactoryProperties(settings);
+        getEtcDir().mkdirs();
+        getDataDir().mkdirs();
+    }
+
+    public static ArtifactoryHome get() {
+        if (current == null) {
+            throw new IllegalStateException("The home folder is not bound yet");
+        }
+        return current;
+    }
+
+    public static void bind(ArtifactoryHome home) {
+        current = home;
+    }
+
+    public File getHomeDir() {
+        return homeDir;
+    }
+
+    public File getEtcDir() {
+        return new File(homeDir, "etc");
+    }
+
+    public File getDataDir() {
+        return new File(homeDir, "data");
+    }
+
+    public ArtifactoryProperties getArtifactoryProperties() {
+        return properties;
+    }
+
+    public boolean isHaConfigured() {
+        return Boolean.parseBoolean(properties.getProperty("ha.configured", "false"));
+    }
+
+    /**
+     * Null when this node is not part of a cluster.
+     */
+    public HaNodeProperties getHaNodeProperties() {
+        return isHaConfigured() ? new HaNodeProperties(Boolean.parseBoolean(properties.getProperty("ha.primary", "true"))) : null;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the server core: an outgoing HTTP proxy of the central configuration.
+package org.talleto.descriptor.repo;
+
+public class ProxyDescriptor {
+
+    private String host;
+    private int port;
+
+    public String getHost() {
+        return host;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the server core: runs the scheduled jobs on a timer thread; a failing run is logged, the next still runs.
+package org.talleto.schedule;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.stereotype.Service;
+
+@Service
+public class TaskServiceImpl implements TaskService, DisposableBean {
+
+    private static final Logger log = LoggerFactory.getLogger(TaskServiceImpl.class);
+
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "task-service");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final Map<String, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
+
+    @Override
+    public void schedule(String name, Runnable job, long delayMillis, long periodMillis) {
+        tasks.put(name, executor.scheduleAtFixedRate(() -> {
+            try {
+                job.run();
+            } catch (RuntimeException e) {
+                log.error("Task '{}' failed: {}", name, e.getMessage(), e);
+            }
+        }, delayMillis, periodMillis, TimeUnit.MILLISECONDS));
+        log.info("Scheduled task '{}' every {} ms", name, periodMillis);
+    }
+
+    @Override
+    public Set<String> getScheduledTaskNames() {
+        return tasks.keySet();
+    }
+
+    @Override
+    public void destroy() {
+        executor.shutdownNow();
+    }
+}

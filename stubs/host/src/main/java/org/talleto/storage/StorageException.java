@@ -1,0 +1,9 @@
+// Stand-in for the server core: a failure of the storage layer.
+package org.talleto.storage;
+
+public class StorageException extends RuntimeException {
+
+    public StorageException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

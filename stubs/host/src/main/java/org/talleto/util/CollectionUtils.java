@@ -1,0 +1,11 @@
+// Stand-in for the server core: collection helpers.
+package org.talleto.util;
+
+import java.util.Collection;
+
+public abstract class CollectionUtils {
+
+    public static boolean notNullOrEmpty(Collection<?> collection) {
+        return collection != null && !collection.isEmpty();
+    }
+}
