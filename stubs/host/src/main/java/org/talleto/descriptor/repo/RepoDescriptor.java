@@ -1,0 +1,13 @@
+// Stand-in for the server core: the configuration of a repository.
+package org.talleto.descriptor.repo;
+
+public interface RepoDescriptor {
+
+    String getKey();
+
+    RepoType getType();
+
+    String getDescription();
+
+    boolean isReal();
+}
