@@ -1,5 +1,7 @@
-// Stand-in for the server core: a path inside a repository (repository key + relative path).
+// Stand-in for the server core: the address of an item, a repository key and a path in it.
 package org.talleto.repo;
+
+import javax.annotation.Nullable;
 
 public interface RepoPath {
 
@@ -8,25 +10,32 @@ public interface RepoPath {
     String getRepoKey();
 
     /**
-     * The path inside the repository, without leading or trailing slashes; empty for the root.
+     * The path inside the repository, without leading or trailing slashes; "" for the root.
      */
     String getPath();
 
     /**
-     * repoKey:path
+     * The last element of the path; "" for the root.
      */
-    String getId();
+    String getName();
+
+    /**
+     * The folder holding this item, or null for the root.
+     */
+    @Nullable
+    RepoPath getParent();
+
+    boolean isRoot();
 
     /**
      * repoKey/path
      */
     String toPath();
 
-    String getName();
-
-    RepoPath getParent();
-
-    boolean isRoot();
+    /**
+     * repoKey:path
+     */
+    String getId();
 
     boolean isFile();
 

@@ -1,4 +1,5 @@
-// Stand-in for the server core: a virtual repository's rewriting of external dependencies (git, GitHub, URL) to a remote repository.
+// Stand-in for the server core: a virtual repository's rewriting of external dependencies (on/off, the remote
+// repository fetching them, the patterns of allowed URLs).
 package org.talleto.descriptor.repo;
 
 import java.util.ArrayList;
@@ -26,9 +27,6 @@ public class ExternalDependenciesConfig {
         this.remoteRepo = remoteRepo;
     }
 
-    /**
-     * Ant-style patterns of the dependency URLs that may be rewritten.
-     */
     public List<String> getPatterns() {
         return patterns;
     }

@@ -1,14 +1,10 @@
-// Stand-in for the server core: the configuration of a repository that holds or fetches files (local, cache, remote).
+// Stand-in for the server core: the configuration of a repository that stores or fetches items itself.
 package org.talleto.descriptor.repo;
 
 public abstract class RealRepoDescriptor extends RepoBaseDescriptor {
 
     private boolean blackedOut;
-
-    @Override
-    public boolean isReal() {
-        return true;
-    }
+    private boolean offline;
 
     public boolean isBlackedOut() {
         return blackedOut;
@@ -18,5 +14,20 @@ public abstract class RealRepoDescriptor extends RepoBaseDescriptor {
         this.blackedOut = blackedOut;
     }
 
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    @Override
+    public boolean isReal() {
+        return true;
+    }
+
     public abstract boolean isLocal();
+
+    public abstract boolean isCache();
 }

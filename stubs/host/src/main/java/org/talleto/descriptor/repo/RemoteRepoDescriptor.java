@@ -1,10 +1,11 @@
-// Stand-in for the server core: the configuration of a remote (proxy) repository.
+// Stand-in for the server core: the configuration of a remote repository (its URL and format settings).
 package org.talleto.descriptor.repo;
 
-public class RemoteRepoDescriptor extends RealRepoDescriptor {
+public abstract class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     private String url;
-    private boolean offline;
+    private BowerConfiguration bower;
+    private VcsConfiguration vcs = new VcsConfiguration();
 
     public String getUrl() {
         return url;
@@ -14,16 +15,29 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
         this.url = url;
     }
 
-    public boolean isOffline() {
-        return offline;
+    public BowerConfiguration getBower() {
+        return bower;
     }
 
-    public void setOffline(boolean offline) {
-        this.offline = offline;
+    public void setBower(BowerConfiguration bower) {
+        this.bower = bower;
+    }
+
+    public VcsConfiguration getVcs() {
+        return vcs;
+    }
+
+    public void setVcs(VcsConfiguration vcs) {
+        this.vcs = vcs;
     }
 
     @Override
     public boolean isLocal() {
+        return false;
+    }
+
+    @Override
+    public boolean isCache() {
         return false;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: the configuration of a repository (local, cache, remote or virtual).
+// Stand-in for the server core: the configuration of a repository.
 package org.talleto.descriptor.repo;
 
 public interface RepoDescriptor {

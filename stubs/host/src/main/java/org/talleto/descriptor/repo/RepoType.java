@@ -1,62 +1,38 @@
-// Stand-in for the server core: the package type of a repository.
+// Stand-in for the server core: the package types a repository can have.
 package org.talleto.descriptor.repo;
 
 public enum RepoType {
-    Maven("maven", "Maven"),
-    Generic("generic", "Generic"),
-    Npm("npm", "npm"),
-    Bower("bower", "Bower"),
-    VCS("vcs", "VCS"),
-    Debian("debian", "Debian"),
-    NuGet("nuget", "NuGet"),
-    Gems("gems", "Gems"),
-    Pypi("pypi", "PyPI"),
-    Helm("helm", "Helm"),
-    Conda("conda", "Conda"),
-    YUM("yum", "RPM"),
-    Go("go", "Go"),
-    CRAN("cran", "CRAN"),
-    Puppet("puppet", "Puppet"),
-    GitLfs("gitlfs", "Git LFS"),
-    Conan("conan", "Conan"),
-    CocoaPods("cocoapods", "CocoaPods"),
-    Opkg("opkg", "Opkg"),
-    Composer("composer", "PHP Composer"),
-    Chef("chef", "Chef"),
-    Vagrant("vagrant", "Vagrant"),
-    Docker("docker", "Docker"),
-    ReleaseBundles("releasebundles", "Release Bundles"),
-    Support("support", "Support"),
-    BuildInfo("buildinfo", "Build Info");
-
-    private final String type;
-    private final String displayName;
-
-    RepoType(String type, String displayName) {
-        this.type = type;
-        this.displayName = displayName;
-    }
+    Maven, Gradle, Ivy, SBT, Generic, Npm, Bower, VCS, NuGet, Gems, Pypi, Debian, Helm, Conda, YUM, Go, CRAN,
+    Puppet, GitLfs, Conan, CocoaPods, Opkg, Composer, Chef, Vagrant, Docker, ReleaseBundles, Support, BuildInfo;
 
     /**
      * The lower-case name used in settings and URLs (e.g. "npm").
      */
     public String getType() {
-        return type;
+        return name().toLowerCase();
     }
 
     public String getDisplayName() {
-        return displayName;
+        return name();
     }
 
     /**
-     * The type of that lower-case (or enum) name; Generic when none matches.
+     * The type of that name, case ignored; Generic when none matches.
      */
     public static RepoType fromType(String type) {
-        for (RepoType repoType : values()) {
-            if (repoType.type.equalsIgnoreCase(type) || repoType.name().equalsIgnoreCase(type)) {
-                return repoType;
+        RepoType repoType = fromText(type);
+        return repoType == null ? Generic : repoType;
+    }
+
+    /**
+     * The type named by the text, case ignored, or null.
+     */
+    public static RepoType fromText(String text) {
+        for (RepoType type : values()) {
+            if (type.name().equalsIgnoreCase(text)) {
+                return type;
             }
         }
-        return Generic;
+        return null;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the server core: the configuration of a virtual repository (its members and default deployment repository).
+// Stand-in for the server core: the configuration of a virtual repository (its members, default deployment
+// repository and external dependencies).
 package org.talleto.descriptor.repo;
 
 import java.util.ArrayList;
@@ -8,17 +9,8 @@ public class VirtualRepoDescriptor extends RepoBaseDescriptor {
 
     private List<RepoDescriptor> repositories = new ArrayList<>();
     private LocalRepoDescriptor defaultDeploymentRepo;
-    private ExternalDependenciesConfig externalDependencies = new ExternalDependenciesConfig();
-    private VirtualCacheConfig virtualCacheConfig = new VirtualCacheConfig();
+    private ExternalDependenciesConfig externalDependencies;
 
-    @Override
-    public boolean isReal() {
-        return false;
-    }
-
-    /**
-     * The members, in resolution order.
-     */
     public List<RepoDescriptor> getRepositories() {
         return repositories;
     }
@@ -43,11 +35,23 @@ public class VirtualRepoDescriptor extends RepoBaseDescriptor {
         this.externalDependencies = externalDependencies;
     }
 
+    private VirtualCacheConfig virtualCacheConfig = new VirtualCacheConfig();
+
     public VirtualCacheConfig getVirtualCacheConfig() {
         return virtualCacheConfig;
     }
 
     public void setVirtualCacheConfig(VirtualCacheConfig virtualCacheConfig) {
         this.virtualCacheConfig = virtualCacheConfig;
+    }
+
+    @Override
+    public boolean isReal() {
+        return false;
+    }
+
+    @Override
+    public boolean isCache() {
+        return false;
     }
 }
