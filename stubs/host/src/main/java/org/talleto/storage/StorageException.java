@@ -3,6 +3,10 @@ package org.talleto.storage;
 
 public class StorageException extends RuntimeException {
 
+    public StorageException(String message) {
+        super(message);
+    }
+
     public StorageException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -87,4 +87,9 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
     public ConfigurationManager getConfigurationManager() {
         return configurationManager;
     }
+
+    @Override
+    public org.talleto.api.repo.RepositoryService getRepositoryService() {
+        return getBean(org.talleto.api.repo.RepositoryService.class);
+    }
 }

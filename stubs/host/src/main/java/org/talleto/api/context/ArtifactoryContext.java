@@ -32,4 +32,6 @@ public interface ArtifactoryContext {
     CentralConfigService getCentralConfig();
 
     ConfigurationManager getConfigurationManager();
+
+    org.talleto.api.repo.RepositoryService getRepositoryService();
 }

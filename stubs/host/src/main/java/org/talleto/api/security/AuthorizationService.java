@@ -8,4 +8,21 @@ public interface AuthorizationService {
     boolean isAdmin();
 
     boolean hasPermission(ArtifactoryPermission permission);
+
+    boolean canRead(org.talleto.repo.RepoPath repoPath);
+
+    boolean canDeploy(org.talleto.repo.RepoPath repoPath);
+
+    boolean canDelete(org.talleto.repo.RepoPath repoPath);
+
+    boolean canAnnotate(org.talleto.repo.RepoPath repoPath);
+
+    boolean canManage(org.talleto.repo.RepoPath repoPath);
+
+    /**
+     * The name of the user of the current request ("anonymous" when none logged in).
+     */
+    String currentUsername();
+
+    boolean isAnonymous();
 }

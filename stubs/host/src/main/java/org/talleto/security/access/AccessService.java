@@ -5,6 +5,19 @@ public interface AccessService {
 
     ServiceId getArtifactoryServiceId();
 
+    org.talleto.api.security.access.CreatedTokenInfo createToken(org.talleto.api.security.access.UserTokenSpec tokenSpec,
+            boolean skipStatusCheck);
+
+    /**
+     * Revokes the token; fails when there is no such token.
+     */
+    void revokeToken(String tokenValue);
+
+    /**
+     * The user name the token was made for; fails when there is no such token.
+     */
+    String extractSubjectUsername(String tokenValue);
+
     /**
      * The id under which this server is known to other services.
      */

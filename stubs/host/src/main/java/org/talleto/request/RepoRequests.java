@@ -1,0 +1,25 @@
+// Stand-in for the server core: facts of the request being served on this thread.
+package org.talleto.request;
+
+import org.apache.commons.lang.StringUtils;
+import org.talleto.common.ArtifactoryHome;
+
+public abstract class RepoRequests {
+
+    private static final ThreadLocal<String> SERVLET_CONTEXT_URL = new ThreadLocal<>();
+
+    public static void setServletContextUrl(String url) {
+        SERVLET_CONTEXT_URL.set(url);
+    }
+
+    /**
+     * The URL the server is reached at: the current request's, else the urlBase setting.
+     */
+    public static String getServletContextUrl() {
+        String url = SERVLET_CONTEXT_URL.get();
+        if (StringUtils.isNotBlank(url)) {
+            return url;
+        }
+        return ArtifactoryHome.get().getArtifactoryProperties().getProperty("urlBase", "http://127.0.0.1:8081");
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the server core: a found resource stored in a local (or cache) repository.
+package org.talleto.resource;
+
+import org.talleto.fs.FileInfo;
+import org.talleto.fs.RepoResource;
+import org.talleto.repo.RepoPath;
+
+public class FileResource implements RepoResource {
+
+    private final FileInfo info;
+
+    public FileResource(FileInfo info) {
+        this.info = info;
+    }
+
+    @Override
+    public RepoPath getRepoPath() {
+        return info.getRepoPath();
+    }
+
+    @Override
+    public RepoPath getResponseRepoPath() {
+        return info.getRepoPath();
+    }
+
+    @Override
+    public boolean isFound() {
+        return true;
+    }
+
+    @Override
+    public FileInfo getInfo() {
+        return info;
+    }
+
+    @Override
+    public long getSize() {
+        return info.getSize();
+    }
+
+    @Override
+    public long getLastModified() {
+        return info.getLastModified();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the server core: a user whose fields can be set.
+package org.talleto.security;
+
+public interface MutableUserInfo extends UserInfo {
+
+    void setPassword(String password);
+
+    void setEmail(String email);
+
+    void setAdmin(boolean admin);
+
+    void setTransientUser(boolean transientUser);
+}

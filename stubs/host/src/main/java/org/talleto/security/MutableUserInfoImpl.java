@@ -1,0 +1,65 @@
+// Stand-in for the server core: the value class behind MutableUserInfo.
+package org.talleto.security;
+
+public class MutableUserInfoImpl implements MutableUserInfo {
+
+    private final String username;
+    private String password;
+    private String email;
+    private boolean admin;
+    private boolean transientUser;
+
+    public MutableUserInfoImpl(String username) {
+        this.username = username;
+    }
+
+    @Override
+    public String getUsername() {
+        return username;
+    }
+
+    @Override
+    public String getPassword() {
+        return password;
+    }
+
+    @Override
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    @Override
+    public String getEmail() {
+        return email;
+    }
+
+    @Override
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    @Override
+    public boolean isAdmin() {
+        return admin;
+    }
+
+    @Override
+    public void setAdmin(boolean admin) {
+        this.admin = admin;
+    }
+
+    @Override
+    public boolean isAnonymous() {
+        return ANONYMOUS.equals(username);
+    }
+
+    @Override
+    public boolean isTransientUser() {
+        return transientUser;
+    }
+
+    @Override
+    public void setTransientUser(boolean transientUser) {
+        this.transientUser = transientUser;
+    }
+}

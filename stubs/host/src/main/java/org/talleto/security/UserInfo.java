@@ -1,0 +1,22 @@
+// Stand-in for the server core: a user as the security store knows it.
+package org.talleto.security;
+
+public interface UserInfo {
+
+    String ANONYMOUS = "anonymous";
+
+    String getUsername();
+
+    String getPassword();
+
+    String getEmail();
+
+    boolean isAdmin();
+
+    boolean isAnonymous();
+
+    /**
+     * A user that exists only for the request (e.g. the subject of an access token), not in the store.
+     */
+    boolean isTransientUser();
+}
