@@ -1,7 +1,5 @@
-// Stand-in for the server core: the address of an item, a repository key and a path in it.
+// Stand-in for the server core: a path inside a repository (repository key + relative path).
 package org.talleto.repo;
-
-import javax.annotation.Nullable;
 
 public interface RepoPath {
 
@@ -10,25 +8,27 @@ public interface RepoPath {
     String getRepoKey();
 
     /**
-     * The path inside the repository, without leading or trailing slashes; "" for the root.
+     * The path inside the repository, without leading or trailing slashes; empty for the root.
      */
     String getPath();
 
     /**
-     * The last element of the path; "" for the root.
+     * repoKey:path
      */
-    String getName();
-
-    /**
-     * The folder holding this item, or null for the root.
-     */
-    @Nullable
-    RepoPath getParent();
-
-    boolean isRoot();
+    String getId();
 
     /**
      * repoKey/path
      */
     String toPath();
+
+    String getName();
+
+    RepoPath getParent();
+
+    boolean isRoot();
+
+    boolean isFile();
+
+    boolean isFolder();
 }

@@ -1,5 +1,4 @@
-// Stand-in for the server core: a virtual repository's rewriting of external dependencies (on/off, the remote
-// repository fetching them, the patterns of allowed URLs).
+// Stand-in for the server core: a virtual repository's rewriting of external dependencies (git, GitHub, URL) to a remote repository.
 package org.talleto.descriptor.repo;
 
 import java.util.ArrayList;
@@ -27,6 +26,9 @@ public class ExternalDependenciesConfig {
         this.remoteRepo = remoteRepo;
     }
 
+    /**
+     * Ant-style patterns of the dependency URLs that may be rewritten.
+     */
     public List<String> getPatterns() {
         return patterns;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: the configuration of a local repository (or of a remote's cache).
+// Stand-in for the server core: the configuration of a local (hosted) repository.
 package org.talleto.descriptor.repo;
 
 public class LocalRepoDescriptor extends RealRepoDescriptor {
@@ -6,10 +6,5 @@ public class LocalRepoDescriptor extends RealRepoDescriptor {
     @Override
     public boolean isLocal() {
         return true;
-    }
-
-    @Override
-    public boolean isCache() {
-        return false;
     }
 }

@@ -1,10 +1,14 @@
-// Stand-in for the server core: the configuration of a repository that stores or fetches items itself.
+// Stand-in for the server core: the configuration of a repository that holds or fetches files (local, cache, remote).
 package org.talleto.descriptor.repo;
 
 public abstract class RealRepoDescriptor extends RepoBaseDescriptor {
 
     private boolean blackedOut;
-    private boolean offline;
+
+    @Override
+    public boolean isReal() {
+        return true;
+    }
 
     public boolean isBlackedOut() {
         return blackedOut;
@@ -14,20 +18,5 @@ public abstract class RealRepoDescriptor extends RepoBaseDescriptor {
         this.blackedOut = blackedOut;
     }
 
-    public boolean isOffline() {
-        return offline;
-    }
-
-    public void setOffline(boolean offline) {
-        this.offline = offline;
-    }
-
-    @Override
-    public boolean isReal() {
-        return true;
-    }
-
     public abstract boolean isLocal();
-
-    public abstract boolean isCache();
 }

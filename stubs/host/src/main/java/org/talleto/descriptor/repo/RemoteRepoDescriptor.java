@@ -1,9 +1,10 @@
-// Stand-in for the server core: the configuration of a remote repository (its URL and format settings).
+// Stand-in for the server core: the configuration of a remote (proxy) repository.
 package org.talleto.descriptor.repo;
 
-public abstract class RemoteRepoDescriptor extends RealRepoDescriptor {
+public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     private String url;
+    private boolean offline;
     private BowerConfiguration bower;
     private VcsConfiguration vcs = new VcsConfiguration();
 
@@ -13,6 +14,14 @@ public abstract class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
     }
 
     public BowerConfiguration getBower() {
@@ -33,11 +42,6 @@ public abstract class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     @Override
     public boolean isLocal() {
-        return false;
-    }
-
-    @Override
-    public boolean isCache() {
         return false;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: the configuration every repository has (key, package type, description).
+// Stand-in for the server core: the members every repository configuration has.
 package org.talleto.descriptor.repo;
 
 public abstract class RepoBaseDescriptor implements RepoDescriptor {
@@ -32,6 +32,11 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    @Override
+    public boolean isCache() {
+        return false;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the server core: the configuration of a repository.
+// Stand-in for the server core: the configuration of a repository (local, cache, remote or virtual).
 package org.talleto.descriptor.repo;
 
 public interface RepoDescriptor {
@@ -10,4 +10,6 @@ public interface RepoDescriptor {
     String getDescription();
 
     boolean isReal();
+
+    boolean isCache();
 }

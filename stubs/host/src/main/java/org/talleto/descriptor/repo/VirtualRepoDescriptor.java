@@ -1,5 +1,4 @@
-// Stand-in for the server core: the configuration of a virtual repository (its members, default deployment
-// repository and external dependencies).
+// Stand-in for the server core: the configuration of a virtual repository (its members and default deployment repository).
 package org.talleto.descriptor.repo;
 
 import java.util.ArrayList;
@@ -9,8 +8,17 @@ public class VirtualRepoDescriptor extends RepoBaseDescriptor {
 
     private List<RepoDescriptor> repositories = new ArrayList<>();
     private LocalRepoDescriptor defaultDeploymentRepo;
-    private ExternalDependenciesConfig externalDependencies;
+    private ExternalDependenciesConfig externalDependencies = new ExternalDependenciesConfig();
+    private VirtualCacheConfig virtualCacheConfig = new VirtualCacheConfig();
 
+    @Override
+    public boolean isReal() {
+        return false;
+    }
+
+    /**
+     * The members, in resolution order.
+     */
     public List<RepoDescriptor> getRepositories() {
         return repositories;
     }
@@ -35,8 +43,11 @@ public class VirtualRepoDescriptor extends RepoBaseDescriptor {
         this.externalDependencies = externalDependencies;
     }
 
-    @Override
-    public boolean isReal() {
-        return false;
+    public VirtualCacheConfig getVirtualCacheConfig() {
+        return virtualCacheConfig;
+    }
+
+    public void setVirtualCacheConfig(VirtualCacheConfig virtualCacheConfig) {
+        this.virtualCacheConfig = virtualCacheConfig;
     }
 }
