@@ -4,10 +4,10 @@ package org.talleto.repo;
 public abstract class InternalRepoPathFactory {
 
     public static RepoPath create(String repoKey, String path) {
-        return new RepoPathImpl(repoKey, path);
+        return RepoPathFactory.create(repoKey, path);
     }
 
     public static RepoPath repoRootPath(String repoKey) {
-        return new RepoPathImpl(repoKey, "");
+        return RepoPathFactory.repoRootPath(repoKey);
     }
 }
