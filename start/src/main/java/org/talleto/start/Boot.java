@@ -20,13 +20,12 @@ import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.converter.ConverterBlocker;
 import org.talleto.schedule.TaskService;
-import org.talleto.state.model.StateInitializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Does what the server core does at boot: reads the settings, asks the converter blockers, builds the application
- * context with the parts' beans, initialises the core's services and schedules the periodic licence check.
+ * context with the parts' beans and schedules the periodic licence check.
  */
 public class Boot {
 
@@ -45,7 +44,6 @@ public class Boot {
         context = new ArtifactoryApplicationContext(home, ArtifactoryApplicationContext.SCANNED_PACKAGES);
         context.getBeansOfType(Addon.class).forEach((name, addon) -> log.info("Add-on loaded: {} ({})",
                 addon.getClass().getName(), addon.isDefault() ? "default" : "licensed"));
-        context.getBeansOfType(StateInitializer.class).values().forEach(StateInitializer::init);
         context.registerShutdownHook();
         scheduleLicenseCheck();
     }

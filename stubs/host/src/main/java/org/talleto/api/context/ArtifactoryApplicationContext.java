@@ -8,6 +8,7 @@ import org.talleto.addon.Addon;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.config.ConfigurationManager;
+import org.talleto.state.model.StateInitializer;
 import org.talleto.version.CompoundVersionDetails;
 import org.talleto.version.VersionProvider;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -24,7 +25,8 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
     private volatile boolean offline;
 
     /**
-     * Binds the home, finds the beans in the given packages, sets the context holder and starts the beans.
+     * Binds the home, finds the beans in the given packages, sets the context holder, starts the beans and
+     * initialises the services that the core initialises at start.
      */
     public ArtifactoryApplicationContext(ArtifactoryHome home, String... packages) {
         this.home = home;
@@ -36,6 +38,7 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();
+        getBeansOfType(StateInitializer.class).values().forEach(StateInitializer::init);
     }
 
     @Override
