@@ -9,4 +9,24 @@ public interface Artifact {
      * The path of the file inside its repository.
      */
     String getPath();
+
+    /**
+     * The file name, the last element of the path.
+     */
+    String getName();
+
+    /**
+     * The size of the file in bytes.
+     */
+    long getLength();
+
+    /**
+     * The time of the last change of the file, in milliseconds since the epoch.
+     */
+    long getLastModified();
+
+    /**
+     * The SHA-1 checksum of the file content, in hex.
+     */
+    String getSha1();
 }

@@ -93,7 +93,7 @@ public interface Repo<C extends WorkContext> {
     /**
      * Read content of a given file.
      */
-    InputStream read(String path);
+    <T extends InputStream> T read(String path);
 
     /**
      * Write data to a given file.
@@ -128,7 +128,7 @@ public interface Repo<C extends WorkContext> {
     /**
      * Get a single attribute.
      */
-    Object getAttribute(String path, String name);
+    <T> T getAttribute(String path, String name);
 
     /**
      * Get attributes from a given path specifying a sub-set of keys that should be returned.

@@ -1,7 +1,55 @@
 package org.jalrenor.repomd;
 
+import java.io.InputStream;
+
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
 /**
  * A request to upload a file to a repository.
  */
-public interface UploadContext {
+public class UploadContext {
+
+    private String path;
+    private InputStream content;
+    private final Multimap<String, String> attributes = LinkedHashMultimap.create();
+
+    public UploadContext() {
+    }
+
+    public UploadContext(String path) {
+        this.path = path;
+    }
+
+    public UploadContext path(String path) {
+        this.path = path;
+        return this;
+    }
+
+    public UploadContext content(InputStream content) {
+        this.content = content;
+        return this;
+    }
+
+    /**
+     * Attributes to set on the uploaded file.
+     */
+    public UploadContext attributes(Multimap<String, String> attributes) {
+        if (attributes != null) {
+            this.attributes.putAll(attributes);
+        }
+        return this;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public InputStream getContent() {
+        return content;
+    }
+
+    public Multimap<String, String> getAttributes() {
+        return attributes;
+    }
 }

@@ -48,7 +48,7 @@ public class NpmPackageMetadataIndexer implements RepoMetadataIndexer<NpmWorkCon
     }
 
     @Override
-    public void index(Repo<NpmWorkContext> repo, NpmIndexEvent[] indexEvents) {
+    public void index(Repo<NpmWorkContext> repo, NpmIndexEvent... indexEvents) {
         // Context is switched back and the pool shut down in the finally block even when indexing
         // throws; errors are logged, never propagated to the caller.
         repo.getWorkContext().setSystem();

@@ -1,0 +1,52 @@
+package org.jalrenor.repomd.util;
+
+/**
+ * Path helpers for repository paths ('/' separated).
+ */
+public abstract class PathUtils {
+
+    private PathUtils() {
+    }
+
+    /**
+     * The last element of the path: "a/b/c.tgz" gives "c.tgz".
+     */
+    public static String getFileName(String path) {
+        if (path == null) {
+            return null;
+        }
+        int index = path.lastIndexOf('/');
+        return index < 0 ? path : path.substring(index + 1);
+    }
+
+    /**
+     * The folder part of a path that ends with the given file name: ("a/b/c.tgz", "c.tgz") gives "a/b", and a bare
+     * file name gives "".
+     */
+    public static String getFilePath(String path, String fileName) {
+        if (path == null || fileName == null || !path.endsWith(fileName)) {
+            return path;
+        }
+        String folder = path.substring(0, path.length() - fileName.length());
+        return folder.endsWith("/") ? folder.substring(0, folder.length() - 1) : folder;
+    }
+
+    public static String addTrailingSlash(String path) {
+        if (path == null || path.endsWith("/")) {
+            return path;
+        }
+        return path + "/";
+    }
+
+    /**
+     * Drops the first element of the path: "package/lib/a.js" gives "lib/a.js"; a path of one element gives "".
+     */
+    public static String stripFirstPathElement(String path) {
+        if (path == null) {
+            return null;
+        }
+        String stripped = path.startsWith("/") ? path.substring(1) : path;
+        int index = stripped.indexOf('/');
+        return index < 0 ? "" : stripped.substring(index + 1);
+    }
+}

@@ -1,0 +1,46 @@
+package org.jalrenor.repomd.npm.model;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.map.annotate.JsonDeserialize;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+import org.jalrenor.repomd.npm.model.deserializers.KeywordsDeserializer;
+
+/**
+ * The metadata of one package version: its package.json, with the registry's "_id" and "dist" added. Fields the
+ * model does not name are kept in {@link #any()} and written back as they came.
+ */
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+public class NpmMetadata extends NpmJsonMap<Object> {
+
+    @JsonProperty("_id")
+    public String id;
+    public String name;
+    public String version;
+    public String description;
+    @JsonDeserialize(using = KeywordsDeserializer.class)
+    public JsonNode keywords;
+    public JsonNode license;
+    public JsonNode maintainers;
+    public JsonNode author;
+    public JsonNode repository;
+    public JsonNode homepage;
+    public JsonNode contributors;
+    public JsonNode bugs;
+    public JsonNode scripts;
+    public JsonNode tags;
+    public Dist dist;
+
+    /**
+     * The time of the artifact the metadata came from; not part of the JSON.
+     */
+    @JsonIgnore
+    public long lastModified;
+
+    @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+    public static class Dist extends NpmJsonMap<Object> {
+        public String shasum;
+        public String tarball;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the maker's common utils: stream helpers.
+package org.jalrenor.common;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+import java.util.Spliterator;
+import java.util.Spliterators;
+import java.util.function.Function;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+public abstract class StreamSupportUtils {
+
+    /**
+     * A lazy stream of generate(0), generate(1), ... that ends before the first null.
+     */
+    public static <T> Stream<T> generateTillNull(Function<Integer, T> generate) {
+        Iterator<T> iterator = new Iterator<T>() {
+            private int index;
+            private T next;
+            private boolean done;
+
+            @Override
+            public boolean hasNext() {
+                if (next == null && !done) {
+                    next = generate.apply(index++);
+                    done = next == null;
+                }
+                return next != null;
+            }
+
+            @Override
+            public T next() {
+                if (!hasNext()) {
+                    throw new NoSuchElementException();
+                }
+                T result = next;
+                next = null;
+                return result;
+            }
+        };
+        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator, Spliterator.ORDERED), false);
+    }
+}
