@@ -2,6 +2,7 @@
 package org.talleto.common;
 
 import java.util.Properties;
+import java.util.Set;
 
 public class ArtifactoryProperties {
 
@@ -21,5 +22,12 @@ public class ArtifactoryProperties {
 
     public boolean getBooleanProperty(ConstantValues value) {
         return Boolean.parseBoolean(getProperty(value));
+    }
+
+    /**
+     * The names of the settings of the settings file.
+     */
+    public Set<String> propertyNames() {
+        return settings.stringPropertyNames();
     }
 }

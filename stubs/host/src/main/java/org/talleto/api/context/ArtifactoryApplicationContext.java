@@ -7,6 +7,9 @@ import java.util.Map;
 import org.talleto.addon.Addon;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.common.ArtifactoryHome;
+import org.talleto.repo.cache.expirable.CacheExpirable;
+import org.talleto.repo.cache.expirable.IndexChecker;
+import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;
 import org.talleto.common.config.ConfigurationManager;
 import org.talleto.version.CompoundVersionDetails;
 import org.talleto.version.VersionProvider;
@@ -33,6 +36,10 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         ArtifactoryHome.bind(home);
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(this);
         scanner.addIncludeFilter(new AssignableTypeFilter(Addon.class));
+        // the core's extension points that the formats implement: remote-request interceptors, cache expiry
+        scanner.addIncludeFilter(new AssignableTypeFilter(RemoteRepoInterceptor.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(CacheExpirable.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(IndexChecker.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();

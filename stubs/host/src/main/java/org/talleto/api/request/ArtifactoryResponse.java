@@ -2,10 +2,25 @@
 package org.talleto.api.request;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.slf4j.Logger;
 
 public interface ArtifactoryResponse {
 
     void sendError(int statusCode, String reason, Logger logger) throws IOException;
+
+    void setStatus(int statusCode);
+
+    int getStatus();
+
+    void setContentType(String contentType);
+
+    void setContentLength(long length);
+
+    void setLastModified(long lastModified);
+
+    void setHeader(String name, String value);
+
+    OutputStream getOutputStream() throws IOException;
 }

@@ -1,0 +1,19 @@
+// Stand-in for the server core: reads and writes the properties of stored items.
+package org.talleto.api.properties;
+
+import org.talleto.md.Properties;
+import org.talleto.repo.RepoPath;
+
+public interface PropertiesService {
+
+    /**
+     * The properties of the item, empty when it has none.
+     */
+    Properties getProperties(RepoPath repoPath);
+
+    /**
+     * Replaces the properties of the item. With withPermissionCheck the current user needs ANNOTATE on the
+     * repository; false is returned when it is missing.
+     */
+    boolean setProperties(RepoPath repoPath, Properties properties, boolean withPermissionCheck);
+}

@@ -1,0 +1,120 @@
+// Stand-in for the server core: a request the server makes to itself for a repository item, with what a remote
+// repository needs to fetch it (another path or site on the remote, a file inside a zip, headers to pass on).
+package org.talleto.api.request;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+
+public class InternalArtifactoryRequest implements ArtifactoryRequest {
+    private final RepoPath repoPath;
+    private final Map<String, String> properties = new LinkedHashMap<>();
+    private final Map<String, String> headers = new LinkedHashMap<>();
+    private final Map<String, String> delegatedHeaders = new LinkedHashMap<>();
+    private final boolean redirectsEnabled;
+    private String alternativeRemoteDownloadUrl;
+    private String alternateRemoteSiteUrl;
+    private String zipResourcePath;
+    private boolean replaceHeadRequestWithGet;
+
+    /**
+     * A path ending in matrix parameters ("a/b.zip;x=1;y=2") is split into the path and its properties.
+     */
+    public InternalArtifactoryRequest(RepoPath repoPath, boolean redirectsEnabled) {
+        String path = repoPath.getPath();
+        int semicolon = path.indexOf(';');
+        if (semicolon >= 0) {
+            for (String param : path.substring(semicolon + 1).split(";")) {
+                if (!param.isEmpty()) {
+                    int eq = param.indexOf('=');
+                    properties.put(eq < 0 ? param : param.substring(0, eq), eq < 0 ? "" : param.substring(eq + 1));
+                }
+            }
+            repoPath = RepoPathFactory.create(repoPath.getRepoKey(), path.substring(0, semicolon));
+        }
+        this.repoPath = repoPath;
+        this.redirectsEnabled = redirectsEnabled;
+    }
+
+    @Override
+    public RepoPath getRepoPath() {
+        return repoPath;
+    }
+
+    @Override
+    public Map<String, String> getProperties() {
+        return properties;
+    }
+
+    @Override
+    public String getHeader(String name) {
+        return headers.get(name);
+    }
+
+    public void setHeader(String name, String value) {
+        headers.put(name, value);
+    }
+
+    @Override
+    public String getParameter(String name) {
+        return null;
+    }
+
+    public boolean isRedirectsEnabled() {
+        return redirectsEnabled;
+    }
+
+    public String getAlternativeRemoteDownloadUrl() {
+        return alternativeRemoteDownloadUrl;
+    }
+
+    /**
+     * The path (relative to the remote's URL) or the full URL to fetch instead of the repository path.
+     */
+    public void setAlternativeRemoteDownloadUrl(String alternativeRemoteDownloadUrl) {
+        this.alternativeRemoteDownloadUrl = alternativeRemoteDownloadUrl;
+    }
+
+    public String getAlternateRemoteSiteUrl() {
+        return alternateRemoteSiteUrl;
+    }
+
+    /**
+     * The site to fetch from instead of the remote's URL.
+     */
+    public void setAlternateRemoteSiteUrl(String alternateRemoteSiteUrl) {
+        this.alternateRemoteSiteUrl = alternateRemoteSiteUrl;
+    }
+
+    public String getZipResourcePath() {
+        return zipResourcePath;
+    }
+
+    /**
+     * Serve this entry of the (zip) item rather than the item itself.
+     */
+    public void setZipResourcePath(String zipResourcePath) {
+        this.zipResourcePath = zipResourcePath;
+    }
+
+    public boolean isReplaceHeadRequestWithGet() {
+        return replaceHeadRequestWithGet;
+    }
+
+    public void setReplaceHeadRequestWithGet(boolean replaceHeadRequestWithGet) {
+        this.replaceHeadRequestWithGet = replaceHeadRequestWithGet;
+    }
+
+    /**
+     * A header the remote repository sends on with its request to the remote.
+     */
+    public void setHeaderEligibleForDelegation(String name, String value) {
+        delegatedHeaders.put(name, value);
+    }
+
+    public Map<String, String> getDelegatedHeaders() {
+        return delegatedHeaders;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the server core: the configuration of a repository that holds or fetches files (local, cache, remote).
+package org.talleto.descriptor.repo;
+
+public abstract class RealRepoDescriptor extends RepoBaseDescriptor {
+
+    private boolean blackedOut;
+
+    @Override
+    public boolean isReal() {
+        return true;
+    }
+
+    public boolean isBlackedOut() {
+        return blackedOut;
+    }
+
+    public void setBlackedOut(boolean blackedOut) {
+        this.blackedOut = blackedOut;
+    }
+
+    public abstract boolean isLocal();
+}

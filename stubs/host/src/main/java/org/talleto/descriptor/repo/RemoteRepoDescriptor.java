@@ -1,0 +1,59 @@
+// Stand-in for the server core: the configuration of a remote (proxy) repository.
+package org.talleto.descriptor.repo;
+
+public class RemoteRepoDescriptor extends RealRepoDescriptor {
+
+    private String url;
+    private long retrievalCachePeriodSecs = 7200;
+    private boolean offline;
+    private BowerConfiguration bower;
+    private VcsConfiguration vcs = new VcsConfiguration();
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    public BowerConfiguration getBower() {
+        return bower;
+    }
+
+    public void setBower(BowerConfiguration bower) {
+        this.bower = bower;
+    }
+
+    public VcsConfiguration getVcs() {
+        return vcs;
+    }
+
+    public void setVcs(VcsConfiguration vcs) {
+        this.vcs = vcs;
+    }
+
+    @Override
+    public boolean isLocal() {
+        return false;
+    }
+
+    /**
+     * How long a cached item that may expire is served from the cache before it is fetched again.
+     */
+    public long getRetrievalCachePeriodSecs() {
+        return retrievalCachePeriodSecs;
+    }
+
+    public void setRetrievalCachePeriodSecs(long retrievalCachePeriodSecs) {
+        this.retrievalCachePeriodSecs = retrievalCachePeriodSecs;
+    }
+}

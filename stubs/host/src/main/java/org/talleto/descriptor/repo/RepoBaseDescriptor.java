@@ -1,0 +1,46 @@
+// Stand-in for the server core: the members every repository configuration has.
+package org.talleto.descriptor.repo;
+
+public abstract class RepoBaseDescriptor implements RepoDescriptor {
+
+    private String key;
+    private RepoType type = RepoType.Generic;
+    private String description;
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public RepoType getType() {
+        return type;
+    }
+
+    public void setType(RepoType type) {
+        this.type = type;
+    }
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    @Override
+    public boolean isCache() {
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return key;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the server core: the configuration of a repository (local, cache, remote or virtual).
+package org.talleto.descriptor.repo;
+
+public interface RepoDescriptor {
+
+    String getKey();
+
+    RepoType getType();
+
+    String getDescription();
+
+    boolean isReal();
+
+    boolean isCache();
+}

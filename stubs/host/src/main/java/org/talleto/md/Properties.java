@@ -1,0 +1,71 @@
+// Stand-in for the server core: the properties of an item, a name with one or more values.
+package org.talleto.md;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+public class Properties {
+
+    private final Map<String, Set<String>> map = new LinkedHashMap<>();
+
+    public Properties() {
+    }
+
+    public Properties(Properties other) {
+        other.map.forEach((k, v) -> map.put(k, new LinkedHashSet<>(v)));
+    }
+
+    public boolean put(String key, String value) {
+        return map.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(value);
+    }
+
+    public void putAll(String key, Collection<String> values) {
+        values.forEach(v -> put(key, v));
+    }
+
+    public Set<String> get(String key) {
+        Set<String> values = map.get(key);
+        return values == null ? new LinkedHashSet<>() : values;
+    }
+
+    @Nullable
+    public String getFirst(String key) {
+        Set<String> values = map.get(key);
+        return values == null || values.isEmpty() ? null : values.iterator().next();
+    }
+
+    public boolean containsKey(String key) {
+        return map.containsKey(key);
+    }
+
+    public Set<String> removeAll(String key) {
+        Set<String> removed = map.remove(key);
+        return removed == null ? new LinkedHashSet<>() : removed;
+    }
+
+    public Set<String> keySet() {
+        return map.keySet();
+    }
+
+    public Map<String, Set<String>> asMap() {
+        return map;
+    }
+
+    public int size() {
+        return map.values().stream().mapToInt(Set::size).sum();
+    }
+
+    public boolean isEmpty() {
+        return map.isEmpty();
+    }
+
+    @Override
+    public String toString() {
+        return map.toString();
+    }
+}

@@ -1,0 +1,178 @@
+// Stand-in for the server core: a remote repository over HTTP. It fetches from its URL only (or from the site or
+// path a request names instead), lets the RemoteRepoInterceptor beans change each outgoing request, keeps what it
+// fetched in its cache repository and fetches a cached path again once the retrieval cache period has passed if a
+// CacheExpirable or IndexChecker bean says the path expires.
+package org.talleto.repo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collection;
+import java.util.Map;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.talleto.api.context.ContextHelper;
+import org.talleto.api.request.InternalArtifactoryRequest;
+import org.talleto.descriptor.repo.RemoteRepoDescriptor;
+import org.talleto.fs.RepoResource;
+import org.talleto.fs.UnfoundRepoResource;
+import org.talleto.repo.cache.expirable.CacheExpirable;
+import org.talleto.repo.cache.expirable.IndexChecker;
+import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;
+import org.talleto.request.DownloadRequestContext;
+import org.talleto.request.HeadersMultiMap;
+import org.talleto.request.Request;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class HttpRepo implements RemoteRepo {
+    private static final Logger log = LoggerFactory.getLogger(HttpRepo.class);
+
+    private final RemoteRepoDescriptor descriptor;
+    private final LocalCacheRepo cache;
+    private final CloseableHttpClient client = HttpClients.custom().disableRedirectHandling().build();
+    private final CloseableHttpClient redirectingClient = HttpClients.createDefault();
+
+    public HttpRepo(RemoteRepoDescriptor descriptor, LocalCacheRepo cache) {
+        this.descriptor = descriptor;
+        this.cache = cache;
+    }
+
+    @Override
+    public String getKey() {
+        return descriptor.getKey();
+    }
+
+    @Override
+    public String getUrl() {
+        return descriptor.getUrl();
+    }
+
+    @Override
+    public RemoteRepoDescriptor getDescriptor() {
+        return descriptor;
+    }
+
+    @Override
+    public LocalCacheRepo getLocalCacheRepo() {
+        return cache;
+    }
+
+    /**
+     * Executes the request (redirects followed) after the interceptors have seen it.
+     */
+    public CloseableHttpResponse executeMethod(HttpRequestBase method) throws IOException {
+        return execute(method, null, null, true);
+    }
+
+    private CloseableHttpResponse execute(HttpRequestBase method, Request incoming, RepoPath repoPath,
+            boolean followRedirects) throws IOException {
+        HeadersMultiMap headers = new HeadersMultiMap();
+        if (incoming instanceof InternalArtifactoryRequest) {
+            ((InternalArtifactoryRequest) incoming).getDelegatedHeaders().forEach(headers::setHeader);
+        }
+        for (RemoteRepoInterceptor interceptor : beans(RemoteRepoInterceptor.class)) {
+            interceptor.beforeRemoteHttpMethodExecution(method, incoming, headers, repoPath);
+        }
+        headers.getHeaders().forEach((name, values) -> {
+            method.removeHeaders(name);
+            values.forEach(value -> method.addHeader(name, value));
+        });
+        log.debug("{}: {} {}", getKey(), method.getMethod(), method.getURI());
+        return (followRedirects ? redirectingClient : client).execute(method);
+    }
+
+    @Override
+    public RepoResource getInfo(DownloadRequestContext context) {
+        InternalArtifactoryRequest request = context.getRequest();
+        RepoPath repoPath = request.getRepoPath();
+        String path = repoPath.getPath();
+        RepoResource cached = cache.getInfo(path);
+        if (cached.isFound() && !isExpired(path, cached.getLastModified())) {
+            return cached;
+        }
+        for (RemoteRepoInterceptor interceptor : beans(RemoteRepoInterceptor.class)) {
+            if (!interceptor.isRemoteDownloadAllowed(descriptor, repoPath)) {
+                return cached.isFound() ? cached : new UnfoundRepoResource(repoPath, "Download not allowed", 404);
+            }
+        }
+        String url = remoteUrl(request);
+        try (CloseableHttpResponse response = execute(new HttpGet(url), request, repoPath,
+                request.isRedirectsEnabled())) {
+            int status = response.getStatusLine().getStatusCode();
+            HttpEntity entity = response.getEntity();
+            if (status != 200 || entity == null) {
+                log.debug("{}: {} answered {}", getKey(), url, status);
+                return cached.isFound() ? cached
+                        : new UnfoundRepoResource(repoPath, url + ": " + response.getStatusLine(), status);
+            }
+            RepoResource stored;
+            try (InputStream in = entity.getContent()) {
+                stored = cache.store(path, in, request.getProperties());
+            }
+            RepoResource remote = stored;
+            beans(RemoteRepoInterceptor.class).forEach(interceptor -> interceptor.afterRemoteDownload(remote));
+            return stored;
+        } catch (IOException e) {
+            log.warn("{}: failed to fetch {}: {}", getKey(), url, e.getMessage());
+            return cached.isFound() ? cached : new UnfoundRepoResource(repoPath, e.getMessage(), 404);
+        }
+    }
+
+    /**
+     * The site (the request's alternate site, else the repository URL) joined with the request's alternative
+     * download path (else the repository path); an alternative path that is a full URL is taken as it is.
+     */
+    String remoteUrl(InternalArtifactoryRequest request) {
+        String relative = request.getAlternativeRemoteDownloadUrl() != null
+                ? request.getAlternativeRemoteDownloadUrl() : request.getRepoPath().getPath();
+        if (relative.startsWith("http://") || relative.startsWith("https://")) {
+            return relative;
+        }
+        String site = request.getAlternateRemoteSiteUrl() != null ? request.getAlternateRemoteSiteUrl() : getUrl();
+        return (site.endsWith("/") ? site : site + "/") + (relative.startsWith("/") ? relative.substring(1) : relative);
+    }
+
+    /**
+     * A cached path expires when the retrieval cache period has passed and a CacheExpirable or an IndexChecker
+     * says the path may expire.
+     */
+    public boolean isExpired(String path, long lastUpdated) {
+        long age = System.currentTimeMillis() - lastUpdated;
+        if (age < descriptor.getRetrievalCachePeriodSecs() * 1000) {
+            return false;
+        }
+        return isExpirable(path);
+    }
+
+    public boolean isExpirable(String path) {
+        for (CacheExpirable expirable : beans(CacheExpirable.class)) {
+            if (expirable.isExpirable(cache, path)) {
+                return true;
+            }
+        }
+        for (IndexChecker checker : beans(IndexChecker.class)) {
+            if (checker.isExpirable(descriptor.getType(), cache.getKey(), path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void removeFromCaches(String path, boolean removeSubItems) {
+        if (removeSubItems || !cache.getFile(path).isDirectory()) {
+            cache.delete(path);
+        }
+    }
+
+    private static <T> Collection<T> beans(Class<T> type) {
+        Map<String, T> beans = ContextHelper.get() == null ? null : ContextHelper.get().beansForType(type);
+        return beans == null ? java.util.Collections.emptyList() : beans.values();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the server core: makes repository paths (the core's internal variant).
+package org.talleto.repo;
+
+public abstract class InternalRepoPathFactory {
+
+    public static RepoPath create(String repoKey, String path) {
+        return RepoPathFactory.create(repoKey, path);
+    }
+
+    public static RepoPath repoRootPath(String repoKey) {
+        return RepoPathFactory.repoRootPath(repoKey);
+    }
+}

@@ -1,0 +1,119 @@
+// Stand-in for the server core: a repository whose items are stored under the home's data folder
+// (data/repositories/<key>/<path>), the properties of an item beside it in data/repositories/<key>.properties/.
+package org.talleto.repo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.talleto.common.ArtifactoryHome;
+import org.talleto.descriptor.repo.LocalRepoDescriptor;
+import org.talleto.fs.RepoResource;
+import org.talleto.fs.StoredRepoResource;
+import org.talleto.fs.UnfoundRepoResource;
+import org.talleto.resource.FileResourceStreamHandle;
+import org.talleto.resource.ResourceStreamHandle;
+
+public class LocalRepo {
+    private final LocalRepoDescriptor descriptor;
+
+    public LocalRepo(LocalRepoDescriptor descriptor) {
+        this.descriptor = descriptor;
+    }
+
+    public String getKey() {
+        return descriptor.getKey();
+    }
+
+    public LocalRepoDescriptor getDescriptor() {
+        return descriptor;
+    }
+
+    public boolean isCache() {
+        return descriptor.isCache();
+    }
+
+    private File root() {
+        return new File(ArtifactoryHome.get().getDataDir(), "repositories/" + getKey());
+    }
+
+    private File propertiesFile(String path) {
+        return new File(ArtifactoryHome.get().getDataDir(), "repositories/" + getKey() + ".properties/" + path);
+    }
+
+    /**
+     * The stored file of the path (which may not exist).
+     */
+    public File getFile(String path) {
+        return new File(root(), path);
+    }
+
+    public RepoResource getInfo(String path) {
+        RepoPath repoPath = RepoPathFactory.create(getKey(), path);
+        File file = getFile(path);
+        if (!file.isFile()) {
+            return new UnfoundRepoResource(repoPath, "Not found in " + getKey());
+        }
+        return new StoredRepoResource(repoPath, file.length(), file.lastModified());
+    }
+
+    public ResourceStreamHandle getResourceStreamHandle(String path) throws IOException {
+        return new FileResourceStreamHandle(getFile(path));
+    }
+
+    /**
+     * Stores the stream under the path (replacing what was there) and the properties beside it.
+     */
+    public RepoResource store(String path, InputStream in, Map<String, String> properties) throws IOException {
+        File file = getFile(path);
+        file.getParentFile().mkdirs();
+        File tmp = new File(file.getParentFile(), "." + file.getName() + ".tmp");
+        Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (properties != null && !properties.isEmpty()) {
+            Map<String, String> all = getProperties(path);
+            all.putAll(properties);
+            Properties stored = new Properties();
+            stored.putAll(all);
+            File propsFile = propertiesFile(path);
+            propsFile.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(propsFile)) {
+                stored.store(out, null);
+            }
+        }
+        return getInfo(path);
+    }
+
+    public Map<String, String> getProperties(String path) throws IOException {
+        Map<String, String> result = new LinkedHashMap<>();
+        File propsFile = propertiesFile(path);
+        if (propsFile.isFile()) {
+            Properties stored = new Properties();
+            try (InputStream in = new FileInputStream(propsFile)) {
+                stored.load(in);
+            }
+            stored.stringPropertyNames().forEach(name -> result.put(name, stored.getProperty(name)));
+        }
+        return result;
+    }
+
+    /**
+     * Deletes the item or folder of the path, with its properties.
+     */
+    public boolean delete(String path) {
+        File file = getFile(path);
+        boolean existed = file.exists();
+        FileUtils.deleteQuietly(file);
+        FileUtils.deleteQuietly(propertiesFile(path));
+        return existed;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the server core: a remote repository, fetching items from its URL into its cache.
+package org.talleto.repo;
+
+import org.talleto.descriptor.repo.RemoteRepoDescriptor;
+import org.talleto.fs.RepoResource;
+import org.talleto.request.DownloadRequestContext;
+
+public interface RemoteRepo {
+
+    String getKey();
+
+    String getUrl();
+
+    RemoteRepoDescriptor getDescriptor();
+
+    LocalCacheRepo getLocalCacheRepo();
+
+    /**
+     * The item of the request: from the cache while it is fresh, else fetched from the remote and cached.
+     */
+    RepoResource getInfo(DownloadRequestContext context);
+
+    /**
+     * Drops the path (and, if asked, everything under it) from the cache.
+     */
+    void removeFromCaches(String path, boolean removeSubItems);
+}

@@ -1,0 +1,174 @@
+// Stand-in for the server core: the repositories, read from the settings. A repository is given by
+// repo.<key>.type = local | remote | virtual, with repo.<key>.packageType (e.g. npm, vcs); a remote by repo.<key>.url
+// (and repo.<key>.retrievalCachePeriodSecs, repo.<key>.vcs.git.provider, repo.<key>.vcs.git.downloadUrl); a virtual by
+// repo.<key>.repositories (comma-separated) and repo.<key>.defaultDeploymentRepo. Every remote has a cache
+// "<key>-cache".
+package org.talleto.repo.service;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.annotation.PostConstruct;
+
+import org.apache.commons.lang.StringUtils;
+import org.talleto.common.ArtifactoryHome;
+import org.talleto.common.ArtifactoryProperties;
+import org.talleto.descriptor.repo.HttpRepoDescriptor;
+import org.talleto.descriptor.repo.LocalCacheRepoDescriptor;
+import org.talleto.descriptor.repo.LocalRepoDescriptor;
+import org.talleto.descriptor.repo.RealRepoDescriptor;
+import org.talleto.descriptor.repo.RemoteRepoDescriptor;
+import org.talleto.descriptor.repo.RepoBaseDescriptor;
+import org.talleto.descriptor.repo.RepoDescriptor;
+import org.talleto.descriptor.repo.RepoType;
+import org.talleto.descriptor.repo.VcsConfiguration;
+import org.talleto.descriptor.repo.VcsGitConfiguration;
+import org.talleto.descriptor.repo.VirtualRepoDescriptor;
+import org.talleto.descriptor.repo.vcs.VcsGitProvider;
+import org.talleto.descriptor.repo.vcs.VcsType;
+import org.talleto.fs.RepoResource;
+import org.talleto.repo.HttpRepo;
+import org.talleto.repo.LocalCacheRepo;
+import org.talleto.repo.LocalRepo;
+import org.talleto.repo.RemoteRepo;
+import org.talleto.request.DownloadRequestContext;
+import org.talleto.resource.ResourceStreamHandle;
+import org.springframework.stereotype.Service;
+
+@Service
+public class RepositoryServiceImpl implements InternalRepositoryService {
+    private static final Pattern REPO_TYPE = Pattern.compile("repo\\.(.+)\\.type");
+
+    private final Map<String, RepoDescriptor> descriptors = new LinkedHashMap<>();
+    private final Map<String, LocalRepo> localRepos = new LinkedHashMap<>();
+    private final Map<String, HttpRepo> remoteRepos = new LinkedHashMap<>();
+
+    @PostConstruct
+    public void init() {
+        ArtifactoryProperties settings = ArtifactoryHome.get().getArtifactoryProperties();
+        TreeSet<String> keys = new TreeSet<>();
+        for (String name : settings.propertyNames()) {
+            Matcher matcher = REPO_TYPE.matcher(name);
+            if (matcher.matches()) {
+                keys.add(matcher.group(1));
+            }
+        }
+        List<String> virtualKeys = new ArrayList<>();
+        for (String key : keys) {
+            String type = settings.getProperty("repo." + key + ".type", "");
+            RepoType packageType = RepoType.fromType(settings.getProperty("repo." + key + ".packageType", "generic"));
+            switch (type) {
+                case "local":
+                    LocalRepoDescriptor local = init(new LocalRepoDescriptor(), key, packageType);
+                    localRepos.put(key, new LocalRepo(local));
+                    break;
+                case "remote":
+                    RemoteRepoDescriptor remote = init(new HttpRepoDescriptor(), key, packageType);
+                    remote.setUrl(settings.getProperty("repo." + key + ".url", null));
+                    remote.setOffline(Boolean.parseBoolean(settings.getProperty("repo." + key + ".offline", "false")));
+                    remote.setRetrievalCachePeriodSecs(Long.parseLong(
+                            settings.getProperty("repo." + key + ".retrievalCachePeriodSecs", "7200")));
+                    String provider = settings.getProperty("repo." + key + ".vcs.git.provider", null);
+                    if (provider != null) {
+                        VcsGitConfiguration git = new VcsGitConfiguration();
+                        git.setProvider(VcsGitProvider.valueOf(provider));
+                        git.setDownloadUrl(settings.getProperty("repo." + key + ".vcs.git.downloadUrl", null));
+                        VcsConfiguration vcs = new VcsConfiguration();
+                        vcs.setType(VcsType.valueOf(settings.getProperty("repo." + key + ".vcs.type", "GIT")));
+                        vcs.setGit(git);
+                        remote.setVcs(vcs);
+                    }
+                    LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
+                    descriptors.put(cache.getKey(), cache);
+                    LocalCacheRepo cacheRepo = new LocalCacheRepo(cache);
+                    localRepos.put(cache.getKey(), cacheRepo);
+                    remoteRepos.put(key, new HttpRepo(remote, cacheRepo));
+                    break;
+                case "virtual":
+                    init(new VirtualRepoDescriptor(), key, packageType);
+                    virtualKeys.add(key);
+                    break;
+                default:
+                    throw new IllegalArgumentException("Repository '" + key + "': unknown type '" + type + "'");
+            }
+        }
+        for (String key : virtualKeys) {
+            VirtualRepoDescriptor virtual = (VirtualRepoDescriptor) descriptors.get(key);
+            for (String member : StringUtils.split(settings.getProperty("repo." + key + ".repositories", ""), ", ")) {
+                virtual.getRepositories().add(descriptors.get(member));
+            }
+            String deployTo = settings.getProperty("repo." + key + ".defaultDeploymentRepo", null);
+            if (deployTo != null) {
+                virtual.setDefaultDeploymentRepo(localRepoDescriptorByKey(deployTo));
+            }
+        }
+    }
+
+    private <T extends RepoBaseDescriptor> T init(T descriptor, String key, RepoType packageType) {
+        descriptor.setKey(key);
+        descriptor.setType(packageType);
+        if (descriptor instanceof RealRepoDescriptor) {
+            ((RealRepoDescriptor) descriptor).setBlackedOut(Boolean.parseBoolean(
+                    ArtifactoryHome.get().getArtifactoryProperties().getProperty("repo." + key + ".blackedOut", "false")));
+        }
+        descriptors.put(key, descriptor);
+        return descriptor;
+    }
+
+    @Override
+    public LocalRepoDescriptor localOrCachedRepoDescriptorByKey(String key) {
+        LocalRepo repo = localRepos.get(key);
+        return repo == null ? null : repo.getDescriptor();
+    }
+
+    @Override
+    public LocalRepoDescriptor localRepoDescriptorByKey(String key) {
+        LocalRepoDescriptor descriptor = localOrCachedRepoDescriptorByKey(key);
+        return descriptor == null || descriptor.isCache() ? null : descriptor;
+    }
+
+    @Override
+    public RemoteRepoDescriptor remoteRepoDescriptorByKey(String key) {
+        HttpRepo repo = remoteRepos.get(key);
+        return repo == null ? null : repo.getDescriptor();
+    }
+
+    @Override
+    public VirtualRepoDescriptor virtualRepoDescriptorByKey(String key) {
+        RepoDescriptor descriptor = descriptors.get(key);
+        return descriptor instanceof VirtualRepoDescriptor ? (VirtualRepoDescriptor) descriptor : null;
+    }
+
+    @Override
+    public RepoDescriptor repoDescriptorByKey(String key) {
+        return descriptors.get(key);
+    }
+
+    @Override
+    public List<RepoDescriptor> getAllRepoDescriptors() {
+        return Collections.unmodifiableList(new ArrayList<>(descriptors.values()));
+    }
+
+    @Override
+    public RemoteRepo remoteRepositoryByKey(String key) {
+        return remoteRepos.get(key);
+    }
+
+    @Override
+    public LocalRepo localOrCachedRepositoryByKey(String key) {
+        return localRepos.get(key);
+    }
+
+    @Override
+    public ResourceStreamHandle getResourceStreamHandle(DownloadRequestContext context, RemoteRepo repo,
+            RepoResource resource) throws IOException {
+        return repo.getLocalCacheRepo().getResourceStreamHandle(resource.getRepoPath().getPath());
+    }
+}

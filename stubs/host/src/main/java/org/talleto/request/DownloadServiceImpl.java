@@ -1,0 +1,102 @@
+// Stand-in for the server core: serves a repository item: from a local repository or cache, or through a remote
+// repository (from its cache while fresh, else fetched). A request naming a zip resource path gets that entry of
+// the (zip) item.
+package org.talleto.request;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.IOUtils;
+import org.talleto.api.request.ArtifactoryRequest;
+import org.talleto.api.request.ArtifactoryResponse;
+import org.talleto.api.request.DownloadService;
+import org.talleto.api.request.InternalArtifactoryRequest;
+import org.talleto.fs.RepoResource;
+import org.talleto.fs.UnfoundRepoResource;
+import org.talleto.repo.LocalRepo;
+import org.talleto.repo.RemoteRepo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class DownloadServiceImpl implements DownloadService {
+    private static final Logger log = LoggerFactory.getLogger(DownloadServiceImpl.class);
+
+    @Autowired
+    private InternalRepositoryService repositoryService;
+
+    @Override
+    public void process(ArtifactoryRequest request, ArtifactoryResponse response) throws IOException {
+        InternalArtifactoryRequest internal = request instanceof InternalArtifactoryRequest
+                ? (InternalArtifactoryRequest) request : new InternalArtifactoryRequest(request.getRepoPath(), true);
+        RepoPath repoPath = internal.getRepoPath();
+        String key = repoPath.getRepoKey();
+        RemoteRepo remote = repositoryService.remoteRepositoryByKey(key);
+        LocalRepo local = remote != null ? remote.getLocalCacheRepo() : repositoryService.localOrCachedRepositoryByKey(key);
+        if (local == null) {
+            response.sendError(404, "Repository '" + key + "' not found", log);
+            return;
+        }
+        RepoResource resource = remote != null ? remote.getInfo(new DownloadRequestContext(internal))
+                : local.getInfo(repoPath.getPath());
+        if (!resource.isFound()) {
+            UnfoundRepoResource unfound = (UnfoundRepoResource) resource;
+            response.sendError(unfound.getStatusCode() >= 400 ? unfound.getStatusCode() : 404, unfound.getReason(), log);
+            return;
+        }
+        String path = resource.getRepoPath().getPath();
+        if (internal.getZipResourcePath() != null) {
+            sendZipEntry(local, path, internal.getZipResourcePath(), response);
+            return;
+        }
+        response.setStatus(200);
+        response.setContentType(contentType(path));
+        response.setContentLength(resource.getSize());
+        response.setLastModified(resource.getLastModified());
+        try (InputStream in = local.getResourceStreamHandle(path).getInputStream()) {
+            OutputStream out = response.getOutputStream();
+            IOUtils.copy(in, out);
+            out.flush();
+        }
+    }
+
+    private void sendZipEntry(LocalRepo repo, String path, String entryPath, ArtifactoryResponse response)
+            throws IOException {
+        try (ZipFile zip = new ZipFile(repo.getFile(path))) {
+            ZipEntry entry = zip.getEntry(entryPath);
+            if (entry == null || entry.isDirectory()) {
+                response.sendError(404, "'" + entryPath + "' not found in " + repo.getKey() + ":" + path, log);
+                return;
+            }
+            response.setStatus(200);
+            response.setContentType(contentType(entryPath));
+            response.setContentLength(entry.getSize());
+            try (InputStream in = zip.getInputStream(entry)) {
+                IOUtils.copy(in, response.getOutputStream());
+            }
+        } catch (java.util.zip.ZipException e) {
+            response.sendError(400, repo.getKey() + ":" + path + " is not a zip archive", log);
+        }
+    }
+
+    private static String contentType(String path) {
+        String name = path.toLowerCase();
+        if (name.endsWith(".json")) {
+            return "application/json";
+        } else if (name.endsWith(".zip")) {
+            return "application/zip";
+        } else if (name.endsWith(".tar.gz") || name.endsWith(".tgz")) {
+            return "application/x-gzip";
+        } else if (name.endsWith(".txt") || name.endsWith(".md")) {
+            return "text/plain";
+        }
+        return "application/octet-stream";
+    }
+}

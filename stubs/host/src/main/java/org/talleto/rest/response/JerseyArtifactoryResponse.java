@@ -1,0 +1,86 @@
+// Stand-in for the server core: a core response collected in memory and turned into a JAX-RS response.
+package org.talleto.rest.response;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.Response;
+
+import org.talleto.api.request.ArtifactoryResponse;
+import org.slf4j.Logger;
+
+public class JerseyArtifactoryResponse implements ArtifactoryResponse {
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final Map<String, String> headers = new LinkedHashMap<>();
+    private int status = 200;
+    private String contentType;
+    private String errorMessage;
+
+    @Override
+    public void sendError(int statusCode, String reason, Logger logger) {
+        status = statusCode;
+        errorMessage = reason;
+        if (logger != null) {
+            logger.debug("Sending error {}: {}", statusCode, reason);
+        }
+    }
+
+    @Override
+    public void setStatus(int statusCode) {
+        status = statusCode;
+    }
+
+    @Override
+    public int getStatus() {
+        return status;
+    }
+
+    @Override
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    @Override
+    public void setContentLength(long length) {
+        headers.put(HttpHeaders.CONTENT_LENGTH, String.valueOf(length));
+    }
+
+    @Override
+    public void setLastModified(long lastModified) {
+        headers.put(HttpHeaders.LAST_MODIFIED, org.apache.http.client.utils.DateUtils.formatDate(new java.util.Date(lastModified)));
+    }
+
+    @Override
+    public void setHeader(String name, String value) {
+        headers.put(name, value);
+    }
+
+    @Override
+    public OutputStream getOutputStream() {
+        return out;
+    }
+
+    public void flush() throws IOException {
+        out.flush();
+    }
+
+    public Response build() {
+        Response.ResponseBuilder builder = Response.status(status);
+        if (errorMessage != null) {
+            return builder.entity(errorMessage).type("text/plain").build();
+        }
+        headers.forEach((name, value) -> {
+            if (!HttpHeaders.CONTENT_LENGTH.equals(name)) {
+                builder.header(name, value);
+            }
+        });
+        if (contentType != null) {
+            builder.type(contentType);
+        }
+        return builder.entity(out.toByteArray()).build();
+    }
+}
