@@ -11,6 +11,7 @@ import org.talleto.repo.cache.expirable.CacheExpirable;
 import org.talleto.repo.cache.expirable.IndexChecker;
 import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;
 import org.talleto.common.config.ConfigurationManager;
+import org.talleto.state.model.StateInitializer;
 import org.talleto.version.CompoundVersionDetails;
 import org.talleto.version.VersionProvider;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -27,7 +28,8 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
     private volatile boolean offline;
 
     /**
-     * Binds the home, finds the beans in the given packages, sets the context holder and starts the beans.
+     * Binds the home, finds the beans in the given packages, sets the context holder, starts the beans and
+     * initialises the services that the core initialises at start.
      */
     public ArtifactoryApplicationContext(ArtifactoryHome home, String... packages) {
         this.home = home;
@@ -43,6 +45,7 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();
+        getBeansOfType(StateInitializer.class).values().forEach(StateInitializer::init);
     }
 
     @Override
