@@ -5,6 +5,18 @@ public class LocalCacheRepoDescriptor extends LocalRepoDescriptor {
 
     private RemoteRepoDescriptor remoteRepo;
 
+    public LocalCacheRepoDescriptor() {
+    }
+
+    /**
+     * The cache "<remote key>-cache" of the remote repository, of its package type.
+     */
+    public LocalCacheRepoDescriptor(RemoteRepoDescriptor remoteRepo) {
+        this.remoteRepo = remoteRepo;
+        setKey(remoteRepo.getKey() + "-cache");
+        setType(remoteRepo.getType());
+    }
+
     public RemoteRepoDescriptor getRemoteRepo() {
         return remoteRepo;
     }

@@ -4,6 +4,7 @@ package org.talleto.descriptor.repo;
 public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     private String url;
+    private long retrievalCachePeriodSecs = 7200;
     private boolean offline;
     private BowerConfiguration bower;
     private VcsConfiguration vcs = new VcsConfiguration();
@@ -43,5 +44,16 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
     @Override
     public boolean isLocal() {
         return false;
+    }
+
+    /**
+     * How long a cached item that may expire is served from the cache before it is fetched again.
+     */
+    public long getRetrievalCachePeriodSecs() {
+        return retrievalCachePeriodSecs;
+    }
+
+    public void setRetrievalCachePeriodSecs(long retrievalCachePeriodSecs) {
+        this.retrievalCachePeriodSecs = retrievalCachePeriodSecs;
     }
 }

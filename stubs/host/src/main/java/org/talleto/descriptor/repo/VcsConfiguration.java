@@ -1,7 +1,10 @@
 // Stand-in for the server core: the VCS settings of a remote repository.
 package org.talleto.descriptor.repo;
 
+import org.talleto.descriptor.repo.vcs.VcsType;
+
 public class VcsConfiguration {
+    private VcsType type = VcsType.GIT;
 
     private VcsGitConfiguration git = new VcsGitConfiguration();
 
@@ -11,5 +14,13 @@ public class VcsConfiguration {
 
     public void setGit(VcsGitConfiguration git) {
         this.git = git;
+    }
+
+    public VcsType getType() {
+        return type;
+    }
+
+    public void setType(VcsType type) {
+        this.type = type;
     }
 }
