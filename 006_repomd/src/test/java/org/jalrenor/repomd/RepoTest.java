@@ -11,7 +11,8 @@ import static org.junit.jupiter.api.Assertions.*;
 class RepoTest {
 
     private static Artifact artifact(String path) {
-        return () -> path;
+        return (Artifact) Proxy.newProxyInstance(Artifact.class.getClassLoader(), new Class[]{Artifact.class},
+                (proxy, method, args) -> path);
     }
 
     /**
