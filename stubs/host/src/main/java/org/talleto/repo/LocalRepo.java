@@ -23,17 +23,19 @@ import org.talleto.fs.UnfoundRepoResource;
 import org.talleto.resource.FileResourceStreamHandle;
 import org.talleto.resource.ResourceStreamHandle;
 
-public class LocalRepo {
+public class LocalRepo implements RealRepo {
     private final LocalRepoDescriptor descriptor;
 
     public LocalRepo(LocalRepoDescriptor descriptor) {
         this.descriptor = descriptor;
     }
 
+    @Override
     public String getKey() {
         return descriptor.getKey();
     }
 
+    @Override
     public LocalRepoDescriptor getDescriptor() {
         return descriptor;
     }
@@ -47,7 +49,9 @@ public class LocalRepo {
     }
 
     private File propertiesFile(String path) {
-        return new File(ArtifactoryHome.get().getDataDir(), "repositories/" + getKey() + ".properties/" + path);
+        // one file in a folder per item, so that a folder and the items under it can all have properties
+        return new File(ArtifactoryHome.get().getDataDir(), "repositories/" + getKey() + ".properties/" + path
+                + "/.properties");
     }
 
     /**
@@ -104,6 +108,19 @@ public class LocalRepo {
             stored.stringPropertyNames().forEach(name -> result.put(name, stored.getProperty(name)));
         }
         return result;
+    }
+
+    /**
+     * Replaces the properties of the stored file or folder of the path.
+     */
+    public void setProperties(String path, Map<String, String> properties) throws IOException {
+        Properties stored = new Properties();
+        stored.putAll(properties);
+        File propsFile = propertiesFile(path);
+        propsFile.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(propsFile)) {
+            stored.store(out, null);
+        }
     }
 
     /**

@@ -5,12 +5,14 @@ import org.talleto.descriptor.repo.RemoteRepoDescriptor;
 import org.talleto.fs.RepoResource;
 import org.talleto.request.DownloadRequestContext;
 
-public interface RemoteRepo {
+public interface RemoteRepo extends RealRepo {
 
+    @Override
     String getKey();
 
     String getUrl();
 
+    @Override
     RemoteRepoDescriptor getDescriptor();
 
     LocalCacheRepo getLocalCacheRepo();

@@ -10,6 +10,7 @@ import org.talleto.common.ArtifactoryHome;
 import org.talleto.repo.cache.expirable.CacheExpirable;
 import org.talleto.repo.cache.expirable.IndexChecker;
 import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;
+import org.talleto.repo.virtual.interceptor.VirtualRepoInterceptor;
 import org.talleto.common.config.ConfigurationManager;
 import org.talleto.state.model.StateInitializer;
 import org.talleto.version.CompoundVersionDetails;
@@ -40,6 +41,7 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(Addon.class));
         // the core's extension points that the formats implement: remote-request interceptors, cache expiry
         scanner.addIncludeFilter(new AssignableTypeFilter(RemoteRepoInterceptor.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(VirtualRepoInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(CacheExpirable.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(IndexChecker.class));
         scanner.scan(packages);

@@ -1,6 +1,7 @@
 // Stand-in for the server core: what the current user may do.
 package org.talleto.api.security;
 
+import org.talleto.repo.RepoPath;
 import org.talleto.security.ArtifactoryPermission;
 
 public interface AuthorizationService {
@@ -8,4 +9,14 @@ public interface AuthorizationService {
     boolean isAdmin();
 
     boolean hasPermission(ArtifactoryPermission permission);
+
+    String currentUsername();
+
+    boolean canRead(RepoPath repoPath);
+
+    boolean canDeploy(RepoPath repoPath);
+
+    boolean canAnnotate(RepoPath repoPath);
+
+    boolean canManage(RepoPath repoPath);
 }

@@ -3,9 +3,10 @@ package org.talleto.descriptor.repo;
 
 public class BowerConfiguration {
 
-    public static final String DEFAULT_REGISTRY_URL = "https://registry.bower.io";
-
-    private String bowerRegistryUrl = DEFAULT_REGISTRY_URL;
+    /**
+     * None by default: a remote asks only the registry its settings give (the stand-in core sets it).
+     */
+    private String bowerRegistryUrl;
 
     public String getBowerRegistryUrl() {
         return bowerRegistryUrl;

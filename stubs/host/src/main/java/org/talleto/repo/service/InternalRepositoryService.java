@@ -5,8 +5,13 @@ import java.io.IOException;
 
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.fs.RepoResource;
+import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RemoteRepo;
+import org.talleto.repo.Repo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.SaveResourceContext;
+import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.request.DownloadRequestContext;
 import org.talleto.resource.ResourceStreamHandle;
 
@@ -24,4 +29,32 @@ public interface InternalRepositoryService extends RepositoryService {
      */
     ResourceStreamHandle getResourceStreamHandle(DownloadRequestContext context, RemoteRepo repo, RepoResource resource)
             throws IOException;
+
+    /**
+     * Any repository (local, cache, remote or virtual) of that key; null if none.
+     */
+    Repo repositoryByKey(String key);
+
+    /**
+     * A local repository (not a cache); null if none.
+     */
+    LocalRepo localRepositoryByKey(String key);
+
+    VirtualRepo virtualRepositoryByKey(String key);
+
+    /**
+     * Whether a local repository or cache holds the item.
+     */
+    boolean exists(RepoPath repoPath);
+
+    /**
+     * The stream of an item stored in a local repository, cache or virtual repository.
+     */
+    ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) throws IOException;
+
+    /**
+     * Stores the content at the resource's path in the repository (a virtual repository keeps it in its own
+     * storage).
+     */
+    RepoResource saveResource(Repo repo, SaveResourceContext context) throws IOException, RepoRejectException;
 }

@@ -2,10 +2,12 @@
 // repo.<key>.type = local | remote | virtual, with repo.<key>.packageType (e.g. npm, vcs); a remote by repo.<key>.url
 // (and repo.<key>.retrievalCachePeriodSecs, repo.<key>.vcs.git.provider, repo.<key>.vcs.git.downloadUrl); a virtual by
 // repo.<key>.repositories (comma-separated) and repo.<key>.defaultDeploymentRepo. Every remote has a cache
-// "<key>-cache".
+// "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL).
 package org.talleto.repo.service;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -20,6 +22,7 @@ import javax.annotation.PostConstruct;
 import org.apache.commons.lang.StringUtils;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.ArtifactoryProperties;
+import org.talleto.descriptor.repo.BowerConfiguration;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.LocalCacheRepoDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
@@ -34,7 +37,12 @@ import org.talleto.descriptor.repo.VirtualRepoDescriptor;
 import org.talleto.descriptor.repo.vcs.VcsGitProvider;
 import org.talleto.descriptor.repo.vcs.VcsType;
 import org.talleto.fs.RepoResource;
+import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.repo.HttpRepo;
+import org.talleto.repo.Repo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.SaveResourceContext;
+import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.repo.LocalCacheRepo;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RemoteRepo;
@@ -49,6 +57,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     private final Map<String, RepoDescriptor> descriptors = new LinkedHashMap<>();
     private final Map<String, LocalRepo> localRepos = new LinkedHashMap<>();
     private final Map<String, HttpRepo> remoteRepos = new LinkedHashMap<>();
+    private final Map<String, VirtualRepo> virtualRepos = new java.util.concurrent.ConcurrentHashMap<>();
 
     @PostConstruct
     public void init() {
@@ -84,6 +93,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                         vcs.setType(VcsType.valueOf(settings.getProperty("repo." + key + ".vcs.type", "GIT")));
                         vcs.setGit(git);
                         remote.setVcs(vcs);
+                    }
+                    String bowerRegistryUrl = settings.getProperty("repo." + key + ".bower.registryUrl", remote.getUrl());
+                    if (packageType == RepoType.Bower) {
+                        BowerConfiguration bower = new BowerConfiguration();
+                        bower.setBowerRegistryUrl(bowerRegistryUrl);
+                        remote.setBower(bower);
                     }
                     LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
                     descriptors.put(cache.getKey(), cache);
@@ -170,5 +185,65 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     public ResourceStreamHandle getResourceStreamHandle(DownloadRequestContext context, RemoteRepo repo,
             RepoResource resource) throws IOException {
         return repo.getLocalCacheRepo().getResourceStreamHandle(resource.getRepoPath().getPath());
+    }
+
+    @Override
+    public Repo repositoryByKey(String key) {
+        Repo repo = localRepos.get(key);
+        if (repo == null) {
+            repo = remoteRepos.get(key);
+        }
+        return repo != null ? repo : virtualRepositoryByKey(key);
+    }
+
+    @Override
+    public LocalRepo localRepositoryByKey(String key) {
+        LocalRepo repo = localRepos.get(key);
+        return repo == null || repo.isCache() ? null : repo;
+    }
+
+    @Override
+    public VirtualRepo virtualRepositoryByKey(String key) {
+        VirtualRepoDescriptor descriptor = virtualRepoDescriptorByKey(key);
+        return descriptor == null ? null : virtualRepos.computeIfAbsent(key,
+                k -> new VirtualRepo(descriptor, this::repositoryByKey));
+    }
+
+    @Override
+    public boolean exists(RepoPath repoPath) {
+        LocalRepo repo = storageOf(repoPath.getRepoKey());
+        return repo != null && repo.getFile(repoPath.getPath()).exists();
+    }
+
+    @Override
+    public ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) throws IOException {
+        LocalRepo repo = storageOf(repoPath.getRepoKey());
+        if (repo == null || !repo.getFile(repoPath.getPath()).isFile()) {
+            throw new FileNotFoundException("'" + repoPath + "' not found");
+        }
+        return repo.getResourceStreamHandle(repoPath.getPath());
+    }
+
+    @Override
+    public RepoResource saveResource(Repo repo, SaveResourceContext context) throws IOException, RepoRejectException {
+        LocalRepo storage = repo instanceof VirtualRepo ? ((VirtualRepo) repo).getStorage()
+                : repo instanceof RemoteRepo ? ((RemoteRepo) repo).getLocalCacheRepo() : (LocalRepo) repo;
+        if (storage == null) {
+            throw new RepoRejectException("Repository '" + repo.getKey() + "' can't store items");
+        }
+        try (InputStream in = context.getInputStream()) {
+            return storage.store(context.getRepoResource().getRepoPath().getPath(), in, null);
+        }
+    }
+
+    /**
+     * The storage of a local repository, cache or virtual repository.
+     */
+    private LocalRepo storageOf(String key) {
+        LocalRepo repo = localRepos.get(key);
+        if (repo == null && virtualRepoDescriptorByKey(key) != null) {
+            repo = virtualRepositoryByKey(key).getStorage();
+        }
+        return repo;
     }
 }

@@ -1,0 +1,20 @@
+// Stand-in for the server core: reads JSON (Jackson 1.x) into objects.
+package org.talleto.api.jackson;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.ObjectMapper;
+
+public abstract class JacksonReader {
+
+    /**
+     * The stream's JSON as an object of the class; unknown fields are skipped.
+     */
+    public static <T> T streamAsClass(InputStream stream, Class<T> valueType) throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        return mapper.readValue(stream, valueType);
+    }
+}

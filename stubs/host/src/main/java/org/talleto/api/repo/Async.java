@@ -1,0 +1,17 @@
+// Stand-in for the server core: marks a service method that the core runs on its task executor.
+package org.talleto.api.repo;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Async {
+
+    /**
+     * Runs as the system user rather than as the caller.
+     */
+    boolean authenticateAsSystem() default false;
+}

@@ -1,0 +1,20 @@
+// Stand-in for the server core: makes file information objects.
+package org.talleto.factory;
+
+import org.talleto.fs.ItemInfoImpl;
+import org.talleto.fs.MutableFileInfo;
+import org.talleto.repo.RepoPath;
+
+public abstract class InfoFactoryHolder {
+
+    private static final InfoFactoryHolder INSTANCE = new InfoFactoryHolder() {
+    };
+
+    public static InfoFactoryHolder get() {
+        return INSTANCE;
+    }
+
+    public MutableFileInfo createFileInfo(RepoPath repoPath) {
+        return new ItemInfoImpl(repoPath, false);
+    }
+}

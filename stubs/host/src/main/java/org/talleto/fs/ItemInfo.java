@@ -1,0 +1,21 @@
+// Stand-in for the server core: what is known of a stored file or folder.
+package org.talleto.fs;
+
+import org.talleto.repo.RepoPath;
+
+public interface ItemInfo {
+
+    RepoPath getRepoPath();
+
+    String getRepoKey();
+
+    String getRelPath();
+
+    String getName();
+
+    boolean isFolder();
+
+    long getCreated();
+
+    long getLastModified();
+}

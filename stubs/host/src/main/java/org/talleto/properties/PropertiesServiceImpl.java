@@ -1,0 +1,85 @@
+// Stand-in for the server core: the properties of the items of local repositories, caches and virtual repositories,
+// kept by the repository storage; several values of a name are stored joined by commas.
+package org.talleto.properties;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.talleto.api.properties.PropertiesService;
+import org.talleto.api.security.AuthorizationService;
+import org.talleto.md.Properties;
+import org.talleto.repo.LocalRepo;
+import org.talleto.repo.RemoteRepo;
+import org.talleto.repo.Repo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.repo.virtual.VirtualRepo;
+import org.talleto.storage.StorageException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class PropertiesServiceImpl implements PropertiesService {
+    private static final Logger log = LoggerFactory.getLogger(PropertiesServiceImpl.class);
+
+    @Autowired
+    private InternalRepositoryService repositoryService;
+
+    @Autowired
+    private AuthorizationService authorizationService;
+
+    @Override
+    public Properties getProperties(RepoPath repoPath) {
+        Properties properties = new Properties();
+        LocalRepo storage = storage(repoPath.getRepoKey());
+        if (storage == null) {
+            return properties;
+        }
+        try {
+            storage.getProperties(repoPath.getPath()).forEach((name, value) -> {
+                for (String single : StringUtils.split(value, ',')) {
+                    properties.put(name, single);
+                }
+            });
+        } catch (IOException e) {
+            throw new StorageException("Could not read the properties of " + repoPath, e);
+        }
+        return properties;
+    }
+
+    @Override
+    public boolean setProperties(RepoPath repoPath, Properties properties, boolean withPermissionCheck) {
+        if (withPermissionCheck && !authorizationService.canAnnotate(repoPath)) {
+            log.debug("{} may not annotate {}", authorizationService.currentUsername(), repoPath);
+            return false;
+        }
+        LocalRepo storage = storage(repoPath.getRepoKey());
+        if (storage == null) {
+            return false;
+        }
+        Map<String, String> stored = new LinkedHashMap<>();
+        properties.asMap().forEach((name, values) -> stored.put(name, String.join(",", values)));
+        try {
+            storage.setProperties(repoPath.getPath(), stored);
+            return true;
+        } catch (IOException e) {
+            log.warn("Could not store the properties of {}: {}", repoPath, e.getMessage());
+            return false;
+        }
+    }
+
+    private LocalRepo storage(String repoKey) {
+        Repo repo = repositoryService.repositoryByKey(repoKey);
+        if (repo instanceof RemoteRepo) {
+            return ((RemoteRepo) repo).getLocalCacheRepo();
+        }
+        if (repo instanceof VirtualRepo) {
+            return ((VirtualRepo) repo).getStorage();
+        }
+        return (LocalRepo) repo;
+    }
+}

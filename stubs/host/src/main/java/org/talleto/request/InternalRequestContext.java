@@ -1,0 +1,22 @@
+// Stand-in for the server core: the request a repository serves, as the interceptors see it.
+package org.talleto.request;
+
+import org.talleto.api.request.InternalArtifactoryRequest;
+import org.talleto.repo.RepoPath;
+
+public class InternalRequestContext {
+
+    private final InternalArtifactoryRequest request;
+
+    public InternalRequestContext(InternalArtifactoryRequest request) {
+        this.request = request;
+    }
+
+    public InternalArtifactoryRequest getRequest() {
+        return request;
+    }
+
+    public RepoPath getRepoPath() {
+        return request.getRepoPath();
+    }
+}

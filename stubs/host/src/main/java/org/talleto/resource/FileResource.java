@@ -1,0 +1,39 @@
+// Stand-in for the server core: a found file, as a repository resource.
+package org.talleto.resource;
+
+import org.talleto.fs.FileInfo;
+import org.talleto.fs.RepoResource;
+import org.talleto.repo.RepoPath;
+
+public class FileResource implements RepoResource {
+
+    private final FileInfo info;
+
+    public FileResource(FileInfo info) {
+        this.info = info;
+    }
+
+    public FileInfo getInfo() {
+        return info;
+    }
+
+    @Override
+    public RepoPath getRepoPath() {
+        return info.getRepoPath();
+    }
+
+    @Override
+    public boolean isFound() {
+        return true;
+    }
+
+    @Override
+    public long getSize() {
+        return info.getSize();
+    }
+
+    @Override
+    public long getLastModified() {
+        return info.getLastModified();
+    }
+}

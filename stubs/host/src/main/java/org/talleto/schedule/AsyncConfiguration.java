@@ -1,0 +1,19 @@
+// Stand-in for the server core: runs the service methods marked @Async on its task executor, through a proxy.
+package org.talleto.schedule;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.scheduling.annotation.AsyncAnnotationBeanPostProcessor;
+import org.talleto.api.repo.Async;
+
+@Configuration
+public class AsyncConfiguration {
+
+    @Bean
+    public static AsyncAnnotationBeanPostProcessor asyncAnnotationBeanPostProcessor() {
+        AsyncAnnotationBeanPostProcessor processor = new AsyncAnnotationBeanPostProcessor();
+        processor.setAsyncAnnotationType(Async.class);
+        processor.setExecutor(new CachedThreadPoolTaskExecutor());
+        return processor;
+    }
+}

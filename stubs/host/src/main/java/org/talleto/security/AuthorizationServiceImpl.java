@@ -1,0 +1,72 @@
+// Stand-in for the server core: permissions from the settings. user.<name>.password, user.<name>.admin and
+// user.<name>.permissions (comma-separated READ, DEPLOY, DELETE, ANNOTATE, MANAGE, on every repository) give the
+// users; anonymous.permissions gives what anonymous may do (READ by default). The system user and admins may do all.
+package org.talleto.security;
+
+import java.util.Arrays;
+
+import org.apache.commons.lang.StringUtils;
+import org.talleto.api.security.AuthorizationService;
+import org.talleto.common.ArtifactoryHome;
+import org.talleto.repo.RepoPath;
+import org.springframework.stereotype.Service;
+
+@Service
+public class AuthorizationServiceImpl implements AuthorizationService {
+
+    private static String setting(String key, String defaultValue) {
+        return ArtifactoryHome.get().getArtifactoryProperties().getProperty(key, defaultValue);
+    }
+
+    /**
+     * Whether the settings have that user with that password.
+     */
+    public static boolean authenticate(String username, String password) {
+        String expected = setting("user." + username + ".password", null);
+        return expected != null && expected.equals(password);
+    }
+
+    @Override
+    public boolean isAdmin() {
+        String username = currentUsername();
+        return AuthenticationHolder.SYSTEM.equals(username)
+                || Boolean.parseBoolean(setting("user." + username + ".admin", "false"));
+    }
+
+    @Override
+    public boolean hasPermission(ArtifactoryPermission permission) {
+        if (isAdmin()) {
+            return true;
+        }
+        String username = currentUsername();
+        String permissions = AuthenticationHolder.ANONYMOUS.equals(username)
+                ? setting("anonymous.permissions", "READ") : setting("user." + username + ".permissions", "READ");
+        return Arrays.stream(StringUtils.split(permissions, ", "))
+                .anyMatch(name -> name.equalsIgnoreCase(permission.name()));
+    }
+
+    @Override
+    public String currentUsername() {
+        return AuthenticationHolder.getUsername();
+    }
+
+    @Override
+    public boolean canRead(RepoPath repoPath) {
+        return hasPermission(ArtifactoryPermission.READ);
+    }
+
+    @Override
+    public boolean canDeploy(RepoPath repoPath) {
+        return hasPermission(ArtifactoryPermission.DEPLOY);
+    }
+
+    @Override
+    public boolean canAnnotate(RepoPath repoPath) {
+        return hasPermission(ArtifactoryPermission.ANNOTATE);
+    }
+
+    @Override
+    public boolean canManage(RepoPath repoPath) {
+        return hasPermission(ArtifactoryPermission.MANAGE);
+    }
+}
