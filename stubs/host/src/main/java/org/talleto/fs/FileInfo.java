@@ -1,7 +1,9 @@
-// Stand-in for the server core: a stored file with its size and checksums.
+// Stand-in for the server core: what is known of a stored file.
 package org.talleto.fs;
 
-public interface FileInfo extends ItemInfo, RepoResourceInfo {
+public interface FileInfo extends ItemInfo {
 
-    String getSha2();
+    long getSize();
+
+    String getSha1();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: a stored file or folder.
+// Stand-in for the server core: what is known of a stored file or folder.
 package org.talleto.fs;
 
 import org.talleto.repo.RepoPath;
@@ -7,11 +7,11 @@ public interface ItemInfo {
 
     RepoPath getRepoPath();
 
-    String getName();
-
     String getRepoKey();
 
     String getRelPath();
+
+    String getName();
 
     boolean isFolder();
 

@@ -1,4 +1,4 @@
-// Stand-in for the server core: a resource a repository was asked for, found or not.
+// Stand-in for the server core: what a repository knows about an item (found or not).
 package org.talleto.fs;
 
 import org.talleto.repo.RepoPath;
@@ -7,14 +7,21 @@ public interface RepoResource {
 
     RepoPath getRepoPath();
 
-    /**
-     * The path the resource is served from (the cache repository for a remote one).
-     */
-    RepoPath getResponseRepoPath();
-
     boolean isFound();
 
-    RepoResourceInfo getInfo();
+    /**
+     * The path the content is served from (the cache repository's for a fetched remote item).
+     */
+    default RepoPath getResponseRepoPath() {
+        return getRepoPath();
+    }
+
+    /**
+     * The stored file behind a found resource (size, checksums); null when not found.
+     */
+    default FileInfo getInfo() {
+        return null;
+    }
 
     long getSize();
 

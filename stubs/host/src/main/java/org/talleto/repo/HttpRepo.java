@@ -1,54 +1,46 @@
-// Stand-in for the server core: a remote repository over HTTP. It fetches only from the URL its settings give
-// (or from the alternative URL a request names) and keeps what it fetched in its cache repository.
+// Stand-in for the server core: a remote repository over HTTP. It fetches from its URL only (or from the site or
+// path a request names instead), lets the RemoteRepoInterceptor beans change each outgoing request, keeps what it
+// fetched in its cache repository and fetches a cached path again once the retrieval cache period has passed if a
+// CacheExpirable or IndexChecker bean says the path expires.
 package org.talleto.repo;
 
-import org.apache.commons.lang.StringUtils;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collection;
+import java.util.Map;
+
 import org.apache.http.HttpEntity;
-import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.util.EntityUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.http.impl.client.HttpClients;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.request.InternalArtifactoryRequest;
-import org.talleto.descriptor.repo.HttpRepoDescriptor;
-import org.talleto.fs.FileInfo;
+import org.talleto.descriptor.repo.RemoteRepoDescriptor;
 import org.talleto.fs.RepoResource;
+import org.talleto.fs.UnfoundRepoResource;
 import org.talleto.repo.cache.expirable.CacheExpirable;
+import org.talleto.repo.cache.expirable.IndexChecker;
 import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;
-import org.talleto.request.InternalRequestContext;
-import org.talleto.resource.RemoteRepoResource;
-import org.talleto.resource.UnfoundRepoResource;
-import org.talleto.storage.fs.repo.ItemStore;
+import org.talleto.request.DownloadRequestContext;
+import org.talleto.request.HeadersMultiMap;
+import org.talleto.request.Request;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import java.io.IOException;
-
-public class HttpRepo implements RemoteRepo<HttpRepoDescriptor> {
+public class HttpRepo implements RemoteRepo {
     private static final Logger log = LoggerFactory.getLogger(HttpRepo.class);
 
-    private final HttpRepoDescriptor descriptor;
-    private final ItemStore store;
-    private final boolean priorityResolution;
-    private final long retrievalCachePeriodSecs;
-    private LocalCacheRepo localCacheRepo;
-    private CloseableHttpClient client;
+    private final RemoteRepoDescriptor descriptor;
+    private final LocalCacheRepo cache;
+    private final CloseableHttpClient client = HttpClients.custom().disableRedirectHandling().build();
+    private final CloseableHttpClient redirectingClient = HttpClients.createDefault();
 
-    public HttpRepo(HttpRepoDescriptor descriptor, ItemStore store, boolean priorityResolution, long retrievalCachePeriodSecs) {
+    public HttpRepo(RemoteRepoDescriptor descriptor, LocalCacheRepo cache) {
         this.descriptor = descriptor;
-        this.store = store;
-        this.priorityResolution = priorityResolution;
-        this.retrievalCachePeriodSecs = retrievalCachePeriodSecs;
-    }
-
-    public void setLocalCacheRepo(LocalCacheRepo localCacheRepo) {
-        this.localCacheRepo = localCacheRepo;
+        this.cache = cache;
     }
 
     @Override
@@ -57,131 +49,132 @@ public class HttpRepo implements RemoteRepo<HttpRepoDescriptor> {
     }
 
     @Override
-    public HttpRepoDescriptor getDescriptor() {
-        return descriptor;
-    }
-
-    @Override
-    public boolean isReal() {
-        return true;
-    }
-
-    @Override
-    public boolean isLocal() {
-        return false;
-    }
-
-    @Override
-    public boolean isCache() {
-        return false;
-    }
-
-    @Override
-    public boolean isBlackedOut() {
-        return descriptor.isBlackedOut();
-    }
-
-    @Override
-    public boolean isPriorityResolution() {
-        return priorityResolution;
-    }
-
-    @Override
     public String getUrl() {
         return descriptor.getUrl();
     }
 
     @Override
-    public boolean isOffline() {
-        return descriptor.isOffline() || (ContextHelper.get() != null && ContextHelper.get().isOffline());
+    public RemoteRepoDescriptor getDescriptor() {
+        return descriptor;
     }
 
     @Override
     public LocalCacheRepo getLocalCacheRepo() {
-        return localCacheRepo;
-    }
-
-    public synchronized CloseableHttpResponse executeMethod(HttpRequestBase request) throws IOException {
-        if (client == null) {
-            HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties();
-            if (StringUtils.isNotBlank(descriptor.getUsername())) {
-                CredentialsProvider credentials = new BasicCredentialsProvider();
-                credentials.setCredentials(AuthScope.ANY,
-                        new UsernamePasswordCredentials(descriptor.getUsername(), descriptor.getPassword()));
-                builder.setDefaultCredentialsProvider(credentials);
-            }
-            client = builder.build();
-        }
-        return client.execute(request);
+        return cache;
     }
 
     /**
-     * The cached copy while it is fresh, else fetched from the URL and cached; a stale copy when the fetch fails.
+     * Executes the request (redirects followed) after the interceptors have seen it.
      */
+    public CloseableHttpResponse executeMethod(HttpRequestBase method) throws IOException {
+        return execute(method, null, null, true);
+    }
+
+    private CloseableHttpResponse execute(HttpRequestBase method, Request incoming, RepoPath repoPath,
+            boolean followRedirects) throws IOException {
+        HeadersMultiMap headers = new HeadersMultiMap();
+        if (incoming instanceof InternalArtifactoryRequest) {
+            ((InternalArtifactoryRequest) incoming).getDelegatedHeaders().forEach(headers::setHeader);
+        }
+        for (RemoteRepoInterceptor interceptor : beans(RemoteRepoInterceptor.class)) {
+            interceptor.beforeRemoteHttpMethodExecution(method, incoming, headers, repoPath);
+        }
+        headers.getHeaders().forEach((name, values) -> {
+            method.removeHeaders(name);
+            values.forEach(value -> method.addHeader(name, value));
+        });
+        log.debug("{}: {} {}", getKey(), method.getMethod(), method.getURI());
+        return (followRedirects ? redirectingClient : client).execute(method);
+    }
+
     @Override
-    public RepoResource getInfo(InternalRequestContext context) {
-        RepoPath remotePath = RepoPathFactory.create(getKey(), context.getResourcePath());
-        if (isBlackedOut()) {
-            return new UnfoundRepoResource(remotePath, "Repository '" + getKey() + "' is blacked out");
-        }
-        RepoPath cachePath = RepoPathFactory.create(localCacheRepo.getKey(), context.getResourcePath());
-        FileInfo cached = store.getFileInfo(cachePath);
-        if (cached != null && !isExpired(cached)) {
-            return new RemoteRepoResource(remotePath, cached);
-        }
-        if (isOffline()) {
-            return cached != null ? new RemoteRepoResource(remotePath, cached)
-                    : new UnfoundRepoResource(remotePath, "Repository '" + getKey() + "' is offline");
-        }
-        String url = remoteUrl(context);
-        HttpGet get = new HttpGet(url);
+    public RepoResource getInfo(DownloadRequestContext context) {
         InternalArtifactoryRequest request = context.getRequest();
-        if (request != null) {
-            request.getHeaders().forEach(get::setHeader);
+        RepoPath repoPath = request.getRepoPath();
+        String path = repoPath.getPath();
+        RepoResource cached = cache.getInfo(path);
+        if (cached.isFound() && !isExpired(path, cached.getLastModified())) {
+            return cached;
         }
-        log.debug("Fetching {} for {}", url, remotePath);
-        try (CloseableHttpResponse response = executeMethod(get)) {
+        for (RemoteRepoInterceptor interceptor : beans(RemoteRepoInterceptor.class)) {
+            if (!interceptor.isRemoteDownloadAllowed(descriptor, repoPath)) {
+                return cached.isFound() ? cached : new UnfoundRepoResource(repoPath, "Download not allowed", 404);
+            }
+        }
+        String url = remoteUrl(request);
+        try (CloseableHttpResponse response = execute(new HttpGet(url), request, repoPath,
+                request.isRedirectsEnabled())) {
             int status = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
             if (status != 200 || entity == null) {
-                EntityUtils.consumeQuietly(entity);
-                if (cached != null) {
-                    return new RemoteRepoResource(remotePath, cached);
-                }
-                return new UnfoundRepoResource(remotePath, "Remote answered " + status + " for " + url, status);
+                log.debug("{}: {} answered {}", getKey(), url, status);
+                return cached.isFound() ? cached
+                        : new UnfoundRepoResource(repoPath, url + ": " + response.getStatusLine(), status);
             }
-            FileInfo stored = store.save(cachePath, entity.getContent());
-            RemoteRepoResource resource = new RemoteRepoResource(remotePath, stored);
-            for (RemoteRepoInterceptor interceptor : ContextHelper.get().beansForType(RemoteRepoInterceptor.class).values()) {
-                interceptor.afterRemoteDownload(resource);
+            RepoResource stored;
+            try (InputStream in = entity.getContent()) {
+                stored = cache.store(path, in, request.getProperties());
             }
-            return resource;
+            RepoResource remote = stored instanceof org.talleto.resource.FileResource
+                    ? new org.talleto.resource.RemoteRepoResource(repoPath, ((org.talleto.resource.FileResource) stored).getInfo())
+                    : stored;
+            beans(RemoteRepoInterceptor.class).forEach(interceptor -> interceptor.afterRemoteDownload(remote));
+            return remote;
         } catch (IOException e) {
-            log.warn("Failed to fetch {}: {}", url, e.getMessage());
-            return cached != null ? new RemoteRepoResource(remotePath, cached)
-                    : new UnfoundRepoResource(remotePath, "Failed to fetch " + url + ": " + e.getMessage(), 404);
+            log.warn("{}: failed to fetch {}: {}", getKey(), url, e.getMessage());
+            return cached.isFound() ? cached : new UnfoundRepoResource(repoPath, e.getMessage(), 404);
         }
     }
 
-    private String remoteUrl(InternalRequestContext context) {
-        String base = StringUtils.stripEnd(getUrl(), "/") + "/";
-        InternalArtifactoryRequest request = context.getRequest();
-        String alternative = request == null ? null : request.getAlternativeRemoteDownloadUrl();
-        if (StringUtils.isNotBlank(alternative)) {
-            return alternative.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*") ? alternative
-                    : base + StringUtils.stripStart(alternative, "/");
+    /**
+     * The site (the request's alternate site, else the repository URL) joined with the request's alternative
+     * download path (else the repository path); an alternative path that is a full URL is taken as it is.
+     */
+    String remoteUrl(InternalArtifactoryRequest request) {
+        String relative = request.getAlternativeRemoteDownloadUrl() != null
+                ? request.getAlternativeRemoteDownloadUrl() : request.getRepoPath().getPath();
+        if (relative.startsWith("http://") || relative.startsWith("https://")) {
+            return relative;
         }
-        return base + context.getResourcePath();
+        String site = request.getAlternateRemoteSiteUrl() != null ? request.getAlternateRemoteSiteUrl() : getUrl();
+        return (site.endsWith("/") ? site : site + "/") + (relative.startsWith("/") ? relative.substring(1) : relative);
     }
 
-    private boolean isExpired(FileInfo cached) {
-        boolean expirable = ContextHelper.get().beansForType(CacheExpirable.class).values().stream()
-                .anyMatch(expirableRule -> expirableRule.isExpirable(localCacheRepo, cached.getRelPath()));
-        return expirable && System.currentTimeMillis() - cached.getLastModified() >= retrievalCachePeriodSecs * 1000;
+    /**
+     * A cached path expires when the retrieval cache period has passed and a CacheExpirable or an IndexChecker
+     * says the path may expire.
+     */
+    public boolean isExpired(String path, long lastUpdated) {
+        long age = System.currentTimeMillis() - lastUpdated;
+        if (age < descriptor.getRetrievalCachePeriodSecs() * 1000) {
+            return false;
+        }
+        return isExpirable(path);
+    }
+
+    public boolean isExpirable(String path) {
+        for (CacheExpirable expirable : beans(CacheExpirable.class)) {
+            if (expirable.isExpirable(cache, path)) {
+                return true;
+            }
+        }
+        for (IndexChecker checker : beans(IndexChecker.class)) {
+            if (checker.isExpirable(descriptor.getType(), cache.getKey(), path)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
-    public String toString() {
-        return getKey();
+    public void removeFromCaches(String path, boolean removeSubItems) {
+        if (removeSubItems || !cache.getFile(path).isDirectory()) {
+            cache.delete(path);
+        }
+    }
+
+    private static <T> Collection<T> beans(Class<T> type) {
+        Map<String, T> beans = ContextHelper.get() == null ? null : ContextHelper.get().beansForType(type);
+        return beans == null ? java.util.Collections.emptyList() : beans.values();
     }
 }

@@ -1,9 +1,11 @@
-// Stand-in for the server core: the local cache of a remote repository.
+// Stand-in for the server core: the cache ("<remote key>-cache") where a remote repository stores what it fetched.
 package org.talleto.repo;
 
 import org.talleto.descriptor.repo.LocalCacheRepoDescriptor;
 
-public interface LocalCacheRepo extends LocalRepo<LocalCacheRepoDescriptor> {
+public class LocalCacheRepo extends LocalRepo {
 
-    RemoteRepo<?> getRemoteRepo();
+    public LocalCacheRepo(LocalCacheRepoDescriptor descriptor) {
+        super(descriptor);
+    }
 }

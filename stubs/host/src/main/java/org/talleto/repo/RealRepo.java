@@ -1,14 +1,18 @@
-// Stand-in for the server core: a repository that stores or fetches files itself (local, cache, remote).
+// Stand-in for the server core: a repository that stores or fetches items itself (local, cache or remote).
 package org.talleto.repo;
 
 import org.talleto.descriptor.repo.RealRepoDescriptor;
 
-public interface RealRepo<T extends RealRepoDescriptor> extends Repo<T> {
+public interface RealRepo extends Repo {
 
-    boolean isBlackedOut();
+    @Override
+    RealRepoDescriptor getDescriptor();
 
-    /**
-     * Whether a virtual repository asks this one before its other members.
-     */
-    boolean isPriorityResolution();
+    default boolean isBlackedOut() {
+        return getDescriptor().isBlackedOut();
+    }
+
+    default boolean isLocal() {
+        return getDescriptor().isLocal();
+    }
 }

@@ -1,13 +1,29 @@
-// Stand-in for the server core: a remote repository, fetching from the URL of its settings into its cache.
+// Stand-in for the server core: a remote repository, fetching items from its URL into its cache.
 package org.talleto.repo;
 
 import org.talleto.descriptor.repo.RemoteRepoDescriptor;
+import org.talleto.fs.RepoResource;
+import org.talleto.request.DownloadRequestContext;
 
-public interface RemoteRepo<T extends RemoteRepoDescriptor> extends RealRepo<T> {
+public interface RemoteRepo extends RealRepo {
+
+    @Override
+    String getKey();
 
     String getUrl();
 
-    boolean isOffline();
+    @Override
+    RemoteRepoDescriptor getDescriptor();
 
     LocalCacheRepo getLocalCacheRepo();
+
+    /**
+     * The item of the request: from the cache while it is fresh, else fetched from the remote and cached.
+     */
+    RepoResource getInfo(DownloadRequestContext context);
+
+    /**
+     * Drops the path (and, if asked, everything under it) from the cache.
+     */
+    void removeFromCaches(String path, boolean removeSubItems);
 }

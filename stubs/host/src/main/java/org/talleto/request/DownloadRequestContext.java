@@ -1,29 +1,12 @@
-// Stand-in for the server core: the context of a download request.
+// Stand-in for the server core: the context of a download through a repository (the request it serves).
 package org.talleto.request;
 
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.repo.RepoPath;
 
-public class DownloadRequestContext implements InternalRequestContext {
-
-    private final InternalArtifactoryRequest request;
+public class DownloadRequestContext extends InternalRequestContext {
 
     public DownloadRequestContext(InternalArtifactoryRequest request) {
-        this.request = request;
-    }
-
-    @Override
-    public String getResourcePath() {
-        return request.getPath();
-    }
-
-    @Override
-    public RepoPath getRepoPath() {
-        return request.getRepoPath();
-    }
-
-    @Override
-    public InternalArtifactoryRequest getRequest() {
-        return request;
+        super(request);
     }
 }

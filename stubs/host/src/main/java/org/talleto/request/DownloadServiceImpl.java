@@ -1,21 +1,29 @@
-// Stand-in for the server core: serves internal download requests from local, remote (fetching into the cache)
-// and virtual repositories.
+// Stand-in for the server core: serves a repository item: from a local repository or cache, or through a remote
+// repository (from its cache while fresh, else fetched). A request naming a zip resource path gets that entry of
+// the (zip) item.
 package org.talleto.request;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Service;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.IOUtils;
+import org.talleto.api.request.ArtifactoryRequest;
 import org.talleto.api.request.ArtifactoryResponse;
 import org.talleto.api.request.DownloadService;
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.fs.RepoResource;
-import org.talleto.repo.Repo;
+import org.talleto.fs.UnfoundRepoResource;
+import org.talleto.repo.LocalRepo;
+import org.talleto.repo.RemoteRepo;
+import org.talleto.repo.RepoPath;
 import org.talleto.repo.service.InternalRepositoryService;
-import org.talleto.resource.ResourceStreamHandle;
-import org.talleto.resource.UnfoundRepoResourceReason;
-
-import java.io.IOException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 @Service
 public class DownloadServiceImpl implements DownloadService {
@@ -25,30 +33,70 @@ public class DownloadServiceImpl implements DownloadService {
     private InternalRepositoryService repositoryService;
 
     @Override
-    public void process(InternalArtifactoryRequest request, ArtifactoryResponse response) throws IOException {
-        Repo repo = repositoryService.repositoryByKey(request.getRepoKey());
-        if (repo == null) {
-            response.sendError(404, "Repository '" + request.getRepoKey() + "' not found", log);
+    public void process(ArtifactoryRequest request, ArtifactoryResponse response) throws IOException {
+        InternalArtifactoryRequest internal = request instanceof InternalArtifactoryRequest
+                ? (InternalArtifactoryRequest) request : new InternalArtifactoryRequest(request.getRepoPath(), true);
+        RepoPath repoPath = internal.getRepoPath();
+        String key = repoPath.getRepoKey();
+        RemoteRepo remote = repositoryService.remoteRepositoryByKey(key);
+        LocalRepo local = remote != null ? remote.getLocalCacheRepo() : repositoryService.localOrCachedRepositoryByKey(key);
+        if (local == null) {
+            response.sendError(404, "Repository '" + key + "' not found", log);
             return;
         }
-        DownloadRequestContext context = new DownloadRequestContext(request);
-        RepoResource resource = repo.getInfo(context);
+        RepoResource resource = remote != null ? remote.getInfo(new DownloadRequestContext(internal))
+                : local.getInfo(repoPath.getPath());
         if (!resource.isFound()) {
-            int status = resource instanceof UnfoundRepoResourceReason ? ((UnfoundRepoResourceReason) resource).getStatusCode() : 404;
-            String detail = resource instanceof UnfoundRepoResourceReason ? ((UnfoundRepoResourceReason) resource).getDetail() : null;
-            response.sendError(status, detail != null ? detail : "Could not find resource", log);
+            UnfoundRepoResource unfound = (UnfoundRepoResource) resource;
+            response.sendError(unfound.getStatusCode() >= 400 ? unfound.getStatusCode() : 404, unfound.getReason(), log);
+            return;
+        }
+        String path = resource.getRepoPath().getPath();
+        if (internal.getZipResourcePath() != null) {
+            sendZipEntry(local, path, internal.getZipResourcePath(), response);
             return;
         }
         response.setStatus(200);
+        response.setContentType(contentType(path));
         response.setContentLength(resource.getSize());
-        if (resource.getInfo().getSha1() != null) {
-            response.setHeader("ETag", resource.getInfo().getSha1());
-            response.setHeader("X-Checksum-Sha1", resource.getInfo().getSha1());
+        response.setLastModified(resource.getLastModified());
+        try (InputStream in = local.getResourceStreamHandle(path).getInputStream()) {
+            OutputStream out = response.getOutputStream();
+            IOUtils.copy(in, out);
+            out.flush();
         }
-        if (request.isHeadOnly()) {
-            return;
+    }
+
+    private void sendZipEntry(LocalRepo repo, String path, String entryPath, ArtifactoryResponse response)
+            throws IOException {
+        try (ZipFile zip = new ZipFile(repo.getFile(path))) {
+            ZipEntry entry = zip.getEntry(entryPath);
+            if (entry == null || entry.isDirectory()) {
+                response.sendError(404, "'" + entryPath + "' not found in " + repo.getKey() + ":" + path, log);
+                return;
+            }
+            response.setStatus(200);
+            response.setContentType(contentType(entryPath));
+            response.setContentLength(entry.getSize());
+            try (InputStream in = zip.getInputStream(entry)) {
+                IOUtils.copy(in, response.getOutputStream());
+            }
+        } catch (java.util.zip.ZipException e) {
+            response.sendError(400, repo.getKey() + ":" + path + " is not a zip archive", log);
         }
-        ResourceStreamHandle handle = repositoryService.getResourceStreamHandle(context, repo, resource);
-        response.sendStream(handle.getInputStream());
+    }
+
+    private static String contentType(String path) {
+        String name = path.toLowerCase();
+        if (name.endsWith(".json")) {
+            return "application/json";
+        } else if (name.endsWith(".zip")) {
+            return "application/zip";
+        } else if (name.endsWith(".tar.gz") || name.endsWith(".tgz")) {
+            return "application/x-gzip";
+        } else if (name.endsWith(".txt") || name.endsWith(".md")) {
+            return "text/plain";
+        }
+        return "application/octet-stream";
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: a found resource stored in a local (or cache) repository.
+// Stand-in for the server core: a found file, as a repository resource.
 package org.talleto.resource;
 
 import org.talleto.fs.FileInfo;
@@ -13,24 +13,18 @@ public class FileResource implements RepoResource {
         this.info = info;
     }
 
+    public FileInfo getInfo() {
+        return info;
+    }
+
     @Override
     public RepoPath getRepoPath() {
         return info.getRepoPath();
     }
 
     @Override
-    public RepoPath getResponseRepoPath() {
-        return info.getRepoPath();
-    }
-
-    @Override
     public boolean isFound() {
         return true;
-    }
-
-    @Override
-    public FileInfo getInfo() {
-        return info;
     }
 
     @Override

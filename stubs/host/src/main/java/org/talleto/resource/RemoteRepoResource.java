@@ -1,4 +1,4 @@
-// Stand-in for the server core: a resource a remote repository fetched from its URL and stored in its cache.
+// Stand-in for the server core: an item a remote repository fetched from its URL and stored in its cache.
 package org.talleto.resource;
 
 import org.talleto.fs.FileInfo;
@@ -19,5 +19,10 @@ public class RemoteRepoResource extends FileResource {
     @Override
     public RepoPath getRepoPath() {
         return remotePath;
+    }
+
+    @Override
+    public RepoPath getResponseRepoPath() {
+        return getInfo().getRepoPath();
     }
 }

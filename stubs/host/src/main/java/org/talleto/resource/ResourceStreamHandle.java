@@ -1,34 +1,15 @@
-// Stand-in for the server core: an open stream on the content of a resource.
+// Stand-in for the server core: an open stream of a repository item.
 package org.talleto.resource;
 
 import java.io.Closeable;
-import java.io.IOException;
 import java.io.InputStream;
 
-public class ResourceStreamHandle implements Closeable {
+public interface ResourceStreamHandle extends Closeable {
 
-    private final InputStream inputStream;
-    private final long size;
+    InputStream getInputStream();
 
-    public ResourceStreamHandle(InputStream inputStream, long size) {
-        this.inputStream = inputStream;
-        this.size = size;
-    }
-
-    public InputStream getInputStream() {
-        return inputStream;
-    }
-
-    public long getSize() {
-        return size;
-    }
+    long getSize();
 
     @Override
-    public void close() {
-        try {
-            inputStream.close();
-        } catch (IOException ignored) {
-            // closing quietly, as the core does
-        }
-    }
+    void close();
 }

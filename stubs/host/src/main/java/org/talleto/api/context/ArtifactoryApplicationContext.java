@@ -7,7 +7,12 @@ import java.util.Map;
 import org.talleto.addon.Addon;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.common.ArtifactoryHome;
+import org.talleto.repo.cache.expirable.CacheExpirable;
+import org.talleto.repo.cache.expirable.IndexChecker;
+import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;
+import org.talleto.repo.virtual.interceptor.VirtualRepoInterceptor;
 import org.talleto.common.config.ConfigurationManager;
+import org.talleto.state.model.StateInitializer;
 import org.talleto.version.CompoundVersionDetails;
 import org.talleto.version.VersionProvider;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -24,7 +29,8 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
     private volatile boolean offline;
 
     /**
-     * Binds the home, finds the beans in the given packages, sets the context holder and starts the beans.
+     * Binds the home, finds the beans in the given packages, sets the context holder, starts the beans and
+     * initialises the services that the core initialises at start.
      */
     public ArtifactoryApplicationContext(ArtifactoryHome home, String... packages) {
         this.home = home;
@@ -33,9 +39,15 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         ArtifactoryHome.bind(home);
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(this);
         scanner.addIncludeFilter(new AssignableTypeFilter(Addon.class));
+        // the core's extension points that the formats implement: remote-request interceptors, cache expiry
+        scanner.addIncludeFilter(new AssignableTypeFilter(RemoteRepoInterceptor.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(VirtualRepoInterceptor.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(CacheExpirable.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(IndexChecker.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();
+        getBeansOfType(StateInitializer.class).values().forEach(StateInitializer::init);
     }
 
     @Override

@@ -2,6 +2,7 @@
 package org.talleto.api.request;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.slf4j.Logger;
 
@@ -9,18 +10,17 @@ public interface ArtifactoryResponse {
 
     void sendError(int statusCode, String reason, Logger logger) throws IOException;
 
+    void setStatus(int statusCode);
+
     int getStatus();
-
-    void setStatus(int status);
-
-    void setHeader(String name, String value);
-
-    void setContentLength(long length);
 
     void setContentType(String contentType);
 
-    /**
-     * Sends the content; the stream is read to its end and closed.
-     */
-    void sendStream(java.io.InputStream input) throws IOException;
+    void setContentLength(long length);
+
+    void setLastModified(long lastModified);
+
+    void setHeader(String name, String value);
+
+    OutputStream getOutputStream() throws IOException;
 }

@@ -1,73 +1,137 @@
-// Stand-in for the server core: a download request the core makes on its own (not from an HTTP client).
+// Stand-in for the server core: a request the server makes to itself for a repository item, with what a remote
+// repository needs to fetch it (another path or site on the remote, a file inside a zip, headers to pass on).
 package org.talleto.api.request;
-
-import org.talleto.repo.RepoPath;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class InternalArtifactoryRequest {
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
 
+public class InternalArtifactoryRequest implements ArtifactoryRequest {
     private final RepoPath repoPath;
+    private final Map<String, String> properties = new LinkedHashMap<>();
     private final Map<String, String> headers = new LinkedHashMap<>();
+    private final Map<String, String> delegatedHeaders = new LinkedHashMap<>();
+    private final boolean redirectsEnabled;
     private String alternativeRemoteDownloadUrl;
-    private boolean disableRedirect;
+    private String alternateRemoteSiteUrl;
+    private String zipResourcePath;
+    private boolean replaceHeadRequestWithGet;
+
     private boolean skipEncoding;
     private boolean replicationOriginatedDownloadRequest;
-    private boolean replaceHeadRequestWithGet;
-    private boolean headOnly;
 
     public InternalArtifactoryRequest(RepoPath repoPath) {
-        this.repoPath = repoPath;
+        this(repoPath, true);
     }
 
+    /**
+     * A path ending in matrix parameters ("a/b.zip;x=1;y=2") is split into the path and its properties.
+     */
+    public InternalArtifactoryRequest(RepoPath repoPath, boolean redirectsEnabled) {
+        String path = repoPath.getPath();
+        int semicolon = path.indexOf(';');
+        if (semicolon >= 0) {
+            for (String param : path.substring(semicolon + 1).split(";")) {
+                if (!param.isEmpty()) {
+                    int eq = param.indexOf('=');
+                    properties.put(eq < 0 ? param : param.substring(0, eq), eq < 0 ? "" : param.substring(eq + 1));
+                }
+            }
+            repoPath = RepoPathFactory.create(repoPath.getRepoKey(), path.substring(0, semicolon));
+        }
+        this.repoPath = repoPath;
+        this.redirectsEnabled = redirectsEnabled;
+    }
+
+    @Override
     public RepoPath getRepoPath() {
         return repoPath;
     }
 
-    public String getRepoKey() {
-        return repoPath.getRepoKey();
+    @Override
+    public Map<String, String> getProperties() {
+        return properties;
     }
 
-    public String getPath() {
-        return repoPath.getPath();
-    }
-
-    public void addHeader(String name, String value) {
-        headers.put(name, value);
+    @Override
+    public String getHeader(String name) {
+        return headers.get(name);
     }
 
     public void setHeader(String name, String value) {
         headers.put(name, value);
     }
 
-    public String getHeader(String name) {
-        return headers.get(name);
+    @Override
+    public String getParameter(String name) {
+        return null;
     }
 
-    public Map<String, String> getHeaders() {
-        return headers;
+    public boolean isRedirectsEnabled() {
+        return redirectsEnabled;
     }
 
-    /**
-     * A URL (absolute, or relative to the remote repository's URL) to fetch from instead of the path.
-     */
     public String getAlternativeRemoteDownloadUrl() {
         return alternativeRemoteDownloadUrl;
     }
 
+    /**
+     * The path (relative to the remote's URL) or the full URL to fetch instead of the repository path.
+     */
     public void setAlternativeRemoteDownloadUrl(String alternativeRemoteDownloadUrl) {
         this.alternativeRemoteDownloadUrl = alternativeRemoteDownloadUrl;
     }
 
-    public boolean isDisableRedirect() {
-        return disableRedirect;
+    public String getAlternateRemoteSiteUrl() {
+        return alternateRemoteSiteUrl;
     }
 
-    public void setDisableRedirect(boolean disableRedirect) {
-        this.disableRedirect = disableRedirect;
+    /**
+     * The site to fetch from instead of the remote's URL.
+     */
+    public void setAlternateRemoteSiteUrl(String alternateRemoteSiteUrl) {
+        this.alternateRemoteSiteUrl = alternateRemoteSiteUrl;
     }
 
+    public String getZipResourcePath() {
+        return zipResourcePath;
+    }
+
+    /**
+     * Serve this entry of the (zip) item rather than the item itself.
+     */
+    public void setZipResourcePath(String zipResourcePath) {
+        this.zipResourcePath = zipResourcePath;
+    }
+
+    public boolean isReplaceHeadRequestWithGet() {
+        return replaceHeadRequestWithGet;
+    }
+
+    public void setReplaceHeadRequestWithGet(boolean replaceHeadRequestWithGet) {
+        this.replaceHeadRequestWithGet = replaceHeadRequestWithGet;
+    }
+
+    /**
+     * A header the remote repository sends on with its request to the remote.
+     */
+    public void setHeaderEligibleForDelegation(String name, String value) {
+        delegatedHeaders.put(name, value);
+    }
+
+    public Map<String, String> getDelegatedHeaders() {
+        return delegatedHeaders;
+    }
+
+    public void addHeader(String name, String value) {
+        setHeader(name, value);
+    }
+
+    /**
+     * Whether the path is sent to the remote as it is (already encoded).
+     */
     public boolean isSkipEncoding() {
         return skipEncoding;
     }
@@ -82,21 +146,5 @@ public class InternalArtifactoryRequest {
 
     public void setReplicationOriginatedDownloadRequest(boolean replicationOriginatedDownloadRequest) {
         this.replicationOriginatedDownloadRequest = replicationOriginatedDownloadRequest;
-    }
-
-    public boolean isReplaceHeadRequestWithGet() {
-        return replaceHeadRequestWithGet;
-    }
-
-    public void setReplaceHeadRequestWithGet(boolean replaceHeadRequestWithGet) {
-        this.replaceHeadRequestWithGet = replaceHeadRequestWithGet;
-    }
-
-    public boolean isHeadOnly() {
-        return headOnly && !replaceHeadRequestWithGet;
-    }
-
-    public void setHeadOnly(boolean headOnly) {
-        this.headOnly = headOnly;
     }
 }

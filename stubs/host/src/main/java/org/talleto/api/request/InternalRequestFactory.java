@@ -1,4 +1,4 @@
-// Stand-in for the server core: makes internal download requests.
+// Stand-in for the server core: creates the requests the server makes to itself.
 package org.talleto.api.request;
 
 import org.talleto.repo.RepoPath;
@@ -6,12 +6,10 @@ import org.talleto.repo.RepoPath;
 public abstract class InternalRequestFactory {
 
     public static InternalArtifactoryRequest createInternalRequestEnableRedirect(RepoPath repoPath) {
-        return new InternalArtifactoryRequest(repoPath);
+        return new InternalArtifactoryRequest(repoPath, true);
     }
 
     public static InternalArtifactoryRequest createInternalRequestDisableRedirect(RepoPath repoPath) {
-        InternalArtifactoryRequest request = new InternalArtifactoryRequest(repoPath);
-        request.setDisableRedirect(true);
-        return request;
+        return new InternalArtifactoryRequest(repoPath, false);
     }
 }

@@ -1,9 +1,11 @@
-// Stand-in for the server core: the configuration of a remote repository (its URL and format settings).
+// Stand-in for the server core: the configuration of a remote (proxy) repository.
 package org.talleto.descriptor.repo;
 
-public abstract class RemoteRepoDescriptor extends RealRepoDescriptor {
+public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     private String url;
+    private long retrievalCachePeriodSecs = 7200;
+    private boolean offline;
     private BowerConfiguration bower;
     private VcsConfiguration vcs = new VcsConfiguration();
 
@@ -13,6 +15,14 @@ public abstract class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
     }
 
     public BowerConfiguration getBower() {
@@ -36,8 +46,14 @@ public abstract class RemoteRepoDescriptor extends RealRepoDescriptor {
         return false;
     }
 
-    @Override
-    public boolean isCache() {
-        return false;
+    /**
+     * How long a cached item that may expire is served from the cache before it is fetched again.
+     */
+    public long getRetrievalCachePeriodSecs() {
+        return retrievalCachePeriodSecs;
+    }
+
+    public void setRetrievalCachePeriodSecs(long retrievalCachePeriodSecs) {
+        this.retrievalCachePeriodSecs = retrievalCachePeriodSecs;
     }
 }

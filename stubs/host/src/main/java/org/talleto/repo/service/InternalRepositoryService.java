@@ -1,41 +1,61 @@
-// Stand-in for the server core: the repositories at run time, for the core and the add-ons it trusts.
+// Stand-in for the server core: the repositories themselves, for the server's own use.
 package org.talleto.repo.service;
 
+import java.io.IOException;
+
 import org.talleto.api.repo.RepositoryService;
-import org.talleto.fs.FileInfo;
 import org.talleto.fs.RepoResource;
+import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RemoteRepo;
 import org.talleto.repo.Repo;
 import org.talleto.repo.RepoPath;
+import org.talleto.repo.SaveResourceContext;
 import org.talleto.repo.virtual.VirtualRepo;
+import org.talleto.request.DownloadRequestContext;
 import org.talleto.request.InternalRequestContext;
 import org.talleto.resource.ResourceStreamHandle;
 
-import java.io.InputStream;
-
 public interface InternalRepositoryService extends RepositoryService {
 
-    Repo repositoryByKey(String key);
-
-    LocalRepo localRepositoryByKey(String key);
+    RemoteRepo remoteRepositoryByKey(String key);
 
     /**
-     * A local repository, or the cache of a remote one (by the cache's key or the remote's key).
+     * A local repository, or a remote repository's cache; null if none.
      */
     LocalRepo localOrCachedRepositoryByKey(String key);
 
-    RemoteRepo remoteRepositoryByKey(String key);
+    /**
+     * The stream of a resource the remote repository found (from its cache).
+     */
+    ResourceStreamHandle getResourceStreamHandle(InternalRequestContext context, Repo repo, RepoResource resource)
+            throws IOException;
+
+    /**
+     * Any repository (local, cache, remote or virtual) of that key; null if none.
+     */
+    Repo repositoryByKey(String key);
+
+    /**
+     * A local repository (not a cache); null if none.
+     */
+    LocalRepo localRepositoryByKey(String key);
 
     VirtualRepo virtualRepositoryByKey(String key);
 
     /**
-     * The content of a resource that the repository's getInfo found.
+     * Whether a local repository or cache holds the item.
      */
-    ResourceStreamHandle getResourceStreamHandle(InternalRequestContext context, Repo repo, RepoResource resource);
+    boolean exists(RepoPath repoPath);
 
     /**
-     * Stores the content at the path without the storage events (for metadata the core computes).
+     * The stream of an item stored in a local repository, cache or virtual repository.
      */
-    FileInfo saveFileInternal(RepoPath repoPath, InputStream content);
+    ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) throws IOException;
+
+    /**
+     * Stores the content at the resource's path in the repository (a virtual repository keeps it in its own
+     * storage).
+     */
+    RepoResource saveResource(Repo repo, SaveResourceContext context) throws IOException, RepoRejectException;
 }

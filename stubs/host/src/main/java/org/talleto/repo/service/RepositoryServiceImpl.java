@@ -1,172 +1,159 @@
-// Stand-in for the server core: the repositories read from the start's settings, their items in the item store.
-// Settings: repositories=<key>,<key>,...; repo.<key>.type=local|remote|virtual; repo.<key>.packageType=npm|...;
-// remote: repo.<key>.url, .username, .password, .retrievalCachePeriodSecs, .offline; virtual: repo.<key>.repositories,
-// .defaultDeploymentRepo, .externalDependencies.enabled, .externalDependencies.remoteRepo,
-// .externalDependencies.patterns, .virtualRetrievalCachePeriodSecs; any: .description, .blackedOut, .priorityResolution.
-// A remote repository <key> caches into the local repository <key>-cache.
+// Stand-in for the server core: the repositories, read from the settings. A repository is given by
+// repo.<key>.type = local | remote | virtual, with repo.<key>.packageType (e.g. npm, vcs); a remote by repo.<key>.url
+// (and repo.<key>.retrievalCachePeriodSecs, repo.<key>.vcs.git.provider, repo.<key>.vcs.git.downloadUrl); a virtual by
+// repo.<key>.repositories (comma-separated) and repo.<key>.defaultDeploymentRepo. Every remote has a cache
+// "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL).
 package org.talleto.repo.service;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.annotation.PostConstruct;
+
 import org.apache.commons.lang.StringUtils;
-import org.talleto.api.common.BasicStatusHolder;
-import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.ArtifactoryProperties;
-import org.talleto.common.MutableStatusHolder;
+import org.talleto.descriptor.repo.BowerConfiguration;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.LocalCacheRepoDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
+import org.talleto.descriptor.repo.RealRepoDescriptor;
 import org.talleto.descriptor.repo.RemoteRepoDescriptor;
 import org.talleto.descriptor.repo.RepoBaseDescriptor;
 import org.talleto.descriptor.repo.RepoDescriptor;
 import org.talleto.descriptor.repo.RepoType;
+import org.talleto.descriptor.repo.VcsConfiguration;
+import org.talleto.descriptor.repo.VcsGitConfiguration;
 import org.talleto.descriptor.repo.VirtualRepoDescriptor;
-import org.talleto.fs.FileInfo;
-import org.talleto.fs.ItemInfo;
+import org.talleto.descriptor.repo.vcs.VcsGitProvider;
+import org.talleto.descriptor.repo.vcs.VcsType;
 import org.talleto.fs.RepoResource;
+import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.repo.HttpRepo;
-import org.talleto.repo.LocalRepo;
-import org.talleto.repo.RemoteRepo;
 import org.talleto.repo.Repo;
 import org.talleto.repo.RepoPath;
-import org.talleto.repo.interceptor.StorageInterceptor;
+import org.talleto.repo.SaveResourceContext;
 import org.talleto.repo.virtual.VirtualRepo;
+import org.talleto.repo.LocalCacheRepo;
+import org.talleto.repo.LocalRepo;
+import org.talleto.repo.RemoteRepo;
+import org.talleto.request.DownloadRequestContext;
 import org.talleto.request.InternalRequestContext;
 import org.talleto.resource.ResourceStreamHandle;
-import org.talleto.storage.StorageException;
-import org.talleto.storage.fs.repo.ItemStore;
 import org.springframework.stereotype.Service;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 @Service
 public class RepositoryServiceImpl implements InternalRepositoryService {
+    private static final Pattern REPO_TYPE = Pattern.compile("repo\\.(.+)\\.type");
 
-    private final ItemStore store;
     private final Map<String, RepoDescriptor> descriptors = new LinkedHashMap<>();
-    private final Map<String, Repo<?>> repos = new LinkedHashMap<>();
+    private final Map<String, LocalRepo> localRepos = new LinkedHashMap<>();
+    private final Map<String, HttpRepo> remoteRepos = new LinkedHashMap<>();
+    private final Map<String, VirtualRepo> virtualRepos = new java.util.concurrent.ConcurrentHashMap<>();
 
-    public RepositoryServiceImpl() {
-        ArtifactoryHome home = ArtifactoryHome.get();
-        this.store = new ItemStore(home.getDataDir());
-        load(home.getArtifactoryProperties());
-    }
-
-    public ItemStore getItemStore() {
-        return store;
-    }
-
-    private void load(ArtifactoryProperties settings) {
-        List<String> keys = list(settings.getProperty("repositories", ""));
-        Map<String, String> types = new LinkedHashMap<>();
-        for (String key : keys) {
-            types.put(key, settings.getProperty("repo." + key + ".type", "local"));
-        }
-        // real repositories first, so that virtual ones can point at them
-        for (String key : keys) {
-            String type = types.get(key);
-            boolean priority = bool(settings, key, "priorityResolution");
-            if ("local".equals(type)) {
-                LocalRepoDescriptor descriptor = base(new LocalRepoDescriptor(), settings, key);
-                descriptor.setBlackedOut(bool(settings, key, "blackedOut"));
-                descriptors.put(key, descriptor);
-                repos.put(key, new LocalRepoImpl<>(descriptor, store, priority));
-            } else if ("remote".equals(type)) {
-                HttpRepoDescriptor descriptor = base(new HttpRepoDescriptor(), settings, key);
-                descriptor.setUrl(settings.getProperty("repo." + key + ".url", null));
-                descriptor.setUsername(settings.getProperty("repo." + key + ".username", null));
-                descriptor.setPassword(settings.getProperty("repo." + key + ".password", null));
-                descriptor.setBlackedOut(bool(settings, key, "blackedOut"));
-                descriptor.setOffline(bool(settings, key, "offline"));
-                long period = Long.parseLong(settings.getProperty("repo." + key + ".retrievalCachePeriodSecs", "7200"));
-                HttpRepo remote = new HttpRepo(descriptor, store, priority, period);
-                LocalCacheRepoDescriptor cacheDescriptor = new LocalCacheRepoDescriptor();
-                cacheDescriptor.setKey(key + "-cache");
-                cacheDescriptor.setType(descriptor.getType());
-                cacheDescriptor.setRemoteRepo(descriptor);
-                LocalCacheRepoImpl cache = new LocalCacheRepoImpl(cacheDescriptor, store, remote);
-                remote.setLocalCacheRepo(cache);
-                descriptors.put(key, descriptor);
-                descriptors.put(cacheDescriptor.getKey(), cacheDescriptor);
-                repos.put(key, remote);
-                repos.put(cacheDescriptor.getKey(), cache);
+    @PostConstruct
+    public void init() {
+        ArtifactoryProperties settings = ArtifactoryHome.get().getArtifactoryProperties();
+        TreeSet<String> keys = new TreeSet<>();
+        for (String name : settings.propertyNames()) {
+            Matcher matcher = REPO_TYPE.matcher(name);
+            if (matcher.matches()) {
+                keys.add(matcher.group(1));
             }
         }
+        List<String> virtualKeys = new ArrayList<>();
         for (String key : keys) {
-            if ("virtual".equals(types.get(key))) {
-                descriptors.put(key, base(new VirtualRepoDescriptor(), settings, key));
-            }
-        }
-        for (String key : keys) {
-            if ("virtual".equals(types.get(key))) {
-                VirtualRepoDescriptor descriptor = (VirtualRepoDescriptor) descriptors.get(key);
-                for (String member : list(settings.getProperty("repo." + key + ".repositories", ""))) {
-                    if (descriptors.containsKey(member)) {
-                        descriptor.getRepositories().add(descriptors.get(member));
+            String type = settings.getProperty("repo." + key + ".type", "");
+            RepoType packageType = RepoType.fromType(settings.getProperty("repo." + key + ".packageType", "generic"));
+            switch (type) {
+                case "local":
+                    LocalRepoDescriptor local = init(new LocalRepoDescriptor(), key, packageType);
+                    localRepos.put(key, new LocalRepo(local));
+                    break;
+                case "remote":
+                    RemoteRepoDescriptor remote = init(new HttpRepoDescriptor(), key, packageType);
+                    remote.setUrl(settings.getProperty("repo." + key + ".url", null));
+                    remote.setOffline(Boolean.parseBoolean(settings.getProperty("repo." + key + ".offline", "false")));
+                    remote.setRetrievalCachePeriodSecs(Long.parseLong(
+                            settings.getProperty("repo." + key + ".retrievalCachePeriodSecs", "7200")));
+                    String provider = settings.getProperty("repo." + key + ".vcs.git.provider", null);
+                    if (provider != null) {
+                        VcsGitConfiguration git = new VcsGitConfiguration();
+                        git.setProvider(VcsGitProvider.valueOf(provider));
+                        git.setDownloadUrl(settings.getProperty("repo." + key + ".vcs.git.downloadUrl", null));
+                        VcsConfiguration vcs = new VcsConfiguration();
+                        vcs.setType(VcsType.valueOf(settings.getProperty("repo." + key + ".vcs.type", "GIT")));
+                        vcs.setGit(git);
+                        remote.setVcs(vcs);
                     }
-                }
-                RepoDescriptor deployTo = descriptors.get(settings.getProperty("repo." + key + ".defaultDeploymentRepo", ""));
-                if (deployTo instanceof LocalRepoDescriptor) {
-                    descriptor.setDefaultDeploymentRepo((LocalRepoDescriptor) deployTo);
-                }
-                descriptor.getExternalDependencies().setEnabled(bool(settings, key, "externalDependencies.enabled"));
-                RepoDescriptor remote = descriptors.get(settings.getProperty("repo." + key + ".externalDependencies.remoteRepo", ""));
-                if (remote instanceof RemoteRepoDescriptor) {
-                    descriptor.getExternalDependencies().setRemoteRepo((RemoteRepoDescriptor) remote);
-                }
-                descriptor.getExternalDependencies().getPatterns()
-                        .addAll(list(settings.getProperty("repo." + key + ".externalDependencies.patterns", "")));
-                descriptor.getVirtualCacheConfig().setVirtualRetrievalCachePeriodSecs(Long.parseLong(
-                        settings.getProperty("repo." + key + ".virtualRetrievalCachePeriodSecs", "600")));
-                repos.put(key, new VirtualRepo(descriptor, store, repos::get));
+                    String bowerRegistryUrl = settings.getProperty("repo." + key + ".bower.registryUrl", remote.getUrl());
+                    if (packageType == RepoType.Bower) {
+                        BowerConfiguration bower = new BowerConfiguration();
+                        bower.setBowerRegistryUrl(bowerRegistryUrl);
+                        remote.setBower(bower);
+                    }
+                    LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
+                    descriptors.put(cache.getKey(), cache);
+                    LocalCacheRepo cacheRepo = new LocalCacheRepo(cache);
+                    localRepos.put(cache.getKey(), cacheRepo);
+                    remoteRepos.put(key, new HttpRepo(remote, cacheRepo));
+                    break;
+                case "virtual":
+                    init(new VirtualRepoDescriptor(), key, packageType);
+                    virtualKeys.add(key);
+                    break;
+                default:
+                    throw new IllegalArgumentException("Repository '" + key + "': unknown type '" + type + "'");
+            }
+        }
+        for (String key : virtualKeys) {
+            VirtualRepoDescriptor virtual = (VirtualRepoDescriptor) descriptors.get(key);
+            for (String member : StringUtils.split(settings.getProperty("repo." + key + ".repositories", ""), ", ")) {
+                virtual.getRepositories().add(descriptors.get(member));
+            }
+            String deployTo = settings.getProperty("repo." + key + ".defaultDeploymentRepo", null);
+            if (deployTo != null) {
+                virtual.setDefaultDeploymentRepo(localRepoDescriptorByKey(deployTo));
             }
         }
     }
 
-    private static <T extends RepoBaseDescriptor> T base(T descriptor, ArtifactoryProperties settings, String key) {
+    private <T extends RepoBaseDescriptor> T init(T descriptor, String key, RepoType packageType) {
         descriptor.setKey(key);
-        descriptor.setType(RepoType.fromType(settings.getProperty("repo." + key + ".packageType", "generic")));
-        descriptor.setDescription(settings.getProperty("repo." + key + ".description", null));
+        descriptor.setType(packageType);
+        if (descriptor instanceof RealRepoDescriptor) {
+            ((RealRepoDescriptor) descriptor).setBlackedOut(Boolean.parseBoolean(
+                    ArtifactoryHome.get().getArtifactoryProperties().getProperty("repo." + key + ".blackedOut", "false")));
+        }
+        descriptors.put(key, descriptor);
         return descriptor;
-    }
-
-    private static boolean bool(ArtifactoryProperties settings, String key, String name) {
-        return Boolean.parseBoolean(settings.getProperty("repo." + key + "." + name, "false"));
-    }
-
-    private static List<String> list(String value) {
-        return Arrays.stream(value.split(",")).map(String::trim).filter(StringUtils::isNotEmpty)
-                .collect(Collectors.toList());
-    }
-
-    @Override
-    public RepoDescriptor repoDescriptorByKey(String key) {
-        return descriptors.get(key);
     }
 
     @Override
     public LocalRepoDescriptor localOrCachedRepoDescriptorByKey(String key) {
-        RepoDescriptor descriptor = descriptors.get(key);
-        if (descriptor instanceof LocalRepoDescriptor) {
-            return (LocalRepoDescriptor) descriptor;
-        }
-        if (descriptor instanceof RemoteRepoDescriptor) {
-            return (LocalRepoDescriptor) descriptors.get(key + "-cache");
-        }
-        return null;
+        LocalRepo repo = localRepos.get(key);
+        return repo == null ? null : repo.getDescriptor();
+    }
+
+    @Override
+    public LocalRepoDescriptor localRepoDescriptorByKey(String key) {
+        LocalRepoDescriptor descriptor = localOrCachedRepoDescriptorByKey(key);
+        return descriptor == null || descriptor.isCache() ? null : descriptor;
     }
 
     @Override
     public RemoteRepoDescriptor remoteRepoDescriptorByKey(String key) {
-        RepoDescriptor descriptor = descriptors.get(key);
-        return descriptor instanceof RemoteRepoDescriptor ? (RemoteRepoDescriptor) descriptor : null;
+        HttpRepo repo = remoteRepos.get(key);
+        return repo == null ? null : repo.getDescriptor();
     }
 
     @Override
@@ -176,120 +163,88 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     @Override
+    public RepoDescriptor repoDescriptorByKey(String key) {
+        return descriptors.get(key);
+    }
+
+    @Override
     public List<RepoDescriptor> getAllRepoDescriptors() {
-        return new ArrayList<>(descriptors.values());
-    }
-
-    @Override
-    public Repo repositoryByKey(String key) {
-        return repos.get(key);
-    }
-
-    @Override
-    public LocalRepo localRepositoryByKey(String key) {
-        Repo<?> repo = repos.get(key);
-        return repo instanceof LocalRepo && !repo.isCache() ? (LocalRepo) repo : null;
-    }
-
-    @Override
-    public LocalRepo localOrCachedRepositoryByKey(String key) {
-        Repo<?> repo = repos.get(key);
-        if (repo instanceof RemoteRepo) {
-            return ((RemoteRepo<?>) repo).getLocalCacheRepo();
-        }
-        return repo instanceof LocalRepo ? (LocalRepo) repo : null;
+        return Collections.unmodifiableList(new ArrayList<>(descriptors.values()));
     }
 
     @Override
     public RemoteRepo remoteRepositoryByKey(String key) {
-        Repo<?> repo = repos.get(key);
-        return repo instanceof RemoteRepo ? (RemoteRepo) repo : null;
+        return remoteRepos.get(key);
     }
 
     @Override
-    public VirtualRepo virtualRepositoryByKey(String key) {
-        Repo<?> repo = repos.get(key);
-        return repo instanceof VirtualRepo ? (VirtualRepo) repo : null;
+    public LocalRepo localOrCachedRepositoryByKey(String key) {
+        return localRepos.get(key);
     }
 
     @Override
-    public boolean exists(RepoPath repoPath) {
-        return store.exists(repoPath);
-    }
-
-    @Override
-    public FileInfo getFileInfo(RepoPath repoPath) {
-        return store.getFileInfo(repoPath);
-    }
-
-    @Override
-    public List<ItemInfo> getChildren(RepoPath folder) {
-        return store.getChildren(folder);
-    }
-
-    @Override
-    public FileInfo deploy(RepoPath repoPath, InputStream content) {
-        FileInfo info = saveFileInternal(repoPath, content);
-        MutableStatusHolder status = new MutableStatusHolder();
-        for (StorageInterceptor interceptor : interceptors()) {
-            interceptor.afterCreate(info, status);
-        }
-        return info;
-    }
-
-    @Override
-    public BasicStatusHolder undeploy(RepoPath repoPath) {
-        MutableStatusHolder status = new MutableStatusHolder();
-        List<ItemInfo> deleted = new ArrayList<>();
-        if (store.isFolder(repoPath)) {
-            deleted.addAll(store.getFilesUnder(repoPath));
-        } else {
-            FileInfo info = store.getFileInfo(repoPath);
-            if (info != null) {
-                deleted.add(info);
-            }
-        }
-        if (!store.delete(repoPath)) {
-            status.error("Could not locate artifact '" + repoPath + "'.", 404);
-            return status;
-        }
-        for (ItemInfo item : deleted) {
-            for (StorageInterceptor interceptor : interceptors()) {
-                interceptor.afterDelete(item, status);
-            }
-        }
-        status.status("Successfully deleted '" + repoPath + "'.");
-        return status;
-    }
-
-    private Collection<StorageInterceptor> interceptors() {
-        return ContextHelper.get().beansForType(StorageInterceptor.class).values();
-    }
-
-    @Override
-    public ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) {
-        try {
-            FileInfo info = store.getFileInfo(repoPath);
-            if (info == null) {
-                throw new StorageException("No file at " + repoPath);
-            }
-            return new ResourceStreamHandle(store.read(repoPath), info.getSize());
-        } catch (IOException e) {
-            throw new StorageException("Could not read " + repoPath, e);
-        }
-    }
-
-    @Override
-    public ResourceStreamHandle getResourceStreamHandle(InternalRequestContext context, Repo repo, RepoResource resource) {
+    public ResourceStreamHandle getResourceStreamHandle(InternalRequestContext context, Repo repo,
+            RepoResource resource) throws IOException {
         return getResourceStreamHandle(resource.getResponseRepoPath());
     }
 
     @Override
-    public FileInfo saveFileInternal(RepoPath repoPath, InputStream content) {
-        try {
-            return store.save(repoPath, content);
-        } catch (IOException e) {
-            throw new StorageException("Could not store " + repoPath, e);
+    public Repo repositoryByKey(String key) {
+        Repo repo = localRepos.get(key);
+        if (repo == null) {
+            repo = remoteRepos.get(key);
         }
+        return repo != null ? repo : virtualRepositoryByKey(key);
+    }
+
+    @Override
+    public LocalRepo localRepositoryByKey(String key) {
+        LocalRepo repo = localRepos.get(key);
+        return repo == null || repo.isCache() ? null : repo;
+    }
+
+    @Override
+    public VirtualRepo virtualRepositoryByKey(String key) {
+        VirtualRepoDescriptor descriptor = virtualRepoDescriptorByKey(key);
+        return descriptor == null ? null : virtualRepos.computeIfAbsent(key,
+                k -> new VirtualRepo(descriptor, this::repositoryByKey));
+    }
+
+    @Override
+    public boolean exists(RepoPath repoPath) {
+        LocalRepo repo = storageOf(repoPath.getRepoKey());
+        return repo != null && repo.getFile(repoPath.getPath()).exists();
+    }
+
+    @Override
+    public ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) throws IOException {
+        LocalRepo repo = storageOf(repoPath.getRepoKey());
+        if (repo == null || !repo.getFile(repoPath.getPath()).isFile()) {
+            throw new FileNotFoundException("'" + repoPath + "' not found");
+        }
+        return repo.getResourceStreamHandle(repoPath.getPath());
+    }
+
+    @Override
+    public RepoResource saveResource(Repo repo, SaveResourceContext context) throws IOException, RepoRejectException {
+        LocalRepo storage = repo instanceof VirtualRepo ? ((VirtualRepo) repo).getStorage()
+                : repo instanceof RemoteRepo ? ((RemoteRepo) repo).getLocalCacheRepo() : (LocalRepo) repo;
+        if (storage == null) {
+            throw new RepoRejectException("Repository '" + repo.getKey() + "' can't store items");
+        }
+        try (InputStream in = context.getInputStream()) {
+            return storage.store(context.getRepoResource().getRepoPath().getPath(), in, null);
+        }
+    }
+
+    /**
+     * The storage of a local repository, cache or virtual repository.
+     */
+    private LocalRepo storageOf(String key) {
+        LocalRepo repo = localRepos.get(key);
+        if (repo == null && virtualRepoDescriptorByKey(key) != null) {
+            repo = virtualRepositoryByKey(key).getStorage();
+        }
+        return repo;
     }
 }

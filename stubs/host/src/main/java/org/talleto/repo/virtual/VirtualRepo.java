@@ -1,39 +1,34 @@
-// Stand-in for the server core: a virtual repository over its members (locals, remotes and other virtuals),
-// with a cache of its own for what it computes.
+// Stand-in for the server core: a virtual repository, resolving its members (nested virtuals flattened, each
+// repository once, in configured order) and keeping what it rewrites in its own storage (data/repositories/<key>).
 package org.talleto.repo.virtual;
 
-import org.talleto.descriptor.repo.VirtualRepoDescriptor;
-import org.talleto.fs.FileInfo;
-import org.talleto.fs.RepoResource;
-import org.talleto.repo.LocalRepo;
-import org.talleto.repo.RemoteRepo;
-import org.talleto.repo.Repo;
-import org.talleto.repo.RepoPath;
-import org.talleto.repo.RepoPathFactory;
-import org.talleto.request.InternalRequestContext;
-import org.talleto.resource.FileResource;
-import org.talleto.resource.UnfoundRepoResource;
-import org.talleto.storage.fs.repo.ItemStore;
-
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
-public class VirtualRepo implements Repo<VirtualRepoDescriptor> {
+import org.talleto.descriptor.repo.LocalRepoDescriptor;
+import org.talleto.descriptor.repo.RepoDescriptor;
+import org.talleto.descriptor.repo.VirtualRepoDescriptor;
+import org.talleto.repo.LocalRepo;
+import org.talleto.repo.RemoteRepo;
+import org.talleto.repo.Repo;
+
+public class VirtualRepo implements Repo {
 
     private final VirtualRepoDescriptor descriptor;
-    private final ItemStore store;
-    private final Function<String, Repo<?>> repoByKey;
+    private final Function<String, Repo> repositories;
+    private final LocalRepo storage;
 
     /**
-     * @param repoByKey finds the members by key
+     * @param repositories finds a repository (local, remote or virtual) by key
      */
-    public VirtualRepo(VirtualRepoDescriptor descriptor, ItemStore store, Function<String, Repo<?>> repoByKey) {
+    public VirtualRepo(VirtualRepoDescriptor descriptor, Function<String, Repo> repositories) {
         this.descriptor = descriptor;
-        this.store = store;
-        this.repoByKey = repoByKey;
+        this.repositories = repositories;
+        LocalRepoDescriptor storageDescriptor = new LocalRepoDescriptor();
+        storageDescriptor.setKey(descriptor.getKey());
+        storageDescriptor.setType(descriptor.getType());
+        this.storage = new LocalRepo(storageDescriptor);
     }
 
     @Override
@@ -46,99 +41,64 @@ public class VirtualRepo implements Repo<VirtualRepoDescriptor> {
         return descriptor;
     }
 
-    @Override
-    public boolean isReal() {
-        return false;
-    }
-
-    @Override
-    public boolean isLocal() {
-        return false;
-    }
-
-    @Override
-    public boolean isCache() {
-        return false;
+    /**
+     * Where this virtual repository keeps the items it saves itself.
+     */
+    public LocalRepo getStorage() {
+        return storage;
     }
 
     /**
-     * The members, nested virtual repositories flattened, in resolution order, each once.
+     * The local member repositories (no caches).
      */
-    public List<Repo<?>> getResolvedRepositories() {
-        Set<Repo<?>> resolved = new LinkedHashSet<>();
-        resolve(this, resolved, new LinkedHashSet<>());
-        return new ArrayList<>(resolved);
-    }
-
-    private void resolve(VirtualRepo virtualRepo, Set<Repo<?>> resolved, Set<String> visited) {
-        if (!visited.add(virtualRepo.getKey())) {
-            return;
-        }
-        for (var member : virtualRepo.getDescriptor().getRepositories()) {
-            Repo<?> repo = repoByKey.apply(member.getKey());
-            if (repo instanceof VirtualRepo) {
-                resolve((VirtualRepo) repo, resolved, visited);
-            } else if (repo != null) {
-                resolved.add(repo);
+    public Set<LocalRepo> getResolvedLocalRepos() {
+        Set<LocalRepo> result = new LinkedHashSet<>();
+        for (Repo repo : resolve()) {
+            if (repo instanceof LocalRepo && !((LocalRepo) repo).isCache()) {
+                result.add((LocalRepo) repo);
             }
         }
-    }
-
-    public List<LocalRepo> getResolvedLocalRepos() {
-        List<LocalRepo> locals = new ArrayList<>();
-        for (Repo<?> repo : getResolvedRepositories()) {
-            if (repo instanceof LocalRepo) {
-                locals.add((LocalRepo) repo);
-            }
-        }
-        return locals;
+        return result;
     }
 
     public Set<RemoteRepo> getResolvedRemoteRepos() {
-        Set<RemoteRepo> remotes = new LinkedHashSet<>();
-        for (Repo<?> repo : getResolvedRepositories()) {
+        Set<RemoteRepo> result = new LinkedHashSet<>();
+        for (Repo repo : resolve()) {
             if (repo instanceof RemoteRepo) {
-                remotes.add((RemoteRepo) repo);
+                result.add((RemoteRepo) repo);
             }
         }
-        return remotes;
+        return result;
     }
 
     /**
-     * The first member's resource that is found, locals before remotes.
+     * The local members, then the caches of the remote members.
      */
-    @Override
-    public RepoResource getInfo(InternalRequestContext context) {
-        RepoResource notFound = new UnfoundRepoResource(RepoPathFactory.create(getKey(), context.getResourcePath()),
-                "Not found in any member of '" + getKey() + "'");
-        List<Repo> members = new ArrayList<>(getResolvedLocalRepos());
-        members.addAll(getResolvedRemoteRepos());
-        for (Repo member : members) {
-            RepoResource resource = member.getInfo(context);
-            if (resource.isFound()) {
-                return resource;
+    public Set<LocalRepo> getResolvedLocalAndCachedRepos() {
+        Set<LocalRepo> result = getResolvedLocalRepos();
+        for (RemoteRepo remote : getResolvedRemoteRepos()) {
+            result.add(remote.getLocalCacheRepo());
+        }
+        return result;
+    }
+
+    private Set<Repo> resolve() {
+        Set<Repo> result = new LinkedHashSet<>();
+        resolve(this, result, new LinkedHashSet<>());
+        return result;
+    }
+
+    private void resolve(VirtualRepo virtual, Set<Repo> result, Set<String> visited) {
+        if (!visited.add(virtual.getKey())) {
+            return;
+        }
+        for (RepoDescriptor member : virtual.descriptor.getRepositories()) {
+            Repo repo = member == null ? null : repositories.apply(member.getKey());
+            if (repo instanceof VirtualRepo) {
+                resolve((VirtualRepo) repo, result, visited);
+            } else if (repo != null) {
+                result.add(repo);
             }
         }
-        return notFound;
-    }
-
-    /**
-     * What this virtual repository stored itself at the requested path.
-     */
-    public RepoResource getInfoFromVirtualCache(InternalRequestContext context) {
-        RepoPath repoPath = RepoPathFactory.create(getKey(), context.getResourcePath());
-        FileInfo info = store.getFileInfo(repoPath);
-        return info == null ? new UnfoundRepoResource(repoPath, "Not in the cache of '" + getKey() + "'")
-                : new FileResource(info);
-    }
-
-    public boolean isCachedResourceExpired(RepoResource resource) {
-        long periodMillis = descriptor.getVirtualCacheConfig().getVirtualRetrievalCachePeriodSecs() * 1000;
-        return System.currentTimeMillis() - resource.getLastModified() >= periodMillis;
-    }
-
-    @Override
-    public String toString() {
-        return getKey();
     }
 }

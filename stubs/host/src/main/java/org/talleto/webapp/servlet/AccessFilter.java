@@ -1,5 +1,5 @@
 // Stand-in for the server core: authenticates each HTTP request from its Authorization header (Basic user and
-// password, or Bearer access token) into the security context; requests without one run as anonymous.
+// password, or Bearer access token) into the security context and AuthenticationHolder; without one, anonymous.
 package org.talleto.webapp.servlet;
 
 import org.apache.commons.lang.StringUtils;
@@ -8,6 +8,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.request.RepoRequests;
+import org.talleto.security.AuthenticationHolder;
 import org.talleto.security.SecurityServiceImpl;
 import org.talleto.security.access.AccessService;
 import org.talleto.security.access.AccessTokenAuthentication;
@@ -45,14 +46,17 @@ public class AccessFilter implements Filter {
                 String password = colon < 0 ? "" : decoded.substring(colon + 1);
                 SecurityContextHolder.getContext().setAuthentication(
                         security.authenticate(new UsernamePasswordAuthenticationToken(user, password)));
+                AuthenticationHolder.setUsername(user);
             } else if (StringUtils.startsWithIgnoreCase(header, "Bearer ")) {
                 String token = header.substring(7).trim();
                 String user = ContextHelper.get().beanForType(AccessService.class).extractSubjectUsername(token);
                 SecurityContextHolder.getContext().setAuthentication(
                         new AccessTokenAuthentication(token, security.userDetails(user)));
+                AuthenticationHolder.setUsername(user);
             }
         } catch (BadCredentialsException | IllegalArgumentException e) {
             SecurityContextHolder.clearContext();
+            AuthenticationHolder.clear();
             ((HttpServletResponse) resp).sendError(401, "Bad credentials");
             return;
         }
@@ -60,6 +64,7 @@ public class AccessFilter implements Filter {
             chain.doFilter(req, resp);
         } finally {
             SecurityContextHolder.clearContext();
+            AuthenticationHolder.clear();
             RepoRequests.setServletContextUrl(null);
         }
     }

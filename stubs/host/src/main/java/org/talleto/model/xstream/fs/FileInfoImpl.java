@@ -1,27 +1,47 @@
 // Stand-in for the server core: the value class behind FileInfo.
 package org.talleto.model.xstream.fs;
 
-import org.talleto.fs.FileInfo;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.talleto.fs.MutableFileInfo;
 import org.talleto.repo.RepoPath;
 
-public class FileInfoImpl implements FileInfo {
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
+public class FileInfoImpl implements MutableFileInfo {
 
     private final RepoPath repoPath;
     private long size;
     private long created;
     private long lastModified;
     private String sha1;
-    private String sha2;
-    private String md5;
 
     public FileInfoImpl(RepoPath repoPath) {
         this.repoPath = repoPath;
     }
 
     /**
-     * Marks the checksums as computed by the server itself (the stand-in keeps no client checksums apart).
+     * The info of a stored file, its SHA-1 computed from the content.
      */
+    public static FileInfoImpl of(RepoPath repoPath, File file) {
+        FileInfoImpl info = new FileInfoImpl(repoPath);
+        info.setSize(file.length());
+        info.setCreated(file.lastModified());
+        info.setLastModified(file.lastModified());
+        try (InputStream in = new FileInputStream(file)) {
+            info.sha1 = DigestUtils.sha1Hex(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return info;
+    }
+
+    @Override
     public void createTrustedChecksums() {
+        // the stand-in keeps no client checksums apart: the SHA-1 is always the server's own
     }
 
     @Override
@@ -54,6 +74,7 @@ public class FileInfoImpl implements FileInfo {
         return size;
     }
 
+    @Override
     public void setSize(long size) {
         this.size = size;
     }
@@ -63,6 +84,7 @@ public class FileInfoImpl implements FileInfo {
         return created;
     }
 
+    @Override
     public void setCreated(long created) {
         this.created = created;
     }
@@ -72,6 +94,7 @@ public class FileInfoImpl implements FileInfo {
         return lastModified;
     }
 
+    @Override
     public void setLastModified(long lastModified) {
         this.lastModified = lastModified;
     }
@@ -79,28 +102,6 @@ public class FileInfoImpl implements FileInfo {
     @Override
     public String getSha1() {
         return sha1;
-    }
-
-    public void setSha1(String sha1) {
-        this.sha1 = sha1;
-    }
-
-    @Override
-    public String getSha2() {
-        return sha2;
-    }
-
-    public void setSha2(String sha2) {
-        this.sha2 = sha2;
-    }
-
-    @Override
-    public String getMd5() {
-        return md5;
-    }
-
-    public void setMd5(String md5) {
-        this.md5 = md5;
     }
 
     @Override

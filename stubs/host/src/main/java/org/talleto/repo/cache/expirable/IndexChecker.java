@@ -1,14 +1,14 @@
-// Stand-in for the server core: a format's view of which of its paths are index/metadata files (expiring in a
-// cache, or computed locally).
+// Stand-in for the server core: tells whether a path of a repository of a package type is index metadata that
+// expires in a cache, or that the server generates itself. The core finds the implementations as beans.
 package org.talleto.repo.cache.expirable;
-
-import org.talleto.descriptor.repo.RepoType;
 
 import javax.annotation.Nonnull;
 
+import org.talleto.descriptor.repo.RepoType;
+
 public abstract class IndexChecker {
 
-    public abstract boolean isExpirable(RepoType packageType, String repo, @Nonnull String path);
+    public abstract boolean isExpirable(RepoType repoType, String repoKey, @Nonnull String path);
 
-    public abstract boolean isLocalGenerated(@Nonnull RepoType packageType, @Nonnull String repo, @Nonnull String filePath);
+    public abstract boolean isLocalGenerated(@Nonnull RepoType repoType, @Nonnull String repoKey, @Nonnull String path);
 }

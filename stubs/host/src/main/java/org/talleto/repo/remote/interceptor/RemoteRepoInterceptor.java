@@ -1,19 +1,26 @@
-// Stand-in for the server core: called by a remote repository around its fetches.
+// Stand-in for the server core: what a format may change or check around a remote repository's requests. The core
+// finds the implementations as beans and calls them before each outgoing request and after each download.
 package org.talleto.repo.remote.interceptor;
 
-import org.talleto.fs.RepoResource;
+import javax.annotation.Nullable;
 
-import java.util.Set;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.talleto.descriptor.repo.RemoteRepoDescriptor;
+import org.talleto.fs.RepoResource;
+import org.talleto.repo.RepoPath;
+import org.talleto.request.HeadersMultiMap;
+import org.talleto.request.Request;
 
 public interface RemoteRepoInterceptor {
 
-    /**
-     * After a resource was fetched from the remote URL and stored in the cache.
-     */
-    void afterRemoteDownload(RepoResource repoResource);
+    default boolean isRemoteDownloadAllowed(RemoteRepoDescriptor descriptor, RepoPath remoteRepoPath) {
+        return true;
+    }
 
-    /**
-     * Adds the URLs that replication must never push to.
-     */
-    void addAdditionalDefaultUrlsToReplicationBlacklist(Set<String> defaultUrls);
+    default void beforeRemoteHttpMethodExecution(HttpRequestBase outgoingRequest, @Nullable Request incomingRequest,
+            HeadersMultiMap headers, RepoPath repoPath) {
+    }
+
+    default void afterRemoteDownload(RepoResource remoteResource) {
+    }
 }

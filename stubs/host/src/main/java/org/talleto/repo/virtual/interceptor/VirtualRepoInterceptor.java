@@ -1,16 +1,17 @@
-// Stand-in for the server core: called by a virtual repository before it answers a request.
+// Stand-in for the server core: what a format may change when a virtual repository serves an item. The core finds
+// the implementations as beans and calls them before it returns the resource.
 package org.talleto.repo.virtual.interceptor;
+
+import javax.annotation.Nonnull;
 
 import org.talleto.fs.RepoResource;
 import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.request.InternalRequestContext;
 
-import javax.annotation.Nonnull;
-
 public interface VirtualRepoInterceptor {
 
     /**
-     * The resource to answer with, in place of the one the members resolved.
+     * The resource to serve instead of the one found in a member.
      */
     @Nonnull
     RepoResource onBeforeReturn(VirtualRepo virtualRepo, InternalRequestContext context, RepoResource resource);

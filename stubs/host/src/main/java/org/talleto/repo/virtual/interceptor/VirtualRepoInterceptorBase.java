@@ -1,11 +1,11 @@
-// Stand-in for the server core: a virtual repository interceptor that changes nothing unless overridden.
+// Stand-in for the server core: the base of the virtual repository interceptors, changing nothing.
 package org.talleto.repo.virtual.interceptor;
+
+import javax.annotation.Nonnull;
 
 import org.talleto.fs.RepoResource;
 import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.request.InternalRequestContext;
-
-import javax.annotation.Nonnull;
 
 public abstract class VirtualRepoInterceptorBase implements VirtualRepoInterceptor {
 
