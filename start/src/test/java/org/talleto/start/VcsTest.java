@@ -1,0 +1,201 @@
+package org.talleto.start;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.repo.service.InternalRepositoryService;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The VCS add-on (068_vcs) as a client uses it over HTTP: VCS remote repositories of the start over a Git host that
+ * the test serves on 127.0.0.1.
+ */
+class VcsTest {
+
+    private static final String MAIN = "1111111111111111111111111111111111111111";
+    private static final String TAG_OBJECT = "2222222222222222222222222222222222222222";
+    private static final String TAG_COMMIT = "3333333333333333333333333333333333333333";
+
+    @TempDir
+    File home;
+
+    private final Map<String, byte[]> hosted = new ConcurrentHashMap<>();
+    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private HttpServer gitHost;
+    private Boot boot;
+    private Server server;
+    private String base;
+
+    @BeforeEach
+    void start() throws Exception {
+        byte[] refs = (pkt("# service=git-upload-pack\n") + "0000"
+                + pkt(MAIN + " HEAD\0multi_ack side-band-64k\n") + pkt(MAIN + " refs/heads/main\n")
+                + pkt(TAG_OBJECT + " refs/tags/v1.0\n") + pkt(TAG_COMMIT + " refs/tags/v1.0^{}\n") + "0000")
+                .getBytes(StandardCharsets.UTF_8);
+        hosted.put("/org1/repo1.git/info/refs?service=git-upload-pack", refs);
+        hosted.put("/org1/repo1/archive/v1.0.tar.gz", "tarball v1.0".getBytes(StandardCharsets.UTF_8));
+        hosted.put("/org1/repo1/archive/main.zip", zip("repo1-main/src/b.txt", "b from the zip"));
+        hosted.put("/org1/repo1/raw/main/src/a.txt", "a, raw".getBytes(StandardCharsets.UTF_8));
+        hosted.put("/artifactory/api/vcs/refs/upstream/org1/repo1", refs);
+        hosted.put("/artifactory/api/vcs/downloadTag/upstream/org1/repo1/v1.0?ext=tar.gz",
+                "tarball from upstream".getBytes(StandardCharsets.UTF_8));
+        gitHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gitHost.createContext("/", exchange -> {
+            String uri = exchange.getRequestURI().toString();
+            hits.computeIfAbsent(uri, u -> new AtomicInteger()).incrementAndGet();
+            byte[] body = hosted.get(uri);
+            int status = body != null ? 200 : uri.contains("/raw/") ? 500 : 404;
+            exchange.sendResponseHeaders(status, body != null ? body.length : -1);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        gitHost.start();
+        String hostUrl = "http://127.0.0.1:" + gitHost.getAddress().getPort();
+
+        Properties settings = Boot.loadSettings();
+        settings.setProperty("home", home.getPath());
+        settings.setProperty("repo.vcs-remote.url", hostUrl);
+        settings.setProperty("repo.vcs-remote.retrievalCachePeriodSecs", "0");
+        settings.setProperty("repo.vcs-upstream.type", "remote");
+        settings.setProperty("repo.vcs-upstream.packageType", "vcs");
+        settings.setProperty("repo.vcs-upstream.url", hostUrl + "/artifactory/api/vcs/upstream");
+        settings.setProperty("repo.vcs-upstream.vcs.git.provider", "ARTIFACTORY");
+        boot = new Boot(settings);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = Main.serve(boot, port);
+        base = "http://127.0.0.1:" + port + "/vcs/";
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        server.stop();
+        boot.getContext().close();
+        gitHost.stop(0);
+    }
+
+    @Test
+    void listsTagsBranchesAndRawRefs() throws Exception {
+        Answer tags = get("tags/vcs-remote/org1/repo1");
+        assertEquals(200, tags.status);
+        assertTrue(tags.body.contains("\"name\":\"v1.0\"") && tags.body.contains(TAG_COMMIT), tags.body);
+        assertFalse(tags.body.contains("main"), tags.body);
+        Answer branches = get("branches/vcs-remote/org1/repo1");
+        assertTrue(branches.body.contains("\"name\":\"main\"") && branches.body.contains(MAIN), branches.body);
+        assertEquals(new String(hosted.get("/org1/repo1.git/info/refs?service=git-upload-pack"),
+                StandardCharsets.UTF_8), get("refs/vcs-remote/org1/repo1").body);
+        assertEquals(404, get("tags/no-such-repo/org1/repo1").status);
+    }
+
+    @Test
+    void downloadsTagArchiveIntoTheCacheWithItsProperties() throws Exception {
+        Answer tarball = get("downloadTag/vcs-remote/org1/repo1/v1.0?properties=team=core");
+        assertEquals(200, tarball.status);
+        assertEquals("tarball v1.0", tarball.body);
+        String cached = "org1/repo1/tags/v1.0/repo1-v1.0.tar.gz";
+        assertTrue(new File(home, "data/repositories/vcs-remote-cache/" + cached).isFile());
+        assertEquals("core", boot.getContext().getBean(InternalRepositoryService.class)
+                .localOrCachedRepositoryByKey("vcs-remote-cache").getProperties(cached).get("team"));
+    }
+
+    @Test
+    void downloadsOneFileRawOrFromTheBranchZip() throws Exception {
+        assertEquals("a, raw", get("downloadBranchFile/vcs-remote/org1/repo1/main!src/a.txt").body);
+        // the raw file fails on the host (500): the file is taken out of the branch's zip
+        Answer fromZip = get("downloadBranchFile/vcs-remote/org1/repo1/main!src/b.txt");
+        assertEquals(200, fromZip.status);
+        assertEquals("b from the zip", fromZip.body);
+        assertEquals(1, hits.get("/org1/repo1/archive/main.zip").get());
+        // a file inside a tar.gz is refused
+        Answer refused = get("downloadTag/vcs-remote/org1/repo1/v1.0!README.md");
+        assertEquals(400, refused.status);
+        assertEquals("Subpath downloading is allowed on zip resources only.", refused.body);
+    }
+
+    @Test
+    void servesCachedContentAndTheRepoRoot() throws Exception {
+        get("downloadTag/vcs-remote/org1/repo1/v1.0");
+        Answer cached = get("vcs-remote-cache/org1/repo1/tags/v1.0/repo1-v1.0.tar.gz");
+        assertEquals(200, cached.status);
+        assertEquals("tarball v1.0", cached.body);
+        assertEquals(404, get("vcs-remote-cache/org1/repo1/tags/v2.0/repo1-v2.0.tar.gz").status);
+        assertEquals(200, get("vcs-remote").status);
+    }
+
+    @Test
+    void reordersRequestsToAnUpstreamServerOfThisKind() throws Exception {
+        Answer tags = get("tags/vcs-upstream/org1/repo1");
+        assertTrue(tags.body.contains("\"name\":\"v1.0\""), tags.body);
+        assertEquals("tarball from upstream", get("downloadTag/vcs-upstream/org1/repo1/v1.0").body);
+        assertNull(hits.get("/artifactory/api/vcs/upstream/refs/org1/repo1"));
+    }
+
+    @Test
+    void refsAndBranchContentExpireButTagsDoNot() throws Exception {
+        get("downloadTag/vcs-remote/org1/repo1/v1.0");
+        get("downloadTag/vcs-remote/org1/repo1/v1.0");
+        get("downloadBranch/vcs-remote/org1/repo1/main?ext=zip");
+        get("downloadBranch/vcs-remote/org1/repo1/main?ext=zip");
+        // the cache period is 0: gitrefs and branch archives are fetched again, the tag archive is not
+        assertEquals(4, hits.get("/org1/repo1.git/info/refs?service=git-upload-pack").get());
+        assertEquals(2, hits.get("/org1/repo1/archive/main.zip").get());
+        assertEquals(1, hits.get("/org1/repo1/archive/v1.0.tar.gz").get());
+    }
+
+    private Answer get(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return new Answer(status, body);
+    }
+
+    private static String pkt(String line) {
+        return String.format("%04x", line.length() + 4) + line;
+    }
+
+    private static byte[] zip(String entry, String content) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static final class Answer {
+        final int status;
+        final String body;
+
+        Answer(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+}
