@@ -58,6 +58,8 @@ class VcsTest {
         hosted.put("/org1/repo1/archive/main.zip", zip("repo1-main/src/b.txt", "b from the zip"));
         hosted.put("/org1/repo1/raw/main/src/a.txt", "a, raw".getBytes(StandardCharsets.UTF_8));
         hosted.put("/artifactory/api/vcs/refs/upstream/org1/repo1", refs);
+        hosted.put("/stash/rest/api/1.0/projects/org1/repos/repo1", "{}".getBytes(StandardCharsets.UTF_8));
+        hosted.put("/stash/scm/org1/repo1.git/info/refs?service=git-upload-pack", refs);
         hosted.put("/artifactory/api/vcs/downloadTag/upstream/org1/repo1/v1.0?ext=tar.gz",
                 "tarball from upstream".getBytes(StandardCharsets.UTF_8));
         gitHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -83,6 +85,10 @@ class VcsTest {
         settings.setProperty("repo.vcs-upstream.packageType", "vcs");
         settings.setProperty("repo.vcs-upstream.url", hostUrl + "/artifactory/api/vcs/upstream");
         settings.setProperty("repo.vcs-upstream.vcs.git.provider", "ARTIFACTORY");
+        settings.setProperty("repo.vcs-stash.type", "remote");
+        settings.setProperty("repo.vcs-stash.packageType", "vcs");
+        settings.setProperty("repo.vcs-stash.url", hostUrl + "/stash");
+        settings.setProperty("repo.vcs-stash.vcs.git.provider", "STASH");
         boot = new Boot(settings);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -153,6 +159,15 @@ class VcsTest {
         assertTrue(tags.body.contains("\"name\":\"v1.0\""), tags.body);
         assertEquals("tarball from upstream", get("downloadTag/vcs-upstream/org1/repo1/v1.0").body);
         assertNull(hits.get("/artifactory/api/vcs/upstream/refs/org1/repo1"));
+    }
+
+    @Test
+    void bitbucketServerRefsOnlyForAnExistingRepository() throws Exception {
+        assertTrue(get("branches/vcs-stash/org1/repo1").body.contains("\"name\":\"main\""));
+        Answer missing = get("branches/vcs-stash/org1/repo2");
+        assertEquals(404, missing.status);
+        assertEquals("Remote git refs could not be found, stash repo doesn't exist", missing.body);
+        assertNull(hits.get("/stash/scm/org1/repo2.git/info/refs?service=git-upload-pack"));
     }
 
     @Test
