@@ -50,9 +50,7 @@ class NpmLocalRepoTest {
                     }
                     return method.getName().equals("getHeader") ? headers.get((String) args[0]) : null;
                 });
-        context.httpHeaders = (HttpHeaders) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{HttpHeaders.class}, (proxy, method, args) -> headers.containsKey((String) args[0])
-                        ? List.of(headers.get((String) args[0])) : null);
+        context.httpHeaders = httpHeaders();
         return new NpmSubResource(repo, new NpmLocalRepoHandler(), context);
     }
 
@@ -222,11 +220,11 @@ class NpmLocalRepoTest {
         assertFalse(found.contains("bar"), found);
 
         headers.put("referer", "search json");
-        String all = write(resource().search(resource0Headers()));
+        String all = write(resource().search(httpHeaders()));
         assertTrue(all.contains("foo") && !all.contains("bar"), all);
     }
 
-    private HttpHeaders resource0Headers() {
+    private HttpHeaders httpHeaders() {
         return (HttpHeaders) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HttpHeaders.class},
                 (proxy, method, args) -> headers.containsKey((String) args[0]) ? List.of(headers.get((String) args[0]))
                         : null);
