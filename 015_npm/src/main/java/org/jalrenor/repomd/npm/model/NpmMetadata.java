@@ -1,5 +1,8 @@
 package org.jalrenor.repomd.npm.model;
 
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -31,12 +34,32 @@ public class NpmMetadata extends NpmJsonMap<Object> {
     public JsonNode scripts;
     public JsonNode tags;
     public Dist dist;
+    public Map<String, String> dependencies;
+    public Map<String, Object> devDependencies;
+    public Map<String, Object> optionalDependencies;
 
     /**
      * The time of the artifact the metadata came from; not part of the JSON.
      */
     @JsonIgnore
     public long lastModified;
+
+    public Map<String, String> getDependencies() {
+        return dependencies;
+    }
+
+    public Map<String, Object> getDevDependencies() {
+        return devDependencies;
+    }
+
+    /**
+     * Whether the metadata names its package and version; metadata read from a tarball without a readable
+     * package.json names neither.
+     */
+    @JsonIgnore
+    public boolean isValid() {
+        return StringUtils.isNotBlank(name) && StringUtils.isNotBlank(version);
+    }
 
     @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
     public static class Dist extends NpmJsonMap<Object> {
