@@ -8,7 +8,7 @@ public class BasicStatusHolder {
 
     private int statusCode = 200;
     private String statusMsg;
-    private final List<String> errors = new ArrayList<>();
+    private final List<StatusEntry> errors = new ArrayList<>();
     private Throwable exception;
 
     public void status(String message) {
@@ -18,12 +18,36 @@ public class BasicStatusHolder {
     public void error(String message, int statusCode) {
         this.statusCode = statusCode;
         statusMsg = message;
-        errors.add(message);
+        errors.add(new StatusEntry(statusCode, message));
     }
 
     public void error(String message, Throwable throwable) {
         error(message, 500);
         exception = throwable;
+    }
+
+    public void error(String message, int statusCode, Throwable throwable, org.slf4j.Logger logger) {
+        error(message, statusCode);
+        exception = throwable;
+        if (logger != null) {
+            logger.error(message);
+        }
+    }
+
+    public boolean hasErrors() {
+        return isError();
+    }
+
+    /**
+     * Takes over the other holder's errors, and its status when it has errors.
+     */
+    public void merge(BasicStatusHolder other) {
+        errors.addAll(other.errors);
+        if (other.isError()) {
+            statusCode = other.statusCode;
+            statusMsg = other.statusMsg;
+            exception = other.exception;
+        }
     }
 
     public boolean isError() {
@@ -38,15 +62,33 @@ public class BasicStatusHolder {
         return statusMsg;
     }
 
-    public String getLastError() {
+    public StatusEntry getLastError() {
         return errors.isEmpty() ? null : errors.get(errors.size() - 1);
     }
 
-    public List<String> getErrors() {
+    public List<StatusEntry> getErrors() {
         return errors;
     }
 
     public Throwable getException() {
         return exception;
+    }
+
+    public static class StatusEntry {
+        private final int statusCode;
+        private final String message;
+
+        public StatusEntry(int statusCode, String message) {
+            this.statusCode = statusCode;
+            this.message = message;
+        }
+
+        public int getStatusCode() {
+            return statusCode;
+        }
+
+        public String getMessage() {
+            return message;
+        }
     }
 }

@@ -14,4 +14,14 @@ public @interface Async {
      * Runs as the system user rather than as the caller.
      */
     boolean authenticateAsSystem() default false;
+
+    /**
+     * Runs through the work queue of the work item given as the argument (identical items are run once).
+     */
+    boolean workQueue() default false;
+
+    /**
+     * Runs only after the caller's storage transaction committed (the stand-in has no transactions: at once).
+     */
+    boolean delayUntilAfterCommit() default false;
 }

@@ -27,4 +27,28 @@ public interface RepositoryService {
     RepoDescriptor repoDescriptorByKey(String key);
 
     List<RepoDescriptor> getAllRepoDescriptors();
+
+    boolean exists(org.talleto.repo.RepoPath repoPath);
+
+    /**
+     * The stored file of the path, null when there is none.
+     */
+    org.talleto.fs.FileInfo getFileInfo(org.talleto.repo.RepoPath repoPath);
+
+    /**
+     * The content of a stored file.
+     */
+    org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(org.talleto.repo.RepoPath repoPath)
+            throws java.io.IOException;
+
+    /**
+     * Stores the content at the path; the storage interceptors are told after.
+     */
+    org.talleto.fs.FileInfo deploy(org.talleto.repo.RepoPath repoPath, java.io.InputStream content)
+            throws java.io.IOException;
+
+    /**
+     * Deletes the file or folder; the storage interceptors are told of every file deleted.
+     */
+    org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath);
 }

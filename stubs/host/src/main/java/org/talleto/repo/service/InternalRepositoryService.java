@@ -58,4 +58,9 @@ public interface InternalRepositoryService extends RepositoryService {
      * storage).
      */
     RepoResource saveResource(Repo repo, SaveResourceContext context) throws IOException, RepoRejectException;
+
+    /**
+     * Stores the content at the path without telling the storage interceptors (for what the core computes).
+     */
+    org.talleto.fs.FileInfo saveFileInternal(RepoPath repoPath, java.io.InputStream content) throws IOException;
 }

@@ -6,6 +6,7 @@
 package org.talleto.repo.service;
 
 import java.io.FileNotFoundException;
+import org.talleto.repo.RepoPathFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -246,5 +247,75 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             repo = virtualRepositoryByKey(key).getStorage();
         }
         return repo;
+    }
+
+    @Override
+    public org.talleto.fs.FileInfo getFileInfo(RepoPath repoPath) {
+        LocalRepo repo = storageOf(repoPath.getRepoKey());
+        java.io.File file = repo == null ? null : repo.getFile(repoPath.getPath());
+        return file == null || !file.isFile() ? null : org.talleto.model.xstream.fs.FileInfoImpl.of(
+                RepoPathFactory.create(repoPath.getRepoKey(), repoPath.getPath()), file);
+    }
+
+    @Override
+    public org.talleto.fs.FileInfo saveFileInternal(RepoPath repoPath, InputStream content) throws IOException {
+        LocalRepo repo = storageOf(repoPath.getRepoKey());
+        if (repo == null) {
+            throw new FileNotFoundException("Repository '" + repoPath.getRepoKey() + "' can't store items");
+        }
+        try (InputStream in = content) {
+            repo.store(repoPath.getPath(), in, null);
+        }
+        return getFileInfo(repoPath);
+    }
+
+    @Override
+    public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content) throws IOException {
+        org.talleto.fs.FileInfo info = saveFileInternal(repoPath, content);
+        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+            interceptor.afterCreate(info, status);
+        }
+        return info;
+    }
+
+    @Override
+    public org.talleto.api.common.BasicStatusHolder undeploy(RepoPath repoPath) {
+        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        LocalRepo repo = storageOf(repoPath.getRepoKey());
+        java.io.File file = repo == null ? null : repo.getFile(repoPath.getPath());
+        if (file == null || !file.exists()) {
+            status.error("Could not locate artifact '" + repoPath + "'.", 404);
+            return status;
+        }
+        List<org.talleto.fs.FileInfo> deleted = new java.util.ArrayList<>();
+        collectFiles(repoPath, file, deleted);
+        repo.delete(repoPath.getPath());
+        for (org.talleto.fs.FileInfo info : deleted) {
+            for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+                interceptor.afterDelete(info, status);
+            }
+        }
+        status.status("Successfully deleted '" + repoPath + "'.");
+        return status;
+    }
+
+    private void collectFiles(RepoPath repoPath, java.io.File file, List<org.talleto.fs.FileInfo> files) {
+        if (file.isFile()) {
+            files.add(org.talleto.model.xstream.fs.FileInfoImpl.of(repoPath, file));
+            return;
+        }
+        java.io.File[] children = file.listFiles();
+        if (children != null) {
+            for (java.io.File child : children) {
+                String path = repoPath.getPath().isEmpty() ? child.getName() : repoPath.getPath() + "/" + child.getName();
+                collectFiles(RepoPathFactory.create(repoPath.getRepoKey(), path), child, files);
+            }
+        }
+    }
+
+    private java.util.Collection<org.talleto.repo.interceptor.StorageInterceptor> storageInterceptors() {
+        return org.talleto.api.context.ContextHelper.get()
+                .beansForType(org.talleto.repo.interceptor.StorageInterceptor.class).values();
     }
 }

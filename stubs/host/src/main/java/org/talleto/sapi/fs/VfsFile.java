@@ -1,0 +1,19 @@
+// Stand-in for the server core: a stored file with its content, as the storage layer hands it to the core's checks.
+package org.talleto.sapi.fs;
+
+import java.io.InputStream;
+
+public interface VfsFile extends VfsItem {
+
+    /**
+     * A new stream on the content.
+     */
+    InputStream getStream();
+
+    long length();
+
+    @Override
+    default boolean isFile() {
+        return true;
+    }
+}
