@@ -3,7 +3,18 @@ package org.talleto.common;
 
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
-    aolDedicatedServer("aol.dedicatedServer", "false");
+    aolDedicatedServer("aol.dedicatedServer", "false"),
+    npmAlternativeDownloadEnabled("npm.alternativeDownload.enabled", "false"),
+    npmDefaultAuditProvider("npm.audit.defaultProvider", ""),
+    npmDownloadByPriorityResolution("npm.downloadByPriorityResolution", "false"),
+    npmExternalVersioningEnabled("npm.externalVersioning.enabled", "false"),
+    npmGithubPackagesUrl("npm.githubPackages.url", "https://npm.pkg.github.com"),
+    npmMinimalXrayAuditSupport("npm.audit.minimalXrayVersion", "2.9.0"),
+    npmRemoteMetadataJsonAcceptHeader("npm.remote.metadataJsonAcceptHeader", "true"),
+    npmSemver4jEnabled("npm.semver4j.enabled", "true"),
+    npmTagLatestByPublish("npm.tagLatestByPublish", "false"),
+    npmVirtualCacheCleanupBatchSize("npm.virtualCache.cleanupBatchSize", "1000"),
+    npmVirtualCacheItemTtlSeconds("npm.virtualCache.itemTtlSeconds", "3600");
 
     private final String propertyName;
     private final String defValue;
@@ -19,5 +30,24 @@ public enum ConstantValues {
 
     public String getDefValue() {
         return defValue;
+    }
+
+    /**
+     * The value from the settings (or a system property), else the default.
+     */
+    public String getString() {
+        return ArtifactoryHome.get().getArtifactoryProperties().getProperty(this);
+    }
+
+    public boolean getBoolean() {
+        return Boolean.parseBoolean(getString());
+    }
+
+    public int getInt() {
+        return Integer.parseInt(getString().trim());
+    }
+
+    public long getLong() {
+        return Long.parseLong(getString().trim());
     }
 }

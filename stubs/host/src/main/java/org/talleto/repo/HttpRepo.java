@@ -30,7 +30,7 @@ import org.talleto.request.Request;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class HttpRepo implements RemoteRepo {
+public class HttpRepo implements RemoteRepo, org.talleto.repo.http.CloseableHttpExecute {
     private static final Logger log = LoggerFactory.getLogger(HttpRepo.class);
 
     private final RemoteRepoDescriptor descriptor;

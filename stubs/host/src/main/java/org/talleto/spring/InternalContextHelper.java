@@ -6,7 +6,7 @@ import org.talleto.api.context.ContextHelper;
 
 public abstract class InternalContextHelper {
 
-    public static ArtifactoryContext get() {
-        return ContextHelper.get();
+    public static InternalArtifactoryContext get() {
+        return (InternalArtifactoryContext) ContextHelper.get();
     }
 }

@@ -8,4 +8,8 @@ public abstract class CollectionUtils {
     public static boolean notNullOrEmpty(Collection<?> collection) {
         return collection != null && !collection.isEmpty();
     }
+
+    public static boolean isNullOrEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
 }

@@ -23,4 +23,35 @@ public abstract class HttpUtils {
         }
         return out.toString();
     }
+
+    /**
+     * The URL the client reached the server at: scheme, host, port and context path (no trailing slash).
+     */
+    public static String getServletContextUrl(javax.servlet.http.HttpServletRequest request) {
+        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort()
+                + request.getContextPath();
+    }
+
+    /**
+     * The URL of the REST API: the servlet context URL followed by "/api/".
+     */
+    public static String getRestApiUrl(javax.servlet.http.HttpServletRequest request) {
+        return getServletContextUrl(request) + "/api/";
+    }
+
+    /**
+     * An absolute http(s) URL with a host.
+     */
+    public static boolean isValidUrl(String url) {
+        try {
+            java.net.URI uri = new java.net.URI(url);
+            return uri.getScheme() != null && uri.getScheme().matches("(?i)https?") && uri.getHost() != null;
+        } catch (java.net.URISyntaxException | NullPointerException e) {
+            return false;
+        }
+    }
+
+    public static boolean isRedirectionResponseCode(int statusCode) {
+        return statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307 || statusCode == 308;
+    }
 }

@@ -19,7 +19,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.core.type.filter.AssignableTypeFilter;
 
-public class ArtifactoryApplicationContext extends AnnotationConfigApplicationContext implements ArtifactoryContext {
+public class ArtifactoryApplicationContext extends AnnotationConfigApplicationContext implements org.talleto.spring.InternalArtifactoryContext {
 
     public static final String[] SCANNED_PACKAGES = {"org.talleto", "org.jalrenor"};
 
@@ -103,5 +103,10 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
     @Override
     public org.talleto.api.repo.RepositoryService getRepositoryService() {
         return getBean(org.talleto.api.repo.RepositoryService.class);
+    }
+
+    @Override
+    public org.talleto.api.security.AuthorizationService getAuthorizationService() {
+        return getBean(org.talleto.api.security.AuthorizationService.class);
     }
 }

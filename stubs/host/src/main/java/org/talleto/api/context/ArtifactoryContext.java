@@ -34,4 +34,6 @@ public interface ArtifactoryContext {
     ConfigurationManager getConfigurationManager();
 
     org.talleto.api.repo.RepositoryService getRepositoryService();
+
+    org.talleto.api.security.AuthorizationService getAuthorizationService();
 }

@@ -44,4 +44,41 @@ public abstract class PathUtils {
         }
         return path.substring(i);
     }
+
+    /**
+     * The URL without the trailing slashes, so that "http://h/x/" and "http://h/x" compare equal.
+     */
+    public static String normalizeUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+        String result = url.trim();
+        while (result.endsWith("/")) {
+            result = result.substring(0, result.length() - 1);
+        }
+        return result;
+    }
+
+    /**
+     * The last element of the path ("a/b/c.tgz" gives "c.tgz").
+     */
+    public static String getFileName(String path) {
+        if (path == null) {
+            return null;
+        }
+        String trimmed = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+        return trimmed.substring(trimmed.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * What follows the last dot of the file name, null when it has none ("a/b.tar.gz" gives "gz").
+     */
+    public static String getExtension(String path) {
+        String name = getFileName(path);
+        if (name == null) {
+            return null;
+        }
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? null : name.substring(dot + 1);
+    }
 }
