@@ -1,0 +1,48 @@
+// Stand-in for the server core: a stored file as a package format library sees it.
+package org.talleto.addon.common.repomd;
+
+import org.jalrenor.repomd.Artifact;
+import org.talleto.fs.FileInfo;
+
+public class ArtifactoryArtifact implements Artifact {
+
+    private final FileInfo fileInfo;
+
+    public ArtifactoryArtifact(FileInfo fileInfo) {
+        this.fileInfo = fileInfo;
+    }
+
+    public FileInfo getFileInfo() {
+        return fileInfo;
+    }
+
+    @Override
+    public String getPath() {
+        return fileInfo.getRelPath();
+    }
+
+    @Override
+    public String getName() {
+        return fileInfo.getName();
+    }
+
+    @Override
+    public long getLength() {
+        return fileInfo.getSize();
+    }
+
+    @Override
+    public long getLastModified() {
+        return fileInfo.getLastModified();
+    }
+
+    @Override
+    public String getSha1() {
+        return fileInfo.getSha1();
+    }
+
+    @Override
+    public String toString() {
+        return fileInfo.getRepoPath().toString();
+    }
+}
