@@ -57,6 +57,24 @@ public class GitRefs {
     }
 
     /**
+     * The tag names, in order.
+     */
+    public java.util.List<String> tagsRefsStrings() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        tags.forEach(tag -> names.add(tag.name));
+        return names;
+    }
+
+    /**
+     * The branch names, in order.
+     */
+    public java.util.List<String> branchesRefsStrings() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        branches.forEach(branch -> names.add(branch.name));
+        return names;
+    }
+
+    /**
      * These refs as a git-upload-pack refs advertisement (pkt-lines), the form the remote sent them in.
      */
     public InputStream constructOriginalRefsStream() {
