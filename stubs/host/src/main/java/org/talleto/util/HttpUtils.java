@@ -23,4 +23,15 @@ public abstract class HttpUtils {
         }
         return out.toString();
     }
+
+    /**
+     * scheme://host[:port]/context of the request, with no trailing slash.
+     */
+    public static String getServletContextUrl(javax.servlet.http.HttpServletRequest request) {
+        int port = request.getServerPort();
+        boolean defaultPort = ("http".equals(request.getScheme()) && port == 80)
+                || ("https".equals(request.getScheme()) && port == 443);
+        return request.getScheme() + "://" + request.getServerName() + (defaultPort ? "" : ":" + port)
+                + request.getContextPath();
+    }
 }
