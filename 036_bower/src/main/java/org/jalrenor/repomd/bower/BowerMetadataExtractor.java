@@ -22,8 +22,8 @@ public class BowerMetadataExtractor {
     private static final Logger log = LoggerFactory.getLogger(BowerMetadataExtractor.class);
 
     /**
-     * The bower.json at the top of the archive (or in its single top folder); null when the artifact is missing,
-     * unreadable or holds none.
+     * The bower.json at the top of the archive (or in its single top folder); null when there is no artifact, an
+     * empty (invalid) metadata when the archive is unreadable or holds none.
      */
     @Nullable
     public BowerMetadata extract(Repo<?> repo, @Nullable Artifact artifact) {
@@ -31,14 +31,12 @@ public class BowerMetadataExtractor {
             return null;
         }
         try (InputStream content = repo.read(artifact.getPath())) {
-            if (content == null) {
-                return null;
-            }
-            return extract(content, artifact.getPath());
+            BowerMetadata metadata = content == null ? null : extract(content, artifact.getPath());
+            return metadata == null ? new BowerMetadata() : metadata;
         } catch (Exception e) {
             log.warn("Could not read the bower.json of '{}': {}", artifact.getPath(), e.getMessage());
             log.debug("", e);
-            return null;
+            return new BowerMetadata();
         }
     }
 

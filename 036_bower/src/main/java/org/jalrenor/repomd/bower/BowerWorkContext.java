@@ -8,11 +8,4 @@ import org.jalrenor.repomd.WorkContext;
 public interface BowerWorkContext extends WorkContext {
 
     ExecutorService getExecutorService();
-
-    /**
-     * Runs the following repository calls as the system user, until unsetSystem.
-     */
-    void setSystem();
-
-    void unsetSystem();
 }

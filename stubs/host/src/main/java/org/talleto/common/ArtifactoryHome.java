@@ -41,6 +41,15 @@ public class ArtifactoryHome {
         return new File(homeDir, "data");
     }
 
+    /**
+     * A folder for temporary work files (data/tmp/work), made when missing.
+     */
+    public File getTempWorkDir() {
+        File tempWorkDir = new File(getDataDir(), "tmp/work");
+        tempWorkDir.mkdirs();
+        return tempWorkDir;
+    }
+
     public ArtifactoryProperties getArtifactoryProperties() {
         return properties;
     }

@@ -4,6 +4,7 @@ package org.jalrenor.repomd.bower.model;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
@@ -19,4 +20,12 @@ public class BowerMetadata {
     public JsonNode main;
     public JsonNode ignore;
     public Map<String, String> dependencies;
+
+    /**
+     * Whether a bower.json with a name was read.
+     */
+    @JsonIgnore
+    public boolean isValid() {
+        return name != null && !name.trim().isEmpty();
+    }
 }

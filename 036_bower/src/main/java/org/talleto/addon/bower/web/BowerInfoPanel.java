@@ -28,6 +28,7 @@ import org.talleto.common.wicket.util.ListPropertySorter;
 import org.talleto.fs.FileInfo;
 import org.talleto.spring.InternalContextHelper;
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.jalrenor.repomd.bower.model.BowerMetadata;
 
 /**
@@ -46,7 +47,7 @@ public class BowerInfoPanel extends Panel{
         add(emptyLabel);
         BowerService bowerService =
                 InternalContextHelper.get().beanForType(BowerService.class);
-        BowerMetadata metadata = bowerService.getBowerMetadata(fileInfo);
+        BowerMetadata metadata = bowerService.getBowerMetadata(fileInfo.getRepoPath());
         // Invalid metadata still needs a component for every id the markup uses. Plain empty
         // containers with the same ids fill those slots, and only emptyLabel shows any text.
         if (!metadata.isValid()) {
@@ -116,7 +117,7 @@ public class BowerInfoPanel extends Panel{
             // Hidden when there is no repository string, including when it is not textual.
             repositoryRow.setVisible(StringUtils.isNotBlank(repositoryText));
             generalBorder.add(repositoryRow);
-            addDependenciesTable(metadata.dependencies);
+            addDependenciesTable(new ObjectMapper().valueToTree(metadata.dependencies));
             addMainFilesTable(metadata.main, "main", "Main Files");
             addMainFilesTable(metadata.ignore, "ignored", "Ignored Files");
         }

@@ -2,6 +2,7 @@
 // repository holds, found by their bower.name and bower.version attributes.
 package org.jalrenor.repomd.bower.rest.handler;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -12,6 +13,7 @@ import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
 import org.jalrenor.repomd.Artifact;
 import org.jalrenor.repomd.Repo;
@@ -113,10 +115,8 @@ public class BowerLocalRepoHandler implements BowerRepoHandler {
 
     @Override
     public Response download(Repo<BowerWorkContext> repo, String filename, BowerRequestContext context) {
-        if (!repo.exists(filename)) {
-            return BowerUtils.constructPkgNotFoundResponse();
-        }
-        return stream(repo, () -> filename);
+        Artifact artifact = repo.artifact(filename);
+        return artifact == null ? BowerUtils.constructPkgNotFoundResponse() : stream(repo, artifact);
     }
 
     private List<Artifact> packages(Repo<BowerWorkContext> repo, String name) {
@@ -138,10 +138,21 @@ public class BowerLocalRepoHandler implements BowerRepoHandler {
         for (Artifact artifact : packages) {
             Object version = repo.getAttribute(artifact.getPath(), BowerMetadataIndexer.VERSION);
             if (version != null) {
-                refs.add(new GitRef(version.toString(), artifact.getPath(), false));
+                refs.add(new GitRef(version.toString(), commitId(repo, artifact), false));
             }
         }
         return refs;
+    }
+
+    /**
+     * The sha1 of the package stands for the commit a Git tag would point at.
+     */
+    private String commitId(Repo<BowerWorkContext> repo, Artifact artifact) {
+        try (InputStream content = repo.read(artifact.getPath())) {
+            return DigestUtils.sha1Hex(content);
+        } catch (IOException e) {
+            return DigestUtils.sha1Hex(artifact.getPath());
+        }
     }
 
     private String newest(Repo<BowerWorkContext> repo, List<Artifact> packages) {
