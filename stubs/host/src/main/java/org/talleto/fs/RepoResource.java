@@ -9,6 +9,20 @@ public interface RepoResource {
 
     boolean isFound();
 
+    /**
+     * The path the content is served from (the cache repository's for a fetched remote item).
+     */
+    default RepoPath getResponseRepoPath() {
+        return getRepoPath();
+    }
+
+    /**
+     * The stored file behind a found resource (size, checksums); null when not found.
+     */
+    default FileInfo getInfo() {
+        return null;
+    }
+
     long getSize();
 
     long getLastModified();

@@ -115,9 +115,11 @@ public class HttpRepo implements RemoteRepo {
             try (InputStream in = entity.getContent()) {
                 stored = cache.store(path, in, request.getProperties());
             }
-            RepoResource remote = stored;
+            RepoResource remote = stored instanceof org.talleto.resource.FileResource
+                    ? new org.talleto.resource.RemoteRepoResource(repoPath, ((org.talleto.resource.FileResource) stored).getInfo())
+                    : stored;
             beans(RemoteRepoInterceptor.class).forEach(interceptor -> interceptor.afterRemoteDownload(remote));
-            return stored;
+            return remote;
         } catch (IOException e) {
             log.warn("{}: failed to fetch {}: {}", getKey(), url, e.getMessage());
             return cached.isFound() ? cached : new UnfoundRepoResource(repoPath, e.getMessage(), 404);

@@ -67,7 +67,7 @@ public class LocalRepo implements RealRepo {
         if (!file.isFile()) {
             return new UnfoundRepoResource(repoPath, "Not found in " + getKey());
         }
-        return new StoredRepoResource(repoPath, file.length(), file.lastModified());
+        return new org.talleto.resource.FileResource(org.talleto.model.xstream.fs.FileInfoImpl.of(repoPath, file));
     }
 
     public ResourceStreamHandle getResourceStreamHandle(String path) throws IOException {

@@ -4,22 +4,9 @@ package org.talleto.request;
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.repo.RepoPath;
 
-public class DownloadRequestContext {
-    private final InternalArtifactoryRequest request;
+public class DownloadRequestContext extends InternalRequestContext {
 
     public DownloadRequestContext(InternalArtifactoryRequest request) {
-        this.request = request;
-    }
-
-    public InternalArtifactoryRequest getRequest() {
-        return request;
-    }
-
-    public String getResourcePath() {
-        return request.getRepoPath().getPath();
-    }
-
-    public RepoPath getRepoPath() {
-        return request.getRepoPath();
+        super(request);
     }
 }

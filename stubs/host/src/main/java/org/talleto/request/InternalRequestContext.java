@@ -16,6 +16,13 @@ public class InternalRequestContext {
         return request;
     }
 
+    /**
+     * The path asked for, relative to the repository.
+     */
+    public String getResourcePath() {
+        return request.getRepoPath().getPath();
+    }
+
     public RepoPath getRepoPath() {
         return request.getRepoPath();
     }

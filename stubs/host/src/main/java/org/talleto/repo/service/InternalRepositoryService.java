@@ -13,6 +13,7 @@ import org.talleto.repo.RepoPath;
 import org.talleto.repo.SaveResourceContext;
 import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.request.DownloadRequestContext;
+import org.talleto.request.InternalRequestContext;
 import org.talleto.resource.ResourceStreamHandle;
 
 public interface InternalRepositoryService extends RepositoryService {
@@ -27,7 +28,7 @@ public interface InternalRepositoryService extends RepositoryService {
     /**
      * The stream of a resource the remote repository found (from its cache).
      */
-    ResourceStreamHandle getResourceStreamHandle(DownloadRequestContext context, RemoteRepo repo, RepoResource resource)
+    ResourceStreamHandle getResourceStreamHandle(InternalRequestContext context, Repo repo, RepoResource resource)
             throws IOException;
 
     /**

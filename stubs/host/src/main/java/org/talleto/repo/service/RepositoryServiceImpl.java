@@ -47,6 +47,7 @@ import org.talleto.repo.LocalCacheRepo;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RemoteRepo;
 import org.talleto.request.DownloadRequestContext;
+import org.talleto.request.InternalRequestContext;
 import org.talleto.resource.ResourceStreamHandle;
 import org.springframework.stereotype.Service;
 
@@ -182,9 +183,9 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     @Override
-    public ResourceStreamHandle getResourceStreamHandle(DownloadRequestContext context, RemoteRepo repo,
+    public ResourceStreamHandle getResourceStreamHandle(InternalRequestContext context, Repo repo,
             RepoResource resource) throws IOException {
-        return repo.getLocalCacheRepo().getResourceStreamHandle(resource.getRepoPath().getPath());
+        return getResourceStreamHandle(resource.getResponseRepoPath());
     }
 
     @Override

@@ -1,0 +1,68 @@
+// Stand-in for the server core: the users of the start's settings (user.<name>.password, user.<name>.email,
+// user.<name>.admin) and password login; their permissions are AuthorizationServiceImpl's.
+package org.talleto.security;
+
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
+import org.springframework.security.core.userdetails.User;
+import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.stereotype.Service;
+import org.talleto.api.security.UserInfoBuilder;
+import org.talleto.common.ArtifactoryHome;
+import org.talleto.storage.security.service.UserGroupStoreService;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+@Service
+public class SecurityServiceImpl implements UserGroupStoreService, InternalSecurityService, AuthenticationManager {
+
+    private static String setting(String key) {
+        return ArtifactoryHome.get().getArtifactoryProperties().getProperty(key, null);
+    }
+
+    /**
+     * A user of the settings: one with a user.<name>.password.
+     */
+    @Override
+    public UserInfo findUser(String username) {
+        if (username == null || setting("user." + username + ".password") == null) {
+            return null;
+        }
+        return new UserInfoBuilder(username)
+                .password(setting("user." + username + ".password"))
+                .email(setting("user." + username + ".email"))
+                .admin(Boolean.parseBoolean(setting("user." + username + ".admin")))
+                .build();
+    }
+
+    @Override
+    public String createEncryptedPasswordIfNeeded(UserInfo user, String password) {
+        return password;
+    }
+
+    /**
+     * A Spring Security UserDetails of a stored user, for authentications made from a token.
+     */
+    public UserDetails userDetails(String username) {
+        UserInfo user = findUser(username);
+        boolean admin = user != null && user.isAdmin();
+        return new User(username, "", admin ? Arrays.asList(new SimpleGrantedAuthority("admin"),
+                new SimpleGrantedAuthority("user")) : Collections.singletonList(new SimpleGrantedAuthority("user")));
+    }
+
+    @Override
+    public Authentication authenticate(Authentication authentication) {
+        String name = authentication.getName();
+        String password = authentication.getCredentials() == null ? null : authentication.getCredentials().toString();
+        if (!AuthorizationServiceImpl.authenticate(name, password)) {
+            throw new BadCredentialsException("Bad credentials for user '" + name + "'");
+        }
+        UserDetails details = userDetails(name);
+        return new UsernamePasswordAuthenticationToken(details, password, details.getAuthorities());
+    }
+
+}
