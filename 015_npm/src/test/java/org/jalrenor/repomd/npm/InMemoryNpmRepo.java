@@ -51,6 +51,23 @@ class InMemoryNpmRepo implements Repo<NpmWorkContext>, NpmWorkContext {
     private String alternativeDownloadUrl;
     private boolean loadArtifactsVersions;
 
+    /**
+     * What the core does after a deploy or delete of a tarball: read the package's name and version from it (or, for
+     * a delete, from its properties), then index the package from the event.
+     */
+    void index(String name, String version, boolean delete) {
+        String path = name + "/-/" + name + "-" + version + ".tgz";
+        NpmIndexEvent event;
+        if (delete) {
+            event = new NpmIndexEvent.Delete(new Item(path), name, version, Set.of());
+        } else {
+            NpmMetadata metadata = new NpmMetadataExtractor().extract(this, artifact(path));
+            event = new NpmIndexEvent.Add(artifact(path), metadata.name, metadata.version, Set.of());
+        }
+        setPackageName(event.getName());
+        new NpmPackageMetadataIndexer(true).index(this, event);
+    }
+
     // ---- Repo ----
 
     @Override

@@ -100,23 +100,6 @@ class NpmLocalRepoTest {
         return resource().putOrUpdatePackage(name);
     }
 
-    /**
-     * What the core does after a deploy or delete: read the package's name and version from the tarball (or, for a
-     * delete, from its properties), then index the package from the event.
-     */
-    private void index(String name, String version, boolean delete) {
-        String path = name + "/-/" + name + "-" + version + ".tgz";
-        NpmIndexEvent event;
-        if (delete) {
-            event = new NpmIndexEvent.Delete(repo.new Item(path), name, version, Set.of());
-        } else {
-            NpmMetadata metadata = new NpmMetadataExtractor().extract(repo, repo.artifact(path));
-            event = new NpmIndexEvent.Add(repo.artifact(path), metadata.name, metadata.version, Set.of());
-        }
-        repo.setPackageName(event.getName());
-        new NpmPackageMetadataIndexer(true).index(repo, event);
-    }
-
     private static String write(Response response) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ((StreamingOutput) response.getEntity()).write(out);
@@ -128,7 +111,7 @@ class NpmLocalRepoTest {
         assertEquals(200, resource().repoInfo().getStatus());
         assertEquals(201, publish("foo", "1.0.0", "latest", ",\"license\":\"MIT\"").getStatus());
         assertTrue(repo.files.containsKey("foo/-/foo-1.0.0.tgz"));
-        index("foo", "1.0.0", false);
+        repo.index("foo", "1.0.0", false);
         assertEquals(Set.of("foo"), repo.getAttributes("foo/-/foo-1.0.0.tgz", "npm.name"));
         assertEquals(Set.of("MIT"), repo.getAttributes("foo/-/foo-1.0.0.tgz", "licenses"));
 
@@ -152,7 +135,7 @@ class NpmLocalRepoTest {
     @Test
     void versionMetadataAndTarballDownload() throws IOException {
         publish("foo", "1.0.0", "latest", "");
-        index("foo", "1.0.0", false);
+        repo.index("foo", "1.0.0", false);
 
         NpmMetadata version = (NpmMetadata) resource().packageVersion("foo", "1.0.0").getEntity();
         assertEquals("foo@1.0.0", version.id);
@@ -168,10 +151,10 @@ class NpmLocalRepoTest {
     @Test
     void distTagsAreKeptOnArtifactsAndPackageMetadata() throws IOException {
         publish("foo", "1.0.0", "latest", "");
-        index("foo", "1.0.0", false);
+        repo.index("foo", "1.0.0", false);
         publish("foo", "2.0.0-beta.1", "beta", "");
         assertEquals(Set.of("beta"), repo.getAttributes("foo/-/foo-2.0.0-beta.1.tgz", "npm.disttag"));
-        index("foo", "2.0.0-beta.1", false);
+        repo.index("foo", "2.0.0-beta.1", false);
         assertEquals(Map.of("latest", "1.0.0", "beta", "2.0.0-beta.1"), tags());
 
         body = "\"1.0.0\"".getBytes(StandardCharsets.UTF_8);
@@ -190,29 +173,29 @@ class NpmLocalRepoTest {
     @Test
     void unpublishVersionThenPackage() throws IOException {
         publish("foo", "1.0.0", "latest", "");
-        index("foo", "1.0.0", false);
+        repo.index("foo", "1.0.0", false);
         publish("foo", "1.1.0", "latest", "");
-        index("foo", "1.1.0", false);
+        repo.index("foo", "1.1.0", false);
 
         assertEquals(200, resource().deleteVersion("foo", "foo-1.1.0.tgz", "1-0").getStatus());
         assertFalse(repo.exists("foo/-/foo-1.1.0.tgz"));
-        index("foo", "1.1.0", true);
+        repo.index("foo", "1.1.0", true);
         assertFalse(repo.exists(".npm/foo/foo-1.1.0.json"));
         assertEquals(Set.of("1.0.0"), ((NpmPackageMetadata) resource().packageInfo("foo").getEntity())
                 .getVersions().map.keySet());
 
         assertEquals(200, resource().deletePackage("foo", "1-0").getStatus());
         assertFalse(repo.exists("foo"));
-        index("foo", "1.0.0", true);
+        repo.index("foo", "1.0.0", true);
         assertEquals(404, resource().packageInfo("foo").getStatus());
     }
 
     @Test
     void searchFindsPublishedPackagesInBothFormats() throws IOException {
         publish("foo", "1.0.0", "latest", ",\"description\":\"Fast JSON parser\",\"keywords\":\"json, parse\"");
-        index("foo", "1.0.0", false);
+        repo.index("foo", "1.0.0", false);
         publish("bar", "1.0.0", "latest", ",\"description\":\"Other\"");
-        index("bar", "1.0.0", false);
+        repo.index("bar", "1.0.0", false);
         assertEquals(Set.of("[\"json\",\"parse\"]"), repo.getAttributes("foo/-/foo-1.0.0.tgz", "npm.keywords"));
 
         String found = write(resource().searchRemote("pars", null, null, null, null));
@@ -248,12 +231,12 @@ class NpmLocalRepoTest {
     @Test
     void invalidVersionIsNotIndexedAndUnreadableVersionsAreHidden() throws IOException {
         publish("foo", "not-a-version", "latest", "");
-        index("foo", "not-a-version", false);
+        repo.index("foo", "not-a-version", false);
         assertFalse(repo.exists(".npm/foo/package.json"));
         assertEquals(404, resource().packageInfo("foo").getStatus());
 
         publish("foo", "1.0.0", "latest", "");
-        index("foo", "1.0.0", false);
+        repo.index("foo", "1.0.0", false);
         repo.unreadable.add("foo/-/foo-1.0.0.tgz");
         Response forbidden = resource().packageInfo("foo");
         assertEquals(403, forbidden.getStatus());
