@@ -4,7 +4,10 @@ package org.talleto.descriptor.repo;
 public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     private String url;
+    private long retrievalCachePeriodSecs = 7200;
     private boolean offline;
+    private BowerConfiguration bower;
+    private VcsConfiguration vcs = new VcsConfiguration();
 
     public String getUrl() {
         return url;
@@ -22,8 +25,35 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
         this.offline = offline;
     }
 
+    public BowerConfiguration getBower() {
+        return bower;
+    }
+
+    public void setBower(BowerConfiguration bower) {
+        this.bower = bower;
+    }
+
+    public VcsConfiguration getVcs() {
+        return vcs;
+    }
+
+    public void setVcs(VcsConfiguration vcs) {
+        this.vcs = vcs;
+    }
+
     @Override
     public boolean isLocal() {
         return false;
+    }
+
+    /**
+     * How long a cached item that may expire is served from the cache before it is fetched again.
+     */
+    public long getRetrievalCachePeriodSecs() {
+        return retrievalCachePeriodSecs;
+    }
+
+    public void setRetrievalCachePeriodSecs(long retrievalCachePeriodSecs) {
+        this.retrievalCachePeriodSecs = retrievalCachePeriodSecs;
     }
 }

@@ -59,4 +59,11 @@ public enum RepoType {
         }
         return Generic;
     }
+
+    /**
+     * The formats served from Git hosting through the VCS handling.
+     */
+    public boolean isVcsGroup() {
+        return this == VCS || this == Bower || this == CocoaPods;
+    }
 }
