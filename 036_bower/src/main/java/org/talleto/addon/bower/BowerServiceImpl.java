@@ -36,11 +36,13 @@ import org.jalrenor.repomd.bower.util.BowerUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 /**
  * Bower service implementation
  *
  */
+@Service
 public class BowerServiceImpl implements BowerService {
     private static final Logger log = LoggerFactory.getLogger(BowerServiceImpl.class);
 

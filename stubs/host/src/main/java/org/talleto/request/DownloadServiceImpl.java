@@ -1,6 +1,7 @@
 // Stand-in for the server core: serves a repository item: from a local repository or cache, or through a remote
 // repository (from its cache while fresh, else fetched). A request naming a zip resource path gets that entry of
-// the (zip) item.
+// the (zip) item. A virtual repository serves the first member (locals, then remotes) that has the item, after its
+// VirtualRepoInterceptor beans have had their say; what they return from the virtual's own storage is served from there.
 package org.talleto.request;
 
 import java.io.IOException;
@@ -18,7 +19,11 @@ import org.talleto.fs.RepoResource;
 import org.talleto.fs.UnfoundRepoResource;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RemoteRepo;
+import org.talleto.api.context.ContextHelper;
 import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.virtual.VirtualRepo;
+import org.talleto.repo.virtual.interceptor.VirtualRepoInterceptor;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +43,11 @@ public class DownloadServiceImpl implements DownloadService {
                 ? (InternalArtifactoryRequest) request : new InternalArtifactoryRequest(request.getRepoPath(), true);
         RepoPath repoPath = internal.getRepoPath();
         String key = repoPath.getRepoKey();
+        VirtualRepo virtual = repositoryService.virtualRepositoryByKey(key);
+        if (virtual != null) {
+            processVirtual(virtual, internal, response);
+            return;
+        }
         RemoteRepo remote = repositoryService.remoteRepositoryByKey(key);
         LocalRepo local = remote != null ? remote.getLocalCacheRepo() : repositoryService.localOrCachedRepositoryByKey(key);
         if (local == null) {
@@ -61,6 +71,54 @@ public class DownloadServiceImpl implements DownloadService {
         response.setContentLength(resource.getSize());
         response.setLastModified(resource.getLastModified());
         try (InputStream in = local.getResourceStreamHandle(path).getInputStream()) {
+            OutputStream out = response.getOutputStream();
+            IOUtils.copy(in, out);
+            out.flush();
+        }
+    }
+
+    private void processVirtual(VirtualRepo virtual, InternalArtifactoryRequest request, ArtifactoryResponse response)
+            throws IOException {
+        String path = request.getRepoPath().getPath();
+        RepoResource found = null;
+        LocalRepo storage = null;
+        for (LocalRepo local : virtual.getResolvedLocalRepos()) {
+            RepoResource resource = local.getInfo(path);
+            if (resource.isFound()) {
+                found = resource;
+                storage = local;
+                break;
+            }
+        }
+        if (found == null) {
+            for (RemoteRepo remote : virtual.getResolvedRemoteRepos()) {
+                InternalArtifactoryRequest memberRequest = new InternalArtifactoryRequest(
+                        RepoPathFactory.create(remote.getKey(), path), request.isRedirectsEnabled());
+                RepoResource resource = remote.getInfo(new DownloadRequestContext(memberRequest));
+                if (resource.isFound()) {
+                    found = resource;
+                    storage = remote.getLocalCacheRepo();
+                    break;
+                }
+            }
+        }
+        if (found == null) {
+            response.sendError(404, "'" + path + "' not found in " + virtual.getKey(), log);
+            return;
+        }
+        InternalRequestContext context = new InternalRequestContext(request);
+        for (VirtualRepoInterceptor interceptor : ContextHelper.get().beansForType(VirtualRepoInterceptor.class).values()) {
+            found = interceptor.onBeforeReturn(virtual, context, found);
+        }
+        if (virtual.getKey().equals(found.getRepoPath().getRepoKey())) {
+            storage = virtual.getStorage();
+        }
+        String foundPath = found.getRepoPath().getPath();
+        response.setStatus(200);
+        response.setContentType(contentType(foundPath));
+        response.setContentLength(storage.getFile(foundPath).length());
+        response.setLastModified(storage.getFile(foundPath).lastModified());
+        try (InputStream in = storage.getResourceStreamHandle(foundPath).getInputStream()) {
             OutputStream out = response.getOutputStream();
             IOUtils.copy(in, out);
             out.flush();
