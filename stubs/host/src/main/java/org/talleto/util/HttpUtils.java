@@ -25,10 +25,13 @@ public abstract class HttpUtils {
     }
 
     /**
-     * The URL the client reached the server at: scheme, host, port and context path (no trailing slash).
+     * scheme://host[:port]/context of the request, with no trailing slash.
      */
     public static String getServletContextUrl(javax.servlet.http.HttpServletRequest request) {
-        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort()
+        int port = request.getServerPort();
+        boolean defaultPort = ("http".equals(request.getScheme()) && port == 80)
+                || ("https".equals(request.getScheme()) && port == 443);
+        return request.getScheme() + "://" + request.getServerName() + (defaultPort ? "" : ":" + port)
                 + request.getContextPath();
     }
 
