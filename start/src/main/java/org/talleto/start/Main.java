@@ -4,6 +4,7 @@ import java.util.Map;
 
 import javax.ws.rs.Path;
 
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -38,7 +39,8 @@ public class Main {
      * Serves the resources of the context (the beans annotated with @Path), so their injected fields are filled.
      */
     public static Server serve(Boot boot, int port) throws Exception {
-        ResourceConfig resources = new ResourceConfig();
+        // JSON is written with Jackson 1, the mapper the parts' models are annotated for
+        ResourceConfig resources = new ResourceConfig().register(JacksonJsonProvider.class);
         Map<String, Object> beans = boot.getContext().getBeansWithAnnotation(Path.class);
         beans.values().forEach(resources::register);
         beans.values().forEach(bean -> log.info("REST resource served: {}", bean.getClass().getName()));
