@@ -3,7 +3,7 @@ package org.talleto.fs;
 
 import org.talleto.repo.RepoPath;
 
-public class UnfoundRepoResource implements RepoResource {
+public class UnfoundRepoResource implements RepoResource, org.talleto.resource.UnfoundRepoResourceReason {
     private final RepoPath repoPath;
     private final String reason;
     private final int statusCode;
@@ -44,5 +44,10 @@ public class UnfoundRepoResource implements RepoResource {
 
     public int getStatusCode() {
         return statusCode;
+    }
+
+    @Override
+    public String getDetail() {
+        return reason;
     }
 }

@@ -19,6 +19,13 @@ public class InternalArtifactoryRequest implements ArtifactoryRequest {
     private String zipResourcePath;
     private boolean replaceHeadRequestWithGet;
 
+    private boolean skipEncoding;
+    private boolean replicationOriginatedDownloadRequest;
+
+    public InternalArtifactoryRequest(RepoPath repoPath) {
+        this(repoPath, true);
+    }
+
     /**
      * A path ending in matrix parameters ("a/b.zip;x=1;y=2") is split into the path and its properties.
      */
@@ -116,5 +123,28 @@ public class InternalArtifactoryRequest implements ArtifactoryRequest {
 
     public Map<String, String> getDelegatedHeaders() {
         return delegatedHeaders;
+    }
+
+    public void addHeader(String name, String value) {
+        setHeader(name, value);
+    }
+
+    /**
+     * Whether the path is sent to the remote as it is (already encoded).
+     */
+    public boolean isSkipEncoding() {
+        return skipEncoding;
+    }
+
+    public void setSkipEncoding(boolean skipEncoding) {
+        this.skipEncoding = skipEncoding;
+    }
+
+    public boolean isReplicationOriginatedDownloadRequest() {
+        return replicationOriginatedDownloadRequest;
+    }
+
+    public void setReplicationOriginatedDownloadRequest(boolean replicationOriginatedDownloadRequest) {
+        this.replicationOriginatedDownloadRequest = replicationOriginatedDownloadRequest;
     }
 }

@@ -5,9 +5,15 @@ import java.io.IOException;
 
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.fs.RepoResource;
+import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RemoteRepo;
+import org.talleto.repo.Repo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.SaveResourceContext;
+import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.request.DownloadRequestContext;
+import org.talleto.request.InternalRequestContext;
 import org.talleto.resource.ResourceStreamHandle;
 
 public interface InternalRepositoryService extends RepositoryService {
@@ -22,6 +28,34 @@ public interface InternalRepositoryService extends RepositoryService {
     /**
      * The stream of a resource the remote repository found (from its cache).
      */
-    ResourceStreamHandle getResourceStreamHandle(DownloadRequestContext context, RemoteRepo repo, RepoResource resource)
+    ResourceStreamHandle getResourceStreamHandle(InternalRequestContext context, Repo repo, RepoResource resource)
             throws IOException;
+
+    /**
+     * Any repository (local, cache, remote or virtual) of that key; null if none.
+     */
+    Repo repositoryByKey(String key);
+
+    /**
+     * A local repository (not a cache); null if none.
+     */
+    LocalRepo localRepositoryByKey(String key);
+
+    VirtualRepo virtualRepositoryByKey(String key);
+
+    /**
+     * Whether a local repository or cache holds the item.
+     */
+    boolean exists(RepoPath repoPath);
+
+    /**
+     * The stream of an item stored in a local repository, cache or virtual repository.
+     */
+    ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) throws IOException;
+
+    /**
+     * Stores the content at the resource's path in the repository (a virtual repository keeps it in its own
+     * storage).
+     */
+    RepoResource saveResource(Repo repo, SaveResourceContext context) throws IOException, RepoRejectException;
 }
