@@ -93,24 +93,32 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
     }
 
     /**
-     * The files in the folder whose name matches the pattern (* for any characters).
+     * The files in the folder and its sub-folders whose name matches the pattern (* for any characters); npm looks
+     * for "name-1.0.0.tgz" under the package folder "name" while the tarball is in "name/-".
      */
     @Override
     public Iterable<Artifact> findArtifacts(String path, String name) {
         File folder = file(path);
         List<Artifact> found = new ArrayList<>();
         if (folder != null && folder.isDirectory()) {
-            for (String child : names(folder)) {
-                if (new File(folder, child).isFile() && FilenameUtils.wildcardMatch(child, name)) {
-                    found.add(toArtifact(join(path, child)));
-                }
-            }
+            findByName(folder, path, name, found);
         }
         return found;
     }
 
+    private void findByName(File folder, String path, String name, List<Artifact> found) {
+        for (String child : names(folder)) {
+            File file = new File(folder, child);
+            if (file.isDirectory()) {
+                findByName(file, join(path, child), name, found);
+            } else if (FilenameUtils.wildcardMatch(child, name)) {
+                found.add(toArtifact(join(path, child)));
+            }
+        }
+    }
+
     /**
-     * The files having every property (a value "*" matches any value).
+     * The files having every property (a value may hold * for any characters).
      */
     @Override
     public Iterable<Artifact> findArtifacts(Map<String, String> properties) {
@@ -299,8 +307,12 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
         }
     }
 
+    /**
+     * Whether a value of the property matches the pattern (* for any characters, as npm's search "*text*").
+     */
     private static boolean matches(Properties properties, String name, String value) {
-        return properties.containsKey(name) && ("*".equals(value) || properties.get(name).contains(value));
+        return properties.containsKey(name)
+                && properties.get(name).stream().anyMatch(found -> FilenameUtils.wildcardMatch(found, value));
     }
 
     private boolean transfer(String from, String to, boolean move) {
