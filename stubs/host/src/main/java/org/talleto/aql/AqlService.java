@@ -1,11 +1,11 @@
-// Stand-in for the server core: runs AQL queries.
+// Stand-in for the server core: runs item queries over the stored files of local repositories, caches and
+// virtual repositories' own storage (only those the query names, when it names a repository).
 package org.talleto.aql;
 
-import org.talleto.aql.api.AqlApiElement;
+import org.talleto.aql.api.internal.AqlBase;
 import org.talleto.aql.result.AqlEagerResult;
-import org.talleto.aql.result.rows.AqlItem;
 
 public interface AqlService {
 
-    AqlEagerResult<AqlItem> executeQueryEager(AqlApiElement query);
+    <T extends org.talleto.aql.result.rows.AqlItem> AqlEagerResult<T> executeQueryEager(AqlBase<?, T> query);
 }

@@ -1,20 +1,25 @@
-// Stand-in for the server core: runs an item query by walking the stored files and folders of every local
-// repository and cache.
+// Stand-in for the server core: runs item queries by walking the stored files (and reading their properties).
 package org.talleto.aql;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.talleto.api.properties.PropertiesService;
+import org.talleto.aql.api.internal.AqlBase;
+import org.talleto.aql.result.AqlEagerResult;
+import org.talleto.aql.result.rows.AqlItem;
+import org.talleto.aql.result.rows.AqlProperty;
+import org.talleto.descriptor.repo.RepoDescriptor;
+import org.talleto.fs.FileInfo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-
-import org.talleto.aql.api.AqlApiElement;
-import org.talleto.aql.result.AqlEagerResult;
-import org.talleto.aql.result.rows.AqlItem;
-import org.talleto.descriptor.repo.LocalRepoDescriptor;
-import org.talleto.descriptor.repo.RepoDescriptor;
-import org.talleto.repo.LocalRepo;
-import org.talleto.repo.service.InternalRepositoryService;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Service;
+import java.util.Map;
+import java.util.Set;
 
 @Service
 public class AqlServiceImpl implements AqlService {
@@ -22,34 +27,81 @@ public class AqlServiceImpl implements AqlService {
     @Autowired
     private InternalRepositoryService repositoryService;
 
+    @Autowired
+    private PropertiesService propertiesService;
+
     @Override
-    public AqlEagerResult<AqlItem> executeQueryEager(AqlApiElement query) {
-        List<AqlItem> results = new ArrayList<>();
+    @SuppressWarnings("unchecked")
+    public <T extends AqlItem> AqlEagerResult<T> executeQueryEager(AqlBase<?, T> query) {
+        List<T> rows = new ArrayList<>();
         for (RepoDescriptor descriptor : repositoryService.getAllRepoDescriptors()) {
-            if (descriptor instanceof LocalRepoDescriptor) {
-                LocalRepo repo = repositoryService.localOrCachedRepositoryByKey(descriptor.getKey());
-                walk(repo.getKey(), repo.getFile(""), ".", query, results);
+            String key = descriptor.getKey();
+            File root = storageRoot(key);
+            if (root == null) {
+                continue;
+            }
+            for (String path : files(root, "")) {
+                RepoPath repoPath = RepoPathFactory.create(key, path);
+                FileInfo info = repositoryService.getFileInfo(repoPath);
+                if (info == null) {
+                    continue;
+                }
+                Map<String, Set<String>> properties = propertiesService.getProperties(repoPath).asMap();
+                int slash = path.lastIndexOf('/');
+                String folder = slash < 0 ? "." : path.substring(0, slash);
+                AqlBase.Candidate candidate = new AqlBase.Candidate(key, folder, repoPath.getName(),
+                        path.split("/").length, info.getSize(), info.getCreated(), info.getLastModified(), properties);
+                if (query.getFilter() != null && !query.getFilter().test(candidate)) {
+                    continue;
+                }
+                AqlItem item = new AqlItem(key, folder, repoPath.getName(), info.getSize(), info.getCreated(),
+                        info.getLastModified(), info.getSha1());
+                if (!query.isIncludeProperties()) {
+                    rows.add((T) item);
+                    continue;
+                }
+                for (Map.Entry<String, Set<String>> property : properties.entrySet()) {
+                    for (String value : property.getValue()) {
+                        if (query.getPropertyResultFilter() == null
+                                || query.getPropertyResultFilter().accepts(property.getKey(), value)) {
+                            rows.add((T) new AqlProperty(item, property.getKey(), value));
+                        }
+                    }
+                }
             }
         }
-        return new AqlEagerResult<>(results);
+        return new AqlEagerResult<>(rows);
     }
 
-    private void walk(String repoKey, File folder, String path, AqlApiElement query, List<AqlItem> results) {
+    /**
+     * The folder of the stored files of a local repository, cache or virtual repository; null for a remote one.
+     */
+    private File storageRoot(String key) {
+        org.talleto.repo.Repo repo = repositoryService.repositoryByKey(key);
+        org.talleto.repo.LocalRepo storage = repo instanceof org.talleto.repo.virtual.VirtualRepo
+                ? ((org.talleto.repo.virtual.VirtualRepo) repo).getStorage()
+                : repo instanceof org.talleto.repo.LocalRepo ? (org.talleto.repo.LocalRepo) repo : null;
+        return storage == null ? null : storage.getFile("");
+    }
+
+    private static List<String> files(File folder, String prefix) {
+        List<String> result = new ArrayList<>();
         File[] children = folder.listFiles();
         if (children == null) {
-            return;
+            return result;
         }
+        Arrays.sort(children);
         for (File child : children) {
             if (child.getName().startsWith(".")) {
                 continue;
             }
-            AqlItem item = new AqlItem(repoKey, path, child.getName(), child.isDirectory());
-            if (query.getFilter().test(item)) {
-                results.add(item);
-            }
+            String path = prefix.isEmpty() ? child.getName() : prefix + "/" + child.getName();
             if (child.isDirectory()) {
-                walk(repoKey, child, ".".equals(path) ? child.getName() : path + "/" + child.getName(), query, results);
+                result.addAll(files(child, path));
+            } else {
+                result.add(path);
             }
         }
+        return result;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: all the rows of an AQL query.
+// Stand-in for the server core: all the rows of an item query.
 package org.talleto.aql.result;
 
 import java.util.List;

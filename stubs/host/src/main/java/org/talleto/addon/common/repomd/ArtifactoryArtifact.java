@@ -1,10 +1,11 @@
-// Stand-in for the server core: a stored file as a package format library sees it.
+// Stand-in for the server core: a stored file as a package-format library sees it.
 package org.talleto.addon.common.repomd;
 
 import org.jalrenor.repomd.Artifact;
+import org.jalrenor.repomd.DirectoryItem;
 import org.talleto.fs.FileInfo;
 
-public class ArtifactoryArtifact implements Artifact {
+public class ArtifactoryArtifact implements Artifact, DirectoryItem {
 
     private final FileInfo fileInfo;
 

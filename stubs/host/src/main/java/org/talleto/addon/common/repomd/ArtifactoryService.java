@@ -1,27 +1,9 @@
-// Stand-in for the server core: a repository (local, cache, remote through its cache, or virtual through its own
-// storage) as a package format library works with it: stored files, their properties as attributes, and the current
-// user's permissions.
+// Stand-in for the server core: a repository as a package-format library sees it (org.jalrenor.repomd.Repo), over
+// the core's storage, properties, item queries and downloads. Files written here go through the core's deploy
+// (the storage interceptors are told); attributes are the items' properties.
 package org.talleto.addon.common.repomd;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.function.Predicate;
-
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
-
-import org.apache.commons.io.FilenameUtils;
+import com.google.common.collect.Multimap;
 import org.apache.commons.lang.StringUtils;
 import org.jalrenor.repomd.Artifact;
 import org.jalrenor.repomd.DirectoryItem;
@@ -31,27 +13,62 @@ import org.jalrenor.repomd.UploadContext;
 import org.jalrenor.repomd.WorkContext;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.properties.PropertiesService;
+import org.talleto.api.request.DownloadService;
+import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.api.security.AuthorizationService;
-import org.talleto.fs.ItemInfoImpl;
+import org.talleto.aql.AqlService;
+import org.talleto.aql.api.domain.sensitive.AqlApiItem;
+import org.talleto.aql.api.internal.AqlBase;
+import org.talleto.aql.result.rows.AqlItem;
+import org.talleto.aql.util.AqlUtils;
+import org.talleto.fs.FileInfo;
 import org.talleto.md.Properties;
-import org.talleto.repo.LocalRepo;
-import org.talleto.repo.RemoteRepo;
+import org.talleto.model.xstream.fs.FileInfoImpl;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
-import org.talleto.repo.virtual.VirtualRepo;
-import org.talleto.storage.StorageException;
+import org.talleto.rest.response.JerseyArtifactoryResponse;
 
-import com.google.common.collect.Multimap;
+import javax.ws.rs.core.Response;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
 
-    private final C workContext;
-    private final String repoKey;
+    protected final C context;
+    protected final String repoKey;
+    protected final InternalRepositoryService repositoryService;
+    protected final PropertiesService propertiesService;
+    protected final AqlService aqlService;
+    protected final AuthorizationService authorizationService;
 
-    public ArtifactoryService(C workContext, String repoKey) {
-        this.workContext = workContext;
+    /**
+     * The stored file of an item query row (its SHA-1 read from storage).
+     */
+    protected final Function<AqlItem, FileInfo> toFileInfo;
+
+    public ArtifactoryService(C context, String repoKey) {
+        this.context = context;
         this.repoKey = repoKey;
+        this.repositoryService = ContextHelper.get().beanForType(InternalRepositoryService.class);
+        this.propertiesService = ContextHelper.get().beanForType(PropertiesService.class);
+        this.aqlService = ContextHelper.get().beanForType(AqlService.class);
+        this.authorizationService = ContextHelper.get().beanForType(AuthorizationService.class);
+        this.toFileInfo = aqlItem -> {
+            FileInfo info = repositoryService.getFileInfo(AqlUtils.fromAql(aqlItem));
+            return info != null ? info : new FileInfoImpl(AqlUtils.fromAql(aqlItem));
+        };
     }
 
     @Override
@@ -61,125 +78,159 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
 
     @Override
     public C getWorkContext() {
-        return workContext;
+        return context;
+    }
+
+    protected RepoPath repoPath(String path) {
+        return RepoPathFactory.create(repoKey, path);
     }
 
     @Override
     public Artifact artifact(String path) {
-        File file = file(path);
-        return file != null && file.isFile() ? toArtifact(path) : null;
+        FileInfo info = repositoryService.getFileInfo(repoPath(path));
+        return info == null ? null : new ArtifactoryArtifact(info);
     }
 
     @Override
+    @Deprecated
     public Artifact artifact(String path, Multimap<String, ?> properties) {
-        return artifact(path);
+        Artifact artifact = artifact(path);
+        if (artifact == null || properties == null) {
+            return artifact;
+        }
+        Properties stored = propertiesService.getProperties(repoPath(path));
+        for (Map.Entry<String, ?> entry : properties.entries()) {
+            if (!stored.get(entry.getKey()).contains(String.valueOf(entry.getValue()))) {
+                return null;
+            }
+        }
+        return artifact;
     }
 
-    /**
-     * The stored files and folders directly in the folder, as artifacts.
-     */
     @Override
     public Iterable<DirectoryItem> children(String path) {
-        File folder = file(path);
+        org.talleto.repo.LocalRepo storage = storage();
+        java.io.File folder = storage == null ? null : storage.getFile(path);
         if (folder == null || !folder.isDirectory()) {
             return null;
         }
         List<DirectoryItem> children = new ArrayList<>();
-        for (String name : names(folder)) {
-            String childPath = join(path, name);
-            children.add(new Item(toArtifact(childPath)));
+        java.io.File[] files = folder.listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (java.io.File file : files) {
+                if (file.isFile() && !file.getName().startsWith(".")) {
+                    children.add((DirectoryItem) artifact(join(path, file.getName())));
+                }
+            }
         }
         return children;
     }
 
     /**
-     * The files in the folder and its sub-folders whose name matches the pattern (* for any characters); npm looks
-     * for "name-1.0.0.tgz" under the package folder "name" while the tarball is in "name/-".
+     * The files directly in the folder whose names match the pattern ("*" any characters, "?" one).
      */
     @Override
     public Iterable<Artifact> findArtifacts(String path, String name) {
-        File folder = file(path);
-        List<Artifact> found = new ArrayList<>();
-        if (folder != null && folder.isDirectory()) {
-            findByName(folder, path, name, found);
+        Iterable<DirectoryItem> children = children(path);
+        List<Artifact> result = new ArrayList<>();
+        if (children == null) {
+            return result;
         }
-        return found;
-    }
-
-    private void findByName(File folder, String path, String name, List<Artifact> found) {
-        for (String child : names(folder)) {
-            File file = new File(folder, child);
-            if (file.isDirectory()) {
-                findByName(file, join(path, child), name, found);
-            } else if (FilenameUtils.wildcardMatch(child, name)) {
-                found.add(toArtifact(join(path, child)));
+        Pattern pattern = Pattern.compile(Arrays.stream(name.split("\\*", -1))
+                .map(part -> Arrays.stream(part.split("\\?", -1)).map(Pattern::quote).collect(Collectors.joining(".")))
+                .collect(Collectors.joining(".*")));
+        for (DirectoryItem child : children) {
+            Artifact artifact = (Artifact) child;
+            if (pattern.matcher(artifact.getName()).matches()) {
+                result.add(artifact);
             }
         }
+        return result;
     }
 
-    /**
-     * The files having every property (a value may hold * for any characters).
-     */
     @Override
     public Iterable<Artifact> findArtifacts(Map<String, String> properties) {
-        return findFiles(props -> properties.entrySet().stream().allMatch(e -> matches(props, e.getKey(), e.getValue())));
+        return findFilesInfoByProperty(properties).stream().map(ArtifactoryArtifact::new).collect(Collectors.toList());
     }
 
     /**
-     * "name=value;name2=value2"
+     * From "key=value;key2=value2".
      */
     @Override
+    @Deprecated
     public Iterable<Artifact> findArtifacts(String props) {
         Map<String, String> properties = new LinkedHashMap<>();
         for (String pair : StringUtils.split(props, ';')) {
-            properties.put(StringUtils.substringBefore(pair, "=").trim(), StringUtils.substringAfter(pair, "=").trim());
+            int eq = pair.indexOf('=');
+            properties.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
         }
         return findArtifacts(properties);
     }
 
     @Override
     public Iterable<Artifact> findArtifactsByAnyProperty(Map<String, String> properties) {
-        return findFiles(props -> properties.entrySet().stream().anyMatch(e -> matches(props, e.getKey(), e.getValue())));
+        AqlBase.OrClause<AqlApiItem> or = AqlBase.or();
+        properties.forEach((key, value) -> or.append(
+                AqlApiItem.property().property(key, org.talleto.aql.model.AqlComparatorEnum.equals, value)));
+        AqlApiItem query = AqlApiItem.create().filter(AqlBase.and(AqlApiItem.repo().equal(repoKey), or));
+        return aqlService.executeQueryEager(query).getResults().stream()
+                .map(toFileInfo).map(ArtifactoryArtifact::new).collect(Collectors.toList());
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * The files of this repository that have all the properties (key and value).
+     */
+    protected AqlBase.AndClause<AqlApiItem> filterByProperties(Map<String, String> properties) {
+        AqlBase.AndClause<AqlApiItem> and = AqlBase.and(AqlApiItem.repo().equal(repoKey));
+        properties.forEach((key, value) -> and.append(
+                AqlApiItem.property().property(key, org.talleto.aql.model.AqlComparatorEnum.equals, value)));
+        return and;
+    }
+
+    protected List<FileInfoImpl> findFilesInfoByProperty(Map<String, String> properties) {
+        AqlApiItem query = AqlApiItem.create().filter(filterByProperties(properties));
+        return aqlService.executeQueryEager(query).getResults().stream()
+                .map(aqlItem -> FileInfoImpl.of(AqlUtils.fromAql(aqlItem),
+                        storageOf(aqlItem.getRepo()).getFile(AqlUtils.fromAql(aqlItem).getPath())))
+                .collect(Collectors.toList());
+    }
+
     @Override
-    public <T extends InputStream> T read(String path) {
-        File file = file(path);
-        if (file == null || !file.isFile()) {
-            return null;
-        }
+    public InputStream read(String path) {
         try {
-            return (T) new FileInputStream(file);
+            return repositoryService.exists(repoPath(path))
+                    ? repositoryService.getResourceStreamHandle(repoPath(path)).getInputStream() : null;
         } catch (IOException e) {
-            throw new StorageException("Could not read " + repoKey + "/" + path, e);
+            throw new UncheckedIOException(e);
         }
     }
 
     @Override
     public void write(String path, InputStream content) {
         try {
-            storage().store(path, content, null);
+            repositoryService.deploy(repoPath(path), content);
         } catch (IOException e) {
-            throw new StorageException("Could not write " + repoKey + "/" + path, e);
+            throw new UncheckedIOException(e);
         }
     }
 
     @Override
     public boolean delete(String path) {
-        LocalRepo storage = storage();
-        return storage != null && storage.delete(path);
+        return !repositoryService.undeploy(repoPath(path)).isError();
     }
 
     @Override
     public Response download(DownloadContext downloadContext) {
-        InputStream content = read(downloadContext.getPath());
-        if (content == null) {
-            return Response.status(Response.Status.NOT_FOUND).build();
+        InternalArtifactoryRequest request = new InternalArtifactoryRequest(repoPath(downloadContext.getPath()));
+        downloadContext.getHeaders().forEach(request::setHeader);
+        JerseyArtifactoryResponse response = new JerseyArtifactoryResponse();
+        try {
+            ContextHelper.get().beanForType(DownloadService.class).process(request, response);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        Response.ResponseBuilder builder = Response.ok(content, MediaType.APPLICATION_OCTET_STREAM_TYPE);
-        downloadContext.getHeaders().forEach(builder::header);
-        return builder.build();
+        return response.build();
     }
 
     @Override
@@ -188,30 +239,41 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         write(uploadContext.getPath(), uploadContext.getContent());
-        uploadContext.getAttributes().asMap().forEach((name, values) ->
-                setAttributes(uploadContext.getPath(), name, values.toArray()));
+        if (!uploadContext.getAttributes().isEmpty()) {
+            Properties properties = propertiesService.getProperties(repoPath(uploadContext.getPath()));
+            uploadContext.getAttributes().asMap().forEach((key, values) -> {
+                properties.removeAll(key);
+                properties.putAll(key, values);
+            });
+            propertiesService.setProperties(repoPath(uploadContext.getPath()), properties, false);
+        }
         return Response.status(Response.Status.CREATED).build();
     }
 
     @Override
     public boolean copy(String from, String to) {
-        return transfer(from, to, false);
+        InputStream in = read(from);
+        if (in == null) {
+            return false;
+        }
+        write(to, in);
+        propertiesService.setProperties(repoPath(to), propertiesService.getProperties(repoPath(from)), false);
+        return true;
     }
 
     @Override
     public boolean move(String from, String to) {
-        return transfer(from, to, true);
+        return copy(from, to) && delete(from);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    public <T> T getAttribute(String path, String name) {
-        return (T) properties(path).getFirst(name);
+    public Object getAttribute(String path, String name) {
+        return propertiesService.getProperties(repoPath(path)).getFirst(name);
     }
 
     @Override
     public Map<String, ?> getAttributesByKeys(String path, Set<String> keys) {
-        Properties properties = properties(path);
+        Properties properties = propertiesService.getProperties(repoPath(path));
         Map<String, Object> result = new LinkedHashMap<>();
         for (String key : keys) {
             if (properties.containsKey(key)) {
@@ -223,7 +285,7 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
 
     @Override
     public Set<?> getAttributes(String path, String name) {
-        return new LinkedHashSet<>(properties(path).get(name));
+        return new LinkedHashSet<>(propertiesService.getProperties(repoPath(path)).get(name));
     }
 
     @Override
@@ -233,179 +295,81 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
 
     @Override
     public void setAttributes(String path, String name, Object... values) {
-        Properties properties = properties(path);
+        Properties properties = propertiesService.getProperties(repoPath(path));
         properties.removeAll(name);
-        Arrays.stream(values).forEach(value -> properties.put(name, String.valueOf(value)));
-        save(path, properties);
+        for (Object value : values) {
+            properties.put(name, String.valueOf(value));
+        }
+        propertiesService.setProperties(repoPath(path), properties, false);
     }
 
     @Override
     public void addAttribute(String path, String name, Object... values) {
-        Properties properties = properties(path);
-        Arrays.stream(values).forEach(value -> properties.put(name, String.valueOf(value)));
-        save(path, properties);
+        Properties properties = propertiesService.getProperties(repoPath(path));
+        for (Object value : values) {
+            properties.put(name, String.valueOf(value));
+        }
+        propertiesService.setProperties(repoPath(path), properties, false);
     }
 
+    /**
+     * Removes the values of the attribute, or the whole attribute when no value is given.
+     */
     @Override
     public void removeAttribute(String path, String name, Object... values) {
-        Properties properties = properties(path);
-        if (values == null || values.length == 0) {
-            properties.removeAll(name);
-        } else {
-            Arrays.stream(values).forEach(value -> properties.get(name).remove(String.valueOf(value)));
-            if (properties.get(name).isEmpty()) {
-                properties.removeAll(name);
+        Properties properties = propertiesService.getProperties(repoPath(path));
+        Set<String> remaining = new LinkedHashSet<>(properties.get(name));
+        properties.removeAll(name);
+        if (values != null && values.length > 0) {
+            for (Object value : values) {
+                remaining.remove(String.valueOf(value));
             }
+            properties.putAll(name, remaining);
         }
-        save(path, properties);
+        propertiesService.setProperties(repoPath(path), properties, false);
     }
 
     @Override
     public void setAttributes(String path, Map<String, String> attributesMap) {
-        Properties properties = properties(path);
-        attributesMap.forEach((name, value) -> {
-            properties.removeAll(name);
-            properties.put(name, value);
+        Properties properties = propertiesService.getProperties(repoPath(path));
+        attributesMap.forEach((key, value) -> {
+            properties.removeAll(key);
+            properties.put(key, value);
         });
-        save(path, properties);
+        propertiesService.setProperties(repoPath(path), properties, false);
     }
 
     @Override
     public boolean exists(String path) {
-        File file = file(path);
-        return file != null && file.exists();
+        return repositoryService.exists(repoPath(path));
     }
 
     @Override
     public boolean canRead(String path) {
-        return authorization().canRead(repoPath(path));
+        return authorizationService.canRead(repoPath(path));
     }
 
     @Override
     public boolean canWrite(String path) {
-        return authorization().canDeploy(repoPath(path));
+        return authorizationService.canDeploy(repoPath(path));
     }
 
-    private Iterable<Artifact> findFiles(Predicate<Properties> filter) {
-        List<Artifact> found = new ArrayList<>();
-        LocalRepo storage = storage();
-        if (storage != null) {
-            walk(storage.getFile(""), "", filter, found);
+    private org.talleto.repo.LocalRepo storage() {
+        return storageOf(repoKey);
+    }
+
+    private org.talleto.repo.LocalRepo storageOf(String key) {
+        org.talleto.repo.Repo repo = repositoryService.repositoryByKey(key);
+        if (repo instanceof org.talleto.repo.RemoteRepo) {
+            return ((org.talleto.repo.RemoteRepo) repo).getLocalCacheRepo();
         }
-        return found;
-    }
-
-    private void walk(File folder, String path, Predicate<Properties> filter, List<Artifact> found) {
-        for (String name : names(folder)) {
-            String childPath = join(path, name);
-            File child = new File(folder, name);
-            if (child.isDirectory()) {
-                walk(child, childPath, filter, found);
-            } else if (filter.test(properties(childPath))) {
-                found.add(toArtifact(childPath));
-            }
+        if (repo instanceof org.talleto.repo.virtual.VirtualRepo) {
+            return ((org.talleto.repo.virtual.VirtualRepo) repo).getStorage();
         }
-    }
-
-    /**
-     * Whether a value of the property matches the pattern (* for any characters, as npm's search "*text*").
-     */
-    private static boolean matches(Properties properties, String name, String value) {
-        return properties.containsKey(name)
-                && properties.get(name).stream().anyMatch(found -> FilenameUtils.wildcardMatch(found, value));
-    }
-
-    private boolean transfer(String from, String to, boolean move) {
-        File source = file(from);
-        File target = file(to);
-        if (source == null || target == null || !source.isFile()) {
-            return false;
-        }
-        try {
-            target.getParentFile().mkdirs();
-            Properties properties = properties(from);
-            if (move) {
-                Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                storage().delete(from);
-            } else {
-                Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            save(to, properties);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    private Properties properties(String path) {
-        return ContextHelper.get().beanForType(PropertiesService.class).getProperties(repoPath(path));
-    }
-
-    private void save(String path, Properties properties) {
-        ContextHelper.get().beanForType(PropertiesService.class).setProperties(repoPath(path), properties, false);
-    }
-
-    private AuthorizationService authorization() {
-        return ContextHelper.get().beanForType(AuthorizationService.class);
-    }
-
-    private Artifact toArtifact(String path) {
-        LocalRepo storage = storage();
-        return new ArtifactoryArtifact(ItemInfoImpl.of(storage, repoPath(path)));
-    }
-
-    private RepoPath repoPath(String path) {
-        return RepoPathFactory.create(repoKey, path);
-    }
-
-    /**
-     * Where the repository's items are stored: a local repository or cache, a remote's cache, a virtual's storage.
-     */
-    private LocalRepo storage() {
-        InternalRepositoryService service = ContextHelper.get().beanForType(InternalRepositoryService.class);
-        org.talleto.repo.Repo repo = service.repositoryByKey(repoKey);
-        if (repo instanceof RemoteRepo) {
-            return ((RemoteRepo) repo).getLocalCacheRepo();
-        }
-        if (repo instanceof VirtualRepo) {
-            return ((VirtualRepo) repo).getStorage();
-        }
-        return (LocalRepo) repo;
-    }
-
-    private File file(String path) {
-        LocalRepo storage = storage();
-        return storage == null ? null : storage.getFile(path == null ? "" : path);
-    }
-
-    private static List<String> names(File folder) {
-        String[] names = folder.list();
-        List<String> result = new ArrayList<>();
-        if (names != null) {
-            Arrays.sort(names);
-            for (String name : names) {
-                if (!name.startsWith(".")) {
-                    result.add(name);
-                }
-            }
-        }
-        return result;
+        return (org.talleto.repo.LocalRepo) repo;
     }
 
     private static String join(String folder, String name) {
-        return StringUtils.isEmpty(folder) ? name : StringUtils.removeEnd(folder, "/") + "/" + name;
-    }
-
-    private static class Item implements DirectoryItem {
-        private final Artifact artifact;
-
-        Item(Artifact artifact) {
-            this.artifact = artifact;
-        }
-
-        @Override
-        public String toString() {
-            return artifact.getPath();
-        }
+        return StringUtils.isEmpty(folder) ? name : StringUtils.stripEnd(folder, "/") + "/" + name;
     }
 }

@@ -1,17 +1,17 @@
-// Stand-in for the server core: the work context of a package format's repository calls (the path worked on, and
-// running as the system user on demand).
+// Stand-in for the server core: the work context the core hands a package-format library for one repository path;
+// setSystem/unsetSystem run the library's storage work as the system user.
 package org.talleto.addon.common.repomd;
 
 import org.jalrenor.repomd.WorkContext;
 import org.talleto.repo.RepoPath;
 import org.talleto.security.AuthenticationHolder;
 
-public abstract class PackageWorkContext implements WorkContext {
+public class PackageWorkContext implements WorkContext {
 
     private final RepoPath repoPath;
-    private final ThreadLocal<String> userBeforeSystem = new ThreadLocal<>();
+    private String previousUser;
 
-    protected PackageWorkContext(RepoPath repoPath) {
+    public PackageWorkContext(RepoPath repoPath) {
         this.repoPath = repoPath;
     }
 
@@ -19,15 +19,23 @@ public abstract class PackageWorkContext implements WorkContext {
         return repoPath;
     }
 
+    public String getRepoKey() {
+        return repoPath.getRepoKey();
+    }
+
     @Override
     public void setSystem() {
-        userBeforeSystem.set(AuthenticationHolder.getUsername());
+        previousUser = AuthenticationHolder.getUsername();
         AuthenticationHolder.setUsername(AuthenticationHolder.SYSTEM);
     }
 
     @Override
     public void unsetSystem() {
-        AuthenticationHolder.setUsername(userBeforeSystem.get());
-        userBeforeSystem.remove();
+        if (previousUser == null || AuthenticationHolder.ANONYMOUS.equals(previousUser)) {
+            AuthenticationHolder.clear();
+        } else {
+            AuthenticationHolder.setUsername(previousUser);
+        }
+        previousUser = null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: a stored item found by an AQL query.
+// Stand-in for the server core: a row of an item query: a stored file.
 package org.talleto.aql.result.rows;
 
 public class AqlItem {
@@ -6,22 +6,28 @@ public class AqlItem {
     private final String repo;
     private final String path;
     private final String name;
-    private final boolean folder;
+    private final long size;
+    private final long created;
+    private final long modified;
+    private final String actualSha1;
 
-    /**
-     * @param path the folder of the item in its repository, "." for the root
-     */
-    public AqlItem(String repo, String path, String name, boolean folder) {
+    public AqlItem(String repo, String path, String name, long size, long created, long modified, String actualSha1) {
         this.repo = repo;
         this.path = path;
         this.name = name;
-        this.folder = folder;
+        this.size = size;
+        this.created = created;
+        this.modified = modified;
+        this.actualSha1 = actualSha1;
     }
 
     public String getRepo() {
         return repo;
     }
 
+    /**
+     * The folder of the item in its repository ("." for the root).
+     */
     public String getPath() {
         return path;
     }
@@ -30,7 +36,19 @@ public class AqlItem {
         return name;
     }
 
-    public boolean isFolder() {
-        return folder;
+    public long getSize() {
+        return size;
+    }
+
+    public java.util.Date getCreated() {
+        return new java.util.Date(created);
+    }
+
+    public java.util.Date getModified() {
+        return new java.util.Date(modified);
+    }
+
+    public String getActualSha1() {
+        return actualSha1;
     }
 }

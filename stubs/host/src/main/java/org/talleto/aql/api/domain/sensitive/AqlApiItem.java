@@ -1,62 +1,50 @@
-// Stand-in for the server core: an AQL query for stored items, with criteria on their repository, path and name.
+// Stand-in for the server core: the item query of the query language (files of repositories).
 package org.talleto.aql.api.domain.sensitive;
 
-import java.util.Arrays;
-import java.util.Objects;
-import java.util.function.Function;
-import java.util.function.Predicate;
-
-import org.talleto.aql.api.AqlApiElement;
+import org.talleto.aql.api.internal.AqlBase;
 import org.talleto.aql.result.rows.AqlItem;
 
-public class AqlApiItem extends AqlApiElement {
+public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> {
 
     public static AqlApiItem create() {
         return new AqlApiItem();
     }
 
-    @SafeVarargs
-    public static Predicate<AqlItem> and(Predicate<AqlItem>... criteria) {
-        return item -> Arrays.stream(criteria).allMatch(criterion -> criterion.test(item));
-    }
-
-    @SafeVarargs
-    public static Predicate<AqlItem> or(Predicate<AqlItem>... criteria) {
-        return item -> Arrays.stream(criteria).anyMatch(criterion -> criterion.test(item));
-    }
-
-    public static Field repo() {
-        return new Field(AqlItem::getRepo);
-    }
-
-    public static Field path() {
-        return new Field(AqlItem::getPath);
-    }
-
-    public static Field name() {
-        return new Field(AqlItem::getName);
+    public static AqlField repo() {
+        return new AqlField("repo", false);
     }
 
     /**
-     * A field of an item that a criterion compares.
+     * The folder of the item in its repository ("." for the root).
      */
-    public static class Field {
-        private final Function<AqlItem, String> value;
+    public static AqlField path() {
+        return new AqlField("path", false);
+    }
 
-        Field(Function<AqlItem, String> value) {
-            this.value = value;
-        }
+    public static AqlField name() {
+        return new AqlField("name", false);
+    }
 
-        public Predicate<AqlItem> equal(String expected) {
-            return item -> Objects.equals(value.apply(item), expected);
-        }
+    /**
+     * The number of path elements under the repository root, the file itself counted ("a/b.tgz" is 2).
+     */
+    public static AqlField depth() {
+        return new AqlField("depth", false);
+    }
 
-        /**
-         * A pattern with * for any characters and ? for one.
-         */
-        public Predicate<AqlItem> matches(String pattern) {
-            String regex = ("\\Q" + pattern + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
-            return item -> value.apply(item) != null && value.apply(item).matches(regex);
-        }
+    public static AqlField size() {
+        return new AqlField("size", false);
+    }
+
+    public static AqlField created() {
+        return new AqlField("created", false);
+    }
+
+    public static AqlField modified() {
+        return new AqlField("modified", false);
+    }
+
+    public static PropertyField property() {
+        return new PropertyField();
     }
 }
