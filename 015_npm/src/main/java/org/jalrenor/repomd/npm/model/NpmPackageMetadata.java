@@ -7,6 +7,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.annotate.JsonAnyGetter;
 import org.codehaus.jackson.annotate.JsonAnySetter;
 import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.annotate.JsonDeserialize;
@@ -17,6 +18,7 @@ import org.jalrenor.repomd.npm.model.deserializers.KeywordsDeserializer;
  * The metadata document of a package: every version, the dist-tags, the times, and on publish the attached tarball.
  */
 @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class NpmPackageMetadata {
 
     private static final ObjectMapper versionMapper = new ObjectMapper();
