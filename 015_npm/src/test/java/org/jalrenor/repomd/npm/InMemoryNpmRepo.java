@@ -50,6 +50,7 @@ class InMemoryNpmRepo implements Repo<NpmWorkContext>, NpmWorkContext {
     private String packageName;
     private String alternativeDownloadUrl;
     private boolean loadArtifactsVersions;
+    NpmMetadataCache metadataCache;
 
     /**
      * What the core does after a deploy or delete of a tarball: read the package's name and version from it (or, for
@@ -300,7 +301,7 @@ class InMemoryNpmRepo implements Repo<NpmWorkContext>, NpmWorkContext {
 
     @Override
     public NpmMetadataCache getMetadataCache() {
-        return null;
+        return metadataCache;
     }
 
     @Override

@@ -21,6 +21,9 @@ import javax.ws.rs.core.StreamingOutput;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.jalrenor.repomd.Artifact;
+import org.jalrenor.repomd.UploadContext;
+import org.jalrenor.repomd.npm.cache.NpmMetadataCache;
 import org.jalrenor.repomd.npm.model.NpmMetadata;
 import org.jalrenor.repomd.npm.model.NpmPackageMetadata;
 import org.jalrenor.repomd.npm.model.NpmPackageSlimMetadata;
@@ -226,6 +229,34 @@ class NpmLocalRepoTest {
         Response again = publish("foo", "1.0.0", "latest", "");
         assertEquals(403, again.getStatus());
         assertTrue(((String) again.getEntity()).contains("cannot modify pre-existing version: 1.0.0"));
+    }
+
+    @Test
+    void extractorCleansTheVersionAndAnswersFromTheMetadataCache() throws IOException {
+        Map<String, NpmMetadata> cached = new HashMap<>();
+        repo.metadataCache = new NpmMetadataCache() {
+            public NpmMetadata get(Artifact artifact) {
+                return cached.get(artifact.getPath());
+            }
+
+            public void put(Artifact artifact, NpmMetadata metadata) {
+                cached.put(artifact.getPath(), metadata);
+            }
+
+            public void remove(String artifactPath) {
+                cached.remove(artifactPath);
+            }
+        };
+        String path = "foo/-/foo-1.0.0beta.tgz";
+        repo.upload(new UploadContext(path).content(new ByteArrayInputStream(
+                tgz("{\"name\":\"foo\",\"version\":\"1.0.0beta+7\"}"))));
+        NpmMetadata first = new NpmMetadataExtractor().extract(repo, repo.artifact(path));
+        assertEquals("1.0.0-beta", first.version);
+        assertTrue(repo.exists(".npm/foo/foo-1.0.0-beta.json"));
+        assertEquals(Set.of("1.0.0-beta"), repo.getAttributes(path, "npm.version"));
+
+        repo.files.put(path, "no longer a tarball".getBytes(StandardCharsets.UTF_8));
+        assertSame(first, new NpmMetadataExtractor().extract(repo, repo.artifact(path)));
     }
 
     @Test
