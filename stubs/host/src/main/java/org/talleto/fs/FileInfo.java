@@ -6,4 +6,11 @@ public interface FileInfo extends ItemInfo {
     long getSize();
 
     String getSha1();
+
+    /**
+     * The id of the stored item.
+     */
+    default long getId() {
+        return org.talleto.storage.fs.NodeIds.of(getRepoPath());
+    }
 }

@@ -72,6 +72,20 @@ public class PropertiesServiceImpl implements PropertiesService {
         }
     }
 
+    @Override
+    public Map<Long, java.util.Set<String>> getProperties(java.util.List<Long> itemIds, String propertyKey) {
+        Map<Long, java.util.Set<String>> result = new LinkedHashMap<>();
+        for (Long id : itemIds) {
+            RepoPath repoPath = org.talleto.storage.fs.NodeIds.pathOf(id);
+            java.util.Set<String> values = repoPath == null ? java.util.Collections.emptySet()
+                    : getProperties(repoPath).get(propertyKey);
+            if (!values.isEmpty()) {
+                result.put(id, values);
+            }
+        }
+        return result;
+    }
+
     private LocalRepo storage(String repoKey) {
         Repo repo = repositoryService.repositoryByKey(repoKey);
         if (repo instanceof RemoteRepo) {

@@ -23,7 +23,7 @@ import org.talleto.fs.UnfoundRepoResource;
 import org.talleto.resource.FileResourceStreamHandle;
 import org.talleto.resource.ResourceStreamHandle;
 
-public class LocalRepo implements RealRepo {
+public class LocalRepo implements RealRepo<LocalRepoDescriptor> {
     private final LocalRepoDescriptor descriptor;
 
     public LocalRepo(LocalRepoDescriptor descriptor) {
@@ -59,6 +59,11 @@ public class LocalRepo implements RealRepo {
      */
     public File getFile(String path) {
         return new File(root(), path);
+    }
+
+    @Override
+    public RepoResource getInfo(org.talleto.request.DownloadRequestContext context) {
+        return getInfo(context.getResourcePath());
     }
 
     public RepoResource getInfo(String path) {

@@ -3,10 +3,10 @@ package org.talleto.repo;
 
 import org.talleto.descriptor.repo.RealRepoDescriptor;
 
-public interface RealRepo extends Repo {
+public interface RealRepo<T extends RealRepoDescriptor> extends Repo {
 
     @Override
-    RealRepoDescriptor getDescriptor();
+    T getDescriptor();
 
     default boolean isBlackedOut() {
         return getDescriptor().isBlackedOut();
@@ -14,5 +14,13 @@ public interface RealRepo extends Repo {
 
     default boolean isLocal() {
         return getDescriptor().isLocal();
+    }
+
+    /**
+     * Whether a virtual repository asks this one first (setting repo.<key>.priorityResolution).
+     */
+    default boolean isPriorityResolution() {
+        return Boolean.parseBoolean(org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties()
+                .getProperty("repo." + getKey() + ".priorityResolution", "false"));
     }
 }

@@ -5,7 +5,7 @@ import org.talleto.descriptor.repo.RemoteRepoDescriptor;
 import org.talleto.fs.RepoResource;
 import org.talleto.request.DownloadRequestContext;
 
-public interface RemoteRepo extends RealRepo {
+public interface RemoteRepo extends RealRepo<RemoteRepoDescriptor> {
 
     @Override
     String getKey();
@@ -20,6 +20,7 @@ public interface RemoteRepo extends RealRepo {
     /**
      * The item of the request: from the cache while it is fresh, else fetched from the remote and cached.
      */
+    @Override
     RepoResource getInfo(DownloadRequestContext context);
 
     /**

@@ -8,4 +8,13 @@ public interface Repo {
     String getKey();
 
     RepoDescriptor getDescriptor();
+
+    /**
+     * The item the request asks for, found or not (a remote repository fetches it when needed).
+     */
+    org.talleto.fs.RepoResource getInfo(org.talleto.request.DownloadRequestContext context);
+
+    default boolean isCache() {
+        return false;
+    }
 }

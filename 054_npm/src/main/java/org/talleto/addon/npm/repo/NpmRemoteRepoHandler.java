@@ -282,7 +282,7 @@ public class NpmRemoteRepoHandler extends AbstractNpmRepoHandler {
         Map<String, NpmMetadata> externalDependencies = new HashMap<>();
         AqlApiItem query = AqlApiItem.create().filter(AqlApiItem.and(
                 AqlApiItem.repo().equal(repoKey + "-cache"),
-                AqlApiItem.depth().equals(2),
+                AqlApiItem.depth().equal(2),
                 AqlApiItem.path().equal("_external"),
                 AqlApiItem.property().property("npm.name", AqlComparatorEnum.equals, packageName))
         );

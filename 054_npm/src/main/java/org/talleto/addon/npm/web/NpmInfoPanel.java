@@ -56,7 +56,7 @@ public class NpmInfoPanel extends Panel {
         add(emptyLabel);
 
         NpmService npmService = InternalContextHelper.get().beanForType(NpmService.class);
-        NpmMetadata metadata = npmService.getNpmMetadata(fileInfo);
+        NpmMetadata metadata = npmService.getNpmMetadata(fileInfo.getRepoPath());
 
         if (!metadata.isValid()){
             emptyLabel.replaceWith(new Label("emptyLabel", String.format("Unable to find package info (broken tarball?).")));
@@ -141,20 +141,16 @@ public class NpmInfoPanel extends Panel {
     }
 
     /**
-     * A null dependencies node gives an empty table. Each field name becomes the dependency name
-     * and its value's text becomes the version.
+     * Null dependencies give an empty table. Each key becomes the dependency name and its value
+     * the version.
      */
-    private List<DependencyColumn> resolveDependencyColumnModels(JsonNode dependenciesNode) {
+    private List<DependencyColumn> resolveDependencyColumnModels(Map<String, String> dependencies) {
         List<DependencyColumn> models = Lists.newArrayList();
-        if (dependenciesNode == null)
+        if (dependencies == null)
             return models;
 
-        Iterator<Map.Entry<String, JsonNode>> dependenciesIter = dependenciesNode.getFields();
-        while (dependenciesIter.hasNext()){
-            Map.Entry<String, JsonNode> dependency = dependenciesIter.next();
-            String name = dependency.getKey();
-            String version = dependency.getValue().asText();
-            models.add(new DependencyColumn(name, version));
+        for (Map.Entry<String, String> dependency : dependencies.entrySet()) {
+            models.add(new DependencyColumn(dependency.getKey(), dependency.getValue()));
         }
         return models;
     }

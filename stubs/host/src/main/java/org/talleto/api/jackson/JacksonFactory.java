@@ -20,4 +20,29 @@ public abstract class JacksonFactory {
         generator.useDefaultPrettyPrinter();
         return generator;
     }
+
+    /**
+     * A pretty-printing generator over the stream (UTF-8), with an object mapper as its codec.
+     */
+    public static JsonGenerator createJsonGenerator(java.io.OutputStream out) throws IOException {
+        return createJsonGenerator(out, true);
+    }
+
+    public static JsonGenerator createJsonGenerator(java.io.OutputStream out, boolean prettyPrint) throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        JsonGenerator generator = mapper.getJsonFactory().createJsonGenerator(out, org.codehaus.jackson.JsonEncoding.UTF8);
+        if (prettyPrint) {
+            generator.useDefaultPrettyPrinter();
+        }
+        return generator;
+    }
+
+    /**
+     * A parser over the stream, with an object mapper (that skips unknown fields) as its codec.
+     */
+    public static org.codehaus.jackson.JsonParser createJsonParser(java.io.InputStream in) throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.configure(org.codehaus.jackson.map.DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        return mapper.getJsonFactory().createJsonParser(in);
+    }
 }

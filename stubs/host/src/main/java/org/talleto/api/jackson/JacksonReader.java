@@ -17,4 +17,10 @@ public abstract class JacksonReader {
         mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         return mapper.readValue(stream, valueType);
     }
+
+    public static <T> T bytesAsClass(byte[] bytes, Class<T> valueType) throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        return mapper.readValue(bytes, valueType);
+    }
 }

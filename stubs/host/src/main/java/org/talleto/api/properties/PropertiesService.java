@@ -16,4 +16,9 @@ public interface PropertiesService {
      * repository; false is returned when it is missing.
      */
     boolean setProperties(RepoPath repoPath, Properties properties, boolean withPermissionCheck);
+
+    /**
+     * The values of the property on each item (by id) that has it.
+     */
+    java.util.Map<Long, java.util.Set<String>> getProperties(java.util.List<Long> itemIds, String propertyKey);
 }

@@ -101,4 +101,44 @@ public class VirtualRepo implements Repo {
             }
         }
     }
+
+    /**
+     * The first member that has the item, locals before remotes.
+     */
+    @Override
+    public org.talleto.fs.RepoResource getInfo(org.talleto.request.DownloadRequestContext context) {
+        String path = context.getResourcePath();
+        for (LocalRepo local : getResolvedLocalRepos()) {
+            org.talleto.fs.RepoResource resource = local.getInfo(path);
+            if (resource.isFound()) {
+                return resource;
+            }
+        }
+        for (RemoteRepo remote : getResolvedRemoteRepos()) {
+            org.talleto.api.request.InternalArtifactoryRequest memberRequest = new org.talleto.api.request.InternalArtifactoryRequest(
+                    org.talleto.repo.RepoPathFactory.create(remote.getKey(), path), context.getRequest().isRedirectsEnabled());
+            memberRequest.setAlternativeRemoteDownloadUrl(context.getRequest().getAlternativeRemoteDownloadUrl());
+            org.talleto.fs.RepoResource resource = remote.getInfo(new org.talleto.request.DownloadRequestContext(memberRequest));
+            if (resource.isFound()) {
+                return resource;
+            }
+        }
+        return new org.talleto.fs.UnfoundRepoResource(org.talleto.repo.RepoPathFactory.create(getKey(), path),
+                "'" + path + "' not found in " + getKey());
+    }
+
+    /**
+     * What this virtual repository saved itself at the requested path.
+     */
+    public org.talleto.fs.RepoResource getInfoFromVirtualCache(org.talleto.request.InternalRequestContext context) {
+        return storage.getInfo(context.getResourcePath());
+    }
+
+    /**
+     * Whether the virtual retrieval cache period passed since the resource was saved.
+     */
+    public boolean isCachedResourceExpired(org.talleto.fs.RepoResource resource) {
+        long periodMillis = descriptor.getVirtualCacheConfig().getVirtualRetrievalCachePeriodSecs() * 1000;
+        return System.currentTimeMillis() - resource.getLastModified() >= periodMillis;
+    }
 }

@@ -13,6 +13,7 @@ import org.apache.wicket.markup.html.form.Form;
 import org.apache.wicket.model.IModel;
 import org.apache.wicket.model.Model;
 import org.apache.wicket.spring.injection.annot.SpringBean;
+import org.talleto.repo.RepoPathFactory;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.npm.NpmAddon;
 import org.talleto.common.wicket.behavior.border.TitledBorderBehavior;
@@ -123,7 +124,7 @@ public class NpmSupportConfigSection extends WebMarkupContainer {
         protected void onSubmit(AjaxRequestTarget target, Form<?> form) {
             // Only schedules the reindex. Both messages report that it is queued, not that it
             // finished.
-            addonsManager.addonByType(NpmAddon.class).reindexAsync(descriptor.getKey());
+            addonsManager.addonByType(NpmAddon.class).reindexAsync(RepoPathFactory.repoRootPath(descriptor.getKey()));
             log.info("Recalculating index for npm repository " + descriptor.getKey() + " scheduled to run");
             info("Recalculating index for npm repository " + descriptor.getKey() + " scheduled to run");
             AjaxUtils.refreshFeedback(target);

@@ -1,4 +1,4 @@
-// Stand-in for the server core's web UI: the servlet request behind the current Wicket request.
+// Stand-in for the server core's web UI: the servlet request behind the current Wicket request, code snippets.
 package org.talleto.common.wicket.util;
 
 import javax.servlet.http.HttpServletRequest;
@@ -9,5 +9,13 @@ public abstract class WicketUtils {
 
     public static HttpServletRequest getHttpServletRequest() {
         return (HttpServletRequest) RequestCycle.get().getRequest().getContainerRequest();
+    }
+
+    /**
+     * The component that shows the snippet highlighted in its syntax.
+     */
+    public static org.apache.wicket.Component getSyntaxHighlighter(String id, String text,
+            org.talleto.common.wicket.component.label.highlighter.Syntax syntax) {
+        return new org.talleto.common.wicket.component.label.highlighter.SyntaxHighlighter(id, text, syntax);
     }
 }

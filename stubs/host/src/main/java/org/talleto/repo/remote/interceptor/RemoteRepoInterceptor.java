@@ -23,4 +23,10 @@ public interface RemoteRepoInterceptor {
 
     default void afterRemoteDownload(RepoResource remoteResource) {
     }
+
+    /**
+     * Adds the URLs that replication never pushes to.
+     */
+    default void addAdditionalDefaultUrlsToReplicationBlacklist(java.util.Set<String> defaultUrls) {
+    }
 }

@@ -31,12 +31,18 @@ public class ItemTree {
      */
     @Nullable
     public ItemNode getRootNode() {
-        LocalRepo repo = ContextHelper.get().beanForType(InternalRepositoryService.class)
-                .localOrCachedRepositoryByKey(rootRepoPath.getRepoKey());
+        LocalRepo repo = storageOf(rootRepoPath.getRepoKey());
         if (repo == null || !repo.getFile(rootRepoPath.getPath()).exists()) {
             return null;
         }
         return node(repo, rootRepoPath);
+    }
+
+    /**
+     * The storage the tree walks: the local repository or cache of the key.
+     */
+    protected LocalRepo storageOf(String repoKey) {
+        return ContextHelper.get().beanForType(InternalRepositoryService.class).localOrCachedRepositoryByKey(repoKey);
     }
 
     private ItemNode node(LocalRepo repo, RepoPath repoPath) {
