@@ -1,6 +1,9 @@
 package org.talleto.start;
 
+import java.util.EnumSet;
 import java.util.Map;
+
+import javax.servlet.DispatcherType;
 
 import javax.ws.rs.Path;
 
@@ -12,6 +15,7 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.talleto.webapp.servlet.AccessFilter;
 
 /**
  * Starts the program: boots the core stand-in with the parts, then serves the parts' JAX-RS resources on
@@ -46,7 +50,15 @@ public class Main {
         beans.values().forEach(bean -> log.info("REST resource served: {}", bean.getClass().getName()));
         Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", port));
         ServletContextHandler handler = new ServletContextHandler();
-        handler.addServlet(new ServletHolder(new ServletContainer(resources)), "/*");
+        // each request runs as the user of its Authorization header (anonymous without one)
+        handler.addFilter(AccessFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        // the core serves the formats' REST routes under /api (e.g. /api/npm/{repoKey}/...); also at the root
+        ServletHolder jersey = new ServletHolder(new ServletContainer(resources));
+        handler.getServletHandler().addServlet(jersey);
+        org.eclipse.jetty.servlet.ServletMapping mapping = new org.eclipse.jetty.servlet.ServletMapping();
+        mapping.setServletName(jersey.getName());
+        mapping.setPathSpecs(new String[]{"/api/*", "/*"});
+        handler.getServletHandler().addServletMapping(mapping);
         server.setHandler(handler);
         server.start();
         log.info("Listening on http://127.0.0.1:{}/", port);

@@ -179,12 +179,14 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
     }
 
     /**
-     * The files of this repository that have all the properties (key and value).
+     * The files of this repository that have all the properties (key and value; a value with "*" or "?" is a
+     * pattern).
      */
     protected AqlBase.AndClause<AqlApiItem> filterByProperties(Map<String, String> properties) {
         AqlBase.AndClause<AqlApiItem> and = AqlBase.and(AqlApiItem.repo().equal(repoKey));
-        properties.forEach((key, value) -> and.append(
-                AqlApiItem.property().property(key, org.talleto.aql.model.AqlComparatorEnum.equals, value)));
+        properties.forEach((key, value) -> and.append(AqlApiItem.property().property(key,
+                StringUtils.containsAny(value, "*?") ? org.talleto.aql.model.AqlComparatorEnum.matches
+                        : org.talleto.aql.model.AqlComparatorEnum.equals, value)));
         return and;
     }
 
