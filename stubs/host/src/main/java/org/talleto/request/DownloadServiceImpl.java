@@ -70,6 +70,7 @@ public class DownloadServiceImpl implements DownloadService {
         response.setContentType(contentType(path));
         response.setContentLength(resource.getSize());
         response.setLastModified(resource.getLastModified());
+        setItemHeaders(local, path, response);
         try (InputStream in = local.getResourceStreamHandle(path).getInputStream()) {
             OutputStream out = response.getOutputStream();
             IOUtils.copy(in, out);
@@ -118,10 +119,21 @@ public class DownloadServiceImpl implements DownloadService {
         response.setContentType(contentType(foundPath));
         response.setContentLength(storage.getFile(foundPath).length());
         response.setLastModified(storage.getFile(foundPath).lastModified());
+        setItemHeaders(storage, foundPath, response);
         try (InputStream in = storage.getResourceStreamHandle(foundPath).getInputStream()) {
             OutputStream out = response.getOutputStream();
             IOUtils.copy(in, out);
             out.flush();
+        }
+    }
+
+    /**
+     * The item's file name (X-Artifactory-Filename) and its sha1 as the ETag.
+     */
+    private static void setItemHeaders(LocalRepo storage, String path, ArtifactoryResponse response) throws IOException {
+        response.setHeader("X-Artifactory-Filename", path.substring(path.lastIndexOf('/') + 1));
+        try (InputStream in = new java.io.FileInputStream(storage.getFile(path))) {
+            response.setHeader("ETag", org.apache.commons.codec.digest.DigestUtils.sha1Hex(in));
         }
     }
 
