@@ -34,4 +34,27 @@ public abstract class HttpUtils {
         return request.getScheme() + "://" + request.getServerName() + (defaultPort ? "" : ":" + port)
                 + request.getContextPath();
     }
+
+    /**
+     * The URL of the REST API: the servlet context URL followed by "/api/".
+     */
+    public static String getRestApiUrl(javax.servlet.http.HttpServletRequest request) {
+        return getServletContextUrl(request) + "/api/";
+    }
+
+    /**
+     * An absolute http(s) URL with a host.
+     */
+    public static boolean isValidUrl(String url) {
+        try {
+            java.net.URI uri = new java.net.URI(url);
+            return uri.getScheme() != null && uri.getScheme().matches("(?i)https?") && uri.getHost() != null;
+        } catch (java.net.URISyntaxException | NullPointerException e) {
+            return false;
+        }
+    }
+
+    public static boolean isRedirectionResponseCode(int statusCode) {
+        return statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307 || statusCode == 308;
+    }
 }

@@ -1,7 +1,8 @@
-// Stand-in for the maker's binary store library: the store refused a binary.
+// Stand-in for the maker's binary store library: the store refused a binary (unchecked: callers catch it beside
+// checked exceptions their calls never declare).
 package org.jalrenor.storage.binstore.exceptions;
 
-public class BinaryRejectedException extends Exception {
+public class BinaryRejectedException extends RuntimeException {
 
     public BinaryRejectedException(String message) {
         super(message);
