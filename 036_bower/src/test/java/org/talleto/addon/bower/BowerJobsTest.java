@@ -125,6 +125,8 @@ class BowerJobsTest {
         Answer tarball = call("GET", "bower-remote/binaries/org1/repo1/v1.0", null);
         assertEquals(200, tarball.status);
         assertArrayEquals(hosted.get("/org1/repo1/archive/v1.0.tar.gz"), tarball.bytes);
+        assertNotNull(tarball.etag);
+        assertEquals(304, call("GET", "bower-remote/binaries/org1/repo1/v1.0", null, null, tarball.etag).status);
         Answer missing = call("GET", "bower-remote/binaries/org1/repo1/v9.9", null);
         assertEquals(404, missing.status);
         assertTrue(missing.body().contains("v9.9") && missing.body().contains("v1.0")
@@ -221,8 +223,16 @@ class BowerJobsTest {
     }
 
     private Answer call(String method, String path, String form, String credentials) throws IOException {
+        return call(method, path, form, credentials, null);
+    }
+
+    private Answer call(String method, String path, String form, String credentials, String ifNoneMatch)
+            throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         connection.setRequestMethod(method);
+        if (ifNoneMatch != null) {
+            connection.setRequestProperty("If-None-Match", ifNoneMatch);
+        }
         if (credentials != null) {
             connection.setRequestProperty("Authorization",
                     "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
@@ -236,7 +246,7 @@ class BowerJobsTest {
         }
         int status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return new Answer(status, in == null ? new byte[0] : in.readAllBytes());
+        return new Answer(status, in == null ? new byte[0] : in.readAllBytes(), connection.getHeaderField("ETag"));
     }
 
     /**
@@ -263,10 +273,12 @@ class BowerJobsTest {
     private static final class Answer {
         final int status;
         final byte[] bytes;
+        final String etag;
 
-        Answer(int status, byte[] bytes) {
+        Answer(int status, byte[] bytes, String etag) {
             this.status = status;
             this.bytes = bytes;
+            this.etag = etag;
         }
 
         String body() {
