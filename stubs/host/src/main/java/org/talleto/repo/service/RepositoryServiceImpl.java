@@ -1,7 +1,8 @@
 // Stand-in for the server core: the repositories, read from the settings. A repository is given by
 // repo.<key>.type = local | remote | virtual, with repo.<key>.packageType (e.g. npm, vcs); a remote by repo.<key>.url
 // (and repo.<key>.retrievalCachePeriodSecs, repo.<key>.vcs.git.provider, repo.<key>.vcs.git.downloadUrl); a virtual by
-// repo.<key>.repositories (comma-separated) and repo.<key>.defaultDeploymentRepo. Every remote has a cache
+// repo.<key>.repositories (comma-separated) and repo.<key>.defaultDeploymentRepo, and may rewrite external
+// dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). Every remote has a cache
 // "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL).
 package org.talleto.repo.service;
 
@@ -10,6 +11,7 @@ import org.talleto.repo.RepoPathFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +26,7 @@ import org.apache.commons.lang.StringUtils;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.ArtifactoryProperties;
 import org.talleto.descriptor.repo.BowerConfiguration;
+import org.talleto.descriptor.repo.ExternalDependenciesConfig;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.LocalCacheRepoDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
@@ -124,6 +127,15 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             String deployTo = settings.getProperty("repo." + key + ".defaultDeploymentRepo", null);
             if (deployTo != null) {
                 virtual.setDefaultDeploymentRepo(localRepoDescriptorByKey(deployTo));
+            }
+            if (Boolean.parseBoolean(settings.getProperty("repo." + key + ".externalDependencies.enabled", "false"))) {
+                ExternalDependenciesConfig external = new ExternalDependenciesConfig();
+                external.setEnabled(true);
+                external.setRemoteRepo(remoteRepoDescriptorByKey(
+                        settings.getProperty("repo." + key + ".externalDependencies.remoteRepo", "")));
+                external.setPatterns(new ArrayList<>(Arrays.asList(StringUtils.split(
+                        settings.getProperty("repo." + key + ".externalDependencies.patterns", "**"), ", "))));
+                virtual.setExternalDependencies(external);
             }
         }
     }
