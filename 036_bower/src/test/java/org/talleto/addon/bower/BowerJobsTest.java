@@ -187,6 +187,10 @@ class BowerJobsTest {
 
         Answer info = call("GET", "bower/packages/mylib", null);
         assertTrue(info.body().contains("\"url\":\"art://bower-local/mylib\""), info.body());
+        // the info URL art://bower-local/mylib resolved as Git coordinates: versions are the tags
+        Answer install = call("GET", "bower/binaries/bower-local/mylib/2.0.0", null);
+        assertEquals(200, install.status);
+        assertArrayEquals(bowerPackage("mylib", "2.0.0", "{}"), install.bytes);
         Answer download = call("GET", "bower/download/pkgs/mylib-2.0.0.tar.gz", null);
         assertEquals(200, download.status);
         assertArrayEquals(bowerPackage("mylib", "2.0.0", "{}"), download.bytes);
