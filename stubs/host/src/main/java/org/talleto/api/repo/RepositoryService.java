@@ -36,10 +36,9 @@ public interface RepositoryService {
     org.talleto.fs.FileInfo getFileInfo(org.talleto.repo.RepoPath repoPath);
 
     /**
-     * The content of a stored file.
+     * The content of a stored file; a StorageException when there is none.
      */
-    org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(org.talleto.repo.RepoPath repoPath)
-            throws java.io.IOException;
+    org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(org.talleto.repo.RepoPath repoPath);
 
     /**
      * Stores the content at the path; the storage interceptors are told after.

@@ -51,7 +51,8 @@ public interface InternalRepositoryService extends RepositoryService {
     /**
      * The stream of an item stored in a local repository, cache or virtual repository.
      */
-    ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) throws IOException;
+    @Override
+    ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath);
 
     /**
      * Stores the content at the resource's path in the repository (a virtual repository keeps it in its own
@@ -62,5 +63,6 @@ public interface InternalRepositoryService extends RepositoryService {
     /**
      * Stores the content at the path without telling the storage interceptors (for what the core computes).
      */
-    org.talleto.fs.FileInfo saveFileInternal(RepoPath repoPath, java.io.InputStream content) throws IOException;
+    org.talleto.fs.FileInfo saveFileInternal(RepoPath repoPath, java.io.InputStream content)
+            throws IOException, RepoRejectException;
 }

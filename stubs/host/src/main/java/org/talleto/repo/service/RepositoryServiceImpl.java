@@ -230,12 +230,16 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     @Override
-    public ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) throws IOException {
+    public ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) {
         LocalRepo repo = storageOf(repoPath.getRepoKey());
         if (repo == null || !repo.getFile(repoPath.getPath()).isFile()) {
-            throw new FileNotFoundException("'" + repoPath + "' not found");
+            throw new org.talleto.storage.StorageException("'" + repoPath + "' not found");
         }
-        return repo.getResourceStreamHandle(repoPath.getPath());
+        try {
+            return repo.getResourceStreamHandle(repoPath.getPath());
+        } catch (IOException e) {
+            throw new org.talleto.storage.StorageException("Could not read '" + repoPath + "'", e);
+        }
     }
 
     @Override
@@ -270,10 +274,11 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     @Override
-    public org.talleto.fs.FileInfo saveFileInternal(RepoPath repoPath, InputStream content) throws IOException {
+    public org.talleto.fs.FileInfo saveFileInternal(RepoPath repoPath, InputStream content)
+            throws IOException, RepoRejectException {
         LocalRepo repo = storageOf(repoPath.getRepoKey());
         if (repo == null) {
-            throw new FileNotFoundException("Repository '" + repoPath.getRepoKey() + "' can't store items");
+            throw new RepoRejectException("Repository '" + repoPath.getRepoKey() + "' can't store items");
         }
         try (InputStream in = content) {
             repo.store(repoPath.getPath(), in, null);
@@ -283,7 +288,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content) throws IOException {
-        org.talleto.fs.FileInfo info = saveFileInternal(repoPath, content);
+        org.talleto.fs.FileInfo info;
+        try {
+            info = saveFileInternal(repoPath, content);
+        } catch (RepoRejectException e) {
+            throw new IOException(e.getMessage(), e);
+        }
         org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
         for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
             interceptor.afterCreate(info, status);

@@ -200,12 +200,8 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
 
     @Override
     public InputStream read(String path) {
-        try {
-            return repositoryService.exists(repoPath(path))
-                    ? repositoryService.getResourceStreamHandle(repoPath(path)).getInputStream() : null;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return repositoryService.exists(repoPath(path))
+                ? repositoryService.getResourceStreamHandle(repoPath(path)).getInputStream() : null;
     }
 
     @Override
