@@ -92,7 +92,7 @@ public class AqlServiceImpl implements AqlService {
         }
         Arrays.sort(children);
         for (File child : children) {
-            if (child.getName().startsWith(".")) {
+            if (child.getName().startsWith(".") && child.getName().endsWith(".tmp")) {
                 continue;
             }
             String path = prefix.isEmpty() ? child.getName() : prefix + "/" + child.getName();

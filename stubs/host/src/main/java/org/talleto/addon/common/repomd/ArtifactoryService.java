@@ -128,25 +128,37 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
     }
 
     /**
-     * The files directly in the folder whose names match the pattern ("*" any characters, "?" one).
+     * The files under the folder (at any depth) whose names match the pattern ("*" any characters, "?" one).
      */
     @Override
     public Iterable<Artifact> findArtifacts(String path, String name) {
-        Iterable<DirectoryItem> children = children(path);
-        List<Artifact> result = new ArrayList<>();
-        if (children == null) {
-            return result;
-        }
         Pattern pattern = Pattern.compile(Arrays.stream(name.split("\\*", -1))
                 .map(part -> Arrays.stream(part.split("\\?", -1)).map(Pattern::quote).collect(Collectors.joining(".")))
                 .collect(Collectors.joining(".*")));
-        for (DirectoryItem child : children) {
-            Artifact artifact = (Artifact) child;
-            if (pattern.matcher(artifact.getName()).matches()) {
-                result.add(artifact);
+        List<Artifact> result = new ArrayList<>();
+        collect(path, pattern, result);
+        return result;
+    }
+
+    private void collect(String folderPath, Pattern pattern, List<Artifact> result) {
+        org.talleto.repo.LocalRepo storage = storage();
+        java.io.File folder = storage == null ? null : storage.getFile(folderPath);
+        java.io.File[] files = folder == null ? null : folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files);
+        for (java.io.File file : files) {
+            if (file.getName().startsWith(".") && file.getName().endsWith(".tmp")) {
+                continue;
+            }
+            String path = join(folderPath, file.getName());
+            if (file.isDirectory()) {
+                collect(path, pattern, result);
+            } else if (pattern.matcher(file.getName()).matches()) {
+                result.add(artifact(path));
             }
         }
-        return result;
     }
 
     @Override

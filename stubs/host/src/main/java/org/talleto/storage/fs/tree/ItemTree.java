@@ -58,7 +58,7 @@ public class ItemTree {
         if (files != null) {
             Arrays.sort(files);
             for (File child : files) {
-                if (child.getName().startsWith(".")) {
+                if (child.getName().startsWith(".") && child.getName().endsWith(".tmp")) {
                     continue;
                 }
                 String path = repoPath.getPath().isEmpty() ? child.getName() : repoPath.getPath() + "/" + child.getName();
