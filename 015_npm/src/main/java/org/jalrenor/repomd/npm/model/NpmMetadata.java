@@ -34,6 +34,7 @@ public class NpmMetadata extends NpmJsonMap<Object> {
     public JsonNode scripts;
     public JsonNode tags;
     public Dist dist;
+    public JsonNode _npmVersion;
     public Map<String, String> dependencies;
     public Map<String, Object> devDependencies;
     public Map<String, Object> optionalDependencies;

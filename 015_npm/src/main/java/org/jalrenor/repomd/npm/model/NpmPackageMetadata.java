@@ -45,7 +45,7 @@ public class NpmPackageMetadata {
     @JsonProperty("dist-tags")
     public DistTags distTags = new DistTags();
     public Time time = new Time();
-    public Users users;
+    public Users users = new Users();
     @JsonProperty("_attachments")
     public Attachments attachments;
 
