@@ -1,0 +1,395 @@
+package org.talleto.start;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.npm.NpmAddonImpl;
+import org.talleto.addon.npm.NpmMetadataInfo;
+import org.talleto.addon.npm.repo.cache.NpmCacheCleaner;
+import org.talleto.api.repo.exception.MetadataVerificationException;
+import org.talleto.common.MutableStatusHolder;
+import org.talleto.fs.FileInfo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.sapi.fs.VfsFile;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The npm add-on (054_npm over 015_npm) as the npm client uses it over HTTP: local, remote and virtual npm
+ * repositories of the start, the remote over a registry the test serves on 127.0.0.1. Indexing sits behind the
+ * licence check (the core reaches it through addonByType), so the tests index through the add-on's own bean.
+ */
+class NpmTest {
+
+    @TempDir
+    File home;
+
+    private final Map<String, byte[]> registry = new ConcurrentHashMap<>();
+    private HttpServer upstream;
+    private Boot boot;
+    private Server server;
+    private String base;
+
+    @BeforeEach
+    void start() throws Exception {
+        upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        upstream.createContext("/", exchange -> {
+            byte[] body = registry.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        upstream.start();
+        String upstreamUrl = "http://127.0.0.1:" + upstream.getAddress().getPort();
+        Properties settings = Boot.loadSettings();
+        settings.setProperty("home", home.getPath());
+        settings.setProperty("repo.npm-remote.url", upstreamUrl);
+        settings.setProperty("repo.npm-remote.retrievalCachePeriodSecs", "0");
+        boot = new Boot(settings);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = Main.serve(boot, port);
+        base = "http://127.0.0.1:" + port + "/api/npm/";
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        server.stop();
+        boot.getContext().close();
+        upstream.stop(0);
+    }
+
+    @Test
+    void publishThenInstallThroughTheVirtualOverTwoLocals() throws Exception {
+        // the virtual publishes into its default deployment repository
+        assertEquals(201, call("PUT", "npm/hello", publishBody("hello", "1.0.0"), "admin").status);
+        assertEquals(201, call("PUT", "npm-local2/hello", publishBody("hello", "2.0.0"), "admin").status);
+        index("npm-local", "hello/-/hello-1.0.0.tgz");
+        index("npm-local2", "hello/-/hello-2.0.0.tgz");
+
+        awaitOk("npm-local/hello");
+        awaitOk("npm-local2/hello");
+        Answer packument = awaitOk("npm/hello");
+        assertTrue(packument.body.contains("\"1.0.0\"") && packument.body.contains("\"2.0.0\""), packument.body);
+        assertTrue(packument.body.contains(base + "npm/hello/-/hello-1.0.0.tgz"), packument.body);
+        assertTrue(packument.body.replaceAll("\\s", "").contains("\"latest\":\"2.0.0\""), packument.body);
+        Answer tarball = call("GET", "npm/hello/-/hello-1.0.0.tgz", null, null);
+        assertEquals(200, tarball.status);
+        assertArrayEquals(tgz("hello", "1.0.0"), tarball.bytes);
+        assertEquals(404, call("GET", "npm/hello/-/hello-9.9.9.tgz", null, null).status);
+    }
+
+    @Test
+    void aRemoteRepositoryFetchesOnlyFromItsRegistryAndIndexesWhatItCaches() throws Exception {
+        String upstreamUrl = "http://127.0.0.1:" + upstream.getAddress().getPort();
+        registry.put("GET /remote-pkg", ("{\"name\":\"remote-pkg\",\"dist-tags\":{\"latest\":\"1.0.0\"},\"versions\":{\"1.0.0\":"
+                + "{\"name\":\"remote-pkg\",\"version\":\"1.0.0\",\"dist\":{\"tarball\":\"" + upstreamUrl
+                + "/remote-pkg/-/remote-pkg-1.0.0.tgz\"}}}}").getBytes(StandardCharsets.UTF_8));
+        registry.put("GET /remote-pkg/-/remote-pkg-1.0.0.tgz", tgz("remote-pkg", "1.0.0"));
+
+        Answer packument = call("GET", "npm-remote/remote-pkg", null, null);
+        assertEquals(200, packument.status, packument.body);
+        assertTrue(packument.body.contains(base + "npm-remote/remote-pkg/-/remote-pkg-1.0.0.tgz"), packument.body);
+        Answer tarball = call("GET", "npm-remote/remote-pkg/-/remote-pkg-1.0.0.tgz", null, null);
+        assertArrayEquals(tgz("remote-pkg", "1.0.0"), tarball.bytes);
+        assertTrue(new File(home, "data/repositories/npm-remote-cache/remote-pkg/-/remote-pkg-1.0.0.tgz").isFile());
+        assertEquals(404, call("GET", "npm-remote/missing-pkg", null, null).status);
+        // with the cache period passed, the cached metadata (.npm/**/package.json) expires but a tarball does not
+        registry.put("GET /remote-pkg", new String(registry.get("GET /remote-pkg"), StandardCharsets.UTF_8)
+                .replace("\"latest\":\"1.0.0\"", "\"latest\":\"1.0.1\"").getBytes(StandardCharsets.UTF_8));
+        registry.put("GET /remote-pkg/-/remote-pkg-1.0.0.tgz", new byte[]{1, 2, 3});
+        assertTrue(call("GET", "npm-remote/remote-pkg", null, null).body.replaceAll("\\s", "")
+                .contains("\"latest\":\"1.0.1\""));
+        assertArrayEquals(tgz("remote-pkg", "1.0.0"), call("GET", "npm-remote/remote-pkg/-/remote-pkg-1.0.0.tgz", null, null).bytes);
+        // publishing into a remote is refused
+        assertEquals(400, call("PUT", "npm-remote/hello", publishBody("hello", "1.0.0"), "admin").status);
+    }
+
+    @Test
+    void unpublishesAVersionThroughTheVirtual() throws Exception {
+        call("PUT", "npm-local/gone", publishBody("gone", "1.0.0"), "admin");
+        index("npm-local", "gone/-/gone-1.0.0.tgz");
+        awaitOk("npm-local/gone");
+        assertEquals(200, call("DELETE", "npm/gone/-/gone-1.0.0.tgz/-rev/1", null, "admin").status);
+        assertFalse(new File(home, "data/repositories/npm-local/gone/-/gone-1.0.0.tgz").exists());
+    }
+
+    @Test
+    void setsAndRemovesDistTags() throws Exception {
+        call("PUT", "npm-local/tagged", publishBody("tagged", "1.0.0"), "admin");
+        index("npm-local", "tagged/-/tagged-1.0.0.tgz");
+        awaitOk("npm-local/tagged");
+        assertEquals(201, call("PUT", "npm-local/-/package/tagged/dist-tags/beta", "\"1.0.0\"", "admin").status);
+        assertTrue(call("GET", "npm-local/-/package/tagged/dist-tags", null, null).body.contains("\"beta\":\"1.0.0\""));
+        assertEquals(200, call("DELETE", "npm-local/-/package/tagged/dist-tags/beta", null, "admin").status);
+        assertFalse(call("GET", "npm-local/-/package/tagged/dist-tags", null, null).body.contains("beta"));
+    }
+
+    @Test
+    void searchesTheVirtualsLocalsAndRemote() throws Exception {
+        call("PUT", "npm-local/findme", publishBody("findme", "1.0.0"), "admin");
+        index("npm-local", "findme/-/findme-1.0.0.tgz");
+        awaitOk("npm-local/findme");
+        registry.put("GET /-/v1/search", ("{\"objects\":[{\"package\":{\"name\":\"findme-remote\",\"version\":\"3.0.0\"}}],"
+                + "\"total\":1}").getBytes(StandardCharsets.UTF_8));
+        Answer found = call("GET", "npm/-/v1/search?text=findme&size=20", null, null);
+        assertEquals(200, found.status);
+        assertTrue(found.body.contains("\"findme\"") && found.body.contains("findme-remote"), found.body);
+    }
+
+    @Test
+    void logsInAndOutAndTellsWhoIsLoggedIn() throws Exception {
+        Answer login = call("PUT", "npm/-/user/org.couchdb.user:admin", "{\"name\":\"admin\",\"password\":\"password\"}", null);
+        assertEquals(201, login.status);
+        String token = login.body.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        assertEquals("{\"username\":\"admin\"}", call("GET", "npm/-/whoami", null, "Bearer " + token).body);
+        assertEquals(401, call("PUT", "npm/-/user/org.couchdb.user:admin", "{\"name\":\"admin\",\"password\":\"no\"}", null).status);
+        assertEquals(400, call("GET", "npm/-/whoami", null, null).status);
+        assertEquals(200, call("DELETE", "npm/-/user/token/" + token, null, "admin").status);
+        assertEquals(401, call("GET", "npm/-/whoami", null, "Bearer " + token).status);
+    }
+
+    @Test
+    void givesTheNpmrcAuthSnippet() throws Exception {
+        Answer auth = call("GET", "auth", null, "admin");
+        assertEquals("_auth = " + Base64.getEncoder().encodeToString("admin:password".getBytes(StandardCharsets.UTF_8))
+                + "\nalways-auth = true\nemail = admin@example.com\n", auth.body);
+        assertTrue(call("GET", "npm/auth/myscope", null, "admin").body.contains("@myscope:registry="));
+        assertEquals(400, call("GET", "auth", null, null).status);
+    }
+
+    @Test
+    void auditsThroughTheVirtualFromTheRemoteRegistry() throws Exception {
+        registry.put("POST /-/npm/v1/security/audits", "{\"advisories\":{},\"metadata\":{\"vulnerabilities\":{}}}"
+                .getBytes(StandardCharsets.UTF_8));
+        // the virtual finds its audit provider by a quick audit of each remote
+        registry.put("POST /-/npm/v1/security/audits/quick", "{}".getBytes(StandardCharsets.UTF_8));
+        Answer report = call("POST", "npm/-/npm/v1/security/audits", "{\"name\":\"app\",\"requires\":{}}", "admin");
+        assertEquals(200, report.status, report.body);
+        assertTrue(report.body.contains("advisories"), report.body);
+        assertEquals(404, call("POST", "npm-local/-/npm/v1/security/audits", "{}", "admin").status);
+    }
+
+    @Test
+    void reindexRebuildsThePackageMetadata() throws Exception {
+        call("PUT", "npm-local/again", publishBody("again", "1.0.0"), "admin");
+        Answer scheduled = call("POST", "npm-local/reindex", "", "admin");
+        assertEquals(202, scheduled.status, scheduled.body);
+        assertEquals(403, call("POST", "npm-local/reindex", "", "deployer").status);
+        // behind the licence check: the add-on's own reindex
+        boot.getContext().getBean(NpmAddonImpl.class).reindexAsync(RepoPathFactory.create("npm-local", ""));
+        assertTrue(awaitOk("npm-local/again").body.contains("\"1.0.0\""));
+    }
+
+    @Test
+    void refusesAPackageJsonWithoutName() {
+        VfsFile packageJson = vfsFile("npm-local", "bad/package.json", "{\"version\":\"1.0.0\"}");
+        MutableStatusHolder status = new MutableStatusHolder();
+        MetadataVerificationException refused = assertThrows(MetadataVerificationException.class, () ->
+                boot.getContext().getBean(NpmAddonImpl.class).validateNpmPackageJson(packageJson, status));
+        assertTrue(refused.getMessage().endsWith("missing 'name' attribute value"), refused.getMessage());
+        MutableStatusHolder broken = new MutableStatusHolder();
+        assertThrows(MetadataVerificationException.class, () -> boot.getContext().getBean(NpmAddonImpl.class)
+                .validateNpmPackageJson(vfsFile("npm-local", "bad/package.json", "{not json"), broken));
+        assertEquals(409, broken.getStatusCode());
+    }
+
+    @Test
+    void showsThePackageAndItsReadme() throws Exception {
+        call("PUT", "npm-local/shown", publishBody("shown", "1.2.0"), "admin");
+        NpmAddonImpl addon = boot.getContext().getBean(NpmAddonImpl.class);
+        NpmMetadataInfo info = addon.getNpmMetaDataInfo(RepoPathFactory.create("npm-local", "shown/-/shown-1.2.0.tgz"));
+        assertEquals("shown", info.getNpmInfo().getName());
+        assertEquals("1.2.0", info.getNpmInfo().getVersion());
+        assertEquals("left-pad", info.getDependencies().get(0).getName());
+        assertEquals("# shown\n", addon.getReadme("npm-local/shown/-/shown-1.2.0.tgz"));
+    }
+
+    @Test
+    void cleansExpiredItemsFromTheVirtualCache() throws Exception {
+        InternalRepositoryService repositories = boot.getContext().getBean(InternalRepositoryService.class);
+        repositories.saveFileInternal(RepoPathFactory.create("npm", ".npm/old/package.json"),
+                new java.io.ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8)));
+        File old = new File(home, "data/repositories/npm/.npm/old/package.json");
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 2 * 3600 * 1000));
+        repositories.saveFileInternal(RepoPathFactory.create("npm", ".npm/new/package.json"),
+                new java.io.ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8)));
+        NpmCacheCleaner cleaner = boot.getContext().getBean(NpmCacheCleaner.class);
+        assertTrue(cleaner.shouldRun(repositories.virtualRepositoryByKey("npm")));
+        assertEquals(1, cleaner.cleanCache(repositories.virtualRepositoryByKey("npm")));
+        assertFalse(old.exists());
+        assertTrue(new File(home, "data/repositories/npm/.npm/new/package.json").exists());
+    }
+
+    @Test
+    void theDistributionPanelGivesTheRegistrySetup() {
+        // a Wicket request on this thread, as the UI would have
+        org.apache.wicket.mock.MockApplication app = new org.apache.wicket.mock.MockApplication();
+        app.setName("npm-ui");
+        org.apache.wicket.protocol.http.mock.MockServletContext servletContext =
+                new org.apache.wicket.protocol.http.mock.MockServletContext(app, null);
+        app.setServletContext(servletContext);
+        org.apache.wicket.ThreadContext.setApplication(app);
+        try {
+            app.initApplication();
+            org.apache.wicket.protocol.http.mock.MockHttpServletRequest request =
+                    new org.apache.wicket.protocol.http.mock.MockHttpServletRequest(app,
+                            new org.apache.wicket.protocol.http.mock.MockHttpSession(servletContext), servletContext);
+            org.apache.wicket.ThreadContext.setRequestCycle(app.createRequestCycle(
+                    new org.apache.wicket.protocol.http.servlet.ServletWebRequest(request, ""),
+                    new org.apache.wicket.mock.MockWebResponse()));
+            String local = new org.talleto.addon.npm.web.dist.NpmDistributionManagementPanel("npm",
+                    RepoPathFactory.create("npm-local", "")).get("distributionManagementContainer")
+                    .getDefaultModelObjectAsString();
+            assertTrue(local.contains("npm config set registry http://localhost") && local.contains("/api/npm/npm-local")
+                    && local.contains("npm publish --registry"), local);
+            String cache = new org.talleto.addon.npm.web.dist.NpmDistributionManagementPanel("npm",
+                    RepoPathFactory.create("npm-remote-cache", "")).get("distributionManagementContainer")
+                    .getDefaultModelObjectAsString();
+            assertTrue(cache.contains("/api/npm/npm-remote") && !cache.contains("publish"), cache);
+        } finally {
+            app.internalDestroy();
+            org.apache.wicket.ThreadContext.detach();
+        }
+    }
+
+    /**
+     * Indexes a deployed tarball the way the core's storage interceptor would, from just behind the licence check.
+     */
+    private void index(String repoKey, String path) {
+        FileInfo info = boot.getContext().getBean(InternalRepositoryService.class)
+                .getFileInfo(RepoPathFactory.create(repoKey, path));
+        boot.getContext().getBean(NpmAddonImpl.class).addNpmPackage(info, Collections.emptySet());
+    }
+
+    /**
+     * Metadata is computed asynchronously: polls until the document is served.
+     */
+    private Answer awaitOk(String path) throws Exception {
+        Answer answer = null;
+        for (int i = 0; i < 100; i++) {
+            answer = call("GET", path, null, null);
+            if (answer.status == 200) {
+                return answer;
+            }
+            Thread.sleep(50);
+        }
+        fail(path + " answered " + answer.status + ": " + answer.body);
+        return answer;
+    }
+
+    private static String publishBody(String name, String version) throws IOException {
+        String tarball = name + "-" + version + ".tgz";
+        return "{\"_id\":\"" + name + "\",\"name\":\"" + name + "\",\"dist-tags\":{\"latest\":\"" + version + "\"},"
+                + "\"versions\":{\"" + version + "\":{\"name\":\"" + name + "\",\"version\":\"" + version + "\","
+                + "\"dist\":{\"tarball\":\"http://localhost/" + name + "/-/" + tarball + "\"}}},"
+                + "\"_attachments\":{\"" + tarball + "\":{\"content_type\":\"application/octet-stream\",\"data\":\""
+                + Base64.getEncoder().encodeToString(tgz(name, version)) + "\"}}}";
+    }
+
+    /**
+     * A package tarball: package/package.json (with one dependency) and package/README.md.
+     */
+    private static byte[] tgz(String name, String version) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(out))) {
+            entry(tar, "package/package.json", "{\"name\":\"" + name + "\",\"version\":\"" + version + "\","
+                    + "\"description\":\"the " + name + " package\",\"dependencies\":{\"left-pad\":\"^1.0.0\"}}");
+            entry(tar, "package/README.md", "# " + name + "\n");
+        }
+        return out.toByteArray();
+    }
+
+    private static void entry(TarArchiveOutputStream tar, String path, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        TarArchiveEntry entry = new TarArchiveEntry(path);
+        entry.setSize(bytes.length);
+        entry.setModTime(0);
+        tar.putArchiveEntry(entry);
+        tar.write(bytes);
+        tar.closeArchiveEntry();
+    }
+
+    private static VfsFile vfsFile(String repoKey, String path, String content) {
+        return new VfsFile() {
+            @Override
+            public InputStream getStream() {
+                return new java.io.ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
+            }
+
+            @Override
+            public long length() {
+                return content.length();
+            }
+
+            @Override
+            public RepoPath getRepoPath() {
+                return RepoPathFactory.create(repoKey, path);
+            }
+        };
+    }
+
+    /**
+     * @param user a user of the settings (basic auth with its password), "Bearer <token>", or null for anonymous
+     */
+    private Answer call(String method, String path, String body, String user) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setRequestMethod(method);
+        if (user != null) {
+            String password = "admin".equals(user) ? "password" : user;
+            connection.setRequestProperty("Authorization", user.startsWith("Bearer ") ? user : "Basic "
+                    + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        byte[] bytes = in == null ? new byte[0] : in.readAllBytes();
+        return new Answer(status, bytes);
+    }
+
+    private static final class Answer {
+        final int status;
+        final byte[] bytes;
+        final String body;
+
+        Answer(int status, byte[] bytes) {
+            this.status = status;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
+        }
+    }
+}
