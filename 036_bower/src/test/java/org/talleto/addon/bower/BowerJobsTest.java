@@ -29,10 +29,13 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
+import org.apache.wicket.extensions.markup.html.repeater.data.table.DataTable;
+import org.apache.wicket.util.tester.WicketTester;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.bower.web.BowerInfoPanel;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.common.ArtifactoryHome;
@@ -215,6 +218,17 @@ class BowerJobsTest {
         assertEquals("0.1.0", info.getBowerPkgInfo().getVersion());
         assertEquals("https://github.com/org1/widget", info.getBowerPkgInfo().getRepository());
         assertEquals(new BowerDependencies("jquery", "~2.1"), info.getBowerDependencies().get(0));
+
+        // the package's info panel, built as the web UI builds it
+        WicketTester tester = new WicketTester();
+        try {
+            BowerInfoPanel panel = new BowerInfoPanel("bower", context.getBean(InternalRepositoryService.class)
+                    .getFileInfo(RepoPathFactory.create("bower-local", "ui/widget-0.1.0.tar.gz")));
+            assertEquals("widget", panel.get("generalBorder:bowerName").getDefaultModelObject());
+            assertEquals(1, ((DataTable<?>) panel.get("dependenciesBorder:dependenciesTable")).getRowCount());
+        } finally {
+            tester.destroy();
+        }
     }
 
     private void store(String repoKey, String path, byte[] content) throws IOException {
