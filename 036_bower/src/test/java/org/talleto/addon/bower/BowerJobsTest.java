@@ -21,7 +21,9 @@ import javax.ws.rs.Path;
 
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -75,6 +77,12 @@ class BowerJobsTest {
         hosted.put("/registry/packages/search/jq",
                 "[{\"name\":\"jquery\",\"url\":\"git://github.com/jquery/jquery-dist.git\"}]".getBytes(StandardCharsets.UTF_8));
         gitHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String hostUrl = "http://127.0.0.1:" + gitHost.getAddress().getPort();
+        hosted.put("/org1/app1.git/info/refs?service=git-upload-pack", (pkt("# service=git-upload-pack\n") + "0000"
+                + pkt(TAG_COMMIT + " refs/tags/v2.0\n") + "0000").getBytes(StandardCharsets.UTF_8));
+        hosted.put("/org1/app1/archive/v2.0.tar.gz",
+                bowerPackage("app1", "2.0.0", "{\"dep1\":\"" + hostUrl + "/files/dep1.tar.gz\"}"));
+        hosted.put("/files/dep1.tar.gz", bowerPackage("dep1", "0.1.0", "{}"));
         gitHost.createContext("/", exchange -> {
             String uri = exchange.getRequestURI().toString();
             hits.computeIfAbsent(uri, u -> new AtomicInteger()).incrementAndGet();
@@ -86,7 +94,6 @@ class BowerJobsTest {
             exchange.close();
         });
         gitHost.start();
-        String hostUrl = "http://127.0.0.1:" + gitHost.getAddress().getPort();
 
         Properties settings = new Properties();
         settings.setProperty("user.admin.password", "password");
@@ -101,6 +108,8 @@ class BowerJobsTest {
         settings.setProperty("repo.bower.type", "virtual");
         settings.setProperty("repo.bower.packageType", "bower");
         settings.setProperty("repo.bower.repositories", "bower-local,bower-remote");
+        settings.setProperty("repo.bower.externalDependencies.enabled", "true");
+        settings.setProperty("repo.bower.externalDependencies.remoteRepo", "bower-remote");
         settings.setProperty("repo.generic-local.type", "local");
         context = new ArtifactoryApplicationContext(new ArtifactoryHome(home, settings), "org.talleto", "org.jalrenor");
 
@@ -144,6 +153,17 @@ class BowerJobsTest {
         Answer tarball = call("GET", "bower/binaries/org1/repo1/v1.0", null);
         assertEquals(200, tarball.status);
         assertArrayEquals(hosted.get("/org1/repo1/archive/v1.0.tar.gz"), tarball.bytes);
+    }
+
+    @Test
+    void rewritesExternalDependenciesOfPackagesServedByTheVirtual() throws Exception {
+        Answer app = call("GET", "bower/binaries/org1/app1/v2.0", null);
+        assertEquals(200, app.status);
+        String bowerJson = bowerJson(app.bytes);
+        assertTrue(bowerJson.contains("\"dep1\" : \"$$$art-external$$$-dep1-dep1.tar.gz\""), bowerJson);
+        Answer dependency = call("GET", "bower/binaries/org1/dep1/%24%24%24art-external%24%24%24-dep1-dep1.tar.gz", null);
+        assertEquals(200, dependency.status);
+        assertArrayEquals(hosted.get("/files/dep1.tar.gz"), dependency.bytes);
     }
 
     @Test
@@ -282,6 +302,18 @@ class BowerJobsTest {
             tar.closeArchiveEntry();
         }
         return bytes.toByteArray();
+    }
+
+    private static String bowerJson(byte[] tarGz) throws IOException {
+        try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(
+                new java.io.ByteArrayInputStream(tarGz)))) {
+            for (TarArchiveEntry entry = tar.getNextTarEntry(); entry != null; entry = tar.getNextTarEntry()) {
+                if (entry.getName().endsWith("bower.json")) {
+                    return new String(tar.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
     }
 
     private static String pkt(String line) {
