@@ -71,6 +71,8 @@ class NpmTest {
         settings.setProperty("home", home.getPath());
         settings.setProperty("repo.npm-remote.url", upstreamUrl);
         settings.setProperty("repo.npm-remote.retrievalCachePeriodSecs", "0");
+        settings.setProperty("repo.npm.externalDependencies.enabled", "true");
+        settings.setProperty("repo.npm.externalDependencies.remoteRepo", "npm-remote");
         boot = new Boot(settings);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -131,6 +133,23 @@ class NpmTest {
         assertArrayEquals(tgz("remote-pkg", "1.0.0"), call("GET", "npm-remote/remote-pkg/-/remote-pkg-1.0.0.tgz", null, null).bytes);
         // publishing into a remote is refused
         assertEquals(400, call("PUT", "npm-remote/hello", publishBody("hello", "1.0.0"), "admin").status);
+    }
+
+    @Test
+    void theVirtualFetchesAnExternalUrlDependencyThroughTheRemote() throws Exception {
+        String url = "http://127.0.0.1:" + upstream.getAddress().getPort() + "/files/dep-1.0.0.tgz";
+        registry.put("GET /files/dep-1.0.0.tgz", tgz("dep", "1.0.0", "{}"));
+        call("PUT", "npm-local/app", publishBody("app", "1.0.0", "{\"dep\":\"" + url + "\"}"), "admin");
+        index("npm-local", "app/-/app-1.0.0.tgz");
+        awaitOk("npm-local/app");
+        Answer packument = call("GET", "npm/app", null, null);
+        assertTrue(packument.body.replaceAll("\\s", "").contains("\"dep\":\"dep-dep-1.0.0.tgz-art-external\""),
+                packument.body);
+        RepoPath cached = RepoPathFactory.create("npm-remote-cache", "_external/dep-dep-1.0.0.tgz");
+        assertArrayEquals(tgz("dep", "1.0.0", "{}"), java.nio.file.Files.readAllBytes(
+                new File(home, "data/repositories/" + cached.toPath()).toPath()));
+        assertEquals(url, boot.getContext().getBean(org.talleto.api.properties.PropertiesService.class)
+                .getProperties(cached).getFirst("externalUrl"));
     }
 
     @Test
@@ -307,22 +326,30 @@ class NpmTest {
     }
 
     private static String publishBody(String name, String version) throws IOException {
+        return publishBody(name, version, "{\"left-pad\":\"^1.0.0\"}");
+    }
+
+    private static String publishBody(String name, String version, String dependencies) throws IOException {
         String tarball = name + "-" + version + ".tgz";
         return "{\"_id\":\"" + name + "\",\"name\":\"" + name + "\",\"dist-tags\":{\"latest\":\"" + version + "\"},"
                 + "\"versions\":{\"" + version + "\":{\"name\":\"" + name + "\",\"version\":\"" + version + "\","
                 + "\"dist\":{\"tarball\":\"http://localhost/" + name + "/-/" + tarball + "\"}}},"
                 + "\"_attachments\":{\"" + tarball + "\":{\"content_type\":\"application/octet-stream\",\"data\":\""
-                + Base64.getEncoder().encodeToString(tgz(name, version)) + "\"}}}";
+                + Base64.getEncoder().encodeToString(tgz(name, version, dependencies)) + "\"}}}";
+    }
+
+    private static byte[] tgz(String name, String version) throws IOException {
+        return tgz(name, version, "{\"left-pad\":\"^1.0.0\"}");
     }
 
     /**
-     * A package tarball: package/package.json (with one dependency) and package/README.md.
+     * A package tarball: package/package.json (with the dependencies) and package/README.md.
      */
-    private static byte[] tgz(String name, String version) throws IOException {
+    private static byte[] tgz(String name, String version, String dependencies) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(out))) {
             entry(tar, "package/package.json", "{\"name\":\"" + name + "\",\"version\":\"" + version + "\","
-                    + "\"description\":\"the " + name + " package\",\"dependencies\":{\"left-pad\":\"^1.0.0\"}}");
+                    + "\"description\":\"the " + name + " package\",\"dependencies\":" + dependencies + "}");
             entry(tar, "package/README.md", "# " + name + "\n");
         }
         return out.toByteArray();
