@@ -270,7 +270,36 @@ class NpmTest {
 
     @Test
     void theDistributionPanelGivesTheRegistrySetup() {
-        // a Wicket request on this thread, as the UI would have
+        inWicketRequest(() -> {
+            String local = new org.talleto.addon.npm.web.dist.NpmDistributionManagementPanel("npm",
+                    RepoPathFactory.create("npm-local", "")).get("distributionManagementContainer")
+                    .getDefaultModelObjectAsString();
+            assertTrue(local.contains("npm config set registry http://localhost") && local.contains("/api/npm/npm-local")
+                    && local.contains("npm publish --registry"), local);
+            String cache = new org.talleto.addon.npm.web.dist.NpmDistributionManagementPanel("npm",
+                    RepoPathFactory.create("npm-remote-cache", "")).get("distributionManagementContainer")
+                    .getDefaultModelObjectAsString();
+            assertTrue(cache.contains("/api/npm/npm-remote") && !cache.contains("publish"), cache);
+        });
+    }
+
+    @Test
+    void theInfoPanelShowsThePackage() throws Exception {
+        call("PUT", "npm-local/viewed", publishBody("viewed", "3.1.0"), "admin");
+        FileInfo tarball = boot.getContext().getBean(InternalRepositoryService.class)
+                .getFileInfo(RepoPathFactory.create("npm-local", "viewed/-/viewed-3.1.0.tgz"));
+        inWicketRequest(() -> {
+            org.talleto.addon.npm.web.NpmInfoPanel panel = new org.talleto.addon.npm.web.NpmInfoPanel("info", tarball);
+            assertEquals("viewed", panel.get("generalBorder:name").getDefaultModelObjectAsString());
+            assertEquals("3.1.0", panel.get("generalBorder:version").getDefaultModelObjectAsString());
+            assertEquals("the viewed package", panel.get("generalBorder:description").getDefaultModelObjectAsString());
+        });
+    }
+
+    /**
+     * Runs the code in a Wicket request on this thread, as the web UI would.
+     */
+    private static void inWicketRequest(Runnable code) {
         org.apache.wicket.mock.MockApplication app = new org.apache.wicket.mock.MockApplication();
         app.setName("npm-ui");
         org.apache.wicket.protocol.http.mock.MockServletContext servletContext =
@@ -285,15 +314,7 @@ class NpmTest {
             org.apache.wicket.ThreadContext.setRequestCycle(app.createRequestCycle(
                     new org.apache.wicket.protocol.http.servlet.ServletWebRequest(request, ""),
                     new org.apache.wicket.mock.MockWebResponse()));
-            String local = new org.talleto.addon.npm.web.dist.NpmDistributionManagementPanel("npm",
-                    RepoPathFactory.create("npm-local", "")).get("distributionManagementContainer")
-                    .getDefaultModelObjectAsString();
-            assertTrue(local.contains("npm config set registry http://localhost") && local.contains("/api/npm/npm-local")
-                    && local.contains("npm publish --registry"), local);
-            String cache = new org.talleto.addon.npm.web.dist.NpmDistributionManagementPanel("npm",
-                    RepoPathFactory.create("npm-remote-cache", "")).get("distributionManagementContainer")
-                    .getDefaultModelObjectAsString();
-            assertTrue(cache.contains("/api/npm/npm-remote") && !cache.contains("publish"), cache);
+            code.run();
         } finally {
             app.internalDestroy();
             org.apache.wicket.ThreadContext.detach();
