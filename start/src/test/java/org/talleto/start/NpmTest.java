@@ -296,12 +296,33 @@ class NpmTest {
         });
     }
 
+    @Test
+    void theConfigSectionShowsTheRegistryUrlAndOffersReindex() {
+        InternalRepositoryService repositories = boot.getContext().getBean(InternalRepositoryService.class);
+        inWicketRequest(() -> {
+            org.apache.wicket.markup.html.form.Form<Void> form = new org.apache.wicket.markup.html.form.Form<>("form");
+            org.talleto.addon.npm.web.config.NpmSupportConfigSection local =
+                    new org.talleto.addon.npm.web.config.NpmSupportConfigSection(form,
+                            repositories.repoDescriptorByKey("npm-local"), false);
+            String url = local.get("npmRepoUrlLabel").getDefaultModelObjectAsString();
+            assertTrue(url.startsWith("Npm registry URL for this repository: http://") && url.endsWith("/api/npm/npm-local"),
+                    url);
+            assertTrue(local.get("recalculateIndex").isVisible() && local.get("recalculateIndex").isEnabled());
+            org.talleto.addon.npm.web.config.NpmSupportConfigSection remote =
+                    new org.talleto.addon.npm.web.config.NpmSupportConfigSection(form,
+                            repositories.repoDescriptorByKey("npm-remote"), false);
+            assertFalse(remote.get("recalculateIndex").isVisible());
+        });
+    }
+
     /**
-     * Runs the code in a Wicket request on this thread, as the web UI would.
+     * Runs the code in a Wicket request on this thread, as the web UI would (Spring beans injected).
      */
-    private static void inWicketRequest(Runnable code) {
+    private void inWicketRequest(Runnable code) {
         org.apache.wicket.mock.MockApplication app = new org.apache.wicket.mock.MockApplication();
         app.setName("npm-ui");
+        app.getComponentInstantiationListeners().add(
+                new org.apache.wicket.spring.injection.annot.SpringComponentInjector(app, boot.getContext(), false));
         org.apache.wicket.protocol.http.mock.MockServletContext servletContext =
                 new org.apache.wicket.protocol.http.mock.MockServletContext(app, null);
         app.setServletContext(servletContext);
