@@ -32,15 +32,25 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.apache.wicket.extensions.markup.html.repeater.data.table.DataTable;
-import org.apache.wicket.util.tester.WicketTester;
+import org.apache.wicket.ThreadContext;
+import org.apache.wicket.markup.html.form.Form;
+import org.apache.wicket.mock.MockApplication;
+import org.apache.wicket.mock.MockWebResponse;
+import org.apache.wicket.protocol.http.mock.MockHttpServletRequest;
+import org.apache.wicket.protocol.http.mock.MockHttpSession;
+import org.apache.wicket.protocol.http.mock.MockServletContext;
+import org.apache.wicket.protocol.http.servlet.ServletWebRequest;
+import org.apache.wicket.spring.injection.annot.SpringComponentInjector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.bower.web.BowerInfoPanel;
+import org.talleto.addon.bower.web.config.BowerSupportConfigSection;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.common.ArtifactoryHome;
+import org.talleto.descriptor.repo.RepoDescriptor;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.webapp.servlet.AccessFilter;
@@ -239,15 +249,43 @@ class BowerJobsTest {
         assertEquals("https://github.com/org1/widget", info.getBowerPkgInfo().getRepository());
         assertEquals(new BowerDependencies("jquery", "~2.1"), info.getBowerDependencies().get(0));
 
-        // the package's info panel, built as the web UI builds it
-        WicketTester tester = new WicketTester();
-        try {
+        // the package's info panel and the repository's Bower section, built as the web UI builds them
+        inWicketRequest(() -> {
             BowerInfoPanel panel = new BowerInfoPanel("bower", context.getBean(InternalRepositoryService.class)
                     .getFileInfo(RepoPathFactory.create("bower-local", "ui/widget-0.1.0.tar.gz")));
             assertEquals("widget", panel.get("generalBorder:bowerName").getDefaultModelObject());
             assertEquals(1, ((DataTable<?>) panel.get("dependenciesBorder:dependenciesTable")).getRowCount());
+            RepoDescriptor local = context.getBean(InternalRepositoryService.class).repoDescriptorByKey("bower-local");
+            BowerSupportConfigSection section = new BowerSupportConfigSection(new Form<Void>("form"), local, false);
+            String url = section.get("bowerRepoUrlLabel").getDefaultModelObjectAsString();
+            assertTrue(url.startsWith("Bower registry URL for this repository: http://")
+                    && url.endsWith("/api/bower/bower-local"), url);
+            assertTrue(section.get("reindexPackages").isEnabled());
+            assertFalse(new BowerSupportConfigSection(new Form<Void>("form"), local, true).get("reindexPackages")
+                    .isEnabled());
+        });
+    }
+
+    /**
+     * Runs the code in a Wicket request on this thread, as the web UI would (Spring beans injected).
+     */
+    private void inWicketRequest(Runnable code) {
+        MockApplication app = new MockApplication();
+        app.setName("bower-ui");
+        app.getComponentInstantiationListeners().add(new SpringComponentInjector(app, context, false));
+        MockServletContext servletContext = new MockServletContext(app, null);
+        app.setServletContext(servletContext);
+        ThreadContext.setApplication(app);
+        try {
+            app.initApplication();
+            MockHttpServletRequest request = new MockHttpServletRequest(app, new MockHttpSession(servletContext),
+                    servletContext);
+            ThreadContext.setRequestCycle(app.createRequestCycle(new ServletWebRequest(request, ""),
+                    new MockWebResponse()));
+            code.run();
         } finally {
-            tester.destroy();
+            app.internalDestroy();
+            ThreadContext.detach();
         }
     }
 
