@@ -1,6 +1,12 @@
 // Stand-in for the server core: the name and password a client tool sends to log in.
 package org.talleto.addon.oauth;
 
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+/**
+ * A client tool sends more than these fields (npm adds _id, type, roles, date); the others are not read.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class SsoLoginModel {
 
     private String name;
