@@ -82,6 +82,7 @@ class NpmLocalRepoTest {
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(out))) {
             byte[] json = packageJson.getBytes(StandardCharsets.UTF_8);
             TarArchiveEntry entry = new TarArchiveEntry("package/package.json");
+            entry.setModTime(0);
             entry.setSize(json.length);
             tar.putArchiveEntry(entry);
             tar.write(json);

@@ -334,6 +334,7 @@ class BowerJobsTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(bytes))) {
             TarArchiveEntry entry = new TarArchiveEntry(name + "/bower.json");
+            entry.setModTime(0);
             entry.setSize(json.length);
             tar.putArchiveEntry(entry);
             tar.write(json);
