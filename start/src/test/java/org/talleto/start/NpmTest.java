@@ -4,11 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
@@ -20,7 +16,6 @@ import java.util.zip.GZIPOutputStream;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,6 +30,7 @@ import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.sapi.fs.VfsFile;
+import org.talleto.start.RunningProgram.Answer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -50,9 +46,8 @@ class NpmTest {
 
     private final Map<String, byte[]> registry = new ConcurrentHashMap<>();
     private HttpServer upstream;
+    private RunningProgram program;
     private Boot boot;
-    private Server server;
-    private String base;
 
     @BeforeEach
     void start() throws Exception {
@@ -73,40 +68,34 @@ class NpmTest {
         settings.setProperty("repo.npm-remote.retrievalCachePeriodSecs", "0");
         settings.setProperty("repo.npm.externalDependencies.enabled", "true");
         settings.setProperty("repo.npm.externalDependencies.remoteRepo", "npm-remote");
-        boot = new Boot(settings);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = Main.serve(boot, port);
-        base = "http://127.0.0.1:" + port + "/api/npm/";
+        program = new RunningProgram(settings, "/api/npm/");
+        boot = program.boot();
     }
 
     @AfterEach
     void stop() throws Exception {
-        server.stop();
-        boot.getContext().close();
+        program.close();
         upstream.stop(0);
     }
 
     @Test
     void publishThenInstallThroughTheVirtualOverTwoLocals() throws Exception {
         // the virtual publishes into its default deployment repository
-        assertEquals(201, call("PUT", "npm/hello", publishBody("hello", "1.0.0"), "admin").status);
-        assertEquals(201, call("PUT", "npm-local2/hello", publishBody("hello", "2.0.0"), "admin").status);
+        assertEquals(201, program.call("PUT", "npm/hello", publishBody("hello", "1.0.0"), "admin").status);
+        assertEquals(201, program.call("PUT", "npm-local2/hello", publishBody("hello", "2.0.0"), "admin").status);
         index("npm-local", "hello/-/hello-1.0.0.tgz");
         index("npm-local2", "hello/-/hello-2.0.0.tgz");
 
         awaitOk("npm-local/hello");
         awaitOk("npm-local2/hello");
         Answer packument = awaitOk("npm/hello");
-        assertTrue(packument.body.contains("\"1.0.0\"") && packument.body.contains("\"2.0.0\""), packument.body);
-        assertTrue(packument.body.contains(base + "npm/hello/-/hello-1.0.0.tgz"), packument.body);
-        assertTrue(packument.body.replaceAll("\\s", "").contains("\"latest\":\"2.0.0\""), packument.body);
-        Answer tarball = call("GET", "npm/hello/-/hello-1.0.0.tgz", null, null);
+        assertTrue(packument.text.contains("\"1.0.0\"") && packument.text.contains("\"2.0.0\""), packument.text);
+        assertTrue(packument.text.contains(program.url("npm/hello/-/hello-1.0.0.tgz")), packument.text);
+        assertTrue(packument.text.replaceAll("\\s", "").contains("\"latest\":\"2.0.0\""), packument.text);
+        Answer tarball = program.get("npm/hello/-/hello-1.0.0.tgz");
         assertEquals(200, tarball.status);
         assertArrayEquals(tgz("hello", "1.0.0"), tarball.bytes);
-        assertEquals(404, call("GET", "npm/hello/-/hello-9.9.9.tgz", null, null).status);
+        assertEquals(404, program.get("npm/hello/-/hello-9.9.9.tgz").status);
     }
 
     @Test
@@ -117,34 +106,36 @@ class NpmTest {
                 + "/remote-pkg/-/remote-pkg-1.0.0.tgz\"}}}}").getBytes(StandardCharsets.UTF_8));
         registry.put("GET /remote-pkg/-/remote-pkg-1.0.0.tgz", tgz("remote-pkg", "1.0.0"));
 
-        Answer packument = call("GET", "npm-remote/remote-pkg", null, null);
-        assertEquals(200, packument.status, packument.body);
-        assertTrue(packument.body.contains(base + "npm-remote/remote-pkg/-/remote-pkg-1.0.0.tgz"), packument.body);
-        Answer tarball = call("GET", "npm-remote/remote-pkg/-/remote-pkg-1.0.0.tgz", null, null);
+        Answer packument = program.get("npm-remote/remote-pkg");
+        assertEquals(200, packument.status, packument.text);
+        assertTrue(packument.text.contains(program.url("npm-remote/remote-pkg/-/remote-pkg-1.0.0.tgz")),
+                packument.text);
+        Answer tarball = program.get("npm-remote/remote-pkg/-/remote-pkg-1.0.0.tgz");
         assertArrayEquals(tgz("remote-pkg", "1.0.0"), tarball.bytes);
         assertTrue(new File(home, "data/repositories/npm-remote-cache/remote-pkg/-/remote-pkg-1.0.0.tgz").isFile());
-        assertEquals(404, call("GET", "npm-remote/missing-pkg", null, null).status);
+        assertEquals(404, program.get("npm-remote/missing-pkg").status);
         // with the cache period passed, the cached metadata (.npm/**/package.json) expires but a tarball does not
         registry.put("GET /remote-pkg", new String(registry.get("GET /remote-pkg"), StandardCharsets.UTF_8)
                 .replace("\"latest\":\"1.0.0\"", "\"latest\":\"1.0.1\"").getBytes(StandardCharsets.UTF_8));
         registry.put("GET /remote-pkg/-/remote-pkg-1.0.0.tgz", new byte[]{1, 2, 3});
-        assertTrue(call("GET", "npm-remote/remote-pkg", null, null).body.replaceAll("\\s", "")
+        assertTrue(program.get("npm-remote/remote-pkg").text.replaceAll("\\s", "")
                 .contains("\"latest\":\"1.0.1\""));
-        assertArrayEquals(tgz("remote-pkg", "1.0.0"), call("GET", "npm-remote/remote-pkg/-/remote-pkg-1.0.0.tgz", null, null).bytes);
+        assertArrayEquals(tgz("remote-pkg", "1.0.0"),
+                program.get("npm-remote/remote-pkg/-/remote-pkg-1.0.0.tgz").bytes);
         // publishing into a remote is refused
-        assertEquals(400, call("PUT", "npm-remote/hello", publishBody("hello", "1.0.0"), "admin").status);
+        assertEquals(400, program.call("PUT", "npm-remote/hello", publishBody("hello", "1.0.0"), "admin").status);
     }
 
     @Test
     void theVirtualFetchesAnExternalUrlDependencyThroughTheRemote() throws Exception {
         String url = "http://127.0.0.1:" + upstream.getAddress().getPort() + "/files/dep-1.0.0.tgz";
         registry.put("GET /files/dep-1.0.0.tgz", tgz("dep", "1.0.0", "{}"));
-        call("PUT", "npm-local/app", publishBody("app", "1.0.0", "{\"dep\":\"" + url + "\"}"), "admin");
+        program.call("PUT", "npm-local/app", publishBody("app", "1.0.0", "{\"dep\":\"" + url + "\"}"), "admin");
         index("npm-local", "app/-/app-1.0.0.tgz");
         awaitOk("npm-local/app");
-        Answer packument = call("GET", "npm/app", null, null);
-        assertTrue(packument.body.replaceAll("\\s", "").contains("\"dep\":\"dep-dep-1.0.0.tgz-art-external\""),
-                packument.body);
+        Answer packument = program.get("npm/app");
+        assertTrue(packument.text.replaceAll("\\s", "").contains("\"dep\":\"dep-dep-1.0.0.tgz-art-external\""),
+                packument.text);
         RepoPath cached = RepoPathFactory.create("npm-remote-cache", "_external/dep-dep-1.0.0.tgz");
         assertArrayEquals(tgz("dep", "1.0.0", "{}"), java.nio.file.Files.readAllBytes(
                 new File(home, "data/repositories/" + cached.toPath()).toPath()));
@@ -154,55 +145,56 @@ class NpmTest {
 
     @Test
     void unpublishesAVersionThroughTheVirtual() throws Exception {
-        call("PUT", "npm-local/gone", publishBody("gone", "1.0.0"), "admin");
+        program.call("PUT", "npm-local/gone", publishBody("gone", "1.0.0"), "admin");
         index("npm-local", "gone/-/gone-1.0.0.tgz");
         awaitOk("npm-local/gone");
-        assertEquals(200, call("DELETE", "npm/gone/-/gone-1.0.0.tgz/-rev/1", null, "admin").status);
+        assertEquals(200, program.call("DELETE", "npm/gone/-/gone-1.0.0.tgz/-rev/1", null, "admin").status);
         assertFalse(new File(home, "data/repositories/npm-local/gone/-/gone-1.0.0.tgz").exists());
     }
 
     @Test
     void setsAndRemovesDistTags() throws Exception {
-        call("PUT", "npm-local/tagged", publishBody("tagged", "1.0.0"), "admin");
+        program.call("PUT", "npm-local/tagged", publishBody("tagged", "1.0.0"), "admin");
         index("npm-local", "tagged/-/tagged-1.0.0.tgz");
         awaitOk("npm-local/tagged");
-        assertEquals(201, call("PUT", "npm-local/-/package/tagged/dist-tags/beta", "\"1.0.0\"", "admin").status);
-        assertTrue(call("GET", "npm-local/-/package/tagged/dist-tags", null, null).body.contains("\"beta\":\"1.0.0\""));
-        assertEquals(200, call("DELETE", "npm-local/-/package/tagged/dist-tags/beta", null, "admin").status);
-        assertFalse(call("GET", "npm-local/-/package/tagged/dist-tags", null, null).body.contains("beta"));
+        assertEquals(201, program.call("PUT", "npm-local/-/package/tagged/dist-tags/beta", "\"1.0.0\"", "admin")
+                .status);
+        assertTrue(program.get("npm-local/-/package/tagged/dist-tags").text.contains("\"beta\":\"1.0.0\""));
+        assertEquals(200, program.call("DELETE", "npm-local/-/package/tagged/dist-tags/beta", null, "admin").status);
+        assertFalse(program.get("npm-local/-/package/tagged/dist-tags").text.contains("beta"));
     }
 
     @Test
     void searchesTheVirtualsLocalsAndRemote() throws Exception {
-        call("PUT", "npm-local/findme", publishBody("findme", "1.0.0"), "admin");
+        program.call("PUT", "npm-local/findme", publishBody("findme", "1.0.0"), "admin");
         index("npm-local", "findme/-/findme-1.0.0.tgz");
         awaitOk("npm-local/findme");
         registry.put("GET /-/v1/search", ("{\"objects\":[{\"package\":{\"name\":\"findme-remote\",\"version\":\"3.0.0\"}}],"
                 + "\"total\":1}").getBytes(StandardCharsets.UTF_8));
-        Answer found = call("GET", "npm/-/v1/search?text=findme&size=20", null, null);
+        Answer found = program.get("npm/-/v1/search?text=findme&size=20");
         assertEquals(200, found.status);
-        assertTrue(found.body.contains("\"findme\"") && found.body.contains("findme-remote"), found.body);
+        assertTrue(found.text.contains("\"findme\"") && found.text.contains("findme-remote"), found.text);
     }
 
     @Test
     void logsInAndOutAndTellsWhoIsLoggedIn() throws Exception {
-        Answer login = call("PUT", "npm/-/user/org.couchdb.user:admin", "{\"name\":\"admin\",\"password\":\"password\"}", null);
+        Answer login = program.call("PUT", "npm/-/user/org.couchdb.user:admin", "{\"name\":\"admin\",\"password\":\"password\"}", null);
         assertEquals(201, login.status);
-        String token = login.body.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
-        assertEquals("{\"username\":\"admin\"}", call("GET", "npm/-/whoami", null, "Bearer " + token).body);
-        assertEquals(401, call("PUT", "npm/-/user/org.couchdb.user:admin", "{\"name\":\"admin\",\"password\":\"no\"}", null).status);
-        assertEquals(400, call("GET", "npm/-/whoami", null, null).status);
-        assertEquals(200, call("DELETE", "npm/-/user/token/" + token, null, "admin").status);
-        assertEquals(401, call("GET", "npm/-/whoami", null, "Bearer " + token).status);
+        String token = login.text.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        assertEquals("{\"username\":\"admin\"}", program.call("GET", "npm/-/whoami", null, "Bearer " + token).text);
+        assertEquals(401, program.call("PUT", "npm/-/user/org.couchdb.user:admin", "{\"name\":\"admin\",\"password\":\"no\"}", null).status);
+        assertEquals(400, program.get("npm/-/whoami").status);
+        assertEquals(200, program.call("DELETE", "npm/-/user/token/" + token, null, "admin").status);
+        assertEquals(401, program.call("GET", "npm/-/whoami", null, "Bearer " + token).status);
     }
 
     @Test
     void givesTheNpmrcAuthSnippet() throws Exception {
-        Answer auth = call("GET", "auth", null, "admin");
+        Answer auth = program.call("GET", "auth", null, "admin");
         assertEquals("_auth = " + Base64.getEncoder().encodeToString("admin:password".getBytes(StandardCharsets.UTF_8))
-                + "\nalways-auth = true\nemail = admin@example.com\n", auth.body);
-        assertTrue(call("GET", "npm/auth/myscope", null, "admin").body.contains("@myscope:registry="));
-        assertEquals(400, call("GET", "auth", null, null).status);
+                + "\nalways-auth = true\nemail = admin@example.com\n", auth.text);
+        assertTrue(program.call("GET", "npm/auth/myscope", null, "admin").text.contains("@myscope:registry="));
+        assertEquals(400, program.get("auth").status);
     }
 
     @Test
@@ -211,21 +203,22 @@ class NpmTest {
                 .getBytes(StandardCharsets.UTF_8));
         // the virtual finds its audit provider by a quick audit of each remote
         registry.put("POST /-/npm/v1/security/audits/quick", "{}".getBytes(StandardCharsets.UTF_8));
-        Answer report = call("POST", "npm/-/npm/v1/security/audits", "{\"name\":\"app\",\"requires\":{}}", "admin");
-        assertEquals(200, report.status, report.body);
-        assertTrue(report.body.contains("advisories"), report.body);
-        assertEquals(404, call("POST", "npm-local/-/npm/v1/security/audits", "{}", "admin").status);
+        Answer report = program.call("POST", "npm/-/npm/v1/security/audits", "{\"name\":\"app\",\"requires\":{}}",
+                "admin");
+        assertEquals(200, report.status, report.text);
+        assertTrue(report.text.contains("advisories"), report.text);
+        assertEquals(404, program.call("POST", "npm-local/-/npm/v1/security/audits", "{}", "admin").status);
     }
 
     @Test
     void reindexRebuildsThePackageMetadata() throws Exception {
-        call("PUT", "npm-local/again", publishBody("again", "1.0.0"), "admin");
-        Answer scheduled = call("POST", "npm-local/reindex", "", "admin");
-        assertEquals(202, scheduled.status, scheduled.body);
-        assertEquals(403, call("POST", "npm-local/reindex", "", "deployer").status);
+        program.call("PUT", "npm-local/again", publishBody("again", "1.0.0"), "admin");
+        Answer scheduled = program.call("POST", "npm-local/reindex", "", "admin");
+        assertEquals(202, scheduled.status, scheduled.text);
+        assertEquals(403, program.call("POST", "npm-local/reindex", "", "deployer").status);
         // behind the licence check: the add-on's own reindex
         boot.getContext().getBean(NpmAddonImpl.class).reindexAsync(RepoPathFactory.create("npm-local", ""));
-        assertTrue(awaitOk("npm-local/again").body.contains("\"1.0.0\""));
+        assertTrue(awaitOk("npm-local/again").text.contains("\"1.0.0\""));
     }
 
     @Test
@@ -243,7 +236,7 @@ class NpmTest {
 
     @Test
     void showsThePackageAndItsReadme() throws Exception {
-        call("PUT", "npm-local/shown", publishBody("shown", "1.2.0"), "admin");
+        program.call("PUT", "npm-local/shown", publishBody("shown", "1.2.0"), "admin");
         NpmAddonImpl addon = boot.getContext().getBean(NpmAddonImpl.class);
         NpmMetadataInfo info = addon.getNpmMetaDataInfo(RepoPathFactory.create("npm-local", "shown/-/shown-1.2.0.tgz"));
         assertEquals("shown", info.getNpmInfo().getName());
@@ -285,7 +278,7 @@ class NpmTest {
 
     @Test
     void theInfoPanelShowsThePackage() throws Exception {
-        call("PUT", "npm-local/viewed", publishBody("viewed", "3.1.0"), "admin");
+        program.call("PUT", "npm-local/viewed", publishBody("viewed", "3.1.0"), "admin");
         FileInfo tarball = boot.getContext().getBean(InternalRepositoryService.class)
                 .getFileInfo(RepoPathFactory.create("npm-local", "viewed/-/viewed-3.1.0.tgz"));
         inWicketRequest(() -> {
@@ -357,13 +350,13 @@ class NpmTest {
     private Answer awaitOk(String path) throws Exception {
         Answer answer = null;
         for (int i = 0; i < 100; i++) {
-            answer = call("GET", path, null, null);
+            answer = program.get(path);
             if (answer.status == 200) {
                 return answer;
             }
             Thread.sleep(50);
         }
-        fail(path + " answered " + answer.status + ": " + answer.body);
+        fail(path + " answered " + answer.status + ": " + answer.text);
         return answer;
     }
 
@@ -424,41 +417,5 @@ class NpmTest {
                 return RepoPathFactory.create(repoKey, path);
             }
         };
-    }
-
-    /**
-     * @param user a user of the settings (basic auth with its password), "Bearer <token>", or null for anonymous
-     */
-    private Answer call(String method, String path, String body, String user) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setRequestMethod(method);
-        if (user != null) {
-            String password = "admin".equals(user) ? "password" : user;
-            connection.setRequestProperty("Authorization", user.startsWith("Bearer ") ? user : "Basic "
-                    + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        byte[] bytes = in == null ? new byte[0] : in.readAllBytes();
-        return new Answer(status, bytes);
-    }
-
-    private static final class Answer {
-        final int status;
-        final byte[] bytes;
-        final String body;
-
-        Answer(int status, byte[] bytes) {
-            this.status = status;
-            this.bytes = bytes;
-            this.body = new String(bytes, StandardCharsets.UTF_8);
-        }
     }
 }

@@ -3,12 +3,7 @@ package org.talleto.start;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
@@ -18,12 +13,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.sun.net.httpserver.HttpServer;
-import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.start.RunningProgram.Answer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -43,9 +38,7 @@ class VcsTest {
     private final Map<String, byte[]> hosted = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private HttpServer gitHost;
-    private Boot boot;
-    private Server server;
-    private String base;
+    private RunningProgram program;
 
     @BeforeEach
     void start() throws Exception {
@@ -89,105 +82,90 @@ class VcsTest {
         settings.setProperty("repo.vcs-stash.packageType", "vcs");
         settings.setProperty("repo.vcs-stash.url", hostUrl + "/stash");
         settings.setProperty("repo.vcs-stash.vcs.git.provider", "STASH");
-        boot = new Boot(settings);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = Main.serve(boot, port);
-        base = "http://127.0.0.1:" + port + "/vcs/";
+        program = new RunningProgram(settings, "/vcs/");
     }
 
     @AfterEach
     void stop() throws Exception {
-        server.stop();
-        boot.getContext().close();
+        program.close();
         gitHost.stop(0);
     }
 
     @Test
     void listsTagsBranchesAndRawRefs() throws Exception {
-        Answer tags = get("tags/vcs-remote/org1/repo1");
+        Answer tags = program.get("tags/vcs-remote/org1/repo1");
         assertEquals(200, tags.status);
-        assertTrue(tags.body.contains("\"name\":\"v1.0\"") && tags.body.contains(TAG_COMMIT), tags.body);
-        assertFalse(tags.body.contains("main"), tags.body);
-        Answer branches = get("branches/vcs-remote/org1/repo1");
-        assertTrue(branches.body.contains("\"name\":\"main\"") && branches.body.contains(MAIN), branches.body);
+        assertTrue(tags.text.contains("\"name\":\"v1.0\"") && tags.text.contains(TAG_COMMIT), tags.text);
+        assertFalse(tags.text.contains("main"), tags.text);
+        Answer branches = program.get("branches/vcs-remote/org1/repo1");
+        assertTrue(branches.text.contains("\"name\":\"main\"") && branches.text.contains(MAIN), branches.text);
         assertEquals(new String(hosted.get("/org1/repo1.git/info/refs?service=git-upload-pack"),
-                StandardCharsets.UTF_8), get("refs/vcs-remote/org1/repo1").body);
-        assertEquals(404, get("tags/no-such-repo/org1/repo1").status);
+                StandardCharsets.UTF_8), program.get("refs/vcs-remote/org1/repo1").text);
+        assertEquals(404, program.get("tags/no-such-repo/org1/repo1").status);
     }
 
     @Test
     void downloadsTagArchiveIntoTheCacheWithItsProperties() throws Exception {
-        Answer tarball = get("downloadTag/vcs-remote/org1/repo1/v1.0?properties=team=core");
+        Answer tarball = program.get("downloadTag/vcs-remote/org1/repo1/v1.0?properties=team=core");
         assertEquals(200, tarball.status);
-        assertEquals("tarball v1.0", tarball.body);
+        assertEquals("tarball v1.0", tarball.text);
         String cached = "org1/repo1/tags/v1.0/repo1-v1.0.tar.gz";
         assertTrue(new File(home, "data/repositories/vcs-remote-cache/" + cached).isFile());
-        assertEquals("core", boot.getContext().getBean(InternalRepositoryService.class)
+        assertEquals("core", program.boot().getContext().getBean(InternalRepositoryService.class)
                 .localOrCachedRepositoryByKey("vcs-remote-cache").getProperties(cached).get("team"));
     }
 
     @Test
     void downloadsOneFileRawOrFromTheBranchZip() throws Exception {
-        assertEquals("a, raw", get("downloadBranchFile/vcs-remote/org1/repo1/main!src/a.txt").body);
+        assertEquals("a, raw", program.get("downloadBranchFile/vcs-remote/org1/repo1/main!src/a.txt").text);
         // the raw file fails on the host (500): the file is taken out of the branch's zip
-        Answer fromZip = get("downloadBranchFile/vcs-remote/org1/repo1/main!src/b.txt");
+        Answer fromZip = program.get("downloadBranchFile/vcs-remote/org1/repo1/main!src/b.txt");
         assertEquals(200, fromZip.status);
-        assertEquals("b from the zip", fromZip.body);
+        assertEquals("b from the zip", fromZip.text);
         assertEquals(1, hits.get("/org1/repo1/archive/main.zip").get());
         // a file inside a tar.gz is refused
-        Answer refused = get("downloadTag/vcs-remote/org1/repo1/v1.0!README.md");
+        Answer refused = program.get("downloadTag/vcs-remote/org1/repo1/v1.0!README.md");
         assertEquals(400, refused.status);
-        assertEquals("Subpath downloading is allowed on zip resources only.", refused.body);
+        assertEquals("Subpath downloading is allowed on zip resources only.", refused.text);
     }
 
     @Test
     void servesCachedContentAndTheRepoRoot() throws Exception {
-        get("downloadTag/vcs-remote/org1/repo1/v1.0");
-        Answer cached = get("vcs-remote-cache/org1/repo1/tags/v1.0/repo1-v1.0.tar.gz");
+        program.get("downloadTag/vcs-remote/org1/repo1/v1.0");
+        Answer cached = program.get("vcs-remote-cache/org1/repo1/tags/v1.0/repo1-v1.0.tar.gz");
         assertEquals(200, cached.status);
-        assertEquals("tarball v1.0", cached.body);
-        assertEquals(404, get("vcs-remote-cache/org1/repo1/tags/v2.0/repo1-v2.0.tar.gz").status);
-        assertEquals(200, get("vcs-remote").status);
+        assertEquals("tarball v1.0", cached.text);
+        assertEquals(404, program.get("vcs-remote-cache/org1/repo1/tags/v2.0/repo1-v2.0.tar.gz").status);
+        assertEquals(200, program.get("vcs-remote").status);
     }
 
     @Test
     void reordersRequestsToAnUpstreamServerOfThisKind() throws Exception {
-        Answer tags = get("tags/vcs-upstream/org1/repo1");
-        assertTrue(tags.body.contains("\"name\":\"v1.0\""), tags.body);
-        assertEquals("tarball from upstream", get("downloadTag/vcs-upstream/org1/repo1/v1.0").body);
+        Answer tags = program.get("tags/vcs-upstream/org1/repo1");
+        assertTrue(tags.text.contains("\"name\":\"v1.0\""), tags.text);
+        assertEquals("tarball from upstream", program.get("downloadTag/vcs-upstream/org1/repo1/v1.0").text);
         assertNull(hits.get("/artifactory/api/vcs/upstream/refs/org1/repo1"));
     }
 
     @Test
     void bitbucketServerRefsOnlyForAnExistingRepository() throws Exception {
-        assertTrue(get("branches/vcs-stash/org1/repo1").body.contains("\"name\":\"main\""));
-        Answer missing = get("branches/vcs-stash/org1/repo2");
+        assertTrue(program.get("branches/vcs-stash/org1/repo1").text.contains("\"name\":\"main\""));
+        Answer missing = program.get("branches/vcs-stash/org1/repo2");
         assertEquals(404, missing.status);
-        assertEquals("Remote git refs could not be found, stash repo doesn't exist", missing.body);
+        assertEquals("Remote git refs could not be found, stash repo doesn't exist", missing.text);
         assertNull(hits.get("/stash/scm/org1/repo2.git/info/refs?service=git-upload-pack"));
     }
 
     @Test
     void refsAndBranchContentExpireButTagsDoNot() throws Exception {
-        get("downloadTag/vcs-remote/org1/repo1/v1.0");
-        get("downloadTag/vcs-remote/org1/repo1/v1.0");
-        get("downloadBranch/vcs-remote/org1/repo1/main?ext=zip");
-        get("downloadBranch/vcs-remote/org1/repo1/main?ext=zip");
+        program.get("downloadTag/vcs-remote/org1/repo1/v1.0");
+        program.get("downloadTag/vcs-remote/org1/repo1/v1.0");
+        program.get("downloadBranch/vcs-remote/org1/repo1/main?ext=zip");
+        program.get("downloadBranch/vcs-remote/org1/repo1/main?ext=zip");
         // the cache period is 0: gitrefs and branch archives are fetched again, the tag archive is not
         assertEquals(4, hits.get("/org1/repo1.git/info/refs?service=git-upload-pack").get());
         assertEquals(2, hits.get("/org1/repo1/archive/main.zip").get());
         assertEquals(1, hits.get("/org1/repo1/archive/v1.0.tar.gz").get());
-    }
-
-    private Answer get(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        return new Answer(status, body);
     }
 
     private static String pkt(String line) {
@@ -202,15 +180,5 @@ class VcsTest {
             out.closeEntry();
         }
         return bytes.toByteArray();
-    }
-
-    private static final class Answer {
-        final int status;
-        final String body;
-
-        Answer(int status, String body) {
-            this.status = status;
-            this.body = body;
-        }
     }
 }

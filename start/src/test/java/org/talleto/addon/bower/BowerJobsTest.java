@@ -3,21 +3,12 @@ package org.talleto.addon.bower;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.EnumSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.servlet.DispatcherType;
-import javax.ws.rs.Path;
 
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -25,12 +16,6 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.glassfish.jersey.server.ResourceConfig;
-import org.glassfish.jersey.servlet.ServletContainer;
 import org.apache.wicket.extensions.markup.html.repeater.data.table.DataTable;
 import org.apache.wicket.ThreadContext;
 import org.apache.wicket.markup.html.form.Form;
@@ -49,22 +34,24 @@ import org.talleto.addon.bower.web.BowerInfoPanel;
 import org.talleto.addon.bower.web.config.BowerSupportConfigSection;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.properties.PropertiesService;
-import org.talleto.common.ArtifactoryHome;
 import org.talleto.descriptor.repo.RepoDescriptor;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
-import org.talleto.webapp.servlet.AccessFilter;
+import org.talleto.start.Boot;
+import org.talleto.start.RunningProgram;
+import org.talleto.start.RunningProgram.Answer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The Bower jobs as the program serves them: the context built as the start builds it, its JAX-RS resources served
- * over HTTP on 127.0.0.1, and a Git host with a Bower registry that the test serves on 127.0.0.1.
+ * The Bower jobs as the program serves them: the start booted and serving its JAX-RS resources over HTTP on
+ * 127.0.0.1, and a Git host with a Bower registry that the test serves on 127.0.0.1.
  */
 class BowerJobsTest {
 
     private static final String TAG_COMMIT = "3333333333333333333333333333333333333333";
     private static final String MASTER = "1111111111111111111111111111111111111111";
+    private static final String FORM = "Content-Type: application/x-www-form-urlencoded";
 
     @TempDir
     File home;
@@ -72,9 +59,8 @@ class BowerJobsTest {
     private final Map<String, byte[]> hosted = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private HttpServer gitHost;
+    private RunningProgram program;
     private ArtifactoryApplicationContext context;
-    private Server server;
-    private String base;
 
     @BeforeEach
     void start() throws Exception {
@@ -105,7 +91,8 @@ class BowerJobsTest {
         });
         gitHost.start();
 
-        Properties settings = new Properties();
+        Properties settings = Boot.loadSettings();
+        settings.setProperty("home", home.getPath());
         settings.setProperty("user.admin.password", "password");
         settings.setProperty("user.admin.admin", "true");
         settings.setProperty("repo.bower-local.type", "local");
@@ -121,86 +108,76 @@ class BowerJobsTest {
         settings.setProperty("repo.bower.externalDependencies.enabled", "true");
         settings.setProperty("repo.bower.externalDependencies.remoteRepo", "bower-remote");
         settings.setProperty("repo.generic-local.type", "local");
-        context = new ArtifactoryApplicationContext(new ArtifactoryHome(home, settings), "org.talleto", "org.jalrenor");
-
-        ResourceConfig resources = new ResourceConfig();
-        context.getBeansWithAnnotation(Path.class).values().forEach(resources::register);
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler handler = new ServletContextHandler();
-        handler.addFilter(new FilterHolder(new AccessFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
-        handler.addServlet(new ServletHolder(new ServletContainer(resources)), "/*");
-        server.setHandler(handler);
-        server.start();
-        base = "http://127.0.0.1:" + ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0])
-                .getLocalPort() + "/bower/";
+        program = new RunningProgram(settings, "/bower/");
+        context = program.boot().getContext();
     }
 
     @AfterEach
     void stop() throws Exception {
-        server.stop();
-        context.close();
+        program.close();
         gitHost.stop(0);
     }
 
     @Test
     void installsATagFromGitThroughTheRemote() throws Exception {
-        Answer tarball = call("GET", "bower-remote/binaries/org1/repo1/v1.0", null);
+        Answer tarball = program.get("bower-remote/binaries/org1/repo1/v1.0");
         assertEquals(200, tarball.status);
         assertArrayEquals(hosted.get("/org1/repo1/archive/v1.0.tar.gz"), tarball.bytes);
-        assertNotNull(tarball.etag);
-        assertEquals(304, call("GET", "bower-remote/binaries/org1/repo1/v1.0", null, null, tarball.etag).status);
-        Answer missing = call("GET", "bower-remote/binaries/org1/repo1/v9.9", null);
+        assertNotNull(tarball.header("ETag"));
+        assertEquals(304, program.call("GET", "bower-remote/binaries/org1/repo1/v1.0", null, null,
+                "If-None-Match: " + tarball.header("ETag")).status);
+        Answer missing = program.get("bower-remote/binaries/org1/repo1/v9.9");
         assertEquals(404, missing.status);
-        assertTrue(missing.body().contains("v9.9") && missing.body().contains("v1.0")
-                && missing.body().contains("master"), missing.body());
+        assertTrue(missing.text.contains("v9.9") && missing.text.contains("v1.0")
+                && missing.text.contains("master"), missing.text);
     }
 
     @Test
     void installsAndListsRefsThroughTheVirtual() throws Exception {
-        Answer refs = call("GET", "bower/refs/org1/repo1", null);
+        Answer refs = program.get("bower/refs/org1/repo1");
         assertEquals(200, refs.status);
-        assertTrue(refs.body().contains(TAG_COMMIT + " refs/tags/v1.0"), refs.body());
-        Answer tarball = call("GET", "bower/binaries/org1/repo1/v1.0", null);
+        assertTrue(refs.text.contains(TAG_COMMIT + " refs/tags/v1.0"), refs.text);
+        Answer tarball = program.get("bower/binaries/org1/repo1/v1.0");
         assertEquals(200, tarball.status);
         assertArrayEquals(hosted.get("/org1/repo1/archive/v1.0.tar.gz"), tarball.bytes);
     }
 
     @Test
     void rewritesExternalDependenciesOfPackagesServedByTheVirtual() throws Exception {
-        Answer app = call("GET", "bower/binaries/org1/app1/v2.0", null);
+        Answer app = program.get("bower/binaries/org1/app1/v2.0");
         assertEquals(200, app.status);
         String bowerJson = bowerJson(app.bytes);
         assertTrue(bowerJson.contains("\"dep1\" : \"$$$art-external$$$-dep1-dep1.tar.gz\""), bowerJson);
-        Answer dependency = call("GET", "bower/binaries/org1/dep1/%24%24%24art-external%24%24%24-dep1-dep1.tar.gz", null);
+        Answer dependency = program.get("bower/binaries/org1/dep1/%24%24%24art-external%24%24%24-dep1-dep1.tar.gz");
         assertEquals(200, dependency.status);
         assertArrayEquals(hosted.get("/files/dep1.tar.gz"), dependency.bytes);
     }
 
     @Test
     void looksUpAPackageOnceAndPointsItAtThisServer() throws Exception {
-        Answer info = call("GET", "bower-remote/packages/jquery", null);
+        Answer info = program.get("bower-remote/packages/jquery");
         assertEquals(200, info.status);
-        assertTrue(info.body().contains("\"url\":\"art://jquery/jquery-dist\""), info.body());
-        assertEquals(info.body(), call("GET", "bower-remote/packages/jquery", null).body());
+        assertTrue(info.text.contains("\"url\":\"art://jquery/jquery-dist\""), info.text);
+        assertEquals(info.text, program.get("bower-remote/packages/jquery").text);
         assertEquals(1, hits.get("/registry/packages/jquery").get());
-        assertEquals(404, call("GET", "bower-remote/packages/nothing", null).status);
+        assertEquals(404, program.get("bower-remote/packages/nothing").status);
     }
 
     @Test
     void searchesTheRegistry() throws Exception {
-        Answer found = call("GET", "bower-remote/packages/search/jq", null);
+        Answer found = program.get("bower-remote/packages/search/jq");
         assertEquals(200, found.status);
-        assertTrue(found.body().contains("art://jquery/jquery-dist"), found.body());
+        assertTrue(found.text.contains("art://jquery/jquery-dist"), found.text);
     }
 
     @Test
     void registersANameWithAnnotatePermissionOnly() throws Exception {
         String form = "name=repo1&url=https://github.com/org1/repo1.git";
-        Answer anonymous = call("POST", "bower-remote/packages", form);
+        Answer anonymous = program.call("POST", "bower-remote/packages", form, null, FORM);
         assertEquals(404, anonymous.status);
-        assertTrue(anonymous.body().contains("annotate permission"), anonymous.body());
-        assertEquals(201, call("POST", "bower-remote/packages", form, "admin:password").status);
-        assertTrue(call("GET", "bower-remote/packages/repo1", null).body().contains("art://org1/repo1"));
+        assertTrue(anonymous.text.contains("annotate permission"), anonymous.text);
+        assertEquals(201, program.call("POST", "bower-remote/packages", form, "admin", FORM).status);
+        assertTrue(program.get("bower-remote/packages/repo1").text.contains("art://org1/repo1"));
     }
 
     @Test
@@ -218,24 +195,24 @@ class BowerJobsTest {
         assertEquals("mylib", indexed.getFirst("bower.name"));
         assertEquals("2.0.0", indexed.getFirst("bower.version"));
 
-        Answer info = call("GET", "bower/packages/mylib", null);
-        assertTrue(info.body().contains("\"url\":\"art://bower-local/mylib\""), info.body());
+        Answer info = program.get("bower/packages/mylib");
+        assertTrue(info.text.contains("\"url\":\"art://bower-local/mylib\""), info.text);
         // the info URL art://bower-local/mylib resolved as Git coordinates: versions are the tags
-        Answer install = call("GET", "bower/binaries/bower-local/mylib/2.0.0", null);
+        Answer install = program.get("bower/binaries/bower-local/mylib/2.0.0");
         assertEquals(200, install.status);
         assertArrayEquals(bowerPackage("mylib", "2.0.0", "{}"), install.bytes);
-        Answer download = call("GET", "bower/download/pkgs/mylib-2.0.0.tar.gz", null);
+        Answer download = program.get("bower/download/pkgs/mylib-2.0.0.tar.gz");
         assertEquals(200, download.status);
         assertArrayEquals(bowerPackage("mylib", "2.0.0", "{}"), download.bytes);
     }
 
     @Test
     void reindexNeedsManageAndABowerRepository() throws Exception {
-        assertEquals(401, call("POST", "bower-local/reindex", "").status);
-        assertEquals(202, call("POST", "bower-local/reindex", "", "admin:password").status);
-        Answer generic = call("POST", "generic-local/reindex", "", "admin:password");
+        assertEquals(401, program.call("POST", "bower-local/reindex", "", null, FORM).status);
+        assertEquals(202, program.call("POST", "bower-local/reindex", "", "admin", FORM).status);
+        Answer generic = program.call("POST", "generic-local/reindex", "", "admin", FORM);
         assertEquals(400, generic.status);
-        assertEquals(404, call("POST", "no-such-repo/reindex", "", "admin:password").status);
+        assertEquals(404, program.call("POST", "no-such-repo/reindex", "", "admin", FORM).status);
     }
 
     @Test
@@ -294,37 +271,6 @@ class BowerJobsTest {
                 .store(path, new java.io.ByteArrayInputStream(content), null);
     }
 
-    private Answer call(String method, String path, String form) throws IOException {
-        return call(method, path, form, null);
-    }
-
-    private Answer call(String method, String path, String form, String credentials) throws IOException {
-        return call(method, path, form, credentials, null);
-    }
-
-    private Answer call(String method, String path, String form, String credentials, String ifNoneMatch)
-            throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setRequestMethod(method);
-        if (ifNoneMatch != null) {
-            connection.setRequestProperty("If-None-Match", ifNoneMatch);
-        }
-        if (credentials != null) {
-            connection.setRequestProperty("Authorization",
-                    "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        }
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return new Answer(status, in == null ? new byte[0] : in.readAllBytes(), connection.getHeaderField("ETag"));
-    }
-
     /**
      * A tar.gz with package/bower.json, as Git hosts and Bower clients make them.
      */
@@ -357,21 +303,5 @@ class BowerJobsTest {
 
     private static String pkt(String line) {
         return String.format("%04x", line.length() + 4) + line;
-    }
-
-    private static final class Answer {
-        final int status;
-        final byte[] bytes;
-        final String etag;
-
-        Answer(int status, byte[] bytes, String etag) {
-            this.status = status;
-            this.bytes = bytes;
-            this.etag = etag;
-        }
-
-        String body() {
-            return new String(bytes, StandardCharsets.UTF_8);
-        }
     }
 }
