@@ -4,7 +4,7 @@ package org.talleto.addon;
 import org.springframework.stereotype.Component;
 
 @Component
-public class CoreAddonsImpl implements CoreAddons {
+public class CoreAddonsDefault implements CoreAddons {
 
     @Override
     public boolean isAol() {

@@ -7,7 +7,7 @@ import org.talleto.storage.db.servers.model.ArtifactoryServer;
 import org.springframework.stereotype.Component;
 
 @Component
-public class HaCommonAddonImpl implements HaCommonAddon {
+public class HaCommonAddonDefault implements HaCommonAddon {
 
     @Override
     public void updateArtifactoryServerRole() {
