@@ -4,16 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
-import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.AfterEach;
@@ -44,24 +40,15 @@ class NpmTest {
     @TempDir
     File home;
 
-    private final Map<String, byte[]> registry = new ConcurrentHashMap<>();
-    private HttpServer upstream;
+    private UpstreamServer upstream;
     private RunningProgram program;
     private Boot boot;
 
     @BeforeEach
     void start() throws Exception {
-        upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        upstream.createContext("/", exchange -> {
-            byte[] body = registry.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            if (body != null) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        upstream.start();
-        String upstreamUrl = "http://127.0.0.1:" + upstream.getAddress().getPort();
+        upstream = new UpstreamServer(
+                exchange -> exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), key -> 404);
+        String upstreamUrl = upstream.url();
         Properties settings = Boot.loadSettings();
         settings.setProperty("home", home.getPath());
         settings.setProperty("repo.npm-remote.url", upstreamUrl);
@@ -75,7 +62,7 @@ class NpmTest {
     @AfterEach
     void stop() throws Exception {
         program.close();
-        upstream.stop(0);
+        upstream.close();
     }
 
     @Test
@@ -100,11 +87,11 @@ class NpmTest {
 
     @Test
     void aRemoteRepositoryFetchesOnlyFromItsRegistryAndIndexesWhatItCaches() throws Exception {
-        String upstreamUrl = "http://127.0.0.1:" + upstream.getAddress().getPort();
-        registry.put("GET /remote-pkg", ("{\"name\":\"remote-pkg\",\"dist-tags\":{\"latest\":\"1.0.0\"},\"versions\":{\"1.0.0\":"
+        String upstreamUrl = upstream.url();
+        upstream.hosted.put("GET /remote-pkg", ("{\"name\":\"remote-pkg\",\"dist-tags\":{\"latest\":\"1.0.0\"},\"versions\":{\"1.0.0\":"
                 + "{\"name\":\"remote-pkg\",\"version\":\"1.0.0\",\"dist\":{\"tarball\":\"" + upstreamUrl
                 + "/remote-pkg/-/remote-pkg-1.0.0.tgz\"}}}}").getBytes(StandardCharsets.UTF_8));
-        registry.put("GET /remote-pkg/-/remote-pkg-1.0.0.tgz", tgz("remote-pkg", "1.0.0"));
+        upstream.hosted.put("GET /remote-pkg/-/remote-pkg-1.0.0.tgz", tgz("remote-pkg", "1.0.0"));
 
         Answer packument = program.get("npm-remote/remote-pkg");
         assertEquals(200, packument.status, packument.text);
@@ -115,9 +102,9 @@ class NpmTest {
         assertTrue(new File(home, "data/repositories/npm-remote-cache/remote-pkg/-/remote-pkg-1.0.0.tgz").isFile());
         assertEquals(404, program.get("npm-remote/missing-pkg").status);
         // with the cache period passed, the cached metadata (.npm/**/package.json) expires but a tarball does not
-        registry.put("GET /remote-pkg", new String(registry.get("GET /remote-pkg"), StandardCharsets.UTF_8)
+        upstream.hosted.put("GET /remote-pkg", new String(upstream.hosted.get("GET /remote-pkg"), StandardCharsets.UTF_8)
                 .replace("\"latest\":\"1.0.0\"", "\"latest\":\"1.0.1\"").getBytes(StandardCharsets.UTF_8));
-        registry.put("GET /remote-pkg/-/remote-pkg-1.0.0.tgz", new byte[]{1, 2, 3});
+        upstream.hosted.put("GET /remote-pkg/-/remote-pkg-1.0.0.tgz", new byte[]{1, 2, 3});
         assertTrue(program.get("npm-remote/remote-pkg").text.replaceAll("\\s", "")
                 .contains("\"latest\":\"1.0.1\""));
         assertArrayEquals(tgz("remote-pkg", "1.0.0"),
@@ -128,8 +115,8 @@ class NpmTest {
 
     @Test
     void theVirtualFetchesAnExternalUrlDependencyThroughTheRemote() throws Exception {
-        String url = "http://127.0.0.1:" + upstream.getAddress().getPort() + "/files/dep-1.0.0.tgz";
-        registry.put("GET /files/dep-1.0.0.tgz", tgz("dep", "1.0.0", "{}"));
+        String url = upstream.url() + "/files/dep-1.0.0.tgz";
+        upstream.hosted.put("GET /files/dep-1.0.0.tgz", tgz("dep", "1.0.0", "{}"));
         program.call("PUT", "npm-local/app", publishBody("app", "1.0.0", "{\"dep\":\"" + url + "\"}"), "admin");
         index("npm-local", "app/-/app-1.0.0.tgz");
         awaitOk("npm-local/app");
@@ -169,7 +156,7 @@ class NpmTest {
         program.call("PUT", "npm-local/findme", publishBody("findme", "1.0.0"), "admin");
         index("npm-local", "findme/-/findme-1.0.0.tgz");
         awaitOk("npm-local/findme");
-        registry.put("GET /-/v1/search", ("{\"objects\":[{\"package\":{\"name\":\"findme-remote\",\"version\":\"3.0.0\"}}],"
+        upstream.hosted.put("GET /-/v1/search", ("{\"objects\":[{\"package\":{\"name\":\"findme-remote\",\"version\":\"3.0.0\"}}],"
                 + "\"total\":1}").getBytes(StandardCharsets.UTF_8));
         Answer found = program.get("npm/-/v1/search?text=findme&size=20");
         assertEquals(200, found.status);
@@ -199,10 +186,10 @@ class NpmTest {
 
     @Test
     void auditsThroughTheVirtualFromTheRemoteRegistry() throws Exception {
-        registry.put("POST /-/npm/v1/security/audits", "{\"advisories\":{},\"metadata\":{\"vulnerabilities\":{}}}"
+        upstream.hosted.put("POST /-/npm/v1/security/audits", "{\"advisories\":{},\"metadata\":{\"vulnerabilities\":{}}}"
                 .getBytes(StandardCharsets.UTF_8));
         // the virtual finds its audit provider by a quick audit of each remote
-        registry.put("POST /-/npm/v1/security/audits/quick", "{}".getBytes(StandardCharsets.UTF_8));
+        upstream.hosted.put("POST /-/npm/v1/security/audits/quick", "{}".getBytes(StandardCharsets.UTF_8));
         Answer report = program.call("POST", "npm/-/npm/v1/security/audits", "{\"name\":\"app\",\"requires\":{}}",
                 "admin");
         assertEquals(200, report.status, report.text);

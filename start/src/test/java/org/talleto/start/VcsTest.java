@@ -3,16 +3,12 @@ package org.talleto.start;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,13 +31,14 @@ class VcsTest {
     @TempDir
     File home;
 
-    private final Map<String, byte[]> hosted = new ConcurrentHashMap<>();
-    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
-    private HttpServer gitHost;
+    private UpstreamServer gitHost;
     private RunningProgram program;
 
     @BeforeEach
     void start() throws Exception {
+        gitHost = new UpstreamServer(exchange -> exchange.getRequestURI().toString(),
+                uri -> uri.contains("/raw/") ? 500 : 404);
+        Map<String, byte[]> hosted = gitHost.hosted;
         byte[] refs = (pkt("# service=git-upload-pack\n") + "0000"
                 + pkt(MAIN + " HEAD\0multi_ack side-band-64k\n") + pkt(MAIN + " refs/heads/main\n")
                 + pkt(TAG_OBJECT + " refs/tags/v1.0\n") + pkt(TAG_COMMIT + " refs/tags/v1.0^{}\n") + "0000")
@@ -55,20 +52,7 @@ class VcsTest {
         hosted.put("/stash/scm/org1/repo1.git/info/refs?service=git-upload-pack", refs);
         hosted.put("/artifactory/api/vcs/downloadTag/upstream/org1/repo1/v1.0?ext=tar.gz",
                 "tarball from upstream".getBytes(StandardCharsets.UTF_8));
-        gitHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        gitHost.createContext("/", exchange -> {
-            String uri = exchange.getRequestURI().toString();
-            hits.computeIfAbsent(uri, u -> new AtomicInteger()).incrementAndGet();
-            byte[] body = hosted.get(uri);
-            int status = body != null ? 200 : uri.contains("/raw/") ? 500 : 404;
-            exchange.sendResponseHeaders(status, body != null ? body.length : -1);
-            if (body != null) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        gitHost.start();
-        String hostUrl = "http://127.0.0.1:" + gitHost.getAddress().getPort();
+        String hostUrl = gitHost.url();
 
         Properties settings = Boot.loadSettings();
         settings.setProperty("home", home.getPath());
@@ -88,7 +72,7 @@ class VcsTest {
     @AfterEach
     void stop() throws Exception {
         program.close();
-        gitHost.stop(0);
+        gitHost.close();
     }
 
     @Test
@@ -99,7 +83,7 @@ class VcsTest {
         assertFalse(tags.text.contains("main"), tags.text);
         Answer branches = program.get("branches/vcs-remote/org1/repo1");
         assertTrue(branches.text.contains("\"name\":\"main\"") && branches.text.contains(MAIN), branches.text);
-        assertEquals(new String(hosted.get("/org1/repo1.git/info/refs?service=git-upload-pack"),
+        assertEquals(new String(gitHost.hosted.get("/org1/repo1.git/info/refs?service=git-upload-pack"),
                 StandardCharsets.UTF_8), program.get("refs/vcs-remote/org1/repo1").text);
         assertEquals(404, program.get("tags/no-such-repo/org1/repo1").status);
     }
@@ -122,7 +106,7 @@ class VcsTest {
         Answer fromZip = program.get("downloadBranchFile/vcs-remote/org1/repo1/main!src/b.txt");
         assertEquals(200, fromZip.status);
         assertEquals("b from the zip", fromZip.text);
-        assertEquals(1, hits.get("/org1/repo1/archive/main.zip").get());
+        assertEquals(1, gitHost.hits.get("/org1/repo1/archive/main.zip").get());
         // a file inside a tar.gz is refused
         Answer refused = program.get("downloadTag/vcs-remote/org1/repo1/v1.0!README.md");
         assertEquals(400, refused.status);
@@ -144,7 +128,7 @@ class VcsTest {
         Answer tags = program.get("tags/vcs-upstream/org1/repo1");
         assertTrue(tags.text.contains("\"name\":\"v1.0\""), tags.text);
         assertEquals("tarball from upstream", program.get("downloadTag/vcs-upstream/org1/repo1/v1.0").text);
-        assertNull(hits.get("/artifactory/api/vcs/upstream/refs/org1/repo1"));
+        assertNull(gitHost.hits.get("/artifactory/api/vcs/upstream/refs/org1/repo1"));
     }
 
     @Test
@@ -153,7 +137,7 @@ class VcsTest {
         Answer missing = program.get("branches/vcs-stash/org1/repo2");
         assertEquals(404, missing.status);
         assertEquals("Remote git refs could not be found, stash repo doesn't exist", missing.text);
-        assertNull(hits.get("/stash/scm/org1/repo2.git/info/refs?service=git-upload-pack"));
+        assertNull(gitHost.hits.get("/stash/scm/org1/repo2.git/info/refs?service=git-upload-pack"));
     }
 
     @Test
@@ -163,9 +147,9 @@ class VcsTest {
         program.get("downloadBranch/vcs-remote/org1/repo1/main?ext=zip");
         program.get("downloadBranch/vcs-remote/org1/repo1/main?ext=zip");
         // the cache period is 0: gitrefs and branch archives are fetched again, the tag archive is not
-        assertEquals(4, hits.get("/org1/repo1.git/info/refs?service=git-upload-pack").get());
-        assertEquals(2, hits.get("/org1/repo1/archive/main.zip").get());
-        assertEquals(1, hits.get("/org1/repo1/archive/v1.0.tar.gz").get());
+        assertEquals(4, gitHost.hits.get("/org1/repo1.git/info/refs?service=git-upload-pack").get());
+        assertEquals(2, gitHost.hits.get("/org1/repo1/archive/main.zip").get());
+        assertEquals(1, gitHost.hits.get("/org1/repo1/archive/v1.0.tar.gz").get());
     }
 
     private static String pkt(String line) {

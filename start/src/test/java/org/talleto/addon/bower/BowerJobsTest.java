@@ -3,14 +3,10 @@ package org.talleto.addon.bower;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -39,6 +35,7 @@ import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
+import org.talleto.start.UpstreamServer;
 import org.talleto.start.RunningProgram.Answer;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -56,14 +53,14 @@ class BowerJobsTest {
     @TempDir
     File home;
 
-    private final Map<String, byte[]> hosted = new ConcurrentHashMap<>();
-    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
-    private HttpServer gitHost;
+    private UpstreamServer gitHost;
     private RunningProgram program;
     private ArtifactoryApplicationContext context;
 
     @BeforeEach
     void start() throws Exception {
+        gitHost = UpstreamServer.byUri();
+        Map<String, byte[]> hosted = gitHost.hosted;
         hosted.put("/org1/repo1.git/info/refs?service=git-upload-pack", (pkt("# service=git-upload-pack\n") + "0000"
                 + pkt(MASTER + " refs/heads/master\n") + pkt(TAG_COMMIT + " refs/tags/v1.0\n") + "0000")
                 .getBytes(StandardCharsets.UTF_8));
@@ -72,24 +69,12 @@ class BowerJobsTest {
                 "{\"name\":\"jquery\",\"url\":\"https://github.com/jquery/jquery-dist.git\"}".getBytes(StandardCharsets.UTF_8));
         hosted.put("/registry/packages/search/jq",
                 "[{\"name\":\"jquery\",\"url\":\"git://github.com/jquery/jquery-dist.git\"}]".getBytes(StandardCharsets.UTF_8));
-        gitHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String hostUrl = "http://127.0.0.1:" + gitHost.getAddress().getPort();
+        String hostUrl = gitHost.url();
         hosted.put("/org1/app1.git/info/refs?service=git-upload-pack", (pkt("# service=git-upload-pack\n") + "0000"
                 + pkt(TAG_COMMIT + " refs/tags/v2.0\n") + "0000").getBytes(StandardCharsets.UTF_8));
         hosted.put("/org1/app1/archive/v2.0.tar.gz",
                 bowerPackage("app1", "2.0.0", "{\"dep1\":\"" + hostUrl + "/files/dep1.tar.gz\"}"));
         hosted.put("/files/dep1.tar.gz", bowerPackage("dep1", "0.1.0", "{}"));
-        gitHost.createContext("/", exchange -> {
-            String uri = exchange.getRequestURI().toString();
-            hits.computeIfAbsent(uri, u -> new AtomicInteger()).incrementAndGet();
-            byte[] body = hosted.get(uri);
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            if (body != null) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        gitHost.start();
 
         Properties settings = Boot.loadSettings();
         settings.setProperty("home", home.getPath());
@@ -115,14 +100,14 @@ class BowerJobsTest {
     @AfterEach
     void stop() throws Exception {
         program.close();
-        gitHost.stop(0);
+        gitHost.close();
     }
 
     @Test
     void installsATagFromGitThroughTheRemote() throws Exception {
         Answer tarball = program.get("bower-remote/binaries/org1/repo1/v1.0");
         assertEquals(200, tarball.status);
-        assertArrayEquals(hosted.get("/org1/repo1/archive/v1.0.tar.gz"), tarball.bytes);
+        assertArrayEquals(gitHost.hosted.get("/org1/repo1/archive/v1.0.tar.gz"), tarball.bytes);
         assertNotNull(tarball.header("ETag"));
         assertEquals(304, program.call("GET", "bower-remote/binaries/org1/repo1/v1.0", null, null,
                 "If-None-Match: " + tarball.header("ETag")).status);
@@ -139,7 +124,7 @@ class BowerJobsTest {
         assertTrue(refs.text.contains(TAG_COMMIT + " refs/tags/v1.0"), refs.text);
         Answer tarball = program.get("bower/binaries/org1/repo1/v1.0");
         assertEquals(200, tarball.status);
-        assertArrayEquals(hosted.get("/org1/repo1/archive/v1.0.tar.gz"), tarball.bytes);
+        assertArrayEquals(gitHost.hosted.get("/org1/repo1/archive/v1.0.tar.gz"), tarball.bytes);
     }
 
     @Test
@@ -150,7 +135,7 @@ class BowerJobsTest {
         assertTrue(bowerJson.contains("\"dep1\" : \"$$$art-external$$$-dep1-dep1.tar.gz\""), bowerJson);
         Answer dependency = program.get("bower/binaries/org1/dep1/%24%24%24art-external%24%24%24-dep1-dep1.tar.gz");
         assertEquals(200, dependency.status);
-        assertArrayEquals(hosted.get("/files/dep1.tar.gz"), dependency.bytes);
+        assertArrayEquals(gitHost.hosted.get("/files/dep1.tar.gz"), dependency.bytes);
     }
 
     @Test
@@ -159,7 +144,7 @@ class BowerJobsTest {
         assertEquals(200, info.status);
         assertTrue(info.text.contains("\"url\":\"art://jquery/jquery-dist\""), info.text);
         assertEquals(info.text, program.get("bower-remote/packages/jquery").text);
-        assertEquals(1, hits.get("/registry/packages/jquery").get());
+        assertEquals(1, gitHost.hits.get("/registry/packages/jquery").get());
         assertEquals(404, program.get("bower-remote/packages/nothing").status);
     }
 
