@@ -1,4 +1,5 @@
-// Stand-in for the server core: runs item queries by walking the stored files (and reading their properties).
+// Stand-in for the server core: runs item queries by walking the stored files (and reading their properties); a query
+// on the kind of item finds the folders too (the root as path "." and name ".").
 package org.talleto.aql;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -69,6 +70,21 @@ public class AqlServiceImpl implements AqlService {
                     }
                 }
             }
+            if (query.getFilter() != null && AqlBase.namesType(query.getFilter())) {
+                for (String path : folders(root, "")) {
+                    int slash = path.lastIndexOf('/');
+                    String folder = path.isEmpty() || slash < 0 ? "." : path.substring(0, slash);
+                    String name = path.isEmpty() ? "." : path.substring(slash + 1);
+                    long modified = new File(root, path).lastModified();
+                    AqlBase.Candidate candidate = new AqlBase.Candidate(key, folder, name,
+                            path.isEmpty() ? 0 : path.split("/").length, 0, modified, modified,
+                            propertiesService.getProperties(RepoPathFactory.create(key, path)).asMap());
+                    candidate.type = "folder";
+                    if (query.getFilter().test(candidate)) {
+                        rows.add((T) new AqlItem(key, folder, name, 0, modified, modified, null));
+                    }
+                }
+            }
         }
         return new AqlEagerResult<>(rows);
     }
@@ -82,6 +98,22 @@ public class AqlServiceImpl implements AqlService {
                 ? ((org.talleto.repo.virtual.VirtualRepo) repo).getStorage()
                 : repo instanceof org.talleto.repo.LocalRepo ? (org.talleto.repo.LocalRepo) repo : null;
         return storage == null ? null : storage.getFile("");
+    }
+
+    /**
+     * The folder and the folders under it ("" for the folder itself).
+     */
+    private static List<String> folders(File folder, String prefix) {
+        List<String> result = new ArrayList<>();
+        result.add(prefix);
+        File[] children = folder.listFiles(File::isDirectory);
+        if (children != null) {
+            Arrays.sort(children);
+            for (File child : children) {
+                result.addAll(folders(child, prefix.isEmpty() ? child.getName() : prefix + "/" + child.getName()));
+            }
+        }
+        return result;
     }
 
     private static List<String> files(File folder, String prefix) {

@@ -14,7 +14,8 @@ public enum ConstantValues {
     npmSemver4jEnabled("npm.semver4j.enabled", "true"),
     npmTagLatestByPublish("npm.tagLatestByPublish", "false"),
     npmVirtualCacheCleanupBatchSize("npm.virtualCache.cleanupBatchSize", "1000"),
-    npmVirtualCacheItemTtlSeconds("npm.virtualCache.itemTtlSeconds", "3600");
+    npmVirtualCacheItemTtlSeconds("npm.virtualCache.itemTtlSeconds", "3600"),
+    rpmMetadataHistoryCyclesToKeep("rpm.metadata.historyCyclesToKeep", "3");
 
     private final String propertyName;
     private final String defValue;

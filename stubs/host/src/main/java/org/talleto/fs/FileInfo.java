@@ -8,6 +8,13 @@ public interface FileInfo extends ItemInfo {
     String getSha1();
 
     /**
+     * Milliseconds since the file was last changed.
+     */
+    default long getAge() {
+        return System.currentTimeMillis() - getLastModified();
+    }
+
+    /**
      * The id of the stored item.
      */
     default long getId() {

@@ -25,5 +25,19 @@ public interface RepoResource {
 
     long getSize();
 
+    /**
+     * Whether a cached resource is past its cache period (it may still be served).
+     */
+    default boolean isExpired() {
+        return false;
+    }
+
+    /**
+     * Milliseconds since the resource was stored, -1 when not found.
+     */
+    default long getCacheAge() {
+        return isFound() ? System.currentTimeMillis() - getLastModified() : -1;
+    }
+
     long getLastModified();
 }

@@ -28,6 +28,13 @@ public class Properties {
         values.forEach(v -> put(key, v));
     }
 
+    /**
+     * Adds each name with its one value.
+     */
+    public void putAll(Map<String, String> values) {
+        values.forEach(this::put);
+    }
+
     public Set<String> get(String key) {
         Set<String> values = map.get(key);
         return values == null ? new LinkedHashSet<>() : values;

@@ -23,7 +23,7 @@ import org.talleto.fs.UnfoundRepoResource;
 import org.talleto.resource.FileResourceStreamHandle;
 import org.talleto.resource.ResourceStreamHandle;
 
-public class LocalRepo implements RealRepo<LocalRepoDescriptor> {
+public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo {
     private final LocalRepoDescriptor descriptor;
 
     public LocalRepo(LocalRepoDescriptor descriptor) {
@@ -77,6 +77,58 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor> {
 
     public ResourceStreamHandle getResourceStreamHandle(String path) throws IOException {
         return new FileResourceStreamHandle(getFile(path));
+    }
+
+    /**
+     * The stored file of the path, or null when there is none.
+     */
+    public org.talleto.sapi.fs.VfsFile getImmutableFile(RepoPath repoPath) {
+        return getMutableFile(repoPath);
+    }
+
+    @Override
+    public org.talleto.storage.fs.MutableVfsFile getMutableFile(RepoPath repoPath) {
+        String path = repoPath.getPath();
+        File file = getFile(path);
+        if (!file.isFile()) {
+            return null;
+        }
+        return new org.talleto.storage.fs.MutableVfsFile() {
+            @Override
+            public RepoPath getRepoPath() {
+                return repoPath;
+            }
+
+            @Override
+            public InputStream getStream() {
+                try {
+                    return new FileInputStream(file);
+                } catch (IOException e) {
+                    throw new org.talleto.storage.StorageException("Could not read '" + repoPath + "'", e);
+                }
+            }
+
+            @Override
+            public long length() {
+                return file.length();
+            }
+
+            @Override
+            public void setUpdated(long updated) {
+                file.setLastModified(updated);
+            }
+
+            @Override
+            public void setProperties(org.talleto.md.Properties properties) {
+                Map<String, String> stored = new LinkedHashMap<>();
+                properties.asMap().forEach((name, values) -> stored.put(name, String.join(",", values)));
+                try {
+                    LocalRepo.this.setProperties(path, stored);
+                } catch (IOException e) {
+                    throw new org.talleto.storage.StorageException("Could not store the properties of " + repoPath, e);
+                }
+            }
+        };
     }
 
     /**

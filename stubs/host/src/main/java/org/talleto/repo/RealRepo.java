@@ -8,6 +8,17 @@ public interface RealRepo<T extends RealRepoDescriptor> extends Repo {
     @Override
     T getDescriptor();
 
+    /**
+     * The content of a resource this repository found (a remote's from its cache).
+     */
+    default org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(
+            org.talleto.request.DownloadRequestContext context, org.talleto.fs.RepoResource resource)
+            throws java.io.IOException, org.talleto.api.repo.exception.RepoRejectException {
+        return org.talleto.api.context.ContextHelper.get().beanForType(
+                org.talleto.repo.service.InternalRepositoryService.class)
+                .getResourceStreamHandle(resource.getResponseRepoPath());
+    }
+
     default boolean isBlackedOut() {
         return getDescriptor().isBlackedOut();
     }

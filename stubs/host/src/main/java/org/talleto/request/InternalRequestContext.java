@@ -4,7 +4,7 @@ package org.talleto.request;
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.repo.RepoPath;
 
-public class InternalRequestContext {
+public class InternalRequestContext implements RequestContext {
 
     private final InternalArtifactoryRequest request;
 

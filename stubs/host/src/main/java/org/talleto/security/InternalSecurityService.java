@@ -8,4 +8,14 @@ public interface InternalSecurityService {
      * else the given one.
      */
     String createEncryptedPasswordIfNeeded(UserInfo user, String password);
+
+    /**
+     * Makes the current thread's security context the system user's (an admin), for the core's own work.
+     */
+    default void authenticateAsSystem() {
+        org.springframework.security.core.context.SecurityContextHolder.getContext().setAuthentication(
+                new org.springframework.security.authentication.UsernamePasswordAuthenticationToken(
+                        AuthenticationHolder.SYSTEM, "", java.util.Collections.singletonList(
+                        new org.springframework.security.core.authority.SimpleGrantedAuthority("ADMIN"))));
+    }
 }

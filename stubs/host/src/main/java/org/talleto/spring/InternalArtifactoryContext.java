@@ -4,4 +4,13 @@ package org.talleto.spring;
 import org.talleto.api.context.ArtifactoryContext;
 
 public interface InternalArtifactoryContext extends ArtifactoryContext {
+
+    /**
+     * The bean of that type; an exception when there is none.
+     */
+    <T> T getBean(Class<T> type);
+
+    default org.talleto.security.InternalSecurityService getSecurityService() {
+        return beanForType(org.talleto.security.InternalSecurityService.class);
+    }
 }

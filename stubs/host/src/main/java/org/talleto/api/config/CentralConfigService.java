@@ -11,4 +11,10 @@ public interface CentralConfigService {
     MutableCentralConfigDescriptor getMutableDescriptor();
 
     void reloadConfiguration();
+
+    /**
+     * Saves the edited configuration in place of the current one (its local repositories included); the
+     * configuration-change interceptors are told before and after.
+     */
+    void saveEditedDescriptorAndReload(MutableCentralConfigDescriptor descriptor);
 }

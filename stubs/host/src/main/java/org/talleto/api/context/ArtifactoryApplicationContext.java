@@ -19,7 +19,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.core.type.filter.AssignableTypeFilter;
 
-public class ArtifactoryApplicationContext extends AnnotationConfigApplicationContext implements org.talleto.spring.InternalArtifactoryContext {
+public class ArtifactoryApplicationContext extends AnnotationConfigApplicationContext implements org.talleto.spring.InternalArtifactoryContext,
+        org.talleto.storage.spring.ArtifactoryStorageContext {
 
     public static final String[] SCANNED_PACKAGES = {"org.talleto", "org.jalrenor"};
 

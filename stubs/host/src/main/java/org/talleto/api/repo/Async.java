@@ -24,4 +24,14 @@ public @interface Async {
      * Runs only after the caller's storage transaction committed (the stand-in has no transactions: at once).
      */
     boolean delayUntilAfterCommit() default false;
+
+    /**
+     * The caller waits until the method has run (it runs on the caller's thread).
+     */
+    boolean blockUntilFinished() default false;
+
+    /**
+     * Runs in a storage transaction of its own (the stand-in has no transactions).
+     */
+    boolean transactional() default false;
 }

@@ -50,4 +50,33 @@ public interface RepositoryService {
      * Deletes the file or folder; the storage interceptors are told of every file deleted.
      */
     org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath);
+
+    default org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath,
+            boolean calcMavenMetadata) {
+        return undeploy(repoPath);
+    }
+
+    default org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath,
+            boolean calcMavenMetadata, boolean pruneEmptyFolders) {
+        return undeploy(repoPath);
+    }
+
+    /**
+     * Moves the item or folder: into the target when the target is a folder (merging with what is there), else to
+     * the target path.
+     */
+    org.talleto.api.common.MoveMultiStatusHolder move(org.talleto.repo.RepoPath from, org.talleto.repo.RepoPath to,
+            boolean dryRun, boolean suppressLayouts, boolean failFast);
+
+    /**
+     * The files and folders directly in the folder (none when it is no folder).
+     */
+    List<org.talleto.fs.ItemInfo> getChildren(org.talleto.repo.RepoPath repoPath);
+
+    List<String> getChildrenNames(org.talleto.repo.RepoPath repoPath);
+
+    /**
+     * The virtual repositories that hold the repository (a cache: its remote), directly or through other virtuals.
+     */
+    List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repoDescriptor);
 }

@@ -10,5 +10,12 @@ public interface CentralConfigDescriptor {
 
     XrayDescriptor getXrayConfig();
 
+    /**
+     * The local repositories (no caches) by key.
+     */
+    java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepositoriesMap();
+
+    org.talleto.descriptor.security.SecurityDescriptor getSecurity();
+
     ProxyDescriptor getDefaultProxy();
 }

@@ -9,6 +9,29 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     private String urlBase;
     private XrayDescriptor xrayConfig;
     private ProxyDescriptor defaultProxy;
+    private java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap =
+            new java.util.LinkedHashMap<>();
+    private org.talleto.descriptor.security.SecurityDescriptor security =
+            new org.talleto.descriptor.security.SecurityDescriptor();
+
+    @Override
+    public java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepositoriesMap() {
+        return localRepositoriesMap;
+    }
+
+    public void setLocalRepositoriesMap(
+            java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap) {
+        this.localRepositoriesMap = localRepositoriesMap;
+    }
+
+    @Override
+    public org.talleto.descriptor.security.SecurityDescriptor getSecurity() {
+        return security;
+    }
+
+    public void setSecurity(org.talleto.descriptor.security.SecurityDescriptor security) {
+        this.security = security;
+    }
 
     @Override
     public String getUrlBase() {

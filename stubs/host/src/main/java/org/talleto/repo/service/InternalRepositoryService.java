@@ -44,6 +44,21 @@ public interface InternalRepositoryService extends RepositoryService {
     VirtualRepo virtualRepositoryByKey(String key);
 
     /**
+     * The repository that stores the items of the key: a local repository, a cache, or a virtual's own storage.
+     */
+    org.talleto.repo.StoringRepo storingRepositoryByKey(String key);
+
+    /**
+     * Whether the virtual repository saved an item (file or folder) itself at the path.
+     */
+    boolean virtualItemExists(RepoPath repoPath);
+
+    /**
+     * Puts the local repository's configuration in place of the one of its key.
+     */
+    void saveLocalRepoDescriptor(org.talleto.descriptor.repo.LocalRepoDescriptor descriptor);
+
+    /**
      * Whether a local repository or cache holds the item.
      */
     boolean exists(RepoPath repoPath);

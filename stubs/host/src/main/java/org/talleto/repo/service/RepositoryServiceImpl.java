@@ -2,7 +2,8 @@
 // repo.<key>.type = local | remote | virtual, with repo.<key>.packageType (e.g. npm, vcs); a remote by repo.<key>.url
 // (and repo.<key>.retrievalCachePeriodSecs, repo.<key>.vcs.git.provider, repo.<key>.vcs.git.downloadUrl); a virtual by
 // repo.<key>.repositories (comma-separated) and repo.<key>.defaultDeploymentRepo, and may rewrite external
-// dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). Every remote has a cache
+// dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). A YUM local
+// takes repo.<key>.calculateYumMetadata, .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. Every remote has a cache
 // "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL).
 package org.talleto.repo.service;
 
@@ -81,6 +82,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             switch (type) {
                 case "local":
                     LocalRepoDescriptor local = init(new LocalRepoDescriptor(), key, packageType);
+                    local.setCalculateYumMetadata(Boolean.parseBoolean(
+                            settings.getProperty("repo." + key + ".calculateYumMetadata", "false")));
+                    local.setYumRootDepth(Integer.parseInt(settings.getProperty("repo." + key + ".yumRootDepth", "0")));
+                    local.setYumGroupFileNames(settings.getProperty("repo." + key + ".yumGroupFileNames", ""));
+                    local.setEnableFileListsIndexing(Boolean.parseBoolean(
+                            settings.getProperty("repo." + key + ".enableFileListsIndexing", "false")));
                     localRepos.put(key, new LocalRepo(local));
                     break;
                 case "remote":
@@ -339,5 +346,105 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     private java.util.Collection<org.talleto.repo.interceptor.StorageInterceptor> storageInterceptors() {
         return org.talleto.api.context.ContextHelper.get()
                 .beansForType(org.talleto.repo.interceptor.StorageInterceptor.class).values();
+    }
+
+    @Override
+    public org.talleto.repo.StoringRepo storingRepositoryByKey(String key) {
+        return storageOf(key);
+    }
+
+    @Override
+    public boolean virtualItemExists(RepoPath repoPath) {
+        VirtualRepo virtual = virtualRepositoryByKey(repoPath.getRepoKey());
+        return virtual != null && virtual.getStorage().getFile(repoPath.getPath()).exists();
+    }
+
+    @Override
+    public void saveLocalRepoDescriptor(LocalRepoDescriptor descriptor) {
+        if (localRepositoryByKey(descriptor.getKey()) != null) {
+            descriptors.put(descriptor.getKey(), descriptor);
+            localRepos.put(descriptor.getKey(), new LocalRepo(descriptor));
+        }
+    }
+
+    @Override
+    public org.talleto.api.common.MoveMultiStatusHolder move(RepoPath from, RepoPath to, boolean dryRun,
+            boolean suppressLayouts, boolean failFast) {
+        org.talleto.api.common.MoveMultiStatusHolder status = new org.talleto.api.common.MoveMultiStatusHolder();
+        LocalRepo source = storageOf(from.getRepoKey());
+        LocalRepo target = storageOf(to.getRepoKey());
+        if (source == null || target == null || !source.getFile(from.getPath()).exists()) {
+            status.error("Could not move '" + from + "' to '" + to + "': not found.", 404);
+            return status;
+        }
+        String targetPath = target.getFile(to.getPath()).isDirectory()
+                ? (to.getPath().isEmpty() ? from.getName() : to.getPath() + "/" + from.getName()) : to.getPath();
+        if (dryRun) {
+            return status;
+        }
+        List<org.talleto.fs.FileInfo> files = new ArrayList<>();
+        collectFiles(from, source.getFile(from.getPath()), files);
+        try {
+            for (org.talleto.fs.FileInfo file : files) {
+                String relative = file.getRelPath().substring(from.getPath().length());
+                try (InputStream in = source.getResourceStreamHandle(file.getRelPath()).getInputStream()) {
+                    target.store(targetPath + relative, in, source.getProperties(file.getRelPath()));
+                }
+            }
+        } catch (IOException e) {
+            status.error("Could not move '" + from + "' to '" + to + "': " + e.getMessage(), e);
+            return status;
+        }
+        source.delete(from.getPath());
+        status.status("Moved '" + from + "' to '" + to.getRepoKey() + ":" + targetPath + "'.");
+        return status;
+    }
+
+    @Override
+    public List<org.talleto.fs.ItemInfo> getChildren(RepoPath repoPath) {
+        List<org.talleto.fs.ItemInfo> children = new ArrayList<>();
+        LocalRepo repo = storageOf(repoPath.getRepoKey());
+        for (String name : getChildrenNames(repoPath)) {
+            RepoPath child = RepoPathFactory.create(repoPath.getRepoKey(),
+                    repoPath.getPath().isEmpty() ? name : repoPath.getPath() + "/" + name);
+            java.io.File file = repo.getFile(child.getPath());
+            children.add(file.isFile() ? org.talleto.model.xstream.fs.FileInfoImpl.of(child, file)
+                    : org.talleto.fs.ItemInfoImpl.of(repo, child));
+        }
+        return children;
+    }
+
+    @Override
+    public List<String> getChildrenNames(RepoPath repoPath) {
+        LocalRepo repo = storageOf(repoPath.getRepoKey());
+        String[] names = repo == null ? null : repo.getFile(repoPath.getPath()).list();
+        List<String> result = new ArrayList<>();
+        if (names != null) {
+            Arrays.sort(names);
+            for (String name : names) {
+                if (!(name.startsWith(".") && name.endsWith(".tmp"))) {
+                    result.add(name);
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repoDescriptor) {
+        String key = repoDescriptor instanceof LocalCacheRepoDescriptor
+                ? ((LocalCacheRepoDescriptor) repoDescriptor).getRemoteRepo().getKey() : repoDescriptor.getKey();
+        List<VirtualRepoDescriptor> result = new ArrayList<>();
+        for (RepoDescriptor descriptor : descriptors.values()) {
+            if (descriptor instanceof VirtualRepoDescriptor) {
+                VirtualRepo virtual = virtualRepositoryByKey(descriptor.getKey());
+                boolean holds = virtual.getResolvedLocalRepos().stream().anyMatch(repo -> repo.getKey().equals(key))
+                        || virtual.getResolvedRemoteRepos().stream().anyMatch(repo -> repo.getKey().equals(key));
+                if (holds) {
+                    result.add((VirtualRepoDescriptor) descriptor);
+                }
+            }
+        }
+        return result;
     }
 }

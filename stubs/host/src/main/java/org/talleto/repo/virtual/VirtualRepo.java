@@ -134,6 +134,35 @@ public class VirtualRepo implements Repo {
         return storage.getInfo(context.getResourcePath());
     }
 
+    public VirtualRepoDownloadStrategy getDownloadStrategy() {
+        return new VirtualRepoDownloadStrategy(this);
+    }
+
+    /**
+     * Whether this virtual repository saved an item itself at the path.
+     */
+    public boolean itemExists(String path) {
+        return storage.getFile(path).isFile();
+    }
+
+    /**
+     * Whether another thread holds the write lock of the item (the stand-in takes no locks).
+     */
+    public boolean isWriteLocked(org.talleto.repo.RepoPath repoPath) {
+        return false;
+    }
+
+    public org.talleto.storage.fs.MutableVfsFile getMutableFile(org.talleto.repo.RepoPath repoPath) {
+        return storage.getMutableFile(repoPath);
+    }
+
+    /**
+     * How long what this virtual repository saved itself stays fresh.
+     */
+    public long getVirtualCacheTimeoutMillis() {
+        return descriptor.getVirtualCacheConfig().getVirtualRetrievalCachePeriodSecs() * 1000;
+    }
+
     /**
      * Whether the virtual retrieval cache period passed since the resource was saved.
      */

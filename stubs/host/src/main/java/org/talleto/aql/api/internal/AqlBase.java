@@ -81,6 +81,7 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
         public final long created;
         public final long modified;
         public final Map<String, Set<String>> properties;
+        public String type = "file";
 
         public Candidate(String repo, String path, String name, int depth, long size, long created, long modified,
                 Map<String, Set<String>> properties) {
@@ -97,6 +98,29 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
 
     public interface Criterion {
         boolean test(Candidate candidate);
+    }
+
+    /**
+     * Whether the criterion (or a clause under it) is on the kind of item.
+     */
+    public static boolean namesType(Criterion criterion) {
+        if (criterion instanceof CriteriaClause) {
+            return ((CriteriaClause<?>) criterion).criteria.stream().anyMatch(AqlBase::namesType);
+        }
+        return criterion instanceof TypeCriterion;
+    }
+
+    private static class TypeCriterion implements Criterion {
+        private final Criterion criterion;
+
+        TypeCriterion(Criterion criterion) {
+            this.criterion = criterion;
+        }
+
+        @Override
+        public boolean test(Candidate candidate) {
+            return criterion.test(candidate);
+        }
     }
 
     public static class CriteriaClause<T> implements Criterion {
@@ -199,35 +223,47 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
             this.property = property;
         }
 
-        public Criterion equal(Object value) {
+        public <T> CriteriaClause<T> equal(Object value) {
             return compare(org.talleto.aql.model.AqlComparatorEnum.equals, value);
         }
 
-        public Criterion notEqual(Object value) {
+        public <T> CriteriaClause<T> notEqual(Object value) {
             return compare(org.talleto.aql.model.AqlComparatorEnum.notEquals, value);
         }
 
-        public Criterion matches(String pattern) {
+        public <T> CriteriaClause<T> matches(String pattern) {
             return compare(org.talleto.aql.model.AqlComparatorEnum.matches, pattern);
         }
 
-        public Criterion greater(Object value) {
+        public <T> CriteriaClause<T> greater(Object value) {
             return compare(org.talleto.aql.model.AqlComparatorEnum.greater, value);
         }
 
-        public Criterion greaterEquals(Object value) {
+        public <T> CriteriaClause<T> greaterEquals(Object value) {
             return compare(org.talleto.aql.model.AqlComparatorEnum.greaterEquals, value);
         }
 
-        public Criterion less(Object value) {
+        public <T> CriteriaClause<T> less(Object value) {
             return compare(org.talleto.aql.model.AqlComparatorEnum.less, value);
         }
 
-        public Criterion lessEquals(Object value) {
+        public <T> CriteriaClause<T> lessEquals(Object value) {
             return compare(org.talleto.aql.model.AqlComparatorEnum.lessEquals, value);
         }
 
-        Criterion compare(org.talleto.aql.model.AqlComparatorEnum comparator, Object value) {
+        /**
+         * Equal to the number (the depth).
+         */
+        public <T> CriteriaClause<T> equals(int value) {
+            return equal(value);
+        }
+
+        <T> CriteriaClause<T> compare(org.talleto.aql.model.AqlComparatorEnum comparator, Object value) {
+            Criterion criterion = compareCriterion(comparator, value);
+            return new AndClause<>("type".equals(field) ? new TypeCriterion(criterion) : criterion);
+        }
+
+        private Criterion compareCriterion(org.talleto.aql.model.AqlComparatorEnum comparator, Object value) {
             return candidate -> {
                 if (property) {
                     for (Map.Entry<String, Set<String>> entry : candidate.properties.entrySet()) {
@@ -265,6 +301,8 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
                     return candidate.created;
                 case "modified":
                     return candidate.modified;
+                case "type":
+                    return candidate.type;
                 default:
                     return null;
             }

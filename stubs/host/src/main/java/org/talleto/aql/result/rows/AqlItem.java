@@ -51,4 +51,11 @@ public class AqlItem {
     public String getActualSha1() {
         return actualSha1;
     }
+
+    /**
+     * The SHA-1 the file was deployed with (the stand-in keeps the computed one only).
+     */
+    public String getOriginalSha1() {
+        return actualSha1;
+    }
 }

@@ -35,6 +35,17 @@ public class FileInfoImpl extends ItemInfoImpl {
         return info;
     }
 
+    /**
+     * Takes the SHA-1 among the checksums (the actual one, else the original).
+     */
+    public void setChecksums(java.util.Set<org.talleto.checksum.ChecksumInfo> checksums) {
+        for (org.talleto.checksum.ChecksumInfo checksum : checksums) {
+            if (checksum.getType() == org.talleto.checksum.ChecksumType.sha1) {
+                sha1 = checksum.getActual() != null ? checksum.getActual() : checksum.getOriginal();
+            }
+        }
+    }
+
     @Override
     public String getSha1() {
         return sha1 != null ? sha1 : super.getSha1();

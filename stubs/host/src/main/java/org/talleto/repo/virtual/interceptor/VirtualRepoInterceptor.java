@@ -11,6 +11,23 @@ import org.talleto.request.InternalRequestContext;
 public interface VirtualRepoInterceptor {
 
     /**
+     * Whether the virtual repository serves what it saved itself at the path (the resource, which may be unfound)
+     * without searching its members.
+     */
+    default boolean shouldReturnCachedResource(VirtualRepo repo, InternalRequestContext context,
+            @javax.annotation.Nullable RepoResource resource) {
+        return false;
+    }
+
+    /**
+     * The resource to serve instead of searching the members (given in search order), or null to search them.
+     */
+    default RepoResource interceptGetInfo(VirtualRepo repo, InternalRequestContext context,
+            org.talleto.repo.RepoPath repoPath, java.util.List<org.talleto.repo.RealRepo> repositories) {
+        return null;
+    }
+
+    /**
      * The resource to serve instead of the one found in a member.
      */
     @Nonnull

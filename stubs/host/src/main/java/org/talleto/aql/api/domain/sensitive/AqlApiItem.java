@@ -10,6 +10,28 @@ public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> {
         return new AqlApiItem();
     }
 
+    /**
+     * A query whose rows hold only the included fields (the stand-in's rows hold all of them).
+     */
+    public static AqlApiItem createWithEmptyResults() {
+        return new AqlApiItem();
+    }
+
+    /**
+     * The kind of item, file or folder (a query that names no type finds files only).
+     */
+    public static AqlField type() {
+        return new AqlField("type", false);
+    }
+
+    public static AqlField sha1Actual() {
+        return new AqlField("sha1Actual", false);
+    }
+
+    public static AqlField sha1Orginal() {
+        return new AqlField("sha1Original", false);
+    }
+
     public static AqlField repo() {
         return new AqlField("repo", false);
     }

@@ -1,0 +1,10 @@
+// Stand-in for the server core: the licences add-on (the licences of stored packages, kept as properties).
+package org.talleto.addon.license;
+
+import org.talleto.addon.Addon;
+import org.talleto.repo.RepoPath;
+
+public interface LicensesAddon extends Addon {
+
+    void setLicensePropsOnPath(RepoPath path, String... licenseNames);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the server core: its default (unlicensed) licences add-on, which records no licence.
+package org.talleto.addon.license;
+
+import org.springframework.stereotype.Component;
+import org.talleto.repo.RepoPath;
+
+@Component
+public class LicensesAddonDefault implements LicensesAddon {
+
+    @Override
+    public void setLicensePropsOnPath(RepoPath path, String... licenseNames) {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the server core: the security part of the central configuration.
+package org.talleto.descriptor.security;
+
+import org.talleto.descriptor.security.signingkeys.SigningKeysSettings;
+
+public class SecurityDescriptor {
+
+    private SigningKeysSettings signingKeysSettings;
+
+    public SigningKeysSettings getSigningKeysSettings() {
+        return signingKeysSettings;
+    }
+
+    public void setSigningKeysSettings(SigningKeysSettings signingKeysSettings) {
+        this.signingKeysSettings = signingKeysSettings;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the server core: the settings of the key pair the server signs metadata with (its passphrase).
+package org.talleto.descriptor.security.signingkeys;
+
+public class SigningKeysSettings {
+
+    private String passphrase;
+
+    public String getPassphrase() {
+        return passphrase;
+    }
+
+    public void setPassphrase(String passphrase) {
+        this.passphrase = passphrase;
+    }
+}
