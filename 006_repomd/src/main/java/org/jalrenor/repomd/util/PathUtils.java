@@ -11,6 +11,13 @@ public abstract class PathUtils {
     /**
      * The last element of the path: "a/b/c.tgz" gives "c.tgz".
      */
+    /**
+     * The elements of the path ("a/b" is [a, b]; "" is none).
+     */
+    public static String[] getPathElements(String path) {
+        return java.util.Arrays.stream(path.split("/")).filter(element -> !element.isEmpty()).toArray(String[]::new);
+    }
+
     public static String getFileName(String path) {
         if (path == null) {
             return null;

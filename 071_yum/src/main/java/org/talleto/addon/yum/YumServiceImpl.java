@@ -42,7 +42,9 @@ import org.jalrenor.metadata.model.RpmRepoMetadataWriterContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
+@Service
 public class YumServiceImpl implements InternalYumService {
     private static final Logger log = LoggerFactory.getLogger(YumServiceImpl.class);
 

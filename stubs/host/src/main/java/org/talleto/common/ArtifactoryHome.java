@@ -37,6 +37,13 @@ public class ArtifactoryHome {
         return new File(homeDir, "etc");
     }
 
+    /**
+     * The etc folder shared by the nodes of a cluster (the stand-in runs one node: its etc folder).
+     */
+    public File getHaAwareEtcDir() {
+        return getEtcDir();
+    }
+
     public File getDataDir() {
         return new File(homeDir, "data");
     }

@@ -24,11 +24,13 @@ public class BasicStatusHolder {
     public void error(String message, Throwable throwable) {
         error(message, 500);
         exception = throwable;
+        errors.get(errors.size() - 1).exception = throwable;
     }
 
     public void error(String message, int statusCode, Throwable throwable, org.slf4j.Logger logger) {
         error(message, statusCode);
         exception = throwable;
+        errors.get(errors.size() - 1).exception = throwable;
         if (logger != null) {
             logger.error(message);
         }
@@ -36,6 +38,17 @@ public class BasicStatusHolder {
 
     public boolean hasErrors() {
         return isError();
+    }
+
+    /**
+     * Whether a warning was recorded (the stand-in records errors only).
+     */
+    public boolean hasWarnings() {
+        return false;
+    }
+
+    public StatusEntry getLastWarning() {
+        return null;
     }
 
     /**
@@ -77,6 +90,7 @@ public class BasicStatusHolder {
     public static class StatusEntry {
         private final int statusCode;
         private final String message;
+        private Throwable exception;
 
         public StatusEntry(int statusCode, String message) {
             this.statusCode = statusCode;
@@ -89,6 +103,10 @@ public class BasicStatusHolder {
 
         public String getMessage() {
             return message;
+        }
+
+        public Throwable getException() {
+            return exception;
         }
     }
 }

@@ -45,6 +45,7 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(VirtualRepoInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(CacheExpirable.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(IndexChecker.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.service.trash.NonTrashableItem.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();

@@ -1,4 +1,5 @@
-// Stand-in for the server core: recognises the kinds of secrets users present.
+// Stand-in for the server core: recognises the kinds of secrets users present; keeps no master key (so no stored
+// secret is encrypted).
 package org.talleto.common.crypto;
 
 public abstract class CryptoHelper {
@@ -6,6 +7,13 @@ public abstract class CryptoHelper {
     /**
      * API keys are long opaque strings starting with "AKC" (the stand-in core hands out no others).
      */
+    /**
+     * The secret as stored, decrypted when it is encrypted (the stand-in encrypts none).
+     */
+    public static String decryptIfNeeded(org.talleto.common.ArtifactoryHome home, String value) {
+        return value;
+    }
+
     public static boolean isApiKey(String value) {
         return value != null && value.startsWith("AKC") && value.length() >= 64;
     }

@@ -6,6 +6,15 @@ import org.talleto.descriptor.security.signingkeys.SigningKeysSettings;
 public class SecurityDescriptor {
 
     private SigningKeysSettings signingKeysSettings;
+    private org.talleto.descriptor.security.debian.DebianSettings debianSettings;
+
+    public org.talleto.descriptor.security.debian.DebianSettings getDebianSettings() {
+        return debianSettings;
+    }
+
+    public void setDebianSettings(org.talleto.descriptor.security.debian.DebianSettings debianSettings) {
+        this.debianSettings = debianSettings;
+    }
 
     public SigningKeysSettings getSigningKeysSettings() {
         return signingKeysSettings;

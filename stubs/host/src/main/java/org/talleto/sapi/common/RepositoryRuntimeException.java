@@ -3,6 +3,10 @@ package org.talleto.sapi.common;
 
 public class RepositoryRuntimeException extends RuntimeException {
 
+    public RepositoryRuntimeException(Throwable cause) {
+        super(cause);
+    }
+
     public RepositoryRuntimeException(String message) {
         super(message);
     }

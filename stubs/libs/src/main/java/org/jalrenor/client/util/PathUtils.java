@@ -3,6 +3,28 @@ package org.jalrenor.client.util;
 
 public abstract class PathUtils {
 
+    /**
+     * The elements joined by commas.
+     */
+    public static String collectionToDelimitedString(java.util.Collection<String> elements) {
+        return elements == null ? "" : String.join(",", elements);
+    }
+
+    /**
+     * The text split at the delimiter, each element trimmed, empty elements left out.
+     */
+    public static java.util.List<String> delimitedListToStringList(String text, String delimiter) {
+        java.util.List<String> result = new java.util.ArrayList<>();
+        if (text != null) {
+            for (String element : text.split(java.util.regex.Pattern.quote(delimiter))) {
+                if (!element.trim().isEmpty()) {
+                    result.add(element.trim());
+                }
+            }
+        }
+        return result;
+    }
+
     public static String addTrailingSlash(String path) {
         if (path == null) {
             return null;

@@ -1,4 +1,4 @@
-package org.talleto.addon.dpkgcommon.gpg;
+package org.talleto.addon.common.gpg;
 
 import java.io.File;
 import java.io.IOException;
