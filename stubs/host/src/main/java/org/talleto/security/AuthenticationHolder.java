@@ -1,5 +1,5 @@
 // Stand-in for the server core: who the current thread works for (set per request by the start, or the system user
-// for the core's own work); anonymous when unset.
+// for the core's own work, also when set as the thread's Spring Security authentication); anonymous when unset.
 package org.talleto.security;
 
 public abstract class AuthenticationHolder {
@@ -10,6 +10,12 @@ public abstract class AuthenticationHolder {
     private static final ThreadLocal<String> CURRENT = new ThreadLocal<>();
 
     public static String getUsername() {
+        org.springframework.security.core.Authentication authentication =
+                org.springframework.security.core.context.SecurityContextHolder.getContext().getAuthentication();
+        if (authentication != null && SYSTEM.equals(authentication.getName())) {
+            // the core's own work (InternalSecurityService.authenticateAsSystem)
+            return SYSTEM;
+        }
         String username = CURRENT.get();
         return username == null ? ANONYMOUS : username;
     }
