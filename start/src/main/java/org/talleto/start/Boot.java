@@ -43,7 +43,8 @@ public class Boot {
         checkConversion(home);
         context = new ArtifactoryApplicationContext(home, ArtifactoryApplicationContext.SCANNED_PACKAGES);
         context.getBeansOfType(Addon.class).forEach((name, addon) -> log.info("Add-on loaded: {} ({})",
-                addon.getClass().getName(), addon.isDefault() ? "default" : "needs a licence"));
+                org.springframework.util.ClassUtils.getUserClass(addon).getName(),
+                addon.isDefault() ? "default" : "needs a licence"));
         context.registerShutdownHook();
         scheduleLicenseCheck();
     }

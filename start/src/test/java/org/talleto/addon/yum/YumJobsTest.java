@@ -128,6 +128,9 @@ class YumJobsTest {
         String recalculated = index("rpm-local", program.get("rpm-local/repodata/repomd.xml").text, "primary");
         assertTrue(recalculated.contains("packages=\"1\"") && !recalculated.contains("<name>world</name>"), recalculated);
         assertEquals(200, program.get("rpm-local/" + location(repomd.text, "primary")).status);
+        // the deleted RPM is kept in the trash; the calculations' temporary folders are not
+        assertTrue(new File(home, "data/trash/rpm-local/x86_64/world-2.0-3.x86_64.rpm").isFile());
+        assertArrayEquals(new String[]{"x86_64"}, new File(home, "data/trash/rpm-local").list());
     }
 
     @Test
@@ -242,6 +245,8 @@ class YumJobsTest {
         assertTrue(index("rpm-local", after, "primary").contains("<name>world</name>"));
         // the file lists of earlier calculations are deleted
         assertEquals(404, program.get("rpm-local/" + location(before, "filelists")).status);
+        // yum metadata skips the trash
+        assertFalse(new File(home, "data/trash/rpm-local/repodata").exists());
     }
 
     private YumAddonImpl addon() {

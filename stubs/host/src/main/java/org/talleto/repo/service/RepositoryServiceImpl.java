@@ -2,9 +2,10 @@
 // repo.<key>.type = local | remote | virtual, with repo.<key>.packageType (e.g. npm, vcs); a remote by repo.<key>.url
 // (and repo.<key>.retrievalCachePeriodSecs, repo.<key>.vcs.git.provider, repo.<key>.vcs.git.downloadUrl); a virtual by
 // repo.<key>.repositories (comma-separated) and repo.<key>.defaultDeploymentRepo, and may rewrite external
-// dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). A YUM local
-// takes repo.<key>.calculateYumMetadata, .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. Every remote has a cache
-// "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL).
+// dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). A YUM
+// local takes repo.<key>.calculateYumMetadata, .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. Every
+// remote has a cache "<key>-cache"; a file deleted from a local repository is kept in data/trash/<key>/<path> unless a NonTrashableItem
+// bean says it skips the trash. A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL).
 package org.talleto.repo.service;
 
 import java.io.FileNotFoundException;
@@ -319,6 +320,9 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
         List<org.talleto.fs.FileInfo> deleted = new java.util.ArrayList<>();
         collectFiles(repoPath, file, deleted);
+        if (!repo.isCache() && localRepositoryByKey(repo.getKey()) != null) {
+            moveToTrash(repo, deleted);
+        }
         repo.delete(repoPath.getPath());
         for (org.talleto.fs.FileInfo info : deleted) {
             for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
@@ -327,6 +331,29 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
         status.status("Successfully deleted '" + repoPath + "'.");
         return status;
+    }
+
+    /**
+     * Keeps a copy of the deleted files of a local repository in the trash (data/trash/<key>/<path>), except those
+     * that a NonTrashableItem bean says skip it.
+     */
+    private void moveToTrash(LocalRepo repo, List<org.talleto.fs.FileInfo> files) {
+        java.util.Collection<org.talleto.repo.service.trash.NonTrashableItem> nonTrashables =
+                org.talleto.api.context.ContextHelper.get()
+                        .beansForType(org.talleto.repo.service.trash.NonTrashableItem.class).values();
+        for (org.talleto.fs.FileInfo info : files) {
+            if (nonTrashables.stream().anyMatch(item -> item.skipTrash(repo.getDescriptor(), info.getRelPath()))) {
+                continue;
+            }
+            java.io.File trashed = new java.io.File(ArtifactoryHome.get().getDataDir(),
+                    "trash/" + repo.getKey() + "/" + info.getRelPath());
+            try {
+                org.apache.commons.io.FileUtils.copyFile(repo.getFile(info.getRelPath()), trashed);
+            } catch (IOException e) {
+                throw new org.talleto.storage.StorageException("Could not keep '" + info.getRepoPath()
+                        + "' in the trash", e);
+            }
+        }
     }
 
     private void collectFiles(RepoPath repoPath, java.io.File file, List<org.talleto.fs.FileInfo> files) {
