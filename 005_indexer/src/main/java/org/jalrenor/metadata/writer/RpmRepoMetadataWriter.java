@@ -83,7 +83,8 @@ public class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
     /**
      * Characters that XML 1.0 can't hold.
      */
-    private static final Pattern NON_XML_CHARS = Pattern.compile("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD]");
+    private static final Pattern NON_XML_CHARS = Pattern.compile(
+            "[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]");
     private static final List<String> DATA_ORDER = List.of("primary", "filelists", "other");
 
     @Override
@@ -134,7 +135,7 @@ public class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
             } catch (Exception e) {
                 Throwable cause = e instanceof ExecutionException && e.getCause() != null ? e.getCause() : e;
                 log.error("Skipping RPM metadata extraction from '{}' - error occurred: {}",
-                        artifact.getRelativePath(), String.valueOf(cause.getMessage()));
+                        artifact.getRelativePath(), cause.getMessage() != null ? cause.getMessage() : cause.toString());
                 log.debug("Error occurred while extracting RPM metadata from '" + artifact.getRelativePath() + "'",
                         cause);
             }
@@ -149,7 +150,7 @@ public class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
         log.debug("Writing YUM repodata of {} packages", packages.size());
         Path tempDir = null;
         try {
-            tempDir = Files.createTempDirectory(context.getTempFileStoragePath(), "repodata");
+            tempDir = Files.createTempDirectory(Files.createDirectories(context.getTempFileStoragePath()), "repodata");
             writeIndex(writeXml(tempDir, "primary", packages, this::writePrimary), "primary", tempDir, sink, context);
             if (context.isCalculateFileList()) {
                 writeIndex(writeXml(tempDir, "filelists", packages, this::writeFilelists), "filelists", tempDir,

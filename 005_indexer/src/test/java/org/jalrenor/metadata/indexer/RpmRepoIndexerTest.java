@@ -54,6 +54,7 @@ import org.jalrenor.metadata.extractor.api.RpmArtifact;
 import org.jalrenor.metadata.extractor.model.RpmMetadata;
 import org.jalrenor.metadata.model.RpmRepoMetadataWriterContext;
 import org.jalrenor.metadata.writer.RpmRepoMetadataWriter;
+import org.jalrenor.metadata.yum.writer.YumRepoMetadataWriter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -153,6 +154,25 @@ class RpmRepoIndexerTest {
         signature.init(new BcPGPContentVerifierBuilderProvider(), secretKey.getPublicKey());
         signature.update(repomd);
         assertTrue(signature.verify());
+    }
+
+    @Test
+    void modulesYamlGoesIntoTheRepodata() throws Exception {
+        Path yaml = dir.resolve("modules.yaml");
+        Files.writeString(yaml, "---\ndocument: modulemd\n");
+        List<RpmArtifact> rpms = List.of(hello());
+        Path repo = dir.resolve("repo");
+        new YumRepoMetadataWriter().writeWithModules(rpms.iterator(), 1, sink(repo), new RpmRepoMetadataWriterContext(),
+                new RpmMetadataExtractor(), artifact(yaml, "repodata/modules.yaml"));
+
+        String repomd = Files.readString(repo.resolve("repodata/repomd.xml"));
+        Matcher modules = Pattern.compile("<location href=\"(repodata/(\\w+)-modules.yaml.gz)\"/>").matcher(repomd);
+        assertTrue(modules.find(), repomd);
+        byte[] gz = Files.readAllBytes(repo.resolve(modules.group(1)));
+        assertEquals(modules.group(2), sha1(gz));
+        assertEquals("---\ndocument: modulemd\n",
+                new String(new GZIPInputStream(new ByteArrayInputStream(gz)).readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(dataFile(repo, repomd, "primary").contains("<name>hello</name>"));
     }
 
     /**

@@ -41,7 +41,7 @@ public class YumRepoMetadataWriter extends RpmRepoMetadataWriter {
                         modules.getRelativePath());
                 return;
             }
-            tempDir = Files.createTempDirectory(context.getTempFileStoragePath(), "modules");
+            tempDir = Files.createTempDirectory(Files.createDirectories(context.getTempFileStoragePath()), "modules");
             Path modulesFile = tempDir.resolve("modules.yaml");
             Files.copy(in, modulesFile);
             writeIndex(modulesFile, "modules", ".yaml", tempDir, sink, context);
