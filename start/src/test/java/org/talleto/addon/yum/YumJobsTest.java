@@ -5,12 +5,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -29,6 +32,18 @@ import org.apache.wicket.protocol.http.mock.MockHttpSession;
 import org.apache.wicket.protocol.http.mock.MockServletContext;
 import org.apache.wicket.protocol.http.servlet.ServletWebRequest;
 import org.apache.wicket.spring.injection.annot.SpringComponentInjector;
+import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyEncryptorBuilder;
+import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
+import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
+import org.bouncycastle.openpgp.operator.bc.BcPGPKeyPair;
 import org.freecompany.redline.Builder;
 import org.freecompany.redline.header.Architecture;
 import org.freecompany.redline.header.Header.HeaderTag;
@@ -36,10 +51,12 @@ import org.freecompany.redline.header.Os;
 import org.freecompany.redline.header.RpmType;
 import org.jalrenor.metadata.extractor.api.RpmArtifact;
 import org.jalrenor.metadata.indexer.RpmRepoIndexer;
+import org.jalrenor.repomd.util.GpgSigner;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.common.gpg.GpgKeyStore;
 import org.talleto.addon.yum.web.RpmInfoPanel;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ArtifactoryApplicationContext;
@@ -247,6 +264,44 @@ class YumJobsTest {
         assertEquals(404, program.get("rpm-local/" + location(before, "filelists")).status);
         // yum metadata skips the trash
         assertFalse(new File(home, "data/trash/rpm-local/repodata").exists());
+    }
+
+    @Test
+    void signsTheMetadataWithTheServersKeyOnlyForItsPassphrase() throws Exception {
+        char[] passphrase = "secret".toCharArray();
+        RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
+        generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 2048, 12));
+        BcPGPKeyPair pair = new BcPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
+        PGPSecretKey secretKey = new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, pair, "repo <repo@example.com>",
+                new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), null, null,
+                new BcPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
+                new BcPBESecretKeyEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).build(passphrase));
+        String publicKey = armored(secretKey.getPublicKey().getEncoded());
+        GpgKeyStore keys = context.getBean(GpgKeyStore.class);
+        keys.savePublicKey(publicKey);
+        keys.savePrivateKey(armored(secretKey.getEncoded()));
+        deploy("rpm-local", "noarch/hello-1.0-1.noarch.rpm", hello());
+
+        addon().requestRpmMetadataCalculation(local("rpm-local"), "secret", false);
+        Answer repomd = program.get("rpm-local/repodata/repomd.xml");
+        Answer signature = program.get("rpm-local/repodata/repomd.xml.asc");
+        assertEquals(200, signature.status);
+        assertTrue(GpgSigner.verifyFile(publicKey, signature.text, new ByteArrayInputStream(repomd.bytes)));
+        assertEquals(publicKey, program.get("rpm-local/repodata/repomd.xml.key").text);
+
+        // a passphrase that does not open the key: nothing is signed, and the old signature and key are removed
+        addon().requestRpmMetadataCalculation(local("rpm-local"), "wrong", false);
+        assertEquals(404, program.get("rpm-local/repodata/repomd.xml.asc").status);
+        assertEquals(404, program.get("rpm-local/repodata/repomd.xml.key").status);
+        assertEquals(200, program.get("rpm-local/repodata/repomd.xml").status);
+    }
+
+    private static String armored(byte[] encoded) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (ArmoredOutputStream armored = new ArmoredOutputStream(out)) {
+            armored.write(encoded);
+        }
+        return out.toString(StandardCharsets.US_ASCII);
     }
 
     private YumAddonImpl addon() {
