@@ -51,7 +51,9 @@ import org.jalrenor.repomd.helm.utils.HelmUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
+@Service
 public class HelmServiceImpl implements HelmService {
     private static final Logger log = LoggerFactory.getLogger(HelmServiceImpl.class);
     /**

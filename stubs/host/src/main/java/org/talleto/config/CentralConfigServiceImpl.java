@@ -1,6 +1,7 @@
 // Stand-in for the server core: the central configuration, taken from the start's settings (its base URL).
 package org.talleto.config;
 
+import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
@@ -11,6 +12,10 @@ import org.springframework.stereotype.Service;
 public class CentralConfigServiceImpl implements InternalCentralConfigService {
 
     private MutableCentralConfigDescriptor descriptor = load();
+    /**
+     * The configuration as last saved, for the interceptors told of the next save.
+     */
+    private MutableCentralConfigDescriptor saved = copy(descriptor);
 
     private static MutableCentralConfigDescriptor load() {
         MutableCentralConfigDescriptor descriptor = new MutableCentralConfigDescriptor();
@@ -32,5 +37,26 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
     @Override
     public void reloadConfiguration() {
         descriptor = load();
+        saved = copy(descriptor);
+    }
+
+    /**
+     * Takes the edited configuration as the current one, then tells the configuration-change interceptors.
+     */
+    @Override
+    public void saveEditedDescriptorAndReload(CentralConfigDescriptor newDescriptor) {
+        CentralConfigDescriptor oldDescriptor = saved;
+        descriptor = (MutableCentralConfigDescriptor) newDescriptor;
+        saved = copy(descriptor);
+        ContextHelper.get().beansForType(ConfigurationChangesInterceptor.class).values()
+                .forEach(interceptor -> interceptor.onAfterSave(descriptor, oldDescriptor));
+    }
+
+    private static MutableCentralConfigDescriptor copy(MutableCentralConfigDescriptor descriptor) {
+        MutableCentralConfigDescriptor copy = new MutableCentralConfigDescriptor();
+        copy.setUrlBase(descriptor.getUrlBase());
+        copy.setXrayConfig(descriptor.getXrayConfig());
+        copy.setDefaultProxy(descriptor.getDefaultProxy());
+        return copy;
     }
 }

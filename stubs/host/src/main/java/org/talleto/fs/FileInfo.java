@@ -13,4 +13,11 @@ public interface FileInfo extends ItemInfo {
     default long getId() {
         return org.talleto.storage.fs.NodeIds.of(getRepoPath());
     }
+
+    /**
+     * The checksums known of the file (an empty set where none are kept).
+     */
+    default org.talleto.checksum.ChecksumsInfo getChecksumsInfo() {
+        return new org.talleto.checksum.ChecksumsInfo();
+    }
 }

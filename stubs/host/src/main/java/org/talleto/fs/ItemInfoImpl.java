@@ -19,6 +19,7 @@ public class ItemInfoImpl implements MutableFileInfo {
     private long lastModified;
     private long size;
     private String sha1;
+    private final org.talleto.checksum.ChecksumsInfo checksumsInfo = new org.talleto.checksum.ChecksumsInfo();
 
     public ItemInfoImpl(RepoPath repoPath, boolean folder) {
         this.repoPath = repoPath;
@@ -95,6 +96,11 @@ public class ItemInfoImpl implements MutableFileInfo {
     @Override
     public String getSha1() {
         return sha1;
+    }
+
+    @Override
+    public org.talleto.checksum.ChecksumsInfo getChecksumsInfo() {
+        return checksumsInfo;
     }
 
     @Override

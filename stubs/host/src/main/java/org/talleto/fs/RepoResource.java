@@ -23,6 +23,13 @@ public interface RepoResource {
         return null;
     }
 
+    /**
+     * Whether the resource was found in a cache but is marked as expired there (the stand-in marks none).
+     */
+    default boolean isExpired() {
+        return false;
+    }
+
     long getSize();
 
     long getLastModified();

@@ -75,6 +75,19 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor> {
         return new org.talleto.resource.FileResource(org.talleto.model.xstream.fs.FileInfoImpl.of(repoPath, file));
     }
 
+    /**
+     * The stored file of the path, to be read; null when there is none.
+     */
+    public org.talleto.sapi.fs.VfsFile getImmutableFile(RepoPath repoPath) {
+        File file = getFile(repoPath.getPath());
+        if (!file.isFile()) {
+            return null;
+        }
+        return new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
+                org.talleto.model.xstream.fs.FileInfoImpl.of(RepoPathFactory.create(getKey(), repoPath.getPath()), file),
+                null);
+    }
+
     public ResourceStreamHandle getResourceStreamHandle(String path) throws IOException {
         return new FileResourceStreamHandle(getFile(path));
     }

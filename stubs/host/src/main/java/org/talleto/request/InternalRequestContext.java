@@ -26,4 +26,11 @@ public class InternalRequestContext {
     public RepoPath getRepoPath() {
         return request.getRepoPath();
     }
+
+    /**
+     * The URL the server is reached at by the request being served (else the urlBase setting).
+     */
+    public String getServletContextUrl() {
+        return RepoRequests.getServletContextUrl();
+    }
 }

@@ -11,7 +11,24 @@ public class AsyncConfiguration {
 
     @Bean
     public static AsyncAnnotationBeanPostProcessor asyncAnnotationBeanPostProcessor() {
-        AsyncAnnotationBeanPostProcessor processor = new AsyncAnnotationBeanPostProcessor();
+        AsyncAnnotationBeanPostProcessor processor = new AsyncAnnotationBeanPostProcessor() {
+            /**
+             * A method marked blockUntilFinished runs on the caller's thread, which so waits for it.
+             */
+            @Override
+            public void setBeanFactory(org.springframework.beans.factory.BeanFactory beanFactory) {
+                super.setBeanFactory(beanFactory);
+                org.springframework.aop.PointcutAdvisor async = (org.springframework.aop.PointcutAdvisor) this.advisor;
+                org.aopalliance.intercept.MethodInterceptor runAsync =
+                        (org.aopalliance.intercept.MethodInterceptor) async.getAdvice();
+                this.advisor = new org.springframework.aop.support.DefaultPointcutAdvisor(async.getPointcut(),
+                        (org.aopalliance.intercept.MethodInterceptor) invocation -> {
+                            Async annotation = invocation.getMethod().getAnnotation(Async.class);
+                            return annotation != null && annotation.blockUntilFinished() ? invocation.proceed()
+                                    : runAsync.invoke(invocation);
+                        });
+            }
+        };
         processor.setAsyncAnnotationType(Async.class);
         processor.setExecutor(new CachedThreadPoolTaskExecutor());
         return processor;

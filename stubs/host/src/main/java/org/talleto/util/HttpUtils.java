@@ -57,4 +57,26 @@ public abstract class HttpUtils {
     public static boolean isRedirectionResponseCode(int statusCode) {
         return statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307 || statusCode == 308;
     }
+
+    /**
+     * The URL of the repository's API under the configured base URL: urlBase/api/<package type>/<repoKey>; empty
+     * when no base URL is configured.
+     */
+    public static String getBaseUrlWithOverrideContextPathAndRepoKey(String repoKey) {
+        org.talleto.api.context.ArtifactoryContext context = org.talleto.api.context.ContextHelper.get();
+        String urlBase = context.getCentralConfig().getDescriptor().getUrlBase();
+        org.talleto.descriptor.repo.RepoDescriptor repo = context.getRepositoryService().repoDescriptorByKey(repoKey);
+        if (urlBase == null || urlBase.trim().isEmpty() || repo == null) {
+            return "";
+        }
+        return org.apache.commons.lang.StringUtils.stripEnd(urlBase.trim(), "/") + "/api/" + repo.getType().getType()
+                + "/" + repoKey;
+    }
+
+    /**
+     * A 200 answer with a body.
+     */
+    public static boolean isResponseNotEmpty(javax.ws.rs.core.Response response) {
+        return response != null && response.getStatus() == 200 && response.getEntity() != null;
+    }
 }

@@ -11,4 +11,9 @@ public interface CentralConfigService {
     MutableCentralConfigDescriptor getMutableDescriptor();
 
     void reloadConfiguration();
+
+    /**
+     * Saves the edited configuration; the configuration-change interceptors are told.
+     */
+    void saveEditedDescriptorAndReload(CentralConfigDescriptor descriptor);
 }

@@ -44,6 +44,10 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(VirtualRepoInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(CacheExpirable.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(IndexChecker.class));
+        // storage, import and configuration-change interceptors
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.interceptor.StorageInterceptor.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.sapi.interceptor.ImportInterceptor.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.config.ConfigurationChangesInterceptor.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();

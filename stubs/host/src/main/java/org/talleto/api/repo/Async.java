@@ -24,4 +24,9 @@ public @interface Async {
      * Runs only after the caller's storage transaction committed (the stand-in has no transactions: at once).
      */
     boolean delayUntilAfterCommit() default false;
+
+    /**
+     * The caller waits until the work is done (the stand-in runs it on the caller's thread).
+     */
+    boolean blockUntilFinished() default false;
 }

@@ -11,4 +11,19 @@ public interface CentralConfigDescriptor {
     XrayDescriptor getXrayConfig();
 
     ProxyDescriptor getDefaultProxy();
+
+    /**
+     * The local repositories (no caches) by key, as the repository service holds them.
+     */
+    default java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepositoriesMap() {
+        java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> locals = new java.util.LinkedHashMap<>();
+        for (org.talleto.descriptor.repo.RepoDescriptor repo : org.talleto.api.context.ContextHelper.get()
+                .getRepositoryService().getAllRepoDescriptors()) {
+            if (repo instanceof org.talleto.descriptor.repo.LocalRepoDescriptor
+                    && !((org.talleto.descriptor.repo.LocalRepoDescriptor) repo).isCache()) {
+                locals.put(repo.getKey(), (org.talleto.descriptor.repo.LocalRepoDescriptor) repo);
+            }
+        }
+        return locals;
+    }
 }

@@ -8,6 +8,7 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
     private boolean offline;
     private BowerConfiguration bower;
     private VcsConfiguration vcs = new VcsConfiguration();
+    private HelmConfiguration helm;
 
     public String getUrl() {
         return url;
@@ -39,6 +40,14 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setVcs(VcsConfiguration vcs) {
         this.vcs = vcs;
+    }
+
+    public HelmConfiguration getHelm() {
+        return helm;
+    }
+
+    public void setHelm(HelmConfiguration helm) {
+        this.helm = helm;
     }
 
     @Override

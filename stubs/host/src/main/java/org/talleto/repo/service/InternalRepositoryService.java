@@ -65,4 +65,30 @@ public interface InternalRepositoryService extends RepositoryService {
      */
     org.talleto.fs.FileInfo saveFileInternal(RepoPath repoPath, java.io.InputStream content)
             throws IOException, RepoRejectException;
+
+    /**
+     * Deletes the file or folder (the storage interceptors are told); calcMavenMetadata has no effect here.
+     */
+    org.talleto.api.common.BasicStatusHolder undeploy(RepoPath repoPath, boolean calcMavenMetadata);
+
+    /**
+     * Moves the file or folder, with the properties; the storage interceptors are told of each file.
+     */
+    org.talleto.api.common.BasicStatusHolder move(RepoPath from, RepoPath to);
+
+    /**
+     * Copies the file or folder, with the properties; the storage interceptors are told of each file.
+     */
+    org.talleto.api.common.BasicStatusHolder copy(RepoPath from, RepoPath to);
+
+    /**
+     * Imports the files under the folder into the repository; the import interceptors are told of each file.
+     */
+    org.talleto.api.common.BasicStatusHolder importFrom(java.io.File folder, String repoKey);
+
+    /**
+     * The virtual repositories that resolve the repository among their members.
+     */
+    java.util.List<org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualReposContainingRepo(
+            org.talleto.descriptor.repo.RepoDescriptor repo);
 }

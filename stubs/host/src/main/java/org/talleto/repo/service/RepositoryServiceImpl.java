@@ -3,7 +3,8 @@
 // (and repo.<key>.retrievalCachePeriodSecs, repo.<key>.vcs.git.provider, repo.<key>.vcs.git.downloadUrl); a virtual by
 // repo.<key>.repositories (comma-separated) and repo.<key>.defaultDeploymentRepo, and may rewrite external
 // dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). Every remote has a cache
-// "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL).
+// "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL). A Helm remote takes its
+// charts from repo.<key>.helm.chartsBaseUrl (default: its URL).
 package org.talleto.repo.service;
 
 import java.io.FileNotFoundException;
@@ -27,6 +28,7 @@ import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.ArtifactoryProperties;
 import org.talleto.descriptor.repo.BowerConfiguration;
 import org.talleto.descriptor.repo.ExternalDependenciesConfig;
+import org.talleto.descriptor.repo.HelmConfiguration;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.LocalCacheRepoDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
@@ -104,6 +106,11 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                         BowerConfiguration bower = new BowerConfiguration();
                         bower.setBowerRegistryUrl(bowerRegistryUrl);
                         remote.setBower(bower);
+                    }
+                    if (packageType == RepoType.Helm) {
+                        HelmConfiguration helm = new HelmConfiguration();
+                        helm.setChartsBaseUrl(settings.getProperty("repo." + key + ".helm.chartsBaseUrl", null));
+                        remote.setHelm(helm);
                     }
                     LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
                     descriptors.put(cache.getKey(), cache);
@@ -312,14 +319,134 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
         List<org.talleto.fs.FileInfo> deleted = new java.util.ArrayList<>();
         collectFiles(repoPath, file, deleted);
+        Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(deleted);
         repo.delete(repoPath.getPath());
         for (org.talleto.fs.FileInfo info : deleted) {
             for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
-                interceptor.afterDelete(info, status);
+                interceptor.afterDelete(info, status, properties.get(info));
             }
         }
         status.status("Successfully deleted '" + repoPath + "'.");
         return status;
+    }
+
+    /**
+     * Deletes as the caller asked; the stand-in keeps no trash, so both ways delete at once.
+     */
+    @Override
+    public org.talleto.api.common.BasicStatusHolder undeploy(RepoPath repoPath, boolean calcMavenMetadata) {
+        return undeploy(repoPath);
+    }
+
+    @Override
+    public org.talleto.api.common.BasicStatusHolder move(RepoPath from, RepoPath to) {
+        return moveOrCopy(from, to, true);
+    }
+
+    @Override
+    public org.talleto.api.common.BasicStatusHolder copy(RepoPath from, RepoPath to) {
+        return moveOrCopy(from, to, false);
+    }
+
+    /**
+     * Stores each file under from (or the file itself) at the same place under to, with its properties, deletes
+     * the source on a move, and tells the storage interceptors of each file.
+     */
+    private org.talleto.api.common.BasicStatusHolder moveOrCopy(RepoPath from, RepoPath to, boolean move) {
+        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        LocalRepo source = storageOf(from.getRepoKey());
+        LocalRepo target = storageOf(to.getRepoKey());
+        java.io.File file = source == null ? null : source.getFile(from.getPath());
+        if (file == null || !file.exists() || target == null) {
+            status.error("Could not " + (move ? "move '" : "copy '") + from + "' to '" + to + "'.", 404);
+            return status;
+        }
+        List<org.talleto.fs.FileInfo> files = new java.util.ArrayList<>();
+        collectFiles(from, file, files);
+        Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(files);
+        for (org.talleto.fs.FileInfo info : files) {
+            String path = to.getPath() + info.getRelPath().substring(from.getPath().length());
+            try (InputStream in = new java.io.FileInputStream(source.getFile(info.getRelPath()))) {
+                target.store(path, in, null);
+                target.setProperties(path, source.getProperties(info.getRelPath()));
+            } catch (IOException e) {
+                status.error("Could not store '" + to.getRepoKey() + ":" + path + "': " + e.getMessage(), 500);
+                return status;
+            }
+        }
+        if (move) {
+            source.delete(from.getPath());
+        }
+        for (org.talleto.fs.FileInfo info : files) {
+            org.talleto.fs.FileInfo targetInfo = getFileInfo(RepoPathFactory.create(to.getRepoKey(),
+                    to.getPath() + info.getRelPath().substring(from.getPath().length())));
+            for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+                if (move) {
+                    interceptor.afterMove(info, targetInfo, status, properties.get(info));
+                } else {
+                    interceptor.afterCopy(info, targetInfo, status, properties.get(info));
+                }
+            }
+        }
+        status.status((move ? "Moved '" : "Copied '") + from + "' to '" + to + "'.");
+        return status;
+    }
+
+    /**
+     * Stores the files under the folder at the same paths in the repository, then tells the import interceptors of
+     * each.
+     */
+    @Override
+    public org.talleto.api.common.BasicStatusHolder importFrom(java.io.File folder, String repoKey) {
+        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        List<org.talleto.fs.FileInfo> imported = new java.util.ArrayList<>();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
+                RepoPath repoPath = RepoPathFactory.create(repoKey,
+                        folder.toPath().relativize(file).toString().replace(java.io.File.separatorChar, '/'));
+                imported.add(saveFileInternal(repoPath, java.nio.file.Files.newInputStream(file)));
+            }
+        } catch (IOException | RepoRejectException e) {
+            status.error("Could not import '" + folder + "' into " + repoKey + ": " + e.getMessage(), 500);
+            return status;
+        }
+        for (org.talleto.fs.FileInfo info : imported) {
+            for (org.talleto.sapi.interceptor.ImportInterceptor interceptor : org.talleto.api.context.ContextHelper
+                    .get().beansForType(org.talleto.sapi.interceptor.ImportInterceptor.class).values()) {
+                interceptor.afterImport(new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
+                        info, null), status);
+            }
+        }
+        status.status("Imported " + imported.size() + " files into " + repoKey + ".");
+        return status;
+    }
+
+    @Override
+    public List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repo) {
+        List<VirtualRepoDescriptor> result = new ArrayList<>();
+        for (RepoDescriptor descriptor : descriptors.values()) {
+            if (descriptor instanceof VirtualRepoDescriptor) {
+                VirtualRepo virtual = virtualRepositoryByKey(descriptor.getKey());
+                if (virtual.getResolvedLocalRepos().stream().anyMatch(member -> member.getKey().equals(repo.getKey()))
+                        || virtual.getResolvedRemoteRepos().stream().anyMatch(member -> member.getKey().equals(repo.getKey()))) {
+                    result.add((VirtualRepoDescriptor) descriptor);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The properties of each file, as they are now.
+     */
+    private Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> propertiesOf(List<org.talleto.fs.FileInfo> files) {
+        Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = new java.util.HashMap<>();
+        org.talleto.api.properties.PropertiesService service = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.properties.PropertiesService.class);
+        for (org.talleto.fs.FileInfo info : files) {
+            properties.put(info, service.getProperties(info.getRepoPath()));
+        }
+        return properties;
     }
 
     private void collectFiles(RepoPath repoPath, java.io.File file, List<org.talleto.fs.FileInfo> files) {

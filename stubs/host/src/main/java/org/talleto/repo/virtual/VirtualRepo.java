@@ -127,6 +127,24 @@ public class VirtualRepo implements Repo {
                 "'" + path + "' not found in " + getKey());
     }
 
+    public org.talleto.repo.RepoPath getRepoPath(String path) {
+        return org.talleto.repo.RepoPathFactory.create(getKey(), path);
+    }
+
+    /**
+     * Whether the path passes the repository's patterns (settings repo.<key>.includesPattern, default all, and
+     * repo.<key>.excludesPattern, default none; comma-separated Ant patterns).
+     */
+    public boolean isPathPatternValid(org.talleto.repo.RepoPath repoPath, String path) {
+        org.talleto.common.ArtifactoryProperties settings = org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties();
+        String includes = settings.getProperty("repo." + getKey() + ".includesPattern", "**/*");
+        String excludes = settings.getProperty("repo." + getKey() + ".excludesPattern", "");
+        return java.util.Arrays.stream(includes.split("\\s*,\\s*"))
+                .anyMatch(pattern -> org.jalrenor.common.PathMatcher.matches(pattern, path))
+                && java.util.Arrays.stream(excludes.split("\\s*,\\s*")).filter(pattern -> !pattern.isEmpty())
+                .noneMatch(pattern -> org.jalrenor.common.PathMatcher.matches(pattern, path));
+    }
+
     /**
      * What this virtual repository saved itself at the requested path.
      */

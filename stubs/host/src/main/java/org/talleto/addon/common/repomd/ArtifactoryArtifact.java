@@ -17,6 +17,13 @@ public class ArtifactoryArtifact implements Artifact, DirectoryItem {
         return fileInfo;
     }
 
+    /**
+     * The key of the repository of the file.
+     */
+    public String getRepoId() {
+        return fileInfo.getRepoKey();
+    }
+
     @Override
     public String getPath() {
         return fileInfo.getRelPath();

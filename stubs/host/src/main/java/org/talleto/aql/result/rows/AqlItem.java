@@ -51,4 +51,21 @@ public class AqlItem {
     public String getActualSha1() {
         return actualSha1;
     }
+
+    /**
+     * The SHA-256 of the stored file, read from storage; null when it is gone.
+     */
+    public String getSha2() {
+        org.talleto.repo.RepoPath repoPath = org.talleto.aql.util.AqlUtils.fromAql(this);
+        org.talleto.repo.service.InternalRepositoryService service = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.repo.service.InternalRepositoryService.class);
+        if (!service.exists(repoPath)) {
+            return null;
+        }
+        try (java.io.InputStream in = service.getResourceStreamHandle(repoPath).getInputStream()) {
+            return org.apache.commons.codec.digest.DigestUtils.sha256Hex(in);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
 }

@@ -10,6 +10,21 @@ public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> {
         return new AqlApiItem();
     }
 
+    /**
+     * A query whose rows carry only the fields it includes (the stand-in's rows carry all).
+     */
+    public static AqlApiItem createWithEmptyResults() {
+        return new AqlApiItem();
+    }
+
+    public static AqlField itemId() {
+        return new AqlField("itemId", false);
+    }
+
+    public static AqlField sha2() {
+        return new AqlField("sha256", false);
+    }
+
     public static AqlField repo() {
         return new AqlField("repo", false);
     }

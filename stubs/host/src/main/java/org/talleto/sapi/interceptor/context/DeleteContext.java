@@ -1,0 +1,20 @@
+// Stand-in for the server core: what a storage interceptor is told of a deletion besides the item.
+package org.talleto.sapi.interceptor.context;
+
+import org.talleto.repo.RepoPath;
+
+public class DeleteContext {
+
+    private final RepoPath repoPath;
+
+    /**
+     * @param repoPath the path the deletion was asked for (the item or a folder above it)
+     */
+    public DeleteContext(RepoPath repoPath) {
+        this.repoPath = repoPath;
+    }
+
+    public RepoPath getRepoPath() {
+        return repoPath;
+    }
+}
