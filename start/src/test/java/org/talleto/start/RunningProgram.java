@@ -61,6 +61,13 @@ public final class RunningProgram implements AutoCloseable {
      * @param headers more request headers, each as "Name: value"
      */
     public Answer call(String method, String path, String body, String user, String... headers) throws IOException {
+        return send(method, path, body == null ? null : body.getBytes(StandardCharsets.UTF_8), user, headers);
+    }
+
+    /**
+     * As {@link #call}, with a body of bytes (JSON unless a Content-Type header is given).
+     */
+    public Answer send(String method, String path, byte[] body, String user, String... headers) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         connection.setRequestMethod(method);
         if (user != null) {
@@ -78,7 +85,7 @@ public final class RunningProgram implements AutoCloseable {
         if (body != null) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+                out.write(body);
             }
         }
         int status = connection.getResponseCode();
