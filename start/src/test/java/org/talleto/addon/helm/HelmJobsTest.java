@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.SortedSet;
 
@@ -70,6 +69,7 @@ class HelmJobsTest {
         settings.setProperty("repo.helm-remote.url", upstream);
         settings.setProperty("repo.helm-remote.helm.chartsBaseUrl", upstream + "/charts");
         settings.setProperty("repo.helm-remote.retrievalCachePeriodSecs", "0");
+        settings.setProperty("repo.helm.excludesPattern", "private/**");
         program = new RunningProgram(settings, "/api/helm/");
         context = program.boot().getContext();
         helm = context.getBean(HelmAddonImpl.class);
@@ -83,23 +83,24 @@ class HelmJobsTest {
 
     @Test
     void uploadsChartsAndReindexesTheLocalIndex() throws Exception {
-        byte[] alpha1 = chart("alpha", "0.1.0", "");
-        byte[] alpha2 = chart("alpha", "0.2.0", "");
-        assertEquals(201, put("helm-local/alpha-0.1.0.tgz", alpha1).status);
-        assertEquals(201, put("helm-local/stable/alpha-0.2.0.tgz", alpha2).status);
+        byte[] alpha9 = chart("alpha", "0.9.0", "");
+        assertEquals(201, put("helm-local/alpha-0.9.0.tgz", alpha9).status);
+        assertEquals(201, put("helm-local/stable/alpha-0.10.0.tgz", chart("alpha", "0.10.0", "")).status);
+        assertEquals(201, put("helm-local/alpha-0.10.0-rc.1.tgz", chart("alpha", "0.10.0-rc.1", "")).status);
 
         helm.requestReindexRepo("helm-local", true);
-        HelmIndexYamlMetadata index = awaitIndex("helm-local", 2);
+        HelmIndexYamlMetadata index = awaitIndex("helm-local", 3);
         assertEquals("v1", index.apiVersion);
         assertNotNull(index.generated);
-        List<HelmChartMetadata> versions = new ArrayList<>(index.entries.get("alpha"));
-        assertEquals("0.2.0", versions.get(0).version, "newest first");
-        assertEquals("0.1.0", versions.get(1).version);
-        assertEquals(List.of("local://stable/alpha-0.2.0.tgz"), versions.get(0).urls);
-        assertEquals(DigestUtils.sha256Hex(alpha1), versions.get(1).digest);
-        assertEquals("1.0", versions.get(1).appVersion);
-        assertEquals("0.2.0", context.getBean(PropertiesService.class)
-                .getProperties(RepoPathFactory.create("helm-local", "stable/alpha-0.2.0.tgz")).getFirst("chart.version"));
+        List<String> order = index.entries.get("alpha").stream().map(version -> version.version)
+                .collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("0.10.0", "0.10.0-rc.1", "0.9.0"), order, "newest first, numbers compared as numbers");
+        HelmChartMetadata newest = index.entries.get("alpha").first();
+        assertEquals(List.of("local://stable/alpha-0.10.0.tgz"), newest.urls);
+        assertEquals("1.0", newest.appVersion);
+        assertEquals(DigestUtils.sha256Hex(alpha9), index.entries.get("alpha").last().digest);
+        assertEquals("0.10.0", context.getBean(PropertiesService.class)
+                .getProperties(RepoPathFactory.create("helm-local", "stable/alpha-0.10.0.tgz")).getFirst("chart.version"));
     }
 
     @Test
@@ -134,6 +135,12 @@ class HelmJobsTest {
         assertArrayEquals(remote.bytes, program.get("helm/gamma-3.0.0.tgz").bytes);
         assertEquals(1, chartServer.hits.get("/charts/gamma-3.0.0.tgz").get(), "served from the remote's cache");
         assertEquals(404, program.get("helm/missing-1.0.0.tgz").status);
+        // a path the virtual's patterns exclude is not looked for in its members
+        put("helm-local/private/alpha-0.1.0.tgz", alpha);
+        assertEquals(200, program.get("helm-local/private/alpha-0.1.0.tgz").status);
+        Answer excluded = program.get("helm/private/alpha-0.1.0.tgz");
+        assertEquals(404, excluded.status);
+        assertTrue(excluded.text.contains("Unable to find package"), excluded.text);
         assertEquals(404, program.get("no-such-repo/index.yaml").status);
         // the remote's index.yaml expires (it is an index), its charts don't
         assertTrue(program.get("helm-remote/index.yaml").text.contains("gamma"));
