@@ -65,7 +65,7 @@ public final class RunningProgram implements AutoCloseable {
     }
 
     /**
-     * As {@link #call}, with a body of bytes.
+     * As {@link #call}, with a body of bytes (JSON unless a Content-Type header is given).
      */
     public Answer send(String method, String path, byte[] body, String user, String... headers) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();

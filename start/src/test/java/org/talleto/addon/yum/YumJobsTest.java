@@ -250,8 +250,10 @@ class YumJobsTest {
         changed.setYumGroupFileNames(old.getYumGroupFileNames());
         changed.setEnableFileListsIndexing(false);
         MutableCentralConfigDescriptor edited = new MutableCentralConfigDescriptor();
-        edited.getLocalRepositoriesMap().putAll(config.getDescriptor().getLocalRepositoriesMap());
-        edited.getLocalRepositoriesMap().put(changed.getKey(), changed);
+        java.util.Map<String, LocalRepoDescriptor> locals = new java.util.LinkedHashMap<>(
+                config.getDescriptor().getLocalRepositoriesMap());
+        locals.put(changed.getKey(), changed);
+        edited.setLocalRepositoriesMap(locals);
         config.saveEditedDescriptorAndReload(edited);
         assertEquals(before, program.get("rpm-local/repodata/repomd.xml").text);
 

@@ -1,4 +1,4 @@
-// Stand-in for the server core: a checksum of a stored file, as given by the client (original) and as computed (actual).
+// Stand-in for the server core: one checksum of a stored file, as the client gave it (original) and as computed.
 package org.talleto.checksum;
 
 public class ChecksumInfo {

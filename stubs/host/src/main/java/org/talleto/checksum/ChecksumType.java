@@ -1,4 +1,4 @@
-// Stand-in for the server core: the checksum kinds of stored files.
+// Stand-in for the server core: the checksum kinds of a stored file.
 package org.talleto.checksum;
 
 public enum ChecksumType {

@@ -1,7 +1,8 @@
-// Stand-in for the server core: the central configuration, taken from the start's settings (its base URL) and the
-// repositories; a save hands the local repositories to the repository service and tells the ConfigurationChangesInterceptor beans.
+// Stand-in for the server core: the central configuration, taken from the start's settings (its base URL); a save
+// hands the edited local repositories to the repository service.
 package org.talleto.config;
 
+import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
@@ -12,30 +13,10 @@ import org.springframework.stereotype.Service;
 public class CentralConfigServiceImpl implements InternalCentralConfigService {
 
     private MutableCentralConfigDescriptor descriptor = load();
-
-    @org.springframework.beans.factory.annotation.Autowired
-    private org.talleto.repo.service.InternalRepositoryService repositoryService;
-
-    @javax.annotation.PostConstruct
-    public void addRepositories() {
-        for (org.talleto.descriptor.repo.RepoDescriptor repo : repositoryService.getAllRepoDescriptors()) {
-            if (repo instanceof org.talleto.descriptor.repo.LocalRepoDescriptor && !repo.isCache()) {
-                descriptor.getLocalRepositoriesMap().put(repo.getKey(),
-                        (org.talleto.descriptor.repo.LocalRepoDescriptor) repo);
-            }
-        }
-    }
-
-    @Override
-    public void saveEditedDescriptorAndReload(MutableCentralConfigDescriptor newDescriptor) {
-        java.util.Collection<ConfigurationChangesInterceptor> interceptors = org.talleto.api.context.ContextHelper.get()
-                .beansForType(ConfigurationChangesInterceptor.class).values();
-        interceptors.forEach(interceptor -> interceptor.onBeforeSave(newDescriptor));
-        MutableCentralConfigDescriptor oldDescriptor = descriptor;
-        newDescriptor.getLocalRepositoriesMap().values().forEach(repositoryService::saveLocalRepoDescriptor);
-        descriptor = newDescriptor;
-        interceptors.forEach(interceptor -> interceptor.onAfterSave(newDescriptor, oldDescriptor));
-    }
+    /**
+     * The configuration as last saved, for the interceptors told of the next save.
+     */
+    private MutableCentralConfigDescriptor saved = copy(descriptor);
 
     private static MutableCentralConfigDescriptor load() {
         MutableCentralConfigDescriptor descriptor = new MutableCentralConfigDescriptor();
@@ -57,6 +38,31 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
     @Override
     public void reloadConfiguration() {
         descriptor = load();
-        addRepositories();
+        saved = copy(descriptor);
+    }
+
+    /**
+     * Takes the edited configuration as the current one, then tells the configuration-change interceptors.
+     */
+    @Override
+    public void saveEditedDescriptorAndReload(CentralConfigDescriptor newDescriptor) {
+        MutableCentralConfigDescriptor oldDescriptor = saved;
+        // the local repositories as they were, before the save changes them
+        oldDescriptor.setLocalRepositoriesMap(new java.util.LinkedHashMap<>(oldDescriptor.getLocalRepositoriesMap()));
+        org.talleto.repo.service.InternalRepositoryService repositoryService = ContextHelper.get()
+                .beanForType(org.talleto.repo.service.InternalRepositoryService.class);
+        newDescriptor.getLocalRepositoriesMap().values().forEach(repositoryService::saveLocalRepoDescriptor);
+        descriptor = (MutableCentralConfigDescriptor) newDescriptor;
+        saved = copy(descriptor);
+        ContextHelper.get().beansForType(ConfigurationChangesInterceptor.class).values()
+                .forEach(interceptor -> interceptor.onAfterSave(descriptor, oldDescriptor));
+    }
+
+    private static MutableCentralConfigDescriptor copy(MutableCentralConfigDescriptor descriptor) {
+        MutableCentralConfigDescriptor copy = new MutableCentralConfigDescriptor();
+        copy.setUrlBase(descriptor.getUrlBase());
+        copy.setXrayConfig(descriptor.getXrayConfig());
+        copy.setDefaultProxy(descriptor.getDefaultProxy());
+        return copy;
     }
 }

@@ -23,14 +23,14 @@ public interface RepoResource {
         return null;
     }
 
-    long getSize();
-
     /**
-     * Whether a cached resource is past its cache period (it may still be served).
+     * Whether the resource was found in a cache but is marked as expired there (the stand-in marks none).
      */
     default boolean isExpired() {
         return false;
     }
+
+    long getSize();
 
     /**
      * Milliseconds since the resource was stored, -1 when not found.

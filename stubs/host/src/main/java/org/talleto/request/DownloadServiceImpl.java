@@ -81,7 +81,7 @@ public class DownloadServiceImpl implements DownloadService {
     private void processVirtual(VirtualRepo virtual, InternalArtifactoryRequest request, ArtifactoryResponse response)
             throws IOException {
         String path = request.getRepoPath().getPath();
-        RepoResource found = interceptedResource(virtual, new InternalRequestContext(request));
+        RepoResource found = intercepted(virtual, new InternalRequestContext(request));
         LocalRepo storage = null;
         for (LocalRepo local : found != null ? java.util.Collections.<LocalRepo>emptySet() : virtual.getResolvedLocalRepos()) {
             RepoResource resource = local.getInfo(path);
@@ -128,20 +128,20 @@ public class DownloadServiceImpl implements DownloadService {
     }
 
     /**
-     * What the virtual repository's interceptors serve without searching the members: what the virtual saved
-     * itself, or what they compute; null to search the members.
+     * What the virtual repository saved itself at the path, when an interceptor says to serve it; else what an
+     * interceptor serves instead of the members' item; else null.
      */
-    private RepoResource interceptedResource(VirtualRepo virtual, InternalRequestContext context) {
-        java.util.Collection<VirtualRepoInterceptor> interceptors = ContextHelper.get()
-                .beansForType(VirtualRepoInterceptor.class).values();
+    private RepoResource intercepted(VirtualRepo virtual, InternalRequestContext context) {
+        java.util.Collection<VirtualRepoInterceptor> interceptors =
+                ContextHelper.get().beansForType(VirtualRepoInterceptor.class).values();
         RepoResource cached = virtual.getInfoFromVirtualCache(context);
         for (VirtualRepoInterceptor interceptor : interceptors) {
             if (interceptor.shouldReturnCachedResource(virtual, context, cached)) {
                 return cached;
             }
         }
-        java.util.List<org.talleto.repo.RealRepo> members = virtual.getDownloadStrategy()
-                .assembleSearchRepositoriesList(context.getRepoPath(), context);
+        java.util.List<org.talleto.repo.RealRepo> members = new java.util.ArrayList<>(virtual.getResolvedLocalRepos());
+        members.addAll(virtual.getResolvedRemoteRepos());
         for (VirtualRepoInterceptor interceptor : interceptors) {
             RepoResource resource = interceptor.interceptGetInfo(virtual, context, context.getRepoPath(), members);
             if (resource != null && resource.isFound()) {

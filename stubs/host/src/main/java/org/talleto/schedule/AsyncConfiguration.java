@@ -1,18 +1,7 @@
-// Stand-in for the server core: runs the service methods marked @Async on its task executor, through a proxy (of
-// the bean's class, so the bean is still found by its class); one marked blockUntilFinished runs on the caller's thread.
+// Stand-in for the server core: runs the service methods marked @Async on its task executor, through a proxy (of the
+// bean's class, so the bean is still found by its class).
 package org.talleto.schedule;
 
-import java.lang.reflect.Method;
-import java.util.concurrent.Executor;
-import java.util.function.Supplier;
-
-import org.aopalliance.aop.Advice;
-import org.aopalliance.intercept.MethodInterceptor;
-import org.springframework.aop.interceptor.AsyncUncaughtExceptionHandler;
-import org.springframework.beans.factory.BeanFactory;
-import org.springframework.core.annotation.AnnotatedElementUtils;
-import org.springframework.scheduling.annotation.AnnotationAsyncExecutionInterceptor;
-import org.springframework.scheduling.annotation.AsyncAnnotationAdvisor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.AsyncAnnotationBeanPostProcessor;
@@ -23,49 +12,28 @@ public class AsyncConfiguration {
 
     @Bean
     public static AsyncAnnotationBeanPostProcessor asyncAnnotationBeanPostProcessor() {
-        CachedThreadPoolTaskExecutor executor = new CachedThreadPoolTaskExecutor();
         AsyncAnnotationBeanPostProcessor processor = new AsyncAnnotationBeanPostProcessor() {
+            /**
+             * A method marked blockUntilFinished runs on the caller's thread, which so waits for it.
+             */
             @Override
-            public void setBeanFactory(BeanFactory beanFactory) {
+            public void setBeanFactory(org.springframework.beans.factory.BeanFactory beanFactory) {
                 super.setBeanFactory(beanFactory);
-                AsyncAnnotationAdvisor blockingAware = new BlockingAwareAsyncAdvisor(() -> executor);
-                blockingAware.setAsyncAnnotationType(Async.class);
-                blockingAware.setBeanFactory(beanFactory);
-                this.advisor = blockingAware;
+                org.springframework.aop.PointcutAdvisor async = (org.springframework.aop.PointcutAdvisor) this.advisor;
+                org.aopalliance.intercept.MethodInterceptor runAsync =
+                        (org.aopalliance.intercept.MethodInterceptor) async.getAdvice();
+                this.advisor = new org.springframework.aop.support.DefaultPointcutAdvisor(async.getPointcut(),
+                        (org.aopalliance.intercept.MethodInterceptor) invocation -> {
+                            Async annotation = org.springframework.core.annotation.AnnotatedElementUtils
+                                    .findMergedAnnotation(invocation.getMethod(), Async.class);
+                            return annotation != null && annotation.blockUntilFinished() ? invocation.proceed()
+                                    : runAsync.invoke(invocation);
+                        });
             }
         };
         processor.setAsyncAnnotationType(Async.class);
         processor.setProxyTargetClass(true);
-        processor.setExecutor(executor);
+        processor.setExecutor(new CachedThreadPoolTaskExecutor());
         return processor;
-    }
-
-    private static class BlockingAwareAsyncAdvisor extends AsyncAnnotationAdvisor {
-
-        BlockingAwareAsyncAdvisor(Supplier<Executor> executor) {
-            super(executor, null);
-        }
-
-        @Override
-        protected Advice buildAdvice(Supplier<Executor> executor, Supplier<AsyncUncaughtExceptionHandler> handler) {
-            AnnotationAsyncExecutionInterceptor async = new AnnotationAsyncExecutionInterceptor(null);
-            async.configure(executor, handler);
-            return (MethodInterceptor) invocation -> {
-                Method method = invocation.getMethod();
-                Async annotation = AnnotatedElementUtils.findMergedAnnotation(method, Async.class);
-                if (annotation == null && invocation.getThis() != null) {
-                    for (Class<?> type : org.springframework.util.ClassUtils.getAllInterfacesForClass(
-                            invocation.getThis().getClass())) {
-                        Method declared = org.springframework.util.ReflectionUtils.findMethod(type, method.getName(),
-                                method.getParameterTypes());
-                        if (declared != null && declared.isAnnotationPresent(Async.class)) {
-                            annotation = declared.getAnnotation(Async.class);
-                        }
-                    }
-                }
-                return annotation != null && annotation.blockUntilFinished() ? invocation.proceed()
-                        : async.invoke(invocation);
-            };
-        }
     }
 }

@@ -13,8 +13,7 @@ public interface CentralConfigService {
     void reloadConfiguration();
 
     /**
-     * Saves the edited configuration in place of the current one (its local repositories included); the
-     * configuration-change interceptors are told before and after.
+     * Saves the edited configuration; the configuration-change interceptors are told.
      */
-    void saveEditedDescriptorAndReload(MutableCentralConfigDescriptor descriptor);
+    void saveEditedDescriptorAndReload(CentralConfigDescriptor descriptor);
 }

@@ -26,7 +26,7 @@ public @interface Async {
     boolean delayUntilAfterCommit() default false;
 
     /**
-     * The caller waits until the method has run (it runs on the caller's thread).
+     * The caller waits until the work is done (the stand-in runs it on the caller's thread).
      */
     boolean blockUntilFinished() default false;
 

@@ -9,14 +9,17 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     private String urlBase;
     private XrayDescriptor xrayConfig;
     private ProxyDescriptor defaultProxy;
-    private java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap =
-            new java.util.LinkedHashMap<>();
+    /**
+     * The local repositories of an edited configuration; null for those the repository service holds.
+     */
+    private java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap;
     private org.talleto.descriptor.security.SecurityDescriptor security =
             new org.talleto.descriptor.security.SecurityDescriptor();
 
     @Override
     public java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepositoriesMap() {
-        return localRepositoriesMap;
+        return localRepositoriesMap != null ? localRepositoriesMap
+                : CentralConfigDescriptor.super.getLocalRepositoriesMap();
     }
 
     public void setLocalRepositoriesMap(

@@ -11,7 +11,7 @@ public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> {
     }
 
     /**
-     * A query whose rows hold only the included fields (the stand-in's rows hold all of them).
+     * A query whose rows carry only the fields it includes (the stand-in's rows carry all).
      */
     public static AqlApiItem createWithEmptyResults() {
         return new AqlApiItem();
@@ -30,6 +30,14 @@ public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> {
 
     public static AqlField sha1Orginal() {
         return new AqlField("sha1Original", false);
+    }
+
+    public static AqlField itemId() {
+        return new AqlField("itemId", false);
+    }
+
+    public static AqlField sha2() {
+        return new AqlField("sha256", false);
     }
 
     public static AqlField repo() {
