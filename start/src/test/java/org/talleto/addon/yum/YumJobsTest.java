@@ -20,6 +20,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.wicket.Component;
 import org.apache.wicket.ThreadContext;
@@ -82,7 +86,8 @@ import static org.junit.jupiter.api.Assertions.*;
 class YumJobsTest {
 
     private static final int BUILD_TIME = 1700000000;
-    private static final Pattern LOCATION = Pattern.compile("<location href=\"(repodata/[0-9a-f]+-(\\w+)\\.xml\\.gz)\"/>");
+    private static final Pattern LOCATION = Pattern.compile(
+            "<location href=\"(repodata/[0-9a-f]+-(\\w+)\\.(?:xml|yaml)\\.gz)\"/>");
 
     @TempDir
     File home;
@@ -180,6 +185,47 @@ class YumJobsTest {
         assertArrayEquals(remote, program.get("rpm/noarch/remote-3.0-1.noarch.rpm").bytes);
         // the member's own index is not what the virtual serves
         assertNotEquals(program.get("rpm-local/repodata/repomd.xml").text, repomd);
+    }
+
+    @Test
+    void virtualMergesTheModulesOfItsMembers() throws Exception {
+        deploy("rpm-local", "noarch/hello-1.0-1.noarch.rpm", hello());
+        deploy("rpm-local", "repodata/modules.yaml", (module("1", 20230101, "aaa")
+                + defaults("1", "1")).getBytes(StandardCharsets.UTF_8));
+        deploy("rpm-local2", "x86_64/world-2.0-3.x86_64.rpm", world());
+        deploy("rpm-local2", "repodata/modules.yaml", (module("2", 20230202, "bbb") + module("1", 20230101, "aaa")
+                + defaults("2", "2")).getBytes(StandardCharsets.UTF_8));
+        addon().requestRpmMetadataCalculation(local("rpm-local"), null, false);
+        addon().requestRpmMetadataCalculation(local("rpm-local2"), null, false);
+
+        List<JsonNode> documents = new ArrayList<>();
+        for (int i = 0; i < 100 && documents.size() < 3; i++) {
+            Thread.sleep(100);
+            String repomd = program.get("rpm/repodata/repomd.xml").text;
+            if (location(repomd, "modules") != null && location(repomd, "filelists") != null
+                    && index("rpm", repomd, "primary").contains("<name>world</name>")) {
+                documents = new ObjectMapper(new YAMLFactory()).readerFor(JsonNode.class)
+                        .<JsonNode>readValues(index("rpm", repomd, "modules")).readAll();
+            }
+        }
+        // one descriptor per stream, version and context (the same build in both members counts once) ...
+        assertEquals(List.of("modulemd-defaults:1", "modulemd:1", "modulemd:2"), documents.stream()
+                .map(document -> document.get("document").asText() + ":" + document.get("data").get("stream").asText())
+                .collect(java.util.stream.Collectors.toList()));
+        // ... and one defaults document: the first member's stream, with the profiles of both
+        JsonNode defaults = documents.get(0).get("data");
+        assertEquals("hello", defaults.get("module").asText());
+        assertTrue(defaults.get("profiles").has("1") && defaults.get("profiles").has("2"), defaults.toString());
+    }
+
+    private static String module(String stream, long version, String context) {
+        return "---\ndocument: modulemd\nversion: 2\ndata:\n  name: hello\n  stream: \"" + stream + "\"\n"
+                + "  version: " + version + "\n  context: " + context + "\n  arch: noarch\n  summary: Hello\n...\n";
+    }
+
+    private static String defaults(String stream, String profile) {
+        return "---\ndocument: modulemd-defaults\nversion: 1\ndata:\n  module: hello\n  stream: \"" + stream
+                + "\"\n  profiles:\n    \"" + profile + "\": [default]\n...\n";
     }
 
     @Test
