@@ -6,6 +6,11 @@ package org.jalrenor.repomd;
 public interface Artifact {
 
     /**
+     * The key of the repository that holds the file.
+     */
+    String getRepoId();
+
+    /**
      * The path of the file inside its repository.
      */
     String getPath();

@@ -8,4 +8,12 @@ import org.talleto.aql.result.AqlEagerResult;
 public interface AqlService {
 
     <T extends org.talleto.aql.result.rows.AqlItem> AqlEagerResult<T> executeQueryEager(AqlBase<?, T> query);
+
+    /**
+     * The rows of the query, read one by one.
+     */
+    default <T extends org.talleto.aql.result.rows.AqlItem> org.talleto.aql.result.AqlLazyResult<T> executeQueryLazy(
+            AqlBase<?, T> query) {
+        return new org.talleto.aql.result.AqlLazyResult<>(executeQueryEager(query).getResults());
+    }
 }

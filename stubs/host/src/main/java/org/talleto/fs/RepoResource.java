@@ -25,5 +25,12 @@ public interface RepoResource {
 
     long getSize();
 
+    /**
+     * Whether the cached item's retrieval period has passed.
+     */
+    default boolean isExpired() {
+        return false;
+    }
+
     long getLastModified();
 }

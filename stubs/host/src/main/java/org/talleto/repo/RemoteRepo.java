@@ -27,4 +27,12 @@ public interface RemoteRepo extends RealRepo<RemoteRepoDescriptor> {
      * Drops the path (and, if asked, everything under it) from the cache.
      */
     void removeFromCaches(String path, boolean removeSubItems);
+
+    /**
+     * The stream of a resource this repository found (from its cache).
+     */
+    default org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(DownloadRequestContext context,
+            RepoResource resource) throws java.io.IOException, org.talleto.api.repo.exception.RepoRejectException {
+        return getLocalCacheRepo().getResourceStreamHandle(resource.getRepoPath().getPath());
+    }
 }

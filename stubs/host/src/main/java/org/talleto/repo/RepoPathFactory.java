@@ -1,6 +1,8 @@
 // Stand-in for the server core: makes repository paths.
 package org.talleto.repo;
 
+import org.talleto.model.common.RepoPathImpl;
+
 public abstract class RepoPathFactory {
 
     /**

@@ -81,9 +81,9 @@ public class DownloadServiceImpl implements DownloadService {
     private void processVirtual(VirtualRepo virtual, InternalArtifactoryRequest request, ArtifactoryResponse response)
             throws IOException {
         String path = request.getRepoPath().getPath();
-        RepoResource found = null;
-        LocalRepo storage = null;
-        for (LocalRepo local : virtual.getResolvedLocalRepos()) {
+        RepoResource found = virtual.getOwnResourceToServe(new InternalRequestContext(request));
+        LocalRepo storage = found != null ? virtual.getStorage() : null;
+        for (LocalRepo local : found != null ? java.util.Collections.<LocalRepo>emptySet() : virtual.getResolvedLocalRepos()) {
             RepoResource resource = local.getInfo(path);
             if (resource.isFound()) {
                 found = resource;

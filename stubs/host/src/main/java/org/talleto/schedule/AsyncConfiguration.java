@@ -11,7 +11,7 @@ public class AsyncConfiguration {
 
     @Bean
     public static AsyncAnnotationBeanPostProcessor asyncAnnotationBeanPostProcessor() {
-        AsyncAnnotationBeanPostProcessor processor = new AsyncAnnotationBeanPostProcessor();
+        AsyncAnnotationBeanPostProcessor processor = new WorkQueueAsyncBeanPostProcessor();
         processor.setAsyncAnnotationType(Async.class);
         processor.setExecutor(new CachedThreadPoolTaskExecutor());
         return processor;

@@ -18,7 +18,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @Service
-public class SecurityServiceImpl implements UserGroupStoreService, InternalSecurityService, AuthenticationManager {
+public class SecurityServiceImpl implements UserGroupStoreService, InternalSecurityService, AuthenticationManager,
+        org.talleto.api.security.SecurityService {
 
     private static String setting(String key) {
         return ArtifactoryHome.get().getArtifactoryProperties().getProperty(key, null);
@@ -65,4 +66,18 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
         return new UsernamePasswordAuthenticationToken(details, password, details.getAuthorities());
     }
 
+    @Override
+    public void doAsSystem(Runnable work) {
+        String previous = AuthenticationHolder.getUsername();
+        AuthenticationHolder.setUsername(AuthenticationHolder.SYSTEM);
+        try {
+            work.run();
+        } finally {
+            if (AuthenticationHolder.ANONYMOUS.equals(previous)) {
+                AuthenticationHolder.clear();
+            } else {
+                AuthenticationHolder.setUsername(previous);
+            }
+        }
+    }
 }

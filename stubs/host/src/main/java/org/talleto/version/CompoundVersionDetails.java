@@ -12,4 +12,8 @@ public class CompoundVersionDetails {
     public String getVersionName() {
         return versionName;
     }
+
+    public ArtifactoryVersion getVersion() {
+        return new ArtifactoryVersion(versionName);
+    }
 }

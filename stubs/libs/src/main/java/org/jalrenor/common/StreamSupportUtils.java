@@ -41,4 +41,11 @@ public abstract class StreamSupportUtils {
         };
         return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator, Spliterator.ORDERED), false);
     }
+
+    /**
+     * The entries of the map as a stream; none for a null map.
+     */
+    public static <K, V> Stream<java.util.Map.Entry<K, V>> mapEntriesStream(java.util.Map<K, V> map) {
+        return map == null ? Stream.empty() : map.entrySet().stream();
+    }
 }

@@ -24,4 +24,9 @@ public @interface Async {
      * Runs only after the caller's storage transaction committed (the stand-in has no transactions: at once).
      */
     boolean delayUntilAfterCommit() default false;
+
+    /**
+     * Runs in the caller's thread: the caller waits until the work is done.
+     */
+    boolean blockUntilFinished() default false;
 }

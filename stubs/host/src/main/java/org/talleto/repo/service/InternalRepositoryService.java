@@ -65,4 +65,22 @@ public interface InternalRepositoryService extends RepositoryService {
      */
     org.talleto.fs.FileInfo saveFileInternal(RepoPath repoPath, java.io.InputStream content)
             throws IOException, RepoRejectException;
+
+    /**
+     * Moves the item (a file, or a folder with everything under it) to the target path, into it when the target is
+     * a folder; the storage interceptors are told after.
+     */
+    org.talleto.api.common.MoveMultiStatusHolder move(RepoPath from, RepoPath to, boolean dryRun,
+            boolean suppressLayouts, boolean failFast);
+
+    /**
+     * Copies the item like move, leaving the source in place.
+     */
+    org.talleto.api.common.MoveMultiStatusHolder copy(RepoPath from, RepoPath to, boolean dryRun,
+            boolean suppressLayouts, boolean failFast);
+
+    /**
+     * Whether the current user may see the item.
+     */
+    boolean isRepoPathVisible(RepoPath repoPath);
 }

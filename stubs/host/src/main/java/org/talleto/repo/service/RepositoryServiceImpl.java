@@ -54,6 +54,12 @@ import org.talleto.request.DownloadRequestContext;
 import org.talleto.request.InternalRequestContext;
 import org.talleto.resource.ResourceStreamHandle;
 import org.springframework.stereotype.Service;
+import org.talleto.api.common.MoveMultiStatusHolder;
+import org.talleto.repo.interceptor.storage.StorageInterceptorAdapter;
+import org.talleto.sapi.interceptor.context.DeleteContext;
+import org.talleto.sapi.interceptor.context.InterceptorCreateContext;
+import org.talleto.sapi.interceptor.context.InterceptorMoveCopyContext;
+import org.talleto.storage.fs.VfsFileImpl;
 
 @Service
 public class RepositoryServiceImpl implements InternalRepositoryService {
@@ -298,6 +304,9 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
             interceptor.afterCreate(info, status);
         }
+        for (StorageInterceptorAdapter interceptor : storageInterceptorAdapters()) {
+            interceptor.afterCreate(new VfsFileImpl(info), status, new InterceptorCreateContext());
+        }
         return info;
     }
 
@@ -317,6 +326,9 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
                 interceptor.afterDelete(info, status);
             }
+            for (StorageInterceptorAdapter interceptor : storageInterceptorAdapters()) {
+                interceptor.afterDelete(new VfsFileImpl(info), status, new DeleteContext(false));
+            }
         }
         status.status("Successfully deleted '" + repoPath + "'.");
         return status;
@@ -334,6 +346,88 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                 collectFiles(RepoPathFactory.create(repoPath.getRepoKey(), path), child, files);
             }
         }
+    }
+
+    @Override
+    public MoveMultiStatusHolder move(RepoPath from, RepoPath to, boolean dryRun, boolean suppressLayouts,
+            boolean failFast) {
+        return moveOrCopy(from, to, dryRun, true);
+    }
+
+    @Override
+    public MoveMultiStatusHolder copy(RepoPath from, RepoPath to, boolean dryRun, boolean suppressLayouts,
+            boolean failFast) {
+        return moveOrCopy(from, to, dryRun, false);
+    }
+
+    /**
+     * Moves or copies the file, or every file under the folder, to the target path (into it when the target is a
+     * folder), with their properties; the storage interceptors are told of each file after.
+     */
+    private MoveMultiStatusHolder moveOrCopy(RepoPath from, RepoPath to, boolean dryRun, boolean move) {
+        MoveMultiStatusHolder status = new MoveMultiStatusHolder();
+        LocalRepo source = storageOf(from.getRepoKey());
+        LocalRepo target = storageOf(to.getRepoKey());
+        java.io.File file = source == null ? null : source.getFile(from.getPath());
+        if (file == null || !file.exists()) {
+            status.error("Could not locate artifact '" + from + "'.", 404);
+            return status;
+        }
+        if (target == null) {
+            status.error("Repository '" + to.getRepoKey() + "' can't store items", 400);
+            return status;
+        }
+        String targetBase = target.getFile(to.getPath()).isDirectory()
+                ? (to.getPath().isEmpty() ? from.getName() : to.getPath() + "/" + from.getName()) : to.getPath();
+        List<org.talleto.fs.FileInfo> files = new ArrayList<>();
+        collectFiles(from, file, files);
+        if (dryRun) {
+            return status;
+        }
+        for (org.talleto.fs.FileInfo info : files) {
+            String rel = info.getRelPath().substring(from.getPath().length());
+            RepoPath targetPath = RepoPathFactory.create(to.getRepoKey(), targetBase + rel);
+            try (InputStream in = source.getResourceStreamHandle(info.getRelPath()).getInputStream()) {
+                target.store(targetPath.getPath(), in, null);
+                target.setProperties(targetPath.getPath(), source.getProperties(info.getRelPath()));
+            } catch (IOException e) {
+                status.error("Could not " + (move ? "move '" : "copy '") + info.getRepoPath() + "'", e);
+                continue;
+            }
+            if (move) {
+                source.delete(info.getRelPath());
+            }
+            org.talleto.md.Properties properties = org.talleto.api.context.ContextHelper.get()
+                    .beanForType(org.talleto.api.properties.PropertiesService.class).getProperties(targetPath);
+            VfsFileImpl sourceItem = new VfsFileImpl(info);
+            VfsFileImpl targetItem = new VfsFileImpl(getFileInfo(targetPath));
+            org.talleto.common.MutableStatusHolder interceptorStatus = new org.talleto.common.MutableStatusHolder();
+            for (StorageInterceptorAdapter interceptor : storageInterceptorAdapters()) {
+                if (move) {
+                    interceptor.afterMove(sourceItem, targetItem, interceptorStatus, properties, new InterceptorMoveCopyContext());
+                } else {
+                    interceptor.afterCopy(sourceItem, targetItem, interceptorStatus, properties, new InterceptorMoveCopyContext());
+                }
+            }
+            status.merge(interceptorStatus);
+        }
+        if (move && file.isDirectory()) {
+            source.delete(from.getPath());
+        }
+        return status;
+    }
+
+    /**
+     * Whether the current user may see the item.
+     */
+    @Override
+    public boolean isRepoPathVisible(RepoPath repoPath) {
+        return org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.security.AuthorizationService.class).canRead(repoPath);
+    }
+
+    private java.util.Collection<StorageInterceptorAdapter> storageInterceptorAdapters() {
+        return org.talleto.api.context.ContextHelper.get().beansForType(StorageInterceptorAdapter.class).values();
     }
 
     private java.util.Collection<org.talleto.repo.interceptor.StorageInterceptor> storageInterceptors() {

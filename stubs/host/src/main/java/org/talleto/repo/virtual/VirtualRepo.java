@@ -108,6 +108,10 @@ public class VirtualRepo implements Repo {
     @Override
     public org.talleto.fs.RepoResource getInfo(org.talleto.request.DownloadRequestContext context) {
         String path = context.getResourcePath();
+        org.talleto.fs.RepoResource own = getOwnResourceToServe(context);
+        if (own != null) {
+            return own;
+        }
         for (LocalRepo local : getResolvedLocalRepos()) {
             org.talleto.fs.RepoResource resource = local.getInfo(path);
             if (resource.isFound()) {
@@ -140,5 +144,52 @@ public class VirtualRepo implements Repo {
     public boolean isCachedResourceExpired(org.talleto.fs.RepoResource resource) {
         long periodMillis = descriptor.getVirtualCacheConfig().getVirtualRetrievalCachePeriodSecs() * 1000;
         return System.currentTimeMillis() - resource.getLastModified() >= periodMillis;
+    }
+
+    /**
+     * What this virtual repository saved itself at the requested path, when a VirtualRepoInterceptor bean says it
+     * is served from there; else null.
+     */
+    public org.talleto.fs.RepoResource getOwnResourceToServe(org.talleto.request.InternalRequestContext context) {
+        if (org.talleto.api.context.ContextHelper.get() == null) {
+            return null;
+        }
+        org.talleto.fs.RepoResource cached = getInfoFromVirtualCache(context);
+        for (org.talleto.repo.virtual.interceptor.VirtualRepoInterceptor interceptor : org.talleto.api.context
+                .ContextHelper.get().beansForType(org.talleto.repo.virtual.interceptor.VirtualRepoInterceptor.class)
+                .values()) {
+            if (interceptor.shouldReturnCachedResource(this, context, cached)) {
+                return cached.isFound() ? cached : null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether this virtual repository saved an item at the path itself.
+     */
+    public boolean itemExists(String path) {
+        return storage.getFile(path).isFile();
+    }
+
+    /**
+     * The stream of a resource found through this virtual repository: from its own storage, a local member or a
+     * remote member's cache.
+     */
+    public org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(
+            org.talleto.request.DownloadRequestContext context, org.talleto.fs.RepoResource resource)
+            throws java.io.IOException, org.talleto.api.repo.exception.RepoRejectException {
+        org.talleto.repo.RepoPath path = resource.getResponseRepoPath();
+        if (getKey().equals(path.getRepoKey())) {
+            return storage.getResourceStreamHandle(path.getPath());
+        }
+        Repo member = repositories.apply(path.getRepoKey());
+        if (member instanceof RemoteRepo) {
+            return ((RemoteRepo) member).getResourceStreamHandle(context, resource);
+        }
+        if (member instanceof LocalRepo) {
+            return ((LocalRepo) member).getResourceStreamHandle(path.getPath());
+        }
+        throw new org.talleto.api.repo.exception.RepoRejectException("'" + path + "' is not served by " + getKey());
     }
 }

@@ -8,4 +8,11 @@ public interface VfsItem {
     RepoPath getRepoPath();
 
     boolean isFile();
+
+    /**
+     * What is known of the stored item.
+     */
+    default org.talleto.fs.ItemInfo getInfo() {
+        return null;
+    }
 }

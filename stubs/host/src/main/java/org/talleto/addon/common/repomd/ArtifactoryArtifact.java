@@ -18,6 +18,11 @@ public class ArtifactoryArtifact implements Artifact, DirectoryItem {
     }
 
     @Override
+    public String getRepoId() {
+        return fileInfo.getRepoKey();
+    }
+
+    @Override
     public String getPath() {
         return fileInfo.getRelPath();
     }

@@ -49,6 +49,10 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
     protected final C context;
     protected final String repoKey;
     protected final InternalRepositoryService repositoryService;
+    /**
+     * The same service, under the name the format services use.
+     */
+    protected final InternalRepositoryService repoService;
     protected final PropertiesService propertiesService;
     protected final AqlService aqlService;
     protected final AuthorizationService authorizationService;
@@ -62,6 +66,7 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
         this.context = context;
         this.repoKey = repoKey;
         this.repositoryService = ContextHelper.get().beanForType(InternalRepositoryService.class);
+        this.repoService = repositoryService;
         this.propertiesService = ContextHelper.get().beanForType(PropertiesService.class);
         this.aqlService = ContextHelper.get().beanForType(AqlService.class);
         this.authorizationService = ContextHelper.get().beanForType(AuthorizationService.class);
@@ -159,6 +164,23 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
                 result.add(artifact(path));
             }
         }
+    }
+
+    /**
+     * The query criteria of findArtifacts: the files of this repository in the folder (at any depth under it; any
+     * folder when the path is null) whose names match the pattern (any name when null).
+     */
+    protected AqlBase.AndClause<AqlApiItem> getFindArtifactsAndClauseFilters(String path, String name,
+            RepoPath repoPath) {
+        AqlBase.AndClause<AqlApiItem> and = AqlBase.and(AqlApiItem.repo().equal(repoKey));
+        if (path != null) {
+            and.append(AqlBase.or(AqlApiItem.path().equal(repoPath.getPath()),
+                    AqlApiItem.path().matches(repoPath.getPath() + "/*")));
+        }
+        if (name != null) {
+            and.append(AqlApiItem.name().matches(name));
+        }
+        return and;
     }
 
     @Override

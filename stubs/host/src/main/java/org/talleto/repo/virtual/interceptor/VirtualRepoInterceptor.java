@@ -2,9 +2,14 @@
 // the implementations as beans and calls them before it returns the resource.
 package org.talleto.repo.virtual.interceptor;
 
+import java.util.List;
+
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import org.talleto.fs.RepoResource;
+import org.talleto.repo.RealRepo;
+import org.talleto.repo.RepoPath;
 import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.request.InternalRequestContext;
 
@@ -15,4 +20,22 @@ public interface VirtualRepoInterceptor {
      */
     @Nonnull
     RepoResource onBeforeReturn(VirtualRepo virtualRepo, InternalRequestContext context, RepoResource resource);
+
+    /**
+     * Whether the virtual repository serves what it saved itself at the path (found in its own storage) rather
+     * than asking its members.
+     */
+    default boolean shouldReturnCachedResource(VirtualRepo virtualRepo, InternalRequestContext context,
+            @Nullable RepoResource retrievedResource) {
+        return false;
+    }
+
+    /**
+     * The resource to serve instead of looking in the members; null to look as usual.
+     */
+    @Nullable
+    default RepoResource interceptGetInfo(VirtualRepo virtualRepo, InternalRequestContext context, RepoPath repoPath,
+            List<RealRepo> repositories) {
+        return null;
+    }
 }

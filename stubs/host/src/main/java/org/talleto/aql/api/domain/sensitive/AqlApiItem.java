@@ -10,6 +10,25 @@ public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> {
         return new AqlApiItem();
     }
 
+    /**
+     * A query that returns only the fields it includes (the stand-in's rows always hold all of them).
+     */
+    public static AqlApiItem createWithEmptyResults() {
+        return new AqlApiItem();
+    }
+
+    public static AqlField md5Actual() {
+        return new AqlField("md5Actual", false);
+    }
+
+    public static AqlField sha1Actual() {
+        return new AqlField("sha1Actual", false);
+    }
+
+    public static AqlField sha2() {
+        return new AqlField("sha256", false);
+    }
+
     public static AqlField repo() {
         return new AqlField("repo", false);
     }

@@ -1,5 +1,7 @@
 // Stand-in for the server core: the value class behind RepoPath.
-package org.talleto.repo;
+package org.talleto.model.common;
+
+import org.talleto.repo.RepoPath;
 
 import java.util.Objects;
 
@@ -18,6 +20,14 @@ public class RepoPathImpl implements RepoPath {
         this.repoKey = repoKey;
         this.path = trim(path);
         this.folder = folder || this.path.isEmpty() || (path != null && path.endsWith("/"));
+    }
+
+    /**
+     * The path relative to a parent folder ("" keeps the parent).
+     */
+    public RepoPathImpl(RepoPath parent, String relPath) {
+        this(parent.getRepoKey(), parent.isRoot() ? relPath : parent.getPath() + "/" + relPath,
+                relPath.endsWith("/"));
     }
 
     private static String trim(String path) {

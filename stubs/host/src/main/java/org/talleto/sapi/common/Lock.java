@@ -1,0 +1,12 @@
+// Stand-in for the server core: marks a service method that runs under the storage's lock (the stand-in takes none).
+package org.talleto.sapi.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Lock {
+}

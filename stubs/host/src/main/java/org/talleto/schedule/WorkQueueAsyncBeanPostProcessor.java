@@ -1,0 +1,114 @@
+// Stand-in for the server core: how it runs the @Async service methods: on the task executor, or in the caller's
+// thread when the caller waits (blockUntilFinished); work items of a work queue with the same unique key one after
+// the other; as the system user when asked (authenticateAsSystem).
+package org.talleto.schedule;
+
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.aopalliance.intercept.MethodInterceptor;
+import org.aopalliance.intercept.MethodInvocation;
+import org.springframework.aop.PointcutAdvisor;
+import org.springframework.aop.support.AopUtils;
+import org.springframework.aop.support.DefaultPointcutAdvisor;
+import org.springframework.beans.factory.BeanFactory;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.scheduling.annotation.AsyncAnnotationBeanPostProcessor;
+import org.talleto.api.repo.Async;
+import org.talleto.api.repo.WorkItem;
+import org.talleto.security.AuthenticationHolder;
+
+public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProcessor {
+
+    private final Map<String, Object> workQueueLocks = new ConcurrentHashMap<>();
+
+    @Override
+    public void setBeanFactory(BeanFactory beanFactory) {
+        super.setBeanFactory(beanFactory);
+        PointcutAdvisor asyncAdvisor = (PointcutAdvisor) this.advisor;
+        MethodInterceptor asyncInterceptor = (MethodInterceptor) asyncAdvisor.getAdvice();
+        this.advisor = new DefaultPointcutAdvisor(asyncAdvisor.getPointcut(), (MethodInterceptor) invocation -> {
+            Async async = findAsync(invocation);
+            if (async == null) {
+                return asyncInterceptor.invoke(invocation);
+            }
+            MethodInvocation work = new Work(invocation, async);
+            return async.blockUntilFinished() ? work.proceed() : asyncInterceptor.invoke(work);
+        });
+    }
+
+    private static Async findAsync(MethodInvocation invocation) {
+        Async async = AnnotationUtils.findAnnotation(invocation.getMethod(), Async.class);
+        if (async == null && invocation.getThis() != null) {
+            async = AnnotationUtils.findAnnotation(AopUtils.getMostSpecificMethod(invocation.getMethod(),
+                    AopUtils.getTargetClass(invocation.getThis())), Async.class);
+        }
+        return async;
+    }
+
+    /**
+     * The method call, run under the work queue's lock of its work item and as the system user when asked.
+     */
+    private class Work implements MethodInvocation {
+        private final MethodInvocation invocation;
+        private final Async async;
+
+        Work(MethodInvocation invocation, Async async) {
+            this.invocation = invocation;
+            this.async = async;
+        }
+
+        @Override
+        public Object proceed() throws Throwable {
+            Object[] arguments = invocation.getArguments();
+            if (async.workQueue() && arguments.length > 0 && arguments[0] instanceof WorkItem) {
+                Object lock = workQueueLocks.computeIfAbsent(
+                        arguments[0].getClass().getName() + ":" + ((WorkItem) arguments[0]).getUniqueKey(),
+                        key -> new Object());
+                synchronized (lock) {
+                    return proceedAs();
+                }
+            }
+            return proceedAs();
+        }
+
+        private Object proceedAs() throws Throwable {
+            if (!async.authenticateAsSystem()) {
+                return invocation.proceed();
+            }
+            String previous = AuthenticationHolder.getUsername();
+            AuthenticationHolder.setUsername(AuthenticationHolder.SYSTEM);
+            try {
+                return invocation.proceed();
+            } finally {
+                if (AuthenticationHolder.ANONYMOUS.equals(previous)) {
+                    AuthenticationHolder.clear();
+                } else {
+                    AuthenticationHolder.setUsername(previous);
+                }
+            }
+        }
+
+        @Override
+        public Method getMethod() {
+            return invocation.getMethod();
+        }
+
+        @Override
+        public Object[] getArguments() {
+            return invocation.getArguments();
+        }
+
+        @Override
+        public Object getThis() {
+            return invocation.getThis();
+        }
+
+        @Override
+        public AccessibleObject getStaticPart() {
+            return invocation.getStaticPart();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the server core: the releases that conversions on upgrade refer to.
+package org.talleto.version;
+
+public enum ArtifactoryVersionProvider {
+    v6170("6.17.0"), v6190("6.19.0");
+
+    private final ArtifactoryVersion version;
+
+    ArtifactoryVersionProvider(String version) {
+        this.version = new ArtifactoryVersion(version);
+    }
+
+    public ArtifactoryVersion get() {
+        return version;
+    }
+}
