@@ -75,6 +75,12 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor> {
         return new org.talleto.resource.FileResource(org.talleto.model.xstream.fs.FileInfoImpl.of(repoPath, file));
     }
 
+    @Override
+    public ResourceStreamHandle getResourceStreamHandle(org.talleto.request.DownloadRequestContext context,
+            RepoResource resource) throws IOException {
+        return getResourceStreamHandle(resource.getResponseRepoPath().getPath());
+    }
+
     public ResourceStreamHandle getResourceStreamHandle(String path) throws IOException {
         return new FileResourceStreamHandle(getFile(path));
     }

@@ -31,6 +31,7 @@ public interface RemoteRepo extends RealRepo<RemoteRepoDescriptor> {
     /**
      * The stream of a resource this repository found (from its cache).
      */
+    @Override
     default org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(DownloadRequestContext context,
             RepoResource resource) throws java.io.IOException, org.talleto.api.repo.exception.RepoRejectException {
         return getLocalCacheRepo().getResourceStreamHandle(resource.getRepoPath().getPath());

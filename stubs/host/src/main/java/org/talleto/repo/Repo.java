@@ -14,6 +14,13 @@ public interface Repo {
      */
     org.talleto.fs.RepoResource getInfo(org.talleto.request.DownloadRequestContext context);
 
+    /**
+     * The stream of a resource this repository found.
+     */
+    org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(org.talleto.request.DownloadRequestContext context,
+            org.talleto.fs.RepoResource resource)
+            throws java.io.IOException, org.talleto.api.repo.exception.RepoRejectException;
+
     default boolean isCache() {
         return false;
     }

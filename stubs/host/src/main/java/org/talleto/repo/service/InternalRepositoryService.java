@@ -83,4 +83,15 @@ public interface InternalRepositoryService extends RepositoryService {
      * Whether the current user may see the item.
      */
     boolean isRepoPathVisible(RepoPath repoPath);
+
+    /**
+     * The local repositories (no caches).
+     */
+    java.util.List<org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepoDescriptors();
+
+    /**
+     * The virtual repositories that hold the repository, directly or through a nested virtual; none for null.
+     */
+    java.util.List<org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualReposContainingRepo(
+            org.talleto.descriptor.repo.RepoDescriptor repoDescriptor);
 }

@@ -417,6 +417,36 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         return status;
     }
 
+    @Override
+    public List<LocalRepoDescriptor> getLocalRepoDescriptors() {
+        List<LocalRepoDescriptor> result = new ArrayList<>();
+        for (LocalRepo repo : localRepos.values()) {
+            if (!repo.isCache()) {
+                result.add(repo.getDescriptor());
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repoDescriptor) {
+        List<VirtualRepoDescriptor> result = new ArrayList<>();
+        if (repoDescriptor == null) {
+            return result;
+        }
+        for (RepoDescriptor descriptor : descriptors.values()) {
+            if (descriptor instanceof VirtualRepoDescriptor) {
+                VirtualRepo virtual = virtualRepositoryByKey(descriptor.getKey());
+                java.util.Set<Repo> members = new java.util.LinkedHashSet<>(virtual.getResolvedLocalRepos());
+                members.addAll(virtual.getResolvedRemoteRepos());
+                if (members.stream().anyMatch(member -> member.getKey().equals(repoDescriptor.getKey()))) {
+                    result.add((VirtualRepoDescriptor) descriptor);
+                }
+            }
+        }
+        return result;
+    }
+
     /**
      * Whether the current user may see the item.
      */

@@ -176,6 +176,7 @@ public class VirtualRepo implements Repo {
      * The stream of a resource found through this virtual repository: from its own storage, a local member or a
      * remote member's cache.
      */
+    @Override
     public org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(
             org.talleto.request.DownloadRequestContext context, org.talleto.fs.RepoResource resource)
             throws java.io.IOException, org.talleto.api.repo.exception.RepoRejectException {
