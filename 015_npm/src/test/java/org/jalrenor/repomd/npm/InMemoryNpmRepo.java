@@ -358,6 +358,11 @@ class InMemoryNpmRepo implements Repo<NpmWorkContext>, NpmWorkContext {
         }
 
         @Override
+        public String getRepoId() {
+            return getId();
+        }
+
+        @Override
         public String getPath() {
             return path;
         }

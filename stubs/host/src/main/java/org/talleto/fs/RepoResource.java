@@ -23,14 +23,14 @@ public interface RepoResource {
         return null;
     }
 
-    long getSize();
-
     /**
-     * Whether the cached item's retrieval period has passed.
+     * Whether the resource was found in a cache but is marked as expired there (the stand-in marks none).
      */
     default boolean isExpired() {
         return false;
     }
+
+    long getSize();
 
     long getLastModified();
 }

@@ -81,8 +81,8 @@ public class DownloadServiceImpl implements DownloadService {
     private void processVirtual(VirtualRepo virtual, InternalArtifactoryRequest request, ArtifactoryResponse response)
             throws IOException {
         String path = request.getRepoPath().getPath();
-        RepoResource found = virtual.getOwnResourceToServe(new InternalRequestContext(request));
-        LocalRepo storage = found != null ? virtual.getStorage() : null;
+        RepoResource found = intercepted(virtual, new InternalRequestContext(request));
+        LocalRepo storage = null;
         for (LocalRepo local : found != null ? java.util.Collections.<LocalRepo>emptySet() : virtual.getResolvedLocalRepos()) {
             RepoResource resource = local.getInfo(path);
             if (resource.isFound()) {
@@ -125,6 +125,30 @@ public class DownloadServiceImpl implements DownloadService {
             IOUtils.copy(in, out);
             out.flush();
         }
+    }
+
+    /**
+     * What the virtual repository saved itself at the path, when an interceptor says to serve it; else what an
+     * interceptor serves instead of the members' item; else null.
+     */
+    private RepoResource intercepted(VirtualRepo virtual, InternalRequestContext context) {
+        java.util.Collection<VirtualRepoInterceptor> interceptors =
+                ContextHelper.get().beansForType(VirtualRepoInterceptor.class).values();
+        RepoResource cached = virtual.getInfoFromVirtualCache(context);
+        for (VirtualRepoInterceptor interceptor : interceptors) {
+            if (interceptor.shouldReturnCachedResource(virtual, context, cached)) {
+                return cached;
+            }
+        }
+        java.util.List<org.talleto.repo.RealRepo> members = new java.util.ArrayList<>(virtual.getResolvedLocalRepos());
+        members.addAll(virtual.getResolvedRemoteRepos());
+        for (VirtualRepoInterceptor interceptor : interceptors) {
+            RepoResource resource = interceptor.interceptGetInfo(virtual, context, context.getRepoPath(), members);
+            if (resource != null && resource.isFound()) {
+                return resource;
+            }
+        }
+        return null;
     }
 
     /**

@@ -44,9 +44,9 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(VirtualRepoInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(CacheExpirable.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(IndexChecker.class));
-        // storage interceptors told by the repository service after create, delete, move and copy
-        scanner.addIncludeFilter(new AssignableTypeFilter(
-                org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.class));
+        // storage, import and configuration-change interceptors
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.interceptor.StorageInterceptor.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.sapi.interceptor.ImportInterceptor.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();

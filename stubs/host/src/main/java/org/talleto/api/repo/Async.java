@@ -26,7 +26,7 @@ public @interface Async {
     boolean delayUntilAfterCommit() default false;
 
     /**
-     * Runs in the caller's thread: the caller waits until the work is done.
+     * The caller waits until the work is done (the stand-in runs it on the caller's thread).
      */
     boolean blockUntilFinished() default false;
 }

@@ -1,8 +1,10 @@
-// Stand-in for the server core: told by the storage after an item is created or deleted (the core's storage events).
+// Stand-in for the server core: told by the storage after an item is created, deleted, moved or copied (the core's
+// storage events).
 package org.talleto.repo.interceptor;
 
 import org.talleto.common.MutableStatusHolder;
 import org.talleto.fs.ItemInfo;
+import org.talleto.md.Properties;
 
 public interface StorageInterceptor {
 
@@ -10,5 +12,24 @@ public interface StorageInterceptor {
     }
 
     default void afterDelete(ItemInfo item, MutableStatusHolder statusHolder) {
+    }
+
+    /**
+     * After a file is deleted, with the properties it had.
+     */
+    default void afterDelete(ItemInfo item, MutableStatusHolder statusHolder, Properties properties) {
+        afterDelete(item, statusHolder);
+    }
+
+    /**
+     * After a file is moved, with the properties it had (and that the target now has).
+     */
+    default void afterMove(ItemInfo source, ItemInfo target, MutableStatusHolder statusHolder, Properties properties) {
+    }
+
+    /**
+     * After a file is copied, with the properties of the source (that the copy has too).
+     */
+    default void afterCopy(ItemInfo source, ItemInfo target, MutableStatusHolder statusHolder, Properties properties) {
     }
 }

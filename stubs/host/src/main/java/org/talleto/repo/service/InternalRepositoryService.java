@@ -67,6 +67,32 @@ public interface InternalRepositoryService extends RepositoryService {
             throws IOException, RepoRejectException;
 
     /**
+     * Deletes the file or folder (the storage interceptors are told); calcMavenMetadata has no effect here.
+     */
+    org.talleto.api.common.BasicStatusHolder undeploy(RepoPath repoPath, boolean calcMavenMetadata);
+
+    /**
+     * Moves the file or folder, with the properties; the storage interceptors are told of each file.
+     */
+    org.talleto.api.common.BasicStatusHolder move(RepoPath from, RepoPath to);
+
+    /**
+     * Copies the file or folder, with the properties; the storage interceptors are told of each file.
+     */
+    org.talleto.api.common.BasicStatusHolder copy(RepoPath from, RepoPath to);
+
+    /**
+     * Imports the files under the folder into the repository; the import interceptors are told of each file.
+     */
+    org.talleto.api.common.BasicStatusHolder importFrom(java.io.File folder, String repoKey);
+
+    /**
+     * The virtual repositories that resolve the repository among their members.
+     */
+    java.util.List<org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualReposContainingRepo(
+            org.talleto.descriptor.repo.RepoDescriptor repo);
+
+    /**
      * Moves the item (a file, or a folder with everything under it) to the target path, into it when the target is
      * a folder; the storage interceptors are told after.
      */
@@ -88,10 +114,4 @@ public interface InternalRepositoryService extends RepositoryService {
      * The local repositories (no caches).
      */
     java.util.List<org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepoDescriptors();
-
-    /**
-     * The virtual repositories that hold the repository, directly or through a nested virtual; none for null.
-     */
-    java.util.List<org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualReposContainingRepo(
-            org.talleto.descriptor.repo.RepoDescriptor repoDescriptor);
 }

@@ -54,12 +54,6 @@ import org.talleto.request.DownloadRequestContext;
 import org.talleto.request.InternalRequestContext;
 import org.talleto.resource.ResourceStreamHandle;
 import org.springframework.stereotype.Service;
-import org.talleto.api.common.MoveMultiStatusHolder;
-import org.talleto.repo.interceptor.storage.StorageInterceptorAdapter;
-import org.talleto.sapi.interceptor.context.DeleteContext;
-import org.talleto.sapi.interceptor.context.InterceptorCreateContext;
-import org.talleto.sapi.interceptor.context.InterceptorMoveCopyContext;
-import org.talleto.storage.fs.VfsFileImpl;
 
 @Service
 public class RepositoryServiceImpl implements InternalRepositoryService {
@@ -304,9 +298,6 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
             interceptor.afterCreate(info, status);
         }
-        for (StorageInterceptorAdapter interceptor : storageInterceptorAdapters()) {
-            interceptor.afterCreate(new VfsFileImpl(info), status, new InterceptorCreateContext());
-        }
         return info;
     }
 
@@ -321,100 +312,110 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
         List<org.talleto.fs.FileInfo> deleted = new java.util.ArrayList<>();
         collectFiles(repoPath, file, deleted);
+        Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(deleted);
         repo.delete(repoPath.getPath());
         for (org.talleto.fs.FileInfo info : deleted) {
             for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
-                interceptor.afterDelete(info, status);
-            }
-            for (StorageInterceptorAdapter interceptor : storageInterceptorAdapters()) {
-                interceptor.afterDelete(new VfsFileImpl(info), status, new DeleteContext(false));
+                interceptor.afterDelete(info, status, properties.get(info));
             }
         }
         status.status("Successfully deleted '" + repoPath + "'.");
         return status;
     }
 
-    private void collectFiles(RepoPath repoPath, java.io.File file, List<org.talleto.fs.FileInfo> files) {
-        if (file.isFile()) {
-            files.add(org.talleto.model.xstream.fs.FileInfoImpl.of(repoPath, file));
-            return;
-        }
-        java.io.File[] children = file.listFiles();
-        if (children != null) {
-            for (java.io.File child : children) {
-                String path = repoPath.getPath().isEmpty() ? child.getName() : repoPath.getPath() + "/" + child.getName();
-                collectFiles(RepoPathFactory.create(repoPath.getRepoKey(), path), child, files);
-            }
-        }
+    /**
+     * Deletes as the caller asked; the stand-in keeps no trash, so both ways delete at once.
+     */
+    @Override
+    public org.talleto.api.common.BasicStatusHolder undeploy(RepoPath repoPath, boolean calcMavenMetadata) {
+        return undeploy(repoPath);
     }
 
     @Override
-    public MoveMultiStatusHolder move(RepoPath from, RepoPath to, boolean dryRun, boolean suppressLayouts,
-            boolean failFast) {
-        return moveOrCopy(from, to, dryRun, true);
+    public org.talleto.api.common.BasicStatusHolder move(RepoPath from, RepoPath to) {
+        return moveOrCopy(from, to, true);
     }
 
     @Override
-    public MoveMultiStatusHolder copy(RepoPath from, RepoPath to, boolean dryRun, boolean suppressLayouts,
-            boolean failFast) {
-        return moveOrCopy(from, to, dryRun, false);
+    public org.talleto.api.common.BasicStatusHolder copy(RepoPath from, RepoPath to) {
+        return moveOrCopy(from, to, false);
     }
 
     /**
-     * Moves or copies the file, or every file under the folder, to the target path (into it when the target is a
-     * folder), with their properties; the storage interceptors are told of each file after.
+     * Stores each file under from (or the file itself) at the same place under to, with its properties, deletes
+     * the source on a move, and tells the storage interceptors of each file.
      */
-    private MoveMultiStatusHolder moveOrCopy(RepoPath from, RepoPath to, boolean dryRun, boolean move) {
-        MoveMultiStatusHolder status = new MoveMultiStatusHolder();
+    private org.talleto.api.common.BasicStatusHolder moveOrCopy(RepoPath from, RepoPath to, boolean move) {
+        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
         LocalRepo source = storageOf(from.getRepoKey());
         LocalRepo target = storageOf(to.getRepoKey());
         java.io.File file = source == null ? null : source.getFile(from.getPath());
-        if (file == null || !file.exists()) {
-            status.error("Could not locate artifact '" + from + "'.", 404);
+        if (file == null || !file.exists() || target == null) {
+            status.error("Could not " + (move ? "move '" : "copy '") + from + "' to '" + to + "'.", 404);
             return status;
         }
-        if (target == null) {
-            status.error("Repository '" + to.getRepoKey() + "' can't store items", 400);
-            return status;
-        }
-        String targetBase = target.getFile(to.getPath()).isDirectory()
-                ? (to.getPath().isEmpty() ? from.getName() : to.getPath() + "/" + from.getName()) : to.getPath();
-        List<org.talleto.fs.FileInfo> files = new ArrayList<>();
+        List<org.talleto.fs.FileInfo> files = new java.util.ArrayList<>();
         collectFiles(from, file, files);
-        if (dryRun) {
-            return status;
-        }
+        Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(files);
         for (org.talleto.fs.FileInfo info : files) {
-            String rel = info.getRelPath().substring(from.getPath().length());
-            RepoPath targetPath = RepoPathFactory.create(to.getRepoKey(), targetBase + rel);
-            try (InputStream in = source.getResourceStreamHandle(info.getRelPath()).getInputStream()) {
-                target.store(targetPath.getPath(), in, null);
-                target.setProperties(targetPath.getPath(), source.getProperties(info.getRelPath()));
+            String path = to.getPath() + info.getRelPath().substring(from.getPath().length());
+            try (InputStream in = new java.io.FileInputStream(source.getFile(info.getRelPath()))) {
+                target.store(path, in, null);
+                target.setProperties(path, source.getProperties(info.getRelPath()));
             } catch (IOException e) {
-                status.error("Could not " + (move ? "move '" : "copy '") + info.getRepoPath() + "'", e);
-                continue;
+                status.error("Could not store '" + to.getRepoKey() + ":" + path + "': " + e.getMessage(), 500);
+                return status;
             }
-            if (move) {
-                source.delete(info.getRelPath());
-            }
-            org.talleto.md.Properties properties = org.talleto.api.context.ContextHelper.get()
-                    .beanForType(org.talleto.api.properties.PropertiesService.class).getProperties(targetPath);
-            VfsFileImpl sourceItem = new VfsFileImpl(info);
-            VfsFileImpl targetItem = new VfsFileImpl(getFileInfo(targetPath));
-            org.talleto.common.MutableStatusHolder interceptorStatus = new org.talleto.common.MutableStatusHolder();
-            for (StorageInterceptorAdapter interceptor : storageInterceptorAdapters()) {
-                if (move) {
-                    interceptor.afterMove(sourceItem, targetItem, interceptorStatus, properties, new InterceptorMoveCopyContext());
-                } else {
-                    interceptor.afterCopy(sourceItem, targetItem, interceptorStatus, properties, new InterceptorMoveCopyContext());
-                }
-            }
-            status.merge(interceptorStatus);
         }
-        if (move && file.isDirectory()) {
+        if (move) {
             source.delete(from.getPath());
         }
+        for (org.talleto.fs.FileInfo info : files) {
+            org.talleto.fs.FileInfo targetInfo = getFileInfo(RepoPathFactory.create(to.getRepoKey(),
+                    to.getPath() + info.getRelPath().substring(from.getPath().length())));
+            for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+                if (move) {
+                    interceptor.afterMove(info, targetInfo, status, properties.get(info));
+                } else {
+                    interceptor.afterCopy(info, targetInfo, status, properties.get(info));
+                }
+            }
+        }
+        status.status((move ? "Moved '" : "Copied '") + from + "' to '" + to + "'.");
         return status;
+    }
+
+    /**
+     * Moves the file or folder to the target path, into the target when it is a folder.
+     */
+    @Override
+    public org.talleto.api.common.MoveMultiStatusHolder move(RepoPath from, RepoPath to, boolean dryRun,
+            boolean suppressLayouts, boolean failFast) {
+        org.talleto.api.common.MoveMultiStatusHolder status = new org.talleto.api.common.MoveMultiStatusHolder();
+        if (!dryRun) {
+            status.merge(move(from, into(from, to)));
+        }
+        return status;
+    }
+
+    /**
+     * Copies the file or folder to the target path, into the target when it is a folder.
+     */
+    @Override
+    public org.talleto.api.common.MoveMultiStatusHolder copy(RepoPath from, RepoPath to, boolean dryRun,
+            boolean suppressLayouts, boolean failFast) {
+        org.talleto.api.common.MoveMultiStatusHolder status = new org.talleto.api.common.MoveMultiStatusHolder();
+        if (!dryRun) {
+            status.merge(copy(from, into(from, to)));
+        }
+        return status;
+    }
+
+    private RepoPath into(RepoPath from, RepoPath to) {
+        LocalRepo target = storageOf(to.getRepoKey());
+        return target != null && target.getFile(to.getPath()).isDirectory()
+                ? RepoPathFactory.create(to.getRepoKey(), to.getPath().isEmpty() ? from.getName()
+                : to.getPath() + "/" + from.getName()) : to;
     }
 
     @Override
@@ -423,25 +424,6 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         for (LocalRepo repo : localRepos.values()) {
             if (!repo.isCache()) {
                 result.add(repo.getDescriptor());
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repoDescriptor) {
-        List<VirtualRepoDescriptor> result = new ArrayList<>();
-        if (repoDescriptor == null) {
-            return result;
-        }
-        for (RepoDescriptor descriptor : descriptors.values()) {
-            if (descriptor instanceof VirtualRepoDescriptor) {
-                VirtualRepo virtual = virtualRepositoryByKey(descriptor.getKey());
-                java.util.Set<Repo> members = new java.util.LinkedHashSet<>(virtual.getResolvedLocalRepos());
-                members.addAll(virtual.getResolvedRemoteRepos());
-                if (members.stream().anyMatch(member -> member.getKey().equals(repoDescriptor.getKey()))) {
-                    result.add((VirtualRepoDescriptor) descriptor);
-                }
             }
         }
         return result;
@@ -456,8 +438,75 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                 .beanForType(org.talleto.api.security.AuthorizationService.class).canRead(repoPath);
     }
 
-    private java.util.Collection<StorageInterceptorAdapter> storageInterceptorAdapters() {
-        return org.talleto.api.context.ContextHelper.get().beansForType(StorageInterceptorAdapter.class).values();
+    /**
+     * Stores the files under the folder at the same paths in the repository, then tells the import interceptors of
+     * each.
+     */
+    @Override
+    public org.talleto.api.common.BasicStatusHolder importFrom(java.io.File folder, String repoKey) {
+        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        List<org.talleto.fs.FileInfo> imported = new java.util.ArrayList<>();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
+                RepoPath repoPath = RepoPathFactory.create(repoKey,
+                        folder.toPath().relativize(file).toString().replace(java.io.File.separatorChar, '/'));
+                imported.add(saveFileInternal(repoPath, java.nio.file.Files.newInputStream(file)));
+            }
+        } catch (IOException | RepoRejectException e) {
+            status.error("Could not import '" + folder + "' into " + repoKey + ": " + e.getMessage(), 500);
+            return status;
+        }
+        for (org.talleto.fs.FileInfo info : imported) {
+            for (org.talleto.sapi.interceptor.ImportInterceptor interceptor : org.talleto.api.context.ContextHelper
+                    .get().beansForType(org.talleto.sapi.interceptor.ImportInterceptor.class).values()) {
+                interceptor.afterImport(new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
+                        info, null), status);
+            }
+        }
+        status.status("Imported " + imported.size() + " files into " + repoKey + ".");
+        return status;
+    }
+
+    @Override
+    public List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repo) {
+        List<VirtualRepoDescriptor> result = new ArrayList<>();
+        for (RepoDescriptor descriptor : repo == null ? java.util.Collections.<RepoDescriptor>emptyList() : descriptors.values()) {
+            if (descriptor instanceof VirtualRepoDescriptor) {
+                VirtualRepo virtual = virtualRepositoryByKey(descriptor.getKey());
+                if (virtual.getResolvedLocalRepos().stream().anyMatch(member -> member.getKey().equals(repo.getKey()))
+                        || virtual.getResolvedRemoteRepos().stream().anyMatch(member -> member.getKey().equals(repo.getKey()))) {
+                    result.add((VirtualRepoDescriptor) descriptor);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The properties of each file, as they are now.
+     */
+    private Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> propertiesOf(List<org.talleto.fs.FileInfo> files) {
+        Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = new java.util.HashMap<>();
+        org.talleto.api.properties.PropertiesService service = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.properties.PropertiesService.class);
+        for (org.talleto.fs.FileInfo info : files) {
+            properties.put(info, service.getProperties(info.getRepoPath()));
+        }
+        return properties;
+    }
+
+    private void collectFiles(RepoPath repoPath, java.io.File file, List<org.talleto.fs.FileInfo> files) {
+        if (file.isFile()) {
+            files.add(org.talleto.model.xstream.fs.FileInfoImpl.of(repoPath, file));
+            return;
+        }
+        java.io.File[] children = file.listFiles();
+        if (children != null) {
+            for (java.io.File child : children) {
+                String path = repoPath.getPath().isEmpty() ? child.getName() : repoPath.getPath() + "/" + child.getName();
+                collectFiles(RepoPathFactory.create(repoPath.getRepoKey(), path), child, files);
+            }
+        }
     }
 
     private java.util.Collection<org.talleto.repo.interceptor.StorageInterceptor> storageInterceptors() {

@@ -9,10 +9,24 @@ public interface VfsItem {
 
     boolean isFile();
 
+    default String getRepoKey() {
+        return getRepoPath().getRepoKey();
+    }
+
+    default String getName() {
+        return getRepoPath().getName();
+    }
+
     /**
-     * What is known of the stored item.
+     * What is known of the stored item; null when nothing is stored there.
      */
     default org.talleto.fs.ItemInfo getInfo() {
-        return null;
+        return org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.repo.service.InternalRepositoryService.class).getFileInfo(getRepoPath());
+    }
+
+    default org.talleto.md.Properties getProperties() {
+        return org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.properties.PropertiesService.class).getProperties(getRepoPath());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: told after an item is imported into a repository.
+// Stand-in for the server core: told after an item is imported into a repository (the repository service's import).
 package org.talleto.sapi.interceptor;
 
 import org.talleto.common.MutableStatusHolder;

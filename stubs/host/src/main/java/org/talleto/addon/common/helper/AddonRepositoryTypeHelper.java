@@ -1,5 +1,5 @@
-// Stand-in for the server core: tells of a repository key whether it is a local (or cache), remote or virtual
-// repository of the format that the subclass supports.
+// Stand-in for the server core: tells whether a key names a local, remote or virtual repository that a format's
+// add-on serves.
 package org.talleto.addon.common.helper;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -9,23 +9,33 @@ import org.talleto.repo.service.InternalRepositoryService;
 public abstract class AddonRepositoryTypeHelper {
 
     @Autowired
-    private InternalRepositoryService repositoryService;
+    protected InternalRepositoryService repositoryService;
 
+    /**
+     * Whether the format serves the repository.
+     */
     protected abstract boolean supportEnabled(RepoDescriptor descriptor);
 
+    public boolean isLocal(String repoKey) {
+        RepoDescriptor descriptor = repositoryService.localRepoDescriptorByKey(repoKey);
+        return descriptor != null && supportEnabled(descriptor);
+    }
+
+    /**
+     * A local repository, or a remote repository's cache.
+     */
     public boolean isLocalOrCache(String repoKey) {
-        return supported(repositoryService.localOrCachedRepoDescriptorByKey(repoKey));
+        RepoDescriptor descriptor = repositoryService.localOrCachedRepoDescriptorByKey(repoKey);
+        return descriptor != null && supportEnabled(descriptor);
     }
 
     public boolean isRemote(String repoKey) {
-        return supported(repositoryService.remoteRepoDescriptorByKey(repoKey));
+        RepoDescriptor descriptor = repositoryService.remoteRepoDescriptorByKey(repoKey);
+        return descriptor != null && supportEnabled(descriptor);
     }
 
     public boolean isVirtual(String repoKey) {
-        return supported(repositoryService.virtualRepoDescriptorByKey(repoKey));
-    }
-
-    private boolean supported(RepoDescriptor descriptor) {
+        RepoDescriptor descriptor = repositoryService.virtualRepoDescriptorByKey(repoKey);
         return descriptor != null && supportEnabled(descriptor);
     }
 }

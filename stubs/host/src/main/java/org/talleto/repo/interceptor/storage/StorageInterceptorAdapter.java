@@ -1,15 +1,24 @@
-// Stand-in for the server core: the base of the storage interceptors that the repository service tells after an
-// item is created, deleted, moved or copied (each hook does nothing unless overridden). The core finds them as beans.
+// Stand-in for the server core: the base of the storage interceptors that take the items as the storage layer
+// hands them (VfsItem), changing nothing; it receives the storage events and passes them on in that form.
 package org.talleto.repo.interceptor.storage;
 
+import java.io.InputStream;
+
+import org.talleto.api.context.ContextHelper;
+import org.talleto.api.properties.PropertiesService;
 import org.talleto.common.MutableStatusHolder;
+import org.talleto.fs.ItemInfo;
 import org.talleto.md.Properties;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.interceptor.StorageInterceptor;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.sapi.fs.VfsFile;
 import org.talleto.sapi.fs.VfsItem;
 import org.talleto.sapi.interceptor.context.DeleteContext;
 import org.talleto.sapi.interceptor.context.InterceptorCreateContext;
 import org.talleto.sapi.interceptor.context.InterceptorMoveCopyContext;
 
-public abstract class StorageInterceptorAdapter {
+public abstract class StorageInterceptorAdapter implements StorageInterceptor {
 
     public void afterCreate(VfsItem fsItem, MutableStatusHolder statusHolder, InterceptorCreateContext ctx) {
     }
@@ -23,5 +32,73 @@ public abstract class StorageInterceptorAdapter {
 
     public void afterCopy(VfsItem sourceItem, VfsItem targetItem, MutableStatusHolder statusHolder,
             Properties properties, InterceptorMoveCopyContext ctx) {
+    }
+
+    @Override
+    public void afterCreate(ItemInfo item, MutableStatusHolder statusHolder) {
+        afterCreate(new StoredItem(item, null), statusHolder, new InterceptorCreateContext());
+    }
+
+    @Override
+    public void afterDelete(ItemInfo item, MutableStatusHolder statusHolder, Properties properties) {
+        afterDelete(new StoredItem(item, properties), statusHolder, new DeleteContext(item.getRepoPath()));
+    }
+
+    @Override
+    public void afterMove(ItemInfo source, ItemInfo target, MutableStatusHolder statusHolder, Properties properties) {
+        afterMove(new StoredItem(source, properties), new StoredItem(target, null), statusHolder, properties,
+                new InterceptorMoveCopyContext());
+    }
+
+    @Override
+    public void afterCopy(ItemInfo source, ItemInfo target, MutableStatusHolder statusHolder, Properties properties) {
+        afterCopy(new StoredItem(source, properties), new StoredItem(target, null), statusHolder, properties,
+                new InterceptorMoveCopyContext());
+    }
+
+    /**
+     * An item of a storage event: its info and properties as they were at the event (for a deleted or moved-away
+     * item), else read from storage.
+     */
+    public static class StoredItem implements VfsFile {
+        private final ItemInfo info;
+        private final Properties properties;
+
+        public StoredItem(ItemInfo info, Properties properties) {
+            this.info = info;
+            this.properties = properties;
+        }
+
+        @Override
+        public RepoPath getRepoPath() {
+            return info.getRepoPath();
+        }
+
+        @Override
+        public boolean isFile() {
+            return !info.isFolder();
+        }
+
+        @Override
+        public ItemInfo getInfo() {
+            return info;
+        }
+
+        @Override
+        public Properties getProperties() {
+            return properties != null ? properties
+                    : ContextHelper.get().beanForType(PropertiesService.class).getProperties(getRepoPath());
+        }
+
+        @Override
+        public InputStream getStream() {
+            return ContextHelper.get().beanForType(InternalRepositoryService.class)
+                    .getResourceStreamHandle(getRepoPath()).getInputStream();
+        }
+
+        @Override
+        public long length() {
+            return info instanceof org.talleto.fs.FileInfo ? ((org.talleto.fs.FileInfo) info).getSize() : 0;
+        }
     }
 }

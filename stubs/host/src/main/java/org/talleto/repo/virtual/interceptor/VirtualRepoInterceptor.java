@@ -1,5 +1,5 @@
 // Stand-in for the server core: what a format may change when a virtual repository serves an item. The core finds
-// the implementations as beans and calls them before it returns the resource.
+// the implementations as beans and calls them before it looks in the members, and before it returns the resource.
 package org.talleto.repo.virtual.interceptor;
 
 import java.util.List;
@@ -22,20 +22,20 @@ public interface VirtualRepoInterceptor {
     RepoResource onBeforeReturn(VirtualRepo virtualRepo, InternalRequestContext context, RepoResource resource);
 
     /**
-     * Whether the virtual repository serves what it saved itself at the path (found in its own storage) rather
-     * than asking its members.
-     */
-    default boolean shouldReturnCachedResource(VirtualRepo virtualRepo, InternalRequestContext context,
-            @Nullable RepoResource retrievedResource) {
-        return false;
-    }
-
-    /**
-     * The resource to serve instead of looking in the members; null to look as usual.
+     * A resource to serve instead of looking in the members (the virtual repository's own storage may hold it), or
+     * null to look in them.
      */
     @Nullable
     default RepoResource interceptGetInfo(VirtualRepo virtualRepo, InternalRequestContext context, RepoPath repoPath,
-            List<RealRepo> repositories) {
+            List<RealRepo> repos) {
         return null;
+    }
+
+    /**
+     * Whether what the virtual repository saved itself at the requested path is served as it is.
+     */
+    default boolean shouldReturnCachedResource(VirtualRepo virtualRepo, InternalRequestContext context,
+            @Nullable RepoResource cachedResource) {
+        return false;
     }
 }

@@ -1,15 +1,27 @@
-// Stand-in for the server core: how an item came to be deleted (by a move or not), as the storage interceptors see it.
+// Stand-in for the server core: what a storage interceptor is told of a deletion besides the item.
 package org.talleto.sapi.interceptor.context;
+
+import org.talleto.repo.RepoPath;
 
 public class DeleteContext {
 
-    private final boolean triggeredByMove;
+    private final RepoPath repoPath;
 
-    public DeleteContext(boolean triggeredByMove) {
-        this.triggeredByMove = triggeredByMove;
+    /**
+     * @param repoPath the path the deletion was asked for (the item or a folder above it)
+     */
+    public DeleteContext(RepoPath repoPath) {
+        this.repoPath = repoPath;
     }
 
+    public RepoPath getRepoPath() {
+        return repoPath;
+    }
+
+    /**
+     * Whether the deletion is the source side of a move (the stand-in's moves tell afterMove, never afterDelete).
+     */
     public boolean isTriggeredByMove() {
-        return triggeredByMove;
+        return false;
     }
 }

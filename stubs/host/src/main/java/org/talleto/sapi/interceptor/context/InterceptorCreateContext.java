@@ -1,4 +1,4 @@
-// Stand-in for the server core: how an item came to be created, as the storage interceptors see it.
+// Stand-in for the server core: what a storage interceptor is told of a creation besides the item.
 package org.talleto.sapi.interceptor.context;
 
 public class InterceptorCreateContext {

@@ -1,4 +1,4 @@
-// Stand-in for the server core: the move or copy an item went through, as the storage interceptors see it.
+// Stand-in for the server core: what a storage interceptor is told of a move or copy besides the items.
 package org.talleto.sapi.interceptor.context;
 
 public class InterceptorMoveCopyContext {
