@@ -1,0 +1,87 @@
+// Stand-in for the server core: a repository's items at <repoKey>/<path> (also under /api): GET downloads through the
+// download service (a virtual's interceptors included), PUT deploys (the storage interceptors are told), DELETE deletes.
+package org.talleto.rest.repo;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.ws.rs.DELETE;
+import javax.ws.rs.GET;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Response;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+import org.talleto.api.common.BasicStatusHolder;
+import org.talleto.api.request.DownloadService;
+import org.talleto.api.request.InternalArtifactoryRequest;
+import org.talleto.api.security.AuthorizationService;
+import org.talleto.fs.FileInfo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.rest.response.JerseyArtifactoryResponse;
+
+@Component
+@Path("{repoKey: [^/]+}/{path: .+}")
+public class RepositoryPathResource {
+
+    @Autowired
+    private DownloadService downloadService;
+
+    @Autowired
+    private InternalRepositoryService repositoryService;
+
+    @Autowired
+    private AuthorizationService authorizationService;
+
+    @GET
+    public Response download(@PathParam("repoKey") String repoKey, @PathParam("path") String path) throws IOException {
+        RepoPath repoPath = RepoPathFactory.create(repoKey, path);
+        if (repositoryService.repoDescriptorByKey(repoKey) == null) {
+            return Response.status(404).entity("Repository '" + repoKey + "' not found").type("text/plain").build();
+        }
+        if (!authorizationService.canRead(repoPath)) {
+            return denied("read", repoPath);
+        }
+        JerseyArtifactoryResponse response = new JerseyArtifactoryResponse();
+        downloadService.process(new InternalArtifactoryRequest(repoPath, true), response);
+        return response.build();
+    }
+
+    @PUT
+    public Response deploy(@PathParam("repoKey") String repoKey, @PathParam("path") String path, InputStream content)
+            throws IOException {
+        RepoPath repoPath = RepoPathFactory.create(repoKey, path);
+        if (repositoryService.localRepositoryByKey(repoKey) == null) {
+            return Response.status(400).entity("'" + repoKey + "' is no local repository").type("text/plain").build();
+        }
+        if (!authorizationService.canDeploy(repoPath)) {
+            return denied("deploy to", repoPath);
+        }
+        FileInfo info = repositoryService.deploy(repoPath, content);
+        return Response.status(201).entity("{\"repo\":\"" + repoKey + "\",\"path\":\"/" + info.getRelPath()
+                + "\",\"size\":" + info.getSize() + ",\"sha1\":\"" + info.getSha1() + "\"}")
+                .type("application/json").build();
+    }
+
+    @DELETE
+    public Response delete(@PathParam("repoKey") String repoKey, @PathParam("path") String path) {
+        RepoPath repoPath = RepoPathFactory.create(repoKey, path);
+        if (!authorizationService.hasPermission(org.talleto.security.ArtifactoryPermission.DELETE)) {
+            return denied("delete from", repoPath);
+        }
+        BasicStatusHolder status = repositoryService.undeploy(repoPath);
+        return status.isError()
+                ? Response.status(status.getStatusCode()).entity(status.getStatusMsg()).type("text/plain").build()
+                : Response.noContent().build();
+    }
+
+    private Response denied(String action, RepoPath repoPath) {
+        boolean anonymous = "anonymous".equals(authorizationService.currentUsername());
+        return Response.status(anonymous ? 401 : 403).entity("User '" + authorizationService.currentUsername()
+                + "' may not " + action + " '" + repoPath + "'").type("text/plain").build();
+    }
+}
