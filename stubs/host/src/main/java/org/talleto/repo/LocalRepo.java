@@ -81,6 +81,19 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor> {
         return getResourceStreamHandle(resource.getResponseRepoPath().getPath());
     }
 
+    /**
+     * The stored file of the path, to be read; null when there is none.
+     */
+    public org.talleto.sapi.fs.VfsFile getImmutableFile(RepoPath repoPath) {
+        File file = getFile(repoPath.getPath());
+        if (!file.isFile()) {
+            return null;
+        }
+        return new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
+                org.talleto.model.xstream.fs.FileInfoImpl.of(RepoPathFactory.create(getKey(), repoPath.getPath()), file),
+                null);
+    }
+
     public ResourceStreamHandle getResourceStreamHandle(String path) throws IOException {
         return new FileResourceStreamHandle(getFile(path));
     }

@@ -47,6 +47,7 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         // storage, import and configuration-change interceptors
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.interceptor.StorageInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.sapi.interceptor.ImportInterceptor.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.config.ConfigurationChangesInterceptor.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();

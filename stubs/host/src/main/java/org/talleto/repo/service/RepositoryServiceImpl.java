@@ -3,7 +3,8 @@
 // (and repo.<key>.retrievalCachePeriodSecs, repo.<key>.vcs.git.provider, repo.<key>.vcs.git.downloadUrl); a virtual by
 // repo.<key>.repositories (comma-separated) and repo.<key>.defaultDeploymentRepo, and may rewrite external
 // dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). Every remote has a cache
-// "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL).
+// "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL). A Helm remote takes its
+// charts from repo.<key>.helm.chartsBaseUrl (default: its URL).
 package org.talleto.repo.service;
 
 import java.io.FileNotFoundException;
@@ -27,6 +28,7 @@ import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.ArtifactoryProperties;
 import org.talleto.descriptor.repo.BowerConfiguration;
 import org.talleto.descriptor.repo.ExternalDependenciesConfig;
+import org.talleto.descriptor.repo.HelmConfiguration;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.LocalCacheRepoDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
@@ -104,6 +106,11 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                         BowerConfiguration bower = new BowerConfiguration();
                         bower.setBowerRegistryUrl(bowerRegistryUrl);
                         remote.setBower(bower);
+                    }
+                    if (packageType == RepoType.Helm) {
+                        HelmConfiguration helm = new HelmConfiguration();
+                        helm.setChartsBaseUrl(settings.getProperty("repo." + key + ".helm.chartsBaseUrl", null));
+                        remote.setHelm(helm);
                     }
                     LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
                     descriptors.put(cache.getKey(), cache);

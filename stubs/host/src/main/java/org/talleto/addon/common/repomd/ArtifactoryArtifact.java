@@ -17,6 +17,9 @@ public class ArtifactoryArtifact implements Artifact, DirectoryItem {
         return fileInfo;
     }
 
+    /**
+     * The key of the repository of the file.
+     */
     @Override
     public String getRepoId() {
         return fileInfo.getRepoKey();

@@ -11,7 +11,7 @@ public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> {
     }
 
     /**
-     * A query that returns only the fields it includes (the stand-in's rows always hold all of them).
+     * A query whose rows carry only the fields it includes (the stand-in's rows carry all).
      */
     public static AqlApiItem createWithEmptyResults() {
         return new AqlApiItem();
@@ -23,6 +23,10 @@ public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> {
 
     public static AqlField sha1Actual() {
         return new AqlField("sha1Actual", false);
+    }
+
+    public static AqlField itemId() {
+        return new AqlField("itemId", false);
     }
 
     public static AqlField sha2() {
