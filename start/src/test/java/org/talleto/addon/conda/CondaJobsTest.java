@@ -39,9 +39,10 @@ import org.talleto.start.UpstreamServer;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The Conda jobs as the program serves them (the channel routes under /api/conda/), with a Conda channel that the
- * test serves on 127.0.0.1 behind the remote. Indexing sits behind the licence check: it is run on CondaAddonImpl
- * taken from the context, as the storage interceptor would run it through the add-on manager.
+ * The Conda jobs as the program serves them (packages deployed at /api/<repo>/<path>, the channel routes under
+ * /api/conda/), with a Conda channel that the test serves on 127.0.0.1 behind the remote. Indexing sits behind the
+ * licence check: it is run on CondaAddonImpl taken from the context, as the storage interceptor would run it through
+ * the add-on manager.
  */
 class CondaJobsTest {
 
@@ -64,7 +65,7 @@ class CondaJobsTest {
         settings.setProperty("home", home.getPath());
         settings.setProperty("repo.conda-remote.url", channel.url());
         settings.setProperty("repo.conda-remote.retrievalCachePeriodSecs", "0");
-        program = new RunningProgram(settings, "/api/conda/");
+        program = new RunningProgram(settings, "/api/");
         context = program.boot().getContext();
         repositories = context.getBean(InternalRepositoryService.class);
         conda = context.getBean(CondaAddonImpl.class);
@@ -85,7 +86,7 @@ class CondaJobsTest {
         deploy("conda-local", "linux-64/numpy-1.10-py_1.tar.bz2", newer);
         deploy("conda-local", "linux-64/tool-0.1-0.conda", tool);
         // the storage events reached the add-on manager, whose default add-on (no licence) indexes nothing
-        assertEquals(404, program.get("conda-local/linux-64/repodata.json").status);
+        assertEquals(404, program.get("conda/conda-local/linux-64/repodata.json").status);
 
         index("conda-local", "linux-64/numpy-1.9-py_0.tar.bz2", "linux-64/numpy-1.10-py_1.tar.bz2",
                 "linux-64/tool-0.1-0.conda");
@@ -109,19 +110,19 @@ class CondaJobsTest {
                 packages(repodata, "packages.conda").get("tool-0.1-0.conda").get("sha256"));
 
         // current_repodata keeps the newest version of each name ("1.10" after "1.9")
-        Map<String, Object> current = json(program.get("conda-local/linux-64/current_repodata.json"));
+        Map<String, Object> current = json(program.get("conda/conda-local/linux-64/current_repodata.json"));
         assertEquals(List.of("numpy-1.10-py_1.tar.bz2"), List.copyOf(packages(current, "packages").keySet()));
         assertEquals(List.of("tool-0.1-0.conda"), List.copyOf(packages(current, "packages.conda").keySet()));
         // the same repodata, bzip2-compressed
-        Answer bz2 = program.get("conda-local/linux-64/repodata.json.bz2");
+        Answer bz2 = program.get("conda/conda-local/linux-64/repodata.json.bz2");
         assertEquals(200, bz2.status);
         assertEquals(repodata, JSON.readValue(new BZip2CompressorInputStream(new ByteArrayInputStream(bz2.bytes)),
                 Map.class));
         // packages, and an empty noarch index that conda always asks for
-        assertArrayEquals(newer, program.get("conda-local/linux-64/numpy-1.10-py_1.tar.bz2").bytes);
-        assertTrue(packages(json(program.get("conda-local/noarch/repodata.json")), "packages").isEmpty());
-        assertEquals(404, program.get("conda-local/linux-64/numpy-9.9-py_0.tar.bz2").status);
-        assertEquals(404, program.get("conda-local/osx-64/repodata.json").status);
+        assertArrayEquals(newer, program.get("conda/conda-local/linux-64/numpy-1.10-py_1.tar.bz2").bytes);
+        assertTrue(packages(json(program.get("conda/conda-local/noarch/repodata.json")), "packages").isEmpty());
+        assertEquals(404, program.get("conda/conda-local/linux-64/numpy-9.9-py_0.tar.bz2").status);
+        assertEquals(404, program.get("conda/conda-local/osx-64/repodata.json").status);
     }
 
     @Test
@@ -132,16 +133,16 @@ class CondaJobsTest {
         channel.hosted.put("/linux-64/remote-1.0-0.tar.bz2", remotePackage);
 
         assertEquals("{\"info\":{\"subdir\":\"linux-64\"},\"packages\":{}}",
-                program.get("conda-remote/linux-64/repodata.json").text);
-        assertArrayEquals(remotePackage, program.get("conda-remote/linux-64/remote-1.0-0.tar.bz2").bytes);
+                program.get("conda/conda-remote/linux-64/repodata.json").text);
+        assertArrayEquals(remotePackage, program.get("conda/conda-remote/linux-64/remote-1.0-0.tar.bz2").bytes);
         assertTrue(new File(home, "data/repositories/conda-remote-cache/linux-64/remote-1.0-0.tar.bz2").isFile());
-        assertEquals(404, program.get("conda-remote/linux-64/missing-1.0-0.tar.bz2").status);
+        assertEquals(404, program.get("conda/conda-remote/linux-64/missing-1.0-0.tar.bz2").status);
 
         // the cache period (0 s) has passed: the repodata is fetched again, the package is not
         channel.hosted.put("/linux-64/repodata.json", "{\"packages\":{\"changed\":{}}}".getBytes(StandardCharsets.UTF_8));
         channel.hosted.put("/linux-64/remote-1.0-0.tar.bz2", new byte[]{1, 2, 3});
-        assertEquals("{\"packages\":{\"changed\":{}}}", program.get("conda-remote/linux-64/repodata.json").text);
-        assertArrayEquals(remotePackage, program.get("conda-remote/linux-64/remote-1.0-0.tar.bz2").bytes);
+        assertEquals("{\"packages\":{\"changed\":{}}}", program.get("conda/conda-remote/linux-64/repodata.json").text);
+        assertArrayEquals(remotePackage, program.get("conda/conda-remote/linux-64/remote-1.0-0.tar.bz2").bytes);
         assertEquals(1, channel.hits.get("/linux-64/remote-1.0-0.tar.bz2").get());
 
         CondaIndexChecker checker = context.getBean(CondaIndexChecker.class);
@@ -165,29 +166,29 @@ class CondaJobsTest {
                 + "\"far-3.0-0.tar.bz2\":{\"name\":\"far\",\"version\":\"3.0\",\"build\":\"0\",\"build_number\":0,"
                 + "\"depends\":[],\"constrains\":[\"x <2\"]}}}").getBytes(StandardCharsets.UTF_8));
 
-        Map<String, Object> merged = json(program.get("conda/linux-64/repodata.json"));
+        Map<String, Object> merged = json(program.get("conda/conda/linux-64/repodata.json"));
         Map<String, Map<String, Object>> packages = packages(merged, "packages");
         assertEquals(List.of("far-3.0-0.tar.bz2", "other-2.0-0.tar.bz2", "shared-1.0-0.tar.bz2"),
                 List.copyOf(packages.keySet()));
         // the first member that has a file name wins; fields the model doesn't know are kept
         assertEquals(List.of("from-local"), packages.get("shared-1.0-0.tar.bz2").get("depends"));
         assertEquals(List.of("x <2"), packages.get("far-3.0-0.tar.bz2").get("constrains"));
-        assertEquals(packages.keySet(), packages(json(program.get("conda/linux-64/current_repodata.json")),
+        assertEquals(packages.keySet(), packages(json(program.get("conda/conda/linux-64/current_repodata.json")),
                 "packages").keySet());
-        assertArrayEquals(first, program.get("conda/linux-64/shared-1.0-0.tar.bz2").bytes);
+        assertArrayEquals(first, program.get("conda/conda/linux-64/shared-1.0-0.tar.bz2").bytes);
 
         // a package added to a member goes into the virtual's stored repodata; a removed one leaves it
         deploy("conda-local", "linux-64/added-1.0-0.tar.bz2", tarBz2("added", "1.0", "0", 0, "[]"));
         index("conda-local", "linux-64/added-1.0-0.tar.bz2");
         await("conda/linux-64/repodata.json", json -> packages(json, "packages").containsKey("added-1.0-0.tar.bz2"));
-        repositories.undeploy(RepoPathFactory.create("conda-local2", "linux-64/other-2.0-0.tar.bz2"));
+        assertEquals(204, program.call("DELETE", "conda-local2/linux-64/other-2.0-0.tar.bz2", null, "admin").status);
         conda.removeCondaPackage(stored("conda-local2", "linux-64/other-2.0-0.tar.bz2"));
         await("conda/linux-64/repodata.json", json -> !packages(json, "packages").containsKey("other-2.0-0.tar.bz2"));
         // a package still held by another member stays
-        repositories.undeploy(RepoPathFactory.create("conda-local2", "linux-64/shared-1.0-0.tar.bz2"));
+        assertEquals(204, program.call("DELETE", "conda-local2/linux-64/shared-1.0-0.tar.bz2", null, "admin").status);
         conda.removeCondaPackage(stored("conda-local2", "linux-64/shared-1.0-0.tar.bz2"));
         await("conda-local2/linux-64/repodata.json", json -> packages(json, "packages").isEmpty());
-        assertTrue(packages(json(program.get("conda/linux-64/repodata.json")), "packages")
+        assertTrue(packages(json(program.get("conda/conda/linux-64/repodata.json")), "packages")
                 .containsKey("shared-1.0-0.tar.bz2"));
     }
 
@@ -199,16 +200,16 @@ class CondaJobsTest {
         deploy("conda-local", "noarch/plain-1.0-0.tar.bz2", tarBz2WithoutIndex());
 
         // through the add-on manager the default add-on answers: nothing is computed
-        assertEquals(403, program.call("POST", "conda-local/reindex", null, "deployer").status);
-        assertEquals(200, program.call("POST", "conda-local/reindex", null, "admin").status);
-        assertEquals(404, program.get("conda-local/linux-64/repodata.json").status);
+        assertEquals(403, program.call("POST", "conda/conda-local/reindex", null, "deployer").status);
+        assertEquals(200, program.call("POST", "conda/conda-local/reindex", null, "admin").status);
+        assertEquals(404, program.get("conda/conda-local/linux-64/repodata.json").status);
 
         conda.reindexRepository("conda-local", false);
         assertEquals(List.of("a-1.0-0.tar.bz2"),
-                List.copyOf(packages(json(program.get("conda-local/linux-64/repodata.json")), "packages").keySet()));
+                List.copyOf(packages(json(program.get("conda/conda-local/linux-64/repodata.json")), "packages").keySet()));
         // packages that can't be read, or hold no info/index.json, are left out
         assertEquals(List.of("b-1.0-0.tar.bz2"),
-                List.copyOf(packages(json(program.get("conda-local/noarch/repodata.json")), "packages").keySet()));
+                List.copyOf(packages(json(program.get("conda/conda-local/noarch/repodata.json")), "packages").keySet()));
         assertThrows(IllegalArgumentException.class, () -> conda.reindexRepository("npm-local", false));
         assertThrows(IllegalArgumentException.class, () -> conda.reindexRepository("conda", false));
     }
@@ -236,7 +237,8 @@ class CondaJobsTest {
     }
 
     private void deploy(String repoKey, String path, byte[] content) throws IOException {
-        repositories.deploy(RepoPathFactory.create(repoKey, path), new ByteArrayInputStream(content));
+        assertEquals(201, program.send("PUT", repoKey + "/" + path, content, "admin",
+                "Content-Type: application/octet-stream").status);
     }
 
     /**
@@ -263,7 +265,7 @@ class CondaJobsTest {
     private Map<String, Object> await(String path, Predicate<Map<String, Object>> check) throws Exception {
         Answer answer = null;
         for (int i = 0; i < 200; i++) {
-            answer = program.get(path);
+            answer = program.get("conda/" + path);
             if (answer.status == 200 && check.test(json(answer))) {
                 return json(answer);
             }
