@@ -1,4 +1,4 @@
-// Stand-in for the server core: a stream over the UTF-8 bytes of a string.
+// Stand-in for the server core: the UTF-8 bytes of a string as a stream.
 package org.talleto.util;
 
 import java.io.ByteArrayInputStream;

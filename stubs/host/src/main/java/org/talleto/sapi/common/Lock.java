@@ -1,4 +1,4 @@
-// Stand-in for the server core: marks a service method that runs under the storage's lock (the stand-in takes none).
+// Stand-in for the server core: marks a service method that runs holding the storage locks of the items it changes.
 package org.talleto.sapi.common;
 
 import java.lang.annotation.ElementType;
