@@ -20,4 +20,13 @@ public abstract class AqlConverts {
         info.setLastModified(item.getModified().getTime());
         return info;
     };
+
+    /**
+     * The stored file of the row, as storage knows it (with its checksum).
+     */
+    public static final Function<AqlItem, FileInfo> toFileInfo = item -> {
+        FileInfo info = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.repo.RepositoryService.class).getFileInfo(AqlUtils.fromAql(item));
+        return info != null ? info : toMinimalFileInfo.apply(item);
+    };
 }

@@ -106,4 +106,27 @@ public interface InternalRepositoryService extends RepositoryService {
      */
     java.util.List<org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualReposContainingRepo(
             org.talleto.descriptor.repo.RepoDescriptor repo);
+
+    /**
+     * Moves the item (a file, or a folder with everything under it) to the target path, into it when the target is
+     * a folder; the storage interceptors are told after.
+     */
+    org.talleto.api.common.MoveMultiStatusHolder move(RepoPath from, RepoPath to, boolean dryRun,
+            boolean suppressLayouts, boolean failFast);
+
+    /**
+     * Copies the item like move, leaving the source in place.
+     */
+    org.talleto.api.common.MoveMultiStatusHolder copy(RepoPath from, RepoPath to, boolean dryRun,
+            boolean suppressLayouts, boolean failFast);
+
+    /**
+     * Whether the current user may see the item.
+     */
+    boolean isRepoPathVisible(RepoPath repoPath);
+
+    /**
+     * The local repositories (no caches).
+     */
+    java.util.List<org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepoDescriptors();
 }

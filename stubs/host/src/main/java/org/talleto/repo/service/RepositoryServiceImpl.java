@@ -427,6 +427,59 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     /**
+     * Moves the file or folder to the target path, into the target when it is a folder.
+     */
+    @Override
+    public org.talleto.api.common.MoveMultiStatusHolder move(RepoPath from, RepoPath to, boolean dryRun,
+            boolean suppressLayouts, boolean failFast) {
+        org.talleto.api.common.MoveMultiStatusHolder status = new org.talleto.api.common.MoveMultiStatusHolder();
+        if (!dryRun) {
+            status.merge(move(from, into(from, to)));
+        }
+        return status;
+    }
+
+    /**
+     * Copies the file or folder to the target path, into the target when it is a folder.
+     */
+    @Override
+    public org.talleto.api.common.MoveMultiStatusHolder copy(RepoPath from, RepoPath to, boolean dryRun,
+            boolean suppressLayouts, boolean failFast) {
+        org.talleto.api.common.MoveMultiStatusHolder status = new org.talleto.api.common.MoveMultiStatusHolder();
+        if (!dryRun) {
+            status.merge(copy(from, into(from, to)));
+        }
+        return status;
+    }
+
+    private RepoPath into(RepoPath from, RepoPath to) {
+        LocalRepo target = storageOf(to.getRepoKey());
+        return target != null && target.getFile(to.getPath()).isDirectory()
+                ? RepoPathFactory.create(to.getRepoKey(), to.getPath().isEmpty() ? from.getName()
+                : to.getPath() + "/" + from.getName()) : to;
+    }
+
+    @Override
+    public List<LocalRepoDescriptor> getLocalRepoDescriptors() {
+        List<LocalRepoDescriptor> result = new ArrayList<>();
+        for (LocalRepo repo : localRepos.values()) {
+            if (!repo.isCache()) {
+                result.add(repo.getDescriptor());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Whether the current user may see the item.
+     */
+    @Override
+    public boolean isRepoPathVisible(RepoPath repoPath) {
+        return org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.security.AuthorizationService.class).canRead(repoPath);
+    }
+
+    /**
      * Stores the files under the folder at the same paths in the repository, then tells the import interceptors of
      * each.
      */
@@ -461,7 +514,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         String key = repo instanceof LocalCacheRepoDescriptor
                 ? ((LocalCacheRepoDescriptor) repo).getRemoteRepo().getKey() : repo.getKey();
         List<VirtualRepoDescriptor> result = new ArrayList<>();
-        for (RepoDescriptor descriptor : descriptors.values()) {
+        for (RepoDescriptor descriptor : repo == null ? java.util.Collections.<RepoDescriptor>emptyList() : descriptors.values()) {
             if (descriptor instanceof VirtualRepoDescriptor) {
                 VirtualRepo virtual = virtualRepositoryByKey(descriptor.getKey());
                 if (virtual.getResolvedLocalRepos().stream().anyMatch(member -> member.getKey().equals(key))
@@ -522,22 +575,6 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             descriptors.put(descriptor.getKey(), descriptor);
             localRepos.put(descriptor.getKey(), new LocalRepo(descriptor));
         }
-    }
-
-    /**
-     * Moves into the target when it is a folder (merging with what is there), else to the target path.
-     */
-    @Override
-    public org.talleto.api.common.MoveMultiStatusHolder move(RepoPath from, RepoPath to, boolean dryRun,
-            boolean suppressLayouts, boolean failFast) {
-        org.talleto.api.common.MoveMultiStatusHolder status = new org.talleto.api.common.MoveMultiStatusHolder();
-        LocalRepo target = storageOf(to.getRepoKey());
-        String targetPath = target != null && target.getFile(to.getPath()).isDirectory()
-                ? (to.getPath().isEmpty() ? from.getName() : to.getPath() + "/" + from.getName()) : to.getPath();
-        if (!dryRun) {
-            status.merge(moveOrCopy(from, RepoPathFactory.create(to.getRepoKey(), targetPath), true));
-        }
-        return status;
     }
 
     @Override

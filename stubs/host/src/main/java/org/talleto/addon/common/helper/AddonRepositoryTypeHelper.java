@@ -21,6 +21,14 @@ public abstract class AddonRepositoryTypeHelper {
         return descriptor != null && supportEnabled(descriptor);
     }
 
+    /**
+     * A local repository, or a remote repository's cache.
+     */
+    public boolean isLocalOrCache(String repoKey) {
+        RepoDescriptor descriptor = repositoryService.localOrCachedRepoDescriptorByKey(repoKey);
+        return descriptor != null && supportEnabled(descriptor);
+    }
+
     public boolean isRemote(String repoKey) {
         RepoDescriptor descriptor = repositoryService.remoteRepoDescriptorByKey(repoKey);
         return descriptor != null && supportEnabled(descriptor);

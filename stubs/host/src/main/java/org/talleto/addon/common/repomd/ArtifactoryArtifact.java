@@ -20,6 +20,7 @@ public class ArtifactoryArtifact implements Artifact, DirectoryItem {
     /**
      * The key of the repository of the file.
      */
+    @Override
     public String getRepoId() {
         return fileInfo.getRepoKey();
     }

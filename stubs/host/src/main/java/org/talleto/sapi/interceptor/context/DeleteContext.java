@@ -17,4 +17,11 @@ public class DeleteContext {
     public RepoPath getRepoPath() {
         return repoPath;
     }
+
+    /**
+     * Whether the deletion is the source side of a move (the stand-in's moves tell afterMove, never afterDelete).
+     */
+    public boolean isTriggeredByMove() {
+        return false;
+    }
 }

@@ -24,6 +24,10 @@ public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> {
         return new AqlField("type", false);
     }
 
+    public static AqlField md5Actual() {
+        return new AqlField("md5Actual", false);
+    }
+
     public static AqlField sha1Actual() {
         return new AqlField("sha1Actual", false);
     }
