@@ -118,7 +118,8 @@ public class HttpRepo implements RemoteRepo, org.talleto.repo.http.CloseableHttp
             RepoResource remote = stored instanceof org.talleto.resource.FileResource
                     ? new org.talleto.resource.RemoteRepoResource(repoPath, ((org.talleto.resource.FileResource) stored).getInfo())
                     : stored;
-            beans(RemoteRepoInterceptor.class).forEach(interceptor -> interceptor.afterRemoteDownload(remote));
+            // told with the stored resource: its path is in the cache, where the formats look it up
+            beans(RemoteRepoInterceptor.class).forEach(interceptor -> interceptor.afterRemoteDownload(stored));
             return remote;
         } catch (IOException e) {
             log.warn("{}: failed to fetch {}: {}", getKey(), url, e.getMessage());
