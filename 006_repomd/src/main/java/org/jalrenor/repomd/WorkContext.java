@@ -14,4 +14,9 @@ public interface WorkContext {
      * Back to the caller's own permissions.
      */
     void unsetSystem();
+
+    /**
+     * The repository path the work is about.
+     */
+    String getContextPath();
 }

@@ -1,5 +1,6 @@
 package org.jalrenor.repomd.util;
 
+import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -17,5 +18,18 @@ public abstract class CollectionUtils {
         if (value != null) {
             map.put(key, value.toString());
         }
+    }
+
+    /**
+     * Puts the value under the key when it is neither null nor blank.
+     */
+    public static void addNotNullAndBlankPropertyToMap(Map<String, String> map, String key, String value) {
+        if (value != null && !value.trim().isEmpty()) {
+            map.put(key, value);
+        }
+    }
+
+    public static boolean isNotNullOrEmpty(Collection<?> collection) {
+        return collection != null && !collection.isEmpty();
     }
 }

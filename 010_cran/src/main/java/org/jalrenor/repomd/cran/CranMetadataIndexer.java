@@ -35,7 +35,7 @@ public class CranMetadataIndexer implements RepoMetadataIndexer<CranWorkContext,
     private static final Logger log = LoggerFactory.getLogger(CranMetadataIndexer.class);
 
     @Override
-    public void index(Repo<CranWorkContext> repo, @Nullable IndexEvent[] indexEvents){
+    public void index(Repo<CranWorkContext> repo, @Nullable IndexEvent... indexEvents){
         // System mode covers the whole run and is cleared in finally, even when indexing throws.
         repo.getWorkContext().setSystem();
         try {

@@ -264,6 +264,11 @@ class InMemoryNpmRepo implements Repo<NpmWorkContext>, NpmWorkContext {
     }
 
     @Override
+    public String getContextPath() {
+        return "";
+    }
+
+    @Override
     public String getBaseUrl() {
         return "http://127.0.0.1:8081/api/npm";
     }

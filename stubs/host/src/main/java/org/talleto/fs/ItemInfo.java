@@ -18,4 +18,9 @@ public interface ItemInfo {
     long getCreated();
 
     long getLastModified();
+
+    /**
+     * Who stored the item, as the storage event of its deploy tells it; null when not known.
+     */
+    String getCreatedBy();
 }

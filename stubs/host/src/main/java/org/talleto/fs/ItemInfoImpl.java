@@ -19,6 +19,7 @@ public class ItemInfoImpl implements MutableFileInfo {
     private long lastModified;
     private long size;
     private String sha1;
+    private String createdBy;
     private final org.talleto.checksum.ChecksumsInfo checksumsInfo = new org.talleto.checksum.ChecksumsInfo();
 
     public ItemInfoImpl(RepoPath repoPath, boolean folder) {
@@ -81,6 +82,15 @@ public class ItemInfoImpl implements MutableFileInfo {
     @Override
     public void setLastModified(long lastModified) {
         this.lastModified = lastModified;
+    }
+
+    @Override
+    public String getCreatedBy() {
+        return createdBy;
+    }
+
+    public void setCreatedBy(String createdBy) {
+        this.createdBy = createdBy;
     }
 
     @Override

@@ -20,7 +20,7 @@ import org.talleto.api.context.ContextHelper;
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.descriptor.repo.RemoteRepoDescriptor;
 import org.talleto.fs.RepoResource;
-import org.talleto.fs.UnfoundRepoResource;
+import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.repo.cache.expirable.CacheExpirable;
 import org.talleto.repo.cache.expirable.IndexChecker;
 import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;

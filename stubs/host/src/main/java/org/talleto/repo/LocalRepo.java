@@ -19,7 +19,7 @@ import org.talleto.common.ArtifactoryHome;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.fs.RepoResource;
 import org.talleto.fs.StoredRepoResource;
-import org.talleto.fs.UnfoundRepoResource;
+import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.resource.FileResourceStreamHandle;
 import org.talleto.resource.ResourceStreamHandle;
 

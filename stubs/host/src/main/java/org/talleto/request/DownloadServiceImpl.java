@@ -16,7 +16,7 @@ import org.talleto.api.request.ArtifactoryResponse;
 import org.talleto.api.request.DownloadService;
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.fs.RepoResource;
-import org.talleto.fs.UnfoundRepoResource;
+import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RemoteRepo;
 import org.talleto.api.context.ContextHelper;

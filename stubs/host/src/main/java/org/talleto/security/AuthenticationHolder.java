@@ -5,7 +5,7 @@ package org.talleto.security;
 public abstract class AuthenticationHolder {
 
     public static final String ANONYMOUS = "anonymous";
-    public static final String SYSTEM = "_system";
+    public static final String SYSTEM = "_system_";
 
     private static final ThreadLocal<String> CURRENT = new ThreadLocal<>();
 

@@ -309,6 +309,9 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         } catch (RepoRejectException e) {
             throw new IOException(e.getMessage(), e);
         }
+        if (info instanceof org.talleto.fs.ItemInfoImpl) {
+            ((org.talleto.fs.ItemInfoImpl) info).setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());
+        }
         org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
         for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
             interceptor.afterCreate(info, status);

@@ -127,7 +127,7 @@ public class VirtualRepo implements Repo {
                 return resource;
             }
         }
-        return new org.talleto.fs.UnfoundRepoResource(org.talleto.repo.RepoPathFactory.create(getKey(), path),
+        return new org.talleto.resource.UnfoundRepoResource(org.talleto.repo.RepoPathFactory.create(getKey(), path),
                 "'" + path + "' not found in " + getKey());
     }
 

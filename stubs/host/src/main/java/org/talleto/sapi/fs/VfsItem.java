@@ -17,6 +17,10 @@ public interface VfsItem {
         return getRepoPath().getName();
     }
 
+    default String getPath() {
+        return getRepoPath().getPath();
+    }
+
     /**
      * What is known of the stored item; null when nothing is stored there.
      */

@@ -93,6 +93,18 @@ public abstract class PathUtils {
     }
 
     /**
+     * The path without its last element ("a/b/c.tgz" gives "a/b"; a single element gives "").
+     */
+    public static String getParent(String path) {
+        if (path == null) {
+            return null;
+        }
+        String trimmed = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+        int slash = trimmed.lastIndexOf('/');
+        return slash < 0 ? "" : trimmed.substring(0, slash);
+    }
+
+    /**
      * What follows the last dot of the file name, null when it has none ("a/b.tar.gz" gives "gz").
      */
     public static String getExtension(String path) {

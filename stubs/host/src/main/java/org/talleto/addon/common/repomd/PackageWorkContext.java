@@ -24,6 +24,11 @@ public class PackageWorkContext implements WorkContext {
     }
 
     @Override
+    public String getContextPath() {
+        return repoPath.getPath();
+    }
+
+    @Override
     public void setSystem() {
         previousUser = AuthenticationHolder.getUsername();
         AuthenticationHolder.setUsername(AuthenticationHolder.SYSTEM);

@@ -235,6 +235,10 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
             return compare(org.talleto.aql.model.AqlComparatorEnum.matches, pattern);
         }
 
+        public <T> CriteriaClause<T> notMatches(String pattern) {
+            return compare(org.talleto.aql.model.AqlComparatorEnum.notMatches, pattern);
+        }
+
         public <T> CriteriaClause<T> greater(Object value) {
             return compare(org.talleto.aql.model.AqlComparatorEnum.greater, value);
         }

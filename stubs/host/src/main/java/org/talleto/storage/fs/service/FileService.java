@@ -9,4 +9,9 @@ public interface FileService {
      * The number of files under the folder (at any depth), or 1 for a file, 0 when nothing is there.
      */
     int getFilesCount(RepoPath repoPath);
+
+    /**
+     * Whether a file or folder is stored at the path.
+     */
+    boolean exists(RepoPath repoPath);
 }

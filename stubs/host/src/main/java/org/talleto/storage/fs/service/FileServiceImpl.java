@@ -21,11 +21,7 @@ public class FileServiceImpl implements FileService {
 
     @Override
     public int getFilesCount(RepoPath repoPath) {
-        LocalRepo repo = repositoryService.localOrCachedRepositoryByKey(repoPath.getRepoKey());
-        if (repo == null && repositoryService.virtualRepositoryByKey(repoPath.getRepoKey()) != null) {
-            repo = repositoryService.virtualRepositoryByKey(repoPath.getRepoKey()).getStorage();
-        }
-        File file = repo == null ? null : repo.getFile(repoPath.getPath());
+        File file = stored(repoPath);
         if (file == null || !file.exists()) {
             return 0;
         }
@@ -34,5 +30,22 @@ public class FileServiceImpl implements FileService {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    @Override
+    public boolean exists(RepoPath repoPath) {
+        File file = stored(repoPath);
+        return file != null && file.exists();
+    }
+
+    /**
+     * Where the item of the path is stored: in a local repository, a cache or a virtual repository's own storage.
+     */
+    private File stored(RepoPath repoPath) {
+        LocalRepo repo = repositoryService.localOrCachedRepositoryByKey(repoPath.getRepoKey());
+        if (repo == null && repositoryService.virtualRepositoryByKey(repoPath.getRepoKey()) != null) {
+            repo = repositoryService.virtualRepositoryByKey(repoPath.getRepoKey()).getStorage();
+        }
+        return repo == null ? null : repo.getFile(repoPath.getPath());
     }
 }

@@ -1,9 +1,10 @@
 // Stand-in for the server core: an item a repository could not find, with the status and reason.
-package org.talleto.fs;
+package org.talleto.resource;
 
+import org.talleto.fs.RepoResource;
 import org.talleto.repo.RepoPath;
 
-public class UnfoundRepoResource implements RepoResource, org.talleto.resource.UnfoundRepoResourceReason {
+public class UnfoundRepoResource implements RepoResource, UnfoundRepoResourceReason {
     private final RepoPath repoPath;
     private final String reason;
     private final int statusCode;
