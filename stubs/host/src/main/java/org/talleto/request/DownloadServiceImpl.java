@@ -82,6 +82,12 @@ public class DownloadServiceImpl implements DownloadService {
             throws IOException {
         String path = request.getRepoPath().getPath();
         RepoResource found = intercepted(virtual, new InternalRequestContext(request));
+        if (found != null && !found.isFound()) {
+            // an interceptor's answer that there is no such item
+            UnfoundRepoResource unfound = (UnfoundRepoResource) found;
+            response.sendError(unfound.getStatusCode() >= 400 ? unfound.getStatusCode() : 404, unfound.getReason(), log);
+            return;
+        }
         LocalRepo storage = null;
         for (LocalRepo local : found != null ? java.util.Collections.<LocalRepo>emptySet() : virtual.getResolvedLocalRepos()) {
             RepoResource resource = local.getInfo(path);
@@ -129,7 +135,7 @@ public class DownloadServiceImpl implements DownloadService {
 
     /**
      * What the virtual repository saved itself at the path, when an interceptor says to serve it; else what an
-     * interceptor serves instead of the members' item; else null.
+     * interceptor answers instead of the members' item (found or not); else null.
      */
     private RepoResource intercepted(VirtualRepo virtual, InternalRequestContext context) {
         java.util.Collection<VirtualRepoInterceptor> interceptors =
@@ -144,7 +150,7 @@ public class DownloadServiceImpl implements DownloadService {
         members.addAll(virtual.getResolvedRemoteRepos());
         for (VirtualRepoInterceptor interceptor : interceptors) {
             RepoResource resource = interceptor.interceptGetInfo(virtual, context, context.getRepoPath(), members);
-            if (resource != null && resource.isFound()) {
+            if (resource != null) {
                 return resource;
             }
         }
