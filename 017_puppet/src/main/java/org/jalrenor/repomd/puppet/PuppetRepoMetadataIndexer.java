@@ -61,7 +61,7 @@ private void write(Repo<PuppetWorkContext> repo, String repoMetadataPath, Iterab
     log.info("Preparing to write puppet repo metadata for repository '{}'", repo.getId());
     JsonFactory jsonFactory = new JsonFactory();
     ObjectMapper mapper = new ObjectMapper(jsonFactory);
-    List<ReleaseIndex> allReleases = new ArrayList<>();
+    ArrayList<ReleaseIndex> allReleases = new ArrayList<>();
     RepoIndex repoIndex = new RepoIndex();
     for (Artifact artifact : metadata) {
     	// Paths that no longer exist are skipped.
