@@ -47,7 +47,9 @@ import org.jalrenor.repomd.puppet.model.Releases;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
+@Service
 public class PuppetServiceImpl implements PuppetService {
     private static final Logger log = LoggerFactory.getLogger(PuppetServiceImpl.class);
 

@@ -15,4 +15,16 @@ public class ChecksumsInfo {
     public void setChecksums(Set<ChecksumInfo> checksums) {
         this.checksums = checksums;
     }
+
+    /**
+     * The MD5 checksum (the actual one, else the original); null when none is known.
+     */
+    public String getMd5() {
+        for (ChecksumInfo checksum : checksums) {
+            if (checksum.getType() == ChecksumType.md5) {
+                return checksum.getActual() != null ? checksum.getActual() : checksum.getOriginal();
+            }
+        }
+        return null;
+    }
 }

@@ -15,6 +15,9 @@ public enum ConstantValues {
     npmTagLatestByPublish("npm.tagLatestByPublish", "false"),
     npmVirtualCacheCleanupBatchSize("npm.virtualCache.cleanupBatchSize", "1000"),
     npmVirtualCacheItemTtlSeconds("npm.virtualCache.itemTtlSeconds", "3600"),
+    puppetAdditionalEndorsements("puppet.additionalEndorsements", ""),
+    puppetAdditionalModuleGroups("puppet.additionalModuleGroups", ""),
+    puppetReindexPeriodInSeconds("puppet.reindexPeriodInSeconds", "300"),
     rpmMetadataHistoryCyclesToKeep("rpm.metadata.historyCyclesToKeep", "3");
 
     private final String propertyName;

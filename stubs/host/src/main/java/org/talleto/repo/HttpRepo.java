@@ -164,6 +164,12 @@ public class HttpRepo implements RemoteRepo, org.talleto.repo.http.CloseableHttp
                 return true;
             }
         }
+        for (org.talleto.repo.cache.expirable.CacheExpiryChecker checker
+                : beans(org.talleto.repo.cache.expirable.CacheExpiryChecker.class)) {
+            if (checker.isExpirable(descriptor.getType(), cache.getKey(), path)) {
+                return true;
+            }
+        }
         return false;
     }
 

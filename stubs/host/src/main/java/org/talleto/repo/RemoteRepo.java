@@ -18,6 +18,13 @@ public interface RemoteRepo extends RealRepo<RemoteRepoDescriptor> {
     LocalCacheRepo getLocalCacheRepo();
 
     /**
+     * Whether the repository fetches nothing from its URL.
+     */
+    default boolean isOffline() {
+        return getDescriptor().isOffline();
+    }
+
+    /**
      * The item of the request: from the cache while it is fresh, else fetched from the remote and cached.
      */
     @Override

@@ -45,6 +45,8 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(VirtualRepoInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(CacheExpirable.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(IndexChecker.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.cache.expirable.CacheExpiryChecker.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.cache.expirable.MetaDataChecker.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.service.trash.NonTrashableItem.class));
         // storage, import and configuration-change interceptors
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.interceptor.StorageInterceptor.class));

@@ -36,6 +36,13 @@ public interface RepositoryService {
     org.talleto.fs.FileInfo getFileInfo(org.talleto.repo.RepoPath repoPath);
 
     /**
+     * The download statistics of the stored file; null when none are kept (the stand-in keeps none).
+     */
+    default org.talleto.fs.StatsInfo getStatsInfo(org.talleto.repo.RepoPath repoPath) {
+        return null;
+    }
+
+    /**
      * The content of a stored file; a StorageException when there is none.
      */
     org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(org.talleto.repo.RepoPath repoPath);

@@ -504,6 +504,11 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                         info, null), status);
             }
         }
+        for (org.talleto.sapi.interceptor.StorageAggregationInterceptor interceptor : org.talleto.api.context
+                .ContextHelper.get().beansForType(org.talleto.sapi.interceptor.StorageAggregationInterceptor.class)
+                .values()) {
+            interceptor.afterRepoImport(RepoPathFactory.create(repoKey, ""), imported.size(), status);
+        }
         status.status("Imported " + imported.size() + " files into " + repoKey + ".");
         return status;
     }

@@ -150,6 +150,13 @@ public class VirtualRepo implements Repo {
     }
 
     /**
+     * Whether the path of a member (or of this repository) passes this repository's patterns.
+     */
+    public boolean accepts(org.talleto.repo.RepoPath repoPath) {
+        return isPathPatternValid(repoPath, repoPath.getPath());
+    }
+
+    /**
      * What this virtual repository saved itself at the requested path.
      */
     public org.talleto.fs.RepoResource getInfoFromVirtualCache(org.talleto.request.InternalRequestContext context) {
@@ -216,6 +223,12 @@ public class VirtualRepo implements Repo {
      * The stream of a resource found through this virtual repository: from its own storage, a local member or a
      * remote member's cache.
      */
+    public org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(
+            org.talleto.request.InternalRequestContext context, org.talleto.fs.RepoResource resource)
+            throws java.io.IOException, org.talleto.api.repo.exception.RepoRejectException {
+        return getResourceStreamHandle(new org.talleto.request.DownloadRequestContext(context.getRequest()), resource);
+    }
+
     @Override
     public org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(
             org.talleto.request.DownloadRequestContext context, org.talleto.fs.RepoResource resource)

@@ -322,7 +322,8 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
 
     @Override
     public void setAttribute(String path, String name, Object value) {
-        setAttributes(path, name, value);
+        // an array value is the attribute's values
+        setAttributes(path, name, value instanceof Object[] ? (Object[]) value : new Object[]{value});
     }
 
     @Override

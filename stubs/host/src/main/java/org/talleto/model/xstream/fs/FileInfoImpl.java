@@ -20,7 +20,7 @@ public class FileInfoImpl extends ItemInfoImpl {
     }
 
     /**
-     * The info of a stored file, its SHA-1 computed from the content.
+     * The info of a stored file, its SHA-1 and MD5 computed from the content.
      */
     public static FileInfoImpl of(RepoPath repoPath, File file) {
         FileInfoImpl info = new FileInfoImpl(repoPath);
@@ -28,7 +28,10 @@ public class FileInfoImpl extends ItemInfoImpl {
         info.setCreated(file.lastModified());
         info.setLastModified(file.lastModified());
         try (InputStream in = new FileInputStream(file)) {
-            info.sha1 = DigestUtils.sha1Hex(in);
+            java.security.MessageDigest md5 = DigestUtils.getMd5Digest();
+            info.sha1 = DigestUtils.sha1Hex(new java.security.DigestInputStream(in, md5));
+            info.getChecksumsInfo().getChecksums().add(new org.talleto.checksum.ChecksumInfo(
+                    org.talleto.checksum.ChecksumType.md5, null, org.apache.commons.codec.binary.Hex.encodeHexString(md5.digest())));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
