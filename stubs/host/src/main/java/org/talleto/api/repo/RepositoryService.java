@@ -43,7 +43,7 @@ public interface RepositoryService {
     }
 
     /**
-     * The content of a stored file; a StorageException when there is none.
+     * The content of a stored file; a handle with no stream (null) when there is none.
      */
     org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(org.talleto.repo.RepoPath repoPath);
 

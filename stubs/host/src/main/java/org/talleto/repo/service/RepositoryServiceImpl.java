@@ -248,7 +248,21 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     public ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) {
         LocalRepo repo = storageOf(repoPath.getRepoKey());
         if (repo == null || !repo.getFile(repoPath.getPath()).isFile()) {
-            throw new org.talleto.storage.StorageException("'" + repoPath + "' not found");
+            return new ResourceStreamHandle() {
+                @Override
+                public InputStream getInputStream() {
+                    return null;
+                }
+
+                @Override
+                public long getSize() {
+                    return -1;
+                }
+
+                @Override
+                public void close() {
+                }
+            };
         }
         try {
             return repo.getResourceStreamHandle(repoPath.getPath());
