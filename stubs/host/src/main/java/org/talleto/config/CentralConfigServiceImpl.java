@@ -35,10 +35,12 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         return descriptor;
     }
 
+    /**
+     * Takes the configuration as last saved (the settings' one until a save).
+     */
     @Override
     public void reloadConfiguration() {
-        descriptor = load();
-        saved = copy(descriptor);
+        descriptor = copy(saved);
     }
 
     /**
@@ -63,6 +65,7 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         copy.setUrlBase(descriptor.getUrlBase());
         copy.setXrayConfig(descriptor.getXrayConfig());
         copy.setDefaultProxy(descriptor.getDefaultProxy());
+        copy.setSecurity(descriptor.getSecurity());
         return copy;
     }
 }
