@@ -5,15 +5,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.math.BigInteger;
-import java.security.SecureRandom;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -36,18 +33,6 @@ import org.apache.wicket.protocol.http.mock.MockHttpSession;
 import org.apache.wicket.protocol.http.mock.MockServletContext;
 import org.apache.wicket.protocol.http.servlet.ServletWebRequest;
 import org.apache.wicket.spring.injection.annot.SpringComponentInjector;
-import org.bouncycastle.bcpg.ArmoredOutputStream;
-import org.bouncycastle.bcpg.HashAlgorithmTags;
-import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
-import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
-import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
-import org.bouncycastle.openpgp.PGPPublicKey;
-import org.bouncycastle.openpgp.PGPSecretKey;
-import org.bouncycastle.openpgp.PGPSignature;
-import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyEncryptorBuilder;
-import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
-import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
-import org.bouncycastle.openpgp.operator.bc.BcPGPKeyPair;
 import org.freecompany.redline.Builder;
 import org.freecompany.redline.header.Architecture;
 import org.freecompany.redline.header.Header.HeaderTag;
@@ -71,6 +56,7 @@ import org.talleto.fs.FileInfo;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.start.Boot;
+import org.talleto.start.GpgKeys;
 import org.talleto.start.RunningProgram;
 import org.talleto.start.RunningProgram.Answer;
 import org.talleto.start.UpstreamServer;
@@ -316,18 +302,11 @@ class YumJobsTest {
 
     @Test
     void signsTheMetadataWithTheServersKeyOnlyForItsPassphrase() throws Exception {
-        char[] passphrase = "secret".toCharArray();
-        RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
-        generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 2048, 12));
-        BcPGPKeyPair pair = new BcPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
-        PGPSecretKey secretKey = new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, pair, "repo <repo@example.com>",
-                new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), null, null,
-                new BcPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
-                new BcPBESecretKeyEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).build(passphrase));
-        String publicKey = armored(secretKey.getPublicKey().getEncoded());
+        GpgKeys pair = new GpgKeys("secret");
+        String publicKey = pair.publicKey;
         GpgKeyStore keys = context.getBean(GpgKeyStore.class);
         keys.savePublicKey(publicKey);
-        keys.savePrivateKey(armored(secretKey.getEncoded()));
+        keys.savePrivateKey(pair.privateKey);
         deploy("rpm-local", "noarch/hello-1.0-1.noarch.rpm", hello());
 
         addon().requestRpmMetadataCalculation(local("rpm-local"), "secret", false);
@@ -342,14 +321,6 @@ class YumJobsTest {
         assertEquals(404, program.get("rpm-local/repodata/repomd.xml.asc").status);
         assertEquals(404, program.get("rpm-local/repodata/repomd.xml.key").status);
         assertEquals(200, program.get("rpm-local/repodata/repomd.xml").status);
-    }
-
-    private static String armored(byte[] encoded) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try (ArmoredOutputStream armored = new ArmoredOutputStream(out)) {
-            armored.write(encoded);
-        }
-        return out.toString(StandardCharsets.US_ASCII);
     }
 
     private YumAddonImpl addon() {
