@@ -250,7 +250,7 @@ class NpmTest {
 
     @Test
     void theDistributionPanelGivesTheRegistrySetup() {
-        inWicketRequest(() -> {
+        WicketRequest.run(boot.getContext(), () -> {
             String local = new org.talleto.addon.npm.web.dist.NpmDistributionManagementPanel("npm",
                     RepoPathFactory.create("npm-local", "")).get("distributionManagementContainer")
                     .getDefaultModelObjectAsString();
@@ -268,7 +268,7 @@ class NpmTest {
         program.call("PUT", "npm-local/viewed", publishBody("viewed", "3.1.0"), "admin");
         FileInfo tarball = boot.getContext().getBean(InternalRepositoryService.class)
                 .getFileInfo(RepoPathFactory.create("npm-local", "viewed/-/viewed-3.1.0.tgz"));
-        inWicketRequest(() -> {
+        WicketRequest.run(boot.getContext(), () -> {
             org.talleto.addon.npm.web.NpmInfoPanel panel = new org.talleto.addon.npm.web.NpmInfoPanel("info", tarball);
             assertEquals("viewed", panel.get("generalBorder:name").getDefaultModelObjectAsString());
             assertEquals("3.1.0", panel.get("generalBorder:version").getDefaultModelObjectAsString());
@@ -279,7 +279,7 @@ class NpmTest {
     @Test
     void theConfigSectionShowsTheRegistryUrlAndOffersReindex() {
         InternalRepositoryService repositories = boot.getContext().getBean(InternalRepositoryService.class);
-        inWicketRequest(() -> {
+        WicketRequest.run(boot.getContext(), () -> {
             org.apache.wicket.markup.html.form.Form<Void> form = new org.apache.wicket.markup.html.form.Form<>("form");
             org.talleto.addon.npm.web.config.NpmSupportConfigSection local =
                     new org.talleto.addon.npm.web.config.NpmSupportConfigSection(form,
@@ -295,32 +295,6 @@ class NpmTest {
         });
     }
 
-    /**
-     * Runs the code in a Wicket request on this thread, as the web UI would (Spring beans injected).
-     */
-    private void inWicketRequest(Runnable code) {
-        org.apache.wicket.mock.MockApplication app = new org.apache.wicket.mock.MockApplication();
-        app.setName("npm-ui");
-        app.getComponentInstantiationListeners().add(
-                new org.apache.wicket.spring.injection.annot.SpringComponentInjector(app, boot.getContext(), false));
-        org.apache.wicket.protocol.http.mock.MockServletContext servletContext =
-                new org.apache.wicket.protocol.http.mock.MockServletContext(app, null);
-        app.setServletContext(servletContext);
-        org.apache.wicket.ThreadContext.setApplication(app);
-        try {
-            app.initApplication();
-            org.apache.wicket.protocol.http.mock.MockHttpServletRequest request =
-                    new org.apache.wicket.protocol.http.mock.MockHttpServletRequest(app,
-                            new org.apache.wicket.protocol.http.mock.MockHttpSession(servletContext), servletContext);
-            org.apache.wicket.ThreadContext.setRequestCycle(app.createRequestCycle(
-                    new org.apache.wicket.protocol.http.servlet.ServletWebRequest(request, ""),
-                    new org.apache.wicket.mock.MockWebResponse()));
-            code.run();
-        } finally {
-            app.internalDestroy();
-            org.apache.wicket.ThreadContext.detach();
-        }
-    }
 
     /**
      * Indexes a deployed tarball the way the core's storage interceptor would, from just behind the licence check.

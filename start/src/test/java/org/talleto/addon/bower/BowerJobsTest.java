@@ -1,5 +1,6 @@
 package org.talleto.addon.bower;
 
+import org.talleto.start.WicketRequest;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -13,15 +14,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.wicket.extensions.markup.html.repeater.data.table.DataTable;
-import org.apache.wicket.ThreadContext;
 import org.apache.wicket.markup.html.form.Form;
-import org.apache.wicket.mock.MockApplication;
-import org.apache.wicket.mock.MockWebResponse;
-import org.apache.wicket.protocol.http.mock.MockHttpServletRequest;
-import org.apache.wicket.protocol.http.mock.MockHttpSession;
-import org.apache.wicket.protocol.http.mock.MockServletContext;
-import org.apache.wicket.protocol.http.servlet.ServletWebRequest;
-import org.apache.wicket.spring.injection.annot.SpringComponentInjector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -212,7 +205,7 @@ class BowerJobsTest {
         assertEquals(new BowerDependencies("jquery", "~2.1"), info.getBowerDependencies().get(0));
 
         // the package's info panel and the repository's Bower section, built as the web UI builds them
-        inWicketRequest(() -> {
+        WicketRequest.run(context, () -> {
             BowerInfoPanel panel = new BowerInfoPanel("bower", context.getBean(InternalRepositoryService.class)
                     .getFileInfo(RepoPathFactory.create("bower-local", "ui/widget-0.1.0.tar.gz")));
             assertEquals("widget", panel.get("generalBorder:bowerName").getDefaultModelObject());
@@ -228,28 +221,6 @@ class BowerJobsTest {
         });
     }
 
-    /**
-     * Runs the code in a Wicket request on this thread, as the web UI would (Spring beans injected).
-     */
-    private void inWicketRequest(Runnable code) {
-        MockApplication app = new MockApplication();
-        app.setName("bower-ui");
-        app.getComponentInstantiationListeners().add(new SpringComponentInjector(app, context, false));
-        MockServletContext servletContext = new MockServletContext(app, null);
-        app.setServletContext(servletContext);
-        ThreadContext.setApplication(app);
-        try {
-            app.initApplication();
-            MockHttpServletRequest request = new MockHttpServletRequest(app, new MockHttpSession(servletContext),
-                    servletContext);
-            ThreadContext.setRequestCycle(app.createRequestCycle(new ServletWebRequest(request, ""),
-                    new MockWebResponse()));
-            code.run();
-        } finally {
-            app.internalDestroy();
-            ThreadContext.detach();
-        }
-    }
 
     private void store(String repoKey, String path, byte[] content) throws IOException {
         context.getBean(InternalRepositoryService.class).localOrCachedRepositoryByKey(repoKey)

@@ -1,5 +1,6 @@
 package org.talleto.addon.yum;
 
+import org.talleto.start.WicketRequest;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -26,16 +27,8 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.wicket.Component;
-import org.apache.wicket.ThreadContext;
 import org.apache.wicket.MarkupContainer;
 import org.apache.wicket.markup.html.list.ListView;
-import org.apache.wicket.mock.MockApplication;
-import org.apache.wicket.mock.MockWebResponse;
-import org.apache.wicket.protocol.http.mock.MockHttpServletRequest;
-import org.apache.wicket.protocol.http.mock.MockHttpSession;
-import org.apache.wicket.protocol.http.mock.MockServletContext;
-import org.apache.wicket.protocol.http.servlet.ServletWebRequest;
-import org.apache.wicket.spring.injection.annot.SpringComponentInjector;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
@@ -264,7 +257,7 @@ class YumJobsTest {
                 "noarch/broken-1.0-1.noarch.rpm")));
 
         // the panel of the RPM, built as the web UI builds it
-        inWicketRequest(() -> {
+        WicketRequest.run(context, () -> {
             RpmInfoPanel panel = new RpmInfoPanel("rpm", helloInfo);
             assertEquals("hello", value(panel, "name"));
             assertEquals("1.0", value(panel, "version"));
@@ -517,26 +510,4 @@ class YumJobsTest {
         return found;
     }
 
-    /**
-     * Runs the code in a Wicket request on this thread, as the web UI would (Spring beans injected).
-     */
-    private void inWicketRequest(Runnable code) {
-        MockApplication app = new MockApplication();
-        app.setName("yum-ui");
-        app.getComponentInstantiationListeners().add(new SpringComponentInjector(app, context, false));
-        MockServletContext servletContext = new MockServletContext(app, null);
-        app.setServletContext(servletContext);
-        ThreadContext.setApplication(app);
-        try {
-            app.initApplication();
-            MockHttpServletRequest request = new MockHttpServletRequest(app, new MockHttpSession(servletContext),
-                    servletContext);
-            ThreadContext.setRequestCycle(app.createRequestCycle(new ServletWebRequest(request, ""),
-                    new MockWebResponse()));
-            code.run();
-        } finally {
-            app.internalDestroy();
-            ThreadContext.detach();
-        }
-    }
 }
