@@ -234,6 +234,18 @@ class YumJobsTest {
         assertEquals(2, upstream.hits.get("/repodata/repomd.xml").get());
         assertEquals(1, upstream.hits.get("/noarch/remote-3.0-1.noarch.rpm").get());
         assertEquals(404, program.get("rpm-remote/repodata/nothing.xml.gz").status);
+
+        // the remote interceptor's request after a repodata download, made on the add-on: the path of the downloaded
+        // file (in the remote's cache) leads to the virtual repository over the remote, which merges its repodata
+        addon().invokeVirtualCalculationIfNeeded(RepoPathFactory.create("rpm-remote-cache", ""));
+        String primary = "";
+        for (int i = 0; i < 100 && !primary.contains("<name>remote</name>"); i++) {
+            Thread.sleep(100);
+            Answer repomd = program.get("rpm/repodata/repomd.xml");
+            primary = repomd.status == 200 && location(repomd.text, "primary") != null
+                    ? index("rpm", repomd.text, "primary") : "";
+        }
+        assertTrue(primary.contains("<name>remote</name>"), primary);
     }
 
     @Test
