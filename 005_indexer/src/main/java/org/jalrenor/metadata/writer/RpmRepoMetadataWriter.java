@@ -26,20 +26,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.commons.lang.StringUtils;
-import org.bouncycastle.bcpg.ArmoredOutputStream;
-import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.openpgp.PGPException;
-import org.bouncycastle.openpgp.PGPPrivateKey;
-import org.bouncycastle.openpgp.PGPSecretKey;
-import org.bouncycastle.openpgp.PGPSecretKeyRing;
-import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
-import org.bouncycastle.openpgp.PGPSignature;
-import org.bouncycastle.openpgp.PGPSignatureGenerator;
-import org.bouncycastle.openpgp.PGPUtil;
-import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
-import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
-import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
-import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
 import org.jalrenor.metadata.api.AdvancedRepoMetadataWriter;
 import org.jalrenor.metadata.api.MetadataSink;
 import org.jalrenor.metadata.api.PackageMetadataExtractor;
@@ -52,6 +39,7 @@ import org.jalrenor.metadata.extractor.model.FileEntry;
 import org.jalrenor.metadata.extractor.model.RpmMetadata;
 import org.jalrenor.metadata.model.RpmWrittenMetadata;
 import org.jalrenor.metadata.yum.writer.YumIndexFileCreator;
+import org.jalrenor.repomd.util.GpgSigner;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -330,7 +318,8 @@ public class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
         String password = context.getSigningPassword();
         if (StringUtils.isNotBlank(privateKey) && password != null) {
             try {
-                sink.write(REPOMD_XML + ".asc", new ByteArrayInputStream(sign(repomd, privateKey, password)));
+                sink.write(REPOMD_XML + ".asc", new ByteArrayInputStream(GpgSigner.signFile(privateKey, password,
+                        new ByteArrayInputStream(repomd)).getBytes(StandardCharsets.US_ASCII)));
             } catch (IOException | PGPException e) {
                 throw new IllegalStateException("Could not sign repomd.xml: " + e.getMessage(), e);
             }
@@ -361,41 +350,6 @@ public class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
             xml.text("open-size", rpmWritten.openSize);
         }
         xml.end();
-    }
-
-    /**
-     * A detached, ASCII-armored OpenPGP signature of the data with the first signing key of the armored
-     * secret key ring.
-     */
-    private static byte[] sign(byte[] data, String armoredPrivateKey, String password)
-            throws IOException, PGPException {
-        PGPSecretKeyRingCollection rings = new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(
-                new ByteArrayInputStream(armoredPrivateKey.getBytes(StandardCharsets.UTF_8))),
-                new BcKeyFingerprintCalculator());
-        PGPSecretKey secretKey = null;
-        for (Iterator<PGPSecretKeyRing> ringIt = rings.getKeyRings(); secretKey == null && ringIt.hasNext(); ) {
-            for (Iterator<PGPSecretKey> keyIt = ringIt.next().getSecretKeys(); keyIt.hasNext(); ) {
-                PGPSecretKey key = keyIt.next();
-                if (key.isSigningKey()) {
-                    secretKey = key;
-                    break;
-                }
-            }
-        }
-        if (secretKey == null) {
-            throw new PGPException("No signing key in the private key");
-        }
-        PGPPrivateKey privateKey = secretKey.extractPrivateKey(
-                new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(password.toCharArray()));
-        PGPSignatureGenerator generator = new PGPSignatureGenerator(
-                new BcPGPContentSignerBuilder(secretKey.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256));
-        generator.init(PGPSignature.BINARY_DOCUMENT, privateKey);
-        generator.update(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ArmoredOutputStream armored = new ArmoredOutputStream(out)) {
-            generator.generate().encode(armored);
-        }
-        return out.toByteArray();
     }
 
     protected static void deleteQuietly(Path dir) {
