@@ -345,12 +345,14 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             moveToTrash(repo, deleted);
         }
         Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(deleted);
-        repo.delete(repoPath.getPath());
+        // the items go first and their properties last, as the core's transaction ends after its interceptors
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
         for (org.talleto.fs.FileInfo info : deleted) {
             for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
                 interceptor.afterDelete(info, status, properties.get(info));
             }
         }
+        repo.delete(repoPath.getPath());
         status.status("Successfully deleted '" + repoPath + "'.");
         return status;
     }
@@ -423,7 +425,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             }
         }
         if (move) {
-            source.delete(from.getPath());
+            org.apache.commons.io.FileUtils.deleteQuietly(file);
         }
         for (org.talleto.fs.FileInfo info : files) {
             org.talleto.fs.FileInfo targetInfo = getFileInfo(RepoPathFactory.create(to.getRepoKey(),
@@ -435,6 +437,9 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                     interceptor.afterCopy(info, targetInfo, status, properties.get(info));
                 }
             }
+        }
+        if (move) {
+            source.delete(from.getPath());
         }
         status.status((move ? "Moved '" : "Copied '") + from + "' to '" + to + "'.");
         return status;
