@@ -56,4 +56,33 @@ public abstract class PathUtils {
         int index = stripped.indexOf('/');
         return index < 0 ? "" : stripped.substring(index + 1);
     }
+
+    public static String trimLeadingSlashes(String path) {
+        if (path == null) {
+            return null;
+        }
+        int i = 0;
+        while (i < path.length() && path.charAt(i) == '/') {
+            i++;
+        }
+        return path.substring(i);
+    }
+
+    public static String trimTrailingSlashes(String path) {
+        if (path == null) {
+            return null;
+        }
+        int end = path.length();
+        while (end > 0 && path.charAt(end - 1) == '/') {
+            end--;
+        }
+        return path.substring(0, end);
+    }
+
+    /**
+     * Without leading and trailing slashes: "/a/b/" gives "a/b".
+     */
+    public static String trimSlashes(String path) {
+        return trimTrailingSlashes(trimLeadingSlashes(path));
+    }
 }

@@ -42,11 +42,13 @@ import org.jalrenor.repomd.composer.util.ComposerUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 /**
  * Extracts composer.json metadata from archives, stores it as composer.* properties, and builds
  * the package and repository indexes.
  */
+@Service
 public class ComposerServiceImpl implements ComposerService {
 
     private static final Logger log = LoggerFactory.getLogger(ComposerServiceImpl.class);

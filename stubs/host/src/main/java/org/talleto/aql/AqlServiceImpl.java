@@ -65,7 +65,8 @@ public class AqlServiceImpl implements AqlService {
                     for (String value : property.getValue()) {
                         if (query.getPropertyResultFilter() == null
                                 || query.getPropertyResultFilter().accepts(property.getKey(), value)) {
-                            rows.add((T) new AqlProperty(item, property.getKey(), value));
+                            rows.add((T) new org.talleto.aql.result.rows.FullRow(item, property.getKey(), value,
+                                    org.talleto.storage.fs.NodeIds.of(repoPath)));
                         }
                     }
                 }
@@ -86,7 +87,7 @@ public class AqlServiceImpl implements AqlService {
                 }
             }
         }
-        return new AqlEagerResult<>(rows);
+        return new AqlEagerResult<>(query.sort(rows));
     }
 
     /**

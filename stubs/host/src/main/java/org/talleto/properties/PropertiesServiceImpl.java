@@ -73,6 +73,16 @@ public class PropertiesServiceImpl implements PropertiesService {
     }
 
     @Override
+    public boolean addProperty(RepoPath repoPath, org.talleto.descriptor.property.PropertySet propertySet,
+            org.talleto.descriptor.property.Property property, String... values) {
+        String key = propertySet == null ? property.getName() : propertySet.getName() + "." + property.getName();
+        Properties properties = getProperties(repoPath);
+        properties.removeAll(key);
+        properties.putAll(key, java.util.Arrays.asList(values));
+        return setProperties(repoPath, properties, false);
+    }
+
+    @Override
     public Map<Long, java.util.Set<String>> getProperties(java.util.List<Long> itemIds, String propertyKey) {
         Map<Long, java.util.Set<String>> result = new LinkedHashMap<>();
         for (Long id : itemIds) {

@@ -7,6 +7,13 @@ public abstract class InternalRepoPathFactory {
         return RepoPathFactory.create(repoKey, path);
     }
 
+    /**
+     * The root of the repository.
+     */
+    public static RepoPath create(String repoKey) {
+        return RepoPathFactory.create(repoKey, "");
+    }
+
     public static RepoPath repoRootPath(String repoKey) {
         return RepoPathFactory.repoRootPath(repoKey);
     }

@@ -1,11 +1,15 @@
 // Stand-in for the server core: how it runs the @Async service methods: on the task executor, or in the caller's
 // thread when the caller waits (blockUntilFinished); work items of a work queue with the same unique key one after
-// the other; as the system user when asked (authenticateAsSystem).
+// the other; as the system user when asked (authenticateAsSystem); after the storage operation of the caller's thread
+// when asked (delayUntilAfterCommit).
 package org.talleto.schedule;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.aopalliance.intercept.MethodInterceptor;
@@ -22,7 +26,32 @@ import org.talleto.security.AuthenticationHolder;
 
 public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProcessor {
 
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(WorkQueueAsyncBeanPostProcessor.class);
+
+    /**
+     * The calls to start when the storage operation of this thread is done (delayUntilAfterCommit).
+     */
+    private static final ThreadLocal<List<Runnable>> AFTER_COMMIT = new ThreadLocal<>();
+
     private final Map<String, Object> workQueueLocks = new ConcurrentHashMap<>();
+
+    /**
+     * Runs a storage operation as the core runs it in a transaction: the @Async(delayUntilAfterCommit) calls made
+     * during it start once it is done.
+     */
+    public static <T> T inTransaction(Supplier<T> operation) {
+        if (AFTER_COMMIT.get() != null) {
+            return operation.get();
+        }
+        List<Runnable> afterCommit = new ArrayList<>();
+        AFTER_COMMIT.set(afterCommit);
+        try {
+            return operation.get();
+        } finally {
+            AFTER_COMMIT.remove();
+            afterCommit.forEach(Runnable::run);
+        }
+    }
 
     @Override
     public void setBeanFactory(BeanFactory beanFactory) {
@@ -35,6 +64,16 @@ public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProc
                 return asyncInterceptor.invoke(invocation);
             }
             MethodInvocation work = new Work(invocation, async);
+            if (async.delayUntilAfterCommit() && !async.blockUntilFinished() && AFTER_COMMIT.get() != null) {
+                AFTER_COMMIT.get().add(() -> {
+                    try {
+                        asyncInterceptor.invoke(work);
+                    } catch (Throwable e) {
+                        log.error("Could not start {} after the storage operation: {}", work.getMethod(), e.toString());
+                    }
+                });
+                return null;
+            }
             return async.blockUntilFinished() ? work.proceed() : asyncInterceptor.invoke(work);
         });
     }

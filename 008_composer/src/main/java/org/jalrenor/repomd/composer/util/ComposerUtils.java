@@ -81,6 +81,20 @@ public abstract class ComposerUtils {
     }
 
     /**
+     * A package metadata file: ".composer/p/vendor/pkg.json".
+     */
+    public static boolean isPackageMetadataPath(String path) {
+        return path != null && path.startsWith(CACHE_DIR + "/p/") && path.endsWith(".json");
+    }
+
+    /**
+     * The repository's root metadata file or a package metadata file.
+     */
+    public static boolean isMetaData(String path) {
+        return getRootMetadataPath().equals(path) || isPackageMetadataPath(path);
+    }
+
+    /**
      * A blank name returns null. Output is always lowercase: "Monolog" gives "monolog/monolog" and
      * "Vendor/Pkg" gives "vendor/pkg".
      */

@@ -18,6 +18,13 @@ public interface PropertiesService {
     boolean setProperties(RepoPath repoPath, Properties properties, boolean withPermissionCheck);
 
     /**
+     * Gives the item's property (its key prefixed with "<set name>." when a property set is given) these values in
+     * place of those it had, without a permission check.
+     */
+    boolean addProperty(RepoPath repoPath, @javax.annotation.Nullable org.talleto.descriptor.property.PropertySet propertySet,
+            org.talleto.descriptor.property.Property property, String... values);
+
+    /**
      * The values of the property on each item (by id) that has it.
      */
     java.util.Map<Long, java.util.Set<String>> getProperties(java.util.List<Long> itemIds, String propertyKey);

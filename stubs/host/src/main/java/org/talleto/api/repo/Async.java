@@ -21,7 +21,8 @@ public @interface Async {
     boolean workQueue() default false;
 
     /**
-     * Runs only after the caller's storage transaction committed (the stand-in has no transactions: at once).
+     * Runs only after the caller's storage transaction committed (in the stand-in: after the deploy or delete that
+     * made the call, else at once).
      */
     boolean delayUntilAfterCommit() default false;
 

@@ -9,6 +9,7 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
     private BowerConfiguration bower;
     private VcsConfiguration vcs = new VcsConfiguration();
     private HelmConfiguration helm;
+    private ComposerConfiguration composer;
 
     public String getUrl() {
         return url;
@@ -48,6 +49,14 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setHelm(HelmConfiguration helm) {
         this.helm = helm;
+    }
+
+    public ComposerConfiguration getComposer() {
+        return composer;
+    }
+
+    public void setComposer(ComposerConfiguration composer) {
+        this.composer = composer;
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for the server core: told by the storage after an item is created, deleted, moved or copied (the core's
-// storage events).
+// Stand-in for the server core: told by the storage after an item is created, deleted, moved or copied, and before it
+// is deleted (the core's storage events).
 package org.talleto.repo.interceptor;
 
 import org.talleto.common.MutableStatusHolder;
@@ -9,6 +9,12 @@ import org.talleto.md.Properties;
 public interface StorageInterceptor {
 
     default void afterCreate(ItemInfo item, MutableStatusHolder statusHolder) {
+    }
+
+    /**
+     * Before a file is deleted, while it and its properties are still stored.
+     */
+    default void beforeDelete(ItemInfo item, MutableStatusHolder statusHolder) {
     }
 
     default void afterDelete(ItemInfo item, MutableStatusHolder statusHolder) {

@@ -29,7 +29,7 @@ public interface InternalRepositoryService extends RepositoryService {
      * The stream of a resource the remote repository found (from its cache).
      */
     ResourceStreamHandle getResourceStreamHandle(InternalRequestContext context, Repo repo, RepoResource resource)
-            throws IOException;
+            throws IOException, org.talleto.api.repo.exception.RepoRejectException;
 
     /**
      * Any repository (local, cache, remote or virtual) of that key; null if none.

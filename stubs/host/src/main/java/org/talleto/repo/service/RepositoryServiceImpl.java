@@ -4,7 +4,8 @@
 // repo.<key>.repositories (comma-separated) and repo.<key>.defaultDeploymentRepo, and may rewrite external
 // dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). Every remote has a cache
 // "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL). A Helm remote takes its
-// charts from repo.<key>.helm.chartsBaseUrl (default: its URL). A YUM local takes repo.<key>.calculateYumMetadata,
+// charts from repo.<key>.helm.chartsBaseUrl (default: its URL). A Composer remote asks the registry
+// repo.<key>.composer.registryUrl (default: its URL). A YUM local takes repo.<key>.calculateYumMetadata,
 // .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A file deleted from a local repository is kept in
 // data/trash/<key>/<path> unless a NonTrashableItem bean says it skips the trash.
 package org.talleto.repo.service;
@@ -29,6 +30,7 @@ import org.apache.commons.lang.StringUtils;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.ArtifactoryProperties;
 import org.talleto.descriptor.repo.BowerConfiguration;
+import org.talleto.descriptor.repo.ComposerConfiguration;
 import org.talleto.descriptor.repo.ExternalDependenciesConfig;
 import org.talleto.descriptor.repo.HelmConfiguration;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
@@ -119,6 +121,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                         HelmConfiguration helm = new HelmConfiguration();
                         helm.setChartsBaseUrl(settings.getProperty("repo." + key + ".helm.chartsBaseUrl", null));
                         remote.setHelm(helm);
+                    }
+                    if (packageType == RepoType.Composer) {
+                        ComposerConfiguration composer = new ComposerConfiguration();
+                        composer.setComposerRegistryUrl(
+                                settings.getProperty("repo." + key + ".composer.registryUrl", remote.getUrl()));
+                        remote.setComposer(composer);
                     }
                     LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
                     descriptors.put(cache.getKey(), cache);
@@ -301,8 +309,28 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         return getFileInfo(repoPath);
     }
 
+    /**
+     * Stores the file and tells the storage interceptors, as one transaction (see
+     * WorkQueueAsyncBeanPostProcessor.inTransaction).
+     */
     @Override
     public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content) throws IOException {
+        IOException[] failure = new IOException[1];
+        org.talleto.fs.FileInfo deployed = org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(() -> {
+            try {
+                return deployInTransaction(repoPath, content);
+            } catch (IOException e) {
+                failure[0] = e;
+                return null;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        return deployed;
+    }
+
+    private org.talleto.fs.FileInfo deployInTransaction(RepoPath repoPath, InputStream content) throws IOException {
         org.talleto.fs.FileInfo info;
         try {
             info = saveFileInternal(repoPath, content);
@@ -316,8 +344,15 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         return info;
     }
 
+    /**
+     * Deletes as one transaction (see WorkQueueAsyncBeanPostProcessor.inTransaction).
+     */
     @Override
     public org.talleto.api.common.BasicStatusHolder undeploy(RepoPath repoPath) {
+        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(() -> undeployInTransaction(repoPath));
+    }
+
+    private org.talleto.api.common.BasicStatusHolder undeployInTransaction(RepoPath repoPath) {
         org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
         LocalRepo repo = storageOf(repoPath.getRepoKey());
         java.io.File file = repo == null ? null : repo.getFile(repoPath.getPath());
@@ -327,6 +362,11 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
         List<org.talleto.fs.FileInfo> deleted = new java.util.ArrayList<>();
         collectFiles(repoPath, file, deleted);
+        for (org.talleto.fs.FileInfo info : deleted) {
+            for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+                interceptor.beforeDelete(info, status);
+            }
+        }
         if (!repo.isCache() && localRepositoryByKey(repo.getKey()) != null) {
             moveToTrash(repo, deleted);
         }

@@ -8,6 +8,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.request.RepoRequests;
+import org.talleto.request.RequestThreadLocal;
 import org.talleto.security.AuthenticationHolder;
 import org.talleto.security.SecurityServiceImpl;
 import org.talleto.security.access.AccessService;
@@ -39,6 +40,7 @@ public class AccessFilter implements Filter {
         try {
             RepoRequests.setServletContextUrl(request.getScheme() + "://" + request.getServerName() + ":"
                     + request.getServerPort() + request.getContextPath());
+            RequestThreadLocal.set(request);
             if (StringUtils.startsWithIgnoreCase(header, "Basic ")) {
                 String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
                 int colon = decoded.indexOf(':');
@@ -66,6 +68,7 @@ public class AccessFilter implements Filter {
             SecurityContextHolder.clearContext();
             AuthenticationHolder.clear();
             RepoRequests.setServletContextUrl(null);
+            RequestThreadLocal.clear();
         }
     }
 

@@ -103,4 +103,15 @@ public abstract class PathUtils {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? null : name.substring(dot + 1);
     }
+
+    public static String trimTrailingSlashes(String path) {
+        if (path == null) {
+            return null;
+        }
+        int end = path.length();
+        while (end > 0 && path.charAt(end - 1) == '/') {
+            end--;
+        }
+        return path.substring(0, end);
+    }
 }

@@ -15,6 +15,8 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     private Criterion filter;
     private PropertyResultFilterClause propertyResultFilter;
     private boolean includeProperties;
+    private String sortField;
+    private boolean sortAscending = true;
 
     @SuppressWarnings("unchecked")
     public T filter(Criterion criterion) {
@@ -41,6 +43,55 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
             }
         }
         return (T) this;
+    }
+
+    /**
+     * Orders the rows by the field (a property's key or value, or the file's repository, path or name), ascending
+     * unless desc() follows.
+     */
+    @SuppressWarnings("unchecked")
+    public T addSortElement(AqlField field) {
+        this.sortField = field.field;
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T asc() {
+        this.sortAscending = true;
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T desc() {
+        this.sortAscending = false;
+        return (T) this;
+    }
+
+    /**
+     * The rows in the order the query asks for (as they are when it asks for none).
+     */
+    public <X extends R> java.util.List<X> sort(java.util.List<X> rows) {
+        if (sortField == null) {
+            return rows;
+        }
+        java.util.Comparator<X> order = java.util.Comparator.comparing(row -> {
+            switch (sortField) {
+                case "key":
+                    return row instanceof org.talleto.aql.result.rows.AqlProperty
+                            ? ((org.talleto.aql.result.rows.AqlProperty) row).getKey() : "";
+                case "value":
+                    return row instanceof org.talleto.aql.result.rows.AqlProperty
+                            ? ((org.talleto.aql.result.rows.AqlProperty) row).getValue() : "";
+                case "repo":
+                    return row.getRepo();
+                case "path":
+                    return row.getPath();
+                default:
+                    return row.getName();
+            }
+        });
+        rows.sort(sortAscending ? order : order.reversed());
+        return rows;
     }
 
     public Criterion getFilter() {
@@ -229,6 +280,15 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
 
         public <T> CriteriaClause<T> notEqual(Object value) {
             return compare(org.talleto.aql.model.AqlComparatorEnum.notEquals, value);
+        }
+
+        /**
+         * On a property key or value: no property of the file has it (a file without properties passes); on a field
+         * of the file: not equal.
+         */
+        public <T> CriteriaClause<T> notEquals(Object value) {
+            Criterion equal = compareCriterion(org.talleto.aql.model.AqlComparatorEnum.equals, value);
+            return new AndClause<>(candidate -> !equal.test(candidate));
         }
 
         public <T> CriteriaClause<T> matches(String pattern) {
