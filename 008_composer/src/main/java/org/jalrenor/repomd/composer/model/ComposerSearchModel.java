@@ -1,5 +1,7 @@
 package org.jalrenor.repomd.composer.model;
 
+import java.util.Objects;
+
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
@@ -71,6 +73,27 @@ public class ComposerSearchModel {
 
         public void setUrl(String url) {
             this.url = url;
+        }
+
+        /**
+         * Two results of one package (its versions, one a stored file) are one result.
+         */
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof SinglePackageSearchResult)) {
+                return false;
+            }
+            SinglePackageSearchResult that = (SinglePackageSearchResult) o;
+            return Objects.equals(name, that.name) && Objects.equals(description, that.description)
+                    && Objects.equals(url, that.url);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(name, description, url);
         }
     }
 }
