@@ -9,7 +9,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.aopalliance.intercept.MethodInterceptor;
@@ -39,14 +38,14 @@ public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProc
      * Runs a storage operation as the core runs it in a transaction: the @Async(delayUntilAfterCommit) calls made
      * during it start once it is done.
      */
-    public static <T> T inTransaction(Supplier<T> operation) {
+    public static <T, E extends Exception> T inTransaction(StorageOperation<T, E> operation) throws E {
         if (AFTER_COMMIT.get() != null) {
-            return operation.get();
+            return operation.run();
         }
         List<Runnable> afterCommit = new ArrayList<>();
         AFTER_COMMIT.set(afterCommit);
         try {
-            return operation.get();
+            return operation.run();
         } finally {
             AFTER_COMMIT.remove();
             afterCommit.forEach(Runnable::run);
@@ -76,6 +75,13 @@ public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProc
             }
             return async.blockUntilFinished() ? work.proceed() : asyncInterceptor.invoke(work);
         });
+    }
+
+    /**
+     * A storage operation (a deploy, a delete).
+     */
+    public interface StorageOperation<T, E extends Exception> {
+        T run() throws E;
     }
 
     private static Async findAsync(MethodInvocation invocation) {

@@ -315,19 +315,8 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
      */
     @Override
     public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content) throws IOException {
-        IOException[] failure = new IOException[1];
-        org.talleto.fs.FileInfo deployed = org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(() -> {
-            try {
-                return deployInTransaction(repoPath, content);
-            } catch (IOException e) {
-                failure[0] = e;
-                return null;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        return deployed;
+        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(
+                () -> deployInTransaction(repoPath, content));
     }
 
     private org.talleto.fs.FileInfo deployInTransaction(RepoPath repoPath, InputStream content) throws IOException {
