@@ -1,4 +1,5 @@
-// Stand-in for the server core: runs item queries by walking the stored files (and reading their properties); a query
+// Stand-in for the server core: runs item queries by walking the stored files (and reading their properties; property
+// rows carry the item id and come in the order the query asks for); a query
 // on the kind of item finds the folders too (the root as path "." and name ".").
 package org.talleto.aql;
 
@@ -8,7 +9,6 @@ import org.talleto.api.properties.PropertiesService;
 import org.talleto.aql.api.internal.AqlBase;
 import org.talleto.aql.result.AqlEagerResult;
 import org.talleto.aql.result.rows.AqlItem;
-import org.talleto.aql.result.rows.AqlProperty;
 import org.talleto.descriptor.repo.RepoDescriptor;
 import org.talleto.fs.FileInfo;
 import org.talleto.repo.RepoPath;
