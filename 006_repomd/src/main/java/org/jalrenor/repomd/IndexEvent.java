@@ -14,4 +14,14 @@ public abstract class IndexEvent {
     public Artifact getArtifact() {
         return artifact;
     }
+
+    /**
+     * An artifact was added to the repository.
+     */
+    public static class Add extends IndexEvent {
+
+        public Add(Artifact artifact) {
+            super(artifact);
+        }
+    }
 }

@@ -56,4 +56,18 @@ public abstract class PathUtils {
         int index = stripped.indexOf('/');
         return index < 0 ? "" : stripped.substring(index + 1);
     }
+
+    /**
+     * The path without the slashes at its end: "http://host/api/" gives "http://host/api".
+     */
+    public static String trimTrailingSlashes(String path) {
+        if (path == null) {
+            return null;
+        }
+        int end = path.length();
+        while (end > 0 && path.charAt(end - 1) == '/') {
+            end--;
+        }
+        return path.substring(0, end);
+    }
 }

@@ -26,7 +26,7 @@ public class ChefPackageMetadataIndexer implements RepoMetadataIndexer<ChefWorkC
         this.extractor = extractor;
     }
 
-    public void index(Repo<ChefWorkContext> repo, @Nullable IndexEvent[] indexEvents) {
+    public void index(Repo<ChefWorkContext> repo, @Nullable IndexEvent... indexEvents) {
         // Null and empty batches are ignored before the context is switched to system mode.
         if (indexEvents == null || indexEvents.length == 0) {
             log.debug("Skipping Chef cookbook metadata indexing, events list is null");

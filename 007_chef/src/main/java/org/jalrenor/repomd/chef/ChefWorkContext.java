@@ -1,5 +1,7 @@
 package org.jalrenor.repomd.chef;
 
+import java.nio.file.Path;
+
 import org.jalrenor.repomd.WorkContext;
 
 /**
@@ -9,4 +11,9 @@ public interface ChefWorkContext extends WorkContext {
     void setLicenseOnPath(String path, String license);
 
     ChefCookbooksProvider getCookbooksProvider();
+
+    /**
+     * Where an uploaded cookbook is kept while its metadata is read.
+     */
+    Path getTempDirectory();
 }

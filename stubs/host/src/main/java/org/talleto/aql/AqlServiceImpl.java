@@ -1,5 +1,5 @@
 // Stand-in for the server core: runs item queries by walking the stored files (and reading their properties); a query
-// on the kind of item finds the folders too (the root as path "." and name ".").
+// on the kind of item finds the folders too (the root as path "." and name "."); rows come in the order asked for.
 package org.talleto.aql;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -86,7 +86,38 @@ public class AqlServiceImpl implements AqlService {
                 }
             }
         }
+        if (!query.getSortFields().isEmpty()) {
+            java.util.Comparator<AqlItem> order = null;
+            for (String field : query.getSortFields()) {
+                java.util.Comparator<AqlItem> byField = java.util.Comparator.comparing(item -> sortValue(item, field),
+                        java.util.Comparator.nullsLast(java.util.Comparator.naturalOrder()));
+                order = order == null ? byField : order.thenComparing(byField);
+            }
+            rows.sort(query.isAscending() ? order : order.reversed());
+        }
         return new AqlEagerResult<>(rows);
+    }
+
+    @SuppressWarnings({"rawtypes"})
+    private static Comparable sortValue(AqlItem item, String field) {
+        switch (field) {
+            case "itemId":
+                return item.getNodeId();
+            case "repo":
+                return item.getRepo();
+            case "path":
+                return item.getPath();
+            case "name":
+                return item.getName();
+            case "size":
+                return item.getSize();
+            case "created":
+                return item.getCreated();
+            case "modified":
+                return item.getModified();
+            default:
+                return null;
+        }
     }
 
     /**

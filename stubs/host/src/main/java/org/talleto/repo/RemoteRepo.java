@@ -12,6 +12,13 @@ public interface RemoteRepo extends RealRepo<RemoteRepoDescriptor> {
 
     String getUrl();
 
+    /**
+     * An offline remote fetches nothing.
+     */
+    default boolean isOffline() {
+        return getDescriptor().isOffline();
+    }
+
     @Override
     RemoteRepoDescriptor getDescriptor();
 

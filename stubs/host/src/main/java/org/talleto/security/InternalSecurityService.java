@@ -1,7 +1,7 @@
 // Stand-in for the server core: security operations for the core and trusted add-ons.
 package org.talleto.security;
 
-public interface InternalSecurityService {
+public interface InternalSecurityService extends org.talleto.api.security.SecurityService {
 
     /**
      * The password to hand out in client settings: encrypted when the password-encryption policy asks for it,
@@ -12,6 +12,7 @@ public interface InternalSecurityService {
     /**
      * Makes the current thread's security context the system user's (an admin), for the core's own work.
      */
+    @Override
     default void authenticateAsSystem() {
         org.springframework.security.core.context.SecurityContextHolder.getContext().setAuthentication(
                 new org.springframework.security.authentication.UsernamePasswordAuthenticationToken(

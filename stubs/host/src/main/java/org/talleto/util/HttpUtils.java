@@ -54,6 +54,13 @@ public abstract class HttpUtils {
         }
     }
 
+    /**
+     * The body of the response as a stream (closing it ends the response); null when it has none.
+     */
+    public static java.io.InputStream getResponseBody(org.apache.http.HttpResponse response) throws java.io.IOException {
+        return response.getEntity() == null ? null : response.getEntity().getContent();
+    }
+
     public static boolean isRedirectionResponseCode(int statusCode) {
         return statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307 || statusCode == 308;
     }

@@ -7,4 +7,11 @@ import org.talleto.repo.RepoPath;
 public interface LicensesAddon extends Addon {
 
     void setLicensePropsOnPath(RepoPath path, String... licenseNames);
+
+    void setLicensePropsOnPath(RepoPath path, java.util.Set<org.talleto.api.license.LicenseInfo> licenses);
+
+    /**
+     * The licences the server knows; null when it keeps none.
+     */
+    org.talleto.api.license.LicensesInfo getArtifactsLicensesInfo();
 }

@@ -10,4 +10,16 @@ public class LicensesAddonDefault implements LicensesAddon {
     @Override
     public void setLicensePropsOnPath(RepoPath path, String... licenseNames) {
     }
+
+    @Override
+    public void setLicensePropsOnPath(RepoPath path, java.util.Set<org.talleto.api.license.LicenseInfo> licenses) {
+    }
+
+    /**
+     * No licences kept.
+     */
+    @Override
+    public org.talleto.api.license.LicensesInfo getArtifactsLicensesInfo() {
+        return null;
+    }
 }

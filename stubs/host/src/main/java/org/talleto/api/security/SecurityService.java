@@ -7,4 +7,9 @@ public interface SecurityService {
      * Runs the work as the system user, then goes back to the current user.
      */
     void doAsSystem(Runnable work);
+
+    /**
+     * Makes the current thread's security context the system user's, for the core's own work.
+     */
+    void authenticateAsSystem();
 }

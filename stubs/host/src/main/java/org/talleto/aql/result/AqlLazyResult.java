@@ -19,7 +19,22 @@ public class AqlLazyResult<T> implements AutoCloseable {
         return rows.hasNext() ? rows.next() : null;
     }
 
+    /**
+     * The rows as the result set the caller closes when done.
+     */
+    public ResultSet getResultSet() {
+        return new ResultSet();
+    }
+
     @Override
     public void close() {
+    }
+
+    public class ResultSet implements AutoCloseable {
+
+        @Override
+        public void close() throws java.sql.SQLException {
+            AqlLazyResult.this.close();
+        }
     }
 }

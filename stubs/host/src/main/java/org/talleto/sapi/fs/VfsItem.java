@@ -13,6 +13,13 @@ public interface VfsItem {
         return getRepoPath().getRepoKey();
     }
 
+    /**
+     * The path of the item in its repository.
+     */
+    default String getPath() {
+        return getRepoPath().getPath();
+    }
+
     default String getName() {
         return getRepoPath().getName();
     }

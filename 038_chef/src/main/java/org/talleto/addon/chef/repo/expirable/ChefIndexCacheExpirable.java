@@ -17,6 +17,6 @@ public class ChefIndexCacheExpirable implements CacheExpirable {
      */
     @Override
     public boolean isExpirable(LocalCacheRepo repo, String path) {
-        return ChefCacheUtils.isMetadataFile(path);
+        return ChefCacheUtils.isMetadata(path);
     }
 }

@@ -8,7 +8,7 @@ import org.talleto.security.AuthenticationHolder;
 
 public class PackageWorkContext implements WorkContext {
 
-    private final RepoPath repoPath;
+    protected final RepoPath repoPath;
     private String previousUser;
 
     public PackageWorkContext(RepoPath repoPath) {

@@ -15,6 +15,8 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     private Criterion filter;
     private PropertyResultFilterClause propertyResultFilter;
     private boolean includeProperties;
+    private final List<String> sortFields = new ArrayList<>();
+    private boolean ascending = true;
 
     @SuppressWarnings("unchecked")
     public T filter(Criterion criterion) {
@@ -41,6 +43,32 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
             }
         }
         return (T) this;
+    }
+
+    /**
+     * Orders the rows by the field (after the fields given before it).
+     */
+    @SuppressWarnings("unchecked")
+    public T addSortElement(AqlField field) {
+        sortFields.add(field.field);
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T asc() {
+        ascending = true;
+        return (T) this;
+    }
+
+    /**
+     * The fields the rows are ordered by (repo, path, name, size, created, modified, itemId).
+     */
+    public List<String> getSortFields() {
+        return sortFields;
+    }
+
+    public boolean isAscending() {
+        return ascending;
     }
 
     public Criterion getFilter() {
@@ -123,7 +151,7 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
         }
     }
 
-    public static class CriteriaClause<T> implements Criterion {
+    public static class CriteriaClause<T> extends org.talleto.aql.api.AqlApiElement<T> implements Criterion {
         protected final List<Criterion> criteria = new ArrayList<>();
         private final boolean and;
 

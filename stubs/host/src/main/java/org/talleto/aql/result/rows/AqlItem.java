@@ -48,6 +48,20 @@ public class AqlItem {
         return new java.util.Date(modified);
     }
 
+    /**
+     * When the item was last updated (the stand-in keeps its last change).
+     */
+    public java.util.Date getUpdated() {
+        return new java.util.Date(modified);
+    }
+
+    /**
+     * The id of the stored item.
+     */
+    public long getNodeId() {
+        return org.talleto.storage.fs.NodeIds.of(org.talleto.aql.util.AqlUtils.fromAql(this));
+    }
+
     public String getActualSha1() {
         return actualSha1;
     }

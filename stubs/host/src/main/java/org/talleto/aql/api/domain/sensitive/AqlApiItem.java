@@ -78,6 +78,10 @@ public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> {
         return new AqlField("modified", false);
     }
 
+    public static org.talleto.aql.api.internal.AqlApiDynamicFieldsDomains.AqlApiStatisticDynamicFieldsDomain statistic() {
+        return new org.talleto.aql.api.internal.AqlApiDynamicFieldsDomains.AqlApiStatisticDynamicFieldsDomain();
+    }
+
     public static PropertyField property() {
         return new PropertyField();
     }

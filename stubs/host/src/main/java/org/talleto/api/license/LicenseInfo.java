@@ -1,0 +1,24 @@
+// Stand-in for the server core: a licence the server knows (its name and the pattern that recognises it in package
+// metadata).
+package org.talleto.api.license;
+
+import java.util.regex.Pattern;
+
+public class LicenseInfo {
+
+    private final String name;
+    private final String regexp;
+
+    public LicenseInfo(String name, String regexp) {
+        this.name = name;
+        this.regexp = regexp;
+    }
+
+    /**
+     * Whether the licence text of a package names this licence: its name (any case) or a match of its pattern.
+     */
+    public boolean matchesLicense(String license) {
+        return name.equalsIgnoreCase(license)
+                || (regexp != null && Pattern.compile(regexp, Pattern.CASE_INSENSITIVE).matcher(license).matches());
+    }
+}
