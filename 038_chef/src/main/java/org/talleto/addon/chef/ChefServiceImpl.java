@@ -79,7 +79,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.stereotype.Service;
 
+@Service
 public class ChefServiceImpl implements ChefService {
     private static final Logger log = LoggerFactory.getLogger(ChefServiceImpl.class);
     /**

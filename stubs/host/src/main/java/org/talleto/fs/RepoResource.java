@@ -24,7 +24,7 @@ public interface RepoResource {
     }
 
     /**
-     * Whether the resource was found in a cache but is marked as expired there (the stand-in marks none).
+     * Whether the resource was found in a cache but is marked as expired there (by its remote repository).
      */
     default boolean isExpired() {
         return false;

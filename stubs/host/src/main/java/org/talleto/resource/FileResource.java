@@ -8,6 +8,7 @@ import org.talleto.repo.RepoPath;
 public class FileResource implements RepoResource {
 
     private final FileInfo info;
+    private boolean expired;
 
     public FileResource(FileInfo info) {
         this.info = info;
@@ -15,6 +16,18 @@ public class FileResource implements RepoResource {
 
     public FileInfo getInfo() {
         return info;
+    }
+
+    /**
+     * A cached file that its remote repository would fetch again.
+     */
+    @Override
+    public boolean isExpired() {
+        return expired;
+    }
+
+    public void setExpired(boolean expired) {
+        this.expired = expired;
     }
 
     @Override

@@ -21,7 +21,7 @@ public interface InternalRepositoryService extends RepositoryService {
     RemoteRepo remoteRepositoryByKey(String key);
 
     /**
-     * A local repository, or a remote repository's cache; null if none.
+     * A local repository, or a remote repository's cache (by the cache's key or the remote's); null if none.
      */
     LocalRepo localOrCachedRepositoryByKey(String key);
 

@@ -207,7 +207,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public LocalRepo localOrCachedRepositoryByKey(String key) {
-        return localRepos.get(key);
+        LocalRepo repo = localRepos.get(key);
+        if (repo == null && remoteRepos.get(key) != null) {
+            // a remote repository's key stands for its cache
+            repo = remoteRepos.get(key).getLocalCacheRepo();
+        }
+        return repo;
     }
 
     @Override
@@ -273,7 +278,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
      * The storage of a local repository, cache or virtual repository.
      */
     private LocalRepo storageOf(String key) {
-        LocalRepo repo = localRepos.get(key);
+        LocalRepo repo = localOrCachedRepositoryByKey(key);
         if (repo == null && virtualRepoDescriptorByKey(key) != null) {
             repo = virtualRepositoryByKey(key).getStorage();
         }

@@ -12,11 +12,13 @@ import org.talleto.sapi.fs.VfsItem;
 import org.talleto.sapi.interceptor.context.InterceptorCreateContext;
 import org.jalrenor.repomd.chef.util.ChefUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 /**
  * Calculates metadata on cookbook upload into Chef repository.
  *
  */
+@Component
 public class ChefMetadataInterceptor extends StorageInterceptorAdapter {
 
     @Autowired
