@@ -61,6 +61,11 @@ public class AuthorizationServiceImpl implements AuthorizationService {
     }
 
     @Override
+    public boolean canDelete(RepoPath repoPath) {
+        return hasPermission(ArtifactoryPermission.DELETE);
+    }
+
+    @Override
     public boolean canAnnotate(RepoPath repoPath) {
         return hasPermission(ArtifactoryPermission.ANNOTATE);
     }

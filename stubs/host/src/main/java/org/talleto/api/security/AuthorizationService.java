@@ -16,6 +16,8 @@ public interface AuthorizationService {
 
     boolean canDeploy(RepoPath repoPath);
 
+    boolean canDelete(RepoPath repoPath);
+
     boolean canAnnotate(RepoPath repoPath);
 
     boolean canManage(RepoPath repoPath);

@@ -247,8 +247,14 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
         }
     }
 
+    /**
+     * False when the current user may not delete the path, or nothing is there.
+     */
     @Override
     public boolean delete(String path) {
+        if (!authorizationService.canDelete(repoPath(path))) {
+            return false;
+        }
         return !repositoryService.undeploy(repoPath(path)).isError();
     }
 
