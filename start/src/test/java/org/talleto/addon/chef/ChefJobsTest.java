@@ -96,14 +96,14 @@ class ChefJobsTest {
 
     @Test
     void uploadsIndexesAndServesCookbooksOfALocalRepository() throws Exception {
-        byte[] apache10 = cookbook("apache2", "1.0.0", "{\"iptables\": \">= 0.0.0\"}", true);
-        upload("chef-local", "apache2", "Web", apache10);
-        upload("chef-local", "apache2", "Web", cookbook("apache2", "1.1.0", "{\"iptables\": \">= 1.0.0\"}", true));
+        byte[] apache9 = cookbook("apache2", "1.9.0", "{\"iptables\": \">= 0.0.0\"}", true);
+        upload("chef-local", "apache2", "Web", apache9);
+        upload("chef-local", "apache2", "Web", cookbook("apache2", "1.10.0", "{\"iptables\": \">= 1.0.0\"}", true));
         upload("chef-local", "iptables", "Networking", cookbook("iptables", "2.0.0", "{}", true));
-        index("chef-local", "apache2/1.0.0/apache2-1.0.0.tgz", "apache2/1.1.0/apache2-1.1.0.tgz",
+        index("chef-local", "apache2/1.9.0/apache2-1.9.0.tgz", "apache2/1.10.0/apache2-1.10.0.tgz",
                 "iptables/2.0.0/iptables-2.0.0.tgz");
         org.talleto.md.Properties properties = context.getBean(PropertiesService.class)
-                .getProperties(RepoPathFactory.create("chef-local", "apache2/1.0.0/apache2-1.0.0.tgz"));
+                .getProperties(RepoPathFactory.create("chef-local", "apache2/1.9.0/apache2-1.9.0.tgz"));
         assertEquals("Web", properties.getFirst("chef.category"));
         assertEquals("apache2 maintainers", properties.getFirst("chef.maintainer"));
         assertEquals("[iptables:::>= 0.0.0]", properties.get("chef.dependencies").toString());
@@ -111,10 +111,11 @@ class ChefJobsTest {
 
         String api = root + "/api/chef/chef-local/api/v1";
         JsonNode universe = read(program.get("chef-local/universe"));
-        assertEquals(List.of("1.0.0", "1.1.0"), names(universe.get("apache2")));
-        JsonNode apache11 = universe.get("apache2").get("1.1.0");
+        // versions in Chef's order: 1.10.0 after 1.9.0
+        assertEquals(List.of("1.9.0", "1.10.0"), names(universe.get("apache2")));
+        JsonNode apache11 = universe.get("apache2").get("1.10.0");
         // a local cookbook downloads from its file
-        assertEquals(root + "/chef-local/apache2/1.1.0/apache2-1.1.0.tgz", apache11.get("download_url").getTextValue());
+        assertEquals(root + "/chef-local/apache2/1.10.0/apache2-1.10.0.tgz", apache11.get("download_url").getTextValue());
         assertEquals(api, apache11.get("location_path").getTextValue());
         assertEquals("opscode", apache11.get("location_type").getTextValue());
         assertEquals(">= 1.0.0", apache11.get("dependencies").get("iptables").getTextValue());
@@ -130,23 +131,26 @@ class ChefJobsTest {
 
         JsonNode details = read(program.get("chef-local/api/v1/cookbooks/apache2"));
         assertEquals("Web", details.get("category").getTextValue());
-        assertEquals(api + "/cookbooks/apache2/versions/1.1.0", details.get("latest_version").getTextValue());
+        assertEquals(api + "/cookbooks/apache2/versions/1.10.0", details.get("latest_version").getTextValue());
         assertEquals(2, details.get("versions").size());
-        JsonNode version = read(program.get("chef-local/api/v1/cookbooks/apache2/versions/1_0_0"));
-        assertEquals("1.0.0", version.get("version").getTextValue());
-        assertEquals(apache10.length, version.get("tarball_file_size").getLongValue());
+        JsonNode version = read(program.get("chef-local/api/v1/cookbooks/apache2/versions/1_9_0"));
+        assertEquals("1.9.0", version.get("version").getTextValue());
+        assertEquals(apache9.length, version.get("tarball_file_size").getLongValue());
         assertEquals(">= 0.0.0", version.get("dependencies").get("iptables").getTextValue());
-        assertEquals(api + "/cookbooks/apache2/versions/1.0.0/download", version.get("file").getTextValue());
-        assertEquals("1.1.0", read(program.get("chef-local/api/v1/cookbooks/apache2/versions/latest"))
+        assertEquals(api + "/cookbooks/apache2/versions/1.9.0/download", version.get("file").getTextValue());
+        assertEquals("1.10.0", read(program.get("chef-local/api/v1/cookbooks/apache2/versions/latest"))
                 .get("version").getTextValue());
 
         JsonNode search = read(program.get("chef-local/api/v1/search?q=apa"));
         assertEquals(1, search.get("total").getIntValue());
         assertEquals("apache2", search.get("items").get(0).get("cookbook_name").getTextValue());
         // the download answers a redirect to the stored file, which the client follows
-        assertArrayEquals(apache10, program.get("chef-local/api/v1/cookbooks/apache2/versions/1.0.0/download").bytes);
+        assertArrayEquals(apache9, program.get("chef-local/api/v1/cookbooks/apache2/versions/1.9.0/download").bytes);
         assertEquals(404, program.get("chef-local/api/v1/cookbooks/apache2/versions/9.9.9/download").status);
         assertEquals(404, program.get("chef-local/api/v1/cookbooks/nothing").status);
+        Answer noItems = program.get("chef-local/api/v1/cookbooks?items=0");
+        assertEquals(400, noItems.status);
+        assertTrue(noItems.text.contains("INVALID_DATA"), noItems.text);
     }
 
     @Test
