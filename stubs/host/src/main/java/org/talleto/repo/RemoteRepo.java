@@ -12,17 +12,17 @@ public interface RemoteRepo extends RealRepo<RemoteRepoDescriptor> {
 
     String getUrl();
 
-    /**
-     * An offline remote fetches nothing.
-     */
-    default boolean isOffline() {
-        return getDescriptor().isOffline();
-    }
-
     @Override
     RemoteRepoDescriptor getDescriptor();
 
     LocalCacheRepo getLocalCacheRepo();
+
+    /**
+     * Whether the repository fetches nothing from its URL.
+     */
+    default boolean isOffline() {
+        return getDescriptor().isOffline();
+    }
 
     /**
      * The item of the request: from the cache while it is fresh, else fetched from the remote and cached.

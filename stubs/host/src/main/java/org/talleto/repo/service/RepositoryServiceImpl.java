@@ -253,7 +253,21 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     public ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) {
         LocalRepo repo = storageOf(repoPath.getRepoKey());
         if (repo == null || !repo.getFile(repoPath.getPath()).isFile()) {
-            throw new org.talleto.storage.StorageException("'" + repoPath + "' not found");
+            return new ResourceStreamHandle() {
+                @Override
+                public InputStream getInputStream() {
+                    return null;
+                }
+
+                @Override
+                public long getSize() {
+                    return -1;
+                }
+
+                @Override
+                public void close() {
+                }
+            };
         }
         try {
             return repo.getResourceStreamHandle(repoPath.getPath());
@@ -336,12 +350,14 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             moveToTrash(repo, deleted);
         }
         Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(deleted);
-        repo.delete(repoPath.getPath());
+        // the items go first and their properties last, as the core's transaction ends after its interceptors
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
         for (org.talleto.fs.FileInfo info : deleted) {
             for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
                 interceptor.afterDelete(info, status, properties.get(info));
             }
         }
+        repo.delete(repoPath.getPath());
         status.status("Successfully deleted '" + repoPath + "'.");
         return status;
     }
@@ -414,7 +430,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             }
         }
         if (move) {
-            source.delete(from.getPath());
+            org.apache.commons.io.FileUtils.deleteQuietly(file);
         }
         for (org.talleto.fs.FileInfo info : files) {
             org.talleto.fs.FileInfo targetInfo = getFileInfo(RepoPathFactory.create(to.getRepoKey(),
@@ -426,6 +442,9 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                     interceptor.afterCopy(info, targetInfo, status, properties.get(info));
                 }
             }
+        }
+        if (move) {
+            source.delete(from.getPath());
         }
         status.status((move ? "Moved '" : "Copied '") + from + "' to '" + to + "'.");
         return status;
@@ -508,6 +527,11 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                 interceptor.afterImport(new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
                         info, null), status);
             }
+        }
+        for (org.talleto.sapi.interceptor.StorageAggregationInterceptor interceptor : org.talleto.api.context
+                .ContextHelper.get().beansForType(org.talleto.sapi.interceptor.StorageAggregationInterceptor.class)
+                .values()) {
+            interceptor.afterRepoImport(RepoPathFactory.create(repoKey, ""), imported.size(), status);
         }
         status.status("Imported " + imported.size() + " files into " + repoKey + ".");
         return status;
