@@ -68,6 +68,9 @@ public abstract class PathUtils {
         return path.substring(i);
     }
 
+    /**
+     * The path without the slashes at its end: "http://host/api/" gives "http://host/api".
+     */
     public static String trimTrailingSlashes(String path) {
         if (path == null) {
             return null;

@@ -15,8 +15,8 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     private Criterion filter;
     private PropertyResultFilterClause propertyResultFilter;
     private boolean includeProperties;
-    private String sortField;
-    private boolean sortAscending = true;
+    private final List<String> sortFields = new ArrayList<>();
+    private boolean ascending = true;
 
     @SuppressWarnings("unchecked")
     public T filter(Criterion criterion) {
@@ -46,52 +46,77 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     }
 
     /**
-     * Orders the rows by the field (a property's key or value, or the file's repository, path or name), ascending
-     * unless desc() follows.
+     * Orders the rows by the field (after the fields given before it).
      */
     @SuppressWarnings("unchecked")
     public T addSortElement(AqlField field) {
-        this.sortField = field.field;
+        sortFields.add(field.field);
         return (T) this;
     }
 
     @SuppressWarnings("unchecked")
     public T asc() {
-        this.sortAscending = true;
+        ascending = true;
         return (T) this;
     }
 
     @SuppressWarnings("unchecked")
     public T desc() {
-        this.sortAscending = false;
+        ascending = false;
         return (T) this;
+    }
+
+    /**
+     * The fields the rows are ordered by (repo, path, name, size, created, modified, itemId; key and value of a
+     * property row).
+     */
+    public List<String> getSortFields() {
+        return sortFields;
+    }
+
+    public boolean isAscending() {
+        return ascending;
     }
 
     /**
      * The rows in the order the query asks for (as they are when it asks for none).
      */
-    public <X extends R> java.util.List<X> sort(java.util.List<X> rows) {
-        if (sortField == null) {
-            return rows;
+    public <X extends R> List<X> sort(List<X> rows) {
+        java.util.Comparator<X> order = null;
+        for (String field : sortFields) {
+            java.util.Comparator<X> byField = java.util.Comparator.comparing(row -> sortValue(row, field),
+                    java.util.Comparator.nullsLast(java.util.Comparator.naturalOrder()));
+            order = order == null ? byField : order.thenComparing(byField);
         }
-        java.util.Comparator<X> order = java.util.Comparator.comparing(row -> {
-            switch (sortField) {
-                case "key":
-                    return row instanceof org.talleto.aql.result.rows.AqlProperty
-                            ? ((org.talleto.aql.result.rows.AqlProperty) row).getKey() : "";
-                case "value":
-                    return row instanceof org.talleto.aql.result.rows.AqlProperty
-                            ? ((org.talleto.aql.result.rows.AqlProperty) row).getValue() : "";
-                case "repo":
-                    return row.getRepo();
-                case "path":
-                    return row.getPath();
-                default:
-                    return row.getName();
-            }
-        });
-        rows.sort(sortAscending ? order : order.reversed());
+        if (order != null) {
+            rows.sort(ascending ? order : order.reversed());
+        }
         return rows;
+    }
+
+    @SuppressWarnings({"rawtypes"})
+    private static Comparable sortValue(AqlItem row, String field) {
+        boolean property = row instanceof org.talleto.aql.result.rows.AqlProperty;
+        switch (field) {
+            case "key":
+                return property ? ((org.talleto.aql.result.rows.AqlProperty) row).getKey() : "";
+            case "value":
+                return property ? ((org.talleto.aql.result.rows.AqlProperty) row).getValue() : "";
+            case "itemId":
+                return row.getNodeId();
+            case "repo":
+                return row.getRepo();
+            case "path":
+                return row.getPath();
+            case "size":
+                return row.getSize();
+            case "created":
+                return row.getCreated();
+            case "modified":
+                return row.getModified();
+            default:
+                return row.getName();
+        }
     }
 
     public Criterion getFilter() {
@@ -174,7 +199,7 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
         }
     }
 
-    public static class CriteriaClause<T> implements Criterion {
+    public static class CriteriaClause<T> extends org.talleto.aql.api.AqlApiElement<T> implements Criterion {
         protected final List<Criterion> criteria = new ArrayList<>();
         private final boolean and;
 

@@ -11,7 +11,7 @@ public class FullRow extends AqlProperty {
         this.nodeId = nodeId;
     }
 
-    public Long getNodeId() {
+    public long getNodeId() {
         return nodeId;
     }
 }
