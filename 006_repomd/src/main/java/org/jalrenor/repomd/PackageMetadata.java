@@ -1,7 +1,7 @@
 package org.jalrenor.repomd;
 
 /**
- * The metadata of one package, as a format's extractor reads it.
+ * The metadata of a package as a format reads it from the package or writes it into its index.
  */
 public interface PackageMetadata {
 }

@@ -1,19 +1,17 @@
 package org.talleto.addon.yum;
 
+import org.talleto.start.WicketRequest;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.math.BigInteger;
-import java.security.SecureRandom;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -26,28 +24,8 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.wicket.Component;
-import org.apache.wicket.ThreadContext;
 import org.apache.wicket.MarkupContainer;
 import org.apache.wicket.markup.html.list.ListView;
-import org.apache.wicket.mock.MockApplication;
-import org.apache.wicket.mock.MockWebResponse;
-import org.apache.wicket.protocol.http.mock.MockHttpServletRequest;
-import org.apache.wicket.protocol.http.mock.MockHttpSession;
-import org.apache.wicket.protocol.http.mock.MockServletContext;
-import org.apache.wicket.protocol.http.servlet.ServletWebRequest;
-import org.apache.wicket.spring.injection.annot.SpringComponentInjector;
-import org.bouncycastle.bcpg.ArmoredOutputStream;
-import org.bouncycastle.bcpg.HashAlgorithmTags;
-import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
-import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
-import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
-import org.bouncycastle.openpgp.PGPPublicKey;
-import org.bouncycastle.openpgp.PGPSecretKey;
-import org.bouncycastle.openpgp.PGPSignature;
-import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyEncryptorBuilder;
-import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
-import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
-import org.bouncycastle.openpgp.operator.bc.BcPGPKeyPair;
 import org.freecompany.redline.Builder;
 import org.freecompany.redline.header.Architecture;
 import org.freecompany.redline.header.Header.HeaderTag;
@@ -71,6 +49,7 @@ import org.talleto.fs.FileInfo;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.start.Boot;
+import org.talleto.start.GpgKeys;
 import org.talleto.start.RunningProgram;
 import org.talleto.start.RunningProgram.Answer;
 import org.talleto.start.UpstreamServer;
@@ -241,6 +220,18 @@ class YumJobsTest {
         assertEquals(2, upstream.hits.get("/repodata/repomd.xml").get());
         assertEquals(1, upstream.hits.get("/noarch/remote-3.0-1.noarch.rpm").get());
         assertEquals(404, program.get("rpm-remote/repodata/nothing.xml.gz").status);
+
+        // the remote interceptor's request after a repodata download, made on the add-on: the path of the downloaded
+        // file (in the remote's cache) leads to the virtual repository over the remote, which merges its repodata
+        addon().invokeVirtualCalculationIfNeeded(RepoPathFactory.create("rpm-remote-cache", ""));
+        String primary = "";
+        for (int i = 0; i < 100 && !primary.contains("<name>remote</name>"); i++) {
+            Thread.sleep(100);
+            Answer repomd = program.get("rpm/repodata/repomd.xml");
+            primary = repomd.status == 200 && location(repomd.text, "primary") != null
+                    ? index("rpm", repomd.text, "primary") : "";
+        }
+        assertTrue(primary.contains("<name>remote</name>"), primary);
     }
 
     @Test
@@ -264,7 +255,7 @@ class YumJobsTest {
                 "noarch/broken-1.0-1.noarch.rpm")));
 
         // the panel of the RPM, built as the web UI builds it
-        inWicketRequest(() -> {
+        WicketRequest.run(context, () -> {
             RpmInfoPanel panel = new RpmInfoPanel("rpm", helloInfo);
             assertEquals("hello", value(panel, "name"));
             assertEquals("1.0", value(panel, "version"));
@@ -316,18 +307,11 @@ class YumJobsTest {
 
     @Test
     void signsTheMetadataWithTheServersKeyOnlyForItsPassphrase() throws Exception {
-        char[] passphrase = "secret".toCharArray();
-        RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
-        generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 2048, 12));
-        BcPGPKeyPair pair = new BcPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
-        PGPSecretKey secretKey = new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, pair, "repo <repo@example.com>",
-                new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), null, null,
-                new BcPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
-                new BcPBESecretKeyEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).build(passphrase));
-        String publicKey = armored(secretKey.getPublicKey().getEncoded());
+        GpgKeys pair = new GpgKeys("secret");
+        String publicKey = pair.publicKey;
         GpgKeyStore keys = context.getBean(GpgKeyStore.class);
         keys.savePublicKey(publicKey);
-        keys.savePrivateKey(armored(secretKey.getEncoded()));
+        keys.savePrivateKey(pair.privateKey);
         deploy("rpm-local", "noarch/hello-1.0-1.noarch.rpm", hello());
 
         addon().requestRpmMetadataCalculation(local("rpm-local"), "secret", false);
@@ -342,14 +326,6 @@ class YumJobsTest {
         assertEquals(404, program.get("rpm-local/repodata/repomd.xml.asc").status);
         assertEquals(404, program.get("rpm-local/repodata/repomd.xml.key").status);
         assertEquals(200, program.get("rpm-local/repodata/repomd.xml").status);
-    }
-
-    private static String armored(byte[] encoded) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try (ArmoredOutputStream armored = new ArmoredOutputStream(out)) {
-            armored.write(encoded);
-        }
-        return out.toString(StandardCharsets.US_ASCII);
     }
 
     private YumAddonImpl addon() {
@@ -517,26 +493,4 @@ class YumJobsTest {
         return found;
     }
 
-    /**
-     * Runs the code in a Wicket request on this thread, as the web UI would (Spring beans injected).
-     */
-    private void inWicketRequest(Runnable code) {
-        MockApplication app = new MockApplication();
-        app.setName("yum-ui");
-        app.getComponentInstantiationListeners().add(new SpringComponentInjector(app, context, false));
-        MockServletContext servletContext = new MockServletContext(app, null);
-        app.setServletContext(servletContext);
-        ThreadContext.setApplication(app);
-        try {
-            app.initApplication();
-            MockHttpServletRequest request = new MockHttpServletRequest(app, new MockHttpSession(servletContext),
-                    servletContext);
-            ThreadContext.setRequestCycle(app.createRequestCycle(new ServletWebRequest(request, ""),
-                    new MockWebResponse()));
-            code.run();
-        } finally {
-            app.internalDestroy();
-            ThreadContext.detach();
-        }
-    }
 }

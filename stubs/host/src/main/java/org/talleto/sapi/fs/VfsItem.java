@@ -13,12 +13,15 @@ public interface VfsItem {
         return getRepoPath().getRepoKey();
     }
 
-    default String getName() {
-        return getRepoPath().getName();
-    }
-
+    /**
+     * The path of the item in its repository.
+     */
     default String getPath() {
         return getRepoPath().getPath();
+    }
+
+    default String getName() {
+        return getRepoPath().getName();
     }
 
     /**

@@ -8,7 +8,7 @@ import org.talleto.security.AuthenticationHolder;
 
 public class PackageWorkContext implements WorkContext {
 
-    private final RepoPath repoPath;
+    protected final RepoPath repoPath;
     private String previousUser;
 
     public PackageWorkContext(RepoPath repoPath) {
@@ -23,7 +23,9 @@ public class PackageWorkContext implements WorkContext {
         return repoPath.getRepoKey();
     }
 
-    @Override
+    /**
+     * The path the work is about, in its repository.
+     */
     public String getContextPath() {
         return repoPath.getPath();
     }
