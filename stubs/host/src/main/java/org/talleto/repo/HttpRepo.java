@@ -20,13 +20,13 @@ import org.talleto.api.context.ContextHelper;
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.descriptor.repo.RemoteRepoDescriptor;
 import org.talleto.fs.RepoResource;
-import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.repo.cache.expirable.CacheExpirable;
 import org.talleto.repo.cache.expirable.IndexChecker;
 import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;
 import org.talleto.request.DownloadRequestContext;
 import org.talleto.request.HeadersMultiMap;
 import org.talleto.request.Request;
+import org.talleto.resource.UnfoundRepoResource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -19,9 +19,9 @@ import org.talleto.common.ArtifactoryHome;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.fs.RepoResource;
 import org.talleto.fs.StoredRepoResource;
-import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.resource.FileResourceStreamHandle;
 import org.talleto.resource.ResourceStreamHandle;
+import org.talleto.resource.UnfoundRepoResource;
 
 public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo {
     private final LocalRepoDescriptor descriptor;
