@@ -3,12 +3,13 @@ package org.talleto.addon.nuget;
 import java.util.List;
 import java.util.Map;
 
+import org.talleto.addon.nuget.spec.NuSpecPackage;
 import org.talleto.repo.HttpRepo;
 import org.talleto.repo.RepoPath;
-import org.jalrenor.repomd.nuget.odata.feed.Entry;
-import org.jalrenor.repomd.nuget.odata.feed.Feed;
-import org.jalrenor.repomd.nuget.odata.feed.PackageEntityV2;
-import org.jalrenor.repomd.nuget.odata.feed.Properties;
+import org.talleto.addon.nuget.search.feed.Entry;
+import org.talleto.addon.nuget.search.feed.Feed;
+import org.talleto.addon.nuget.search.feed.PackageEntityV2;
+import org.talleto.addon.nuget.search.feed.Properties;
 import org.jalrenor.repomd.nuget.odata.filter.NuGetPackagesFilterBase;
 import org.jalrenor.repomd.nuget.rest.request.NuGetSearchParameters;
 
@@ -41,4 +42,9 @@ public interface InternalNuGetService {
     void addNuPkgToRepoCache(RepoPath repoPath, org.talleto.md.Properties properties);
 
     void removeNuPkgFromRepoCache(RepoPath repoPath, String packageId, String packageVersion);
+
+    /**
+     * The .nuspec of the package file, or null when the file can't be read as a package.
+     */
+    NuSpecPackage getNuPkgSpec(RepoPath nuPkgRepoPath);
 }

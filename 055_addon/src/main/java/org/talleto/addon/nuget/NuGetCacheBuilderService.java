@@ -7,7 +7,7 @@ import java.util.NavigableSet;
 import org.talleto.addon.nuget.search.NuPkgSearchResult;
 import org.talleto.api.repo.Async;
 import org.talleto.aql.api.domain.sensitive.AqlApiItem;
-import org.jalrenor.repomd.nuget.odata.feed.Properties;
+import org.talleto.addon.nuget.search.feed.Properties;
 
 /**
  * Fills the given map, keyed by repository key, with sorted NuGet cache entries for one

@@ -29,7 +29,7 @@ import org.talleto.model.xstream.fs.PropertiesImpl;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.service.InternalRepositoryService;
-import org.jalrenor.repomd.nuget.odata.feed.Properties;
+import org.talleto.addon.nuget.search.feed.Properties;
 import org.jalrenor.storage.common.ConflictGuard;
 import org.jalrenor.storage.common.ConflictsGuard;
 import org.slf4j.Logger;

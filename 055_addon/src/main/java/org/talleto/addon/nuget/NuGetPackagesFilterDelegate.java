@@ -11,7 +11,7 @@ import java.util.function.Predicate;
 import org.apache.commons.lang3.StringUtils;
 import org.talleto.model.common.RepoPathImpl;
 import org.talleto.repo.RepoPath;
-import org.jalrenor.repomd.nuget.odata.feed.Properties;
+import org.talleto.addon.nuget.search.feed.Properties;
 import org.jalrenor.repomd.nuget.odata.filter.NuGetAcceptsAllFilter;
 import org.jalrenor.repomd.nuget.odata.filter.NuGetByIdAndVersionFilter;
 import org.jalrenor.repomd.nuget.odata.filter.NuGetByIdFilter;

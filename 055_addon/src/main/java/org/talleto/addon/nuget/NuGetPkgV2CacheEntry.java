@@ -6,7 +6,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.talleto.addon.nuget.odata.NugetVersionComparator;
 import org.talleto.repo.RepoPath;
-import org.jalrenor.repomd.nuget.odata.feed.Properties;
+import org.talleto.addon.nuget.search.feed.Properties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

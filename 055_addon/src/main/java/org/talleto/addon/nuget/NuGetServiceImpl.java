@@ -32,11 +32,13 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.jalrenor.repomd.nuget.NuGetMetadataExtractor;
 import org.talleto.addon.common.repomd.ArtifactoryService;
 import org.talleto.addon.nuget.aql.NuGetAqlQueryCreator;
 import org.talleto.addon.nuget.aql.NuGetByIdAndVersionAqlQueryCreator;
 import org.talleto.addon.nuget.aql.NuGetByIdAqlQueryCreator;
 import org.talleto.addon.nuget.search.NuPkgSearchResult;
+import org.talleto.addon.nuget.spec.NuSpecPackage;
 import org.talleto.api.security.AuthorizationService;
 import org.talleto.aql.AqlService;
 import org.talleto.aql.api.domain.sensitive.AqlApiItem;
@@ -59,11 +61,11 @@ import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.util.HttpUtils;
 import org.jalrenor.client.util.PathUtils;
-import org.jalrenor.repomd.nuget.odata.feed.Entry;
-import org.jalrenor.repomd.nuget.odata.feed.Feed;
-import org.jalrenor.repomd.nuget.odata.feed.Link;
-import org.jalrenor.repomd.nuget.odata.feed.PackageEntityV2;
-import org.jalrenor.repomd.nuget.odata.feed.Properties;
+import org.talleto.addon.nuget.search.feed.Entry;
+import org.talleto.addon.nuget.search.feed.Feed;
+import org.talleto.addon.nuget.search.feed.Link;
+import org.talleto.addon.nuget.search.feed.PackageEntityV2;
+import org.talleto.addon.nuget.search.feed.Properties;
 import org.jalrenor.repomd.nuget.odata.filter.NuGetAcceptsAllFilter;
 import org.jalrenor.repomd.nuget.odata.filter.NuGetByIdAndVersionFilter;
 import org.jalrenor.repomd.nuget.odata.filter.NuGetByIdFilter;
@@ -558,7 +560,7 @@ public class NuGetServiceImpl implements InternalNuGetService {
      * from both sides, title must match exactly, and author, description and summary must be
      * contained.
      */
-    private static boolean applyFilters(Map<String, String> filters, org.jalrenor.repomd.nuget.odata.feed.Properties p) {
+    private static boolean applyFilters(Map<String, String> filters, org.talleto.addon.nuget.search.feed.Properties p) {
         String packageId = filters.get("nuget.id");
         String version = filters.get("nuget.version");
         String id = filters.get("id");
@@ -806,5 +808,16 @@ public class NuGetServiceImpl implements InternalNuGetService {
         searchParameters.appendToUrl(urlBuilder);
         // Parameters are appended unencoded, and the whole URL is encoded once here.
         return HttpUtils.encodeQuery(urlBuilder.toString());
+    }
+
+    @Override
+    @Nullable
+    public NuSpecPackage getNuPkgSpec(RepoPath nuPkgRepoPath) {
+        try (InputStream in = repositoryService.getResourceStreamHandle(nuPkgRepoPath).getInputStream()) {
+            return NuGetMetadataExtractor.readNuSpec(in);
+        } catch (IOException | IllegalArgumentException e) {
+            log.warn("Unable to read the NuSpec of '{}': {}", nuPkgRepoPath, e.getMessage());
+            return null;
+        }
     }
 }

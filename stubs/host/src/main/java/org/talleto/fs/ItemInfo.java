@@ -20,6 +20,13 @@ public interface ItemInfo {
     long getLastModified();
 
     /**
+     * When the item was last updated in storage (its last modification here).
+     */
+    default long getLastUpdated() {
+        return getLastModified();
+    }
+
+    /**
      * Who stored the item, as the storage event of its deploy tells it; null when not known.
      */
     String getCreatedBy();

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-public class Properties {
+public class Properties implements PropertiesInfo {
 
     private final Map<String, Set<String>> map = new LinkedHashMap<>();
 
@@ -35,6 +35,7 @@ public class Properties {
         values.forEach(this::put);
     }
 
+    @Override
     public Set<String> get(String key) {
         Set<String> values = map.get(key);
         return values == null ? new LinkedHashSet<>() : values;
@@ -55,6 +56,16 @@ public class Properties {
         return removed == null ? new LinkedHashSet<>() : removed;
     }
 
+    /**
+     * Every name with each of its values.
+     */
+    public Set<Map.Entry<String, String>> entries() {
+        Set<Map.Entry<String, String>> entries = new LinkedHashSet<>();
+        map.forEach((key, values) -> values.forEach(value -> entries.add(new java.util.AbstractMap.SimpleImmutableEntry<>(key, value))));
+        return entries;
+    }
+
+    @Override
     public Set<String> keySet() {
         return map.keySet();
     }

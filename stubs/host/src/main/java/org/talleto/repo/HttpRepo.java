@@ -9,7 +9,19 @@ import java.io.InputStream;
 import java.util.Collection;
 import java.util.Map;
 
+import java.util.Date;
+
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.DateUtils;
+import org.apache.http.protocol.HttpContext;
+import org.talleto.addon.AddonsManager;
+import org.talleto.api.repo.ResearchService;
+import org.talleto.descriptor.repo.HttpRepoDescriptor;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.request.RequestContext;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -41,6 +53,98 @@ public class HttpRepo implements RemoteRepo, org.talleto.repo.http.CloseableHttp
     public HttpRepo(RemoteRepoDescriptor descriptor, LocalCacheRepo cache) {
         this.descriptor = descriptor;
         this.cache = cache;
+    }
+
+    /**
+     * As a format's remote repository factory makes one: its cache is the old repository's, else "&lt;key&gt;-cache".
+     */
+    public HttpRepo(HttpRepoDescriptor descriptor, InternalRepositoryService repositoryService,
+            AddonsManager addonsManager, ResearchService researchService, boolean globalOfflineMode,
+            RemoteRepo oldRemoteRepo) {
+        this(descriptor, oldRemoteRepo != null ? oldRemoteRepo.getLocalCacheRepo()
+                : (LocalCacheRepo) repositoryService.localOrCachedRepositoryByKey(descriptor.getKey() + "-cache"));
+    }
+
+    public boolean isStoreArtifactsLocally() {
+        return descriptor.isStoreArtifactsLocally();
+    }
+
+    public CloseableHttpClient getHttpClient() {
+        return redirectingClient;
+    }
+
+    /**
+     * Whether request URLs are encoded before they are sent; they are sent as given here.
+     */
+    protected boolean isNeedToNormalize() {
+        return false;
+    }
+
+    /**
+     * Executes the request with the HTTP context (redirects followed) after the interceptors have seen it.
+     */
+    public CloseableHttpResponse executeMethod(HttpRequestBase method, HttpContext httpContext) throws IOException {
+        for (RemoteRepoInterceptor interceptor : beans(RemoteRepoInterceptor.class)) {
+            interceptor.beforeRemoteHttpMethodExecution(method, null, new HeadersMultiMap(), null);
+        }
+        return redirectingClient.execute(method, httpContext);
+    }
+
+    /**
+     * What the remote says of the path (a HEAD request), without fetching it.
+     */
+    public RepoResource retrieveInfo(String path, boolean folder, RequestContext context) {
+        String url = assembleRetrieveInfoUrl(path, context);
+        HttpHead head = new HttpHead(url);
+        RepoPath repoPath = RepoPathFactory.create(getKey(), path);
+        try (CloseableHttpResponse response = executeMethod(head)) {
+            return handleGetInfoResponse(repoPath, head, url, response, null, context);
+        } catch (IOException e) {
+            log.warn("{}: failed to ask {}: {}", getKey(), url, e.getMessage());
+            return new UnfoundRepoResource(repoPath, e.getMessage(), 404);
+        }
+    }
+
+    protected String assembleRetrieveInfoUrl(String path, RequestContext context) {
+        String site = getUrl();
+        return (site.endsWith("/") ? site : site + "/") + (path.startsWith("/") ? path.substring(1) : path);
+    }
+
+    /**
+     * Found (with the size and date the remote gives) on 200, else not found with the remote's status.
+     */
+    protected RepoResource handleGetInfoResponse(RepoPath repoPath, HttpRequestBase method, String url,
+            CloseableHttpResponse response, HttpClientContext httpClientContext, RequestContext context) {
+        int status = response.getStatusLine().getStatusCode();
+        if (status != 200) {
+            return new UnfoundRepoResource(repoPath, url + ": " + response.getStatusLine(), status);
+        }
+        Header length = response.getFirstHeader("Content-Length");
+        Header modified = response.getFirstHeader("Last-Modified");
+        long size = length != null ? Long.parseLong(length.getValue()) : -1;
+        Date date = modified != null ? DateUtils.parseDate(modified.getValue()) : null;
+        long lastModified = date != null ? date.getTime() : System.currentTimeMillis();
+        return new RepoResource() {
+            @Override
+            public RepoPath getRepoPath() {
+                return repoPath;
+            }
+
+            @Override
+            public boolean isFound() {
+                return true;
+            }
+
+            @Override
+            public long getSize() {
+                return size;
+            }
+
+            @Override
+            public long getLastModified() {
+                return lastModified;
+            }
+        };
     }
 
     @Override

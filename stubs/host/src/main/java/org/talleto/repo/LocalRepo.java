@@ -40,6 +40,13 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo {
         return descriptor;
     }
 
+    /**
+     * No repository layouts here: no module is known (not valid).
+     */
+    public org.talleto.api.module.ModuleInfo getItemModuleInfo(String path) {
+        return new org.talleto.api.module.ModuleInfo(null, null, null);
+    }
+
     public boolean isCache() {
         return descriptor.isCache();
     }

@@ -21,6 +21,14 @@ public interface Repo {
             org.talleto.fs.RepoResource resource)
             throws java.io.IOException, org.talleto.api.repo.exception.RepoRejectException;
 
+    default boolean isReal() {
+        return getDescriptor().isReal();
+    }
+
+    default boolean isLocal() {
+        return getDescriptor() instanceof org.talleto.descriptor.repo.LocalRepoDescriptor;
+    }
+
     default boolean isCache() {
         return false;
     }

@@ -6,6 +6,8 @@ import org.talleto.common.ArtifactoryHome;
 
 public abstract class RepoRequests {
 
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(RepoRequests.class);
+
     private static final ThreadLocal<String> SERVLET_CONTEXT_URL = new ThreadLocal<>();
 
     public static void setServletContextUrl(String url) {
@@ -21,5 +23,14 @@ public abstract class RepoRequests {
             return url;
         }
         return ArtifactoryHome.get().getArtifactoryProperties().getProperty("urlBase", "http://127.0.0.1:8081");
+    }
+
+    /**
+     * A step of the request's handling, for the log.
+     */
+    public static void logToContext(String format, Object... args) {
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(args.length == 0 ? format : String.format(format, args));
+        }
     }
 }

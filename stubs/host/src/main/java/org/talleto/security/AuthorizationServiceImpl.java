@@ -74,4 +74,17 @@ public class AuthorizationServiceImpl implements AuthorizationService {
     public boolean canManage(RepoPath repoPath) {
         return hasPermission(ArtifactoryPermission.MANAGE);
     }
+
+    @Override
+    public boolean isAnonymous() {
+        return AuthenticationHolder.ANONYMOUS.equals(currentUsername());
+    }
+
+    /**
+     * anonymous.accessEnabled (default true).
+     */
+    @Override
+    public boolean isAnonAccessEnabled() {
+        return Boolean.parseBoolean(setting("anonymous.accessEnabled", "true"));
+    }
 }

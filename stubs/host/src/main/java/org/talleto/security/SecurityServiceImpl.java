@@ -51,7 +51,7 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
     public UserDetails userDetails(String username) {
         UserInfo user = findUser(username);
         boolean admin = user != null && user.isAdmin();
-        return new User(username, "", admin ? Arrays.asList(new SimpleGrantedAuthority("admin"),
+        return new SimpleUser(username, admin ? Arrays.asList(new SimpleGrantedAuthority("admin"),
                 new SimpleGrantedAuthority("user")) : Collections.singletonList(new SimpleGrantedAuthority("user")));
     }
 

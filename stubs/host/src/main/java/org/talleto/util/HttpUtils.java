@@ -86,4 +86,18 @@ public abstract class HttpUtils {
     public static boolean isResponseNotEmpty(javax.ws.rs.core.Response response) {
         return response != null && response.getStatus() == 200 && response.getEntity() != null;
     }
+
+    /**
+     * A 2xx status.
+     */
+    public static boolean isSuccessfulResponseCode(int status) {
+        return status >= 200 && status < 300;
+    }
+
+    /**
+     * A response of 200 or of a temporary redirect (302).
+     */
+    public static boolean isResponseOkOrRedirectedMovedTemporarilyCode(javax.ws.rs.core.Response response) {
+        return response != null && (response.getStatus() == 200 || response.getStatus() == 302);
+    }
 }

@@ -2,11 +2,11 @@
 package org.talleto.util;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 
 public class StringInputStream extends ByteArrayInputStream {
 
-    public StringInputStream(String content) {
-        super(content.getBytes(StandardCharsets.UTF_8));
+    public StringInputStream(String content) throws UnsupportedEncodingException {
+        super(content.getBytes("UTF-8"));
     }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.core4j.Enumerable;
 import org.core4j.Predicate1;
-import org.jalrenor.repomd.nuget.odata.feed.Entry;
+import org.talleto.addon.nuget.search.feed.Entry;
 import org.odata4j.core.OEntity;
 import org.odata4j.core.OEntityKey;
 import org.odata4j.edm.EdmEntitySet;

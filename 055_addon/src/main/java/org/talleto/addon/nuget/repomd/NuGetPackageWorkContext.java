@@ -18,7 +18,7 @@ import org.talleto.spring.InternalContextHelper;
 import org.talleto.util.HttpUtils;
 import org.jalrenor.client.util.PathUtils;
 import org.jalrenor.repomd.nuget.NuGetWorkContext;
-import org.jalrenor.repomd.nuget.odata.feed.PackageEntityV2;
+import org.talleto.addon.nuget.search.feed.PackageEntityV2;
 import org.jalrenor.repomd.nuget.odata.filter.NuGetPackagesFilterBase;
 import org.odata4j.producer.ODataProducer;
 import org.odata4j.producer.inmemory.InMemoryProducer;

@@ -6,6 +6,8 @@ import javax.ws.rs.core.UriInfo;
 
 import org.jalrenor.client.util.PathUtils;
 import org.jalrenor.repomd.nuget.rest.request.NuGetSearchParameters;
+import org.springframework.web.util.UriComponents;
+import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * A helper class that acts as a request context for all NuGet rest sub resource handler
@@ -63,6 +65,13 @@ public class NuGetRequestContext {
         // The stored URL always ends with a slash, so relative paths can be appended directly. For
         // example, "base" is stored as "base/".
         this.requestBaseUrl = PathUtils.addTrailingSlash(requestBaseUrl);
+    }
+
+    /**
+     * The components of the request's URI.
+     */
+    public UriComponents getUriComponents() {
+        return UriComponentsBuilder.fromUri(uriInfo.getRequestUri()).build();
     }
 
     public UriInfo getUriInfo() {

@@ -40,7 +40,7 @@ import org.talleto.rest.exception.NotFoundException;
 import org.talleto.util.HttpUtils;
 import org.jalrenor.common.JsonUtils;
 import org.jalrenor.repomd.Repo;
-import org.jalrenor.repomd.nuget.odata.feed.Properties;
+import org.talleto.addon.nuget.search.feed.Properties;
 import org.jalrenor.repomd.nugetv3.NuGetV3WorkContext;
 import org.jalrenor.repomd.nugetv3.model.RegistrationResult;
 import org.jalrenor.repomd.nugetv3.model.RegistrationResultItem;

@@ -11,7 +11,7 @@ import org.talleto.repo.RepoPath;
 import org.talleto.spring.InternalContextHelper;
 import org.talleto.util.HttpUtils;
 import org.jalrenor.client.util.PathUtils;
-import org.jalrenor.repomd.nuget.odata.feed.Properties;
+import org.talleto.addon.nuget.search.feed.Properties;
 import org.jalrenor.repomd.nugetv3.NuGetV3WorkContext;
 
 /**

@@ -13,4 +13,9 @@ public interface HaCommonAddon extends Addon {
     void propagateLicenseChanges();
 
     void propagateActivateLicense(ArtifactoryServer server, Set<String> licenseKeyHashes);
+
+    /**
+     * The locks of a category of work (one per key), shared by the cluster's nodes.
+     */
+    <K> org.jalrenor.storage.common.ConflictsGuard<K> getConflictsGuard(String categoryName);
 }

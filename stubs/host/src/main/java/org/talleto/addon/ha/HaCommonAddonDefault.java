@@ -20,4 +20,17 @@ public class HaCommonAddonDefault implements HaCommonAddon {
     @Override
     public void propagateActivateLicense(ArtifactoryServer server, Set<String> licenseKeyHashes) {
     }
+
+    private final java.util.Map<String, org.jalrenor.storage.common.ConflictsGuard<?>> conflictsGuards =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * One node: the locks of this process.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <K> org.jalrenor.storage.common.ConflictsGuard<K> getConflictsGuard(String categoryName) {
+        return (org.jalrenor.storage.common.ConflictsGuard<K>) conflictsGuards.computeIfAbsent(categoryName,
+                name -> new org.jalrenor.storage.common.ConflictsGuard<>());
+    }
 }

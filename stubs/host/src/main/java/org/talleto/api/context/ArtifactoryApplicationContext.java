@@ -52,6 +52,11 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.interceptor.StorageInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.sapi.interceptor.ImportInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.config.ConfigurationChangesInterceptor.class));
+        // the formats' authentication filters and anonymous-access interceptors
+        scanner.addIncludeFilter(new AssignableTypeFilter(
+                org.talleto.webapp.servlet.authentication.ArtifactoryAuthenticationFilter.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(
+                org.talleto.webapp.servlet.authentication.interceptor.anonymous.AnonymousAuthenticationInterceptor.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();

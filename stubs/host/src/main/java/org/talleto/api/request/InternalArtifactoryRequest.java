@@ -15,6 +15,7 @@ public class InternalArtifactoryRequest implements ArtifactoryRequest {
     private final Map<String, String> delegatedHeaders = new LinkedHashMap<>();
     private final boolean redirectsEnabled;
     private String alternativeRemoteDownloadUrl;
+    private String requestMethod = "GET";
     private String alternateRemoteSiteUrl;
     private String zipResourcePath;
     private boolean replaceHeadRequestWithGet;
@@ -71,6 +72,17 @@ public class InternalArtifactoryRequest implements ArtifactoryRequest {
 
     public boolean isRedirectsEnabled() {
         return redirectsEnabled;
+    }
+
+    /**
+     * The HTTP method the request stands for (GET by default).
+     */
+    public String getRequestMethod() {
+        return requestMethod;
+    }
+
+    public void setRequestMethod(String requestMethod) {
+        this.requestMethod = requestMethod;
     }
 
     public String getAlternativeRemoteDownloadUrl() {

@@ -21,4 +21,11 @@ public interface AuthorizationService {
     boolean canAnnotate(RepoPath repoPath);
 
     boolean canManage(RepoPath repoPath);
+
+    boolean isAnonymous();
+
+    /**
+     * Whether requests without credentials are served (as the anonymous user).
+     */
+    boolean isAnonAccessEnabled();
 }

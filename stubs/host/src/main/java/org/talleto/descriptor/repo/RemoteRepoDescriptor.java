@@ -10,6 +10,7 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
     private VcsConfiguration vcs = new VcsConfiguration();
     private HelmConfiguration helm;
     private ComposerConfiguration composer;
+    private NuGetConfiguration nuget;
 
     public String getUrl() {
         return url;
@@ -17,6 +18,13 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    /**
+     * Whether what the remote fetches is kept in its cache (always, here).
+     */
+    public boolean isStoreArtifactsLocally() {
+        return true;
     }
 
     public boolean isOffline() {
@@ -49,6 +57,14 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setHelm(HelmConfiguration helm) {
         this.helm = helm;
+    }
+
+    public NuGetConfiguration getNuget() {
+        return nuget;
+    }
+
+    public void setNuget(NuGetConfiguration nuget) {
+        this.nuget = nuget;
     }
 
     public ComposerConfiguration getComposer() {

@@ -6,6 +6,7 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
     private String key;
     private RepoType type = RepoType.Generic;
     private String description;
+    private boolean forceNugetAuthentication;
 
     @Override
     public String getKey() {
@@ -35,6 +36,17 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
     }
 
     @Override
+    /**
+     * Whether NuGet requests to the repository must be authenticated, even when anonymous access is on.
+     */
+    public boolean isForceNugetAuthentication() {
+        return forceNugetAuthentication;
+    }
+
+    public void setForceNugetAuthentication(boolean forceNugetAuthentication) {
+        this.forceNugetAuthentication = forceNugetAuthentication;
+    }
+
     public boolean isCache() {
         return false;
     }

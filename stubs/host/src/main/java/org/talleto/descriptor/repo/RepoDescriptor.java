@@ -7,6 +7,8 @@ public interface RepoDescriptor {
 
     RepoType getType();
 
+    boolean isForceNugetAuthentication();
+
     String getDescription();
 
     boolean isReal();

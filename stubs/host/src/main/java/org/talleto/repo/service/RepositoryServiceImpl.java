@@ -5,7 +5,8 @@
 // dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). Every remote has a cache
 // "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL). A Helm remote takes its
 // charts from repo.<key>.helm.chartsBaseUrl (default: its URL). A Composer remote asks the registry
-// repo.<key>.composer.registryUrl (default: its URL). A YUM local takes repo.<key>.calculateYumMetadata,
+// repo.<key>.composer.registryUrl (default: its URL). A NuGet remote takes repo.<key>.nuget.feedContextPath (default
+// api/v2), .nuget.downloadContextPath (default api/v2/package) and .nuget.v3FeedUrl. A YUM local takes repo.<key>.calculateYumMetadata,
 // .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A file deleted from a local repository is kept in
 // data/trash/<key>/<path> unless a NonTrashableItem bean says it skips the trash.
 package org.talleto.repo.service;
@@ -31,6 +32,7 @@ import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.ArtifactoryProperties;
 import org.talleto.descriptor.repo.BowerConfiguration;
 import org.talleto.descriptor.repo.ComposerConfiguration;
+import org.talleto.descriptor.repo.NuGetConfiguration;
 import org.talleto.descriptor.repo.ExternalDependenciesConfig;
 import org.talleto.descriptor.repo.HelmConfiguration;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
@@ -128,6 +130,15 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                                 settings.getProperty("repo." + key + ".composer.registryUrl", remote.getUrl()));
                         remote.setComposer(composer);
                     }
+                    if (packageType == RepoType.NuGet) {
+                        NuGetConfiguration nuget = new NuGetConfiguration();
+                        nuget.setFeedContextPath(settings.getProperty("repo." + key + ".nuget.feedContextPath",
+                                nuget.getFeedContextPath()));
+                        nuget.setDownloadContextPath(settings.getProperty("repo." + key
+                                + ".nuget.downloadContextPath", nuget.getDownloadContextPath()));
+                        nuget.setV3FeedUrl(settings.getProperty("repo." + key + ".nuget.v3FeedUrl", null));
+                        remote.setNuget(nuget);
+                    }
                     LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
                     descriptors.put(cache.getKey(), cache);
                     LocalCacheRepo cacheRepo = new LocalCacheRepo(cache);
@@ -166,6 +177,9 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     private <T extends RepoBaseDescriptor> T init(T descriptor, String key, RepoType packageType) {
         descriptor.setKey(key);
         descriptor.setType(packageType);
+        descriptor.setForceNugetAuthentication(Boolean.parseBoolean(
+                ArtifactoryHome.get().getArtifactoryProperties().getProperty("repo." + key + ".forceNugetAuthentication",
+                        "false")));
         if (descriptor instanceof RealRepoDescriptor) {
             ((RealRepoDescriptor) descriptor).setBlackedOut(Boolean.parseBoolean(
                     ArtifactoryHome.get().getArtifactoryProperties().getProperty("repo." + key + ".blackedOut", "false")));
@@ -348,7 +362,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         if (info instanceof org.talleto.fs.ItemInfoImpl) {
             ((org.talleto.fs.ItemInfoImpl) info).setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());
         }
-        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        org.talleto.api.common.BasicStatusHolder status = new org.talleto.api.common.BasicStatusHolder();
         for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
             interceptor.afterCreate(info, status);
         }
@@ -364,7 +378,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     private org.talleto.api.common.BasicStatusHolder undeployInTransaction(RepoPath repoPath) {
-        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        org.talleto.api.common.BasicStatusHolder status = new org.talleto.api.common.BasicStatusHolder();
         LocalRepo repo = storageOf(repoPath.getRepoKey());
         java.io.File file = repo == null ? null : repo.getFile(repoPath.getPath());
         if (file == null || !file.exists()) {
@@ -440,7 +454,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
      * the source on a move, and tells the storage interceptors of each file.
      */
     private org.talleto.api.common.BasicStatusHolder moveOrCopy(RepoPath from, RepoPath to, boolean move) {
-        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        org.talleto.api.common.BasicStatusHolder status = new org.talleto.api.common.BasicStatusHolder();
         LocalRepo source = storageOf(from.getRepoKey());
         LocalRepo target = storageOf(to.getRepoKey());
         java.io.File file = source == null ? null : source.getFile(from.getPath());
@@ -541,7 +555,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
      */
     @Override
     public org.talleto.api.common.BasicStatusHolder importFrom(java.io.File folder, String repoKey) {
-        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        org.talleto.api.common.BasicStatusHolder status = new org.talleto.api.common.BasicStatusHolder();
         List<org.talleto.fs.FileInfo> imported = new java.util.ArrayList<>();
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
             for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {

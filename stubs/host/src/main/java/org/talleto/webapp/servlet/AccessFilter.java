@@ -1,5 +1,7 @@
 // Stand-in for the server core: authenticates each HTTP request from its Authorization header (Basic user and
-// password, or Bearer access token) into the security context and AuthenticationHolder; without one, anonymous.
+// password, or Bearer access token) into the security context and AuthenticationHolder; without one, anonymous (when
+// anonymous access is off, only if an AnonymousAuthenticationInterceptor bean accepts the request). A request that
+// an ArtifactoryAuthenticationFilter bean accepts is handed to it instead.
 package org.talleto.webapp.servlet;
 
 import org.apache.commons.lang.StringUtils;
@@ -7,12 +9,15 @@ import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.talleto.api.context.ContextHelper;
+import org.talleto.api.security.AuthorizationService;
 import org.talleto.request.RepoRequests;
 import org.talleto.request.RequestThreadLocal;
 import org.talleto.security.AuthenticationHolder;
 import org.talleto.security.SecurityServiceImpl;
 import org.talleto.security.access.AccessService;
 import org.talleto.security.access.AccessTokenAuthentication;
+import org.talleto.webapp.servlet.authentication.ArtifactoryAuthenticationFilter;
+import org.talleto.webapp.servlet.authentication.interceptor.anonymous.AnonymousAuthenticationInterceptor;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -25,15 +30,40 @@ import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
 
 public class AccessFilter implements Filter {
 
+    private static final String DELEGATED = AccessFilter.class.getName() + ".delegated";
+
     @Override
-    public void init(FilterConfig filterConfig) {
+    public void init(FilterConfig filterConfig) throws ServletException {
+        for (ArtifactoryAuthenticationFilter filter : beans(ArtifactoryAuthenticationFilter.class)) {
+            filter.init(filterConfig);
+        }
     }
 
     @Override
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
+        if (req.getAttribute(DELEGATED) == null) {
+            for (ArtifactoryAuthenticationFilter filter : beans(ArtifactoryAuthenticationFilter.class)) {
+                if (filter.acceptFilter(req)) {
+                    req.setAttribute(DELEGATED, filter.getClass().getName());
+                    filter.doFilter(req, resp, chain);
+                    return;
+                }
+            }
+        }
+        authenticate(req, resp, chain);
+    }
+
+    /**
+     * The core's own authentication of the request (Basic, Bearer or anonymous), then the chain.
+     */
+    public void authenticate(ServletRequest req, ServletResponse resp, FilterChain chain)
+            throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) req;
         SecurityServiceImpl security = ContextHelper.get().beanForType(SecurityServiceImpl.class);
         String header = request.getHeader("Authorization");
@@ -55,6 +85,11 @@ public class AccessFilter implements Filter {
                 SecurityContextHolder.getContext().setAuthentication(
                         new AccessTokenAuthentication(token, security.userDetails(user)));
                 AuthenticationHolder.setUsername(user);
+            } else if (!ContextHelper.get().beanForType(AuthorizationService.class).isAnonAccessEnabled()
+                    && beans(AnonymousAuthenticationInterceptor.class).stream().noneMatch(i -> i.accept(request))) {
+                ((HttpServletResponse) resp).setHeader("WWW-Authenticate", "Basic realm=\"Artifactory Realm\"");
+                ((HttpServletResponse) resp).sendError(401, "Authentication is required");
+                return;
             }
         } catch (BadCredentialsException | IllegalArgumentException e) {
             SecurityContextHolder.clearContext();
@@ -74,5 +109,10 @@ public class AccessFilter implements Filter {
 
     @Override
     public void destroy() {
+    }
+
+    private static <T> Collection<T> beans(Class<T> type) {
+        Map<String, T> beans = ContextHelper.get() == null ? null : ContextHelper.get().beansForType(type);
+        return beans == null ? Collections.emptyList() : beans.values();
     }
 }

@@ -126,4 +126,15 @@ public abstract class PathUtils {
         }
         return path.substring(0, end);
     }
+
+    /**
+     * The last element of the path ("a/b/c/" gives "c").
+     */
+    public static String getLastPathElement(String path) {
+        String trimmed = trimTrailingSlashes(path);
+        if (trimmed == null) {
+            return null;
+        }
+        return trimmed.substring(trimmed.lastIndexOf('/') + 1);
+    }
 }

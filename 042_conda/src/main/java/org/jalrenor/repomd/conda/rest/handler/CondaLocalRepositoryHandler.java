@@ -2,7 +2,7 @@
 // a local repository without packages for noarch answers an empty noarch repodata.json, as conda asks for it always.
 package org.jalrenor.repomd.conda.rest.handler;
 
-import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -25,7 +25,7 @@ public class CondaLocalRepositoryHandler implements CondaRepositoryHandler {
                     String empty = JsonUtils.getInstance().valueToString(
                             new CondaMetadataIndexer().createNewRepoData("noarch"), true);
                     return Response.ok(empty, MediaType.APPLICATION_JSON_TYPE).build();
-                } catch (IOException e) {
+                } catch (UncheckedIOException e) {
                     return Response.serverError().entity("Could not write an empty noarch repodata.json").build();
                 }
             }

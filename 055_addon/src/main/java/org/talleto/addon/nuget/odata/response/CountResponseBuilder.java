@@ -2,7 +2,6 @@ package org.talleto.addon.nuget.odata.response;
 
 import org.talleto.addon.nuget.rest.NuGetRequestContext;
 import org.odata4j.producer.CountResponse;
-import org.odata4j.producer.ODataContextImpl;
 import org.odata4j.producer.ODataProducer;
 import org.odata4j.producer.QueryInfo;
 
@@ -23,7 +22,7 @@ public class CountResponseBuilder extends ODataResponseBuilder {
         // Passes false for the same flag that PackagesResponseBuilder passes as fromVirtual, so
         // counts always use the non-virtual query.
         QueryInfo query = getQueryInfo(false);
-        CountResponse countResponse = producer.getEntitiesCount(ODataContextImpl.builder().build(), "Packages", query);
+        CountResponse countResponse = producer.getEntitiesCount("Packages", query);
         return countResponse.getCount();
     }
 }

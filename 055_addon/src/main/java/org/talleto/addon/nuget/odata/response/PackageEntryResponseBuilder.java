@@ -6,7 +6,6 @@ import org.odata4j.core.OEntityKey;
 import org.odata4j.exceptions.NotFoundException;
 import org.odata4j.producer.EntityQueryInfo;
 import org.odata4j.producer.EntityResponse;
-import org.odata4j.producer.ODataContextImpl;
 import org.odata4j.producer.ODataProducer;
 import org.odata4j.producer.resources.OptionsQueryParser;
 import org.slf4j.Logger;
@@ -37,7 +36,7 @@ public class PackageEntryResponseBuilder extends ODataResponseBuilder {
         try {
             // Only NotFoundException is caught. Any other failure, from key parsing or from the
             // producer, reaches the caller.
-            EntityResponse entityResponse = producer.getEntity(ODataContextImpl.builder().build(),
+            EntityResponse entityResponse = producer.getEntity(
                     "Packages", OEntityKey.parse(id), query);
             return new Entry(entityResponse.getEntity(), context.getRequestBaseUrl(), true);
         } catch (NotFoundException e) {

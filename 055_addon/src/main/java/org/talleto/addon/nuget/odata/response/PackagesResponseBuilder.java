@@ -7,7 +7,6 @@ import org.talleto.addon.nuget.rest.NuGetRequestContext;
 import org.talleto.addon.nuget.search.feed.Feed;
 import org.odata4j.core.OEntity;
 import org.odata4j.producer.EntitiesResponse;
-import org.odata4j.producer.ODataContextImpl;
 import org.odata4j.producer.ODataProducer;
 import org.odata4j.producer.QueryInfo;
 import org.odata4j.producer.Responses;
@@ -29,7 +28,7 @@ public class PackagesResponseBuilder extends ODataResponseBuilder {
     public Feed createResponse(String title, boolean shouldAddSkipToken, boolean fromVirtual) {
         // create the inner response
         QueryInfo query = getQueryInfo(fromVirtual);
-        EntitiesResponse entitiesResponse = producer.getEntities(ODataContextImpl.builder().build(),
+        EntitiesResponse entitiesResponse = producer.getEntities(
                 "Packages", query);
         List<OEntity> entities = entitiesResponse.getEntities();
         // empty the skip token if the request was search/Packages

@@ -13,7 +13,7 @@ import org.talleto.descriptor.repo.RepoType;
 import org.talleto.repo.HttpRepo;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RealRepo;
-import org.jalrenor.repomd.nuget.odata.feed.Feed;
+import org.talleto.addon.nuget.search.feed.Feed;
 import org.jalrenor.repomd.nuget.rest.request.NuGetSearchParameters;
 
 /**

@@ -60,7 +60,13 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
     /**
      * The stored file of an item query row (its SHA-1 read from storage).
      */
-    protected final Function<AqlItem, FileInfo> toFileInfo;
+    public static final Function<AqlItem, FileInfoImpl> toFileInfo = aqlItem -> {
+        RepoPath repoPath = AqlUtils.fromAql(aqlItem);
+        org.talleto.repo.LocalRepo storage = ContextHelper.get().beanForType(InternalRepositoryService.class)
+                .localOrCachedRepositoryByKey(repoPath.getRepoKey());
+        java.io.File file = storage == null ? null : storage.getFile(repoPath.getPath());
+        return file != null && file.isFile() ? FileInfoImpl.of(repoPath, file) : new FileInfoImpl(repoPath);
+    };
 
     public ArtifactoryService(C context, String repoKey) {
         this.context = context;
@@ -70,10 +76,6 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
         this.propertiesService = ContextHelper.get().beanForType(PropertiesService.class);
         this.aqlService = ContextHelper.get().beanForType(AqlService.class);
         this.authorizationService = ContextHelper.get().beanForType(AuthorizationService.class);
-        this.toFileInfo = aqlItem -> {
-            FileInfo info = repositoryService.getFileInfo(AqlUtils.fromAql(aqlItem));
-            return info != null ? info : new FileInfoImpl(AqlUtils.fromAql(aqlItem));
-        };
     }
 
     @Override

@@ -2,6 +2,7 @@
 // setSystem/unsetSystem run the library's storage work as the system user.
 package org.talleto.addon.common.repomd;
 
+import org.jalrenor.repomd.Repo;
 import org.jalrenor.repomd.WorkContext;
 import org.talleto.repo.RepoPath;
 import org.talleto.security.AuthenticationHolder;
@@ -21,6 +22,13 @@ public class PackageWorkContext implements WorkContext {
 
     public String getRepoKey() {
         return repoPath.getRepoKey();
+    }
+
+    /**
+     * The repository the work is about, over this context.
+     */
+    public Repo<PackageWorkContext> getRepo() {
+        return new ArtifactoryService<>(this, repoPath.getRepoKey());
     }
 
     /**

@@ -46,6 +46,21 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     }
 
     /**
+     * Rows are never merged here, whether distinct or not.
+     */
+    @SuppressWarnings("unchecked")
+    public T distinct(boolean distinct) {
+        return (T) this;
+    }
+
+    /**
+     * The query as text, for logs.
+     */
+    public String toNative(int offset) {
+        return toString();
+    }
+
+    /**
      * Orders the rows by the field (after the fields given before it).
      */
     @SuppressWarnings("unchecked")
@@ -199,7 +214,7 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
         }
     }
 
-    public static class CriteriaClause<T> extends org.talleto.aql.api.AqlApiElement<T> implements Criterion {
+    public static class CriteriaClause<T> implements org.talleto.aql.api.AqlApiElement<T>, Criterion {
         protected final List<Criterion> criteria = new ArrayList<>();
         private final boolean and;
 

@@ -12,7 +12,7 @@ import org.talleto.repo.HttpRepo;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RemoteRepo;
 import org.talleto.repo.virtual.VirtualRepo;
-import org.jalrenor.repomd.nuget.odata.feed.Entry;
+import org.talleto.addon.nuget.search.feed.Entry;
 import org.jalrenor.repomd.nuget.rest.handler.NuGetLocalRepoHandler;
 import org.odata4j.core.ODataVersion;
 

@@ -6,7 +6,7 @@ import org.talleto.addon.nuget.rest.NuGetRequestContext;
 import org.talleto.addon.nuget.search.delegate.BaseRequestDelegate;
 import org.talleto.repo.HttpRepo;
 import org.talleto.repo.virtual.VirtualRepo;
-import org.jalrenor.repomd.nuget.odata.feed.Feed;
+import org.talleto.addon.nuget.search.feed.Feed;
 import org.jalrenor.repomd.nuget.rest.handler.NuGetLocalRepoHandler;
 
 /**

@@ -4,7 +4,15 @@ package org.talleto.aql.api.domain.sensitive;
 import org.talleto.aql.api.internal.AqlBase;
 import org.talleto.aql.result.rows.AqlItem;
 
-public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> {
+public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> implements org.talleto.aql.api.AqlApiElement<AqlItem> {
+
+    /**
+     * As a criterion: whether the item passes the query's filter.
+     */
+    @Override
+    public boolean test(Candidate candidate) {
+        return getFilter() == null || getFilter().test(candidate);
+    }
 
     public static AqlApiItem create() {
         return new AqlApiItem();

@@ -8,6 +8,13 @@ public class StyledCheckbox extends CheckBox {
 
     private String title;
 
+    /**
+     * Bound to the property of the id in the form's model.
+     */
+    public StyledCheckbox(String id) {
+        super(id);
+    }
+
     public StyledCheckbox(String id, IModel<Boolean> model) {
         super(id, model);
     }

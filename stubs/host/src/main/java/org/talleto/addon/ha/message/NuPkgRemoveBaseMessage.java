@@ -1,0 +1,19 @@
+// Stand-in for the server core: the cluster message of a NuGet package removed from a repository's package cache.
+package org.talleto.addon.ha.message;
+
+public class NuPkgRemoveBaseMessage extends HaMessage {
+
+    public final String packagePath;
+    public final String repoKey;
+    public final String packageId;
+    public final String packageVersion;
+
+    public NuPkgRemoveBaseMessage(String packagePath, String repoKey, String packageId, String packageVersion,
+            String publishingMemberId) {
+        super(publishingMemberId);
+        this.packagePath = packagePath;
+        this.repoKey = repoKey;
+        this.packageId = packageId;
+        this.packageVersion = packageVersion;
+    }
+}

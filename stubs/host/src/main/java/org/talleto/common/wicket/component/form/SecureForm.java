@@ -1,0 +1,16 @@
+// Stand-in for the server core's web UI: a form of the UI's pages.
+package org.talleto.common.wicket.component.form;
+
+import org.apache.wicket.markup.html.form.Form;
+import org.apache.wicket.model.IModel;
+
+public class SecureForm<T> extends Form<T> {
+
+    public SecureForm(String id) {
+        super(id);
+    }
+
+    public SecureForm(String id, IModel<T> model) {
+        super(id, model);
+    }
+}

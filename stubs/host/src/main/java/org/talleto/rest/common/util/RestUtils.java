@@ -1,0 +1,19 @@
+// Stand-in for the server core: helpers of its REST API.
+package org.talleto.rest.common.util;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.talleto.util.HttpUtils;
+
+public abstract class RestUtils {
+
+    private RestUtils() {
+    }
+
+    /**
+     * The URL of the REST API as the request reached the server, e.g. http://127.0.0.1:8081/api (no trailing slash).
+     */
+    public static String getRestApiUrl(HttpServletRequest request) {
+        return HttpUtils.getServletContextUrl(request) + "/api";
+    }
+}
