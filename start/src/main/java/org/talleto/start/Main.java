@@ -11,6 +11,7 @@ import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.slf4j.Logger;
@@ -45,6 +46,8 @@ public class Main {
     public static Server serve(Boot boot, int port) throws Exception {
         // JSON is written with Jackson 1, the mapper the parts' models are annotated for
         ResourceConfig resources = new ResourceConfig().register(JacksonJsonProvider.class);
+        // multipart request bodies (e.g. a NuGet push)
+        resources.register(MultiPartFeature.class);
         Map<String, Object> beans = boot.getContext().getBeansWithAnnotation(Path.class);
         beans.values().forEach(resources::register);
         beans.values().forEach(bean -> log.info("REST resource served: {}", bean.getClass().getName()));

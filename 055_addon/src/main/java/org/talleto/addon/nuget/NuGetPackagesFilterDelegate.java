@@ -154,9 +154,10 @@ public abstract class NuGetPackagesFilterDelegate<T extends NuGetPackagesFilterB
         NavigableSet<NuGetPkgV2CacheEntry> subset(String repoKey,
                                                   final NavigableSet<NuGetPkgV2CacheEntry> packages,
                                                   NuGetByIdsFilter filter) {
-            // Ordered by the entries' natural compareTo, not by the order of packages. Entries
-            // that compare equal collapse into one.
-            NavigableSet<NuGetPkgV2CacheEntry> combinedSet = new ConcurrentSkipListSet<>();
+            // Ordered as the cache is (highest version first), which the latest-version marking
+            // relies on. Entries that compare equal collapse into one.
+            NavigableSet<NuGetPkgV2CacheEntry> combinedSet =
+                    new ConcurrentSkipListSet<>(NuGetPkgV2CacheEntry.PACKAGE_ENTITY_COMPARATOR.reversed());
             // An empty map yields an empty set.
             Set<String> entries = filter.getIdToVersionMap().keySet();
             entries.forEach(key -> {

@@ -78,7 +78,9 @@ import org.jalrenor.repomd.nugetv3.util.NuGetV3LocalAndVirtualCommon;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
+@Service
 public class NuGetServiceImpl implements InternalNuGetService {
     private static final Logger log = LoggerFactory.getLogger(NuGetServiceImpl.class);
 
@@ -813,6 +815,9 @@ public class NuGetServiceImpl implements InternalNuGetService {
     @Override
     @Nullable
     public NuSpecPackage getNuPkgSpec(RepoPath nuPkgRepoPath) {
+        if (!repositoryService.exists(nuPkgRepoPath)) {
+            return null;
+        }
         try (InputStream in = repositoryService.getResourceStreamHandle(nuPkgRepoPath).getInputStream()) {
             return NuGetMetadataExtractor.readNuSpec(in);
         } catch (IOException | IllegalArgumentException e) {

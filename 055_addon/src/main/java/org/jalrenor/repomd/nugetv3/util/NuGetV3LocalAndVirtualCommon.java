@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -33,6 +34,8 @@ import org.jalrenor.repomd.nugetv3.model.SearchResultDataVersion;
  * answers built from the packages' metadata, and the NuGet version order.
  */
 public class NuGetV3LocalAndVirtualCommon {
+
+    private static final Pattern VERSION = Pattern.compile("\\d+(\\.\\d+)*(-[0-9A-Za-z.-]+)?(\\+[0-9A-Za-z.-]+)?");
 
     private NuGetV3LocalAndVirtualCommon() {
     }
@@ -75,9 +78,12 @@ public class NuGetV3LocalAndVirtualCommon {
     /**
      * The NuGet version order: the numeric parts (missing ones are 0), then a release above its prereleases, the
      * prerelease labels compared part by part (numbers as numbers, below text, text ignoring case). Build metadata
-     * does not count.
+     * does not count. Text that is no version (e.g. a lookup bound such as "\0") is compared as text.
      */
     public static int semVerCompareTo(String left, String right) {
+        if (!isVersion(left) || !isVersion(right)) {
+            return StringUtils.defaultString(left).compareTo(StringUtils.defaultString(right));
+        }
         String[] l = StringUtils.split(trimSemVer2MetaData(StringUtils.defaultString(left)), "-", 2);
         String[] r = StringUtils.split(trimSemVer2MetaData(StringUtils.defaultString(right)), "-", 2);
         String[] lNumbers = l.length == 0 ? new String[0] : StringUtils.split(l[0], '.');
@@ -102,6 +108,10 @@ public class NuGetV3LocalAndVirtualCommon {
             }
         }
         return Integer.compare(lParts.length, rParts.length);
+    }
+
+    private static boolean isVersion(String version) {
+        return version != null && VERSION.matcher(version).matches();
     }
 
     private static int comparePart(String left, String right) {

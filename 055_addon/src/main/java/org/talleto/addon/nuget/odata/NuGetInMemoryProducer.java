@@ -8,6 +8,7 @@ import org.apache.commons.lang.StringUtils;
 import org.core4j.Enumerable;
 import org.core4j.Predicate1;
 import org.talleto.addon.nuget.search.feed.Entry;
+import org.talleto.addon.nuget.search.feed.PackageEntityV2;
 import org.odata4j.core.OEntity;
 import org.odata4j.core.OEntityKey;
 import org.odata4j.edm.EdmEntitySet;
@@ -50,6 +51,17 @@ public class NuGetInMemoryProducer extends InMemoryProducer {
                                                    Map<String, InMemoryComplexTypeInfo<?>> complexTypesInfo) {
 
         return new NuGetInMemoryEdmGenerator(namespace, getContainerName(), typeMapping, idPropName, eis, complexTypesInfo);
+    }
+
+    /**
+     * odata4j 0.7.0 finds an entity's registration by its exact class; the packages here implement the registered
+     * PackageEntityV2.
+     */
+    @Override
+    protected InMemoryEntityInfo<?> findEntityInfoForClass(Class<?> clazz) {
+        InMemoryEntityInfo<?> info = super.findEntityInfoForClass(clazz);
+        return info != null || !PackageEntityV2.class.isAssignableFrom(clazz) ? info
+                : super.findEntityInfoForClass(PackageEntityV2.class);
     }
 
     @Override

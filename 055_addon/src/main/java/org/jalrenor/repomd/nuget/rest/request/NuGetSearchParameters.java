@@ -1,5 +1,7 @@
 package org.jalrenor.repomd.nuget.rest.request;
 
+import java.util.regex.Pattern;
+
 import javax.ws.rs.core.MultivaluedMap;
 
 import org.apache.commons.lang.StringUtils;
@@ -10,6 +12,9 @@ import org.apache.commons.lang.StringUtils;
  * targetFramework(s), versionConstraints) without their single quotes.
  */
 public class NuGetSearchParameters {
+
+    private static final Pattern BARE_BOOLEAN = Pattern.compile(
+            "\\b(IsLatestVersion|IsAbsoluteLatestVersion|IsPrerelease)\\b(?!\\s+(?:eq|ne)\\b)");
 
     private String filter;
     private String orderBy;
@@ -35,6 +40,10 @@ public class NuGetSearchParameters {
         filter = queryParameters.getFirst("$filter");
         if (ignoreIsLatestVersionFilter && filter != null) {
             filter = StringUtils.trimToNull(filter.replaceAll("(?i)\\s*(and\\s+)?IsLatestVersion(\\s+and)?\\s*", " "));
+        }
+        if (filter != null) {
+            // a bare boolean property ("IsLatestVersion"), as NuGet clients send it, compared as odata4j parses it
+            filter = BARE_BOOLEAN.matcher(filter).replaceAll("$1 eq true");
         }
         orderBy = queryParameters.getFirst("$orderby");
         skip = queryParameters.getFirst("$skip");

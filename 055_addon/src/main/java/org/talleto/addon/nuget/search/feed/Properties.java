@@ -12,9 +12,8 @@ import lombok.Getter;
 import lombok.Setter;
 
 import org.talleto.addon.nuget.search.feed.converter.TypeAttributeConverter;
-import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.odata4j.internal.InternalUtil;
+import org.joda.time.LocalDateTime;
 
 /**
  * The OData properties (d:...) of a V2FeedPackage entry.
@@ -135,7 +134,10 @@ public class Properties implements Serializable {
         this.published = toODataTime(published);
     }
 
+    /**
+     * As OData writes a DateTime: UTC, without a zone ("2020-01-01T00:00:00.000").
+     */
     private static String toODataTime(long time) {
-        return InternalUtil.toString(new DateTime(time).withZone(DateTimeZone.UTC));
+        return new LocalDateTime(time, DateTimeZone.UTC).toString();
     }
 }

@@ -1,0 +1,309 @@
+package org.talleto.addon.nuget;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.nuget.web.NuPkgInfoPanel;
+import org.talleto.api.common.BasicStatusHolder;
+import org.talleto.api.context.ArtifactoryApplicationContext;
+import org.talleto.api.properties.PropertiesService;
+import org.talleto.nuget.NuMetaData;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.start.Boot;
+import org.talleto.start.RunningProgram;
+import org.talleto.start.RunningProgram.Answer;
+import org.talleto.start.WicketRequest;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The NuGet jobs as the program serves them: the v2 feed at /api/nuget/<repo>/, v3 at /api/nuget/v3/<repo>/. Indexing
+ * a pushed package (its nuget.* properties and the feed's package cache) sits behind the licence check (the core's
+ * storage interceptor reaches it through addonByType), so the tests run it on NuGetAddonImpl taken from the context,
+ * as the interceptor would hand it the stored file.
+ */
+class NuGetJobsTest {
+
+    private static final String BOUNDARY = "nuget-test-boundary";
+
+    @TempDir
+    File home;
+
+    private RunningProgram program;
+    private ArtifactoryApplicationContext context;
+    private InternalRepositoryService repositories;
+    private NuGetAddonImpl nuget;
+
+    @BeforeEach
+    void start() throws Exception {
+        Properties settings = Boot.loadSettings();
+        settings.setProperty("home", home.getPath());
+        program = new RunningProgram(settings, "/api/nuget/");
+        context = program.boot().getContext();
+        repositories = context.getBean(InternalRepositoryService.class);
+        nuget = context.getBean(NuGetAddonImpl.class);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        program.close();
+    }
+
+    @Test
+    void pushedPackagesAreIndexedAndListedInTheV2Feed() throws Exception {
+        pushAndIndex("nuget-local", "Demo.Lib", "1.0.0", "A demo library", "");
+        pushAndIndex("nuget-local", "Demo.Lib", "1.1.0-beta", "A demo library, beta", "");
+        pushAndIndex("nuget-local", "Other.Tool", "2.0.0", "Another tool",
+                "<dependencies><group targetFramework=\"net45\"><dependency id=\"Demo.Lib\" version=\"1.0.0\"/>"
+                        + "</group></dependencies>");
+        org.talleto.md.Properties properties = context.getBean(PropertiesService.class)
+                .getProperties(RepoPathFactory.create("nuget-local", "Other.Tool/Other.Tool.2.0.0.nupkg"));
+        assertEquals("Other.Tool", properties.getFirst("nuget.id"));
+        assertEquals("Demo.Lib:1.0.0:net45", properties.getFirst("nuget.dependency"));
+
+        String packages = program.get("nuget-local/Packages()").text;
+        assertTrue(packages.startsWith("<?xml"), packages);
+        assertTrue(packages.contains("<d:Id>Other.Tool</d:Id>") && packages.contains("<d:Version>1.1.0-beta</d:Version>"),
+                packages);
+        assertEquals("3", program.get("nuget-local/Packages()/$count").text);
+        // the feed's query options
+        String latest = program.get("nuget-local/Packages()?$filter=IsLatestVersion&$orderby=Id").text;
+        assertEquals(2, count(latest, "<entry>"), latest);
+        assertFalse(latest.contains("1.1.0-beta"), latest);
+
+        String byId = program.get("nuget-local/FindPackagesById()?id='Demo.Lib'").text;
+        assertEquals(2, count(byId, "<entry>"), byId);
+        String entry = program.get("nuget-local/Packages(Id='Other.Tool',Version='2.0.0')").text;
+        assertTrue(entry.contains("<d:Dependencies>Demo.Lib:1.0.0:net45</d:Dependencies>"), entry);
+        assertEquals(404, program.get("nuget-local/Packages(Id='Other.Tool',Version='9.9.9')").status);
+    }
+
+    @Test
+    void searchLeavesOutPrereleasesUnlessAskedFor() throws Exception {
+        pushAndIndex("nuget-local", "Demo.Lib", "1.0.0", "A demo library", "");
+        pushAndIndex("nuget-local", "Demo.Lib", "1.1.0-beta", "A demo library, beta", "");
+        pushAndIndex("nuget-local", "Other.Tool", "2.0.0", "Another tool", "");
+
+        String stable = program.get("nuget-local/Search()?searchTerm='demo'&includePrerelease=false").text;
+        assertEquals(1, count(stable, "<entry>"), stable);
+        assertTrue(stable.contains("<d:Version>1.0.0</d:Version>"), stable);
+        assertEquals("2", program.get("nuget-local/Search()/$count?searchTerm='demo'&includePrerelease=true").text);
+        // the description is searched too
+        assertTrue(program.get("nuget-local/Search()?searchTerm='another'").text.contains("<d:Id>Other.Tool</d:Id>"));
+        // GetUpdates: the newest version above the one the client has
+        String updates = program.get("nuget-local/GetUpdates()?packageIds='Demo.Lib'&versions='0.9'"
+                + "&includePrerelease=true&includeAllVersions=false").text;
+        assertEquals(1, count(updates, "<entry>"), updates);
+        assertTrue(updates.contains("1.1.0-beta"), updates);
+    }
+
+    @Test
+    void packagesAreDownloadedAndAVersionDeleted() throws Exception {
+        byte[] first = pushAndIndex("nuget-local", "Demo.Lib", "1.0.0", "A demo library", "");
+        pushAndIndex("nuget-local", "Demo.Lib", "1.1.0-beta", "A demo library, beta", "");
+
+        assertArrayEquals(first, program.get("nuget-local/Download/Demo.Lib/1.0.0").bytes);
+        assertArrayEquals(first, program.get("nuget-local/package/Demo.Lib/1.0.0").bytes);
+        assertEquals(404, program.get("nuget-local/Download/Demo.Lib/3.0.0").status);
+
+        RepoPath path = RepoPathFactory.create("nuget-local", "Demo.Lib/Demo.Lib.1.0.0.nupkg");
+        // anonymous users may not delete
+        assertEquals(403, program.call("DELETE", "nuget-local/Demo.Lib/1.0.0", null, null).status);
+        Answer deleted = program.call("DELETE", "nuget-local/Demo.Lib/1.0.0", null, "deployer");
+        assertEquals(200, deleted.status, deleted.text);
+        nuget.removeNuPkgFromRepoCache(path, "Demo.Lib", "1.0.0");
+        assertFalse(repositories.exists(path));
+        assertEquals(404, program.get("nuget-local/Download/Demo.Lib/1.0.0").status);
+        assertEquals(1, count(program.get("nuget-local/FindPackagesById()?id='Demo.Lib'").text, "<entry>"));
+        assertEquals(404, program.call("DELETE", "nuget-local/Demo.Lib/1.0.0", null, "deployer").status);
+    }
+
+    @Test
+    void pushesAreRefusedWithoutAPackageOrPermission() throws Exception {
+        Answer noNuspec = push("nuget-local", zip("readme.txt", "no nuspec"), "deployer");
+        assertEquals(400, noNuspec.status);
+        assertEquals("Invalid NuGet package: no .nuspec file at the root of the package", noNuspec.text);
+        Answer noVersion = push("nuget-local", zip("Bad.nuspec", "<package><metadata><id>Bad</id></metadata></package>"),
+                "deployer");
+        assertEquals(400, noVersion.status);
+        assertEquals(403, push("nuget-local", nupkg("Demo.Lib", "1.0.0", "d", ""), null).status);
+        // only local repositories take pushes
+        Answer toRemote = push("nuget-remote", nupkg("Demo.Lib", "1.0.0", "d", ""), "deployer");
+        assertEquals(400, toRemote.status);
+        assertEquals("This operation can only be performed on local repositories.", toRemote.text);
+    }
+
+    @Test
+    void theApiKeyHeaderAuthenticatesNuGetClients() throws Exception {
+        byte[] nupkg = nupkg("Demo.Lib", "1.0.0", "d", "");
+        // "user:password", as given, or already in Base64
+        assertEquals(201, program.send("PUT", "nuget-local/", multipart(nupkg), null, contentType(),
+                "X-NuGet-ApiKey: deployer:deployer").status);
+        String encoded = Base64.getEncoder().encodeToString("deployer:deployer".getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, program.send("PUT", "nuget-local/api/v2/package", multipart(nupkg("Other.Tool", "2.0.0", "d",
+                "")), null, contentType(), "X-NuGet-ApiKey: " + encoded).status);
+        assertEquals(401, program.send("PUT", "nuget-local/", multipart(nupkg), null, contentType(),
+                "X-NuGet-ApiKey: deployer:wrong").status);
+        assertTrue(repositories.exists(RepoPathFactory.create("nuget-local", "Other.Tool/Other.Tool.2.0.0.nupkg")));
+    }
+
+    @Test
+    void theV3ApiAnswersFromTheIndexedPackages() throws Exception {
+        pushAndIndex("nuget-local", "Demo.Lib", "1.0.0", "A demo library", "");
+        pushAndIndex("nuget-local", "Demo.Lib", "1.1.0-beta", "A demo library, beta", "");
+        pushAndIndex("nuget-local", "Other.Tool", "2.0.0", "Another tool", "");
+        String v3 = program.url("v3/nuget-local");
+
+        String index = program.get("v3/nuget-local/index.json").text;
+        assertTrue(index.contains("{\"@id\":\"" + v3 + "/query\",\"@type\":\"SearchQueryService\"}"), index);
+        assertTrue(index.contains("{\"@id\":\"" + v3 + "/registration/\",\"@type\":\"RegistrationsBaseUrl\"}"), index);
+
+        String registration = program.get("v3/nuget-local/registration/demo.lib/index.json").text;
+        assertTrue(registration.contains("\"@id\":\"" + v3 + "/registration/demo.lib/index.json\""), registration);
+        assertTrue(registration.contains("\"lower\":\"1.0.0\",\"upper\":\"1.1.0-beta\""), registration);
+        assertTrue(registration.contains("\"packageContent\":\"" + program.url("nuget-local/Download/Demo.Lib/1.0.0")
+                + "\""), registration);
+        assertEquals(404, program.get("v3/nuget-local/registration/missing/index.json").status);
+
+        String search = program.get("v3/nuget-local/query?q=demo&prerelease=true").text;
+        assertTrue(search.startsWith("{\"totalHits\":1,"), search);
+        assertTrue(search.contains("\"version\":\"1.1.0-beta\",\"description\""), search);
+        assertTrue(search.contains("\"id\":\"Demo.Lib\"}"), search);
+        assertEquals(2, count(search, "\"downloads\""), search);
+        assertTrue(program.get("v3/nuget-local/query?q=demo").text.contains("\"version\":\"1.0.0\",\"description\""));
+        String page = program.get("v3/nuget-local/query?q=&skip=1&take=1").text;
+        assertTrue(page.startsWith("{\"totalHits\":2,") && page.contains("\"id\":\"Other.Tool\"}")
+                && !page.contains("Demo.Lib"), page);
+    }
+
+    @Test
+    void packageIdsAndVersionsAreCompleted() throws Exception {
+        pushAndIndex("nuget-local", "Demo.Lib", "1.10.0", "d", "");
+        pushAndIndex("nuget-local", "Demo.Lib", "1.9.0", "d", "");
+        pushAndIndex("nuget-local", "Demo.Lib", "2.0.0-rc.1", "d", "");
+        pushAndIndex("nuget-local", "Other.Tool", "2.0.0", "d", "");
+
+        assertEquals("[\"Demo.Lib\"]", program.get("nuget-local/package-ids?partialId=dem").text);
+        assertEquals("[\"Demo.Lib\",\"Other.Tool\"]", program.get("nuget-local/package-ids").text);
+        assertEquals("[\"1.9.0\",\"1.10.0\"]", program.get("nuget-local/package-versions/Demo.Lib").text);
+        assertEquals("[\"1.9.0\",\"1.10.0\",\"2.0.0-rc.1\"]",
+                program.get("nuget-local/package-versions/Demo.Lib?includePrerelease=true").text);
+    }
+
+    @Test
+    void aReindexRunsOnTheQueuedRepository() throws Exception {
+        push("nuget-local", nupkg("Demo.Lib", "1.0.0", "d", ""), "deployer");
+        push("nuget-local", nupkg("Other.Tool", "2.0.0", "d", ""), "deployer");
+        // the REST reindex needs MANAGE, then asks the add-on manager, whose default add-ons have no reindex
+        assertEquals(403, program.call("POST", "nuget-local/reindex", null, "deployer").status);
+        assertEquals(500, program.call("POST", "nuget-local/reindex", null, "admin").status);
+        // from behind the licence check: the request queues the repository, the run indexes what it holds
+        assertThrows(IllegalStateException.class, () -> nuget.requestAsyncReindexNuPkgs("nuget-virtual"));
+        nuget.executeAsyncReindexNuPkgs();
+        PropertiesService properties = context.getBean(PropertiesService.class);
+        RepoPath last = RepoPathFactory.create("nuget-local", "Other.Tool/Other.Tool.2.0.0.nupkg");
+        long until = System.currentTimeMillis() + 10_000;
+        while (properties.getProperties(last).getFirst("nuget.id") == null && System.currentTimeMillis() < until) {
+            Thread.sleep(100);
+        }
+        assertEquals("Demo.Lib", properties.getProperties(RepoPathFactory.create("nuget-local",
+                "Demo.Lib/Demo.Lib.1.0.0.nupkg")).getFirst("nuget.id"));
+        assertEquals("2", program.get("nuget-local/Packages()/$count").text);
+    }
+
+    @Test
+    void thePackageViewShowsTheNuspec() throws Exception {
+        pushAndIndex("nuget-local", "Other.Tool", "2.0.0", "Another tool",
+                "<dependencies><group targetFramework=\"net45\"><dependency id=\"Demo.Lib\" version=\"1.0.0\"/>"
+                        + "</group><group targetFramework=\"net20\"/></dependencies>"
+                        + "<frameworkAssemblies><frameworkAssembly assemblyName=\"System.Xml\" targetFramework=\"net45\"/>"
+                        + "</frameworkAssemblies>");
+        RepoPath path = RepoPathFactory.create("nuget-local", "Other.Tool/Other.Tool.2.0.0.nupkg");
+        NuMetaData metadata = nuget.getNutSpecMetaData(path);
+        assertEquals("Other.Tool", metadata.getId());
+        assertEquals("Jane Doe", metadata.getAuthors());
+        assertEquals("Demo.Lib", metadata.getDependencies().get(0).getId());
+        assertEquals("net45", metadata.getDependencies().get(0).getTargetFramework());
+        assertEquals("-", metadata.getDependencies().get(1).getId());
+        assertEquals("System.Xml", metadata.getFrameworkAssemblies().get(0).getAssemblyName());
+
+        WicketRequest.run(context, () -> {
+            NuPkgInfoPanel panel = new NuPkgInfoPanel("nuget", path);
+            assertNotNull(panel.get("dependenciesPanel"));
+            assertFalse(panel.get("emptyLabel") instanceof org.apache.wicket.markup.html.basic.Label);
+            NuPkgInfoPanel broken = new NuPkgInfoPanel("nuget", RepoPathFactory.create("nuget-local", "missing.nupkg"));
+            assertEquals("Not displaying NuPkg info tab: unable to assemble package spec (broken package?).",
+                    broken.get("emptyLabel").getDefaultModelObjectAsString());
+        });
+    }
+
+    /**
+     * Pushes the package, then indexes the stored file from behind the licence check.
+     */
+    private byte[] pushAndIndex(String repo, String id, String version, String description, String extra)
+            throws IOException {
+        byte[] nupkg = nupkg(id, version, description, extra);
+        Answer pushed = push(repo, nupkg, "deployer");
+        assertEquals(201, pushed.status, pushed.text);
+        RepoPath path = RepoPathFactory.create(repo, id + "/" + id + "." + version + ".nupkg");
+        nuget.extractNuPkgInfo(repositories.getFileInfo(path), new BasicStatusHolder(), true);
+        return nupkg;
+    }
+
+    private Answer push(String repo, byte[] nupkg, String user) throws IOException {
+        return program.send("PUT", repo + "/", multipart(nupkg), user, contentType());
+    }
+
+    private static String contentType() {
+        return "Content-Type: multipart/form-data; boundary=" + BOUNDARY;
+    }
+
+    private static byte[] multipart(byte[] nupkg) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"package\"; filename=\"package.nupkg\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(nupkg);
+        out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return out.toByteArray();
+    }
+
+    static byte[] nupkg(String id, String version, String description, String extra) throws IOException {
+        return zip(id + ".nuspec", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<package xmlns=\"http://schemas.microsoft.com/packaging/2010/07/nuspec.xsd\"><metadata>"
+                + "<id>" + id + "</id><version>" + version + "</version><title>" + id + "</title>"
+                + "<authors>Jane Doe</authors><owners>Jane Doe</owners>"
+                + "<requireLicenseAcceptance>false</requireLicenseAcceptance>"
+                + "<description>" + description + "</description><tags>demo sample</tags>" + extra
+                + "</metadata></package>");
+    }
+
+    private static byte[] zip(String name, String content) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String[] entry : new String[][]{{name, content}, {"lib/net45/readme.txt", "hello"}}) {
+                ZipEntry zipEntry = new ZipEntry(entry[0]);
+                zipEntry.setTime(1577836800000L);
+                zip.putNextEntry(zipEntry);
+                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+}
