@@ -215,7 +215,8 @@ class NuGetJobsTest {
         PropertiesService properties = context.getBean(PropertiesService.class);
         RepoPath last = RepoPathFactory.create("nuget-local", "Other.Tool/Other.Tool.2.0.0.nupkg");
         long until = System.currentTimeMillis() + 10_000;
-        while (properties.getProperties(last).getFirst("nuget.id") == null && System.currentTimeMillis() < until) {
+        // the digest is the last property indexing sets
+        while (properties.getProperties(last).getFirst("nuget.digest") == null && System.currentTimeMillis() < until) {
             Thread.sleep(100);
         }
         assertEquals("Demo.Lib", properties.getProperties(RepoPathFactory.create("nuget-local",
