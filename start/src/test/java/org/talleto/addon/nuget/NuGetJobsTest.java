@@ -13,7 +13,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.nuget.web.NuGetVirtualRepoConfigPanel;
 import org.talleto.addon.nuget.web.NuPkgInfoPanel;
+import org.talleto.addon.nuget.web.dist.NuGetDistributionManagementPanel;
 import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.properties.PropertiesService;
@@ -24,13 +26,14 @@ import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
 import org.talleto.start.RunningProgram.Answer;
+import org.talleto.start.UpstreamServer;
 import org.talleto.start.WicketRequest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The NuGet jobs as the program serves them: the v2 feed at /api/nuget/<repo>/, v3 at /api/nuget/v3/<repo>/. Indexing
- * a pushed package (its nuget.* properties and the feed's package cache) sits behind the licence check (the core's
+ * The NuGet jobs as the program serves them: the v2 feed at /api/nuget/<repo>/, v3 at /api/nuget/v3/<repo>/, a NuGet
+ * feed that the test serves on 127.0.0.1 behind the remote. Indexing a pushed package (its nuget.* properties and the feed's package cache) sits behind the licence check (the core's
  * storage interceptor reaches it through addonByType), so the tests run it on NuGetAddonImpl taken from the context,
  * as the interceptor would hand it the stored file.
  */
@@ -41,6 +44,7 @@ class NuGetJobsTest {
     @TempDir
     File home;
 
+    private UpstreamServer feed;
     private RunningProgram program;
     private ArtifactoryApplicationContext context;
     private InternalRepositoryService repositories;
@@ -48,8 +52,10 @@ class NuGetJobsTest {
 
     @BeforeEach
     void start() throws Exception {
+        feed = new UpstreamServer(exchange -> exchange.getRequestURI().getPath(), path -> 404);
         Properties settings = Boot.loadSettings();
         settings.setProperty("home", home.getPath());
+        settings.setProperty("repo.nuget-remote.url", feed.url());
         program = new RunningProgram(settings, "/api/nuget/");
         context = program.boot().getContext();
         repositories = context.getBean(InternalRepositoryService.class);
@@ -59,6 +65,7 @@ class NuGetJobsTest {
     @AfterEach
     void stop() throws Exception {
         program.close();
+        feed.close();
     }
 
     @Test
@@ -225,6 +232,28 @@ class NuGetJobsTest {
     }
 
     @Test
+    void theVirtualMergesItsMembersAndTheRemoteFetchesFromItsFeed() throws Exception {
+        byte[] remote = nupkg("Remote.Pkg", "3.0.0", "From the remote", "");
+        feed.hosted.put("/api/v2/package/Remote.Pkg/3.0.0", remote);
+        // pushed through the virtual into its default deployment repository, and into the second local
+        Answer pushed = program.send("PUT", "nuget-virtual/", multipart(nupkg("Demo.Lib", "1.0.0", "d", "")), "deployer",
+                contentType());
+        assertEquals(201, pushed.status, pushed.text);
+        RepoPath first = RepoPathFactory.create("nuget-local", "Demo.Lib/Demo.Lib.1.0.0.nupkg");
+        nuget.extractNuPkgInfo(repositories.getFileInfo(first), new BasicStatusHolder(), true);
+        byte[] other = pushAndIndex("nuget-local2", "Other.Tool", "2.0.0", "Another tool", "");
+
+        String merged = program.get("nuget-virtual/Search()?searchTerm=''&includePrerelease=false").text;
+        assertTrue(merged.contains("<d:Id>Demo.Lib</d:Id>") && merged.contains("<d:Id>Other.Tool</d:Id>"), merged);
+        assertTrue(merged.contains("src=\"" + program.url("nuget-virtual/Download/Other.Tool/2.0.0") + "\""), merged);
+        assertArrayEquals(other, program.get("nuget-virtual/Download/Other.Tool/2.0.0").bytes);
+        // the remote downloads from its feed's package path and keeps the package in its cache
+        assertArrayEquals(remote, program.get("nuget-remote/Download/Remote.Pkg/3.0.0").bytes);
+        assertTrue(repositories.exists(RepoPathFactory.create("nuget-remote-cache", "Remote.Pkg.3.0.0.nupkg")));
+        assertEquals(400, program.call("DELETE", "nuget-remote/Remote.Pkg/3.0.0", null, "deployer").status);
+    }
+
+    @Test
     void thePackageViewShowsTheNuspec() throws Exception {
         pushAndIndex("nuget-local", "Other.Tool", "2.0.0", "Another tool",
                 "<dependencies><group targetFramework=\"net45\"><dependency id=\"Demo.Lib\" version=\"1.0.0\"/>"
@@ -247,6 +276,27 @@ class NuGetJobsTest {
             NuPkgInfoPanel broken = new NuPkgInfoPanel("nuget", RepoPathFactory.create("nuget-local", "missing.nupkg"));
             assertEquals("Not displaying NuPkg info tab: unable to assemble package spec (broken package?).",
                     broken.get("emptyLabel").getDefaultModelObjectAsString());
+        });
+    }
+
+    @Test
+    void theSetUpSnippetsNameTheFeed() throws Exception {
+        WicketRequest.run(context, () -> {
+            String local = new NuGetDistributionManagementPanel("setup", RepoPathFactory.create("nuget-local", ""))
+                    .get("distributionManagementContainer").getDefaultModelObjectAsString();
+            assertTrue(local.contains("nuget sources Add -Name Artifactory -Source http://localhost/context/api/nuget/nuget-local\n"),
+                    local);
+            assertTrue(local.contains("nuget push mypackage.1.0.0.nupkg -Source http://localhost/context/api/nuget/nuget-local"),
+                    local);
+            // a remote's cache names the remote's feed, and no push
+            String cache = new NuGetDistributionManagementPanel("setup",
+                    RepoPathFactory.create("nuget-remote-cache", "")).get("distributionManagementContainer")
+                    .getDefaultModelObjectAsString();
+            assertTrue(cache.endsWith("-Source http://localhost/context/api/nuget/nuget-remote"), cache);
+            // the virtual's NuGet section: its URL label comes from the (default) NuGet web add-on
+            NuGetVirtualRepoConfigPanel virtual = new NuGetVirtualRepoConfigPanel("nuget",
+                    context.getBean(InternalRepositoryService.class).virtualRepoDescriptorByKey("nuget-virtual"));
+            assertFalse(virtual.get("form:nuGetBorder:nuGetRepoUrlLabel").isVisible());
         });
     }
 
