@@ -3,7 +3,7 @@ package org.jalrenor.repomd;
 /**
  * A stored file of a repository.
  */
-public interface Artifact {
+public interface Artifact extends DirectoryItem {
 
     /**
      * The key of the repository that holds the file.
@@ -13,6 +13,7 @@ public interface Artifact {
     /**
      * The path of the file inside its repository.
      */
+    @Override
     String getPath();
 
     /**

@@ -13,6 +13,8 @@ public class UploadContext {
     private String path;
     private InputStream content;
     private final Multimap<String, String> attributes = LinkedHashMultimap.create();
+    private String sha1;
+    private String md5;
 
     public UploadContext() {
     }
@@ -41,6 +43,22 @@ public class UploadContext {
         return this;
     }
 
+    /**
+     * The SHA-1 checksum the client gives for the content (null when none).
+     */
+    public UploadContext sha1(String sha1) {
+        this.sha1 = sha1;
+        return this;
+    }
+
+    /**
+     * The MD5 checksum the client gives for the content (null when none).
+     */
+    public UploadContext md5(String md5) {
+        this.md5 = md5;
+        return this;
+    }
+
     public String getPath() {
         return path;
     }
@@ -51,5 +69,13 @@ public class UploadContext {
 
     public Multimap<String, String> getAttributes() {
         return attributes;
+    }
+
+    public String getSha1() {
+        return sha1;
+    }
+
+    public String getMd5() {
+        return md5;
     }
 }

@@ -4,6 +4,12 @@ package org.talleto.common;
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
     aolDedicatedServer("aol.dedicatedServer", "false"),
+    goAllowPathFallback("go.allowPathFallback", "false"),
+    goLatestVersionSupport("go.latestVersionSupport", "false"),
+    goSkipGithubGetImportPathRequest("go.skipGithubGetImportPathRequest", "false"),
+    goSumDbEnabled("go.sumdb.enabled", "true"),
+    goSumDbUrlOverride("go.sumdb.urlOverride", null),
+    goUseRawGithubContent("go.useRawGithubContent", "false"),
     npmAlternativeDownloadEnabled("npm.alternativeDownload.enabled", "false"),
     npmDefaultAuditProvider("npm.audit.defaultProvider", ""),
     npmDownloadByPriorityResolution("npm.downloadByPriorityResolution", "false"),

@@ -35,6 +35,13 @@ public class Properties {
         values.forEach(this::put);
     }
 
+    /**
+     * Adds each name with its values.
+     */
+    public void putAll(com.google.common.collect.Multimap<String, String> values) {
+        values.forEach(this::put);
+    }
+
     public Set<String> get(String key) {
         Set<String> values = map.get(key);
         return values == null ? new LinkedHashSet<>() : values;

@@ -23,7 +23,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class PropertiesServiceImpl implements PropertiesService {
+public class PropertiesServiceImpl implements PropertiesService,
+        org.talleto.storage.fs.service.PropertiesService {
     private static final Logger log = LoggerFactory.getLogger(PropertiesServiceImpl.class);
 
     @Autowired
@@ -49,6 +50,11 @@ public class PropertiesServiceImpl implements PropertiesService {
             throw new StorageException("Could not read the properties of " + repoPath, e);
         }
         return properties;
+    }
+
+    @Override
+    public boolean setProperties(RepoPath repoPath, Properties properties) {
+        return setProperties(repoPath, properties, false);
     }
 
     @Override

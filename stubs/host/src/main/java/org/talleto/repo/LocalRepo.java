@@ -62,6 +62,11 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo {
     }
 
     @Override
+    public boolean itemExists(String path) {
+        return getFile(path).isFile();
+    }
+
+    @Override
     public RepoResource getInfo(org.talleto.request.DownloadRequestContext context) {
         return getInfo(context.getResourcePath());
     }

@@ -10,4 +10,9 @@ public interface StoringRepo extends Repo {
      * The stored file of the path to change, or null when there is none.
      */
     MutableVfsFile getMutableFile(RepoPath repoPath);
+
+    /**
+     * Whether a file is stored at the path.
+     */
+    boolean itemExists(String path);
 }

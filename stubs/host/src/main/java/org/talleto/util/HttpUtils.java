@@ -61,6 +61,14 @@ public abstract class HttpUtils {
         return response.getEntity() == null ? null : response.getEntity().getContent();
     }
 
+    public static boolean isSuccessfulResponseCode(int statusCode) {
+        return statusCode >= 200 && statusCode < 300;
+    }
+
+    public static boolean isSuccessOrRedirectResponseCode(int statusCode) {
+        return isSuccessfulResponseCode(statusCode) || isRedirectionResponseCode(statusCode);
+    }
+
     public static boolean isRedirectionResponseCode(int statusCode) {
         return statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307 || statusCode == 308;
     }

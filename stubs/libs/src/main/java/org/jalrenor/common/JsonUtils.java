@@ -20,6 +20,18 @@ public class JsonUtils {
         return mapper.readValue(in, type);
     }
 
+    /**
+     * Reads the JSON text as the type that the reference names.
+     */
+    public <T> T readValueRef(String json, com.fasterxml.jackson.core.type.TypeReference<T> typeReference)
+            throws IOException {
+        return mapper.readValue(json, mapper.getTypeFactory().constructType(typeReference.getType()));
+    }
+
+    public byte[] valueToByteArray(Object value) throws IOException {
+        return mapper.writeValueAsBytes(value);
+    }
+
     public String valueToString(Object value) throws IOException {
         return valueToString(value, false);
     }

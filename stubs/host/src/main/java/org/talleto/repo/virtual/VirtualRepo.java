@@ -72,6 +72,20 @@ public class VirtualRepo implements Repo {
     }
 
     /**
+     * The remote repositories among the direct members (not those of nested virtual repositories), in order.
+     */
+    public java.util.List<RemoteRepo> getRemoteRepositories() {
+        java.util.List<RemoteRepo> result = new java.util.ArrayList<>();
+        for (RepoDescriptor member : descriptor.getRepositories()) {
+            Repo repo = member == null ? null : repositories.apply(member.getKey());
+            if (repo instanceof RemoteRepo) {
+                result.add((RemoteRepo) repo);
+            }
+        }
+        return result;
+    }
+
+    /**
      * The local members, then the caches of the remote members.
      */
     public Set<LocalRepo> getResolvedLocalAndCachedRepos() {

@@ -39,6 +39,13 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         return status;
     }
 
+    /**
+     * Whether the status is an error (400 or more).
+     */
+    public boolean isError() {
+        return status >= 400;
+    }
+
     @Override
     public void setContentType(String contentType) {
         this.contentType = contentType;

@@ -126,4 +126,15 @@ public abstract class PathUtils {
         }
         return path.substring(0, end);
     }
+
+    /**
+     * The path without the extension of its last element ("a/b.mod" gives "a/b").
+     */
+    public static String stripExtension(String path) {
+        if (path == null) {
+            return null;
+        }
+        int dot = path.lastIndexOf('.');
+        return dot <= path.lastIndexOf('/') ? path : path.substring(0, dot);
+    }
 }

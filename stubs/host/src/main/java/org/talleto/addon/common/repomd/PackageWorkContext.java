@@ -30,6 +30,14 @@ public class PackageWorkContext implements WorkContext {
         return repoPath.getPath();
     }
 
+    /**
+     * The patterns of external import paths the work may follow; null when it may follow none.
+     */
+    @javax.annotation.Nullable
+    public java.util.List<String> getAllowedImportPrefixes() {
+        return null;
+    }
+
     @Override
     public void setSystem() {
         previousUser = AuthenticationHolder.getUsername();

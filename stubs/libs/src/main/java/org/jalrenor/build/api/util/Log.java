@@ -1,0 +1,15 @@
+// Stand-in for the maker's build-info library: the logger its extractors write to.
+package org.jalrenor.build.api.util;
+
+public interface Log {
+
+    void debug(String message);
+
+    void info(String message);
+
+    void warn(String message);
+
+    void error(String message);
+
+    void error(String message, Throwable e);
+}
