@@ -88,6 +88,7 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         if (contentType != null) {
             builder.type(contentType);
         }
-        return builder.entity(out.toByteArray()).build();
+        byte[] body = out.toByteArray();
+        return builder.entity((javax.ws.rs.core.StreamingOutput) output -> output.write(body)).build();
     }
 }

@@ -36,7 +36,7 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
 
     @Override
     public void afterCreate(ItemInfo item, MutableStatusHolder statusHolder) {
-        afterCreate(new StoredItem(item, null), statusHolder, new InterceptorCreateContext());
+        afterCreate(current(item), statusHolder, new InterceptorCreateContext());
     }
 
     @Override
@@ -46,14 +46,30 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
 
     @Override
     public void afterMove(ItemInfo source, ItemInfo target, MutableStatusHolder statusHolder, Properties properties) {
-        afterMove(new StoredItem(source, properties), new StoredItem(target, null), statusHolder, properties,
+        afterMove(new StoredItem(source, properties), current(target), statusHolder, properties,
                 new InterceptorMoveCopyContext());
     }
 
     @Override
     public void afterCopy(ItemInfo source, ItemInfo target, MutableStatusHolder statusHolder, Properties properties) {
-        afterCopy(new StoredItem(source, properties), new StoredItem(target, null), statusHolder, properties,
+        afterCopy(new StoredItem(source, properties), current(target), statusHolder, properties,
                 new InterceptorMoveCopyContext());
+    }
+
+    /**
+     * An item that is there after the event: a stored file as the storage's file to change (MutableVfsFile), else
+     * its info.
+     */
+    private static VfsItem current(ItemInfo item) {
+        if (!item.isFolder()) {
+            org.talleto.repo.StoringRepo storage = ContextHelper.get().beanForType(InternalRepositoryService.class)
+                    .storingRepositoryByKey(item.getRepoPath().getRepoKey());
+            VfsItem file = storage == null ? null : storage.getMutableFile(item.getRepoPath());
+            if (file != null) {
+                return file;
+            }
+        }
+        return new StoredItem(item, null);
     }
 
     /**
