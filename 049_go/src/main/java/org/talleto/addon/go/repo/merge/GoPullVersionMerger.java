@@ -113,9 +113,10 @@ public class GoPullVersionMerger extends GoMetadataMerger<Response> {
         }
         Response metadata = tryDownloadFromRemoteAndCacheInVirtualCacheIfNeeded(virtualCache, returnFirstFound,
                 virtualCachePath);
-        // A 404 does not overwrite mergedMetadata, so the caller receives whatever merge last
-        // stored there, such as a 403.
-        if (metadata.getStatus() != HttpStatus.SC_NOT_FOUND) {
+        // A 404 does not overwrite a 403 that merge stored in mergedMetadata. Any other answer
+        // merge stored there is a remote response already closed, so the 404 replaces it.
+        if (metadata.getStatus() != HttpStatus.SC_NOT_FOUND || mergedMetadata == null
+                || mergedMetadata.getStatus() != HttpStatus.SC_FORBIDDEN) {
             mergedMetadata = metadata;
         }
 
