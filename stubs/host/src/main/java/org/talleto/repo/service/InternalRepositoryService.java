@@ -59,6 +59,18 @@ public interface InternalRepositoryService extends RepositoryService {
     void saveLocalRepoDescriptor(org.talleto.descriptor.repo.LocalRepoDescriptor descriptor);
 
     /**
+     * Creates the repository of the configuration, or updates the one of its key. Every RepoConfigChangeInterceptor
+     * bean is asked first; when one throws, nothing is saved.
+     */
+    void saveRepoConfig(org.talleto.model.RepoConfig config);
+
+    /**
+     * Deletes the repository of the key from the configuration (its stored files stay), asking the interceptors
+     * first as saveRepoConfig does.
+     */
+    void deleteRepoConfig(String key);
+
+    /**
      * Whether a local repository or cache holds the item.
      */
     boolean exists(RepoPath repoPath);

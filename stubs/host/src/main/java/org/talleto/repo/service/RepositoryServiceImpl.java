@@ -639,6 +639,79 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     @Override
+    public void saveRepoConfig(org.talleto.model.RepoConfig config) {
+        org.talleto.model.RepoConfig old = repoConfigOf(config.getKey());
+        saveRepoConfigChange(new org.talleto.repo.RepoConfigChange(old == null
+                ? org.talleto.repo.RepoConfigChange.ConfigAction.REPO_CREATE
+                : org.talleto.repo.RepoConfigChange.ConfigAction.REPO_UPDATE, old, config));
+    }
+
+    @Override
+    public void deleteRepoConfig(String key) {
+        org.talleto.model.RepoConfig old = repoConfigOf(key);
+        if (old == null) {
+            throw new IllegalArgumentException("Repository '" + key + "' does not exist");
+        }
+        saveRepoConfigChange(new org.talleto.repo.RepoConfigChange(
+                org.talleto.repo.RepoConfigChange.ConfigAction.REPO_DELETE, old, null));
+    }
+
+    /**
+     * The configuration of a local, remote or virtual repository (no cache); null if none.
+     */
+    private org.talleto.model.RepoConfig repoConfigOf(String key) {
+        RepoDescriptor descriptor = descriptors.get(key);
+        if (descriptor == null || descriptor instanceof LocalCacheRepoDescriptor) {
+            return null;
+        }
+        return new org.talleto.model.RepoConfig(key, descriptor instanceof VirtualRepoDescriptor
+                ? org.talleto.repo.RepoDetailsType.VIRTUAL : descriptor instanceof RemoteRepoDescriptor
+                ? org.talleto.repo.RepoDetailsType.REMOTE : org.talleto.repo.RepoDetailsType.LOCAL, descriptor.getType());
+    }
+
+    private void saveRepoConfigChange(org.talleto.repo.RepoConfigChange change) {
+        org.talleto.model.RepoConfig config = change.getNewRepoConfig() != null ? change.getNewRepoConfig()
+                : change.getOldRepoConfig();
+        Map<org.talleto.repo.RepoDetailsType, List<org.talleto.repo.RepoConfigChange>> changes =
+                Collections.singletonMap(config.getRepoType(), Collections.singletonList(change));
+        org.talleto.api.context.ContextHelper.get()
+                .beansForType(org.talleto.repo.interceptor.RepoConfigChangeInterceptor.class).values()
+                .forEach(interceptor -> interceptor.onBeforeSave(changes));
+        if (change.getOldRepoConfig() != null) {
+            String key = change.getOldRepoConfig().getKey();
+            descriptors.remove(key);
+            localRepos.remove(key);
+            virtualRepos.remove(key);
+            HttpRepo remote = remoteRepos.remove(key);
+            if (remote != null) {
+                descriptors.remove(remote.getLocalCacheRepo().getKey());
+                localRepos.remove(remote.getLocalCacheRepo().getKey());
+            }
+        }
+        if (change.getNewRepoConfig() != null) {
+            String key = config.getKey();
+            switch (config.getRepoType()) {
+                case REMOTE:
+                    RemoteRepoDescriptor remote = init(new HttpRepoDescriptor(), key, config.getPackageType());
+                    remote.setUrl(config.getUrl());
+                    LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
+                    descriptors.put(cache.getKey(), cache);
+                    LocalCacheRepo cacheRepo = new LocalCacheRepo(cache);
+                    localRepos.put(cache.getKey(), cacheRepo);
+                    remoteRepos.put(key, new HttpRepo(remote, cacheRepo));
+                    break;
+                case VIRTUAL:
+                    VirtualRepoDescriptor virtual = init(new VirtualRepoDescriptor(), key, config.getPackageType());
+                    config.getRepositories().forEach(member -> virtual.getRepositories().add(descriptors.get(member)));
+                    break;
+                default:
+                    // a federated repository stores its files as a local one does
+                    localRepos.put(key, new LocalRepo(init(new LocalRepoDescriptor(), key, config.getPackageType())));
+            }
+        }
+    }
+
+    @Override
     public List<org.talleto.fs.ItemInfo> getChildren(RepoPath repoPath) {
         List<org.talleto.fs.ItemInfo> children = new ArrayList<>();
         LocalRepo repo = storageOf(repoPath.getRepoKey());
