@@ -1,5 +1,7 @@
 package org.talleto.start;
 
+import static org.talleto.start.TestArchives.entry;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -10,7 +12,6 @@ import java.util.Collections;
 import java.util.Properties;
 import java.util.zip.GZIPOutputStream;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -295,7 +296,6 @@ class NpmTest {
         });
     }
 
-
     /**
      * Indexes a deployed tarball the way the core's storage interceptor would, from just behind the licence check.
      */
@@ -349,16 +349,6 @@ class NpmTest {
             entry(tar, "package/README.md", "# " + name + "\n");
         }
         return out.toByteArray();
-    }
-
-    private static void entry(TarArchiveOutputStream tar, String path, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        TarArchiveEntry entry = new TarArchiveEntry(path);
-        entry.setSize(bytes.length);
-        entry.setModTime(0);
-        tar.putArchiveEntry(entry);
-        tar.write(bytes);
-        tar.closeArchiveEntry();
     }
 
     private static VfsFile vfsFile(String repoKey, String path, String content) {

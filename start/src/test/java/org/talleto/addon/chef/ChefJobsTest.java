@@ -1,5 +1,7 @@
 package org.talleto.addon.chef;
 
+import static org.talleto.start.TestArchives.entry;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -9,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.codehaus.jackson.JsonNode;
@@ -378,15 +379,5 @@ class ChefJobsTest {
             entry(tar, name + "/recipes/default.rb", "log 'hello from " + name + "'\n");
         }
         return bytes.toByteArray();
-    }
-
-    private static void entry(TarArchiveOutputStream tar, String path, String text) throws IOException {
-        byte[] content = text.getBytes(StandardCharsets.UTF_8);
-        TarArchiveEntry entry = new TarArchiveEntry(path);
-        entry.setModTime(0);
-        entry.setSize(content.length);
-        tar.putArchiveEntry(entry);
-        tar.write(content);
-        tar.closeArchiveEntry();
     }
 }

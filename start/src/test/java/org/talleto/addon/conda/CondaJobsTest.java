@@ -1,5 +1,7 @@
 package org.talleto.addon.conda;
 
+import static org.talleto.start.TestArchives.entry;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,7 +14,6 @@ import java.util.Properties;
 import java.util.function.Predicate;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
@@ -338,16 +339,6 @@ class CondaJobsTest {
         return out.toByteArray();
     }
 
-    private static void entry(TarArchiveOutputStream tar, String path, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        TarArchiveEntry entry = new TarArchiveEntry(path);
-        entry.setSize(bytes.length);
-        entry.setModTime(0);
-        tar.putArchiveEntry(entry);
-        tar.write(bytes);
-        tar.closeArchiveEntry();
-    }
-
     private static void zipEntry(ZipArchiveOutputStream zip, String path, byte[] bytes) throws IOException {
         ZipArchiveEntry entry = new ZipArchiveEntry(path);
         entry.setTime(new Date(0).getTime());
@@ -355,5 +346,4 @@ class CondaJobsTest {
         zip.write(bytes);
         zip.closeArchiveEntry();
     }
-
 }

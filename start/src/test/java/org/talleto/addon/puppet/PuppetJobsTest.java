@@ -1,5 +1,7 @@
 package org.talleto.addon.puppet;
 
+import static org.talleto.start.TestArchives.entry;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +13,6 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -325,15 +326,5 @@ class PuppetJobsTest {
             entry(tar, folder + "metadata.json", metadata);
         }
         return bytes.toByteArray();
-    }
-
-    private static void entry(TarArchiveOutputStream tar, String path, String text) throws IOException {
-        byte[] content = text.getBytes(StandardCharsets.UTF_8);
-        TarArchiveEntry entry = new TarArchiveEntry(path);
-        entry.setModTime(0);
-        entry.setSize(content.length);
-        tar.putArchiveEntry(entry);
-        tar.write(content);
-        tar.closeArchiveEntry();
     }
 }
