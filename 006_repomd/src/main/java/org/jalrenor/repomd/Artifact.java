@@ -34,4 +34,18 @@ public interface Artifact {
      * The SHA-1 checksum of the file content, in hex.
      */
     String getSha1();
+
+    /**
+     * The MD5 checksum of the file content, in hex, where the repository knows it (else null).
+     */
+    default String getMd5() {
+        return null;
+    }
+
+    /**
+     * The SHA-256 checksum of the file content, in hex, where the repository knows it (else null).
+     */
+    default String getSha256() {
+        return null;
+    }
 }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.BCPGOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPPrivateKey;
@@ -54,6 +55,40 @@ public abstract class GpgSigner {
             generator.generate().encode(armored);
         }
         return signature.toString(StandardCharsets.US_ASCII.name());
+    }
+
+    /**
+     * Signs the text with the first signing key of the private key block, as a clear-signed message (RFC 4880
+     * 7: the text, dash-escaped, then its signature; trailing white space of each line and the last line end are
+     * not signed).
+     *
+     * @return the clear-signed message
+     */
+    public static String clearSignFile(String privateKey, String passphrase, String text)
+            throws IOException, PGPException {
+        PGPSecretKey secretKey = signingKey(privateKey);
+        PGPPrivateKey key = secretKey.extractPrivateKey(new BcPBESecretKeyDecryptorBuilder(
+                new BcPGPDigestCalculatorProvider()).build(passphrase == null ? new char[0] : passphrase.toCharArray()));
+        PGPSignatureGenerator generator = new PGPSignatureGenerator(
+                new BcPGPContentSignerBuilder(secretKey.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256));
+        generator.init(PGPSignature.CANONICAL_TEXT_DOCUMENT, key);
+        String body = text.endsWith("\n") ? text.substring(0, text.length() - 1) : text;
+        String[] lines = body.split("\n", -1);
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        ArmoredOutputStream armored = new ArmoredOutputStream(message);
+        armored.beginClearText(HashAlgorithmTags.SHA256);
+        for (int i = 0; i < lines.length; i++) {
+            if (i > 0) {
+                generator.update(new byte[]{'\r', '\n'});
+            }
+            String line = lines[i].endsWith("\r") ? lines[i].substring(0, lines[i].length() - 1) : lines[i];
+            generator.update(line.replaceAll("[ \t]+$", "").getBytes(StandardCharsets.UTF_8));
+            armored.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        armored.endClearText();
+        generator.generate().encode(new BCPGOutputStream(armored));
+        armored.close();
+        return message.toString(StandardCharsets.UTF_8.name());
     }
 
     /**

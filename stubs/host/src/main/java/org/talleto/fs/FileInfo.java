@@ -8,6 +8,20 @@ public interface FileInfo extends ItemInfo {
     String getSha1();
 
     /**
+     * The MD5 of the content, where known.
+     */
+    default String getMd5() {
+        return null;
+    }
+
+    /**
+     * The SHA-256 of the content, where known.
+     */
+    default String getSha2() {
+        return null;
+    }
+
+    /**
      * Milliseconds since the file was last changed.
      */
     default long getAge() {

@@ -7,7 +7,11 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
@@ -20,7 +24,12 @@ import org.jalrenor.repomd.Artifact;
 import org.jalrenor.repomd.PackageMetadataExtractor;
 import org.jalrenor.repomd.Repo;
 import org.jalrenor.repomd.WorkContext;
+import org.jalrenor.repomd.dpkg.DpkgWorkContext;
 import org.jalrenor.repomd.dpkg.model.DpkgMetadata;
+import org.jalrenor.repomd.dpkg.validator.DpkgControlFieldsValidators;
+import org.jalrenor.repomd.dpkg.validator.DpkgDependenciesValidator;
+import org.jalrenor.repomd.dpkg.validator.DpkgPackageMetadataValidator;
+import org.jalrenor.repomd.util.validation.MetadataValidationException;
 import org.jalrenor.repomd.util.smarchive.SmarchiveInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,6 +55,73 @@ public abstract class DpkgMetadataExtractor implements PackageMetadataExtractor<
         DpkgMetadata metadata = interpret(control);
         enrichMetadata(metadata, artifact);
         return metadata;
+    }
+
+    /**
+     * The metadata of the given control-file content, checked by the validators of the repository's work
+     * context when it runs validations, then enriched as {@link #enrichMetadata} does.
+     */
+    public DpkgMetadata getDpkgMetadata(Repo<? extends DpkgWorkContext> repo, Artifact artifact, String control)
+            throws MetadataValidationException {
+        DpkgMetadata metadata = interpret(control);
+        DpkgWorkContext workContext = repo.getWorkContext();
+        if (workContext.shouldRunValidations()) {
+            for (DpkgPackageMetadataValidator validator : getDpkgMetadataValidators(workContext).values()) {
+                validator.validate(metadata);
+            }
+        }
+        enrichMetadata(metadata, artifact);
+        return metadata;
+    }
+
+    /**
+     * The validators of the rules that the work context enables, by rule name.
+     */
+    protected Map<String, DpkgPackageMetadataValidator> getDpkgMetadataValidators(DpkgWorkContext workContext) {
+        Map<String, DpkgPackageMetadataValidator> validators = new LinkedHashMap<>();
+        if (workContext.mandatoryFieldsValidationEnabled()) {
+            validators.put("mandatory", DpkgControlFieldsValidators.MANDATORY_FIELDS);
+        }
+        if (workContext.dependsFieldValidationEnabled()) {
+            validators.put("depends", new DpkgDependenciesValidator());
+        }
+        if (workContext.emptyDependsFieldValidationEnabled()) {
+            validators.put("emptyDepends", DpkgControlFieldsValidators.EMPTY_DEPENDS);
+        }
+        if (workContext.providesFieldValidationEnabled()) {
+            validators.put("provides", DpkgControlFieldsValidators.PROVIDES);
+        }
+        if (workContext.descriptionMd5FieldValidationEnabled()) {
+            validators.put("descriptionMd5", DpkgControlFieldsValidators.DESCRIPTION_MD5);
+        }
+        if (workContext.statusFieldValidationEnabled()) {
+            validators.put("status", DpkgControlFieldsValidators.STATUS);
+        }
+        return validators;
+    }
+
+    /**
+     * Whether the package's MD5 goes into its Packages stanza (as MD5sum).
+     */
+    protected boolean shouldAppendMd5ToPackagesFile() {
+        return true;
+    }
+
+    /**
+     * Sets a field of the control-file content: the line of the field, found by its old value, gets the new
+     * value; without an old value the field is added at the end.
+     */
+    protected void appendOrReplace(DpkgMetadata metadata, String field, String oldValue, String newValue) {
+        if (oldValue != null) {
+            Matcher line = Pattern.compile("(?m)^" + Pattern.quote(field) + ":[ \\t]*" + Pattern.quote(oldValue) + "[ \\t]*$")
+                    .matcher(metadata.controlFileContent);
+            if (line.find()) {
+                metadata.controlFileContent = metadata.controlFileContent.substring(0, line.start()) + field + ": "
+                        + newValue + metadata.controlFileContent.substring(line.end());
+                return;
+            }
+        }
+        metadata.controlFileContent = metadata.controlFileContent.trim() + "\n" + field + ": " + newValue;
     }
 
     /**
@@ -81,6 +157,11 @@ public abstract class DpkgMetadataExtractor implements PackageMetadataExtractor<
             metadata.controlFileContent = metadata.controlFileContent.trim() + "\n" + "Size: " + artifact.getLength();
         }
         metadata.size = "" + artifact.getLength();
+        String md5 = artifact.getMd5();
+        if (shouldAppendMd5ToPackagesFile() && StringUtils.isNotBlank(md5)) {
+            appendOrReplace(metadata, "MD5sum", metadata.md5Digest, md5);
+            metadata.md5Digest = md5;
+        }
     }
 
     protected abstract void writeArtifactPath(DpkgMetadata metadata, Artifact artifact);

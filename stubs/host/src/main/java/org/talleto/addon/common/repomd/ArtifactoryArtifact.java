@@ -51,6 +51,16 @@ public class ArtifactoryArtifact implements Artifact, DirectoryItem {
     }
 
     @Override
+    public String getMd5() {
+        return fileInfo.getMd5();
+    }
+
+    @Override
+    public String getSha256() {
+        return fileInfo.getSha2();
+    }
+
+    @Override
     public String toString() {
         return fileInfo.getRepoPath().toString();
     }

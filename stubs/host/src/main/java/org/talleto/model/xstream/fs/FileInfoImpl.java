@@ -14,6 +14,8 @@ import java.io.UncheckedIOException;
 public class FileInfoImpl extends ItemInfoImpl {
 
     private String sha1;
+    private String md5;
+    private String sha2;
 
     public FileInfoImpl(RepoPath repoPath) {
         super(repoPath, false);
@@ -28,7 +30,18 @@ public class FileInfoImpl extends ItemInfoImpl {
         info.setCreated(file.lastModified());
         info.setLastModified(file.lastModified());
         try (InputStream in = new FileInputStream(file)) {
-            info.sha1 = DigestUtils.sha1Hex(in);
+            java.security.MessageDigest sha1 = DigestUtils.getSha1Digest();
+            java.security.MessageDigest md5 = DigestUtils.getMd5Digest();
+            java.security.MessageDigest sha2 = DigestUtils.getSha256Digest();
+            byte[] buffer = new byte[8192];
+            for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
+                sha1.update(buffer, 0, read);
+                md5.update(buffer, 0, read);
+                sha2.update(buffer, 0, read);
+            }
+            info.sha1 = org.apache.commons.codec.binary.Hex.encodeHexString(sha1.digest());
+            info.md5 = org.apache.commons.codec.binary.Hex.encodeHexString(md5.digest());
+            info.sha2 = org.apache.commons.codec.binary.Hex.encodeHexString(sha2.digest());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -44,6 +57,16 @@ public class FileInfoImpl extends ItemInfoImpl {
                 sha1 = checksum.getActual() != null ? checksum.getActual() : checksum.getOriginal();
             }
         }
+    }
+
+    @Override
+    public String getMd5() {
+        return md5;
+    }
+
+    @Override
+    public String getSha2() {
+        return sha2;
     }
 
     @Override

@@ -7,11 +7,11 @@ import org.jalrenor.repomd.dpkg.model.DpkgMetadata;
  * Pairs an artifact with its parsed control metadata. No null checks are done; the transformer
  * only builds it after enrichment succeeds.
  */
-public class ArtifactWithPackageMetadata {
+public class ArtifactWithMetadata {
     private final Artifact artifact;
     private final DpkgMetadata metadata;
 
-    public ArtifactWithPackageMetadata(Artifact artifact, DpkgMetadata metadata) {
+    public ArtifactWithMetadata(Artifact artifact, DpkgMetadata metadata) {
         this.artifact = artifact;
         this.metadata = metadata;
     }

@@ -20,14 +20,14 @@ import org.slf4j.LoggerFactory;
  * Turns an artifact into artifact plus metadata, or null when extraction fails or validation
  * rejects it, so callers must drop null results.
  */
-public class ToArtifactWithPackageMetadataTransformer implements Function<Artifact, ArtifactWithPackageMetadata> {
-    private static final Logger log = LoggerFactory.getLogger(ToArtifactWithPackageMetadataTransformer.class);
+public class ArtifactWithMetadataTransformer implements Function<Artifact, ArtifactWithMetadata> {
+    private static final Logger log = LoggerFactory.getLogger(ArtifactWithMetadataTransformer.class);
     private final Repo<? extends DpkgWorkContext> repo;
     private final DpkgPackagesMetadataCache cache;
     private final DpkgMetadataExtractor extractor;
     private final GenericPackageValidator<DpkgMetadata> validator;
 
-    public ToArtifactWithPackageMetadataTransformer(Repo<? extends DpkgWorkContext> repo, DpkgPackagesMetadataCache cache,
+    public ArtifactWithMetadataTransformer(Repo<? extends DpkgWorkContext> repo, DpkgPackagesMetadataCache cache,
                                                     DpkgMetadataExtractor extractor) {
 
         // Only the repo is asserted; cache may be null, which just disables caching.
@@ -44,9 +44,9 @@ public class ToArtifactWithPackageMetadataTransformer implements Function<Artifa
      * validation and enrichment.
      */
     @Nullable
-    public ArtifactWithPackageMetadata apply(Artifact artifact) {
+    public ArtifactWithMetadata apply(Artifact artifact) {
         DpkgMetadata metadata = null;
-        ArtifactWithPackageMetadata artifactWithMetadata = null;
+        ArtifactWithMetadata artifactWithMetadata = null;
 
         if (this.cache != null) {
             metadata = this.cache.get(artifact);
@@ -89,14 +89,14 @@ public class ToArtifactWithPackageMetadataTransformer implements Function<Artifa
      * failure is recorded on the artifact as the "deb.index.status" attribute, and null is
      * returned.
      */
-    private ArtifactWithPackageMetadata validateAndEnrichMetadata(Artifact artifact, DpkgMetadata metadata) {
-        ArtifactWithPackageMetadata artifactWithMetadata = null;
+    private ArtifactWithMetadata validateAndEnrichMetadata(Artifact artifact, DpkgMetadata metadata) {
+        ArtifactWithMetadata artifactWithMetadata = null;
         try {
             if (this.repo.getWorkContext().shouldRunValidations()) {
                 this.validator.validate(metadata);
             }
             this.extractor.enrichMetadata(metadata, artifact);
-            artifactWithMetadata = new ArtifactWithPackageMetadata(artifact, metadata);
+            artifactWithMetadata = new ArtifactWithMetadata(artifact, metadata);
         } catch (MetadataValidationException mve) {
             this.repo.setAttribute(artifact.getPath(), "deb.index.status", mve.getMessage());
             String err = "Failed to validate metadata for artifact " + artifact.getPath() + ": ";
