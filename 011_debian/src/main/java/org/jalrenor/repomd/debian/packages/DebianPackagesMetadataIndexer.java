@@ -47,7 +47,8 @@ public class DebianPackagesMetadataIndexer {
     }
 
     /**
-     * The stored packages among the artifacts with their (valid) metadata; their attributes are written from it.
+     * The stored packages among the artifacts with their (valid) metadata; their attributes are written from it
+     * when the work context caches these extra attributes.
      */
     public List<ArtifactWithMetadata> withMetadata(Iterable<Artifact> artifacts) {
         List<ArtifactWithMetadata> result = StreamSupport.stream(artifacts.spliterator(), false)
@@ -55,6 +56,9 @@ public class DebianPackagesMetadataIndexer {
                 .map(transformer::apply)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
+        if (!repo.getWorkContext().shouldCacheExtraAttributes()) {
+            return result;
+        }
         for (ArtifactWithMetadata package_ : result) {
             try {
                 repo.getWorkContext().getArtifactAttributesProvider()
