@@ -221,7 +221,7 @@ public class DebianReleaseMetadataIndexer {
         repo.write(prefix + DebianConstants.RELEASE_FILENAME, new ByteArrayInputStream(releaseBytes));
         String privateKey = workContext.getSigningPrivateKey();
         String passphrase = workContext.getSigningPassword();
-        if (privateKey == null || passphrase == null) {
+        if (privateKey == null || privateKey.trim().isEmpty() || passphrase == null) {
             log.debug("No signing key or passphrase: {}{} is not signed", prefix, DebianConstants.RELEASE_FILENAME);
             for (String signature : new String[]{IN_RELEASE_FILENAME, DebianConstants.RELEASE_GPG_FILENAME}) {
                 if (repo.exists(prefix + signature)) {
