@@ -247,8 +247,14 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
         }
     }
 
+    /**
+     * False when the current user may not delete the path, or nothing is there.
+     */
     @Override
     public boolean delete(String path) {
+        if (!authorizationService.canDelete(repoPath(path))) {
+            return false;
+        }
         return !repositoryService.undeploy(repoPath(path)).isError();
     }
 
@@ -322,7 +328,8 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
 
     @Override
     public void setAttribute(String path, String name, Object value) {
-        setAttributes(path, name, value);
+        // an array value is the attribute's values
+        setAttributes(path, name, value instanceof Object[] ? (Object[]) value : new Object[]{value});
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the server core: the information of a stored file, with its SHA-1 read from the content.
+// Stand-in for the server core: the information of a stored file, with its SHA-1, MD5 and SHA-256 read from the content.
 package org.talleto.model.xstream.fs;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -42,6 +42,11 @@ public class FileInfoImpl extends ItemInfoImpl {
             info.sha1 = org.apache.commons.codec.binary.Hex.encodeHexString(sha1.digest());
             info.md5 = org.apache.commons.codec.binary.Hex.encodeHexString(md5.digest());
             info.sha2 = org.apache.commons.codec.binary.Hex.encodeHexString(sha2.digest());
+            java.util.Set<org.talleto.checksum.ChecksumInfo> checksums = info.getChecksumsInfo().getChecksums();
+            checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.sha1, null, info.sha1));
+            checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.md5, null, info.md5));
+            checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.sha256, null,
+                    info.sha2));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
