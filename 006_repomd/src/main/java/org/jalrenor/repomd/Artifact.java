@@ -35,4 +35,18 @@ public interface Artifact extends DirectoryItem {
      * The SHA-1 checksum of the file content, in hex.
      */
     String getSha1();
+
+    /**
+     * The MD5 checksum of the file content, in hex, where the repository knows it (else null).
+     */
+    default String getMd5() {
+        return null;
+    }
+
+    /**
+     * The SHA-256 checksum of the file content, in hex, where the repository knows it (else null).
+     */
+    default String getSha256() {
+        return null;
+    }
 }
