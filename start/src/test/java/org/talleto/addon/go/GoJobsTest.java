@@ -119,6 +119,43 @@ class GoJobsTest {
     }
 
     @Test
+    void repacksAGitArchiveAsTheModuleZipOfTheVirtualCache() throws Exception {
+        // what a git remote caches: the host's archive of the tag, one top folder, a nested module, vendored code
+        Map<String, String> files = new java.util.LinkedHashMap<>();
+        files.put("acme-lib-0123abc/go.mod", "module github.com/acme/lib\n");
+        files.put("acme-lib-0123abc/lib.go", "package lib\n");
+        files.put("acme-lib-0123abc/tools/go.mod", "module github.com/acme/lib/tools\n");
+        files.put("acme-lib-0123abc/tools/tools.go", "package tools\n");
+        files.put("acme-lib-0123abc/vendor/modules.txt", "# x.org/y v1.0.0\n");
+        files.put("acme-lib-0123abc/vendor/x.org/y/y.go", "package y\n");
+        File archive = new File(home, "zipball.zip");
+        java.nio.file.Files.write(archive.toPath(), zip(files));
+        GoService goService = program.boot().getContext().getBean(GoService.class);
+        RepoPath cached = RepoPathFactory.create("go-remote-cache", "github.com/acme/lib/@v/v1.2.0.zip");
+        RepoPath virtualCached = RepoPathFactory.create("go-virtual", "github.com/acme/lib/@v/v1.2.0.zip");
+
+        try (org.apache.commons.compress.archivers.zip.ZipFile zipball =
+                     org.apache.commons.compress.archivers.zip.ZipFile.builder().setFile(archive).get()) {
+            goService.modifyGoPkgZipAndSaveInVirtual(zipball, virtualCached, cached, "github.com/acme/lib", "v1.2.0");
+        }
+        goService.setGoPropertiesOnVirtualCachePath(program.boot().getContext()
+                        .getBean(org.talleto.repo.service.InternalRepositoryService.class).storingRepositoryByKey("go-virtual"),
+                "github.com/acme/lib", "v1.2.0", virtualCached);
+
+        java.util.List<String> entries = new java.util.ArrayList<>();
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(
+                program.get("go-virtual/github.com/acme/lib/@v/v1.2.0.zip").bytes))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        assertEquals(java.util.List.of("github.com/acme/lib@v1.2.0/go.mod", "github.com/acme/lib@v1.2.0/lib.go",
+                "github.com/acme/lib@v1.2.0/vendor/modules.txt"), entries);
+        assertEquals("github.com/acme/lib", props("go-virtual", virtualCached.getPath()).getFirst("go.name"));
+        assertEquals("v1.2.0", props("go-virtual", virtualCached.getPath()).getFirst("go.version"));
+    }
+
+    @Test
     void proxiesTheChecksumDatabaseOfTheRemote() throws Exception {
         String lookup = "/sumdb/sum.golang.org/lookup/" + TOOLS + "@v0.2.0";
         byte[] signed = ("42\n" + TOOLS + " v0.2.0 h1:abc=\n" + TOOLS + " v0.2.0/go.mod h1:def=\n\n"
@@ -210,12 +247,20 @@ class GoJobsTest {
      * A module zip: entries under "<module>@<version>/", with a fixed time.
      */
     static byte[] moduleZip(String module, String version) throws IOException {
+        Map<String, String> files = new java.util.LinkedHashMap<>();
+        files.put(module + "@" + version + "/go.mod", "module " + module + "\n");
+        files.put(module + "@" + version + "/lib.go", "package lib\n\nconst Version = \"" + version + "\"\n");
+        return zip(files);
+    }
+
+    /**
+     * A zip of the entries (name to text) in order, with a fixed time.
+     */
+    static byte[] zip(Map<String, String> files) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            Map<String, String> files = Map.of("go.mod", "module " + module + "\n",
-                    "lib.go", "package lib\n\nconst Version = \"" + version + "\"\n");
-            for (Map.Entry<String, String> file : new java.util.TreeMap<>(files).entrySet()) {
-                ZipEntry entry = new ZipEntry(module + "@" + version + "/" + file.getKey());
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                ZipEntry entry = new ZipEntry(file.getKey());
                 entry.setTime(1_700_000_000_000L);
                 zip.putNextEntry(entry);
                 zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
