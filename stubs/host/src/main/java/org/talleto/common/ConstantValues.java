@@ -15,6 +15,8 @@ public enum ConstantValues {
     npmTagLatestByPublish("npm.tagLatestByPublish", "false"),
     npmVirtualCacheCleanupBatchSize("npm.virtualCache.cleanupBatchSize", "1000"),
     npmVirtualCacheItemTtlSeconds("npm.virtualCache.itemTtlSeconds", "3600"),
+    opkgIndexCycleSecs("opkg.index.cycleSecs", "1"),
+    opkgIndexQuietPeriodSecs("opkg.index.quietPeriodSecs", "60"),
     rpmMetadataHistoryCyclesToKeep("rpm.metadata.historyCyclesToKeep", "3");
 
     private final String propertyName;

@@ -1,7 +1,7 @@
 // Stand-in for the server core: what is known of a stored file.
 package org.talleto.fs;
 
-public interface FileInfo extends ItemInfo {
+public interface FileInfo extends ItemInfo, org.talleto.resource.RepoResourceInfo {
 
     long getSize();
 

@@ -63,6 +63,15 @@ public class Properties {
         return map;
     }
 
+    /**
+     * Each key with each of its values.
+     */
+    public Set<Map.Entry<String, String>> entries() {
+        Set<Map.Entry<String, String>> entries = new LinkedHashSet<>();
+        map.forEach((key, values) -> values.forEach(value -> entries.add(new java.util.AbstractMap.SimpleEntry<>(key, value))));
+        return entries;
+    }
+
     public int size() {
         return map.values().stream().mapToInt(Set::size).sum();
     }

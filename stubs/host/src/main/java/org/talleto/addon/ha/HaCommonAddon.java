@@ -13,4 +13,20 @@ public interface HaCommonAddon extends Addon {
     void propagateLicenseChanges();
 
     void propagateActivateLicense(ArtifactoryServer server, Set<String> licenseKeyHashes);
+
+    boolean isHaEnabled();
+
+    boolean isPrimary();
+
+    String getCurrentMemberServerId();
+
+    /**
+     * Asks the primary node to write the Packages indices of the whole Opkg repository.
+     */
+    void propagateOpkgReindexAll(ArtifactoryServer server, String repoKey, boolean async, boolean writeProps);
+
+    /**
+     * Sends the message to the other nodes, in the background.
+     */
+    void notifyAsync(org.talleto.addon.ha.workitem.HaMessageWorkItem workItem);
 }

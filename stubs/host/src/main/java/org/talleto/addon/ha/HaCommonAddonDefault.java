@@ -20,4 +20,27 @@ public class HaCommonAddonDefault implements HaCommonAddon {
     @Override
     public void propagateActivateLicense(ArtifactoryServer server, Set<String> licenseKeyHashes) {
     }
+
+    @Override
+    public boolean isHaEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isPrimary() {
+        return true;
+    }
+
+    @Override
+    public String getCurrentMemberServerId() {
+        return org.talleto.api.context.ContextHelper.get().getServerId();
+    }
+
+    @Override
+    public void propagateOpkgReindexAll(ArtifactoryServer server, String repoKey, boolean async, boolean writeProps) {
+    }
+
+    @Override
+    public void notifyAsync(org.talleto.addon.ha.workitem.HaMessageWorkItem workItem) {
+    }
 }

@@ -79,4 +79,10 @@ public interface RepositoryService {
      * The virtual repositories that hold the repository (a cache: its remote), directly or through other virtuals.
      */
     List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repoDescriptor);
+
+    /**
+     * Marks a cached file of a remote repository expired, so that its next request fetches it again (the path may
+     * name the remote repository or its cache).
+     */
+    void zap(org.talleto.repo.RepoPath repoPath);
 }

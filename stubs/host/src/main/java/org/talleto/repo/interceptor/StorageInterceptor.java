@@ -32,4 +32,10 @@ public interface StorageInterceptor {
      */
     default void afterCopy(ItemInfo source, ItemInfo target, MutableStatusHolder statusHolder, Properties properties) {
     }
+
+    /**
+     * After files were imported into the repository (the root path of the repository and how many).
+     */
+    default void afterRepoImport(org.talleto.repo.RepoPath rootRepoPath, int itemsCount, MutableStatusHolder status) {
+    }
 }

@@ -481,7 +481,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     /**
      * Stores the files under the folder at the same paths in the repository, then tells the import interceptors of
-     * each.
+     * each and the storage interceptors of the import.
      */
     @Override
     public org.talleto.api.common.BasicStatusHolder importFrom(java.io.File folder, String repoKey) {
@@ -504,8 +504,24 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                         info, null), status);
             }
         }
+        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+            interceptor.afterRepoImport(RepoPathFactory.repoRootPath(repoKey), imported.size(), status);
+        }
         status.status("Imported " + imported.size() + " files into " + repoKey + ".");
         return status;
+    }
+
+    /**
+     * Sets the cached file's time back, so that its cache period is over.
+     */
+    @Override
+    public void zap(RepoPath repoPath) {
+        RemoteRepo remote = remoteRepositoryByKey(repoPath.getRepoKey());
+        LocalRepo cache = remote != null ? remote.getLocalCacheRepo() : storageOf(repoPath.getRepoKey());
+        java.io.File file = cache == null || !cache.isCache() ? null : cache.getFile(repoPath.getPath());
+        if (file != null && file.isFile() && !file.setLastModified(0)) {
+            throw new org.talleto.storage.StorageException("Could not expire '" + repoPath + "'");
+        }
     }
 
     @Override
