@@ -38,6 +38,24 @@ public abstract class PathUtils {
         return folder.endsWith("/") ? folder.substring(0, folder.length() - 1) : folder;
     }
 
+    /**
+     * The last element of the path, as getFileName: "a/b/c.ipk" gives "c.ipk".
+     */
+    public static String getLastPathElement(String path) {
+        return getFileName(path);
+    }
+
+    /**
+     * The folder part of the path: "a/b/c.ipk" gives "a/b", and a path of one element gives "".
+     */
+    public static String getParent(String path) {
+        if (path == null) {
+            return null;
+        }
+        int index = path.lastIndexOf('/');
+        return index < 0 ? "" : path.substring(0, index);
+    }
+
     public static String addTrailingSlash(String path) {
         if (path == null || path.endsWith("/")) {
             return path;

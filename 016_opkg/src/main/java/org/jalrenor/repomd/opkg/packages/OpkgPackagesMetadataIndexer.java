@@ -19,7 +19,7 @@ import org.jalrenor.repomd.dpkg.util.DpkgUtils;
 import org.jalrenor.repomd.dpkg.util.stream.in.MetadataStreamGz;
 import org.jalrenor.repomd.opkg.OpkgRepoWorkContext;
 import org.jalrenor.repomd.opkg.util.OpkgUtils;
-import org.jalrenor.security.crypto.signing.gpg.GpgSigner;
+import org.jalrenor.repomd.util.GpgSigner;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
