@@ -41,7 +41,9 @@ import org.jalrenor.repomd.opkg.indexer.OpkgTrivialMetadataIndexer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
+@Service
 public class OpkgServiceImpl implements OpkgService {
 
     private static final Logger log = LoggerFactory.getLogger(OpkgServiceImpl.class);

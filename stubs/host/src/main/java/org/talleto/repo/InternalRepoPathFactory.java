@@ -10,4 +10,11 @@ public abstract class InternalRepoPathFactory {
     public static RepoPath repoRootPath(String repoKey) {
         return RepoPathFactory.repoRootPath(repoKey);
     }
+
+    /**
+     * The path relative to a parent folder.
+     */
+    public static RepoPath create(RepoPath parent, String relPath) {
+        return new org.talleto.model.common.RepoPathImpl(parent, relPath);
+    }
 }
