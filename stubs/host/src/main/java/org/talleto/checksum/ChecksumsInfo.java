@@ -15,4 +15,28 @@ public class ChecksumsInfo {
     public void setChecksums(Set<ChecksumInfo> checksums) {
         this.checksums = checksums;
     }
+
+    public String getMd5() {
+        return actual(ChecksumType.md5);
+    }
+
+    public String getSha1() {
+        return actual(ChecksumType.sha1);
+    }
+
+    public String getSha256() {
+        return actual(ChecksumType.sha256);
+    }
+
+    /**
+     * The actual checksum of the type (else the original one); null when none is known.
+     */
+    private String actual(ChecksumType type) {
+        for (ChecksumInfo checksum : checksums) {
+            if (checksum.getType() == type) {
+                return checksum.getActual() != null ? checksum.getActual() : checksum.getOriginal();
+            }
+        }
+        return null;
+    }
 }

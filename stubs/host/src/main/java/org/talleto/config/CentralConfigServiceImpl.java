@@ -46,6 +46,8 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
      */
     @Override
     public void saveEditedDescriptorAndReload(CentralConfigDescriptor newDescriptor) {
+        ContextHelper.get().beansForType(ConfigurationChangesInterceptor.class).values()
+                .forEach(interceptor -> interceptor.onBeforeSave(newDescriptor));
         MutableCentralConfigDescriptor oldDescriptor = saved;
         // the local repositories as they were, before the save changes them
         oldDescriptor.setLocalRepositoriesMap(new java.util.LinkedHashMap<>(oldDescriptor.getLocalRepositoriesMap()));

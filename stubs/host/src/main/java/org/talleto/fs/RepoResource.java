@@ -40,4 +40,11 @@ public interface RepoResource {
     }
 
     long getLastModified();
+
+    /**
+     * The entity tag the remote served the resource with; null when unknown.
+     */
+    default String getEtag() {
+        return null;
+    }
 }

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-public class Properties {
+public class Properties implements PropertiesInfo {
 
     private final Map<String, Set<String>> map = new LinkedHashMap<>();
 
@@ -35,6 +35,14 @@ public class Properties {
         values.forEach(this::put);
     }
 
+    @Override
+    public java.util.Collection<Map.Entry<String, String>> entries() {
+        java.util.List<Map.Entry<String, String>> entries = new java.util.ArrayList<>();
+        map.forEach((key, values) -> values.forEach(value -> entries.add(Map.entry(key, value))));
+        return entries;
+    }
+
+    @Override
     public Set<String> get(String key) {
         Set<String> values = map.get(key);
         return values == null ? new LinkedHashSet<>() : values;
@@ -67,6 +75,7 @@ public class Properties {
         return map.values().stream().mapToInt(Set::size).sum();
     }
 
+    @Override
     public boolean isEmpty() {
         return map.isEmpty();
     }

@@ -13,4 +13,11 @@ public interface HaCommonAddon extends Addon {
     void propagateLicenseChanges();
 
     void propagateActivateLicense(ArtifactoryServer server, Set<String> licenseKeyHashes);
+
+    boolean isHaEnabled();
+
+    /**
+     * Tells the other nodes to drop the Debian metadata cache entry of the path.
+     */
+    void propagateDebianUpdateCache(org.talleto.repo.RepoPath path);
 }

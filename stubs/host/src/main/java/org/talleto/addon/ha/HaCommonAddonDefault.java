@@ -20,4 +20,13 @@ public class HaCommonAddonDefault implements HaCommonAddon {
     @Override
     public void propagateActivateLicense(ArtifactoryServer server, Set<String> licenseKeyHashes) {
     }
+
+    @Override
+    public boolean isHaEnabled() {
+        return false;
+    }
+
+    @Override
+    public void propagateDebianUpdateCache(org.talleto.repo.RepoPath path) {
+    }
 }

@@ -13,6 +13,10 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
      * The local repositories of an edited configuration; null for those the repository service holds.
      */
     private java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap;
+    /**
+     * The virtual repositories of an edited configuration; null for those the repository service holds.
+     */
+    private java.util.Map<String, org.talleto.descriptor.repo.VirtualRepoDescriptor> virtualRepositoriesMap;
     private org.talleto.descriptor.security.SecurityDescriptor security =
             new org.talleto.descriptor.security.SecurityDescriptor();
 
@@ -25,6 +29,17 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     public void setLocalRepositoriesMap(
             java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap) {
         this.localRepositoriesMap = localRepositoriesMap;
+    }
+
+    @Override
+    public java.util.Map<String, org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualRepositoriesMap() {
+        return virtualRepositoriesMap != null ? virtualRepositoriesMap
+                : CentralConfigDescriptor.super.getVirtualRepositoriesMap();
+    }
+
+    public void setVirtualRepositoriesMap(
+            java.util.Map<String, org.talleto.descriptor.repo.VirtualRepoDescriptor> virtualRepositoriesMap) {
+        this.virtualRepositoriesMap = virtualRepositoriesMap;
     }
 
     @Override

@@ -56,4 +56,30 @@ public class LocalRepoDescriptor extends RealRepoDescriptor {
     public void setEnableFileListsIndexing(boolean enableFileListsIndexing) {
         this.enableFileListsIndexing = enableFileListsIndexing;
     }
+
+    private boolean debianTrivialLayout;
+    private java.util.List<String> optionalIndexCompressionFormats = new java.util.ArrayList<>();
+
+    /**
+     * A Debian local whose index lists every package under the repository root, without distributions and
+     * components taken from the packages' properties.
+     */
+    public boolean isDebianTrivialLayout() {
+        return debianTrivialLayout;
+    }
+
+    public void setDebianTrivialLayout(boolean debianTrivialLayout) {
+        this.debianTrivialLayout = debianTrivialLayout;
+    }
+
+    /**
+     * The compressions the Debian Packages index is also written in, besides gzip (e.g. bz2).
+     */
+    public java.util.List<String> getOptionalIndexCompressionFormats() {
+        return optionalIndexCompressionFormats;
+    }
+
+    public void setOptionalIndexCompressionFormats(java.util.List<String> optionalIndexCompressionFormats) {
+        this.optionalIndexCompressionFormats = optionalIndexCompressionFormats;
+    }
 }

@@ -54,4 +54,27 @@ public class VirtualRepoDescriptor extends RepoBaseDescriptor {
     public boolean isCache() {
         return false;
     }
+
+    private String debianDefaultArchitectures;
+    private List<String> debianOptionalIndexCompressionFormats = new ArrayList<>();
+
+    /**
+     * The architectures (comma-separated) the Debian virtual's merged index lists even where no member has
+     * packages of them.
+     */
+    public String getDebianDefaultArchitectures() {
+        return debianDefaultArchitectures;
+    }
+
+    public void setDebianDefaultArchitectures(String debianDefaultArchitectures) {
+        this.debianDefaultArchitectures = debianDefaultArchitectures;
+    }
+
+    public List<String> getDebianOptionalIndexCompressionFormats() {
+        return debianOptionalIndexCompressionFormats;
+    }
+
+    public void setDebianOptionalIndexCompressionFormats(List<String> debianOptionalIndexCompressionFormats) {
+        this.debianOptionalIndexCompressionFormats = debianOptionalIndexCompressionFormats;
+    }
 }

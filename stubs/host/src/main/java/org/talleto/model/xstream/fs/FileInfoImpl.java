@@ -1,4 +1,4 @@
-// Stand-in for the server core: the information of a stored file, with its SHA-1 read from the content.
+// Stand-in for the server core: the information of a stored file, with its SHA-1, MD5 and SHA-256 read from the content.
 package org.talleto.model.xstream.fs;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -14,6 +14,16 @@ import java.io.UncheckedIOException;
 public class FileInfoImpl extends ItemInfoImpl {
 
     private String sha1;
+    private String md5;
+    private String sha256;
+
+    public String getMd5() {
+        return md5;
+    }
+
+    public String getSha256() {
+        return sha256;
+    }
 
     public FileInfoImpl(RepoPath repoPath) {
         super(repoPath, false);
@@ -28,7 +38,23 @@ public class FileInfoImpl extends ItemInfoImpl {
         info.setCreated(file.lastModified());
         info.setLastModified(file.lastModified());
         try (InputStream in = new FileInputStream(file)) {
-            info.sha1 = DigestUtils.sha1Hex(in);
+            java.security.MessageDigest sha1 = DigestUtils.getSha1Digest();
+            java.security.MessageDigest md5 = DigestUtils.getMd5Digest();
+            java.security.MessageDigest sha256 = DigestUtils.getSha256Digest();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                sha1.update(buffer, 0, read);
+                md5.update(buffer, 0, read);
+                sha256.update(buffer, 0, read);
+            }
+            info.sha1 = org.apache.commons.codec.binary.Hex.encodeHexString(sha1.digest());
+            info.md5 = org.apache.commons.codec.binary.Hex.encodeHexString(md5.digest());
+            info.sha256 = org.apache.commons.codec.binary.Hex.encodeHexString(sha256.digest());
+            java.util.Set<org.talleto.checksum.ChecksumInfo> checksums = info.getChecksumsInfo().getChecksums();
+            checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.sha1, null, info.sha1));
+            checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.md5, null, info.md5));
+            checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.sha256, null,
+                    info.sha256));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

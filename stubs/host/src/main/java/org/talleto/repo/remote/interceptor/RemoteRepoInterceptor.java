@@ -25,6 +25,13 @@ public interface RemoteRepoInterceptor {
     }
 
     /**
+     * Whether the cached resource is fetched again from the remote (the first interceptor that stops decides).
+     */
+    default ExpiryAction shouldExpireCachedResource(RepoResource cachedResource, RepoResource remoteResource) {
+        return ExpiryAction.DONT_EXPIRE_CONTINUE_NEXT;
+    }
+
+    /**
      * Adds the URLs that replication never pushes to.
      */
     default void addAdditionalDefaultUrlsToReplicationBlacklist(java.util.Set<String> defaultUrls) {

@@ -1,0 +1,11 @@
+// Stand-in for the server core's web UI: a behavior that adds a CSS class to the component's tag.
+package org.talleto.common.wicket.behavior;
+
+import org.apache.wicket.AttributeModifier;
+
+public class CssClass extends AttributeModifier {
+
+    public CssClass(String cssClass) {
+        super("class", cssClass);
+    }
+}
