@@ -57,6 +57,14 @@ public class ArtifactoryHome {
         return tempWorkDir;
     }
 
+    /**
+     * The database settings (setting db.type, default derby).
+     */
+    public org.talleto.common.config.db.ArtifactoryDbProperties getDBProperties() {
+        return new org.talleto.common.config.db.ArtifactoryDbProperties(org.jalrenor.storage.DbType.valueOf(
+                getArtifactoryProperties().getProperty("db.type", "derby").toUpperCase()));
+    }
+
     public ArtifactoryProperties getArtifactoryProperties() {
         return properties;
     }

@@ -3,6 +3,17 @@ package org.talleto.common;
 
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
+    debianDefaultArchitectures("debian.default.architectures", "i386,amd64"),
+    debianDistributionPath("debian.distribution.path", "dists"),
+    debianMetadataAutoCalculationDisabled("debian.metadata.calculation.disabled", "false"),
+    debianMetadataQueue("debian.metadata.queue", "memory"),
+    debianMetadataValidation("debian.metadata.validation", "true"),
+    debianMetadataMd5InPackages("debian.metadata.md5InPackages", "true"),
+    debianPackagesByHashHistoryCyclesToKeep("debian.packages.byHash.historyCyclesToKeep", "3"),
+    debianReleaseExtendedLabel("debian.release.extendedLabel", "false"),
+    debianRemoteETagSupport("debian.remote.etagSupport", "true"),
+    debianUseAcquireByHash("debian.use.acquireByHash", "false"),
+    workQueueSyncExecutionTimeoutMillis("workQueue.syncExecutionTimeoutMillis", "120000"),
     aolDedicatedServer("aol.dedicatedServer", "false"),
     npmAlternativeDownloadEnabled("npm.alternativeDownload.enabled", "false"),
     npmDefaultAuditProvider("npm.audit.defaultProvider", ""),

@@ -1,10 +1,12 @@
 // Stand-in for the server core: what is known of a stored file.
 package org.talleto.fs;
 
-public interface FileInfo extends ItemInfo {
+public interface FileInfo extends ItemInfo, org.talleto.resource.RepoResourceInfo {
 
+    @Override
     long getSize();
 
+    @Override
     String getSha1();
 
     /**
@@ -24,6 +26,7 @@ public interface FileInfo extends ItemInfo {
     /**
      * The checksums known of the file (an empty set where none are kept).
      */
+    @Override
     default org.talleto.checksum.ChecksumsInfo getChecksumsInfo() {
         return new org.talleto.checksum.ChecksumsInfo();
     }

@@ -23,7 +23,7 @@ import org.talleto.fs.UnfoundRepoResource;
 import org.talleto.resource.FileResourceStreamHandle;
 import org.talleto.resource.ResourceStreamHandle;
 
-public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo {
+public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, org.talleto.storage.fs.VfsItemFactory {
     private final LocalRepoDescriptor descriptor;
 
     public LocalRepo(LocalRepoDescriptor descriptor) {

@@ -1,4 +1,4 @@
-// Stand-in for the maker's storage library: the database kinds the server can run on.
+// Stand-in for the maker's storage library: the kinds of database the server runs on.
 package org.jalrenor.storage;
 
 public enum DbType {

@@ -47,6 +47,13 @@ public interface RepositoryService {
             throws java.io.IOException;
 
     /**
+     * Stores the content at the path with the properties it is deployed with (replacing those of the same names);
+     * the storage interceptors are told before and after.
+     */
+    org.talleto.fs.FileInfo deploy(org.talleto.repo.RepoPath repoPath, java.io.InputStream content,
+            org.talleto.md.Properties properties) throws java.io.IOException;
+
+    /**
      * Deletes the file or folder; the storage interceptors are told of every file deleted.
      */
     org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath);

@@ -1,5 +1,5 @@
-// Stand-in for the server core: told by the storage after an item is created, deleted, moved or copied (the core's
-// storage events).
+// Stand-in for the server core: told by the storage before and after an item is created, deleted, moved or copied, and
+// after a repository import (the core's storage events).
 package org.talleto.repo.interceptor;
 
 import org.talleto.common.MutableStatusHolder;
@@ -7,6 +7,33 @@ import org.talleto.fs.ItemInfo;
 import org.talleto.md.Properties;
 
 public interface StorageInterceptor {
+
+    /**
+     * Before a file is stored, with the properties it is deployed with.
+     */
+    default void beforeCreate(org.talleto.sapi.fs.VfsItem fsItem, MutableStatusHolder statusHolder) {
+    }
+
+    /**
+     * After a file is stored, as the storage holds it (its properties may still be changed).
+     */
+    default void afterCreate(org.talleto.sapi.fs.VfsItem fsItem, MutableStatusHolder statusHolder,
+            org.talleto.sapi.interceptor.context.InterceptorCreateContext ctx) {
+        afterCreate(fsItem.getInfo(), statusHolder);
+    }
+
+    /**
+     * Before a file is moved to the target path, with the properties it has.
+     */
+    default void beforeMove(org.talleto.sapi.fs.VfsItem sourceItem, org.talleto.repo.RepoPath targetRepoPath,
+            MutableStatusHolder statusHolder, Properties properties) {
+    }
+
+    /**
+     * After the files under the root were imported into the repository.
+     */
+    default void afterRepoImport(org.talleto.repo.RepoPath rootRepoPath, int itemsCount, MutableStatusHolder status) {
+    }
 
     default void afterCreate(ItemInfo item, MutableStatusHolder statusHolder) {
     }

@@ -303,17 +303,39 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content) throws IOException {
-        org.talleto.fs.FileInfo info;
+        return deploy(repoPath, content, new org.talleto.md.Properties());
+    }
+
+    @Override
+    public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content, org.talleto.md.Properties properties)
+            throws IOException {
+        org.talleto.api.properties.PropertiesService propertiesService = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.properties.PropertiesService.class);
+        org.talleto.md.Properties stored = exists(repoPath) ? propertiesService.getProperties(repoPath) : null;
+        org.talleto.md.Properties deployed = new org.talleto.md.Properties(
+                stored != null ? stored : new org.talleto.md.Properties());
+        properties.asMap().forEach((name, values) -> {
+            deployed.removeAll(name);
+            deployed.putAll(name, values);
+        });
+        org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.CreatedFile file =
+                new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.CreatedFile(repoPath, deployed, stored);
+        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+            interceptor.beforeCreate(file, status);
+        }
         try {
-            info = saveFileInternal(repoPath, content);
+            saveFileInternal(repoPath, content);
         } catch (RepoRejectException e) {
             throw new IOException(e.getMessage(), e);
         }
-        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
-        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
-            interceptor.afterCreate(info, status);
+        if (!properties.isEmpty()) {
+            propertiesService.setProperties(repoPath, deployed, false);
         }
-        return info;
+        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+            interceptor.afterCreate(file, status, new org.talleto.sapi.interceptor.context.InterceptorCreateContext());
+        }
+        return getFileInfo(repoPath);
     }
 
     @Override
@@ -398,6 +420,14 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         List<org.talleto.fs.FileInfo> files = new java.util.ArrayList<>();
         collectFiles(from, file, files);
         Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(files);
+        for (org.talleto.fs.FileInfo info : move ? files : java.util.Collections.<org.talleto.fs.FileInfo>emptyList()) {
+            RepoPath targetPath = RepoPathFactory.create(to.getRepoKey(),
+                    to.getPath() + info.getRelPath().substring(from.getPath().length()));
+            for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+                interceptor.beforeMove(new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
+                        info, properties.get(info)), targetPath, status, properties.get(info));
+            }
+        }
         for (org.talleto.fs.FileInfo info : files) {
             String path = to.getPath() + info.getRelPath().substring(from.getPath().length());
             try (InputStream in = new java.io.FileInputStream(source.getFile(info.getRelPath()))) {
@@ -503,6 +533,9 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                 interceptor.afterImport(new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
                         info, null), status);
             }
+        }
+        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+            interceptor.afterRepoImport(RepoPathFactory.create(repoKey, ""), imported.size(), status);
         }
         status.status("Imported " + imported.size() + " files into " + repoKey + ".");
         return status;

@@ -1,5 +1,6 @@
 // Stand-in for the server core: a repository's items at <repoKey>/<path> (also under /api): GET downloads through the
-// download service (a virtual's interceptors included), PUT deploys (the storage interceptors are told), DELETE deletes.
+// download service (a virtual's interceptors included), PUT deploys with the path's matrix parameters as properties
+// (the storage interceptors are told), DELETE deletes.
 package org.talleto.rest.repo;
 
 import java.io.IOException;
@@ -51,9 +52,18 @@ public class RepositoryPathResource {
         return response.build();
     }
 
+    /**
+     * The matrix parameters of the path (";name=value" after a path element, e.g. a/b.deb;deb.distribution=x) are
+     * the properties the file is deployed with.
+     */
     @PUT
-    public Response deploy(@PathParam("repoKey") String repoKey, @PathParam("path") String path, InputStream content)
-            throws IOException {
+    public Response deploy(@PathParam("repoKey") String repoKey, @PathParam("path") String path,
+            @javax.ws.rs.core.Context javax.ws.rs.core.UriInfo uriInfo, InputStream content) throws IOException {
+        org.talleto.md.Properties properties = new org.talleto.md.Properties();
+        for (javax.ws.rs.core.PathSegment segment : uriInfo.getPathSegments()) {
+            segment.getMatrixParameters().forEach(properties::putAll);
+        }
+        path = path.replaceAll(";[^/]*", "");
         RepoPath repoPath = RepoPathFactory.create(repoKey, path);
         if (repositoryService.localRepositoryByKey(repoKey) == null) {
             return Response.status(400).entity("'" + repoKey + "' is no local repository").type("text/plain").build();
@@ -61,7 +71,7 @@ public class RepositoryPathResource {
         if (!authorizationService.canDeploy(repoPath)) {
             return denied("deploy to", repoPath);
         }
-        FileInfo info = repositoryService.deploy(repoPath, content);
+        FileInfo info = repositoryService.deploy(repoPath, content, properties);
         return Response.status(201).entity("{\"repo\":\"" + repoKey + "\",\"path\":\"/" + info.getRelPath()
                 + "\",\"size\":" + info.getSize() + ",\"sha1\":\"" + info.getSha1() + "\"}")
                 .type("application/json").build();

@@ -12,6 +12,14 @@ public interface VfsFile extends VfsItem {
 
     long length();
 
+    /**
+     * What is known of the stored file; null when nothing is stored there.
+     */
+    @Override
+    default org.talleto.fs.FileInfo getInfo() {
+        return (org.talleto.fs.FileInfo) VfsItem.super.getInfo();
+    }
+
     @Override
     default boolean isFile() {
         return true;

@@ -103,4 +103,22 @@ public abstract class PathUtils {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? null : name.substring(dot + 1);
     }
+
+    /**
+     * The elements of the path between its slashes, empty ones left out ("/a//b/" gives [a, b]).
+     */
+    public static String[] getPathElements(String path) {
+        if (path == null) {
+            return new String[0];
+        }
+        return java.util.Arrays.stream(path.split("/")).filter(element -> !element.isEmpty()).toArray(String[]::new);
+    }
+
+    /**
+     * The last element of the path, "" when it has none ("a/b/" gives "b").
+     */
+    public static String getLastPathElement(String path) {
+        String[] elements = getPathElements(path);
+        return elements.length == 0 ? "" : elements[elements.length - 1];
+    }
 }

@@ -50,6 +50,14 @@ public class ArtifactoryArtifact implements Artifact, DirectoryItem {
         return fileInfo.getSha1();
     }
 
+    public String getMd5() {
+        return fileInfo.getChecksumsInfo().getMd5();
+    }
+
+    public String getSha256() {
+        return fileInfo.getChecksumsInfo().getSha256();
+    }
+
     @Override
     public String toString() {
         return fileInfo.getRepoPath().toString();

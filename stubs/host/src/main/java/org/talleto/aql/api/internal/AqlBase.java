@@ -65,8 +65,15 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
         return new OrClause<>(criteria);
     }
 
-    public static PropertyResultFilterClause propertyResultFilter(Criterion... criteria) {
-        return new PropertyResultFilterClause(criteria);
+    public static <T> PropertyResultFilterClause<T> propertyResultFilter(Criterion... criteria) {
+        return new PropertyResultFilterClause<>(criteria);
+    }
+
+    /**
+     * The query as text, for logs.
+     */
+    public String toNative(int indent) {
+        return getClass().getSimpleName() + "(properties: " + isIncludeProperties() + ")";
     }
 
     /**
@@ -189,11 +196,16 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     /**
      * Limits the property rows returned to the properties that pass its criteria (on key and value).
      */
-    public static class PropertyResultFilterClause implements Criterion {
+    public static class PropertyResultFilterClause<T> implements Criterion {
         private final List<Criterion> criteria;
 
         PropertyResultFilterClause(Criterion... criteria) {
-            this.criteria = Arrays.asList(criteria);
+            this.criteria = new ArrayList<>(Arrays.asList(criteria));
+        }
+
+        public PropertyResultFilterClause<T> append(Criterion criterion) {
+            criteria.add(criterion);
+            return this;
         }
 
         /**
@@ -229,6 +241,10 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
 
         public <T> CriteriaClause<T> notEqual(Object value) {
             return compare(org.talleto.aql.model.AqlComparatorEnum.notEquals, value);
+        }
+
+        public <T> CriteriaClause<T> notEquals(Object value) {
+            return notEqual(value);
         }
 
         public <T> CriteriaClause<T> matches(String pattern) {

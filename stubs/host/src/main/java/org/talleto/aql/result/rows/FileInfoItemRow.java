@@ -27,4 +27,26 @@ public class FileInfoItemRow {
     public long getSize() {
         return item.getSize();
     }
+
+    public org.talleto.repo.RepoPath getRepoPath() {
+        return org.talleto.aql.util.AqlUtils.fromAql(item);
+    }
+
+    /**
+     * The file of the row as storage knows it.
+     */
+    public org.talleto.fs.FileInfo toFileInfo() {
+        return org.talleto.aql.AqlConverts.toFileInfo.apply(item);
+    }
+
+    /**
+     * The property of the row (of a query that includes properties); null for a row without one.
+     */
+    public String getPropKey() {
+        return item instanceof AqlProperty ? ((AqlProperty) item).getKey() : null;
+    }
+
+    public String getPropVal() {
+        return item instanceof AqlProperty ? ((AqlProperty) item).getValue() : null;
+    }
 }

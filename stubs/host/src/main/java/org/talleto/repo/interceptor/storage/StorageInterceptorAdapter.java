@@ -35,6 +35,19 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
     }
 
     @Override
+    public void beforeCreate(VfsItem fsItem, MutableStatusHolder statusHolder) {
+    }
+
+    public void beforePropertyCreate(VfsItem fsItem, MutableStatusHolder statusHolder, String key, String... values) {
+    }
+
+    public void afterPropertyCreate(VfsItem fsItem, MutableStatusHolder statusHolder, String key, String... values) {
+    }
+
+    public void beforePropertyDelete(VfsItem fsItem, MutableStatusHolder statusHolder, String key) {
+    }
+
+    @Override
     public void afterCreate(ItemInfo item, MutableStatusHolder statusHolder) {
         afterCreate(new StoredItem(item, null), statusHolder, new InterceptorCreateContext());
     }
@@ -80,8 +93,8 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
         }
 
         @Override
-        public ItemInfo getInfo() {
-            return info;
+        public org.talleto.fs.FileInfo getInfo() {
+            return (org.talleto.fs.FileInfo) info;
         }
 
         @Override
@@ -99,6 +112,76 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
         @Override
         public long length() {
             return info instanceof org.talleto.fs.FileInfo ? ((org.talleto.fs.FileInfo) info).getSize() : 0;
+        }
+    }
+
+    /**
+     * A file of a create event: its properties may be changed, and it tells whether it was stored before and, once
+     * marked, the properties it had then.
+     */
+    public static class CreatedFile extends StoredItem implements org.talleto.storage.fs.MutableVfsFile {
+        private final boolean originallyNew;
+        private final Properties storedProperties;
+        private Properties properties;
+        private Properties originalProperties;
+
+        /**
+         * @param properties       the properties the file is deployed with (null: those stored)
+         * @param storedProperties the properties the file had before (null when it is new)
+         */
+        public CreatedFile(RepoPath repoPath, Properties properties, Properties storedProperties) {
+            super(new org.talleto.model.xstream.fs.FileInfoImpl(repoPath), properties);
+            this.properties = properties;
+            this.originallyNew = storedProperties == null;
+            this.storedProperties = storedProperties;
+        }
+
+        @Override
+        public Properties getProperties() {
+            return properties != null ? properties : super.getProperties();
+        }
+
+        /**
+         * The file as stored (before it is stored: its path only).
+         */
+        @Override
+        public org.talleto.fs.FileInfo getInfo() {
+            org.talleto.fs.FileInfo stored = ContextHelper.get().beanForType(InternalRepositoryService.class)
+                    .getFileInfo(getRepoPath());
+            return stored != null ? stored : super.getInfo();
+        }
+
+        @Override
+        public void setProperties(Properties properties) {
+            this.properties = new Properties(properties);
+            ContextHelper.get().beanForType(PropertiesService.class).setProperties(getRepoPath(), properties, false);
+        }
+
+        @Override
+        public void setUpdated(long updated) {
+        }
+
+        @Override
+        public boolean isOriginallyNew() {
+            return originallyNew;
+        }
+
+        /**
+         * Keeps the properties the file had before this event.
+         */
+        @Override
+        public void markOriginalProperties() {
+            originalProperties = storedProperties;
+        }
+
+        @Override
+        public boolean isOriginalPropertiesAvailable() {
+            return originalProperties != null;
+        }
+
+        @Override
+        public org.talleto.md.PropertiesInfo getOriginalProperties() {
+            return originalProperties;
         }
     }
 }
