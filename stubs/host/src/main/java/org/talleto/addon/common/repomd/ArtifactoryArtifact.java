@@ -50,12 +50,14 @@ public class ArtifactoryArtifact implements Artifact, DirectoryItem {
         return fileInfo.getSha1();
     }
 
+    @Override
     public String getMd5() {
-        return fileInfo.getChecksumsInfo().getMd5();
+        return fileInfo.getMd5();
     }
 
+    @Override
     public String getSha256() {
-        return fileInfo.getChecksumsInfo().getSha256();
+        return fileInfo.getSha2();
     }
 
     @Override

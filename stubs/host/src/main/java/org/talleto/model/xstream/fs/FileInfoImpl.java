@@ -15,15 +15,7 @@ public class FileInfoImpl extends ItemInfoImpl {
 
     private String sha1;
     private String md5;
-    private String sha256;
-
-    public String getMd5() {
-        return md5;
-    }
-
-    public String getSha256() {
-        return sha256;
-    }
+    private String sha2;
 
     public FileInfoImpl(RepoPath repoPath) {
         super(repoPath, false);
@@ -40,21 +32,21 @@ public class FileInfoImpl extends ItemInfoImpl {
         try (InputStream in = new FileInputStream(file)) {
             java.security.MessageDigest sha1 = DigestUtils.getSha1Digest();
             java.security.MessageDigest md5 = DigestUtils.getMd5Digest();
-            java.security.MessageDigest sha256 = DigestUtils.getSha256Digest();
+            java.security.MessageDigest sha2 = DigestUtils.getSha256Digest();
             byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) > 0; ) {
+            for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
                 sha1.update(buffer, 0, read);
                 md5.update(buffer, 0, read);
-                sha256.update(buffer, 0, read);
+                sha2.update(buffer, 0, read);
             }
             info.sha1 = org.apache.commons.codec.binary.Hex.encodeHexString(sha1.digest());
             info.md5 = org.apache.commons.codec.binary.Hex.encodeHexString(md5.digest());
-            info.sha256 = org.apache.commons.codec.binary.Hex.encodeHexString(sha256.digest());
+            info.sha2 = org.apache.commons.codec.binary.Hex.encodeHexString(sha2.digest());
             java.util.Set<org.talleto.checksum.ChecksumInfo> checksums = info.getChecksumsInfo().getChecksums();
             checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.sha1, null, info.sha1));
             checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.md5, null, info.md5));
             checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.sha256, null,
-                    info.sha256));
+                    info.sha2));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -70,6 +62,16 @@ public class FileInfoImpl extends ItemInfoImpl {
                 sha1 = checksum.getActual() != null ? checksum.getActual() : checksum.getOriginal();
             }
         }
+    }
+
+    @Override
+    public String getMd5() {
+        return md5;
+    }
+
+    @Override
+    public String getSha2() {
+        return sha2;
     }
 
     @Override
