@@ -3,8 +3,10 @@ package org.talleto.fs;
 
 public interface FileInfo extends ItemInfo, org.talleto.resource.RepoResourceInfo {
 
+    @Override
     long getSize();
 
+    @Override
     String getSha1();
 
     /**
@@ -38,6 +40,7 @@ public interface FileInfo extends ItemInfo, org.talleto.resource.RepoResourceInf
     /**
      * The checksums known of the file (an empty set where none are kept).
      */
+    @Override
     default org.talleto.checksum.ChecksumsInfo getChecksumsInfo() {
         return new org.talleto.checksum.ChecksumsInfo();
     }

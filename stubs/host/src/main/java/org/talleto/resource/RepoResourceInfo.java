@@ -1,4 +1,4 @@
-// Stand-in for the server core: what is known of a repository resource (a stored file's info).
+// Stand-in for the server core: what is known of the file behind a repository resource.
 package org.talleto.resource;
 
 import org.talleto.repo.RepoPath;
@@ -6,4 +6,14 @@ import org.talleto.repo.RepoPath;
 public interface RepoResourceInfo {
 
     RepoPath getRepoPath();
+
+    String getName();
+
+    long getSize();
+
+    long getLastModified();
+
+    String getSha1();
+
+    org.talleto.checksum.ChecksumsInfo getChecksumsInfo();
 }

@@ -29,4 +29,9 @@ public interface HaCommonAddon extends Addon {
      * Sends the message to the other nodes, in the background.
      */
     void notifyAsync(org.talleto.addon.ha.workitem.HaMessageWorkItem workItem);
+
+    /**
+     * Tells the other nodes to drop the Debian metadata cache entry of the path.
+     */
+    void propagateDebianUpdateCache(org.talleto.repo.RepoPath path);
 }

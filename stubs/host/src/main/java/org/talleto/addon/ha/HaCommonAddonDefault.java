@@ -43,4 +43,8 @@ public class HaCommonAddonDefault implements HaCommonAddon {
     @Override
     public void notifyAsync(org.talleto.addon.ha.workitem.HaMessageWorkItem workItem) {
     }
+
+    @Override
+    public void propagateDebianUpdateCache(org.talleto.repo.RepoPath path) {
+    }
 }

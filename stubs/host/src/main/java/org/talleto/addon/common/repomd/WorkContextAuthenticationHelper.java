@@ -1,34 +1,29 @@
-// Stand-in for the server core: runs a format library's work as the system user (setSystem) and then as the user it
-// ran as before (unsetSystem), in the calling thread.
+// Stand-in for the server core: runs a package-format library's work as the system user (setSystem) and then as the
+// user before (unsetSystem), on the current thread.
 package org.talleto.addon.common.repomd;
 
+import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.LinkedList;
 
 import org.jalrenor.repomd.WorkContext;
-import org.springframework.security.core.Authentication;
-import org.springframework.security.core.context.SecurityContextHolder;
-import org.talleto.spring.InternalContextHelper;
+import org.talleto.security.AuthenticationHolder;
 
 public abstract class WorkContextAuthenticationHelper {
 
-    /**
-     * The authentications to return to, the last one first (a LinkedList, as it keeps a null: none).
-     */
-    private static final ThreadLocal<Deque<Authentication>> PREVIOUS = ThreadLocal.withInitial(LinkedList::new);
-
-    private WorkContextAuthenticationHelper() {
-    }
+    private static final ThreadLocal<Deque<String>> previousUsers = ThreadLocal.withInitial(ArrayDeque::new);
 
     public static void setSystem(WorkContext context) {
-        PREVIOUS.get().push(SecurityContextHolder.getContext().getAuthentication());
-        InternalContextHelper.get().getSecurityService().authenticateAsSystem();
+        String previous = AuthenticationHolder.getUsername();
+        previousUsers.get().push(previous != null ? previous : AuthenticationHolder.ANONYMOUS);
+        AuthenticationHolder.setUsername(AuthenticationHolder.SYSTEM);
     }
 
     public static void unsetSystem(WorkContext context) {
-        Deque<Authentication> previous = PREVIOUS.get();
-        if (!previous.isEmpty()) {
-            SecurityContextHolder.getContext().setAuthentication(previous.pop());
+        String previous = previousUsers.get().poll();
+        if (previous == null || AuthenticationHolder.ANONYMOUS.equals(previous)) {
+            AuthenticationHolder.clear();
+        } else {
+            AuthenticationHolder.setUsername(previous);
         }
     }
 }
