@@ -23,7 +23,6 @@ import org.talleto.addon.debian.repo.DebianWorkContext;
 import org.talleto.aql.AqlService;
 import org.talleto.aql.api.AqlApiElement;
 import org.talleto.aql.api.domain.sensitive.AqlApiItem;
-import org.talleto.aql.api.internal.AqlApiDynamicFieldsDomains;
 import org.talleto.aql.api.internal.AqlBase;
 import org.talleto.aql.result.rows.AqlItem;
 import org.talleto.fs.ItemInfo;

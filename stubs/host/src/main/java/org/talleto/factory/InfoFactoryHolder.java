@@ -14,6 +14,10 @@ public abstract class InfoFactoryHolder {
         return INSTANCE;
     }
 
+    public org.talleto.md.Properties createProperties() {
+        return new org.talleto.model.xstream.fs.PropertiesImpl();
+    }
+
     public MutableFileInfo createFileInfo(RepoPath repoPath) {
         return new ItemInfoImpl(repoPath, false);
     }

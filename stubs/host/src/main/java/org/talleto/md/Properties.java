@@ -28,6 +28,10 @@ public class Properties implements PropertiesInfo {
         values.forEach(v -> put(key, v));
     }
 
+    public void putAll(String key, String... values) {
+        putAll(key, java.util.Arrays.asList(values));
+    }
+
     /**
      * Adds each name with its one value.
      */
@@ -36,8 +40,8 @@ public class Properties implements PropertiesInfo {
     }
 
     @Override
-    public java.util.Collection<Map.Entry<String, String>> entries() {
-        java.util.List<Map.Entry<String, String>> entries = new java.util.ArrayList<>();
+    public Set<Map.Entry<String, String>> entries() {
+        Set<Map.Entry<String, String>> entries = new LinkedHashSet<>();
         map.forEach((key, values) -> values.forEach(value -> entries.add(Map.entry(key, value))));
         return entries;
     }

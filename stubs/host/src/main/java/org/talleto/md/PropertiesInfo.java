@@ -1,7 +1,6 @@
 // Stand-in for the server core: the properties of an item, read-only: a name with one or more values.
 package org.talleto.md;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,7 +11,7 @@ public interface PropertiesInfo {
     /**
      * Each name with each of its values.
      */
-    Collection<Map.Entry<String, String>> entries();
+    Set<Map.Entry<String, String>> entries();
 
     boolean isEmpty();
 }

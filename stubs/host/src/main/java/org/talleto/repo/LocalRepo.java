@@ -202,4 +202,11 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
         FileUtils.deleteQuietly(propertiesFile(path));
         return existed;
     }
+
+    /**
+     * Whether a file is stored at the path.
+     */
+    public boolean itemExists(String path) {
+        return getFile(path).isFile();
+    }
 }

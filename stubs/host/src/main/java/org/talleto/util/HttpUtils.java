@@ -79,4 +79,11 @@ public abstract class HttpUtils {
     public static boolean isResponseNotEmpty(javax.ws.rs.core.Response response) {
         return response != null && response.getStatus() == 200 && response.getEntity() != null;
     }
+
+    /**
+     * The address of the client of the current request (the stand-in keeps no request of the thread: null).
+     */
+    public static String getRemoteClientAddress() {
+        return null;
+    }
 }

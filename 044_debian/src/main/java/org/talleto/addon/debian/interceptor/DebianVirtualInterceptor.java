@@ -17,7 +17,7 @@ import org.talleto.repo.RepoPath;
 import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.repo.virtual.interceptor.VirtualRepoInterceptorBase;
 import org.talleto.request.InternalRequestContext;
-import org.talleto.resource.UnfoundRepoResource;
+import org.talleto.fs.UnfoundRepoResource;
 import org.jalrenor.client.util.PathUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -58,6 +58,12 @@ public interface RepositoryService {
      */
     org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath);
 
+    /**
+     * Expires the cached item (or the cached items under the folder) of a remote repository's cache: it is fetched
+     * again on its next request (the stand-in drops it from the cache).
+     */
+    void zap(org.talleto.repo.RepoPath repoPath);
+
     default org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath,
             boolean calcMavenMetadata) {
         return undeploy(repoPath);

@@ -108,6 +108,29 @@ public interface InternalRepositoryService extends RepositoryService {
             org.talleto.descriptor.repo.RepoDescriptor repo);
 
     /**
+     * The virtual repositories that resolve the repository among their members, nested virtuals flattened (the
+     * stand-in resolves every depth).
+     */
+    default java.util.List<org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualReposContainingRepo(
+            org.talleto.descriptor.repo.RepoDescriptor repo, int depth) {
+        return getVirtualReposContainingRepo(repo);
+    }
+
+    /**
+     * Everything under the folder (files and folders, at every depth); empty when there is no such folder.
+     */
+    default java.util.List<org.talleto.fs.ItemInfo> getChildrenDeeply(RepoPath folder) {
+        java.util.List<org.talleto.fs.ItemInfo> items = new java.util.ArrayList<>();
+        for (org.talleto.fs.ItemInfo child : getChildren(folder)) {
+            items.add(child);
+            if (child.isFolder()) {
+                items.addAll(getChildrenDeeply(child.getRepoPath()));
+            }
+        }
+        return items;
+    }
+
+    /**
      * Moves the item (a file, or a folder with everything under it) to the target path, into it when the target is
      * a folder; the storage interceptors are told after.
      */

@@ -386,6 +386,14 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
     }
 
+    @Override
+    public void zap(RepoPath repoPath) {
+        LocalRepo repo = localRepos.get(repoPath.getRepoKey());
+        if (repo != null && repo.isCache()) {
+            repo.delete(repoPath.getPath());
+        }
+    }
+
     /**
      * Deletes as the caller asked (the stand-in keeps no Maven metadata to calculate).
      */

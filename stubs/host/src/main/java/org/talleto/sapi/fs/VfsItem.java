@@ -13,6 +13,10 @@ public interface VfsItem {
         return getRepoPath().getRepoKey();
     }
 
+    default String getPath() {
+        return getRepoPath().getPath();
+    }
+
     default String getName() {
         return getRepoPath().getName();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: keeps the security folder (keys) readable by the server's user only.
+// Stand-in for the server core: keeps the security folder (keys) readable by the server's user only; decrypts settings.
 package org.talleto.security.crypto;
 
 import java.io.File;
@@ -23,5 +23,12 @@ public abstract class CryptoHelper {
 
     public static void setPermissionsOnSecurityFolder(File securityFolder) throws IOException {
         Files.setPosixFilePermissions(securityFolder.toPath(), PosixFilePermissions.fromString("rwx------"));
+    }
+
+    /**
+     * The text decrypted when it is encrypted (the stand-in keeps no encrypted values: the text as it is).
+     */
+    public static String decryptIfNeeded(String text) {
+        return text;
     }
 }

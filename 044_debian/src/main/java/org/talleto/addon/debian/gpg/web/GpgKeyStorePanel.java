@@ -12,7 +12,7 @@ import org.apache.wicket.model.PropertyModel;
 import org.apache.wicket.spring.injection.annot.SpringBean;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.debian.DebianAddon;
-import org.talleto.addon.debian.gpg.GpgKeyStore;
+import org.talleto.addon.common.gpg.GpgKeyStore;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.common.wicket.component.form.SecureForm;
 import org.talleto.common.wicket.component.help.HelpBubble;

@@ -14,7 +14,7 @@ import org.apache.wicket.behavior.Behavior;
 import org.apache.wicket.markup.html.basic.Label;
 import org.apache.wicket.model.Model;
 import org.apache.wicket.spring.injection.annot.SpringBean;
-import org.talleto.addon.debian.gpg.GpgKeyStore;
+import org.talleto.addon.common.gpg.GpgKeyStore;
 import org.talleto.common.wicket.behavior.CssClass;
 import org.talleto.common.wicket.component.help.HelpBubble;
 import org.talleto.common.wicket.component.links.TitledAjaxLink;

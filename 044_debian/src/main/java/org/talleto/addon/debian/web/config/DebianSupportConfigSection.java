@@ -8,7 +8,7 @@ import org.apache.wicket.model.Model;
 import org.apache.wicket.spring.injection.annot.SpringBean;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.debian.DebianAddon;
-import org.talleto.addon.debian.gpg.GpgKeyStore;
+import org.talleto.addon.common.gpg.GpgKeyStore;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.common.wicket.behavior.border.TitledBorderBehavior;
 import org.talleto.common.wicket.component.checkbox.styled.StyledCheckbox;

@@ -46,10 +46,12 @@ public class ArtifactoryRepoResourceInfoArtifact implements Artifact {
         return info.getSha1();
     }
 
+    @Override
     public String getMd5() {
         return info.getChecksumsInfo().getMd5();
     }
 
+    @Override
     public String getSha256() {
         return info.getChecksumsInfo().getSha256();
     }

@@ -12,6 +12,16 @@ public abstract class AjaxUtils {
     /**
      * Re-renders the feedback panels of the page, to show the messages just added.
      */
+    /**
+     * Refreshes the feedback panels of the page of the current Ajax request (none outside one).
+     */
+    public static void refreshFeedback() {
+        AjaxRequestTarget target = AjaxRequestTarget.get();
+        if (target != null) {
+            refreshFeedback(target);
+        }
+    }
+
     public static void refreshFeedback(AjaxRequestTarget target) {
         Page page = target.getPage();
         if (page == null) {

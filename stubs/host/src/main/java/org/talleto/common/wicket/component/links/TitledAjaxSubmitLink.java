@@ -14,6 +14,14 @@ public abstract class TitledAjaxSubmitLink extends AjaxSubmitLink {
         this.title = title;
     }
 
+    /**
+     * A link that submits the form it is in.
+     */
+    public TitledAjaxSubmitLink(String id, String title) {
+        super(id);
+        this.title = title;
+    }
+
     public String getTitle() {
         return title;
     }

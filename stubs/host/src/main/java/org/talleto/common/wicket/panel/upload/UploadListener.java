@@ -8,4 +8,9 @@ public interface UploadListener {
     void onException();
 
     void onFileSaved(File file);
+
+    /**
+     * Told a message of the upload.
+     */
+    void info(String message);
 }

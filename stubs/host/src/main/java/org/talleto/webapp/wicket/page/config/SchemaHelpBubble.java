@@ -8,4 +8,15 @@ public class SchemaHelpBubble extends HelpBubble {
     public SchemaHelpBubble(String id, SchemaHelpModel model) {
         super(id, model);
     }
+
+    /**
+     * The help of the field the id names ("enableDebianSupport.help").
+     */
+    public SchemaHelpBubble(String id) {
+        this(id, id.replaceFirst("\\.help$", ""));
+    }
+
+    public SchemaHelpBubble(String id, String property) {
+        super(id, new SchemaHelpModel(null, property));
+    }
 }

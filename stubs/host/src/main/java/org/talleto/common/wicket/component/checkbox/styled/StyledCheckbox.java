@@ -12,6 +12,13 @@ public class StyledCheckbox extends CheckBox {
         super(id, model);
     }
 
+    /**
+     * A check box of the property of the id in the model of its form.
+     */
+    public StyledCheckbox(String id) {
+        super(id);
+    }
+
     public StyledCheckbox setTitle(String title) {
         this.title = title;
         return this;
