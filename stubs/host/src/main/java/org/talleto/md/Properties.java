@@ -28,6 +28,10 @@ public class Properties implements PropertiesInfo {
         values.forEach(v -> put(key, v));
     }
 
+    public void putAll(String key, String... values) {
+        putAll(key, java.util.Arrays.asList(values));
+    }
+
     /**
      * Adds each name with its one value.
      */

@@ -58,6 +58,12 @@ public interface RepositoryService {
      */
     org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath);
 
+    /**
+     * Expires the cached item (or the cached items under the folder) of a remote repository's cache: it is fetched
+     * again on its next request (the stand-in drops it from the cache). The path may name the remote or its cache.
+     */
+    void zap(org.talleto.repo.RepoPath repoPath);
+
     default org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath,
             boolean calcMavenMetadata) {
         return undeploy(repoPath);
@@ -86,10 +92,4 @@ public interface RepositoryService {
      * The virtual repositories that hold the repository (a cache: its remote), directly or through other virtuals.
      */
     List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repoDescriptor);
-
-    /**
-     * Marks a cached file of a remote repository expired, so that its next request fetches it again (the path may
-     * name the remote repository or its cache).
-     */
-    void zap(org.talleto.repo.RepoPath repoPath);
 }

@@ -386,6 +386,15 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
     }
 
+    @Override
+    public void zap(RepoPath repoPath) {
+        RemoteRepo remote = remoteRepositoryByKey(repoPath.getRepoKey());
+        LocalRepo repo = remote != null ? remote.getLocalCacheRepo() : localRepos.get(repoPath.getRepoKey());
+        if (repo != null && repo.isCache()) {
+            repo.delete(repoPath.getPath());
+        }
+    }
+
     /**
      * Deletes as the caller asked (the stand-in keeps no Maven metadata to calculate).
      */
@@ -541,18 +550,6 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         return status;
     }
 
-    /**
-     * Sets the cached file's time back, so that its cache period is over.
-     */
-    @Override
-    public void zap(RepoPath repoPath) {
-        RemoteRepo remote = remoteRepositoryByKey(repoPath.getRepoKey());
-        LocalRepo cache = remote != null ? remote.getLocalCacheRepo() : storageOf(repoPath.getRepoKey());
-        java.io.File file = cache == null || !cache.isCache() ? null : cache.getFile(repoPath.getPath());
-        if (file != null && file.isFile() && !file.setLastModified(0)) {
-            throw new org.talleto.storage.StorageException("Could not expire '" + repoPath + "'");
-        }
-    }
 
     @Override
     public List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repo) {
