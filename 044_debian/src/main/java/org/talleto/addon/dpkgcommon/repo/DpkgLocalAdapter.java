@@ -21,4 +21,21 @@ public class DpkgLocalAdapter<T extends DpkgWorkContext> extends ArtifactoryServ
         RepoDescriptor descriptor = repoService.repoDescriptorByKey(repoKey);
         return descriptor instanceof RealRepoDescriptor && ((RealRepoDescriptor) descriptor).isBlackedOut();
     }
+
+    /**
+     * Moves the file or folder to the path through the repository service's move; "folder/*" moves the folder's
+     * items into the path (a folder), as the Opkg indexer moves its written indices into the feed.
+     */
+    @Override
+    public boolean move(String from, String to) {
+        if (!from.endsWith("/*")) {
+            return !repoService.move(repoPath(from), repoPath(to), false, false, true).isError();
+        }
+        String folder = from.substring(0, from.length() - 2);
+        boolean moved = true;
+        for (String name : repoService.getChildrenNames(repoPath(folder))) {
+            moved &= !repoService.move(repoPath(folder + "/" + name), repoPath(to), false, false, true).isError();
+        }
+        return moved;
+    }
 }
