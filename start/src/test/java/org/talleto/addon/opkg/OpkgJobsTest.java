@@ -24,6 +24,8 @@ import org.talleto.addon.common.gpg.GpgKeyStore;
 import org.talleto.addon.opkg.remote.OpkgIndexChecker;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.descriptor.repo.RepoType;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.start.Boot;
 import org.talleto.start.GpgKeys;
 import org.talleto.start.RunningProgram;
@@ -99,6 +101,23 @@ class OpkgJobsTest {
         // the indices are written again, not kept in the trash when deleted
         assertEquals(204, program.call("DELETE", "opkg-local/base/Packages", null, "admin").status);
         assertFalse(new File(home, "data/trash/opkg-local/base/Packages").exists());
+    }
+
+    @Test
+    void followsPackagesMovedAndCopiedBetweenFeeds() throws Exception {
+        deploy("opkg-local", "x/hello_1.0_all.ipk", ipk("hello", "1.0", "all", null));
+        deploy("opkg-local", "x/world_2.0_all.ipk", ipk("world", "2.0", "all", null));
+        await("opkg-local/x/Packages", text -> text.contains("Package: hello") && text.contains("Package: world"));
+        InternalRepositoryService repositories = context.getBean(InternalRepositoryService.class);
+
+        assertFalse(repositories.copy(RepoPathFactory.create("opkg-local", "x/hello_1.0_all.ipk"),
+                RepoPathFactory.create("opkg-local2", "y/hello_1.0_all.ipk")).isError());
+        await("opkg-local2/y/Packages", text -> text.contains("Package: hello"));
+        assertFalse(repositories.move(RepoPathFactory.create("opkg-local", "x/world_2.0_all.ipk"),
+                RepoPathFactory.create("opkg-local2", "y/world_2.0_all.ipk")).isError());
+        await("opkg-local2/y/Packages", text -> text.contains("Package: hello") && text.contains("Package: world"));
+        String source = await("opkg-local/x/Packages", text -> !text.contains("Package: world"));
+        assertTrue(source.contains("Package: hello"), source);
     }
 
     @Test
