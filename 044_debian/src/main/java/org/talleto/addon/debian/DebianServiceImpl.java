@@ -69,11 +69,13 @@ import org.jalrenor.storage.DbType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 /**
  * Computes Debian metadata for local and virtual repositories. Events are queued either in memory
  * or in the DB task queue, then drained per repository and distribution.
  */
+@Service
 public class DebianServiceImpl implements InternalDebianService {
 
     private static final Logger log = LoggerFactory.getLogger(DebianServiceImpl.class);

@@ -5,7 +5,9 @@
 // dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). Every remote has a cache
 // "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL). A Helm remote takes its
 // charts from repo.<key>.helm.chartsBaseUrl (default: its URL). A YUM local takes repo.<key>.calculateYumMetadata,
-// .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A file deleted from a local repository is kept in
+// .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A Debian local takes repo.<key>.debianTrivialLayout and
+// .optionalIndexCompressionFormats (comma-separated), a Debian virtual .debianDefaultArchitectures and
+// .optionalIndexCompressionFormats. A file deleted from a local repository is kept in
 // data/trash/<key>/<path> unless a NonTrashableItem bean says it skips the trash.
 package org.talleto.repo.service;
 
@@ -91,6 +93,10 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                     local.setYumGroupFileNames(settings.getProperty("repo." + key + ".yumGroupFileNames", ""));
                     local.setEnableFileListsIndexing(Boolean.parseBoolean(
                             settings.getProperty("repo." + key + ".enableFileListsIndexing", "false")));
+                    local.setDebianTrivialLayout(Boolean.parseBoolean(
+                            settings.getProperty("repo." + key + ".debianTrivialLayout", "false")));
+                    local.setOptionalIndexCompressionFormats(new ArrayList<>(Arrays.asList(StringUtils.split(
+                            settings.getProperty("repo." + key + ".optionalIndexCompressionFormats", ""), ", "))));
                     localRepos.put(key, new LocalRepo(local));
                     break;
                 case "remote":
@@ -139,6 +145,10 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             for (String member : StringUtils.split(settings.getProperty("repo." + key + ".repositories", ""), ", ")) {
                 virtual.getRepositories().add(descriptors.get(member));
             }
+            virtual.setDebianDefaultArchitectures(settings.getProperty("repo." + key + ".debianDefaultArchitectures",
+                    null));
+            virtual.setDebianOptionalIndexCompressionFormats(new ArrayList<>(Arrays.asList(StringUtils.split(
+                    settings.getProperty("repo." + key + ".optionalIndexCompressionFormats", ""), ", "))));
             String deployTo = settings.getProperty("repo." + key + ".defaultDeploymentRepo", null);
             if (deployTo != null) {
                 virtual.setDefaultDeploymentRepo(localRepoDescriptorByKey(deployTo));
