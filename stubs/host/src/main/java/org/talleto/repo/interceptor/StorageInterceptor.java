@@ -1,5 +1,5 @@
-// Stand-in for the server core: told by the storage before and after an item is created, deleted, moved or copied, and
-// after a repository import (the core's storage events).
+// Stand-in for the server core: told by the storage before and after an item is created, before it is deleted or
+// moved, and after it is deleted, moved or copied (the core's storage events).
 package org.talleto.repo.interceptor;
 
 import org.talleto.common.MutableStatusHolder;
@@ -29,13 +29,13 @@ public interface StorageInterceptor {
             MutableStatusHolder statusHolder, Properties properties) {
     }
 
-    /**
-     * After the files under the root were imported into the repository.
-     */
-    default void afterRepoImport(org.talleto.repo.RepoPath rootRepoPath, int itemsCount, MutableStatusHolder status) {
+    default void afterCreate(ItemInfo item, MutableStatusHolder statusHolder) {
     }
 
-    default void afterCreate(ItemInfo item, MutableStatusHolder statusHolder) {
+    /**
+     * Before a file is deleted, while it and its properties are still stored.
+     */
+    default void beforeDelete(ItemInfo item, MutableStatusHolder statusHolder) {
     }
 
     default void afterDelete(ItemInfo item, MutableStatusHolder statusHolder) {

@@ -4,7 +4,8 @@
 // repo.<key>.repositories (comma-separated) and repo.<key>.defaultDeploymentRepo, and may rewrite external
 // dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). Every remote has a cache
 // "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL). A Helm remote takes its
-// charts from repo.<key>.helm.chartsBaseUrl (default: its URL). A YUM local takes repo.<key>.calculateYumMetadata,
+// charts from repo.<key>.helm.chartsBaseUrl (default: its URL). A Composer remote asks the registry
+// repo.<key>.composer.registryUrl (default: its URL). A YUM local takes repo.<key>.calculateYumMetadata,
 // .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A Debian local takes repo.<key>.debianTrivialLayout and
 // .optionalIndexCompressionFormats (comma-separated), a Debian virtual .debianDefaultArchitectures and
 // .optionalIndexCompressionFormats. A file deleted from a local repository is kept in
@@ -31,6 +32,7 @@ import org.apache.commons.lang.StringUtils;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.ArtifactoryProperties;
 import org.talleto.descriptor.repo.BowerConfiguration;
+import org.talleto.descriptor.repo.ComposerConfiguration;
 import org.talleto.descriptor.repo.ExternalDependenciesConfig;
 import org.talleto.descriptor.repo.HelmConfiguration;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
@@ -126,6 +128,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                         helm.setChartsBaseUrl(settings.getProperty("repo." + key + ".helm.chartsBaseUrl", null));
                         remote.setHelm(helm);
                     }
+                    if (packageType == RepoType.Composer) {
+                        ComposerConfiguration composer = new ComposerConfiguration();
+                        composer.setComposerRegistryUrl(
+                                settings.getProperty("repo." + key + ".composer.registryUrl", remote.getUrl()));
+                        remote.setComposer(composer);
+                    }
                     LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
                     descriptors.put(cache.getKey(), cache);
                     LocalCacheRepo cacheRepo = new LocalCacheRepo(cache);
@@ -217,7 +225,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public LocalRepo localOrCachedRepositoryByKey(String key) {
-        return localRepos.get(key);
+        LocalRepo repo = localRepos.get(key);
+        if (repo == null && remoteRepos.get(key) != null) {
+            // a remote repository's key stands for its cache
+            repo = remoteRepos.get(key).getLocalCacheRepo();
+        }
+        return repo;
     }
 
     @Override
@@ -258,7 +271,21 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     public ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) {
         LocalRepo repo = storageOf(repoPath.getRepoKey());
         if (repo == null || !repo.getFile(repoPath.getPath()).isFile()) {
-            throw new org.talleto.storage.StorageException("'" + repoPath + "' not found");
+            return new ResourceStreamHandle() {
+                @Override
+                public InputStream getInputStream() {
+                    return null;
+                }
+
+                @Override
+                public long getSize() {
+                    return -1;
+                }
+
+                @Override
+                public void close() {
+                }
+            };
         }
         try {
             return repo.getResourceStreamHandle(repoPath.getPath());
@@ -283,7 +310,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
      * The storage of a local repository, cache or virtual repository.
      */
     private LocalRepo storageOf(String key) {
-        LocalRepo repo = localRepos.get(key);
+        LocalRepo repo = localOrCachedRepositoryByKey(key);
         if (repo == null && virtualRepoDescriptorByKey(key) != null) {
             repo = virtualRepositoryByKey(key).getStorage();
         }
@@ -311,6 +338,10 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         return getFileInfo(repoPath);
     }
 
+    /**
+     * Stores the file and tells the storage interceptors, as one transaction (see
+     * WorkQueueAsyncBeanPostProcessor.inTransaction).
+     */
     @Override
     public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content) throws IOException {
         return deploy(repoPath, content, new org.talleto.md.Properties());
@@ -319,6 +350,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     @Override
     public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content, org.talleto.md.Properties properties)
             throws IOException {
+        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(
+                () -> deployInTransaction(repoPath, content, properties));
+    }
+
+    private org.talleto.fs.FileInfo deployInTransaction(RepoPath repoPath, InputStream content,
+            org.talleto.md.Properties properties) throws IOException {
         org.talleto.api.properties.PropertiesService propertiesService = org.talleto.api.context.ContextHelper.get()
                 .beanForType(org.talleto.api.properties.PropertiesService.class);
         org.talleto.md.Properties stored = exists(repoPath) ? propertiesService.getProperties(repoPath) : null;
@@ -348,8 +385,15 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         return getFileInfo(repoPath);
     }
 
+    /**
+     * Deletes as one transaction (see WorkQueueAsyncBeanPostProcessor.inTransaction).
+     */
     @Override
     public org.talleto.api.common.BasicStatusHolder undeploy(RepoPath repoPath) {
+        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(() -> undeployInTransaction(repoPath));
+    }
+
+    private org.talleto.api.common.BasicStatusHolder undeployInTransaction(RepoPath repoPath) {
         org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
         LocalRepo repo = storageOf(repoPath.getRepoKey());
         java.io.File file = repo == null ? null : repo.getFile(repoPath.getPath());
@@ -359,16 +403,23 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
         List<org.talleto.fs.FileInfo> deleted = new java.util.ArrayList<>();
         collectFiles(repoPath, file, deleted);
+        for (org.talleto.fs.FileInfo info : deleted) {
+            for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+                interceptor.beforeDelete(info, status);
+            }
+        }
         if (!repo.isCache() && localRepositoryByKey(repo.getKey()) != null) {
             moveToTrash(repo, deleted);
         }
         Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(deleted);
-        repo.delete(repoPath.getPath());
+        // the items go first and their properties last, as the core's transaction ends after its interceptors
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
         for (org.talleto.fs.FileInfo info : deleted) {
             for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
                 interceptor.afterDelete(info, status, properties.get(info));
             }
         }
+        repo.delete(repoPath.getPath());
         status.status("Successfully deleted '" + repoPath + "'.");
         return status;
     }
@@ -457,7 +508,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             }
         }
         if (move) {
-            source.delete(from.getPath());
+            org.apache.commons.io.FileUtils.deleteQuietly(file);
         }
         for (org.talleto.fs.FileInfo info : files) {
             org.talleto.fs.FileInfo targetInfo = getFileInfo(RepoPathFactory.create(to.getRepoKey(),
@@ -469,6 +520,9 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                     interceptor.afterCopy(info, targetInfo, status, properties.get(info));
                 }
             }
+        }
+        if (move) {
+            source.delete(from.getPath());
         }
         status.status((move ? "Moved '" : "Copied '") + from + "' to '" + to + "'.");
         return status;
@@ -552,7 +606,9 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                         info, null), status);
             }
         }
-        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+        for (org.talleto.sapi.interceptor.StorageAggregationInterceptor interceptor : org.talleto.api.context
+                .ContextHelper.get().beansForType(org.talleto.sapi.interceptor.StorageAggregationInterceptor.class)
+                .values()) {
             interceptor.afterRepoImport(RepoPathFactory.create(repoKey, ""), imported.size(), status);
         }
         status.status("Imported " + imported.size() + " files into " + repoKey + ".");

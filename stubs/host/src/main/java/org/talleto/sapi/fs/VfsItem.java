@@ -13,6 +13,9 @@ public interface VfsItem {
         return getRepoPath().getRepoKey();
     }
 
+    /**
+     * The path of the item in its repository.
+     */
     default String getPath() {
         return getRepoPath().getPath();
     }

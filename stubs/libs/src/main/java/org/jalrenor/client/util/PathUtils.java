@@ -121,4 +121,15 @@ public abstract class PathUtils {
         String[] elements = getPathElements(path);
         return elements.length == 0 ? "" : elements[elements.length - 1];
     }
+
+    public static String trimTrailingSlashes(String path) {
+        if (path == null) {
+            return null;
+        }
+        int end = path.length();
+        while (end > 0 && path.charAt(end - 1) == '/') {
+            end--;
+        }
+        return path.substring(0, end);
+    }
 }
