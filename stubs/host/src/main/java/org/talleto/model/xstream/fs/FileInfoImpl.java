@@ -22,7 +22,7 @@ public class FileInfoImpl extends ItemInfoImpl {
     }
 
     /**
-     * The info of a stored file, its SHA-1 and MD5 computed from the content.
+     * The info of a stored file, its SHA-1 computed from the content.
      */
     public static FileInfoImpl of(RepoPath repoPath, File file) {
         FileInfoImpl info = new FileInfoImpl(repoPath);
