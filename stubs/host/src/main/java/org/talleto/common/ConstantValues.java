@@ -28,6 +28,9 @@ public enum ConstantValues {
     npmVirtualCacheItemTtlSeconds("npm.virtualCache.itemTtlSeconds", "3600"),
     opkgIndexCycleSecs("opkg.index.cycleSecs", "1"),
     opkgIndexQuietPeriodSecs("opkg.index.quietPeriodSecs", "60"),
+    puppetAdditionalEndorsements("puppet.additionalEndorsements", ""),
+    puppetAdditionalModuleGroups("puppet.additionalModuleGroups", ""),
+    puppetReindexPeriodInSeconds("puppet.reindexPeriodInSeconds", "300"),
     rpmMetadataHistoryCyclesToKeep("rpm.metadata.historyCyclesToKeep", "3");
 
     private final String propertyName;

@@ -21,7 +21,7 @@ public interface InternalRepositoryService extends RepositoryService {
     RemoteRepo remoteRepositoryByKey(String key);
 
     /**
-     * A local repository, or a remote repository's cache; null if none.
+     * A local repository, or a remote repository's cache (by the cache's key or the remote's); null if none.
      */
     LocalRepo localOrCachedRepositoryByKey(String key);
 
@@ -29,7 +29,7 @@ public interface InternalRepositoryService extends RepositoryService {
      * The stream of a resource the remote repository found (from its cache).
      */
     ResourceStreamHandle getResourceStreamHandle(InternalRequestContext context, Repo repo, RepoResource resource)
-            throws IOException;
+            throws IOException, org.talleto.api.repo.exception.RepoRejectException;
 
     /**
      * Any repository (local, cache, remote or virtual) of that key; null if none.

@@ -1,5 +1,4 @@
-// Stand-in for the server core: the property query of the query language (the properties of the files that match,
-// one row each).
+// Stand-in for the server core: the property query of the query language (one row per property of the files found).
 package org.talleto.aql.api.domain.sensitive;
 
 import org.talleto.aql.api.internal.AqlBase;
@@ -9,14 +8,16 @@ import org.talleto.aql.result.rows.AqlProperty;
 public class AqlApiProperty extends AqlBase<AqlApiProperty, AqlProperty> {
 
     public static AqlApiProperty create() {
-        return new AqlApiProperty();
+        return createWithEmptyResults();
     }
 
     /**
-     * The fields of the file that has the property.
+     * A query whose rows carry only the fields it includes (the stand-in's rows carry all).
      */
-    public static ItemFields item() {
-        return new ItemFields();
+    public static AqlApiProperty createWithEmptyResults() {
+        AqlApiProperty query = new AqlApiProperty();
+        query.include(key());
+        return query;
     }
 
     public static AqlField key() {
@@ -28,21 +29,27 @@ public class AqlApiProperty extends AqlBase<AqlApiProperty, AqlProperty> {
     }
 
     /**
-     * The file has the property with a value that compares so.
+     * A property of the file with that key and a value that passes the comparison.
      */
     public static Criterion property(String key, AqlComparatorEnum comparator, Object value) {
         return new PropertyField().property(key, comparator, value);
     }
 
-    @Override
-    public boolean isIncludeProperties() {
-        return true;
+    /**
+     * The fields of the file that has the property.
+     */
+    public static ItemFields item() {
+        return new ItemFields();
     }
 
     public static class ItemFields {
 
         public AqlField repo() {
             return AqlApiItem.repo();
+        }
+
+        public AqlField itemId() {
+            return AqlApiItem.itemId();
         }
 
         public AqlField path() {
