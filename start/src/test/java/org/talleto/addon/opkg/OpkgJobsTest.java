@@ -13,7 +13,6 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.compress.archivers.ar.ArArchiveEntry;
 import org.apache.commons.compress.archivers.ar.ArArchiveOutputStream;
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.jalrenor.repomd.util.GpgSigner;
 import org.junit.jupiter.api.AfterEach;
@@ -30,6 +29,7 @@ import org.talleto.start.Boot;
 import org.talleto.start.GpgKeys;
 import org.talleto.start.RunningProgram;
 import org.talleto.start.RunningProgram.Answer;
+import org.talleto.start.TestArchives;
 import org.talleto.start.UpstreamServer;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -282,15 +282,9 @@ class OpkgJobsTest {
     }
 
     private static byte[] tarGz(String path, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(out))) {
-            TarArchiveEntry entry = new TarArchiveEntry(path);
-            entry.setSize(bytes.length);
-            entry.setModTime(TIME);
-            tar.putArchiveEntry(entry);
-            tar.write(bytes);
-            tar.closeArchiveEntry();
+            TestArchives.entry(tar, path, text);
         }
         return out.toByteArray();
     }

@@ -376,6 +376,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         } catch (RepoRejectException e) {
             throw new IOException(e.getMessage(), e);
         }
+        file.setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());
         if (!properties.isEmpty()) {
             propertiesService.setProperties(repoPath, deployed, false);
         }
