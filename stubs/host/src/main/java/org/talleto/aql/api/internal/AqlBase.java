@@ -141,8 +141,15 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
         return new OrClause<>(criteria);
     }
 
-    public static PropertyResultFilterClause propertyResultFilter(Criterion... criteria) {
-        return new PropertyResultFilterClause(criteria);
+    public static <T> PropertyResultFilterClause<T> propertyResultFilter(Criterion... criteria) {
+        return new PropertyResultFilterClause<>(criteria);
+    }
+
+    /**
+     * The query as text, for logs.
+     */
+    public String toNative(int indent) {
+        return getClass().getSimpleName() + "(properties: " + isIncludeProperties() + ")";
     }
 
     /**
@@ -265,11 +272,16 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     /**
      * Limits the property rows returned to the properties that pass its criteria (on key and value).
      */
-    public static class PropertyResultFilterClause implements Criterion {
+    public static class PropertyResultFilterClause<T> implements Criterion {
         private final List<Criterion> criteria;
 
         PropertyResultFilterClause(Criterion... criteria) {
-            this.criteria = Arrays.asList(criteria);
+            this.criteria = new ArrayList<>(Arrays.asList(criteria));
+        }
+
+        public PropertyResultFilterClause<T> append(Criterion criterion) {
+            criteria.add(criterion);
+            return this;
         }
 
         /**

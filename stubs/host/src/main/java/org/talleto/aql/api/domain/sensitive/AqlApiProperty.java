@@ -7,6 +7,10 @@ import org.talleto.aql.result.rows.AqlProperty;
 
 public class AqlApiProperty extends AqlBase<AqlApiProperty, AqlProperty> {
 
+    public static AqlApiProperty create() {
+        return createWithEmptyResults();
+    }
+
     /**
      * A query whose rows carry only the fields it includes (the stand-in's rows carry all).
      */
@@ -46,6 +50,14 @@ public class AqlApiProperty extends AqlBase<AqlApiProperty, AqlProperty> {
 
         public AqlField itemId() {
             return AqlApiItem.itemId();
+        }
+
+        public AqlField path() {
+            return AqlApiItem.path();
+        }
+
+        public AqlField name() {
+            return AqlApiItem.name();
         }
     }
 }
