@@ -70,12 +70,4 @@ public class UploadContext {
     public Multimap<String, String> getAttributes() {
         return attributes;
     }
-
-    public String getSha1() {
-        return sha1;
-    }
-
-    public String getMd5() {
-        return md5;
-    }
 }

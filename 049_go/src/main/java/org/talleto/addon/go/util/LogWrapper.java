@@ -20,16 +20,6 @@ public class LogWrapper implements Log {
     }
 
     @Override
-    public void info(String message) {
-        logger.info(message);
-    }
-
-    @Override
-    public void warn(String message) {
-        logger.warn(message);
-    }
-
-    @Override
     public void error(String message) {
         logger.error(message);
     }

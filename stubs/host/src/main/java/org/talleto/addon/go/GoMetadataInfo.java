@@ -19,8 +19,4 @@ public class GoMetadataInfo {
     public GoInfo getGoInfo() {
         return goInfo;
     }
-
-    public List<String> getGoDependencies() {
-        return goDependencies;
-    }
 }
