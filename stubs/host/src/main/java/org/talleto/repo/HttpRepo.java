@@ -118,8 +118,7 @@ public class HttpRepo implements RemoteRepo, org.talleto.repo.http.CloseableHttp
             RepoResource remote = stored instanceof org.talleto.resource.FileResource
                     ? new org.talleto.resource.RemoteRepoResource(repoPath, ((org.talleto.resource.FileResource) stored).getInfo())
                     : stored;
-            // told with the stored resource: its path is in the cache, where the formats look it up
-            beans(RemoteRepoInterceptor.class).forEach(interceptor -> interceptor.afterRemoteDownload(stored));
+            beans(RemoteRepoInterceptor.class).forEach(interceptor -> interceptor.afterRemoteDownload(remote));
             return remote;
         } catch (IOException e) {
             log.warn("{}: failed to fetch {}: {}", getKey(), url, e.getMessage());

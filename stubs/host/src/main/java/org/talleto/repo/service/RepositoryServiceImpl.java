@@ -186,7 +186,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public LocalRepoDescriptor localOrCachedRepoDescriptorByKey(String key) {
-        LocalRepo repo = localRepos.get(key);
+        LocalRepo repo = localOrCachedRepositoryByKey(key);
         return repo == null ? null : repo.getDescriptor();
     }
 

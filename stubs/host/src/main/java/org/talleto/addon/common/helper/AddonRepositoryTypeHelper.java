@@ -26,7 +26,8 @@ public abstract class AddonRepositoryTypeHelper {
      */
     public boolean isLocalOrCache(String repoKey) {
         RepoDescriptor descriptor = repositoryService.localOrCachedRepoDescriptorByKey(repoKey);
-        return descriptor != null && supportEnabled(descriptor);
+        // a remote's own key finds its cache too, but names the remote
+        return descriptor != null && descriptor.getKey().equals(repoKey) && supportEnabled(descriptor);
     }
 
     public boolean isRemote(String repoKey) {
