@@ -55,8 +55,10 @@ public class AqlServiceImpl implements AqlService {
                 if (query.getFilter() != null && !query.getFilter().test(candidate)) {
                     continue;
                 }
-                AqlItem item = new AqlItem(key, folder, repoPath.getName(), info.getSize(), info.getCreated(),
-                        info.getLastModified(), info.getSha1());
+                // the rows are full rows, with no property where the query includes none
+                AqlItem item = new org.talleto.aql.result.rows.AqlBaseFullRowImpl(new AqlItem(key, folder,
+                        repoPath.getName(), info.getSize(), info.getCreated(), info.getLastModified(), info.getSha1()),
+                        null, null);
                 if (!query.isIncludeProperties()) {
                     rows.add((T) item);
                     continue;

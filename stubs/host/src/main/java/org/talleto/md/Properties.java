@@ -71,6 +71,27 @@ public class Properties {
         return map.isEmpty();
     }
 
+    /**
+     * How these properties answer a query of properties: CONFLICT when they have a name of the query with none of its
+     * values, else NO_MATCH when they lack a name of the query, else MATCH.
+     */
+    public MatchResult matchQuery(Properties query) {
+        MatchResult result = MatchResult.MATCH;
+        for (Map.Entry<String, Set<String>> queried : query.map.entrySet()) {
+            Set<String> values = map.get(queried.getKey());
+            if (values == null) {
+                result = MatchResult.NO_MATCH;
+            } else if (java.util.Collections.disjoint(values, queried.getValue())) {
+                return MatchResult.CONFLICT;
+            }
+        }
+        return result;
+    }
+
+    public enum MatchResult {
+        MATCH, NO_MATCH, CONFLICT
+    }
+
     @Override
     public String toString() {
         return map.toString();

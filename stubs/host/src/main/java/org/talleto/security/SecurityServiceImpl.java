@@ -7,7 +7,6 @@ import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
-import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.stereotype.Service;
 import org.talleto.api.security.UserInfoBuilder;
@@ -51,7 +50,7 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
     public UserDetails userDetails(String username) {
         UserInfo user = findUser(username);
         boolean admin = user != null && user.isAdmin();
-        return new User(username, "", admin ? Arrays.asList(new SimpleGrantedAuthority("admin"),
+        return new SimpleUser(username, admin ? Arrays.asList(new SimpleGrantedAuthority("admin"),
                 new SimpleGrantedAuthority("user")) : Collections.singletonList(new SimpleGrantedAuthority("user")));
     }
 

@@ -52,6 +52,9 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.interceptor.StorageInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.sapi.interceptor.ImportInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.config.ConfigurationChangesInterceptor.class));
+        // the add-ons' authentication filters
+        scanner.addIncludeFilter(new AssignableTypeFilter(
+                org.talleto.webapp.servlet.authentication.ArtifactoryAuthenticationFilter.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();

@@ -54,6 +54,13 @@ public interface RepositoryService {
             throws java.io.IOException;
 
     /**
+     * Stores the content at the path and gives it the properties (a deploy's matrix parameters) before the storage
+     * interceptors are told.
+     */
+    org.talleto.fs.FileInfo deploy(org.talleto.repo.RepoPath repoPath, java.io.InputStream content,
+            org.talleto.md.Properties properties) throws java.io.IOException;
+
+    /**
      * Deletes the file or folder; the storage interceptors are told of every file deleted.
      */
     org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath);

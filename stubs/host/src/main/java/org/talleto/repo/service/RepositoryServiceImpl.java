@@ -334,16 +334,27 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
      */
     @Override
     public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content) throws IOException {
-        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(
-                () -> deployInTransaction(repoPath, content));
+        return deploy(repoPath, content, new org.talleto.md.Properties());
     }
 
-    private org.talleto.fs.FileInfo deployInTransaction(RepoPath repoPath, InputStream content) throws IOException {
+    @Override
+    public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content, org.talleto.md.Properties properties)
+            throws IOException {
+        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(
+                () -> deployInTransaction(repoPath, content, properties));
+    }
+
+    private org.talleto.fs.FileInfo deployInTransaction(RepoPath repoPath, InputStream content,
+            org.talleto.md.Properties properties) throws IOException {
         org.talleto.fs.FileInfo info;
         try {
             info = saveFileInternal(repoPath, content);
         } catch (RepoRejectException e) {
             throw new IOException(e.getMessage(), e);
+        }
+        if (!properties.isEmpty()) {
+            org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.api.properties.PropertiesService.class)
+                    .setProperties(repoPath, properties, false);
         }
         if (info instanceof org.talleto.fs.ItemInfoImpl) {
             ((org.talleto.fs.ItemInfoImpl) info).setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());

@@ -1,5 +1,6 @@
 // Stand-in for the server core: a repository's items at <repoKey>/<path> (also under /api): GET downloads through the
-// download service (a virtual's interceptors included), PUT deploys (the storage interceptors are told), DELETE deletes.
+// download service (a virtual's interceptors included), PUT deploys (the path's matrix parameters become the file's
+// properties; the storage interceptors are told), DELETE deletes.
 package org.talleto.rest.repo;
 
 import java.io.IOException;
@@ -10,15 +11,19 @@ import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.talleto.api.common.BasicStatusHolder;
+import org.talleto.api.request.ArtifactoryRequestBase;
 import org.talleto.api.request.DownloadService;
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.api.security.AuthorizationService;
 import org.talleto.fs.FileInfo;
+import org.talleto.md.Properties;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
@@ -52,8 +57,8 @@ public class RepositoryPathResource {
     }
 
     @PUT
-    public Response deploy(@PathParam("repoKey") String repoKey, @PathParam("path") String path, InputStream content)
-            throws IOException {
+    public Response deploy(@PathParam("repoKey") String repoKey, @PathParam("path") String path,
+            @Context UriInfo uriInfo, InputStream content) throws IOException {
         RepoPath repoPath = RepoPathFactory.create(repoKey, path);
         if (repositoryService.localRepositoryByKey(repoKey) == null) {
             return Response.status(400).entity("'" + repoKey + "' is no local repository").type("text/plain").build();
@@ -61,7 +66,10 @@ public class RepositoryPathResource {
         if (!authorizationService.canDeploy(repoPath)) {
             return denied("deploy to", repoPath);
         }
-        FileInfo info = repositoryService.deploy(repoPath, content);
+        // the path's matrix parameters (";a=1;b=2") become the file's properties
+        Properties properties = new Properties();
+        ArtifactoryRequestBase.processMatrixParams(properties, uriInfo.getPath());
+        FileInfo info = repositoryService.deploy(repoPath, content, properties);
         return Response.status(201).entity("{\"repo\":\"" + repoKey + "\",\"path\":\"/" + info.getRelPath()
                 + "\",\"size\":" + info.getSize() + ",\"sha1\":\"" + info.getSha1() + "\"}")
                 .type("application/json").build();
