@@ -9,7 +9,7 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-public class Properties {
+public class Properties implements PropertiesInfo {
 
     private final Map<String, Set<String>> map = new LinkedHashMap<>();
 
@@ -28,6 +28,10 @@ public class Properties {
         values.forEach(v -> put(key, v));
     }
 
+    public void putAll(String key, String... values) {
+        putAll(key, java.util.Arrays.asList(values));
+    }
+
     /**
      * Adds each name with its one value.
      */
@@ -35,6 +39,14 @@ public class Properties {
         values.forEach(this::put);
     }
 
+    @Override
+    public Set<Map.Entry<String, String>> entries() {
+        Set<Map.Entry<String, String>> entries = new LinkedHashSet<>();
+        map.forEach((key, values) -> values.forEach(value -> entries.add(Map.entry(key, value))));
+        return entries;
+    }
+
+    @Override
     public Set<String> get(String key) {
         Set<String> values = map.get(key);
         return values == null ? new LinkedHashSet<>() : values;
@@ -67,6 +79,7 @@ public class Properties {
         return map.values().stream().mapToInt(Set::size).sum();
     }
 
+    @Override
     public boolean isEmpty() {
         return map.isEmpty();
     }
