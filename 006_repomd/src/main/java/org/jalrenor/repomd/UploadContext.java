@@ -13,6 +13,8 @@ public class UploadContext {
     private String path;
     private InputStream content;
     private final Multimap<String, String> attributes = LinkedHashMultimap.create();
+    private String sha1;
+    private String md5;
 
     public UploadContext() {
     }
@@ -38,6 +40,22 @@ public class UploadContext {
         if (attributes != null) {
             this.attributes.putAll(attributes);
         }
+        return this;
+    }
+
+    /**
+     * The SHA-1 checksum the client gives for the content (null when none).
+     */
+    public UploadContext sha1(String sha1) {
+        this.sha1 = sha1;
+        return this;
+    }
+
+    /**
+     * The MD5 checksum the client gives for the content (null when none).
+     */
+    public UploadContext md5(String md5) {
+        this.md5 = md5;
         return this;
     }
 
