@@ -34,4 +34,11 @@ public interface Artifact {
      * The SHA-1 checksum of the file content, in hex.
      */
     String getSha1();
+
+    /**
+     * The SHA-256 checksum of the file content, in hex; null when it is not known.
+     */
+    default String getSha256() {
+        return null;
+    }
 }

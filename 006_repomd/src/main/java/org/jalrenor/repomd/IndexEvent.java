@@ -24,4 +24,14 @@ public abstract class IndexEvent {
             super(artifact);
         }
     }
+
+    /**
+     * An artifact was removed from the repository.
+     */
+    public static class Delete extends IndexEvent {
+
+        public Delete(Artifact artifact) {
+            super(artifact);
+        }
+    }
 }

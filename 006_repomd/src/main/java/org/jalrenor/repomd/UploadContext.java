@@ -12,6 +12,7 @@ public class UploadContext {
 
     private String path;
     private InputStream content;
+    private String md5;
     private final Multimap<String, String> attributes = LinkedHashMultimap.create();
 
     public UploadContext() {
@@ -32,6 +33,14 @@ public class UploadContext {
     }
 
     /**
+     * The MD5 checksum the client gives for the content, in hex.
+     */
+    public UploadContext md5(String md5) {
+        this.md5 = md5;
+        return this;
+    }
+
+    /**
      * Attributes to set on the uploaded file.
      */
     public UploadContext attributes(Multimap<String, String> attributes) {
@@ -47,6 +56,10 @@ public class UploadContext {
 
     public InputStream getContent() {
         return content;
+    }
+
+    public String getMd5() {
+        return md5;
     }
 
     public Multimap<String, String> getAttributes() {

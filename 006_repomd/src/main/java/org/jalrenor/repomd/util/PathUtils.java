@@ -38,6 +38,15 @@ public abstract class PathUtils {
         return folder.endsWith("/") ? folder.substring(0, folder.length() - 1) : folder;
     }
 
+    /**
+     * The extension of the file name, after its last dot: "a/foo-1.0.tar.gz" gives "gz"; "" when it has none.
+     */
+    public static String getExtension(String path) {
+        String name = getFileName(path);
+        int index = name == null ? -1 : name.lastIndexOf('.');
+        return index < 0 ? "" : name.substring(index + 1);
+    }
+
     public static String addTrailingSlash(String path) {
         if (path == null || path.endsWith("/")) {
             return path;

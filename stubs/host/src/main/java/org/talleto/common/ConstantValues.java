@@ -18,6 +18,10 @@ public enum ConstantValues {
     puppetAdditionalEndorsements("puppet.additionalEndorsements", ""),
     puppetAdditionalModuleGroups("puppet.additionalModuleGroups", ""),
     puppetReindexPeriodInSeconds("puppet.reindexPeriodInSeconds", "300"),
+    pypiIndexQuietPeriodSecs("pypi.index.quietPeriodSecs", "60"),
+    pypiIndexSleepSecs("pypi.index.sleepSecs", "5"),
+    pypiPreferLatestVersionSearch("pypi.search.preferLatestVersion", "false"),
+    pypiPreferMetadataFilesOnRootDepth("pypi.metadata.preferRootDepth", "false"),
     rpmMetadataHistoryCyclesToKeep("rpm.metadata.historyCyclesToKeep", "3");
 
     private final String propertyName;

@@ -1,7 +1,119 @@
-// Stand-in for the server core: a status holder that callers fill in.
+// Stand-in for the server core: collects the outcome (status, messages, errors) of an operation, filled in by callers.
 package org.talleto.common;
 
-import org.talleto.api.common.BasicStatusHolder;
+import java.util.ArrayList;
+import java.util.List;
 
-public class MutableStatusHolder extends BasicStatusHolder {
+public class MutableStatusHolder {
+
+    private int statusCode = 200;
+    private String statusMsg;
+    private final List<StatusEntry> errors = new ArrayList<>();
+    private Throwable exception;
+
+    public void status(String message) {
+        statusMsg = message;
+    }
+
+    public void status(String message, org.slf4j.Logger logger) {
+        status(message);
+        if (logger != null) {
+            logger.info(message);
+        }
+    }
+
+    public void error(String message, int statusCode) {
+        this.statusCode = statusCode;
+        statusMsg = message;
+        errors.add(new StatusEntry(statusCode, message));
+    }
+
+    public void error(String message, Throwable throwable) {
+        error(message, 500);
+        exception = throwable;
+        errors.get(errors.size() - 1).exception = throwable;
+    }
+
+    public void error(String message, int statusCode, Throwable throwable, org.slf4j.Logger logger) {
+        error(message, statusCode);
+        exception = throwable;
+        errors.get(errors.size() - 1).exception = throwable;
+        if (logger != null) {
+            logger.error(message);
+        }
+    }
+
+    public boolean hasErrors() {
+        return isError();
+    }
+
+    /**
+     * Whether a warning was recorded (the stand-in records errors only).
+     */
+    public boolean hasWarnings() {
+        return false;
+    }
+
+    public StatusEntry getLastWarning() {
+        return null;
+    }
+
+    /**
+     * Takes over the other holder's errors, and its status when it has errors.
+     */
+    public void merge(MutableStatusHolder other) {
+        errors.addAll(other.errors);
+        if (other.isError()) {
+            statusCode = other.statusCode;
+            statusMsg = other.statusMsg;
+            exception = other.exception;
+        }
+    }
+
+    public boolean isError() {
+        return !errors.isEmpty();
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMsg() {
+        return statusMsg;
+    }
+
+    public StatusEntry getLastError() {
+        return errors.isEmpty() ? null : errors.get(errors.size() - 1);
+    }
+
+    public List<StatusEntry> getErrors() {
+        return errors;
+    }
+
+    public Throwable getException() {
+        return exception;
+    }
+
+    public static class StatusEntry {
+        private final int statusCode;
+        private final String message;
+        private Throwable exception;
+
+        public StatusEntry(int statusCode, String message) {
+            this.statusCode = statusCode;
+            this.message = message;
+        }
+
+        public int getStatusCode() {
+            return statusCode;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public Throwable getException() {
+            return exception;
+        }
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the server core: makes file information objects.
 package org.talleto.factory;
 
-import org.talleto.fs.ItemInfoImpl;
+import org.talleto.model.xstream.fs.ItemInfoImpl;
 import org.talleto.fs.MutableFileInfo;
 import org.talleto.repo.RepoPath;
 

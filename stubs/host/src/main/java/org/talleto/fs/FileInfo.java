@@ -15,6 +15,20 @@ public interface FileInfo extends ItemInfo {
     }
 
     /**
+     * When the file was last brought up to date (for a cached file: fetched again from its remote).
+     */
+    default long getLastUpdated() {
+        return getLastModified();
+    }
+
+    /**
+     * The MD5 checksum of the file; null when it is not known.
+     */
+    default String getMd5() {
+        return getChecksumsInfo().getMd5();
+    }
+
+    /**
      * The id of the stored item.
      */
     default long getId() {

@@ -8,6 +8,13 @@ public abstract class InternalRepoPathFactory {
     }
 
     /**
+     * A path of the repository, a folder or a file (the same path either way here).
+     */
+    public static RepoPath create(String repoKey, String path, boolean folder) {
+        return create(repoKey, path);
+    }
+
+    /**
      * The root of the repository.
      */
     public static RepoPath create(String repoKey) {

@@ -18,6 +18,13 @@ public interface RemoteRepo extends RealRepo<RemoteRepoDescriptor> {
     LocalCacheRepo getLocalCacheRepo();
 
     /**
+     * Whether what is fetched is kept in the cache (always, here).
+     */
+    default boolean isStoreArtifactsLocally() {
+        return true;
+    }
+
+    /**
      * Whether the repository fetches nothing from its URL.
      */
     default boolean isOffline() {

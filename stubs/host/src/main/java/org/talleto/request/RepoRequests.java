@@ -6,7 +6,17 @@ import org.talleto.common.ArtifactoryHome;
 
 public abstract class RepoRequests {
 
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(RepoRequests.class);
     private static final ThreadLocal<String> SERVLET_CONTEXT_URL = new ThreadLocal<>();
+
+    /**
+     * Notes a step of serving the request (in the log).
+     */
+    public static void logToContext(String message, Object... args) {
+        if (log.isDebugEnabled()) {
+            log.debug(args.length == 0 ? message : String.format(message, args));
+        }
+    }
 
     public static void setServletContextUrl(String url) {
         SERVLET_CONTEXT_URL.set(url);

@@ -13,4 +13,9 @@ public @interface Reloadable {
     Class<?> beanClass();
 
     Class<?>[] initAfter() default {};
+
+    /**
+     * The parts of the central configuration whose changes reload the service.
+     */
+    org.talleto.config.CentralConfigKey[] listenOn() default {};
 }

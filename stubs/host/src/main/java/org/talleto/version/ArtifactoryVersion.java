@@ -13,6 +13,10 @@ public class ArtifactoryVersion implements Comparable<ArtifactoryVersion> {
         return compareTo(other) < 0;
     }
 
+    public boolean after(ArtifactoryVersion other) {
+        return compareTo(other) > 0;
+    }
+
     public boolean beforeOrEqual(ArtifactoryVersion other) {
         return compareTo(other) <= 0;
     }

@@ -6,7 +6,7 @@ import org.jalrenor.repomd.Artifact;
  * Subclasses supply the name, checksum, yanked and requires-python values that the simple index
  * entries are built from.
  */
-public abstract class PypiArtifact extends Artifact implements Comparable<PypiArtifact> {
+public abstract class PypiArtifact implements Artifact, Comparable<PypiArtifact> {
 
     @Override
     public abstract String getName();

@@ -65,6 +65,11 @@ public class PypiDistributionManagementPanel extends FieldSetPanel {
         }
     }
 
+    @Override
+    public String getTitle() {
+        return "PyPI Repository";
+    }
+
     private String buildIndexUrl() {
         // The "simple" index path goes into pip.conf as index-url, e.g.
         // ".../api/pypi/pypi-local/simple".

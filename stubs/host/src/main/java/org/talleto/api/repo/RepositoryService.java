@@ -86,4 +86,14 @@ public interface RepositoryService {
      * The virtual repositories that hold the repository (a cache: its remote), directly or through other virtuals.
      */
     List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repoDescriptor);
+
+    List<org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepoDescriptors();
+
+    /**
+     * The properties of the item.
+     */
+    default org.talleto.md.Properties getProperties(org.talleto.repo.RepoPath repoPath) {
+        return org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.api.properties.PropertiesService.class)
+                .getProperties(repoPath);
+    }
 }

@@ -9,6 +9,8 @@ import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 
 public class InternalArtifactoryRequest implements ArtifactoryRequest {
+
+    private boolean disableFolderRedirectAssertion;
     private final RepoPath repoPath;
     private final Map<String, String> properties = new LinkedHashMap<>();
     private final Map<String, String> headers = new LinkedHashMap<>();
@@ -82,6 +84,17 @@ public class InternalArtifactoryRequest implements ArtifactoryRequest {
      */
     public void setAlternativeRemoteDownloadUrl(String alternativeRemoteDownloadUrl) {
         this.alternativeRemoteDownloadUrl = alternativeRemoteDownloadUrl;
+    }
+
+    /**
+     * A request for a folder path is not redirected to the folder with a trailing slash.
+     */
+    public void setDisableFolderRedirectAssertion(boolean disableFolderRedirectAssertion) {
+        this.disableFolderRedirectAssertion = disableFolderRedirectAssertion;
+    }
+
+    public boolean isDisableFolderRedirectAssertion() {
+        return disableFolderRedirectAssertion;
     }
 
     public String getAlternateRemoteSiteUrl() {

@@ -10,6 +10,8 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
     private VcsConfiguration vcs = new VcsConfiguration();
     private HelmConfiguration helm;
     private ComposerConfiguration composer;
+    private PypiConfiguration pypi;
+    private ContentSynchronisation contentSynchronisation = new ContentSynchronisation();
 
     public String getUrl() {
         return url;
@@ -57,6 +59,25 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setComposer(ComposerConfiguration composer) {
         this.composer = composer;
+    }
+
+    public PypiConfiguration getPypi() {
+        return pypi;
+    }
+
+    public void setPypi(PypiConfiguration pypi) {
+        this.pypi = pypi;
+    }
+
+    /**
+     * The path of the simple index at the PyPI registry ("simple" by default).
+     */
+    public String getPypiRepositorySuffix() {
+        return pypi != null ? pypi.getRepositorySuffix() : new PypiConfiguration().getRepositorySuffix();
+    }
+
+    public ContentSynchronisation getContentSynchronisation() {
+        return contentSynchronisation;
     }
 
     @Override

@@ -5,7 +5,9 @@
 // dependencies (repo.<key>.externalDependencies.enabled, .remoteRepo, .patterns: comma-separated, default **). Every remote has a cache
 // "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL). A Helm remote takes its
 // charts from repo.<key>.helm.chartsBaseUrl (default: its URL). A Composer remote asks the registry
-// repo.<key>.composer.registryUrl (default: its URL). A YUM local takes repo.<key>.calculateYumMetadata,
+// repo.<key>.composer.registryUrl (default: its URL). A PyPI remote takes its simple index and searches from the
+// registry repo.<key>.pypi.registryUrl (default: its URL), the index at repo.<key>.pypi.repositorySuffix (default
+// simple). A YUM local takes repo.<key>.calculateYumMetadata,
 // .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A file deleted from a local repository is kept in
 // data/trash/<key>/<path> unless a NonTrashableItem bean says it skips the trash.
 package org.talleto.repo.service;
@@ -33,6 +35,7 @@ import org.talleto.descriptor.repo.BowerConfiguration;
 import org.talleto.descriptor.repo.ComposerConfiguration;
 import org.talleto.descriptor.repo.ExternalDependenciesConfig;
 import org.talleto.descriptor.repo.HelmConfiguration;
+import org.talleto.descriptor.repo.PypiConfiguration;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.LocalCacheRepoDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
@@ -127,6 +130,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                         composer.setComposerRegistryUrl(
                                 settings.getProperty("repo." + key + ".composer.registryUrl", remote.getUrl()));
                         remote.setComposer(composer);
+                    }
+                    if (packageType == RepoType.Pypi) {
+                        PypiConfiguration pypi = new PypiConfiguration();
+                        pypi.setPyPIRegistryUrl(settings.getProperty("repo." + key + ".pypi.registryUrl", remote.getUrl()));
+                        pypi.setRepositorySuffix(settings.getProperty("repo." + key + ".pypi.repositorySuffix", "simple"));
+                        remote.setPypi(pypi);
                     }
                     LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
                     descriptors.put(cache.getKey(), cache);
@@ -345,8 +354,8 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         } catch (RepoRejectException e) {
             throw new IOException(e.getMessage(), e);
         }
-        if (info instanceof org.talleto.fs.ItemInfoImpl) {
-            ((org.talleto.fs.ItemInfoImpl) info).setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());
+        if (info instanceof org.talleto.model.xstream.fs.ItemInfoImpl) {
+            ((org.talleto.model.xstream.fs.ItemInfoImpl) info).setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());
         }
         org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
         for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
@@ -364,7 +373,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     private org.talleto.api.common.BasicStatusHolder undeployInTransaction(RepoPath repoPath) {
-        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        org.talleto.api.common.BasicStatusHolder status = new org.talleto.api.common.BasicStatusHolder();
         LocalRepo repo = storageOf(repoPath.getRepoKey());
         java.io.File file = repo == null ? null : repo.getFile(repoPath.getPath());
         if (file == null || !file.exists()) {
@@ -440,7 +449,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
      * the source on a move, and tells the storage interceptors of each file.
      */
     private org.talleto.api.common.BasicStatusHolder moveOrCopy(RepoPath from, RepoPath to, boolean move) {
-        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        org.talleto.api.common.BasicStatusHolder status = new org.talleto.api.common.BasicStatusHolder();
         LocalRepo source = storageOf(from.getRepoKey());
         LocalRepo target = storageOf(to.getRepoKey());
         java.io.File file = source == null ? null : source.getFile(from.getPath());
@@ -541,7 +550,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
      */
     @Override
     public org.talleto.api.common.BasicStatusHolder importFrom(java.io.File folder, String repoKey) {
-        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        org.talleto.api.common.BasicStatusHolder status = new org.talleto.api.common.BasicStatusHolder();
         List<org.talleto.fs.FileInfo> imported = new java.util.ArrayList<>();
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
             for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
@@ -647,7 +656,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                     repoPath.getPath().isEmpty() ? name : repoPath.getPath() + "/" + name);
             java.io.File file = repo.getFile(child.getPath());
             children.add(file.isFile() ? org.talleto.model.xstream.fs.FileInfoImpl.of(child, file)
-                    : org.talleto.fs.ItemInfoImpl.of(repo, child));
+                    : org.talleto.model.xstream.fs.ItemInfoImpl.of(repo, child));
         }
         return children;
     }

@@ -126,4 +126,25 @@ public abstract class PathUtils {
         }
         return path.substring(0, end);
     }
+
+    /**
+     * Without leading and trailing slashes.
+     */
+    public static String trimSlashes(String path) {
+        return trimTrailingSlashes(trimLeadingSlashes(path));
+    }
+
+    /**
+     * Without leading and trailing whitespace.
+     */
+    public static String trimWhitespace(String text) {
+        return text == null ? null : text.trim();
+    }
+
+    /**
+     * Backslashes made slashes, and runs of slashes one slash ("a//b\\c" gives "a/b/c").
+     */
+    public static String normalizeSlashes(String path) {
+        return path == null ? null : path.replace('\\', '/').replaceAll("/{2,}", "/");
+    }
 }

@@ -51,6 +51,16 @@ public class ArtifactoryArtifact implements Artifact, DirectoryItem {
     }
 
     @Override
+    public String getSha256() {
+        for (org.talleto.checksum.ChecksumInfo checksum : fileInfo.getChecksumsInfo().getChecksums()) {
+            if (checksum.getType() == org.talleto.checksum.ChecksumType.sha256) {
+                return checksum.getActual() != null ? checksum.getActual() : checksum.getOriginal();
+            }
+        }
+        return null;
+    }
+
+    @Override
     public String toString() {
         return fileInfo.getRepoPath().toString();
     }

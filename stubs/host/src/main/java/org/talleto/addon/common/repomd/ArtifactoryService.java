@@ -213,6 +213,29 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
     }
 
     /**
+     * The files of this repository that have any of the properties (a value with "*" or "?" is a pattern).
+     */
+    protected List<FileInfoImpl> findFilesInfoByAnyProperty(Map<String, String> properties) {
+        AqlBase.OrClause<AqlApiItem> or = AqlBase.or();
+        properties.forEach((key, value) -> or.append(AqlApiItem.property().property(key,
+                StringUtils.containsAny(value, "*?") ? org.talleto.aql.model.AqlComparatorEnum.matches
+                        : org.talleto.aql.model.AqlComparatorEnum.equals, value)));
+        AqlApiItem query = AqlApiItem.create().filter(AqlBase.and(AqlApiItem.repo().equal(repoKey), or));
+        return aqlService.executeQueryEager(query).getResults().stream()
+                .map(aqlItem -> FileInfoImpl.of(AqlUtils.fromAql(aqlItem),
+                        storageOf(aqlItem.getRepo()).getFile(AqlUtils.fromAql(aqlItem).getPath())))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * Whether the repository is blacked out (serves and takes nothing).
+     */
+    protected boolean isRepoBlackedOut() {
+        org.talleto.repo.Repo repo = repositoryService.repositoryByKey(repoKey);
+        return repo instanceof org.talleto.repo.RealRepo && ((org.talleto.repo.RealRepo<?>) repo).isBlackedOut();
+    }
+
+    /**
      * The files of this repository that have all the properties (key and value; a value with "*" or "?" is a
      * pattern).
      */

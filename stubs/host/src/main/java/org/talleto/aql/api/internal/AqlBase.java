@@ -119,6 +119,14 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
         }
     }
 
+    /**
+     * The query as text, for the log (the stand-in runs its criteria in memory; it has no query text of its own).
+     */
+    public String toNative(int offset) {
+        return getClass().getSimpleName() + "{filter=" + filter + ", sort=" + getSortFields()
+                + (offset > 0 ? ", offset=" + offset : "") + "}";
+    }
+
     public Criterion getFilter() {
         return filter;
     }

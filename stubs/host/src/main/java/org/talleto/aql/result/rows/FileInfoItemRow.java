@@ -27,4 +27,22 @@ public class FileInfoItemRow {
     public long getSize() {
         return item.getSize();
     }
+
+    /**
+     * The id of the stored file.
+     */
+    public long getItemId() {
+        return item.getNodeId();
+    }
+
+    /**
+     * The key of the property of a property row; null on a row of the file alone.
+     */
+    public String getPropKey() {
+        return item instanceof AqlBaseFullRowImpl ? ((AqlBaseFullRowImpl) item).getKey() : null;
+    }
+
+    public String getPropVal() {
+        return item instanceof AqlBaseFullRowImpl ? ((AqlBaseFullRowImpl) item).getValue() : null;
+    }
 }

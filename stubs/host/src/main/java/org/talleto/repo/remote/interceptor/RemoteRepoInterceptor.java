@@ -21,6 +21,13 @@ public interface RemoteRepoInterceptor {
             HeadersMultiMap headers, RepoPath repoPath) {
     }
 
+    /**
+     * Before each outgoing request, with the authentication values the request carries (by scheme).
+     */
+    default void beforeRemoteHttpMethodExecution(HttpRequestBase outgoingRequest,
+            java.util.Map<String, String> authentications) {
+    }
+
     default void afterRemoteDownload(RepoResource remoteResource) {
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import org.talleto.api.context.ContextHelper;
-import org.talleto.fs.ItemInfoImpl;
+import org.talleto.model.xstream.fs.ItemInfoImpl;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;

@@ -1,6 +1,6 @@
 // Stand-in for the server core: the file and folder information of a stored item (a file's sha1 read from the
 // repository storage on demand).
-package org.talleto.fs;
+package org.talleto.model.xstream.fs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.talleto.fs.MutableFileInfo;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RepoPath;
 

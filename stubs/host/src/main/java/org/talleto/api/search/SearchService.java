@@ -1,0 +1,13 @@
+// Stand-in for the server core: searches of the stored items.
+package org.talleto.api.search;
+
+import org.talleto.api.search.property.PropertySearchControls;
+import org.talleto.api.search.property.PropertySearchResult;
+
+public interface SearchService {
+
+    /**
+     * The items of the repositories searched that have all the properties asked for.
+     */
+    ItemSearchResults<PropertySearchResult> searchProperty(PropertySearchControls controls);
+}

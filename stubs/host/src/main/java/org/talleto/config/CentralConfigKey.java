@@ -1,0 +1,6 @@
+// Stand-in for the server core: the parts of the central configuration a reloadable service listens on.
+package org.talleto.config;
+
+public enum CentralConfigKey {
+    none
+}
