@@ -45,6 +45,8 @@ public class Main {
     public static Server serve(Boot boot, int port) throws Exception {
         // JSON is written with Jackson 1, the mapper the parts' models are annotated for
         ResourceConfig resources = new ResourceConfig().register(JacksonJsonProvider.class);
+        // multipart forms (PyPI uploads)
+        resources.register(org.glassfish.jersey.media.multipart.MultiPartFeature.class);
         Map<String, Object> beans = boot.getContext().getBeansWithAnnotation(Path.class);
         beans.values().forEach(resources::register);
         beans.values().forEach(bean -> log.info("REST resource served: {}", bean.getClass().getName()));

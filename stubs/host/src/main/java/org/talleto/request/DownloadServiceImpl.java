@@ -101,6 +101,7 @@ public class DownloadServiceImpl implements DownloadService {
             for (RemoteRepo remote : virtual.getResolvedRemoteRepos()) {
                 InternalArtifactoryRequest memberRequest = new InternalArtifactoryRequest(
                         RepoPathFactory.create(remote.getKey(), path), request.isRedirectsEnabled());
+                memberRequest.setAlternativeRemoteDownloadUrl(request.getAlternativeRemoteDownloadUrl());
                 RepoResource resource = remote.getInfo(new DownloadRequestContext(memberRequest));
                 if (resource.isFound()) {
                     found = resource;
