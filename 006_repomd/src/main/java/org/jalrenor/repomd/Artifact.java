@@ -36,7 +36,14 @@ public interface Artifact {
     String getSha1();
 
     /**
-     * The SHA-256 checksum of the file content, in hex; null when it is not known.
+     * The MD5 checksum of the file content, in hex, where the repository knows it (else null).
+     */
+    default String getMd5() {
+        return null;
+    }
+
+    /**
+     * The SHA-256 checksum of the file content, in hex, where the repository knows it (else null).
      */
     default String getSha256() {
         return null;

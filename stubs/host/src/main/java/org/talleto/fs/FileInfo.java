@@ -8,6 +8,20 @@ public interface FileInfo extends ItemInfo {
     String getSha1();
 
     /**
+     * The MD5 of the content, where known.
+     */
+    default String getMd5() {
+        return null;
+    }
+
+    /**
+     * The SHA-256 of the content, where known.
+     */
+    default String getSha2() {
+        return null;
+    }
+
+    /**
      * Milliseconds since the file was last changed.
      */
     default long getAge() {
@@ -19,13 +33,6 @@ public interface FileInfo extends ItemInfo {
      */
     default long getLastUpdated() {
         return getLastModified();
-    }
-
-    /**
-     * The MD5 checksum of the file; null when it is not known.
-     */
-    default String getMd5() {
-        return getChecksumsInfo().getMd5();
     }
 
     /**

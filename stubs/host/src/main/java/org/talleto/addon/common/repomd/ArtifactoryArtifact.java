@@ -51,13 +51,13 @@ public class ArtifactoryArtifact implements Artifact, DirectoryItem {
     }
 
     @Override
+    public String getMd5() {
+        return fileInfo.getMd5();
+    }
+
+    @Override
     public String getSha256() {
-        for (org.talleto.checksum.ChecksumInfo checksum : fileInfo.getChecksumsInfo().getChecksums()) {
-            if (checksum.getType() == org.talleto.checksum.ChecksumType.sha256) {
-                return checksum.getActual() != null ? checksum.getActual() : checksum.getOriginal();
-            }
-        }
-        return null;
+        return fileInfo.getSha2();
     }
 
     @Override
