@@ -117,6 +117,20 @@ class PypiJobsTest {
     }
 
     @Test
+    void aPackageWhoseMetadataLiesTooDeepIsIndexedByTheNameItWasUploadedWith() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(bytes))) {
+            // only the archive root or one folder below it is read
+            tarEntry(tar, "deep-1.0/nested/PKG-INFO", metadata("other-name", "9.9", "not read"));
+        }
+        assertEquals(200, upload("pypi-local2", "deep-1.0.tar.gz", bytes.toByteArray(), "deep", "1.0").status);
+        assertTrue(await("pypi/pypi-local2/simple/", text -> text.contains(">deep</a>")).contains("<a href=\"deep\">"));
+        assertFalse(program.get("pypi/pypi-local2/simple/").text.contains("other-name"));
+        assertEquals("uploaded deep", context.getBean(PropertiesService.class)
+                .getProperties(RepoPathFactory.create("pypi-local2", "deep/1.0/deep-1.0.tar.gz")).getFirst("pypi.summary"));
+    }
+
+    @Test
     void theRemoteServesTheUpstreamIndexWithLinksToItsOwnPackages() throws Exception {
         String page = program.get("pypi/pypi-remote/simple/tinyup/").text;
         String link = "../../packages/packages/ab/tinyup-0.1.0-py3-none-any.whl#sha256=" + DigestUtils.sha256Hex(tinyup);
@@ -209,6 +223,8 @@ class PypiJobsTest {
     void theAddOnGivesThePackageMetadataAndThePanelsShowItAndTheSetup() throws Exception {
         upload("pypi-local", "hello_talleto-1.0.0-py3-none-any.whl", wheel("hello_talleto", "1.0.0", "Says hello"),
                 "hello_talleto", "1.0.0");
+        // indexed before the program closes
+        await("pypi/pypi-local/simple/", text -> text.contains("hello-talleto"));
         org.talleto.repo.RepoPath wheelPath = RepoPathFactory.create("pypi-local",
                 "hello_talleto/1.0.0/hello_talleto-1.0.0-py3-none-any.whl");
         PypiAddonImpl addon = context.getBean(PypiAddonImpl.class);
