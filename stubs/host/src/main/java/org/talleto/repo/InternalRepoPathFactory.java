@@ -3,15 +3,20 @@ package org.talleto.repo;
 
 public abstract class InternalRepoPathFactory {
 
-    public static RepoPath create(String repoKey, String path) {
-        return RepoPathFactory.create(repoKey, path);
+    public static RepoPath create(String repoKey, String path, boolean folder) {
+        return new org.talleto.model.common.RepoPathImpl(repoKey, path, folder);
     }
 
     /**
-     * A path of the repository, a folder or a file (the same path either way here).
+     * The path relative to the parent folder.
      */
-    public static RepoPath create(String repoKey, String path, boolean folder) {
-        return create(repoKey, path);
+    public static RepoPath create(RepoPath parent, String relativePath) {
+        return RepoPathFactory.create(parent.getRepoKey(),
+                parent.getPath().isEmpty() ? relativePath : parent.getPath() + "/" + relativePath);
+    }
+
+    public static RepoPath create(String repoKey, String path) {
+        return RepoPathFactory.create(repoKey, path);
     }
 
     /**

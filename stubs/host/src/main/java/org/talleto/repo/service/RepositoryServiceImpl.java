@@ -8,7 +8,9 @@
 // repo.<key>.composer.registryUrl (default: its URL). A PyPI remote takes its simple index and searches from the
 // registry repo.<key>.pypi.registryUrl (default: its URL), the index at repo.<key>.pypi.repositorySuffix (default
 // simple). A YUM local takes repo.<key>.calculateYumMetadata,
-// .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A file deleted from a local repository is kept in
+// .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A Debian local takes repo.<key>.debianTrivialLayout and
+// .optionalIndexCompressionFormats (comma-separated), a Debian virtual .debianDefaultArchitectures and
+// .optionalIndexCompressionFormats. A file deleted from a local repository is kept in
 // data/trash/<key>/<path> unless a NonTrashableItem bean says it skips the trash.
 package org.talleto.repo.service;
 
@@ -96,6 +98,10 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                     local.setYumGroupFileNames(settings.getProperty("repo." + key + ".yumGroupFileNames", ""));
                     local.setEnableFileListsIndexing(Boolean.parseBoolean(
                             settings.getProperty("repo." + key + ".enableFileListsIndexing", "false")));
+                    local.setDebianTrivialLayout(Boolean.parseBoolean(
+                            settings.getProperty("repo." + key + ".debianTrivialLayout", "false")));
+                    local.setOptionalIndexCompressionFormats(new ArrayList<>(Arrays.asList(StringUtils.split(
+                            settings.getProperty("repo." + key + ".optionalIndexCompressionFormats", ""), ", "))));
                     localRepos.put(key, new LocalRepo(local));
                     break;
                 case "remote":
@@ -156,6 +162,10 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             for (String member : StringUtils.split(settings.getProperty("repo." + key + ".repositories", ""), ", ")) {
                 virtual.getRepositories().add(descriptors.get(member));
             }
+            virtual.setDebianDefaultArchitectures(settings.getProperty("repo." + key + ".debianDefaultArchitectures",
+                    null));
+            virtual.setDebianOptionalIndexCompressionFormats(new ArrayList<>(Arrays.asList(StringUtils.split(
+                    settings.getProperty("repo." + key + ".optionalIndexCompressionFormats", ""), ", "))));
             String deployTo = settings.getProperty("repo." + key + ".defaultDeploymentRepo", null);
             if (deployTo != null) {
                 virtual.setDefaultDeploymentRepo(localRepoDescriptorByKey(deployTo));
@@ -343,25 +353,46 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
      */
     @Override
     public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content) throws IOException {
-        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(
-                () -> deployInTransaction(repoPath, content));
+        return deploy(repoPath, content, new org.talleto.md.Properties());
     }
 
-    private org.talleto.fs.FileInfo deployInTransaction(RepoPath repoPath, InputStream content) throws IOException {
-        org.talleto.fs.FileInfo info;
+    @Override
+    public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content, org.talleto.md.Properties properties)
+            throws IOException {
+        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(
+                () -> deployInTransaction(repoPath, content, properties));
+    }
+
+    private org.talleto.fs.FileInfo deployInTransaction(RepoPath repoPath, InputStream content,
+            org.talleto.md.Properties properties) throws IOException {
+        org.talleto.api.properties.PropertiesService propertiesService = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.properties.PropertiesService.class);
+        org.talleto.md.Properties stored = exists(repoPath) ? propertiesService.getProperties(repoPath) : null;
+        org.talleto.md.Properties deployed = new org.talleto.md.Properties(
+                stored != null ? stored : new org.talleto.md.Properties());
+        properties.asMap().forEach((name, values) -> {
+            deployed.removeAll(name);
+            deployed.putAll(name, values);
+        });
+        org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.CreatedFile file =
+                new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.CreatedFile(repoPath, deployed, stored);
+        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+            interceptor.beforeCreate(file, status);
+        }
         try {
-            info = saveFileInternal(repoPath, content);
+            saveFileInternal(repoPath, content);
         } catch (RepoRejectException e) {
             throw new IOException(e.getMessage(), e);
         }
-        if (info instanceof org.talleto.model.xstream.fs.ItemInfoImpl) {
-            ((org.talleto.model.xstream.fs.ItemInfoImpl) info).setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());
+        file.setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());
+        if (!properties.isEmpty()) {
+            propertiesService.setProperties(repoPath, deployed, false);
         }
-        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
         for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
-            interceptor.afterCreate(info, status);
+            interceptor.afterCreate(file, status, new org.talleto.sapi.interceptor.context.InterceptorCreateContext());
         }
-        return info;
+        return getFileInfo(repoPath);
     }
 
     /**
@@ -426,6 +457,15 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
     }
 
+    @Override
+    public void zap(RepoPath repoPath) {
+        RemoteRepo remote = remoteRepositoryByKey(repoPath.getRepoKey());
+        LocalRepo repo = remote != null ? remote.getLocalCacheRepo() : localRepos.get(repoPath.getRepoKey());
+        if (repo != null && repo.isCache()) {
+            repo.delete(repoPath.getPath());
+        }
+    }
+
     /**
      * Deletes as the caller asked (the stand-in keeps no Maven metadata to calculate).
      */
@@ -460,6 +500,14 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         List<org.talleto.fs.FileInfo> files = new java.util.ArrayList<>();
         collectFiles(from, file, files);
         Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(files);
+        for (org.talleto.fs.FileInfo info : move ? files : java.util.Collections.<org.talleto.fs.FileInfo>emptyList()) {
+            RepoPath targetPath = RepoPathFactory.create(to.getRepoKey(),
+                    to.getPath() + info.getRelPath().substring(from.getPath().length()));
+            for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+                interceptor.beforeMove(new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
+                        info, properties.get(info)), targetPath, status, properties.get(info));
+            }
+        }
         for (org.talleto.fs.FileInfo info : files) {
             String path = to.getPath() + info.getRelPath().substring(from.getPath().length());
             try (InputStream in = new java.io.FileInputStream(source.getFile(info.getRelPath()))) {
@@ -546,7 +594,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     /**
      * Stores the files under the folder at the same paths in the repository, then tells the import interceptors of
-     * each.
+     * each and the storage interceptors of the import.
      */
     @Override
     public org.talleto.api.common.BasicStatusHolder importFrom(java.io.File folder, String repoKey) {
@@ -577,6 +625,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         status.status("Imported " + imported.size() + " files into " + repoKey + ".");
         return status;
     }
+
 
     @Override
     public List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repo) {

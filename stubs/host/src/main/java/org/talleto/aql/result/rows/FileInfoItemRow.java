@@ -35,14 +35,25 @@ public class FileInfoItemRow {
         return item.getNodeId();
     }
 
+    public org.talleto.repo.RepoPath getRepoPath() {
+        return org.talleto.aql.util.AqlUtils.fromAql(item);
+    }
+
     /**
-     * The key of the property of a property row; null on a row of the file alone.
+     * The file of the row as storage knows it.
+     */
+    public org.talleto.fs.FileInfo toFileInfo() {
+        return org.talleto.aql.AqlConverts.toFileInfo.apply(item);
+    }
+
+    /**
+     * The property of the row (of a query that includes properties); null for a row without one.
      */
     public String getPropKey() {
-        return item instanceof AqlBaseFullRowImpl ? ((AqlBaseFullRowImpl) item).getKey() : null;
+        return item instanceof AqlProperty ? ((AqlProperty) item).getKey() : null;
     }
 
     public String getPropVal() {
-        return item instanceof AqlBaseFullRowImpl ? ((AqlBaseFullRowImpl) item).getValue() : null;
+        return item instanceof AqlProperty ? ((AqlProperty) item).getValue() : null;
     }
 }
