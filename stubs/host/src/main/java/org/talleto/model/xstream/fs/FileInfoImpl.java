@@ -2,7 +2,6 @@
 package org.talleto.model.xstream.fs;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.talleto.fs.ItemInfoImpl;
 import org.talleto.repo.RepoPath;
 
 import java.io.File;

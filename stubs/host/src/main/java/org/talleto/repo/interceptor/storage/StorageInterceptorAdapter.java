@@ -164,8 +164,8 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
         public org.talleto.fs.FileInfo getInfo() {
             org.talleto.fs.FileInfo stored = ContextHelper.get().beanForType(InternalRepositoryService.class)
                     .getFileInfo(getRepoPath());
-            if (stored instanceof org.talleto.fs.ItemInfoImpl && createdBy != null) {
-                ((org.talleto.fs.ItemInfoImpl) stored).setCreatedBy(createdBy);
+            if (stored instanceof org.talleto.model.xstream.fs.ItemInfoImpl && createdBy != null) {
+                ((org.talleto.model.xstream.fs.ItemInfoImpl) stored).setCreatedBy(createdBy);
             }
             return stored != null ? stored : super.getInfo();
         }
