@@ -1,6 +1,8 @@
 package org.jalrenor.repomd;
 
 import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
@@ -13,6 +15,7 @@ public class UploadContext {
     private String path;
     private InputStream content;
     private final Multimap<String, String> attributes = LinkedHashMultimap.create();
+    private final Map<String, String> requestHeaders = new LinkedHashMap<>();
 
     public UploadContext() {
     }
@@ -51,5 +54,17 @@ public class UploadContext {
 
     public Multimap<String, String> getAttributes() {
         return attributes;
+    }
+
+    /**
+     * Headers of the request that brought the file (e.g. checksum deploy).
+     */
+    public UploadContext addRequestHeaders(Map<String, String> headers) {
+        requestHeaders.putAll(headers);
+        return this;
+    }
+
+    public Map<String, String> getRequestHeaders() {
+        return requestHeaders;
     }
 }

@@ -32,4 +32,8 @@ public abstract class CollectionUtils {
     public static boolean isNotNullOrEmpty(Collection<?> collection) {
         return collection != null && !collection.isEmpty();
     }
+
+    public static boolean isNullOrEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
 }

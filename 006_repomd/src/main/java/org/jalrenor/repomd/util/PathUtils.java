@@ -88,4 +88,23 @@ public abstract class PathUtils {
     public static String trimSlashes(String path) {
         return trimTrailingSlashes(trimLeadingSlashes(path));
     }
+
+    /**
+     * The folder of the path: "a/b/c" gives "a/b", "c" gives "" (a trailing slash is ignored).
+     */
+    public static String getParent(String path) {
+        if (path == null) {
+            return null;
+        }
+        String trimmed = trimTrailingSlashes(path);
+        int index = trimmed.lastIndexOf('/');
+        return index < 0 ? "" : trimmed.substring(0, index);
+    }
+
+    /**
+     * The last element of the path: "a/b/c" gives "c" (a trailing slash is ignored).
+     */
+    public static String getLastPathElement(String path) {
+        return getFileName(trimTrailingSlashes(path));
+    }
 }

@@ -21,4 +21,9 @@ public interface ConanWorkContext extends WorkContext {
     ConanMetadataCache getConanMetadataCache();
 
     long overrideTimestampOlderThan();
+
+    /**
+     * The folder that the index being worked on lies in.
+     */
+    String getContextPath();
 }

@@ -1,6 +1,6 @@
 package org.talleto.addon.conan.indexer;
 
-import jakarta.annotation.Nonnull;
+import javax.annotation.Nonnull;
 
 import java.beans.ConstructorProperties;
 

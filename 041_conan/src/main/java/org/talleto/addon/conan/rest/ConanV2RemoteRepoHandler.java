@@ -3,9 +3,9 @@ package org.talleto.addon.conan.rest;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.common.annotations.VisibleForTesting;
 
-import jakarta.annotation.Nullable;
-import jakarta.ws.rs.core.HttpHeaders;
-import jakarta.ws.rs.core.Response;
+import javax.annotation.Nullable;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.Response;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package org.talleto.addon.conan.service;
 
-import jakarta.annotation.Nonnull;
+import javax.annotation.Nonnull;
 
 import org.talleto.activity.ActivityDetails;
 import org.talleto.addon.conan.indexer.ConanIncrementalIndexWorkItem;

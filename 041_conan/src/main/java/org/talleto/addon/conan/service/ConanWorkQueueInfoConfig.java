@@ -1,6 +1,6 @@
 package org.talleto.addon.conan.service;
 
-import jakarta.annotation.Nonnull;
+import javax.annotation.Nonnull;
 
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.HaAddon;

@@ -1,8 +1,8 @@
 package org.talleto.addon.conan.rest.merger;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.ws.rs.core.HttpHeaders;
-import jakarta.ws.rs.core.Response;
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.Response;
 
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;

@@ -2,7 +2,7 @@ package org.talleto.addon.conan.rest.merger;
 
 import com.google.common.collect.Lists;
 
-import jakarta.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.HttpHeaders;
 
 import java.util.SortedSet;
 import java.util.TreeSet;

@@ -1,6 +1,6 @@
 package org.talleto.addon.conan.rest.merger;
 
-import jakarta.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.HttpHeaders;
 
 import java.util.SortedSet;
 

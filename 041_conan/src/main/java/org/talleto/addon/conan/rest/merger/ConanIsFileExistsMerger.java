@@ -1,7 +1,7 @@
 package org.talleto.addon.conan.rest.merger;
 
-import jakarta.ws.rs.core.HttpHeaders;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.Response;
 
 import lombok.NonNull;
 

@@ -1,6 +1,6 @@
 package org.talleto.addon.conan.rest.merger;
 
-import jakarta.annotation.Nullable;
+import javax.annotation.Nullable;
 
 import java.util.LinkedHashSet;
 import java.util.List;

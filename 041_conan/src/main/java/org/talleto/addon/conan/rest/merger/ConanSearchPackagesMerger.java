@@ -1,7 +1,7 @@
 package org.talleto.addon.conan.rest.merger;
 
-import jakarta.ws.rs.WebApplicationException;
-import jakarta.ws.rs.core.HttpHeaders;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.HttpHeaders;
 
 import java.util.Collections;
 import java.util.Map;
