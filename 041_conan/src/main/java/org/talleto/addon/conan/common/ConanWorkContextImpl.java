@@ -1,8 +1,16 @@
 package org.talleto.addon.conan.common;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import javax.annotation.Nonnull;
 
+import org.apache.commons.lang.StringUtils;
 import org.talleto.addon.common.repomd.ArtifactoryWorkContext;
+import org.talleto.api.context.ContextHelper;
+import org.talleto.api.repo.RepositoryService;
+import org.talleto.repo.RepoPathFactory;
+import org.jalrenor.repomd.conan.cache.ConanMetadataCache;
 import org.jalrenor.repomd.conan.common.ArtifactAttributesProvider;
 import org.jalrenor.repomd.conan.common.ConanWorkContext;
 
@@ -39,5 +47,44 @@ public class ConanWorkContextImpl extends ArtifactoryWorkContext implements Cona
     public boolean isChecksumDeploySupported() {
         // Always true for Conan requests.
         return true;
+    }
+
+    /**
+     * The package folders of the path "user/name/version/channel/{@literal *}/package/packageId" that exist, one a
+     * recipe revision; the repository is the last element of the base URL.
+     */
+    @Override
+    @Nonnull
+    public List<String> getPackageRemovalPathCandidates(String packageRootWithAnyRRevPath) {
+        String recipePath = StringUtils.substringBefore(packageRootWithAnyRRevPath, "/*/");
+        String packagePath = StringUtils.substringAfter(packageRootWithAnyRRevPath, "/*/");
+        String repoKey = StringUtils.substringAfterLast(baseUrl, "/");
+        RepositoryService repositoryService = ContextHelper.get().beanForType(RepositoryService.class);
+        return repositoryService.getChildrenNames(RepoPathFactory.create(repoKey, recipePath)).stream()
+                .map(rRev -> String.join("/", recipePath, rRev, packagePath))
+                .filter(path -> repositoryService.exists(RepoPathFactory.create(repoKey, path)))
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public ConanMetadataCache getConanMetadataCache() {
+        // no metadata cache for REST requests
+        return null;
+    }
+
+    /**
+     * A revision's timestamp is written again by every upload into it (the last upload makes it the latest).
+     */
+    @Override
+    public long overrideTimestampOlderThan() {
+        return 0;
+    }
+
+    /**
+     * REST requests work on no single index folder.
+     */
+    @Override
+    public String getContextPath() {
+        return null;
     }
 }

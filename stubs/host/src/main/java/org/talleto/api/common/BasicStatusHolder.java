@@ -21,6 +21,13 @@ public class BasicStatusHolder {
         errors.add(new StatusEntry(statusCode, message));
     }
 
+    public void error(String message, int statusCode, org.slf4j.Logger logger) {
+        error(message, statusCode);
+        if (logger != null) {
+            logger.error(message);
+        }
+    }
+
     public void error(String message, Throwable throwable) {
         error(message, 500);
         exception = throwable;

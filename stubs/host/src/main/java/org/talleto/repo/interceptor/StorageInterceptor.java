@@ -8,6 +8,14 @@ import org.talleto.md.Properties;
 
 public interface StorageInterceptor {
 
+    /**
+     * Asked before a file is moved or copied to the target; false (with the reason in the status) refuses it.
+     */
+    default boolean isCopyOrMoveAllowed(org.talleto.sapi.fs.VfsItem sourceItem, org.talleto.repo.RepoPath targetPath,
+            MutableStatusHolder statusHolder) {
+        return true;
+    }
+
     default void afterCreate(ItemInfo item, MutableStatusHolder statusHolder) {
     }
 

@@ -452,6 +452,16 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         collectFiles(from, file, files);
         Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(files);
         for (org.talleto.fs.FileInfo info : files) {
+            RepoPath targetPath = RepoPathFactory.create(to.getRepoKey(),
+                    to.getPath() + info.getRelPath().substring(from.getPath().length()));
+            for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+                if (!interceptor.isCopyOrMoveAllowed(new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter
+                        .StoredItem(info, properties.get(info)), targetPath, status)) {
+                    return status;
+                }
+            }
+        }
+        for (org.talleto.fs.FileInfo info : files) {
             String path = to.getPath() + info.getRelPath().substring(from.getPath().length());
             try (InputStream in = new java.io.FileInputStream(source.getFile(info.getRelPath()))) {
                 target.store(path, in, null);
