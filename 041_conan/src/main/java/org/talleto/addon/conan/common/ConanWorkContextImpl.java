@@ -24,9 +24,18 @@ public class ConanWorkContextImpl extends ArtifactoryWorkContext implements Cona
      */
     private final String baseUrl;
     private final ArtifactAttributesProvider attributesProvider;
+    private final String contextPath;
 
     public ConanWorkContextImpl(@Nonnull String baseUrl) {
+        this(baseUrl, null);
+    }
+
+    /**
+     * @param contextPath the folder of the revisions index that the context works on
+     */
+    public ConanWorkContextImpl(@Nonnull String baseUrl, String contextPath) {
         this.baseUrl = baseUrl;
+        this.contextPath = contextPath;
         // One attributes provider is created per context and reused for every call.
         this.attributesProvider = new ArtifactAttributesProviderImpl();
     }
@@ -81,10 +90,10 @@ public class ConanWorkContextImpl extends ArtifactoryWorkContext implements Cona
     }
 
     /**
-     * REST requests work on no single index folder.
+     * The index folder given at construction; REST requests work on none.
      */
     @Override
     public String getContextPath() {
-        return null;
+        return contextPath;
     }
 }
