@@ -1,0 +1,236 @@
+package org.talleto.addon.conan;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.api.common.BasicStatusHolder;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.start.Boot;
+import org.talleto.start.RunningProgram;
+import org.talleto.start.RunningProgram.Answer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The Conan v1 jobs as the program serves them at /api/conan/<repo>/v1 (a Conan client's remote URL is
+ * /api/conan/<repo>): ping, login for a token, upload through the upload URLs, download, search, removal, and the
+ * revisions index that the storage events keep. The recipes and packages are made here, archives with fixed entry
+ * times.
+ */
+class ConanJobsTest {
+
+    private static final String HELLO = "hello/1.0/demo/stable";
+    private static final String ZLIB = "zlib/1.2.11/demo/testing";
+
+    @TempDir
+    File home;
+
+    private RunningProgram program;
+    private String bearer;
+
+    @BeforeEach
+    void start() throws Exception {
+        Properties settings = Boot.loadSettings();
+        settings.setProperty("home", home.getPath());
+        program = new RunningProgram(settings, "/");
+        Answer token = program.get("api/conan/conan-local/v1/users/authenticate");
+        assertEquals(401, token.status);
+        token = program.call("GET", "api/conan/conan-local/v1/users/authenticate", null, "deployer");
+        assertEquals(200, token.status);
+        bearer = "Bearer " + token.text;
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        program.close();
+    }
+
+    @Test
+    void pingAnswersWithTheServerHeadersAndTheTokenLogsIn() throws Exception {
+        Answer ping = program.call("GET", "api/conan/conan-local/v1/ping", null, null, "X-Conan-Client-Version: 1.66.0");
+        assertEquals(200, ping.status);
+        assertEquals("complex_search", ping.header("X-Conan-Server-Capabilities"));
+        assertEquals("1.66.0", ping.header("X-Conan-Client-Version"));
+        assertEquals(200, program.call("GET", "api/conan/conan-local/v1/users/check_credentials", null, bearer).status);
+        // a wrong password is refused before any Conan call
+        assertEquals(401, program.call("GET", "api/conan/conan-local/v1/users/authenticate", null, null,
+                "Authorization: Basic ZGVwbG95ZXI6d3Jvbmc=").status);
+    }
+
+    @Test
+    void uploadedRecipesAndPackagesAreServedSearchedAndRemoved() throws Exception {
+        Map<String, byte[]> helloRecipe = recipe("hello", "1.0", "MIT");
+        Map<String, byte[]> helloPackage = binary("Linux", "hello");
+        upload("conan-local", HELLO, "", helloRecipe);
+        upload("conan-local", HELLO, "/packages/pid1", helloPackage);
+        upload("conan-local", ZLIB, "", recipe("zlib", "1.2.11", "Zlib"));
+        upload("conan-local", ZLIB, "/packages/pid2", binary("Windows", "zlib"));
+        upload("conan-local", ZLIB, "/packages/pid3", binary("Linux", "zlib"));
+
+        // the snapshot lists the latest revision's files with their MD5, the download URLs lead to them
+        Answer snapshot = program.call("GET", "api/conan/conan-local/v1/conans/" + HELLO, null, bearer);
+        assertEquals(200, snapshot.status);
+        assertTrue(snapshot.text.contains("\"conanfile.py\":\"" + md5(helloRecipe.get("conanfile.py")) + "\""), snapshot.text);
+        Answer urls = program.call("GET", "api/conan/conan-local/v1/conans/" + HELLO + "/packages/pid1/download_urls", null, bearer);
+        String tgz = url(urls.text, "conan_package.tgz");
+        assertEquals(program.url("api/conan/conan-local/v1/files/demo/hello/1.0/stable/0/package/pid1/0/conan_package.tgz"), tgz);
+        assertArrayEquals(helloPackage.get("conan_package.tgz"),
+                program.call("GET", tgz.substring(program.url("").length()), null, bearer).bytes);
+
+        assertEquals("{\"results\":[\"hello/1.0@demo/stable\",\"zlib/1.2.11@demo/testing\"]}",
+                program.call("GET", "api/conan/conan-local/v1/conans/search", null, bearer).text);
+        assertEquals("{\"results\":[\"zlib/1.2.11@demo/testing\"]}",
+                program.call("GET", "api/conan/conan-local/v1/conans/search?q=license%3DZlib", null, bearer).text);
+        String linux = program.call("GET", "api/conan/conan-local/v1/conans/" + ZLIB + "/search?q=os%3DLinux", null, bearer).text;
+        assertTrue(linux.startsWith("{\"pid3\":{") && linux.contains("\"recipe_hash\":\"hashzlib\""), linux);
+        assertFalse(linux.contains("pid2"), linux);
+
+        assertEquals(200, program.call("POST", "api/conan/conan-local/v1/conans/" + ZLIB + "/packages/delete",
+                "{\"package_ids\":[\"pid2\"]}", bearer).status);
+        assertEquals(404, program.call("GET", "api/conan/conan-local/v1/conans/" + ZLIB + "/packages/pid2", null, bearer).status);
+        assertEquals(200, program.call("GET", "api/conan/conan-local/v1/conans/" + ZLIB + "/packages/pid3", null, bearer).status);
+        assertEquals(200, program.call("DELETE", "api/conan/conan-local/v1/conans/" + ZLIB, null, bearer).status);
+        assertEquals(404, program.call("GET", "api/conan/conan-local/v1/conans/" + ZLIB, null, bearer).status);
+        assertEquals("{\"results\":[\"hello/1.0@demo/stable\"]}",
+                program.call("GET", "api/conan/conan-local/v1/conans/search", null, bearer).text);
+    }
+
+    @Test
+    void eachRevisionIsIndexedAboveItAndLeavesTheIndexWhenDeleted() throws Exception {
+        upload("conan-local2", HELLO, "", recipe("hello", "1.0", "MIT"));
+        upload("conan-local2", HELLO, "/packages/pid1", binary("Linux", "hello"));
+        String recipes = program.get("conan-local2/demo/hello/1.0/stable/index.json").text;
+        assertTrue(recipes.contains("\"reference\" : \"hello/1.0@demo/stable\"") && recipes.contains("\"revision\" : \"0\""), recipes);
+        String packages = program.get("conan-local2/demo/hello/1.0/stable/0/package/pid1/index.json").text;
+        assertTrue(packages.contains("\"packageReference\" : \"hello/1.0@demo/stable#0:pid1\""), packages);
+        // the manifest URL of the latest revision
+        assertTrue(program.call("GET", "api/conan/conan-local2/v1/conans/" + HELLO + "/digest", null, bearer).text
+                .endsWith("/v1/files/demo/hello/1.0/stable/0/export/conanmanifest.txt\"}"));
+
+        assertEquals(200, program.call("POST", "api/conan/conan-local2/v1/conans/" + HELLO + "/packages/delete",
+                "{\"package_ids\":[\"pid1\"]}", bearer).status);
+        // the package's folder went with it; the recipe's index keeps its revision
+        assertEquals(404, program.get("conan-local2/demo/hello/1.0/stable/0/package/pid1/index.json").status);
+        assertEquals(200, program.get("conan-local2/demo/hello/1.0/stable/index.json").status);
+        assertEquals(200, program.call("DELETE", "api/conan/conan-local2/v1/conans/" + HELLO, null, bearer).status);
+        assertEquals(404, program.get("conan-local2/demo/hello/1.0/stable/index.json").status);
+    }
+
+    @Test
+    void mistakesAreAnsweredWithTheirStatus() throws Exception {
+        // an upload URL out of the recipe's folder
+        assertEquals(400, program.call("POST", "api/conan/conan-local/v1/conans/" + HELLO + "/upload_urls",
+                "{\"../conanfile.py\":10}", bearer).status);
+        // a search key Conan doesn't know
+        Answer search = program.call("GET", "api/conan/conan-local/v1/conans/search?q=colour%3Dred", null, bearer);
+        assertEquals(400, search.status);
+        assertEquals("Unknown query key: colour", search.text);
+        // a file path with a space
+        assertEquals(400, program.send("PUT", "api/conan/conan-local/v1/files/demo/a%20b/1.0/stable/0/export/conanfile.py",
+                new byte[]{1}, bearer).status);
+        // no recipe, no package
+        assertEquals(404, program.call("GET", "api/conan/conan-local/v1/conans/" + HELLO + "/download_urls", null, bearer).status);
+        // only Conan locals serve the Conan API
+        assertEquals(404, program.get("api/conan/no-such-repo/v1/ping").status);
+        assertEquals(400, program.get("api/conan/npm-local/v1/ping").status);
+    }
+
+    @Test
+    void conanFilesKeepTheirPathWhenCopiedOrMoved() throws Exception {
+        upload("conan-local", HELLO, "", recipe("hello", "1.0", "MIT"));
+        InternalRepositoryService repositories = program.boot().getContext().getBean(InternalRepositoryService.class);
+        BasicStatusHolder elsewhere = repositories.copy(
+                RepoPathFactory.create("conan-local", "demo/hello/1.0/stable/0/export"),
+                RepoPathFactory.create("conan-local2", "other/hello/1.0/stable/0/export"));
+        assertEquals(400, elsewhere.getStatusCode());
+        assertFalse(repositories.exists(RepoPathFactory.create("conan-local2", "other/hello/1.0/stable/0/export/conanfile.py")));
+        BasicStatusHolder samePath = repositories.copy(
+                RepoPathFactory.create("conan-local", "demo/hello/1.0/stable/0/export"),
+                RepoPathFactory.create("conan-local2", "demo/hello/1.0/stable/0/export"));
+        assertFalse(samePath.hasErrors());
+        assertTrue(repositories.exists(RepoPathFactory.create("conan-local2", "demo/hello/1.0/stable/0/export/conanfile.py")));
+    }
+
+    /**
+     * Asks for the upload URLs of the files (recipe with suffix "", a package with "/packages/<id>") and PUTs each
+     * file to its URL.
+     */
+    private void upload(String repoKey, String reference, String suffix, Map<String, byte[]> files) throws IOException {
+        StringBuilder sizes = new StringBuilder();
+        files.forEach((name, bytes) -> sizes.append(sizes.length() == 0 ? "{" : ",")
+                .append('"').append(name).append("\":").append(bytes.length));
+        Answer urls = program.call("POST", "api/conan/" + repoKey + "/v1/conans/" + reference + suffix + "/upload_urls",
+                sizes + "}", bearer);
+        assertEquals(200, urls.status, urls.text);
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            String url = url(urls.text, file.getKey());
+            Answer put = program.send("PUT", url.substring(program.url("").length()), file.getValue(), bearer,
+                    "Content-Type: application/octet-stream");
+            assertEquals(201, put.status, put.text);
+        }
+    }
+
+    private static String url(String json, String name) {
+        int start = json.indexOf("\"" + name + "\":\"") + name.length() + 4;
+        return json.substring(start, json.indexOf('"', start));
+    }
+
+    private static Map<String, byte[]> recipe(String name, String version, String license) throws IOException {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("conanfile.py", ("from conans import ConanFile\n\nclass Recipe(ConanFile):\n    name = \"" + name
+                + "\"\n    version = \"" + version + "\"\n    author = \"Ana Dev <ana@example.com>\"\n    license = \""
+                + license + "\"\n    url = \"https://example.com/" + name + "\"\n    settings = \"os\", \"arch\"\n")
+                .getBytes(StandardCharsets.UTF_8));
+        files.put("conanmanifest.txt", "1500000000\nconanfile.py: 0123456789abcdef0123456789abcdef\n"
+                .getBytes(StandardCharsets.UTF_8));
+        files.put("conan_export.tgz", tgz("src/" + name + ".c", "int " + name + "(){return 1;}\n"));
+        return files;
+    }
+
+    private static Map<String, byte[]> binary(String os, String name) throws IOException {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("conaninfo.txt", ("[settings]\n    arch=x86_64\n    build_type=Release\n    os=" + os
+                + "\n\n[requires]\n\n[options]\n    shared=False\n\n[full_requires]\n    dep/1.0@demo/stable:5ab8\n\n"
+                + "[recipe_hash]\n    hash" + name + "\n\n[env]\n    CC=gcc\n").getBytes(StandardCharsets.UTF_8));
+        files.put("conanmanifest.txt", "1500000000\nconaninfo.txt: 0123456789abcdef0123456789abcdef\n"
+                .getBytes(StandardCharsets.UTF_8));
+        files.put("conan_package.tgz", tgz("lib/lib" + name + ".a", os + " " + name + "\n"));
+        return files;
+    }
+
+    private static byte[] tgz(String path, String content) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(bytes))) {
+            byte[] data = content.getBytes(StandardCharsets.UTF_8);
+            TarArchiveEntry entry = new TarArchiveEntry(path);
+            entry.setSize(data.length);
+            entry.setModTime(new Date(1577836800000L));
+            tar.putArchiveEntry(entry);
+            tar.write(data);
+            tar.closeArchiveEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String md5(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+}
