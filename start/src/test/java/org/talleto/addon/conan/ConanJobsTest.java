@@ -4,12 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.AfterEach;
@@ -22,6 +20,7 @@ import org.talleto.repo.RepoPathFactory;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
 import org.talleto.start.RunningProgram.Answer;
+import org.talleto.start.TestArchives;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -215,13 +214,7 @@ class ConanJobsTest {
     private static byte[] tgz(String path, String content) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(bytes))) {
-            byte[] data = content.getBytes(StandardCharsets.UTF_8);
-            TarArchiveEntry entry = new TarArchiveEntry(path);
-            entry.setSize(data.length);
-            entry.setModTime(new Date(1577836800000L));
-            tar.putArchiveEntry(entry);
-            tar.write(data);
-            tar.closeArchiveEntry();
+            TestArchives.entry(tar, path, content);
         }
         return bytes.toByteArray();
     }
