@@ -24,6 +24,8 @@ public abstract class AqlConverts {
     /**
      * The stored file of the row, as storage knows it (with its checksum).
      */
+    public static final Function<AqlItem, org.talleto.repo.RepoPath> toRepoPath = AqlUtils::fromAql;
+
     public static final Function<AqlItem, FileInfo> toFileInfo = item -> {
         FileInfo info = org.talleto.api.context.ContextHelper.get()
                 .beanForType(org.talleto.api.repo.RepositoryService.class).getFileInfo(AqlUtils.fromAql(item));

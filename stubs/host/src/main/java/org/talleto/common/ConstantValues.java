@@ -4,6 +4,10 @@ package org.talleto.common;
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
     aolDedicatedServer("aol.dedicatedServer", "false"),
+    conanMetadataCalculationWorkers("conan.metadata.calculation.workers", "4"),
+    conanMetadataPackagesIndexWorkers("conan.metadata.packagesIndex.workers", "2"),
+    conanV2MigrationJobEnabled("conan.v2.migration.job.enabled", "true"),
+    conanV2MigrationJobQueueWorkers("conan.v2.migration.job.queue.workers", "2"),
     npmAlternativeDownloadEnabled("npm.alternativeDownload.enabled", "false"),
     npmDefaultAuditProvider("npm.audit.defaultProvider", ""),
     npmDownloadByPriorityResolution("npm.downloadByPriorityResolution", "false"),

@@ -14,6 +14,15 @@ public abstract class InternalRepoPathFactory {
         return RepoPathFactory.create(repoKey, "");
     }
 
+    /**
+     * The path under the parent: (conan-local:a/b, "c/d") gives conan-local:a/b/c/d.
+     */
+    public static RepoPath create(RepoPath parent, String relativePath) {
+        String path = parent.getPath();
+        return RepoPathFactory.create(parent.getRepoKey(),
+                path == null || path.isEmpty() ? relativePath : path.replaceAll("/+$", "") + "/" + relativePath);
+    }
+
     public static RepoPath repoRootPath(String repoKey) {
         return RepoPathFactory.repoRootPath(repoKey);
     }

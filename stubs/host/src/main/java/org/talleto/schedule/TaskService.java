@@ -11,4 +11,15 @@ public interface TaskService {
     void schedule(String name, Runnable job, long delayMillis, long periodMillis);
 
     Set<String> getScheduledTaskNames();
+
+    /**
+     * Starts the task's job (a {@link Runnable} job class, made with its no-argument constructor) on the task
+     * thread after the task's delay, or at once in the caller's thread when it waits.
+     */
+    void startTask(Task task, boolean waitForCompletion);
+
+    /**
+     * The started tasks that haven't finished and match the filter.
+     */
+    java.util.List<Task> getActiveTasks(java.util.function.Predicate<Task> filter);
 }

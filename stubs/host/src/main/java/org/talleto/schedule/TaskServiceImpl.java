@@ -43,6 +43,32 @@ public class TaskServiceImpl implements TaskService, DisposableBean {
         return tasks.keySet();
     }
 
+    private final java.util.List<Task> active = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    @Override
+    public void startTask(Task task, boolean waitForCompletion) {
+        active.add(task);
+        Runnable run = () -> {
+            try {
+                ((Runnable) task.getType().getDeclaredConstructor().newInstance()).run();
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                log.error("Task '{}' failed: {}", task.getType().getName(), e.getMessage(), e);
+            } finally {
+                active.remove(task);
+            }
+        };
+        if (waitForCompletion) {
+            run.run();
+        } else {
+            executor.schedule(run, task.getDelayMillis(), TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Override
+    public java.util.List<Task> getActiveTasks(java.util.function.Predicate<Task> filter) {
+        return active.stream().filter(filter).collect(java.util.stream.Collectors.toList());
+    }
+
     @Override
     public void destroy() {
         executor.shutdownNow();

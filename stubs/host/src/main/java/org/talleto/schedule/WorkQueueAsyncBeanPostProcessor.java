@@ -85,12 +85,55 @@ public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProc
     }
 
     private static Async findAsync(MethodInvocation invocation) {
-        Async async = AnnotationUtils.findAnnotation(invocation.getMethod(), Async.class);
+        org.talleto.async.Async queued = findAnnotation(invocation, org.talleto.async.Async.class);
+        return queued != null ? asAsync(queued) : findAnnotation(invocation, Async.class);
+    }
+
+    private static <A extends java.lang.annotation.Annotation> A findAnnotation(MethodInvocation invocation, Class<A> type) {
+        A async = AnnotationUtils.findAnnotation(invocation.getMethod(), type);
         if (async == null && invocation.getThis() != null) {
             async = AnnotationUtils.findAnnotation(AopUtils.getMostSpecificMethod(invocation.getMethod(),
-                    AopUtils.getTargetClass(invocation.getThis())), Async.class);
+                    AopUtils.getTargetClass(invocation.getThis())), type);
         }
         return async;
+    }
+
+    /**
+     * The @Async with a named work queue (org.talleto.async.Async) as the core runs it: a named queue is a work queue,
+     * its blockUntilFinished makes the caller wait.
+     */
+    private static Async asAsync(org.talleto.async.Async queued) {
+        return new Async() {
+            @Override
+            public boolean authenticateAsSystem() {
+                return queued.authenticateAsSystem();
+            }
+
+            @Override
+            public boolean workQueue() {
+                return !queued.workQueue().name().isEmpty();
+            }
+
+            @Override
+            public boolean delayUntilAfterCommit() {
+                return queued.delayUntilAfterCommit();
+            }
+
+            @Override
+            public boolean blockUntilFinished() {
+                return queued.workQueue().blockUntilFinished();
+            }
+
+            @Override
+            public boolean transactional() {
+                return false;
+            }
+
+            @Override
+            public Class<? extends java.lang.annotation.Annotation> annotationType() {
+                return Async.class;
+            }
+        };
     }
 
     /**

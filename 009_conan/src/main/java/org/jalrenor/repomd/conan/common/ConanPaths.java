@@ -22,6 +22,7 @@ public class ConanPaths {
      * revision.
      */
     public static final String DEFAULT_REVISION = "0";
+    static final String LATEST_FILE = "latest.json";
 
     private ConanPaths() {
 
@@ -262,4 +263,34 @@ public class ConanPaths {
     }
 
 
+    /**
+     * Where a remote's cache keeps the latest recipe revision its upstream named, e.g. "u/pkg/1.0/stable/latest.json".
+     */
+    public static String getRecipeLatestPath(final ConanPackageModel packageModel) {
+        return String.join("/", getRecipePath(packageModel), LATEST_FILE);
+    }
+
+    /**
+     * Where a remote's cache keeps the latest package revision of a package id, e.g.
+     * "u/pkg/1.0/stable/r1/package/id1/latest.json".
+     */
+    public static String getPackageLatestPathByRecipeRevision(final ConanPackageModel packageModel) {
+        return String.join("/", getPackagePathByRecipeRevision(packageModel), LATEST_FILE);
+    }
+
+    /**
+     * Where a remote's cache keeps the file list of a recipe revision, beside its folder, e.g.
+     * "u/pkg/1.0/stable/files.r1.json".
+     */
+    public static String getFilesPathForRecipe(final ConanPackageModel packageModel) {
+        return String.join("/", getRecipePath(packageModel), "files." + packageModel.getRRev() + ".json");
+    }
+
+    /**
+     * Where a remote's cache keeps the file list of a package revision, beside its folder, e.g.
+     * "u/pkg/1.0/stable/r1/package/id1/files.p1.json".
+     */
+    public static String getFilesPath(final ConanPackageModel packageModel) {
+        return String.join("/", getPackagePathByRecipeRevision(packageModel), "files." + packageModel.getPRev() + ".json");
+    }
 }

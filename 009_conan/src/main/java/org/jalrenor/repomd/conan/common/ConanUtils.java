@@ -1,5 +1,6 @@
 package org.jalrenor.repomd.conan.common;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang.StringUtils;
@@ -53,6 +54,15 @@ public abstract class ConanUtils {
             revisionList.setPackageReference(ConanPaths.getPackageReference(packageRevisionsModel));
         }
         return revisionList;
+    }
+
+    /**
+     * 404 naming the recipe (and package id) that wasn't found.
+     */
+    public static WebApplicationException createNotFoundException(ConanPackageModel packageModel) {
+        String message = "Not found: " + ConanPaths.getRecipeReference(packageModel)
+                + (StringUtils.isEmpty(packageModel.getPackageId()) ? "" : ":" + packageModel.getPackageId());
+        return new WebApplicationException(message, Response.status(Response.Status.NOT_FOUND).entity(message).build());
     }
 
     public static Response buildNotFoundResponse() {

@@ -476,7 +476,7 @@ public class ConanV2RemoteRepoHandler implements ConanV2RepoHandler {
         for (String header : headers) {
             String headerValue = httpHeaders.getHeaderString(header);
             if (Objects.nonNull(headerValue)) {
-                artifactoryRequest.addHeaderEligibleForDelegation(header, headerValue);
+                artifactoryRequest.setHeaderEligibleForDelegation(header, headerValue);
             }
         }
     }

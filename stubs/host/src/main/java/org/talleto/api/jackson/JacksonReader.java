@@ -18,6 +18,16 @@ public abstract class JacksonReader {
         return mapper.readValue(stream, valueType);
     }
 
+    /**
+     * The stream's JSON as a value of the (Jackson 2) type; unknown fields are skipped.
+     */
+    public static <T> T streamAsValueTypeReference(InputStream stream,
+            com.fasterxml.jackson.core.type.TypeReference<T> valueType) throws IOException {
+        return new com.fasterxml.jackson.databind.ObjectMapper()
+                .configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+                .readValue(stream, valueType);
+    }
+
     public static <T> T bytesAsClass(byte[] bytes, Class<T> valueType) throws IOException {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);

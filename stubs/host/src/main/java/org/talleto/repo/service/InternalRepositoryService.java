@@ -129,4 +129,31 @@ public interface InternalRepositoryService extends RepositoryService {
      * The local repositories (no caches).
      */
     java.util.List<org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepoDescriptors();
+
+    /**
+     * The configuration of a local or remote repository, or null.
+     */
+    default org.talleto.model.RealRepoConfig repoConfigByKey(String key) {
+        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(key);
+        if (descriptor instanceof org.talleto.descriptor.repo.LocalRepoDescriptor) {
+            return localOrFederatedRepoConfigByKey(key);
+        }
+        return descriptor instanceof org.talleto.descriptor.repo.RemoteRepoDescriptor
+                ? new org.talleto.model.RealRepoConfig(key, descriptor.getType()) : null;
+    }
+
+    /**
+     * The configuration of a local repository, or null.
+     */
+    default org.talleto.model.LocalConfig localOrFederatedRepoConfigByKey(String key) {
+        org.talleto.descriptor.repo.LocalRepoDescriptor descriptor = localRepoDescriptorByKey(key);
+        return descriptor == null ? null : new org.talleto.model.LocalConfig(key, descriptor.getType());
+    }
+
+    /**
+     * Whether the folder holds anything.
+     */
+    default boolean hasChildren(RepoPath repoPath) {
+        return !getChildrenNames(repoPath).isEmpty();
+    }
 }

@@ -30,6 +30,30 @@ public class ConanIndexEvent extends IndexEvent {
     }
 
     public static class Index extends ConanIndexEvent {
-        public Index(String path) { super(null, path); }
+        /**
+         * The index folders to index again (a recipe's, and its packages'); empty when made for one path.
+         */
+        @lombok.Getter
+        private final java.util.List<String> paths;
+
+        public Index(String path) {
+            super(null, path);
+            paths = java.util.Collections.emptyList();
+        }
+
+        /**
+         * All index folders of one recipe: the recipe folder (the parent path) and its package id folders.
+         */
+        public Index(String packageIdentifier, java.util.List<String> paths) {
+            super(null, packageIdentifier);
+            this.paths = paths;
+        }
+    }
+
+    /**
+     * Marks the end of a whole repository's reindex.
+     */
+    public static class ReindexCompleted extends ConanIndexEvent {
+        public ReindexCompleted() { super(null, null); }
     }
 }

@@ -2,6 +2,8 @@ package org.jalrenor.repomd.conan.v2.index;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.SortedSet;
 import java.util.stream.StreamSupport;
@@ -18,12 +20,15 @@ import org.jalrenor.repomd.Repo;
 import org.jalrenor.repomd.RepoMetadataIndexer;
 import org.jalrenor.repomd.conan.common.ConanPathType;
 import org.jalrenor.repomd.conan.common.ConanPaths;
+import org.jalrenor.repomd.conan.common.ConanRepoWorkContext;
 import org.jalrenor.repomd.conan.common.ConanUtils;
 import org.jalrenor.repomd.conan.common.ConanWorkContext;
 import org.jalrenor.repomd.conan.v2.model.ConanRevision;
 import org.jalrenor.repomd.conan.v2.model.ConanRevisionsList;
 import org.jalrenor.repomd.util.CollectionUtils;
 import org.jalrenor.repomd.util.PathUtils;
+import org.jalrenor.repomd.v2.RepoService;
+import org.jalrenor.repomd.v2.RepoWorkContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,7 +41,43 @@ import org.slf4j.LoggerFactory;
 public class ConanMetadataIndexer implements RepoMetadataIndexer<ConanWorkContext, ConanIndexEvent> {
     private static final Logger log = LoggerFactory.getLogger(ConanMetadataIndexer.class);
 
+    private final RepoService repoService;
+
     public ConanMetadataIndexer() {
+        this(null);
+    }
+
+    /**
+     * An indexer of the repositories of the repository service, see {@link #index(RepoWorkContext, ConanIndexEvent[])}.
+     */
+    public ConanMetadataIndexer(RepoService repoService) {
+        this.repoService = repoService;
+    }
+
+    /**
+     * Indexes the folder of the context (its context path) with the events; an Index event that names the index
+     * folders of a recipe indexes each of them again, from its timestamp files. The end of a reindex needs no work
+     * here.
+     */
+    public void index(RepoWorkContext context, @Nullable ConanIndexEvent[] indexEvents) {
+        if (indexEvents == null) {
+            log.debug("Skipping Conan metadata indexing, events list is null");
+            return;
+        }
+        List<ConanIndexEvent> events = new ArrayList<>();
+        for (ConanIndexEvent event : indexEvents) {
+            if (event instanceof ConanIndexEvent.Index && !((ConanIndexEvent.Index) event).getPaths().isEmpty()) {
+                for (String path : ((ConanIndexEvent.Index) event).getPaths()) {
+                    index(ConanRepoWorkContext.repo(new IndexFolderContext(context, path), repoService),
+                            new ConanIndexEvent[]{new ConanIndexEvent.Index(path)});
+                }
+            } else if (!(event instanceof ConanIndexEvent.ReindexCompleted)) {
+                events.add(event);
+            }
+        }
+        if (!events.isEmpty()) {
+            index(ConanRepoWorkContext.repo(context, repoService), events.toArray(new ConanIndexEvent[0]));
+        }
     }
 
     @Override
@@ -293,4 +334,52 @@ public class ConanMetadataIndexer implements RepoMetadataIndexer<ConanWorkContex
         }
     }
 
+
+    /**
+     * The context, working on another index folder.
+     */
+    private static class IndexFolderContext implements RepoWorkContext {
+        private final RepoWorkContext context;
+        private final String path;
+
+        IndexFolderContext(RepoWorkContext context, String path) {
+            this.context = context;
+            this.path = path;
+        }
+
+        @Override
+        public String getRepoKey() {
+            return context.getRepoKey();
+        }
+
+        @Override
+        public String getContextPath() {
+            return path;
+        }
+
+        @Override
+        public Object getParam(String name) {
+            return context.getParam(name);
+        }
+
+        @Override
+        public boolean containsParam(String name) {
+            return context.containsParam(name);
+        }
+
+        @Override
+        public RepoWorkContext copyWithRepoKey(String repoKey) {
+            return new IndexFolderContext(context.copyWithRepoKey(repoKey), path);
+        }
+
+        @Override
+        public void setSystem() {
+            context.setSystem();
+        }
+
+        @Override
+        public void unsetSystem() {
+            context.unsetSystem();
+        }
+    }
 }

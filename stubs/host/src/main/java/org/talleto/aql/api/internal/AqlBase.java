@@ -17,6 +17,7 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     private boolean includeProperties;
     private final List<String> sortFields = new ArrayList<>();
     private boolean ascending = true;
+    private Integer limit;
 
     @SuppressWarnings("unchecked")
     public T filter(Criterion criterion) {
@@ -81,6 +82,15 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     /**
      * The rows in the order the query asks for (as they are when it asks for none).
      */
+    /**
+     * At most this many rows (after sorting).
+     */
+    @SuppressWarnings("unchecked")
+    public T limit(int limit) {
+        this.limit = limit;
+        return (T) this;
+    }
+
     public <X extends R> List<X> sort(List<X> rows) {
         java.util.Comparator<X> order = null;
         for (String field : sortFields) {
@@ -91,7 +101,7 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
         if (order != null) {
             rows.sort(ascending ? order : order.reversed());
         }
-        return rows;
+        return limit != null && rows.size() > limit ? new ArrayList<>(rows.subList(0, limit)) : rows;
     }
 
     @SuppressWarnings({"rawtypes"})

@@ -27,4 +27,8 @@ public class FileInfoItemRow {
     public long getSize() {
         return item.getSize();
     }
+
+    public org.talleto.repo.RepoPath getRepoPath() {
+        return org.talleto.aql.util.AqlUtils.fromAql(item);
+    }
 }

@@ -20,6 +20,7 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
@@ -29,6 +30,7 @@ import org.apache.commons.lang.StringUtils;
 import org.jalrenor.repomd.Artifact;
 import org.jalrenor.repomd.DownloadContext;
 import org.jalrenor.repomd.Repo;
+import org.jalrenor.repomd.conan.common.ConanRepoWorkContext;
 import org.jalrenor.repomd.conan.common.ConanWorkContext;
 import org.jalrenor.repomd.conan.common.LocalRepoHandlerCommon;
 import org.jalrenor.repomd.conan.rest.conans.ConanSearch;
@@ -39,6 +41,8 @@ import org.jalrenor.repomd.conan.v2.model.ConanRevision;
 import org.jalrenor.repomd.conan.v2.model.ConanRevisionsList;
 import org.jalrenor.repomd.conan.v2.rest.model.ConanPackageModel;
 import org.jalrenor.repomd.util.PathUtils;
+import org.jalrenor.repomd.v2.RepoService;
+import org.jalrenor.repomd.v2.RepoWorkContext;
 
 /**
  * Serves Conan v2 REST calls from a local repo. Every repo path is derived from the package model,
@@ -49,11 +53,37 @@ public class ConanV2LocalRepoHandler implements ConanV2RepoHandler {
     private final Repo<ConanWorkContext> repo;
     private final HttpHeaders httpHeaders;
     private final LocalRepoHandlerCommon localRepoHandlerCommon;
+    private final RepoWorkContext context;
 
     public ConanV2LocalRepoHandler(@Nonnull Repo<ConanWorkContext> repo, HttpHeaders httpHeaders) {
+        this(repo, httpHeaders, null);
+    }
+
+    /**
+     * Over the repository of the context, through the repository service.
+     */
+    public ConanV2LocalRepoHandler(@Nonnull RepoWorkContext context, @Nonnull RepoService repoService, HttpHeaders httpHeaders) {
+        this(ConanRepoWorkContext.repo(context, repoService), httpHeaders, context);
+    }
+
+    /**
+     * As above; the request is the one the headers came with.
+     */
+    public ConanV2LocalRepoHandler(@Nonnull RepoWorkContext context, @Nonnull RepoService repoService, HttpHeaders httpHeaders,
+                                   HttpServletRequest servletRequest) {
+        this(context, repoService, httpHeaders);
+    }
+
+    private ConanV2LocalRepoHandler(Repo<ConanWorkContext> repo, HttpHeaders httpHeaders, RepoWorkContext context) {
         this.repo = repo;
         this.httpHeaders = httpHeaders;
         this.localRepoHandlerCommon = LocalRepoHandlerCommon.localRepoHandlerCommonFactory(repo);
+        this.context = context;
+    }
+
+    @Override
+    public RepoWorkContext getContext() {
+        return context;
     }
 
     @Override

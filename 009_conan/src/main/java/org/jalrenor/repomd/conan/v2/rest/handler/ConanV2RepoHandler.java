@@ -12,6 +12,7 @@ import org.jalrenor.repomd.conan.v2.model.ConanFileList;
 import org.jalrenor.repomd.conan.v2.model.ConanRevision;
 import org.jalrenor.repomd.conan.v2.model.ConanRevisionsList;
 import org.jalrenor.repomd.conan.v2.rest.model.ConanPackageModel;
+import org.jalrenor.repomd.v2.RepoWorkContext;
 
 /**
  * Conan v2 REST operations a repo must support. File lists and latest revisions may be null when
@@ -66,4 +67,10 @@ public interface ConanV2RepoHandler {
 
     @Nullable
     ConanRevision getPackageLatestRevision(ConanPackageModel packageModel);
+
+    /**
+     * The context of the repository service the handler works in (null when made over a repository of the first
+     * API).
+     */
+    RepoWorkContext getContext();
 }

@@ -1,0 +1,12 @@
+// Stand-in for the server core: its default (unlicensed) high-availability add-on: one node, no guard.
+package org.talleto.addon;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class HaAddonDefault implements HaAddon {
+    @Override
+    public Object getConflictsGuard(String queueName) {
+        return null;
+    }
+}
