@@ -1,4 +1,5 @@
-// Stand-in for the server core: runs the scheduled jobs on a timer thread; a failing run is logged, the next still runs.
+// Stand-in for the server core: runs the scheduled jobs on a timer thread (a failing run is logged, the next still
+// runs), and started tasks once, as the system when their job command says so.
 package org.talleto.schedule;
 
 import java.util.Map;
@@ -48,13 +49,19 @@ public class TaskServiceImpl implements TaskService, DisposableBean {
     @Override
     public void startTask(Task task, boolean waitForCompletion) {
         active.add(task);
+        JobCommand command = task.getType().getAnnotation(JobCommand.class);
+        String user = command != null && command.manualUser() == TaskUser.SYSTEM
+                ? org.talleto.security.AuthenticationHolder.SYSTEM : org.talleto.security.AuthenticationHolder.getUsername();
         Runnable run = () -> {
+            String previous = org.talleto.security.AuthenticationHolder.getUsername();
+            org.talleto.security.AuthenticationHolder.setUsername(user);
             try {
                 ((Runnable) task.getType().getDeclaredConstructor().newInstance()).run();
             } catch (ReflectiveOperationException | RuntimeException e) {
                 log.error("Task '{}' failed: {}", task.getType().getName(), e.getMessage(), e);
             } finally {
                 active.remove(task);
+                org.talleto.security.AuthenticationHolder.setUsername(previous);
             }
         };
         if (waitForCompletion) {

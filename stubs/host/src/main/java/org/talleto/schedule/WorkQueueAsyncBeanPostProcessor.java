@@ -143,6 +143,12 @@ public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProc
         private final MethodInvocation invocation;
         private final Async async;
 
+        /**
+         * The caller's user, whom the work runs as (unless as the system), as the core hands an async call the
+         * caller's authentication.
+         */
+        private final String caller = AuthenticationHolder.getUsername();
+
         Work(MethodInvocation invocation, Async async) {
             this.invocation = invocation;
             this.async = async;
@@ -163,11 +169,8 @@ public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProc
         }
 
         private Object proceedAs() throws Throwable {
-            if (!async.authenticateAsSystem()) {
-                return invocation.proceed();
-            }
             String previous = AuthenticationHolder.getUsername();
-            AuthenticationHolder.setUsername(AuthenticationHolder.SYSTEM);
+            AuthenticationHolder.setUsername(async.authenticateAsSystem() ? AuthenticationHolder.SYSTEM : caller);
             try {
                 return invocation.proceed();
             } finally {

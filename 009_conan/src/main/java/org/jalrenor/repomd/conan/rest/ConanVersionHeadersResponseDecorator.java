@@ -14,7 +14,7 @@ public class ConanVersionHeadersResponseDecorator {
     public static final String SERVER_CAPABILITIES_HEADER = "X-Conan-Server-Capabilities";
     public static final String CLIENT_VERSION_HEADER = "X-Conan-Client-Version";
     static final String SERVER_VERSION = "0.20.0";
-    static final String SERVER_CAPABILITIES = "complex_search";
+    static final String SERVER_CAPABILITIES = "complex_search,revisions";
 
     private final HttpHeaders requestHeaders;
 

@@ -56,6 +56,8 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         ContextHelper.setArtifactoryContext(this);
         refresh();
         getBeansOfType(StateInitializer.class).values().forEach(StateInitializer::init);
+        getBeansOfType(org.talleto.spring.ContextCreationListener.class).values()
+                .forEach(org.talleto.spring.ContextCreationListener::onContextCreated);
     }
 
     @Override

@@ -187,7 +187,7 @@ public class ConanMetadataIndexer implements RepoMetadataIndexer<ConanWorkContex
         setIndexReferenceByType(indexPath, revisionsList);
         // This is the directory that holds the index file, used below to filter the found
         // artifacts.
-        String indexParentPath = PathUtils.getFilePath(indexPath, ConanIndexConstants.INDEX_FILE);
+        String indexParentPath = PathUtils.addTrailingSlash(PathUtils.getFilePath(indexPath, ConanIndexConstants.INDEX_FILE));
         StreamSupport.stream(artifacts.spliterator(), false)
                 .filter(Objects::nonNull)
                 .peek(artifact -> log.trace("Checking {} for re-indexing candidate", artifact.getPath()))

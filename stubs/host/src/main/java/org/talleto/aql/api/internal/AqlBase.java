@@ -402,6 +402,10 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
                     return candidate.modified;
                 case "type":
                     return candidate.type;
+                case "itemId":
+                    return org.talleto.storage.fs.NodeIds.of(org.talleto.repo.RepoPathFactory.create(candidate.repo,
+                            ".".equals(candidate.path) || candidate.path.isEmpty() ? candidate.name
+                                    : candidate.path + "/" + candidate.name));
                 default:
                     return null;
             }
