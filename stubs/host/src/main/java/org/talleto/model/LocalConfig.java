@@ -2,9 +2,10 @@
 package org.talleto.model;
 
 import org.talleto.descriptor.repo.RepoType;
+import org.talleto.repo.RepoDetailsType;
 
 public class LocalConfig extends RealRepoConfig {
     public LocalConfig(String key, RepoType packageType) {
-        super(key, packageType);
+        super(key, RepoDetailsType.LOCAL, packageType);
     }
 }
