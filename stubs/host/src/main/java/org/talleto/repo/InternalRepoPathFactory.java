@@ -3,6 +3,18 @@ package org.talleto.repo;
 
 public abstract class InternalRepoPathFactory {
 
+    public static RepoPath create(String repoKey, String path, boolean folder) {
+        return new org.talleto.model.common.RepoPathImpl(repoKey, path, folder);
+    }
+
+    /**
+     * The path relative to the parent folder.
+     */
+    public static RepoPath create(RepoPath parent, String relativePath) {
+        return RepoPathFactory.create(parent.getRepoKey(),
+                parent.getPath().isEmpty() ? relativePath : parent.getPath() + "/" + relativePath);
+    }
+
     public static RepoPath create(String repoKey, String path) {
         return RepoPathFactory.create(repoKey, path);
     }
@@ -12,15 +24,6 @@ public abstract class InternalRepoPathFactory {
      */
     public static RepoPath create(String repoKey) {
         return RepoPathFactory.create(repoKey, "");
-    }
-
-    /**
-     * The path under the parent: (conan-local:a/b, "c/d") gives conan-local:a/b/c/d.
-     */
-    public static RepoPath create(RepoPath parent, String relativePath) {
-        String path = parent.getPath();
-        return RepoPathFactory.create(parent.getRepoKey(),
-                path == null || path.isEmpty() ? relativePath : path.replaceAll("/+$", "") + "/" + relativePath);
     }
 
     public static RepoPath repoRootPath(String repoKey) {

@@ -10,6 +10,9 @@ import org.talleto.fs.ItemInfo;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.interceptor.storage.StorageInterceptorAdapter;
 import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.sapi.fs.VfsItem;
+import org.talleto.sapi.interceptor.context.DeleteContext;
+import org.talleto.sapi.interceptor.context.InterceptorCreateContext;
 import org.jalrenor.repomd.conan.v2.index.ConanIndexConstants;
 import org.jalrenor.repomd.conan.v2.index.ConanIndexEvent;
 import org.jalrenor.repomd.util.PathUtils;
@@ -31,19 +34,20 @@ public class ConanMetadataInterceptor extends StorageInterceptorAdapter {
     private ConanService conanService;
 
     @Override
-    public void afterCreate(ItemInfo item, MutableStatusHolder statusHolder) {
-        sendEvent(item, true);
+    public void afterCreate(VfsItem fsItem, MutableStatusHolder statusHolder, InterceptorCreateContext ctx) {
+        sendEvent(fsItem, true);
     }
 
     @Override
-    public void afterDelete(ItemInfo item, MutableStatusHolder statusHolder, org.talleto.md.Properties properties) {
-        sendEvent(item, false);
+    public void afterDelete(VfsItem fsItem, MutableStatusHolder statusHolder, DeleteContext ctx) {
+        sendEvent(fsItem, false);
     }
 
-    private void sendEvent(ItemInfo item, boolean add) {
-        if (!(item instanceof FileInfo) || !ConanIndexConstants.TIMESTAMP_FILE.equals(item.getName())) {
+    private void sendEvent(VfsItem fsItem, boolean add) {
+        if (!fsItem.isFile() || !ConanIndexConstants.TIMESTAMP_FILE.equals(fsItem.getName())) {
             return;
         }
+        ItemInfo item = fsItem.getInfo();
         LocalRepoDescriptor descriptor = repositoryService.localRepoDescriptorByKey(item.getRepoKey());
         if (descriptor == null || !RepoType.Conan.equals(descriptor.getType())) {
             return;
