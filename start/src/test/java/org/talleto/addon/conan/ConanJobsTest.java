@@ -111,6 +111,14 @@ class ConanJobsTest {
         assertArrayEquals(helloPackage.get("conan_package.tgz"),
                 program.call("GET", tgz.substring(program.url("").length()), null, bearer).bytes);
 
+        // a checksum deploy stores a file the repository holds by its SHA-1, without its content
+        String copy = "api/conan/conan-local/v1/files/demo/zlib/1.2.11/testing/0/package/pid4/0/conan_package.tgz";
+        assertEquals(201, program.send("PUT", copy, new byte[0], bearer, "X-Checksum-Deploy: true",
+                "X-Checksum-Sha1: " + digest("SHA-1", helloPackage.get("conan_package.tgz"))).status);
+        assertArrayEquals(helloPackage.get("conan_package.tgz"), program.call("GET", copy, null, bearer).bytes);
+        assertEquals(404, program.send("PUT", copy, new byte[0], bearer, "X-Checksum-Deploy: true",
+                "X-Checksum-Sha1: 0000000000000000000000000000000000000000").status);
+
         assertEquals("{\"results\":[\"hello/1.0@demo/stable\",\"zlib/1.2.11@demo/testing\"]}",
                 program.call("GET", "api/conan/conan-local/v1/conans/search", null, bearer).text);
         assertEquals("{\"results\":[\"zlib/1.2.11@demo/testing\"]}",
@@ -394,8 +402,12 @@ class ConanJobsTest {
     }
 
     private static String md5(byte[] bytes) throws Exception {
+        return digest("MD5", bytes);
+    }
+
+    private static String digest(String algorithm, byte[] bytes) throws Exception {
         StringBuilder hex = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
+        for (byte b : java.security.MessageDigest.getInstance(algorithm).digest(bytes)) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();

@@ -276,7 +276,18 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
         if (!canWrite(uploadContext.getPath())) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
-        write(uploadContext.getPath(), uploadContext.getContent());
+        InputStream content = uploadContext.getContent();
+        if ("true".equalsIgnoreCase(requestHeader(uploadContext, "X-Checksum-Deploy"))) {
+            // a checksum deploy stores the content of a file the repository holds with that SHA-1, else 404
+            String sha1 = requestHeader(uploadContext, "X-Checksum-Sha1");
+            Artifact same = sha1 == null ? null : findFirstArtifact("", "*", artifact -> sha1.equalsIgnoreCase(artifact.getSha1()));
+            if (same == null) {
+                return Response.status(Response.Status.NOT_FOUND).entity("Checksum deploy failed: no file with SHA-1 " + sha1)
+                        .build();
+            }
+            content = read(same.getPath());
+        }
+        write(uploadContext.getPath(), content);
         if (!uploadContext.getAttributes().isEmpty()) {
             Properties properties = propertiesService.getProperties(repoPath(uploadContext.getPath()));
             uploadContext.getAttributes().asMap().forEach((key, values) -> {
@@ -286,6 +297,11 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
             propertiesService.setProperties(repoPath(uploadContext.getPath()), properties, false);
         }
         return Response.status(Response.Status.CREATED).build();
+    }
+
+    private static String requestHeader(UploadContext uploadContext, String name) {
+        return uploadContext.getRequestHeaders().entrySet().stream().filter(header -> name.equalsIgnoreCase(header.getKey()))
+                .map(java.util.Map.Entry::getValue).findFirst().orElse(null);
     }
 
     @Override
