@@ -39,6 +39,13 @@ public class Properties implements PropertiesInfo {
         values.forEach(this::put);
     }
 
+    /**
+     * Adds each name with its values.
+     */
+    public void putAll(com.google.common.collect.Multimap<String, String> values) {
+        values.forEach(this::put);
+    }
+
     @Override
     public Set<Map.Entry<String, String>> entries() {
         Set<Map.Entry<String, String>> entries = new LinkedHashSet<>();
