@@ -9,6 +9,14 @@ import org.talleto.md.Properties;
 public interface StorageInterceptor {
 
     /**
+     * Asked before a file is moved or copied to the target; false (with the reason in the status) refuses it.
+     */
+    default boolean isCopyOrMoveAllowed(org.talleto.sapi.fs.VfsItem sourceItem, org.talleto.repo.RepoPath targetPath,
+            MutableStatusHolder statusHolder) {
+        return true;
+    }
+
+    /**
      * Before a file is stored, with the properties it is deployed with.
      */
     default void beforeCreate(org.talleto.sapi.fs.VfsItem fsItem, MutableStatusHolder statusHolder) {
