@@ -65,6 +65,10 @@ class DebianVirtualIndexesCollector {
      */
     private final Map<String, Set<String>> packagesToRecalculate = new LinkedHashMap<>();
     private final List<String> compFoldersToDelete = new ArrayList<>();
+    /**
+     * cache repo key => the Packages indexes its remote's Release lists (component/binary-arch/Packages...)
+     */
+    private final Map<String, Set<String>> remoteIndexes = new HashMap<>();
 
     DebianVirtualIndexesCollector(VirtualRepo virtualRepo, String distribution, String component,
             InternalRepositoryService repoService, DebianVirtualHelper debianVirtualHelper) {
@@ -233,7 +237,11 @@ class DebianVirtualIndexesCollector {
             }
         }
         for (RemoteRepo remote : virtualRepo.getResolvedRemoteRepos()) {
-            for (String index : remoteReleaseIndexes(remote)) {
+            Set<String> listed = remoteReleaseIndexes(remote);
+            if (remote.getLocalCacheRepo() != null) {
+                remoteIndexes.put(remote.getLocalCacheRepo().getKey(), listed);
+            }
+            for (String index : listed) {
                 String[] elements = index.split("/");
                 if (elements.length == 3 && elements[1].startsWith("binary-")) {
                     indexes.computeIfAbsent(elements[0], c -> new TreeSet<>()).add(elements[1]);
@@ -270,13 +278,14 @@ class DebianVirtualIndexesCollector {
 
     /**
      * The member's Packages index of the component and architecture folder (of a cache: Packages.gz, fetched from
-     * its remote when missing), ending in a blank line; its SHA-1 is kept. Null when it has none.
+     * its remote when missing there and listed by the remote's Release), ending in a blank line; its SHA-1 is kept. Null when it has none.
      */
     private String readPackages(LocalRepo member, String comp, String arch) {
         RepoPath plain = DebianUtils.buildPackagesFileRepoPath(member.getKey(), distribution, comp, arch, null);
         RepoPath gz = DebianUtils.buildPackagesFileRepoPath(member.getKey(), distribution, comp, arch, ".gz");
         RepoPath path = member.isCache() ? gz : plain;
-        if (member.isCache() && !member.itemExists(gz.getPath())) {
+        if (member.isCache() && !member.itemExists(gz.getPath()) && remoteIndexes.getOrDefault(member.getKey(),
+                new TreeSet<>()).contains(comp + "/" + arch + "/Packages.gz")) {
             fetch(member, gz);
         }
         if (!member.itemExists(path.getPath())) {

@@ -144,14 +144,22 @@ class DebianJobsTest {
     }
 
     @Test
-    void virtualServesTheMergedIndexOfItsLocals() throws Exception {
+    void virtualServesTheMergedIndexOfItsMembers() throws Exception {
         byte[] world = deb("world", "2.0", "all", null);
+        // the remote member: a Release that lists its gzipped Packages index
+        byte[] remotePackages = gz("Package: remote\nVersion: 3.0\nArchitecture: amd64\n"
+                + "Filename: pool/main/r/remote/remote_3.0_amd64.deb\n");
+        upstream.hosted.put("/dists/focal/main/binary-amd64/Packages.gz", remotePackages);
+        upstream.hosted.put("/dists/focal/Release", ("Suite: focal\nComponents: main\nMD5Sum:\n "
+                + DigestUtils.md5Hex(remotePackages) + " " + remotePackages.length + " main/binary-amd64/Packages.gz\n")
+                .getBytes(StandardCharsets.UTF_8));
         deploy("deb-local", "pool/main/h/hello/hello_1.0_amd64.deb" + COORDINATES, deb("hello", "1.0", "amd64", null));
         deploy("deb-local2", "pool/main/w/world/world_2.0_all.deb" + COORDINATES, world);
 
         // each local's calculation asks for the calculation of the virtual repositories over it
         String merged = await("deb/dists/focal/main/binary-amd64/Packages",
-                text -> text.contains("Package: hello") && text.contains("Package: world"));
+                text -> text.contains("Package: hello") && text.contains("Package: world")
+                        && text.contains("Package: remote"));
         assertFalse(program.get("deb-local/dists/focal/main/binary-amd64/Packages").text.contains("Package: world"));
         String release = program.get("deb/dists/focal/Release").text;
         assertTrue(release.contains(" " + DigestUtils.sha256Hex(merged) + " " + String.format("%16d", merged.length())
@@ -334,6 +342,14 @@ class DebianJobsTest {
             arEntry(ar, "debian-binary", "2.0\n".getBytes(StandardCharsets.US_ASCII));
             arEntry(ar, "control.tar.gz", tarGz("./control", control));
             arEntry(ar, "data.tar.gz", tarGz("./usr/share/doc/" + name + "/README", name + " " + version + "\n"));
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] gz(String text) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GzipCompressorOutputStream gz = new GzipCompressorOutputStream(out)) {
+            gz.write(text.getBytes(StandardCharsets.UTF_8));
         }
         return out.toByteArray();
     }
