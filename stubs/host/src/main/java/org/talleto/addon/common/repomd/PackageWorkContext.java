@@ -23,6 +23,13 @@ public class PackageWorkContext implements WorkContext {
         return repoPath.getRepoKey();
     }
 
+    /**
+     * The path the work is about, in its repository.
+     */
+    public String getContextPath() {
+        return repoPath.getPath();
+    }
+
     @Override
     public void setSystem() {
         previousUser = AuthenticationHolder.getUsername();

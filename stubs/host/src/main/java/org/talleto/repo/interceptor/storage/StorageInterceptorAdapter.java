@@ -124,6 +124,7 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
         private final Properties storedProperties;
         private Properties properties;
         private Properties originalProperties;
+        private String createdBy;
 
         /**
          * @param properties       the properties the file is deployed with (null: those stored)
@@ -148,7 +149,17 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
         public org.talleto.fs.FileInfo getInfo() {
             org.talleto.fs.FileInfo stored = ContextHelper.get().beanForType(InternalRepositoryService.class)
                     .getFileInfo(getRepoPath());
+            if (stored instanceof org.talleto.fs.ItemInfoImpl && createdBy != null) {
+                ((org.talleto.fs.ItemInfoImpl) stored).setCreatedBy(createdBy);
+            }
             return stored != null ? stored : super.getInfo();
+        }
+
+        /**
+         * The user who deployed the file (its info tells it).
+         */
+        public void setCreatedBy(String createdBy) {
+            this.createdBy = createdBy;
         }
 
         @Override
