@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +18,6 @@ import java.util.function.Predicate;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.compress.archivers.ar.ArArchiveEntry;
 import org.apache.commons.compress.archivers.ar.ArArchiveOutputStream;
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.wicket.Component;
@@ -42,6 +40,7 @@ import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.start.Boot;
 import org.talleto.start.GpgKeys;
 import org.talleto.start.RunningProgram;
+import org.talleto.start.TestArchives;
 import org.talleto.start.RunningProgram.Answer;
 import org.talleto.start.UpstreamServer;
 import org.talleto.start.WicketRequest;
@@ -103,13 +102,11 @@ class DebianJobsTest {
                 text -> text.contains("Package: hello") && text.contains("Package: world"));
         assertTrue(packages.contains("Filename: pool/main/h/hello/hello_1.0_amd64.deb\n"), packages);
         assertTrue(packages.contains("SHA256: " + DigestUtils.sha256Hex(hello)), packages);
-        Answer release = program.get("deb-local/dists/focal/Release");
-        assertTrue(release.text.contains("Components: main") && release.text.contains(
-                " " + DigestUtils.sha256Hex(packages) + " " + String.format("%16d", packages.length())
-                        + " main/binary-amd64/Packages\n"), release.text);
         // signed with the key pair and passphrase of the key store
-        assertTrue(GpgSigner.verifyFile(keys.publicKey, program.get("deb-local/dists/focal/Release.gpg").text,
-                new ByteArrayInputStream(release.bytes)));
+        String release = awaitSigned("deb-local/dists/focal/", keys.publicKey, text -> text.contains(" "
+                + DigestUtils.sha256Hex(packages) + " " + String.format("%16d", packages.length())
+                + " main/binary-amd64/Packages\n"));
+        assertTrue(release.contains("Components: main"), release);
         assertTrue(program.get("deb-local/dists/focal/InRelease").text.startsWith("-----BEGIN PGP SIGNED MESSAGE-----"));
         // what the deploy's matrix parameters and the control file gave the package
         org.talleto.md.Properties properties = context.getBean(org.talleto.api.properties.PropertiesService.class)
@@ -161,9 +158,8 @@ class DebianJobsTest {
                 text -> text.contains("Package: hello") && text.contains("Package: world")
                         && text.contains("Package: remote"));
         assertFalse(program.get("deb-local/dists/focal/main/binary-amd64/Packages").text.contains("Package: world"));
-        String release = program.get("deb/dists/focal/Release").text;
-        assertTrue(release.contains(" " + DigestUtils.sha256Hex(merged) + " " + String.format("%16d", merged.length())
-                + " main/binary-amd64/Packages\n"), release);
+        await("deb/dists/focal/Release", release -> release.contains(" " + DigestUtils.sha256Hex(merged) + " "
+                + String.format("%16d", merged.length()) + " main/binary-amd64/Packages\n"));
         // the packages it lists are served by the virtual from its members
         assertArrayEquals(world, program.get("deb/pool/main/w/world/world_2.0_all.deb").bytes);
     }
@@ -315,6 +311,23 @@ class DebianJobsTest {
         return answer.text;
     }
 
+    /**
+     * The Release of the distribution folder once it passes the check and its Release.gpg verifies it with the public
+     * key (the deploys' calculations may still be writing them).
+     */
+    private String awaitSigned(String folder, String publicKey, Predicate<String> check) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Answer release = program.get(folder + "Release");
+            Answer signature = program.get(folder + "Release.gpg");
+            if (release.status == 200 && check.test(release.text) && signature.status == 200
+                    && GpgSigner.verifyFile(publicKey, signature.text, new ByteArrayInputStream(release.bytes))) {
+                return release.text;
+            }
+            Thread.sleep(100);
+        }
+        return fail(folder + "Release is not the one expected, signed with the key");
+    }
+
     private String apt(Path root, String... command) throws Exception {
         List<String> line = new ArrayList<>(List.of("apt-get", "-o", "Dir=" + root,
                 "-o", "Dir::State::status=" + root.resolve("var/lib/dpkg/status"), "-o", "Debug::NoLocking=1",
@@ -361,16 +374,9 @@ class DebianJobsTest {
     }
 
     private static byte[] tarGz(String name, String content) throws IOException {
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(out))) {
-            TarArchiveEntry entry = new TarArchiveEntry(name);
-            entry.setSize(bytes.length);
-            entry.setModTime(new Date(ENTRY_TIME * 1000));
-            entry.setMode(0100644);
-            tar.putArchiveEntry(entry);
-            tar.write(bytes);
-            tar.closeArchiveEntry();
+            TestArchives.entry(tar, name, content);
         }
         return out.toByteArray();
     }
