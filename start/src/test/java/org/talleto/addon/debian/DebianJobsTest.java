@@ -165,6 +165,23 @@ class DebianJobsTest {
     }
 
     @Test
+    void theIndexFollowsAPackageMovedToAnotherLocal() throws Exception {
+        deploy("deb-local", "pool/main/h/hello/hello_1.0_amd64.deb" + COORDINATES, deb("hello", "1.0", "amd64", null));
+        deploy("deb-local", "pool/main/w/world/world_2.0_all.deb" + COORDINATES, deb("world", "2.0", "all", null));
+        await("deb-local/dists/focal/main/binary-amd64/Packages",
+                text -> text.contains("Package: hello") && text.contains("Package: world"));
+
+        assertFalse(context.getBean(InternalRepositoryService.class).move(
+                RepoPathFactory.create("deb-local", "pool/main/h/hello/hello_1.0_amd64.deb"),
+                RepoPathFactory.create("deb-local2", "pool/main/h/hello/hello_1.0_amd64.deb")).isError());
+
+        // the package keeps its coordinates: indexed where it went, dropped where it was
+        await("deb-local2/dists/focal/main/binary-amd64/Packages", text -> text.contains("Package: hello"));
+        await("deb-local/dists/focal/main/binary-amd64/Packages",
+                text -> !text.contains("Package: hello") && text.contains("Package: world"));
+    }
+
+    @Test
     void remoteKeepsTheUpstreamIndexFreshButItsPackagesCached() throws Exception {
         byte[] remote = deb("remote", "3.0", "amd64", null);
         upstream.hosted.put("/pool/main/r/remote/remote_3.0_amd64.deb", remote);
