@@ -27,6 +27,24 @@ public class HaCommonAddonDefault implements HaCommonAddon {
     }
 
     @Override
+    public boolean isPrimary() {
+        return true;
+    }
+
+    @Override
+    public String getCurrentMemberServerId() {
+        return org.talleto.api.context.ContextHelper.get().getServerId();
+    }
+
+    @Override
+    public void propagateOpkgReindexAll(ArtifactoryServer server, String repoKey, boolean async, boolean writeProps) {
+    }
+
+    @Override
+    public void notifyAsync(org.talleto.addon.ha.workitem.HaMessageWorkItem workItem) {
+    }
+
+    @Override
     public void propagateDebianUpdateCache(org.talleto.repo.RepoPath path) {
     }
 }

@@ -67,7 +67,7 @@ public interface RepositoryService {
 
     /**
      * Expires the cached item (or the cached items under the folder) of a remote repository's cache: it is fetched
-     * again on its next request (the stand-in drops it from the cache).
+     * again on its next request (the stand-in drops it from the cache). The path may name the remote or its cache.
      */
     void zap(org.talleto.repo.RepoPath repoPath);
 

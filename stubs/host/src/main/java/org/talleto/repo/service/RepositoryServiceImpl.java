@@ -186,7 +186,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public LocalRepoDescriptor localOrCachedRepoDescriptorByKey(String key) {
-        LocalRepo repo = localRepos.get(key);
+        LocalRepo repo = localOrCachedRepositoryByKey(key);
         return repo == null ? null : repo.getDescriptor();
     }
 
@@ -450,7 +450,8 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public void zap(RepoPath repoPath) {
-        LocalRepo repo = localRepos.get(repoPath.getRepoKey());
+        RemoteRepo remote = remoteRepositoryByKey(repoPath.getRepoKey());
+        LocalRepo repo = remote != null ? remote.getLocalCacheRepo() : localRepos.get(repoPath.getRepoKey());
         if (repo != null && repo.isCache()) {
             repo.delete(repoPath.getPath());
         }
@@ -584,7 +585,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     /**
      * Stores the files under the folder at the same paths in the repository, then tells the import interceptors of
-     * each.
+     * each and the storage interceptors of the import.
      */
     @Override
     public org.talleto.api.common.BasicStatusHolder importFrom(java.io.File folder, String repoKey) {
@@ -615,6 +616,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         status.status("Imported " + imported.size() + " files into " + repoKey + ".");
         return status;
     }
+
 
     @Override
     public List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repo) {

@@ -39,6 +39,13 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         return status;
     }
 
+    /**
+     * Whether the status is an error (400 or more).
+     */
+    public boolean isError() {
+        return status >= 400;
+    }
+
     @Override
     public void setContentType(String contentType) {
         this.contentType = contentType;
@@ -81,6 +88,7 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         if (contentType != null) {
             builder.type(contentType);
         }
-        return builder.entity(out.toByteArray()).build();
+        byte[] body = out.toByteArray();
+        return builder.entity((javax.ws.rs.core.StreamingOutput) output -> output.write(body)).build();
     }
 }
