@@ -3,7 +3,7 @@ package org.jalrenor.repomd;
 /**
  * A stored file of a repository.
  */
-public interface Artifact {
+public interface Artifact extends DirectoryItem {
 
     /**
      * The key of the repository that holds the file.
@@ -13,6 +13,7 @@ public interface Artifact {
     /**
      * The path of the file inside its repository.
      */
+    @Override
     String getPath();
 
     /**
@@ -34,4 +35,18 @@ public interface Artifact {
      * The SHA-1 checksum of the file content, in hex.
      */
     String getSha1();
+
+    /**
+     * The MD5 checksum of the file content, in hex, where the repository knows it (else null).
+     */
+    default String getMd5() {
+        return null;
+    }
+
+    /**
+     * The SHA-256 checksum of the file content, in hex, where the repository knows it (else null).
+     */
+    default String getSha256() {
+        return null;
+    }
 }

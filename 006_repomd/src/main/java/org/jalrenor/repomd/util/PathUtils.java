@@ -38,6 +38,33 @@ public abstract class PathUtils {
         return folder.endsWith("/") ? folder.substring(0, folder.length() - 1) : folder;
     }
 
+    /**
+     * The extension of the file name, after its last dot: "a/foo-1.0.tar.gz" gives "gz"; "" when it has none.
+     */
+    public static String getExtension(String path) {
+        String name = getFileName(path);
+        int index = name == null ? -1 : name.lastIndexOf('.');
+        return index < 0 ? "" : name.substring(index + 1);
+    }
+
+    /**
+     * The last element of the path, as getFileName: "a/b/c.ipk" gives "c.ipk".
+     */
+    public static String getLastPathElement(String path) {
+        return getFileName(path);
+    }
+
+    /**
+     * The folder part of the path: "a/b/c.ipk" gives "a/b", and a path of one element gives "".
+     */
+    public static String getParent(String path) {
+        if (path == null) {
+            return null;
+        }
+        int index = path.lastIndexOf('/');
+        return index < 0 ? "" : path.substring(0, index);
+    }
+
     public static String addTrailingSlash(String path) {
         if (path == null || path.endsWith("/")) {
             return path;

@@ -1,12 +1,20 @@
-// Stand-in for the server core: the cluster (HA) add-on as the format add-ons call it (this node's id, messages to
-// the other nodes).
+// Stand-in for the server core: the high-availability add-on as the work queues ask it for a cluster-wide guard, and
+// as the format add-ons tell the other nodes of their changes.
 package org.talleto.addon;
 
-import org.talleto.api.repo.WorkItem;
+import org.talleto.addon.ha.workitem.HaMessageWorkItem;
 
 public interface HaAddon extends Addon {
 
+    /**
+     * The guard that keeps identical work items of the queue from running on two nodes at once (null: none).
+     */
+    Object getConflictsGuard(String queueName);
+
     String getCurrentMemberServerId();
 
-    void notifyAsync(WorkItem workItem);
+    /**
+     * Sends the message to the other nodes, in the background.
+     */
+    void notifyAsync(HaMessageWorkItem workItem);
 }

@@ -1,18 +1,25 @@
-// Stand-in for the server core: its default HaAddon, for a single node with no other node to tell.
+// Stand-in for the server core: its default (unlicensed) high-availability add-on: one node, no guard, no other node
+// to tell.
 package org.talleto.addon;
 
 import org.springframework.stereotype.Component;
-import org.talleto.api.repo.WorkItem;
+import org.talleto.addon.ha.workitem.HaMessageWorkItem;
+import org.talleto.api.context.ContextHelper;
 
 @Component
 public class HaAddonDefault implements HaAddon {
 
     @Override
-    public String getCurrentMemberServerId() {
+    public Object getConflictsGuard(String queueName) {
         return null;
     }
 
     @Override
-    public void notifyAsync(WorkItem workItem) {
+    public String getCurrentMemberServerId() {
+        return ContextHelper.get().getServerId();
+    }
+
+    @Override
+    public void notifyAsync(HaMessageWorkItem workItem) {
     }
 }

@@ -16,12 +16,24 @@ public class ChecksumsInfo {
         this.checksums = checksums;
     }
 
-    /**
-     * The MD5 checksum (the actual one, else the original); null when none is known.
-     */
     public String getMd5() {
+        return actual(ChecksumType.md5);
+    }
+
+    public String getSha1() {
+        return actual(ChecksumType.sha1);
+    }
+
+    public String getSha256() {
+        return actual(ChecksumType.sha256);
+    }
+
+    /**
+     * The actual checksum of the type (else the original one); null when none is known.
+     */
+    private String actual(ChecksumType type) {
         for (ChecksumInfo checksum : checksums) {
-            if (checksum.getType() == ChecksumType.md5) {
+            if (checksum.getType() == type) {
                 return checksum.getActual() != null ? checksum.getActual() : checksum.getOriginal();
             }
         }

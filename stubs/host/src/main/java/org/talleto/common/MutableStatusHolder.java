@@ -1,4 +1,4 @@
-// Stand-in for the server core: collects the outcome (status, messages, errors) of an operation; callers fill it in.
+// Stand-in for the server core: collects the outcome (status, messages, errors) of an operation, filled in by callers.
 package org.talleto.common;
 
 import java.util.ArrayList;
@@ -31,10 +31,24 @@ public class MutableStatusHolder {
         statusMsg = message;
     }
 
+    public void status(String message, org.slf4j.Logger logger) {
+        status(message);
+        if (logger != null) {
+            logger.info(message);
+        }
+    }
+
     public void error(String message, int statusCode) {
         this.statusCode = statusCode;
         statusMsg = message;
         errors.add(new StatusEntry(statusCode, message));
+    }
+
+    public void error(String message, int statusCode, org.slf4j.Logger logger) {
+        error(message, statusCode);
+        if (logger != null) {
+            logger.error(message);
+        }
     }
 
     public void error(String message, Throwable throwable) {
@@ -49,6 +63,19 @@ public class MutableStatusHolder {
         errors.get(errors.size() - 1).exception = throwable;
         if (logger != null) {
             logger.error(message);
+        }
+    }
+
+    public void error(String message, Throwable throwable, org.slf4j.Logger logger) {
+        error(message, 500, throwable, logger);
+    }
+
+    /**
+     * Logs the warning (the stand-in records errors only).
+     */
+    public void warn(String message, org.slf4j.Logger logger) {
+        if (logger != null) {
+            logger.warn(message);
         }
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the server core: makes file information objects.
 package org.talleto.factory;
 
-import org.talleto.fs.ItemInfoImpl;
+import org.talleto.model.xstream.fs.ItemInfoImpl;
 import org.talleto.fs.MutableFileInfo;
 import org.talleto.repo.RepoPath;
 
@@ -12,6 +12,10 @@ public abstract class InfoFactoryHolder {
 
     public static InfoFactoryHolder get() {
         return INSTANCE;
+    }
+
+    public org.talleto.md.Properties createProperties() {
+        return new org.talleto.model.xstream.fs.PropertiesImpl();
     }
 
     public MutableFileInfo createFileInfo(RepoPath repoPath) {

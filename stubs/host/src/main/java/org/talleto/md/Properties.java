@@ -28,11 +28,29 @@ public class Properties implements PropertiesInfo {
         values.forEach(v -> put(key, v));
     }
 
+    public void putAll(String key, String... values) {
+        putAll(key, java.util.Arrays.asList(values));
+    }
+
     /**
      * Adds each name with its one value.
      */
     public void putAll(Map<String, String> values) {
         values.forEach(this::put);
+    }
+
+    /**
+     * Adds each name with its values.
+     */
+    public void putAll(com.google.common.collect.Multimap<String, String> values) {
+        values.forEach(this::put);
+    }
+
+    @Override
+    public Set<Map.Entry<String, String>> entries() {
+        Set<Map.Entry<String, String>> entries = new LinkedHashSet<>();
+        map.forEach((key, values) -> values.forEach(value -> entries.add(Map.entry(key, value))));
+        return entries;
     }
 
     @Override
@@ -56,15 +74,6 @@ public class Properties implements PropertiesInfo {
         return removed == null ? new LinkedHashSet<>() : removed;
     }
 
-    /**
-     * Every name with each of its values.
-     */
-    public Set<Map.Entry<String, String>> entries() {
-        Set<Map.Entry<String, String>> entries = new LinkedHashSet<>();
-        map.forEach((key, values) -> values.forEach(value -> entries.add(new java.util.AbstractMap.SimpleImmutableEntry<>(key, value))));
-        return entries;
-    }
-
     @Override
     public Set<String> keySet() {
         return map.keySet();
@@ -78,8 +87,30 @@ public class Properties implements PropertiesInfo {
         return map.values().stream().mapToInt(Set::size).sum();
     }
 
+    @Override
     public boolean isEmpty() {
         return map.isEmpty();
+    }
+
+    /**
+     * How these properties answer a query of properties: CONFLICT when they have a name of the query with none of its
+     * values, else NO_MATCH when they lack a name of the query, else MATCH.
+     */
+    public MatchResult matchQuery(Properties query) {
+        MatchResult result = MatchResult.MATCH;
+        for (Map.Entry<String, Set<String>> queried : query.map.entrySet()) {
+            Set<String> values = map.get(queried.getKey());
+            if (values == null) {
+                result = MatchResult.NO_MATCH;
+            } else if (java.util.Collections.disjoint(values, queried.getValue())) {
+                return MatchResult.CONFLICT;
+            }
+        }
+        return result;
+    }
+
+    public enum MatchResult {
+        MATCH, NO_MATCH, CONFLICT
     }
 
     @Override

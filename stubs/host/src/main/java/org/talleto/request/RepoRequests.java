@@ -6,9 +6,17 @@ import org.talleto.common.ArtifactoryHome;
 
 public abstract class RepoRequests {
 
-    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(RepoRequests.class);
-
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(RepoRequests.class);
     private static final ThreadLocal<String> SERVLET_CONTEXT_URL = new ThreadLocal<>();
+
+    /**
+     * Notes a step of serving the request (in the log).
+     */
+    public static void logToContext(String message, Object... args) {
+        if (log.isDebugEnabled()) {
+            log.debug(args.length == 0 ? message : String.format(message, args));
+        }
+    }
 
     public static void setServletContextUrl(String url) {
         SERVLET_CONTEXT_URL.set(url);
@@ -23,14 +31,5 @@ public abstract class RepoRequests {
             return url;
         }
         return ArtifactoryHome.get().getArtifactoryProperties().getProperty("urlBase", "http://127.0.0.1:8081");
-    }
-
-    /**
-     * A step of the request's handling, for the log.
-     */
-    public static void logToContext(String format, Object... args) {
-        if (LOG.isDebugEnabled()) {
-            LOG.debug(args.length == 0 ? format : String.format(format, args));
-        }
     }
 }

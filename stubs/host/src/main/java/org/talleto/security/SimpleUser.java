@@ -1,4 +1,4 @@
-// Stand-in for the server core: the principal of an authenticated request.
+// Stand-in for the server core: the principal of an authenticated request, a user of the store.
 package org.talleto.security;
 
 import java.util.Collection;

@@ -61,6 +61,14 @@ public abstract class HttpUtils {
         return response.getEntity() == null ? null : response.getEntity().getContent();
     }
 
+    public static boolean isSuccessfulResponseCode(int statusCode) {
+        return statusCode >= 200 && statusCode < 300;
+    }
+
+    public static boolean isSuccessOrRedirectResponseCode(int statusCode) {
+        return isSuccessfulResponseCode(statusCode) || isRedirectionResponseCode(statusCode);
+    }
+
     public static boolean isRedirectionResponseCode(int statusCode) {
         return statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307 || statusCode == 308;
     }
@@ -88,16 +96,16 @@ public abstract class HttpUtils {
     }
 
     /**
-     * A 2xx status.
-     */
-    public static boolean isSuccessfulResponseCode(int status) {
-        return status >= 200 && status < 300;
-    }
-
-    /**
      * A response of 200 or of a temporary redirect (302).
      */
     public static boolean isResponseOkOrRedirectedMovedTemporarilyCode(javax.ws.rs.core.Response response) {
         return response != null && (response.getStatus() == 200 || response.getStatus() == 302);
+    }
+
+    /**
+     * The address of the client of the current request (the stand-in keeps no request of the thread: null).
+     */
+    public static String getRemoteClientAddress() {
+        return null;
     }
 }

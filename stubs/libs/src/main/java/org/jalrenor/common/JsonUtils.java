@@ -35,6 +35,18 @@ public class JsonUtils {
     }
 
     /**
+     * Reads the JSON text as the type that the reference names.
+     */
+    public <T> T readValueRef(String json, com.fasterxml.jackson.core.type.TypeReference<T> typeReference)
+            throws IOException {
+        return mapper.readValue(json, mapper.getTypeFactory().constructType(typeReference.getType()));
+    }
+
+    public byte[] valueToByteArray(Object value) throws IOException {
+        return mapper.writeValueAsBytes(value);
+    }
+
+    /**
      * @throws JsonParsingException when the text is no JSON of the type
      */
     public <T> T readValue(String json, Class<T> type) {

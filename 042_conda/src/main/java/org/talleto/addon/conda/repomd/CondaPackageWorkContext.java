@@ -2,6 +2,7 @@ package org.talleto.addon.conda.repomd;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.UUID;
 
 import javax.ws.rs.core.Response;
@@ -105,7 +106,7 @@ public class CondaPackageWorkContext extends PackageWorkContext implements Conda
                 StreamingOutput bz2StreamingOutput = getStreamingOutput(
                         new StringInputStream(JsonUtils.getInstance().valueToString(noarchRepoData)));
                 return Response.ok(bz2StreamingOutput).type("application/x-bzip2").build();
-            } catch (IOException e) {
+            } catch (UncheckedIOException e) {
                 log.error("Error creating InputStream from repodata.json.bz due to {}", e.getMessage());
                 log.debug("", e);
                 return Response.serverError().entity(

@@ -33,4 +33,31 @@ public class HaCommonAddonDefault implements HaCommonAddon {
         return (org.jalrenor.storage.common.ConflictsGuard<K>) conflictsGuards.computeIfAbsent(categoryName,
                 name -> new org.jalrenor.storage.common.ConflictsGuard<>());
     }
+
+    @Override
+    public boolean isHaEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isPrimary() {
+        return true;
+    }
+
+    @Override
+    public String getCurrentMemberServerId() {
+        return org.talleto.api.context.ContextHelper.get().getServerId();
+    }
+
+    @Override
+    public void propagateOpkgReindexAll(ArtifactoryServer server, String repoKey, boolean async, boolean writeProps) {
+    }
+
+    @Override
+    public void notifyAsync(org.talleto.addon.ha.workitem.HaMessageWorkItem workItem) {
+    }
+
+    @Override
+    public void propagateDebianUpdateCache(org.talleto.repo.RepoPath path) {
+    }
 }

@@ -52,7 +52,7 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.interceptor.StorageInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.sapi.interceptor.ImportInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.config.ConfigurationChangesInterceptor.class));
-        // the formats' authentication filters and anonymous-access interceptors
+        // the add-ons' authentication filters and anonymous-access interceptors
         scanner.addIncludeFilter(new AssignableTypeFilter(
                 org.talleto.webapp.servlet.authentication.ArtifactoryAuthenticationFilter.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(
@@ -61,6 +61,8 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         ContextHelper.setArtifactoryContext(this);
         refresh();
         getBeansOfType(StateInitializer.class).values().forEach(StateInitializer::init);
+        getBeansOfType(org.talleto.spring.ContextCreationListener.class).values()
+                .forEach(org.talleto.spring.ContextCreationListener::onContextCreated);
     }
 
     @Override

@@ -59,6 +59,18 @@ public interface InternalRepositoryService extends RepositoryService {
     void saveLocalRepoDescriptor(org.talleto.descriptor.repo.LocalRepoDescriptor descriptor);
 
     /**
+     * Creates the repository of the configuration, or updates the one of its key. Every RepoConfigChangeInterceptor
+     * bean is asked first; when one throws, nothing is saved.
+     */
+    void saveRepoConfig(org.talleto.model.RepoConfig config);
+
+    /**
+     * Deletes the repository of the key from the configuration (its stored files stay), asking the interceptors
+     * first as saveRepoConfig does.
+     */
+    void deleteRepoConfig(String key);
+
+    /**
      * Whether a local repository or cache holds the item.
      */
     boolean exists(RepoPath repoPath);
@@ -108,6 +120,29 @@ public interface InternalRepositoryService extends RepositoryService {
             org.talleto.descriptor.repo.RepoDescriptor repo);
 
     /**
+     * The virtual repositories that resolve the repository among their members, nested virtuals flattened (the
+     * stand-in resolves every depth).
+     */
+    default java.util.List<org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualReposContainingRepo(
+            org.talleto.descriptor.repo.RepoDescriptor repo, int depth) {
+        return getVirtualReposContainingRepo(repo);
+    }
+
+    /**
+     * Everything under the folder (files and folders, at every depth); empty when there is no such folder.
+     */
+    default java.util.List<org.talleto.fs.ItemInfo> getChildrenDeeply(RepoPath folder) {
+        java.util.List<org.talleto.fs.ItemInfo> items = new java.util.ArrayList<>();
+        for (org.talleto.fs.ItemInfo child : getChildren(folder)) {
+            items.add(child);
+            if (child.isFolder()) {
+                items.addAll(getChildrenDeeply(child.getRepoPath()));
+            }
+        }
+        return items;
+    }
+
+    /**
      * Moves the item (a file, or a folder with everything under it) to the target path, into it when the target is
      * a folder; the storage interceptors are told after.
      */
@@ -129,4 +164,32 @@ public interface InternalRepositoryService extends RepositoryService {
      * The local repositories (no caches).
      */
     java.util.List<org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepoDescriptors();
+
+    /**
+     * The configuration of a local or remote repository, or null.
+     */
+    default org.talleto.model.RealRepoConfig repoConfigByKey(String key) {
+        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(key);
+        if (descriptor instanceof org.talleto.descriptor.repo.LocalRepoDescriptor) {
+            return localOrFederatedRepoConfigByKey(key);
+        }
+        return descriptor instanceof org.talleto.descriptor.repo.RemoteRepoDescriptor
+                ? new org.talleto.model.RealRepoConfig(key, org.talleto.repo.RepoDetailsType.REMOTE, descriptor.getType())
+                : null;
+    }
+
+    /**
+     * The configuration of a local repository, or null.
+     */
+    default org.talleto.model.LocalConfig localOrFederatedRepoConfigByKey(String key) {
+        org.talleto.descriptor.repo.LocalRepoDescriptor descriptor = localRepoDescriptorByKey(key);
+        return descriptor == null ? null : new org.talleto.model.LocalConfig(key, descriptor.getType());
+    }
+
+    /**
+     * Whether the folder holds anything.
+     */
+    default boolean hasChildren(RepoPath repoPath) {
+        return !getChildrenNames(repoPath).isEmpty();
+    }
 }

@@ -6,8 +6,13 @@
 // "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL). A Helm remote takes its
 // charts from repo.<key>.helm.chartsBaseUrl (default: its URL). A Composer remote asks the registry
 // repo.<key>.composer.registryUrl (default: its URL). A NuGet remote takes repo.<key>.nuget.feedContextPath (default
-// api/v2), .nuget.downloadContextPath (default api/v2/package) and .nuget.v3FeedUrl. A YUM local takes repo.<key>.calculateYumMetadata,
-// .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A file deleted from a local repository is kept in
+// api/v2), .nuget.downloadContextPath (default api/v2/package) and .nuget.v3FeedUrl; a NuGet repository may force
+// authentication (repo.<key>.forceNugetAuthentication). A PyPI remote takes its simple index and searches from the
+// registry repo.<key>.pypi.registryUrl (default: its URL), the index at repo.<key>.pypi.repositorySuffix (default
+// simple). A YUM local takes repo.<key>.calculateYumMetadata,
+// .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A Debian local takes repo.<key>.debianTrivialLayout and
+// .optionalIndexCompressionFormats (comma-separated), a Debian virtual .debianDefaultArchitectures and
+// .optionalIndexCompressionFormats. A file deleted from a local repository is kept in
 // data/trash/<key>/<path> unless a NonTrashableItem bean says it skips the trash.
 package org.talleto.repo.service;
 
@@ -35,6 +40,7 @@ import org.talleto.descriptor.repo.ComposerConfiguration;
 import org.talleto.descriptor.repo.NuGetConfiguration;
 import org.talleto.descriptor.repo.ExternalDependenciesConfig;
 import org.talleto.descriptor.repo.HelmConfiguration;
+import org.talleto.descriptor.repo.PypiConfiguration;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.LocalCacheRepoDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
@@ -95,6 +101,10 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                     local.setYumGroupFileNames(settings.getProperty("repo." + key + ".yumGroupFileNames", ""));
                     local.setEnableFileListsIndexing(Boolean.parseBoolean(
                             settings.getProperty("repo." + key + ".enableFileListsIndexing", "false")));
+                    local.setDebianTrivialLayout(Boolean.parseBoolean(
+                            settings.getProperty("repo." + key + ".debianTrivialLayout", "false")));
+                    local.setOptionalIndexCompressionFormats(new ArrayList<>(Arrays.asList(StringUtils.split(
+                            settings.getProperty("repo." + key + ".optionalIndexCompressionFormats", ""), ", "))));
                     localRepos.put(key, new LocalRepo(local));
                     break;
                 case "remote":
@@ -139,6 +149,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                         nuget.setV3FeedUrl(settings.getProperty("repo." + key + ".nuget.v3FeedUrl", null));
                         remote.setNuget(nuget);
                     }
+                    if (packageType == RepoType.Pypi) {
+                        PypiConfiguration pypi = new PypiConfiguration();
+                        pypi.setPyPIRegistryUrl(settings.getProperty("repo." + key + ".pypi.registryUrl", remote.getUrl()));
+                        pypi.setRepositorySuffix(settings.getProperty("repo." + key + ".pypi.repositorySuffix", "simple"));
+                        remote.setPypi(pypi);
+                    }
                     LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
                     descriptors.put(cache.getKey(), cache);
                     LocalCacheRepo cacheRepo = new LocalCacheRepo(cache);
@@ -158,6 +174,10 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             for (String member : StringUtils.split(settings.getProperty("repo." + key + ".repositories", ""), ", ")) {
                 virtual.getRepositories().add(descriptors.get(member));
             }
+            virtual.setDebianDefaultArchitectures(settings.getProperty("repo." + key + ".debianDefaultArchitectures",
+                    null));
+            virtual.setDebianOptionalIndexCompressionFormats(new ArrayList<>(Arrays.asList(StringUtils.split(
+                    settings.getProperty("repo." + key + ".optionalIndexCompressionFormats", ""), ", "))));
             String deployTo = settings.getProperty("repo." + key + ".defaultDeploymentRepo", null);
             if (deployTo != null) {
                 virtual.setDefaultDeploymentRepo(localRepoDescriptorByKey(deployTo));
@@ -190,7 +210,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public LocalRepoDescriptor localOrCachedRepoDescriptorByKey(String key) {
-        LocalRepo repo = localRepos.get(key);
+        LocalRepo repo = localOrCachedRepositoryByKey(key);
         return repo == null ? null : repo.getDescriptor();
     }
 
@@ -348,25 +368,46 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
      */
     @Override
     public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content) throws IOException {
-        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(
-                () -> deployInTransaction(repoPath, content));
+        return deploy(repoPath, content, new org.talleto.md.Properties());
     }
 
-    private org.talleto.fs.FileInfo deployInTransaction(RepoPath repoPath, InputStream content) throws IOException {
-        org.talleto.fs.FileInfo info;
+    @Override
+    public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content, org.talleto.md.Properties properties)
+            throws IOException {
+        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(
+                () -> deployInTransaction(repoPath, content, properties));
+    }
+
+    private org.talleto.fs.FileInfo deployInTransaction(RepoPath repoPath, InputStream content,
+            org.talleto.md.Properties properties) throws IOException {
+        org.talleto.api.properties.PropertiesService propertiesService = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.properties.PropertiesService.class);
+        org.talleto.md.Properties stored = exists(repoPath) ? propertiesService.getProperties(repoPath) : null;
+        org.talleto.md.Properties deployed = new org.talleto.md.Properties(
+                stored != null ? stored : new org.talleto.md.Properties());
+        properties.asMap().forEach((name, values) -> {
+            deployed.removeAll(name);
+            deployed.putAll(name, values);
+        });
+        org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.CreatedFile file =
+                new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.CreatedFile(repoPath, deployed, stored);
+        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+            interceptor.beforeCreate(file, status);
+        }
         try {
-            info = saveFileInternal(repoPath, content);
+            saveFileInternal(repoPath, content);
         } catch (RepoRejectException e) {
             throw new IOException(e.getMessage(), e);
         }
-        if (info instanceof org.talleto.fs.ItemInfoImpl) {
-            ((org.talleto.fs.ItemInfoImpl) info).setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());
+        file.setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());
+        if (!properties.isEmpty()) {
+            propertiesService.setProperties(repoPath, deployed, false);
         }
-        org.talleto.api.common.BasicStatusHolder status = new org.talleto.api.common.BasicStatusHolder();
         for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
-            interceptor.afterCreate(info, status);
+            interceptor.afterCreate(file, status, new org.talleto.sapi.interceptor.context.InterceptorCreateContext());
         }
-        return info;
+        return getFileInfo(repoPath);
     }
 
     /**
@@ -431,6 +472,15 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
     }
 
+    @Override
+    public void zap(RepoPath repoPath) {
+        RemoteRepo remote = remoteRepositoryByKey(repoPath.getRepoKey());
+        LocalRepo repo = remote != null ? remote.getLocalCacheRepo() : localRepos.get(repoPath.getRepoKey());
+        if (repo != null && repo.isCache()) {
+            repo.delete(repoPath.getPath());
+        }
+    }
+
     /**
      * Deletes as the caller asked (the stand-in keeps no Maven metadata to calculate).
      */
@@ -465,6 +515,24 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         List<org.talleto.fs.FileInfo> files = new java.util.ArrayList<>();
         collectFiles(from, file, files);
         Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(files);
+        for (org.talleto.fs.FileInfo info : move ? files : java.util.Collections.<org.talleto.fs.FileInfo>emptyList()) {
+            RepoPath targetPath = RepoPathFactory.create(to.getRepoKey(),
+                    to.getPath() + info.getRelPath().substring(from.getPath().length()));
+            for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+                interceptor.beforeMove(new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
+                        info, properties.get(info)), targetPath, status, properties.get(info));
+            }
+        }
+        for (org.talleto.fs.FileInfo info : files) {
+            RepoPath targetPath = RepoPathFactory.create(to.getRepoKey(),
+                    to.getPath() + info.getRelPath().substring(from.getPath().length()));
+            for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+                if (!interceptor.isCopyOrMoveAllowed(new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter
+                        .StoredItem(info, properties.get(info)), targetPath, status)) {
+                    return status;
+                }
+            }
+        }
         for (org.talleto.fs.FileInfo info : files) {
             String path = to.getPath() + info.getRelPath().substring(from.getPath().length());
             try (InputStream in = new java.io.FileInputStream(source.getFile(info.getRelPath()))) {
@@ -551,7 +619,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     /**
      * Stores the files under the folder at the same paths in the repository, then tells the import interceptors of
-     * each.
+     * each and the storage interceptors of the import.
      */
     @Override
     public org.talleto.api.common.BasicStatusHolder importFrom(java.io.File folder, String repoKey) {
@@ -582,6 +650,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         status.status("Imported " + imported.size() + " files into " + repoKey + ".");
         return status;
     }
+
 
     @Override
     public List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repo) {
@@ -653,6 +722,79 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     @Override
+    public void saveRepoConfig(org.talleto.model.RepoConfig config) {
+        org.talleto.model.RepoConfig old = repoConfigOf(config.getKey());
+        saveRepoConfigChange(new org.talleto.repo.RepoConfigChange(old == null
+                ? org.talleto.repo.RepoConfigChange.ConfigAction.REPO_CREATE
+                : org.talleto.repo.RepoConfigChange.ConfigAction.REPO_UPDATE, old, config));
+    }
+
+    @Override
+    public void deleteRepoConfig(String key) {
+        org.talleto.model.RepoConfig old = repoConfigOf(key);
+        if (old == null) {
+            throw new IllegalArgumentException("Repository '" + key + "' does not exist");
+        }
+        saveRepoConfigChange(new org.talleto.repo.RepoConfigChange(
+                org.talleto.repo.RepoConfigChange.ConfigAction.REPO_DELETE, old, null));
+    }
+
+    /**
+     * The configuration of a local, remote or virtual repository (no cache); null if none.
+     */
+    private org.talleto.model.RepoConfig repoConfigOf(String key) {
+        RepoDescriptor descriptor = descriptors.get(key);
+        if (descriptor == null || descriptor instanceof LocalCacheRepoDescriptor) {
+            return null;
+        }
+        return new org.talleto.model.RepoConfig(key, descriptor instanceof VirtualRepoDescriptor
+                ? org.talleto.repo.RepoDetailsType.VIRTUAL : descriptor instanceof RemoteRepoDescriptor
+                ? org.talleto.repo.RepoDetailsType.REMOTE : org.talleto.repo.RepoDetailsType.LOCAL, descriptor.getType());
+    }
+
+    private void saveRepoConfigChange(org.talleto.repo.RepoConfigChange change) {
+        org.talleto.model.RepoConfig config = change.getNewRepoConfig() != null ? change.getNewRepoConfig()
+                : change.getOldRepoConfig();
+        Map<org.talleto.repo.RepoDetailsType, List<org.talleto.repo.RepoConfigChange>> changes =
+                Collections.singletonMap(config.getRepoType(), Collections.singletonList(change));
+        org.talleto.api.context.ContextHelper.get()
+                .beansForType(org.talleto.repo.interceptor.RepoConfigChangeInterceptor.class).values()
+                .forEach(interceptor -> interceptor.onBeforeSave(changes));
+        if (change.getOldRepoConfig() != null) {
+            String key = change.getOldRepoConfig().getKey();
+            descriptors.remove(key);
+            localRepos.remove(key);
+            virtualRepos.remove(key);
+            HttpRepo remote = remoteRepos.remove(key);
+            if (remote != null) {
+                descriptors.remove(remote.getLocalCacheRepo().getKey());
+                localRepos.remove(remote.getLocalCacheRepo().getKey());
+            }
+        }
+        if (change.getNewRepoConfig() != null) {
+            String key = config.getKey();
+            switch (config.getRepoType()) {
+                case REMOTE:
+                    RemoteRepoDescriptor remote = init(new HttpRepoDescriptor(), key, config.getPackageType());
+                    remote.setUrl(config.getUrl());
+                    LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
+                    descriptors.put(cache.getKey(), cache);
+                    LocalCacheRepo cacheRepo = new LocalCacheRepo(cache);
+                    localRepos.put(cache.getKey(), cacheRepo);
+                    remoteRepos.put(key, new HttpRepo(remote, cacheRepo));
+                    break;
+                case VIRTUAL:
+                    VirtualRepoDescriptor virtual = init(new VirtualRepoDescriptor(), key, config.getPackageType());
+                    config.getRepositories().forEach(member -> virtual.getRepositories().add(descriptors.get(member)));
+                    break;
+                default:
+                    // a federated repository stores its files as a local one does
+                    localRepos.put(key, new LocalRepo(init(new LocalRepoDescriptor(), key, config.getPackageType())));
+            }
+        }
+    }
+
+    @Override
     public List<org.talleto.fs.ItemInfo> getChildren(RepoPath repoPath) {
         List<org.talleto.fs.ItemInfo> children = new ArrayList<>();
         LocalRepo repo = storageOf(repoPath.getRepoKey());
@@ -661,7 +803,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                     repoPath.getPath().isEmpty() ? name : repoPath.getPath() + "/" + name);
             java.io.File file = repo.getFile(child.getPath());
             children.add(file.isFile() ? org.talleto.model.xstream.fs.FileInfoImpl.of(child, file)
-                    : org.talleto.fs.ItemInfoImpl.of(repo, child));
+                    : org.talleto.model.xstream.fs.ItemInfoImpl.of(repo, child));
         }
         return children;
     }

@@ -1,22 +1,17 @@
-// Stand-in for the server core: authenticates each HTTP request from its Authorization header (Basic user and
-// password, or Bearer access token) into the security context and AuthenticationHolder; without one, anonymous (when
-// anonymous access is off, only if an AnonymousAuthenticationInterceptor bean accepts the request). A request that
-// an ArtifactoryAuthenticationFilter bean accepts is handed to it instead.
+// Stand-in for the server core: authenticates each HTTP request with the first authentication filter that accepts it
+// (the add-ons' ArtifactoryAuthenticationFilter beans, then ArtifactoryBasicAuthenticationFilter: Basic user and
+// password, or Bearer access token, from the Authorization header); without one, anonymous (when anonymous access is
+// off, only if an AnonymousAuthenticationInterceptor bean accepts the request).
 package org.talleto.webapp.servlet;
 
-import org.apache.commons.lang.StringUtils;
-import org.springframework.security.authentication.BadCredentialsException;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.security.AuthorizationService;
 import org.talleto.request.RepoRequests;
 import org.talleto.request.RequestThreadLocal;
 import org.talleto.security.AuthenticationHolder;
-import org.talleto.security.SecurityServiceImpl;
-import org.talleto.security.access.AccessService;
-import org.talleto.security.access.AccessTokenAuthentication;
 import org.talleto.webapp.servlet.authentication.ArtifactoryAuthenticationFilter;
+import org.talleto.webapp.servlet.authentication.ArtifactoryBasicAuthenticationFilter;
 import org.talleto.webapp.servlet.authentication.interceptor.anonymous.AnonymousAuthenticationInterceptor;
 
 import javax.servlet.Filter;
@@ -28,77 +23,47 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 public class AccessFilter implements Filter {
 
-    private static final String DELEGATED = AccessFilter.class.getName() + ".delegated";
+    private final List<ArtifactoryAuthenticationFilter> filters = new ArrayList<>();
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
-        for (ArtifactoryAuthenticationFilter filter : beans(ArtifactoryAuthenticationFilter.class)) {
+        ArtifactoryAuthenticationFilter basic = ContextHelper.get().beanForType(ArtifactoryBasicAuthenticationFilter.class);
+        for (ArtifactoryAuthenticationFilter filter : ContextHelper.get()
+                .beansForType(ArtifactoryAuthenticationFilter.class).values()) {
+            if (filter != basic) {
+                filters.add(filter);
+            }
+        }
+        filters.add(basic);
+        for (ArtifactoryAuthenticationFilter filter : filters) {
             filter.init(filterConfig);
         }
     }
 
     @Override
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
-        if (req.getAttribute(DELEGATED) == null) {
-            for (ArtifactoryAuthenticationFilter filter : beans(ArtifactoryAuthenticationFilter.class)) {
-                if (filter.acceptFilter(req)) {
-                    req.setAttribute(DELEGATED, filter.getClass().getName());
-                    filter.doFilter(req, resp, chain);
-                    return;
-                }
-            }
-        }
-        authenticate(req, resp, chain);
-    }
-
-    /**
-     * The core's own authentication of the request (Basic, Bearer or anonymous), then the chain.
-     */
-    public void authenticate(ServletRequest req, ServletResponse resp, FilterChain chain)
-            throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) req;
-        SecurityServiceImpl security = ContextHelper.get().beanForType(SecurityServiceImpl.class);
-        String header = request.getHeader("Authorization");
         try {
             RepoRequests.setServletContextUrl(request.getScheme() + "://" + request.getServerName() + ":"
                     + request.getServerPort() + request.getContextPath());
             RequestThreadLocal.set(request);
-            if (StringUtils.startsWithIgnoreCase(header, "Basic ")) {
-                String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-                int colon = decoded.indexOf(':');
-                String user = colon < 0 ? decoded : decoded.substring(0, colon);
-                String password = colon < 0 ? "" : decoded.substring(colon + 1);
-                SecurityContextHolder.getContext().setAuthentication(
-                        security.authenticate(new UsernamePasswordAuthenticationToken(user, password)));
-                AuthenticationHolder.setUsername(user);
-            } else if (StringUtils.startsWithIgnoreCase(header, "Bearer ")) {
-                String token = header.substring(7).trim();
-                String user = ContextHelper.get().beanForType(AccessService.class).extractSubjectUsername(token);
-                SecurityContextHolder.getContext().setAuthentication(
-                        new AccessTokenAuthentication(token, security.userDetails(user)));
-                AuthenticationHolder.setUsername(user);
+            ArtifactoryAuthenticationFilter filter = filters.stream().filter(f -> f.acceptFilter(req)).findFirst()
+                    .orElse(null);
+            if (filter != null) {
+                filter.doFilter(req, resp, chain);
             } else if (!ContextHelper.get().beanForType(AuthorizationService.class).isAnonAccessEnabled()
-                    && beans(AnonymousAuthenticationInterceptor.class).stream().noneMatch(i -> i.accept(request))) {
+                    && ContextHelper.get().beansForType(AnonymousAuthenticationInterceptor.class).values().stream()
+                    .noneMatch(interceptor -> interceptor.accept(request))) {
                 ((HttpServletResponse) resp).setHeader("WWW-Authenticate", "Basic realm=\"Artifactory Realm\"");
                 ((HttpServletResponse) resp).sendError(401, "Authentication is required");
-                return;
+            } else {
+                chain.doFilter(req, resp);
             }
-        } catch (BadCredentialsException | IllegalArgumentException e) {
-            SecurityContextHolder.clearContext();
-            AuthenticationHolder.clear();
-            ((HttpServletResponse) resp).sendError(401, "Bad credentials");
-            return;
-        }
-        try {
-            chain.doFilter(req, resp);
         } finally {
             SecurityContextHolder.clearContext();
             AuthenticationHolder.clear();
@@ -109,10 +74,6 @@ public class AccessFilter implements Filter {
 
     @Override
     public void destroy() {
-    }
-
-    private static <T> Collection<T> beans(Class<T> type) {
-        Map<String, T> beans = ContextHelper.get() == null ? null : ContextHelper.get().beansForType(type);
-        return beans == null ? Collections.emptyList() : beans.values();
+        filters.forEach(Filter::destroy);
     }
 }

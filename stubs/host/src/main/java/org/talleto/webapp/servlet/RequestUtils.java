@@ -1,8 +1,5 @@
-// Stand-in for the server core: helpers of its servlet filters over the HTTP request.
+// Stand-in for the server core: helpers of the servlet layer for the authentication filters.
 package org.talleto.webapp.servlet;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -13,11 +10,20 @@ import org.talleto.api.context.ContextHelper;
 
 public abstract class RequestUtils {
 
-    private RequestUtils() {
+    /**
+     * Whether the request's path (after the context path) is under the endpoint (e.g. "/api/vagrant/").
+     */
+    public static boolean matchPkgEndpoint(HttpServletRequest request, String endpoint) {
+        String path = request.getRequestURI().substring(request.getContextPath().length());
+        return path.startsWith(endpoint);
+    }
+
+    public static boolean isBasicAuthHeaderPresent(HttpServletRequest request) {
+        return StringUtils.startsWithIgnoreCase(request.getHeader("Authorization"), "Basic ");
     }
 
     /**
-     * The application context (one per process here).
+     * The application context the servlet context runs in.
      */
     public static ArtifactoryContext getArtifactoryContext(ServletContext servletContext) {
         return ContextHelper.get();
@@ -31,22 +37,12 @@ public abstract class RequestUtils {
     }
 
     /**
-     * Whether the request's path starts with the package endpoint (e.g. /api/nuget/).
-     */
-    public static boolean matchPkgEndpoint(HttpServletRequest request, String endpoint) {
-        return getServletPathFromRequest(request).startsWith(endpoint);
-    }
-
-    public static boolean isBasicAuthHeaderPresent(HttpServletRequest request) {
-        return StringUtils.startsWithIgnoreCase(request.getHeader("Authorization"), "Basic ");
-    }
-
-    /**
      * The user of the request's Basic credentials.
      */
     public static String extractUsernameFromRequest(HttpServletRequest request) {
         String header = request.getHeader("Authorization");
-        String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        String decoded = new String(java.util.Base64.getDecoder().decode(header.substring(6).trim()),
+                java.nio.charset.StandardCharsets.UTF_8);
         return StringUtils.substringBefore(decoded, ":");
     }
 }

@@ -116,6 +116,24 @@ public abstract class PathUtils {
         return dot < 0 ? null : name.substring(dot + 1);
     }
 
+    /**
+     * The elements of the path between its slashes, empty ones left out ("/a//b/" gives [a, b]).
+     */
+    public static String[] getPathElements(String path) {
+        if (path == null) {
+            return new String[0];
+        }
+        return java.util.Arrays.stream(path.split("/")).filter(element -> !element.isEmpty()).toArray(String[]::new);
+    }
+
+    /**
+     * The last element of the path, "" when it has none ("a/b/" gives "b").
+     */
+    public static String getLastPathElement(String path) {
+        String[] elements = getPathElements(path);
+        return elements.length == 0 ? "" : elements[elements.length - 1];
+    }
+
     public static String trimTrailingSlashes(String path) {
         if (path == null) {
             return null;
@@ -128,13 +146,34 @@ public abstract class PathUtils {
     }
 
     /**
-     * The last element of the path ("a/b/c/" gives "c").
+     * The path without the extension of its last element ("a/b.mod" gives "a/b").
      */
-    public static String getLastPathElement(String path) {
-        String trimmed = trimTrailingSlashes(path);
-        if (trimmed == null) {
+    public static String stripExtension(String path) {
+        if (path == null) {
             return null;
         }
-        return trimmed.substring(trimmed.lastIndexOf('/') + 1);
+        int dot = path.lastIndexOf('.');
+        return dot <= path.lastIndexOf('/') ? path : path.substring(0, dot);
+    }
+
+    /**
+     * Without leading and trailing slashes.
+     */
+    public static String trimSlashes(String path) {
+        return trimTrailingSlashes(trimLeadingSlashes(path));
+    }
+
+    /**
+     * Without leading and trailing whitespace.
+     */
+    public static String trimWhitespace(String text) {
+        return text == null ? null : text.trim();
+    }
+
+    /**
+     * Backslashes made slashes, and runs of slashes one slash ("a//b\\c" gives "a/b/c").
+     */
+    public static String normalizeSlashes(String path) {
+        return path == null ? null : path.replace('\\', '/').replaceAll("/{2,}", "/");
     }
 }

@@ -215,6 +215,29 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
     }
 
     /**
+     * The files of this repository that have any of the properties (a value with "*" or "?" is a pattern).
+     */
+    protected List<FileInfoImpl> findFilesInfoByAnyProperty(Map<String, String> properties) {
+        AqlBase.OrClause<AqlApiItem> or = AqlBase.or();
+        properties.forEach((key, value) -> or.append(AqlApiItem.property().property(key,
+                StringUtils.containsAny(value, "*?") ? org.talleto.aql.model.AqlComparatorEnum.matches
+                        : org.talleto.aql.model.AqlComparatorEnum.equals, value)));
+        AqlApiItem query = AqlApiItem.create().filter(AqlBase.and(AqlApiItem.repo().equal(repoKey), or));
+        return aqlService.executeQueryEager(query).getResults().stream()
+                .map(aqlItem -> FileInfoImpl.of(AqlUtils.fromAql(aqlItem),
+                        storageOf(aqlItem.getRepo()).getFile(AqlUtils.fromAql(aqlItem).getPath())))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * Whether the repository is blacked out (serves and takes nothing).
+     */
+    protected boolean isRepoBlackedOut() {
+        org.talleto.repo.Repo repo = repositoryService.repositoryByKey(repoKey);
+        return repo instanceof org.talleto.repo.RealRepo && ((org.talleto.repo.RealRepo<?>) repo).isBlackedOut();
+    }
+
+    /**
      * The files of this repository that have all the properties (key and value; a value with "*" or "?" is a
      * pattern).
      */
@@ -278,7 +301,18 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
         if (!canWrite(uploadContext.getPath())) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
-        write(uploadContext.getPath(), uploadContext.getContent());
+        InputStream content = uploadContext.getContent();
+        if ("true".equalsIgnoreCase(requestHeader(uploadContext, "X-Checksum-Deploy"))) {
+            // a checksum deploy stores the content of a file the repository holds with that SHA-1, else 404
+            String sha1 = requestHeader(uploadContext, "X-Checksum-Sha1");
+            Artifact same = sha1 == null ? null : findFirstArtifact("", "*", artifact -> sha1.equalsIgnoreCase(artifact.getSha1()));
+            if (same == null) {
+                return Response.status(Response.Status.NOT_FOUND).entity("Checksum deploy failed: no file with SHA-1 " + sha1)
+                        .build();
+            }
+            content = read(same.getPath());
+        }
+        write(uploadContext.getPath(), content);
         if (!uploadContext.getAttributes().isEmpty()) {
             Properties properties = propertiesService.getProperties(repoPath(uploadContext.getPath()));
             uploadContext.getAttributes().asMap().forEach((key, values) -> {
@@ -288,6 +322,11 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
             propertiesService.setProperties(repoPath(uploadContext.getPath()), properties, false);
         }
         return Response.status(Response.Status.CREATED).build();
+    }
+
+    private static String requestHeader(UploadContext uploadContext, String name) {
+        return uploadContext.getRequestHeaders().entrySet().stream().filter(header -> name.equalsIgnoreCase(header.getKey()))
+                .map(java.util.Map.Entry::getValue).findFirst().orElse(null);
     }
 
     @Override

@@ -1,17 +1,12 @@
-// Stand-in for the server core: a message that one node of the cluster sends the others.
+// Stand-in for the server core: a message that a cluster node sends to the others.
 package org.talleto.addon.ha.message;
 
-import java.io.Serializable;
+public interface HaMessage {
 
-public abstract class HaMessage implements Serializable {
-
-    private final String publishingMemberId;
-
-    protected HaMessage(String publishingMemberId) {
-        this.publishingMemberId = publishingMemberId;
-    }
-
-    public String getPublishingMemberId() {
-        return publishingMemberId;
+    /**
+     * The node that sent the message (null when the message doesn't say).
+     */
+    default String getPublishingMemberId() {
+        return null;
     }
 }

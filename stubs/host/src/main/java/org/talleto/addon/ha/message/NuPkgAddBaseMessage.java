@@ -4,7 +4,9 @@ package org.talleto.addon.ha.message;
 import java.util.Map;
 import java.util.Set;
 
-public class NuPkgAddBaseMessage extends HaMessage {
+public class NuPkgAddBaseMessage implements HaMessage {
+
+    private final String publishingMemberId;
 
     private final String repoKey;
     private final String path;
@@ -12,7 +14,7 @@ public class NuPkgAddBaseMessage extends HaMessage {
 
     public NuPkgAddBaseMessage(String repoKey, String path, Map<String, Set<String>> properties,
             String publishingMemberId) {
-        super(publishingMemberId);
+        this.publishingMemberId = publishingMemberId;
         this.repoKey = repoKey;
         this.path = path;
         this.properties = properties;
@@ -28,5 +30,10 @@ public class NuPkgAddBaseMessage extends HaMessage {
 
     public Map<String, Set<String>> getProperties() {
         return properties;
+    }
+
+    @Override
+    public String getPublishingMemberId() {
+        return publishingMemberId;
     }
 }

@@ -4,23 +4,16 @@ package org.talleto.addon.ha.workitem;
 import javax.annotation.Nonnull;
 
 import org.talleto.addon.ha.message.HaMessage;
-import org.talleto.api.repo.WorkItem;
 
-public class HaNugetMessageWorkItem extends WorkItem {
-
-    private final HaMessage message;
+public class HaNugetMessageWorkItem extends HaMessageWorkItem {
 
     public HaNugetMessageWorkItem(HaMessage message) {
-        this.message = message;
-    }
-
-    public HaMessage getMessage() {
-        return message;
+        super(message);
     }
 
     @Nonnull
     @Override
     public String getUniqueKey() {
-        return "nuget-" + System.identityHashCode(message);
+        return "nuget-" + System.identityHashCode(getMessage());
     }
 }

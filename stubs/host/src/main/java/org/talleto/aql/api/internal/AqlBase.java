@@ -17,6 +17,7 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     private boolean includeProperties;
     private final List<String> sortFields = new ArrayList<>();
     private boolean ascending = true;
+    private Integer limit;
 
     @SuppressWarnings("unchecked")
     public T filter(Criterion criterion) {
@@ -51,13 +52,6 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     @SuppressWarnings("unchecked")
     public T distinct(boolean distinct) {
         return (T) this;
-    }
-
-    /**
-     * The query as text, for logs.
-     */
-    public String toNative(int offset) {
-        return toString();
     }
 
     /**
@@ -96,6 +90,15 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     /**
      * The rows in the order the query asks for (as they are when it asks for none).
      */
+    /**
+     * At most this many rows (after sorting).
+     */
+    @SuppressWarnings("unchecked")
+    public T limit(int limit) {
+        this.limit = limit;
+        return (T) this;
+    }
+
     public <X extends R> List<X> sort(List<X> rows) {
         java.util.Comparator<X> order = null;
         for (String field : sortFields) {
@@ -106,7 +109,7 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
         if (order != null) {
             rows.sort(ascending ? order : order.reversed());
         }
-        return rows;
+        return limit != null && rows.size() > limit ? new ArrayList<>(rows.subList(0, limit)) : rows;
     }
 
     @SuppressWarnings({"rawtypes"})
@@ -156,8 +159,15 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
         return new OrClause<>(criteria);
     }
 
-    public static PropertyResultFilterClause propertyResultFilter(Criterion... criteria) {
-        return new PropertyResultFilterClause(criteria);
+    public static <T> PropertyResultFilterClause<T> propertyResultFilter(Criterion... criteria) {
+        return new PropertyResultFilterClause<>(criteria);
+    }
+
+    /**
+     * The query as text, for logs.
+     */
+    public String toNative(int indent) {
+        return getClass().getSimpleName() + "(properties: " + isIncludeProperties() + ")";
     }
 
     /**
@@ -280,11 +290,16 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
     /**
      * Limits the property rows returned to the properties that pass its criteria (on key and value).
      */
-    public static class PropertyResultFilterClause implements Criterion {
+    public static class PropertyResultFilterClause<T> implements Criterion {
         private final List<Criterion> criteria;
 
         PropertyResultFilterClause(Criterion... criteria) {
-            this.criteria = Arrays.asList(criteria);
+            this.criteria = new ArrayList<>(Arrays.asList(criteria));
+        }
+
+        public PropertyResultFilterClause<T> append(Criterion criterion) {
+            criteria.add(criterion);
+            return this;
         }
 
         /**
@@ -407,6 +422,10 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
                     return candidate.modified;
                 case "type":
                     return candidate.type;
+                case "itemId":
+                    return org.talleto.storage.fs.NodeIds.of(org.talleto.repo.RepoPathFactory.create(candidate.repo,
+                            ".".equals(candidate.path) || candidate.path.isEmpty() ? candidate.name
+                                    : candidate.path + "/" + candidate.name));
                 default:
                     return null;
             }

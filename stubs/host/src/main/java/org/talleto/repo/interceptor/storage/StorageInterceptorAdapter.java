@@ -35,6 +35,19 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
     }
 
     @Override
+    public void beforeCreate(VfsItem fsItem, MutableStatusHolder statusHolder) {
+    }
+
+    public void beforePropertyCreate(VfsItem fsItem, MutableStatusHolder statusHolder, String key, String... values) {
+    }
+
+    public void afterPropertyCreate(VfsItem fsItem, MutableStatusHolder statusHolder, String key, String... values) {
+    }
+
+    public void beforePropertyDelete(VfsItem fsItem, MutableStatusHolder statusHolder, String key) {
+    }
+
+    @Override
     public void afterCreate(ItemInfo item, MutableStatusHolder statusHolder) {
         afterCreate(new StoredItem(item, null), statusHolder, new InterceptorCreateContext());
     }
@@ -46,14 +59,29 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
 
     @Override
     public void afterMove(ItemInfo source, ItemInfo target, MutableStatusHolder statusHolder, Properties properties) {
-        afterMove(new StoredItem(source, properties), new StoredItem(target, null), statusHolder, properties,
+        afterMove(new StoredItem(source, properties), current(target), statusHolder, properties,
                 new InterceptorMoveCopyContext());
     }
 
     @Override
     public void afterCopy(ItemInfo source, ItemInfo target, MutableStatusHolder statusHolder, Properties properties) {
-        afterCopy(new StoredItem(source, properties), new StoredItem(target, null), statusHolder, properties,
+        afterCopy(new StoredItem(source, properties), current(target), statusHolder, properties,
                 new InterceptorMoveCopyContext());
+    }
+
+    /**
+     * The target of a move or copy: a stored file as the storage's file to change (MutableVfsFile), else its info.
+     */
+    private static VfsItem current(ItemInfo item) {
+        if (!item.isFolder()) {
+            org.talleto.repo.StoringRepo storage = ContextHelper.get().beanForType(InternalRepositoryService.class)
+                    .storingRepositoryByKey(item.getRepoPath().getRepoKey());
+            VfsItem file = storage == null ? null : storage.getMutableFile(item.getRepoPath());
+            if (file != null) {
+                return file;
+            }
+        }
+        return new StoredItem(item, null);
     }
 
     /**
@@ -80,8 +108,8 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
         }
 
         @Override
-        public ItemInfo getInfo() {
-            return info;
+        public org.talleto.fs.FileInfo getInfo() {
+            return (org.talleto.fs.FileInfo) info;
         }
 
         @Override
@@ -99,6 +127,87 @@ public abstract class StorageInterceptorAdapter implements StorageInterceptor {
         @Override
         public long length() {
             return info instanceof org.talleto.fs.FileInfo ? ((org.talleto.fs.FileInfo) info).getSize() : 0;
+        }
+    }
+
+    /**
+     * A file of a create event: its properties may be changed, and it tells whether it was stored before and, once
+     * marked, the properties it had then.
+     */
+    public static class CreatedFile extends StoredItem implements org.talleto.storage.fs.MutableVfsFile {
+        private final boolean originallyNew;
+        private final Properties storedProperties;
+        private Properties properties;
+        private Properties originalProperties;
+        private String createdBy;
+
+        /**
+         * @param properties       the properties the file is deployed with (null: those stored)
+         * @param storedProperties the properties the file had before (null when it is new)
+         */
+        public CreatedFile(RepoPath repoPath, Properties properties, Properties storedProperties) {
+            super(new org.talleto.model.xstream.fs.FileInfoImpl(repoPath), properties);
+            this.properties = properties;
+            this.originallyNew = storedProperties == null;
+            this.storedProperties = storedProperties;
+        }
+
+        @Override
+        public Properties getProperties() {
+            return properties != null ? properties : super.getProperties();
+        }
+
+        /**
+         * The file as stored (before it is stored: its path only).
+         */
+        @Override
+        public org.talleto.fs.FileInfo getInfo() {
+            org.talleto.fs.FileInfo stored = ContextHelper.get().beanForType(InternalRepositoryService.class)
+                    .getFileInfo(getRepoPath());
+            if (stored instanceof org.talleto.model.xstream.fs.ItemInfoImpl && createdBy != null) {
+                ((org.talleto.model.xstream.fs.ItemInfoImpl) stored).setCreatedBy(createdBy);
+            }
+            return stored != null ? stored : super.getInfo();
+        }
+
+        /**
+         * The user who deployed the file (its info tells it).
+         */
+        public void setCreatedBy(String createdBy) {
+            this.createdBy = createdBy;
+        }
+
+        @Override
+        public void setProperties(Properties properties) {
+            this.properties = new Properties(properties);
+            ContextHelper.get().beanForType(PropertiesService.class).setProperties(getRepoPath(), properties, false);
+        }
+
+        @Override
+        public void setUpdated(long updated) {
+        }
+
+        @Override
+        public boolean isOriginallyNew() {
+            return originallyNew;
+        }
+
+        /**
+         * Keeps the properties the file had before this event.
+         */
+        @Override
+        public void markOriginalProperties() {
+            originalProperties = storedProperties;
+        }
+
+        @Override
+        public boolean isOriginalPropertiesAvailable() {
+            return originalProperties != null;
+        }
+
+        @Override
+        public org.talleto.md.PropertiesInfo getOriginalProperties() {
+            return originalProperties;
         }
     }
 }

@@ -21,7 +21,21 @@ public interface RemoteRepoInterceptor {
             HeadersMultiMap headers, RepoPath repoPath) {
     }
 
+    /**
+     * Before each outgoing request, with the authentication values the request carries (by scheme).
+     */
+    default void beforeRemoteHttpMethodExecution(HttpRequestBase outgoingRequest,
+            java.util.Map<String, String> authentications) {
+    }
+
     default void afterRemoteDownload(RepoResource remoteResource) {
+    }
+
+    /**
+     * Whether the cached resource is fetched again from the remote (the first interceptor that stops decides).
+     */
+    default ExpiryAction shouldExpireCachedResource(RepoResource cachedResource, RepoResource remoteResource) {
+        return ExpiryAction.DONT_EXPIRE_CONTINUE_NEXT;
     }
 
     /**

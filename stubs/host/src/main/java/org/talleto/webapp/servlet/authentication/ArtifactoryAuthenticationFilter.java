@@ -1,5 +1,4 @@
-// Stand-in for the server core: an authentication filter of a package format, asked by the core's access filter
-// before its own (Basic or Bearer) authentication; the first that accepts a request authenticates it.
+// Stand-in for the server core: an add-on's authentication filter, handed the requests it accepts by AccessFilter.
 package org.talleto.webapp.servlet.authentication;
 
 import javax.servlet.Filter;
@@ -9,11 +8,23 @@ import org.springframework.security.core.Authentication;
 
 public interface ArtifactoryAuthenticationFilter extends Filter {
 
+    /**
+     * Whether this filter authenticates the request.
+     */
     boolean acceptFilter(ServletRequest request);
 
-    boolean requiresReAuthentication(ServletRequest request, Authentication authentication);
+    /**
+     * Whether a request that carries an earlier authentication must be authenticated again.
+     */
+    boolean requiresReAuthentication(ServletRequest request, Authentication previousAuthentication);
 
+    /**
+     * The key the request's authentication is kept under.
+     */
     String getCacheKey(ServletRequest request);
 
-    String getLoginIdentifier(ServletRequest servletRequest);
+    /**
+     * Who tries to log in, for the record of failed logins.
+     */
+    String getLoginIdentifier(ServletRequest request);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core's web UI: a form of the UI's pages.
+// Stand-in for the server core's web UI: a form (the core's adds a token against cross-site posts).
 package org.talleto.common.wicket.component.form;
 
 import org.apache.wicket.markup.html.form.Form;

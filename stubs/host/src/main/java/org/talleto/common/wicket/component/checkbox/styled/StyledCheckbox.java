@@ -8,15 +8,15 @@ public class StyledCheckbox extends CheckBox {
 
     private String title;
 
+    public StyledCheckbox(String id, IModel<Boolean> model) {
+        super(id, model);
+    }
+
     /**
-     * Bound to the property of the id in the form's model.
+     * A check box of the property of the id in the model of its form.
      */
     public StyledCheckbox(String id) {
         super(id);
-    }
-
-    public StyledCheckbox(String id, IModel<Boolean> model) {
-        super(id, model);
     }
 
     public StyledCheckbox setTitle(String title) {
