@@ -20,8 +20,20 @@ public class ChecksumsInfo {
      * The MD5 checksum (the actual one, else the original); null when none is known.
      */
     public String getMd5() {
+        return get(ChecksumType.md5);
+    }
+
+    public String getSha1() {
+        return get(ChecksumType.sha1);
+    }
+
+    public String getSha256() {
+        return get(ChecksumType.sha256);
+    }
+
+    private String get(ChecksumType type) {
         for (ChecksumInfo checksum : checksums) {
-            if (checksum.getType() == ChecksumType.md5) {
+            if (checksum.getType() == type) {
                 return checksum.getActual() != null ? checksum.getActual() : checksum.getOriginal();
             }
         }

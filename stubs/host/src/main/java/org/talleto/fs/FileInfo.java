@@ -27,4 +27,8 @@ public interface FileInfo extends ItemInfo {
     default org.talleto.checksum.ChecksumsInfo getChecksumsInfo() {
         return new org.talleto.checksum.ChecksumsInfo();
     }
+
+    default String getMd5() {
+        return getChecksumsInfo().getMd5();
+    }
 }

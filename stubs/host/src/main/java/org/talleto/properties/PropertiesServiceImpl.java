@@ -96,6 +96,32 @@ public class PropertiesServiceImpl implements PropertiesService {
         return result;
     }
 
+    @Override
+    public Map<Long, Properties> getAllProperties(String repoKey, String propertyKey, java.util.List<String> values) {
+        Map<Long, Properties> result = new LinkedHashMap<>();
+        LocalRepo storage = storage(repoKey);
+        java.io.File root = storage == null ? null : storage.getFile("");
+        if (root == null || !root.isDirectory()) {
+            return result;
+        }
+        for (java.io.File file : org.apache.commons.io.FileUtils.listFiles(root, null, true)) {
+            String path = root.toPath().relativize(file.toPath()).toString().replace(java.io.File.separatorChar, '/');
+            RepoPath repoPath = org.talleto.repo.RepoPathFactory.create(repoKey, path);
+            Properties properties = getProperties(repoPath);
+            if (properties.get(propertyKey).stream().anyMatch(values::contains)) {
+                result.put(org.talleto.storage.fs.NodeIds.of(repoPath), properties);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void deleteProperty(RepoPath repoPath, String propertyKey) {
+        Properties properties = getProperties(repoPath);
+        properties.removeAll(propertyKey);
+        setProperties(repoPath, properties, false);
+    }
+
     private LocalRepo storage(String repoKey) {
         Repo repo = repositoryService.repositoryByKey(repoKey);
         if (repo instanceof RemoteRepo) {

@@ -180,6 +180,51 @@ public class HttpRepo implements RemoteRepo, org.talleto.repo.http.CloseableHttp
         }
     }
 
+    @Override
+    public org.talleto.resource.ResourceStreamHandle downloadResource(String relPath) throws IOException {
+        return fetch(relPath, null);
+    }
+
+    @Override
+    public org.talleto.resource.ResourceStreamHandle conditionalRetrieveResource(String relPath,
+            boolean forceRemoteDownload) throws IOException {
+        java.io.File cached = cache.getFile(relPath);
+        return fetch(relPath, !forceRemoteDownload && cached.isFile() ? cached.lastModified() : null);
+    }
+
+    private org.talleto.resource.ResourceStreamHandle fetch(String relPath, Long ifModifiedSince) throws IOException {
+        String url = remoteUrl(new InternalArtifactoryRequest(RepoPathFactory.create(getKey(), relPath)));
+        HttpGet get = new HttpGet(url);
+        if (ifModifiedSince != null) {
+            get.setHeader("If-Modified-Since", org.apache.http.client.utils.DateUtils.formatDate(new java.util.Date(ifModifiedSince)));
+        }
+        try (CloseableHttpResponse response = execute(get, null, RepoPathFactory.create(getKey(), relPath), true)) {
+            int status = response.getStatusLine().getStatusCode();
+            if (status == 304) {
+                return new org.talleto.io.NullResourceStreamHandle();
+            }
+            if (status != 200 || response.getEntity() == null) {
+                throw new IOException(url + ": " + response.getStatusLine());
+            }
+            byte[] content = org.apache.http.util.EntityUtils.toByteArray(response.getEntity());
+            return new org.talleto.resource.ResourceStreamHandle() {
+                @Override
+                public InputStream getInputStream() {
+                    return new java.io.ByteArrayInputStream(content);
+                }
+
+                @Override
+                public long getSize() {
+                    return content.length;
+                }
+
+                @Override
+                public void close() {
+                }
+            };
+        }
+    }
+
     private static <T> Collection<T> beans(Class<T> type) {
         Map<String, T> beans = ContextHelper.get() == null ? null : ContextHelper.get().beansForType(type);
         return beans == null ? java.util.Collections.emptyList() : beans.values();

@@ -94,6 +94,25 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo {
                 null);
     }
 
+    public boolean itemExists(String path) {
+        return getFile(path).exists();
+    }
+
+    public RepoPath getRepoPath(String path) {
+        return RepoPathFactory.create(getKey(), path);
+    }
+
+    /**
+     * The content of the stored file, to be closed by the caller.
+     */
+    public ResourceStreamHandle getFileContent(RepoPath repoPath) {
+        try {
+            return getResourceStreamHandle(repoPath.getPath());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     public ResourceStreamHandle getResourceStreamHandle(String path) throws IOException {
         return new FileResourceStreamHandle(getFile(path));
     }

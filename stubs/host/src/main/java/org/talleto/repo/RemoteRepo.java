@@ -36,6 +36,18 @@ public interface RemoteRepo extends RealRepo<RemoteRepoDescriptor> {
     void removeFromCaches(String path, boolean removeSubItems);
 
     /**
+     * Fetches the path from the remote URL (not through the cache).
+     */
+    org.talleto.resource.ResourceStreamHandle downloadResource(String relPath) throws java.io.IOException;
+
+    /**
+     * Fetches the path from the remote URL if it changed since it was cached (unless forced); an unchanged path
+     * gives a NullResourceStreamHandle.
+     */
+    org.talleto.resource.ResourceStreamHandle conditionalRetrieveResource(String relPath, boolean forceRemoteDownload)
+            throws java.io.IOException;
+
+    /**
      * The stream of a resource this repository found (from its cache).
      */
     @Override

@@ -21,7 +21,25 @@ public interface Repo {
             org.talleto.fs.RepoResource resource)
             throws java.io.IOException, org.talleto.api.repo.exception.RepoRejectException;
 
+    /**
+     * The item of a request made with no client behind it.
+     */
+    default org.talleto.fs.RepoResource getInfo(org.talleto.request.InternalRequestContext context) {
+        return getInfo(new org.talleto.request.DownloadRequestContext(context.getRequest()));
+    }
+
     default boolean isCache() {
+        return false;
+    }
+
+    /**
+     * Whether the repository stores or fetches items itself (not a virtual).
+     */
+    default boolean isReal() {
+        return this instanceof RealRepo;
+    }
+
+    default boolean isLocal() {
         return false;
     }
 }

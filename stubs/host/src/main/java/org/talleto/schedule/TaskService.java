@@ -11,4 +11,9 @@ public interface TaskService {
     void schedule(String name, Runnable job, long delayMillis, long periodMillis);
 
     Set<String> getScheduledTaskNames();
+
+    /**
+     * Schedules the task's command (as the system user), named by its class.
+     */
+    void startTask(TaskBase task, boolean waitForRunning);
 }

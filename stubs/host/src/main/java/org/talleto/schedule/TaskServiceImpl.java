@@ -39,6 +39,26 @@ public class TaskServiceImpl implements TaskService, DisposableBean {
     }
 
     @Override
+    public void startTask(TaskBase task, boolean waitForRunning) {
+        org.quartz.JobDataMap data = new org.quartz.JobDataMap(task.getAttributes());
+        org.quartz.JobDetail jobDetail = org.quartz.JobBuilder.newJob(task.getType()).usingJobData(data).build();
+        schedule(task.getType().getName(), () -> {
+            org.talleto.security.AuthenticationHolder.setUsername(org.talleto.security.AuthenticationHolder.SYSTEM);
+            try {
+                org.talleto.schedule.quartz.QuartzCommand command = task.getType().getDeclaredConstructor().newInstance();
+                org.quartz.spi.OperableTrigger trigger =
+                        (org.quartz.spi.OperableTrigger) org.quartz.TriggerBuilder.newTrigger().build();
+                command.execute(new org.quartz.impl.JobExecutionContextImpl(null, new org.quartz.spi.TriggerFiredBundle(
+                        jobDetail, trigger, null, false, new java.util.Date(), null, null, null), command));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                org.talleto.security.AuthenticationHolder.clear();
+            }
+        }, task.getInitialDelay(), task.getInterval());
+    }
+
+    @Override
     public Set<String> getScheduledTaskNames() {
         return tasks.keySet();
     }

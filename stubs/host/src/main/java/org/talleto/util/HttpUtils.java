@@ -5,6 +5,13 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class HttpUtils {
 
+    /**
+     * Whether the status is a 2xx.
+     */
+    public static boolean isSuccessfulResponseCode(int status) {
+        return status >= 200 && status < 300;
+    }
+
     private static final String ALLOWED =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~:/?#[]@!$&'()*+,;=%";
 

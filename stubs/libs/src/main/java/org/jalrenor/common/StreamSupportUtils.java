@@ -48,4 +48,11 @@ public abstract class StreamSupportUtils {
     public static <K, V> Stream<java.util.Map.Entry<K, V>> mapEntriesStream(java.util.Map<K, V> map) {
         return map == null ? Stream.empty() : map.entrySet().stream();
     }
+
+    /**
+     * The elements of the iterable as a stream.
+     */
+    public static <T> Stream<T> stream(Iterable<T> iterable) {
+        return StreamSupport.stream(iterable.spliterator(), false);
+    }
 }

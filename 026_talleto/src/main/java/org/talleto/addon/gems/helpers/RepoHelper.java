@@ -47,7 +47,7 @@ import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.repo.virtual.VirtualRepo;
-import org.talleto.request.ArtifactoryRequest;
+import org.talleto.api.request.ArtifactoryRequest;
 import org.talleto.request.NullRequestContext;
 import org.talleto.rest.response.JerseyArtifactoryResponse;
 import org.talleto.sapi.fs.VfsFile;

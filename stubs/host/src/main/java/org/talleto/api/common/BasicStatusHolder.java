@@ -21,6 +21,10 @@ public class BasicStatusHolder {
         errors.add(new StatusEntry(statusCode, message));
     }
 
+    public void error(String message, org.slf4j.Logger logger) {
+        error(message, 500, null, logger);
+    }
+
     public void error(String message, Throwable throwable) {
         error(message, 500);
         exception = throwable;

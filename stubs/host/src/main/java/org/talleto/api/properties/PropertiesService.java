@@ -28,4 +28,14 @@ public interface PropertiesService {
      * The values of the property on each item (by id) that has it.
      */
     java.util.Map<Long, java.util.Set<String>> getProperties(java.util.List<Long> itemIds, String propertyKey);
+
+    /**
+     * The properties of each file (by id) of the repository whose property has one of the values.
+     */
+    java.util.Map<Long, Properties> getAllProperties(String repoKey, String propertyKey, java.util.List<String> values);
+
+    /**
+     * Removes the property from the item.
+     */
+    void deleteProperty(RepoPath repoPath, String propertyKey);
 }

@@ -86,4 +86,9 @@ public interface RepositoryService {
      * The virtual repositories that hold the repository (a cache: its remote), directly or through other virtuals.
      */
     List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repoDescriptor);
+
+    /**
+     * Makes what a remote repository cached under the path (a file or a folder) expire now.
+     */
+    void zap(org.talleto.repo.RepoPath repoPath);
 }

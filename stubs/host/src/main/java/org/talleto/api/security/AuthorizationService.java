@@ -21,4 +21,15 @@ public interface AuthorizationService {
     boolean canAnnotate(RepoPath repoPath);
 
     boolean canManage(RepoPath repoPath);
+
+    /**
+     * Whether the request has a user (the anonymous user too).
+     */
+    default boolean isAuthenticated() {
+        return currentUsername() != null;
+    }
+
+    default boolean isAnonymous() {
+        return org.talleto.security.AuthenticationHolder.ANONYMOUS.equals(currentUsername());
+    }
 }

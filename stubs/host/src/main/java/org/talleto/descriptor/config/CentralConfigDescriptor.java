@@ -28,4 +28,18 @@ public interface CentralConfigDescriptor {
         }
         return locals;
     }
+
+    /**
+     * The virtual repositories by key, as the repository service holds them.
+     */
+    default java.util.Map<String, org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualRepositoriesMap() {
+        java.util.Map<String, org.talleto.descriptor.repo.VirtualRepoDescriptor> virtuals = new java.util.LinkedHashMap<>();
+        for (org.talleto.descriptor.repo.RepoDescriptor repo : org.talleto.api.context.ContextHelper.get()
+                .getRepositoryService().getAllRepoDescriptors()) {
+            if (repo instanceof org.talleto.descriptor.repo.VirtualRepoDescriptor) {
+                virtuals.put(repo.getKey(), (org.talleto.descriptor.repo.VirtualRepoDescriptor) repo);
+            }
+        }
+        return virtuals;
+    }
 }

@@ -19,4 +19,12 @@ public abstract class RealRepoDescriptor extends RepoBaseDescriptor {
     }
 
     public abstract boolean isLocal();
+
+    /**
+     * Whether a virtual repository asks this one first (setting repo.<key>.priorityResolution).
+     */
+    public boolean isPriorityResolution() {
+        return Boolean.parseBoolean(org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties()
+                .getProperty("repo." + getKey() + ".priorityResolution", "false"));
+    }
 }

@@ -129,4 +129,33 @@ public interface InternalRepositoryService extends RepositoryService {
      * The local repositories (no caches).
      */
     java.util.List<org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepoDescriptors();
+
+    /**
+     * Deletes the stored items (no storage events, no trash).
+     */
+    void delete(java.util.Set<RepoPath> repoPaths);
+
+    /**
+     * Deletes what a virtual repository saved itself at the path.
+     */
+    void zapFileFromVirtual(RepoPath repoPath);
+
+    /**
+     * Stores each file's content at its path, as saveFileInternal does.
+     */
+    void saveFilesInternal(java.util.List<org.jalrenor.security.util.Pair<RepoPath, java.io.File>> files);
+
+    /**
+     * Makes what the virtual repository saved itself at the path fresh again, if it is there.
+     */
+    void unexpireIfExists(VirtualRepo virtualRepo, String path);
+
+    java.util.List<VirtualRepo> getVirtualRepositories();
+
+    java.util.List<String> getAllRepoKeys();
+
+    /**
+     * The local repository of the path's key.
+     */
+    LocalRepo getLocalRepository(RepoPath repoPath);
 }

@@ -667,4 +667,79 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
         return result;
     }
+
+    @Override
+    public void delete(java.util.Set<RepoPath> repoPaths) {
+        for (RepoPath repoPath : repoPaths) {
+            LocalRepo repo = storageOf(repoPath.getRepoKey());
+            if (repo != null) {
+                repo.delete(repoPath.getPath());
+            }
+        }
+    }
+
+    /**
+     * The cached file (or the files under the cached folder) get the oldest time, so the remote fetches them again
+     * when asked.
+     */
+    @Override
+    public void zap(RepoPath repoPath) {
+        RemoteRepo remote = remoteRepositoryByKey(repoPath.getRepoKey());
+        LocalRepo cache = remote != null ? remote.getLocalCacheRepo() : localOrCachedRepositoryByKey(repoPath.getRepoKey());
+        java.io.File file = cache == null ? null : cache.getFile(repoPath.getPath());
+        if (file == null || !file.exists()) {
+            return;
+        }
+        java.util.Collection<java.io.File> files = file.isDirectory()
+                ? org.apache.commons.io.FileUtils.listFiles(file, null, true) : Collections.singletonList(file);
+        files.forEach(f -> f.setLastModified(0));
+    }
+
+    @Override
+    public void zapFileFromVirtual(RepoPath repoPath) {
+        VirtualRepo virtual = virtualRepositoryByKey(repoPath.getRepoKey());
+        if (virtual != null) {
+            virtual.getStorage().delete(repoPath.getPath());
+        }
+    }
+
+    @Override
+    public void saveFilesInternal(List<org.jalrenor.security.util.Pair<RepoPath, java.io.File>> files) {
+        for (org.jalrenor.security.util.Pair<RepoPath, java.io.File> file : files) {
+            try {
+                saveFileInternal(file.getFirst(), new java.io.FileInputStream(file.getSecond()));
+            } catch (IOException | RepoRejectException e) {
+                throw new org.talleto.storage.StorageException("Could not store '" + file.getFirst() + "'", e);
+            }
+        }
+    }
+
+    @Override
+    public void unexpireIfExists(VirtualRepo virtualRepo, String path) {
+        java.io.File file = virtualRepo.getStorage().getFile(path);
+        if (file.isFile()) {
+            file.setLastModified(System.currentTimeMillis());
+        }
+    }
+
+    @Override
+    public List<VirtualRepo> getVirtualRepositories() {
+        List<VirtualRepo> result = new ArrayList<>();
+        for (RepoDescriptor descriptor : getAllRepoDescriptors()) {
+            if (descriptor instanceof VirtualRepoDescriptor) {
+                result.add(virtualRepositoryByKey(descriptor.getKey()));
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<String> getAllRepoKeys() {
+        return new ArrayList<>(descriptors.keySet());
+    }
+
+    @Override
+    public LocalRepo getLocalRepository(RepoPath repoPath) {
+        return localRepositoryByKey(repoPath.getRepoKey());
+    }
 }

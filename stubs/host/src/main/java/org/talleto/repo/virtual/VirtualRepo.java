@@ -131,6 +131,13 @@ public class VirtualRepo implements Repo {
                 "'" + path + "' not found in " + getKey());
     }
 
+    /**
+     * What this virtual repository saved itself at the path, to be read; null when there is none.
+     */
+    public org.talleto.sapi.fs.VfsFile getImmutableFile(org.talleto.repo.RepoPath repoPath) {
+        return storage.getImmutableFile(repoPath);
+    }
+
     public org.talleto.repo.RepoPath getRepoPath(String path) {
         return org.talleto.repo.RepoPathFactory.create(getKey(), path);
     }

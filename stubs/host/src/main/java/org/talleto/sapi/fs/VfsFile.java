@@ -12,6 +12,11 @@ public interface VfsFile extends VfsItem {
 
     long length();
 
+    default String getMd5() {
+        org.talleto.fs.ItemInfo info = getInfo();
+        return info instanceof org.talleto.fs.FileInfo ? ((org.talleto.fs.FileInfo) info).getMd5() : null;
+    }
+
     @Override
     default boolean isFile() {
         return true;

@@ -3,6 +3,13 @@ package org.talleto.api.repo.exception;
 
 public class RepoRejectException extends Exception {
 
+    /**
+     * The HTTP status the refusal answers with.
+     */
+    public int getErrorCode() {
+        return 403;
+    }
+
     public RepoRejectException(String message) {
         super(message);
     }

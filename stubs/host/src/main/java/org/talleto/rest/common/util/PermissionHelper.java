@@ -17,6 +17,18 @@ public class PermissionHelper {
     private AuthorizationService authorizationService;
 
     /**
+     * As below; with virtualDefaultDeploy, a virtual repository's permission is checked on its default deployment
+     * repository.
+     */
+    public void assertPermission(String repoKey, ArtifactoryPermission permission, boolean virtualDefaultDeploy) {
+        org.talleto.descriptor.repo.VirtualRepoDescriptor virtual = virtualDefaultDeploy
+                ? org.talleto.api.context.ContextHelper.get().getRepositoryService().virtualRepoDescriptorByKey(repoKey)
+                : null;
+        assertPermission(virtual != null && virtual.getDefaultDeploymentRepo() != null
+                ? virtual.getDefaultDeploymentRepo().getKey() : repoKey, permission);
+    }
+
+    /**
      * 403 (401 for anonymous) when the current user lacks the permission.
      */
     public void assertPermission(String repoKey, ArtifactoryPermission permission) {

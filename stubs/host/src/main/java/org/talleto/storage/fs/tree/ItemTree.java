@@ -21,6 +21,13 @@ public class ItemTree {
     private final RepoPath rootRepoPath;
     private final ItemNodeFilter filter;
 
+    /**
+     * The tree of every item under the path.
+     */
+    public ItemTree(RepoPath rootRepoPath) {
+        this(rootRepoPath, info -> true);
+    }
+
     public ItemTree(RepoPath rootRepoPath, ItemNodeFilter filter) {
         this.rootRepoPath = rootRepoPath;
         this.filter = filter;

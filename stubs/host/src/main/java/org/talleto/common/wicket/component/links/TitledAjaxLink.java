@@ -1,0 +1,12 @@
+// Stand-in for the server core's web UI: an Ajax link with a title.
+package org.talleto.common.wicket.component.links;
+
+import org.apache.wicket.ajax.markup.html.AjaxLink;
+
+public abstract class TitledAjaxLink extends AjaxLink<String> {
+
+    protected TitledAjaxLink(String id, String title) {
+        super(id);
+        setDefaultModelObject(title);
+    }
+}

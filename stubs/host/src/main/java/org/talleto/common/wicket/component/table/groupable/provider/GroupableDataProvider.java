@@ -1,0 +1,72 @@
+// Stand-in for the server core's web UI: a sorted list of rows, grouped by one property.
+package org.talleto.common.wicket.component.table.groupable.provider;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.wicket.extensions.markup.html.repeater.util.SortParam;
+import org.apache.wicket.extensions.markup.html.repeater.util.SortableDataProvider;
+import org.apache.wicket.model.IModel;
+import org.apache.wicket.util.lang.PropertyResolver;
+
+public class GroupableDataProvider<T> extends SortableDataProvider<T> {
+
+    private final List<T> data;
+    private SortParam groupParam;
+
+    public GroupableDataProvider(List<T> data) {
+        this.data = data;
+    }
+
+    public SortParam getGroupParam() {
+        return groupParam;
+    }
+
+    public void setGroupParam(SortParam groupParam) {
+        this.groupParam = groupParam;
+    }
+
+    /**
+     * The rows ordered by the group property, then by the sort property.
+     */
+    @Override
+    public Iterator<? extends T> iterator(int first, int count) {
+        List<T> sorted = new ArrayList<>(data);
+        Comparator<T> order = (a, b) -> 0;
+        if (groupParam != null) {
+            order = order.thenComparing(comparator(groupParam));
+        }
+        if (getSort() != null) {
+            order = order.thenComparing(comparator(getSort()));
+        }
+        sorted.sort(order);
+        return sorted.subList(first, Math.min(sorted.size(), first + count)).iterator();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Comparator<T> comparator(SortParam param) {
+        Comparator<T> comparator = (a, b) -> {
+            Comparable va = (Comparable) PropertyResolver.getValue(param.getProperty(), a);
+            Comparable vb = (Comparable) PropertyResolver.getValue(param.getProperty(), b);
+            return va == null ? (vb == null ? 0 : -1) : vb == null ? 1 : va.compareTo(vb);
+        };
+        return param.isAscending() ? comparator : comparator.reversed();
+    }
+
+    @Override
+    public int size() {
+        return data.size();
+    }
+
+    @Override
+    public IModel<T> model(T object) {
+        return new org.apache.wicket.model.AbstractReadOnlyModel<T>() {
+            @Override
+            public T getObject() {
+                return object;
+            }
+        };
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the server core: the MIME type of a file by its extension.
+package org.talleto.mime;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.FilenameUtils;
+
+public abstract class NamingUtils {
+
+    private static final Map<String, String> BY_EXTENSION = new HashMap<>();
+
+    static {
+        BY_EXTENSION.put("gem", "application/x-rubygems");
+        BY_EXTENSION.put("rz", "application/x-ruby-marshal");
+        BY_EXTENSION.put("gz", "application/x-gzip");
+        BY_EXTENSION.put("tgz", "application/x-gzip");
+        BY_EXTENSION.put("zip", "application/zip");
+        BY_EXTENSION.put("jar", "application/java-archive");
+        BY_EXTENSION.put("json", "application/json");
+        BY_EXTENSION.put("xml", "application/xml");
+        BY_EXTENSION.put("yaml", "application/yaml");
+        BY_EXTENSION.put("yml", "application/yaml");
+        BY_EXTENSION.put("txt", "text/plain");
+    }
+
+    public static String getMimeTypeByPathAsString(String path) {
+        return BY_EXTENSION.getOrDefault(FilenameUtils.getExtension(path).toLowerCase(), "application/octet-stream");
+    }
+}

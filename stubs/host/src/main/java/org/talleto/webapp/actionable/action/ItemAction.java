@@ -1,0 +1,21 @@
+// Stand-in for the server core's web UI: a named action on an item.
+package org.talleto.webapp.actionable.action;
+
+import java.io.Serializable;
+
+import org.talleto.webapp.actionable.event.ItemEvent;
+
+public abstract class ItemAction implements Serializable {
+
+    private final String name;
+
+    protected ItemAction(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public abstract void onAction(ItemEvent evt);
+}
