@@ -48,6 +48,7 @@ public class Main {
         Map<String, Object> beans = boot.getContext().getBeansWithAnnotation(Path.class);
         beans.values().forEach(resources::register);
         beans.values().forEach(bean -> log.info("REST resource served: {}", bean.getClass().getName()));
+        boot.getContext().getBeansWithAnnotation(javax.ws.rs.ext.Provider.class).values().forEach(resources::register);
         Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", port));
         ServletContextHandler handler = new ServletContextHandler();
         // each request runs as the user of its Authorization header (anonymous without one)

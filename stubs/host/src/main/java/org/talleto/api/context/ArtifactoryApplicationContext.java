@@ -52,6 +52,8 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.interceptor.StorageInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.sapi.interceptor.ImportInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.config.ConfigurationChangesInterceptor.class));
+        // the REST layer's entity writers (@Provider)
+        scanner.addIncludeFilter(new org.springframework.core.type.filter.AnnotationTypeFilter(javax.ws.rs.ext.Provider.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();

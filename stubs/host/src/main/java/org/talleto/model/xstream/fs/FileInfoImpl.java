@@ -20,7 +20,7 @@ public class FileInfoImpl extends ItemInfoImpl {
     }
 
     /**
-     * The info of a stored file, its SHA-1 and MD5 computed from the content.
+     * The info of a stored file, its SHA-1, MD5 and SHA-256 computed from the content.
      */
     public static FileInfoImpl of(RepoPath repoPath, File file) {
         FileInfoImpl info = new FileInfoImpl(repoPath);
@@ -29,9 +29,12 @@ public class FileInfoImpl extends ItemInfoImpl {
         info.setLastModified(file.lastModified());
         try (InputStream in = new FileInputStream(file)) {
             java.security.MessageDigest md5 = DigestUtils.getMd5Digest();
-            info.sha1 = DigestUtils.sha1Hex(new java.security.DigestInputStream(in, md5));
+            java.security.MessageDigest sha256 = DigestUtils.getSha256Digest();
+            info.sha1 = DigestUtils.sha1Hex(new java.security.DigestInputStream(new java.security.DigestInputStream(in, md5), sha256));
             info.getChecksumsInfo().getChecksums().add(new org.talleto.checksum.ChecksumInfo(
                     org.talleto.checksum.ChecksumType.md5, null, org.apache.commons.codec.binary.Hex.encodeHexString(md5.digest())));
+            info.getChecksumsInfo().getChecksums().add(new org.talleto.checksum.ChecksumInfo(
+                    org.talleto.checksum.ChecksumType.sha256, null, org.apache.commons.codec.binary.Hex.encodeHexString(sha256.digest())));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
