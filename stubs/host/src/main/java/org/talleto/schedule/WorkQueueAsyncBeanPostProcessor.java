@@ -1,7 +1,7 @@
 // Stand-in for the server core: how it runs the @Async service methods: on the task executor, or in the caller's
-// thread when the caller waits (blockUntilFinished); work items of a work queue with the same unique key one after
-// the other; as the system user when asked (authenticateAsSystem); after the storage operation of the caller's thread
-// when asked (delayUntilAfterCommit).
+// thread when the caller waits (blockUntilFinished; a work queue's result comes as the finished task, by the work
+// item's key); work items of a work queue with the same unique key one after the other; as the system user when asked
+// (authenticateAsSystem); after the storage operation of the caller's thread when asked (delayUntilAfterCommit).
 package org.talleto.schedule;
 
 import java.lang.reflect.AccessibleObject;
@@ -73,7 +73,20 @@ public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProc
                 });
                 return null;
             }
-            return async.blockUntilFinished() ? work.proceed() : asyncInterceptor.invoke(work);
+            if (!async.blockUntilFinished()) {
+                return asyncInterceptor.invoke(work);
+            }
+            Object result = work.proceed();
+            Object[] arguments = invocation.getArguments();
+            if (async.workQueue() && invocation.getMethod().getReturnType() != void.class && arguments.length > 0
+                    && arguments[0] instanceof WorkItem) {
+                // a waiting caller of a work queue gets the finished task: the results by their work items' keys
+                java.util.concurrent.FutureTask<Map<String, Object>> done = new java.util.concurrent.FutureTask<>(
+                        () -> java.util.Collections.singletonMap(((WorkItem) arguments[0]).getUniqueKey(), result));
+                done.run();
+                return done;
+            }
+            return result;
         });
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the server core: a core response collected in memory and turned into a JAX-RS response.
+// Stand-in for the server core: a core response collected in memory and turned into a JAX-RS response (streamed).
 package org.talleto.rest.response;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +19,7 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
     private int status = 200;
     private String contentType;
     private String errorMessage;
+    private java.util.Date lastModified;
 
     @Override
     public void sendError(int statusCode, String reason, Logger logger) {
@@ -51,7 +52,7 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
 
     @Override
     public void setLastModified(long lastModified) {
-        headers.put(HttpHeaders.LAST_MODIFIED, org.apache.http.client.utils.DateUtils.formatDate(new java.util.Date(lastModified)));
+        this.lastModified = new java.util.Date(lastModified);
     }
 
     @Override
@@ -81,6 +82,15 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         if (contentType != null) {
             builder.type(contentType);
         }
-        return builder.entity(out.toByteArray()).build();
+        if (lastModified != null) {
+            builder.lastModified(lastModified);
+        }
+        // the content is streamed to the client, as the core's download response does
+        byte[] content = out.toByteArray();
+        if (headers.containsKey(HttpHeaders.CONTENT_LENGTH)) {
+            // the length of what is sent
+            builder.header(HttpHeaders.CONTENT_LENGTH, String.valueOf(content.length));
+        }
+        return builder.entity((javax.ws.rs.core.StreamingOutput) output -> output.write(content)).build();
     }
 }
