@@ -210,7 +210,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public RemoteRepo remoteRepositoryByKey(String key) {
-        return remoteRepos.get(key);
+        RemoteRepo remote = remoteRepos.get(key);
+        if (remote == null && key != null && key.endsWith("-cache")) {
+            // a cache's key stands for its remote (the remote's interceptors are told of what the cache stored)
+            remote = remoteRepos.get(key.substring(0, key.length() - "-cache".length()));
+        }
+        return remote;
     }
 
     @Override
