@@ -15,7 +15,7 @@ public enum ConstantValues {
     gemsNumberOfSplitIterations("gems.dependencies.split.iterations", "2"),
     gemsRemoteAllowCacheDependencies("gems.remote.allowCacheDependencies", "true"),
     gemsVirtualIndexTaskIntervalSecs("gems.virtualIndexTaskIntervalSecs", "300"),
-    jrubyRuntimeLocalContextMode("jruby.runtime.localContextMode", "CONCURRENT"),
+    jrubyRuntimeLocalContextMode("jruby.runtime.localContextMode", "SINGLETHREAD"),
     aolDedicatedServer("aol.dedicatedServer", "false"),
     npmAlternativeDownloadEnabled("npm.alternativeDownload.enabled", "false"),
     npmDefaultAuditProvider("npm.audit.defaultProvider", ""),
