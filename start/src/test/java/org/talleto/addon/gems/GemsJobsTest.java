@@ -23,6 +23,7 @@ import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
 import org.talleto.start.RunningProgram.Answer;
+import org.talleto.start.TestArchives;
 import org.talleto.start.UpstreamServer;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -269,7 +270,7 @@ class GemsJobsTest {
 
     /**
      * A .gem as `gem build` makes it: a tar of metadata.gz (the YAML specification) and data.tar.gz (lib/NAME.rb),
-     * with fixed entry times; runtimeDependency as "name op version" or null.
+     * with fixed entry times (binary entries here, text ones by TestArchives); runtimeDependency as "name op version" or null.
      */
     static byte[] gem(String name, String version, String runtimeDependency) throws IOException {
         String dependencies = "dependencies: []\n";
@@ -293,21 +294,16 @@ class GemsJobsTest {
                 + "required_ruby_version: " + any + "required_rubygems_version: " + any + "requirements: []\n"
                 + "rubygems_version: 3.3.15\nsigning_key:\nspecification_version: 4\nsummary: A small gem " + name
                 + "\ntest_files: []\n";
-        byte[] data = tar("lib/" + name + ".rb", ("module Gem_" + name + "; end\n").getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream out = new TarArchiveOutputStream(data)) {
+            TestArchives.entry(out, "lib/" + name + ".rb", "module Gem_" + name + "; end\n");
+        }
         ByteArrayOutputStream gem = new ByteArrayOutputStream();
         try (TarArchiveOutputStream out = new TarArchiveOutputStream(gem)) {
             add(out, "metadata.gz", gzip(spec.getBytes(StandardCharsets.UTF_8)));
-            add(out, "data.tar.gz", gzip(data));
+            add(out, "data.tar.gz", gzip(data.toByteArray()));
         }
         return gem.toByteArray();
-    }
-
-    private static byte[] tar(String name, byte[] content) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream out = new TarArchiveOutputStream(bytes)) {
-            add(out, name, content);
-        }
-        return bytes.toByteArray();
     }
 
     private static void add(TarArchiveOutputStream out, String name, byte[] content) throws IOException {

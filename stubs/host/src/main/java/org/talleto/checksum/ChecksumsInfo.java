@@ -16,22 +16,22 @@ public class ChecksumsInfo {
         this.checksums = checksums;
     }
 
-    /**
-     * The MD5 checksum (the actual one, else the original); null when none is known.
-     */
     public String getMd5() {
-        return get(ChecksumType.md5);
+        return actual(ChecksumType.md5);
     }
 
     public String getSha1() {
-        return get(ChecksumType.sha1);
+        return actual(ChecksumType.sha1);
     }
 
     public String getSha256() {
-        return get(ChecksumType.sha256);
+        return actual(ChecksumType.sha256);
     }
 
-    private String get(ChecksumType type) {
+    /**
+     * The actual checksum of the type (else the original one); null when none is known.
+     */
+    private String actual(ChecksumType type) {
         for (ChecksumInfo checksum : checksums) {
             if (checksum.getType() == type) {
                 return checksum.getActual() != null ? checksum.getActual() : checksum.getOriginal();

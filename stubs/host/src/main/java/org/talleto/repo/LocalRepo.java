@@ -23,7 +23,7 @@ import org.talleto.resource.FileResourceStreamHandle;
 import org.talleto.resource.ResourceStreamHandle;
 import org.talleto.resource.UnfoundRepoResource;
 
-public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo {
+public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, org.talleto.storage.fs.VfsItemFactory {
     private final LocalRepoDescriptor descriptor;
 
     public LocalRepo(LocalRepoDescriptor descriptor) {
@@ -92,10 +92,6 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo {
         return new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
                 org.talleto.model.xstream.fs.FileInfoImpl.of(RepoPathFactory.create(getKey(), repoPath.getPath()), file),
                 null);
-    }
-
-    public boolean itemExists(String path) {
-        return getFile(path).exists();
     }
 
     public RepoPath getRepoPath(String path) {
@@ -220,5 +216,12 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo {
         FileUtils.deleteQuietly(file);
         FileUtils.deleteQuietly(propertiesFile(path));
         return existed;
+    }
+
+    /**
+     * Whether a file is stored at the path.
+     */
+    public boolean itemExists(String path) {
+        return getFile(path).isFile();
     }
 }

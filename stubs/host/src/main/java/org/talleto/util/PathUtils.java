@@ -1,16 +1,19 @@
-// Stand-in for the server core: path helpers.
+// Stand-in for the server core: path strings.
 package org.talleto.util;
 
 public abstract class PathUtils {
 
+    /**
+     * The path without the slashes at its end ("a/b//" gives "a/b").
+     */
     public static String trimTrailingSlashes(String path) {
         if (path == null) {
             return null;
         }
-        String result = path;
-        while (result.endsWith("/")) {
-            result = result.substring(0, result.length() - 1);
+        int end = path.length();
+        while (end > 0 && path.charAt(end - 1) == '/') {
+            end--;
         }
-        return result;
+        return path.substring(0, end);
     }
 }

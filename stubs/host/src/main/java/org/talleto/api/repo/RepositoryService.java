@@ -54,9 +54,22 @@ public interface RepositoryService {
             throws java.io.IOException;
 
     /**
+     * Stores the content at the path with the properties it is deployed with (replacing those of the same names);
+     * the storage interceptors are told before and after.
+     */
+    org.talleto.fs.FileInfo deploy(org.talleto.repo.RepoPath repoPath, java.io.InputStream content,
+            org.talleto.md.Properties properties) throws java.io.IOException;
+
+    /**
      * Deletes the file or folder; the storage interceptors are told of every file deleted.
      */
     org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath);
+
+    /**
+     * Expires the cached item (or the cached items under the folder) of a remote repository's cache: it is fetched
+     * again on its next request (the stand-in drops it from the cache). The path may name the remote or its cache.
+     */
+    void zap(org.talleto.repo.RepoPath repoPath);
 
     default org.talleto.api.common.BasicStatusHolder undeploy(org.talleto.repo.RepoPath repoPath,
             boolean calcMavenMetadata) {
@@ -86,9 +99,4 @@ public interface RepositoryService {
      * The virtual repositories that hold the repository (a cache: its remote), directly or through other virtuals.
      */
     List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repoDescriptor);
-
-    /**
-     * Makes what a remote repository cached under the path (a file or a folder) expire now.
-     */
-    void zap(org.talleto.repo.RepoPath repoPath);
 }

@@ -59,6 +59,18 @@ public interface InternalRepositoryService extends RepositoryService {
     void saveLocalRepoDescriptor(org.talleto.descriptor.repo.LocalRepoDescriptor descriptor);
 
     /**
+     * Creates the repository of the configuration, or updates the one of its key. Every RepoConfigChangeInterceptor
+     * bean is asked first; when one throws, nothing is saved.
+     */
+    void saveRepoConfig(org.talleto.model.RepoConfig config);
+
+    /**
+     * Deletes the repository of the key from the configuration (its stored files stay), asking the interceptors
+     * first as saveRepoConfig does.
+     */
+    void deleteRepoConfig(String key);
+
+    /**
      * Whether a local repository or cache holds the item.
      */
     boolean exists(RepoPath repoPath);
@@ -106,6 +118,29 @@ public interface InternalRepositoryService extends RepositoryService {
      */
     java.util.List<org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualReposContainingRepo(
             org.talleto.descriptor.repo.RepoDescriptor repo);
+
+    /**
+     * The virtual repositories that resolve the repository among their members, nested virtuals flattened (the
+     * stand-in resolves every depth).
+     */
+    default java.util.List<org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualReposContainingRepo(
+            org.talleto.descriptor.repo.RepoDescriptor repo, int depth) {
+        return getVirtualReposContainingRepo(repo);
+    }
+
+    /**
+     * Everything under the folder (files and folders, at every depth); empty when there is no such folder.
+     */
+    default java.util.List<org.talleto.fs.ItemInfo> getChildrenDeeply(RepoPath folder) {
+        java.util.List<org.talleto.fs.ItemInfo> items = new java.util.ArrayList<>();
+        for (org.talleto.fs.ItemInfo child : getChildren(folder)) {
+            items.add(child);
+            if (child.isFolder()) {
+                items.addAll(getChildrenDeeply(child.getRepoPath()));
+            }
+        }
+        return items;
+    }
 
     /**
      * Moves the item (a file, or a folder with everything under it) to the target path, into it when the target is

@@ -6,7 +6,9 @@
 // "<key>-cache". A Bower remote asks the registry repo.<key>.bower.registryUrl (default: its URL). A Helm remote takes its
 // charts from repo.<key>.helm.chartsBaseUrl (default: its URL). A Composer remote asks the registry
 // repo.<key>.composer.registryUrl (default: its URL). A YUM local takes repo.<key>.calculateYumMetadata,
-// .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A file deleted from a local repository is kept in
+// .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A Debian local takes repo.<key>.debianTrivialLayout and
+// .optionalIndexCompressionFormats (comma-separated), a Debian virtual .debianDefaultArchitectures and
+// .optionalIndexCompressionFormats. A file deleted from a local repository is kept in
 // data/trash/<key>/<path> unless a NonTrashableItem bean says it skips the trash.
 package org.talleto.repo.service;
 
@@ -93,6 +95,10 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                     local.setYumGroupFileNames(settings.getProperty("repo." + key + ".yumGroupFileNames", ""));
                     local.setEnableFileListsIndexing(Boolean.parseBoolean(
                             settings.getProperty("repo." + key + ".enableFileListsIndexing", "false")));
+                    local.setDebianTrivialLayout(Boolean.parseBoolean(
+                            settings.getProperty("repo." + key + ".debianTrivialLayout", "false")));
+                    local.setOptionalIndexCompressionFormats(new ArrayList<>(Arrays.asList(StringUtils.split(
+                            settings.getProperty("repo." + key + ".optionalIndexCompressionFormats", ""), ", "))));
                     localRepos.put(key, new LocalRepo(local));
                     break;
                 case "remote":
@@ -147,6 +153,10 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             for (String member : StringUtils.split(settings.getProperty("repo." + key + ".repositories", ""), ", ")) {
                 virtual.getRepositories().add(descriptors.get(member));
             }
+            virtual.setDebianDefaultArchitectures(settings.getProperty("repo." + key + ".debianDefaultArchitectures",
+                    null));
+            virtual.setDebianOptionalIndexCompressionFormats(new ArrayList<>(Arrays.asList(StringUtils.split(
+                    settings.getProperty("repo." + key + ".optionalIndexCompressionFormats", ""), ", "))));
             String deployTo = settings.getProperty("repo." + key + ".defaultDeploymentRepo", null);
             if (deployTo != null) {
                 virtual.setDefaultDeploymentRepo(localRepoDescriptorByKey(deployTo));
@@ -176,7 +186,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public LocalRepoDescriptor localOrCachedRepoDescriptorByKey(String key) {
-        LocalRepo repo = localRepos.get(key);
+        LocalRepo repo = localOrCachedRepositoryByKey(key);
         return repo == null ? null : repo.getDescriptor();
     }
 
@@ -210,12 +220,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public RemoteRepo remoteRepositoryByKey(String key) {
-        RemoteRepo remote = remoteRepos.get(key);
-        if (remote == null && key != null && key.endsWith("-cache")) {
-            // a cache's key stands for its remote (the remote's interceptors are told of what the cache stored)
-            remote = remoteRepos.get(key.substring(0, key.length() - "-cache".length()));
-        }
-        return remote;
+        return remoteRepos.get(key);
     }
 
     @Override
@@ -339,25 +344,46 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
      */
     @Override
     public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content) throws IOException {
-        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(
-                () -> deployInTransaction(repoPath, content));
+        return deploy(repoPath, content, new org.talleto.md.Properties());
     }
 
-    private org.talleto.fs.FileInfo deployInTransaction(RepoPath repoPath, InputStream content) throws IOException {
-        org.talleto.fs.FileInfo info;
+    @Override
+    public org.talleto.fs.FileInfo deploy(RepoPath repoPath, InputStream content, org.talleto.md.Properties properties)
+            throws IOException {
+        return org.talleto.schedule.WorkQueueAsyncBeanPostProcessor.inTransaction(
+                () -> deployInTransaction(repoPath, content, properties));
+    }
+
+    private org.talleto.fs.FileInfo deployInTransaction(RepoPath repoPath, InputStream content,
+            org.talleto.md.Properties properties) throws IOException {
+        org.talleto.api.properties.PropertiesService propertiesService = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.properties.PropertiesService.class);
+        org.talleto.md.Properties stored = exists(repoPath) ? propertiesService.getProperties(repoPath) : null;
+        org.talleto.md.Properties deployed = new org.talleto.md.Properties(
+                stored != null ? stored : new org.talleto.md.Properties());
+        properties.asMap().forEach((name, values) -> {
+            deployed.removeAll(name);
+            deployed.putAll(name, values);
+        });
+        org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.CreatedFile file =
+                new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.CreatedFile(repoPath, deployed, stored);
+        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
+        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+            interceptor.beforeCreate(file, status);
+        }
         try {
-            info = saveFileInternal(repoPath, content);
+            saveFileInternal(repoPath, content);
         } catch (RepoRejectException e) {
             throw new IOException(e.getMessage(), e);
         }
-        if (info instanceof org.talleto.fs.ItemInfoImpl) {
-            ((org.talleto.fs.ItemInfoImpl) info).setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());
+        file.setCreatedBy(org.talleto.security.AuthenticationHolder.getUsername());
+        if (!properties.isEmpty()) {
+            propertiesService.setProperties(repoPath, deployed, false);
         }
-        org.talleto.common.MutableStatusHolder status = new org.talleto.common.MutableStatusHolder();
         for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
-            interceptor.afterCreate(info, status);
+            interceptor.afterCreate(file, status, new org.talleto.sapi.interceptor.context.InterceptorCreateContext());
         }
-        return info;
+        return getFileInfo(repoPath);
     }
 
     /**
@@ -422,6 +448,15 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
     }
 
+    @Override
+    public void zap(RepoPath repoPath) {
+        RemoteRepo remote = remoteRepositoryByKey(repoPath.getRepoKey());
+        LocalRepo repo = remote != null ? remote.getLocalCacheRepo() : localRepos.get(repoPath.getRepoKey());
+        if (repo != null && repo.isCache()) {
+            repo.delete(repoPath.getPath());
+        }
+    }
+
     /**
      * Deletes as the caller asked (the stand-in keeps no Maven metadata to calculate).
      */
@@ -456,6 +491,14 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         List<org.talleto.fs.FileInfo> files = new java.util.ArrayList<>();
         collectFiles(from, file, files);
         Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(files);
+        for (org.talleto.fs.FileInfo info : move ? files : java.util.Collections.<org.talleto.fs.FileInfo>emptyList()) {
+            RepoPath targetPath = RepoPathFactory.create(to.getRepoKey(),
+                    to.getPath() + info.getRelPath().substring(from.getPath().length()));
+            for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+                interceptor.beforeMove(new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
+                        info, properties.get(info)), targetPath, status, properties.get(info));
+            }
+        }
         for (org.talleto.fs.FileInfo info : files) {
             String path = to.getPath() + info.getRelPath().substring(from.getPath().length());
             try (InputStream in = new java.io.FileInputStream(source.getFile(info.getRelPath()))) {
@@ -542,7 +585,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     /**
      * Stores the files under the folder at the same paths in the repository, then tells the import interceptors of
-     * each.
+     * each and the storage interceptors of the import.
      */
     @Override
     public org.talleto.api.common.BasicStatusHolder importFrom(java.io.File folder, String repoKey) {
@@ -573,6 +616,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         status.status("Imported " + imported.size() + " files into " + repoKey + ".");
         return status;
     }
+
 
     @Override
     public List<VirtualRepoDescriptor> getVirtualReposContainingRepo(RepoDescriptor repo) {
@@ -644,6 +688,79 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     @Override
+    public void saveRepoConfig(org.talleto.model.RepoConfig config) {
+        org.talleto.model.RepoConfig old = repoConfigOf(config.getKey());
+        saveRepoConfigChange(new org.talleto.repo.RepoConfigChange(old == null
+                ? org.talleto.repo.RepoConfigChange.ConfigAction.REPO_CREATE
+                : org.talleto.repo.RepoConfigChange.ConfigAction.REPO_UPDATE, old, config));
+    }
+
+    @Override
+    public void deleteRepoConfig(String key) {
+        org.talleto.model.RepoConfig old = repoConfigOf(key);
+        if (old == null) {
+            throw new IllegalArgumentException("Repository '" + key + "' does not exist");
+        }
+        saveRepoConfigChange(new org.talleto.repo.RepoConfigChange(
+                org.talleto.repo.RepoConfigChange.ConfigAction.REPO_DELETE, old, null));
+    }
+
+    /**
+     * The configuration of a local, remote or virtual repository (no cache); null if none.
+     */
+    private org.talleto.model.RepoConfig repoConfigOf(String key) {
+        RepoDescriptor descriptor = descriptors.get(key);
+        if (descriptor == null || descriptor instanceof LocalCacheRepoDescriptor) {
+            return null;
+        }
+        return new org.talleto.model.RepoConfig(key, descriptor instanceof VirtualRepoDescriptor
+                ? org.talleto.repo.RepoDetailsType.VIRTUAL : descriptor instanceof RemoteRepoDescriptor
+                ? org.talleto.repo.RepoDetailsType.REMOTE : org.talleto.repo.RepoDetailsType.LOCAL, descriptor.getType());
+    }
+
+    private void saveRepoConfigChange(org.talleto.repo.RepoConfigChange change) {
+        org.talleto.model.RepoConfig config = change.getNewRepoConfig() != null ? change.getNewRepoConfig()
+                : change.getOldRepoConfig();
+        Map<org.talleto.repo.RepoDetailsType, List<org.talleto.repo.RepoConfigChange>> changes =
+                Collections.singletonMap(config.getRepoType(), Collections.singletonList(change));
+        org.talleto.api.context.ContextHelper.get()
+                .beansForType(org.talleto.repo.interceptor.RepoConfigChangeInterceptor.class).values()
+                .forEach(interceptor -> interceptor.onBeforeSave(changes));
+        if (change.getOldRepoConfig() != null) {
+            String key = change.getOldRepoConfig().getKey();
+            descriptors.remove(key);
+            localRepos.remove(key);
+            virtualRepos.remove(key);
+            HttpRepo remote = remoteRepos.remove(key);
+            if (remote != null) {
+                descriptors.remove(remote.getLocalCacheRepo().getKey());
+                localRepos.remove(remote.getLocalCacheRepo().getKey());
+            }
+        }
+        if (change.getNewRepoConfig() != null) {
+            String key = config.getKey();
+            switch (config.getRepoType()) {
+                case REMOTE:
+                    RemoteRepoDescriptor remote = init(new HttpRepoDescriptor(), key, config.getPackageType());
+                    remote.setUrl(config.getUrl());
+                    LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
+                    descriptors.put(cache.getKey(), cache);
+                    LocalCacheRepo cacheRepo = new LocalCacheRepo(cache);
+                    localRepos.put(cache.getKey(), cacheRepo);
+                    remoteRepos.put(key, new HttpRepo(remote, cacheRepo));
+                    break;
+                case VIRTUAL:
+                    VirtualRepoDescriptor virtual = init(new VirtualRepoDescriptor(), key, config.getPackageType());
+                    config.getRepositories().forEach(member -> virtual.getRepositories().add(descriptors.get(member)));
+                    break;
+                default:
+                    // a federated repository stores its files as a local one does
+                    localRepos.put(key, new LocalRepo(init(new LocalRepoDescriptor(), key, config.getPackageType())));
+            }
+        }
+    }
+
+    @Override
     public List<org.talleto.fs.ItemInfo> getChildren(RepoPath repoPath) {
         List<org.talleto.fs.ItemInfo> children = new ArrayList<>();
         LocalRepo repo = storageOf(repoPath.getRepoKey());
@@ -681,23 +798,6 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                 repo.delete(repoPath.getPath());
             }
         }
-    }
-
-    /**
-     * The cached file (or the files under the cached folder) get the oldest time, so the remote fetches them again
-     * when asked.
-     */
-    @Override
-    public void zap(RepoPath repoPath) {
-        RemoteRepo remote = remoteRepositoryByKey(repoPath.getRepoKey());
-        LocalRepo cache = remote != null ? remote.getLocalCacheRepo() : localOrCachedRepositoryByKey(repoPath.getRepoKey());
-        java.io.File file = cache == null ? null : cache.getFile(repoPath.getPath());
-        if (file == null || !file.exists()) {
-            return;
-        }
-        java.util.Collection<java.io.File> files = file.isDirectory()
-                ? org.apache.commons.io.FileUtils.listFiles(file, null, true) : Collections.singletonList(file);
-        files.forEach(f -> f.setLastModified(0));
     }
 
     @Override

@@ -12,9 +12,17 @@ public interface VfsFile extends VfsItem {
 
     long length();
 
+    /**
+     * What is known of the stored file; null when nothing is stored there.
+     */
+    @Override
+    default org.talleto.fs.FileInfo getInfo() {
+        return (org.talleto.fs.FileInfo) VfsItem.super.getInfo();
+    }
+
     default String getMd5() {
-        org.talleto.fs.ItemInfo info = getInfo();
-        return info instanceof org.talleto.fs.FileInfo ? ((org.talleto.fs.FileInfo) info).getMd5() : null;
+        org.talleto.fs.FileInfo info = getInfo();
+        return info != null ? info.getMd5() : null;
     }
 
     @Override

@@ -1,12 +1,20 @@
-// Stand-in for the maker's security library: a pair of values.
+// Stand-in for the maker's security library: two values kept together.
 package org.jalrenor.security.util;
 
-import lombok.AllArgsConstructor;
-import lombok.Data;
-
-@Data
-@AllArgsConstructor
 public class Pair<F, S> {
-    private F first;
-    private S second;
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
 }

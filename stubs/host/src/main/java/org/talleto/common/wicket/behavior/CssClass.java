@@ -1,12 +1,11 @@
-// Stand-in for the server core's web UI: adds a CSS class to a component's tag.
+// Stand-in for the server core's web UI: a behavior that adds a CSS class to the component's tag.
 package org.talleto.common.wicket.behavior;
 
-import org.apache.wicket.behavior.AttributeAppender;
-import org.apache.wicket.model.Model;
+import org.apache.wicket.AttributeModifier;
 
-public class CssClass extends AttributeAppender {
+public class CssClass extends AttributeModifier {
 
     public CssClass(String cssClass) {
-        super("class", Model.of(cssClass), " ");
+        super("class", cssClass);
     }
 }

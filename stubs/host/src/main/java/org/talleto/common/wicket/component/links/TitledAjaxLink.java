@@ -5,8 +5,14 @@ import org.apache.wicket.ajax.markup.html.AjaxLink;
 
 public abstract class TitledAjaxLink extends AjaxLink<String> {
 
-    protected TitledAjaxLink(String id, String title) {
+    private final String title;
+
+    public TitledAjaxLink(String id, String title) {
         super(id);
-        setDefaultModelObject(title);
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
     }
 }
