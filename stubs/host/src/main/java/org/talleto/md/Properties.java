@@ -39,6 +39,13 @@ public class Properties implements PropertiesInfo {
         values.forEach(this::put);
     }
 
+    /**
+     * Adds each name with its values.
+     */
+    public void putAll(com.google.common.collect.Multimap<String, String> values) {
+        values.forEach(this::put);
+    }
+
     @Override
     public Set<Map.Entry<String, String>> entries() {
         Set<Map.Entry<String, String>> entries = new LinkedHashSet<>();
@@ -82,6 +89,27 @@ public class Properties implements PropertiesInfo {
     @Override
     public boolean isEmpty() {
         return map.isEmpty();
+    }
+
+    /**
+     * How these properties answer a query of properties: CONFLICT when they have a name of the query with none of its
+     * values, else NO_MATCH when they lack a name of the query, else MATCH.
+     */
+    public MatchResult matchQuery(Properties query) {
+        MatchResult result = MatchResult.MATCH;
+        for (Map.Entry<String, Set<String>> queried : query.map.entrySet()) {
+            Set<String> values = map.get(queried.getKey());
+            if (values == null) {
+                result = MatchResult.NO_MATCH;
+            } else if (java.util.Collections.disjoint(values, queried.getValue())) {
+                return MatchResult.CONFLICT;
+            }
+        }
+        return result;
+    }
+
+    public enum MatchResult {
+        MATCH, NO_MATCH, CONFLICT
     }
 
     @Override

@@ -5,13 +5,6 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class HttpUtils {
 
-    /**
-     * Whether the status is a 2xx.
-     */
-    public static boolean isSuccessfulResponseCode(int status) {
-        return status >= 200 && status < 300;
-    }
-
     private static final String ALLOWED =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~:/?#[]@!$&'()*+,;=%";
 
@@ -66,6 +59,14 @@ public abstract class HttpUtils {
      */
     public static java.io.InputStream getResponseBody(org.apache.http.HttpResponse response) throws java.io.IOException {
         return response.getEntity() == null ? null : response.getEntity().getContent();
+    }
+
+    public static boolean isSuccessfulResponseCode(int statusCode) {
+        return statusCode >= 200 && statusCode < 300;
+    }
+
+    public static boolean isSuccessOrRedirectResponseCode(int statusCode) {
+        return isSuccessfulResponseCode(statusCode) || isRedirectionResponseCode(statusCode);
     }
 
     public static boolean isRedirectionResponseCode(int statusCode) {

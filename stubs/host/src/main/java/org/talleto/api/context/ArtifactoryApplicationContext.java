@@ -54,6 +54,9 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.config.ConfigurationChangesInterceptor.class));
         // the REST layer's entity writers (@Provider)
         scanner.addIncludeFilter(new org.springframework.core.type.filter.AnnotationTypeFilter(javax.ws.rs.ext.Provider.class));
+        // the add-ons' authentication filters
+        scanner.addIncludeFilter(new AssignableTypeFilter(
+                org.talleto.webapp.servlet.authentication.ArtifactoryAuthenticationFilter.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();
