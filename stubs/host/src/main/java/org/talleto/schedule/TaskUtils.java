@@ -1,5 +1,7 @@
-// Stand-in for the server core: makes tasks.
+// Stand-in for the server core: makes tasks, to run once or to repeat.
 package org.talleto.schedule;
+
+import org.talleto.schedule.quartz.QuartzCommand;
 
 public final class TaskUtils {
 
@@ -11,5 +13,12 @@ public final class TaskUtils {
      */
     public static Task createManualTask(Class<?> type, long delayMillis) {
         return new Task(type, delayMillis);
+    }
+
+    /**
+     * A task that runs the command every interval (milliseconds), the first time after the delay.
+     */
+    public static TaskBase createRepeatingTask(Class<? extends QuartzCommand> command, long interval, long initialDelay) {
+        return new TaskBase(command, interval, initialDelay);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the server core: helpers of the servlet layer for the authentication filters.
+// Stand-in for the server core: helpers of the servlet layer for the authentication filters, and the base URL of the
+// request being served, for the web UI.
 package org.talleto.webapp.servlet;
 
 import javax.servlet.ServletContext;
@@ -7,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang.StringUtils;
 import org.talleto.api.context.ArtifactoryContext;
 import org.talleto.api.context.ContextHelper;
+import org.talleto.request.RequestThreadLocal;
 
 public abstract class RequestUtils {
 
@@ -27,5 +29,12 @@ public abstract class RequestUtils {
      */
     public static ArtifactoryContext getArtifactoryContext(ServletContext servletContext) {
         return ContextHelper.get();
+    }
+
+    /**
+     * The server's URL as the current request reached it (no trailing slash).
+     */
+    public static String getWicketServletContextUrl() {
+        return RequestThreadLocal.getBaseUrl();
     }
 }
