@@ -18,6 +18,14 @@ public abstract class PathUtils {
         return java.util.Arrays.stream(path.split("/")).filter(element -> !element.isEmpty()).toArray(String[]::new);
     }
 
+    /**
+     * The first element of the path: "a/b/c.tgz" and "/a/b" give "a"; "" gives "".
+     */
+    public static String getFirstPathElement(String path) {
+        String[] elements = getPathElements(path);
+        return elements.length == 0 ? "" : elements[0];
+    }
+
     public static String getFileName(String path) {
         if (path == null) {
             return null;

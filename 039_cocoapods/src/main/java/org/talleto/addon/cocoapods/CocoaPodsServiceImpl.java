@@ -51,12 +51,14 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.stereotype.Service;
 
 /**
  * Indexes, removes and resolves CocoaPods packages, and rewrites cached Specs indexes. Reindex
  * requests are coalesced, so only one background pass runs at a time and it drains every queued
  * repository key.
  */
+@Service
 public class CocoaPodsServiceImpl implements CocoaPodsService {
     private static final Logger log = LoggerFactory.getLogger(CocoaPodsServiceImpl.class);
 

@@ -48,6 +48,11 @@ public interface RepositoryService {
     org.talleto.resource.ResourceStreamHandle getResourceStreamHandle(org.talleto.repo.RepoPath repoPath);
 
     /**
+     * The stored file's text (UTF-8); empty when there is no such file.
+     */
+    String getStringContent(org.talleto.repo.RepoPath repoPath);
+
+    /**
      * Stores the content at the path; the storage interceptors are told after.
      */
     org.talleto.fs.FileInfo deploy(org.talleto.repo.RepoPath repoPath, java.io.InputStream content)

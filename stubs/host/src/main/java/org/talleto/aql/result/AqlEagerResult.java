@@ -18,4 +18,8 @@ public class AqlEagerResult<T> {
     public int getSize() {
         return results.size();
     }
+
+    public T getResult(int index) {
+        return getResults().get(index);
+    }
 }

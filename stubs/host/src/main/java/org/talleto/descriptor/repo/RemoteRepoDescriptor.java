@@ -10,6 +10,7 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
     private VcsConfiguration vcs = new VcsConfiguration();
     private HelmConfiguration helm;
     private ComposerConfiguration composer;
+    private CocoaPodsConfiguration cocoaPods;
 
     public String getUrl() {
         return url;
@@ -57,6 +58,14 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setComposer(ComposerConfiguration composer) {
         this.composer = composer;
+    }
+
+    public CocoaPodsConfiguration getCocoaPods() {
+        return cocoaPods;
+    }
+
+    public void setCocoaPods(CocoaPodsConfiguration cocoaPods) {
+        this.cocoaPods = cocoaPods;
     }
 
     @Override

@@ -82,6 +82,17 @@ public interface InternalRepositoryService extends RepositoryService {
     ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath);
 
     /**
+     * The entries of a stored tar.gz file.
+     */
+    org.apache.commons.compress.archivers.ArchiveInputStream archiveInputStream(RepoPath repoPath)
+            throws java.io.IOException;
+
+    /**
+     * Creates the folder (and its parents) in a local or cache repository.
+     */
+    void mkdirs(RepoPath folder);
+
+    /**
      * Stores the content at the resource's path in the repository (a virtual repository keeps it in its own
      * storage).
      */

@@ -32,6 +32,7 @@ import org.apache.commons.lang.StringUtils;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.ArtifactoryProperties;
 import org.talleto.descriptor.repo.BowerConfiguration;
+import org.talleto.descriptor.repo.CocoaPodsConfiguration;
 import org.talleto.descriptor.repo.ComposerConfiguration;
 import org.talleto.descriptor.repo.ExternalDependenciesConfig;
 import org.talleto.descriptor.repo.HelmConfiguration;
@@ -133,6 +134,14 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                         composer.setComposerRegistryUrl(
                                 settings.getProperty("repo." + key + ".composer.registryUrl", remote.getUrl()));
                         remote.setComposer(composer);
+                    }
+                    if (packageType == RepoType.CocoaPods) {
+                        CocoaPodsConfiguration cocoaPods = new CocoaPodsConfiguration();
+                        cocoaPods.setCocoaPodsSpecsRepoUrl(
+                                settings.getProperty("repo." + key + ".cocoaPods.specsRepoUrl", remote.getUrl()));
+                        cocoaPods.getSpecRepoProvider().setProvider(VcsGitProvider.valueOf(
+                                settings.getProperty("repo." + key + ".cocoaPods.specsRepoProvider", "GITHUB")));
+                        remote.setCocoaPods(cocoaPods);
                     }
                     LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor(remote);
                     descriptors.put(cache.getKey(), cache);
@@ -265,6 +274,37 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     public boolean exists(RepoPath repoPath) {
         LocalRepo repo = storageOf(repoPath.getRepoKey());
         return repo != null && repo.getFile(repoPath.getPath()).exists();
+    }
+
+    @Override
+    public String getStringContent(RepoPath repoPath) {
+        try (ResourceStreamHandle handle = getResourceStreamHandle(repoPath)) {
+            InputStream in = handle.getInputStream();
+            return in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new org.talleto.storage.StorageException("Could not read '" + repoPath + "'", e);
+        }
+    }
+
+    @Override
+    public org.apache.commons.compress.archivers.ArchiveInputStream archiveInputStream(RepoPath repoPath)
+            throws IOException {
+        LocalRepo repo = storageOf(repoPath.getRepoKey());
+        if (repo == null || !repo.getFile(repoPath.getPath()).isFile()) {
+            throw new java.io.FileNotFoundException("'" + repoPath + "' not found");
+        }
+        return new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
+                new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new java.io.BufferedInputStream(
+                        java.nio.file.Files.newInputStream(repo.getFile(repoPath.getPath()).toPath()))));
+    }
+
+    @Override
+    public void mkdirs(RepoPath folder) {
+        LocalRepo repo = storageOf(folder.getRepoKey());
+        if (repo == null) {
+            throw new org.talleto.storage.StorageException("No local or cache repository '" + folder.getRepoKey() + "'");
+        }
+        repo.getFile(folder.getPath()).mkdirs();
     }
 
     @Override

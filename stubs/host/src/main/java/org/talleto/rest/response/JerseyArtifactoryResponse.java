@@ -19,6 +19,10 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
     private int status = 200;
     private String contentType;
     private String errorMessage;
+    /**
+     * A body streamed to the client as it is read, instead of the collected output.
+     */
+    private javax.ws.rs.core.StreamingOutput streamedBody;
 
     @Override
     public void sendError(int statusCode, String reason, Logger logger) {
@@ -75,6 +79,24 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         out.flush();
     }
 
+    /**
+     * Answers with the stream's content, copied to the client as it is read.
+     */
+    public void sendStream(java.io.InputStream in) {
+        streamedBody = output -> {
+            try (java.io.InputStream body = in) {
+                body.transferTo(output);
+            }
+        };
+    }
+
+    /**
+     * Answers with a folder's archive, written to the client by the result itself.
+     */
+    public void sendStreamWithDelegation(org.talleto.api.download.FolderDownloadResult result) {
+        streamedBody = result::accept;
+    }
+
     public Response build() {
         Response.ResponseBuilder builder = Response.status(status);
         if (errorMessage != null) {
@@ -87,6 +109,9 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         });
         if (contentType != null) {
             builder.type(contentType);
+        }
+        if (streamedBody != null) {
+            return builder.entity(streamedBody).build();
         }
         byte[] body = out.toByteArray();
         return builder.entity((javax.ws.rs.core.StreamingOutput) output -> output.write(body)).build();

@@ -24,7 +24,7 @@ import org.talleto.aql.util.AqlUtils;
 import org.talleto.download.FolderDownloadException;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
-import org.talleto.repo.vcs.git.ref.GitRefs;
+import org.talleto.addon.vcs.model.git.GitRefs;
 import org.talleto.rest.response.JerseyArtifactoryResponse;
 import org.talleto.util.StreamUtils;
 import org.jalrenor.common.archive.ArchiveType;

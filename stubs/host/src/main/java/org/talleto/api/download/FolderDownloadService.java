@@ -1,0 +1,16 @@
+// Stand-in for the server core: a stored folder downloaded as one archive.
+package org.talleto.api.download;
+
+import org.jalrenor.common.archive.ArchiveType;
+import org.talleto.download.FolderDownloadException;
+import org.talleto.repo.RepoPath;
+
+public interface FolderDownloadService {
+
+    /**
+     * The folder's files (those the current user may read) as an archive, paths relative to the folder; checksum
+     * files (.sha1, .md5...) only when asked. Throws (404) for a folder that doesn't exist.
+     */
+    FolderDownloadResult downloadFolderNoLimit(RepoPath folder, ArchiveType archiveType, boolean includeChecksumFiles)
+            throws FolderDownloadException;
+}
