@@ -75,6 +75,7 @@ class CocoaPodsJobsTest {
         settings.setProperty("home", home.getPath());
         settings.setProperty("repo.pods-remote.url", gitHost.url() + "/");
         settings.setProperty("repo.pods-remote.cocoaPods.specsRepoUrl", gitHost.url() + "/CocoaPods/Specs.git");
+        settings.setProperty("repo.pods-remote.retrievalCachePeriodSecs", "0");
         program = new RunningProgram(settings, "/");
         context = program.boot().getContext();
         addon = context.getBean(CocoaPodsAddonImpl.class);
@@ -157,6 +158,16 @@ class CocoaPodsJobsTest {
         Answer missing = program.call("GET", "api/pods/pods-remote/pod/git/org2/Baz/9.9", null, "admin");
         assertEquals(404, missing.status);
         assertEquals("Pod 'Baz':'9.9' not found.", missing.text);
+    }
+
+    @Test
+    void theCachedSpecsIndexExpiresAndACachedPodIsServedFromTheCache() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            assertEquals(200, program.call("GET", "api/pods/pods-remote/index/fetchIndex", null, "admin").status);
+            assertEquals(200, program.call("GET", "api/pods/pods-remote/pod/git/org2/Baz/0.3.0", null, "admin").status);
+        }
+        assertEquals(2, gitHost.hits.get("/CocoaPods/Specs/archive/master.tar.gz").get());
+        assertEquals(1, gitHost.hits.get("/org2/Baz/archive/0.3.0.tar.gz").get());
     }
 
     @Test
