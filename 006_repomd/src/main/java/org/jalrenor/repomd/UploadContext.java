@@ -12,9 +12,9 @@ public class UploadContext {
 
     private String path;
     private InputStream content;
+    private String md5;
     private final Multimap<String, String> attributes = LinkedHashMultimap.create();
     private String sha1;
-    private String md5;
 
     public UploadContext() {
     }
@@ -30,6 +30,14 @@ public class UploadContext {
 
     public UploadContext content(InputStream content) {
         this.content = content;
+        return this;
+    }
+
+    /**
+     * The MD5 checksum the client gives for the content, in hex.
+     */
+    public UploadContext md5(String md5) {
+        this.md5 = md5;
         return this;
     }
 
@@ -51,20 +59,16 @@ public class UploadContext {
         return this;
     }
 
-    /**
-     * The MD5 checksum the client gives for the content (null when none).
-     */
-    public UploadContext md5(String md5) {
-        this.md5 = md5;
-        return this;
-    }
-
     public String getPath() {
         return path;
     }
 
     public InputStream getContent() {
         return content;
+    }
+
+    public String getMd5() {
+        return md5;
     }
 
     public Multimap<String, String> getAttributes() {

@@ -47,6 +47,15 @@ public abstract class PathUtils {
     }
 
     /**
+     * The extension of the file name, after its last dot: "a/foo-1.0.tar.gz" gives "gz"; "" when it has none.
+     */
+    public static String getExtension(String path) {
+        String name = getFileName(path);
+        int index = name == null ? -1 : name.lastIndexOf('.');
+        return index < 0 ? "" : name.substring(index + 1);
+    }
+
+    /**
      * The last element of the path, as getFileName: "a/b/c.ipk" gives "c.ipk".
      */
     public static String getLastPathElement(String path) {

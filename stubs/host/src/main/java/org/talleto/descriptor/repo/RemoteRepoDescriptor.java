@@ -11,6 +11,8 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
     private HelmConfiguration helm;
     private ComposerConfiguration composer;
     private CocoaPodsConfiguration cocoaPods;
+    private PypiConfiguration pypi;
+    private ContentSynchronisation contentSynchronisation = new ContentSynchronisation();
 
     public String getUrl() {
         return url;
@@ -66,6 +68,25 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setCocoaPods(CocoaPodsConfiguration cocoaPods) {
         this.cocoaPods = cocoaPods;
+    }
+
+    public PypiConfiguration getPypi() {
+        return pypi;
+    }
+
+    public void setPypi(PypiConfiguration pypi) {
+        this.pypi = pypi;
+    }
+
+    /**
+     * The path of the simple index at the PyPI registry ("simple" by default).
+     */
+    public String getPypiRepositorySuffix() {
+        return pypi != null ? pypi.getRepositorySuffix() : new PypiConfiguration().getRepositorySuffix();
+    }
+
+    public ContentSynchronisation getContentSynchronisation() {
+        return contentSynchronisation;
     }
 
     @Override
