@@ -155,6 +155,14 @@ class CocoaPodsJobsTest {
 
         Answer pod = program.call("GET", "api/pods/pods-remote/pod/git/org2/Baz/0.3.0", null, "admin");
         assertArrayEquals(gitHost.hosted.get("/org2/Baz/archive/0.3.0.tar.gz"), pod.bytes);
+        // behind the licence check: the cached pod gets the properties of its podspec
+        RepoPath cached = RepoPathFactory.create("pods-remote-cache", "org2/Baz/tags/0.3.0/Baz-0.3.0.tar.gz");
+        addon.cachePodProperties(repoService.getFileInfo(cached));
+        org.talleto.md.Properties properties = context.getBean(org.talleto.api.properties.PropertiesService.class)
+                .getProperties(cached);
+        assertEquals("Baz", properties.getFirst("pods.name"));
+        assertEquals("org2", properties.getFirst("pods.git.org"));
+        assertEquals("0.3.0", properties.getFirst("pods.git.version"));
         Answer missing = program.call("GET", "api/pods/pods-remote/pod/git/org2/Baz/9.9", null, "admin");
         assertEquals(404, missing.status);
         assertEquals("Pod 'Baz':'9.9' not found.", missing.text);
