@@ -1,6 +1,8 @@
 package org.jalrenor.repomd;
 
 import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
@@ -14,6 +16,7 @@ public class UploadContext {
     private InputStream content;
     private String md5;
     private final Multimap<String, String> attributes = LinkedHashMultimap.create();
+    private final Map<String, String> requestHeaders = new LinkedHashMap<>();
     private String sha1;
 
     public UploadContext() {
@@ -73,5 +76,17 @@ public class UploadContext {
 
     public Multimap<String, String> getAttributes() {
         return attributes;
+    }
+
+    /**
+     * Headers of the request that brought the file (e.g. checksum deploy).
+     */
+    public UploadContext addRequestHeaders(Map<String, String> headers) {
+        requestHeaders.putAll(headers);
+        return this;
+    }
+
+    public Map<String, String> getRequestHeaders() {
+        return requestHeaders;
     }
 }
