@@ -20,6 +20,10 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
     private String contentType;
     private String errorMessage;
     private java.util.Date lastModified;
+    /**
+     * A body streamed to the client as it is read, instead of the collected output.
+     */
+    private javax.ws.rs.core.StreamingOutput streamedBody;
 
     @Override
     public void sendError(int statusCode, String reason, Logger logger) {
@@ -76,6 +80,24 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         out.flush();
     }
 
+    /**
+     * Answers with the stream's content, copied to the client as it is read.
+     */
+    public void sendStream(java.io.InputStream in) {
+        streamedBody = output -> {
+            try (java.io.InputStream body = in) {
+                body.transferTo(output);
+            }
+        };
+    }
+
+    /**
+     * Answers with a folder's archive, written to the client by the result itself.
+     */
+    public void sendStreamWithDelegation(org.talleto.api.download.FolderDownloadResult result) {
+        streamedBody = result::accept;
+    }
+
     public Response build() {
         Response.ResponseBuilder builder = Response.status(status);
         if (errorMessage != null) {
@@ -91,6 +113,9 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         }
         if (lastModified != null) {
             builder.lastModified(lastModified);
+        }
+        if (streamedBody != null) {
+            return builder.entity(streamedBody).build();
         }
         // the content is streamed to the client, as the core's download response does
         byte[] content = out.toByteArray();
