@@ -1,5 +1,6 @@
-// Stand-in for the server core: the high-availability add-on as the work queues ask it for a cluster-wide guard, and
-// as the format add-ons tell the other nodes of their changes.
+// Stand-in for the server core: the high-availability add-on as the work queues ask it for a cluster-wide guard and
+// the format add-ons call it (the Gems add-on telling the other nodes to reindex a repository's gems versions, the
+// NuGet add-on sending them its package cache changes).
 package org.talleto.addon;
 
 import org.talleto.addon.ha.workitem.HaMessageWorkItem;
@@ -17,4 +18,6 @@ public interface HaAddon extends Addon {
      * Sends the message to the other nodes, in the background.
      */
     void notifyAsync(HaMessageWorkItem workItem);
+
+    void propagateGemsVersionsReindex(String repoKey);
 }

@@ -22,4 +22,8 @@ public class HaAddonDefault implements HaAddon {
     @Override
     public void notifyAsync(HaMessageWorkItem workItem) {
     }
+
+    @Override
+    public void propagateGemsVersionsReindex(String repoKey) {
+    }
 }

@@ -22,7 +22,16 @@ public interface AuthorizationService {
 
     boolean canManage(RepoPath repoPath);
 
-    boolean isAnonymous();
+    /**
+     * Whether the request has a user (the anonymous user too).
+     */
+    default boolean isAuthenticated() {
+        return currentUsername() != null;
+    }
+
+    default boolean isAnonymous() {
+        return org.talleto.security.AuthenticationHolder.ANONYMOUS.equals(currentUsername());
+    }
 
     /**
      * Whether requests without credentials are served (as the anonymous user).

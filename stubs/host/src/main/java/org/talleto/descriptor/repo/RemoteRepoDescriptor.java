@@ -11,6 +11,7 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
     private HelmConfiguration helm;
     private ComposerConfiguration composer;
     private NuGetConfiguration nuget;
+    private CocoaPodsConfiguration cocoaPods;
     private PypiConfiguration pypi;
     private ContentSynchronisation contentSynchronisation = new ContentSynchronisation();
 
@@ -75,6 +76,14 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setComposer(ComposerConfiguration composer) {
         this.composer = composer;
+    }
+
+    public CocoaPodsConfiguration getCocoaPods() {
+        return cocoaPods;
+    }
+
+    public void setCocoaPods(CocoaPodsConfiguration cocoaPods) {
+        this.cocoaPods = cocoaPods;
     }
 
     public PypiConfiguration getPypi() {

@@ -82,6 +82,17 @@ public interface InternalRepositoryService extends RepositoryService {
     ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath);
 
     /**
+     * The entries of a stored tar.gz file.
+     */
+    org.apache.commons.compress.archivers.ArchiveInputStream archiveInputStream(RepoPath repoPath)
+            throws java.io.IOException;
+
+    /**
+     * Creates the folder (and its parents) in a local or cache repository.
+     */
+    void mkdirs(RepoPath folder);
+
+    /**
      * Stores the content at the resource's path in the repository (a virtual repository keeps it in its own
      * storage).
      */
@@ -192,4 +203,33 @@ public interface InternalRepositoryService extends RepositoryService {
     default boolean hasChildren(RepoPath repoPath) {
         return !getChildrenNames(repoPath).isEmpty();
     }
+
+    /**
+     * Deletes the stored items (no storage events, no trash).
+     */
+    void delete(java.util.Set<RepoPath> repoPaths);
+
+    /**
+     * Deletes what a virtual repository saved itself at the path.
+     */
+    void zapFileFromVirtual(RepoPath repoPath);
+
+    /**
+     * Stores each file's content at its path, as saveFileInternal does.
+     */
+    void saveFilesInternal(java.util.List<org.jalrenor.security.util.Pair<RepoPath, java.io.File>> files);
+
+    /**
+     * Makes what the virtual repository saved itself at the path fresh again, if it is there.
+     */
+    void unexpireIfExists(VirtualRepo virtualRepo, String path);
+
+    java.util.List<VirtualRepo> getVirtualRepositories();
+
+    java.util.List<String> getAllRepoKeys();
+
+    /**
+     * The local repository of the path's key.
+     */
+    LocalRepo getLocalRepository(RepoPath repoPath);
 }

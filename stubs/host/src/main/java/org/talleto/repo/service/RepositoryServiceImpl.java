@@ -36,6 +36,7 @@ import org.apache.commons.lang.StringUtils;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.common.ArtifactoryProperties;
 import org.talleto.descriptor.repo.BowerConfiguration;
+import org.talleto.descriptor.repo.CocoaPodsConfiguration;
 import org.talleto.descriptor.repo.ComposerConfiguration;
 import org.talleto.descriptor.repo.NuGetConfiguration;
 import org.talleto.descriptor.repo.ExternalDependenciesConfig;
@@ -148,6 +149,14 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                                 + ".nuget.downloadContextPath", nuget.getDownloadContextPath()));
                         nuget.setV3FeedUrl(settings.getProperty("repo." + key + ".nuget.v3FeedUrl", null));
                         remote.setNuget(nuget);
+                    }
+                    if (packageType == RepoType.CocoaPods) {
+                        CocoaPodsConfiguration cocoaPods = new CocoaPodsConfiguration();
+                        cocoaPods.setCocoaPodsSpecsRepoUrl(
+                                settings.getProperty("repo." + key + ".cocoaPods.specsRepoUrl", remote.getUrl()));
+                        cocoaPods.getSpecRepoProvider().setProvider(VcsGitProvider.valueOf(
+                                settings.getProperty("repo." + key + ".cocoaPods.specsRepoProvider", "GITHUB")));
+                        remote.setCocoaPods(cocoaPods);
                     }
                     if (packageType == RepoType.Pypi) {
                         PypiConfiguration pypi = new PypiConfiguration();
@@ -289,6 +298,37 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     public boolean exists(RepoPath repoPath) {
         LocalRepo repo = storageOf(repoPath.getRepoKey());
         return repo != null && repo.getFile(repoPath.getPath()).exists();
+    }
+
+    @Override
+    public String getStringContent(RepoPath repoPath) {
+        try (ResourceStreamHandle handle = getResourceStreamHandle(repoPath)) {
+            InputStream in = handle.getInputStream();
+            return in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new org.talleto.storage.StorageException("Could not read '" + repoPath + "'", e);
+        }
+    }
+
+    @Override
+    public org.apache.commons.compress.archivers.ArchiveInputStream archiveInputStream(RepoPath repoPath)
+            throws IOException {
+        LocalRepo repo = storageOf(repoPath.getRepoKey());
+        if (repo == null || !repo.getFile(repoPath.getPath()).isFile()) {
+            throw new java.io.FileNotFoundException("'" + repoPath + "' not found");
+        }
+        return new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
+                new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new java.io.BufferedInputStream(
+                        java.nio.file.Files.newInputStream(repo.getFile(repoPath.getPath()).toPath()))));
+    }
+
+    @Override
+    public void mkdirs(RepoPath folder) {
+        LocalRepo repo = storageOf(folder.getRepoKey());
+        if (repo == null) {
+            throw new org.talleto.storage.StorageException("No local or cache repository '" + folder.getRepoKey() + "'");
+        }
+        repo.getFile(folder.getPath()).mkdirs();
     }
 
     @Override
@@ -822,5 +862,63 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             }
         }
         return result;
+    }
+
+    @Override
+    public void delete(java.util.Set<RepoPath> repoPaths) {
+        for (RepoPath repoPath : repoPaths) {
+            LocalRepo repo = storageOf(repoPath.getRepoKey());
+            if (repo != null) {
+                repo.delete(repoPath.getPath());
+            }
+        }
+    }
+
+    @Override
+    public void zapFileFromVirtual(RepoPath repoPath) {
+        VirtualRepo virtual = virtualRepositoryByKey(repoPath.getRepoKey());
+        if (virtual != null) {
+            virtual.getStorage().delete(repoPath.getPath());
+        }
+    }
+
+    @Override
+    public void saveFilesInternal(List<org.jalrenor.security.util.Pair<RepoPath, java.io.File>> files) {
+        for (org.jalrenor.security.util.Pair<RepoPath, java.io.File> file : files) {
+            try {
+                saveFileInternal(file.getFirst(), new java.io.FileInputStream(file.getSecond()));
+            } catch (IOException | RepoRejectException e) {
+                throw new org.talleto.storage.StorageException("Could not store '" + file.getFirst() + "'", e);
+            }
+        }
+    }
+
+    @Override
+    public void unexpireIfExists(VirtualRepo virtualRepo, String path) {
+        java.io.File file = virtualRepo.getStorage().getFile(path);
+        if (file.isFile()) {
+            file.setLastModified(System.currentTimeMillis());
+        }
+    }
+
+    @Override
+    public List<VirtualRepo> getVirtualRepositories() {
+        List<VirtualRepo> result = new ArrayList<>();
+        for (RepoDescriptor descriptor : getAllRepoDescriptors()) {
+            if (descriptor instanceof VirtualRepoDescriptor) {
+                result.add(virtualRepositoryByKey(descriptor.getKey()));
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<String> getAllRepoKeys() {
+        return new ArrayList<>(descriptors.keySet());
+    }
+
+    @Override
+    public LocalRepo getLocalRepository(RepoPath repoPath) {
+        return localRepositoryByKey(repoPath.getRepoKey());
     }
 }

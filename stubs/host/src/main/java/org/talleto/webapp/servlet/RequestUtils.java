@@ -1,4 +1,5 @@
-// Stand-in for the server core: helpers of the servlet layer for the authentication filters.
+// Stand-in for the server core: helpers of the servlet layer for the authentication filters, and the base URL of the
+// request being served, for the web UI.
 package org.talleto.webapp.servlet;
 
 import javax.servlet.ServletContext;
@@ -7,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang.StringUtils;
 import org.talleto.api.context.ArtifactoryContext;
 import org.talleto.api.context.ContextHelper;
+import org.talleto.request.RequestThreadLocal;
 
 public abstract class RequestUtils {
 
@@ -44,5 +46,12 @@ public abstract class RequestUtils {
         String decoded = new String(java.util.Base64.getDecoder().decode(header.substring(6).trim()),
                 java.nio.charset.StandardCharsets.UTF_8);
         return StringUtils.substringBefore(decoded, ":");
+    }
+
+    /**
+     * The server's URL as the current request reached it (no trailing slash).
+     */
+    public static String getWicketServletContextUrl() {
+        return RequestThreadLocal.getBaseUrl();
     }
 }
