@@ -51,6 +51,19 @@ public class AuthorizationServiceImpl implements AuthorizationService {
     }
 
     @Override
+    public boolean isAnonymous() {
+        return AuthenticationHolder.ANONYMOUS.equals(currentUsername());
+    }
+
+    /**
+     * Anonymous access is on unless the settings give anonymous no permission (anonymous.permissions empty).
+     */
+    @Override
+    public boolean isAnonAccessEnabled() {
+        return StringUtils.isNotBlank(setting("anonymous.permissions", "READ"));
+    }
+
+    @Override
     public boolean canRead(RepoPath repoPath) {
         return hasPermission(ArtifactoryPermission.READ);
     }

@@ -4,6 +4,16 @@ package org.talleto.util;
 public abstract class PathUtils {
 
     /**
+     * The path with one slash added at its end when it has none.
+     */
+    public static String addTrailingSlash(String path) {
+        if (path == null || path.endsWith("/")) {
+            return path;
+        }
+        return path + "/";
+    }
+
+    /**
      * The path without the slashes at its end ("a/b//" gives "a/b").
      */
     public static String trimTrailingSlashes(String path) {

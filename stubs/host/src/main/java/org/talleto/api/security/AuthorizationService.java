@@ -12,6 +12,10 @@ public interface AuthorizationService {
 
     String currentUsername();
 
+    boolean isAnonymous();
+
+    boolean isAnonAccessEnabled();
+
     boolean canRead(RepoPath repoPath);
 
     boolean canDeploy(RepoPath repoPath);

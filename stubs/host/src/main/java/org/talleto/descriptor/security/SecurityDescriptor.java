@@ -6,6 +6,7 @@ import org.talleto.descriptor.security.signingkeys.SigningKeysSettings;
 public class SecurityDescriptor {
 
     private SigningKeysSettings signingKeysSettings;
+    private boolean hideUnauthorizedResources;
     private org.talleto.descriptor.security.debian.DebianSettings debianSettings;
 
     public org.talleto.descriptor.security.debian.DebianSettings getDebianSettings() {
@@ -22,5 +23,13 @@ public class SecurityDescriptor {
 
     public void setSigningKeysSettings(SigningKeysSettings signingKeysSettings) {
         this.signingKeysSettings = signingKeysSettings;
+    }
+
+    public boolean isHideUnauthorizedResources() {
+        return hideUnauthorizedResources;
+    }
+
+    public void setHideUnauthorizedResources(boolean hideUnauthorizedResources) {
+        this.hideUnauthorizedResources = hideUnauthorizedResources;
     }
 }

@@ -37,6 +37,11 @@ public interface InternalRepositoryService extends RepositoryService {
     Repo repositoryByKey(String key);
 
     /**
+     * The keys of every repository (locals, remote caches, remotes and virtuals).
+     */
+    java.util.List<String> getAllRepoKeys();
+
+    /**
      * A local repository (not a cache); null if none.
      */
     LocalRepo localRepositoryByKey(String key);

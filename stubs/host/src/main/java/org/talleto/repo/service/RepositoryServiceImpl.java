@@ -72,6 +72,11 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     private final Map<String, HttpRepo> remoteRepos = new LinkedHashMap<>();
     private final Map<String, VirtualRepo> virtualRepos = new java.util.concurrent.ConcurrentHashMap<>();
 
+    @Override
+    public List<String> getAllRepoKeys() {
+        return new ArrayList<>(descriptors.keySet());
+    }
+
     @PostConstruct
     public void init() {
         ArtifactoryProperties settings = ArtifactoryHome.get().getArtifactoryProperties();

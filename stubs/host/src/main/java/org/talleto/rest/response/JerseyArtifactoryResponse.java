@@ -75,6 +75,13 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         out.flush();
     }
 
+    /**
+     * Drops the body collected so far.
+     */
+    public void release() {
+        out.reset();
+    }
+
     public Response build() {
         Response.ResponseBuilder builder = Response.status(status);
         if (errorMessage != null) {

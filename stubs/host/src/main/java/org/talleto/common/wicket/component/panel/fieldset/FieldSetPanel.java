@@ -9,5 +9,10 @@ public abstract class FieldSetPanel extends Panel {
         super(id);
     }
 
-    public abstract String getTitle();
+    /**
+     * The field set's title; none unless the panel gives one.
+     */
+    public String getTitle() {
+        return "";
+    }
 }
