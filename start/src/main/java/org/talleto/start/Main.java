@@ -5,7 +5,9 @@ import java.util.Map;
 
 import javax.servlet.DispatcherType;
 
+import javax.ws.rs.Consumes;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
 
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import org.eclipse.jetty.server.Server;
@@ -40,11 +42,21 @@ public class Main {
     }
 
     /**
+     * Jackson 1 also for the vendor JSON types (application/vnd.*+json, e.g. Git LFS's) that the parts' resources
+     * produce and consume; it answers only for JSON types.
+     */
+    @Produces("*/*")
+    @Consumes("*/*")
+    public static class VendorJsonProvider extends JacksonJsonProvider {
+    }
+
+    /**
      * Serves the resources of the context (the beans annotated with @Path), so their injected fields are filled.
      */
     public static Server serve(Boot boot, int port) throws Exception {
         // JSON is written with Jackson 1, the mapper the parts' models are annotated for
-        ResourceConfig resources = new ResourceConfig().register(JacksonJsonProvider.class);
+        ResourceConfig resources = new ResourceConfig().register(JacksonJsonProvider.class)
+                .register(VendorJsonProvider.class);
         Map<String, Object> beans = boot.getContext().getBeansWithAnnotation(Path.class);
         beans.values().forEach(resources::register);
         beans.values().forEach(bean -> log.info("REST resource served: {}", bean.getClass().getName()));
