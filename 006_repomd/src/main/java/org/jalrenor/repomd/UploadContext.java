@@ -1,6 +1,8 @@
 package org.jalrenor.repomd;
 
 import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
@@ -12,9 +14,10 @@ public class UploadContext {
 
     private String path;
     private InputStream content;
-    private final Multimap<String, String> attributes = LinkedHashMultimap.create();
-    private String sha1;
     private String md5;
+    private final Multimap<String, String> attributes = LinkedHashMultimap.create();
+    private final Map<String, String> requestHeaders = new LinkedHashMap<>();
+    private String sha1;
 
     public UploadContext() {
     }
@@ -30,6 +33,14 @@ public class UploadContext {
 
     public UploadContext content(InputStream content) {
         this.content = content;
+        return this;
+    }
+
+    /**
+     * The MD5 checksum the client gives for the content, in hex.
+     */
+    public UploadContext md5(String md5) {
+        this.md5 = md5;
         return this;
     }
 
@@ -51,14 +62,6 @@ public class UploadContext {
         return this;
     }
 
-    /**
-     * The MD5 checksum the client gives for the content (null when none).
-     */
-    public UploadContext md5(String md5) {
-        this.md5 = md5;
-        return this;
-    }
-
     public String getPath() {
         return path;
     }
@@ -67,7 +70,23 @@ public class UploadContext {
         return content;
     }
 
+    public String getMd5() {
+        return md5;
+    }
+
     public Multimap<String, String> getAttributes() {
         return attributes;
+    }
+
+    /**
+     * Headers of the request that brought the file (e.g. checksum deploy).
+     */
+    public UploadContext addRequestHeaders(Map<String, String> headers) {
+        requestHeaders.putAll(headers);
+        return this;
+    }
+
+    public Map<String, String> getRequestHeaders() {
+        return requestHeaders;
     }
 }

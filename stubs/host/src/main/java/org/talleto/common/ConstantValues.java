@@ -15,6 +15,10 @@ public enum ConstantValues {
     debianUseAcquireByHash("debian.use.acquireByHash", "false"),
     workQueueSyncExecutionTimeoutMillis("workQueue.syncExecutionTimeoutMillis", "120000"),
     aolDedicatedServer("aol.dedicatedServer", "false"),
+    conanMetadataCalculationWorkers("conan.metadata.calculation.workers", "4"),
+    conanMetadataPackagesIndexWorkers("conan.metadata.packagesIndex.workers", "2"),
+    conanV2MigrationJobEnabled("conan.v2.migration.job.enabled", "true"),
+    conanV2MigrationJobQueueWorkers("conan.v2.migration.job.queue.workers", "2"),
     goAllowPathFallback("go.allowPathFallback", "false"),
     goLatestVersionSupport("go.latestVersionSupport", "false"),
     goSkipGithubGetImportPathRequest("go.skipGithubGetImportPathRequest", "false"),
@@ -37,6 +41,10 @@ public enum ConstantValues {
     puppetAdditionalEndorsements("puppet.additionalEndorsements", ""),
     puppetAdditionalModuleGroups("puppet.additionalModuleGroups", ""),
     puppetReindexPeriodInSeconds("puppet.reindexPeriodInSeconds", "300"),
+    pypiIndexQuietPeriodSecs("pypi.index.quietPeriodSecs", "60"),
+    pypiIndexSleepSecs("pypi.index.sleepSecs", "5"),
+    pypiPreferLatestVersionSearch("pypi.search.preferLatestVersion", "false"),
+    pypiPreferMetadataFilesOnRootDepth("pypi.metadata.preferRootDepth", "false"),
     rpmMetadataHistoryCyclesToKeep("rpm.metadata.historyCyclesToKeep", "3");
 
     private final String propertyName;

@@ -31,6 +31,13 @@ public interface FileInfo extends ItemInfo, org.talleto.resource.RepoResourceInf
     }
 
     /**
+     * When the file was last brought up to date (for a cached file: fetched again from its remote).
+     */
+    default long getLastUpdated() {
+        return getLastModified();
+    }
+
+    /**
      * The id of the stored item.
      */
     default long getId() {

@@ -52,10 +52,15 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.interceptor.StorageInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.sapi.interceptor.ImportInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.config.ConfigurationChangesInterceptor.class));
+        // the add-ons' authentication filters
+        scanner.addIncludeFilter(new AssignableTypeFilter(
+                org.talleto.webapp.servlet.authentication.ArtifactoryAuthenticationFilter.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();
         getBeansOfType(StateInitializer.class).values().forEach(StateInitializer::init);
+        getBeansOfType(org.talleto.spring.ContextCreationListener.class).values()
+                .forEach(org.talleto.spring.ContextCreationListener::onContextCreated);
     }
 
     @Override

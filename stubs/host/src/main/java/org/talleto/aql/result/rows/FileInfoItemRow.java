@@ -28,6 +28,13 @@ public class FileInfoItemRow {
         return item.getSize();
     }
 
+    /**
+     * The id of the stored file.
+     */
+    public long getItemId() {
+        return item.getNodeId();
+    }
+
     public org.talleto.repo.RepoPath getRepoPath() {
         return org.talleto.aql.util.AqlUtils.fromAql(item);
     }
