@@ -42,11 +42,11 @@ public class Main {
     }
 
     /**
-     * Jackson 1 also for the vendor JSON types (application/vnd.*+json, e.g. Git LFS's) that the parts' resources
-     * produce and consume; it answers only for JSON types.
+     * Jackson 1 also for the vendor JSON types that the parts' resources produce and consume (Git LFS's), named
+     * exactly, so that it comes before the Jackson 2 provider that Jersey finds for any type.
      */
-    @Produces("*/*")
-    @Consumes("*/*")
+    @Produces("application/vnd.git-lfs+json")
+    @Consumes("application/vnd.git-lfs+json")
     public static class VendorJsonProvider extends JacksonJsonProvider {
     }
 
