@@ -1,4 +1,5 @@
-// Stand-in for the server core: its default (unlicensed) high-availability add-on: one node, no guard.
+// Stand-in for the server core: its default (unlicensed) high-availability add-on: one node, no guard, no other node
+// to tell.
 package org.talleto.addon;
 
 import org.springframework.stereotype.Component;
@@ -8,5 +9,9 @@ public class HaAddonDefault implements HaAddon {
     @Override
     public Object getConflictsGuard(String queueName) {
         return null;
+    }
+
+    @Override
+    public void propagateGemsVersionsReindex(String repoKey) {
     }
 }

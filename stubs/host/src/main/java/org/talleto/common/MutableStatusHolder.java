@@ -35,6 +35,13 @@ public class MutableStatusHolder {
         }
     }
 
+    public void error(String message, org.slf4j.Logger logger) {
+        error(message, 500);
+        if (logger != null) {
+            logger.error(message);
+        }
+    }
+
     public void error(String message, Throwable throwable) {
         error(message, 500);
         exception = throwable;

@@ -1,5 +1,5 @@
-// Stand-in for the server core: marks a background job class with its name, whether one runs at a time, and the user
-// it runs as when started by hand.
+// Stand-in for the server core: marks a background job class with its name, description, whether one runs at a
+// time, and the users it runs as when scheduled and when started by hand.
 package org.talleto.schedule;
 
 import java.lang.annotation.ElementType;
@@ -10,9 +10,11 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface JobCommand {
-    String jobName();
+    String jobName() default "";
 
     boolean singleton() default false;
+
+    TaskUser schedulerUser() default TaskUser.SYSTEM;
 
     TaskUser manualUser() default TaskUser.CURRENT;
 

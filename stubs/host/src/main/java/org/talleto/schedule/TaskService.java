@@ -22,4 +22,9 @@ public interface TaskService {
      * The started tasks that haven't finished and match the filter.
      */
     java.util.List<Task> getActiveTasks(java.util.function.Predicate<Task> filter);
+
+    /**
+     * Schedules the task's command (as the system user), named by its class.
+     */
+    void startTask(TaskBase task, boolean waitForRunning);
 }

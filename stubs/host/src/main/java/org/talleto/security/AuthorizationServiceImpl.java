@@ -50,11 +50,6 @@ public class AuthorizationServiceImpl implements AuthorizationService {
         return AuthenticationHolder.getUsername();
     }
 
-    @Override
-    public boolean isAnonymous() {
-        return AuthenticationHolder.ANONYMOUS.equals(currentUsername());
-    }
-
     /**
      * Anonymous access is on unless the settings give anonymous no permission (anonymous.permissions empty).
      */

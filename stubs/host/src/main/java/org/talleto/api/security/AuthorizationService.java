@@ -12,8 +12,6 @@ public interface AuthorizationService {
 
     String currentUsername();
 
-    boolean isAnonymous();
-
     boolean isAnonAccessEnabled();
 
     boolean canRead(RepoPath repoPath);
@@ -25,4 +23,15 @@ public interface AuthorizationService {
     boolean canAnnotate(RepoPath repoPath);
 
     boolean canManage(RepoPath repoPath);
+
+    /**
+     * Whether the request has a user (the anonymous user too).
+     */
+    default boolean isAuthenticated() {
+        return currentUsername() != null;
+    }
+
+    default boolean isAnonymous() {
+        return org.talleto.security.AuthenticationHolder.ANONYMOUS.equals(currentUsername());
+    }
 }

@@ -1,39 +1,39 @@
-// Stand-in for the server core: the real repositories a virtual repository resolves to (nested virtuals followed
-// once each), the local ones first, then the remote ones, each in the members' order.
+// Stand-in for the server core: the real repositories a virtual repository resolves to, nested virtuals included,
+// each once: its local repositories first, then its remote repositories, each in the configured order.
 package org.talleto.descriptor.repo;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 public class VirtualRepoResolver {
 
-    private final List<RealRepoDescriptor> localRepos = new ArrayList<>();
-    private final List<RealRepoDescriptor> remoteRepos = new ArrayList<>();
+    private final List<RealRepoDescriptor> orderedRepos = new ArrayList<>();
 
-    public VirtualRepoResolver(VirtualRepoDescriptor descriptor) {
-        resolve(descriptor, new HashSet<>());
+    public VirtualRepoResolver(VirtualRepoDescriptor virtual) {
+        Set<RealRepoDescriptor> locals = new LinkedHashSet<>();
+        Set<RealRepoDescriptor> remotes = new LinkedHashSet<>();
+        resolve(virtual, locals, remotes, new LinkedHashSet<>());
+        orderedRepos.addAll(locals);
+        orderedRepos.addAll(remotes);
     }
 
-    private void resolve(VirtualRepoDescriptor virtual, Set<String> visited) {
+    private void resolve(VirtualRepoDescriptor virtual, Set<RealRepoDescriptor> locals, Set<RealRepoDescriptor> remotes,
+            Set<String> visited) {
         if (!visited.add(virtual.getKey())) {
             return;
         }
-        for (RepoDescriptor member : virtual.getRepositories()) {
-            if (member instanceof VirtualRepoDescriptor) {
-                resolve((VirtualRepoDescriptor) member, visited);
-            } else if (member instanceof RemoteRepoDescriptor && !remoteRepos.contains(member)) {
-                remoteRepos.add((RealRepoDescriptor) member);
-            } else if (member instanceof LocalRepoDescriptor && !localRepos.contains(member)) {
-                localRepos.add((RealRepoDescriptor) member);
+        for (RepoDescriptor repo : virtual.getRepositories()) {
+            if (repo instanceof VirtualRepoDescriptor) {
+                resolve((VirtualRepoDescriptor) repo, locals, remotes, visited);
+            } else if (repo instanceof RealRepoDescriptor) {
+                (((RealRepoDescriptor) repo).isLocal() ? locals : remotes).add((RealRepoDescriptor) repo);
             }
         }
     }
 
     public List<RealRepoDescriptor> getOrderedRepos() {
-        List<RealRepoDescriptor> ordered = new ArrayList<>(localRepos);
-        ordered.addAll(remoteRepos);
-        return ordered;
+        return orderedRepos;
     }
 }

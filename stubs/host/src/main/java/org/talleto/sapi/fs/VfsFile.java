@@ -20,6 +20,11 @@ public interface VfsFile extends VfsItem {
         return (org.talleto.fs.FileInfo) VfsItem.super.getInfo();
     }
 
+    default String getMd5() {
+        org.talleto.fs.FileInfo info = getInfo();
+        return info != null ? info.getMd5() : null;
+    }
+
     @Override
     default boolean isFile() {
         return true;
