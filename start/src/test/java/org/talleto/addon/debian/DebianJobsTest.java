@@ -57,7 +57,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
  */
 class DebianJobsTest {
 
-    private static final long ENTRY_TIME = 1700000000L;
     private static final String COORDINATES = ";deb.distribution=focal;deb.component=main;deb.architecture=amd64";
 
     @TempDir
@@ -367,33 +366,13 @@ class DebianJobsTest {
                 + "Architecture: " + architecture + "\nMaintainer: Test <test@example.com>\n"
                 + (dependsOn != null ? "Depends: " + dependsOn + " (>= 1.0)\n" : "")
                 + "Description: the " + name + " package\n made by the Debian jobs test.\n";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ArArchiveOutputStream ar = new ArArchiveOutputStream(out)) {
-            arEntry(ar, "debian-binary", "2.0\n".getBytes(StandardCharsets.US_ASCII));
-            arEntry(ar, "control.tar.gz", tarGz("./control", control));
-            arEntry(ar, "data.tar.gz", tarGz("./usr/share/doc/" + name + "/README", name + " " + version + "\n"));
-        }
-        return out.toByteArray();
+        return TestArchives.dpkg(control, "./usr/share/doc/" + name + "/README", name + " " + version + "\n");
     }
 
     private static byte[] gz(String text) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GzipCompressorOutputStream gz = new GzipCompressorOutputStream(out)) {
             gz.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        return out.toByteArray();
-    }
-
-    private static void arEntry(ArArchiveOutputStream ar, String name, byte[] content) throws IOException {
-        ar.putArchiveEntry(new ArArchiveEntry(name, content.length, 0, 0, 0100644, ENTRY_TIME));
-        ar.write(content);
-        ar.closeArchiveEntry();
-    }
-
-    private static byte[] tarGz(String name, String content) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(out))) {
-            TestArchives.entry(tar, name, content);
         }
         return out.toByteArray();
     }

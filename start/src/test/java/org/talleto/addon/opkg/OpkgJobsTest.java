@@ -42,7 +42,6 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class OpkgJobsTest {
 
-    private static final long TIME = 1_700_000_000_000L;
 
     @TempDir
     File home;
@@ -266,26 +265,6 @@ class OpkgJobsTest {
         String control = "Package: " + name + "\nVersion: " + version + "\n"
                 + (depends == null ? "" : "Depends: " + depends + "\n") + "Section: utils\nArchitecture: "
                 + architecture + "\nMaintainer: Dev <dev@example.com>\nDescription: " + name + " for the tests\n";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ArArchiveOutputStream ar = new ArArchiveOutputStream(out)) {
-            arEntry(ar, "debian-binary", "2.0\n".getBytes(StandardCharsets.UTF_8));
-            arEntry(ar, "control.tar.gz", tarGz("./control", control));
-            arEntry(ar, "data.tar.gz", tarGz("./usr/bin/" + name, "#!/bin/sh\necho " + name + "\n"));
-        }
-        return out.toByteArray();
-    }
-
-    private static void arEntry(ArArchiveOutputStream ar, String name, byte[] bytes) throws IOException {
-        ar.putArchiveEntry(new ArArchiveEntry(name, bytes.length, 0, 0, 0100644, TIME / 1000));
-        ar.write(bytes);
-        ar.closeArchiveEntry();
-    }
-
-    private static byte[] tarGz(String path, String text) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(out))) {
-            TestArchives.entry(tar, path, text);
-        }
-        return out.toByteArray();
+        return TestArchives.dpkg(control, "./usr/bin/" + name, "#!/bin/sh\necho " + name + "\n");
     }
 }

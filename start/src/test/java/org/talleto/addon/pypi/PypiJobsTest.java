@@ -25,6 +25,7 @@ import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.start.TestArchives;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
 import org.talleto.start.RunningProgram.Answer;
@@ -121,7 +122,7 @@ class PypiJobsTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(bytes))) {
             // only the archive root or one folder below it is read
-            tarEntry(tar, "deep-1.0/nested/PKG-INFO", metadata("other-name", "9.9", "not read"));
+            TestArchives.entry(tar, "deep-1.0/nested/PKG-INFO", metadata("other-name", "9.9", "not read"));
         }
         assertEquals(200, upload("pypi-local2", "deep-1.0.tar.gz", bytes.toByteArray(), "deep", "1.0").status);
         assertTrue(await("pypi/pypi-local2/simple/", text -> text.contains(">deep</a>")).contains("<a href=\"deep\">"));
@@ -373,19 +374,11 @@ class PypiJobsTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(bytes))) {
             String folder = name + "-" + version + "/";
-            tarEntry(tar, folder + "PKG-INFO", metadata(name, version, summary).replace("License: MIT", "License: Apache-2.0"));
-            tarEntry(tar, folder + "setup.py", "from setuptools import setup\nsetup(name='" + name + "')\n");
+            TestArchives.entry(tar, folder + "PKG-INFO",
+                    metadata(name, version, summary).replace("License: MIT", "License: Apache-2.0"));
+            TestArchives.entry(tar, folder + "setup.py", "from setuptools import setup\nsetup(name='" + name + "')\n");
         }
         return bytes.toByteArray();
     }
 
-    private static void tarEntry(TarArchiveOutputStream tar, String path, String text) throws IOException {
-        byte[] content = text.getBytes(StandardCharsets.UTF_8);
-        TarArchiveEntry entry = new TarArchiveEntry(path);
-        entry.setModTime(0);
-        entry.setSize(content.length);
-        tar.putArchiveEntry(entry);
-        tar.write(content);
-        tar.closeArchiveEntry();
-    }
 }
