@@ -10,6 +10,7 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
     private VcsConfiguration vcs = new VcsConfiguration();
     private HelmConfiguration helm;
     private ComposerConfiguration composer;
+    private CocoaPodsConfiguration cocoaPods;
     private PypiConfiguration pypi;
     private ContentSynchronisation contentSynchronisation = new ContentSynchronisation();
 
@@ -59,6 +60,14 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setComposer(ComposerConfiguration composer) {
         this.composer = composer;
+    }
+
+    public CocoaPodsConfiguration getCocoaPods() {
+        return cocoaPods;
+    }
+
+    public void setCocoaPods(CocoaPodsConfiguration cocoaPods) {
+        this.cocoaPods = cocoaPods;
     }
 
     public PypiConfiguration getPypi() {
