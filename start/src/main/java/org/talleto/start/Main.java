@@ -5,7 +5,9 @@ import java.util.Map;
 
 import javax.servlet.DispatcherType;
 
+import javax.ws.rs.Consumes;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
 
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import org.eclipse.jetty.server.Server;
@@ -40,11 +42,21 @@ public class Main {
     }
 
     /**
+     * Jackson 1 also for the vendor JSON types that the parts' resources produce and consume (Git LFS's), named
+     * exactly, so that it comes before the Jackson 2 provider that Jersey finds for any type.
+     */
+    @Produces("application/vnd.git-lfs+json")
+    @Consumes("application/vnd.git-lfs+json")
+    public static class VendorJsonProvider extends JacksonJsonProvider {
+    }
+
+    /**
      * Serves the resources of the context (the beans annotated with @Path), so their injected fields are filled.
      */
     public static Server serve(Boot boot, int port) throws Exception {
         // JSON is written with Jackson 1, the mapper the parts' models are annotated for
-        ResourceConfig resources = new ResourceConfig().register(JacksonJsonProvider.class);
+        ResourceConfig resources = new ResourceConfig().register(JacksonJsonProvider.class)
+                .register(VendorJsonProvider.class);
         // multipart forms (PyPI uploads, NuGet pushes)
         resources.register(org.glassfish.jersey.media.multipart.MultiPartFeature.class);
         Map<String, Object> beans = boot.getContext().getBeansWithAnnotation(Path.class);

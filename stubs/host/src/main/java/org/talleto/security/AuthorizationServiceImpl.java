@@ -50,6 +50,14 @@ public class AuthorizationServiceImpl implements AuthorizationService {
         return AuthenticationHolder.getUsername();
     }
 
+    /**
+     * Anonymous access is on unless the settings give anonymous no permission (anonymous.permissions empty).
+     */
+    @Override
+    public boolean isAnonAccessEnabled() {
+        return StringUtils.isNotBlank(setting("anonymous.permissions", "READ"));
+    }
+
     @Override
     public boolean canRead(RepoPath repoPath) {
         return hasPermission(ArtifactoryPermission.READ);
@@ -78,13 +86,5 @@ public class AuthorizationServiceImpl implements AuthorizationService {
     @Override
     public boolean isAnonymous() {
         return AuthenticationHolder.ANONYMOUS.equals(currentUsername());
-    }
-
-    /**
-     * anonymous.accessEnabled (default true).
-     */
-    @Override
-    public boolean isAnonAccessEnabled() {
-        return Boolean.parseBoolean(setting("anonymous.accessEnabled", "true"));
     }
 }

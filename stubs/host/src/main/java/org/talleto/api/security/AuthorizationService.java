@@ -12,6 +12,8 @@ public interface AuthorizationService {
 
     String currentUsername();
 
+    boolean isAnonAccessEnabled();
+
     boolean canRead(RepoPath repoPath);
 
     boolean canDeploy(RepoPath repoPath);
@@ -32,9 +34,4 @@ public interface AuthorizationService {
     default boolean isAnonymous() {
         return org.talleto.security.AuthenticationHolder.ANONYMOUS.equals(currentUsername());
     }
-
-    /**
-     * Whether requests without credentials are served (as the anonymous user).
-     */
-    boolean isAnonAccessEnabled();
 }

@@ -98,6 +98,14 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         streamedBody = result::accept;
     }
 
+    /**
+     * Drops the body collected so far.
+     */
+    public void release() {
+        out.reset();
+        streamedBody = null;
+    }
+
     public Response build() {
         Response.ResponseBuilder builder = Response.status(status);
         if (errorMessage != null) {
