@@ -23,8 +23,17 @@ public class CachedThreadPoolTaskExecutor implements TaskExecutor {
         executor.execute(task);
     }
 
+    /**
+     * Takes no more tasks, and lets those that run finish (10 seconds at most), as the core's executor does when it
+     * stops.
+     */
     @PreDestroy
     public void destroy() {
         executor.shutdown();
+        try {
+            executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

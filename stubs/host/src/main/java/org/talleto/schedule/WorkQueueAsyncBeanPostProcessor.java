@@ -23,9 +23,28 @@ import org.talleto.api.repo.Async;
 import org.talleto.api.repo.WorkItem;
 import org.talleto.security.AuthenticationHolder;
 
-public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProcessor {
+public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProcessor
+        implements org.springframework.beans.factory.DisposableBean {
 
     private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(WorkQueueAsyncBeanPostProcessor.class);
+
+    private java.util.concurrent.Executor workExecutor;
+
+    @Override
+    public void setExecutor(java.util.concurrent.Executor executor) {
+        super.setExecutor(executor);
+        workExecutor = executor;
+    }
+
+    /**
+     * When the context closes, the work that runs finishes before the storage goes.
+     */
+    @Override
+    public void destroy() {
+        if (workExecutor instanceof CachedThreadPoolTaskExecutor) {
+            ((CachedThreadPoolTaskExecutor) workExecutor).destroy();
+        }
+    }
 
     /**
      * The calls to start when the storage operation of this thread is done (delayUntilAfterCommit).
