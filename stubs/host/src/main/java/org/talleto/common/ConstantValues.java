@@ -66,7 +66,12 @@ public enum ConstantValues {
     pypiIndexSleepSecs("pypi.index.sleepSecs", "5"),
     pypiPreferLatestVersionSearch("pypi.search.preferLatestVersion", "false"),
     pypiPreferMetadataFilesOnRootDepth("pypi.metadata.preferRootDepth", "false"),
-    rpmMetadataHistoryCyclesToKeep("rpm.metadata.historyCyclesToKeep", "3");
+    rpmMetadataHistoryCyclesToKeep("rpm.metadata.historyCyclesToKeep", "3"),
+    ldapGroupNamesSearchFilterThreshold("security.ldap.group.names.searchFilterThreshold", "20"),
+    ldapDisablePagingSupportPeriodMinutes("security.ldap.disablePagingSupportPeriodMinutes", "60"),
+    ldapDisableGroupSearchAttributesLimitation("security.ldap.disableGroupSearchAttributesLimitation", "false"),
+    ldapMaxPageSize("security.ldap.maxPageSize", "1000"),
+    ldapForceGroupMemberAttFullDN("security.ldap.forceGroupMemberAttFullDN", "false");
 
     private final String propertyName;
     private final String defValue;

@@ -22,6 +22,18 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         MutableCentralConfigDescriptor descriptor = new MutableCentralConfigDescriptor();
         descriptor.setUrlBase(ArtifactoryHome.get().getArtifactoryProperties().getProperty("urlBase", null));
         descriptor.setXrayConfig(new XrayDescriptor());
+        // the LDAP servers (ldap.<key>.url ...) and LDAP group settings (ldapGroup.<name>.enabledLdap ...)
+        org.talleto.common.ArtifactoryProperties settings = ArtifactoryHome.get().getArtifactoryProperties();
+        for (String name : new java.util.TreeSet<>(settings.propertyNames())) {
+            String[] parts = name.split("\\.");
+            if (parts.length == 3 && parts[0].equals("ldap") && parts[2].equals("url")) {
+                descriptor.getSecurity().getLdapSettings()
+                        .add(org.talleto.descriptor.security.ldap.LdapSetting.fromSettings(settings, parts[1]));
+            } else if (parts.length == 3 && parts[0].equals("ldapGroup") && parts[2].equals("enabledLdap")) {
+                descriptor.getSecurity().getLdapGroupSettings().add(
+                        org.talleto.descriptor.security.ldap.group.LdapGroupSetting.fromSettings(settings, parts[1]));
+            }
+        }
         return descriptor;
     }
 

@@ -21,4 +21,18 @@ public abstract class InfoFactoryHolder {
     public MutableFileInfo createFileInfo(RepoPath repoPath) {
         return new ItemInfoImpl(repoPath, false);
     }
+
+    public org.talleto.security.MutableGroupInfo createGroup() {
+        return new org.talleto.security.MutableGroupInfoImpl();
+    }
+
+    public org.talleto.security.MutableUserInfo copyUser(org.talleto.security.UserInfo user) {
+        org.talleto.security.MutableUserInfoImpl copy = new org.talleto.security.MutableUserInfoImpl(user.getUsername());
+        copy.setPassword(user.getPassword());
+        copy.setEmail(user.getEmail());
+        copy.setAdmin(user.isAdmin());
+        copy.setTransientUser(user.isTransientUser());
+        copy.setGroups(user.getGroups());
+        return copy;
+    }
 }

@@ -10,4 +10,10 @@ public interface MutableUserInfo extends UserInfo {
     void setAdmin(boolean admin);
 
     void setTransientUser(boolean transientUser);
+
+    void setGroups(java.util.Set<UserGroupInfo> groups);
+
+    void addGroup(GroupInfo group);
+
+    void setGroupAdmin(boolean groupAdmin);
 }

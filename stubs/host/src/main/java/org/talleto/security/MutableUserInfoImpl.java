@@ -62,4 +62,36 @@ public class MutableUserInfoImpl implements MutableUserInfo {
     public void setTransientUser(boolean transientUser) {
         this.transientUser = transientUser;
     }
+
+    private java.util.Set<UserGroupInfo> groups = new java.util.HashSet<>();
+    private boolean groupAdmin;
+
+    @Override
+    public java.util.Set<UserGroupInfo> getGroups() {
+        return groups;
+    }
+
+    @Override
+    public void setGroups(java.util.Set<UserGroupInfo> groups) {
+        this.groups = new java.util.HashSet<>(groups);
+    }
+
+    @Override
+    public void addGroup(GroupInfo group) {
+        groups.add(new UserGroupInfo(group.getGroupName(), group.getRealm()));
+    }
+
+    @Override
+    public void setGroupAdmin(boolean groupAdmin) {
+        this.groupAdmin = groupAdmin;
+    }
+
+    public boolean isGroupAdmin() {
+        return groupAdmin;
+    }
+
+    @Override
+    public String toString() {
+        return username;
+    }
 }

@@ -59,6 +59,10 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
         String name = authentication.getName();
         String password = authentication.getCredentials() == null ? null : authentication.getCredentials().toString();
         if (!AuthorizationServiceImpl.authenticate(name, password)) {
+            Authentication ldap = authenticateLdap(name, password);
+            if (ldap != null) {
+                return ldap;
+            }
             throw new BadCredentialsException("Bad credentials for user '" + name + "'");
         }
         UserDetails details = userDetails(name);
@@ -78,5 +82,33 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
                 AuthenticationHolder.setUsername(previous);
             }
         }
+    }
+
+    /**
+     * The LDAP realm: when the settings name LDAP servers, a bind as the user on each enabled one in turn; the user
+     * found is saved with the groups that the LDAP group add-on attaches. Null when no server takes the user.
+     */
+    private Authentication authenticateLdap(String name, String password) {
+        org.talleto.addon.LdapGroupAddon ldapGroupAddon = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.addon.AddonsManager.class).addonByType(org.talleto.addon.LdapGroupAddon.class);
+        for (org.talleto.descriptor.security.ldap.LdapSetting setting : ldapGroupAddon.getEnabledLdapSettings()) {
+            org.springframework.ldap.core.DirContextOperations entry;
+            try {
+                entry = org.talleto.api.context.ContextHelper.get()
+                        .beanForType(org.talleto.security.ldap.LdapServiceImpl.class).authenticate(setting, name, password);
+            } catch (org.springframework.security.core.AuthenticationException e) {
+                continue;
+            }
+            org.talleto.api.security.UserGroupService userGroupService = org.talleto.api.context.ContextHelper.get()
+                    .beanForType(org.talleto.api.security.UserGroupService.class);
+            UserInfo known = userGroupService.findUser(name);
+            MutableUserInfo user = known != null ? org.talleto.factory.InfoFactoryHolder.get().copyUser(known)
+                    : new MutableUserInfoImpl(name);
+            ldapGroupAddon.populateGroups(entry, user);
+            userGroupService.updateUser(user, false);
+            UserDetails details = new SimpleUser(name, Collections.singletonList(new SimpleGrantedAuthority("user")));
+            return new UsernamePasswordAuthenticationToken(details, password, details.getAuthorities());
+        }
+        return null;
     }
 }

@@ -19,4 +19,15 @@ public interface UserInfo {
      * A user that exists only for the request (e.g. the subject of an access token), not in the store.
      */
     boolean isTransientUser();
+
+    /**
+     * The groups the user is in.
+     */
+    default java.util.Set<UserGroupInfo> getGroups() {
+        return java.util.Collections.emptySet();
+    }
+
+    default boolean isInGroup(String groupName) {
+        return getGroups().stream().anyMatch(group -> group.getGroupName().equals(groupName));
+    }
 }

@@ -40,6 +40,8 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         ArtifactoryHome.bind(home);
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(this);
         scanner.addIncludeFilter(new AssignableTypeFilter(Addon.class));
+        // the add-ons' LDAP services (the core's own are @Service)
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.security.ldap.AbstractLdapService.class));
         // the core's extension points that the formats implement: remote-request interceptors, cache expiry
         scanner.addIncludeFilter(new AssignableTypeFilter(RemoteRepoInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(VirtualRepoInterceptor.class));

@@ -32,4 +32,45 @@ public class SecurityDescriptor {
     public void setHideUnauthorizedResources(boolean hideUnauthorizedResources) {
         this.hideUnauthorizedResources = hideUnauthorizedResources;
     }
+
+    private java.util.List<org.talleto.descriptor.security.ldap.LdapSetting> ldapSettings = new java.util.ArrayList<>();
+    private java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> ldapGroupSettings =
+            new java.util.ArrayList<>();
+
+    public java.util.List<org.talleto.descriptor.security.ldap.LdapSetting> getLdapSettings() {
+        return ldapSettings;
+    }
+
+    public void setLdapSettings(java.util.List<org.talleto.descriptor.security.ldap.LdapSetting> ldapSettings) {
+        this.ldapSettings = ldapSettings;
+    }
+
+    /**
+     * The LDAP server of that key, null when there is none.
+     */
+    public org.talleto.descriptor.security.ldap.LdapSetting getLdapSettings(String key) {
+        return ldapSettings.stream().filter(setting -> setting.getKey().equals(key)).findFirst().orElse(null);
+    }
+
+    public java.util.List<org.talleto.descriptor.security.ldap.LdapSetting> getEnabledLdapSettings() {
+        return ldapSettings.stream().filter(org.talleto.descriptor.security.ldap.LdapSetting::isEnabled)
+                .collect(java.util.stream.Collectors.toList());
+    }
+
+    public boolean isLdapEnabled() {
+        return !getEnabledLdapSettings().isEmpty();
+    }
+
+    public java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> getLdapGroupSettings() {
+        return ldapGroupSettings;
+    }
+
+    public void setLdapGroupSettings(java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> settings) {
+        this.ldapGroupSettings = settings;
+    }
+
+    public java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> getEnabledLdapGroupSettings() {
+        return ldapGroupSettings.stream().filter(org.talleto.descriptor.security.ldap.group.LdapGroupSetting::isEnabled)
+                .collect(java.util.stream.Collectors.toList());
+    }
 }

@@ -1,0 +1,25 @@
+// Stand-in for the server core: the users and groups service.
+package org.talleto.api.security;
+
+import org.talleto.security.GroupInfo;
+import org.talleto.security.MutableGroupInfo;
+import org.talleto.security.MutableUserInfo;
+import org.talleto.security.UserInfo;
+
+import java.util.Map;
+
+public interface UserGroupService {
+
+    UserInfo findUser(String userName);
+
+    void updateUser(MutableUserInfo user, boolean activateListeners);
+
+    boolean createGroup(MutableGroupInfo groupInfo);
+
+    void updateGroup(MutableGroupInfo groupInfo);
+
+    /**
+     * The groups of an outside realm (not "internal"), by group name.
+     */
+    Map<String, GroupInfo> getAllExternalGroups();
+}

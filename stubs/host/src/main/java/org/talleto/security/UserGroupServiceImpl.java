@@ -1,0 +1,48 @@
+// Stand-in for the server core: the users and groups service, in memory: the users of the start's settings and those
+// saved at login (LDAP users), and the groups created (e.g. imported from LDAP).
+package org.talleto.security;
+
+import org.springframework.stereotype.Service;
+import org.talleto.api.context.ContextHelper;
+import org.talleto.api.security.UserGroupService;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+@Service
+public class UserGroupServiceImpl implements UserGroupService {
+
+    private final Map<String, MutableUserInfo> users = new ConcurrentHashMap<>();
+    private final Map<String, GroupInfo> groups = new ConcurrentHashMap<>();
+
+    @Override
+    public UserInfo findUser(String userName) {
+        UserInfo user = users.get(userName);
+        return user != null ? user : ContextHelper.get().beanForType(SecurityServiceImpl.class).findUser(userName);
+    }
+
+    @Override
+    public void updateUser(MutableUserInfo user, boolean activateListeners) {
+        users.put(user.getUsername(), user);
+    }
+
+    /**
+     * False when a group of that name exists.
+     */
+    @Override
+    public boolean createGroup(MutableGroupInfo groupInfo) {
+        return groups.putIfAbsent(groupInfo.getGroupName(), groupInfo) == null;
+    }
+
+    @Override
+    public void updateGroup(MutableGroupInfo groupInfo) {
+        groups.put(groupInfo.getGroupName(), groupInfo);
+    }
+
+    @Override
+    public Map<String, GroupInfo> getAllExternalGroups() {
+        return groups.values().stream().filter(group -> group.getRealm() != null && !"internal".equals(group.getRealm()))
+                .collect(Collectors.toMap(GroupInfo::getGroupName, group -> group));
+    }
+}
