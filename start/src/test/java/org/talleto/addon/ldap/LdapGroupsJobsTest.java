@@ -159,7 +159,8 @@ class LdapGroupsJobsTest {
         assertEquals(Set.of("devs", "ops"), groupNames(alice.getGroups()));
         assertEquals(Set.of("devs", "ops"), groupNames(userGroups.findUser("alice").getGroups()));
 
-        // by name, as the SSO filter asks; an ldap group the directory no longer reports is dropped
+        // by name, as the SSO filter asks, for a user the server knows
+        login.authenticate(new UsernamePasswordAuthenticationToken("bob", "bob-pw"));
         Set<UserGroupInfo> groups = new HashSet<>();
         populator.addExternalGroups("bob", groups);
         assertEquals(Set.of("devs"), groupNames(groups));

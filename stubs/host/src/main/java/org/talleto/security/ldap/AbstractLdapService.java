@@ -1,17 +1,17 @@
 // Stand-in for the server core: the base of the LDAP services, making an LDAP template for a server setting
-// (bound as its manager DN when it has one, else anonymous).
+// (the URL names the server and the base DN; bound as its manager DN when it has one, else anonymous).
 package org.talleto.security.ldap;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.ldap.core.LdapTemplate;
-import org.springframework.ldap.core.support.LdapContextSource;
+import org.springframework.security.ldap.DefaultSpringSecurityContextSource;
 import org.talleto.descriptor.security.ldap.LdapSetting;
 
 public abstract class AbstractLdapService {
 
     public LdapTemplate createLdapTemplate(LdapSetting settings) {
-        LdapContextSource contextSource = new LdapContextSource();
-        contextSource.setUrl(settings.getLdapUrl());
+        // the base DN is the URL's path
+        DefaultSpringSecurityContextSource contextSource = new DefaultSpringSecurityContextSource(settings.getLdapUrl());
         if (StringUtils.isNotBlank(settings.getManagerDn())) {
             contextSource.setUserDn(settings.getManagerDn());
             contextSource.setPassword(settings.getManagerPassword());
