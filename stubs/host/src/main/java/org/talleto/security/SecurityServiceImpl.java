@@ -96,7 +96,9 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
             try {
                 entry = org.talleto.api.context.ContextHelper.get()
                         .beanForType(org.talleto.security.ldap.LdapServiceImpl.class).authenticate(setting, name, password);
-            } catch (org.springframework.security.core.AuthenticationException e) {
+            } catch (org.springframework.security.core.AuthenticationException
+                     | org.springframework.ldap.NamingException e) {
+                // not this server's user, or the server cannot be searched (e.g. a wrong manager password)
                 continue;
             }
             org.talleto.api.security.UserGroupService userGroupService = org.talleto.api.context.ContextHelper.get()
