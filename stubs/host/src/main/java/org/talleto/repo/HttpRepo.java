@@ -124,27 +124,7 @@ public class HttpRepo implements RemoteRepo, org.talleto.repo.http.CloseableHttp
         long size = length != null ? Long.parseLong(length.getValue()) : -1;
         Date date = modified != null ? DateUtils.parseDate(modified.getValue()) : null;
         long lastModified = date != null ? date.getTime() : System.currentTimeMillis();
-        return new RepoResource() {
-            @Override
-            public RepoPath getRepoPath() {
-                return repoPath;
-            }
-
-            @Override
-            public boolean isFound() {
-                return true;
-            }
-
-            @Override
-            public long getSize() {
-                return size;
-            }
-
-            @Override
-            public long getLastModified() {
-                return lastModified;
-            }
-        };
+        return new org.talleto.fs.StoredRepoResource(repoPath, size, lastModified);
     }
 
     @Override
