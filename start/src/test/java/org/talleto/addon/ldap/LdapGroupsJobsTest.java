@@ -7,6 +7,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.markup.IMarkupResourceStreamProvider;
+import org.apache.wicket.markup.html.WebPage;
+import org.apache.wicket.mock.MockApplication;
+import org.apache.wicket.spring.injection.annot.SpringComponentInjector;
+import org.apache.wicket.util.resource.IResourceStream;
+import org.apache.wicket.util.resource.StringResourceStream;
+import org.apache.wicket.util.tester.FormTester;
+import org.apache.wicket.util.tester.WicketTester;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -18,6 +27,8 @@ import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.security.UserGroupService;
+import org.talleto.common.wicket.component.CreateUpdateAction;
+import org.talleto.webapp.wicket.page.config.security.LdapGroupListPanel;
 import org.talleto.descriptor.security.ldap.group.LdapGroupPopulatorStrategies;
 import org.talleto.descriptor.security.ldap.group.LdapGroupSetting;
 import org.talleto.security.MutableUserInfo;
@@ -195,5 +206,59 @@ class LdapGroupsJobsTest {
         status = new BasicStatusHolder();
         assertTrue(addon.refreshLdapGroups(null, groupSetting(), status).isEmpty());
         assertEquals("No LDAP settings were configured", status.getStatusMsg());
+    }
+
+    /**
+     * A page of the web UI that holds the panels the LDAP groups web add-on gives, the licensed one taken from just
+     * behind the check.
+     */
+    static class AddonPage extends WebPage implements IMarkupResourceStreamProvider {
+
+        AddonPage(LdapGroupWebAddonImpl addon, CreateUpdateAction action, LdapGroupSetting setting) {
+            LdapGroupListPanel list = (LdapGroupListPanel) addon.getLdapGroupConfigurationPanel("ldapGroupListPanel");
+            add(list, addon.getLdapGroupPanel(action, setting, list), addon.getLdapListPanel("ldapListPanel"));
+        }
+
+        @Override
+        public IResourceStream getMarkupResourceStream(MarkupContainer container, Class<?> containerClass) {
+            return new StringResourceStream("<html><body><div wicket:id='ldapGroupListPanel'></div>"
+                    + "<div wicket:id='content'></div><div wicket:id='ldapListPanel'></div></body></html>");
+        }
+    }
+
+    @Test
+    void createAndEditGroupSettingInTheWebUi() {
+        MockApplication app = new MockApplication();
+        WicketTester tester = new WicketTester(app);
+        app.getComponentInstantiationListeners().add(new SpringComponentInjector(app, context, false));
+        try {
+            LdapGroupWebAddonImpl addon = context.beanForType(LdapGroupWebAddonImpl.class);
+            tester.startPage(new AddonPage(addon, CreateUpdateAction.CREATE, new LdapGroupSetting()));
+            tester.assertContains("corp"); // the LDAP server list
+            FormTester form = tester.newFormTester("content:form");
+            form.setValue("settingsBorder:settingsBorder_body:groupSettingsPanel:form:name", "web-groups");
+            form.select("settingsBorder:settingsBorder_body:groupSettingsPanel:form:enabledLdap", 1);
+            form.setValue("configurationBorder:configurationBorder_body:groupConfigurationPanel:form:groupBaseDn",
+                    "ou=groups");
+            tester.executeAjaxEvent("content:form:submit", "onclick");
+            LdapGroupSetting created = context.beanForType(CentralConfigService.class).getDescriptor().getSecurity()
+                    .getLdapGroupSettings().stream().filter(setting -> "web-groups".equals(setting.getName()))
+                    .findFirst().orElseThrow(AssertionError::new);
+            assertEquals("corp", created.getEnabledLdap());
+            assertEquals(LdapGroupPopulatorStrategies.STATIC, created.getStrategy());
+            assertEquals("uniqueMember", created.getGroupMemberAttribute());
+            tester.assertContains("web-groups"); // the group list is shown again
+
+            tester.startPage(new AddonPage(addon, CreateUpdateAction.UPDATE, created));
+            form = tester.newFormTester("content:form");
+            form.setValue("configurationBorder:configurationBorder_body:groupConfigurationPanel:form:groupBaseDn",
+                    "ou=teams");
+            tester.executeAjaxEvent("content:form:submit", "onclick");
+            assertEquals("ou=teams", context.beanForType(CentralConfigService.class).getDescriptor().getSecurity()
+                    .getLdapGroupSettings().stream().filter(setting -> "web-groups".equals(setting.getName()))
+                    .findFirst().orElseThrow(AssertionError::new).getGroupBaseDn());
+        } finally {
+            tester.destroy();
+        }
     }
 }

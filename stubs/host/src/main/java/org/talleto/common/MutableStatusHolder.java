@@ -9,6 +9,7 @@ public class MutableStatusHolder {
     private int statusCode = 200;
     private String statusMsg;
     private final List<StatusEntry> errors = new ArrayList<>();
+    private final List<StatusEntry> warnings = new ArrayList<>();
     private Throwable exception;
 
     private boolean activateLogging = true;
@@ -74,6 +75,7 @@ public class MutableStatusHolder {
      * Logs the warning (the stand-in records errors only).
      */
     public void warn(String message, org.slf4j.Logger logger) {
+        warnings.add(new StatusEntry(statusCode, message));
         if (logger != null) {
             logger.warn(message);
         }
@@ -83,15 +85,16 @@ public class MutableStatusHolder {
         return isError();
     }
 
-    /**
-     * Whether a warning was recorded (the stand-in records errors only).
-     */
     public boolean hasWarnings() {
-        return false;
+        return !warnings.isEmpty();
     }
 
     public StatusEntry getLastWarning() {
-        return null;
+        return warnings.isEmpty() ? null : warnings.get(warnings.size() - 1);
+    }
+
+    public List<StatusEntry> getWarnings() {
+        return warnings;
     }
 
     /**

@@ -26,6 +26,12 @@ public abstract class InfoFactoryHolder {
         return new org.talleto.security.MutableGroupInfoImpl();
     }
 
+    public org.talleto.security.MutableGroupInfo createGroup(String groupName) {
+        org.talleto.security.MutableGroupInfo group = createGroup();
+        group.setGroupName(groupName);
+        return group;
+    }
+
     public org.talleto.security.MutableUserInfo copyUser(org.talleto.security.UserInfo user) {
         org.talleto.security.MutableUserInfoImpl copy = new org.talleto.security.MutableUserInfoImpl(user.getUsername());
         copy.setPassword(user.getPassword());

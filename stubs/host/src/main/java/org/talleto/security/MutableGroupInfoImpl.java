@@ -69,6 +69,19 @@ public class MutableGroupInfoImpl implements MutableGroupInfo {
         this.adminPrivileges = adminPrivileges;
     }
 
+    /**
+     * Groups are the same group when their names are.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GroupInfo && java.util.Objects.equals(groupName, ((GroupInfo) o).getGroupName());
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(groupName);
+    }
+
     @Override
     public String toString() {
         return groupName;

@@ -41,6 +41,11 @@ public class UserGroupServiceImpl implements UserGroupService {
     }
 
     @Override
+    public java.util.List<GroupInfo> getAllGroups() {
+        return new java.util.ArrayList<>(groups.values());
+    }
+
+    @Override
     public Map<String, GroupInfo> getAllExternalGroups() {
         return groups.values().stream().filter(group -> group.getRealm() != null && !"internal".equals(group.getRealm()))
                 .collect(Collectors.toMap(GroupInfo::getGroupName, group -> group));

@@ -18,6 +18,8 @@ public interface UserGroupService {
 
     void updateGroup(MutableGroupInfo groupInfo);
 
+    java.util.List<GroupInfo> getAllGroups();
+
     /**
      * The groups of an outside realm (not "internal"), by group name.
      */

@@ -69,6 +69,25 @@ public class SecurityDescriptor {
         this.ldapGroupSettings = settings;
     }
 
+    public void addLdapGroup(org.talleto.descriptor.security.ldap.group.LdapGroupSetting setting) {
+        ldapGroupSettings.add(setting);
+    }
+
+    /**
+     * Puts the changed setting in the place of the one of its name.
+     */
+    public void ldapGroupSettingChanged(org.talleto.descriptor.security.ldap.group.LdapGroupSetting setting) {
+        ldapGroupSettings.replaceAll(old -> old.getName().equals(setting.getName()) ? setting : old);
+    }
+
+    public void removeLdap(String key) {
+        ldapSettings.removeIf(setting -> setting.getKey().equals(key));
+    }
+
+    public void removeLdapGroupsWithLdapSettingsKey(String key) {
+        ldapGroupSettings.removeIf(setting -> key.equals(setting.getEnabledLdap()));
+    }
+
     public java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> getEnabledLdapGroupSettings() {
         return ldapGroupSettings.stream().filter(org.talleto.descriptor.security.ldap.group.LdapGroupSetting::isEnabled)
                 .collect(java.util.stream.Collectors.toList());

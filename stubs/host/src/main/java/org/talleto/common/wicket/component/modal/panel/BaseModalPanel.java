@@ -1,0 +1,32 @@
+// Stand-in for the server core's web UI: the content of a modal dialog, with its size and the field focused first.
+package org.talleto.common.wicket.component.modal.panel;
+
+import org.apache.wicket.Component;
+import org.apache.wicket.markup.html.panel.Panel;
+import org.talleto.common.wicket.component.modal.ModalHandler;
+
+public class BaseModalPanel<E> extends Panel {
+
+    private int width;
+    private Component defaultFocusField;
+
+    public BaseModalPanel() {
+        super(ModalHandler.CONTENT_ID);
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setDefaultFocusField(Component defaultFocusField) {
+        this.defaultFocusField = defaultFocusField;
+    }
+
+    public Component getDefaultFocusField() {
+        return defaultFocusField;
+    }
+}
