@@ -71,7 +71,8 @@ public enum ConstantValues {
     ldapDisablePagingSupportPeriodMinutes("security.ldap.disablePagingSupportPeriodMinutes", "60"),
     ldapDisableGroupSearchAttributesLimitation("security.ldap.disableGroupSearchAttributesLimitation", "false"),
     ldapMaxPageSize("security.ldap.maxPageSize", "1000"),
-    ldapForceGroupMemberAttFullDN("security.ldap.forceGroupMemberAttFullDN", "false");
+    ldapForceGroupMemberAttFullDN("security.ldap.forceGroupMemberAttFullDN", "false"),
+    httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true");
 
     private final String propertyName;
     private final String defValue;

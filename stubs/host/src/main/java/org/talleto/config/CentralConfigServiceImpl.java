@@ -1,5 +1,5 @@
-// Stand-in for the server core: the central configuration, taken from the start's settings (its base URL); a save
-// hands the edited local repositories to the repository service.
+// Stand-in for the server core: the central configuration, taken from the start's settings (its base URL, LDAP,
+// HTTP SSO); a save hands the edited local repositories to the repository service.
 package org.talleto.config;
 
 import org.talleto.api.context.ContextHelper;
@@ -34,6 +34,8 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
                         org.talleto.descriptor.security.ldap.group.LdapGroupSetting.fromSettings(settings, parts[1]));
             }
         }
+        descriptor.getSecurity().setHttpSsoSettings(
+                org.talleto.descriptor.security.sso.HttpSsoSettings.fromSettings(settings));
         return descriptor;
     }
 

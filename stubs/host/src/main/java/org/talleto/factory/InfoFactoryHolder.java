@@ -39,6 +39,7 @@ public abstract class InfoFactoryHolder {
         copy.setAdmin(user.isAdmin());
         copy.setTransientUser(user.isTransientUser());
         copy.setGroups(user.getGroups());
+        copy.setRealm(user.getRealm());
         return copy;
     }
 }

@@ -17,6 +17,10 @@ public abstract class AuthenticationHolder {
             return SYSTEM;
         }
         String username = CURRENT.get();
+        if (username == null && authentication != null && authentication.isAuthenticated()) {
+            // authenticated by an add-on's authentication filter
+            return authentication.getName();
+        }
         return username == null ? ANONYMOUS : username;
     }
 

@@ -11,6 +11,8 @@ public interface MutableUserInfo extends UserInfo {
 
     void setTransientUser(boolean transientUser);
 
+    void setRealm(String realm);
+
     void setGroups(java.util.Set<UserGroupInfo> groups);
 
     void addGroup(GroupInfo group);

@@ -65,6 +65,17 @@ public class MutableUserInfoImpl implements MutableUserInfo {
 
     private java.util.Set<UserGroupInfo> groups = new java.util.HashSet<>();
     private boolean groupAdmin;
+    private String realm;
+
+    @Override
+    public String getRealm() {
+        return realm;
+    }
+
+    @Override
+    public void setRealm(String realm) {
+        this.realm = realm;
+    }
 
     @Override
     public java.util.Set<UserGroupInfo> getGroups() {

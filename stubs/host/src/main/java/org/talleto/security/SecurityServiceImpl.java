@@ -69,6 +69,35 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
         return new UsernamePasswordAuthenticationToken(details, password, details.getAuthorities());
     }
 
+    private org.talleto.descriptor.security.sso.HttpSsoSettings httpSsoSettings() {
+        org.talleto.descriptor.security.sso.HttpSsoSettings settings = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.config.CentralConfigService.class).getDescriptor().getSecurity()
+                .getHttpSsoSettings();
+        return settings != null ? settings : new org.talleto.descriptor.security.sso.HttpSsoSettings();
+    }
+
+    @Override
+    public boolean isHttpSsoProxied() {
+        return httpSsoSettings().isHttpSsoProxied();
+    }
+
+    @Override
+    public boolean isNoHttpSsoAutoUserCreation() {
+        return httpSsoSettings().isNoAutoUserCreation();
+    }
+
+    @Override
+    public String getHttpSsoRemoteUserRequestVariable() {
+        return httpSsoSettings().getRemoteUserRequestVariable();
+    }
+
+    /**
+     * The stand-in keeps no login history.
+     */
+    @Override
+    public void updateUserLastLogin(String username, long loginTimeMillis, String clientIp) {
+    }
+
     @Override
     public void doAsSystem(Runnable work) {
         String previous = AuthenticationHolder.getUsername();

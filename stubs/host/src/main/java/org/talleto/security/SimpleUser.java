@@ -11,4 +11,15 @@ public class SimpleUser extends User {
     public SimpleUser(String username, Collection<? extends GrantedAuthority> authorities) {
         super(username, "", authorities);
     }
+
+    /**
+     * The principal of a stored user: "admin" and "user" authorities for an admin, "user" for the others.
+     */
+    public SimpleUser(UserInfo user) {
+        this(user.getUsername(), user.isAdmin() ? java.util.Arrays.asList(
+                new org.springframework.security.core.authority.SimpleGrantedAuthority("admin"),
+                new org.springframework.security.core.authority.SimpleGrantedAuthority("user"))
+                : java.util.Collections.singletonList(
+                new org.springframework.security.core.authority.SimpleGrantedAuthority("user")));
+    }
 }

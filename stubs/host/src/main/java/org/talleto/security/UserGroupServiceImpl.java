@@ -23,6 +23,20 @@ public class UserGroupServiceImpl implements UserGroupService {
     }
 
     @Override
+    public UserInfo findOrCreateExternalAuthUser(String userName, boolean transientUser, boolean updateProfile) {
+        UserInfo user = findUser(userName);
+        if (user != null) {
+            return user;
+        }
+        if (transientUser) {
+            return new org.talleto.api.security.UserInfoBuilder(userName).transientUser().build();
+        }
+        MutableUserInfo created = new org.talleto.api.security.UserInfoBuilder(userName).build();
+        users.put(userName, created);
+        return created;
+    }
+
+    @Override
     public void updateUser(MutableUserInfo user, boolean activateListeners) {
         users.put(user.getUsername(), user);
     }

@@ -21,6 +21,13 @@ public interface UserInfo {
     boolean isTransientUser();
 
     /**
+     * Where the user logs in from (internal, ldap, http-sso ...); null for the start's own users.
+     */
+    default String getRealm() {
+        return null;
+    }
+
+    /**
      * The groups the user is in.
      */
     default java.util.Set<UserGroupInfo> getGroups() {

@@ -12,4 +12,21 @@ public interface SecurityService {
      * Makes the current thread's security context the system user's, for the core's own work.
      */
     void authenticateAsSystem();
+
+    /**
+     * Whether a reverse proxy in front of the server names the user (HTTP SSO).
+     */
+    boolean isHttpSsoProxied();
+
+    /**
+     * Whether users that HTTP SSO names and the server doesn't know stay unsaved.
+     */
+    boolean isNoHttpSsoAutoUserCreation();
+
+    /**
+     * The request header (or REMOTE_USER) that names the user with HTTP SSO.
+     */
+    String getHttpSsoRemoteUserRequestVariable();
+
+    void updateUserLastLogin(String username, long loginTimeMillis, String clientIp);
 }

@@ -12,6 +12,12 @@ public interface UserGroupService {
 
     UserInfo findUser(String userName);
 
+    /**
+     * The user of that name; an unknown one is created in the realm of the external login, or made transient (not
+     * saved) when users may not be created.
+     */
+    UserInfo findOrCreateExternalAuthUser(String userName, boolean transientUser, boolean updateProfile);
+
     void updateUser(MutableUserInfo user, boolean activateListeners);
 
     boolean createGroup(MutableGroupInfo groupInfo);

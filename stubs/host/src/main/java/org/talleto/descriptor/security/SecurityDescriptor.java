@@ -37,6 +37,20 @@ public class SecurityDescriptor {
     private java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> ldapGroupSettings =
             new java.util.ArrayList<>();
 
+    private org.talleto.descriptor.security.sso.HttpSsoSettings httpSsoSettings;
+
+    /**
+     * A copy: an edit counts once it is set and saved, as with the core's mutable descriptor.
+     */
+    public org.talleto.descriptor.security.sso.HttpSsoSettings getHttpSsoSettings() {
+        return httpSsoSettings == null ? null : new org.talleto.descriptor.security.sso.HttpSsoSettings(httpSsoSettings);
+    }
+
+    public void setHttpSsoSettings(org.talleto.descriptor.security.sso.HttpSsoSettings httpSsoSettings) {
+        this.httpSsoSettings = httpSsoSettings == null ? null
+                : new org.talleto.descriptor.security.sso.HttpSsoSettings(httpSsoSettings);
+    }
+
     public java.util.List<org.talleto.descriptor.security.ldap.LdapSetting> getLdapSettings() {
         return ldapSettings;
     }

@@ -39,6 +39,23 @@ public class LdapServiceImpl extends AbstractLdapService implements LdapService 
         return null;
     }
 
+    @Override
+    public org.talleto.api.security.ldap.LdapUserAttributes getUserWithAttributesFromDn(LdapSetting ldapSetting,
+            String userName) {
+        BaseLdapPathContextSource contextSource =
+                (BaseLdapPathContextSource) createLdapTemplate(ldapSetting).getContextSource();
+        for (LdapUserSearch search : userSearches(contextSource, ldapSetting)) {
+            try {
+                DirContextOperations entry = search.searchForUser(userName);
+                return new org.talleto.api.security.ldap.LdapUserAttributes(
+                        new LdapUser(userName, entry.getNameInNamespace()), entry.getAttributes());
+            } catch (org.springframework.security.core.userdetails.UsernameNotFoundException e) {
+                // the next search
+            }
+        }
+        return null;
+    }
+
     /**
      * The user's entry after a bind as the user with the password; Spring Security's AuthenticationException when
      * the user is not found or the password is wrong.

@@ -1,5 +1,5 @@
 // Stand-in for the server core: one LDAP server of the settings (ldap.<key>.url, .searchBase, .searchFilter,
-// .searchSubTree, .managerDn, .managerPassword, .enabled, .pagingSupportEnabled).
+// .searchSubTree, .managerDn, .managerPassword, .enabled, .pagingSupportEnabled, .emailAttribute).
 package org.talleto.descriptor.security.ldap;
 
 import org.talleto.common.ArtifactoryProperties;
@@ -15,6 +15,7 @@ public class LdapSetting {
     private String managerDn;
     private String managerPassword;
     private boolean pagingSupportEnabled = true;
+    private String emailAttribute = "email";
 
     public LdapSetting() {
     }
@@ -29,6 +30,7 @@ public class LdapSetting {
         managerDn = other.managerDn;
         managerPassword = other.managerPassword;
         pagingSupportEnabled = other.pagingSupportEnabled;
+        emailAttribute = other.emailAttribute;
     }
 
     /**
@@ -49,6 +51,7 @@ public class LdapSetting {
         setting.managerDn = settings.getProperty(prefix + "managerDn", null);
         setting.managerPassword = settings.getProperty(prefix + "managerPassword", null);
         setting.pagingSupportEnabled = Boolean.parseBoolean(settings.getProperty(prefix + "pagingSupportEnabled", "true"));
+        setting.emailAttribute = settings.getProperty(prefix + "emailAttribute", "email");
         return setting;
     }
 
@@ -106,6 +109,10 @@ public class LdapSetting {
 
     public void setManagerPassword(String managerPassword) {
         this.managerPassword = managerPassword;
+    }
+
+    public String getEmailAttribute() {
+        return emailAttribute;
     }
 
     public boolean isPagingSupportEnabled() {
