@@ -64,7 +64,7 @@ public class Main {
         beans.values().forEach(bean -> log.info("REST resource served: {}", bean.getClass().getName()));
         boot.getContext().getBeansWithAnnotation(javax.ws.rs.ext.Provider.class).values().forEach(resources::register);
         Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", port));
-        ServletContextHandler handler = new ServletContextHandler();
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         // each request runs as the user of its Authorization header (anonymous without one)
         handler.addFilter(AccessFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         // the core serves the formats' REST routes under /api (e.g. /api/npm/{repoKey}/...); also at the root

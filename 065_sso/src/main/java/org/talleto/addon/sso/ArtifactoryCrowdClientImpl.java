@@ -291,7 +291,7 @@ public class ArtifactoryCrowdClientImpl implements ArtifactoryCrowdClient {
     protected Authentication createAuthentication(String username, String credentials, String token) {
         InfoFactory infoFactory = InfoFactoryHolder.get();
         MutableUserInfo user = infoFactory.copyUser(
-                userGroupService.findOrCreateExternalAuthUser(username, isAutoUserCreationEnabled(), isAllowUserToAccessProfile())
+                userGroupService.findOrCreateExternalAuthUser(username, !isAutoUserCreationEnabled(), isAllowUserToAccessProfile())
         );
 
         // Used as an out-parameter that updateUserEmail and populateGroups set when they modify
@@ -468,7 +468,7 @@ public class ArtifactoryCrowdClientImpl implements ArtifactoryCrowdClient {
 
         InfoFactory infoFactory = InfoFactoryHolder.get();
         MutableUserInfo user = infoFactory.copyUser(
-                userGroupService.findOrCreateExternalAuthUser(crowdUser.getName(), isAutoUserCreationEnabled())
+                userGroupService.findOrCreateExternalAuthUser(crowdUser.getName(), !isAutoUserCreationEnabled())
         );
 
         // The realm is forced to "crowd" and saved at once unless the user is transient.

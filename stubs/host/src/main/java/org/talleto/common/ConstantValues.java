@@ -72,7 +72,9 @@ public enum ConstantValues {
     ldapDisableGroupSearchAttributesLimitation("security.ldap.disableGroupSearchAttributesLimitation", "false"),
     ldapMaxPageSize("security.ldap.maxPageSize", "1000"),
     ldapForceGroupMemberAttFullDN("security.ldap.forceGroupMemberAttFullDN", "false"),
-    httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true");
+    httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true"),
+    securityCrowdGroupStartIndex("security.crowd.groupStartIndex", "0"),
+    securityCrowdMaxGroupResults("security.crowd.maxGroupResults", "9999");
 
     private final String propertyName;
     private final String defValue;

@@ -2,5 +2,5 @@
 package org.talleto.config;
 
 public enum CentralConfigKey {
-    none
+    none, proxies, securityCrowdSettings
 }

@@ -36,6 +36,7 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         }
         descriptor.getSecurity().setHttpSsoSettings(
                 org.talleto.descriptor.security.sso.HttpSsoSettings.fromSettings(settings));
+        descriptor.getSecurity().setCrowdSettings(org.talleto.descriptor.security.sso.CrowdSettings.fromSettings(settings));
         return descriptor;
     }
 
@@ -74,6 +75,9 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         saved = copy(descriptor);
         ContextHelper.get().beansForType(ConfigurationChangesInterceptor.class).values()
                 .forEach(interceptor -> interceptor.onAfterSave(descriptor, oldDescriptor));
+        // the reloadable services compare the parts they listen on themselves
+        ContextHelper.get().beansForType(org.talleto.spring.ReloadableBean.class).values()
+                .forEach(bean -> bean.reload(oldDescriptor, java.util.Collections.emptyList()));
     }
 
     private static MutableCentralConfigDescriptor copy(MutableCentralConfigDescriptor descriptor) {
@@ -81,7 +85,7 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         copy.setUrlBase(descriptor.getUrlBase());
         copy.setXrayConfig(descriptor.getXrayConfig());
         copy.setDefaultProxy(descriptor.getDefaultProxy());
-        copy.setSecurity(descriptor.getSecurity());
+        copy.setSecurity(new org.talleto.descriptor.security.SecurityDescriptor(descriptor.getSecurity()));
         return copy;
     }
 }

@@ -5,7 +5,7 @@ import org.talleto.model.xstream.fs.ItemInfoImpl;
 import org.talleto.fs.MutableFileInfo;
 import org.talleto.repo.RepoPath;
 
-public abstract class InfoFactoryHolder {
+public abstract class InfoFactoryHolder implements InfoFactory {
 
     private static final InfoFactoryHolder INSTANCE = new InfoFactoryHolder() {
     };
@@ -26,12 +26,14 @@ public abstract class InfoFactoryHolder {
         return new org.talleto.security.MutableGroupInfoImpl();
     }
 
+    @Override
     public org.talleto.security.MutableGroupInfo createGroup(String groupName) {
         org.talleto.security.MutableGroupInfo group = createGroup();
         group.setGroupName(groupName);
         return group;
     }
 
+    @Override
     public org.talleto.security.MutableUserInfo copyUser(org.talleto.security.UserInfo user) {
         org.talleto.security.MutableUserInfoImpl copy = new org.talleto.security.MutableUserInfoImpl(user.getUsername());
         copy.setPassword(user.getPassword());
@@ -40,6 +42,7 @@ public abstract class InfoFactoryHolder {
         copy.setTransientUser(user.isTransientUser());
         copy.setGroups(user.getGroups());
         copy.setRealm(user.getRealm());
+        copy.setUpdatableProfile(user.isUpdatableProfile());
         return copy;
     }
 }

@@ -13,6 +13,8 @@ public interface MutableUserInfo extends UserInfo {
 
     void setRealm(String realm);
 
+    void setUpdatableProfile(boolean updatableProfile);
+
     void setGroups(java.util.Set<UserGroupInfo> groups);
 
     void addGroup(GroupInfo group);

@@ -66,6 +66,17 @@ public class MutableUserInfoImpl implements MutableUserInfo {
     private java.util.Set<UserGroupInfo> groups = new java.util.HashSet<>();
     private boolean groupAdmin;
     private String realm;
+    private boolean updatableProfile;
+
+    @Override
+    public boolean isUpdatableProfile() {
+        return updatableProfile;
+    }
+
+    @Override
+    public void setUpdatableProfile(boolean updatableProfile) {
+        this.updatableProfile = updatableProfile;
+    }
 
     @Override
     public String getRealm() {
@@ -95,6 +106,11 @@ public class MutableUserInfoImpl implements MutableUserInfo {
     @Override
     public void setGroupAdmin(boolean groupAdmin) {
         this.groupAdmin = groupAdmin;
+    }
+
+    @Override
+    public boolean isEffectiveAdmin() {
+        return isAdmin() || groupAdmin;
     }
 
     public boolean isGroupAdmin() {

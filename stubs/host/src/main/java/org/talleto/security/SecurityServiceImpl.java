@@ -63,6 +63,12 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
             if (ldap != null) {
                 return ldap;
             }
+            Authentication crowd = org.talleto.api.context.ContextHelper.get()
+                    .beanForType(org.talleto.addon.AddonsManager.class)
+                    .addonByType(org.talleto.addon.sso.crowd.CrowdAddon.class).authenticateCrowdUser(authentication);
+            if (crowd != null) {
+                return crowd;
+            }
             throw new BadCredentialsException("Bad credentials for user '" + name + "'");
         }
         UserDetails details = userDetails(name);

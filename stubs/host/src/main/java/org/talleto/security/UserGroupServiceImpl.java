@@ -55,6 +55,12 @@ public class UserGroupServiceImpl implements UserGroupService {
     }
 
     @Override
+    public Map<String, GroupInfo> getAllGroupsByGroupNames(java.util.List<String> groupNames) {
+        return groupNames.stream().filter(groups::containsKey)
+                .collect(Collectors.toMap(name -> name, groups::get, (first, second) -> first));
+    }
+
+    @Override
     public java.util.List<GroupInfo> getAllGroups() {
         return new java.util.ArrayList<>(groups.values());
     }

@@ -28,6 +28,20 @@ public interface UserInfo {
     }
 
     /**
+     * An admin, or a member of a group with admin privileges.
+     */
+    default boolean isEffectiveAdmin() {
+        return isAdmin();
+    }
+
+    /**
+     * Whether the user may change its own profile.
+     */
+    default boolean isUpdatableProfile() {
+        return false;
+    }
+
+    /**
      * The groups the user is in.
      */
     default java.util.Set<UserGroupInfo> getGroups() {

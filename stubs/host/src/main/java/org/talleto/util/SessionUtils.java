@@ -13,4 +13,12 @@ public abstract class SessionUtils {
     public static void setAuthentication(HttpServletRequest request, Authentication authentication, boolean ui) {
         request.getSession(true).setAttribute(ui ? UI_AUTHENTICATION_KEY : AUTHENTICATION_KEY, authentication);
     }
+
+    /**
+     * The authentication kept in the request's session, null without one.
+     */
+    public static Authentication getAuthentication(HttpServletRequest request) {
+        javax.servlet.http.HttpSession session = request.getSession(false);
+        return session == null ? null : (Authentication) session.getAttribute(AUTHENTICATION_KEY);
+    }
 }

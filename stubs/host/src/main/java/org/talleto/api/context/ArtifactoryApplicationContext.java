@@ -61,10 +61,16 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
                 org.talleto.webapp.servlet.authentication.ArtifactoryAuthenticationFilter.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(
                 org.talleto.webapp.servlet.authentication.interceptor.anonymous.AnonymousAuthenticationInterceptor.class));
+        // the services the core initialises at start and reloads on configuration changes
+        scanner.addIncludeFilter(new org.springframework.core.type.filter.AnnotationTypeFilter(
+                org.talleto.spring.Reloadable.class));
+        // the add-ons' logout handlers
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.rest.common.handler.ExternalLogoutHandler.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
         refresh();
         getBeansOfType(StateInitializer.class).values().forEach(StateInitializer::init);
+        getBeansOfType(org.talleto.spring.ReloadableBean.class).values().forEach(org.talleto.spring.ReloadableBean::init);
         getBeansOfType(org.talleto.spring.ContextCreationListener.class).values()
                 .forEach(org.talleto.spring.ContextCreationListener::onContextCreated);
     }

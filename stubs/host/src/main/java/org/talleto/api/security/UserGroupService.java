@@ -18,6 +18,21 @@ public interface UserGroupService {
      */
     UserInfo findOrCreateExternalAuthUser(String userName, boolean transientUser, boolean updateProfile);
 
+    default UserInfo findOrCreateExternalAuthUser(String userName, boolean transientUser) {
+        return findOrCreateExternalAuthUser(userName, transientUser, false);
+    }
+
+    /**
+     * The groups of those names that exist, by name.
+     */
+    java.util.Map<String, GroupInfo> getAllGroupsByGroupNames(java.util.List<String> groupNames);
+
+    /**
+     * The stand-in keeps no login history.
+     */
+    default void updateUserLastLogin(String userName, long loginTimeMillis, String clientIp) {
+    }
+
     void updateUser(MutableUserInfo user, boolean activateListeners);
 
     boolean createGroup(MutableGroupInfo groupInfo);

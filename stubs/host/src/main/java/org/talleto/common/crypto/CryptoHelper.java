@@ -5,15 +5,15 @@ package org.talleto.common.crypto;
 public abstract class CryptoHelper {
 
     /**
-     * API keys are long opaque strings starting with "AKC" (the stand-in core hands out no others).
-     */
-    /**
      * The secret as stored, decrypted when it is encrypted (the stand-in encrypts none).
      */
     public static String decryptIfNeeded(org.talleto.common.ArtifactoryHome home, String value) {
         return value;
     }
 
+    /**
+     * API keys are long opaque strings starting with "AKC" (the stand-in core hands out no others).
+     */
     public static boolean isApiKey(String value) {
         return value != null && value.startsWith("AKC") && value.length() >= 64;
     }

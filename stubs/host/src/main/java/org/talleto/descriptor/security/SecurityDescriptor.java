@@ -9,6 +9,22 @@ public class SecurityDescriptor {
     private boolean hideUnauthorizedResources;
     private org.talleto.descriptor.security.debian.DebianSettings debianSettings;
 
+    public SecurityDescriptor() {
+    }
+
+    /**
+     * A copy whose sections and lists can be changed without changing the original's.
+     */
+    public SecurityDescriptor(SecurityDescriptor other) {
+        signingKeysSettings = other.signingKeysSettings;
+        hideUnauthorizedResources = other.hideUnauthorizedResources;
+        debianSettings = other.debianSettings;
+        httpSsoSettings = other.httpSsoSettings;
+        crowdSettings = other.crowdSettings;
+        ldapSettings = new java.util.ArrayList<>(other.ldapSettings);
+        ldapGroupSettings = new java.util.ArrayList<>(other.ldapGroupSettings);
+    }
+
     public org.talleto.descriptor.security.debian.DebianSettings getDebianSettings() {
         return debianSettings;
     }
@@ -49,6 +65,20 @@ public class SecurityDescriptor {
     public void setHttpSsoSettings(org.talleto.descriptor.security.sso.HttpSsoSettings httpSsoSettings) {
         this.httpSsoSettings = httpSsoSettings == null ? null
                 : new org.talleto.descriptor.security.sso.HttpSsoSettings(httpSsoSettings);
+    }
+
+    private org.talleto.descriptor.security.sso.CrowdSettings crowdSettings;
+
+    /**
+     * A copy, as {@link #getHttpSsoSettings}.
+     */
+    public org.talleto.descriptor.security.sso.CrowdSettings getCrowdSettings() {
+        return crowdSettings == null ? null : new org.talleto.descriptor.security.sso.CrowdSettings(crowdSettings);
+    }
+
+    public void setCrowdSettings(org.talleto.descriptor.security.sso.CrowdSettings crowdSettings) {
+        this.crowdSettings = crowdSettings == null ? null
+                : new org.talleto.descriptor.security.sso.CrowdSettings(crowdSettings);
     }
 
     public java.util.List<org.talleto.descriptor.security.ldap.LdapSetting> getLdapSettings() {

@@ -31,4 +31,11 @@ public abstract class CryptoHelper {
     public static String decryptIfNeeded(String text) {
         return text;
     }
+
+    /**
+     * The text as it is stored (the stand-in, with no master key, keeps it as it is).
+     */
+    public static String encryptIfNeeded(String text) {
+        return text;
+    }
 }

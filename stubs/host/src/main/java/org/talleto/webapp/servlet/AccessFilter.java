@@ -52,6 +52,7 @@ public class AccessFilter implements Filter {
             RepoRequests.setServletContextUrl(request.getScheme() + "://" + request.getServerName() + ":"
                     + request.getServerPort() + request.getContextPath());
             RequestThreadLocal.set(request);
+            org.talleto.response.ResponseThreadLocal.set((HttpServletResponse) resp);
             ArtifactoryAuthenticationFilter filter = filters.stream().filter(f -> f.acceptFilter(req)).findFirst()
                     .orElse(null);
             if (filter != null) {
@@ -69,6 +70,7 @@ public class AccessFilter implements Filter {
             AuthenticationHolder.clear();
             RepoRequests.setServletContextUrl(null);
             RequestThreadLocal.clear();
+            org.talleto.response.ResponseThreadLocal.clear();
         }
     }
 

@@ -11,5 +11,6 @@ public class SortableTable<T> extends DefaultDataTable<T> {
 
     public SortableTable(String id, List<IColumn<T>> columns, ISortableDataProvider<T> dataProvider, int rowsPerPage) {
         super(id, columns, dataProvider, rowsPerPage);
+        setOutputMarkupId(true);
     }
 }

@@ -5,6 +5,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -123,7 +124,7 @@ public class CrowdGroupPanel extends TitledActionPanel {
 
                 if (!groups.isEmpty()) {
                     InfoFactory factory = InfoFactoryHolder.get();
-                    List<GroupInfo> artifactoryExternalGroups = userGroupService.getAllExternalGroups();
+                    List<GroupInfo> artifactoryExternalGroups = new ArrayList<>(userGroupService.getAllExternalGroups().values());
                     // A group built from the name alone is compared with the external groups
                     // through contains, so the "Synced" flag depends on how GroupInfo defines
                     // equality.
@@ -178,7 +179,7 @@ public class CrowdGroupPanel extends TitledActionPanel {
                         AjaxUtils.refreshFeedback(target);
                         return;
                     }
-                    List<GroupInfo> artifactoryExternalGroups = userGroupService.getAllExternalGroups();
+                    List<GroupInfo> artifactoryExternalGroups = new ArrayList<>(userGroupService.getAllExternalGroups().values());
                     InfoFactory factory = InfoFactoryHolder.get();
                     for (CrowdGroup group : groupsToImport) {
                         MutableGroupInfo newGroup = factory.createGroup(group.getGroupName());

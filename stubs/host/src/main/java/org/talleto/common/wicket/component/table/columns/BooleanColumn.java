@@ -12,7 +12,11 @@ import org.talleto.common.wicket.behavior.CssClass;
 public class BooleanColumn<T> extends PropertyColumn<T> {
 
     public BooleanColumn(String title, String propertyExpression) {
-        super(Model.of(title), propertyExpression, propertyExpression);
+        this(Model.of(title), propertyExpression);
+    }
+
+    public BooleanColumn(IModel<String> title, String propertyExpression) {
+        super(title, propertyExpression, propertyExpression);
     }
 
     @Override

@@ -36,6 +36,12 @@ public class SelectAllCheckboxColumn<T> extends PropertyColumn<T> {
     }
 
     /**
+     * After all rows were selected or unselected at once.
+     */
+    protected void onSelectAllUpdate(AjaxRequestTarget target) {
+    }
+
+    /**
      * The cell that holds the check box.
      */
     public static class CheckboxPanel extends Panel {
