@@ -44,6 +44,13 @@ public class ArtifactoryHome {
         return getEtcDir();
     }
 
+    /**
+     * The home of the replicator bundled with the server (its settings file in etc/).
+     */
+    public File getBundledReplicatorHomeDir() {
+        return new File(homeDir, "replicator");
+    }
+
     public File getDataDir() {
         return new File(homeDir, "data");
     }

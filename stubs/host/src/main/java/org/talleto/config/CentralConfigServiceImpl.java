@@ -1,5 +1,5 @@
-// Stand-in for the server core: the central configuration, taken from the start's settings (its base URL); a save
-// hands the edited local repositories to the repository service.
+// Stand-in for the server core: the central configuration, taken from the start's settings (its base URL, the default
+// proxy); a save hands the edited local repositories to the repository service.
 package org.talleto.config;
 
 import org.talleto.api.context.ContextHelper;
@@ -22,6 +22,17 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         MutableCentralConfigDescriptor descriptor = new MutableCentralConfigDescriptor();
         descriptor.setUrlBase(ArtifactoryHome.get().getArtifactoryProperties().getProperty("urlBase", null));
         descriptor.setXrayConfig(new XrayDescriptor());
+        // the default proxy (proxy.default.host, .port, .username, .password)
+        String proxyHost = ArtifactoryHome.get().getArtifactoryProperties().getProperty("proxy.default.host", null);
+        if (proxyHost != null) {
+            org.talleto.descriptor.repo.ProxyDescriptor proxy = new org.talleto.descriptor.repo.ProxyDescriptor();
+            proxy.setHost(proxyHost);
+            proxy.setPort(Integer.parseInt(ArtifactoryHome.get().getArtifactoryProperties()
+                    .getProperty("proxy.default.port", "80")));
+            proxy.setUsername(ArtifactoryHome.get().getArtifactoryProperties().getProperty("proxy.default.username", null));
+            proxy.setPassword(ArtifactoryHome.get().getArtifactoryProperties().getProperty("proxy.default.password", null));
+            descriptor.setDefaultProxy(proxy);
+        }
         // the LDAP servers (ldap.<key>.url ...) and LDAP group settings (ldapGroup.<name>.enabledLdap ...)
         org.talleto.common.ArtifactoryProperties settings = ArtifactoryHome.get().getArtifactoryProperties();
         for (String name : new java.util.TreeSet<>(settings.propertyNames())) {

@@ -10,4 +10,11 @@ public interface SearchService {
      * The items of the repositories searched that have all the properties asked for.
      */
     ItemSearchResults<PropertySearchResult> searchProperty(PropertySearchControls controls);
+
+    /**
+     * The stored files that have all the checksums asked for (a set the caller may change).
+     */
+    java.util.Set<org.talleto.repo.RepoPath> searchArtifactsByChecksum(
+            org.talleto.api.search.artifact.ChecksumSearchControls controls)
+            throws org.talleto.api.search.exception.InvalidChecksumException;
 }

@@ -5,6 +5,8 @@ public class ProxyDescriptor {
 
     private String host;
     private int port;
+    private String username;
+    private String password;
 
     public String getHost() {
         return host;
@@ -20,5 +22,24 @@ public class ProxyDescriptor {
 
     public void setPort(int port) {
         this.port = port;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    /**
+     * As stored (encrypted where the configuration encrypts it).
+     */
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 }

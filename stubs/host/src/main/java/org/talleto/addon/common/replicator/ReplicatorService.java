@@ -1,0 +1,37 @@
+// Stand-in for the server core: the registered binary replicator and the settings file of the bundled one.
+package org.talleto.addon.common.replicator;
+
+import java.io.IOException;
+
+import org.talleto.addon.replicator.ReplicatorDetails;
+import org.talleto.api.replicator.ReplicatorRegistrationRequest;
+
+public interface ReplicatorService {
+
+    /**
+     * Records the replicator of the request (it replaces the one registered before) and answers its details.
+     */
+    ReplicatorDetails register(ReplicatorRegistrationRequest request);
+
+    /**
+     * The URL other servers reach the registered replicator at, or null when none is registered.
+     */
+    String getExternalUrl();
+
+    /**
+     * The registered replicator, or null.
+     */
+    ReplicatorDetails getReplicatorDetails();
+
+    boolean hasActiveReplicator();
+
+    /**
+     * Whether the server runs the replicator bundled in its home (setting replicator.local.enabled).
+     */
+    boolean isLocalReplicatorEnabled();
+
+    /**
+     * Writes the bundled replicator's settings file when the bundled replicator is enabled and the file is not there.
+     */
+    void createReplicatorConfigFile() throws IOException;
+}

@@ -1,0 +1,11 @@
+// Stand-in for the server core: a replicator failure (answers 500 with the message).
+package org.talleto.addon.common.replicator.exceptions;
+
+import org.talleto.rest.common.exception.RestException;
+
+public class ReplicatorException extends RestException {
+
+    public ReplicatorException(String message) {
+        super(message);
+    }
+}

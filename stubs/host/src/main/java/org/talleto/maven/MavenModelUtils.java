@@ -1,0 +1,40 @@
+// Stand-in for the server core: Maven naming helpers (a file name read as artifactId-version[-classifier].type, a
+// group's path).
+package org.talleto.maven;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.talleto.api.maven.MavenArtifactInfo;
+
+public abstract class MavenModelUtils {
+
+    /**
+     * The artifact id runs to the first "-" before a digit; the version to the next "-" (with a -SNAPSHOT or a
+     * unique snapshot's timestamp-build after it); the classifier is what stands between it and the type.
+     */
+    private static final Pattern FILE_NAME = Pattern.compile(
+            "(.+?)-(\\d[^-]*?(?:-SNAPSHOT|-\\d{8}\\.\\d{6}-\\d+)?)(?:-([^.]+))?\\.(tar\\.gz|tar\\.bz2|[^.]+)");
+
+    /**
+     * The coordinates read from a file name; none are set when the name is empty or not of that form.
+     */
+    public static MavenArtifactInfo getInfoByMatching(String fileName) {
+        MavenArtifactInfo info = new MavenArtifactInfo();
+        Matcher matcher = FILE_NAME.matcher(fileName == null ? "" : fileName);
+        if (matcher.matches()) {
+            info.setArtifactId(matcher.group(1));
+            info.setVersion(matcher.group(2));
+            info.setClassifier(matcher.group(3));
+            info.setType(matcher.group(4));
+        }
+        return info;
+    }
+
+    /**
+     * The group id as a path ("org.foo" is "org/foo").
+     */
+    public static String escapeGroupPath(String groupId) {
+        return groupId.replace('.', '/');
+    }
+}
