@@ -31,7 +31,7 @@ public class HaCommonAddonDefault implements HaCommonAddon {
     @SuppressWarnings("unchecked")
     public <K> org.jalrenor.storage.common.ConflictsGuard<K> getConflictsGuard(String categoryName) {
         return (org.jalrenor.storage.common.ConflictsGuard<K>) conflictsGuards.computeIfAbsent(categoryName,
-                name -> new org.jalrenor.storage.common.ConflictsGuard<>());
+                name -> new org.jalrenor.storage.common.LockingMapConflictsGuard<>());
     }
 
     @Override
