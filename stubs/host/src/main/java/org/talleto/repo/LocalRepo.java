@@ -1,5 +1,7 @@
-// Stand-in for the server core: a repository whose items are stored under the home's data folder
-// (data/repositories/<key>/<path>), the properties of an item beside it in data/repositories/<key>.properties/.
+// Stand-in for the server core: a repository whose items' content is kept in the binary store by checksum; the path
+// tree (data/repositories/<key>.properties/<path>/: .binary the checksums, size and times, .properties the properties,
+// .folder an empty folder made) says what is stored, and data/repositories/<key>/<path> holds a copy of each file as
+// the binary store's cache (filled from the chain when missing; deletable).
 package org.talleto.repo;
 
 import java.io.File;
@@ -19,7 +21,6 @@ import org.talleto.common.ArtifactoryHome;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.fs.RepoResource;
 import org.talleto.fs.StoredRepoResource;
-import org.talleto.resource.FileResourceStreamHandle;
 import org.talleto.resource.ResourceStreamHandle;
 import org.talleto.resource.UnfoundRepoResource;
 
@@ -51,21 +52,103 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
         return descriptor.isCache();
     }
 
+    /**
+     * The folder of the data folder that holds this repository (its cache copies; the path tree beside it).
+     */
+    protected String storageFolder() {
+        return "repositories/" + getKey();
+    }
+
     private File root() {
-        return new File(ArtifactoryHome.get().getDataDir(), "repositories/" + getKey());
+        return new File(ArtifactoryHome.get().getDataDir(), storageFolder());
+    }
+
+    private File recordDir(String path) {
+        // one folder per item, so that a folder and the items under it can all have properties
+        return new File(ArtifactoryHome.get().getDataDir(), storageFolder() + ".properties/" + path);
     }
 
     private File propertiesFile(String path) {
-        // one file in a folder per item, so that a folder and the items under it can all have properties
-        return new File(ArtifactoryHome.get().getDataDir(), "repositories/" + getKey() + ".properties/" + path
-                + "/.properties");
+        return new File(recordDir(path), ".properties");
+    }
+
+    private File binaryFile(String path) {
+        return new File(recordDir(path), BINARY);
+    }
+
+    private static final String BINARY = ".binary";
+    private static final String FOLDER = ".folder";
+
+    private static org.talleto.storage.binstore.service.BinaryService binaryService() {
+        return org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.storage.binstore.service.BinaryService.class);
+    }
+
+    private String owner(String path) {
+        return storageFolder() + ":" + path;
     }
 
     /**
-     * The stored file of the path (which may not exist).
+     * What is stored at the path (checksums, size, times); null when no file is.
+     */
+    public org.talleto.storage.binstore.service.StoredBinary getStoredBinary(String path) {
+        return org.talleto.storage.binstore.service.StoredBinary.read(binaryFile(path));
+    }
+
+    /**
+     * A local copy of the path's content (a file), or the folder of the path with copies of the files under it, as
+     * the binary store's cache: what is missing is filled from the binary store. The file may not exist.
      */
     public File getFile(String path) {
-        return new File(root(), path);
+        File file = new File(root(), path);
+        org.talleto.storage.binstore.service.StoredBinary stored = getStoredBinary(path);
+        if (stored != null) {
+            if (!file.isFile()) {
+                fillCache(file, stored);
+            }
+        } else if (recordDir(path).isDirectory()) {
+            fillCacheUnder(path, recordDir(path));
+        }
+        return file;
+    }
+
+    private void fillCacheUnder(String path, File dir) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                String childPath = path.isEmpty() ? child.getName() : path + "/" + child.getName();
+                File cached = new File(root(), childPath);
+                org.talleto.storage.binstore.service.StoredBinary stored =
+                        org.talleto.storage.binstore.service.StoredBinary.read(new File(child, BINARY));
+                if (stored != null) {
+                    if (!cached.isFile()) {
+                        fillCache(cached, stored);
+                    }
+                } else {
+                    if (new File(child, FOLDER).isFile()) {
+                        cached.mkdirs();
+                    }
+                    fillCacheUnder(childPath, child);
+                }
+            }
+        }
+    }
+
+    private void fillCache(File file, org.talleto.storage.binstore.service.StoredBinary stored) {
+        file.getParentFile().mkdirs();
+        File tmp = new File(file.getParentFile(), "." + file.getName() + ".tmp");
+        try (InputStream in = binaryService().getBinary(stored.getSha1())) {
+            Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            file.setLastModified(stored.getLastModified());
+        } catch (IOException | org.jalrenor.storage.binstore.exceptions.BinaryStorageException e) {
+            FileUtils.deleteQuietly(tmp);
+            throw new org.talleto.storage.StorageException("Could not read '" + getKey() + ":" + file + "' from the "
+                    + "binary store: " + e.getMessage(), e);
+        }
     }
 
     @Override
@@ -75,11 +158,11 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
 
     public RepoResource getInfo(String path) {
         RepoPath repoPath = RepoPathFactory.create(getKey(), path);
-        File file = getFile(path);
-        if (!file.isFile()) {
+        org.talleto.storage.binstore.service.StoredBinary stored = getStoredBinary(path);
+        if (stored == null) {
             return new UnfoundRepoResource(repoPath, "Not found in " + getKey());
         }
-        return new org.talleto.resource.FileResource(org.talleto.model.xstream.fs.FileInfoImpl.of(repoPath, file));
+        return new org.talleto.resource.FileResource(org.talleto.model.xstream.fs.FileInfoImpl.of(repoPath, stored));
     }
 
     @Override
@@ -92,13 +175,13 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
      * The stored file of the path, to be read; null when there is none.
      */
     public org.talleto.sapi.fs.VfsFile getImmutableFile(RepoPath repoPath) {
-        File file = getFile(repoPath.getPath());
-        if (!file.isFile()) {
+        org.talleto.storage.binstore.service.StoredBinary stored = getStoredBinary(repoPath.getPath());
+        if (stored == null) {
             return null;
         }
         return new org.talleto.repo.interceptor.storage.StorageInterceptorAdapter.StoredItem(
-                org.talleto.model.xstream.fs.FileInfoImpl.of(RepoPathFactory.create(getKey(), repoPath.getPath()), file),
-                null);
+                org.talleto.model.xstream.fs.FileInfoImpl.of(RepoPathFactory.create(getKey(), repoPath.getPath()),
+                        stored), null);
     }
 
     public RepoPath getRepoPath(String path) {
@@ -116,15 +199,38 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
         }
     }
 
+    /**
+     * The content of the stored file, read from the binary store by its checksum.
+     */
     public ResourceStreamHandle getResourceStreamHandle(String path) throws IOException {
-        return new FileResourceStreamHandle(getFile(path));
+        org.talleto.storage.binstore.service.StoredBinary stored = getStoredBinary(path);
+        if (stored == null) {
+            throw new java.io.FileNotFoundException("'" + getKey() + ":" + path + "' not found");
+        }
+        InputStream in = binaryService().getBinary(stored.getSha1());
+        return new ResourceStreamHandle() {
+            @Override
+            public InputStream getInputStream() {
+                return in;
+            }
+
+            @Override
+            public long getSize() {
+                return stored.getSize();
+            }
+
+            @Override
+            public void close() {
+                org.apache.commons.io.IOUtils.closeQuietly(in);
+            }
+        };
     }
 
     @Override
     public org.talleto.storage.fs.MutableVfsFile getMutableFile(RepoPath repoPath) {
         String path = repoPath.getPath();
-        File file = getFile(path);
-        if (!file.isFile()) {
+        org.talleto.storage.binstore.service.StoredBinary stored = getStoredBinary(path);
+        if (stored == null) {
             return null;
         }
         return new org.talleto.storage.fs.MutableVfsFile() {
@@ -135,21 +241,17 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
 
             @Override
             public InputStream getStream() {
-                try {
-                    return new FileInputStream(file);
-                } catch (IOException e) {
-                    throw new org.talleto.storage.StorageException("Could not read '" + repoPath + "'", e);
-                }
+                return binaryService().getBinary(stored.getSha1());
             }
 
             @Override
             public long length() {
-                return file.length();
+                return stored.getSize();
             }
 
             @Override
             public void setUpdated(long updated) {
-                file.setLastModified(updated);
+                LocalRepo.this.setUpdated(path, updated);
             }
 
             @Override
@@ -166,14 +268,26 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
     }
 
     /**
-     * Stores the stream under the path (replacing what was there) and the properties beside it.
+     * Stores the stream's content in the binary store and the path's record of it (replacing what was there, whose
+     * binary is released), keeps a copy as the cache, and the properties beside it.
      */
     public RepoResource store(String path, InputStream in, Map<String, String> properties) throws IOException {
-        File file = getFile(path);
+        File file = new File(root(), path);
         file.getParentFile().mkdirs();
         File tmp = new File(file.getParentFile(), "." + file.getName() + ".tmp");
-        Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        org.jalrenor.storage.binstore.ifc.model.BinaryElement element;
+        try (OutputStream copy = new FileOutputStream(tmp)) {
+            element = binaryService().addBinary(new org.apache.commons.io.input.TeeInputStream(in, copy));
+        } catch (IOException | RuntimeException e) {
+            FileUtils.deleteQuietly(tmp);
+            throw e;
+        }
+        long now = System.currentTimeMillis();
+        org.talleto.storage.binstore.service.StoredBinary old = getStoredBinary(path);
+        record(path, new org.talleto.storage.binstore.service.StoredBinary(element.getSha1(), element.getSha2(),
+                element.getMd5(), element.getLength(), old != null ? old.getCreated() : now, now), old);
         Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        file.setLastModified(now);
         if (properties != null && !properties.isEmpty()) {
             Map<String, String> all = getProperties(path);
             all.putAll(properties);
@@ -215,12 +329,123 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
     }
 
     /**
+     * Stores in the binary store the files found under data/repositories/<key> that the path tree does not know (as
+     * an older layout left them, when those files were the store), keeping their times.
+     */
+    public void adoptFiles() {
+        File root = root();
+        if (!root.isDirectory()) {
+            return;
+        }
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(Files::isRegularFile)::iterator) {
+                String name = file.getFileName().toString();
+                String path = root.toPath().relativize(file).toString().replace(File.separatorChar, '/');
+                if ((name.startsWith(".") && name.endsWith(".tmp")) || getStoredBinary(path) != null) {
+                    continue;
+                }
+                long modified = file.toFile().lastModified();
+                org.jalrenor.storage.binstore.ifc.model.BinaryElement element =
+                        binaryService().addBinary(Files.newInputStream(file));
+                record(path, new org.talleto.storage.binstore.service.StoredBinary(element.getSha1(),
+                        element.getSha2(), element.getMd5(), element.getLength(), modified, modified), null);
+            }
+        } catch (IOException e) {
+            throw new org.talleto.storage.StorageException("Could not store the files of " + root, e);
+        }
+    }
+
+    /**
+     * Records at the path the binary that the binary store holds (as a copy or move does: no content passes), and
+     * fills the cache copy.
+     */
+    public RepoResource link(String path, org.talleto.storage.binstore.service.StoredBinary binary) {
+        long now = System.currentTimeMillis();
+        org.talleto.storage.binstore.service.StoredBinary old = getStoredBinary(path);
+        File file = new File(root(), path);
+        FileUtils.deleteQuietly(file);
+        record(path, new org.talleto.storage.binstore.service.StoredBinary(binary.getSha1(), binary.getSha2(),
+                binary.getMd5(), binary.getSize(), old != null ? old.getCreated() : now, now), old);
+        getFile(path);
+        return getInfo(path);
+    }
+
+    private void record(String path, org.talleto.storage.binstore.service.StoredBinary stored,
+            org.talleto.storage.binstore.service.StoredBinary old) {
+        binaryService().addReference(stored.getSha1(), owner(path));
+        stored.write(binaryFile(path));
+        if (old != null && !old.getSha1().equals(stored.getSha1())) {
+            binaryService().removeReference(old.getSha1(), owner(path));
+        }
+    }
+
+    /**
+     * Sets the time the stored file was last changed.
+     */
+    public void setUpdated(String path, long updated) {
+        org.talleto.storage.binstore.service.StoredBinary stored = getStoredBinary(path);
+        if (stored != null) {
+            stored.setLastModified(updated);
+            stored.write(binaryFile(path));
+            new File(root(), path).setLastModified(updated);
+        }
+    }
+
+    /**
+     * Makes the folder (kept in the path tree even while nothing is stored under it).
+     */
+    public void mkdirs(String path) {
+        File dir = recordDir(path);
+        dir.mkdirs();
+        try {
+            new File(dir, FOLDER).createNewFile();
+        } catch (IOException e) {
+            throw new org.talleto.storage.StorageException("Could not make the folder '" + getKey() + ":" + path + "'", e);
+        }
+        new File(root(), path).mkdirs();
+    }
+
+    /**
+     * Deletes the file or the files under the folder of the path (their records and cache copies; the binaries that
+     * no other path holds leave the binary store), keeping the properties.
+     */
+    public void deleteContent(String path) {
+        File dir = recordDir(path);
+        java.util.List<File> records = new java.util.ArrayList<>();
+        if (dir.isDirectory()) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+                files.map(java.nio.file.Path::toFile)
+                        .filter(f -> f.isFile() && (BINARY.equals(f.getName()) || FOLDER.equals(f.getName())))
+                        .forEach(records::add);
+            } catch (IOException e) {
+                throw new org.talleto.storage.StorageException("Could not delete '" + getKey() + ":" + path + "'", e);
+            }
+        }
+        FileUtils.deleteQuietly(new File(root(), path));
+        String base = dir.getAbsolutePath();
+        for (File record : records) {
+            if (BINARY.equals(record.getName())) {
+                String parent = record.getParentFile().getAbsolutePath();
+                String itemPath = path + parent.substring(base.length()).replace(File.separatorChar, '/');
+                org.talleto.storage.binstore.service.StoredBinary stored =
+                        org.talleto.storage.binstore.service.StoredBinary.read(record);
+                FileUtils.deleteQuietly(record);
+                if (stored != null) {
+                    binaryService().removeReference(stored.getSha1(), owner(itemPath.startsWith("/")
+                            ? itemPath.substring(1) : itemPath));
+                }
+            } else {
+                FileUtils.deleteQuietly(record);
+            }
+        }
+    }
+
+    /**
      * Deletes the item or folder of the path, with its properties.
      */
     public boolean delete(String path) {
-        File file = getFile(path);
-        boolean existed = file.exists();
-        FileUtils.deleteQuietly(file);
+        boolean existed = getStoredBinary(path) != null || new File(root(), path).exists();
+        deleteContent(path);
         FileUtils.deleteQuietly(propertiesFile(path));
         return existed;
     }
@@ -229,6 +454,6 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
      * Whether a file is stored at the path.
      */
     public boolean itemExists(String path) {
-        return getFile(path).isFile();
+        return getStoredBinary(path) != null;
     }
 }

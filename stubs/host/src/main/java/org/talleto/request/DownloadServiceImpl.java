@@ -124,8 +124,9 @@ public class DownloadServiceImpl implements DownloadService {
         String foundPath = found.getRepoPath().getPath();
         response.setStatus(200);
         response.setContentType(contentType(foundPath));
-        response.setContentLength(storage.getFile(foundPath).length());
-        response.setLastModified(storage.getFile(foundPath).lastModified());
+        org.talleto.storage.binstore.service.StoredBinary stored = storage.getStoredBinary(foundPath);
+        response.setContentLength(stored.getSize());
+        response.setLastModified(stored.getLastModified());
         setItemHeaders(storage, foundPath, response);
         try (InputStream in = storage.getResourceStreamHandle(foundPath).getInputStream()) {
             OutputStream out = response.getOutputStream();
@@ -163,9 +164,7 @@ public class DownloadServiceImpl implements DownloadService {
      */
     private static void setItemHeaders(LocalRepo storage, String path, ArtifactoryResponse response) throws IOException {
         response.setHeader("X-Artifactory-Filename", path.substring(path.lastIndexOf('/') + 1));
-        try (InputStream in = new java.io.FileInputStream(storage.getFile(path))) {
-            response.setHeader("ETag", org.apache.commons.codec.digest.DigestUtils.sha1Hex(in));
-        }
+        response.setHeader("ETag", storage.getStoredBinary(path).getSha1());
     }
 
     private void sendZipEntry(LocalRepo repo, String path, String entryPath, ArtifactoryResponse response)

@@ -178,6 +178,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                     throw new IllegalArgumentException("Repository '" + key + "': unknown type '" + type + "'");
             }
         }
+        localRepos.values().forEach(LocalRepo::adoptFiles);
         for (String key : virtualKeys) {
             VirtualRepoDescriptor virtual = (VirtualRepoDescriptor) descriptors.get(key);
             for (String member : StringUtils.split(settings.getProperty("repo." + key + ".repositories", ""), ", ")) {
@@ -290,8 +291,11 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     @Override
     public VirtualRepo virtualRepositoryByKey(String key) {
         VirtualRepoDescriptor descriptor = virtualRepoDescriptorByKey(key);
-        return descriptor == null ? null : virtualRepos.computeIfAbsent(key,
-                k -> new VirtualRepo(descriptor, this::repositoryByKey));
+        return descriptor == null ? null : virtualRepos.computeIfAbsent(key, k -> {
+            VirtualRepo virtual = new VirtualRepo(descriptor, this::repositoryByKey);
+            virtual.getStorage().adoptFiles();
+            return virtual;
+        });
     }
 
     @Override
@@ -314,12 +318,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     public org.apache.commons.compress.archivers.ArchiveInputStream archiveInputStream(RepoPath repoPath)
             throws IOException {
         LocalRepo repo = storageOf(repoPath.getRepoKey());
-        if (repo == null || !repo.getFile(repoPath.getPath()).isFile()) {
+        if (repo == null || !repo.itemExists(repoPath.getPath())) {
             throw new java.io.FileNotFoundException("'" + repoPath + "' not found");
         }
         return new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
                 new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new java.io.BufferedInputStream(
-                        java.nio.file.Files.newInputStream(repo.getFile(repoPath.getPath()).toPath()))));
+                        repo.getResourceStreamHandle(repoPath.getPath()).getInputStream())));
     }
 
     @Override
@@ -328,13 +332,13 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         if (repo == null) {
             throw new org.talleto.storage.StorageException("No local or cache repository '" + folder.getRepoKey() + "'");
         }
-        repo.getFile(folder.getPath()).mkdirs();
+        repo.mkdirs(folder.getPath());
     }
 
     @Override
     public ResourceStreamHandle getResourceStreamHandle(RepoPath repoPath) {
         LocalRepo repo = storageOf(repoPath.getRepoKey());
-        if (repo == null || !repo.getFile(repoPath.getPath()).isFile()) {
+        if (repo == null || !repo.itemExists(repoPath.getPath())) {
             return new ResourceStreamHandle() {
                 @Override
                 public InputStream getInputStream() {
@@ -384,9 +388,10 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     @Override
     public org.talleto.fs.FileInfo getFileInfo(RepoPath repoPath) {
         LocalRepo repo = storageOf(repoPath.getRepoKey());
-        java.io.File file = repo == null ? null : repo.getFile(repoPath.getPath());
-        return file == null || !file.isFile() ? null : org.talleto.model.xstream.fs.FileInfoImpl.of(
-                RepoPathFactory.create(repoPath.getRepoKey(), repoPath.getPath()), file);
+        org.talleto.storage.binstore.service.StoredBinary stored = repo == null ? null
+                : repo.getStoredBinary(repoPath.getPath());
+        return stored == null ? null : org.talleto.model.xstream.fs.FileInfoImpl.of(
+                RepoPathFactory.create(repoPath.getRepoKey(), repoPath.getPath()), stored);
     }
 
     @Override
@@ -478,7 +483,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
         Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(deleted);
         // the items go first and their properties last, as the core's transaction ends after its interceptors
-        org.apache.commons.io.FileUtils.deleteQuietly(file);
+        repo.deleteContent(repoPath.getPath());
         for (org.talleto.fs.FileInfo info : deleted) {
             for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
                 interceptor.afterDelete(info, status, properties.get(info));
@@ -490,8 +495,8 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     /**
-     * Keeps a copy of the deleted files of a local repository in the trash (data/trash/<key>/<path>), except those
-     * that a NonTrashableItem bean says skip it.
+     * Keeps the deleted files of a local repository in the trash (data/trash/<key>/<path>: the binary store keeps
+     * their content, the trash's path tree their records), except those that a NonTrashableItem bean says skip it.
      */
     private void moveToTrash(LocalRepo repo, List<org.talleto.fs.FileInfo> files) {
         java.util.Collection<org.talleto.repo.service.trash.NonTrashableItem> nonTrashables =
@@ -501,15 +506,25 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             if (nonTrashables.stream().anyMatch(item -> item.skipTrash(repo.getDescriptor(), info.getRelPath()))) {
                 continue;
             }
-            java.io.File trashed = new java.io.File(ArtifactoryHome.get().getDataDir(),
-                    "trash/" + repo.getKey() + "/" + info.getRelPath());
-            try {
-                org.apache.commons.io.FileUtils.copyFile(repo.getFile(info.getRelPath()), trashed);
-            } catch (IOException e) {
+            org.talleto.storage.binstore.service.StoredBinary stored = repo.getStoredBinary(info.getRelPath());
+            if (stored == null) {
                 throw new org.talleto.storage.StorageException("Could not keep '" + info.getRepoPath()
-                        + "' in the trash", e);
+                        + "' in the trash: not stored");
             }
+            trashOf(repo).link(info.getRelPath(), stored);
         }
+    }
+
+    /**
+     * The trash of a local repository: its own path tree under data/trash.
+     */
+    private static LocalRepo trashOf(LocalRepo repo) {
+        return new LocalRepo(repo.getDescriptor()) {
+            @Override
+            protected String storageFolder() {
+                return "trash/" + getKey();
+            }
+        };
     }
 
     @Override
@@ -575,8 +590,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
         for (org.talleto.fs.FileInfo info : files) {
             String path = to.getPath() + info.getRelPath().substring(from.getPath().length());
-            try (InputStream in = new java.io.FileInputStream(source.getFile(info.getRelPath()))) {
-                target.store(path, in, null);
+            try {
+                org.talleto.storage.binstore.service.StoredBinary stored = source.getStoredBinary(info.getRelPath());
+                if (stored == null) {
+                    throw new IOException("not stored");
+                }
+                target.link(path, stored);
                 target.setProperties(path, source.getProperties(info.getRelPath()));
             } catch (IOException e) {
                 status.error("Could not store '" + to.getRepoKey() + ":" + path + "': " + e.getMessage(), 500);
@@ -584,7 +603,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             }
         }
         if (move) {
-            org.apache.commons.io.FileUtils.deleteQuietly(file);
+            source.deleteContent(from.getPath());
         }
         for (org.talleto.fs.FileInfo info : files) {
             org.talleto.fs.FileInfo targetInfo = getFileInfo(RepoPathFactory.create(to.getRepoKey(),
@@ -895,9 +914,8 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     @Override
     public void unexpireIfExists(VirtualRepo virtualRepo, String path) {
-        java.io.File file = virtualRepo.getStorage().getFile(path);
-        if (file.isFile()) {
-            file.setLastModified(System.currentTimeMillis());
+        if (virtualRepo.getStorage().itemExists(path)) {
+            virtualRepo.getStorage().setUpdated(path, System.currentTimeMillis());
         }
     }
 

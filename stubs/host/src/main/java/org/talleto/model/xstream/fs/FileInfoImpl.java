@@ -53,6 +53,24 @@ public class FileInfoImpl extends ItemInfoImpl {
     }
 
     /**
+     * The info of a stored file as the path tree keeps it (its checksums from when it was stored).
+     */
+    public static FileInfoImpl of(RepoPath repoPath, org.talleto.storage.binstore.service.StoredBinary stored) {
+        FileInfoImpl info = new FileInfoImpl(repoPath);
+        info.setSize(stored.getSize());
+        info.setCreated(stored.getCreated());
+        info.setLastModified(stored.getLastModified());
+        info.sha1 = stored.getSha1();
+        info.md5 = stored.getMd5();
+        info.sha2 = stored.getSha2();
+        java.util.Set<org.talleto.checksum.ChecksumInfo> checksums = info.getChecksumsInfo().getChecksums();
+        checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.sha1, null, info.sha1));
+        checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.md5, null, info.md5));
+        checksums.add(new org.talleto.checksum.ChecksumInfo(org.talleto.checksum.ChecksumType.sha256, null, info.sha2));
+        return info;
+    }
+
+    /**
      * Takes the SHA-1 among the checksums (the actual one, else the original).
      */
     public void setChecksums(java.util.Set<org.talleto.checksum.ChecksumInfo> checksums) {
