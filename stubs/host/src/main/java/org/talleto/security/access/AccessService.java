@@ -5,6 +5,11 @@ public interface AccessService {
 
     ServiceId getArtifactoryServiceId();
 
+    /**
+     * The client of this server's access service (its token keys under the home's access/etc/keys).
+     */
+    org.jalrenor.access.client.AccessClient getAccessClient();
+
     org.talleto.api.security.access.CreatedTokenInfo createToken(org.talleto.api.security.access.UserTokenSpec tokenSpec,
             boolean skipStatusCheck);
 

@@ -113,10 +113,10 @@ public class AccessClientImpl implements AccessAdminClient {
     }
 
     /**
-     * "type@id" where the type and the id are each this service's or "*".
+     * "type@id" where the id (after the last "@") is this service's or "*", whatever the type.
      */
     private boolean isMeantForThisService(String audience) {
-        int at = audience.indexOf('@');
+        int at = audience.lastIndexOf('@');
         if (at < 0) {
             return false;
         }
