@@ -11,10 +11,13 @@ import javax.ws.rs.Produces;
 
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
+import org.jalrenor.storage.binstore.ifc.BinaryProviderManager;
+import org.jalrenor.storage.binstore.servlet.BinaryStoreServlet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.talleto.webapp.servlet.AccessFilter;
@@ -74,7 +77,20 @@ public class Main {
         mapping.setServletName(jersey.getName());
         mapping.setPathSpecs(new String[]{"/api/*", "/*"});
         handler.getServletHandler().addServletMapping(mapping);
-        server.setHandler(handler);
+        String binaryStorePath = boot.setting("binarystore.servlet.path", "TALLETO_BINARYSTORE_SERVLET_PATH");
+        if (binaryStorePath != null && !binaryStorePath.isBlank()) {
+            // the binary-store server over this instance's chain, in a servlet context of its own: the servlet checks
+            // its bearer tokens itself
+            ServletContextHandler binaryStore = new ServletContextHandler();
+            binaryStore.setContextPath(binaryStorePath);
+            binaryStore.setAttribute("org.jalrenor.storage.binstore.manager",
+                    boot.getContext().getBean(BinaryProviderManager.class));
+            binaryStore.addServlet(BinaryStoreServlet.class, "/*");
+            server.setHandler(new ContextHandlerCollection(binaryStore, handler));
+            log.info("Binary store served at http://127.0.0.1:{}{}/", port, binaryStorePath);
+        } else {
+            server.setHandler(handler);
+        }
         server.start();
         log.info("Listening on http://127.0.0.1:{}/", port);
         return server;
