@@ -37,6 +37,20 @@ public class SecurityDescriptor {
     private java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> ldapGroupSettings =
             new java.util.ArrayList<>();
 
+    private org.talleto.descriptor.security.sso.HttpSsoSettings httpSsoSettings;
+
+    /**
+     * A copy: an edit counts once it is set and saved, as with the core's mutable descriptor.
+     */
+    public org.talleto.descriptor.security.sso.HttpSsoSettings getHttpSsoSettings() {
+        return httpSsoSettings == null ? null : new org.talleto.descriptor.security.sso.HttpSsoSettings(httpSsoSettings);
+    }
+
+    public void setHttpSsoSettings(org.talleto.descriptor.security.sso.HttpSsoSettings httpSsoSettings) {
+        this.httpSsoSettings = httpSsoSettings == null ? null
+                : new org.talleto.descriptor.security.sso.HttpSsoSettings(httpSsoSettings);
+    }
+
     public java.util.List<org.talleto.descriptor.security.ldap.LdapSetting> getLdapSettings() {
         return ldapSettings;
     }
@@ -67,6 +81,25 @@ public class SecurityDescriptor {
 
     public void setLdapGroupSettings(java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> settings) {
         this.ldapGroupSettings = settings;
+    }
+
+    public void addLdapGroup(org.talleto.descriptor.security.ldap.group.LdapGroupSetting setting) {
+        ldapGroupSettings.add(setting);
+    }
+
+    /**
+     * Puts the changed setting in the place of the one of its name.
+     */
+    public void ldapGroupSettingChanged(org.talleto.descriptor.security.ldap.group.LdapGroupSetting setting) {
+        ldapGroupSettings.replaceAll(old -> old.getName().equals(setting.getName()) ? setting : old);
+    }
+
+    public void removeLdap(String key) {
+        ldapSettings.removeIf(setting -> setting.getKey().equals(key));
+    }
+
+    public void removeLdapGroupsWithLdapSettingsKey(String key) {
+        ldapGroupSettings.removeIf(setting -> key.equals(setting.getEnabledLdap()));
     }
 
     public java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> getEnabledLdapGroupSettings() {
