@@ -137,9 +137,16 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
         }
     }
 
+    /**
+     * A temp file beside the file, of a name that the listings skip.
+     */
+    private static File tempFileFor(File file) {
+        return new File(file.getParentFile(), "." + file.getName() + "." + java.util.UUID.randomUUID() + ".tmp");
+    }
+
     private void fillCache(File file, org.talleto.storage.binstore.service.StoredBinary stored) {
         file.getParentFile().mkdirs();
-        File tmp = new File(file.getParentFile(), "." + file.getName() + ".tmp");
+        File tmp = tempFileFor(file);
         try (InputStream in = binaryService().getBinary(stored.getSha1())) {
             Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -274,7 +281,7 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
     public RepoResource store(String path, InputStream in, Map<String, String> properties) throws IOException {
         File file = new File(root(), path);
         file.getParentFile().mkdirs();
-        File tmp = new File(file.getParentFile(), "." + file.getName() + ".tmp");
+        File tmp = tempFileFor(file);
         org.jalrenor.storage.binstore.ifc.model.BinaryElement element;
         try (OutputStream copy = new FileOutputStream(tmp)) {
             element = binaryService().addBinary(new org.apache.commons.io.input.TeeInputStream(in, copy));
@@ -286,8 +293,15 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
         org.talleto.storage.binstore.service.StoredBinary old = getStoredBinary(path);
         record(path, new org.talleto.storage.binstore.service.StoredBinary(element.getSha1(), element.getSha2(),
                 element.getMd5(), element.getLength(), old != null ? old.getCreated() : now, now), old);
-        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        file.setLastModified(now);
+        try {
+            file.getParentFile().mkdirs();
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            file.setLastModified(now);
+        } catch (IOException e) {
+            // the cache copy only: filled from the binary store when asked for
+            FileUtils.deleteQuietly(tmp);
+            FileUtils.deleteQuietly(file);
+        }
         if (properties != null && !properties.isEmpty()) {
             Map<String, String> all = getProperties(path);
             all.putAll(properties);
@@ -326,6 +340,30 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
         try (OutputStream out = new FileOutputStream(propsFile)) {
             stored.store(out, null);
         }
+    }
+
+    /**
+     * The paths of the files stored here whose record matches.
+     */
+    public java.util.List<String> findStored(
+            java.util.function.Predicate<org.talleto.storage.binstore.service.StoredBinary> matches) {
+        java.util.List<String> paths = new java.util.ArrayList<>();
+        File base = recordDir("");
+        if (!base.isDirectory()) {
+            return paths;
+        }
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(base.toPath())) {
+            files.filter(file -> file.getFileName().toString().equals(BINARY)).sorted().forEach(file -> {
+                org.talleto.storage.binstore.service.StoredBinary stored =
+                        org.talleto.storage.binstore.service.StoredBinary.read(file.toFile());
+                if (stored != null && matches.test(stored)) {
+                    paths.add(base.toPath().relativize(file.getParent()).toString().replace(File.separatorChar, '/'));
+                }
+            });
+        } catch (IOException e) {
+            throw new org.talleto.storage.StorageException("Could not search " + base, e);
+        }
+        return paths;
     }
 
     /**

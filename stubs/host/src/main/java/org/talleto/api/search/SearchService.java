@@ -10,4 +10,12 @@ public interface SearchService {
      * The items of the repositories searched that have all the properties asked for.
      */
     ItemSearchResults<PropertySearchResult> searchProperty(PropertySearchControls controls);
+
+    /**
+     * The files of the local repositories and caches that have every checksum asked for; InvalidChecksumException
+     * when a checksum is not one of its kind.
+     */
+    java.util.Set<org.talleto.repo.RepoPath> searchArtifactsByChecksum(
+            org.talleto.api.search.artifact.ChecksumSearchControls controls)
+            throws org.talleto.api.search.exception.InvalidChecksumException;
 }

@@ -82,7 +82,7 @@ public class StoredBinary {
         record.setProperty("created", String.valueOf(created));
         record.setProperty("lastModified", String.valueOf(lastModified));
         file.getParentFile().mkdirs();
-        File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
+        File tmp = new File(file.getParentFile(), file.getName() + "." + java.util.UUID.randomUUID() + ".tmp");
         try (OutputStream out = Files.newOutputStream(tmp.toPath())) {
             record.store(out, null);
         } catch (IOException e) {
