@@ -33,6 +33,8 @@ import static org.junit.jupiter.api.Assertions.*;
 class BinaryStoreServerTest {
 
     private static final String SHA1 = "X-Checksum-Sha1";
+    // the binary store's service id, as its challenge names it
+    private static final String SERVICE = "jf-binary-store@talleto@node1";
     private static final String OCTETS = "Content-Type: application/octet-stream";
 
     @TempDir
@@ -100,11 +102,11 @@ class BinaryStoreServerTest {
         String missing = SHA1 + ": " + DigestUtils.sha1Hex("never stored");
         Answer anonymous = server.call("HEAD", "provider", null, null, missing);
         assertEquals(401, anonymous.status);
-        assertEquals("Bearer realm=\"jf-binary-store\",service=\"jf-binary-store@node1\",scope=\"r,w,d,m\"",
+        assertEquals("Bearer realm=\"jf-binary-store\",service=\"jf-binary-store@talleto@node1\",scope=\"r,w,d,m\"",
                 anonymous.header("WWW-Authenticate"));
         String stranger = "Bearer " + new AccessClientImpl(new ServiceId("talleto", "stranger"),
                 new File(clientKeys, "stranger")).createToken("talleto@stranger", List.of("r", "w"),
-                List.of("jf-binary-store@node1"), 60, false).getTokenValue();
+                List.of(SERVICE), 60, false).getTokenValue();
         assertEquals(403, server.send("PUT", "provider", new byte[]{1}, stranger, OCTETS).status);
         assertEquals(403, server.send("PUT", "provider", new byte[]{1}, bearer("r"), OCTETS).status);
         Answer writeOnly = server.call("GET", "provider", null, bearer("w"), missing);
@@ -119,7 +121,7 @@ class BinaryStoreServerTest {
      * A token of the client instance for the server's binary store, with the given permissions.
      */
     private String bearer(String... scope) {
-        return "Bearer " + client.createToken("talleto@client", List.of(scope), List.of("jf-binary-store@node1"), 60,
+        return "Bearer " + client.createToken("talleto@client", List.of(scope), List.of(SERVICE), 60,
                 false).getTokenValue();
     }
 }

@@ -29,7 +29,6 @@ import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 import org.jalrenor.storage.common.ConflictsGuard;
 import org.jalrenor.storage.common.LockingMapConflictsGuard;
 import org.jalrenor.storage.common.LockingMapFactoryProvider;
-import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ArtifactoryHome;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,6 +43,9 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
     public static final String CONFIG_SETTING = "binarystore.config";
 
     private final Object refsLock = new Object();
+    // this context's (a test may run two)
+    @org.springframework.beans.factory.annotation.Autowired
+    private org.talleto.security.access.AccessService accessService;
 
     public BinaryServiceImpl() {
         super(new CoreBinaryStoreContext());
@@ -165,22 +167,23 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
      */
     @Override
     public String getAccessServiceId() {
-        org.talleto.security.access.AccessService accessService =
-                ContextHelper.get().beanForType(org.talleto.security.access.AccessService.class);
-        return accessService == null ? null : accessService.getArtifactoryServiceId().getFormattedName();
+        return accessService.getArtifactoryServiceId().getFormattedName();
     }
 
     /**
-     * No Access server runs beside the stand-in core: no client.
+     * This server's access client (its token keys under the home's access/etc/keys).
      */
     @Override
     public AccessClient getAccessClient() {
-        return null;
+        return accessService.getAccessClient();
     }
 
+    /**
+     * The same client: it acts with this server's own rights.
+     */
     @Override
     public AccessAdminClient getAccessAdminClient() {
-        return null;
+        return (AccessAdminClient) accessService.getAccessClient();
     }
 
     /**
