@@ -44,6 +44,8 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
     public static final String CONFIG_SETTING = "binarystore.config";
 
     private final Object refsLock = new Object();
+    @org.springframework.beans.factory.annotation.Autowired
+    private org.talleto.security.access.AccessService accessService;
 
     public BinaryServiceImpl() {
         super(new CoreBinaryStoreContext());
@@ -165,9 +167,7 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
      */
     @Override
     public String getAccessServiceId() {
-        org.talleto.security.access.AccessService accessService =
-                ContextHelper.get().beanForType(org.talleto.security.access.AccessService.class);
-        return accessService == null ? null : accessService.getArtifactoryServiceId().getFormattedName();
+        return getAccessClient().getServiceId().getServiceId();
     }
 
     /**
@@ -175,12 +175,12 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
      */
     @Override
     public AccessClient getAccessClient() {
-        return null;
+        return accessService.getAccessClient();
     }
 
     @Override
     public AccessAdminClient getAccessAdminClient() {
-        return null;
+        return (AccessAdminClient) accessService.getAccessClient();
     }
 
     /**
