@@ -65,6 +65,20 @@ public class ArtifactoryHome {
                 getArtifactoryProperties().getProperty("db.type", "derby").toUpperCase()));
     }
 
+    /**
+     * The key that decrypts SAML assertions encrypted for this server (etc/security/saml/private.key, PEM).
+     */
+    public File getArtifactorySAMLEncryptedAssertionPrivateKeyFile() {
+        return new File(getEtcDir(), "security/saml/private.key");
+    }
+
+    /**
+     * The certificate of that key (etc/security/saml/public.key, PEM).
+     */
+    public File getArtifactorySAMLEncryptedAssertionPublicKeyFile() {
+        return new File(getEtcDir(), "security/saml/public.key");
+    }
+
     public ArtifactoryProperties getArtifactoryProperties() {
         return properties;
     }

@@ -2,5 +2,5 @@
 package org.talleto.config;
 
 public enum CentralConfigKey {
-    none, proxies, securityCrowdSettings
+    none, proxies, securityCrowdSettings, securitySamlSettings
 }

@@ -37,6 +37,7 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         descriptor.getSecurity().setHttpSsoSettings(
                 org.talleto.descriptor.security.sso.HttpSsoSettings.fromSettings(settings));
         descriptor.getSecurity().setCrowdSettings(org.talleto.descriptor.security.sso.CrowdSettings.fromSettings(settings));
+        descriptor.getSecurity().setSamlSettings(org.talleto.descriptor.security.sso.SamlSettings.fromSettings(settings));
         return descriptor;
     }
 

@@ -19,5 +19,10 @@ public interface MutableUserInfo extends UserInfo {
 
     void addGroup(GroupInfo group);
 
+    /**
+     * A membership of the group of that name, its realm unknown here.
+     */
+    void addGroup(String groupName);
+
     void setGroupAdmin(boolean groupAdmin);
 }

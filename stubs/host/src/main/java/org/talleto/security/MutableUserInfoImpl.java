@@ -104,6 +104,11 @@ public class MutableUserInfoImpl implements MutableUserInfo {
     }
 
     @Override
+    public void addGroup(String groupName) {
+        groups.add(new UserGroupInfo(groupName, null));
+    }
+
+    @Override
     public void setGroupAdmin(boolean groupAdmin) {
         this.groupAdmin = groupAdmin;
     }

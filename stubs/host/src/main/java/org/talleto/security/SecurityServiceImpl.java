@@ -18,7 +18,7 @@ import java.util.Collections;
 
 @Service
 public class SecurityServiceImpl implements UserGroupStoreService, InternalSecurityService, AuthenticationManager,
-        org.talleto.api.security.SecurityService {
+        org.talleto.api.security.SecurityService, RealmAwareAuthenticationManager {
 
     private static String setting(String key) {
         return ArtifactoryHome.get().getArtifactoryProperties().getProperty(key, null);
@@ -52,6 +52,12 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
         boolean admin = user != null && user.isAdmin();
         return new SimpleUser(username, admin ? Arrays.asList(new SimpleGrantedAuthority("admin"),
                 new SimpleGrantedAuthority("user")) : Collections.singletonList(new SimpleGrantedAuthority("user")));
+    }
+
+    @Override
+    public java.util.List<PluggableAuthenticationProviderIfc> getPluggableAuthenticationProviders() {
+        return new java.util.ArrayList<>(org.talleto.api.context.ContextHelper.get()
+                .beansForType(PluggableAuthenticationProviderIfc.class).values());
     }
 
     @Override

@@ -21,6 +21,7 @@ public class SecurityDescriptor {
         debianSettings = other.debianSettings;
         httpSsoSettings = other.httpSsoSettings;
         crowdSettings = other.crowdSettings;
+        samlSettings = other.samlSettings;
         ldapSettings = new java.util.ArrayList<>(other.ldapSettings);
         ldapGroupSettings = new java.util.ArrayList<>(other.ldapGroupSettings);
     }
@@ -79,6 +80,20 @@ public class SecurityDescriptor {
     public void setCrowdSettings(org.talleto.descriptor.security.sso.CrowdSettings crowdSettings) {
         this.crowdSettings = crowdSettings == null ? null
                 : new org.talleto.descriptor.security.sso.CrowdSettings(crowdSettings);
+    }
+
+    private org.talleto.descriptor.security.sso.SamlSettings samlSettings;
+
+    /**
+     * A copy, as {@link #getHttpSsoSettings}.
+     */
+    public org.talleto.descriptor.security.sso.SamlSettings getSamlSettings() {
+        return samlSettings == null ? null : new org.talleto.descriptor.security.sso.SamlSettings(samlSettings);
+    }
+
+    public void setSamlSettings(org.talleto.descriptor.security.sso.SamlSettings samlSettings) {
+        this.samlSettings = samlSettings == null ? null
+                : new org.talleto.descriptor.security.sso.SamlSettings(samlSettings);
     }
 
     public java.util.List<org.talleto.descriptor.security.ldap.LdapSetting> getLdapSettings() {

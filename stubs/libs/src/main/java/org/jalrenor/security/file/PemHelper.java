@@ -19,14 +19,21 @@ public final class PemHelper {
     private PemHelper() {
     }
 
-    public static PrivateKey readPrivateKey(File file) throws IOException, GeneralSecurityException {
+    /**
+     * A file that holds no RSA private key fails as a file that cannot be read.
+     */
+    public static PrivateKey readPrivateKey(File file) throws IOException {
         String pem = new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII);
         int begin = pem.indexOf(BEGIN);
         int end = pem.indexOf(END);
         if (begin < 0 || end < begin) {
-            throw new GeneralSecurityException("No PEM private key in " + file);
+            throw new IOException("No PEM private key in " + file);
         }
         byte[] der = Base64.getMimeDecoder().decode(pem.substring(begin + BEGIN.length(), end));
-        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
+        try {
+            return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
+        } catch (GeneralSecurityException e) {
+            throw new IOException("No RSA private key in " + file, e);
+        }
     }
 }

@@ -17,7 +17,7 @@ public class SamlLoginResponsePage extends WebPage {
     public SamlLoginResponsePage() {
         try {
             samlHandler.handleLoginResponse(WicketUtils.getHttpServletRequest(),
-                    WicketUtils.getHttpServletResponse());
+                    WicketUtils.getHttpServletResponse(), java.util.Collections.emptyMap());
         } catch (Exception e) {
         }
 

@@ -1,4 +1,5 @@
-// Stand-in for the server core's web UI: the servlet request behind the current Wicket request, code snippets.
+// Stand-in for the server core's web UI: the servlet request and response behind the current Wicket request, code
+// snippets.
 package org.talleto.common.wicket.util;
 
 import javax.servlet.http.HttpServletRequest;
@@ -9,6 +10,10 @@ public abstract class WicketUtils {
 
     public static HttpServletRequest getHttpServletRequest() {
         return (HttpServletRequest) RequestCycle.get().getRequest().getContainerRequest();
+    }
+
+    public static javax.servlet.http.HttpServletResponse getHttpServletResponse() {
+        return (javax.servlet.http.HttpServletResponse) RequestCycle.get().getResponse().getContainerResponse();
     }
 
     /**
