@@ -15,10 +15,14 @@ public abstract class SessionUtils {
     }
 
     /**
-     * The authentication kept in the request's session, null without one.
+     * The authentication kept in the request's session (the UI's when there is no other), null without one.
      */
     public static Authentication getAuthentication(HttpServletRequest request) {
         javax.servlet.http.HttpSession session = request.getSession(false);
-        return session == null ? null : (Authentication) session.getAttribute(AUTHENTICATION_KEY);
+        if (session == null) {
+            return null;
+        }
+        Authentication authentication = (Authentication) session.getAttribute(AUTHENTICATION_KEY);
+        return authentication != null ? authentication : (Authentication) session.getAttribute(UI_AUTHENTICATION_KEY);
     }
 }
