@@ -73,6 +73,7 @@ public enum ConstantValues {
     ldapMaxPageSize("security.ldap.maxPageSize", "1000"),
     ldapForceGroupMemberAttFullDN("security.ldap.forceGroupMemberAttFullDN", "false"),
     httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true"),
+    uiSessionTimeoutInMinutes("ui.session.timeoutMinutes", "30"),
     securityCrowdGroupStartIndex("security.crowd.groupStartIndex", "0"),
     securityCrowdMaxGroupResults("security.crowd.maxGroupResults", "9999");
 

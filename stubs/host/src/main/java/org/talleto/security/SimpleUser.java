@@ -8,6 +8,8 @@ import org.springframework.security.core.userdetails.User;
 
 public class SimpleUser extends User {
 
+    private transient UserInfo descriptor;
+
     public SimpleUser(String username, Collection<? extends GrantedAuthority> authorities) {
         super(username, "", authorities);
     }
@@ -21,5 +23,13 @@ public class SimpleUser extends User {
                 new org.springframework.security.core.authority.SimpleGrantedAuthority("user"))
                 : java.util.Collections.singletonList(
                 new org.springframework.security.core.authority.SimpleGrantedAuthority("user")));
+        descriptor = user;
+    }
+
+    /**
+     * The user it was made of, null when made of a name only.
+     */
+    public UserInfo getDescriptor() {
+        return descriptor;
     }
 }

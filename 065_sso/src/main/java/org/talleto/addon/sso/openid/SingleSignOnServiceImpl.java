@@ -266,7 +266,7 @@ public class SingleSignOnServiceImpl implements SingleSignOnService {
     }
 
     private String createRedirectToken(String username, UserInfo userInfo, String clientId) {
-        ImmutableMap.Builder<String, Object> ext = ImmutableMap.builder()
+        ImmutableMap.Builder<String, Object> ext = ImmutableMap.<String, Object>builder()
                 .put("usr", createUserWithGroupsResponse(username, userInfo));
 
         // service_id is added only when present, since the ImmutableMap builder rejects null

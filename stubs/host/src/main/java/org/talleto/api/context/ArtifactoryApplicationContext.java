@@ -64,6 +64,8 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         // the services the core initialises at start and reloads on configuration changes
         scanner.addIncludeFilter(new org.springframework.core.type.filter.AnnotationTypeFilter(
                 org.talleto.spring.Reloadable.class));
+        // the single sign-on service (an add-on's)
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.security.SingleSignOnService.class));
         // the add-ons' logout handlers
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.rest.common.handler.ExternalLogoutHandler.class));
         scanner.scan(packages);

@@ -12,6 +12,13 @@ public abstract class CryptoHelper {
     }
 
     /**
+     * The secret as it is to be stored or handed out, encrypted when there is a master key (the stand-in has none).
+     */
+    public static String encryptIfNeeded(org.talleto.common.ArtifactoryHome home, String value) {
+        return value;
+    }
+
+    /**
      * API keys are long opaque strings starting with "AKC" (the stand-in core hands out no others).
      */
     public static boolean isApiKey(String value) {

@@ -24,6 +24,18 @@ public interface AccessService {
     String extractSubjectUsername(String tokenValue);
 
     /**
+     * A token that grants no permission of its own (only its scope), carrying the extension given (JSON text), signed
+     * by this server's access client.
+     */
+    org.talleto.api.security.access.CreatedTokenInfo createNoPermissionToken(java.util.List<String> scope,
+            org.talleto.api.security.access.TokenSpec tokenSpec, String extension);
+
+    /**
+     * The user name a token of the access client was made for (its subject).
+     */
+    String extractSubjectUsername(org.jalrenor.access.token.JwtAccessToken accessToken);
+
+    /**
      * The id under which this server is known to other services.
      */
     final class ServiceId {

@@ -69,4 +69,23 @@ public class AccessServiceImpl implements AccessService {
         }
         return username;
     }
+
+    /**
+     * Signed by the access client for the spec's audience, any service ("*@*") when it names none.
+     */
+    @Override
+    public CreatedTokenInfo createNoPermissionToken(java.util.List<String> scope,
+            org.talleto.api.security.access.TokenSpec tokenSpec, String extension) {
+        java.util.List<String> audience = tokenSpec.getAudience() != null ? tokenSpec.getAudience()
+                : java.util.Collections.singletonList("*@*");
+        long expiresIn = tokenSpec.getExpiresIn() != null ? tokenSpec.getExpiresIn() : 0;
+        org.jalrenor.access.token.JwtAccessToken token = getAccessClient().createToken(tokenSpec.getSubject(), scope,
+                audience, expiresIn, false, extension);
+        return new CreatedTokenInfo(token.getTokenValue(), tokenSpec.getExpiresIn(), String.join(" ", scope));
+    }
+
+    @Override
+    public String extractSubjectUsername(org.jalrenor.access.token.JwtAccessToken accessToken) {
+        return accessToken.getSubject();
+    }
 }

@@ -29,4 +29,13 @@ public interface AccessClient {
      */
     JwtAccessToken createToken(String subject, List<String> scope, List<String> audience, long expiresInSecs,
             boolean refreshable);
+
+    /**
+     * As {@link #createToken(String, List, List, long, boolean)}, carrying the issuer's own data (the token's
+     * extension, null for none).
+     */
+    JwtAccessToken createToken(String subject, List<String> scope, List<String> audience, long expiresInSecs,
+            boolean refreshable, String extension);
+
+    default org.jalrenor.access.client.token.TokensClient token() { return new org.jalrenor.access.client.token.TokensClient(this); }
 }

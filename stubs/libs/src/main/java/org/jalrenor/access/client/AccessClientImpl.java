@@ -89,6 +89,12 @@ public class AccessClientImpl implements AccessAdminClient {
     @Override
     public JwtAccessToken createToken(String subject, List<String> scope, List<String> audience, long expiresInSecs,
             boolean refreshable) {
+        return createToken(subject, scope, audience, expiresInSecs, refreshable, null);
+    }
+
+    @Override
+    public JwtAccessToken createToken(String subject, List<String> scope, List<String> audience, long expiresInSecs,
+            boolean refreshable, String extension) {
         Date now = new Date();
         JWTClaimsSet.Builder claims = new JWTClaimsSet.Builder()
                 .jwtID(UUID.randomUUID().toString())
@@ -98,6 +104,9 @@ public class AccessClientImpl implements AccessAdminClient {
                 .claim(JwtAccessTokenImpl.SCOPE_CLAIM, String.join(" ", scope))
                 .claim(JwtAccessTokenImpl.REFRESHABLE_CLAIM, refreshable)
                 .issueTime(now);
+        if (extension != null) {
+            claims.claim(JwtAccessTokenImpl.EXTENSION_CLAIM, extension);
+        }
         if (expiresInSecs > 0) {
             claims.expirationTime(new Date(now.getTime() + expiresInSecs * 1000));
         }

@@ -37,4 +37,9 @@ public interface JwtAccessToken {
     Long getExpiresIn();
 
     boolean isRefreshable();
+
+    /**
+     * The issuer's own data carried by the token (its "ext" claim, text such as JSON), null without any.
+     */
+    String getExtension();
 }

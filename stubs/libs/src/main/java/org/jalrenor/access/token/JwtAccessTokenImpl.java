@@ -16,6 +16,7 @@ public class JwtAccessTokenImpl implements JwtAccessToken {
 
     public static final String SCOPE_CLAIM = "scope";
     public static final String REFRESHABLE_CLAIM = "rfr";
+    public static final String EXTENSION_CLAIM = "ext";
 
     private final String tokenValue;
     private final JWTClaimsSet claims;
@@ -90,6 +91,11 @@ public class JwtAccessTokenImpl implements JwtAccessToken {
     @Override
     public boolean isRefreshable() {
         return Boolean.TRUE.equals(claims.getClaim(REFRESHABLE_CLAIM));
+    }
+
+    @Override
+    public String getExtension() {
+        return (String) claims.getClaim(EXTENSION_CLAIM);
     }
 
     @Override

@@ -4,7 +4,7 @@ package org.talleto.api.security.access;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserTokenSpec {
+public class UserTokenSpec extends TokenSpec {
 
     private final String username;
     private Long expiresIn;
@@ -39,10 +39,16 @@ public class UserTokenSpec {
         return this;
     }
 
+    @Override
+    public String getSubject() {
+        return username;
+    }
+
     public String getUsername() {
         return username;
     }
 
+    @Override
     public Long getExpiresIn() {
         return expiresIn;
     }
