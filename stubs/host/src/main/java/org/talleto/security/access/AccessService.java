@@ -5,6 +5,11 @@ public interface AccessService {
 
     ServiceId getArtifactoryServiceId();
 
+    /**
+     * The client of this server's access service (its token keys under the home's access/etc/keys).
+     */
+    org.jalrenor.access.client.AccessClient getAccessClient();
+
     org.talleto.api.security.access.CreatedTokenInfo createToken(org.talleto.api.security.access.UserTokenSpec tokenSpec,
             boolean skipStatusCheck);
 
@@ -17,6 +22,18 @@ public interface AccessService {
      * The user name the token was made for; fails when there is no such token.
      */
     String extractSubjectUsername(String tokenValue);
+
+    /**
+     * A token that grants no permission of its own (only its scope), carrying the extension given (JSON text), signed
+     * by this server's access client.
+     */
+    org.talleto.api.security.access.CreatedTokenInfo createNoPermissionToken(java.util.List<String> scope,
+            org.talleto.api.security.access.TokenSpec tokenSpec, String extension);
+
+    /**
+     * The user name a token of the access client was made for (its subject).
+     */
+    String extractSubjectUsername(org.jalrenor.access.token.JwtAccessToken accessToken);
 
     /**
      * The id under which this server is known to other services.

@@ -1,5 +1,5 @@
-// Stand-in for the maker's access-client library: the admin client of the Access server (binary-store skeleton; the binserver part fills in the members its callers use).
+// Stand-in for the maker's access library: the access client with the service's own (admin) rights.
 package org.jalrenor.access.client;
 
-public interface AccessAdminClient {
+public interface AccessAdminClient extends AccessClient {
 }
