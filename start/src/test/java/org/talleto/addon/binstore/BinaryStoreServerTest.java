@@ -34,7 +34,7 @@ class BinaryStoreServerTest {
 
     private static final String SHA1 = "X-Checksum-Sha1";
     // the binary store's service id, as its challenge names it
-    private static final String SERVICE = "jf-binary-store@talleto@node1";
+    private static final String SERVICE = "jf-binary-store@node1";
     private static final String OCTETS = "Content-Type: application/octet-stream";
 
     @TempDir
@@ -102,7 +102,7 @@ class BinaryStoreServerTest {
         String missing = SHA1 + ": " + DigestUtils.sha1Hex("never stored");
         Answer anonymous = server.call("HEAD", "provider", null, null, missing);
         assertEquals(401, anonymous.status);
-        assertEquals("Bearer realm=\"jf-binary-store\",service=\"jf-binary-store@talleto@node1\",scope=\"r,w,d,m\"",
+        assertEquals("Bearer realm=\"jf-binary-store\",service=\"jf-binary-store@node1\",scope=\"r,w,d,m\"",
                 anonymous.header("WWW-Authenticate"));
         String stranger = "Bearer " + new AccessClientImpl(new ServiceId("talleto", "stranger"),
                 new File(clientKeys, "stranger")).createToken("talleto@stranger", List.of("r", "w"),

@@ -29,6 +29,7 @@ import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 import org.jalrenor.storage.common.ConflictsGuard;
 import org.jalrenor.storage.common.LockingMapConflictsGuard;
 import org.jalrenor.storage.common.LockingMapFactoryProvider;
+import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ArtifactoryHome;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +44,6 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
     public static final String CONFIG_SETTING = "binarystore.config";
 
     private final Object refsLock = new Object();
-    // this context's (a test may run two)
     @org.springframework.beans.factory.annotation.Autowired
     private org.talleto.security.access.AccessService accessService;
 
@@ -167,20 +167,17 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
      */
     @Override
     public String getAccessServiceId() {
-        return accessService.getArtifactoryServiceId().getFormattedName();
+        return getAccessClient().getServiceId().getServiceId();
     }
 
     /**
-     * This server's access client (its token keys under the home's access/etc/keys).
+     * No Access server runs beside the stand-in core: no client.
      */
     @Override
     public AccessClient getAccessClient() {
         return accessService.getAccessClient();
     }
 
-    /**
-     * The same client: it acts with this server's own rights.
-     */
     @Override
     public AccessAdminClient getAccessAdminClient() {
         return (AccessAdminClient) accessService.getAccessClient();
