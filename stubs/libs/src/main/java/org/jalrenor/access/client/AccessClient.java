@@ -1,5 +1,4 @@
-// Stand-in for the maker's access library: the client of the access service that signs and checks this service's
-// access tokens.
+// Stand-in for the maker's access library: the client of the access service that signs and checks this service's access tokens.
 package org.jalrenor.access.client;
 
 import java.util.List;

@@ -1,6 +1,4 @@
-// Stand-in for the maker's access library: signs tokens (RS256 JWTs) with the service's key pair in a keys folder
-// (private.key, made with public.key when missing) and accepts tokens signed by that key or by a public key or
-// certificate in its trusted/ folder (the circle of trust).
+// Stand-in for the maker's access library: signs tokens (RS256 JWTs) with the service's key pair in a keys folder (private.key, made with public.key when missing) and accepts tokens signed by that key or by a public key or certificate in its trusted/ folder (the circle of trust).
 package org.jalrenor.access.client;
 
 import com.nimbusds.jose.JOSEException;

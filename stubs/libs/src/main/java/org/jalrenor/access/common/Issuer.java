@@ -1,5 +1,4 @@
-// Stand-in for the maker's access library: a token's issuer ("type@id", optionally followed by "/" and a path,
-// e.g. a node).
+// Stand-in for the maker's access library: a token's issuer ("type@id", optionally followed by "/" and a path, e.g. a node).
 package org.jalrenor.access.common;
 
 public class Issuer {

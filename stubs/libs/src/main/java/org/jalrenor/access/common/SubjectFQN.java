@@ -1,5 +1,4 @@
-// Stand-in for the maker's access library: the full name of a token's subject, a service id and a path under it
-// ("type@id/nodes/node1").
+// Stand-in for the maker's access library: the full name of a token's subject, a service id and a path under it ("type@id/nodes/node1").
 package org.jalrenor.access.common;
 
 public class SubjectFQN {

@@ -1,5 +1,4 @@
-// Stand-in for the maker's access library: an access token read from its JWT (the claims only; the signature is
-// checked by AccessClient.authenticate).
+// Stand-in for the maker's access library: an access token read from its JWT (the claims only; the signature is checked by AccessClient.authenticate).
 package org.jalrenor.access.token;
 
 import com.nimbusds.jwt.JWTClaimsSet;
