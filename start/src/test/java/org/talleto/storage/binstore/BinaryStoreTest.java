@@ -92,6 +92,13 @@ class BinaryStoreTest {
                 () -> binaryService().getBinary(unknown));
         assertTrue(notFound.getMessage().contains(unknown), notFound.getMessage());
         assertFalse(binaryService().exists(unknown));
+        // a stored file whose blob went missing from the chain: not found, with the chain's message
+        String secondSha1 = DigestUtils.sha1Hex(second);
+        Files.delete(new File(home, "data/blobs/" + secondSha1.substring(0, 2) + "/" + secondSha1).toPath());
+        FileUtils.deleteDirectory(new File(home, "data/repositories/generic-local"));
+        RunningProgram.Answer missing = program.get("generic-local/b/second.txt");
+        assertEquals(404, missing.status);
+        assertTrue(missing.text.contains(secondSha1), missing.text);
     }
 
     @Test

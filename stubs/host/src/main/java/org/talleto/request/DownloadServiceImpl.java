@@ -66,12 +66,16 @@ public class DownloadServiceImpl implements DownloadService {
             sendZipEntry(local, path, internal.getZipResourcePath(), response);
             return;
         }
+        InputStream content = binaryOf(local, path, response);
+        if (content == null) {
+            return;
+        }
         response.setStatus(200);
         response.setContentType(contentType(path));
         response.setContentLength(resource.getSize());
         response.setLastModified(resource.getLastModified());
         setItemHeaders(local, path, response);
-        try (InputStream in = local.getResourceStreamHandle(path).getInputStream()) {
+        try (InputStream in = content) {
             OutputStream out = response.getOutputStream();
             IOUtils.copy(in, out);
             out.flush();
@@ -122,16 +126,34 @@ public class DownloadServiceImpl implements DownloadService {
             storage = virtual.getStorage();
         }
         String foundPath = found.getRepoPath().getPath();
+        InputStream content = binaryOf(storage, foundPath, response);
+        if (content == null) {
+            return;
+        }
         response.setStatus(200);
         response.setContentType(contentType(foundPath));
         org.talleto.storage.binstore.service.StoredBinary stored = storage.getStoredBinary(foundPath);
         response.setContentLength(stored.getSize());
         response.setLastModified(stored.getLastModified());
         setItemHeaders(storage, foundPath, response);
-        try (InputStream in = storage.getResourceStreamHandle(foundPath).getInputStream()) {
+        try (InputStream in = content) {
             OutputStream out = response.getOutputStream();
             IOUtils.copy(in, out);
             out.flush();
+        }
+    }
+
+    /**
+     * The stored file's content from the binary store; null when the store does not have it (answered 404 with the
+     * store's message).
+     */
+    private static InputStream binaryOf(LocalRepo storage, String path, ArtifactoryResponse response)
+            throws IOException {
+        try {
+            return storage.getResourceStreamHandle(path).getInputStream();
+        } catch (org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException e) {
+            response.sendError(404, e.getMessage(), log);
+            return null;
         }
     }
 
