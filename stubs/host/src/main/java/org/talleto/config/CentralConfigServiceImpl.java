@@ -1,5 +1,5 @@
-// Stand-in for the server core: the central configuration, taken from the start's settings (its base URL); a save
-// hands the edited local repositories to the repository service.
+// Stand-in for the server core: the central configuration, taken from the start's settings (its base URL, LDAP,
+// HTTP SSO, the default proxy); a save hands the edited local repositories to the repository service.
 package org.talleto.config;
 
 import org.talleto.api.context.ContextHelper;
@@ -22,6 +22,17 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         MutableCentralConfigDescriptor descriptor = new MutableCentralConfigDescriptor();
         descriptor.setUrlBase(ArtifactoryHome.get().getArtifactoryProperties().getProperty("urlBase", null));
         descriptor.setXrayConfig(new XrayDescriptor());
+        // the default proxy (proxy.default.host, .port, .username, .password)
+        String proxyHost = ArtifactoryHome.get().getArtifactoryProperties().getProperty("proxy.default.host", null);
+        if (proxyHost != null) {
+            org.talleto.descriptor.repo.ProxyDescriptor proxy = new org.talleto.descriptor.repo.ProxyDescriptor();
+            proxy.setHost(proxyHost);
+            proxy.setPort(Integer.parseInt(ArtifactoryHome.get().getArtifactoryProperties()
+                    .getProperty("proxy.default.port", "80")));
+            proxy.setUsername(ArtifactoryHome.get().getArtifactoryProperties().getProperty("proxy.default.username", null));
+            proxy.setPassword(ArtifactoryHome.get().getArtifactoryProperties().getProperty("proxy.default.password", null));
+            descriptor.setDefaultProxy(proxy);
+        }
         // the LDAP servers (ldap.<key>.url ...) and LDAP group settings (ldapGroup.<name>.enabledLdap ...)
         org.talleto.common.ArtifactoryProperties settings = ArtifactoryHome.get().getArtifactoryProperties();
         for (String name : new java.util.TreeSet<>(settings.propertyNames())) {
@@ -34,6 +45,9 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
                         org.talleto.descriptor.security.ldap.group.LdapGroupSetting.fromSettings(settings, parts[1]));
             }
         }
+        descriptor.getSecurity().setHttpSsoSettings(
+                org.talleto.descriptor.security.sso.HttpSsoSettings.fromSettings(settings));
+        descriptor.getSecurity().setCrowdSettings(org.talleto.descriptor.security.sso.CrowdSettings.fromSettings(settings));
         return descriptor;
     }
 
@@ -72,6 +86,9 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         saved = copy(descriptor);
         ContextHelper.get().beansForType(ConfigurationChangesInterceptor.class).values()
                 .forEach(interceptor -> interceptor.onAfterSave(descriptor, oldDescriptor));
+        // the reloadable services compare the parts they listen on themselves
+        ContextHelper.get().beansForType(org.talleto.spring.ReloadableBean.class).values()
+                .forEach(bean -> bean.reload(oldDescriptor, java.util.Collections.emptyList()));
     }
 
     private static MutableCentralConfigDescriptor copy(MutableCentralConfigDescriptor descriptor) {
@@ -79,7 +96,7 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         copy.setUrlBase(descriptor.getUrlBase());
         copy.setXrayConfig(descriptor.getXrayConfig());
         copy.setDefaultProxy(descriptor.getDefaultProxy());
-        copy.setSecurity(descriptor.getSecurity());
+        copy.setSecurity(new org.talleto.descriptor.security.SecurityDescriptor(descriptor.getSecurity()));
         return copy;
     }
 }
