@@ -1,4 +1,4 @@
-// Stand-in for the server core: a search of the stored files by checksum.
+// Stand-in for the server core: what a checksum search asks for: checksums by their kind.
 package org.talleto.api.search.artifact;
 
 import java.util.EnumMap;
