@@ -1,5 +1,5 @@
 // Stand-in for the server core: the central configuration, taken from the start's settings (its base URL, LDAP,
-// HTTP SSO, the default proxy); a save hands the edited local repositories to the repository service.
+// HTTP SSO, OAuth, the default proxy); a save hands the edited local repositories to the repository service.
 package org.talleto.config;
 
 import org.talleto.api.context.ContextHelper;
@@ -49,6 +49,8 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
                 org.talleto.descriptor.security.sso.HttpSsoSettings.fromSettings(settings));
         descriptor.getSecurity().setCrowdSettings(org.talleto.descriptor.security.sso.CrowdSettings.fromSettings(settings));
         descriptor.getSecurity().setSamlSettings(org.talleto.descriptor.security.sso.SamlSettings.fromSettings(settings));
+        descriptor.getSecurity().setOauthSettings(
+                org.talleto.descriptor.security.oauth.OAuthSettings.fromSettings(settings));
         return descriptor;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the server core: the users of the start's settings (user.<name>.password, user.<name>.email,
-// user.<name>.admin) and password login; their permissions are AuthorizationServiceImpl's.
+// user.<name>.admin), their properties (in memory) and password login; their permissions are AuthorizationServiceImpl's.
 package org.talleto.security;
 
 import org.springframework.security.authentication.AuthenticationManager;
@@ -9,6 +9,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.stereotype.Service;
+import org.talleto.api.security.UserGroupService;
 import org.talleto.api.security.UserInfoBuilder;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.storage.security.service.UserGroupStoreService;
@@ -37,6 +38,43 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
                 .email(setting("user." + username + ".email"))
                 .admin(Boolean.parseBoolean(setting("user." + username + ".admin")))
                 .build();
+    }
+
+    /**
+     * The users' properties (user name to key to value), in memory.
+     */
+    private final java.util.Map<String, java.util.Map<String, String>> userProperties =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    private UserGroupService userGroupService() {
+        return org.talleto.api.context.ContextHelper.get().beanForType(UserGroupService.class);
+    }
+
+    @Override
+    public boolean userExists(String username) {
+        return userGroupService().findUser(username) != null;
+    }
+
+    @Override
+    public UserInfo findUserByProperty(String key, String value, boolean exactKeyMatch) {
+        return userProperties.entrySet().stream().filter(entry -> value != null && value.equals(entry.getValue().get(key)))
+                .map(entry -> userGroupService().findUser(entry.getKey())).filter(java.util.Objects::nonNull)
+                .findFirst().orElse(null);
+    }
+
+    @Override
+    public String findUserProperty(String username, String key) {
+        return userProperties.getOrDefault(username, java.util.Collections.emptyMap()).get(key);
+    }
+
+    @Override
+    public void addUserProperty(String username, String key, String value) {
+        userProperties.computeIfAbsent(username, name -> new java.util.concurrent.ConcurrentHashMap<>()).put(key, value);
+    }
+
+    @Override
+    public boolean deleteUserProperty(String username, String key) {
+        return userProperties.getOrDefault(username, new java.util.HashMap<>()).remove(key) != null;
     }
 
     @Override

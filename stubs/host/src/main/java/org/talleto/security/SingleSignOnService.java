@@ -25,4 +25,12 @@ public interface SingleSignOnService {
 
     String getRedirectTargetUrlWithToken(String username, UserInfo userInfo, String redirectUrl,
             Map<String, String> extraOpenidArgs);
+
+    /**
+     * The user of an authentication just made, with its groups.
+     */
+    org.jalrenor.access.rest.user.UserWithGroups findUserWithGroups(String username,
+            org.springframework.security.core.Authentication authentication);
+
+    String convertUserToJson(org.jalrenor.access.rest.user.UserWithGroups userWithGroups);
 }

@@ -108,4 +108,12 @@ public abstract class HttpUtils {
     public static String getRemoteClientAddress() {
         return null;
     }
+
+    public static String decodeUrlWithURLDecoder(String value) {
+        return java.net.URLDecoder.decode(value, StandardCharsets.UTF_8);
+    }
+
+    public static String encodeUrlWithURLEncoder(String value) {
+        return java.net.URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
 }

@@ -66,6 +66,8 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
                 org.talleto.spring.Reloadable.class));
         // the single sign-on service (an add-on's)
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.security.SingleSignOnService.class));
+        // the OAuth login handler of the UI and client tools (an add-on's)
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.addon.oauth.OAuthHandler.class));
         // the add-ons' logout handlers
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.rest.common.handler.ExternalLogoutHandler.class));
         scanner.scan(packages);

@@ -22,6 +22,7 @@ public class SecurityDescriptor {
         httpSsoSettings = other.httpSsoSettings;
         crowdSettings = other.crowdSettings;
         samlSettings = other.samlSettings;
+        oauthSettings = other.oauthSettings;
         ldapSettings = new java.util.ArrayList<>(other.ldapSettings);
         ldapGroupSettings = new java.util.ArrayList<>(other.ldapGroupSettings);
     }
@@ -150,5 +151,15 @@ public class SecurityDescriptor {
     public java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> getEnabledLdapGroupSettings() {
         return ldapGroupSettings.stream().filter(org.talleto.descriptor.security.ldap.group.LdapGroupSetting::isEnabled)
                 .collect(java.util.stream.Collectors.toList());
+    }
+
+    private org.talleto.descriptor.security.oauth.OAuthSettings oauthSettings;
+
+    public org.talleto.descriptor.security.oauth.OAuthSettings getOauthSettings() {
+        return oauthSettings;
+    }
+
+    public void setOauthSettings(org.talleto.descriptor.security.oauth.OAuthSettings oauthSettings) {
+        this.oauthSettings = oauthSettings;
     }
 }

@@ -54,4 +54,22 @@ public abstract class RequestUtils {
     public static String getWicketServletContextUrl() {
         return RequestThreadLocal.getBaseUrl();
     }
+
+    /**
+     * The token of the request's "Authorization: Bearer" header, if any.
+     */
+    public static java.util.Optional<String> getBearerAuthenticationValue(HttpServletRequest request) {
+        String header = request.getHeader("Authorization");
+        return header != null && header.startsWith("Bearer ") ? java.util.Optional.of(header.substring(7).trim())
+                : java.util.Optional.empty();
+    }
+
+    /**
+     * The (Base64) credentials of the request's "Authorization: Basic" header, if any.
+     */
+    public static java.util.Optional<String> getBasicAuthorization(HttpServletRequest request) {
+        String header = request.getHeader("Authorization");
+        return header != null && header.startsWith("Basic ") ? java.util.Optional.of(header.substring(6).trim())
+                : java.util.Optional.empty();
+    }
 }

@@ -50,4 +50,11 @@ public class ServiceId {
     public String toString() {
         return getFormattedName();
     }
+
+    /**
+     * A service id of that type with a new random id.
+     */
+    public static ServiceId generateUniqueId(String serviceType) {
+        return new ServiceId(serviceType, java.util.UUID.randomUUID().toString());
+    }
 }

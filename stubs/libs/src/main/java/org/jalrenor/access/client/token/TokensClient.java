@@ -22,4 +22,12 @@ public class TokensClient {
             return TokenVerifyResult.failure(e.getMessage());
         }
     }
+
+    /**
+     * Checks the token as {@link #verify} does (this client is the server's own); the answer carries the token's value.
+     */
+    public TokenVerifyResponse verifyOnServer(String tokenValue, String serviceId) {
+        TokenVerifyResult result = verify(tokenValue);
+        return new TokenVerifyResponse(result.isSuccessful() ? tokenValue : null, result.getReason());
+    }
 }

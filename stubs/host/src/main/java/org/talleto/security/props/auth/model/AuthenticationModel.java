@@ -10,6 +10,20 @@ public class AuthenticationModel implements OauthModel {
         this.expiresIn = expiresIn;
     }
 
+    /**
+     * A token with the time the provider made it (no expiry known).
+     */
+    public AuthenticationModel(String token, String createdAt) {
+        this(token, (Long) null);
+        this.createdAt = createdAt;
+    }
+
+    private String createdAt;
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
     public String getToken() {
         return token;
     }
