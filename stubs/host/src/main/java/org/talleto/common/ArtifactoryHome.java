@@ -44,6 +44,13 @@ public class ArtifactoryHome {
         return getEtcDir();
     }
 
+    /**
+     * The service-account JSON file the Google Cloud Storage binary provider signs in with (etc/gcp.credentials.json).
+     */
+    public File getBinaryStoreGcpCredentialsFile() {
+        return new File(getEtcDir(), "gcp.credentials.json");
+    }
+
     public File getDataDir() {
         return new File(homeDir, "data");
     }

@@ -3,6 +3,8 @@ package org.talleto.common;
 
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
+    binaryProviderArtifactsExistenceCacheSize("binary.provider.artifacts.existence.cache.size", "10000"),
+    binaryProviderArtifactsExistenceCacheExpirySeconds("binary.provider.artifacts.existence.cache.expirySeconds", "3600"),
     gemsAfterRepoInitHack("gems.gemsAfterRepoInitHack", "false"),
     gemsCompactEtagCacheEvictionTime("gems.compact.etag.cache.evictionTimeMinutes", "60"),
     gemsCompactEtagCacheSize("gems.compact.etag.cache.size", "100"),
