@@ -21,6 +21,19 @@ public interface AddonsManager {
 
     boolean isLicenseInstalled();
 
+    boolean isTrialLicense();
+
+    boolean isHaLicensed();
+
+    /**
+     * The licences this core reads know no Edge product, so none is an Edge licence.
+     */
+    default boolean isEdgeLicensed() {
+        return false;
+    }
+
+    boolean isAddonSupported(AddonType addonType);
+
     String getLicenseKey();
 
     String getLicenseKeyHash();

@@ -7,4 +7,15 @@ public enum ArtifactoryRunningMode {
     public boolean isHa() {
         return this == HA;
     }
+
+    public boolean isPro() {
+        return this == PRO;
+    }
+
+    /**
+     * No mode of this core is the JCR edition.
+     */
+    public boolean isJCR() {
+        return false;
+    }
 }

@@ -6,7 +6,8 @@ public abstract class ContextHelper {
     private static volatile ArtifactoryContext context;
 
     public static ArtifactoryContext get() {
-        return context;
+        ArtifactoryContext bound = ArtifactoryContextThreadBinder.getArtifactoryContext();
+        return bound != null ? bound : context;
     }
 
     public static void setArtifactoryContext(ArtifactoryContext artifactoryContext) {
