@@ -2,4 +2,11 @@
 package org.jalrenor.storage.binstore.providers.base;
 
 public abstract class CloudBinaryProvider extends BinaryProviderBase {
+
+    /**
+     * The address of the object store the provider talks to (param endpoint; a provider may answer its client's).
+     */
+    public String getEndpoint() {
+        return getParam("endpoint");
+    }
 }
