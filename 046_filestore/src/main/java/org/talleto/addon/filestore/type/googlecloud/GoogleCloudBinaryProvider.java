@@ -149,6 +149,11 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider implements Co
         } else {
             builder = StorageOptions.newBuilder().setCredentials(buildCredentials());
         }
+        // The endpoint param (the one the licence check reads) names the storage host; a bare host name is https
+        String endpoint = getParam("endpoint");
+        if (StringUtils.isNotBlank(endpoint)) {
+            builder.setHost(endpoint.contains("://") ? endpoint : "https://" + endpoint);
+        }
         // The field is set here as a side effect. The storage SDK transport and the signed-URL
         // GET/PUT calls share this one client, so the proxy and pool limits apply to both.
         httpClient = configureHttpClient();
