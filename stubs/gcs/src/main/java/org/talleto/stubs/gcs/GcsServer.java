@@ -75,6 +75,10 @@ public final class GcsServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    public Set<String> buckets() {
+        return new java.util.TreeSet<>(buckets.keySet());
+    }
+
     /**
      * The objects a bucket holds, by name (empty when there is no such bucket).
      */
