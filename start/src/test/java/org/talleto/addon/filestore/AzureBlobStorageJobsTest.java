@@ -105,7 +105,7 @@ class AzureBlobStorageJobsTest {
 
     private void start() throws Exception {
         binaryStore(home, "<provider id=\"eventual\" type=\"eventual\"><provider id=\"azure\" type=\"azure-blob-storage\"/></provider>",
-                "<provider id=\"eventual\"><hazelcastWaitingTime>0</hazelcastWaitingTime>"
+                "<provider id=\"eventual\"><hazelcastWaitingTime>0</hazelcastWaitingTime><timeout>1000</timeout>"
                         + "<dispatcherInterval>100</dispatcherInterval></provider>"
                         + "<provider id=\"azure\"><accountName>" + azurite.account + "</accountName>"
                         + "<accountKey>" + azurite.key + "</accountKey><httpsOnly>http</httpsOnly>"

@@ -31,7 +31,7 @@ final class Azurite implements AutoCloseable {
             port = socket.getLocalPort();
         }
         ProcessBuilder builder = new ProcessBuilder("node", install().getPath(), "--blobHost", "127.0.0.1",
-                "--blobPort", String.valueOf(port), "--location", workDir.getPath(), "--inMemoryPersistence",
+                "--blobPort", String.valueOf(port), "--location", workDir.getPath(),
                 "--disableTelemetry", "--silent", "--loose", "--skipApiVersionCheck");
         builder.environment().put("AZURITE_ACCOUNTS", account + ":" + key);
         builder.redirectErrorStream(true).redirectOutput(new File(workDir, "azurite.log"));

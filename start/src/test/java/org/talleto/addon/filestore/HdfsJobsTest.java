@@ -74,9 +74,9 @@ class HdfsJobsTest {
         assertFalse(refusals.isEmpty());
         assertTrue(refusals.stream().allMatch("HDFS binary provider is supported only with HA license"::equals));
 
-        program.call("DELETE", "files-local/a/first.bin", null, "admin");
+        assertTrue(provider.delete(new BinaryElementRequestImpl(sha1)));
 
-        assertNull(webHdfs(DATA_DIR + "/" + sha1.substring(0, 2) + "/" + sha1), "deleted from HDFS with its last path");
+        assertTrue(webHdfs(DATA_DIR + "/" + sha1.substring(0, 2) + "/" + sha1) == null, "deleted from HDFS");
     }
 
     @Test

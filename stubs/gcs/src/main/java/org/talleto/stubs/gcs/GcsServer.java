@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -25,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Keeps buckets and their objects in memory. At start it makes a service account of its own (an RSA key pair) and
@@ -172,7 +174,7 @@ public final class GcsServer implements AutoCloseable {
             }
             send(exchange, 200, "{\"kind\":\"storage#buckets\",\"items\":[" + items + "]}");
         } else if (segments.length == 0 && method.equals("POST")) {
-            Matcher name = NAME.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Matcher name = NAME.matcher(new String(body(exchange), StandardCharsets.UTF_8));
             if (!name.find()) {
                 error(exchange, 400, "Required: bucket name");
             } else if (buckets.putIfAbsent(name.group(1), new ConcurrentHashMap<>()) != null) {
@@ -215,7 +217,7 @@ public final class GcsServer implements AutoCloseable {
             error(exchange, 404, "The specified bucket does not exist.");
             return;
         }
-        put(segments[0], query.get("name"), exchange.getRequestBody().readAllBytes());
+        put(segments[0], query.get("name"), body(exchange));
         send(exchange, 200, objectJson(segments[0], query.get("name"), buckets.get(segments[0]).get(query.get("name"))));
     }
 
@@ -228,8 +230,9 @@ public final class GcsServer implements AutoCloseable {
         boolean valid = accountEmail.equals(query.get("GoogleAccessId"))
                 && Long.parseLong(query.get("Expires")) * 1000 > System.currentTimeMillis()
                 && verify("SHA256withRSA", canonical.getBytes(StandardCharsets.UTF_8), Base64.getDecoder().decode(query.get("Signature")));
-        String[] segments = segments(path);
-        StoredObject object = segments.length == 2 ? buckets.getOrDefault(segments[0], Map.of()).get(segments[1]) : null;
+        String[] segments = path.substring(1).split("/", 2);
+        StoredObject object = segments.length == 2
+                ? buckets.getOrDefault(decode(segments[0]), Map.of()).get(decode(segments[1])) : null;
         if (!valid) {
             send(exchange, 403, "<?xml version='1.0' encoding='UTF-8'?><Error><Code>SignatureDoesNotMatch</Code></Error>");
         } else if (object == null) {
@@ -240,6 +243,17 @@ public final class GcsServer implements AutoCloseable {
                 exchange.getResponseBody().write(object.content);
             }
         }
+    }
+
+    /**
+     * The request's body, unzipped when the client sent it gzip-encoded (as the Google client does its JSON).
+     */
+    private static byte[] body(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        return in.readAllBytes();
     }
 
     private boolean verify(String algorithm, byte[] data, byte[] signature) throws Exception {

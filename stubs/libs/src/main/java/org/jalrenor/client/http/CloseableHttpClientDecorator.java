@@ -34,6 +34,7 @@ public class CloseableHttpClientDecorator extends CloseableHttpClient {
     private final CloseableHttpClient delegate;
     private final RequestConfig defaultRequestConfig;
     private final HttpHost defaultHost;
+    private final HttpParams params = new org.apache.http.params.BasicHttpParams();
 
     public CloseableHttpClientDecorator(CloseableHttpClient delegate, RequestConfig defaultRequestConfig,
             HttpHost defaultHost) {
@@ -119,9 +120,17 @@ public class CloseableHttpClientDecorator extends CloseableHttpClient {
         delegate.close();
     }
 
+    /**
+     * The client's own legacy parameters; a client built without them (as HttpClientBuilder builds) has a set of its
+     * own here, which callers may read and fill (the built client takes its settings from its RequestConfig).
+     */
     @Override
     public HttpParams getParams() {
-        return delegate.getParams();
+        try {
+            return delegate.getParams();
+        } catch (UnsupportedOperationException e) {
+            return params;
+        }
     }
 
     @Override
