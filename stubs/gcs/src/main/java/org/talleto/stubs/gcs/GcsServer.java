@@ -46,6 +46,7 @@ public final class GcsServer implements AutoCloseable {
     private final KeyPair account;
     private final String accountEmail = "binarystore@" + PROJECT + ".iam.gserviceaccount.com";
     private final HttpServer server;
+    private volatile java.io.PrintStream accessLog;
 
     /**
      * Starts on a free port of 127.0.0.1 and writes the service account's credentials to the file.
@@ -66,6 +67,10 @@ public final class GcsServer implements AutoCloseable {
                 error(exchange, 500, String.valueOf(e));
             } finally {
                 exchange.close();
+                if (accessLog != null) {
+                    accessLog.println(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath() + " "
+                            + exchange.getResponseCode());
+                }
             }
         });
         server.start();
@@ -342,6 +347,7 @@ public final class GcsServer implements AutoCloseable {
         try (GcsServer server = new GcsServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0)) {
             System.out.println("gcs " + server.url());
             System.out.flush();
+            server.accessLog = System.out;
             while (System.in.read() >= 0) {
                 // serves until the caller closes the pipe
             }
