@@ -5,6 +5,8 @@ public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
     binaryProviderArtifactsExistenceCacheSize("binary.provider.artifacts.existence.cache.size", "10000"),
     binaryProviderArtifactsExistenceCacheExpirySeconds("binary.provider.artifacts.existence.cache.expirySeconds", "3600"),
+    s3existsCheckAfterAddingStream("binary.provider.s3.existsCheckAfterAddingStream", "false"),
+    skipAutoBucketCreation("binary.provider.skipAutoBucketCreation", "false"),
     gemsAfterRepoInitHack("gems.gemsAfterRepoInitHack", "false"),
     gemsCompactEtagCacheEvictionTime("gems.compact.etag.cache.evictionTimeMinutes", "60"),
     gemsCompactEtagCacheSize("gems.compact.etag.cache.size", "100"),

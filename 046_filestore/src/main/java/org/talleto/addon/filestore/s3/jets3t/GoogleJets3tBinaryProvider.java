@@ -29,7 +29,7 @@ import org.jets3t.service.security.GSCredentials;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Stores blobs in Google Cloud Storage through jets3t, one object per sha1 under the configured
@@ -201,7 +201,7 @@ public class GoogleJets3tBinaryProvider extends BinaryProviderBase {
      * "0aff", so a 16-byte MD5 gives 32 characters.
      */
     public String hex(String base64Md5) throws IOException {
-        byte[] array = new BASE64Decoder().decodeBuffer(base64Md5);
+        byte[] array = Base64.getMimeDecoder().decode(base64Md5);
         StringBuilder sb = new StringBuilder(array.length * 2);
         for (byte anArray : array) {
             // Masking turns a negative byte such as -1 into 255, so toHexString yields "ff" rather

@@ -35,7 +35,7 @@ import org.jets3t.service.utils.MultipartUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * AWS implementation of the <code>BinaryProvider</code>. Stores, retrieves and deleted data from AWS.
@@ -254,7 +254,7 @@ public class S3JetS3tBinaryProvider extends BinaryProviderBase {
      * local checksum is exact, so both must use the same case.
      */
     public String hex(String base64Md5) throws IOException {
-        byte[] array = new BASE64Decoder().decodeBuffer(base64Md5);
+        byte[] array = Base64.getMimeDecoder().decode(base64Md5);
         StringBuilder hex = new StringBuilder(array.length * 2);
         for (byte b : array) {
             String digit = Integer.toHexString(0xFF & b);

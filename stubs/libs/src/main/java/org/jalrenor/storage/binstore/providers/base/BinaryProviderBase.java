@@ -80,6 +80,13 @@ public abstract class BinaryProviderBase implements BinaryProvider {
         return providerMetaData;
     }
 
+    /**
+     * The provider's type, the name its class is registered by (e.g. "s3").
+     */
+    public String getType() {
+        return providerMetaData.getType();
+    }
+
     public BinaryProviderManager getCallbackService() {
         return binaryProviderManager;
     }
