@@ -1,0 +1,230 @@
+package org.talleto.addon.filestore;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
+import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
+import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.filestore.eventual.EventuallyPersistedBinaryProvider;
+import org.talleto.addon.filestore.eventual.cluster.EventualClusterBinaryProvider;
+import org.talleto.addon.filestore.multiple.ShardingBinaryProviderImpl;
+import org.talleto.addon.filestore.multiple.StateAwareFileBinaryProviderImpl;
+import org.talleto.start.RunningProgram;
+import org.talleto.storage.binstore.service.BinaryService;
+import org.talleto.storage.binstore.service.BinaryServiceImpl;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.talleto.addon.filestore.FileStoreJobs.*;
+
+/**
+ * 046's local binary providers as the start builds them from the home's etc/binarystore.xml: files deployed to a
+ * local repository of the running program go through the chain, and are read back by the download and by checksum.
+ * The sharding and eventual providers ask the licence check (EnterpriseBinaryProviderProtector) on every write; with
+ * no licence it refuses. Their jobs are tried from just behind it: the check the start built stays in place and is
+ * asked as before, its refusal is kept (and asserted), and the provider goes on (FileStoreJobs.goBehindTheCheck).
+ */
+class LocalFileStoreJobsTest {
+
+    @TempDir
+    File home;
+
+    private RunningProgram program;
+
+    @AfterEach
+    void stop() throws Exception {
+        if (program != null) {
+            program.close();
+        }
+    }
+
+    @Test
+    void twoFilesStoredThroughTheStateAwareProviderAreReadBackByChecksum() throws Exception {
+        start("<provider id=\"local\" type=\"state-aware\"/>", "<provider id=\"local\"><fileStoreDir>local-store</fileStoreDir></provider>");
+        assertInstanceOf(StateAwareFileBinaryProviderImpl.class, chainTop());
+        byte[] first = content("first", 70_000);
+        byte[] second = content("second", 3);
+
+        String sha1 = deploy(program, "a/first.bin", first);
+        String sha2 = deploy(program, "b/second.bin", second);
+
+        assertArrayEquals(first, program.get("files-local/a/first.bin").bytes);
+        assertArrayEquals(second, readByChecksum(sha2));
+        assertArrayEquals(first, Files.readAllBytes(blob("local-store", sha1).toPath()));
+        assertTrue(blob("local-store", sha2).isFile());
+    }
+
+    @Test
+    void shardingKeepsTwoCopiesOverThreeStoresAndRebalancesAStoreThatWasEmptied() throws Exception {
+        start("<provider id=\"sharding\" type=\"sharding\">"
+                        + "<sub-provider id=\"shard1\" type=\"state-aware\"/>"
+                        + "<sub-provider id=\"shard2\" type=\"state-aware\"/>"
+                        + "<sub-provider id=\"shard3\" type=\"state-aware\"/></provider>",
+                "<provider id=\"sharding\"><redundancy>2</redundancy></provider>"
+                        + "<provider id=\"shard1\"><fileStoreDir>shard1</fileStoreDir></provider>"
+                        + "<provider id=\"shard2\"><fileStoreDir>shard2</fileStoreDir></provider>"
+                        + "<provider id=\"shard3\"><fileStoreDir>shard3</fileStoreDir></provider>");
+        ShardingBinaryProviderImpl sharding = (ShardingBinaryProviderImpl) chainTop();
+        List<String> refusals = goBehindTheCheck(sharding);
+        byte[] first = content("sharded-first", 100_000);
+        byte[] second = content("sharded-second", 5_000);
+
+        String sha1 = deploy(program, "first.bin", first);
+        String sha2 = deploy(program, "second.bin", second);
+
+        assertEquals(List.of("Redundant Sharding binary provider is supported only with HA license",
+                "Redundant Sharding binary provider is supported only with HA license"), refusals);
+        assertEquals(2, shardsHolding(sha1).size());
+        assertEquals(2, shardsHolding(sha2).size());
+        assertArrayEquals(first, readByChecksum(sha1));
+        assertArrayEquals(second, program.get("files-local/second.bin").bytes);
+
+        // a store emptied: the copies it held are gone, the other store of each binary still serves it
+        String emptied = shardsHolding(sha1).get(0);
+        for (File blob : storedBlobs(emptied)) {
+            assertTrue(blob.delete());
+        }
+        assertEquals(1, shardsHolding(sha1).size());
+        assertArrayEquals(first, program.get("files-local/first.bin").bytes);
+
+        binaryService().optimize(true);
+
+        assertEquals(2, shardsHolding(sha1).size(), "the rebalance copies the binary back to two stores");
+        assertEquals(2, shardsHolding(sha2).size());
+        for (String shard : shardsHolding(sha1)) {
+            assertArrayEquals(first, Files.readAllBytes(blob(shard, sha1).toPath()));
+        }
+    }
+
+    @Test
+    void eventualUploadReturnsAndTheBlobLandsInTheProviderBelow() throws Exception {
+        start("<provider id=\"eventual\" type=\"eventual\"><provider id=\"below\" type=\"state-aware\"/></provider>",
+                "<provider id=\"eventual\"><hazelcastWaitingTime>0</hazelcastWaitingTime><timeout>2000</timeout>"
+                        + "<dispatcherInterval>100</dispatcherInterval></provider>"
+                        + "<provider id=\"below\"><fileStoreDir>slow-store</fileStoreDir></provider>");
+        EventuallyPersistedBinaryProvider eventual = (EventuallyPersistedBinaryProvider) chainTop();
+        List<String> refusals = goBehindTheCheck(eventual);
+        byte[] first = content("eventual-first", 40_000);
+        byte[] second = content("eventual-second", 2_000);
+
+        String sha1 = deploy(program, "first.bin", first);
+        String sha2 = deploy(program, "second.bin", second);
+
+        assertFalse(refusals.isEmpty());
+        assertTrue(refusals.stream().allMatch("Eventual binary provider is supported only with HA license"::equals));
+        waitFor(() -> blob("slow-store", sha1).isFile() && blob("slow-store", sha2).isFile());
+        waitFor(() -> !eventual.getAddFileProvider().exists(sha1) && !eventual.getAddFileProvider().exists(sha2));
+        assertArrayEquals(first, Files.readAllBytes(blob("slow-store", sha1).toPath()));
+        assertArrayEquals(second, program.get("files-local/second.bin").bytes);
+        assertArrayEquals(first, readByChecksum(sha1));
+    }
+
+    @Test
+    void aFileDeletedBeforeItPersistedNeverReachesTheProviderBelow() throws Exception {
+        // the persister's first pass waits a minute: the upload stays pending meanwhile
+        start("<provider id=\"eventual\" type=\"eventual\"><provider id=\"below\" type=\"state-aware\"/></provider>",
+                "<provider id=\"eventual\"><hazelcastWaitingTime>60000</hazelcastWaitingTime><timeout>2000</timeout></provider>"
+                        + "<provider id=\"below\"><fileStoreDir>slow-store</fileStoreDir></provider>");
+        EventuallyPersistedBinaryProvider eventual = (EventuallyPersistedBinaryProvider) chainTop();
+        goBehindTheCheck(eventual);
+        String kept = deploy(program, "kept.bin", content("kept", 1_000));
+        String dropped = deploy(program, "dropped.bin", content("dropped", 1_000));
+        assertTrue(eventual.getAddFileProvider().exists(dropped));
+
+        // as the core does when the last path holding the binary goes
+        assertTrue(chainTop().delete(new BinaryElementRequestImpl(dropped)));
+
+        assertFalse(eventual.getAddFileProvider().exists(dropped), "the pending upload is cancelled");
+        assertFalse(eventual.getDeleteFileProvider().exists(dropped), "and nothing is left to delete below");
+        assertTrue(eventual.getAddFileProvider().exists(kept));
+        assertFalse(binaryService().exists(dropped));
+        assertFalse(blob("slow-store", dropped).exists());
+    }
+
+    @Test
+    void eventualClusterQueuesTheUploadAndPushesItDownstream() throws Exception {
+        start("<provider id=\"eventual-cluster\" type=\"eventual-cluster\"><provider id=\"below\" type=\"state-aware\"/></provider>",
+                "<provider id=\"eventual-cluster\"><dispatcherInterval>100</dispatcherInterval></provider>"
+                        + "<provider id=\"below\"><fileStoreDir>shared-store</fileStoreDir></provider>");
+        assertInstanceOf(EventualClusterBinaryProvider.class, chainTop());
+        byte[] first = content("cluster-first", 10_000);
+        byte[] second = content("cluster-second", 20_000);
+
+        String sha1 = deploy(program, "first.bin", first);
+        String sha2 = deploy(program, "second.bin", second);
+
+        waitFor(() -> blob("shared-store", sha1).isFile() && blob("shared-store", sha2).isFile());
+        waitFor(() -> queued().isEmpty());
+        assertArrayEquals(second, Files.readAllBytes(blob("shared-store", sha2).toPath()));
+        assertArrayEquals(first, program.get("files-local/first.bin").bytes);
+        assertArrayEquals(second, readByChecksum(sha2));
+    }
+
+    @Test
+    void aBlobLostFromEveryShardIsNotFound() throws Exception {
+        start("<provider id=\"sharding\" type=\"sharding\">"
+                        + "<sub-provider id=\"shard1\" type=\"state-aware\"/>"
+                        + "<sub-provider id=\"shard2\" type=\"state-aware\"/></provider>",
+                "<provider id=\"sharding\"><redundancy>2</redundancy></provider>"
+                        + "<provider id=\"shard1\"><fileStoreDir>shard1</fileStoreDir></provider>"
+                        + "<provider id=\"shard2\"><fileStoreDir>shard2</fileStoreDir></provider>");
+        goBehindTheCheck(chainTop());
+        String sha1 = deploy(program, "lost.bin", content("lost", 2_000));
+        assertEquals(List.of("shard1", "shard2"), shardsHolding(sha1));
+        assertTrue(blob("shard1", sha1).delete());
+        assertTrue(blob("shard2", sha1).delete());
+
+        assertNotEquals(200, program.get("files-local/lost.bin").status);
+
+        BinaryNotFoundException notFound = assertThrows(BinaryNotFoundException.class,
+                () -> binaryService().getBinary(sha1));
+        assertEquals("sharding can't locate " + sha1 + " in any of it's sub providers ", notFound.getMessage());
+    }
+
+    private void start(String chain, String params) throws Exception {
+        binaryStore(home, chain, params);
+        program = new RunningProgram(settings(home), "/");
+    }
+
+    private BinaryServiceImpl binaryService() {
+        return (BinaryServiceImpl) program.boot().getContext().beanForType(BinaryService.class);
+    }
+
+    private BinaryProviderBase chainTop() {
+        return (BinaryProviderBase) binaryService().getFirstBinaryProvider();
+    }
+
+    private byte[] readByChecksum(String sha1) throws IOException {
+        return binaryService().getBinary(sha1).readAllBytes();
+    }
+
+    private File blob(String storeDir, String sha1) {
+        return new File(new File(new File(home, "data"), storeDir), sha1.substring(0, 2) + "/" + sha1);
+    }
+
+    private List<String> shardsHolding(String sha1) {
+        return Stream.of("shard1", "shard2", "shard3").filter(shard -> blob(shard, sha1).isFile())
+                .collect(Collectors.toList());
+    }
+
+    private List<File> storedBlobs(String storeDir) throws IOException {
+        try (Stream<java.nio.file.Path> files = Files.walk(new File(new File(home, "data"), storeDir).toPath())) {
+            return files.map(java.nio.file.Path::toFile).filter(File::isFile)
+                    .filter(file -> file.getName().length() == 40).collect(Collectors.toList());
+        }
+    }
+
+    private List<String> queued() {
+        String[] names = new File(home, "data/eventual/_queue").list();
+        return names == null ? List.of() : Arrays.asList(names);
+    }
+
+}
