@@ -81,7 +81,7 @@ class AzureBlobStorageJobsTest {
         waitFor(() -> !eventual.getAddFileProvider().exists(sha1) && !eventual.getAddFileProvider().exists(sha2));
         assertArrayEquals(first, blobs().get(firstBlob));
         assertArrayEquals(second, blobs().get(secondBlob));
-        assertArrayEquals(first, binaryService().getBinary(sha1).readAllBytes(), "read by checksum from Azure");
+        assertArrayEquals(first, readBySha256(program, first), "read by checksum from Azure");
         assertArrayEquals(second, program.get("files-local/b/second.bin").bytes);
         assertTrue(eventualRefusals.stream().allMatch("Eventual binary provider is supported only with HA license"::equals));
         assertFalse(azureRefusals.isEmpty());

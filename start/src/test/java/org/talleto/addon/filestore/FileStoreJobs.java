@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderProtector;
+import org.talleto.addon.binary.provider.BinaryServicesAddonImpl;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
 import org.talleto.start.RunningProgram.Answer;
@@ -85,6 +86,17 @@ final class FileStoreJobs {
         return sha1;
     }
 
+    /**
+     * The binary of that content read by its SHA-256 with 034's binary services, the add-on bean taken from the context
+     * by its own class (the core's route /binaries/sha256 asks addonByType, which with no licence answers the default).
+     */
+    static byte[] readBySha256(RunningProgram program, byte[] content) throws IOException {
+        try (java.io.InputStream in = program.boot().getContext().getBean(BinaryServicesAddonImpl.class)
+                .getBinaryBySha256(sha256(content))) {
+            return in.readAllBytes();
+        }
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
@@ -103,8 +115,16 @@ final class FileStoreJobs {
     }
 
     static String sha1(byte[] content) {
+        return digest("SHA-1", content);
+    }
+
+    static String sha256(byte[] content) {
+        return digest("SHA-256", content);
+    }
+
+    private static String digest(String algorithm, byte[] content) {
         try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(content));
+            return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(content));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -69,7 +69,7 @@ class HdfsJobsTest {
 
         assertArrayEquals(first, webHdfs(DATA_DIR + "/" + sha1.substring(0, 2) + "/" + sha1), "on HDFS");
         assertArrayEquals(second, webHdfs(DATA_DIR + "/" + sha2.substring(0, 2) + "/" + sha2));
-        assertArrayEquals(first, binaryService().getBinary(sha1).readAllBytes(), "read by checksum from HDFS");
+        assertArrayEquals(first, readBySha256(program, first), "read by checksum from HDFS");
         assertArrayEquals(second, program.get("files-local/b/second.bin").bytes);
         assertFalse(refusals.isEmpty());
         assertTrue(refusals.stream().allMatch("HDFS binary provider is supported only with HA license"::equals));
