@@ -51,6 +51,13 @@ public class ArtifactoryHome {
         return new File(getEtcDir(), "gcp.credentials.json");
     }
 
+    /**
+     * The home of the replicator bundled with the server (its settings file in etc/).
+     */
+    public File getBundledReplicatorHomeDir() {
+        return new File(homeDir, "replicator");
+    }
+
     public File getDataDir() {
         return new File(homeDir, "data");
     }

@@ -63,10 +63,45 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
             if (ldap != null) {
                 return ldap;
             }
+            Authentication crowd = org.talleto.api.context.ContextHelper.get()
+                    .beanForType(org.talleto.addon.AddonsManager.class)
+                    .addonByType(org.talleto.addon.sso.crowd.CrowdAddon.class).authenticateCrowdUser(authentication);
+            if (crowd != null) {
+                return crowd;
+            }
             throw new BadCredentialsException("Bad credentials for user '" + name + "'");
         }
         UserDetails details = userDetails(name);
         return new UsernamePasswordAuthenticationToken(details, password, details.getAuthorities());
+    }
+
+    private org.talleto.descriptor.security.sso.HttpSsoSettings httpSsoSettings() {
+        org.talleto.descriptor.security.sso.HttpSsoSettings settings = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.config.CentralConfigService.class).getDescriptor().getSecurity()
+                .getHttpSsoSettings();
+        return settings != null ? settings : new org.talleto.descriptor.security.sso.HttpSsoSettings();
+    }
+
+    @Override
+    public boolean isHttpSsoProxied() {
+        return httpSsoSettings().isHttpSsoProxied();
+    }
+
+    @Override
+    public boolean isNoHttpSsoAutoUserCreation() {
+        return httpSsoSettings().isNoAutoUserCreation();
+    }
+
+    @Override
+    public String getHttpSsoRemoteUserRequestVariable() {
+        return httpSsoSettings().getRemoteUserRequestVariable();
+    }
+
+    /**
+     * The stand-in keeps no login history.
+     */
+    @Override
+    public void updateUserLastLogin(String username, long loginTimeMillis, String clientIp) {
     }
 
     @Override

@@ -21,6 +21,27 @@ public interface UserInfo {
     boolean isTransientUser();
 
     /**
+     * Where the user logs in from (internal, ldap, http-sso ...); null for the start's own users.
+     */
+    default String getRealm() {
+        return null;
+    }
+
+    /**
+     * An admin, or a member of a group with admin privileges.
+     */
+    default boolean isEffectiveAdmin() {
+        return isAdmin();
+    }
+
+    /**
+     * Whether the user may change its own profile.
+     */
+    default boolean isUpdatableProfile() {
+        return false;
+    }
+
+    /**
      * The groups the user is in.
      */
     default java.util.Set<UserGroupInfo> getGroups() {

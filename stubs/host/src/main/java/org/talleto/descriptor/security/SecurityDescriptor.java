@@ -9,6 +9,22 @@ public class SecurityDescriptor {
     private boolean hideUnauthorizedResources;
     private org.talleto.descriptor.security.debian.DebianSettings debianSettings;
 
+    public SecurityDescriptor() {
+    }
+
+    /**
+     * A copy whose sections and lists can be changed without changing the original's.
+     */
+    public SecurityDescriptor(SecurityDescriptor other) {
+        signingKeysSettings = other.signingKeysSettings;
+        hideUnauthorizedResources = other.hideUnauthorizedResources;
+        debianSettings = other.debianSettings;
+        httpSsoSettings = other.httpSsoSettings;
+        crowdSettings = other.crowdSettings;
+        ldapSettings = new java.util.ArrayList<>(other.ldapSettings);
+        ldapGroupSettings = new java.util.ArrayList<>(other.ldapGroupSettings);
+    }
+
     public org.talleto.descriptor.security.debian.DebianSettings getDebianSettings() {
         return debianSettings;
     }
@@ -36,6 +52,34 @@ public class SecurityDescriptor {
     private java.util.List<org.talleto.descriptor.security.ldap.LdapSetting> ldapSettings = new java.util.ArrayList<>();
     private java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> ldapGroupSettings =
             new java.util.ArrayList<>();
+
+    private org.talleto.descriptor.security.sso.HttpSsoSettings httpSsoSettings;
+
+    /**
+     * A copy: an edit counts once it is set and saved, as with the core's mutable descriptor.
+     */
+    public org.talleto.descriptor.security.sso.HttpSsoSettings getHttpSsoSettings() {
+        return httpSsoSettings == null ? null : new org.talleto.descriptor.security.sso.HttpSsoSettings(httpSsoSettings);
+    }
+
+    public void setHttpSsoSettings(org.talleto.descriptor.security.sso.HttpSsoSettings httpSsoSettings) {
+        this.httpSsoSettings = httpSsoSettings == null ? null
+                : new org.talleto.descriptor.security.sso.HttpSsoSettings(httpSsoSettings);
+    }
+
+    private org.talleto.descriptor.security.sso.CrowdSettings crowdSettings;
+
+    /**
+     * A copy, as {@link #getHttpSsoSettings}.
+     */
+    public org.talleto.descriptor.security.sso.CrowdSettings getCrowdSettings() {
+        return crowdSettings == null ? null : new org.talleto.descriptor.security.sso.CrowdSettings(crowdSettings);
+    }
+
+    public void setCrowdSettings(org.talleto.descriptor.security.sso.CrowdSettings crowdSettings) {
+        this.crowdSettings = crowdSettings == null ? null
+                : new org.talleto.descriptor.security.sso.CrowdSettings(crowdSettings);
+    }
 
     public java.util.List<org.talleto.descriptor.security.ldap.LdapSetting> getLdapSettings() {
         return ldapSettings;
@@ -67,6 +111,25 @@ public class SecurityDescriptor {
 
     public void setLdapGroupSettings(java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> settings) {
         this.ldapGroupSettings = settings;
+    }
+
+    public void addLdapGroup(org.talleto.descriptor.security.ldap.group.LdapGroupSetting setting) {
+        ldapGroupSettings.add(setting);
+    }
+
+    /**
+     * Puts the changed setting in the place of the one of its name.
+     */
+    public void ldapGroupSettingChanged(org.talleto.descriptor.security.ldap.group.LdapGroupSetting setting) {
+        ldapGroupSettings.replaceAll(old -> old.getName().equals(setting.getName()) ? setting : old);
+    }
+
+    public void removeLdap(String key) {
+        ldapSettings.removeIf(setting -> setting.getKey().equals(key));
+    }
+
+    public void removeLdapGroupsWithLdapSettingsKey(String key) {
+        ldapGroupSettings.removeIf(setting -> key.equals(setting.getEnabledLdap()));
     }
 
     public java.util.List<org.talleto.descriptor.security.ldap.group.LdapGroupSetting> getEnabledLdapGroupSettings() {
