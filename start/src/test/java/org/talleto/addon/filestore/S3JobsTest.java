@@ -94,6 +94,20 @@ class S3JobsTest {
     }
 
     @Test
+    void twoFilesStoredInS3ByPresignedUrlsAreFoundAndDeletedByPresignedUrls() throws Exception {
+        String bucket = "aws-sdk-presigned";
+        List<String> sha1s = storesTwoFilesAndReadsThemBack(s3, bucket, "s3-storage-v3",
+                awsParams(bucket) + "<usePresigning>true</usePresigning>",
+                "S3 binary provider is supported only with HA license");
+        S3AwsBinaryProvider provider = (S3AwsBinaryProvider) cloudProvider();
+
+        assertTrue(provider.exists(new BinaryElementRequestImpl(sha1s.get(0))).exists(), "HEAD by a presigned URL");
+        assertTrue(provider.delete(new BinaryElementRequestImpl(sha1s.get(0))), "DELETE by a presigned URL");
+        assertEquals(List.of("filestore/" + sha1s.get(1).substring(0, 2) + "/" + sha1s.get(1)),
+                List.copyOf(s3.objects(bucket).keySet()));
+    }
+
+    @Test
     void twoFilesStoredInS3ThroughJetS3tAreReadBackByChecksum() throws Exception {
         String bucket = "jets3t-binaries";
         storesTwoFilesAndReadsThemBack(s3, bucket, "s3", jetS3tParams(bucket),

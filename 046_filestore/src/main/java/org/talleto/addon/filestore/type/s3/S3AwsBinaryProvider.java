@@ -113,7 +113,7 @@ public class S3AwsBinaryProvider extends CloudBinaryProvider implements ContextL
             log.debug("Using pre signed S3 storage");
             int signatureExpirySeconds = getIntParam("signatureExpirySeconds");
             ProxyConfig proxyConfig = new ProxyConfig();
-            proxyConfig.setDomain(getParam("proxyHost"));
+            proxyConfig.setHost(getParam("proxyHost"));
             proxyConfig.setPort(getIntParam("proxyPort"));
             proxyConfig.setUsername(getParam("proxyIdentity"));
             proxyConfig.setPassword(getParam("proxyCredential"));
