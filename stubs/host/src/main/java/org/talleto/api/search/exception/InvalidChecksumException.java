@@ -1,4 +1,4 @@
-// Stand-in for the server core: a checksum searched for is not one of its kind (length, hex digits).
+// Stand-in for the server core: a checksum searched for is no checksum of its kind.
 package org.talleto.api.search.exception;
 
 public class InvalidChecksumException extends Exception {
