@@ -11,6 +11,10 @@ public interface MutableUserInfo extends UserInfo {
 
     void setTransientUser(boolean transientUser);
 
+    void setRealm(String realm);
+
+    void setUpdatableProfile(boolean updatableProfile);
+
     void setGroups(java.util.Set<UserGroupInfo> groups);
 
     void addGroup(GroupInfo group);

@@ -65,6 +65,28 @@ public class MutableUserInfoImpl implements MutableUserInfo {
 
     private java.util.Set<UserGroupInfo> groups = new java.util.HashSet<>();
     private boolean groupAdmin;
+    private String realm;
+    private boolean updatableProfile;
+
+    @Override
+    public boolean isUpdatableProfile() {
+        return updatableProfile;
+    }
+
+    @Override
+    public void setUpdatableProfile(boolean updatableProfile) {
+        this.updatableProfile = updatableProfile;
+    }
+
+    @Override
+    public String getRealm() {
+        return realm;
+    }
+
+    @Override
+    public void setRealm(String realm) {
+        this.realm = realm;
+    }
 
     @Override
     public java.util.Set<UserGroupInfo> getGroups() {
@@ -84,6 +106,11 @@ public class MutableUserInfoImpl implements MutableUserInfo {
     @Override
     public void setGroupAdmin(boolean groupAdmin) {
         this.groupAdmin = groupAdmin;
+    }
+
+    @Override
+    public boolean isEffectiveAdmin() {
+        return isAdmin() || groupAdmin;
     }
 
     public boolean isGroupAdmin() {

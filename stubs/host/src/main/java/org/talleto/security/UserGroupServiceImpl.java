@@ -23,6 +23,20 @@ public class UserGroupServiceImpl implements UserGroupService {
     }
 
     @Override
+    public UserInfo findOrCreateExternalAuthUser(String userName, boolean transientUser, boolean updateProfile) {
+        UserInfo user = findUser(userName);
+        if (user != null) {
+            return user;
+        }
+        if (transientUser) {
+            return new org.talleto.api.security.UserInfoBuilder(userName).transientUser().build();
+        }
+        MutableUserInfo created = new org.talleto.api.security.UserInfoBuilder(userName).build();
+        users.put(userName, created);
+        return created;
+    }
+
+    @Override
     public void updateUser(MutableUserInfo user, boolean activateListeners) {
         users.put(user.getUsername(), user);
     }
@@ -38,6 +52,17 @@ public class UserGroupServiceImpl implements UserGroupService {
     @Override
     public void updateGroup(MutableGroupInfo groupInfo) {
         groups.put(groupInfo.getGroupName(), groupInfo);
+    }
+
+    @Override
+    public Map<String, GroupInfo> getAllGroupsByGroupNames(java.util.List<String> groupNames) {
+        return groupNames.stream().filter(groups::containsKey)
+                .collect(Collectors.toMap(name -> name, groups::get, (first, second) -> first));
+    }
+
+    @Override
+    public java.util.List<GroupInfo> getAllGroups() {
+        return new java.util.ArrayList<>(groups.values());
     }
 
     @Override
