@@ -45,6 +45,13 @@ public class ArtifactoryHome {
     }
 
     /**
+     * The service-account JSON file the Google Cloud Storage binary provider signs in with (etc/gcp.credentials.json).
+     */
+    public File getBinaryStoreGcpCredentialsFile() {
+        return new File(getEtcDir(), "gcp.credentials.json");
+    }
+
+    /**
      * The home of the replicator bundled with the server (its settings file in etc/).
      */
     public File getBundledReplicatorHomeDir() {
