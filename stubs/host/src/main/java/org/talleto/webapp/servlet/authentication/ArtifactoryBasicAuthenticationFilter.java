@@ -1,4 +1,5 @@
-// Stand-in for the server core: authentication from the Authorization header (Basic password or Bearer access token).
+// Stand-in for the server core: authentication from the Authorization header (Basic password, Bearer access token, or
+// Bearer token of a client tool's OAuth login).
 package org.talleto.webapp.servlet.authentication;
 
 import java.io.IOException;
@@ -70,6 +71,19 @@ public class ArtifactoryBasicAuthenticationFilter implements ArtifactoryAuthenti
                 AuthenticationHolder.setUsername(user);
             } else if (StringUtils.startsWithIgnoreCase(header, "Bearer ")) {
                 String token = header.substring(7).trim();
+                org.talleto.security.UserInfo propsUser = security.findUserByProperty("basictoken", token, true);
+                if (propsUser != null) {
+                    // a token an OAuth provider gave a client tool's login, kept as the user's "basictoken" property
+                    org.springframework.security.core.userdetails.UserDetails details =
+                            security.userDetails(propsUser.getUsername());
+                    Authentication props = new org.talleto.security.props.auth.PropsAuthenticationToken(details,
+                            "basictoken", token, details.getAuthorities());
+                    props.setAuthenticated(true);
+                    SecurityContextHolder.getContext().setAuthentication(props);
+                    AuthenticationHolder.setUsername(propsUser.getUsername());
+                    chain.doFilter(request, response);
+                    return;
+                }
                 String user = ContextHelper.get().beanForType(AccessService.class).extractSubjectUsername(token);
                 SecurityContextHolder.getContext().setAuthentication(
                         new AccessTokenAuthentication(token, security.userDetails(user)));
