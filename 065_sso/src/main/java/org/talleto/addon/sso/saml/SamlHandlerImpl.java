@@ -293,12 +293,12 @@ public class SamlHandlerImpl implements SamlHandler {
 
     /*package private*/ UserInfo createOrUpdateUserIfNeeded(String username, Set<String> groups,
             String email, String clientAddress) {
-        // The flag is negated below: true here means a missing user is not created.
+        // True here means a missing user is not created (only a transient, unsaved one is used).
         boolean noAutoUserCreation = getSamlSettings().getNoAutoUserCreation();
         UserGroupService userGroupService =
                 (UserGroupService) ContextHelper.get().beanForType(UserGroupService.class);
         // find exist user (or create it if auto creation is allowed)
-        UserInfo userInfo = userGroupService.findOrCreateExternalAuthUser(username, !noAutoUserCreation, true);
+        UserInfo userInfo = userGroupService.findOrCreateExternalAuthUser(username, noAutoUserCreation, true);
         // Changes go to this copy, while userInfo keeps the stored values used for comparison.
         MutableUserInfo mutableUserInfo = InfoFactoryHolder.get().copyUser(userInfo);
         boolean isMutated = false;

@@ -1,7 +1,8 @@
 // Stand-in for the server core: authenticates each HTTP request with the first authentication filter that accepts it
 // (the add-ons' ArtifactoryAuthenticationFilter beans, then ArtifactoryBasicAuthenticationFilter: Basic user and
-// password, or Bearer access token, from the Authorization header); without one, anonymous (when anonymous access is
-// off, only if an AnonymousAuthenticationInterceptor bean accepts the request).
+// password, or Bearer access token, from the Authorization header); without one, as the user of its HTTP session when
+// the session holds an authentication (e.g. of an SSO login), else anonymous (when anonymous access is off, only if an
+// AnonymousAuthenticationInterceptor bean accepts the request).
 package org.talleto.webapp.servlet;
 
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -57,6 +58,9 @@ public class AccessFilter implements Filter {
                     .orElse(null);
             if (filter != null) {
                 filter.doFilter(req, resp, chain);
+            } else if (org.talleto.util.SessionUtils.getAuthentication(request) != null) {
+                SecurityContextHolder.getContext().setAuthentication(org.talleto.util.SessionUtils.getAuthentication(request));
+                chain.doFilter(req, resp);
             } else if (!ContextHelper.get().beanForType(AuthorizationService.class).isAnonAccessEnabled()
                     && ContextHelper.get().beansForType(AnonymousAuthenticationInterceptor.class).values().stream()
                     .noneMatch(interceptor -> interceptor.accept(request))) {

@@ -1,9 +1,11 @@
 // Stand-in for the server core: the web UI's SAML routes (also under /api): GET webapp/saml/loginRequest sends the
 // browser to the identity provider, POST webapp/saml/loginResponse takes its answer (HTTP-POST binding, the form
-// field SAMLResponse); a refused answer gets 401 with the handler's message.
+// fields SAMLResponse and RelayState, which the handler also finds among the request's parameters); a refused answer
+// gets 401 with the handler's message.
 package org.talleto.rest.resource.saml;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
@@ -42,8 +44,15 @@ public class SamlResource {
     @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     public Response loginResponse(@Context HttpServletRequest request, @Context HttpServletResponse response,
             MultivaluedMap<String, String> form) {
+        HttpServletRequest withForm = new HttpServletRequestWrapper(request) {
+            @Override
+            public String getParameter(String name) {
+                String value = super.getParameter(name);
+                return value != null ? value : form.getFirst(name);
+            }
+        };
         try {
-            samlHandler.handleLoginResponse(request, response, form);
+            samlHandler.handleLoginResponse(withForm, response, form);
             return null;
         } catch (SamlException e) {
             return refused(e);
