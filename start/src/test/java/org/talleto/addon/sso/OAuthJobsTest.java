@@ -143,7 +143,11 @@ class OAuthJobsTest {
         assertEquals(303, answer.statusCode());
         assertEquals(program.url("").replace("/api/", ""), answer.headers().firstValue("Location").orElseThrow());
         List<String> cookies = answer.headers().allValues("Set-Cookie");
-        assertTrue(cookies.stream().anyMatch(c -> c.startsWith("JSESSIONID=")), cookies.toString());
+        String session = cookies.stream().filter(c -> c.startsWith("JSESSIONID=")).map(c -> c.split(";")[0])
+                .findFirst().orElseThrow();
+        // the session is the user's
+        assertEquals("{\"username\":\"alice\"}",
+                program.call("GET", "npm/npm-local/-/whoami", null, null, "Cookie: " + session).text);
         // the state cookie is dropped
         assertTrue(cookies.stream().anyMatch(c -> c.startsWith("oauth_state=") && c.contains("Max-Age=0")),
                 cookies.toString());
@@ -167,6 +171,9 @@ class OAuthJobsTest {
         assertTrue(login.text.contains("\"email\":\"bob@example.com\""), login.text);
         UserGroupStoreService store = context().beanForType(UserGroupStoreService.class);
         assertEquals("bob", store.findUserByProperty("basictoken", token, true).getUsername());
+        // the npm client sends the token from then on
+        assertEquals("{\"username\":\"bob\"}",
+                program.call("GET", "npm/npm-local/-/whoami", null, "Bearer " + token).text);
         // logout through the handler drops the token
         assertEquals(200, program.call("DELETE", "npm/npm-local/-/user/token/" + token, null, null).status);
         assertNull(store.findUserByProperty("basictoken", token, true));
