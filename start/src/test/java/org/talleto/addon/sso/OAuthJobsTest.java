@@ -12,6 +12,7 @@ import org.talleto.addon.sso.oauth.OAuthHandlerImpl;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.security.UserGroupService;
 import org.talleto.rest.resource.security.AuthDelegationHandler;
+import org.talleto.rest.resource.security.UserAuthDetails;
 import org.talleto.security.SingleSignOnService;
 import org.talleto.security.UserInfo;
 import org.talleto.security.access.AccessService;
@@ -32,7 +33,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -216,6 +216,15 @@ class OAuthJobsTest {
                 accessToken, context().beanForType(AccessService.class));
         assertEquals(200, userInfo.getStatus());
         assertTrue(userInfo.getEntity().toString().contains("\"username\":\"alice\""), userInfo.getEntity().toString());
+        // so is the delegated password check (auth/{service_id})
+        UserAuthDetails details = new UserAuthDetails();
+        details.setUserName("admin");
+        details.setPassword("password");
+        Response checked = new AuthDelegationHandler(null).handleRequest(
+                context().beanForType(SingleSignOnService.class), details);
+        assertEquals(200, checked.getStatus());
+        assertTrue(checked.getEntity().toString().contains("\"artifactory_admin\":\"true\""),
+                checked.getEntity().toString());
         // a service without credentials gets no token
         assertEquals(401, program.call("POST", "system/gateway/openid/token", "grant_type=authorization_code&code="
                 + URLEncoder.encode(code, StandardCharsets.UTF_8), null,

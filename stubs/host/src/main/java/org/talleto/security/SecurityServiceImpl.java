@@ -14,7 +14,6 @@ import org.talleto.api.security.UserInfoBuilder;
 import org.talleto.common.ArtifactoryHome;
 import org.talleto.storage.security.service.UserGroupStoreService;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 @Service
@@ -83,13 +82,12 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
     }
 
     /**
-     * A Spring Security UserDetails of a stored user, for authentications made from a token.
+     * A Spring Security UserDetails of a stored user (made of the user), for authentications made from a token.
      */
     public UserDetails userDetails(String username) {
         UserInfo user = findUser(username);
-        boolean admin = user != null && user.isAdmin();
-        return new SimpleUser(username, admin ? Arrays.asList(new SimpleGrantedAuthority("admin"),
-                new SimpleGrantedAuthority("user")) : Collections.singletonList(new SimpleGrantedAuthority("user")));
+        return user != null ? new SimpleUser(user)
+                : new SimpleUser(username, Collections.singletonList(new SimpleGrantedAuthority("user")));
     }
 
     @Override
