@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
@@ -33,6 +35,14 @@ import static org.talleto.addon.filestore.FileStoreJobs.*;
  * asked as before, its refusal is kept (and asserted), and the provider goes on (FileStoreJobs.goBehindTheCheck).
  */
 class LocalFileStoreJobsTest {
+
+    private static final String THREE_SHARDS = "<provider id=\"sharding\" type=\"sharding\">"
+            + "<sub-provider id=\"shard1\" type=\"state-aware\"/>"
+            + "<sub-provider id=\"shard2\" type=\"state-aware\"/>"
+            + "<sub-provider id=\"shard3\" type=\"state-aware\"/></provider>";
+    private static final String THREE_SHARD_DIRS = "<provider id=\"shard1\"><fileStoreDir>shard1</fileStoreDir></provider>"
+            + "<provider id=\"shard2\"><fileStoreDir>shard2</fileStoreDir></provider>"
+            + "<provider id=\"shard3\"><fileStoreDir>shard3</fileStoreDir></provider>";
 
     @TempDir
     File home;
@@ -64,14 +74,7 @@ class LocalFileStoreJobsTest {
 
     @Test
     void shardingKeepsTwoCopiesOverThreeStoresAndRebalancesAStoreThatWasEmptied() throws Exception {
-        start("<provider id=\"sharding\" type=\"sharding\">"
-                        + "<sub-provider id=\"shard1\" type=\"state-aware\"/>"
-                        + "<sub-provider id=\"shard2\" type=\"state-aware\"/>"
-                        + "<sub-provider id=\"shard3\" type=\"state-aware\"/></provider>",
-                "<provider id=\"sharding\"><redundancy>2</redundancy></provider>"
-                        + "<provider id=\"shard1\"><fileStoreDir>shard1</fileStoreDir></provider>"
-                        + "<provider id=\"shard2\"><fileStoreDir>shard2</fileStoreDir></provider>"
-                        + "<provider id=\"shard3\"><fileStoreDir>shard3</fileStoreDir></provider>");
+        start(THREE_SHARDS, "<provider id=\"sharding\"><redundancy>2</redundancy></provider>" + THREE_SHARD_DIRS);
         ShardingBinaryProviderImpl sharding = (ShardingBinaryProviderImpl) chainTop();
         List<String> refusals = goBehindTheCheck(sharding);
         byte[] first = content("sharded-first", 100_000);
@@ -102,6 +105,41 @@ class LocalFileStoreJobsTest {
         for (String shard : shardsHolding(sha1)) {
             assertArrayEquals(first, Files.readAllBytes(blob(shard, sha1).toPath()));
         }
+    }
+
+    @Test
+    void aStoreThatFailsToWriteGoesInactiveAndTheUploadLandsOnTheOthers() throws Exception {
+        start(THREE_SHARDS, "<provider id=\"sharding\"><redundancy>2</redundancy></provider>" + THREE_SHARD_DIRS);
+        ShardingBinaryProviderImpl sharding = (ShardingBinaryProviderImpl) chainTop();
+        goBehindTheCheck(sharding);
+        StateAwareFileBinaryProviderImpl shard2 = (StateAwareFileBinaryProviderImpl) sharding.getSubBinaryProviders().get(1);
+        // the store's folder gone, a plain file in its place: nothing can be written there
+        FileUtils.deleteDirectory(shard2.getBinariesDir());
+        assertTrue(shard2.getBinariesDir().createNewFile());
+        byte[] first = content("first leg fails", 50_000);
+        byte[] second = content("second", 500);
+
+        String sha1 = deploy(program, "first.bin", first);
+        String sha2 = deploy(program, "second.bin", second);
+
+        assertFalse(shard2.isReadActive());
+        assertFalse(shard2.isWriteActive());
+        assertEquals(List.of("shard1"), shardsHolding(sha1), "one leg of two written is enough (lenientLimit 1)");
+        assertEquals(List.of("shard1", "shard3"), shardsHolding(sha2), "the inactive store is left out");
+        assertArrayEquals(first, program.get("files-local/first.bin").bytes);
+        assertArrayEquals(second, readByChecksum(sha2));
+    }
+
+    @Test
+    void aRedundancyAboveTheWritableStoresIsRefusedAtStart() throws Exception {
+        binaryStore(home, THREE_SHARDS, "<provider id=\"sharding\"><redundancy>3</redundancy></provider>"
+                + THREE_SHARD_DIRS.replace("<fileStoreDir>shard3</fileStoreDir>",
+                "<fileStoreDir>shard3</fileStoreDir><writeEnabled>false</writeEnabled>"));
+
+        Exception refused = assertThrows(Exception.class, () -> new RunningProgram(settings(home), "/"));
+
+        assertEquals("The redundancy field should be greater than 0 and less or equal than the number of active "
+                + "write providers: 2", ExceptionUtils.getRootCause(refused).getMessage());
     }
 
     @Test
