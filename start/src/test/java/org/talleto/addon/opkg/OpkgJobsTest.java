@@ -214,11 +214,21 @@ class OpkgJobsTest {
         assertFalse(checker.isExpirable(RepoType.Debian, "deb-remote-cache", "a/Packages"));
     }
 
+    /**
+     * The index and its signature are written one after the other: the two read together match within 10 s.
+     */
     private void assertSigned(String path, String publicKey) throws Exception {
-        Answer signature = program.get(path + ".sig");
-        assertEquals(200, signature.status, path + ".sig");
-        assertTrue(GpgSigner.verifyFile(publicKey, signature.text,
-                new ByteArrayInputStream(program.get(path).bytes)));
+        for (int attempt = 0; ; attempt++) {
+            Answer signature = program.get(path + ".sig");
+            assertEquals(200, signature.status, path + ".sig");
+            boolean verified = GpgSigner.verifyFile(publicKey, signature.text,
+                    new ByteArrayInputStream(program.get(path).bytes));
+            if (verified || attempt == 100) {
+                assertTrue(verified, path);
+                return;
+            }
+            Thread.sleep(100);
+        }
     }
 
     private void deploy(String repoKey, String path, byte[] content) throws IOException {
