@@ -13,7 +13,6 @@ import java.util.Properties;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.jalrenor.access.client.AccessClientImpl;
 import org.jalrenor.access.common.ServiceId;
-import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -136,10 +135,9 @@ class RemoteBinaryStoreJobsTest {
 
         String sha1 = DigestUtils.sha1Hex(one);
         assertFalse(client.boot().getContext().getBean(BinaryService.class).exists(sha1));
-        BinaryServicesAddonImpl binaries = client.boot().getContext().getBean(BinaryServicesAddonImpl.class);
-        BinaryNotFoundException missing = assertThrows(BinaryNotFoundException.class,
-                () -> binaries.getBinaryBySha256(DigestUtils.sha256Hex(one)));
-        assertEquals("Binary with checksum " + sha1 + " not found: Not Found", missing.getMessage());
+        Answer missing = client.get("files-local/gone.txt");
+        assertEquals(404, missing.status);
+        assertTrue(missing.text.contains("Binary with checksum " + sha1 + " not found: Not Found"), missing.text);
     }
 
     private File serverBlob(byte[] content) {
