@@ -68,8 +68,6 @@ class RemoteBinaryStoreJobsTest {
         clientSettings.setProperty("serverId", "node1");
         clientSettings.setProperty("user.admin.password", "password");
         clientSettings.setProperty("user.admin.admin", "true");
-        clientSettings.setProperty("repo.files-local.type", "local");
-        clientSettings.setProperty("repo.files-local.packageType", "generic");
         client = new RunningProgram(clientSettings, "/");
     }
 
@@ -86,12 +84,12 @@ class RemoteBinaryStoreJobsTest {
         for (int i = 0; i < two.length; i++) {
             two[i] = (byte) (i * 31);
         }
-        assertEquals(201, client.send("PUT", "files-local/a/one.txt", one, ADMIN, "Content-Type: text/plain").status);
-        assertEquals(201, client.send("PUT", "files-local/b/two.bin", two, ADMIN,
+        assertEquals(201, client.send("PUT", "generic-local/a/one.txt", one, ADMIN, "Content-Type: text/plain").status);
+        assertEquals(201, client.send("PUT", "generic-local/b/two.bin", two, ADMIN,
                 "Content-Type: application/octet-stream").status);
 
-        assertArrayEquals(one, client.get("files-local/a/one.txt").bytes);
-        assertArrayEquals(two, client.get("files-local/b/two.bin").bytes);
+        assertArrayEquals(one, client.get("generic-local/a/one.txt").bytes);
+        assertArrayEquals(two, client.get("generic-local/b/two.bin").bytes);
         // by checksum, from just behind the licence check (the binary services add-on's own bean)
         BinaryServicesAddonImpl binaries = client.boot().getContext().getBean(BinaryServicesAddonImpl.class);
         try (InputStream in = binaries.getBinaryBySha256(DigestUtils.sha256Hex(two))) {
@@ -121,21 +119,21 @@ class RemoteBinaryStoreJobsTest {
         // once the server no longer trusts the first instance's key, the remote provider cannot store there
         Files.delete(trustedClientKey.toPath());
         byte[] three = "refused\n".getBytes(StandardCharsets.UTF_8);
-        Answer refused = client.send("PUT", "files-local/c/three.txt", three, ADMIN, "Content-Type: text/plain");
+        Answer refused = client.send("PUT", "generic-local/c/three.txt", three, ADMIN, "Content-Type: text/plain");
         assertEquals(500, refused.status, refused.text);
         assertFalse(serverBlob(three).exists());
-        assertEquals(404, client.get("files-local/c/three.txt").status);
+        assertEquals(404, client.get("generic-local/c/three.txt").status);
     }
 
     @Test
     void aBlobMissingFromTheRemoteStoreIsNotFound() throws Exception {
         byte[] one = "soon gone\n".getBytes(StandardCharsets.UTF_8);
-        assertEquals(201, client.send("PUT", "files-local/gone.txt", one, ADMIN, "Content-Type: text/plain").status);
+        assertEquals(201, client.send("PUT", "generic-local/gone.txt", one, ADMIN, "Content-Type: text/plain").status);
         Files.delete(serverBlob(one).toPath());
 
         String sha1 = DigestUtils.sha1Hex(one);
         assertFalse(client.boot().getContext().getBean(BinaryService.class).exists(sha1));
-        Answer missing = client.get("files-local/gone.txt");
+        Answer missing = client.get("generic-local/gone.txt");
         assertEquals(404, missing.status);
         assertTrue(missing.text.contains("Binary with checksum " + sha1 + " not found: Not Found"), missing.text);
     }
