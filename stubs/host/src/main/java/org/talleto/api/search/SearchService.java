@@ -12,7 +12,8 @@ public interface SearchService {
     ItemSearchResults<PropertySearchResult> searchProperty(PropertySearchControls controls);
 
     /**
-     * The stored files that have all the checksums asked for (a set the caller may change).
+     * The files of the local repositories and caches that have every checksum asked for; InvalidChecksumException
+     * when a checksum is not one of its kind.
      */
     java.util.Set<org.talleto.repo.RepoPath> searchArtifactsByChecksum(
             org.talleto.api.search.artifact.ChecksumSearchControls controls)
