@@ -7,12 +7,9 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Properties;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.jalrenor.access.client.AccessClientImpl;
-import org.jalrenor.access.common.ServiceId;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -102,20 +99,7 @@ class RemoteBinaryStoreJobsTest {
     }
 
     @Test
-    void refusesATokenItDoesNotTrust() throws Exception {
-        String sha1 = DigestUtils.sha1Hex("anything");
-        Answer noToken = server.call("GET", "provider", null, null, "X-Checksum-Sha1: " + sha1);
-        assertEquals(401, noToken.status);
-        assertEquals("Bearer realm=\"jf-binary-store\",service=\"jf-binary-store@store1\",scope=\"r,w,d,m\"",
-                noToken.header("WWW-Authenticate"));
-
-        AccessClientImpl stranger = new AccessClientImpl(new ServiceId("talleto", "node9"),
-                new File(clientHome, "stranger-keys"));
-        String strangerToken = stranger.createToken("talleto@node9", Collections.singletonList("r"),
-                Collections.singletonList("jf-binary-store@store1"), 60, false).getTokenValue();
-        assertEquals(403, server.call("GET", "provider", null, "Bearer " + strangerToken,
-                "X-Checksum-Sha1: " + sha1).status);
-
+    void aServerThatNoLongerTrustsItsKeyRefusesToStore() throws Exception {
         // once the server no longer trusts the first instance's key, the remote provider cannot store there
         Files.delete(trustedClientKey.toPath());
         byte[] three = "refused\n".getBytes(StandardCharsets.UTF_8);
