@@ -23,7 +23,8 @@ import org.talleto.util.HttpUtils;
 @Path("gateway/saml/logout")
 public class SamlGatewayResource {
 
-    @Autowired
+    // the SSO add-on's (none in a context without it)
+    @Autowired(required = false)
     private SamlHandler samlHandler;
 
     @GET

@@ -25,7 +25,8 @@ import org.talleto.addon.sso.saml.SamlHandler;
 @Path("webapp/saml")
 public class SamlResource {
 
-    @Autowired
+    // the SSO add-on's (none in a context without it)
+    @Autowired(required = false)
     private SamlHandler samlHandler;
 
     @GET
