@@ -101,10 +101,12 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
      */
     public File getFile(String path) {
         File file = new File(root(), path);
-        org.talleto.storage.binstore.service.StoredBinary stored = getStoredBinary(path);
-        if (stored != null) {
+        if (binaryFile(path).isFile()) {
             if (!file.isFile()) {
-                fillCache(file, stored);
+                org.talleto.storage.binstore.service.StoredBinary stored = getStoredBinary(path);
+                if (stored != null) {
+                    fillCache(file, stored);
+                }
             }
         } else if (recordDir(path).isDirectory()) {
             fillCacheUnder(path, recordDir(path));
@@ -121,10 +123,11 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
             if (child.isDirectory()) {
                 String childPath = path.isEmpty() ? child.getName() : path + "/" + child.getName();
                 File cached = new File(root(), childPath);
-                org.talleto.storage.binstore.service.StoredBinary stored =
-                        org.talleto.storage.binstore.service.StoredBinary.read(new File(child, BINARY));
-                if (stored != null) {
-                    if (!cached.isFile()) {
+                File record = new File(child, BINARY);
+                if (record.isFile()) {
+                    org.talleto.storage.binstore.service.StoredBinary stored =
+                            cached.isFile() ? null : org.talleto.storage.binstore.service.StoredBinary.read(record);
+                    if (stored != null) {
                         fillCache(cached, stored);
                     }
                 } else {
@@ -370,8 +373,8 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
     }
 
     /**
-     * Records at the path the binary that the binary store holds (as a copy or move does: no content passes), and
-     * fills the cache copy.
+     * Records at the path the binary that the binary store holds (as a copy or move does: no content passes); the
+     * cache copy is filled when asked for.
      */
     public RepoResource link(String path, org.talleto.storage.binstore.service.StoredBinary binary) {
         long now = System.currentTimeMillis();
@@ -380,7 +383,6 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
         FileUtils.deleteQuietly(file);
         record(path, new org.talleto.storage.binstore.service.StoredBinary(binary.getSha1(), binary.getSha2(),
                 binary.getMd5(), binary.getSize(), old != null ? old.getCreated() : now, now), old);
-        getFile(path);
         return getInfo(path);
     }
 

@@ -9,6 +9,8 @@ import javax.annotation.PreDestroy;
 import org.springframework.core.task.TaskExecutor;
 import org.springframework.stereotype.Component;
 
+// the binary store goes down after the work that stores through it
+@org.springframework.context.annotation.DependsOn("binaryServiceImpl")
 @Component
 public class CachedThreadPoolTaskExecutor implements TaskExecutor {
 

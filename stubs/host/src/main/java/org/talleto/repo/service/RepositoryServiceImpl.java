@@ -507,11 +507,11 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                 continue;
             }
             org.talleto.storage.binstore.service.StoredBinary stored = repo.getStoredBinary(info.getRelPath());
-            if (stored == null) {
-                throw new org.talleto.storage.StorageException("Could not keep '" + info.getRepoPath()
-                        + "' in the trash: not stored");
+            if (stored != null) {
+                LocalRepo trash = trashOf(repo);
+                trash.link(info.getRelPath(), stored);
+                trash.getFile(info.getRelPath());
             }
-            trashOf(repo).link(info.getRelPath(), stored);
         }
     }
 
@@ -744,10 +744,11 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
 
     private void collectFiles(RepoPath repoPath, java.io.File file, List<org.talleto.fs.FileInfo> files) {
         if (file.isFile()) {
-            files.add(org.talleto.model.xstream.fs.FileInfoImpl.of(repoPath, file));
+            org.talleto.fs.FileInfo info = getFileInfo(repoPath);
+            files.add(info != null ? info : org.talleto.model.xstream.fs.FileInfoImpl.of(repoPath, file));
             return;
         }
-        java.io.File[] children = file.listFiles();
+        java.io.File[] children = file.listFiles((dir, name) -> !(name.startsWith(".") && name.endsWith(".tmp")));
         if (children != null) {
             for (java.io.File child : children) {
                 String path = repoPath.getPath().isEmpty() ? child.getName() : repoPath.getPath() + "/" + child.getName();

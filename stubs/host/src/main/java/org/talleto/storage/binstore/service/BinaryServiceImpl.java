@@ -1,12 +1,12 @@
 // Stand-in for the server core: the binary store built at start from <home>/etc/binarystore.xml (or the file the
-// setting binarystore.config names), else one plain file provider under <home>/data/filestore; it keeps which paths
-// hold each binary (data/binarystore/refs) and deletes a binary from the chain when its last path goes.
+// setting binarystore.config names), else one plain file provider under <home>/data/filestore; it knows which paths
+// hold each binary (read at start from the path trees' .binary records) and deletes a binary from the chain when its
+// last path goes.
 package org.talleto.storage.binstore.service;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Properties;
@@ -65,6 +65,33 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
             log.info("Binary store: one file provider under {}", new File(dataDir, "filestore"));
         }
         initialize(chain);
+        ((CoreBinaryStoreContext) getBinaryStoreContext()).service = this;
+        readReferences(dataDir);
+    }
+
+    /**
+     * The paths that hold each binary, from the records of the path trees (data/<folder>/<key>.properties/<path>/.binary,
+     * the owner "<folder>/<key>:<path>").
+     */
+    private void readReferences(File dataDir) {
+        for (String folder : new String[]{"repositories", "trash"}) {
+            File[] trees = new File(dataDir, folder).listFiles(file -> file.isDirectory()
+                    && file.getName().endsWith(".properties"));
+            for (File tree : trees == null ? new File[0] : trees) {
+                String storage = folder + "/" + StringUtils.removeEnd(tree.getName(), ".properties");
+                try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(tree.toPath())) {
+                    files.filter(file -> file.getFileName().toString().equals(".binary")).forEach(file -> {
+                        StoredBinary stored = StoredBinary.read(file.toFile());
+                        if (stored != null) {
+                            addReference(stored.getSha1(), storage + ":"
+                                    + tree.toPath().relativize(file.getParent()).toString().replace(File.separatorChar, '/'));
+                        }
+                    });
+                } catch (IOException e) {
+                    throw new org.talleto.storage.StorageException("Could not read the records of " + tree, e);
+                }
+            }
+        }
     }
 
     @Override
@@ -94,65 +121,36 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
         return getFirstBinaryProvider().exists(new BinaryElementRequestImpl(sha1)).exists();
     }
 
+    /**
+     * The owners of each binary (guarded by refsLock).
+     */
+    private final java.util.Map<String, Set<String>> references = new java.util.HashMap<>();
+
     @Override
     public void addReference(String sha1, String owner) {
         synchronized (refsLock) {
-            Set<String> refs = getReferences(sha1);
-            if (refs.add(owner)) {
-                writeRefs(sha1, refs);
-            }
+            references.computeIfAbsent(sha1, key -> new LinkedHashSet<>()).add(owner);
         }
     }
 
     @Override
     public void removeReference(String sha1, String owner) {
         synchronized (refsLock) {
-            Set<String> refs = getReferences(sha1);
-            if (!refs.remove(owner)) {
+            Set<String> refs = references.get(sha1);
+            if (refs == null || !refs.remove(owner) || !refs.isEmpty()) {
                 return;
             }
-            writeRefs(sha1, refs);
-            if (refs.isEmpty()) {
-                boolean deleted = getFirstBinaryProvider().delete(new BinaryElementRequestImpl(sha1));
-                log.debug("Binary {} held by no path: deleted from the binary store: {}", sha1, deleted);
-            }
+            references.remove(sha1);
+            boolean deleted = getFirstBinaryProvider().delete(new BinaryElementRequestImpl(sha1));
+            log.debug("Binary {} held by no path: deleted from the binary store: {}", sha1, deleted);
         }
     }
 
     @Override
     public Set<String> getReferences(String sha1) {
-        File file = refsFile(sha1);
-        Set<String> refs = new LinkedHashSet<>();
-        if (file.isFile()) {
-            try {
-                for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-                    if (!line.isEmpty()) {
-                        refs.add(line);
-                    }
-                }
-            } catch (IOException e) {
-                throw new org.talleto.storage.StorageException("Could not read " + file, e);
-            }
+        synchronized (refsLock) {
+            return new LinkedHashSet<>(references.getOrDefault(sha1, java.util.Collections.emptySet()));
         }
-        return refs;
-    }
-
-    private void writeRefs(String sha1, Set<String> refs) {
-        File file = refsFile(sha1);
-        try {
-            if (refs.isEmpty()) {
-                Files.deleteIfExists(file.toPath());
-            } else {
-                file.getParentFile().mkdirs();
-                Files.write(file.toPath(), refs, StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new org.talleto.storage.StorageException("Could not write " + file, e);
-        }
-    }
-
-    private static File refsFile(String sha1) {
-        return new File(ArtifactoryHome.get().getDataDir(), "binarystore/refs/" + sha1.substring(0, 2) + "/" + sha1);
     }
 
     @Override
@@ -189,6 +187,8 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
      */
     private static class CoreBinaryStoreContext implements BinaryStoreContext {
 
+        private BinaryServiceImpl service;
+
         private final ConflictsGuard<Object> guard = new LockingMapConflictsGuard<>();
 
         @Override
@@ -210,7 +210,7 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
 
         @Override
         public boolean exists(String sha1) {
-            return refsFile(sha1).isFile();
+            return !service.getReferences(sha1).isEmpty();
         }
 
         @Override
