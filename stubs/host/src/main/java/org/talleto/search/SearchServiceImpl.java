@@ -55,4 +55,46 @@ public class SearchServiceImpl implements InternalSearchService {
         }
         return new ItemSearchResults<>(results, count);
     }
+
+    /**
+     * Each checksum must be the hexadecimal digits of its kind (40 for SHA-1, 64 for SHA-256, 32 for MD5); the files
+     * of every repository's storage are compared by their content's checksums.
+     */
+    @Override
+    public java.util.Set<org.talleto.repo.RepoPath> searchArtifactsByChecksum(
+            org.talleto.api.search.artifact.ChecksumSearchControls controls)
+            throws org.talleto.api.search.exception.InvalidChecksumException {
+        for (Map.Entry<org.talleto.checksum.ChecksumType, String> checksum : controls.getChecksums().entrySet()) {
+            int length = checksum.getKey() == org.talleto.checksum.ChecksumType.sha1 ? 40
+                    : checksum.getKey() == org.talleto.checksum.ChecksumType.sha256 ? 64 : 32;
+            if (checksum.getValue() == null || !checksum.getValue().matches("[0-9a-fA-F]{" + length + "}")) {
+                throw new org.talleto.api.search.exception.InvalidChecksumException(
+                        "Invalid " + checksum.getKey() + " checksum: " + checksum.getValue());
+            }
+        }
+        java.util.Set<org.talleto.repo.RepoPath> results = new java.util.LinkedHashSet<>();
+        for (org.talleto.aql.result.rows.AqlItem item : aqlService.executeQueryEager(AqlApiItem.create()).getResults()) {
+            org.talleto.repo.RepoPath repoPath = AqlUtils.fromAql(item);
+            boolean matches = true;
+            for (Map.Entry<org.talleto.checksum.ChecksumType, String> checksum : controls.getChecksums().entrySet()) {
+                String actual;
+                switch (checksum.getKey()) {
+                    case sha1:
+                        actual = item.getActualSha1();
+                        break;
+                    case sha256:
+                        actual = item.getSha2();
+                        break;
+                    default:
+                        org.talleto.fs.FileInfo info = repositoryService.getFileInfo(repoPath);
+                        actual = info == null ? null : info.getMd5();
+                }
+                matches &= checksum.getValue().equalsIgnoreCase(actual);
+            }
+            if (matches) {
+                results.add(repoPath);
+            }
+        }
+        return results;
+    }
 }
