@@ -105,7 +105,7 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
             if (!file.isFile()) {
                 org.talleto.storage.binstore.service.StoredBinary stored = getStoredBinary(path);
                 if (stored != null) {
-                    fillCache(file, stored);
+                    fillCache(file, stored, binaryFile(path));
                 }
             }
         } else if (recordDir(path).isDirectory()) {
@@ -128,7 +128,7 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
                     org.talleto.storage.binstore.service.StoredBinary stored =
                             cached.isFile() ? null : org.talleto.storage.binstore.service.StoredBinary.read(record);
                     if (stored != null) {
-                        fillCache(cached, stored);
+                        fillCache(cached, stored, record);
                     }
                 } else {
                     if (new File(child, FOLDER).isFile()) {
@@ -147,17 +147,26 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
         return new File(file.getParentFile(), "." + file.getName() + "." + java.util.UUID.randomUUID() + ".tmp");
     }
 
-    private void fillCache(File file, org.talleto.storage.binstore.service.StoredBinary stored) {
-        file.getParentFile().mkdirs();
-        File tmp = tempFileFor(file);
-        try (InputStream in = binaryService().getBinary(stored.getSha1())) {
-            Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            file.setLastModified(stored.getLastModified());
-        } catch (IOException | org.jalrenor.storage.binstore.exceptions.BinaryStorageException e) {
-            FileUtils.deleteQuietly(tmp);
-            throw new org.talleto.storage.StorageException("Could not read '" + getKey() + ":" + file + "' from the "
-                    + "binary store: " + e.getMessage(), e);
+    private void fillCache(File file, org.talleto.storage.binstore.service.StoredBinary stored, File record) {
+        for (int attempt = 0; ; attempt++) {
+            file.getParentFile().mkdirs();
+            File tmp = tempFileFor(file);
+            try (InputStream in = binaryService().getBinary(stored.getSha1())) {
+                Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                file.setLastModified(stored.getLastModified());
+                return;
+            } catch (IOException | org.jalrenor.storage.binstore.exceptions.BinaryStorageException e) {
+                FileUtils.deleteQuietly(tmp);
+                if (!record.isFile()) {
+                    // deleted meanwhile (with its folder): nothing to fill
+                    return;
+                }
+                if (attempt > 0 || e instanceof org.jalrenor.storage.binstore.exceptions.BinaryStorageException) {
+                    throw new org.talleto.storage.StorageException("Could not read '" + getKey() + ":" + file
+                            + "' from the binary store: " + e.getMessage(), e);
+                }
+            }
         }
     }
 
@@ -428,15 +437,7 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
     public void deleteContent(String path) {
         File dir = recordDir(path);
         java.util.List<File> records = new java.util.ArrayList<>();
-        if (dir.isDirectory()) {
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
-                files.map(java.nio.file.Path::toFile)
-                        .filter(f -> f.isFile() && (BINARY.equals(f.getName()) || FOLDER.equals(f.getName())))
-                        .forEach(records::add);
-            } catch (IOException e) {
-                throw new org.talleto.storage.StorageException("Could not delete '" + getKey() + ":" + path + "'", e);
-            }
-        }
+        collectRecords(dir, records);
         FileUtils.deleteQuietly(new File(root(), path));
         String base = dir.getAbsolutePath();
         for (File record : records) {
@@ -452,6 +453,17 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
                 }
             } else {
                 FileUtils.deleteQuietly(record);
+            }
+        }
+    }
+
+    private static void collectRecords(File dir, java.util.List<File> records) {
+        File[] children = dir.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            if (child.isDirectory()) {
+                collectRecords(child, records);
+            } else if (BINARY.equals(child.getName()) || FOLDER.equals(child.getName())) {
+                records.add(child);
             }
         }
     }

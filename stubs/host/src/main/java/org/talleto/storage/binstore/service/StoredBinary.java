@@ -65,6 +65,8 @@ public class StoredBinary {
         Properties record = new Properties();
         try (InputStream in = Files.newInputStream(file.toPath())) {
             record.load(in);
+        } catch (java.nio.file.NoSuchFileException e) {
+            return null;
         } catch (IOException e) {
             throw new org.talleto.storage.StorageException("Could not read " + file, e);
         }
