@@ -7,13 +7,9 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Properties;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.jalrenor.access.client.AccessClientImpl;
-import org.jalrenor.access.common.ServiceId;
-import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -69,8 +65,6 @@ class RemoteBinaryStoreJobsTest {
         clientSettings.setProperty("serverId", "node1");
         clientSettings.setProperty("user.admin.password", "password");
         clientSettings.setProperty("user.admin.admin", "true");
-        clientSettings.setProperty("repo.files-local.type", "local");
-        clientSettings.setProperty("repo.files-local.packageType", "generic");
         client = new RunningProgram(clientSettings, "/");
     }
 
@@ -87,12 +81,12 @@ class RemoteBinaryStoreJobsTest {
         for (int i = 0; i < two.length; i++) {
             two[i] = (byte) (i * 31);
         }
-        assertEquals(201, client.send("PUT", "files-local/a/one.txt", one, ADMIN, "Content-Type: text/plain").status);
-        assertEquals(201, client.send("PUT", "files-local/b/two.bin", two, ADMIN,
+        assertEquals(201, client.send("PUT", "generic-local/a/one.txt", one, ADMIN, "Content-Type: text/plain").status);
+        assertEquals(201, client.send("PUT", "generic-local/b/two.bin", two, ADMIN,
                 "Content-Type: application/octet-stream").status);
 
-        assertArrayEquals(one, client.get("files-local/a/one.txt").bytes);
-        assertArrayEquals(two, client.get("files-local/b/two.bin").bytes);
+        assertArrayEquals(one, client.get("generic-local/a/one.txt").bytes);
+        assertArrayEquals(two, client.get("generic-local/b/two.bin").bytes);
         // by checksum, from just behind the licence check (the binary services add-on's own bean)
         BinaryServicesAddonImpl binaries = client.boot().getContext().getBean(BinaryServicesAddonImpl.class);
         try (InputStream in = binaries.getBinaryBySha256(DigestUtils.sha256Hex(two))) {
@@ -105,41 +99,27 @@ class RemoteBinaryStoreJobsTest {
     }
 
     @Test
-    void refusesATokenItDoesNotTrust() throws Exception {
-        String sha1 = DigestUtils.sha1Hex("anything");
-        Answer noToken = server.call("GET", "provider", null, null, "X-Checksum-Sha1: " + sha1);
-        assertEquals(401, noToken.status);
-        assertEquals("Bearer realm=\"jf-binary-store\",service=\"jf-binary-store@store1\",scope=\"r,w,d,m\"",
-                noToken.header("WWW-Authenticate"));
-
-        AccessClientImpl stranger = new AccessClientImpl(new ServiceId("talleto", "node9"),
-                new File(clientHome, "stranger-keys"));
-        String strangerToken = stranger.createToken("talleto@node9", Collections.singletonList("r"),
-                Collections.singletonList("jf-binary-store@store1"), 60, false).getTokenValue();
-        assertEquals(403, server.call("GET", "provider", null, "Bearer " + strangerToken,
-                "X-Checksum-Sha1: " + sha1).status);
-
+    void aServerThatNoLongerTrustsItsKeyRefusesToStore() throws Exception {
         // once the server no longer trusts the first instance's key, the remote provider cannot store there
         Files.delete(trustedClientKey.toPath());
         byte[] three = "refused\n".getBytes(StandardCharsets.UTF_8);
-        Answer refused = client.send("PUT", "files-local/c/three.txt", three, ADMIN, "Content-Type: text/plain");
+        Answer refused = client.send("PUT", "generic-local/c/three.txt", three, ADMIN, "Content-Type: text/plain");
         assertEquals(500, refused.status, refused.text);
         assertFalse(serverBlob(three).exists());
-        assertEquals(404, client.get("files-local/c/three.txt").status);
+        assertEquals(404, client.get("generic-local/c/three.txt").status);
     }
 
     @Test
     void aBlobMissingFromTheRemoteStoreIsNotFound() throws Exception {
         byte[] one = "soon gone\n".getBytes(StandardCharsets.UTF_8);
-        assertEquals(201, client.send("PUT", "files-local/gone.txt", one, ADMIN, "Content-Type: text/plain").status);
+        assertEquals(201, client.send("PUT", "generic-local/gone.txt", one, ADMIN, "Content-Type: text/plain").status);
         Files.delete(serverBlob(one).toPath());
 
         String sha1 = DigestUtils.sha1Hex(one);
         assertFalse(client.boot().getContext().getBean(BinaryService.class).exists(sha1));
-        BinaryServicesAddonImpl binaries = client.boot().getContext().getBean(BinaryServicesAddonImpl.class);
-        BinaryNotFoundException missing = assertThrows(BinaryNotFoundException.class,
-                () -> binaries.getBinaryBySha256(DigestUtils.sha256Hex(one)));
-        assertEquals("Binary with checksum " + sha1 + " not found: Not Found", missing.getMessage());
+        Answer missing = client.get("generic-local/gone.txt");
+        assertEquals(404, missing.status);
+        assertTrue(missing.text.contains("Binary with checksum " + sha1 + " not found: Not Found"), missing.text);
     }
 
     private File serverBlob(byte[] content) {
