@@ -355,30 +355,6 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
     }
 
     /**
-     * The paths of the files stored here whose record matches.
-     */
-    public java.util.List<String> findStored(
-            java.util.function.Predicate<org.talleto.storage.binstore.service.StoredBinary> matches) {
-        java.util.List<String> paths = new java.util.ArrayList<>();
-        File base = recordDir("");
-        if (!base.isDirectory()) {
-            return paths;
-        }
-        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(base.toPath())) {
-            files.filter(file -> file.getFileName().toString().equals(BINARY)).sorted().forEach(file -> {
-                org.talleto.storage.binstore.service.StoredBinary stored =
-                        org.talleto.storage.binstore.service.StoredBinary.read(file.toFile());
-                if (stored != null && matches.test(stored)) {
-                    paths.add(base.toPath().relativize(file.getParent()).toString().replace(File.separatorChar, '/'));
-                }
-            });
-        } catch (IOException e) {
-            throw new org.talleto.storage.StorageException("Could not search " + base, e);
-        }
-        return paths;
-    }
-
-    /**
      * Stores in the binary store the files found under data/repositories/<key> that the path tree does not know (as
      * an older layout left them, when those files were the store), keeping their times.
      */

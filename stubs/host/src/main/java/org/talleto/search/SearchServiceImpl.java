@@ -28,36 +28,6 @@ public class SearchServiceImpl implements InternalSearchService {
     private InternalRepositoryService repositoryService;
 
     @Override
-    public java.util.Set<org.talleto.repo.RepoPath> searchArtifactsByChecksum(
-            org.talleto.api.search.artifact.ChecksumSearchControls controls)
-            throws org.talleto.api.search.exception.InvalidChecksumException {
-        for (Map.Entry<org.talleto.checksum.ChecksumType, String> checksum : controls.getChecksums().entrySet()) {
-            int length = checksum.getKey() == org.talleto.checksum.ChecksumType.sha256 ? 64
-                    : checksum.getKey() == org.talleto.checksum.ChecksumType.sha1 ? 40 : 32;
-            String value = checksum.getValue();
-            if (value == null || value.length() != length || !value.matches("[0-9a-fA-F]+")) {
-                throw new org.talleto.api.search.exception.InvalidChecksumException("'" + value + "' is no "
-                        + checksum.getKey() + " checksum");
-            }
-        }
-        java.util.Set<org.talleto.repo.RepoPath> found = new java.util.LinkedHashSet<>();
-        for (String key : repositoryService.getAllRepoKeys()) {
-            org.talleto.repo.LocalRepo repo = repositoryService.localOrCachedRepositoryByKey(key);
-            if (repo == null) {
-                continue;
-            }
-            for (String path : repo.findStored(stored -> controls.getChecksums().entrySet().stream().allMatch(
-                    checksum -> checksum.getValue().equalsIgnoreCase(
-                            checksum.getKey() == org.talleto.checksum.ChecksumType.sha256 ? stored.getSha2()
-                                    : checksum.getKey() == org.talleto.checksum.ChecksumType.sha1 ? stored.getSha1()
-                                    : stored.getMd5())))) {
-                found.add(repo.getRepoPath(path));
-            }
-        }
-        return found;
-    }
-
-    @Override
     public ItemSearchResults<PropertySearchResult> searchProperty(PropertySearchControls controls) {
         AqlBase.AndClause<AqlApiItem> and = AqlBase.and();
         if (!controls.getSelectedRepoForSearch().isEmpty()) {
