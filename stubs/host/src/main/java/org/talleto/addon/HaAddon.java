@@ -15,6 +15,11 @@ public interface HaAddon extends Addon {
     String getCurrentMemberServerId();
 
     /**
+     * Whether this server runs as a licensed cluster node.
+     */
+    boolean isHaEnabled();
+
+    /**
      * Sends the message to the other nodes, in the background.
      */
     void notifyAsync(HaMessageWorkItem workItem);

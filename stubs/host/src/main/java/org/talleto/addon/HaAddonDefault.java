@@ -20,6 +20,11 @@ public class HaAddonDefault implements HaAddon {
     }
 
     @Override
+    public boolean isHaEnabled() {
+        return false;
+    }
+
+    @Override
     public void notifyAsync(HaMessageWorkItem workItem) {
     }
 

@@ -7,6 +7,7 @@ import java.util.Properties;
 public class ArtifactoryHome {
 
     private static volatile ArtifactoryHome current;
+    private static final ThreadLocal<ArtifactoryHome> threadHome = new ThreadLocal<>();
 
     private final File homeDir;
     private final ArtifactoryProperties properties;
@@ -18,15 +19,44 @@ public class ArtifactoryHome {
         getDataDir().mkdirs();
     }
 
+    /**
+     * The home bound to the current thread, else the last one bound.
+     */
     public static ArtifactoryHome get() {
-        if (current == null) {
+        ArtifactoryHome home = threadHome.get();
+        if (home == null) {
+            home = current;
+        }
+        if (home == null) {
             throw new IllegalStateException("The home folder is not bound yet");
         }
-        return current;
+        return home;
     }
 
+    public static boolean isBound() {
+        return threadHome.get() != null || current != null;
+    }
+
+    /**
+     * Binds the home to the current thread, and as the home of the threads that have none.
+     */
     public static void bind(ArtifactoryHome home) {
         current = home;
+        threadHome.set(home);
+    }
+
+    /**
+     * Binds the home to the current thread only.
+     */
+    public static void bindThread(ArtifactoryHome home) {
+        threadHome.set(home);
+    }
+
+    /**
+     * Unbinds the current thread's home.
+     */
+    public static void unbind() {
+        threadHome.remove();
     }
 
     public File getHomeDir() {
@@ -76,7 +106,25 @@ public class ArtifactoryHome {
     /**
      * Null when this node is not part of a cluster.
      */
-    public HaNodeProperties getHaNodeProperties() {
-        return isHaConfigured() ? new HaNodeProperties(Boolean.parseBoolean(properties.getProperty("ha.primary", "true"))) : null;
+    public org.talleto.common.ha.HaNodeProperties getHaNodeProperties() {
+        return isHaConfigured() ? new org.talleto.common.ha.HaNodeProperties(
+                properties.getProperty("serverId", "node1"), properties) : null;
+    }
+
+    /**
+     * The wrapper of the master key; the stand-in keeps no master key, so values are stored as given.
+     */
+    public org.jalrenor.security.crypto.EncryptionWrapper getArtifactoryEncryptionWrapper() {
+        return new org.jalrenor.security.crypto.EncryptionWrapper() {
+            @Override
+            public String encryptIfNeeded(String value) {
+                return value;
+            }
+
+            @Override
+            public DecryptionStatusHolder decryptIfNeeded(String value) {
+                return new DecryptionStatusHolder(value, false);
+            }
+        };
     }
 }

@@ -71,7 +71,20 @@ public enum ConstantValues {
     ldapDisablePagingSupportPeriodMinutes("security.ldap.disablePagingSupportPeriodMinutes", "60"),
     ldapDisableGroupSearchAttributesLimitation("security.ldap.disableGroupSearchAttributesLimitation", "false"),
     ldapMaxPageSize("security.ldap.maxPageSize", "1000"),
-    ldapForceGroupMemberAttFullDN("security.ldap.forceGroupMemberAttFullDN", "false");
+    ldapForceGroupMemberAttFullDN("security.ldap.forceGroupMemberAttFullDN", "false"),
+    dbIdGeneratorMaxUpdateRetries("db.idGenerator.maxUpdateRetries", "50"),
+    haHeartbeatStaleIntervalSecs("ha.heartbeat.staleIntervalSecs", "30"),
+    haMembersIntroductionIntervalSecs("ha.membersIntroduction.intervalSecs", "30"),
+    haMembersIntroductionStaleIntervalSecs("ha.membersIntroduction.staleIntervalSecs", "30"),
+    haPropagationCallTimeoutSecs("ha.propagation.callTimeoutSecs", "30"),
+    haPropagationHttpMaxConnectionsPerRoute("ha.propagation.http.maxConnectionsPerRoute", "50"),
+    haPropagationHttpMaxTotalConnections("ha.propagation.http.maxTotalConnections", "50"),
+    haPropagationHttpSocketTimeout("ha.propagation.http.socketTimeoutMillis", "20000"),
+    hazelcastManagement("hazelcast.management.enabled", "false"),
+    hazelcastManagementUrl("hazelcast.management.url", null),
+    hazelcastMapMaxBackupCount("hazelcast.map.maxBackupCount", "1"),
+    hazelcastMaxLockLeaseTime("hazelcast.maxLockLeaseTimeMinutes", "5"),
+    mapProviderType("mapProvider.type", null);
 
     private final String propertyName;
     private final String defValue;

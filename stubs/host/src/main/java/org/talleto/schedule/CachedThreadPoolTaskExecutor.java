@@ -20,7 +20,49 @@ public class CachedThreadPoolTaskExecutor implements TaskExecutor {
 
     @Override
     public void execute(Runnable task) {
-        executor.execute(task);
+        executor.execute(withCallersContext(task));
+    }
+
+    public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task) {
+        return executor.submit(withCallersContext(task));
+    }
+
+    /**
+     * The task run with the caller's application context and home bound to the pool thread (two nodes may run in
+     * one process).
+     */
+    static Runnable withCallersContext(Runnable task) {
+        java.util.concurrent.Callable<Object> callable = withCallersContext(() -> {
+            task.run();
+            return null;
+        });
+        return () -> {
+            try {
+                callable.call();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+    }
+
+    static <T> java.util.concurrent.Callable<T> withCallersContext(java.util.concurrent.Callable<T> task) {
+        org.talleto.api.context.ArtifactoryContext context = org.talleto.api.context.ContextHelper.get();
+        org.talleto.common.ArtifactoryHome home = org.talleto.common.ArtifactoryHome.isBound()
+                ? org.talleto.common.ArtifactoryHome.get() : null;
+        return () -> {
+            org.talleto.api.context.ArtifactoryContextThreadBinder.bind(context);
+            if (home != null) {
+                org.talleto.common.ArtifactoryHome.bindThread(home);
+            }
+            try {
+                return task.call();
+            } finally {
+                org.talleto.api.context.ArtifactoryContextThreadBinder.unbind();
+                org.talleto.common.ArtifactoryHome.unbind();
+            }
+        };
     }
 
     /**

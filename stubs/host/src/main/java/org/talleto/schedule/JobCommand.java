@@ -19,4 +19,9 @@ public @interface JobCommand {
     TaskUser manualUser() default TaskUser.CURRENT;
 
     String description() default "";
+
+    /**
+     * In a cluster, whether only the primary node runs the job.
+     */
+    boolean runOnlyOnPrimary() default true;
 }

@@ -23,6 +23,13 @@ public class UserGroupServiceImpl implements UserGroupService {
     }
 
     @Override
+    public UserInfo currentUser() {
+        String username = AuthenticationHolder.getUsername();
+        UserInfo user = findUser(username);
+        return user != null ? user : new MutableUserInfoImpl(username);
+    }
+
+    @Override
     public void updateUser(MutableUserInfo user, boolean activateListeners) {
         users.put(user.getUsername(), user);
     }

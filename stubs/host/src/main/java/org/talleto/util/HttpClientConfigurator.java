@@ -12,6 +12,30 @@ public class HttpClientConfigurator {
 
     private final HttpClientBuilder builder = HttpClientBuilder.create();
     private final RequestConfig.Builder config = RequestConfig.custom();
+    private HttpHost defaultHost;
+
+    /**
+     * The name the client's connection pool is known under (the stand-in registers no JMX bean).
+     */
+    public HttpClientConfigurator registerMBean(String name) {
+        return this;
+    }
+
+    /**
+     * The host that requests without one go to.
+     */
+    public HttpClientConfigurator hostFromUrl(String url) {
+        if (url != null) {
+            java.net.URI uri = java.net.URI.create(url);
+            defaultHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
+        }
+        return this;
+    }
+
+    public HttpClientConfigurator disableGzipResponse() {
+        builder.disableContentCompression();
+        return this;
+    }
 
     public HttpClientConfigurator maxTotalConnections(int max) {
         builder.setMaxConnTotal(max);
@@ -44,6 +68,8 @@ public class HttpClientConfigurator {
     }
 
     public CloseableHttpClient build() {
-        return builder.setDefaultRequestConfig(config.build()).build();
+        RequestConfig requestConfig = config.build();
+        return new org.jalrenor.client.http.CloseableHttpClientDecorator(
+                builder.setDefaultRequestConfig(requestConfig).build(), requestConfig, defaultHost);
     }
 }

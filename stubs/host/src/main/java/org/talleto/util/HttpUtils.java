@@ -25,6 +25,13 @@ public abstract class HttpUtils {
     }
 
     /**
+     * The URL with the characters that may not stand in a URL percent-encoded (as {@link #encodeQuery}).
+     */
+    public static String encodeUrl(String url) {
+        return encodeQuery(url);
+    }
+
+    /**
      * scheme://host[:port]/context of the request, with no trailing slash.
      */
     public static String getServletContextUrl(javax.servlet.http.HttpServletRequest request) {

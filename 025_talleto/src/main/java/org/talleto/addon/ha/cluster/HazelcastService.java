@@ -1,5 +1,6 @@
 package org.talleto.addon.ha.cluster;
 
+import com.hazelcast.core.ILock;
 import com.hazelcast.core.IMap;
 
 import java.util.Set;
@@ -33,6 +34,11 @@ public interface HazelcastService {
     <E extends HaMessage> void sendMessage(HaMessageTopic haMessageTopic, @Nullable E message);
 
     <K, V> IMap<K, V> getMap(String mapName);
+
+    /**
+     * The cluster-wide lock of that name.
+     */
+    ILock getLock(String lockName);
 
     void shutdown();
 

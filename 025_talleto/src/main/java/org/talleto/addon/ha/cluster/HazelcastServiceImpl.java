@@ -4,6 +4,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.hazelcast.config.TcpIpConfig;
 import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.ILock;
 import com.hazelcast.core.IMap;
 import com.hazelcast.core.MemberAttributeEvent;
 import com.hazelcast.core.MembershipEvent;
@@ -227,6 +228,11 @@ public class HazelcastServiceImpl implements HazelcastService {
     @Override
     public <K, V> IMap<K, V> getMap(String mapName) {
         return hazelcastInstance.getMap(mapName);
+    }
+
+    @Override
+    public ILock getLock(String lockName) {
+        return hazelcastInstance.getLock(lockName);
     }
 
     @Override

@@ -20,6 +20,11 @@ public interface HaCommonAddon extends Addon {
     <K> org.jalrenor.storage.common.ConflictsGuard<K> getConflictsGuard(String categoryName);
     boolean isHaEnabled();
 
+    /**
+     * Whether this node is set up as a cluster node (its node properties), licensed or not.
+     */
+    boolean isHaConfigured();
+
     boolean isPrimary();
 
     String getCurrentMemberServerId();

@@ -31,12 +31,20 @@ public class HaCommonAddonDefault implements HaCommonAddon {
     @SuppressWarnings("unchecked")
     public <K> org.jalrenor.storage.common.ConflictsGuard<K> getConflictsGuard(String categoryName) {
         return (org.jalrenor.storage.common.ConflictsGuard<K>) conflictsGuards.computeIfAbsent(categoryName,
-                name -> new org.jalrenor.storage.common.ConflictsGuard<>());
+                name -> new org.jalrenor.storage.common.LockingMapConflictsGuard<>());
     }
 
     @Override
     public boolean isHaEnabled() {
         return false;
+    }
+
+    /**
+     * The home's settings say whether this node is set up as a cluster node (no licence is asked).
+     */
+    @Override
+    public boolean isHaConfigured() {
+        return org.talleto.common.ArtifactoryHome.get().isHaConfigured();
     }
 
     @Override

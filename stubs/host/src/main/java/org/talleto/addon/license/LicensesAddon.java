@@ -14,4 +14,10 @@ public interface LicensesAddon extends Addon {
      * The licences the server knows; null when it keeps none.
      */
     org.talleto.api.license.LicensesInfo getArtifactsLicensesInfo();
+
+    /**
+     * Reads the licences again (another node changed them).
+     */
+    default void reloadLicensesCache() {
+    }
 }

@@ -75,6 +75,19 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
     }
 
     @Override
+    public <T> T beanForType(String name, Class<T> type) {
+        return containsBean(name) && isTypeMatch(name, type) ? getBean(name, type) : null;
+    }
+
+    /**
+     * Whether the context is started and not yet closed.
+     */
+    @Override
+    public boolean isReady() {
+        return isActive();
+    }
+
+    @Override
     public <T> Map<String, T> beansForType(Class<T> type) {
         return getBeansOfType(type);
     }

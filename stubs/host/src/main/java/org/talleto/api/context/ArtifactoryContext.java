@@ -15,6 +15,11 @@ public interface ArtifactoryContext {
      */
     <T> T beanForType(Class<T> type);
 
+    /**
+     * The bean of that name and type, or null when there is none.
+     */
+    <T> T beanForType(String name, Class<T> type);
+
     <T> Map<String, T> beansForType(Class<T> type);
 
     ArtifactoryHome getArtifactoryHome();

@@ -12,6 +12,11 @@ public interface UserGroupService {
 
     UserInfo findUser(String userName);
 
+    /**
+     * The user the current thread works for (anonymous or the system user when no user is logged in).
+     */
+    UserInfo currentUser();
+
     void updateUser(MutableUserInfo user, boolean activateListeners);
 
     boolean createGroup(MutableGroupInfo groupInfo);

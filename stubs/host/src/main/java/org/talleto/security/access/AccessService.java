@@ -1,12 +1,43 @@
 // Stand-in for the server core: the access server's view of this service.
 package org.talleto.security.access;
 
+import java.util.regex.Pattern;
+
+import org.jalrenor.access.client.token.TokenVerifyResult;
+import org.jalrenor.access.common.ServiceId;
+import org.jalrenor.access.token.JwtAccessToken;
+
 public interface AccessService {
 
     ServiceId getArtifactoryServiceId();
 
     org.talleto.api.security.access.CreatedTokenInfo createToken(org.talleto.api.security.access.UserTokenSpec tokenSpec,
             boolean skipStatusCheck);
+
+    /**
+     * A signed token (JWT) for the spec's subject, which every node sharing this service's join key can verify.
+     */
+    org.talleto.api.security.access.CreatedTokenInfo createToken(
+            org.talleto.api.security.access.TokenSpec<?> tokenSpec);
+
+    /**
+     * Reads a signed token's claims (not yet verified); fails on a value that is no such token.
+     */
+    JwtAccessToken parseToken(String tokenValue);
+
+    boolean verifyToken(JwtAccessToken accessToken);
+
+    TokenVerifyResult verifyAndGetResult(JwtAccessToken accessToken);
+
+    /**
+     * Verifies a token issued under an earlier service id of this service.
+     */
+    boolean verifyTokenIfServiceIdChanged(JwtAccessToken accessToken);
+
+    /**
+     * Token scopes that pass verification, besides the users' own.
+     */
+    void registerAcceptedScopePattern(Pattern pattern);
 
     /**
      * Revokes the token; fails when there is no such token.
@@ -17,22 +48,4 @@ public interface AccessService {
      * The user name the token was made for; fails when there is no such token.
      */
     String extractSubjectUsername(String tokenValue);
-
-    /**
-     * The id under which this server is known to other services.
-     */
-    final class ServiceId {
-
-        private final String type;
-        private final String id;
-
-        public ServiceId(String type, String id) {
-            this.type = type;
-            this.id = id;
-        }
-
-        public String getFormattedName() {
-            return type + "@" + id;
-        }
-    }
 }

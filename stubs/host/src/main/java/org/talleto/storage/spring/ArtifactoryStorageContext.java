@@ -4,4 +4,9 @@ package org.talleto.storage.spring;
 import org.talleto.spring.InternalArtifactoryContext;
 
 public interface ArtifactoryStorageContext extends InternalArtifactoryContext {
+
+    /**
+     * Whether the server is up (started and not stopping).
+     */
+    boolean isReady();
 }

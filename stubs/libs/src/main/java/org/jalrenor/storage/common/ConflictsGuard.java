@@ -1,27 +1,22 @@
-// Stand-in for the maker's storage library: the locks of a category, one per key (in this process only).
+// Stand-in for the maker's storage library: the locks of a category, one per key.
 package org.jalrenor.storage.common;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.ReentrantLock;
 
-public class ConflictsGuard<K> {
+public interface ConflictsGuard<K> {
 
-    private final Map<K, ReentrantLock> locks = new ConcurrentHashMap<>();
+    ConflictGuard getLock(K key);
 
-    public ConflictGuard getLock(K key) {
-        ReentrantLock lock = locks.computeIfAbsent(key, k -> new ReentrantLock());
-        return new ConflictGuard() {
-            @Override
-            public boolean tryToLock(long timeout, TimeUnit timeUnit) throws InterruptedException {
-                return lock.tryLock(timeout, timeUnit);
-            }
+    boolean tryToLock(K key, long timeout, TimeUnit timeUnit) throws InterruptedException;
 
-            @Override
-            public void unlock() {
-                lock.unlock();
-            }
-        };
-    }
+    void unlock(K key);
+
+    void forceUnlock(K key);
+
+    boolean isLocked(K key);
+
+    int size();
+
+    Set<K> keySet();
 }

@@ -21,6 +21,13 @@ public class CreatedTokenInfo {
         return expiresIn;
     }
 
+    /**
+     * The tokens are bearer tokens.
+     */
+    public String getTokenType() {
+        return "Bearer";
+    }
+
     public String getScope() {
         return scope;
     }

@@ -9,11 +9,12 @@ public class ArtifactoryServer {
     private final String serverId;
     private final String contextUrl;
     private final String artifactoryVersion;
-    private final ArtifactoryServerRole serverRole;
+    private ArtifactoryServerRole serverRole;
     private final ArtifactoryRunningMode artifactoryRunningMode;
     private ArtifactoryServerState serverState;
     private String licenseKeyHash;
     private long lastHeartbeat;
+    private int membershipPort;
 
     public ArtifactoryServer(String serverId, String contextUrl, String artifactoryVersion,
             ArtifactoryServerRole serverRole, ArtifactoryRunningMode artifactoryRunningMode,
@@ -62,5 +63,20 @@ public class ArtifactoryServer {
 
     public long getLastHeartbeat() {
         return lastHeartbeat;
+    }
+
+    void setServerRole(ArtifactoryServerRole serverRole) {
+        this.serverRole = serverRole;
+    }
+
+    /**
+     * The port the node's cluster membership listens on (0 when unknown).
+     */
+    public int getMembershipPort() {
+        return membershipPort;
+    }
+
+    void setMembershipPort(int membershipPort) {
+        this.membershipPort = membershipPort;
     }
 }

@@ -2,10 +2,14 @@
 package org.talleto.storage.db.servers.service;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.talleto.storage.db.servers.model.ArtifactoryServer;
+import org.talleto.storage.db.servers.model.ArtifactoryServerRole;
 
 public interface ArtifactoryServersCommonService {
+
+    Predicate<ArtifactoryServer> isPrimary = server -> server.getServerRole() == ArtifactoryServerRole.PRIMARY;
 
     List<ArtifactoryServer> getActiveMembers();
 
@@ -14,4 +18,18 @@ public interface ArtifactoryServersCommonService {
     ArtifactoryServer getRunningHaPrimary();
 
     boolean updateArtifactoryLicenseHash(String serverId, long heartbeat, String licenseKeyHash);
+
+    /**
+     * This node's record, or null when it has none (a node outside a cluster).
+     */
+    ArtifactoryServer getCurrentMember();
+
+    /**
+     * The other nodes of the cluster that are running.
+     */
+    List<ArtifactoryServer> getOtherRunningHaMembers();
+
+    boolean updateArtifactoryJoinPort(String serverId, int port);
+
+    boolean updateArtifactoryServerRole(String serverId, ArtifactoryServerRole role);
 }

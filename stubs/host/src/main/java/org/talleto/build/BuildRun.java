@@ -1,0 +1,18 @@
+// Stand-in for the server core: a run of a build (name, number, start time).
+package org.talleto.build;
+
+import java.util.Date;
+
+public interface BuildRun {
+
+    String getName();
+
+    String getNumber();
+
+    /**
+     * The start time in the build-info format, or "" when unknown.
+     */
+    String getStarted();
+
+    Date getStartedDate();
+}

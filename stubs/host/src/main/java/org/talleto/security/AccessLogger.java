@@ -1,0 +1,18 @@
+// Stand-in for the server core: the access log (logged by the logger "org.talleto.security.AccessLogger").
+package org.talleto.security;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class AccessLogger {
+
+    private static final Logger log = LoggerFactory.getLogger(AccessLogger.class);
+
+    public static void approved(String message) {
+        log.info("[ACCEPTED] {}", message);
+    }
+
+    public static void denied(String message) {
+        log.info("[DENIED] {}", message);
+    }
+}
