@@ -47,6 +47,37 @@ public class Boot {
                 addon.isDefault() ? "default" : "needs a licence"));
         context.registerShutdownHook();
         scheduleLicenseCheck();
+        startCluster(home);
+    }
+
+    /**
+     * The HA add-on's cluster services, which the core creates (they carry no bean annotation), and, on a node that
+     * the settings set up for a cluster (ha.configured), starts: the Hazelcast member joins the other nodes, the node
+     * takes its role, the propagation service makes its node token and HTTP client. They stop with the context.
+     */
+    private void startCluster(ArtifactoryHome home) {
+        org.springframework.beans.factory.config.AutowireCapableBeanFactory factory =
+                context.getAutowireCapableBeanFactory();
+        org.talleto.addon.ha.cluster.HazelcastService hazelcast =
+                factory.createBean(org.talleto.addon.ha.cluster.HazelcastServiceImpl.class);
+        context.getBeanFactory().registerSingleton("hazelcastService", hazelcast);
+        org.talleto.addon.ha.manager.HaRoleManagerService roleManager =
+                factory.createBean(org.talleto.addon.ha.manager.HaRoleManagerServiceImpl.class);
+        context.getBeanFactory().registerSingleton("haRoleManagerService", roleManager);
+        if (home.isHaConfigured()) {
+            org.talleto.addon.ha.propagate.HaPropagationService propagation =
+                    context.getBean(org.talleto.addon.ha.propagate.HaPropagationService.class);
+            hazelcast.init();
+            roleManager.updateArtifactoryServerRole();
+            propagation.init();
+            context.addApplicationListener(
+                    (org.springframework.context.ApplicationListener<org.springframework.context.event.ContextClosedEvent>)
+                            event -> {
+                                propagation.destroy();
+                                hazelcast.shutdown();
+                            });
+            log.info("Cluster node {} started", context.getServerId());
+        }
     }
 
     /**

@@ -51,6 +51,31 @@ public class Main {
     }
 
     /**
+     * Binds the program's context and home to the request's thread, as the core does for each request.
+     */
+    static class ContextBinding implements javax.servlet.Filter {
+
+        private final Boot boot;
+
+        ContextBinding(Boot boot) {
+            this.boot = boot;
+        }
+
+        @Override
+        public void doFilter(javax.servlet.ServletRequest request, javax.servlet.ServletResponse response,
+                javax.servlet.FilterChain chain) throws java.io.IOException, javax.servlet.ServletException {
+            org.talleto.api.context.ArtifactoryContextThreadBinder.bind(boot.getContext());
+            org.talleto.common.ArtifactoryHome.bindThread(boot.getContext().getArtifactoryHome());
+            try {
+                chain.doFilter(request, response);
+            } finally {
+                org.talleto.api.context.ArtifactoryContextThreadBinder.unbind();
+                org.talleto.common.ArtifactoryHome.unbind();
+            }
+        }
+    }
+
+    /**
      * Serves the resources of the context (the beans annotated with @Path), so their injected fields are filled.
      */
     public static Server serve(Boot boot, int port) throws Exception {
@@ -65,6 +90,9 @@ public class Main {
         boot.getContext().getBeansWithAnnotation(javax.ws.rs.ext.Provider.class).values().forEach(resources::register);
         Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", port));
         ServletContextHandler handler = new ServletContextHandler();
+        // each request runs with this program's context and home (another may run in the same process)
+        handler.addFilter(new org.eclipse.jetty.servlet.FilterHolder(new ContextBinding(boot)), "/*",
+                EnumSet.of(DispatcherType.REQUEST));
         // each request runs as the user of its Authorization header (anonymous without one)
         handler.addFilter(AccessFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         // the core serves the formats' REST routes under /api (e.g. /api/npm/{repoKey}/...); also at the root
@@ -75,6 +103,8 @@ public class Main {
         mapping.setPathSpecs(new String[]{"/api/*", "/*"});
         handler.getServletHandler().addServletMapping(mapping);
         server.setHandler(handler);
+        org.talleto.api.context.ArtifactoryContextThreadBinder.bind(boot.getContext());
+        org.talleto.common.ArtifactoryHome.bindThread(boot.getContext().getArtifactoryHome());
         server.start();
         log.info("Listening on http://127.0.0.1:{}/", port);
         return server;

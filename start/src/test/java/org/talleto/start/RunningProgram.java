@@ -30,14 +30,26 @@ public final class RunningProgram implements AutoCloseable {
      * @param basePath the path the calls are relative to, e.g. "/api/npm/"
      */
     public RunningProgram(Properties settings, String basePath) throws Exception {
+        this(settings, basePath, freePort());
+    }
+
+    /**
+     * @param port the port to serve on (e.g. one the settings already name)
+     */
+    public RunningProgram(Properties settings, String basePath, int port) throws Exception {
         this.settings = settings;
         boot = new Boot(settings);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         server = Main.serve(boot, port);
         base = "http://127.0.0.1:" + port + basePath;
+    }
+
+    /**
+     * A port of 127.0.0.1 that is free now.
+     */
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     public Boot boot() {

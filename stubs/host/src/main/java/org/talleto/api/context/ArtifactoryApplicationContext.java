@@ -63,6 +63,7 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
                 org.talleto.webapp.servlet.authentication.interceptor.anonymous.AnonymousAuthenticationInterceptor.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
+        ArtifactoryContextThreadBinder.bind(this);
         refresh();
         getBeansOfType(StateInitializer.class).values().forEach(StateInitializer::init);
         getBeansOfType(org.talleto.spring.ContextCreationListener.class).values()
