@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.stream.Collectors;
 
 public class JvmLockingMap implements LockingMap {
 
@@ -45,6 +46,7 @@ public class JvmLockingMap implements LockingMap {
 
     @Override
     public Set<String> keySet() {
-        return locks.keySet();
+        return locks.entrySet().stream().filter(entry -> entry.getValue().isLocked()).map(Map.Entry::getKey)
+                .collect(Collectors.toSet());
     }
 }
