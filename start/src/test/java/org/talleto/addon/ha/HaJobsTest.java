@@ -217,6 +217,34 @@ class HaJobsTest {
     }
 
     @Test
+    void propagationReportsEachNodesFailureAfterItsTries() throws Exception {
+        ArtifactoryServer serverB = on(nodeA, () -> bean(nodeA, ArtifactoryServersCommonService.class)
+                .getOtherRunningHaMembers().get(0));
+        ArtifactoryServer nobody = new ArtifactoryServer("nodeZ", "http://127.0.0.1:" + RunningProgram.freePort(),
+                serverB.getArtifactoryVersion(), ArtifactoryServerRole.MEMBER, serverB.getArtifactoryRunningMode(),
+                serverB.getServerState(), null);
+        PropagationConfig config = on(nodeA, () -> new PropagationConfig.Builder<>()
+                .uri("/api/no-such-repo/a.txt")
+                .servers(new ArrayList<>(List.of(serverB, nobody)))
+                .event("deploy")
+                .httpMethod(HttpMethod.PUT)
+                .entity(new StringEntity("x", ContentType.TEXT_PLAIN))
+                .maxReTries(2)
+                .sleepBetweenTry(10)
+                .build());
+        List<PropagateResponse> responses = on(nodeA, () -> bean(nodeA, HaPropagationService.class).propagate(config));
+        assertEquals(2, responses.size());
+        PropagateResponse fromB = responses.stream().filter(r -> r.getArtifactoryServer() == serverB).findFirst()
+                .orElseThrow();
+        assertEquals(400, fromB.getStatus());
+        assertEquals("Bad Request", fromB.getErrorMessage());
+        PropagateResponse fromNobody = responses.stream().filter(r -> r.getArtifactoryServer() == nobody).findFirst()
+                .orElseThrow();
+        assertEquals(0, fromNobody.getStatus());
+        assertTrue(fromNobody.getErrorMessage().contains("refused"), fromNobody.getErrorMessage());
+    }
+
+    @Test
     void nodeToNodeAuthenticationRefusesAWrongToken() throws Exception {
         ArtifactoryServer serverB = on(nodeA, () -> bean(nodeA, ArtifactoryServersCommonService.class)
                 .getOtherRunningHaMembers().get(0));
