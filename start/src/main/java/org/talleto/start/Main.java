@@ -89,7 +89,8 @@ public class Main {
         beans.values().forEach(bean -> log.info("REST resource served: {}", bean.getClass().getName()));
         boot.getContext().getBeansWithAnnotation(javax.ws.rs.ext.Provider.class).values().forEach(resources::register);
         Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", port));
-        ServletContextHandler handler = new ServletContextHandler();
+        // with HTTP sessions, where the core keeps a request's authentication (SessionUtils)
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         // each request runs with this program's context and home (another may run in the same process)
         handler.addFilter(new org.eclipse.jetty.servlet.FilterHolder(new ContextBinding(boot)), "/*",
                 EnumSet.of(DispatcherType.REQUEST));

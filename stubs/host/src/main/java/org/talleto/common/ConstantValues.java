@@ -84,7 +84,8 @@ public enum ConstantValues {
     hazelcastManagementUrl("hazelcast.management.url", null),
     hazelcastMapMaxBackupCount("hazelcast.map.maxBackupCount", "1"),
     hazelcastMaxLockLeaseTime("hazelcast.maxLockLeaseTimeMinutes", "5"),
-    mapProviderType("mapProvider.type", null);
+    mapProviderType("mapProvider.type", null),
+    httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true");
 
     private final String propertyName;
     private final String defValue;

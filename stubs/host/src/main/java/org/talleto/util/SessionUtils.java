@@ -1,25 +1,16 @@
-// Stand-in for the server core: keeps a request's authentication in its HTTP session.
+// Stand-in for the server core: keeps an authentication in the HTTP session (the UI's or the REST clients').
 package org.talleto.util;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.springframework.security.core.Authentication;
 
 public abstract class SessionUtils {
 
     public static final String AUTHENTICATION_KEY = "talleto:authentication";
+    public static final String UI_AUTHENTICATION_KEY = "talleto:ui-authentication";
 
-    /**
-     * Keeps the authentication in the request's session (made when missing, if asked to).
-     */
-    public static boolean setAuthentication(HttpServletRequest request, Authentication authentication,
-            boolean createSessionIfNeeded) {
-        HttpSession session = request.getSession(createSessionIfNeeded);
-        if (session == null) {
-            return false;
-        }
-        session.setAttribute(AUTHENTICATION_KEY, authentication);
-        return true;
+    public static void setAuthentication(HttpServletRequest request, Authentication authentication, boolean ui) {
+        request.getSession(true).setAttribute(ui ? UI_AUTHENTICATION_KEY : AUTHENTICATION_KEY, authentication);
     }
 }
