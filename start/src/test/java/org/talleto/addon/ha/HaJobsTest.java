@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -61,7 +64,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class HaJobsTest {
 
     @TempDir
-    File homes;
+    static File homes;
 
     private RunningProgram nodeA;
     private RunningProgram nodeB;
@@ -72,6 +75,15 @@ class HaJobsTest {
         int httpB = RunningProgram.freePort();
         int clusterA = RunningProgram.freePort();
         int clusterB = RunningProgram.freePort();
+        // the nodes of a cluster hold the same access key, which signs and checks their node tokens
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        String privateKey = "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'})
+                .encodeToString(generator.generateKeyPair().getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
+        for (String id : List.of("nodeA", "nodeB")) {
+            Path keys = Files.createDirectories(homes.toPath().resolve(id + "/access/etc/keys"));
+            Files.writeString(keys.resolve("private.key"), privateKey);
+        }
         nodeA = new RunningProgram(settings("nodeA", true, httpA, clusterA, "nodeB", httpB, clusterB), "/api/", httpA);
         nodeB = new RunningProgram(settings("nodeB", false, httpB, clusterB, "nodeA", httpA, clusterA), "/api/", httpB);
         long deadline = System.currentTimeMillis() + 30_000;
@@ -96,7 +108,6 @@ class HaJobsTest {
         settings.setProperty("home", new File(homes, id).getPath());
         settings.setProperty("serverId", id);
         settings.setProperty("clusterId", "cluster1");
-        settings.setProperty("access.joinKey", "join-key-of-the-test-cluster");
         settings.setProperty("ha.configured", "true");
         settings.setProperty("ha.primary", String.valueOf(primary));
         settings.setProperty("ha.contextUrl", "http://127.0.0.1:" + httpPort);

@@ -11,11 +11,17 @@ public interface AccessService {
 
     ServiceId getArtifactoryServiceId();
 
+    /**
+     * The client of this server's access service (its token keys under the home's access/etc/keys).
+     */
+    org.jalrenor.access.client.AccessClient getAccessClient();
+
     org.talleto.api.security.access.CreatedTokenInfo createToken(org.talleto.api.security.access.UserTokenSpec tokenSpec,
             boolean skipStatusCheck);
 
     /**
-     * A signed token (JWT) for the spec's subject, which every node sharing this service's join key can verify.
+     * A token (JWT) for the spec's subject, signed by the access client: the nodes that hold the same key or trust
+     * it verify it.
      */
     org.talleto.api.security.access.CreatedTokenInfo createToken(
             org.talleto.api.security.access.TokenSpec<?> tokenSpec);

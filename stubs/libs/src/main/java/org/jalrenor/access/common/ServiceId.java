@@ -1,4 +1,4 @@
-// Stand-in for the maker's access library: a service's id, "<type>@<id>".
+// Stand-in for the maker's access library: the id of a service, its type and its id ("type@id").
 package org.jalrenor.access.common;
 
 import java.util.Objects;
@@ -6,19 +6,19 @@ import java.util.Objects;
 public class ServiceId {
 
     private final String serviceType;
-    private final String instanceId;
+    private final String serviceId;
 
-    public ServiceId(String serviceType, String instanceId) {
-        this.serviceType = serviceType;
-        this.instanceId = instanceId;
+    public ServiceId(String serviceType, String serviceId) {
+        this.serviceType = Objects.requireNonNull(serviceType, "service type is required");
+        this.serviceId = Objects.requireNonNull(serviceId, "service id is required");
     }
 
     /**
-     * Reads "<type>@<id>".
+     * @param formattedName "type@id"
      */
     public static ServiceId fromFormattedName(String formattedName) {
         int at = formattedName.indexOf('@');
-        if (at <= 0) {
+        if (at <= 0 || at == formattedName.length() - 1) {
             throw new IllegalArgumentException("Not a service id: " + formattedName);
         }
         return new ServiceId(formattedName.substring(0, at), formattedName.substring(at + 1));
@@ -28,12 +28,12 @@ public class ServiceId {
         return serviceType;
     }
 
-    public String getInstanceId() {
-        return instanceId;
+    public String getServiceId() {
+        return serviceId;
     }
 
     public String getFormattedName() {
-        return serviceType + "@" + instanceId;
+        return serviceType + "@" + serviceId;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class ServiceId {
 
     @Override
     public int hashCode() {
-        return Objects.hash(serviceType, instanceId);
+        return getFormattedName().hashCode();
     }
 
     @Override

@@ -1,32 +1,23 @@
-// Stand-in for the maker's access library: a token subject, "<service id>/<kind>/<name>" (e.g. "talleto@x/nodes/node1").
+// Stand-in for the maker's access library: the full name of a token's subject, a service id and a path under it
+// ("type@id/nodes/node1").
 package org.jalrenor.access.common;
 
 public class SubjectFQN {
 
     private final ServiceId serviceId;
-    private final String kind;
-    private final String name;
+    private final String path;
 
-    public SubjectFQN(ServiceId serviceId, String kind, String name) {
+    public SubjectFQN(ServiceId serviceId, String... path) {
         this.serviceId = serviceId;
-        this.kind = kind;
-        this.name = name;
+        this.path = String.join("/", path);
     }
 
     public ServiceId getServiceId() {
         return serviceId;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public String getFormattedName() {
-        return serviceId.getFormattedName() + "/" + kind + "/" + name;
+        return path.isEmpty() ? serviceId.getFormattedName() : serviceId.getFormattedName() + "/" + path;
     }
 
     @Override

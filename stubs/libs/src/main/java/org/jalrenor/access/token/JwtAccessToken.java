@@ -1,9 +1,15 @@
-// Stand-in for the maker's access library: a parsed access token (JWT claims).
+// Stand-in for the maker's access library: an access token, a signed JWT, as its claims.
 package org.jalrenor.access.token;
 
+import java.util.Date;
 import java.util.List;
 
 public interface JwtAccessToken {
+
+    /**
+     * The token as sent (the serialized JWT).
+     */
+    String getTokenValue();
 
     String getTokenId();
 
@@ -11,12 +17,24 @@ public interface JwtAccessToken {
 
     String getIssuer();
 
-    List<String> getScope();
+    List<String> getAudience();
 
     /**
-     * Expiry as epoch seconds, or null for none.
+     * The scopes, in the order of the token's space-separated "scope" claim.
      */
-    Long getExpirationTime();
+    List<String> getScope();
 
-    String getTokenValue();
+    Date getIssuedAt();
+
+    /**
+     * Null for a token that does not expire.
+     */
+    Date getExpirationTime();
+
+    /**
+     * Seconds from issue to expiry, null for a token that does not expire.
+     */
+    Long getExpiresIn();
+
+    boolean isRefreshable();
 }
