@@ -85,7 +85,9 @@ public enum ConstantValues {
     hazelcastMapMaxBackupCount("hazelcast.map.maxBackupCount", "1"),
     hazelcastMaxLockLeaseTime("hazelcast.maxLockLeaseTimeMinutes", "5"),
     mapProviderType("mapProvider.type", null),
-    httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true");
+    httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true"),
+    securityCrowdGroupStartIndex("security.crowd.groupStartIndex", "0"),
+    securityCrowdMaxGroupResults("security.crowd.maxGroupResults", "9999");
 
     private final String propertyName;
     private final String defValue;
