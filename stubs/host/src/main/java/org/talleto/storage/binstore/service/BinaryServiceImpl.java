@@ -196,7 +196,7 @@ public class BinaryServiceImpl extends BinaryProviderManagerBase implements Bina
 
         @Override
         public boolean canRunBackgroundTasks(String providerId) {
-            org.talleto.common.HaNodeProperties ha = ArtifactoryHome.get().getHaNodeProperties();
+            org.talleto.common.ha.HaNodeProperties ha = ArtifactoryHome.get().getHaNodeProperties();
             return ha == null || ha.isPrimary();
         }
 
