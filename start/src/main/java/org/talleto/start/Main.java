@@ -120,8 +120,6 @@ public class Main {
         } else {
             server.setHandler(handler);
         }
-        org.talleto.api.context.ArtifactoryContextThreadBinder.bind(boot.getContext());
-        org.talleto.common.ArtifactoryHome.bindThread(boot.getContext().getArtifactoryHome());
         server.start();
         log.info("Listening on http://127.0.0.1:{}/", port);
         return server;

@@ -20,31 +20,15 @@ public class CachedThreadPoolTaskExecutor implements TaskExecutor {
 
     @Override
     public void execute(Runnable task) {
-        executor.execute(withCallersContext(task));
-    }
-
-    public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task) {
-        return executor.submit(withCallersContext(task));
+        executor.execute(task);
     }
 
     /**
-     * The task run with the caller's application context and home bound to the pool thread (two nodes may run in
+     * Runs the task with the caller's application context and home bound to the pool thread (two nodes may run in
      * one process).
      */
-    static Runnable withCallersContext(Runnable task) {
-        java.util.concurrent.Callable<Object> callable = withCallersContext(() -> {
-            task.run();
-            return null;
-        });
-        return () -> {
-            try {
-                callable.call();
-            } catch (RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
+    public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task) {
+        return executor.submit(withCallersContext(task));
     }
 
     static <T> java.util.concurrent.Callable<T> withCallersContext(java.util.concurrent.Callable<T> task) {

@@ -22,9 +22,12 @@ public class ReplicationThreadPoolTaskExecutor implements TaskExecutor {
 
     @Override
     public void execute(Runnable task) {
-        executor.execute(CachedThreadPoolTaskExecutor.withCallersContext(task));
+        executor.execute(task);
     }
 
+    /**
+     * Runs the task with the caller's application context and home bound to the pool thread.
+     */
     public <T> Future<T> submit(Callable<T> task) {
         return executor.submit(CachedThreadPoolTaskExecutor.withCallersContext(task));
     }
