@@ -75,6 +75,13 @@ public class ArtifactoryHome {
     }
 
     /**
+     * The service-account JSON file the Google Cloud Storage binary provider signs in with (etc/gcp.credentials.json).
+     */
+    public File getBinaryStoreGcpCredentialsFile() {
+        return new File(getEtcDir(), "gcp.credentials.json");
+    }
+
+    /**
      * The home of the replicator bundled with the server (its settings file in etc/).
      */
     public File getBundledReplicatorHomeDir() {
@@ -100,6 +107,20 @@ public class ArtifactoryHome {
     public org.talleto.common.config.db.ArtifactoryDbProperties getDBProperties() {
         return new org.talleto.common.config.db.ArtifactoryDbProperties(org.jalrenor.storage.DbType.valueOf(
                 getArtifactoryProperties().getProperty("db.type", "derby").toUpperCase()));
+    }
+
+    /**
+     * The key that decrypts SAML assertions encrypted for this server (etc/security/saml/private.key, PEM).
+     */
+    public File getArtifactorySAMLEncryptedAssertionPrivateKeyFile() {
+        return new File(getEtcDir(), "security/saml/private.key");
+    }
+
+    /**
+     * The certificate of that key (etc/security/saml/public.key, PEM).
+     */
+    public File getArtifactorySAMLEncryptedAssertionPublicKeyFile() {
+        return new File(getEtcDir(), "security/saml/public.key");
     }
 
     public ArtifactoryProperties getArtifactoryProperties() {

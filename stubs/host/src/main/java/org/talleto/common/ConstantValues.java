@@ -3,6 +3,10 @@ package org.talleto.common;
 
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
+    binaryProviderArtifactsExistenceCacheSize("binary.provider.artifacts.existence.cache.size", "10000"),
+    binaryProviderArtifactsExistenceCacheExpirySeconds("binary.provider.artifacts.existence.cache.expirySeconds", "3600"),
+    s3existsCheckAfterAddingStream("binary.provider.s3.existsCheckAfterAddingStream", "false"),
+    skipAutoBucketCreation("binary.provider.skipAutoBucketCreation", "false"),
     gemsAfterRepoInitHack("gems.gemsAfterRepoInitHack", "false"),
     gemsCompactEtagCacheEvictionTime("gems.compact.etag.cache.evictionTimeMinutes", "60"),
     gemsCompactEtagCacheSize("gems.compact.etag.cache.size", "100"),
@@ -86,6 +90,7 @@ public enum ConstantValues {
     hazelcastMaxLockLeaseTime("hazelcast.maxLockLeaseTimeMinutes", "5"),
     mapProviderType("mapProvider.type", null),
     httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true"),
+    uiSessionTimeoutInMinutes("ui.session.timeoutMinutes", "30"),
     securityCrowdGroupStartIndex("security.crowd.groupStartIndex", "0"),
     securityCrowdMaxGroupResults("security.crowd.maxGroupResults", "9999");
 

@@ -101,8 +101,9 @@ public class AccessServiceImpl implements AccessService {
      */
     @Override
     public TokenVerifyResult verifyAndGetResult(JwtAccessToken accessToken) {
+        JwtAccessToken authenticated;
         try {
-            getAccessClient().authenticate(accessToken.getTokenValue());
+            authenticated = getAccessClient().authenticate(accessToken.getTokenValue());
         } catch (AccessClientException e) {
             return TokenVerifyResult.failure(e.getMessage());
         }
@@ -114,7 +115,7 @@ public class AccessServiceImpl implements AccessService {
                 return TokenVerifyResult.failure("Scope not accepted: " + scope);
             }
         }
-        return TokenVerifyResult.success();
+        return TokenVerifyResult.success(authenticated);
     }
 
     /**
@@ -148,5 +149,24 @@ public class AccessServiceImpl implements AccessService {
             throw new IllegalArgumentException("No such token");
         }
         return username;
+    }
+
+    /**
+     * Signed by the access client for the spec's audience, any service ("*@*") when it names none.
+     */
+    @Override
+    public CreatedTokenInfo createNoPermissionToken(java.util.List<String> scope,
+            org.talleto.api.security.access.TokenSpec tokenSpec, String extension) {
+        java.util.List<String> audience = tokenSpec.getAudience() != null ? tokenSpec.getAudience()
+                : java.util.Collections.singletonList("*@*");
+        long expiresIn = tokenSpec.getExpiresIn() != null ? tokenSpec.getExpiresIn() : 0;
+        org.jalrenor.access.token.JwtAccessToken token = getAccessClient().createToken(tokenSpec.getSubject(), scope,
+                audience, expiresIn, false, extension);
+        return new CreatedTokenInfo(token.getTokenValue(), tokenSpec.getExpiresIn(), String.join(" ", scope));
+    }
+
+    @Override
+    public String extractSubjectUsername(org.jalrenor.access.token.JwtAccessToken accessToken) {
+        return accessToken.getSubject();
     }
 }

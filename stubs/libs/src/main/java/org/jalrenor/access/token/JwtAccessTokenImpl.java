@@ -1,5 +1,4 @@
-// Stand-in for the maker's access library: an access token read from its JWT (the claims only; the signature is
-// checked by AccessClient.authenticate).
+// Stand-in for the maker's access library: an access token read from its JWT (the claims only; the signature is checked by AccessClient.authenticate).
 package org.jalrenor.access.token;
 
 import com.nimbusds.jwt.JWTClaimsSet;
@@ -16,6 +15,7 @@ public class JwtAccessTokenImpl implements JwtAccessToken {
 
     public static final String SCOPE_CLAIM = "scope";
     public static final String REFRESHABLE_CLAIM = "rfr";
+    public static final String EXTENSION_CLAIM = "ext";
 
     private final String tokenValue;
     private final JWTClaimsSet claims;
@@ -90,6 +90,11 @@ public class JwtAccessTokenImpl implements JwtAccessToken {
     @Override
     public boolean isRefreshable() {
         return Boolean.TRUE.equals(claims.getClaim(REFRESHABLE_CLAIM));
+    }
+
+    @Override
+    public String getExtension() {
+        return (String) claims.getClaim(EXTENSION_CLAIM);
     }
 
     @Override

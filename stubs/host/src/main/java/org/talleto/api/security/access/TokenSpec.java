@@ -1,4 +1,5 @@
-// Stand-in for the server core: what an access token to create is for (its subject, expiry, refresh, scope).
+// Stand-in for the server core: what an access token to create is for (its subject, expiry, refresh, scope and
+// audience).
 package org.talleto.api.security.access;
 
 import java.util.ArrayList;
@@ -12,11 +13,21 @@ public abstract class TokenSpec<T extends TokenSpec<T>> {
     private Long expiresIn;
     private boolean refreshable;
     private List<String> scope = new ArrayList<>();
+    private List<String> audience;
 
     /**
-     * The token's subject within the service.
+     * The subject's name (null for a spec that names its subject with {@link #createSubject}).
      */
-    public abstract SubjectFQN createSubject(ServiceId serviceId);
+    public String getSubject() {
+        return null;
+    }
+
+    /**
+     * The token's subject within the service: by default the subject's name under the service id.
+     */
+    public SubjectFQN createSubject(ServiceId serviceId) {
+        return new SubjectFQN(serviceId, getSubject());
+    }
 
     @SuppressWarnings("unchecked")
     public T expiresIn(Long seconds) {
@@ -36,6 +47,15 @@ public abstract class TokenSpec<T extends TokenSpec<T>> {
         return (T) this;
     }
 
+    @SuppressWarnings("unchecked")
+    public T audience(List<String> audience) {
+        this.audience = audience;
+        return (T) this;
+    }
+
+    /**
+     * Seconds, null for a token that does not expire.
+     */
     public Long getExpiresIn() {
         return expiresIn;
     }
@@ -46,6 +66,13 @@ public abstract class TokenSpec<T extends TokenSpec<T>> {
 
     public List<String> getScope() {
         return scope;
+    }
+
+    /**
+     * Null when the spec names none.
+     */
+    public List<String> getAudience() {
+        return audience;
     }
 
     protected static String requireNonBlank(String value, String message) {

@@ -1,26 +1,32 @@
-// Stand-in for the maker's access client: the result of verifying a token, with the reason when it fails.
+// Stand-in for the maker's access client: the outcome of checking a token.
 package org.jalrenor.access.client.token;
+
+import org.jalrenor.access.token.JwtAccessToken;
 
 public class TokenVerifyResult {
 
-    private final boolean successful;
+    private final JwtAccessToken accessToken;
     private final String reason;
 
-    private TokenVerifyResult(boolean successful, String reason) {
-        this.successful = successful;
+    private TokenVerifyResult(JwtAccessToken accessToken, String reason) {
+        this.accessToken = accessToken;
         this.reason = reason;
     }
 
-    public static TokenVerifyResult success() {
-        return new TokenVerifyResult(true, null);
+    public static TokenVerifyResult success(JwtAccessToken accessToken) {
+        return new TokenVerifyResult(accessToken, null);
     }
 
     public static TokenVerifyResult failure(String reason) {
-        return new TokenVerifyResult(false, reason);
+        return new TokenVerifyResult(null, reason);
     }
 
     public boolean isSuccessful() {
-        return successful;
+        return accessToken != null;
+    }
+
+    public JwtAccessToken getAccessToken() {
+        return accessToken;
     }
 
     public String getReason() {
