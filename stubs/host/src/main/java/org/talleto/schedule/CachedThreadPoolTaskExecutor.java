@@ -26,6 +26,32 @@ public class CachedThreadPoolTaskExecutor implements TaskExecutor {
     }
 
     /**
+     * Runs the task with the caller's application context and home bound to the pool thread (two nodes may run in
+     * one process).
+     */
+    public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task) {
+        return executor.submit(withCallersContext(task));
+    }
+
+    static <T> java.util.concurrent.Callable<T> withCallersContext(java.util.concurrent.Callable<T> task) {
+        org.talleto.api.context.ArtifactoryContext context = org.talleto.api.context.ContextHelper.get();
+        org.talleto.common.ArtifactoryHome home = org.talleto.common.ArtifactoryHome.isBound()
+                ? org.talleto.common.ArtifactoryHome.get() : null;
+        return () -> {
+            org.talleto.api.context.ArtifactoryContextThreadBinder.bind(context);
+            if (home != null) {
+                org.talleto.common.ArtifactoryHome.bindThread(home);
+            }
+            try {
+                return task.call();
+            } finally {
+                org.talleto.api.context.ArtifactoryContextThreadBinder.unbind();
+                org.talleto.common.ArtifactoryHome.unbind();
+            }
+        };
+    }
+
+    /**
      * Takes no more tasks, and lets those that run finish (10 seconds at most), as the core's executor does when it
      * stops.
      */

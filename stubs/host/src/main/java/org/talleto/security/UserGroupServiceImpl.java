@@ -23,6 +23,13 @@ public class UserGroupServiceImpl implements UserGroupService {
     }
 
     @Override
+    public UserInfo currentUser() {
+        String username = AuthenticationHolder.getUsername();
+        UserInfo user = findUser(username);
+        return user != null ? user : new MutableUserInfoImpl(username);
+    }
+
+    @Override
     public UserInfo findOrCreateExternalAuthUser(String userName, boolean transientUser, boolean updateProfile) {
         UserInfo user = findUser(userName);
         if (user != null) {

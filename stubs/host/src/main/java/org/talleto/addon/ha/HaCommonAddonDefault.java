@@ -39,6 +39,14 @@ public class HaCommonAddonDefault implements HaCommonAddon {
         return false;
     }
 
+    /**
+     * The home's settings say whether this node is set up as a cluster node (no licence is asked).
+     */
+    @Override
+    public boolean isHaConfigured() {
+        return org.talleto.common.ArtifactoryHome.get().isHaConfigured();
+    }
+
     @Override
     public boolean isPrimary() {
         return true;

@@ -72,6 +72,7 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.rest.common.handler.ExternalLogoutHandler.class));
         scanner.scan(packages);
         ContextHelper.setArtifactoryContext(this);
+        ArtifactoryContextThreadBinder.bind(this);
         refresh();
         getBeansOfType(StateInitializer.class).values().forEach(StateInitializer::init);
         getBeansOfType(org.talleto.spring.ReloadableBean.class).values().forEach(org.talleto.spring.ReloadableBean::init);
@@ -82,6 +83,19 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
     @Override
     public <T> T beanForType(Class<T> type) {
         return getBeanProvider(type).getIfAvailable();
+    }
+
+    @Override
+    public <T> T beanForType(String name, Class<T> type) {
+        return containsBean(name) && isTypeMatch(name, type) ? getBean(name, type) : null;
+    }
+
+    /**
+     * Whether the context is started and not yet closed.
+     */
+    @Override
+    public boolean isReady() {
+        return isActive();
     }
 
     @Override

@@ -13,6 +13,11 @@ public interface UserGroupService {
     UserInfo findUser(String userName);
 
     /**
+     * The user the current thread works for (anonymous or the system user when no user is logged in).
+     */
+    UserInfo currentUser();
+
+    /**
      * The user of that name; an unknown one is created in the realm of the external login, or made transient (not
      * saved) when users may not be created.
      */

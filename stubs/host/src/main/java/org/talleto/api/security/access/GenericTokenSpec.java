@@ -1,7 +1,7 @@
 // Stand-in for the server core: an access token to create for a subject that is no user of this server.
 package org.talleto.api.security.access;
 
-public class GenericTokenSpec extends TokenSpec {
+public class GenericTokenSpec extends TokenSpec<GenericTokenSpec> {
 
     private final String subject;
     private Long expiresIn;

@@ -4,7 +4,7 @@ package org.talleto.api.security.access;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserTokenSpec extends TokenSpec {
+public class UserTokenSpec extends TokenSpec<UserTokenSpec> {
 
     private final String username;
     private Long expiresIn;
