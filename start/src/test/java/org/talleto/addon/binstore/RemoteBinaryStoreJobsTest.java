@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.binary.provider.BinaryServicesAddonImpl;
+import org.talleto.addon.filestore.FileStoreJobs;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
 import org.talleto.start.RunningProgram.Answer;
@@ -54,12 +55,8 @@ class RemoteBinaryStoreJobsTest {
         writePem(trustedClientKey, "PUBLIC KEY", clientKeys.getPublic().getEncoded());
 
         String serverRoot = server.url("").replaceFirst("/binarystore/$", "");
-        File config = new File(clientHome, "etc/binarystore.xml");
-        config.getParentFile().mkdirs();
-        Files.writeString(config.toPath(), "<config>\n"
-                + "  <chain><provider id=\"remote\" type=\"remote\"/></chain>\n"
-                + "  <provider id=\"remote\" type=\"remote\"><remoteUrl>" + serverRoot + "</remoteUrl></provider>\n"
-                + "</config>\n");
+        FileStoreJobs.binaryStore(clientHome, "<provider id=\"remote\" type=\"remote\"/>",
+                "<provider id=\"remote\" type=\"remote\"><remoteUrl>" + serverRoot + "</remoteUrl></provider>");
         Properties clientSettings = Boot.loadSettings();
         clientSettings.setProperty("home", clientHome.getPath());
         clientSettings.setProperty("serverId", "node1");

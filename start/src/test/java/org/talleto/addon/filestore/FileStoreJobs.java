@@ -5,14 +5,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderProtector;
 import org.talleto.addon.binary.provider.BinaryServicesAddonImpl;
@@ -26,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * What the 046 job tests share: the home's binary-store configuration and settings, the licence check the start built
  * kept and asked but not let stop the provider, and test content with its checksum.
  */
-final class FileStoreJobs {
+public final class FileStoreJobs {
 
     private FileStoreJobs() {
     }
@@ -34,7 +32,7 @@ final class FileStoreJobs {
     /**
      * Writes the home's etc/binarystore.xml: the chain, then the providers' params.
      */
-    static void binaryStore(File home, String chain, String params) throws IOException {
+    public static void binaryStore(File home, String chain, String params) throws IOException {
         File etc = new File(home, "etc");
         assertTrue(etc.isDirectory() || etc.mkdirs());
         Files.writeString(new File(etc, "binarystore.xml").toPath(),
@@ -115,18 +113,10 @@ final class FileStoreJobs {
     }
 
     static String sha1(byte[] content) {
-        return digest("SHA-1", content);
+        return DigestUtils.sha1Hex(content);
     }
 
     static String sha256(byte[] content) {
-        return digest("SHA-256", content);
-    }
-
-    private static String digest(String algorithm, byte[] content) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(content));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return DigestUtils.sha256Hex(content);
     }
 }

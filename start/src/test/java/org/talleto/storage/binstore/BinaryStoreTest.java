@@ -13,6 +13,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
 import org.junit.jupiter.api.AfterEach;
+import org.talleto.addon.filestore.FileStoreJobs;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.repo.RepoPathFactory;
@@ -52,11 +53,8 @@ class BinaryStoreTest {
 
     @Test
     void theChainOfTheSettingsKeepsTheFilesByChecksumAndDownloadsReadThemThroughIt() throws Exception {
-        new File(home, "etc").mkdirs();
-        Files.write(new File(home, "etc/binarystore.xml").toPath(), ("<config><chain>"
-                + "<provider id=\"plain\" type=\"file-system\"/></chain>"
-                + "<provider id=\"plain\" type=\"file-system\"><fileStoreDir>blobs</fileStoreDir></provider>"
-                + "</config>").getBytes(StandardCharsets.UTF_8));
+        FileStoreJobs.binaryStore(home, "<provider id=\"plain\" type=\"file-system\"/>",
+                "<provider id=\"plain\" type=\"file-system\"><fileStoreDir>blobs</fileStoreDir></provider>");
         start();
         byte[] first = "first file\n".getBytes(StandardCharsets.UTF_8);
         byte[] second = "the second file\n".getBytes(StandardCharsets.UTF_8);

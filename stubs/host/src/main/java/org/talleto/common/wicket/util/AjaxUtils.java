@@ -10,9 +10,6 @@ import org.apache.wicket.util.visit.IVisitor;
 public abstract class AjaxUtils {
 
     /**
-     * Re-renders the feedback panels of the page, to show the messages just added.
-     */
-    /**
      * Refreshes the feedback panels of the page of the current Ajax request (none outside one).
      */
     public static void refreshFeedback() {
@@ -22,6 +19,9 @@ public abstract class AjaxUtils {
         }
     }
 
+    /**
+     * Re-renders the feedback panels of the page, to show the messages just added.
+     */
     public static void refreshFeedback(AjaxRequestTarget target) {
         Page page = target.getPage();
         if (page == null) {
