@@ -2,5 +2,18 @@
 package org.talleto.checksum;
 
 public enum ChecksumType {
-    sha1, sha256, md5
+    sha1(40), sha256(64), md5(32);
+
+    private final int length;
+
+    ChecksumType(int length) {
+        this.length = length;
+    }
+
+    /**
+     * The length of the checksum as hex text.
+     */
+    public int length() {
+        return length;
+    }
 }

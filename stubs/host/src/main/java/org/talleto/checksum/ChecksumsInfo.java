@@ -29,6 +29,18 @@ public class ChecksumsInfo {
     }
 
     /**
+     * The checksum of the type; null when none is known.
+     */
+    public ChecksumInfo getChecksumInfo(ChecksumType type) {
+        for (ChecksumInfo checksum : checksums) {
+            if (checksum.getType() == type) {
+                return checksum;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The actual checksum of the type (else the original one); null when none is known.
      */
     private String actual(ChecksumType type) {

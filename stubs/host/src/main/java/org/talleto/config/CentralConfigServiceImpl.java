@@ -61,6 +61,8 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
 
     @Override
     public MutableCentralConfigDescriptor getMutableDescriptor() {
+        // an edit starts from the repositories as the repository service holds them
+        descriptor.followRepositoryService();
         return descriptor;
     }
 
@@ -85,6 +87,15 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         org.talleto.repo.service.InternalRepositoryService repositoryService = ContextHelper.get()
                 .beanForType(org.talleto.repo.service.InternalRepositoryService.class);
         newDescriptor.getLocalRepositoriesMap().values().forEach(repositoryService::saveLocalRepoDescriptor);
+        // repositories the edit added or changed (new locals, remotes, virtuals, release bundles)
+        if (newDescriptor instanceof MutableCentralConfigDescriptor) {
+            MutableCentralConfigDescriptor edited = (MutableCentralConfigDescriptor) newDescriptor;
+            edited.getLocalRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.getReleaseBundlesRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.getRemoteRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.getVirtualRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.followRepositoryService();
+        }
         descriptor = (MutableCentralConfigDescriptor) newDescriptor;
         saved = copy(descriptor);
         ContextHelper.get().beansForType(ConfigurationChangesInterceptor.class).values()

@@ -75,11 +75,7 @@ public class DownloadServiceImpl implements DownloadService {
         response.setContentLength(resource.getSize());
         response.setLastModified(resource.getLastModified());
         setItemHeaders(local, path, response);
-        try (InputStream in = content) {
-            OutputStream out = response.getOutputStream();
-            IOUtils.copy(in, out);
-            out.flush();
-        }
+        response.sendStream(content);
     }
 
     private void processVirtual(VirtualRepo virtual, InternalArtifactoryRequest request, ArtifactoryResponse response)

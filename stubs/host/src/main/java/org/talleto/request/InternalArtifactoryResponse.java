@@ -4,4 +4,16 @@ package org.talleto.request;
 import org.talleto.rest.response.JerseyArtifactoryResponse;
 
 public class InternalArtifactoryResponse extends JerseyArtifactoryResponse {
+
+    /**
+     * Keeps the stream's content (read now).
+     */
+    @Override
+    public void sendStream(java.io.InputStream in) {
+        try (java.io.InputStream content = in) {
+            content.transferTo(getOutputStream());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 }

@@ -75,7 +75,8 @@ public class SearchServiceImpl implements InternalSearchService {
         java.util.Set<org.talleto.repo.RepoPath> results = new java.util.LinkedHashSet<>();
         for (org.talleto.aql.result.rows.AqlItem item : aqlService.executeQueryEager(AqlApiItem.create()).getResults()) {
             org.talleto.repo.RepoPath repoPath = AqlUtils.fromAql(item);
-            boolean matches = true;
+            boolean matches = controls.getSelectedRepoForSearch() == null
+                    || controls.getSelectedRepoForSearch().contains(repoPath.getRepoKey());
             for (Map.Entry<org.talleto.checksum.ChecksumType, String> checksum : controls.getChecksums().entrySet()) {
                 String actual;
                 switch (checksum.getKey()) {

@@ -20,4 +20,12 @@ public interface LicensesAddon extends Addon {
      */
     default void reloadLicensesCache() {
     }
+
+    /**
+     * The licences of the modules in the repositories, of that status.
+     */
+    default java.util.List<org.talleto.api.license.ModuleLicenseModel> findLicensesInRepos(java.util.Set<String> repoKeys,
+            LicenseStatus status) {
+        return java.util.Collections.emptyList();
+    }
 }

@@ -23,4 +23,22 @@ public interface ArtifactoryResponse {
     void setHeader(String name, String value);
 
     OutputStream getOutputStream() throws IOException;
+
+    /**
+     * Answers with the stream's content (closed after).
+     */
+    default void sendStream(java.io.InputStream in) throws IOException {
+        try (java.io.InputStream content = in) {
+            OutputStream out = getOutputStream();
+            content.transferTo(out);
+            out.flush();
+        }
+    }
+
+    /**
+     * Answers that the request succeeded (200).
+     */
+    default void sendSuccess() {
+        setStatus(200);
+    }
 }

@@ -14,6 +14,10 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
      */
     private java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap;
     /**
+     * The remote repositories of an edited configuration; null for those the repository service holds.
+     */
+    private java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> remoteRepositoriesMap;
+    /**
      * The virtual repositories of an edited configuration; null for those the repository service holds.
      */
     private java.util.Map<String, org.talleto.descriptor.repo.VirtualRepoDescriptor> virtualRepositoriesMap;
@@ -29,6 +33,17 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     public void setLocalRepositoriesMap(
             java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap) {
         this.localRepositoriesMap = localRepositoriesMap;
+    }
+
+    @Override
+    public java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> getRemoteRepositoriesMap() {
+        return remoteRepositoriesMap != null ? remoteRepositoriesMap
+                : CentralConfigDescriptor.super.getRemoteRepositoriesMap();
+    }
+
+    public void setRemoteRepositoriesMap(
+            java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> remoteRepositoriesMap) {
+        this.remoteRepositoriesMap = remoteRepositoriesMap;
     }
 
     @Override
@@ -76,5 +91,99 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
 
     public void setDefaultProxy(ProxyDescriptor defaultProxy) {
         this.defaultProxy = defaultProxy;
+    }
+
+    private java.util.Map<String, org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor>
+            releaseBundlesRepositoriesMap = new java.util.LinkedHashMap<>();
+    private java.util.List<org.talleto.descriptor.property.PropertySet> propertySets = new java.util.ArrayList<>();
+
+    /**
+     * Takes the repositories the repository service holds as the ones this configuration edits.
+     */
+    private void editRepositories() {
+        if (localRepositoriesMap == null) {
+            localRepositoriesMap = new java.util.LinkedHashMap<>(getLocalRepositoriesMap());
+        }
+        if (remoteRepositoriesMap == null) {
+            remoteRepositoriesMap = new java.util.LinkedHashMap<>(getRemoteRepositoriesMap());
+        }
+        if (virtualRepositoriesMap == null) {
+            virtualRepositoriesMap = new java.util.LinkedHashMap<>(getVirtualRepositoriesMap());
+        }
+    }
+
+    /**
+     * Lets the repository maps follow the repository service again (after a save, or for a new edit).
+     */
+    public void followRepositoryService() {
+        localRepositoriesMap = null;
+        remoteRepositoriesMap = null;
+        virtualRepositoriesMap = null;
+    }
+
+    public boolean isRepositoryExists(String key) {
+        return getLocalRepositoriesMap().containsKey(key) || getRemoteRepositoriesMap().containsKey(key)
+                || getVirtualRepositoriesMap().containsKey(key) || releaseBundlesRepositoriesMap.containsKey(key);
+    }
+
+    /**
+     * Takes the repository of the key out of this configuration; null when it has none.
+     */
+    public org.talleto.descriptor.repo.RepoDescriptor removeRepository(String key) {
+        editRepositories();
+        org.talleto.descriptor.repo.RepoDescriptor removed = localRepositoriesMap.remove(key);
+        if (removed == null) {
+            removed = remoteRepositoriesMap.remove(key);
+        }
+        if (removed == null) {
+            removed = virtualRepositoriesMap.remove(key);
+        }
+        if (removed == null) {
+            removed = releaseBundlesRepositoriesMap.remove(key);
+        }
+        return removed;
+    }
+
+    public void addLocalRepository(org.talleto.descriptor.repo.LocalRepoDescriptor repo) {
+        editRepositories();
+        localRepositoriesMap.put(repo.getKey(), repo);
+    }
+
+    public void addRemoteRepository(org.talleto.descriptor.repo.RemoteRepoDescriptor repo) {
+        editRepositories();
+        remoteRepositoriesMap.put(repo.getKey(), repo);
+    }
+
+    public void addVirtualRepository(org.talleto.descriptor.repo.VirtualRepoDescriptor repo) {
+        editRepositories();
+        virtualRepositoriesMap.put(repo.getKey(), repo);
+    }
+
+    public java.util.Map<String, org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor>
+            getReleaseBundlesRepositoriesMap() {
+        return releaseBundlesRepositoriesMap;
+    }
+
+    public void addReleaseBundlesRepository(
+            org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor repo) {
+        releaseBundlesRepositoriesMap.put(repo.getKey(), repo);
+    }
+
+    public java.util.List<org.talleto.descriptor.property.PropertySet> getPropertySets() {
+        return propertySets;
+    }
+
+    /**
+     * The proxies of the configuration (the default proxy only).
+     */
+    public java.util.List<ProxyDescriptor> getProxies() {
+        return getDefaultProxy() == null ? new java.util.ArrayList<>()
+                : new java.util.ArrayList<>(java.util.Collections.singletonList(getDefaultProxy()));
+    }
+
+    /**
+     * Adds the repository to the backups that back up all repositories (the stand-in has no backups).
+     */
+    public void conditionallyAddToBackups(org.talleto.descriptor.repo.RepoDescriptor repo) {
     }
 }

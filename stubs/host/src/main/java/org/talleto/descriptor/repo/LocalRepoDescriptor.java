@@ -82,4 +82,117 @@ public class LocalRepoDescriptor extends RealRepoDescriptor {
     public void setOptionalIndexCompressionFormats(java.util.List<String> optionalIndexCompressionFormats) {
         this.optionalIndexCompressionFormats = optionalIndexCompressionFormats;
     }
+
+    private LocalRepoChecksumPolicyType checksumPolicyType = LocalRepoChecksumPolicyType.CLIENT;
+    private boolean handleReleases = true;
+    private boolean handleSnapshots = true;
+    private int maxUniqueSnapshots;
+    private int maxUniqueTags;
+    private boolean blockPushingSchema1;
+    private SnapshotVersionBehavior snapshotVersionBehavior = SnapshotVersionBehavior.UNIQUE;
+    private boolean suppressPomConsistencyChecks;
+    private java.util.List<org.talleto.descriptor.property.PropertySet> propertySets = new java.util.ArrayList<>();
+    private boolean archiveBrowsingEnabled;
+    private DownloadRedirectRepoConfig downloadRedirectConfig;
+    private Boolean priorityResolution;
+
+    public LocalRepoChecksumPolicyType getChecksumPolicyType() {
+        return checksumPolicyType;
+    }
+
+    public void setChecksumPolicyType(LocalRepoChecksumPolicyType checksumPolicyType) {
+        this.checksumPolicyType = checksumPolicyType;
+    }
+
+    public boolean isHandleReleases() {
+        return handleReleases;
+    }
+
+    public void setHandleReleases(boolean handleReleases) {
+        this.handleReleases = handleReleases;
+    }
+
+    public boolean isHandleSnapshots() {
+        return handleSnapshots;
+    }
+
+    public void setHandleSnapshots(boolean handleSnapshots) {
+        this.handleSnapshots = handleSnapshots;
+    }
+
+    public int getMaxUniqueSnapshots() {
+        return maxUniqueSnapshots;
+    }
+
+    public void setMaxUniqueSnapshots(int maxUniqueSnapshots) {
+        this.maxUniqueSnapshots = maxUniqueSnapshots;
+    }
+
+    public int getMaxUniqueTags() {
+        return maxUniqueTags;
+    }
+
+    public void setMaxUniqueTags(int maxUniqueTags) {
+        this.maxUniqueTags = maxUniqueTags;
+    }
+
+    public boolean isBlockPushingSchema1() {
+        return blockPushingSchema1;
+    }
+
+    public void setBlockPushingSchema1(boolean blockPushingSchema1) {
+        this.blockPushingSchema1 = blockPushingSchema1;
+    }
+
+    public SnapshotVersionBehavior getSnapshotVersionBehavior() {
+        return snapshotVersionBehavior;
+    }
+
+    public void setSnapshotVersionBehavior(SnapshotVersionBehavior snapshotVersionBehavior) {
+        this.snapshotVersionBehavior = snapshotVersionBehavior;
+    }
+
+    public boolean isSuppressPomConsistencyChecks() {
+        return suppressPomConsistencyChecks;
+    }
+
+    public void setSuppressPomConsistencyChecks(boolean suppressPomConsistencyChecks) {
+        this.suppressPomConsistencyChecks = suppressPomConsistencyChecks;
+    }
+
+    public java.util.List<org.talleto.descriptor.property.PropertySet> getPropertySets() {
+        return propertySets;
+    }
+
+    public void setPropertySets(java.util.List<org.talleto.descriptor.property.PropertySet> propertySets) {
+        this.propertySets = propertySets;
+    }
+
+    public boolean isArchiveBrowsingEnabled() {
+        return archiveBrowsingEnabled;
+    }
+
+    public void setArchiveBrowsingEnabled(boolean archiveBrowsingEnabled) {
+        this.archiveBrowsingEnabled = archiveBrowsingEnabled;
+    }
+
+    public DownloadRedirectRepoConfig getDownloadRedirectConfig() {
+        return downloadRedirectConfig;
+    }
+
+    public void setDownloadRedirectConfig(DownloadRedirectRepoConfig downloadRedirectConfig) {
+        this.downloadRedirectConfig = downloadRedirectConfig;
+    }
+
+    /**
+     * Until set, the setting (see the super class).
+     */
+    @Override
+    public boolean isPriorityResolution() {
+        return priorityResolution != null ? priorityResolution : super.isPriorityResolution();
+    }
+
+    public void setPriorityResolution(boolean priorityResolution) {
+        this.priorityResolution = priorityResolution;
+    }
 }

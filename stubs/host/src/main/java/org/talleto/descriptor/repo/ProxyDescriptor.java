@@ -7,6 +7,18 @@ public class ProxyDescriptor {
     private int port;
     private String username;
     private String password;
+    /**
+     * The key the configuration knows the proxy by (the default proxy of the settings: "default").
+     */
+    private String key = "default";
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
 
     public String getHost() {
         return host;
@@ -41,5 +53,14 @@ public class ProxyDescriptor {
 
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    /**
+     * Whether the other proxy has the same host, port, user and password.
+     */
+    public boolean diff(ProxyDescriptor other) {
+        return other != null && java.util.Objects.equals(getHost(), other.getHost()) && getPort() == other.getPort()
+                && java.util.Objects.equals(getUsername(), other.getUsername())
+                && java.util.Objects.equals(getPassword(), other.getPassword());
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the server core: the configuration of a remote (proxy) repository.
 package org.talleto.descriptor.repo;
 
+import org.talleto.descriptor.delegation.ContentSynchronisation;
+
 public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     private String url;
@@ -14,6 +16,15 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
     private CocoaPodsConfiguration cocoaPods;
     private PypiConfiguration pypi;
     private ContentSynchronisation contentSynchronisation = new ContentSynchronisation();
+    private String localAddress;
+
+    public String getLocalAddress() {
+        return localAddress;
+    }
+
+    public void setLocalAddress(String localAddress) {
+        this.localAddress = localAddress;
+    }
 
     public String getUrl() {
         return url;
@@ -119,5 +130,61 @@ public class RemoteRepoDescriptor extends RealRepoDescriptor {
 
     public void setRetrievalCachePeriodSecs(long retrievalCachePeriodSecs) {
         this.retrievalCachePeriodSecs = retrievalCachePeriodSecs;
+    }
+
+    private long unusedArtifactsCleanupPeriodHours;
+    private boolean shareConfiguration;
+    private boolean listRemoteFolderItems = true;
+    private long missedRetrievalCachePeriodSecs = 1800;
+    private RepoLayout remoteRepoLayout;
+
+    public void setContentSynchronisation(ContentSynchronisation contentSynchronisation) {
+        this.contentSynchronisation = contentSynchronisation;
+    }
+
+    public long getUnusedArtifactsCleanupPeriodHours() {
+        return unusedArtifactsCleanupPeriodHours;
+    }
+
+    public void setUnusedArtifactsCleanupPeriodHours(long unusedArtifactsCleanupPeriodHours) {
+        this.unusedArtifactsCleanupPeriodHours = unusedArtifactsCleanupPeriodHours;
+    }
+
+    /**
+     * Whether users who are not admins may read the whole configuration (passwords left out).
+     */
+    public boolean isShareConfiguration() {
+        return shareConfiguration;
+    }
+
+    public void setShareConfiguration(boolean shareConfiguration) {
+        this.shareConfiguration = shareConfiguration;
+    }
+
+    public boolean isListRemoteFolderItems() {
+        return listRemoteFolderItems;
+    }
+
+    public void setListRemoteFolderItems(boolean listRemoteFolderItems) {
+        this.listRemoteFolderItems = listRemoteFolderItems;
+    }
+
+    public long getMissedRetrievalCachePeriodSecs() {
+        return missedRetrievalCachePeriodSecs;
+    }
+
+    public void setMissedRetrievalCachePeriodSecs(long missedRetrievalCachePeriodSecs) {
+        this.missedRetrievalCachePeriodSecs = missedRetrievalCachePeriodSecs;
+    }
+
+    /**
+     * The layout of the remote server's paths, when it differs from the repository's own.
+     */
+    public RepoLayout getRemoteRepoLayout() {
+        return remoteRepoLayout;
+    }
+
+    public void setRemoteRepoLayout(RepoLayout remoteRepoLayout) {
+        this.remoteRepoLayout = remoteRepoLayout;
     }
 }

@@ -55,4 +55,49 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
     public String toString() {
         return key;
     }
+
+    private String notes;
+    private String includesPattern = "**/*";
+    private String excludesPattern;
+    private RepoLayout repoLayout;
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public String getIncludesPattern() {
+        return includesPattern;
+    }
+
+    public void setIncludesPattern(String includesPattern) {
+        this.includesPattern = includesPattern;
+    }
+
+    public String getExcludesPattern() {
+        return excludesPattern;
+    }
+
+    public void setExcludesPattern(String excludesPattern) {
+        this.excludesPattern = excludesPattern;
+    }
+
+    /**
+     * The repository's layout; until set, the setting repo.<key>.repoLayoutRef (maven-2-default for Maven, else
+     * simple-default).
+     */
+    public RepoLayout getRepoLayout() {
+        if (repoLayout == null && key != null) {
+            return RepoLayout.byName(org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties().getProperty(
+                    "repo." + key + ".repoLayoutRef", type == RepoType.Maven ? "maven-2-default" : "simple-default"));
+        }
+        return repoLayout;
+    }
+
+    public void setRepoLayout(RepoLayout repoLayout) {
+        this.repoLayout = repoLayout;
+    }
 }

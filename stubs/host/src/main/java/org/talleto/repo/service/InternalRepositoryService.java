@@ -232,4 +232,65 @@ public interface InternalRepositoryService extends RepositoryService {
      * The local repository of the path's key.
      */
     LocalRepo getLocalRepository(RepoPath repoPath);
+
+    /**
+     * Adds the repository of the configuration, or takes the configuration for the repository of its key (a local,
+     * remote, virtual or release bundles repository); nothing when it is the configuration already held.
+     */
+    void saveRepoDescriptor(org.talleto.descriptor.repo.RepoDescriptor descriptor);
+
+    /**
+     * Removes the repository and everything stored in it (a remote's cache too); an error (404) when there is none.
+     */
+    org.talleto.api.common.BasicStatusHolder removeRepository(String repoKey);
+
+    default java.util.List<org.talleto.descriptor.repo.RemoteRepoDescriptor> getRemoteRepoDescriptors() {
+        java.util.List<org.talleto.descriptor.repo.RemoteRepoDescriptor> remotes = new java.util.ArrayList<>();
+        for (org.talleto.descriptor.repo.RepoDescriptor repo : getAllRepoDescriptors()) {
+            if (repo instanceof org.talleto.descriptor.repo.RemoteRepoDescriptor) {
+                remotes.add((org.talleto.descriptor.repo.RemoteRepoDescriptor) repo);
+            }
+        }
+        return remotes;
+    }
+
+    /**
+     * The file last modified at or under the path; null when there is no file.
+     */
+    default org.talleto.fs.ItemInfo getLastModified(RepoPath repoPath) {
+        org.talleto.fs.ItemInfo file = getFileInfo(repoPath);
+        if (file != null) {
+            return file;
+        }
+        org.talleto.fs.ItemInfo last = null;
+        for (org.talleto.fs.ItemInfo item : getChildrenDeeply(repoPath)) {
+            if (!item.isFolder() && (last == null || item.getLastModified() > last.getLastModified())) {
+                last = item;
+            }
+        }
+        return last;
+    }
+
+    /**
+     * The files of the local repositories and caches whose checksum of the type, as the client gave it, differs from
+     * the actual one.
+     */
+    default java.util.List<org.talleto.fs.FileInfo> searchFilesWithBadChecksum(org.talleto.checksum.ChecksumType type) {
+        java.util.List<org.talleto.fs.FileInfo> files = new java.util.ArrayList<>();
+        for (org.talleto.descriptor.repo.RepoDescriptor repo : getAllRepoDescriptors()) {
+            if (repo instanceof org.talleto.descriptor.repo.LocalRepoDescriptor) {
+                for (org.talleto.fs.ItemInfo item : getChildrenDeeply(
+                        org.talleto.repo.RepoPathFactory.create(repo.getKey(), ""))) {
+                    org.talleto.fs.FileInfo file = item.isFolder() ? null : getFileInfo(item.getRepoPath());
+                    org.talleto.checksum.ChecksumInfo checksum = file == null ? null
+                            : file.getChecksumsInfo().getChecksumInfo(type);
+                    if (checksum != null && checksum.getOriginal() != null
+                            && !checksum.getOriginal().equals(checksum.getActual())) {
+                        files.add(file);
+                    }
+                }
+            }
+        }
+        return files;
+    }
 }

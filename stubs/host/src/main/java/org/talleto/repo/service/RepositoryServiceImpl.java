@@ -940,4 +940,66 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     public LocalRepo getLocalRepository(RepoPath repoPath) {
         return localRepositoryByKey(repoPath.getRepoKey());
     }
+
+    @Override
+    public void saveRepoDescriptor(RepoDescriptor descriptor) {
+        String key = descriptor.getKey();
+        if (descriptors.get(key) == descriptor) {
+            return;
+        }
+        descriptors.put(key, descriptor);
+        if (descriptor instanceof LocalRepoDescriptor) {
+            LocalRepo repo = new LocalRepo((LocalRepoDescriptor) descriptor);
+            localRepos.put(key, repo);
+            repo.adoptFiles();
+        } else if (descriptor instanceof RemoteRepoDescriptor) {
+            HttpRepo old = remoteRepos.get(key);
+            LocalCacheRepo cacheRepo = old != null ? old.getLocalCacheRepo() : null;
+            if (cacheRepo == null) {
+                LocalCacheRepoDescriptor cache = new LocalCacheRepoDescriptor((RemoteRepoDescriptor) descriptor);
+                descriptors.put(cache.getKey(), cache);
+                cacheRepo = new LocalCacheRepo(cache);
+                localRepos.put(cache.getKey(), cacheRepo);
+                cacheRepo.adoptFiles();
+            }
+            remoteRepos.put(key, new HttpRepo((RemoteRepoDescriptor) descriptor, cacheRepo));
+        } else if (descriptor instanceof VirtualRepoDescriptor) {
+            virtualRepos.remove(key);
+        }
+    }
+
+    @Override
+    public org.talleto.api.common.BasicStatusHolder removeRepository(String repoKey) {
+        org.talleto.api.common.BasicStatusHolder status = new org.talleto.api.common.BasicStatusHolder();
+        RepoDescriptor descriptor = descriptors.get(repoKey);
+        if (descriptor == null || descriptor instanceof LocalCacheRepoDescriptor) {
+            status.error("Repository " + repoKey + " does not exist", 404);
+            return status;
+        }
+        List<LocalRepo> stores = new ArrayList<>();
+        if (localRepos.get(repoKey) != null) {
+            stores.add(localRepos.get(repoKey));
+        }
+        HttpRepo remote = remoteRepos.remove(repoKey);
+        if (remote != null) {
+            stores.add(remote.getLocalCacheRepo());
+            descriptors.remove(remote.getLocalCacheRepo().getKey());
+            localRepos.remove(remote.getLocalCacheRepo().getKey());
+        }
+        VirtualRepo virtual = virtualRepos.remove(repoKey);
+        if (virtual != null) {
+            stores.add(virtual.getStorage());
+        }
+        descriptors.remove(repoKey);
+        localRepos.remove(repoKey);
+        for (LocalRepo store : stores) {
+            store.delete("");
+        }
+        for (RepoDescriptor other : descriptors.values()) {
+            if (other instanceof VirtualRepoDescriptor) {
+                ((VirtualRepoDescriptor) other).getRepositories().remove(descriptor);
+            }
+        }
+        return status;
+    }
 }

@@ -133,4 +133,12 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         }
         return builder.entity((javax.ws.rs.core.StreamingOutput) output -> output.write(content)).build();
     }
+
+    /**
+     * The length given with setContentLength; -1 when none was.
+     */
+    public long getContentLength() {
+        String length = headers.get(HttpHeaders.CONTENT_LENGTH);
+        return length == null ? -1 : Long.parseLong(length);
+    }
 }

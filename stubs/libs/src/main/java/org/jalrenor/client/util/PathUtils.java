@@ -176,4 +176,13 @@ public abstract class PathUtils {
     public static String normalizeSlashes(String path) {
         return path == null ? null : path.replace('\\', '/').replaceAll("/{2,}", "/");
     }
+
+    /**
+     * The path of the child under the parent (both paths or URLs); the child as is when it is not under the parent.
+     */
+    public static String getRelativePath(String parentPath, String childPath) {
+        String parent = addTrailingSlash(normalizeSlashes(parentPath));
+        String child = normalizeSlashes(childPath);
+        return child.startsWith(parent) ? child.substring(parent.length()) : child;
+    }
 }

@@ -1,8 +1,7 @@
-// Stand-in for the server core: whether a remote repository is a smart remote (synchronising with another server);
-// never, here.
+// Stand-in for the server core: whether downloads from a repository are redirected to the binary store.
 package org.talleto.descriptor.repo;
 
-public class ContentSynchronisation {
+public class DownloadRedirectRepoConfig {
 
     private boolean enabled;
 

@@ -1,0 +1,24 @@
+// Stand-in for the server core: the answer of a user plugin (status, message).
+package org.talleto.addon.plugin;
+
+public class ResponseCtx {
+
+    private int status = -1;
+    private String message;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

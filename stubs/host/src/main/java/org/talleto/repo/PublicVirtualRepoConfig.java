@@ -1,0 +1,45 @@
+// Stand-in for the server core: what users who are not admins see of a virtual repository's configuration.
+package org.talleto.repo;
+
+import java.util.List;
+
+public class PublicVirtualRepoConfig implements CommonRepoConfig {
+
+    private final String key;
+    private final String rclass;
+    private final String packageType;
+    private final String description;
+    private final List<String> repositories;
+
+    public PublicVirtualRepoConfig(String key, String rclass, String packageType, String description, List<String> repositories) {
+        this.key = key;
+        this.rclass = rclass;
+        this.packageType = packageType;
+        this.description = description;
+        this.repositories = repositories;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    @Override
+    @com.fasterxml.jackson.annotation.JsonProperty("rclass")
+    @org.codehaus.jackson.annotate.JsonProperty("rclass")
+    public String getType() {
+        return rclass;
+    }
+
+    public String getPackageType() {
+        return packageType;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public List<String> getRepositories() {
+        return repositories;
+    }
+}
