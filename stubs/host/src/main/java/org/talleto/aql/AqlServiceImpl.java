@@ -52,6 +52,9 @@ public class AqlServiceImpl implements AqlService {
                 String folder = slash < 0 ? "." : path.substring(0, slash);
                 AqlBase.Candidate candidate = new AqlBase.Candidate(key, folder, repoPath.getName(),
                         path.split("/").length, info.getSize(), info.getCreated(), info.getLastModified(), properties);
+                candidate.sha1 = info.getSha1();
+                candidate.md5 = info.getMd5();
+                candidate.sha2 = info.getSha2();
                 if (query.getFilter() != null && !query.getFilter().test(candidate)) {
                     continue;
                 }

@@ -15,4 +15,9 @@ public interface BuildRun {
     String getStarted();
 
     Date getStartedDate();
+
+    /**
+     * The status of the run's last promotion (e.g. "Released"), or null when it was never promoted.
+     */
+    String getReleaseStatus();
 }

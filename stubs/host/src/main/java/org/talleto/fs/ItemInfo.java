@@ -30,4 +30,11 @@ public interface ItemInfo {
      * Who stored the item, as the storage event of its deploy tells it; null when not known.
      */
     String getCreatedBy();
+
+    /**
+     * Who last changed the item; null when not known.
+     */
+    default String getModifiedBy() {
+        return getCreatedBy();
+    }
 }

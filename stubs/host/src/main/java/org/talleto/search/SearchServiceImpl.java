@@ -27,6 +27,9 @@ public class SearchServiceImpl implements InternalSearchService {
     @Autowired
     private InternalRepositoryService repositoryService;
 
+    @Autowired
+    private org.talleto.build.InternalBuildService buildService;
+
     @Override
     public ItemSearchResults<PropertySearchResult> searchProperty(PropertySearchControls controls) {
         AqlBase.AndClause<AqlApiItem> and = AqlBase.and();
@@ -96,5 +99,15 @@ public class SearchServiceImpl implements InternalSearchService {
             }
         }
         return results;
+    }
+
+    @Override
+    public java.util.Set<org.talleto.build.BuildRun> findBuildsByArtifactChecksum(String sha1, String md5) {
+        return buildService.findBuildsByArtifactChecksum(sha1, md5);
+    }
+
+    @Override
+    public java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String md5) {
+        return buildService.findBuildsByDependencyChecksum(sha1, md5);
     }
 }

@@ -18,4 +18,14 @@ public interface SearchService {
     java.util.Set<org.talleto.repo.RepoPath> searchArtifactsByChecksum(
             org.talleto.api.search.artifact.ChecksumSearchControls controls)
             throws org.talleto.api.search.exception.InvalidChecksumException;
+
+    /**
+     * The build runs that have an artifact of that SHA-1 or MD5.
+     */
+    java.util.Set<org.talleto.build.BuildRun> findBuildsByArtifactChecksum(String sha1, String md5);
+
+    /**
+     * The build runs that have a dependency of that SHA-1 or MD5.
+     */
+    java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String md5);
 }

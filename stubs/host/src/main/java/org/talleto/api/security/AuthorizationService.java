@@ -34,4 +34,19 @@ public interface AuthorizationService {
     default boolean isAnonymous() {
         return org.talleto.security.AuthenticationHolder.ANONYMOUS.equals(currentUsername());
     }
+
+    /**
+     * Builds: whoever may read may read any build, whoever may deploy may upload one, whoever may delete may delete one.
+     */
+    default boolean isBuildBasicRead(String buildName, String buildNumber, String buildStarted) {
+        return hasPermission(ArtifactoryPermission.READ);
+    }
+
+    default boolean canUploadBuild(String buildName, String buildNumber) {
+        return hasPermission(ArtifactoryPermission.DEPLOY);
+    }
+
+    default boolean canDeleteBuild(String buildName) {
+        return hasPermission(ArtifactoryPermission.DELETE);
+    }
 }

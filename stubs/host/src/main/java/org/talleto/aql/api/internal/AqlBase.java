@@ -183,6 +183,9 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
         public final long modified;
         public final Map<String, Set<String>> properties;
         public String type = "file";
+        public String sha1;
+        public String md5;
+        public String sha2;
 
         public Candidate(String repo, String path, String name, int depth, long size, long created, long modified,
                 Map<String, Set<String>> properties) {
@@ -422,6 +425,13 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
                     return candidate.modified;
                 case "type":
                     return candidate.type;
+                case "sha1Actual":
+                case "sha1Original":
+                    return candidate.sha1;
+                case "md5Actual":
+                    return candidate.md5;
+                case "sha256":
+                    return candidate.sha2;
                 case "itemId":
                     return org.talleto.storage.fs.NodeIds.of(org.talleto.repo.RepoPathFactory.create(candidate.repo,
                             ".".equals(candidate.path) || candidate.path.isEmpty() ? candidate.name

@@ -89,4 +89,35 @@ public class AqlItem {
             return null;
         }
     }
+
+    /**
+     * The MD5 of the stored file, read from storage; null when it is gone.
+     */
+    public String getActualMd5() {
+        org.talleto.fs.FileInfo info = storedInfo();
+        return info == null ? null : info.getMd5();
+    }
+
+    /**
+     * The MD5 the file was deployed with (the stand-in keeps the computed one only).
+     */
+    public String getOriginalMd5() {
+        return getActualMd5();
+    }
+
+    public String getCreatedBy() {
+        org.talleto.fs.FileInfo info = storedInfo();
+        return info == null ? null : info.getCreatedBy();
+    }
+
+    public String getModifiedBy() {
+        org.talleto.fs.FileInfo info = storedInfo();
+        return info == null ? null : info.getModifiedBy();
+    }
+
+    private org.talleto.fs.FileInfo storedInfo() {
+        return org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.repo.service.InternalRepositoryService.class)
+                .getFileInfo(org.talleto.aql.util.AqlUtils.fromAql(this));
+    }
 }

@@ -21,6 +21,8 @@ public class ItemInfoImpl implements MutableFileInfo {
     private long size;
     private String sha1;
     private String createdBy;
+    private String modifiedBy;
+    private long lastUpdated;
     private final org.talleto.checksum.ChecksumsInfo checksumsInfo = new org.talleto.checksum.ChecksumsInfo();
 
     public ItemInfoImpl(RepoPath repoPath, boolean folder) {
@@ -92,6 +94,26 @@ public class ItemInfoImpl implements MutableFileInfo {
 
     public void setCreatedBy(String createdBy) {
         this.createdBy = createdBy;
+    }
+
+    @Override
+    public String getModifiedBy() {
+        return modifiedBy != null ? modifiedBy : createdBy;
+    }
+
+    public void setModifiedBy(String modifiedBy) {
+        this.modifiedBy = modifiedBy;
+    }
+
+    /**
+     * When the item was last brought up to date (its last change unless set).
+     */
+    public long getLastUpdated() {
+        return lastUpdated != 0 ? lastUpdated : getLastModified();
+    }
+
+    public void setLastUpdated(long lastUpdated) {
+        this.lastUpdated = lastUpdated;
     }
 
     @Override
