@@ -1,5 +1,7 @@
-// Stand-in for the server core: a REST request that the user may not make (403).
+// Stand-in for the server core: answers 403 with the message.
 package org.talleto.rest.exception;
+
+import org.talleto.rest.common.exception.RestException;
 
 public class ForbiddenException extends RestException {
 
