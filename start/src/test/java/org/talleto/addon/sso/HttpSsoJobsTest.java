@@ -61,7 +61,7 @@ class HttpSsoJobsTest {
         start(true);
         assertEquals("{\"username\":\"dave\"}",
                 program.call("GET", "npm/-/whoami", null, null, "X-Forwarded-User: dave").text);
-        assertNull(program.boot().getContext().beanForType(UserGroupService.class).findUser("dave"));
+        assertNull(program.boot().getContext().beanForType(UserGroupService.class).findUser("dave", false));
     }
 
     @Test

@@ -245,6 +245,6 @@ class OAuthJobsTest {
         assertEquals(302, answer.statusCode());
         assertEquals(program.url("").replace("/api/", "") + "/webapp/app.html#/oauth_error?message=OAuth+state+mismatch",
                 answer.headers().firstValue("Location").orElseThrow());
-        assertNull(context().beanForType(UserGroupService.class).findUser("alice"));
+        assertNull(context().beanForType(UserGroupService.class).findUser("alice", false));
     }
 }

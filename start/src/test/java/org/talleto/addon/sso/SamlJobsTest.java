@@ -301,7 +301,7 @@ class SamlJobsTest {
         assertEquals(401, login.statusCode());
         assertEquals("Failed to verify response signature", login.body());
         assertTrue(login.headers().firstValue("Set-Cookie").isEmpty());
-        assertNull(context.beanForType(UserGroupService.class).findUser("mallory"));
+        assertNull(context.beanForType(UserGroupService.class).findUser("mallory", false));
     }
 
     @Test

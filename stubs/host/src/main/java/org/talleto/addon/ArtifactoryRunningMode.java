@@ -18,4 +18,11 @@ public enum ArtifactoryRunningMode {
     public boolean isJCR() {
         return false;
     }
+
+    /**
+     * Nor the hosted (AOL) JCR edition.
+     */
+    public boolean isJcrAol() {
+        return false;
+    }
 }

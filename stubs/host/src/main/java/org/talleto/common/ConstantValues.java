@@ -89,6 +89,7 @@ public enum ConstantValues {
     hazelcastMapMaxBackupCount("hazelcast.map.maxBackupCount", "1"),
     hazelcastMaxLockLeaseTime("hazelcast.maxLockLeaseTimeMinutes", "5"),
     mapProviderType("mapProvider.type", null),
+    validateLowercaseUsernameOnGroupAssociation("security.validateLowercaseUsernameOnGroupAssociation", "false"),
     httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true"),
     uiSessionTimeoutInMinutes("ui.session.timeoutMinutes", "30"),
     securityCrowdGroupStartIndex("security.crowd.groupStartIndex", "0"),

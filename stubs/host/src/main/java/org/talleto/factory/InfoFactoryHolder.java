@@ -43,6 +43,19 @@ public abstract class InfoFactoryHolder implements InfoFactory {
         copy.setGroups(user.getGroups());
         copy.setRealm(user.getRealm());
         copy.setUpdatableProfile(user.isUpdatableProfile());
+        copy.setSalt(user.getSalt());
+        copy.setPasswordDisabled(user.isPasswordDisabled());
+        copy.setPolicyManager(user.isPolicyManager());
+        copy.setWatchManager(user.isWatchManager());
+        copy.setReportsManager(user.isReportsManager());
         return copy;
+    }
+
+    /**
+     * A copy of the access control list that can be changed.
+     */
+    public org.talleto.security.MutableAcl<org.talleto.security.RepoPermissionTarget> copyRepoAcl(
+            org.talleto.security.RepoAcl acl) {
+        return new org.talleto.model.xstream.security.MutableRepoAclImpl(acl);
     }
 }

@@ -19,18 +19,27 @@ public class AuthorizationServiceImpl implements AuthorizationService {
     }
 
     /**
-     * Whether the settings have that user with that password.
+     * Whether the users service (the settings' users and the saved ones) has that user with that password.
      */
     public static boolean authenticate(String username, String password) {
-        String expected = setting("user." + username + ".password", null);
-        return expected != null && expected.equals(password);
+        UserInfo user = org.talleto.api.context.ContextHelper.get().beanForType(UserGroupServiceImpl.class)
+                .findUser(username, false);
+        return user != null && !user.isPasswordDisabled() && user.getPassword() != null && password != null
+                && user.getPassword().equals(SecurityServiceImpl.hash(password, user.getSalt()));
     }
 
+    /**
+     * The system user, an admin user or a member of a group with admin privileges.
+     */
     @Override
     public boolean isAdmin() {
         String username = currentUsername();
-        return AuthenticationHolder.SYSTEM.equals(username)
-                || Boolean.parseBoolean(setting("user." + username + ".admin", "false"));
+        if (AuthenticationHolder.SYSTEM.equals(username)) {
+            return true;
+        }
+        UserGroupServiceImpl users = org.talleto.api.context.ContextHelper.get().beanForType(UserGroupServiceImpl.class);
+        UserInfo user = users.findUser(username, false);
+        return user != null && users.isEffectiveAdmin(user);
     }
 
     @Override

@@ -14,4 +14,16 @@ public interface GroupInfo {
     boolean isNewUserDefault();
 
     boolean isAdminPrivileges();
+
+    default boolean isPolicyManager() {
+        return false;
+    }
+
+    default boolean isWatchManager() {
+        return false;
+    }
+
+    default boolean isReportsManager() {
+        return false;
+    }
 }

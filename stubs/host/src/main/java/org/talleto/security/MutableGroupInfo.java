@@ -12,4 +12,12 @@ public interface MutableGroupInfo extends GroupInfo {
     void setRealm(String realm);
 
     void setRealmAttributes(String realmAttributes);
+
+    void setAdminPrivileges(boolean adminPrivileges);
+
+    void setPolicyManager(boolean policyManager);
+
+    void setWatchManager(boolean watchManager);
+
+    void setReportsManager(boolean reportsManager);
 }

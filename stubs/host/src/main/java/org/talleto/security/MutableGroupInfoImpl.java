@@ -65,8 +65,43 @@ public class MutableGroupInfoImpl implements MutableGroupInfo {
         return adminPrivileges;
     }
 
+    @Override
     public void setAdminPrivileges(boolean adminPrivileges) {
         this.adminPrivileges = adminPrivileges;
+    }
+
+    private boolean policyManager;
+    private boolean watchManager;
+    private boolean reportsManager;
+
+    @Override
+    public boolean isPolicyManager() {
+        return policyManager;
+    }
+
+    @Override
+    public void setPolicyManager(boolean policyManager) {
+        this.policyManager = policyManager;
+    }
+
+    @Override
+    public boolean isWatchManager() {
+        return watchManager;
+    }
+
+    @Override
+    public void setWatchManager(boolean watchManager) {
+        this.watchManager = watchManager;
+    }
+
+    @Override
+    public boolean isReportsManager() {
+        return reportsManager;
+    }
+
+    @Override
+    public void setReportsManager(boolean reportsManager) {
+        this.reportsManager = reportsManager;
     }
 
     /**

@@ -5,6 +5,19 @@ public interface MutableUserInfo extends UserInfo {
 
     void setPassword(String password);
 
+    /**
+     * The stored password with its salt.
+     */
+    void setPassword(SaltedPassword password);
+
+    void setPasswordDisabled(boolean passwordDisabled);
+
+    void setPolicyManager(boolean policyManager);
+
+    void setWatchManager(boolean watchManager);
+
+    void setReportsManager(boolean reportsManager);
+
     void setEmail(String email);
 
     void setAdmin(boolean admin);

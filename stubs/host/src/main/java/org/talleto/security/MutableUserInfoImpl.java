@@ -28,6 +28,67 @@ public class MutableUserInfoImpl implements MutableUserInfo {
         this.password = password;
     }
 
+    private String salt;
+    private boolean passwordDisabled;
+    private boolean policyManager;
+    private boolean watchManager;
+    private boolean reportsManager;
+
+    @Override
+    public void setPassword(SaltedPassword password) {
+        this.password = password.getPassword();
+        this.salt = password.getSalt();
+    }
+
+    @Override
+    public String getSalt() {
+        return salt;
+    }
+
+    public void setSalt(String salt) {
+        this.salt = salt;
+    }
+
+    @Override
+    public boolean isPasswordDisabled() {
+        return passwordDisabled;
+    }
+
+    @Override
+    public void setPasswordDisabled(boolean passwordDisabled) {
+        this.passwordDisabled = passwordDisabled;
+    }
+
+    @Override
+    public boolean isPolicyManager() {
+        return policyManager;
+    }
+
+    @Override
+    public void setPolicyManager(boolean policyManager) {
+        this.policyManager = policyManager;
+    }
+
+    @Override
+    public boolean isWatchManager() {
+        return watchManager;
+    }
+
+    @Override
+    public void setWatchManager(boolean watchManager) {
+        this.watchManager = watchManager;
+    }
+
+    @Override
+    public boolean isReportsManager() {
+        return reportsManager;
+    }
+
+    @Override
+    public void setReportsManager(boolean reportsManager) {
+        this.reportsManager = reportsManager;
+    }
+
     @Override
     public String getEmail() {
         return email;

@@ -51,13 +51,13 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
 
     @Override
     public boolean userExists(String username) {
-        return userGroupService().findUser(username) != null;
+        return userGroupService().findUser(username, false) != null;
     }
 
     @Override
     public UserInfo findUserByProperty(String key, String value, boolean exactKeyMatch) {
         return userProperties.entrySet().stream().filter(entry -> value != null && value.equals(entry.getValue().get(key)))
-                .map(entry -> userGroupService().findUser(entry.getKey())).filter(java.util.Objects::nonNull)
+                .map(entry -> userGroupService().findUser(entry.getKey(), false)).filter(java.util.Objects::nonNull)
                 .findFirst().orElse(null);
     }
 
@@ -74,6 +74,21 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
     @Override
     public boolean deleteUserProperty(String username, String key) {
         return userProperties.getOrDefault(username, new java.util.HashMap<>()).remove(key) != null;
+    }
+
+    @Override
+    public SaltedPassword generateSaltedPassword(String rawPassword) {
+        String salt = Long.toHexString(new java.security.SecureRandom().nextLong());
+        return new SaltedPassword(hash(rawPassword, salt), salt);
+    }
+
+    /**
+     * The password as the store keeps it with that salt: SHA-256 of salt and password, or the password itself when
+     * there is no salt (the settings' users, and passwords saved as given).
+     */
+    public static String hash(String rawPassword, String salt) {
+        return salt == null || salt.isEmpty() ? rawPassword
+                : org.apache.commons.codec.digest.DigestUtils.sha256Hex(salt + rawPassword);
     }
 
     @Override
@@ -180,7 +195,7 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
             }
             org.talleto.api.security.UserGroupService userGroupService = org.talleto.api.context.ContextHelper.get()
                     .beanForType(org.talleto.api.security.UserGroupService.class);
-            UserInfo known = userGroupService.findUser(name);
+            UserInfo known = userGroupService.findUser(name, false);
             MutableUserInfo user = known != null ? org.talleto.factory.InfoFactoryHolder.get().copyUser(known)
                     : new MutableUserInfoImpl(name);
             ldapGroupAddon.populateGroups(entry, user);

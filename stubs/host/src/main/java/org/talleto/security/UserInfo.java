@@ -48,6 +48,40 @@ public interface UserInfo {
         return java.util.Collections.emptySet();
     }
 
+    /**
+     * The salt of the stored password; null when the password is kept as given.
+     */
+    default String getSalt() {
+        return null;
+    }
+
+    /**
+     * Whether the user may not log in with a password of this server (e.g. an outside realm's user).
+     */
+    default boolean isPasswordDisabled() {
+        return false;
+    }
+
+    default boolean isPolicyManager() {
+        return false;
+    }
+
+    default boolean isWatchManager() {
+        return false;
+    }
+
+    default boolean isReportsManager() {
+        return false;
+    }
+
+    /**
+     * Whether the other user grants the same: admin, password disabled and the same groups.
+     */
+    default boolean hasSameAuthorizationContext(UserInfo other) {
+        return other != null && isAdmin() == other.isAdmin() && isPasswordDisabled() == other.isPasswordDisabled()
+                && getGroups().equals(other.getGroups());
+    }
+
     default boolean isInGroup(String groupName) {
         return getGroups().stream().anyMatch(group -> group.getGroupName().equals(groupName));
     }

@@ -29,4 +29,9 @@ public interface SecurityService {
     String getHttpSsoRemoteUserRequestVariable();
 
     void updateUserLastLogin(String username, long loginTimeMillis, String clientIp);
+
+    /**
+     * The password hashed with a new random salt, as the store keeps it.
+     */
+    org.talleto.security.SaltedPassword generateSaltedPassword(String rawPassword);
 }

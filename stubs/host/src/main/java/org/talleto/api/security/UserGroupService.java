@@ -10,7 +10,69 @@ import java.util.Map;
 
 public interface UserGroupService {
 
+    /**
+     * The user of that name.
+     *
+     * @throws org.springframework.security.core.userdetails.UsernameNotFoundException when there is none
+     */
     UserInfo findUser(String userName);
+
+    /**
+     * The user of that name; when there is none, null, or UsernameNotFoundException if errorOnAbsence.
+     */
+    UserInfo findUser(String userName, boolean errorOnAbsence);
+
+    /**
+     * The stored users and those of the settings (the admins too, or only the others).
+     */
+    java.util.List<UserInfo> getAllUsers(boolean includeAdmins);
+
+    /**
+     * False when a user of that name exists.
+     */
+    boolean createUser(MutableUserInfo user);
+
+    void deleteUser(String userName);
+
+    /**
+     * The group of that name, null when there is none.
+     */
+    GroupInfo findGroup(String groupName);
+
+    void deleteGroup(String groupName);
+
+    /**
+     * The names of the users in the group.
+     */
+    java.util.List<String> findUsersInGroup(String groupName);
+
+    void addUsersToGroup(String groupName, java.util.List<String> userNames);
+
+    /**
+     * The groups every new user joins.
+     */
+    java.util.List<GroupInfo> getNewUserDefaultGroups();
+
+    /**
+     * The names of the groups with admin privileges.
+     */
+    java.util.List<String> getAllAdminGroupsNames();
+
+    /**
+     * Whether a user (not a group) has admin privileges.
+     */
+    boolean adminUserExists();
+
+    /**
+     * The value of the user's property, null when it has none.
+     */
+    String getUserProperty(String userName, String key);
+
+    void addUserProperty(String userName, String key, String value);
+
+    void updateUserProperty(String userName, String key, String value);
+
+    void deleteUserProperty(String userName, String key);
 
     /**
      * The user the current thread works for (anonymous or the system user when no user is logged in).

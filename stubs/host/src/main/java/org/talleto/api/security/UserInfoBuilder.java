@@ -27,6 +27,44 @@ public class UserInfoBuilder {
         return this;
     }
 
+    /**
+     * The stored password with its salt.
+     */
+    public UserInfoBuilder password(org.talleto.security.SaltedPassword password) {
+        user.setPassword(password);
+        return this;
+    }
+
+    public UserInfoBuilder passwordDisabled(boolean passwordDisabled) {
+        user.setPasswordDisabled(passwordDisabled);
+        return this;
+    }
+
+    public UserInfoBuilder updatableProfile(boolean updatableProfile) {
+        user.setUpdatableProfile(updatableProfile);
+        return this;
+    }
+
+    public UserInfoBuilder policyManager(boolean policyManager) {
+        user.setPolicyManager(policyManager);
+        return this;
+    }
+
+    public UserInfoBuilder watchManager(boolean watchManager) {
+        user.setWatchManager(watchManager);
+        return this;
+    }
+
+    public UserInfoBuilder reportsManager(boolean reportsManager) {
+        user.setReportsManager(reportsManager);
+        return this;
+    }
+
+    public UserInfoBuilder groups(java.util.Set<org.talleto.security.UserGroupInfo> groups) {
+        user.setGroups(groups);
+        return this;
+    }
+
     public UserInfoBuilder transientUser() {
         user.setTransientUser(true);
         return this;

@@ -16,4 +16,13 @@ public abstract class RestUtils {
     public static String getRestApiUrl(HttpServletRequest request) {
         return HttpUtils.getServletContextUrl(request) + "/api";
     }
+
+    /**
+     * The URI of a user, group or permission target in the security REST API (the name URL-encoded).
+     */
+    public static String buildSecurityInfoUri(HttpServletRequest request, String entityType, String entityKey)
+            throws java.io.UnsupportedEncodingException {
+        return getRestApiUrl(request) + "/security/" + entityType + "/"
+                + java.net.URLEncoder.encode(entityKey, "UTF-8").replace("+", "%20");
+    }
 }
