@@ -8,7 +8,7 @@ import javax.ws.rs.core.Response;
 public class AuthorizationRestException extends WebApplicationException {
 
     public AuthorizationRestException() {
-        this("Forbidden");
+        super(Response.status(403).build());
     }
 
     public AuthorizationRestException(String message) {
