@@ -1135,8 +1135,8 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
                         build();
             } else if (matches(acceptableMediaType,"application/vnd.org.jfrog.artifactory.repositories.RemoteRepositoryConfiguration+json")
                     && repositoryService.remoteRepoDescriptorByKey(repoKeyFromRequest) != null) {
-                HttpRepoDescriptor remoteRepoDescriptor = configDescriptor.getRemoteRepositoriesMap().get
-                        (repoKeyFromRequest);
+                HttpRepoDescriptor remoteRepoDescriptor = (HttpRepoDescriptor) configDescriptor.getRemoteRepositoriesMap()
+                        .get(repoKeyFromRequest);
                 if (remoteRepoDescriptor == null) {
                     return Response.status(Response.Status.BAD_REQUEST).build();
                 }
@@ -1380,7 +1380,7 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
         Set<String> repos = Sets.newHashSet();
         // If no repos are requested to be searched, get all repositories
         if (CollectionUtils.isNullOrEmpty(reposToSearch)) {
-            Set<String> allRepoKeys = repositoryService.getAllRepoKeys();
+            Set<String> allRepoKeys = Sets.newHashSet(repositoryService.getAllRepoKeys());
             for (String repo : allRepoKeys) {
                 // If not virtual repo add it
                 if (repositoryService.virtualRepositoryByKey(repo) == null) {

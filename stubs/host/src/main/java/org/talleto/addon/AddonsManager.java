@@ -28,6 +28,20 @@ public interface AddonsManager {
     /**
      * The licences this core reads know no Edge product, so none is an Edge licence.
      */
+    /**
+     * Whether Edge nodes run in the cluster beside others (no cluster here).
+     */
+    default boolean isEdgeMixedInCluster() {
+        return false;
+    }
+
+    /**
+     * Whether an Enterprise Plus licence is installed (no licence is made here).
+     */
+    default boolean isEnterprisePlusInstalled() {
+        return false;
+    }
+
     default boolean isEdgeLicensed() {
         return false;
     }

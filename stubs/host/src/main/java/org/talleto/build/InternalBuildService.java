@@ -57,4 +57,47 @@ public interface InternalBuildService extends BuildService {
      * ForbiddenException unless the current user may upload that run.
      */
     void assertUploadPermissions(String buildName, String buildNumber, String buildStarted);
+
+    /**
+     * Promotes the run: copies or moves its artifacts' stored files (and its dependencies' when asked) to the target
+     * repository under the same paths (nothing is changed on a dry run); the outcome as messages.
+     */
+    default org.talleto.api.rest.artifact.PromotionResult promoteBuild(BuildRun buildRun,
+            org.jalrenor.build.api.release.Promotion promotion) {
+        org.talleto.api.rest.artifact.PromotionResult result = new org.talleto.api.rest.artifact.PromotionResult();
+        org.talleto.repo.service.InternalRepositoryService repositoryService = org.talleto.api.context.ContextHelper
+                .get().beanForType(org.talleto.repo.service.InternalRepositoryService.class);
+        if (promotion.getTargetRepo() == null
+                || repositoryService.localRepoDescriptorByKey(promotion.getTargetRepo()) == null) {
+            result.messages.add(new org.talleto.api.rest.artifact.PromotionResult.Message("error",
+                    "Cannot find target repository by the key '" + promotion.getTargetRepo() + "'."));
+            return result;
+        }
+        Build build = getBuildInternally(buildRun);
+        List<FileInfo> files = new java.util.ArrayList<>();
+        if (promotion.isArtifacts()) {
+            for (ArtifactoryBuildArtifact artifact : getBuildArtifactsFileInfos(build, false,
+                    promotion.getSourceRepo() == null ? null : java.util.Collections.singletonList(promotion.getSourceRepo()),
+                    null)) {
+                if (artifact.getFileInfo() != null) {
+                    files.add(artifact.getFileInfo());
+                }
+            }
+        }
+        if (promotion.isDependencies()) {
+            files.addAll(getBuildDependenciesFileInfos(build).values());
+        }
+        for (FileInfo file : files) {
+            org.talleto.repo.RepoPath target = org.talleto.repo.RepoPathFactory.create(promotion.getTargetRepo(),
+                    file.getRelPath());
+            org.talleto.api.common.MoveMultiStatusHolder status = promotion.isCopy()
+                    ? repositoryService.copy(file.getRepoPath(), target, promotion.isDryRun(), false, promotion.isFailFast())
+                    : repositoryService.move(file.getRepoPath(), target, promotion.isDryRun(), false, promotion.isFailFast());
+            for (org.talleto.common.StatusEntry error : status.getErrors()) {
+                result.messages.add(new org.talleto.api.rest.artifact.PromotionResult.Message("error",
+                        error.getMessage()));
+            }
+        }
+        return result;
+    }
 }

@@ -93,6 +93,15 @@ public class ArtifactoryHome {
     }
 
     /**
+     * The folder uploads are kept in while they are handled (data/tmp/artifactory-uploads), made when missing.
+     */
+    public File getTempUploadDir() {
+        File tempUploadDir = new File(getDataDir(), "tmp/artifactory-uploads");
+        tempUploadDir.mkdirs();
+        return tempUploadDir;
+    }
+
+    /**
      * A folder for temporary work files (data/tmp/work), made when missing.
      */
     public File getTempWorkDir() {

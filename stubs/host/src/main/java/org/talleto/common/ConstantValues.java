@@ -3,6 +3,9 @@ package org.talleto.common;
 
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
+    aolPluginSupport("aol.plugin.support", "false"),
+    replicationSupportPushCaseDifference("replication.supportPushCaseDifference", "false"),
+    searchUserQueryLimit("search.userQueryLimit", "1000"),
     binaryProviderArtifactsExistenceCacheSize("binary.provider.artifacts.existence.cache.size", "10000"),
     binaryProviderArtifactsExistenceCacheExpirySeconds("binary.provider.artifacts.existence.cache.expirySeconds", "3600"),
     s3existsCheckAfterAddingStream("binary.provider.s3.existsCheckAfterAddingStream", "false"),

@@ -37,4 +37,17 @@ public abstract class MavenModelUtils {
     public static String escapeGroupPath(String groupId) {
         return groupId.replace('.', '/');
     }
+
+    /**
+     * The maven-metadata.xml text read.
+     */
+    public static org.apache.maven.artifact.repository.metadata.Metadata toMavenMetadata(String metadata)
+            throws java.io.IOException {
+        try {
+            return new org.apache.maven.artifact.repository.metadata.io.xpp3.MetadataXpp3Reader()
+                    .read(new java.io.StringReader(metadata), false);
+        } catch (org.codehaus.plexus.util.xml.pull.XmlPullParserException e) {
+            throw new java.io.IOException("Invalid maven-metadata.xml: " + e.getMessage(), e);
+        }
+    }
 }

@@ -62,4 +62,30 @@ public interface RemoteRepo extends RealRepo<RemoteRepoDescriptor> {
             RepoResource resource) throws java.io.IOException, org.talleto.api.repo.exception.RepoRejectException {
         return getLocalCacheRepo().getResourceStreamHandle(resource.getRepoPath().getPath());
     }
+
+    default boolean isListRemoteFolderItems() {
+        return getDescriptor().isListRemoteFolderItems();
+    }
+
+    /**
+     * The entries of the remote server's listing of the folder (links of its HTML page; folders end with "/").
+     */
+    default java.util.List<org.talleto.repo.remote.browse.RemoteItem> listRemoteResources(String path) {
+        String folderUrl = org.jalrenor.client.util.PathUtils.addTrailingSlash(getUrl())
+                + org.jalrenor.client.util.PathUtils.addTrailingSlash(path);
+        java.util.List<org.talleto.repo.remote.browse.RemoteItem> items = new java.util.ArrayList<>();
+        try (java.io.InputStream in = new java.net.URL(folderUrl).openStream()) {
+            String page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"?#]+)\"").matcher(page);
+            while (link.find()) {
+                String href = link.group(1);
+                if (!href.startsWith("..") && !href.startsWith("/") && !href.contains("://")) {
+                    items.add(new org.talleto.repo.remote.browse.RemoteItem(folderUrl + href, href.endsWith("/")));
+                }
+            }
+        } catch (java.io.IOException e) {
+            // no listing
+        }
+        return items;
+    }
 }

@@ -9,11 +9,9 @@ public class InternalArtifactoryResponse extends JerseyArtifactoryResponse {
      * Keeps the stream's content (read now).
      */
     @Override
-    public void sendStream(java.io.InputStream in) {
+    public void sendStream(java.io.InputStream in) throws java.io.IOException {
         try (java.io.InputStream content = in) {
             content.transferTo(getOutputStream());
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
         }
     }
 }

@@ -15,4 +15,8 @@ public abstract class AccessLogger {
     public static void denied(String message) {
         log.info("[DENIED] {}", message);
     }
+
+    public static void buildDelete(String buildName) {
+        approved("Deleted build '" + buildName + "'");
+    }
 }

@@ -96,4 +96,58 @@ public class AuthorizationServiceImpl implements AuthorizationService {
     public boolean isAnonymous() {
         return AuthenticationHolder.ANONYMOUS.equals(currentUsername());
     }
+
+    /**
+     * The ACL masks: read 1, deploy 2, delete 4, annotate 8, manage 16.
+     */
+    private static int mask(ArtifactoryPermission permission) {
+        switch (permission) {
+            case READ:
+                return 1;
+            case DEPLOY:
+                return 2;
+            case DELETE:
+                return 4;
+            case ANNOTATE:
+                return 8;
+            default:
+                return 16;
+        }
+    }
+
+    private static boolean aclGrants(String principal, boolean group, RepoPath repoPath,
+            ArtifactoryPermission permission) {
+        for (org.talleto.security.RepoAcl acl : org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.security.AclService.class).getAllRepoAcls()) {
+            java.util.List<String> keys = acl.getPermissionTarget().getRepoKeys();
+            if (keys.contains(repoPath.getRepoKey()) || keys.contains("ANY")) {
+                for (org.talleto.security.AceInfo ace : acl.getAces()) {
+                    if (ace.isGroup() == group && ace.getPrincipal().equals(principal)
+                            && (ace.getMask() & mask(permission)) != 0) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean hasPermission(UserInfo user, RepoPath repoPath, ArtifactoryPermission permission) {
+        UserGroupServiceImpl users = org.talleto.api.context.ContextHelper.get().beanForType(UserGroupServiceImpl.class);
+        if (users.isEffectiveAdmin(user)) {
+            return true;
+        }
+        String permissions = AuthenticationHolder.ANONYMOUS.equals(user.getUsername())
+                ? setting("anonymous.permissions", "READ") : setting("user." + user.getUsername() + ".permissions", "READ");
+        return Arrays.stream(StringUtils.split(permissions, ", "))
+                .anyMatch(name -> name.equalsIgnoreCase(permission.name()))
+                || aclGrants(user.getUsername(), false, repoPath, permission);
+    }
+
+    @Override
+    public boolean hasPermission(org.talleto.security.GroupInfo group, RepoPath repoPath,
+            ArtifactoryPermission permission) {
+        return aclGrants(group.getGroupName(), true, repoPath, permission);
+    }
 }

@@ -13,4 +13,12 @@ public interface FolderDownloadService {
      */
     FolderDownloadResult downloadFolderNoLimit(RepoPath folder, ArchiveType archiveType, boolean includeChecksumFiles)
             throws FolderDownloadException;
+
+    /**
+     * As downloadFolderNoLimit (the stand-in sets no limit on concurrent folder downloads or their size).
+     */
+    default FolderDownloadResult downloadFolder(RepoPath folder, ArchiveType archiveType, boolean includeChecksumFiles)
+            throws FolderDownloadException {
+        return downloadFolderNoLimit(folder, archiveType, includeChecksumFiles);
+    }
 }

@@ -16,4 +16,17 @@ public interface DeployService {
      */
     void deploy(RepoDescriptor targetRepo, ArtifactInfo artifactInfo, File fileToDeploy, String pomString,
             boolean forceDeployPom, boolean partOfBuildDeploy, Properties properties) throws RepoRejectException;
+
+    /**
+     * Deploys each file of the archive (zip, tar, tar.gz/tgz) under the prefix folder of the repository, with the
+     * properties; what fails goes to the status holder (the rest is deployed, unless failFast stops at the first).
+     */
+    void deployBundle(File bundle, org.talleto.descriptor.repo.LocalRepoDescriptor targetRepo,
+            org.talleto.api.common.BasicStatusHolder status, boolean failFast, String prefix, Properties properties);
+
+    /**
+     * As deployBundle, but all or nothing: when a file cannot be deployed, none stays deployed.
+     */
+    void deployBundleAtomic(File bundle, org.talleto.descriptor.repo.LocalRepoDescriptor targetRepo,
+            org.talleto.api.common.BasicStatusHolder status, boolean failFast, String prefix, Properties properties);
 }

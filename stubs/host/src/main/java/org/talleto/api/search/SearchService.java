@@ -28,4 +28,13 @@ public interface SearchService {
      * The build runs that have a dependency of that SHA-1 or MD5.
      */
     java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String md5);
+
+    /**
+     * The builds that used a dependency of the checksums (the stand-in's builds know SHA-1 and MD5 of their
+     * dependencies: the SHA-256 is not looked at).
+     */
+    default java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String sha256,
+            String md5) {
+        return findBuildsByDependencyChecksum(sha1, md5);
+    }
 }

@@ -49,4 +49,67 @@ public interface AuthorizationService {
     default boolean canDeleteBuild(String buildName) {
         return hasPermission(ArtifactoryPermission.DELETE);
     }
+
+    /**
+     * Whether the user (an admin, by the user's permissions of the settings, or by a permission target's ACL on the
+     * repository) has the permission on the path.
+     */
+    boolean hasPermission(org.talleto.security.UserInfo user, RepoPath repoPath, ArtifactoryPermission permission);
+
+    /**
+     * Whether a permission target's ACL gives the group the permission on the path.
+     */
+    boolean hasPermission(org.talleto.security.GroupInfo group, RepoPath repoPath, ArtifactoryPermission permission);
+
+    default boolean canRead(org.talleto.security.UserInfo user, RepoPath repoPath) {
+        return hasPermission(user, repoPath, ArtifactoryPermission.READ);
+    }
+
+    default boolean canAnnotate(org.talleto.security.UserInfo user, RepoPath repoPath) {
+        return hasPermission(user, repoPath, ArtifactoryPermission.ANNOTATE);
+    }
+
+    default boolean canDeploy(org.talleto.security.UserInfo user, RepoPath repoPath) {
+        return hasPermission(user, repoPath, ArtifactoryPermission.DEPLOY);
+    }
+
+    default boolean canDelete(org.talleto.security.UserInfo user, RepoPath repoPath) {
+        return hasPermission(user, repoPath, ArtifactoryPermission.DELETE);
+    }
+
+    default boolean canManage(org.talleto.security.UserInfo user, RepoPath repoPath) {
+        return hasPermission(user, repoPath, ArtifactoryPermission.MANAGE);
+    }
+
+    default boolean canRead(org.talleto.security.GroupInfo group, RepoPath repoPath) {
+        return hasPermission(group, repoPath, ArtifactoryPermission.READ);
+    }
+
+    default boolean canAnnotate(org.talleto.security.GroupInfo group, RepoPath repoPath) {
+        return hasPermission(group, repoPath, ArtifactoryPermission.ANNOTATE);
+    }
+
+    default boolean canDeploy(org.talleto.security.GroupInfo group, RepoPath repoPath) {
+        return hasPermission(group, repoPath, ArtifactoryPermission.DEPLOY);
+    }
+
+    default boolean canDelete(org.talleto.security.GroupInfo group, RepoPath repoPath) {
+        return hasPermission(group, repoPath, ArtifactoryPermission.DELETE);
+    }
+
+    default boolean canManage(org.talleto.security.GroupInfo group, RepoPath repoPath) {
+        return hasPermission(group, repoPath, ArtifactoryPermission.MANAGE);
+    }
+
+    /**
+     * Whether the current user has any permission on the repository's root.
+     */
+    default boolean userHasPermissionsOnRepositoryRoot(String repoKey) {
+        RepoPath root = org.talleto.repo.RepoPathFactory.create(repoKey, "");
+        return canRead(root) || canDeploy(root) || canAnnotate(root) || canDelete(root) || canManage(root);
+    }
+
+    default boolean isBuildBasicRead(String buildName) {
+        return isBuildBasicRead(buildName, null, null);
+    }
 }

@@ -13,4 +13,9 @@ public abstract class AqlUtils {
                 : folder + "/" + item.getName();
         return RepoPathFactory.create(item.getRepo(), path);
     }
+
+    public static RepoPath fromAql(String repo, String path, String name) {
+        return org.talleto.repo.RepoPathFactory.create(repo, ".".equals(path) || path == null || path.isEmpty() ? name
+                : path + "/" + name);
+    }
 }

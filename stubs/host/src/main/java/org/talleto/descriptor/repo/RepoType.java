@@ -44,6 +44,13 @@ public enum RepoType {
         return type;
     }
 
+    /**
+     * The type as the REST API names it (the lower-case name).
+     */
+    public String getEffectiveType() {
+        return type;
+    }
+
     public String getDisplayName() {
         return displayName;
     }

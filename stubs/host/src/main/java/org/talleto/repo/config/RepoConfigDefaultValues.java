@@ -16,4 +16,11 @@ public class RepoConfigDefaultValues {
             return url;
         }
     }
+
+    /**
+     * The compressions a Debian local writes its Packages index in besides gzip, by default.
+     */
+    public static java.util.List<String> getDefaultDebianPackagesFileFormats() {
+        return new java.util.ArrayList<>(java.util.Collections.singletonList("bz2"));
+    }
 }

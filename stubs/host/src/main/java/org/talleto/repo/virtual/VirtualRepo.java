@@ -267,4 +267,15 @@ public class VirtualRepo implements Repo {
         }
         throw new org.talleto.api.repo.exception.RepoRejectException("'" + path + "' is not served by " + getKey());
     }
+
+    /**
+     * The caches of the remote members.
+     */
+    public Set<org.talleto.repo.LocalCacheRepo> getResolvedLocalCachedRepos() {
+        Set<org.talleto.repo.LocalCacheRepo> result = new java.util.LinkedHashSet<>();
+        for (RemoteRepo remote : getResolvedRemoteRepos()) {
+            result.add(remote.getLocalCacheRepo());
+        }
+        return result;
+    }
 }

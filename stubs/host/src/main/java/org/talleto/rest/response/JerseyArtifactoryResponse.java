@@ -83,7 +83,7 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
     /**
      * Answers with the stream's content, copied to the client as it is read.
      */
-    public void sendStream(java.io.InputStream in) {
+    public void sendStream(java.io.InputStream in) throws IOException {
         streamedBody = output -> {
             try (java.io.InputStream body = in) {
                 body.transferTo(output);

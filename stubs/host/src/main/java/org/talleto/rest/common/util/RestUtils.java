@@ -25,4 +25,37 @@ public abstract class RestUtils {
         return getRestApiUrl(request) + "/security/" + entityType + "/"
                 + java.net.URLEncoder.encode(entityKey, "UTF-8").replace("+", "%20");
     }
+
+    /**
+     * The repository path of a REST path "repo-key/some/path" (slashes around it dropped).
+     */
+    public static org.talleto.repo.RepoPath calcRepoPathFromRequestPath(String path) {
+        String trimmed = org.apache.commons.lang.StringUtils.strip(path == null ? "" : path, "/");
+        int slash = trimmed.indexOf('/');
+        return slash < 0 ? org.talleto.repo.RepoPathFactory.create(trimmed, "")
+                : org.talleto.repo.RepoPathFactory.create(trimmed.substring(0, slash), trimmed.substring(slash + 1));
+    }
+
+    /**
+     * The URL an item is downloaded from (<server>/<repo>/<path>).
+     */
+    public static String buildDownloadUri(HttpServletRequest request, String repoKey, String path) {
+        return HttpUtils.getServletContextUrl(request) + "/" + repoKey + "/" + path;
+    }
+
+    /**
+     * The URL of an item's storage info (<server>/api/storage/<repo>/<path>).
+     */
+    public static String buildStorageInfoUri(HttpServletRequest request, String repoKey, String path) {
+        return getRestApiUrl(request) + "/storage/" + repoKey + (path == null || path.isEmpty() ? "" : "/" + path);
+    }
+
+    /**
+     * The URL of a build run's info (<server>/api/build/<name>/<number>, both URL-encoded).
+     */
+    public static String getBuildInfoHref(HttpServletRequest request, String buildName, String buildNumber) {
+        return getRestApiUrl(request) + "/build/"
+                + java.net.URLEncoder.encode(buildName, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20")
+                + "/" + java.net.URLEncoder.encode(buildNumber, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
+    }
 }
