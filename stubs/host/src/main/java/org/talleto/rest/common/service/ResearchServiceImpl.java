@@ -1,5 +1,6 @@
-// Stand-in for the server core: asks the server behind a remote repository's URL what it is (GET
-// <server>/api/system/version: {"version", "features": [{"name"}]}), for smart remotes; null when it cannot tell.
+// Stand-in for the server core: its research service (a bean for the add-ons that take one); asks the server behind a
+// remote repository's URL what it is (GET <server>/api/system/version: {"version", "features": [{"name"}]}), for
+// smart remotes; null when it cannot tell.
 package org.talleto.rest.common.service;
 
 import java.io.InputStream;
@@ -16,7 +17,7 @@ import org.talleto.features.VersionFeature;
 import org.talleto.repo.HttpRepositoryConfigurationImpl;
 
 @Service
-public class ResearchServiceImpl {
+public class ResearchServiceImpl implements org.talleto.api.repo.ResearchService {
 
     public ResearchResponse getSmartRepoCapabilities(HttpRepositoryConfigurationImpl configuration) {
         return research(configuration.getUrl());

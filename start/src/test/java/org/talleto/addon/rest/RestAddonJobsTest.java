@@ -1,0 +1,193 @@
+package org.talleto.addon.rest;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.AddonsManager;
+import org.talleto.api.context.ArtifactoryApplicationContext;
+import org.talleto.security.AuthenticationHolder;
+import org.talleto.start.Boot;
+import org.talleto.start.RunningProgram;
+import org.talleto.start.RunningProgram.Answer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The REST add-on's jobs. The core's REST resources reach them through addonByType(RestAddon), which answers the
+ * core's default add-on without a licence; so each job is called on the add-on's own bean, in the program the start
+ * boots and serves on 127.0.0.1, and its result is read back over HTTP or from the answer.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class RestAddonJobsTest {
+
+    private static final String LOCAL_JSON =
+            "application/vnd.org.jfrog.artifactory.repositories.LocalRepositoryConfiguration+json";
+
+    @TempDir
+    static File home;
+
+    private RunningProgram program;
+    private ArtifactoryApplicationContext context;
+    private RestAddonImpl addon;
+
+    @BeforeAll
+    void start() throws Exception {
+        Properties settings = Boot.loadSettings();
+        settings.setProperty("home", home.getPath());
+        program = new RunningProgram(settings, "/");
+        context = program.boot().getContext();
+        addon = context.getBean(RestAddonImpl.class);
+        for (String version : Arrays.asList("1.0", "1.1", "1.10")) {
+            put("libs-local/org/acme/app/" + version + "/app-" + version + ".jar", "app " + version);
+        }
+        put("libs-local/org/acme/app/1.1/app-1.1.pom", "<project/>");
+        put("libs-local2/org/acme/lib/2.0/lib-2.0.jar", "lib 2.0");
+    }
+
+    @AfterEach
+    void anonymous() {
+        AuthenticationHolder.clear();
+    }
+
+    @AfterAll
+    void stop() throws Exception {
+        program.close();
+    }
+
+    private void put(String path, String content) throws Exception {
+        assertEquals(201, program.call("PUT", path, content, "admin", "Content-Type: application/octet-stream").status);
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    void theLicenceCheckAnswersTheDefaultAddOn() {
+        RestAddon restAddon = context.beanForType(AddonsManager.class).addonByType(RestAddon.class);
+        assertTrue(restAddon.isDefault());
+        assertNotSame(addon, restAddon);
+        assertThrows(UnsupportedOperationException.class, () -> restAddon.deleteRepository("libs-local2"));
+        assertFalse(addon.isDefault());
+    }
+
+    @Test
+    void copiesAndMovesAFolderBetweenLocals() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        Response copied = addon.copy("libs-local/org/acme/app/1.0", "/libs-local2/org/acme/app/1.0", 0, 0, 0, null);
+        assertEquals(200, copied.getStatus(), String.valueOf(copied.getEntity()));
+        assertEquals("app 1.0", program.get("libs-local2/org/acme/app/1.0/app-1.0.jar").text);
+        assertEquals("app 1.0", program.get("libs-local/org/acme/app/1.0/app-1.0.jar").text);
+
+        // a dry run checks and changes nothing
+        assertEquals(200, addon.move("libs-local2/org/acme/app/1.0", "/libs-local2/moved", 1, 0, 0, null).getStatus());
+        assertEquals(404, program.get("libs-local2/moved/app-1.0.jar").status);
+        assertEquals(200, addon.move("libs-local2/org/acme/app/1.0", "/libs-local2/moved", 0, 0, 0, null).getStatus());
+        assertEquals("app 1.0", program.get("libs-local2/moved/app-1.0.jar").text);
+        assertEquals(404, program.get("libs-local2/org/acme/app/1.0/app-1.0.jar").status);
+    }
+
+    @Test
+    void copyRefusesMissingSourcesRemoteTargetsAndUsersWhoMayNotDeploy() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        assertEquals(404, addon.copy("libs-local/no/such", "/libs-local2/x", 0, 0, 0, null).getStatus());
+        assertEquals(404, addon.copy("libs-local/org/acme/app/1.1", "/libs-remote/x", 0, 0, 0, null).getStatus());
+        AuthenticationHolder.setUsername("anonymous");
+        Response refused = addon.move("libs-local/org/acme/app/1.1", "/libs-local2/x", 0, 0, 0, null);
+        assertEquals(403, refused.getStatus());
+        assertEquals("app 1.1", program.get("libs-local/org/acme/app/1.1/app-1.1.jar").text);
+    }
+
+    @Test
+    void createsReadsUpdatesAndDeletesALocalRepository() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        Response created = addon.createOrReplaceRepository("team-local", new HashMap<>(map("rclass", "local",
+                "packageType", "maven", "description", "the team's", "handleSnapshots", false)),
+                MediaType.valueOf(LOCAL_JSON), 0);
+        assertEquals(200, created.getStatus(), String.valueOf(created.getEntity()));
+        put("team-local/org/team/t/1.0/t-1.0.jar", "t");
+        assertEquals("t", program.get("team-local/org/team/t/1.0/t-1.0.jar").text);
+
+        Response read = addon.getRepositoryConfigurationV2("team-local", null);
+        assertEquals(200, read.getStatus());
+        String json = (String) read.getEntity();
+        assertTrue(json.contains("\"rclass\" : \"local\"") && json.contains("\"description\" : \"the team's\"")
+                && json.contains("\"handleSnapshots\" : false"), json);
+        // Debian-only settings are left out of a Maven repository's configuration
+        assertFalse(json.contains("debianTrivialLayout"), json);
+
+        Response updated = addon.updateRepository("team-local", new HashMap<>(map("description", "ours")), null);
+        assertEquals(200, updated.getStatus(), String.valueOf(updated.getEntity()));
+        assertEquals("ours", context.getBean(org.talleto.repo.service.InternalRepositoryService.class)
+                .localRepoDescriptorByKey("team-local").getDescription());
+        assertEquals("t", program.get("team-local/org/team/t/1.0/t-1.0.jar").text);
+
+        Response deleted = addon.deleteRepository("team-local");
+        assertEquals(200, deleted.getStatus());
+        assertEquals(404, program.get("team-local/org/team/t/1.0/t-1.0.jar").status);
+        assertEquals(404, addon.deleteRepository("team-local").getStatus());
+    }
+
+    @Test
+    void createsARemoteAndAVirtualOverIt() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        Response remote = addon.createOrReplaceRepository("ext-remote", new HashMap<>(map("rclass", "remote",
+                "packageType", "maven", "url", "http://127.0.0.1:1/maven")), null, 0);
+        assertEquals(200, remote.getStatus(), String.valueOf(remote.getEntity()));
+        Response virtual = addon.createOrReplaceRepository("team", new HashMap<>(map("rclass", "virtual",
+                "packageType", "maven", "repositories", Arrays.asList("libs-local2", "ext-remote"),
+                "defaultDeploymentRepo", "libs-local2")), null, 0);
+        assertEquals(200, virtual.getStatus(), String.valueOf(virtual.getEntity()));
+        assertEquals("lib 2.0", program.get("team/org/acme/lib/2.0/lib-2.0.jar").text);
+        String json = (String) addon.getRepositoryConfigurationV2("team", null).getEntity();
+        assertTrue(json.contains("\"repositories\" : [ \"libs-local2\", \"ext-remote\" ]"), json);
+        assertTrue(((String) addon.getRepositoryConfigurationV2("ext-remote", null).getEntity())
+                .contains("\"url\" : \"http://127.0.0.1:1/maven\""));
+        assertEquals(200, addon.deleteRepository("team").getStatus());
+        assertEquals(200, addon.deleteRepository("ext-remote").getStatus());
+    }
+
+    @Test
+    void repositoryConfigurationRules() throws Exception {
+        // only admins create repositories; others read the public part of a configuration
+        AuthenticationHolder.setUsername("deployer");
+        assertThrows(javax.ws.rs.WebApplicationException.class, () -> addon.createOrReplaceRepository("x-local",
+                map("rclass", "local"), null, 0));
+        Object publicView = addon.getRepositoryConfiguration("libs-local", null).getEntity();
+        assertEquals(org.talleto.repo.PublicLocalRepoConfig.class, publicView.getClass());
+
+        AuthenticationHolder.setUsername("admin");
+        assertEquals(400, addon.createOrReplaceRepository("x-local", map("packageType", "maven"), null, 0)
+                .getStatus());
+        assertEquals(409, addon.createOrReplaceRepository("x-local", map("rclass", "local", "key", "y-local"), null, 0)
+                .getStatus());
+        assertEquals(400, addon.createOrReplaceRepository("x-cache", map("rclass", "local"), null, 0).getStatus());
+        assertEquals(400, addon.createOrReplaceRepository("libs-local2", map("rclass", "local"), null, 0)
+                .getStatus());
+        assertEquals(400, addon.createOrReplaceRepository("docker-Local", map("rclass", "local",
+                "packageType", "docker"), null, 0).getStatus());
+        assertEquals(400, addon.updateRepository("libs-local2", map("packageType", "npm"), null).getStatus());
+        assertEquals(409, addon.updateRepository("libs-local2", map("rclass", "virtual"), null).getStatus());
+        assertEquals(404, addon.updateRepository("no-such", map("description", "x"), null).getStatus());
+        assertEquals(400, addon.getRepositoryConfiguration("no-such", null).getStatus());
+        assertEquals(404, addon.getRepositoryConfigurationV2("no-such", null).getStatus());
+    }
+}
