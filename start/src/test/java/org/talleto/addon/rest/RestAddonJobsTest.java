@@ -11,6 +11,11 @@ import java.util.Properties;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.apache.wicket.mock.MockApplication;
+import org.apache.wicket.protocol.http.mock.MockHttpServletRequest;
+import org.apache.wicket.protocol.http.mock.MockHttpServletResponse;
+import org.apache.wicket.protocol.http.mock.MockHttpSession;
+import org.apache.wicket.protocol.http.mock.MockServletContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -189,5 +194,120 @@ class RestAddonJobsTest {
         assertEquals(404, addon.updateRepository("no-such", map("description", "x"), null).getStatus());
         assertEquals(400, addon.getRepositoryConfiguration("no-such", null).getStatus());
         assertEquals(404, addon.getRepositoryConfigurationV2("no-such", null).getStatus());
+    }
+
+    private static String sha1(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static MockHttpServletRequest request() {
+        MockApplication app = new MockApplication();
+        MockServletContext servletContext = new MockServletContext(app, null);
+        return new MockHttpServletRequest(app, new MockHttpSession(servletContext), servletContext);
+    }
+
+    @Test
+    void streamsTheFileListOfAFolder() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        MockHttpServletResponse response = new MockHttpServletResponse(request());
+        addon.writeStreamingFileList(response, "http://127.0.0.1/api/storage/libs-local/org/acme", "libs-local/org/acme",
+                1, 0, 0, 0, 0, 0);
+        String list = new String(response.getBinaryContent(), StandardCharsets.UTF_8);
+        assertTrue(list.contains("\"uri\":\"/app/1.1/app-1.1.pom\"") && list.contains("\"/app/1.10/app-1.10.jar\"")
+                && list.contains("\"sha1\":\"" + sha1("app 1.1") + "\""), list);
+        assertFalse(list.contains("\"folder\":true"), list);
+        // depth 1 without folders: nothing (only folders are one level down)
+        MockHttpServletResponse shallow = new MockHttpServletResponse(request());
+        addon.writeStreamingFileList(shallow, "u", "libs-local/org/acme", 0, 0, 1, 0, 0, 0);
+        String folders = new String(shallow.getBinaryContent(), StandardCharsets.UTF_8);
+        assertTrue(folders.contains("\"uri\":\"/app\"") && !folders.contains("app-1.1.pom"), folders);
+        assertThrows(IllegalArgumentException.class, () -> addon.writeStreamingFileList(shallow, "u", "", 1, 0, 0, 0, 0,
+                0));
+        assertThrows(org.talleto.util.DoesNotExistException.class, () -> addon.writeStreamingFileList(shallow, "u",
+                "no-such/x", 1, 0, 0, 0, 0, 0));
+    }
+
+    @Test
+    void downloadsWithAProgressReport() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        MockHttpServletResponse response = new MockHttpServletResponse(request());
+        Response answer = addon.download("libs-local/org/acme/app/1.10/app-1.10.jar",
+                org.talleto.rest.resource.artifact.legacy.DownloadResource.Content.progress, 4, response);
+        assertEquals(200, answer.getStatus());
+        // "app 1.10" is 8 bytes: a dot per 4
+        assertEquals("..\n\nCompleted: 8/8 bytes.\n", response.getDocument());
+        MockHttpServletResponse none = new MockHttpServletResponse(request());
+        addon.download("libs-local/org/acme/app/1.0/app-1.0.jar",
+                org.talleto.rest.resource.artifact.legacy.DownloadResource.Content.none, 0, none);
+        assertEquals("Completed: 7 bytes.\n", none.getDocument());
+        MockHttpServletResponse missing = new MockHttpServletResponse(request());
+        assertEquals(404, addon.download("libs-local/no/such.jar",
+                org.talleto.rest.resource.artifact.legacy.DownloadResource.Content.none, 0, missing).getStatus());
+    }
+
+    @Test
+    void searchesByPatternAndByChecksum() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        assertEquals(new java.util.TreeSet<>(Arrays.asList("libs-local:org/acme/app/1.0/app-1.0.jar",
+                "libs-local:org/acme/app/1.1/app-1.1.jar", "libs-local:org/acme/app/1.10/app-1.10.jar")),
+                addon.searchArtifactsByPattern("libs-local:org/acme/**/*.jar"));
+        java.util.Set<org.talleto.repo.RepoPath> found = addon.searchArtifactsByChecksum(null, sha1("lib 2.0"), null,
+                null);
+        assertEquals("[libs-local2:org/acme/lib/2.0/lib-2.0.jar]", found.toString());
+        assertTrue(addon.searchArtifactsByChecksum(null, sha1("lib 2.0"), null,
+                new org.jalrenor.common.StringList("libs-local")).isEmpty());
+        assertThrows(IllegalArgumentException.class, () -> addon.searchArtifactsByChecksum("a", sha1("x"), null, null));
+        assertThrows(IllegalArgumentException.class, () -> addon.searchArtifactsByChecksum(null, " ", null, null));
+        assertThrows(IllegalArgumentException.class, () -> addon.searchArtifactsByChecksum(null, "**", null, null));
+        // files whose client checksum is wrong: none were deployed so
+        Response bad = addon.searchBadChecksumArtifacts("SHA1", null, request());
+        assertEquals(200, bad.getStatus());
+        assertTrue(((org.talleto.api.rest.search.result.BadChecksumRestSearchResult) bad.getEntity()).results.isEmpty());
+        assertEquals(400, addon.searchBadChecksumArtifacts("crc32", null, request()).getStatus());
+    }
+
+    @Test
+    void findsTheLatestVersionByPropertiesAndTheVersionsOfAnArtifact() throws Exception {
+        put("libs-local/tools/t-1.0.bin;version=1.0;os=linux", "t 1.0");
+        put("libs-local/tools/t-1.2.bin;version=1.2;os=linux", "t 1.2");
+        put("libs-local/tools/t-2.0.bin;version=2.0;os=mac", "t 2.0");
+        AuthenticationHolder.setUsername("admin");
+        Map<String, String[]> linux = new HashMap<>();
+        linux.put("os", new String[]{"linux"});
+        linux.put("listFiles", new String[]{"1"});
+        Response latest = addon.getLatestVersionByProperties("libs-local", "tools", linux, request());
+        assertEquals(200, latest.getStatus());
+        org.talleto.api.rest.versions.VersionsSearchResult result =
+                (org.talleto.api.rest.versions.VersionsSearchResult) latest.getEntity();
+        assertEquals("1.2", result.version);
+        assertEquals(1, result.artifacts.size());
+        assertEquals("tools/t-1.2.bin", result.artifacts.get(0).path);
+        Map<String, String[]> windows = new HashMap<>();
+        windows.put("os", new String[]{"windows"});
+        assertEquals(404, addon.getLatestVersionByProperties("libs-local", "tools", windows, request()).getStatus());
+
+        // by the Maven layout: no maven-metadata.xml, so the versions stored; newest first in Maven order
+        List<org.talleto.api.rest.search.result.VersionEntry> versions =
+                addon.getArtifactVersions("org.acme", "app", null, new org.jalrenor.common.StringList("libs-local"),
+                        false, false).getResults();
+        assertEquals("[1.10, 1.1, 1.0]", versions.toString());
+        assertThrows(IllegalArgumentException.class, () -> addon.getArtifactVersions("org.*", "app", null, null,
+                false, false));
+    }
+
+    @Test
+    void findsTheLastModifiedFileUnderAPath() throws Exception {
+        put("libs-local/recent/a.txt", "a");
+        Thread.sleep(1100);
+        put("libs-local/recent/sub/b.txt", "b");
+        AuthenticationHolder.setUsername("admin");
+        assertEquals("recent/sub/b.txt", addon.getLastModified("libs-local/recent").getRelPath());
+        assertEquals("recent/a.txt", addon.getLastModified("libs-local/recent/a.txt").getRelPath());
+        assertThrows(org.talleto.rest.exception.NotFoundException.class, () -> addon.getLastModified(
+                "libs-local/no/such"));
     }
 }

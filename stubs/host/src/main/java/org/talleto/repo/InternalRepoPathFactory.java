@@ -20,10 +20,14 @@ public abstract class InternalRepoPathFactory {
     }
 
     /**
-     * The root of the repository.
+     * The path "repoKey/some/path" (or "repoKey:some/path"); a repository key alone is the repository's root.
      */
-    public static RepoPath create(String repoKey) {
-        return RepoPathFactory.create(repoKey, "");
+    public static RepoPath create(String path) {
+        String trimmed = path.startsWith("/") ? path.substring(1) : path;
+        int colon = trimmed.indexOf(':');
+        int split = colon >= 0 ? colon : trimmed.indexOf('/');
+        return split < 0 ? RepoPathFactory.create(trimmed, "")
+                : RepoPathFactory.create(trimmed.substring(0, split), trimmed.substring(split + 1));
     }
 
     public static RepoPath repoRootPath(String repoKey) {

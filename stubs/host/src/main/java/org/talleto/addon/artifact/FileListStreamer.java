@@ -50,7 +50,7 @@ abstract class FileListStreamer {
     public void streamFileList() throws IOException {
         response.setStatus(200);
         response.setContentType("application/vnd.org.jfrog.artifactory.storage.FileList+json");
-        JsonGenerator json = JacksonFactory.createJsonGenerator(response.getOutputStream());
+        JsonGenerator json = JacksonFactory.createJsonGenerator(response.getOutputStream(), false);
         json.writeStartObject();
         json.writeStringField("uri", requestUrl);
         json.writeStringField("created", iso(System.currentTimeMillis()));
