@@ -310,4 +310,152 @@ class RestAddonJobsTest {
         assertThrows(org.talleto.rest.exception.NotFoundException.class, () -> addon.getLastModified(
                 "libs-local/no/such"));
     }
+
+    private org.talleto.api.build.BuildService builds() {
+        return context.getBean(org.talleto.api.build.BuildService.class);
+    }
+
+    /**
+     * A run of the build with one module: the artifact of that content (deployed with the run's properties) and a
+     * dependency of that checksum.
+     */
+    private void addBuild(String name, String number, String artifactPath, String artifactContent,
+            String dependencySha1) throws Exception {
+        put("libs-local/" + artifactPath + ";build.name=" + name + ";build.number=" + number, artifactContent);
+        String json = "{\"name\":\"" + name + "\",\"number\":\"" + number + "\","
+                + "\"started\":\"2025-01-0" + number + "T10:00:00.000+0000\",\"modules\":[{\"id\":\"org.acme:m:1\","
+                + "\"artifacts\":[{\"type\":\"jar\",\"sha1\":\"" + sha1(artifactContent) + "\",\"name\":\"m.jar\"}],"
+                + "\"dependencies\":[{\"id\":\"org.acme:lib:2.0\",\"sha1\":\"" + dependencySha1 + "\"}]}]}";
+        builds().addBuild(new com.fasterxml.jackson.databind.ObjectMapper()
+                .configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+                .readValue(json, org.jalrenor.build.api.Build.class));
+    }
+
+    @Test
+    void findsPromotesRenamesAndDeletesBuilds() throws Exception {
+        addBuild("shop", "1", "builds/shop/m-1.jar", "m 1", sha1("lib 2.0"));
+        addBuild("shop", "2", "builds/shop/m-2.jar", "m 2", sha1("lib 2.0"));
+        AuthenticationHolder.setUsername("admin");
+        MockHttpServletRequest request = request();
+        Response users = addon.searchDependencyBuilds(request, sha1("lib 2.0"), null);
+        String builds = ((org.talleto.api.rest.search.result.DependencyBuilds) users.getEntity()).results.stream()
+                .map(build -> build.uri).collect(java.util.stream.Collectors.joining(" "));
+        assertTrue(builds.endsWith("/api/build/shop/1 " + builds.substring(0, builds.indexOf("/api/")) + "/api/build/shop/2"),
+                builds);
+        assertThrows(IllegalArgumentException.class, () -> addon.searchDependencyBuilds(request, "abc", null));
+
+        org.jalrenor.build.api.release.Promotion promotion = new org.jalrenor.build.api.release.Promotion();
+        promotion.setTargetRepo("libs-local2");
+        promotion.setCopy(true);
+        promotion.setArtifacts(true);
+        org.talleto.api.rest.artifact.PromotionResult promoted = addon.promoteBuild("shop", "2", promotion);
+        assertTrue(promoted.messages.isEmpty(), String.valueOf(promoted.messages));
+        assertEquals("m 2", program.get("libs-local2/builds/shop/m-2.jar").text);
+        assertThrows(org.talleto.rest.exception.NotFoundException.class, () -> addon.promoteBuild("shop", "9",
+                promotion));
+
+        // renaming checks every run, then goes on through the licence check: the default add-on refuses
+        AuthenticationHolder.setUsername("anonymous");
+        assertThrows(org.talleto.rest.exception.ForbiddenException.class, () -> addon.renameBuilds("shop", "store"));
+        AuthenticationHolder.setUsername("admin");
+        assertThrows(org.talleto.rest.exception.BadRequestException.class, () -> addon.renameBuilds("shop", "shop"));
+        assertThrows(UnsupportedOperationException.class, () -> addon.renameBuilds("shop", "store"));
+        addon.renameBuildsAsync("shop", "store");
+        assertEquals(2, builds().searchBuildsByName("store").size());
+        assertTrue(builds().searchBuildsByName("shop").isEmpty());
+
+        MockHttpServletResponse deleted = new MockHttpServletResponse(request);
+        addon.deleteBuilds(deleted, "store", new java.util.ArrayList<>(Arrays.asList("1", "7")), 0, 0);
+        assertEquals(200, deleted.getStatus());
+        assertEquals("The following builds have been deleted successfully: 'store#1'.\n"
+                + "Warning - the following builds could not be removed: '7'.\n", deleted.getDocument());
+        assertEquals("[2]", builds().searchBuildsByName("store").stream().map(org.talleto.build.BuildRun::getNumber)
+                .collect(java.util.stream.Collectors.toList()).toString());
+        MockHttpServletResponse all = new MockHttpServletResponse(request);
+        addon.deleteBuilds(all, "store", null, 0, 1);
+        assertEquals("All 'store' builds have been deleted successfully.\n", all.getDocument());
+        assertThrows(org.talleto.util.DoesNotExistException.class, () -> addon.deleteBuilds(all, "store", null, 0, 1));
+        assertThrows(IllegalArgumentException.class, () -> addon.deleteBuilds(all, "store", null, 0, 0));
+    }
+
+    @Test
+    void pluginsAndLicencesGoToTheirAddOnsAfterTheChecks() throws Exception {
+        AuthenticationHolder.setUsername("deployer");
+        assertThrows(javax.ws.rs.WebApplicationException.class, () -> addon.deployPlugin(new java.io.StringReader(""),
+                "p.groovy"));
+        assertThrows(org.talleto.rest.exception.BadRequestException.class, () -> addon.getStagingStrategy("s", " ",
+                new HashMap<>()));
+        AuthenticationHolder.setUsername("admin");
+        // the plugins add-on the program has (the core's default) knows no plugin
+        assertEquals(404, addon.runPluginExecution("cleanup", "POST", new HashMap<>(), null, false).getStatus());
+        assertEquals(400, addon.deployPlugin(new java.io.StringReader(""), "p.groovy").getStatus());
+        // the licences add-on the program has (the core's default) records no licence
+        assertTrue(addon.findLicensesInRepos(org.talleto.addon.license.LicenseStatus.all,
+                new java.util.HashSet<>(Arrays.asList("libs-local")), "http://127.0.0.1").results.isEmpty());
+    }
+
+    @Test
+    void listsWhoHoldsPermissionsOnAnItem() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        org.talleto.api.rest.artifact.ItemPermissions permissions =
+                addon.getItemPermissions(request(), "libs-local/org/acme/app/1.1/app-1.1.jar");
+        Map<String, java.util.Set<String>> users = permissions.getPrincipals().getUsers();
+        assertEquals("[r, n, w, d, m]", users.get("admin").toString());
+        assertEquals("[r, n, w, d]", users.get("deployer").toString());
+        assertTrue(permissions.getUri().endsWith("/api/storage/libs-local/org/acme/app/1.1/app-1.1.jar"));
+        assertThrows(org.talleto.api.repo.exception.ItemNotFoundRuntimeException.class,
+                () -> addon.getItemPermissions(request(), "libs-local/no/such"));
+        assertThrows(org.talleto.api.repo.exception.ItemNotFoundRuntimeException.class,
+                () -> addon.getItemPermissions(request(), "libs/org/acme/app/1.1/app-1.1.jar"));
+        AuthenticationHolder.setUsername("deployer");
+        assertThrows(javax.ws.rs.WebApplicationException.class,
+                () -> addon.getItemPermissions(request(), "libs-local/org/acme/app/1.1/app-1.1.jar"));
+    }
+
+    @Test
+    void managesPermissionTargets() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        org.talleto.security.permissions.PermissionTargetModel model =
+                new org.talleto.security.permissions.PermissionTargetModel();
+        model.setName("team-perm");
+        model.setRepositories(Arrays.asList("libs-local2"));
+        Map<String, List<String>> users = new HashMap<>();
+        users.put("guest1", Arrays.asList("read", "write"));
+        model.setUsers(users);
+        assertEquals(201, addon.createPermissionTargetV2("team-perm", model).getStatus());
+        assertEquals(200, addon.isPermissionTargetExistsV2("team-perm").getStatus());
+        org.talleto.security.permissions.PermissionTargetModel read =
+                (org.talleto.security.permissions.PermissionTargetModel) addon.getPermissionTargetV2("team-perm")
+                        .getEntity();
+        assertEquals("{guest1=[read, write]}", read.getUsers().toString());
+        List<?> held = (List<?>) addon.getUserPermissionsSecurityV2("guest1").getEntity();
+        assertEquals(1, held.size());
+        assertEquals(200, addon.deletePermissionTargetV2("team-perm").getStatus());
+        assertEquals(404, addon.isPermissionTargetExistsV2("team-perm").getStatus());
+        assertEquals(404, addon.getPermissionTargetV2("team-perm").getStatus());
+    }
+
+    @Test
+    void requestsYumMetadataCalculations() {
+        AuthenticationHolder.setUsername("admin");
+        assertEquals(202, addon.calculateYumMetadata("rpm-local", null, true, null).getStatus());
+        // rpm-local calculates on every change: an immediate calculation is refused
+        assertEquals(409, addon.calculateYumMetadata("rpm-local", null, false, null).getStatus());
+        Response virtual = addon.calculateYumMetadata("rpm", "el7", false, null);
+        assertEquals(200, virtual.getStatus());
+        assertEquals("yum metadata calculation on path el7/repodata in virtual repo rpm completed.",
+                virtual.getEntity());
+        assertEquals(404, addon.calculateYumMetadata("no-such", null, true, null).getStatus());
+        assertEquals(404, addon.calculateYumMetadata("libs-remote", null, true, null).getStatus());
+    }
+
+    @Test
+    void runsTheMavenIndexerOnRepositoriesThatExist() {
+        AuthenticationHolder.setUsername("admin");
+        assertEquals(200, addon.runMavenIndexer(Arrays.asList("libs-local", "libs-local2"), 1).getStatus());
+        Response missing = addon.runMavenIndexer(Arrays.asList("libs-local", "nope"), 0);
+        assertEquals(404, missing.getStatus());
+        assertEquals("Could not find repositories: [nope].", missing.getEntity());
+        assertEquals(400, addon.runMavenIndexer(null, 0).getStatus());
+    }
 }
