@@ -302,7 +302,7 @@ class RestAddonJobsTest {
     @Test
     void findsTheLastModifiedFileUnderAPath() throws Exception {
         put("libs-local/recent/a.txt", "a");
-        Thread.sleep(1100);
+        Thread.sleep(50);
         put("libs-local/recent/sub/b.txt", "b");
         AuthenticationHolder.setUsername("admin");
         assertEquals("recent/sub/b.txt", addon.getLastModified("libs-local/recent").getRelPath());
@@ -457,5 +457,138 @@ class RestAddonJobsTest {
         assertEquals(404, missing.getStatus());
         assertEquals("Could not find repositories: [nope].", missing.getEntity());
         assertEquals(400, addon.runMavenIndexer(null, 0).getStatus());
+    }
+
+    private static byte[] zip(String... pathsAndTexts) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (int i = 0; i < pathsAndTexts.length; i += 2) {
+                java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(pathsAndTexts[i]);
+                entry.setTime(1700000000000L);
+                zip.putNextEntry(entry);
+                zip.write(pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A request to deploy the body at the path, with the headers ("Name: value").
+     */
+    private static org.talleto.request.ArtifactoryRequest deployRequest(String repoKey, String path, byte[] body,
+            String... headers) {
+        return new org.talleto.request.ArtifactoryRequest() {
+            @Override
+            public org.talleto.repo.RepoPath getRepoPath() {
+                return org.talleto.repo.RepoPathFactory.create(repoKey, path);
+            }
+
+            @Override
+            public String getHeader(String name) {
+                for (String header : headers) {
+                    if (header.startsWith(name + ":")) {
+                        return header.substring(name.length() + 1).trim();
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            public String getParameter(String name) {
+                return null;
+            }
+
+            @Override
+            public java.io.InputStream getInputStream() {
+                return new java.io.ByteArrayInputStream(body);
+            }
+
+            @Override
+            public org.talleto.md.Properties getProperties() {
+                org.talleto.md.Properties properties = new org.talleto.md.Properties();
+                properties.put("bundle", "b1");
+                return properties;
+            }
+        };
+    }
+
+    @Test
+    void downloadsAFolderAsAnArchive() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        java.io.ByteArrayOutputStream archive = new java.io.ByteArrayOutputStream();
+        try (org.talleto.api.download.FolderDownloadResult result = addon.downloadFolderOrRepo(
+                org.talleto.repo.RepoPathFactory.create("libs-local", "org/acme/app"),
+                org.jalrenor.common.archive.ArchiveType.ZIP, false)) {
+            result.accept(archive);
+        }
+        java.util.Set<String> entries = new java.util.TreeSet<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                new java.io.ByteArrayInputStream(archive.toByteArray()))) {
+            for (java.util.zip.ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if (!entry.isDirectory()) {
+                    entries.add(entry.getName());
+                }
+            }
+        }
+        assertEquals("[1.0/app-1.0.jar, 1.1/app-1.1.jar, 1.1/app-1.1.pom, 1.10/app-1.10.jar]", entries.toString());
+        assertThrows(org.talleto.download.FolderDownloadException.class, () -> addon.downloadFolderOrRepo(
+                org.talleto.repo.RepoPathFactory.create("libs-local", "no/such"),
+                org.jalrenor.common.archive.ArchiveType.ZIP, false));
+    }
+
+    @Test
+    void deploysAndExplodesAnArchive() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        org.talleto.repo.service.InternalRepositoryService repositories =
+                context.getBean(org.talleto.repo.service.InternalRepositoryService.class);
+        org.talleto.request.InternalArtifactoryResponse response = new org.talleto.request.InternalArtifactoryResponse();
+        addon.deployArchiveBundle(deployRequest("libs-local2", "bundles/b1/all.zip", zip("x/one.txt", "one",
+                "x/y/two.txt", "two")), response, repositories.localRepositoryByKey("libs-local2"));
+        assertEquals(200, response.getStatus());
+        assertEquals("one", program.get("libs-local2/bundles/b1/x/one.txt").text);
+        assertEquals("two", program.get("libs-local2/bundles/b1/x/y/two.txt").text);
+        assertEquals("[b1]", repositories.getProperties(org.talleto.repo.RepoPathFactory.create("libs-local2",
+                "bundles/b1/x/one.txt")).get("bundle").toString());
+        // the archive is not kept
+        assertEquals(0, context.getArtifactoryHome().getTempUploadDir().list().length);
+
+        // atomic: an entry out of the folder fails the bundle, and nothing of it stays
+        org.talleto.request.InternalArtifactoryResponse atomic = new org.talleto.request.InternalArtifactoryResponse();
+        addon.deployArchiveBundle(deployRequest("libs-local2", "bundles/b2/all.zip", zip("ok.txt", "ok",
+                "../escape.txt", "no"), "X-Explode-Archive-Atomic: true"), atomic,
+                repositories.localRepositoryByKey("libs-local2"));
+        assertEquals(400, atomic.getStatus());
+        assertEquals(404, program.get("libs-local2/bundles/b2/ok.txt").status);
+
+        // a file name that leaves the upload folder, and none
+        for (String path : Arrays.asList("bundles/..", "")) {
+            org.talleto.request.InternalArtifactoryResponse refused = new org.talleto.request.InternalArtifactoryResponse();
+            addon.deployArchiveBundle(deployRequest("libs-local2", path, zip("a.txt", "a")), refused,
+                    repositories.localRepositoryByKey("libs-local2"));
+            assertEquals(400, refused.getStatus(), path);
+        }
+    }
+
+    @Test
+    void resolvesDynamicVersions() throws Exception {
+        put("libs-local/org/acme/snap/1.0-SNAPSHOT/snap-1.0-20250101.120000-1.jar", "s1");
+        put("libs-local/org/acme/snap/1.0-SNAPSHOT/snap-1.0-20250102.120000-2.jar", "s2");
+        AuthenticationHolder.setUsername("admin");
+        org.talleto.repo.service.InternalRepositoryService repositories =
+                context.getBean(org.talleto.repo.service.InternalRepositoryService.class);
+        org.talleto.repo.Repo local = repositories.localRepositoryByKey("libs-local");
+        assertEquals("org/acme/app/1.10/app-1.10.jar", addon.getDynamicVersionContext(local,
+                context("libs-local", "org/acme/app/[RELEASE]/app-[RELEASE].jar"), false).getResourcePath());
+        assertEquals("org/acme/snap/1.0-SNAPSHOT/snap-1.0-20250102.120000-2.jar", addon.getDynamicVersionContext(local,
+                context("libs-local", "org/acme/snap/1.0-SNAPSHOT/snap-1.0-SNAPSHOT.jar"), false).getResourcePath());
+        // a fixed version stays as asked
+        assertEquals("org/acme/app/1.0/app-1.0.jar", addon.getDynamicVersionContext(local,
+                context("libs-local", "org/acme/app/1.0/app-1.0.jar"), false).getResourcePath());
+    }
+
+    private static org.talleto.request.InternalRequestContext context(String repoKey, String path) {
+        return new org.talleto.request.InternalRequestContext(new org.talleto.api.request.InternalArtifactoryRequest(
+                org.talleto.repo.RepoPathFactory.create(repoKey, path)));
     }
 }
