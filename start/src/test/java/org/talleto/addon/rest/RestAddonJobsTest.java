@@ -166,6 +166,14 @@ class RestAddonJobsTest {
         assertTrue(json.contains("\"repositories\" : [ \"libs-local2\", \"ext-remote\" ]"), json);
         assertTrue(((String) addon.getRepositoryConfigurationV2("ext-remote", null).getEntity())
                 .contains("\"url\" : \"http://127.0.0.1:1/maven\""));
+        // a smart remote whose server does not answer what it is stays a plain remote
+        Map<String, Object> smart = map("contentSynchronisation", map("enabled", true), "offline", true);
+        assertEquals(200, addon.updateRepository("ext-remote", smart, null).getStatus());
+        org.talleto.descriptor.repo.RemoteRepoDescriptor updated = context.getBean(
+                org.talleto.repo.service.InternalRepositoryService.class).remoteRepoDescriptorByKey("ext-remote");
+        assertTrue(updated.isOffline());
+        assertEquals("http://127.0.0.1:1/maven", updated.getUrl());
+        assertFalse(updated.getContentSynchronisation().isEnabled());
         assertEquals(200, addon.deleteRepository("team").getStatus());
         assertEquals(200, addon.deleteRepository("ext-remote").getStatus());
     }
