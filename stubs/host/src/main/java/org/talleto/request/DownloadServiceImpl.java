@@ -75,7 +75,16 @@ public class DownloadServiceImpl implements DownloadService {
         response.setContentLength(resource.getSize());
         response.setLastModified(resource.getLastModified());
         setItemHeaders(local, path, response);
-        response.sendStream(content);
+        if (response instanceof InternalArtifactoryResponse) {
+            // an internal response takes the content through sendStream (the legacy download's progress reports)
+            response.sendStream(content);
+            return;
+        }
+        try (InputStream in = content) {
+            OutputStream out = response.getOutputStream();
+            IOUtils.copy(in, out);
+            out.flush();
+        }
     }
 
     private void processVirtual(VirtualRepo virtual, InternalArtifactoryRequest request, ArtifactoryResponse response)
