@@ -10,9 +10,9 @@ import org.talleto.repo.RepoPath;
 
 public class LocalRepoFileListRepoPathTreeStreamer extends FileListStreamer {
 
-    public LocalRepoFileListRepoPathTreeStreamer(HttpServletResponse response, String requestUrl, RepoPath root, boolean recursive,
-            int depth, boolean includeFolders, boolean includeMdTimestamps, boolean includeStatsTimestamps,
-            boolean includeRoot) {
+    public LocalRepoFileListRepoPathTreeStreamer(HttpServletResponse response, String requestUrl, RepoPath root,
+            boolean recursive, int depth, boolean includeFolders, boolean includeMdTimestamps,
+            boolean includeStatsTimestamps, boolean includeRoot) {
         super(response, requestUrl, root, recursive, depth, includeFolders, includeRoot);
     }
 

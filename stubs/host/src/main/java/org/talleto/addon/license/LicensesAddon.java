@@ -24,8 +24,8 @@ public interface LicensesAddon extends Addon {
     /**
      * The licences of the modules in the repositories, of that status.
      */
-    default java.util.List<org.talleto.api.license.ModuleLicenseModel> findLicensesInRepos(java.util.Set<String> repoKeys,
-            LicenseStatus status) {
+    default java.util.List<org.talleto.api.license.ModuleLicenseModel> findLicensesInRepos(
+            java.util.Set<String> repoKeys, LicenseStatus status) {
         return java.util.Collections.emptyList();
     }
 }

@@ -54,23 +54,28 @@ public interface RestAddon extends Addon {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default Response copy(String path, String target, int dryRun, int suppressLayouts, int failFast, String atomic) throws Exception {
+    default Response copy(String path, String target, int dryRun, int suppressLayouts, int failFast, String atomic)
+            throws Exception {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default Response move(String path, String target, int dryRun, int suppressLayouts, int failFast, String atomic) throws Exception {
+    default Response move(String path, String target, int dryRun, int suppressLayouts, int failFast, String atomic)
+            throws Exception {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default Response download(String path, DownloadResource.Content content, int mark, HttpServletResponse response) throws Exception {
+    default Response download(String path, DownloadResource.Content content, int mark, HttpServletResponse response)
+            throws Exception {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default Set<String> searchArtifactsByPattern(String pattern) throws ExecutionException, TimeoutException, InterruptedException {
+    default Set<String> searchArtifactsByPattern(String pattern) throws ExecutionException, TimeoutException,
+            InterruptedException {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default PromotionResult promoteBuild(String buildName, String buildNumber, Promotion promotion) throws ParseException {
+    default PromotionResult promoteBuild(String buildName, String buildNumber, Promotion promotion)
+            throws ParseException {
         throw new UnsupportedOperationException(LICENSED);
     }
 
@@ -78,11 +83,14 @@ public interface RestAddon extends Addon {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default void writeStreamingFileList(HttpServletResponse response, String requestUrl, String path, int deep, int depth, int listFolders, int mdTimestamps, int statsTimestamps, int includeRootPath) throws IOException, BlackedOutException {
+    default void writeStreamingFileList(HttpServletResponse response, String requestUrl, String path, int deep,
+            int depth, int listFolders, int mdTimestamps, int statsTimestamps, int includeRootPath) throws IOException,
+            BlackedOutException {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default Response getLatestVersionByProperties(String repoKey, String path, Map<String, String[]> parameterMap, HttpServletRequest request) {
+    default Response getLatestVersionByProperties(String repoKey, String path, Map<String, String[]> parameterMap,
+            HttpServletRequest request) {
         throw new UnsupportedOperationException(LICENSED);
     }
 
@@ -102,7 +110,8 @@ public interface RestAddon extends Addon {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default void deleteBuilds(HttpServletResponse response, String buildName, List<String> buildNumbers, int artifacts, int deleteAll) throws IOException {
+    default void deleteBuilds(HttpServletResponse response, String buildName, List<String> buildNumbers, int artifacts,
+            int deleteAll) throws IOException {
         throw new UnsupportedOperationException(LICENSED);
     }
 
@@ -110,7 +119,8 @@ public interface RestAddon extends Addon {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default LicensesSearchResult findLicensesInRepos(LicenseStatus status, Set<String> repos, final String servletContextUrl) {
+    default LicensesSearchResult findLicensesInRepos(LicenseStatus status, Set<String> repos,
+            final String servletContextUrl) {
         throw new UnsupportedOperationException(LICENSED);
     }
 
@@ -126,7 +136,8 @@ public interface RestAddon extends Addon {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default Response createOrReplaceRepository(String keyFromRequest, Map repositoryConfig, MediaType acceptableMediaType, int position) {
+    default Response createOrReplaceRepository(String keyFromRequest, Map repositoryConfig,
+            MediaType acceptableMediaType, int position) {
         throw new UnsupportedOperationException(LICENSED);
     }
 
@@ -134,11 +145,13 @@ public interface RestAddon extends Addon {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default Set<RepoPath> searchArtifactsByChecksum(String md5Checksum, String sha1Checksum, String sha256Checksum, StringList reposToSearch) throws InvalidChecksumException {
+    default Set<RepoPath> searchArtifactsByChecksum(String md5Checksum, String sha1Checksum, String sha256Checksum,
+            StringList reposToSearch) throws InvalidChecksumException {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default ResponseCtx runPluginExecution(String executionName, String method, Map params, ResourceStreamHandle body, boolean async) {
+    default ResponseCtx runPluginExecution(String executionName, String method, Map params, ResourceStreamHandle body,
+            boolean async) {
         throw new UnsupportedOperationException(LICENSED);
     }
 
@@ -158,7 +171,8 @@ public interface RestAddon extends Addon {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default ArtifactVersionsResult getArtifactVersions(String groupId, String artifactId, String version, StringList reposToSearch, boolean remote, boolean limitSearch) {
+    default ArtifactVersionsResult getArtifactVersions(String groupId, String artifactId, String version,
+            StringList reposToSearch, boolean remote, boolean limitSearch) {
         throw new UnsupportedOperationException(LICENSED);
     }
 
@@ -166,7 +180,8 @@ public interface RestAddon extends Addon {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default Response searchDependencyBuilds(HttpServletRequest request, String sha1, String sha2) throws UnsupportedEncodingException {
+    default Response searchDependencyBuilds(HttpServletRequest request, String sha1, String sha2)
+            throws UnsupportedEncodingException {
         throw new UnsupportedOperationException(LICENSED);
     }
 
@@ -230,11 +245,13 @@ public interface RestAddon extends Addon {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default FolderDownloadResult downloadFolderOrRepo(RepoPath pathToDownload, ArchiveType archiveType, boolean includeChecksumFiles) throws FolderDownloadException {
+    default FolderDownloadResult downloadFolderOrRepo(RepoPath pathToDownload, ArchiveType archiveType,
+            boolean includeChecksumFiles) throws FolderDownloadException {
         throw new UnsupportedOperationException(LICENSED);
     }
 
-    default void deployArchiveBundle(ArtifactoryRequest request, ArtifactoryResponse response, LocalRepo repo) throws IOException {
+    default void deployArchiveBundle(ArtifactoryRequest request, ArtifactoryResponse response, LocalRepo repo)
+            throws IOException {
         throw new UnsupportedOperationException(LICENSED);
     }
 }

@@ -139,7 +139,8 @@ public abstract class ModuleInfoUtils {
             }
         }
         return new ModuleInfoBuilder()
-                .organization(values.containsKey("orgPath") ? values.get("orgPath").replace('/', '.') : values.get("org"))
+                .organization(values.containsKey("orgPath") ? values.get("orgPath").replace('/', '.')
+                        : values.get("org"))
                 .module(values.get("module")).baseRevision(values.get("baseRev"))
                 .folderIntegrationRevision(values.get("folderItegRev"))
                 .fileIntegrationRevision(values.get("fileItegRev")).classifier(values.get("classifier"))
