@@ -3,7 +3,7 @@ package org.talleto.build;
 
 import java.util.Date;
 
-public interface BuildRun {
+public interface BuildRun extends java.io.Serializable {
 
     String getName();
 

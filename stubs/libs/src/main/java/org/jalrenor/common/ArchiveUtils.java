@@ -1,6 +1,7 @@
 // Stand-in for the maker's common library: writing zip, tar and tar.gz archives with commons-compress.
 package org.jalrenor.common;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -46,6 +47,27 @@ public abstract class ArchiveUtils {
         TarArchiveEntry entry = new TarArchiveEntry(name);
         entry.setSize(size);
         return entry;
+    }
+
+    /**
+     * Writes the files under the folder (with recurse, those of its subfolders too) into an archive of the type, each
+     * by its path relative to the folder, in the order of their paths.
+     */
+    public static void archive(File sourceDir, File archiveFile, boolean recurse, ArchiveType archiveType)
+            throws IOException {
+        java.util.List<File> files = new java.util.ArrayList<>(
+                org.apache.commons.io.FileUtils.listFiles(sourceDir, null, recurse));
+        files.sort(java.util.Comparator.comparing(File::getPath));
+        try (OutputStream out = new java.io.FileOutputStream(archiveFile);
+             ArchiveOutputStream archive = createArchiveOutputStream(out, archiveType)) {
+            for (File file : files) {
+                String relativePath = sourceDir.toPath().relativize(file.toPath()).toString().replace('\\', '/');
+                archive.putArchiveEntry(createArchiveEntry(relativePath, archiveType, file.length()));
+                java.nio.file.Files.copy(file.toPath(), archive);
+                archive.closeArchiveEntry();
+            }
+            archive.finish();
+        }
     }
 
     private static TarArchiveOutputStream longFileNames(TarArchiveOutputStream stream) {

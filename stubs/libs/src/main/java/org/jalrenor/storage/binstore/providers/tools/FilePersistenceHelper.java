@@ -52,6 +52,19 @@ public class FilePersistenceHelper {
     }
 
     /**
+     * A new empty file of a unique name (prefix, random part, suffix; ".tmp" for no suffix) in the folder (made if
+     * missing).
+     */
+    public static File createTempFile(File dir, String prefix, String suffix) {
+        try {
+            Files.createDirectories(dir.toPath());
+            return Files.createTempFile(dir.toPath(), prefix, suffix).toFile();
+        } catch (IOException e) {
+            throw new RuntimeException("Could not create a temp file in " + dir.getAbsolutePath(), e);
+        }
+    }
+
+    /**
      * Writes the stream into the file and answers its checksums and length; a length given by the client
      * (X-Actual-Length) that differs from what came is a StreamLengthMissMatchException.
      */

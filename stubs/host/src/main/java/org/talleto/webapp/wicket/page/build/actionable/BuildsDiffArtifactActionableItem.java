@@ -1,0 +1,39 @@
+// Stand-in for the server core's web UI: a row of the diff of two builds: an artifact.
+package org.talleto.webapp.wicket.page.build.actionable;
+
+import org.talleto.api.build.diff.BuildsDiffBaseFileModel;
+import org.talleto.api.build.diff.BuildsDiffStatus;
+import org.talleto.repo.RepoPath;
+
+public class BuildsDiffArtifactActionableItem extends BuildsDiffActionableItem {
+
+    private final BuildsDiffBaseFileModel model;
+
+    public BuildsDiffArtifactActionableItem(BuildsDiffBaseFileModel model) {
+        this.model = model;
+    }
+
+    public BuildsDiffBaseFileModel getModel() {
+        return model;
+    }
+
+    @Override
+    public String getName() {
+        return model.getName();
+    }
+
+    @Override
+    public String getDiffName() {
+        return model.getDiffName();
+    }
+
+    @Override
+    public BuildsDiffStatus getStatus() {
+        return model.getStatus();
+    }
+
+    @Override
+    public RepoPath getRepoPath() {
+        return model.getRepoPath();
+    }
+}
