@@ -8,6 +8,7 @@ import org.apache.wicket.protocol.http.mock.MockHttpSession;
 import org.apache.wicket.protocol.http.mock.MockServletContext;
 import org.apache.wicket.protocol.http.servlet.ServletWebRequest;
 import org.apache.wicket.spring.injection.annot.SpringComponentInjector;
+import org.apache.wicket.util.tester.WicketTester;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -37,5 +38,16 @@ public final class WicketRequest {
             app.internalDestroy();
             ThreadContext.detach();
         }
+    }
+
+    /**
+     * A WicketTester (panels rendered and clicked as the browser would) of a mock application whose components get
+     * the program's Spring beans; call destroy() on it when done.
+     */
+    public static WicketTester tester(ApplicationContext context) {
+        MockApplication app = new MockApplication();
+        WicketTester tester = new WicketTester(app);
+        app.getComponentInstantiationListeners().add(new SpringComponentInjector(app, context, false));
+        return tester;
     }
 }

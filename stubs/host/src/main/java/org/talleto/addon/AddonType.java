@@ -2,7 +2,8 @@
 package org.talleto.addon;
 
 public enum AddonType {
-    AOL("aol");
+    AOL("aol"),
+    BUILD("build");
 
     private final String addonName;
 

@@ -52,16 +52,21 @@ public class FilePersistenceHelper {
     }
 
     /**
-     * A new empty file of a unique name (prefix, random part, suffix; ".tmp" for no suffix) in the folder (made if
-     * missing).
+     * A name for a new file in the folder (made if missing) that no file has: prefix, a random part, suffix (".tmp"
+     * for none); the file itself is not made.
      */
     public static File createTempFile(File dir, String prefix, String suffix) {
         try {
             Files.createDirectories(dir.toPath());
-            return Files.createTempFile(dir.toPath(), prefix, suffix).toFile();
         } catch (IOException e) {
-            throw new RuntimeException("Could not create a temp file in " + dir.getAbsolutePath(), e);
+            throw new RuntimeException("Could not create the folder " + dir.getAbsolutePath(), e);
         }
+        File file;
+        do {
+            file = new File(dir, prefix + Long.toUnsignedString(new java.security.SecureRandom().nextLong())
+                    + (suffix == null ? ".tmp" : suffix));
+        } while (file.exists());
+        return file;
     }
 
     /**
