@@ -454,6 +454,10 @@ class BuildJobsTest {
         assertTrue(hidden.isEmpty());
     }
 
+    private static Set<String> paths(SavedSearchResults results) {
+        return results.getResults().stream().map(FileInfo::getRelPath).collect(Collectors.toSet());
+    }
+
     @Test
     void keepsABuildsArtifactsAsASearchResult() throws Exception {
         byte[] x = bytes("result x");
@@ -474,8 +478,26 @@ class BuildJobsTest {
             tester.executeAjaxEvent(form + ":saveResultsLink", "onclick");
             SavedSearchResults saved = ArtifactoryWebSession.get().getResults("sr-1");
             assertNotNull(saved, tester.getLastResponseAsString());
-            assertEquals(Set.of("sr/x.jar", "sr/y.jar"), saved.getResults().stream().map(FileInfo::getRelPath)
-                    .collect(Collectors.toSet()));
+            assertEquals(Set.of("sr/x.jar", "sr/y.jar"), paths(saved));
+
+            // a save under a name kept already is refused (the second run's panel offers "sr-2" and allows saving);
+            // then the second run's artifacts are subtracted, added and intersected
+            tester.startComponentInPage(new EnabledBuildSearchResultsPanel(AddonType.BUILD, second));
+            tester.newFormTester(form).setValue("resultName", "sr-1");
+            tester.executeAjaxEvent(form + ":saveResultsLink", "onclick");
+            tester.assertErrorMessages("A search result named 'sr-1' already exists.");
+            assertEquals(Set.of("sr/x.jar", "sr/y.jar"), paths(ArtifactoryWebSession.get().getResults("sr-1")));
+            tester.newFormTester(form).setValue("resultName", "sr-1");
+            tester.executeAjaxEvent(form + ":resultName", "onkeyup");
+            tester.newFormTester(form).setValue("resultName", "sr-1");
+            tester.executeAjaxEvent(form + ":subtractResultsLink", "onclick");
+            assertEquals(Set.of("sr/x.jar"), paths(ArtifactoryWebSession.get().getResults("sr-1")));
+            tester.newFormTester(form).setValue("resultName", "sr-1");
+            tester.executeAjaxEvent(form + ":addResultsLink", "onclick");
+            assertEquals(Set.of("sr/x.jar", "sr/y.jar"), paths(ArtifactoryWebSession.get().getResults("sr-1")));
+            tester.newFormTester(form).setValue("resultName", "sr-1");
+            tester.executeAjaxEvent(form + ":intersectResultsLink", "onclick");
+            assertEquals(Set.of("sr/y.jar"), paths(ArtifactoryWebSession.get().getResults("sr-1")));
         } finally {
             tester.destroy();
         }
