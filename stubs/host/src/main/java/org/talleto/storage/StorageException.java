@@ -1,7 +1,7 @@
 // Stand-in for the server core: a failure of the storage layer.
 package org.talleto.storage;
 
-public class StorageException extends RuntimeException {
+public class StorageException extends org.jalrenor.storage.StorageException {
 
     public StorageException(String message) {
         super(message);

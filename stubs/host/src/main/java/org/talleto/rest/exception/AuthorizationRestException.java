@@ -7,6 +7,10 @@ import javax.ws.rs.core.Response;
 
 public class AuthorizationRestException extends WebApplicationException {
 
+    public AuthorizationRestException() {
+        this("Forbidden");
+    }
+
     public AuthorizationRestException(String message) {
         super(message, Response.status(403).entity(message).type(MediaType.TEXT_PLAIN_TYPE).build());
     }
