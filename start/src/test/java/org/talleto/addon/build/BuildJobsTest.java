@@ -344,7 +344,7 @@ class BuildJobsTest {
                 "compile");
         first.setProperties(properties("env.A", "1", "env.B", "2"));
         Build second = build("dif", "2", 2, Map.of("a.jar", a2, "c.jar", c), Map.of("org:x:1", x, "org:z:1", z),
-                "compile");
+                "compile", "test");
         second.setProperties(properties("env.A", "1", "env.B", "3", "env.C", "4"));
         upload(first);
         upload(second);
@@ -378,6 +378,15 @@ class BuildJobsTest {
             Module module = second.getModules().get(0);
             tester.startComponentInPage(new EnabledModuleInfoTabPanel("module", second, module));
             tester.assertLabel("module:artifactsPanel:artifacts:0:status", "");
+            // a dependency comes once a scope, with its stored file
+            Set<String> dependencyRows = new HashSet<>();
+            for (int row = 0; row < 4; row++) {
+                String prefix = "module:dependenciesPanel:dependencies:" + row + ":";
+                dependencyRows.add(String.join(" ", label(tester, prefix + "id"), label(tester, prefix + "scope"),
+                        label(tester, prefix + "repoPath")));
+            }
+            assertEquals(Set.of("org:x:1 compile build-local/dif/x.jar", "org:x:1 test build-local/dif/x.jar",
+                    "org:z:1 compile build-local/dif/z.jar", "org:z:1 test build-local/dif/z.jar"), dependencyRows);
             org.apache.wicket.markup.html.form.FormComponent<?> compare = (org.apache.wicket.markup.html.form.FormComponent<?>)
                     tester.getComponentFromLastRenderedPage("module:compareDiffWithPrevBuild");
             tester.getRequest().setParameter(compare.getInputName(), "true");
@@ -395,6 +404,10 @@ class BuildJobsTest {
         return ((org.apache.wicket.markup.html.list.ListView<?>) tester.getComponentFromLastRenderedPage(path))
                 .getList().stream().map(item -> (org.talleto.webapp.wicket.page.build.actionable.BuildsDiffActionableItem) item)
                 .map(item -> item.getName() + " " + item.getStatus()).collect(Collectors.toSet());
+    }
+
+    private static String label(WicketTester tester, String path) {
+        return tester.getComponentFromLastRenderedPage(path).getDefaultModelObjectAsString();
     }
 
     private static Set<String> moduleRows(WicketTester tester, String path) {
