@@ -97,4 +97,16 @@ public class SearchServiceImpl implements InternalSearchService {
         }
         return results;
     }
+
+    @Override
+    public ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(
+            org.talleto.api.search.artifact.ArtifactSearchControls controls) {
+        List<org.talleto.api.search.artifact.ArtifactSearchResult> results = new ArrayList<>();
+        aqlService.executeQueryEager(AqlApiItem.create().filter(AqlApiItem.name().matches(controls.getQuery())))
+                .getResults().stream()
+                .map(item -> repositoryService.getFileInfo(AqlUtils.fromAql(item)))
+                .filter(Objects::nonNull)
+                .forEach(info -> results.add(new org.talleto.api.search.artifact.ArtifactSearchResult(info)));
+        return new ItemSearchResults<>(results, results.size());
+    }
 }

@@ -114,4 +114,10 @@ public interface RepositoryService {
         return org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.api.properties.PropertiesService.class)
                 .getProperties(repoPath);
     }
+
+    List<VirtualRepoDescriptor> getVirtualRepoDescriptors();
+
+    default String getStringContent(org.talleto.fs.FileInfo fileInfo) {
+        return getStringContent(fileInfo.getRepoPath());
+    }
 }

@@ -18,4 +18,10 @@ public interface SearchService {
     java.util.Set<org.talleto.repo.RepoPath> searchArtifactsByChecksum(
             org.talleto.api.search.artifact.ChecksumSearchControls controls)
             throws org.talleto.api.search.exception.InvalidChecksumException;
+
+    /**
+     * The stored files of every repository whose name matches the query (* and ? are wildcards).
+     */
+    ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(
+            org.talleto.api.search.artifact.ArtifactSearchControls controls);
 }

@@ -77,4 +77,21 @@ public class VirtualRepoDescriptor extends RepoBaseDescriptor {
     public void setDebianOptionalIndexCompressionFormats(List<String> debianOptionalIndexCompressionFormats) {
         this.debianOptionalIndexCompressionFormats = debianOptionalIndexCompressionFormats;
     }
+
+    private String keyPair;
+
+    /**
+     * The name of the signing key pair of the key store that signs the jars served through this repository.
+     */
+    public String getKeyPair() {
+        return keyPair;
+    }
+
+    public void setKeyPair(String keyPair) {
+        this.keyPair = keyPair;
+    }
+
+    public void removeKeyPair() {
+        keyPair = null;
+    }
 }

@@ -12,8 +12,8 @@
 // simple). A YUM local takes repo.<key>.calculateYumMetadata,
 // .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A Debian local takes repo.<key>.debianTrivialLayout and
 // .optionalIndexCompressionFormats (comma-separated), a Debian virtual .debianDefaultArchitectures and
-// .optionalIndexCompressionFormats. A file deleted from a local repository is kept in
-// data/trash/<key>/<path> unless a NonTrashableItem bean says it skips the trash.
+// .optionalIndexCompressionFormats; a virtual signs jars with the key pair repo.<key>.keyPair. A file deleted from a
+// local repository is kept in data/trash/<key>/<path> unless a NonTrashableItem bean says it skips the trash.
 package org.talleto.repo.service;
 
 import java.io.FileNotFoundException;
@@ -186,6 +186,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             }
             virtual.setDebianDefaultArchitectures(settings.getProperty("repo." + key + ".debianDefaultArchitectures",
                     null));
+            virtual.setKeyPair(settings.getProperty("repo." + key + ".keyPair", null));
             virtual.setDebianOptionalIndexCompressionFormats(new ArrayList<>(Arrays.asList(StringUtils.split(
                     settings.getProperty("repo." + key + ".optionalIndexCompressionFormats", ""), ", "))));
             String deployTo = settings.getProperty("repo." + key + ".defaultDeploymentRepo", null);
@@ -939,5 +940,13 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     @Override
     public LocalRepo getLocalRepository(RepoPath repoPath) {
         return localRepositoryByKey(repoPath.getRepoKey());
+    }
+
+    @Override
+    public List<VirtualRepoDescriptor> getVirtualRepoDescriptors() {
+        List<VirtualRepoDescriptor> result = new ArrayList<>();
+        descriptors.values().stream().filter(VirtualRepoDescriptor.class::isInstance)
+                .forEach(descriptor -> result.add((VirtualRepoDescriptor) descriptor));
+        return result;
     }
 }

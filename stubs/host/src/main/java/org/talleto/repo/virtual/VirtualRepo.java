@@ -267,4 +267,11 @@ public class VirtualRepo implements Repo {
         }
         throw new org.talleto.api.repo.exception.RepoRejectException("'" + path + "' is not served by " + getKey());
     }
+
+    /**
+     * Deletes what this virtual repository keeps itself at the path (e.g. the signed jars it served).
+     */
+    public void undeploy(org.talleto.sapi.interceptor.context.DeleteContext context) {
+        storage.delete(context.getRepoPath().getPath());
+    }
 }

@@ -52,6 +52,10 @@ public abstract class RequestUtils {
      * The server's URL as the current request reached it (no trailing slash).
      */
     public static String getWicketServletContextUrl() {
+        if (RequestThreadLocal.getBaseUrl() == null && org.apache.wicket.request.cycle.RequestCycle.get() != null) {
+            return org.talleto.util.HttpUtils.getServletContextUrl(
+                    org.talleto.common.wicket.util.WicketUtils.getHttpServletRequest());
+        }
         return RequestThreadLocal.getBaseUrl();
     }
 

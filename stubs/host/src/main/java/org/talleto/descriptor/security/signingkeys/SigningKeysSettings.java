@@ -1,4 +1,5 @@
-// Stand-in for the server core: the settings of the key pair the server signs metadata with (its passphrase).
+// Stand-in for the server core: the settings of the key pair the server signs metadata with (its passphrase) and the
+// password of the key store of signing key pairs.
 package org.talleto.descriptor.security.signingkeys;
 
 public class SigningKeysSettings {
@@ -11,5 +12,15 @@ public class SigningKeysSettings {
 
     public void setPassphrase(String passphrase) {
         this.passphrase = passphrase;
+    }
+
+    private String keyStorePassword;
+
+    public String getKeyStorePassword() {
+        return keyStorePassword;
+    }
+
+    public void setKeyStorePassword(String keyStorePassword) {
+        this.keyStorePassword = keyStorePassword;
     }
 }

@@ -12,6 +12,13 @@ public interface ConfigsService {
 
     void addOrUpdateConfig(String name, InputStream content, long length, long timestamp);
 
+    boolean hasConfig(String name);
+
+    /**
+     * Whether there was such a config.
+     */
+    boolean deleteConfig(String name);
+
     /**
      * The stored config as UTF-8 text, or null when there is none.
      */

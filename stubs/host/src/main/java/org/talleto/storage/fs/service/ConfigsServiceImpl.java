@@ -39,4 +39,14 @@ public class ConfigsServiceImpl implements ConfigsService {
             throw new StorageException("Could not write config " + name, e);
         }
     }
+
+    @Override
+    public boolean hasConfig(String name) {
+        return configFile(name).exists();
+    }
+
+    @Override
+    public boolean deleteConfig(String name) {
+        return configFile(name).delete();
+    }
 }

@@ -49,4 +49,8 @@ public class ModalHandler extends ModalWindow {
             setInitialWidth(panel.getWidth());
         }
     }
+
+    public void showAsPage(AjaxRequestTarget target) {
+        show(target);
+    }
 }
