@@ -1,4 +1,5 @@
-// Stand-in for the server core's web UI: a page of the signed-in part of the UI, with its name and a feedback panel.
+// Stand-in for the server core's web UI: a page of the signed-in part of the UI, with its name, a feedback panel and
+// the modal window its dialogs open in.
 package org.talleto.webapp.wicket.page.base;
 
 import org.apache.wicket.markup.html.WebPage;
@@ -16,6 +17,7 @@ public abstract class AuthenticatedPage extends WebPage {
             }
         }));
         add(new FeedbackPanel("feedback").setOutputMarkupId(true));
+        add(new org.talleto.common.wicket.component.modal.ModalHandler("modalHandler"));
     }
 
     public abstract String getPageName();
