@@ -143,7 +143,7 @@ public class XrayHttpClientImpl implements XrayHttpClient {
         // empty-response status instead of parsing.
         try (CloseableHttpResponse xrayResponse = executeRequest(xrayRequest.getHttpRequest())) {
             if (xrayResponse == null || xrayResponse.getEntity() == null) {
-                response = xrayRequest.getResponseType().newInstance();
+                response = xrayRequest.<T>getResponseType().newInstance();
                 response.setXrayEmptyResponseStatus();
             } else {
                 response = getResponse(xrayResponse, xrayRequest.getResponseType());
@@ -152,7 +152,7 @@ public class XrayHttpClientImpl implements XrayHttpClient {
             // failed to login to Xray
             log.debug("", e);
             log.error("Failed to execute request to {} : Failed to login to Xray --> {}", HttpUtils.getRequestUrl(xrayRequest, contextPath),e.getMessage());
-            response = xrayRequest.getResponseType().newInstance();
+            response = xrayRequest.<T>getResponseType().newInstance();
             response.setFailedToLoginToXrayStatus(e.getMessage());
         } catch (IOException e) {
             // handle request propagation failure to xray(xray offline, connection timeout, etc...) //
@@ -164,7 +164,7 @@ public class XrayHttpClientImpl implements XrayHttpClient {
                 log.error("Failed to propagate request to {} : {}", HttpUtils.getRequestUrl(xrayRequest, contextPath), e.getMessage());
             }
             log.debug("", e);
-            response = xrayRequest.getResponseType().newInstance();
+            response = xrayRequest.<T>getResponseType().newInstance();
             response.setXrayUnreachableStatus(e.getMessage());
         }
         return response;
