@@ -69,7 +69,7 @@ public class XrayTokenClient implements XrayTokenProvider {
             String err = "Failed to request token from Xray: {}";
             log.error(err, e.getMessage());
             log.debug("", e);
-            throw new XrayLoginException(err, e);
+            throw new XrayLoginException("Failed to request token from Xray: " + e.getMessage(), e);
         }
     }
 
