@@ -111,6 +111,27 @@ class XrayClientTest {
     }
 
     @Test
+    void usesAServerOnlyFromTheVersionsThatHaveTheCallsItMakes() throws Exception {
+        FileInfo file = store("libs/a-1.0.jar", "first");
+        xray.policy("generic-local", true, true);
+        // below 2.12.0 the repositories' policies are not asked for: every repository is checked
+        client.close();
+        xray.version("2.11.0");
+        client = client(settings.getProperty("xray.password"));
+        client.repositoriesPolicies().updateRepositoriesPoliciesCache();
+        assertTrue(client.repositoriesPolicies().isPoliciesModeDisabled());
+        // below 1.12.0 the server is not used at all
+        client.close();
+        xray.version("1.11.0");
+        client = client(settings.getProperty("xray.password"));
+        assertTrue(client.heartbeat().isAlive());
+        assertFalse(client.heartbeat().canExecute());
+        ArtifactDownloadStatus status = client.downloadStatus().getDownloadStatus(statusRequest(file), false);
+        assertFalse(status.requestSucceeded());
+        assertEquals("Unspecified error occurred.", status.getDownloadBlockReason());
+    }
+
+    @Test
     void sendsIndexEventsForStoredFilesAndABuildLoggingInAgainWhenTheTokenExpired() throws Exception {
         FileInfo first = store("libs/a-1.0.jar", "first");
         FileInfo second = store("libs/b-2.0.jar", "second");
