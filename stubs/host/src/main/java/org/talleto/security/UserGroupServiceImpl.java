@@ -30,7 +30,9 @@ public class UserGroupServiceImpl implements UserGroupService {
 
     @Override
     public UserInfo findUser(String userName, boolean errorOnAbsence) {
-        UserInfo user = userName == null ? null : users.get(userName);
+        // a copy, as the store would give: changing it changes nothing until it is saved
+        UserInfo user = userName == null || !users.containsKey(userName) ? null
+                : org.talleto.factory.InfoFactoryHolder.get().copyUser(users.get(userName));
         if (user == null && userName != null && !deletedUsers.contains(userName)) {
             user = securityService().findUser(userName);
         }
