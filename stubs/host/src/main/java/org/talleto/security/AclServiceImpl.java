@@ -1,4 +1,5 @@
-// Stand-in for the server core: the repository permission targets (ACLs), in memory, by name.
+// Stand-in for the server core: the permission targets (ACLs of repositories; of builds and release bundles for the v2
+// API), in memory, by name.
 package org.talleto.security;
 
 import java.util.ArrayList;
@@ -19,6 +20,8 @@ import org.talleto.model.xstream.security.RepoPermissionTargetImpl;
 public class AclServiceImpl implements AclService {
 
     private final Map<String, RepoAcl> acls = new ConcurrentHashMap<>();
+    private final Map<String, RepoAcl> buildAcls = new ConcurrentHashMap<>();
+    private final Map<String, RepoAcl> releaseBundleAcls = new ConcurrentHashMap<>();
 
     @Override
     public List<RepoAcl> getAllRepoAcls() {
@@ -43,6 +46,34 @@ public class AclServiceImpl implements AclService {
     @Override
     public void deleteAcl(Acl<? extends PermissionTarget> acl) {
         acls.remove(acl.getPermissionTarget().getName());
+    }
+
+    @Override
+    public PermissionTargetAcls getPermissionTargetAcls(String name) {
+        return new PermissionTargetAcls(name, acls.get(name), buildAcls.get(name), releaseBundleAcls.get(name));
+    }
+
+    @Override
+    public void savePermissionTargetAcls(PermissionTargetAcls targetAcls) {
+        save(acls, targetAcls.getName(), targetAcls.getRepoAcl());
+        save(buildAcls, targetAcls.getName(), targetAcls.getBuildAcl());
+        save(releaseBundleAcls, targetAcls.getName(), targetAcls.getReleaseBundleAcl());
+    }
+
+    private static void save(Map<String, RepoAcl> section, String name, RepoAcl acl) {
+        if (acl == null) {
+            section.remove(name);
+        } else {
+            section.put(name, acl);
+        }
+    }
+
+    @Override
+    public java.util.Set<String> getAllPermissionTargetNames() {
+        java.util.Set<String> names = new java.util.TreeSet<>(acls.keySet());
+        names.addAll(buildAcls.keySet());
+        names.addAll(releaseBundleAcls.keySet());
+        return names;
     }
 
     @Override

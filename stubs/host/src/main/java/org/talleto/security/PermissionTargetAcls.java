@@ -1,15 +1,16 @@
-// Stand-in for the server core: the access control lists that one permission target name stands for.
+// Stand-in for the server core: the access control lists that one permission target name stands for (its repository,
+// build and release bundle sections; null where it has none).
 package org.talleto.security;
 
 public class PermissionTargetAcls {
 
     private final String name;
     private final RepoAcl repoAcl;
-    private final Acl<? extends PermissionTarget> buildAcl;
-    private final Acl<? extends PermissionTarget> releaseBundleAcl;
+    private final RepoAcl buildAcl;
+    private final RepoAcl releaseBundleAcl;
 
-    public PermissionTargetAcls(String name, RepoAcl repoAcl, Acl<? extends PermissionTarget> buildAcl,
-            Acl<? extends PermissionTarget> releaseBundleAcl) {
+    public PermissionTargetAcls(String name, RepoAcl repoAcl, RepoAcl buildAcl,
+            RepoAcl releaseBundleAcl) {
         this.name = name;
         this.repoAcl = repoAcl;
         this.buildAcl = buildAcl;
@@ -24,11 +25,11 @@ public class PermissionTargetAcls {
         return repoAcl;
     }
 
-    public Acl<? extends PermissionTarget> getBuildAcl() {
+    public RepoAcl getBuildAcl() {
         return buildAcl;
     }
 
-    public Acl<? extends PermissionTarget> getReleaseBundleAcl() {
+    public RepoAcl getReleaseBundleAcl() {
         return releaseBundleAcl;
     }
 }

@@ -25,6 +25,21 @@ public interface AclService {
     void deleteAcl(Acl<? extends PermissionTarget> acl);
 
     /**
+     * The sections of the permission target of that name (null sections where it has none).
+     */
+    org.talleto.security.PermissionTargetAcls getPermissionTargetAcls(String name);
+
+    /**
+     * Saves the sections of the permission target, replacing all it had (a null section removes that one).
+     */
+    void savePermissionTargetAcls(org.talleto.security.PermissionTargetAcls acls);
+
+    /**
+     * The names of the permission targets, of any section.
+     */
+    java.util.Set<String> getAllPermissionTargetNames();
+
+    /**
      * The repository keys with each remote's cache key ("<remote>-cache") given as the remote's key.
      */
     List<String> convertCachedRepoKeysToRemote(List<String> repoKeys);
