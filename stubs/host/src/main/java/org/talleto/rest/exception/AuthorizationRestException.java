@@ -8,7 +8,7 @@ import javax.ws.rs.core.Response;
 public class AuthorizationRestException extends WebApplicationException {
 
     public AuthorizationRestException() {
-        super(Response.status(403).build());
+        this("Forbidden");
     }
 
     public AuthorizationRestException(String message) {
