@@ -423,20 +423,28 @@ class RestAddonJobsTest {
     @Test
     void managesPermissionTargets() throws Exception {
         AuthenticationHolder.setUsername("admin");
+        org.talleto.security.permissions.PermissionTargetActionsModel actions =
+                new org.talleto.security.permissions.PermissionTargetActionsModel();
+        Map<String, java.util.Set<String>> users = new HashMap<>();
+        users.put("deployer", new java.util.TreeSet<>(Arrays.asList("read", "write")));
+        actions.setUsers(users);
+        org.talleto.security.permissions.PermissionTargetSectionModel repo =
+                new org.talleto.security.permissions.PermissionTargetSectionModel();
+        repo.setRepositories(Arrays.asList("libs-local2"));
+        repo.setActions(actions);
         org.talleto.security.permissions.PermissionTargetModel model =
                 new org.talleto.security.permissions.PermissionTargetModel();
         model.setName("team-perm");
-        model.setRepositories(Arrays.asList("libs-local2"));
-        Map<String, List<String>> users = new HashMap<>();
-        users.put("guest1", Arrays.asList("read", "write"));
-        model.setUsers(users);
+        model.setRepo(repo);
         assertEquals(201, addon.createPermissionTargetV2("team-perm", model).getStatus());
         assertEquals(200, addon.isPermissionTargetExistsV2("team-perm").getStatus());
         org.talleto.security.permissions.PermissionTargetModel read =
                 (org.talleto.security.permissions.PermissionTargetModel) addon.getPermissionTargetV2("team-perm")
                         .getEntity();
-        assertEquals("{guest1=[read, write]}", read.getUsers().toString());
-        List<?> held = (List<?>) addon.getUserPermissionsSecurityV2("guest1").getEntity();
+        assertEquals("[libs-local2]", read.getRepo().getRepositories().toString());
+        assertEquals("[read, write]", new java.util.TreeSet<>(read.getRepo().getActions().getUsers().get("deployer"))
+                .toString());
+        List<?> held = (List<?>) addon.getUserPermissionsSecurityV2("deployer").getEntity();
         assertEquals(1, held.size());
         assertEquals(200, addon.deletePermissionTargetV2("team-perm").getStatus());
         assertEquals(404, addon.isPermissionTargetExistsV2("team-perm").getStatus());

@@ -1,18 +1,13 @@
-// Stand-in for the server core: a permission target as the v2 security REST API reads and writes it (name,
-// repositories with include/exclude patterns, user and group actions).
+// Stand-in for the server core: a permission target of the v2 security REST API (its repository, build and release
+// bundle sections; a section left out grants nothing).
 package org.talleto.security.permissions;
-
-import java.util.List;
-import java.util.Map;
 
 public class PermissionTargetModel {
 
     private String name;
-    private List<String> repositories;
-    private List<String> includePatterns;
-    private List<String> excludePatterns;
-    private Map<String, List<String>> users;
-    private Map<String, List<String>> groups;
+    private PermissionTargetSectionModel repo;
+    private PermissionTargetSectionModel build;
+    private PermissionTargetSectionModel releaseBundle;
 
     public String getName() {
         return name;
@@ -22,43 +17,27 @@ public class PermissionTargetModel {
         this.name = name;
     }
 
-    public List<String> getRepositories() {
-        return repositories;
+    public PermissionTargetSectionModel getRepo() {
+        return repo;
     }
 
-    public void setRepositories(List<String> repositories) {
-        this.repositories = repositories;
+    public void setRepo(PermissionTargetSectionModel repo) {
+        this.repo = repo;
     }
 
-    public List<String> getIncludePatterns() {
-        return includePatterns;
+    public PermissionTargetSectionModel getBuild() {
+        return build;
     }
 
-    public void setIncludePatterns(List<String> includePatterns) {
-        this.includePatterns = includePatterns;
+    public void setBuild(PermissionTargetSectionModel build) {
+        this.build = build;
     }
 
-    public List<String> getExcludePatterns() {
-        return excludePatterns;
+    public PermissionTargetSectionModel getReleaseBundle() {
+        return releaseBundle;
     }
 
-    public void setExcludePatterns(List<String> excludePatterns) {
-        this.excludePatterns = excludePatterns;
-    }
-
-    public Map<String, List<String>> getUsers() {
-        return users;
-    }
-
-    public void setUsers(Map<String, List<String>> users) {
-        this.users = users;
-    }
-
-    public Map<String, List<String>> getGroups() {
-        return groups;
-    }
-
-    public void setGroups(Map<String, List<String>> groups) {
-        this.groups = groups;
+    public void setReleaseBundle(PermissionTargetSectionModel releaseBundle) {
+        this.releaseBundle = releaseBundle;
     }
 }
