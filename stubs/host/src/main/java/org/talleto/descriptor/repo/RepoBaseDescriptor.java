@@ -57,7 +57,11 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
     }
 
     private String notes;
-    private String includesPattern = "**/*";
+    /**
+     * The patterns of the paths the repository holds; until set, the settings repo.<key>.includesPattern (default
+     * all) and repo.<key>.excludesPattern (default none).
+     */
+    private String includesPattern;
     private String excludesPattern;
     private RepoLayout repoLayout;
 
@@ -70,7 +74,8 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
     }
 
     public String getIncludesPattern() {
-        return includesPattern;
+        return includesPattern != null ? includesPattern : org.talleto.common.ArtifactoryHome.get()
+                .getArtifactoryProperties().getProperty("repo." + key + ".includesPattern", "**/*");
     }
 
     public void setIncludesPattern(String includesPattern) {
@@ -78,7 +83,8 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
     }
 
     public String getExcludesPattern() {
-        return excludesPattern;
+        return excludesPattern != null ? excludesPattern : org.talleto.common.ArtifactoryHome.get()
+                .getArtifactoryProperties().getProperty("repo." + key + ".excludesPattern", "");
     }
 
     public void setExcludesPattern(String excludesPattern) {

@@ -157,13 +157,13 @@ public class VirtualRepo implements Repo {
     }
 
     /**
-     * Whether the path passes the repository's patterns (settings repo.<key>.includesPattern, default all, and
-     * repo.<key>.excludesPattern, default none; comma-separated Ant patterns).
+     * Whether the path passes the repository's patterns (its configuration's, by default the settings
+     * repo.<key>.includesPattern, default all, and repo.<key>.excludesPattern, default none; comma-separated Ant
+     * patterns).
      */
     public boolean isPathPatternValid(org.talleto.repo.RepoPath repoPath, String path) {
-        org.talleto.common.ArtifactoryProperties settings = org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties();
-        String includes = settings.getProperty("repo." + getKey() + ".includesPattern", "**/*");
-        String excludes = settings.getProperty("repo." + getKey() + ".excludesPattern", "");
+        String includes = getDescriptor().getIncludesPattern();
+        String excludes = getDescriptor().getExcludesPattern() == null ? "" : getDescriptor().getExcludesPattern();
         return java.util.Arrays.stream(includes.split("\\s*,\\s*"))
                 .anyMatch(pattern -> org.jalrenor.common.PathMatcher.matches(pattern, path))
                 && java.util.Arrays.stream(excludes.split("\\s*,\\s*")).filter(pattern -> !pattern.isEmpty())
