@@ -24,4 +24,14 @@ public interface SearchService {
      */
     ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(
             org.talleto.api.search.artifact.ArtifactSearchControls controls);
+
+    /**
+     * The build runs that have an artifact of that SHA-1 or MD5.
+     */
+    java.util.Set<org.talleto.build.BuildRun> findBuildsByArtifactChecksum(String sha1, String md5);
+
+    /**
+     * The build runs that have a dependency of that SHA-1 or MD5.
+     */
+    java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String md5);
 }
