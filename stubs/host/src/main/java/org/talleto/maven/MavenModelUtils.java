@@ -37,4 +37,16 @@ public abstract class MavenModelUtils {
     public static String escapeGroupPath(String groupId) {
         return groupId.replace('.', '/');
     }
+
+    /**
+     * The POM that the text holds (read leniently).
+     */
+    public static org.apache.maven.model.Model stringToMavenModel(String pomAsString) {
+        try {
+            return new org.apache.maven.model.io.xpp3.MavenXpp3Reader().read(new java.io.StringReader(pomAsString),
+                    false);
+        } catch (java.io.IOException | org.codehaus.plexus.util.xml.pull.XmlPullParserException e) {
+            throw new RuntimeException("Failed to read POM: " + e.getMessage(), e);
+        }
+    }
 }

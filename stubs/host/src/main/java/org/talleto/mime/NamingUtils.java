@@ -38,4 +38,24 @@ public abstract class NamingUtils {
     public static String getMimeTypeByPathAsString(String path) {
         return BY_EXTENSION.getOrDefault(FilenameUtils.getExtension(path).toLowerCase(), "application/octet-stream");
     }
+
+    public static boolean isNuPkgFile(String fileName) {
+        return fileName != null && fileName.toLowerCase().endsWith(".nupkg");
+    }
+
+    /**
+     * An npm package tarball (.tgz).
+     */
+    public static boolean isNpmFile(String fileName) {
+        return fileName != null && fileName.toLowerCase().endsWith(".tgz");
+    }
+
+    /**
+     * A Java archive of some kind (jar, war, ear, sar, har, rar, jar variants of Android and OSGi).
+     */
+    public static boolean isJarVariant(String fileName) {
+        String extension = FilenameUtils.getExtension(fileName == null ? "" : fileName).toLowerCase();
+        return java.util.Arrays.asList("jar", "war", "ear", "sar", "har", "rar", "aar", "apk", "hpi", "jpi")
+                .contains(extension);
+    }
 }

@@ -15,4 +15,20 @@ public abstract class AccessLogger {
     public static void denied(String message) {
         log.info("[DENIED] {}", message);
     }
+
+    public static void disapproved(String message) {
+        log.info("[DISAPPROVED] {}", message);
+    }
+
+    public static void created(String message) {
+        log.info("[CREATED] {}", message);
+    }
+
+    public static void updated(String message) {
+        log.info("[UPDATED] {}", message);
+    }
+
+    public static void deleted(String message) {
+        log.info("[DELETED] {}", message);
+    }
 }

@@ -9,4 +9,8 @@ public class StringInputStream extends ByteArrayInputStream {
     public StringInputStream(String content) {
         super(content.getBytes(StandardCharsets.UTF_8));
     }
+
+    public StringInputStream(String content, String charsetName) throws java.io.UnsupportedEncodingException {
+        super(content.getBytes(charsetName));
+    }
 }

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import org.talleto.addon.license.LicenseStatus;
 import org.talleto.addon.license.LicensesAddon;
 import org.talleto.addon.license.reader.LicencesReaderWriter;
+import org.talleto.addon.license.ui.build.ModuleFilterHelper;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.license.LicenseInfo;
 import org.talleto.api.license.LicensesInfo;

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Set;
 
 import org.talleto.addon.license.strategy.LicenseLocatorStrategy;
+import org.talleto.addon.model.license.ModuleLicenseModelWicket;
 import org.talleto.api.config.ImportableExportable;
 import org.talleto.api.license.LicenseInfo;
 import org.talleto.api.license.LicensesInfo;
@@ -42,6 +43,11 @@ public interface LicensesService extends ReloadableBean, ImportableExportable {
     void setLicensesOnRepoPath(RepoPath repoPath, String... licenses);
 
     String generateCsvModel(Collection<ModuleLicenseModel> moduleLicenseModels);
+
+    /**
+     * The CSV of the rows of the build licences table.
+     */
+    String generateCsvFromModelWicket(Collection<ModuleLicenseModelWicket> moduleLicenseModels);
 
     /**
      * LicensesAddonImpl passes the filter's autofind flag as searchAutomatically.
@@ -82,6 +88,11 @@ public interface LicensesService extends ReloadableBean, ImportableExportable {
      * Synchronous variant of license info population for a build
      */
     Multimap<RepoPath, ModuleLicenseModel> populateLicenseInfoSynchronously(Build build, boolean doneAlready);
+
+    /**
+     * The same, as rows of the build licences table.
+     */
+    Multimap<RepoPath, ModuleLicenseModelWicket> populateLicenseInfoSynchronouslyWicket(Build build, boolean autoFind);
 
     /**
      * Retrieve a set of {@link org.talleto.api.license.LicenseInfo}'s that are specified as properties on the given

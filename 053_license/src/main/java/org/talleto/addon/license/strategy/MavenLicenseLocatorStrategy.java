@@ -20,7 +20,7 @@ import org.talleto.aql.AqlService;
 import org.talleto.aql.api.domain.sensitive.AqlApiItem;
 import org.talleto.aql.api.internal.AqlBase;
 import org.talleto.aql.result.AqlEagerResult;
-import org.talleto.aql.result.rows.AqlBaseFullRowImpl;
+import org.talleto.aql.result.rows.AqlItem;
 import org.talleto.aql.util.AqlUtils;
 import org.talleto.fs.FileInfo;
 import org.talleto.maven.MavenModelUtils;
@@ -197,7 +197,7 @@ public class MavenLicenseLocatorStrategy implements LicenseLocatorStrategy {
                                         MavenNaming.getUniqueSnapshotVersionTimestamp(childPath.getPath()) + "*")
                         ));
                 AqlService aqlService = ContextHelper.get().beanForType(AqlService.class);
-                AqlEagerResult<AqlBaseFullRowImpl> result = aqlService.executeQueryEager(query);
+                AqlEagerResult<AqlItem> result = aqlService.executeQueryEager(query);
 
                 if (result.getSize() == 1) {
                     RepoPath foundPath = AqlUtils.fromAql(result.getResult(0));

@@ -12,7 +12,8 @@ public class LicensesAddonDefault implements LicensesAddon {
     }
 
     @Override
-    public void setLicensePropsOnPath(RepoPath path, java.util.Set<org.talleto.api.license.LicenseInfo> licenses) {
+    public boolean setLicensePropsOnPath(RepoPath path, java.util.Set<org.talleto.api.license.LicenseInfo> licenses) {
+        return false;
     }
 
     /**

@@ -15,6 +15,14 @@ public interface CentralConfigDescriptor {
     ProxyDescriptor getDefaultProxy();
 
     /**
+     * The global property sets: the built-in "artifactory" set (its "licenses" property).
+     */
+    default java.util.List<org.talleto.descriptor.property.PropertySet> getPropertySets() {
+        return new java.util.ArrayList<>(java.util.Collections.singletonList(new org.talleto.descriptor.property.PropertySet(
+                "artifactory", new org.talleto.descriptor.property.Property("licenses"))));
+    }
+
+    /**
      * The local repositories (no caches) by key, as the repository service holds them.
      */
     default java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepositoriesMap() {

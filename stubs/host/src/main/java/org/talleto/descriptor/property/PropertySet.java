@@ -12,4 +12,38 @@ public class PropertySet {
     public void setName(String name) {
         this.name = name;
     }
+
+    private java.util.List<Property> properties = new java.util.ArrayList<>();
+
+    public PropertySet() {
+    }
+
+    public PropertySet(String name, Property... properties) {
+        this.name = name;
+        this.properties.addAll(java.util.Arrays.asList(properties));
+    }
+
+    public java.util.List<Property> getProperties() {
+        return properties;
+    }
+
+    public void setProperties(java.util.List<Property> properties) {
+        this.properties = properties;
+    }
+
+    public boolean isPropertyExists(String propertyName) {
+        return getProperty(propertyName) != null;
+    }
+
+    /**
+     * The property of that name; null when the set has none.
+     */
+    public Property getProperty(String propertyName) {
+        for (Property property : properties) {
+            if (propertyName.equals(property.getName())) {
+                return property;
+            }
+        }
+        return null;
+    }
 }

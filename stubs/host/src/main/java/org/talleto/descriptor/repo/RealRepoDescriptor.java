@@ -27,4 +27,22 @@ public abstract class RealRepoDescriptor extends RepoBaseDescriptor {
         return Boolean.parseBoolean(org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties()
                 .getProperty("repo." + getKey() + ".priorityResolution", "false"));
     }
+
+    private java.util.List<org.talleto.descriptor.property.PropertySet> propertySets = new java.util.ArrayList<>();
+
+    public java.util.List<org.talleto.descriptor.property.PropertySet> getPropertySets() {
+        return propertySets;
+    }
+
+    public void setPropertySets(java.util.List<org.talleto.descriptor.property.PropertySet> propertySets) {
+        this.propertySets = propertySets;
+    }
+
+    public boolean isPropertySetExists(String propertySetName) {
+        return propertySets.stream().anyMatch(set -> propertySetName.equals(set.getName()));
+    }
+
+    public void addPropertySet(org.talleto.descriptor.property.PropertySet propertySet) {
+        propertySets.add(propertySet);
+    }
 }

@@ -55,4 +55,22 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
     public String toString() {
         return key;
     }
+
+    private RepoLayout repoLayout;
+
+    /**
+     * The repository's layout; until set, the setting repo.<key>.repoLayoutRef (maven-2-default for Maven, else
+     * simple-default).
+     */
+    public RepoLayout getRepoLayout() {
+        if (repoLayout == null && key != null) {
+            return RepoLayout.byName(org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties().getProperty(
+                    "repo." + key + ".repoLayoutRef", type == RepoType.Maven ? "maven-2-default" : "simple-default"));
+        }
+        return repoLayout;
+    }
+
+    public void setRepoLayout(RepoLayout repoLayout) {
+        this.repoLayout = repoLayout;
+    }
 }

@@ -14,4 +14,11 @@ public interface RepoDescriptor {
     boolean isReal();
 
     boolean isCache();
+
+    /**
+     * The repository's layout; null when it has none.
+     */
+    default RepoLayout getRepoLayout() {
+        return null;
+    }
 }

@@ -26,4 +26,14 @@ public abstract class XStreamFactory {
         xStream.processAnnotations(annotatedClasses);
         return xStream;
     }
+
+    /**
+     * An XStream over the annotated classes (their aliases), reading only those types.
+     */
+    public static XStream create(Class<?>... annotatedClasses) {
+        XStream xStream = new XStream();
+        xStream.allowTypes(annotatedClasses);
+        xStream.processAnnotations(annotatedClasses);
+        return xStream;
+    }
 }

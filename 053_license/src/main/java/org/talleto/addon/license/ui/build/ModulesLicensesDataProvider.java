@@ -24,7 +24,7 @@ public class ModulesLicensesDataProvider extends GroupableDataProvider<ModuleLic
         super(dependencies);
         setSort("selected", SortOrder.DESCENDING);
         // Default group by is the license name
-        setGroupParam(new SortParam<>("license.name", true));
+        setGroupParam(new SortParam("license.name", true));
         setGroupRenderer("scopes", new ChoiceRenderer<>("scopes", "scopes"));
         setGroupRenderer("license.name", new ChoiceRenderer<>("license.name", "license.name"));
     }
@@ -40,7 +40,7 @@ public class ModulesLicensesDataProvider extends GroupableDataProvider<ModuleLic
             String property = sortParam.getProperty();
             //Modify the property only if needed
             if ("repoPath".equals(property)) {
-                return new SortParam<>("repoPath.id", sortParam.isAscending());
+                return new SortParam("repoPath.id", sortParam.isAscending());
             }
         }
         return sortParam;

@@ -223,9 +223,9 @@ public class LicensesPanel extends ModalListPanel<ArtifactLicenseModel> {
 
     @Override
     protected void addColumns(List<? super IColumn<ArtifactLicenseModel>> columns) {
-        columns.add(new PropertyColumn(Model.of("License Key"), "name", "name"));
+        columns.add(new PropertyColumn<ArtifactLicenseModel>(Model.of("License Key"), "name", "name"));
         columns.add(new LicenseLinkColumn());
-        columns.add(new PropertyColumn(Model.of("Notes"), "comments"));
+        columns.add(new PropertyColumn<ArtifactLicenseModel>(Model.of("Notes"), "comments"));
         columns.add(new StatusColumn());
     }
 

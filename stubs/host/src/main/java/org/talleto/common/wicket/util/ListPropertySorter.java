@@ -28,4 +28,23 @@ public abstract class ListPropertySorter {
         });
         list.sort(sortParam.isAscending() ? comparator : comparator.reversed());
     }
+
+    /**
+     * Sorts in place by the group parameter, then by the sort parameter, each in the ordering the strategy makes for
+     * it; no parameter leaves the order as is.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T> void sort(List<T> list, DefaultListSorterOrderingStrategy strategy, SortParam groupParam,
+            SortParam sortParam) {
+        com.google.common.collect.Ordering ordering = null;
+        for (SortParam param : new SortParam[]{groupParam, sortParam}) {
+            if (param != null && param.getProperty() != null) {
+                com.google.common.collect.Ordering next = strategy.createOrdering(param);
+                ordering = ordering == null ? next : ordering.compound(next);
+            }
+        }
+        if (ordering != null) {
+            list.sort(ordering);
+        }
+    }
 }

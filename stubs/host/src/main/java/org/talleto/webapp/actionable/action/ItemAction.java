@@ -18,4 +18,14 @@ public abstract class ItemAction implements Serializable {
     }
 
     public abstract void onAction(ItemEvent evt);
+
+    private boolean enabled = true;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
 }

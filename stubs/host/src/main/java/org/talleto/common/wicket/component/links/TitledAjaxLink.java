@@ -7,6 +7,13 @@ public abstract class TitledAjaxLink extends AjaxLink<String> {
 
     private final String title;
 
+    /**
+     * A link whose title is its id.
+     */
+    public TitledAjaxLink(String id) {
+        this(id, id);
+    }
+
     public TitledAjaxLink(String id, String title) {
         super(id);
         this.title = title;

@@ -13,4 +13,9 @@ public class SortableTable<T> extends DefaultDataTable<T> {
         super(id, columns, dataProvider, rowsPerPage);
         setOutputMarkupId(true);
     }
+
+    @SuppressWarnings("unchecked")
+    public ISortableDataProvider<T> getSortableDataProvider() {
+        return (ISortableDataProvider<T>) getDataProvider();
+    }
 }

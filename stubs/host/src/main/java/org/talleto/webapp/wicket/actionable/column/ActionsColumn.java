@@ -25,6 +25,16 @@ public class ActionsColumn<T> extends AbstractColumn<T> {
         return new ArrayList<>();
     }
 
+    /**
+     * The actions of the row's item (an item of the repository browser's kind); none for another row.
+     */
+    protected java.util.Set<org.talleto.webapp.actionable.action.ItemAction> getActions(T actionable) {
+        if (actionable instanceof org.talleto.addon.model.license.ModuleLicenseModelWicket) {
+            return ((org.talleto.addon.model.license.ModuleLicenseModelWicket) actionable).getActions();
+        }
+        return new java.util.HashSet<>();
+    }
+
     @Override
     public void populateItem(Item<ICellPopulator<T>> cellItem, String componentId, IModel<T> rowModel) {
         cellItem.add(new Label(componentId, ""));

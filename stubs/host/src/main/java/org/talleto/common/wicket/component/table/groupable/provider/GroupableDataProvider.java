@@ -13,7 +13,9 @@ import org.apache.wicket.util.lang.PropertyResolver;
 
 public class GroupableDataProvider<T> extends SortableDataProvider<T> {
 
-    private final List<T> data;
+    private List<T> data;
+    private final java.util.Map<String, org.apache.wicket.markup.html.form.IChoiceRenderer<T>> groupRenderers =
+            new java.util.HashMap<>();
     private SortParam groupParam;
 
     public GroupableDataProvider(List<T> data) {
@@ -34,15 +36,41 @@ public class GroupableDataProvider<T> extends SortableDataProvider<T> {
     @Override
     public Iterator<? extends T> iterator(int first, int count) {
         List<T> sorted = new ArrayList<>(data);
+        sortData(sorted, groupParam, getSort());
+        return sorted.subList(first, Math.min(sorted.size(), first + count)).iterator();
+    }
+
+    /**
+     * Orders the rows by the group property, then by the sort property.
+     */
+    protected void sortData(List<T> data, SortParam groupParam, SortParam sort) {
         Comparator<T> order = (a, b) -> 0;
         if (groupParam != null) {
             order = order.thenComparing(comparator(groupParam));
         }
-        if (getSort() != null) {
-            order = order.thenComparing(comparator(getSort()));
+        if (sort != null) {
+            order = order.thenComparing(comparator(sort));
         }
-        sorted.sort(order);
-        return sorted.subList(first, Math.min(sorted.size(), first + count)).iterator();
+        data.sort(order);
+    }
+
+    public List<T> getData() {
+        return data;
+    }
+
+    public void setData(List<T> data) {
+        this.data = data;
+    }
+
+    /**
+     * How the group header of that property shows a row's value.
+     */
+    public void setGroupRenderer(String property, org.apache.wicket.markup.html.form.IChoiceRenderer<T> renderer) {
+        groupRenderers.put(property, renderer);
+    }
+
+    public org.apache.wicket.markup.html.form.IChoiceRenderer<T> getGroupRenderer(String property) {
+        return groupRenderers.get(property);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

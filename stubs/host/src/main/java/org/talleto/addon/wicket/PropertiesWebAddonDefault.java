@@ -1,0 +1,20 @@
+// Stand-in for the server core: its default (unlicensed) properties web add-on, which edits no property.
+package org.talleto.addon.wicket;
+
+import java.util.List;
+
+import org.springframework.stereotype.Component;
+import org.talleto.common.wicket.component.modal.panel.BaseModalPanel;
+import org.talleto.common.wicket.component.modal.panel.EditValueButtonRefreshBehavior;
+import org.talleto.common.wicket.property.PropertyItem;
+import org.talleto.descriptor.property.PredefinedValue;
+
+@Component
+public class PropertiesWebAddonDefault implements PropertiesWebAddon {
+
+    @Override
+    public BaseModalPanel getEditPropertyPanel(EditValueButtonRefreshBehavior refreshBehavior,
+            PropertyItem propertyItem, List<PredefinedValue> values) {
+        return null;
+    }
+}

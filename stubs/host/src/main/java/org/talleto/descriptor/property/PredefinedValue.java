@@ -1,0 +1,26 @@
+// Stand-in for the server core: a value a property offers to choose, and whether it is chosen by default.
+package org.talleto.descriptor.property;
+
+import java.io.Serializable;
+
+public class PredefinedValue implements Serializable {
+
+    private String value;
+    private boolean defaultValue;
+
+    public PredefinedValue() {
+    }
+
+    public PredefinedValue(String value, boolean defaultValue) {
+        this.value = value;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public boolean isDefaultValue() {
+        return defaultValue;
+    }
+}
