@@ -28,11 +28,13 @@ public abstract class XStreamFactory {
     }
 
     /**
-     * An XStream over the annotated classes (their aliases), reading only those types.
+     * An XStream over the annotated classes (their aliases), reading only the types of their packages.
      */
     public static XStream create(Class<?>... annotatedClasses) {
         XStream xStream = new XStream();
-        xStream.allowTypes(annotatedClasses);
+        for (Class<?> annotatedClass : annotatedClasses) {
+            xStream.allowTypesByWildcard(new String[]{annotatedClass.getPackage().getName() + ".*"});
+        }
         xStream.processAnnotations(annotatedClasses);
         return xStream;
     }
