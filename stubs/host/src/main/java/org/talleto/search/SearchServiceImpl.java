@@ -102,6 +102,16 @@ public class SearchServiceImpl implements InternalSearchService {
     }
 
     @Override
+    public java.util.Set<org.talleto.build.BuildRun> findBuildsByArtifactChecksum(String sha1, String md5) {
+        return buildService.findBuildsByArtifactChecksum(sha1, md5);
+    }
+
+    @Override
+    public java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String md5) {
+        return buildService.findBuildsByDependencyChecksum(sha1, md5);
+    }
+
+    @Override
     public ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(
             org.talleto.api.search.artifact.ArtifactSearchControls controls) {
         List<org.talleto.api.search.artifact.ArtifactSearchResult> results = new ArrayList<>();
@@ -111,15 +121,5 @@ public class SearchServiceImpl implements InternalSearchService {
                 .filter(Objects::nonNull)
                 .forEach(info -> results.add(new org.talleto.api.search.artifact.ArtifactSearchResult(info)));
         return new ItemSearchResults<>(results, results.size());
-    }
-
-    @Override
-    public java.util.Set<org.talleto.build.BuildRun> findBuildsByArtifactChecksum(String sha1, String md5) {
-        return buildService.findBuildsByArtifactChecksum(sha1, md5);
-    }
-
-    @Override
-    public java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String md5) {
-        return buildService.findBuildsByDependencyChecksum(sha1, md5);
     }
 }
