@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.jalrenor.build.api.Build;
 import org.jalrenor.build.api.BuildType;
 import org.jalrenor.build.api.Dependency;
@@ -247,6 +248,20 @@ class LicensesJobsTest {
         addon.addLicenseInfo(license("Temp-1", null, false));
         addon.importLicenses(new ImportSettings(dir));
         assertNull(addon.getLicenseByName("Temp-1"));
+        assertNotNull(addon.getLicenseByName("GPL-3.0"));
+
+        // the system export/import over HTTP takes the catalogue along; a catalogue that is no XML is refused
+        File system = new File(home, "system");
+        assertEquals(200, program.call("POST", "api/export/system", "{\"exportPath\": \"" + system.getPath() + "\"}",
+                "admin").status);
+        assertTrue(FileUtils.readFileToString(new File(system, "licenses.xml"), StandardCharsets.UTF_8)
+                .contains("GPL-3.0"));
+        File broken = new File(home, "broken");
+        FileUtils.writeStringToFile(new File(broken, "licenses.xml"), "not a catalogue", StandardCharsets.UTF_8);
+        RunningProgram.Answer refused = program.call("POST", "api/import/system",
+                "{\"importPath\": \"" + broken.getPath() + "\"}", "admin");
+        assertEquals(500, refused.status);
+        assertTrue(refused.text.contains("error: Could not import the licenses"), refused.text);
         assertNotNull(addon.getLicenseByName("GPL-3.0"));
     }
 }
