@@ -383,7 +383,8 @@ public class LicensesServiceImpl implements InternalLicensesService {
             }
             settings.getStatusHolder().status("Licenses imported from " + file.getPath(), log);
         } catch (RuntimeException e) {
-            settings.getStatusHolder().error("Could not import the licenses: " + e.getMessage(), e, log);
+            settings.getStatusHolder().error("Could not import the licenses: "
+                    + org.apache.commons.lang.exception.ExceptionUtils.getRootCauseMessage(e), e, log);
         }
     }
 
