@@ -127,6 +127,11 @@ class LicensesPanelsTest {
                     RepoPathFactory.create("license-local", "org/m/mit-lib/1.0/mit-lib-1.0.jar")).get("artifactory.licenses");
             assertEquals(Set.of("MIT"), written);
             tester.assertLabel("panel:form:summary:approved", "1");
+
+            // the licences of the file, as its general info shows them
+            tester.startComponentInPage(context.getBean(LicensesWebAddonImpl.class).getLicenseGeneralInfoPanel(
+                    () -> RepoPathFactory.create("license-local", "org/m/mit-lib/1.0/mit-lib-1.0.jar")));
+            tester.assertLabel("licensesPanel:licenses", "MIT");
         } finally {
             tester.destroy();
         }
