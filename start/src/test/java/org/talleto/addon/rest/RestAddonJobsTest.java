@@ -398,8 +398,10 @@ class RestAddonJobsTest {
         assertEquals(404, addon.runPluginExecution("cleanup", "POST", new HashMap<>(), null, false).getStatus());
         assertEquals(400, addon.deployPlugin(new java.io.StringReader(""), "p.groovy").getStatus());
         // the licences add-on the program has (the core's default) records no licence
-        assertTrue(addon.findLicensesInRepos(org.talleto.addon.license.LicenseStatus.all,
-                new java.util.HashSet<>(Arrays.asList("libs-local")), "http://127.0.0.1").results.isEmpty());
+        org.talleto.addon.license.LicenseStatus all =
+                new org.talleto.addon.license.LicenseStatus(true, true, true, true, true, false);
+        assertTrue(addon.findLicensesInRepos(all, new java.util.HashSet<>(Arrays.asList("libs-local")),
+                "http://127.0.0.1").results.isEmpty());
     }
 
     @Test

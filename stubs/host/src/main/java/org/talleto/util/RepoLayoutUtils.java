@@ -8,4 +8,12 @@ public abstract class RepoLayoutUtils {
     public static boolean isDefaultM2(RepoLayout layout) {
         return RepoLayout.MAVEN_2_DEFAULT.equals(layout);
     }
+
+    public static boolean isDefaultIvy(RepoLayout layout) {
+        return RepoLayout.IVY_DEFAULT.equals(layout);
+    }
+
+    public static boolean isDefaultGradle(RepoLayout layout) {
+        return RepoLayout.GRADLE_DEFAULT.equals(layout);
+    }
 }

@@ -91,7 +91,6 @@ public class LocalRepoDescriptor extends RealRepoDescriptor {
     private boolean blockPushingSchema1;
     private SnapshotVersionBehavior snapshotVersionBehavior = SnapshotVersionBehavior.UNIQUE;
     private boolean suppressPomConsistencyChecks;
-    private java.util.List<org.talleto.descriptor.property.PropertySet> propertySets = new java.util.ArrayList<>();
     private boolean archiveBrowsingEnabled;
     private DownloadRedirectRepoConfig downloadRedirectConfig;
     private Boolean priorityResolution;
@@ -158,14 +157,6 @@ public class LocalRepoDescriptor extends RealRepoDescriptor {
 
     public void setSuppressPomConsistencyChecks(boolean suppressPomConsistencyChecks) {
         this.suppressPomConsistencyChecks = suppressPomConsistencyChecks;
-    }
-
-    public java.util.List<org.talleto.descriptor.property.PropertySet> getPropertySets() {
-        return propertySets;
-    }
-
-    public void setPropertySets(java.util.List<org.talleto.descriptor.property.PropertySet> propertySets) {
-        this.propertySets = propertySets;
     }
 
     public boolean isArchiveBrowsingEnabled() {

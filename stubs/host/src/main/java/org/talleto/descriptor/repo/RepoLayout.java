@@ -11,6 +11,12 @@ public class RepoLayout {
             "SNAPSHOT", "SNAPSHOT|(?:(?:[0-9]{8}.[0-9]{6})-(?:[0-9]+))");
     public static final RepoLayout SIMPLE_DEFAULT = new RepoLayout("simple-default",
             "[orgPath]/[module]/[module]-[baseRev].[ext]", ".*", ".*");
+    public static final RepoLayout IVY_DEFAULT = new RepoLayout("ivy-default",
+            "[org]/[module]/[baseRev](-[folderItegRev])/[type]s/[module](-[classifier])-[baseRev](-[fileItegRev]).[ext]",
+            "\\d{14}", "\\d{14}");
+    public static final RepoLayout GRADLE_DEFAULT = new RepoLayout("gradle-default",
+            "[org]/[module]/[baseRev](-[folderItegRev])/[module]-[baseRev](-[fileItegRev])(-[classifier]).[ext]",
+            "\\d{14}", "\\d{14}");
 
     private String name;
     private String artifactPathPattern;
@@ -29,11 +35,15 @@ public class RepoLayout {
     }
 
     /**
-     * The layout of that name (the two the stand-in knows); null for another name.
+     * The layout of that name (the four the stand-in knows); null for another name.
      */
     public static RepoLayout byName(String name) {
-        return MAVEN_2_DEFAULT.name.equals(name) ? MAVEN_2_DEFAULT : SIMPLE_DEFAULT.name.equals(name) ? SIMPLE_DEFAULT
-                : null;
+        for (RepoLayout layout : new RepoLayout[]{MAVEN_2_DEFAULT, SIMPLE_DEFAULT, IVY_DEFAULT, GRADLE_DEFAULT}) {
+            if (layout.name.equals(name)) {
+                return layout;
+            }
+        }
+        return null;
     }
 
     public String getName() {
