@@ -38,6 +38,13 @@ public interface AddonsManager {
 
     String getLicenseKeyHash();
 
+    /**
+     * As {@link #getLicenseKeyHash()}; the flag (whether a trial licence counts) changes nothing here.
+     */
+    default String getLicenseKeyHash(boolean includeTrial) {
+        return getLicenseKeyHash();
+    }
+
     String getLicensePerProduct(String productName);
 
     Date getLicenseValidUntil();

@@ -4,4 +4,15 @@ package org.talleto.addon;
 public interface CoreAddons extends Addon {
 
     boolean isAol();
+
+    /**
+     * Refuses a replication target that runs on the same licence as this server.
+     */
+    void validateTargetHasDifferentLicenseKeyHash(String targetLicenseHash, java.util.List<String> targetAddons);
+
+    /**
+     * Refuses a multi-push replication to a target whose licence does not allow it (it has none).
+     */
+    void validateMultiPushReplicationSupportedForTargetLicense(String targetLicenseHash, boolean isMultiPush,
+            String targetUrl);
 }

@@ -25,4 +25,24 @@ public interface HaAddon extends Addon {
     void notifyAsync(HaMessageWorkItem workItem);
 
     void propagateGemsVersionsReindex(String repoKey);
+
+    /**
+     * The servers of the cluster (this one alone when there is none).
+     */
+    java.util.List<org.talleto.storage.db.servers.model.ArtifactoryServer> getAllArtifactoryServers();
+
+    /**
+     * Tells the other nodes that a replication channel was opened here.
+     */
+    void propagateReplicationListener(org.talleto.addon.replication.event.ReplicationOwnerModel owner);
+
+    /**
+     * Tells the other nodes that a replication channel was closed here.
+     */
+    void propagateRemoveReplicationListener(org.talleto.addon.replication.event.ReplicationOwnerModel owner);
+
+    /**
+     * Sends replication events to the node that holds a repository's event stream.
+     */
+    void propagateReplicationEvents(String node, org.talleto.addon.replication.event.ReplicationEventQueueWorkItem events);
 }

@@ -31,4 +31,23 @@ public class HaAddonDefault implements HaAddon {
     @Override
     public void propagateGemsVersionsReindex(String repoKey) {
     }
+
+    @Override
+    public java.util.List<org.talleto.storage.db.servers.model.ArtifactoryServer> getAllArtifactoryServers() {
+        return ContextHelper.get().beanForType(
+                org.talleto.storage.db.servers.service.ArtifactoryServersCommonService.class).getActiveMembers();
+    }
+
+    @Override
+    public void propagateReplicationListener(org.talleto.addon.replication.event.ReplicationOwnerModel owner) {
+    }
+
+    @Override
+    public void propagateRemoveReplicationListener(org.talleto.addon.replication.event.ReplicationOwnerModel owner) {
+    }
+
+    @Override
+    public void propagateReplicationEvents(String node,
+            org.talleto.addon.replication.event.ReplicationEventQueueWorkItem events) {
+    }
 }

@@ -32,6 +32,45 @@ public class MutableStatusHolder {
         statusMsg = message;
     }
 
+    private boolean verbose;
+
+    /**
+     * Whether debug messages are logged at info level.
+     */
+    public void setVerbose(boolean verbose) {
+        this.verbose = verbose;
+    }
+
+    /**
+     * A debug message, logged (at info level when verbose).
+     */
+    public void debug(String message, org.slf4j.Logger logger) {
+        if (logger != null) {
+            if (verbose) {
+                logger.info(message);
+            } else {
+                logger.debug(message);
+            }
+        }
+    }
+
+    /**
+     * A debug message that also becomes the status, with its code.
+     */
+    public void setDebug(String message, int statusCode, org.slf4j.Logger logger) {
+        this.statusCode = statusCode;
+        statusMsg = message;
+        debug(message, logger);
+    }
+
+    /**
+     * The status message with its code, logged.
+     */
+    public void status(String message, int statusCode, org.slf4j.Logger logger) {
+        this.statusCode = statusCode;
+        status(message, logger);
+    }
+
     public void status(String message, org.slf4j.Logger logger) {
         status(message);
         if (logger != null) {

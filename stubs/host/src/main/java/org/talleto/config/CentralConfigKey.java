@@ -2,5 +2,6 @@
 package org.talleto.config;
 
 public enum CentralConfigKey {
-    none, proxies, securityCrowdSettings, securitySamlSettings
+    none, proxies, securityCrowdSettings, securitySamlSettings, localReplications, remoteReplications, replicationsConfig,
+    localRepositoriesMap, remoteRepositoriesMap, virtualRepositoriesMap, singleReplicationPerRepoMap
 }

@@ -51,7 +51,59 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         descriptor.getSecurity().setSamlSettings(org.talleto.descriptor.security.sso.SamlSettings.fromSettings(settings));
         descriptor.getSecurity().setOauthSettings(
                 org.talleto.descriptor.security.oauth.OAuthSettings.fromSettings(settings));
+        loadReplications(descriptor, settings);
         return descriptor;
+    }
+
+    /**
+     * The replications of the settings: push ones {@code replication.push.<name>.repoKey}, {@code .url},
+     * {@code .username}, {@code .password}, and pull ones {@code replication.pull.<remote repository key>.enabled};
+     * each with {@code .enabled}, {@code .cronExp}, {@code .syncDeletes}, {@code .syncProperties},
+     * {@code .pathPrefix}, {@code .enableEventReplication}; the global switch {@code replication.blockPush},
+     * {@code replication.blockPull}.
+     */
+    private static void loadReplications(MutableCentralConfigDescriptor descriptor,
+            org.talleto.common.ArtifactoryProperties settings) {
+        for (String name : new java.util.TreeSet<>(settings.propertyNames())) {
+            String[] parts = name.split("\\.");
+            if (parts.length == 4 && parts[0].equals("replication") && parts[1].equals("push")
+                    && parts[3].equals("repoKey")) {
+                String prefix = "replication.push." + parts[2] + ".";
+                org.talleto.descriptor.replication.LocalReplicationDescriptor push =
+                        new org.talleto.descriptor.replication.LocalReplicationDescriptor();
+                push.setRepoKey(settings.getProperty(name, null));
+                push.setUrl(settings.getProperty(prefix + "url", null));
+                push.setUsername(settings.getProperty(prefix + "username", null));
+                push.setPassword(settings.getProperty(prefix + "password", null));
+                push.setSyncStatistics(Boolean.parseBoolean(settings.getProperty(prefix + "syncStatistics", "false")));
+                push.setReplicationKey(org.talleto.util.IdUtils.createReplicationKey(push.getRepoKey(), push.getUrl()));
+                loadReplication(push, prefix, settings);
+                descriptor.addLocalReplication(push);
+            } else if (parts.length == 4 && parts[0].equals("replication") && parts[1].equals("pull")
+                    && parts[3].equals("enabled")) {
+                org.talleto.descriptor.replication.RemoteReplicationDescriptor pull =
+                        new org.talleto.descriptor.replication.RemoteReplicationDescriptor();
+                pull.setRepoKey(parts[2]);
+                pull.setReplicationKey(parts[2]);
+                loadReplication(pull, "replication.pull." + parts[2] + ".", settings);
+                descriptor.getRemoteReplications().add(pull);
+            }
+        }
+        descriptor.getReplicationsConfig()
+                .setBlockPushReplications(Boolean.parseBoolean(settings.getProperty("replication.blockPush", "false")));
+        descriptor.getReplicationsConfig()
+                .setBlockPullReplications(Boolean.parseBoolean(settings.getProperty("replication.blockPull", "false")));
+    }
+
+    private static void loadReplication(org.talleto.descriptor.replication.ReplicationBaseDescriptor replication,
+            String prefix, org.talleto.common.ArtifactoryProperties settings) {
+        replication.setEnabled(Boolean.parseBoolean(settings.getProperty(prefix + "enabled", "true")));
+        replication.setCronExp(settings.getProperty(prefix + "cronExp", null));
+        replication.setSyncDeletes(Boolean.parseBoolean(settings.getProperty(prefix + "syncDeletes", "false")));
+        replication.setSyncProperties(Boolean.parseBoolean(settings.getProperty(prefix + "syncProperties", "true")));
+        replication.setPathPrefix(settings.getProperty(prefix + "pathPrefix", null));
+        replication.setEnableEventReplication(
+                Boolean.parseBoolean(settings.getProperty(prefix + "enableEventReplication", "false")));
     }
 
     @Override
@@ -100,6 +152,17 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         copy.setXrayConfig(descriptor.getXrayConfig());
         copy.setDefaultProxy(descriptor.getDefaultProxy());
         copy.setSecurity(new org.talleto.descriptor.security.SecurityDescriptor(descriptor.getSecurity()));
+        // the replications as they are now (a later edit of the current ones leaves them)
+        copy.setLocalReplications(new java.util.ArrayList<>(descriptor.getLocalReplications().stream()
+                .map(org.apache.commons.lang.SerializationUtils::clone)
+                .map(org.talleto.descriptor.replication.LocalReplicationDescriptor.class::cast)
+                .collect(java.util.stream.Collectors.toList())));
+        copy.setRemoteReplications(new java.util.ArrayList<>(descriptor.getRemoteReplications().stream()
+                .map(org.apache.commons.lang.SerializationUtils::clone)
+                .map(org.talleto.descriptor.replication.RemoteReplicationDescriptor.class::cast)
+                .collect(java.util.stream.Collectors.toList())));
+        copy.setReplicationsConfig((org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor)
+                org.apache.commons.lang.SerializationUtils.clone(descriptor.getReplicationsConfig()));
         return copy;
     }
 }

@@ -14,6 +14,19 @@ public abstract class InfoFactoryHolder implements InfoFactory {
         return INSTANCE;
     }
 
+    /**
+     * The XStream of the items' metadata as XML: properties are {@code <properties>}, download statistics
+     * {@code <stats>}.
+     */
+    public com.thoughtworks.xstream.XStream getFileSystemXStream() {
+        com.thoughtworks.xstream.XStream xStream = new com.thoughtworks.xstream.XStream();
+        xStream.allowTypesByWildcard(new String[]{"org.talleto.**"});
+        xStream.alias("properties", org.talleto.model.xstream.fs.PropertiesImpl.class);
+        xStream.alias("properties", org.talleto.md.Properties.class);
+        xStream.alias("stats", org.talleto.fs.StatsInfo.class);
+        return xStream;
+    }
+
     public org.talleto.md.Properties createProperties() {
         return new org.talleto.model.xstream.fs.PropertiesImpl();
     }

@@ -51,4 +51,11 @@ public interface FileInfo extends ItemInfo, org.talleto.resource.RepoResourceInf
     default org.talleto.checksum.ChecksumsInfo getChecksumsInfo() {
         return new org.talleto.checksum.ChecksumsInfo();
     }
+
+    /**
+     * Who last changed the file (its deployer here).
+     */
+    default String getModifiedBy() {
+        return getCreatedBy();
+    }
 }

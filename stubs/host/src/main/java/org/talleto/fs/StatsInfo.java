@@ -12,4 +12,18 @@ public class StatsInfo {
     public long getDownloadCount() {
         return downloadCount;
     }
+
+    /**
+     * When the file was last downloaded here (this core keeps no such time).
+     */
+    public long getLastDownloaded() {
+        return 0;
+    }
+
+    /**
+     * When the file was last downloaded through a remote of another server (none here).
+     */
+    public long getRemoteLastDownloaded() {
+        return 0;
+    }
 }

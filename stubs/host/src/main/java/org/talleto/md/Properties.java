@@ -9,7 +9,7 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-public class Properties implements PropertiesInfo {
+public class Properties implements MutablePropertiesInfo {
 
     private final Map<String, Set<String>> map = new LinkedHashMap<>();
 
@@ -46,6 +46,26 @@ public class Properties implements PropertiesInfo {
         values.forEach(this::put);
     }
 
+    /**
+     * Adds each name of the other properties with its values.
+     */
+    public void putAll(Properties other) {
+        other.map.forEach(this::putAll);
+    }
+
+    public void clear() {
+        map.clear();
+    }
+
+    /**
+     * The names, once for each of their values.
+     */
+    public java.util.List<String> keys() {
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        map.forEach((key, values) -> values.forEach(value -> keys.add(key)));
+        return keys;
+    }
+
     @Override
     public Set<Map.Entry<String, String>> entries() {
         Set<Map.Entry<String, String>> entries = new LinkedHashSet<>();
@@ -69,6 +89,7 @@ public class Properties implements PropertiesInfo {
         return map.containsKey(key);
     }
 
+    @Override
     public Set<String> removeAll(String key) {
         Set<String> removed = map.remove(key);
         return removed == null ? new LinkedHashSet<>() : removed;

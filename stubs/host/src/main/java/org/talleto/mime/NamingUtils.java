@@ -38,4 +38,11 @@ public abstract class NamingUtils {
     public static String getMimeTypeByPathAsString(String path) {
         return BY_EXTENSION.getOrDefault(FilenameUtils.getExtension(path).toLowerCase(), "application/octet-stream");
     }
+
+    /**
+     * The path of an item's metadata of the name (e.g. "a/b.jar:properties").
+     */
+    public static String getMetadataPath(String path, String metadataName) {
+        return path + ":" + metadataName;
+    }
 }

@@ -68,6 +68,13 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
         return new File(ArtifactoryHome.get().getDataDir(), storageFolder() + ".properties/" + path);
     }
 
+    /**
+     * The file that keeps the properties of the stored file or folder of the path (it may not exist).
+     */
+    public File getPropertiesFile(String path) {
+        return propertiesFile(path);
+    }
+
     private File propertiesFile(String path) {
         return new File(recordDir(path), ".properties");
     }
@@ -483,5 +490,14 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
      */
     public boolean itemExists(String path) {
         return getStoredBinary(path) != null;
+    }
+
+    /**
+     * The repository's checksum policy: the actual checksum of the stored file.
+     */
+    public org.talleto.io.checksum.policy.ChecksumPolicy getChecksumPolicy() {
+        return (type, checksums, repoPath) -> checksums.stream().filter(info -> info.getType() == type)
+                .map(org.talleto.checksum.ChecksumInfo::getActual).filter(java.util.Objects::nonNull).findFirst()
+                .orElse(null);
     }
 }

@@ -4,4 +4,19 @@ package org.talleto.request;
 import org.talleto.rest.response.JerseyArtifactoryResponse;
 
 public class InternalArtifactoryResponse extends JerseyArtifactoryResponse {
+
+    /**
+     * Whether the request was served (status below 400).
+     */
+    public boolean isSuccessful() {
+        return !isError();
+    }
+
+    /**
+     * The length of the content sent, -1 when none was set.
+     */
+    public long getContentLength() {
+        String length = getHeaders().get(javax.ws.rs.core.HttpHeaders.CONTENT_LENGTH);
+        return length == null ? -1 : Long.parseLong(length);
+    }
 }

@@ -32,4 +32,19 @@ public abstract class RepoRequests {
         }
         return ArtifactoryHome.get().getArtifactoryProperties().getProperty("urlBase", "http://127.0.0.1:8081");
     }
+
+    /**
+     * The servers the request being served came through (its X-Artifactory-Originated headers); a new set.
+     */
+    public static java.util.Set<String> getOriginatedHeaders() {
+        java.util.Set<String> origins = new java.util.LinkedHashSet<>();
+        javax.servlet.http.HttpServletRequest request = RequestThreadLocal.getRequest();
+        if (request != null) {
+            java.util.Enumeration<String> headers = request.getHeaders("X-Artifactory-Originated");
+            while (headers != null && headers.hasMoreElements()) {
+                origins.add(headers.nextElement());
+            }
+        }
+        return origins;
+    }
 }

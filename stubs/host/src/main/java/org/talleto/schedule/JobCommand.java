@@ -24,4 +24,14 @@ public @interface JobCommand {
      * In a cluster, whether only the primary node runs the job.
      */
     boolean runOnlyOnPrimary() default true;
+
+    /**
+     * The attributes that tell two tasks of the job apart (one of them may run at a time).
+     */
+    String[] keyAttributes() default {};
+
+    /**
+     * The jobs this job stops, or cannot run beside, when it starts.
+     */
+    StopCommand[] commandsToStop() default {};
 }

@@ -1,26 +1,27 @@
-// Stand-in for the server core: a job to schedule: its command, when it first runs, how often, and its attributes.
+// Stand-in for the server core: a job to schedule: its command, when it first runs, how often (an interval or a cron
+// expression; once when started by hand), and its attributes.
 package org.talleto.schedule;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.talleto.schedule.quartz.QuartzCommand;
 
-public class TaskBase {
+public class TaskBase extends Task {
 
-    private final Class<? extends QuartzCommand> type;
     private final long interval;
     private final long initialDelay;
-    private final Map<String, Object> attributes = new LinkedHashMap<>();
+    private String cronExp;
+    private boolean manual;
+    private String description;
 
     public TaskBase(Class<? extends QuartzCommand> type, long interval, long initialDelay) {
-        this.type = type;
+        super(type, initialDelay);
         this.interval = interval;
         this.initialDelay = initialDelay;
     }
 
+    @Override
+    @SuppressWarnings("unchecked")
     public Class<? extends QuartzCommand> getType() {
-        return type;
+        return (Class<? extends QuartzCommand>) super.getType();
     }
 
     public long getInterval() {
@@ -31,11 +32,33 @@ public class TaskBase {
         return initialDelay;
     }
 
-    public Map<String, Object> getAttributes() {
-        return attributes;
+    /**
+     * The cron expression the task runs by, or null.
+     */
+    public String getCronExp() {
+        return cronExp;
     }
 
-    public void addAttribute(String key, Object value) {
-        attributes.put(key, value);
+    void setCronExp(String cronExp) {
+        this.cronExp = cronExp;
+    }
+
+    /**
+     * Whether the task runs once (started by hand).
+     */
+    public boolean isManual() {
+        return manual;
+    }
+
+    void setManual(boolean manual) {
+        this.manual = manual;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    void setDescription(String description) {
+        this.description = description;
     }
 }

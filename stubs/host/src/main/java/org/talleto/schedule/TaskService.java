@@ -3,6 +3,8 @@ package org.talleto.schedule;
 
 import java.util.Set;
 
+import org.talleto.common.MutableStatusHolder;
+
 public interface TaskService {
 
     /**
@@ -14,17 +16,56 @@ public interface TaskService {
 
     /**
      * Starts the task's job (a {@link Runnable} job class, made with its no-argument constructor) on the task
-     * thread after the task's delay, or at once in the caller's thread when it waits.
+     * thread after the task's delay, or at once in the caller's thread when it waits; a scheduled command's task
+     * (a {@link TaskBase}) is scheduled as {@link #startTask(TaskBase, boolean)} does.
      */
     void startTask(Task task, boolean waitForCompletion);
 
     /**
-     * The started tasks that haven't finished and match the filter.
+     * The started tasks that haven't finished (or, when scheduled, haven't been cancelled) and match the filter.
      */
     java.util.List<Task> getActiveTasks(java.util.function.Predicate<Task> filter);
 
     /**
-     * Schedules the task's command (as the system user), named by its class.
+     * Schedules the task's command (as the system user): once when started by hand, else by its cron expression or
+     * its interval; the task's token.
      */
-    void startTask(TaskBase task, boolean waitForRunning);
+    String startTask(TaskBase task, boolean waitForRunning);
+
+    /**
+     * As {@link #startTask(TaskBase, boolean)}; a manual task runs once.
+     */
+    default String startTask(TaskBase task, boolean waitForRunning, boolean manual) {
+        return startTask(task, waitForRunning);
+    }
+
+    /**
+     * Cancels the task: it runs no more (a run under way finishes, or is interrupted when asked).
+     */
+    void cancelTask(String token, boolean wait);
+
+    /**
+     * As {@link #cancelTask}.
+     */
+    default void stopTask(String token, boolean wait) {
+        cancelTask(token, wait);
+    }
+
+    /**
+     * Cancels every active task that matches the filter.
+     */
+    default void cancelTasks(java.util.function.Predicate<Task> filter, boolean wait) {
+        getActiveTasks(filter).forEach(task -> cancelTask(task.getToken(), wait));
+    }
+
+    /**
+     * Adds an error to the status when a task of the job with the same key attribute values (the job's
+     * {@link JobCommand#keyAttributes()}, in order) is running.
+     */
+    void checkCanStartManualTask(Class<?> type, MutableStatusHolder status, String... keyValues);
+
+    /**
+     * Whether the task of the current thread should stop (it was cancelled).
+     */
+    boolean pauseOrBreak();
 }

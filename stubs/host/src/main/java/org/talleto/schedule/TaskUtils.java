@@ -1,4 +1,4 @@
-// Stand-in for the server core: makes tasks, to run once or to repeat.
+// Stand-in for the server core: makes tasks, to run once, to repeat, or by a cron expression.
 package org.talleto.schedule;
 
 import org.talleto.schedule.quartz.QuartzCommand;
@@ -9,10 +9,26 @@ public final class TaskUtils {
     }
 
     /**
-     * A task of the job class, to start once after the delay.
+     * A task of the job class, to start once after the delay (a scheduled command's task when the class is one).
      */
-    public static Task createManualTask(Class<?> type, long delayMillis) {
-        return new Task(type, delayMillis);
+    @SuppressWarnings("unchecked")
+    public static <T extends Task> T createManualTask(Class<?> type, long delayMillis) {
+        if (QuartzCommand.class.isAssignableFrom(type)) {
+            TaskBase task = new TaskBase((Class<? extends QuartzCommand>) type, 0, delayMillis);
+            task.setManual(true);
+            return (T) task;
+        }
+        return (T) new Task(type, delayMillis);
+    }
+
+    /**
+     * A command's task to start once after the delay, with its description.
+     */
+    public static TaskBase createManualTask(Class<? extends QuartzCommand> command, long delayMillis,
+            String description) {
+        TaskBase task = createManualTask(command, delayMillis);
+        task.setDescription(description);
+        return task;
     }
 
     /**
@@ -20,5 +36,19 @@ public final class TaskUtils {
      */
     public static TaskBase createRepeatingTask(Class<? extends QuartzCommand> command, long interval, long initialDelay) {
         return new TaskBase(command, interval, initialDelay);
+    }
+
+    /**
+     * A task that runs the command at the times of the cron expression (Quartz syntax).
+     */
+    public static TaskBase createCronTask(Class<? extends QuartzCommand> command, String cronExp, String description) {
+        TaskBase task = new TaskBase(command, 0, 0);
+        task.setCronExp(cronExp);
+        task.setDescription(description);
+        return task;
+    }
+
+    public static TaskBase createCronTask(Class<? extends QuartzCommand> command, String cronExp) {
+        return createCronTask(command, cronExp, null);
     }
 }

@@ -71,6 +71,18 @@ public class WorkQueueAsyncBeanPostProcessor extends AsyncAnnotationBeanPostProc
         }
     }
 
+    /**
+     * Runs the action once the storage operation of this thread is done; false (and nothing run) when the thread runs
+     * none.
+     */
+    public static boolean afterCommit(Runnable action) {
+        if (AFTER_COMMIT.get() == null) {
+            return false;
+        }
+        AFTER_COMMIT.get().add(action);
+        return true;
+    }
+
     @Override
     public void setBeanFactory(BeanFactory beanFactory) {
         super.setBeanFactory(beanFactory);

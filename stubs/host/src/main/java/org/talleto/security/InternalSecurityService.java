@@ -19,4 +19,11 @@ public interface InternalSecurityService extends org.talleto.api.security.Securi
                         AuthenticationHolder.SYSTEM, "", java.util.Collections.singletonList(
                         new org.springframework.security.core.authority.SimpleGrantedAuthority("ADMIN"))));
     }
+
+    /**
+     * Clears the thread's login (the work that follows runs as no user until one logs in).
+     */
+    default void nullifyContext() {
+        org.springframework.security.core.context.SecurityContextHolder.clearContext();
+    }
 }

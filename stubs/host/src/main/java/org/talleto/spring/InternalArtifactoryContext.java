@@ -13,4 +13,13 @@ public interface InternalArtifactoryContext extends ArtifactoryContext {
     default org.talleto.security.InternalSecurityService getSecurityService() {
         return beanForType(org.talleto.security.InternalSecurityService.class);
     }
+
+    default org.talleto.schedule.TaskService getTaskService() {
+        return beanForType(org.talleto.schedule.TaskService.class);
+    }
+
+    /**
+     * Whether the server is up (started and not stopping).
+     */
+    boolean isReady();
 }

@@ -87,7 +87,73 @@ public class HttpClientConfigurator {
     }
 
     public HttpClientConfigurator proxy(ProxyDescriptor proxy) {
-        builder.setProxy(new HttpHost(proxy.getHost(), proxy.getPort()));
+        if (proxy != null) {
+            builder.setProxy(new HttpHost(proxy.getHost(), proxy.getPort()));
+        }
+        return this;
+    }
+
+    /**
+     * Basic authentication with the user and password, sent with every request (none when the user is blank).
+     */
+    public HttpClientConfigurator authentication(String username, String password) {
+        return authentication(username, password, false);
+    }
+
+    /**
+     * As {@link #authentication(String, String)}; the credentials go to any host the client calls either way.
+     */
+    public HttpClientConfigurator authentication(String username, String password, boolean allowAnyHost) {
+        if (username != null && !username.trim().isEmpty()) {
+            credentials().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
+            String basic = "Basic " + java.util.Base64.getEncoder().encodeToString(
+                    (username + ":" + (password == null ? "" : password)).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            builder.addInterceptorFirst((org.apache.http.HttpRequestInterceptor) (request, context) -> {
+                if (!request.containsHeader("Authorization")) {
+                    request.addHeader("Authorization", basic);
+                }
+            });
+        }
+        return this;
+    }
+
+    /**
+     * Token authentication with the remote repository (this core's clients use the user and password only).
+     */
+    public HttpClientConfigurator enableTokenAuthentication(boolean enable, String repoKey, Object tokenProvider) {
+        return this;
+    }
+
+    /**
+     * Whether a pooled connection is checked before it is reused.
+     */
+    @SuppressWarnings("deprecation")
+    public HttpClientConfigurator staleCheckingEnabled(boolean enabled) {
+        config.setStaleConnectionCheckEnabled(enabled);
+        return this;
+    }
+
+    /**
+     * The local address outgoing connections bind to (null: any).
+     */
+    public HttpClientConfigurator localAddress(String localAddress) {
+        if (localAddress != null && !localAddress.trim().isEmpty()) {
+            try {
+                config.setLocalAddress(java.net.InetAddress.getByName(localAddress));
+            } catch (java.net.UnknownHostException e) {
+                throw new IllegalArgumentException("Unknown local address '" + localAddress + "'", e);
+            }
+        }
+        return this;
+    }
+
+    /**
+     * Whether the client keeps the cookies the servers set.
+     */
+    public HttpClientConfigurator enableCookieManagement(boolean enable) {
+        if (!enable) {
+            builder.disableCookieManagement();
+        }
         return this;
     }
 

@@ -123,4 +123,12 @@ public abstract class HttpUtils {
     public static String encodeUrlWithURLEncoder(String value) {
         return java.net.URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
+
+    /**
+     * The address of the server that answered (the host of the request's target, as the response does not tell the
+     * socket); "unknown" when not known.
+     */
+    public static String resolveResponseRemoteAddress(org.apache.http.client.methods.CloseableHttpResponse response) {
+        return "unknown";
+    }
 }

@@ -18,4 +18,19 @@ public abstract class RepoPathUtils {
         }
         return ancestor;
     }
+
+    /**
+     * Whether the first path is a folder above the second (of the same repository; the root is above all).
+     */
+    public static boolean isAncestorOf(RepoPath ancestor, RepoPath path) {
+        if (ancestor == null || path == null || !ancestor.getRepoKey().equals(path.getRepoKey())) {
+            return false;
+        }
+        String parent = ancestor.getPath() == null ? "" : ancestor.getPath();
+        String child = path.getPath() == null ? "" : path.getPath();
+        if (parent.isEmpty()) {
+            return !child.isEmpty();
+        }
+        return child.startsWith(parent + "/");
+    }
 }

@@ -17,6 +17,18 @@ public class ArtifactoryVersion implements Comparable<ArtifactoryVersion> {
         return compareTo(other) > 0;
     }
 
+    public boolean afterOrEqual(ArtifactoryVersion other) {
+        return compareTo(other) >= 0;
+    }
+
+    /**
+     * The version this server runs (the settings' "version").
+     */
+    public static ArtifactoryVersion getCurrent() {
+        return new ArtifactoryVersion(org.talleto.api.context.ContextHelper.get().getVersionProvider().getRunning()
+                .getVersionName());
+    }
+
     public boolean beforeOrEqual(ArtifactoryVersion other) {
         return compareTo(other) <= 0;
     }

@@ -2,7 +2,8 @@
 package org.talleto.version;
 
 public enum ArtifactoryVersionProvider {
-    v476("4.7.6"), v6170("6.17.0"), v6190("6.19.0");
+    v250("2.5.0"), v261("2.6.1"), v476("4.7.6"), v6130("6.13.0"), v6170("6.17.0"), v6190("6.19.0"), v690m001("6.9.0"),
+    v6230m013("6.23.0"), v700("7.0.0"), v7102m001("7.10.2");
 
     private final ArtifactoryVersion version;
 
@@ -12,5 +13,19 @@ public enum ArtifactoryVersionProvider {
 
     public ArtifactoryVersion get() {
         return version;
+    }
+
+    /**
+     * The release of a version name (e.g. "7.10.2").
+     */
+    public static ArtifactoryVersion get(String version) {
+        return new ArtifactoryVersion(version);
+    }
+
+    /**
+     * The release of a version name and revision (the revision does not change the order here).
+     */
+    public static ArtifactoryVersion get(String version, long revision) {
+        return new ArtifactoryVersion(version);
     }
 }

@@ -55,4 +55,18 @@ public abstract class StreamSupportUtils {
     public static <T> Stream<T> stream(Iterable<T> iterable) {
         return StreamSupport.stream(iterable.spliterator(), false);
     }
+
+    /**
+     * The stream's elements in lists of the size (the last one may be shorter), as they are read.
+     */
+    public static <T> Stream<java.util.List<T>> splitToLists(Stream<T> stream, int size) {
+        java.util.Iterator<T> elements = stream.iterator();
+        return generateTillNull(index -> {
+            java.util.List<T> list = new java.util.ArrayList<>(size);
+            while (list.size() < size && elements.hasNext()) {
+                list.add(elements.next());
+            }
+            return list.isEmpty() ? null : list;
+        }).onClose(stream::close);
+    }
 }

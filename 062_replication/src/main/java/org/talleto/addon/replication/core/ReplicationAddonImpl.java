@@ -240,6 +240,10 @@ public class ReplicationAddonImpl implements ReplicationAddon {
         return new ReplicationStatus(status, endIso, targetRepositories, targets);
     }
 
+    public boolean isRepoExistInCache(RepoPath repoPath) {
+        return repositoryService.repositoryByKey(repoPath.getRepoKey()) != null;
+    }
+
     private void updateReplicationStatuses(Map<String, ReplicationStatus> targetRepositories,
                                            List<String> replicationTargetRepos,
                                            Map.Entry<String, String> entry,

@@ -43,4 +43,11 @@ public interface HaCommonAddon extends Addon {
      * Tells the other nodes to drop the Debian metadata cache entry of the path.
      */
     void propagateDebianUpdateCache(org.talleto.repo.RepoPath path);
+
+    /**
+     * The id this server answers in X-Artifactory-Id (its server id), by which servers tell each other apart.
+     */
+    default String getHostId() {
+        return org.talleto.api.context.ContextHelper.get().getServerId();
+    }
 }

@@ -38,4 +38,31 @@ public interface PropertiesService {
      * Removes the property from the item.
      */
     void deleteProperty(RepoPath repoPath, String propertyKey);
+
+    /**
+     * The properties of the item.
+     */
+    default Properties getProperties(org.talleto.fs.ItemInfo itemInfo) {
+        return getProperties(itemInfo.getRepoPath());
+    }
+
+    default boolean hasProperties(RepoPath repoPath) {
+        return !getProperties(repoPath).isEmpty();
+    }
+
+    /**
+     * Removes all the item's properties; whether it had any.
+     */
+    default boolean removeProperties(RepoPath repoPath) {
+        boolean had = hasProperties(repoPath);
+        setProperties(repoPath, new Properties(), false);
+        return had;
+    }
+
+    /**
+     * Replaces the item's properties; the properties it has then, or null when it has none to keep them.
+     */
+    default Properties updateProperties(RepoPath repoPath, Properties properties) {
+        return setProperties(repoPath, properties, false) ? getProperties(repoPath) : null;
+    }
 }

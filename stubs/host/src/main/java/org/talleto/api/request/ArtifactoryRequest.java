@@ -11,4 +11,12 @@ public interface ArtifactoryRequest extends Request {
      * The properties given with the path (";a=1;b=2").
      */
     Map<String, String> getProperties();
+
+    /**
+     * The request header that carries a checksum of the type (X-Checksum-Sha1, X-Checksum-Sha256, X-Checksum-Md5).
+     */
+    static String headerForChecksum(org.talleto.checksum.ChecksumType type) {
+        String name = type.name();
+        return "X-Checksum-" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    }
 }

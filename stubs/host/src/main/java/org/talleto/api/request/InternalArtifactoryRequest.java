@@ -172,4 +172,52 @@ public class InternalArtifactoryRequest implements ArtifactoryRequest {
     public void setReplicationOriginatedDownloadRequest(boolean replicationOriginatedDownloadRequest) {
         this.replicationOriginatedDownloadRequest = replicationOriginatedDownloadRequest;
     }
+
+    private boolean forceDownloadIfNewer;
+    private boolean replicationDownloadRequest;
+    private boolean searchForExistingResourceOnRemoteRequest;
+
+    /**
+     * The repository path of the request.
+     */
+    public String getPath() {
+        return getRepoPath().getPath();
+    }
+
+    /**
+     * The last modified time of the caller's copy (If-Modified-Since), 0 for none.
+     */
+    public long getLastModified() {
+        return 0;
+    }
+
+    /**
+     * Whether a remote's newer file replaces the cached one.
+     */
+    public boolean isForceDownloadIfNewer() {
+        return forceDownloadIfNewer;
+    }
+
+    public void setForceDownloadIfNewer(boolean forceDownloadIfNewer) {
+        this.forceDownloadIfNewer = forceDownloadIfNewer;
+    }
+
+    /**
+     * Whether the request is a pull replication's download.
+     */
+    public boolean isReplicationDownloadRequest() {
+        return replicationDownloadRequest;
+    }
+
+    public void setReplicationDownloadRequest(boolean replicationDownloadRequest) {
+        this.replicationDownloadRequest = replicationDownloadRequest;
+    }
+
+    public boolean isSearchForExistingResourceOnRemoteRequest() {
+        return searchForExistingResourceOnRemoteRequest;
+    }
+
+    public void setSearchForExistingResourceOnRemoteRequest(boolean searchForExistingResourceOnRemoteRequest) {
+        this.searchForExistingResourceOnRemoteRequest = searchForExistingResourceOnRemoteRequest;
+    }
 }

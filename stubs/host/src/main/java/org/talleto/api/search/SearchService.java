@@ -18,4 +18,28 @@ public interface SearchService {
     java.util.Set<org.talleto.repo.RepoPath> searchArtifactsByChecksum(
             org.talleto.api.search.artifact.ChecksumSearchControls controls)
             throws org.talleto.api.search.exception.InvalidChecksumException;
+
+    /**
+     * The items under the path downloaded since the time (at most limit); this core counts no downloads, so none.
+     */
+    default java.util.stream.Stream<org.talleto.aql.result.rows.AqlStatistics> getDownloadedSinceEventsStatistics(
+            org.talleto.repo.RepoPath repoPath, long since, long limit) {
+        return java.util.stream.Stream.empty();
+    }
+
+    /**
+     * As {@link #getDownloadedSinceEventsStatistics}, for downloads through remotes of other servers; none.
+     */
+    default java.util.stream.Stream<org.talleto.aql.result.rows.AqlStatistics> getRemoteDownloadedSinceEventsStatistics(
+            org.talleto.repo.RepoPath repoPath, long since, long limit) {
+        return java.util.stream.Stream.empty();
+    }
+
+    /**
+     * The items under the path downloaded exactly at the time; none.
+     */
+    default java.util.stream.Stream<org.talleto.aql.result.rows.AqlStatistics> getTimestampStatsEvents(
+            org.talleto.repo.RepoPath repoPath, long time, boolean remote) {
+        return java.util.stream.Stream.empty();
+    }
 }

@@ -77,4 +77,57 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     public void setDefaultProxy(ProxyDescriptor defaultProxy) {
         this.defaultProxy = defaultProxy;
     }
+
+    private java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> localReplications =
+            new java.util.ArrayList<>();
+    private java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> remoteReplications =
+            new java.util.ArrayList<>();
+    private org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor replicationsConfig =
+            new org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor();
+
+    @Override
+    public java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> getLocalReplications() {
+        return localReplications;
+    }
+
+    public void setLocalReplications(
+            java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> localReplications) {
+        this.localReplications = localReplications;
+    }
+
+    public void addLocalReplication(org.talleto.descriptor.replication.LocalReplicationDescriptor replication) {
+        localReplications.add(replication);
+    }
+
+    public void removeLocalReplication(org.talleto.descriptor.replication.LocalReplicationDescriptor replication) {
+        localReplications.remove(replication);
+    }
+
+    @Override
+    public java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> getRemoteReplications() {
+        return remoteReplications;
+    }
+
+    public void setRemoteReplications(
+            java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> remoteReplications) {
+        this.remoteReplications = remoteReplications;
+    }
+
+    @Override
+    public org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor getReplicationsConfig() {
+        return replicationsConfig;
+    }
+
+    public void setReplicationsConfig(
+            org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor replicationsConfig) {
+        this.replicationsConfig = replicationsConfig;
+    }
+
+    /**
+     * The proxies the configuration knows: the default one, if any.
+     */
+    public java.util.List<ProxyDescriptor> getProxies() {
+        return defaultProxy == null ? new java.util.ArrayList<>()
+                : new java.util.ArrayList<>(java.util.Collections.singletonList(defaultProxy));
+    }
 }

@@ -6,6 +6,54 @@ public class HttpRepoDescriptor extends RemoteRepoDescriptor {
     private String username;
     private String password;
     private ProxyDescriptor proxy;
+    private int socketTimeoutMillis = 15000;
+    private String localAddress;
+    private boolean allowAnyHostAuth;
+    private boolean enableCookieManagement;
+    private boolean enableTokenAuthentication;
+
+    public int getSocketTimeoutMillis() {
+        return socketTimeoutMillis;
+    }
+
+    public void setSocketTimeoutMillis(int socketTimeoutMillis) {
+        this.socketTimeoutMillis = socketTimeoutMillis;
+    }
+
+    /**
+     * The local address outgoing requests bind to, or null for any.
+     */
+    public String getLocalAddress() {
+        return localAddress;
+    }
+
+    public void setLocalAddress(String localAddress) {
+        this.localAddress = localAddress;
+    }
+
+    public boolean isAllowAnyHostAuth() {
+        return allowAnyHostAuth;
+    }
+
+    public void setAllowAnyHostAuth(boolean allowAnyHostAuth) {
+        this.allowAnyHostAuth = allowAnyHostAuth;
+    }
+
+    public boolean isEnableCookieManagement() {
+        return enableCookieManagement;
+    }
+
+    public void setEnableCookieManagement(boolean enableCookieManagement) {
+        this.enableCookieManagement = enableCookieManagement;
+    }
+
+    public boolean isEnableTokenAuthentication() {
+        return enableTokenAuthentication;
+    }
+
+    public void setEnableTokenAuthentication(boolean enableTokenAuthentication) {
+        this.enableTokenAuthentication = enableTokenAuthentication;
+    }
 
     public String getUsername() {
         return username;

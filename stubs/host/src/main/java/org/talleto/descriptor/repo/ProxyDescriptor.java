@@ -1,7 +1,17 @@
 // Stand-in for the server core: an outgoing HTTP proxy of the central configuration.
 package org.talleto.descriptor.repo;
 
-public class ProxyDescriptor {
+public class ProxyDescriptor implements java.io.Serializable {
+
+    private String key = "default";
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
 
     private String host;
     private int port;

@@ -14,4 +14,20 @@ public interface RepoDescriptor {
     boolean isReal();
 
     boolean isCache();
+
+    /**
+     * The repository's include pattern (settings repo.<key>.includesPattern, default all).
+     */
+    default String getIncludesPattern() {
+        return org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties()
+                .getProperty("repo." + getKey() + ".includesPattern", "**/*");
+    }
+
+    /**
+     * The repository's exclude pattern (settings repo.<key>.excludesPattern, default none).
+     */
+    default String getExcludesPattern() {
+        return org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties()
+                .getProperty("repo." + getKey() + ".excludesPattern", "");
+    }
 }

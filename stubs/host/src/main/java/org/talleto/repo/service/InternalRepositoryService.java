@@ -90,7 +90,10 @@ public interface InternalRepositoryService extends RepositoryService {
     /**
      * Creates the folder (and its parents) in a local or cache repository.
      */
-    void mkdirs(RepoPath folder);
+    /**
+     * Makes the folder; whether it was not there before.
+     */
+    boolean mkdirs(RepoPath folder);
 
     /**
      * Stores the content at the resource's path in the repository (a virtual repository keeps it in its own
@@ -232,4 +235,58 @@ public interface InternalRepositoryService extends RepositoryService {
      * The local repository of the path's key.
      */
     LocalRepo getLocalRepository(RepoPath repoPath);
+
+    /**
+     * A stored folder's information; ItemNotFoundRuntimeException when there is no such folder.
+     */
+    default org.talleto.fs.FolderInfo getFolderInfo(RepoPath repoPath) {
+        LocalRepo repo = localOrCachedRepositoryByKey(repoPath.getRepoKey());
+        if (repo == null || !repo.getFile(repoPath.getPath()).isDirectory()) {
+            throw new org.talleto.api.repo.exception.ItemNotFoundRuntimeException("Folder not found: " + repoPath);
+        }
+        return org.talleto.model.xstream.fs.ItemInfoImpl.of(repo, repoPath);
+    }
+
+    /**
+     * When and by whom an item's properties were last changed.
+     */
+    default org.talleto.storage.fs.service.ItemMetaInfo getItemMetaInfo(RepoPath repoPath) {
+        return org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.storage.fs.service.NodeMetaInfoService.class).getNodeMetaInfo(repoPath);
+    }
+
+    default org.talleto.storage.fs.service.ItemMetaInfo getItemMetaInfo(org.talleto.fs.ItemInfo itemInfo) {
+        return getItemMetaInfo(itemInfo.getRepoPath());
+    }
+
+    /**
+     * Whether the path is in a local or cache repository and passes its include and exclude patterns.
+     */
+    default boolean isLocalOrCachedRepoPathAccepted(RepoPath repoPath) {
+        LocalRepo repo = localOrCachedRepositoryByKey(repoPath.getRepoKey());
+        if (repo == null) {
+            return false;
+        }
+        String path = repoPath.getPath();
+        if (path == null || path.isEmpty()) {
+            return true;
+        }
+        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(repoPath.getRepoKey());
+        String includes = descriptor == null ? "**/*" : descriptor.getIncludesPattern();
+        String excludes = descriptor == null ? "" : descriptor.getExcludesPattern();
+        boolean included = java.util.Arrays.stream(includes.split(","))
+                .anyMatch(pattern -> org.jalrenor.common.PathMatcher.matches(pattern.trim(), path));
+        boolean excluded = !excludes.isEmpty() && java.util.Arrays.stream(excludes.split(","))
+                .anyMatch(pattern -> org.jalrenor.common.PathMatcher.matches(pattern.trim(), path));
+        return included && !excluded;
+    }
+
+    /**
+     * The descriptor of a local or cache repository (this core has no distribution repositories), or null.
+     */
+    default org.talleto.descriptor.repo.LocalRepoDescriptor localCachedOrDistributionRepoDescriptorByKey(String key) {
+        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(key);
+        return descriptor instanceof org.talleto.descriptor.repo.LocalRepoDescriptor
+                ? (org.talleto.descriptor.repo.LocalRepoDescriptor) descriptor : null;
+    }
 }

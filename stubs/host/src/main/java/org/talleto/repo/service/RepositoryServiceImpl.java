@@ -327,12 +327,14 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     @Override
-    public void mkdirs(RepoPath folder) {
+    public boolean mkdirs(RepoPath folder) {
         LocalRepo repo = storageOf(folder.getRepoKey());
         if (repo == null) {
             throw new org.talleto.storage.StorageException("No local or cache repository '" + folder.getRepoKey() + "'");
         }
+        boolean existed = repo.getFile(folder.getPath()).isDirectory();
         repo.mkdirs(folder.getPath());
+        return !existed;
     }
 
     @Override

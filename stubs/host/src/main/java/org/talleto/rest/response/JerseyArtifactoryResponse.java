@@ -133,4 +133,11 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         }
         return builder.entity((javax.ws.rs.core.StreamingOutput) output -> output.write(content)).build();
     }
+
+    /**
+     * The headers set on the response.
+     */
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
 }

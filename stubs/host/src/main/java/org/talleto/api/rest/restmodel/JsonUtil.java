@@ -10,8 +10,15 @@ public abstract class JsonUtil {
 
     private static final ObjectMapper mapper = new ObjectMapper();
 
-    public static String jsonToString(Object model) throws IOException {
-        return mapper.writeValueAsString(model);
+    /**
+     * The model as JSON (a failure to write it is an unchecked error).
+     */
+    public static String jsonToString(Object model) {
+        try {
+            return mapper.writeValueAsString(model);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static <T> T mapDataToModel(InputStream data, Class<T> type) throws IOException {

@@ -8,4 +8,11 @@ public class CssClass extends AttributeModifier {
     public CssClass(String cssClass) {
         super("class", cssClass);
     }
+
+    /**
+     * The CSS class the model gives at render time.
+     */
+    public CssClass(org.apache.wicket.model.IModel<String> cssClass) {
+        super("class", cssClass);
+    }
 }

@@ -23,4 +23,11 @@ public abstract class WicketUtils {
             org.talleto.common.wicket.component.label.highlighter.Syntax syntax) {
         return new org.talleto.common.wicket.component.label.highlighter.SyntaxHighlighter(id, text, syntax);
     }
+
+    /**
+     * The URL of the page, from the root of the web application.
+     */
+    public static String absoluteMountPathForPage(Class<? extends org.apache.wicket.Page> pageClass) {
+        return "/" + RequestCycle.get().urlFor(pageClass, null).toString().replaceFirst("^(\\.\\./|\\./)+", "");
+    }
 }

@@ -16,4 +16,23 @@ public abstract class RestUtils {
     public static String getRestApiUrl(HttpServletRequest request) {
         return HttpUtils.getServletContextUrl(request) + "/api";
     }
+
+    /**
+     * The time (milliseconds) as ISO-8601 with milliseconds and the zone offset, e.g. 2024-01-02T03:04:05.006Z.
+     */
+    public static String toIsoDateString(long time) {
+        return java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
+                .format(java.time.Instant.ofEpochMilli(time).atZone(java.time.ZoneOffset.UTC));
+    }
+
+    public static String toIsoDateString(Long time) {
+        return time == null ? null : toIsoDateString(time.longValue());
+    }
+
+    /**
+     * The time (milliseconds) of an ISO-8601 date.
+     */
+    public static long fromIsoDateString(String date) {
+        return java.time.OffsetDateTime.parse(date).toInstant().toEpochMilli();
+    }
 }

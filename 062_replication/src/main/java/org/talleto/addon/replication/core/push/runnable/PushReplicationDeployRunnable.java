@@ -34,7 +34,7 @@ import org.talleto.repo.InternalRepoPathFactory;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.service.InternalRepositoryService;
-import org.talleto.request.ArtifactoryRequest;
+import org.talleto.api.request.ArtifactoryRequest;
 import org.talleto.resource.RepoResourceInfo;
 import org.talleto.storage.binstore.service.BinaryService;
 import org.talleto.traffic.TrafficService;

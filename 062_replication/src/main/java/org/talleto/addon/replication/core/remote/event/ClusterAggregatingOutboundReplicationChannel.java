@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
-import org.talleto.addon.ha.HaCommonAddon;
+import org.talleto.addon.HaAddon;
 import org.talleto.addon.replication.event.ChannelType;
 import org.talleto.addon.replication.event.OutboundReplicationChannel;
 import org.talleto.addon.replication.event.ReplicationEventQueueItem;
@@ -30,7 +30,7 @@ public class ClusterAggregatingOutboundReplicationChannel implements OutboundRep
 
     private final String repoKey;
 
-    private final HaCommonAddon haAddon;
+    private final HaAddon haAddon;
 
     private final String owner;
 
@@ -46,7 +46,7 @@ public class ClusterAggregatingOutboundReplicationChannel implements OutboundRep
      */
     private final Deque<ReplicationEventQueueItem> eventsList = new ConcurrentLinkedDeque<>();
 
-    ClusterAggregatingOutboundReplicationChannel(String repoKey, HaCommonAddon haAddon, String owner, String uuid,
+    ClusterAggregatingOutboundReplicationChannel(String repoKey, HaAddon haAddon, String owner, String uuid,
             String requestOrigin, String pathPrefix) {
         this.repoKey = repoKey;
         this.haAddon = haAddon;

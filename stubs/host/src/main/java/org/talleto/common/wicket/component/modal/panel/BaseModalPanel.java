@@ -14,6 +14,20 @@ public class BaseModalPanel<E> extends Panel {
         super(ModalHandler.CONTENT_ID);
     }
 
+    public BaseModalPanel(String id) {
+        super(id);
+    }
+
+    /**
+     * Closes the modal window that shows this panel.
+     */
+    public void close(org.apache.wicket.ajax.AjaxRequestTarget target) {
+        ModalHandler handler = ModalHandler.getInstanceFor(this);
+        if (handler != null) {
+            handler.close(target);
+        }
+    }
+
     public void setWidth(int width) {
         this.width = width;
     }

@@ -1,0 +1,16 @@
+// Stand-in for the server core: the download statistics of stored files.
+package org.talleto.storage.fs.service;
+
+import org.talleto.fs.FileInfo;
+import org.talleto.fs.StatsInfo;
+import org.talleto.repo.RepoPath;
+
+public interface StatsService {
+
+    /**
+     * The file's statistics, or null when it was never downloaded.
+     */
+    StatsInfo getStats(RepoPath repoPath);
+
+    StatsInfo getStats(FileInfo fileInfo);
+}
