@@ -78,12 +78,6 @@ public class MutableStatusHolder {
         }
     }
 
-    public void debug(String message, org.slf4j.Logger logger) {
-        if (logger != null) {
-            logger.debug(message);
-        }
-    }
-
     public void error(String message, int statusCode) {
         this.statusCode = statusCode;
         statusMsg = message;
