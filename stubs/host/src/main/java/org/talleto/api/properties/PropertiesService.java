@@ -60,9 +60,16 @@ public interface PropertiesService {
     }
 
     /**
-     * Replaces the item's properties; the properties it has then, or null when it has none to keep them.
+     * Gives the item the values of the given properties in place of those it had for their names (a name given only a
+     * null value is removed), keeping its other properties; all the properties it has then, or null when they could
+     * not be kept.
      */
     default Properties updateProperties(RepoPath repoPath, Properties properties) {
-        return setProperties(repoPath, properties, false) ? getProperties(repoPath) : null;
+        Properties updated = getProperties(repoPath);
+        for (String key : properties.keySet()) {
+            updated.removeAll(key);
+            properties.get(key).stream().filter(java.util.Objects::nonNull).forEach(value -> updated.put(key, value));
+        }
+        return setProperties(repoPath, updated, false) ? getProperties(repoPath) : null;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the server core: a repository's items at <repoKey>/<path> (also under /api): GET downloads through the
 // download service (a virtual's interceptors included), PUT deploys with the path's matrix parameters as properties
-// (the storage interceptors are told), DELETE deletes.
+// (the storage interceptors are told), DELETE deletes; a PUT of <path>/ makes a folder, PUT and DELETE of
+// <path>:properties set (XML) and remove an item's properties.
 package org.talleto.rest.repo;
 
 import java.io.IOException;
@@ -64,12 +65,32 @@ public class RepositoryPathResource {
             segment.getMatrixParameters().forEach(properties::putAll);
         }
         path = path.replaceAll(";[^/]*", "");
+        boolean propertiesXml = path.endsWith(":properties");
+        boolean folder = path.endsWith("/");
+        path = path.replaceAll(":properties$", "").replaceAll("/+$", "");
         RepoPath repoPath = RepoPathFactory.create(repoKey, path);
         if (repositoryService.localRepositoryByKey(repoKey) == null) {
             return Response.status(400).entity("'" + repoKey + "' is no local repository").type("text/plain").build();
         }
         if (!authorizationService.canDeploy(repoPath)) {
             return denied("deploy to", repoPath);
+        }
+        if (propertiesXml) {
+            // <path>:properties: the item's properties, as the XML of /api/storage/..?propertiesXml
+            if (!repositoryService.exists(repoPath)) {
+                return Response.status(404).entity("No item '" + repoPath + "'").type("text/plain").build();
+            }
+            org.talleto.md.Properties xml = (org.talleto.md.Properties) org.talleto.factory.InfoFactoryHolder.get()
+                    .getFileSystemXStream().fromXML(content);
+            org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.api.properties.PropertiesService.class)
+                    .setProperties(repoPath, xml, false);
+            return Response.ok().build();
+        }
+        if (folder) {
+            // <path>/: a folder
+            repositoryService.mkdirs(repoPath);
+            return Response.status(201).entity("{\"repo\":\"" + repoKey + "\",\"path\":\"/" + path + "/\"}")
+                    .type("application/json").build();
         }
         FileInfo info = repositoryService.deploy(repoPath, content, properties);
         return Response.status(201).entity("{\"repo\":\"" + repoKey + "\",\"path\":\"/" + info.getRelPath()
@@ -79,9 +100,16 @@ public class RepositoryPathResource {
 
     @DELETE
     public Response delete(@PathParam("repoKey") String repoKey, @PathParam("path") String path) {
-        RepoPath repoPath = RepoPathFactory.create(repoKey, path);
+        boolean propertiesXml = path.endsWith(":properties");
+        RepoPath repoPath = RepoPathFactory.create(repoKey, path.replaceAll(":properties$", "").replaceAll("/+$", ""));
         if (!authorizationService.hasPermission(org.talleto.security.ArtifactoryPermission.DELETE)) {
             return denied("delete from", repoPath);
+        }
+        if (propertiesXml) {
+            // <path>:properties: the item's properties
+            org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.api.properties.PropertiesService.class)
+                    .removeProperties(repoPath);
+            return Response.noContent().build();
         }
         BasicStatusHolder status = repositoryService.undeploy(repoPath);
         return status.isError()

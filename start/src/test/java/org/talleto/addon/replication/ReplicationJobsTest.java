@@ -1,0 +1,359 @@
+package org.talleto.addon.replication;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.AddonsManager;
+import org.talleto.addon.jobs.JobStatus;
+import org.talleto.addon.replication.core.InternalReplicationService;
+import org.talleto.addon.replication.core.ReplicationAddonImpl;
+import org.talleto.addon.replication.core.push.PushOperationContext;
+import org.talleto.addon.replication.core.push.incremental.task.ReplicationTaskInfo;
+import org.talleto.addon.replication.core.push.strategy.PushReplicationStrategy;
+import org.talleto.addon.replication.core.service.ReplicationErrorsService;
+import org.talleto.addon.replication.event.ChannelType;
+import org.talleto.addon.replication.event.OutboundReplicationChannel;
+import org.talleto.addon.replication.event.ReplicationEventType;
+import org.talleto.addon.replication.event.ReplicationOwnerModel;
+import org.talleto.api.common.BasicStatusHolder;
+import org.talleto.api.context.ArtifactoryContextThreadBinder;
+import org.talleto.api.replication.ReplicationJobInfo;
+import org.talleto.api.rest.replication.ReplicationStatusType;
+import org.talleto.common.ArtifactoryHome;
+import org.talleto.descriptor.replication.LocalReplicationDescriptor;
+import org.talleto.descriptor.repo.RealRepoDescriptor;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.replication.PushReplicationJob;
+import org.talleto.repo.replication.RemoteReplicationJob;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.schedule.TaskService;
+import org.talleto.schedule.WorkQueueAsyncBeanPostProcessor;
+import org.talleto.spring.InternalContextHelper;
+import org.talleto.start.Boot;
+import org.talleto.start.RunningProgram;
+import org.talleto.start.RunningProgram.Answer;
+
+/**
+ * Replication between two instances of the program on 127.0.0.1: "source" holds repl-local (pushed to the target's
+ * repl-local2) and the remote repl-remote over the target's repl-local (pulled into its cache); "target" is the
+ * other server. No licence is installed, so the replication add-on the core reaches (addonByType) is the default one:
+ * each job is shown refused there, then run from just behind that check, on ReplicationAddonImpl taken from the
+ * context by its own class.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ReplicationJobsTest {
+
+    @TempDir
+    static File homes;
+
+    private RunningProgram target;
+    private RunningProgram source;
+
+    @BeforeAll
+    void startBoth() throws Exception {
+        int targetPort = RunningProgram.freePort();
+        target = new RunningProgram(settings("target", targetPort), "/", targetPort);
+        int sourcePort = RunningProgram.freePort();
+        Properties settings = settings("source", sourcePort);
+        settings.setProperty("repo.repl-remote.url", "http://127.0.0.1:" + targetPort + "/repl-local");
+        settings.setProperty("replication.push.to-second.url", "http://127.0.0.1:" + targetPort + "/repl-local2");
+        settings.setProperty("replication.push.to-second.cronExp", "0/1 * * * * ?");
+        settings.setProperty("replication.push.to-second.enableEventReplication", "true");
+        settings.setProperty("replication.pull.repl-remote.cronExp", "0/1 * * * * ?");
+        // started last: the background threads of neither program are bound otherwise default to it
+        source = new RunningProgram(settings, "/", sourcePort);
+    }
+
+    @AfterAll
+    void stopBoth() throws Exception {
+        if (source != null) {
+            source.close();
+        }
+        if (target != null) {
+            target.close();
+        }
+    }
+
+    private static Properties settings(String id, int port) throws Exception {
+        Properties settings = Boot.loadSettings();
+        settings.setProperty("home", new File(homes, id).getPath());
+        settings.setProperty("serverId", id);
+        settings.setProperty("urlBase", "http://127.0.0.1:" + port);
+        if (id.equals("target")) {
+            settings.stringPropertyNames().stream().filter(name -> name.startsWith("replication."))
+                    .forEach(settings::remove);
+        }
+        return settings;
+    }
+
+    /**
+     * Runs the call as the program's core work does: with its context and home bound to the thread.
+     */
+    private static <T> T on(RunningProgram program, Callable<T> call) throws Exception {
+        ArtifactoryContextThreadBinder.bind(program.boot().getContext());
+        ArtifactoryHome.bindThread(program.boot().getContext().getArtifactoryHome());
+        try {
+            return call.call();
+        } finally {
+            ArtifactoryContextThreadBinder.unbind();
+            ArtifactoryHome.unbind();
+        }
+    }
+
+    private static <T> T bean(RunningProgram program, Class<T> type) {
+        return program.boot().getContext().getBean(type);
+    }
+
+    private static ReplicationAddonImpl addon(RunningProgram program) {
+        return bean(program, ReplicationAddonImpl.class);
+    }
+
+    private static ReplicationAddon licensed(RunningProgram program) {
+        return bean(program, AddonsManager.class).addonByType(ReplicationAddon.class);
+    }
+
+    private LocalReplicationDescriptor push() throws Exception {
+        return on(source, () -> InternalContextHelper.get().getCentralConfig().getDescriptor().getLocalReplications()
+                .get(0));
+    }
+
+    private static void deploy(RunningProgram program, String path, String content) throws Exception {
+        assertEquals(201, program.call("PUT", path, content, "admin", "Content-Type: text/plain").status);
+    }
+
+    private static Answer waitFor(RunningProgram program, String path) throws Exception {
+        Answer answer = program.get(path);
+        for (int i = 0; i < 100 && answer.status != 200; i++) {
+            Thread.sleep(100);
+            answer = program.get(path);
+        }
+        return answer;
+    }
+
+    @Test
+    void pushesTheLocalRepositoryToTheTarget() throws Exception {
+        deploy(source, "repl-local/push/one.txt;color=red", "one");
+        deploy(source, "repl-local/push/deep/two.txt", "two");
+        assertTrue(licensed(source).isDefault());
+        assertTrue(licensed(source).performLocalReplication(new PushReplicationSettings(push())).isError());
+        assertEquals(404, target.get("repl-local2/push/one.txt").status);
+        assertEquals(ReplicationStatusType.NEVER_RUN, on(source, () -> addon(source)
+                .getReplicationStatus(RepoPathFactory.create("repl-local", ""))).getType());
+
+        BasicStatusHolder status = on(source, () -> addon(source).performLocalReplication(
+                new PushReplicationSettings(push())));
+
+        assertFalse(status.isError(), status.getStatusMsg());
+        assertEquals("one", target.get("repl-local2/push/one.txt").text);
+        assertEquals("two", target.get("repl-local2/push/deep/two.txt").text);
+        assertTrue(target.get("api/storage/repl-local2/push/one.txt?propertiesXml").text.contains("red"));
+        // the last status, as the properties of the replicated root tell it
+        assertEquals(ReplicationStatusType.OK, on(source, () -> addon(source)
+                .getReplicationStatus(RepoPathFactory.create("repl-local", ""))).getType());
+        // the job list: the finished push with its statistics
+        List<ReplicationJobInfo> jobs = on(source, () -> addon(source).getReplicationJobs(null, null,
+                JobStatus.FINISHED, ReplicationType.PUSH, null, "repl-local", null));
+        assertEquals(1, jobs.size());
+        assertEquals("FULL", jobs.get(0).getReplicationDetails().getReplicationMetaData().getReplicationStrategy());
+        assertTrue(jobs.get(0).getReplicationDetails().getReplicationStatistics().getReplicatedArtifacts() >= 2);
+    }
+
+    @Test
+    void pullsTheSourceIntoTheRemoteCache() throws Exception {
+        deploy(target, "repl-local/pull/three.txt;stage=beta", "three");
+        deploy(target, "repl-local/pull/four.txt", "four");
+        assertTrue(licensed(source).performRemoteReplication(pull()).isError());
+
+        BasicStatusHolder status = on(source, () -> addon(source).performRemoteReplication(pull()));
+
+        assertFalse(status.isError(), status.getStatusMsg());
+        InternalRepositoryService repositories = bean(source, InternalRepositoryService.class);
+        RepoPath three = RepoPathFactory.create("repl-remote-cache", "pull/three.txt");
+        assertTrue(on(source, () -> repositories.exists(three)));
+        assertTrue(on(source, () -> repositories.exists(RepoPathFactory.create("repl-remote-cache", "pull/four.txt"))));
+        assertEquals("beta", on(source, () -> repositories.getProperties(three).getFirst("stage")));
+    }
+
+    private RemoteReplicationSettings pull() {
+        return new RemoteReplicationSettingsBuilder(RepoPathFactory.create("repl-remote", ""))
+                .url(target.url("repl-local")).includeProperties(true).build();
+    }
+
+    @Test
+    void schedulesFromTheConfigurationAndRunsNow() throws Exception {
+        TaskService tasks = bean(source, TaskService.class);
+        // without a licence no licence-loaded event comes: it is told just behind that check
+        on(source, () -> {
+            bean(source, InternalReplicationService.class).onLicenseLoaded();
+            return null;
+        });
+        assertEquals(1, tasks.getActiveTasks(task -> PushReplicationJob.class.equals(task.getType())
+                && "repl-local".equals(task.getAttribute("repoKey"))).size());
+        assertEquals(1, tasks.getActiveTasks(task -> RemoteReplicationJob.class.equals(task.getType())).size());
+        // the scheduled job runs (every second) through the licence check, which refuses it
+        deploy(source, "repl-local/scheduled/five.txt", "five");
+        Thread.sleep(2500);
+        assertEquals(404, target.get("repl-local2/scheduled/five.txt").status);
+
+        BasicStatusHolder runNow = new BasicStatusHolder();
+        on(source, () -> {
+            addon(source).scheduleImmediateLocalReplicationTask(push(), runNow);
+            return null;
+        });
+        assertFalse(runNow.isError(), runNow.getStatusMsg());
+        assertEquals(1, tasks.getActiveTasks(task -> PushReplicationJob.class.equals(task.getType())
+                && task.getAttribute("task_manual_settings") != null).size());
+        unschedule();
+    }
+
+    /**
+     * Cancels the replications' scheduled tasks (their runs only reach the licence check).
+     */
+    private void unschedule() {
+        bean(source, TaskService.class).cancelTasks(task -> PushReplicationJob.class.equals(task.getType())
+                || RemoteReplicationJob.class.equals(task.getType()), false);
+    }
+
+    @Test
+    void blocksAndUnblocksAllReplications() throws Exception {
+        assertEquals(400, source.call("GET", "api/replications/global", null, "admin").status);
+        assertEquals(403, source.call("POST", "api/replications/block", null, "deployer").status);
+        on(source, () -> addon(source).blockPushPull(null, "false"));
+        try {
+            assertTrue(on(source, () -> InternalContextHelper.get().getCentralConfig().getDescriptor()
+                    .getReplicationsConfig().isBlockPushReplications()));
+            BasicStatusHolder runNow = new BasicStatusHolder();
+            on(source, () -> {
+                addon(source).scheduleImmediateLocalReplicationTask(push(), runNow);
+                return null;
+            });
+            assertEquals("Push replication is blocked, skipping replication", runNow.getStatusMsg());
+        } finally {
+            assertEquals("Successfully unblocked all replications.",
+                    on(source, () -> addon(source).unblockPushPull(null, null)).getEntity());
+        }
+        assertFalse(on(source, () -> InternalContextHelper.get().getCentralConfig().getDescriptor()
+                .getReplicationsConfig().isBlockPushReplications()));
+    }
+
+    @Test
+    void testsTheTargetAndRefusesAWrongPassword() throws Exception {
+        RealRepoDescriptor local = (RealRepoDescriptor) bean(source, InternalRepositoryService.class)
+                .repoDescriptorByKey("repl-local");
+        on(source, () -> {
+            addon(source).validateTargetIsDifferentInstance(push(), local);
+            return null;
+        });
+        LocalReplicationDescriptor wrong = (LocalReplicationDescriptor)
+                org.apache.commons.lang.SerializationUtils.clone(push());
+        wrong.setPassword("wrong");
+        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
+                () -> on(source, () -> {
+                    addon(source).validateTargetIsDifferentInstance(wrong, local);
+                    return null;
+                }));
+        assertTrue(refused.getMessage().contains("401"), refused.getMessage());
+    }
+
+    @Test
+    void pushesAnEventToTheTarget() throws Exception {
+        on(source, () -> {
+            bean(source, InternalReplicationService.class).onLicenseLoaded();
+            return null;
+        });
+        // a deploy reaches the default add-on through the licence check: no event
+        deploy(source, "repl-local/event/six.txt", "six");
+        Thread.sleep(1000);
+        assertEquals(404, target.get("repl-local2/event/six.txt").status);
+
+        on(source, () -> WorkQueueAsyncBeanPostProcessor.inTransaction(() -> {
+            addon(source).offerLocalReplicationDeploymentEvent(RepoPathFactory.create("repl-local", "event/six.txt"),
+                    true);
+            return null;
+        }));
+
+        assertEquals("six", waitFor(target, "repl-local2/event/six.txt").text);
+        unschedule();
+    }
+
+    @Test
+    void streamsTheEventsToAPullingServer() throws Exception {
+        Answer refused = target.call("POST", "api/replications/channels/establishChannel",
+                "{\"repoKey\":\"repl-local\",\"owner\":\"source\",\"channelUuid\":\"c1\","
+                        + "\"channelType\":\"outboundStream\",\"pathPrefix\":\"\"}", "admin");
+        assertEquals(400, refused.status);
+        assertTrue(refused.text.contains("licence"), refused.text);
+        // the replication service of the serving side starts its queues once told of a licence
+        on(target, () -> {
+            bean(target, InternalReplicationService.class).onLicenseLoaded();
+            return null;
+        });
+
+        OutboundReplicationChannel channel = (OutboundReplicationChannel) on(target, () -> addon(target)
+                .establishReplicationChannel(new ReplicationOwnerModel("repl-local", "source", "c2",
+                        ChannelType.outboundStream.name(), ""), "source", null, null));
+        PipedInputStream in = new PipedInputStream();
+        PipedOutputStream out = new PipedOutputStream(in);
+        Thread writer = new Thread(() -> channel.write(out));
+        writer.start();
+        try (BufferedReader lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            deploy(target, "repl-local/stream/seven.txt", "seven");
+            on(target, () -> WorkQueueAsyncBeanPostProcessor.inTransaction(() -> {
+                addon(target).offerLocalReplicationDeploymentEvent(
+                        RepoPathFactory.create("repl-local", "stream/seven.txt"), true);
+                return null;
+            }));
+            // the channel writes keep-alive lines (no events) between the events
+            String event = lines.readLine();
+            while (event != null && event.contains("\"events\":[]")) {
+                event = lines.readLine();
+            }
+            assertNotNull(event);
+            assertTrue(event.contains("\"repoKey\":\"repl-local\"") && event.contains("stream/seven.txt")
+                    && event.contains("DEPLOY"), event);
+        } finally {
+            channel.destroy();
+            writer.join(10000);
+        }
+    }
+
+    @Test
+    void keepsAndClearsTheErrorLog() throws Exception {
+        ReplicationErrorsService errors = bean(source, ReplicationErrorsService.class);
+        RepoPath path = RepoPathFactory.create("repl-local", "errors/eight.txt");
+        PushOperationContext failed = new PushOperationContext(
+                new ReplicationTaskInfo(ReplicationEventType.DEPLOY, path, 1000L, false), path, null,
+                PushReplicationStrategy.INCREMENTAL);
+        on(source, () -> {
+            errors.handleError(500, failed, "key1", PushReplicationStrategy.INCREMENTAL);
+            errors.handleError(500, failed, "key1", PushReplicationStrategy.INCREMENTAL);
+            // a full-tree run keeps no errors
+            errors.handleError(500, failed, "key2", PushReplicationStrategy.FULL);
+            return null;
+        });
+        assertEquals(1, errors.getErrors().size());
+        assertEquals(2, errors.getErrorsByReplicationKey("key1").get(0).getErrorCount());
+        assertTrue(errors.getErrorsByReplicationKey("key2").isEmpty());
+        assertEquals(1, errors.deleteAllByKey("key1"));
+        assertTrue(errors.getErrors().isEmpty());
+    }
+}
