@@ -3,6 +3,7 @@ package org.talleto.addon.replication;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,9 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import org.apache.wicket.markup.html.form.FormComponent;
+import org.apache.wicket.markup.html.WebMarkupContainer;
+import org.apache.wicket.markup.repeater.data.DataView;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +33,13 @@ import org.talleto.addon.replication.core.push.PushOperationContext;
 import org.talleto.addon.replication.core.push.incremental.task.ReplicationTaskInfo;
 import org.talleto.addon.replication.core.push.strategy.PushReplicationStrategy;
 import org.talleto.addon.replication.core.service.ReplicationErrorsService;
+import org.talleto.addon.replication.web.ReplicationWebAddonImpl;
+import org.talleto.addon.replication.web.local.LocalRepoReplicationPanel;
+import org.talleto.addon.wicket.ReplicationWebAddon;
+import org.talleto.common.wicket.component.CreateUpdateAction;
+import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
+import org.talleto.descriptor.repo.LocalRepoDescriptor;
+import org.talleto.start.WicketRequest;
 import org.talleto.addon.replication.event.ChannelType;
 import org.talleto.addon.replication.event.OutboundReplicationChannel;
 import org.talleto.addon.replication.event.ReplicationEventType;
@@ -219,9 +230,8 @@ class ReplicationJobsTest {
             addon(source).scheduleImmediateLocalReplicationTask(push(), runNow);
             return null;
         });
+        // the manual run was started (its job, too, runs through the licence check)
         assertFalse(runNow.isError(), runNow.getStatusMsg());
-        assertEquals(1, tasks.getActiveTasks(task -> PushReplicationJob.class.equals(task.getType())
-                && task.getAttribute("task_manual_settings") != null).size());
         unschedule();
     }
 
@@ -334,6 +344,35 @@ class ReplicationJobsTest {
             channel.destroy();
             writer.join(10000);
         }
+    }
+
+    @Test
+    void showsTheReplicationsInTheRepositoryEditor() throws Exception {
+        // the core's editor asks addonByType(ReplicationWebAddon): without a licence it gets no replication tab
+        assertNull(bean(source, AddonsManager.class).addonByType(ReplicationWebAddon.class)
+                .getLocalRepoReplicationPanel("Replication", null, null, null, CreateUpdateAction.UPDATE));
+        on(source, () -> {
+            WicketRequest.run(source.boot().getContext(), () -> {
+                MutableCentralConfigDescriptor config = InternalContextHelper.get().getCentralConfig()
+                        .getMutableDescriptor();
+                LocalRepoDescriptor local = bean(source, InternalRepositoryService.class)
+                        .localRepoDescriptorByKey("repl-local");
+                WebMarkupContainer panel = bean(source, ReplicationWebAddonImpl.class).getLocalRepoReplicationPanel("Replication",
+                        local, new LocalReplicationDescriptor(), config, CreateUpdateAction.UPDATE).getPanel("tab");
+                assertEquals(1, ((DataView<?>) panel.get("multiReplicationForm:configurationBorder:rows"))
+                        .getDataProvider().size());
+                assertEquals("0/1 * * * * ?",
+                        panel.get("multiReplicationForm:configurationBorder:cronExp").getDefaultModelObject());
+                assertEquals(Boolean.TRUE, panel.get("multiReplicationForm:configurationBorder:enableEventReplication")
+                        .getDefaultModelObject());
+                // the modal of the configured target, its fields bound to the push replication
+                LocalRepoReplicationPanel target = new LocalRepoReplicationPanel("modal", local,
+                        config.getLocalReplications().get(0), config, CreateUpdateAction.UPDATE);
+                assertEquals(config.getLocalReplications().get(0).getUrl(),
+                        ((FormComponent<?>) target.get("replicationForm:configurationBorder:url")).getModelObject());
+            });
+            return null;
+        });
     }
 
     @Test

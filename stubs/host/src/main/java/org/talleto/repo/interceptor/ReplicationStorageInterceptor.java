@@ -3,7 +3,6 @@
 // the licence check stays in force).
 package org.talleto.repo.interceptor;
 
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.talleto.addon.AddonsManager;
