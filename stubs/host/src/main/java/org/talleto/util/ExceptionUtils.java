@@ -1,9 +1,17 @@
-// Stand-in for the server core: exception utilities.
+// Stand-in for the server core: helpers for exceptions (the root cause of one, an unchecked one of any).
 package org.talleto.util;
 
-public final class ExceptionUtils {
+public abstract class ExceptionUtils {
 
-    private ExceptionUtils() {
+    /**
+     * The last exception of the cause chain (the throwable itself when it has no cause).
+     */
+    public static Throwable getRootCause(Throwable throwable) {
+        Throwable root = throwable;
+        while (root != null && root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        return root;
     }
 
     /**

@@ -42,4 +42,10 @@ public interface SearchService {
             org.talleto.repo.RepoPath repoPath, long time, boolean remote) {
         return java.util.stream.Stream.empty();
     }
+
+    /**
+     * The stored files of every repository whose name matches the query (* and ? are wildcards).
+     */
+    ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(
+            org.talleto.api.search.artifact.ArtifactSearchControls controls);
 }
