@@ -38,6 +38,7 @@ import org.talleto.addon.replication.web.local.LocalRepoReplicationPanel;
 import org.talleto.addon.wicket.ReplicationWebAddon;
 import org.talleto.common.wicket.component.CreateUpdateAction;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
+import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.start.WicketRequest;
 import org.talleto.addon.replication.event.ChannelType;
@@ -370,6 +371,14 @@ class ReplicationJobsTest {
                         config.getLocalReplications().get(0), config, CreateUpdateAction.UPDATE);
                 assertEquals(config.getLocalReplications().get(0).getUrl(),
                         ((FormComponent<?>) target.get("replicationForm:configurationBorder:url")).getModelObject());
+                // the remote's tab: its pull replication, with "Run Now" offered for the existing one
+                WebMarkupContainer pull = bean(source, ReplicationWebAddonImpl.class).getHttpRepoReplicationPanel(
+                        "Replication", (HttpRepoDescriptor) bean(source, InternalRepositoryService.class)
+                                .remoteRepoDescriptorByKey("repl-remote"), config.getRemoteReplication("repl-remote"),
+                        CreateUpdateAction.UPDATE).getPanel("tab");
+                assertEquals("0/1 * * * * ?", pull.get("replicationForm:configurationBorder:cronExp")
+                        .getDefaultModelObject());
+                assertTrue(pull.get("replicationForm:configurationBorder:immediateRunButtonHook").isVisible());
             });
             return null;
         });
