@@ -87,7 +87,7 @@ public class StorageResource {
         answer.put("uri", uriInfo.getRequestUri().toString());
         answer.put("created", RestUtils.toIsoDateString(System.currentTimeMillis()));
         answer.put("files", files);
-        return Response.ok(answer, "application/vnd.org.jfrog.artifactory.storage.FileList+json").build();
+        return Response.ok(answer, "application/json").build();
     }
 
     private void list(RepoPath root, RepoPath folder, boolean deep, boolean folders, boolean mdTimestamps,
