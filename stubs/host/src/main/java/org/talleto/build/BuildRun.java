@@ -3,7 +3,7 @@ package org.talleto.build;
 
 import java.util.Date;
 
-public interface BuildRun {
+public interface BuildRun extends java.io.Serializable {
 
     String getName();
 
@@ -15,4 +15,9 @@ public interface BuildRun {
     String getStarted();
 
     Date getStartedDate();
+
+    /**
+     * The status of the run's last promotion (e.g. "Released"), or null when it was never promoted.
+     */
+    String getReleaseStatus();
 }

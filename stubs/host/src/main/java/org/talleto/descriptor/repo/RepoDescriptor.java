@@ -30,4 +30,11 @@ public interface RepoDescriptor {
         return org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties()
                 .getProperty("repo." + getKey() + ".excludesPattern", "");
     }
+
+    /**
+     * The repository's layout; null when it has none.
+     */
+    default RepoLayout getRepoLayout() {
+        return null;
+    }
 }

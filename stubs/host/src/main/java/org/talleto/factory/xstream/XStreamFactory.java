@@ -26,4 +26,16 @@ public abstract class XStreamFactory {
         xStream.processAnnotations(annotatedClasses);
         return xStream;
     }
+
+    /**
+     * An XStream over the annotated classes (their aliases), reading only the types of their packages.
+     */
+    public static XStream create(Class<?>... annotatedClasses) {
+        XStream xStream = new XStream();
+        for (Class<?> annotatedClass : annotatedClasses) {
+            xStream.allowTypesByWildcard(new String[]{annotatedClass.getPackage().getName() + ".*"});
+        }
+        xStream.processAnnotations(annotatedClasses);
+        return xStream;
+    }
 }
