@@ -12,4 +12,15 @@ public interface CoreAddons extends Addon {
         return org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties().getProperty("serverName",
                 org.talleto.api.context.ContextHelper.get().getServerId());
     }
+
+    /**
+     * Refuses a replication target that runs on the same licence as this server.
+     */
+    void validateTargetHasDifferentLicenseKeyHash(String targetLicenseHash, java.util.List<String> targetAddons);
+
+    /**
+     * Refuses a multi-push replication to a target whose licence does not allow it (it has none).
+     */
+    void validateMultiPushReplicationSupportedForTargetLicense(String targetLicenseHash, boolean isMultiPush,
+            String targetUrl);
 }

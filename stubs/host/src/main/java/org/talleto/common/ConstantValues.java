@@ -4,7 +4,6 @@ package org.talleto.common;
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
     aolPluginSupport("aol.plugin.support", "false"),
-    replicationSupportPushCaseDifference("replication.supportPushCaseDifference", "false"),
     searchUserQueryLimit("search.userQueryLimit", "1000"),
     binaryProviderArtifactsExistenceCacheSize("binary.provider.artifacts.existence.cache.size", "10000"),
     binaryProviderArtifactsExistenceCacheExpirySeconds("binary.provider.artifacts.existence.cache.expirySeconds", "3600"),
@@ -96,7 +95,33 @@ public enum ConstantValues {
     httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true"),
     uiSessionTimeoutInMinutes("ui.session.timeoutMinutes", "30"),
     securityCrowdGroupStartIndex("security.crowd.groupStartIndex", "0"),
-    securityCrowdMaxGroupResults("security.crowd.maxGroupResults", "9999");
+    securityCrowdMaxGroupResults("security.crowd.maxGroupResults", "9999"),
+    eventBasedMaxPullReplicationInboundEventsPerRepo("replication.eventBased.maxPullInboundEventsPerRepo", "1000"),
+    eventBasedMaxPullReplicationPerRepo("replication.eventBased.maxPullPerRepo", "2"),
+    eventBasedPullDispatcherIntervals("replication.eventBased.pullDispatcherIntervalsMillis", "1000"),
+    jobsTableFetchLimit("jobs.table.fetchLimit", "100"),
+    maxEventReplicationQueueItems("replication.event.maxQueueItems", "10000"),
+    nodeEventsEnabled("node.events.enabled", "false"),
+    pullInboundUseSimpleExecutor("replication.pull.inbound.useSimpleExecutor", "true"),
+    replicationChecksumDeployMinSizeKb("replication.checksumDeploy.minSizeKb", "10"),
+    replicationConsumerQueueSize("replication.consumer.queueSize", "1"),
+    replicationErrorQueueEnabled("replication.errorQueue.enabled", "true"),
+    replicationErrorQueueMaxErrors("replication.errorQueue.maxErrors", "1000"),
+    replicationErrorQueueRetryCount("replication.errorQueue.retryCount", "10"),
+    replicationEventLogCommitDurationMillis("replication.eventLog.commitDurationMillis", "5000"),
+    replicationEventQueueSize("replication.event.queueSize", "50000"),
+    replicationEventsFetchBatchLimit("replication.events.fetchBatchLimit", "10000"),
+    replicationFullEventLogForceSuccessfulFullTree("replication.full.eventLog.forceSuccessfulFullTree", "true"),
+    replicationFullUseEventLog("replication.full.useEventLog", "false"),
+    replicationInitContextTaskInitialDelaySecs("replication.initContextTask.initialDelaySecs", "1"),
+    replicationInitContextTaskIntervalSecs("replication.initContextTask.intervalSecs", "5"),
+    replicationLocalIterationSleepMillis("replication.local.iteration.sleepMillis", "0"),
+    replicationLocalIterationSleepThresholdMillis("replication.local.iteration.sleepThresholdMillis", "1000"),
+    replicationReconnectionMaxDelay("replication.reconnection.maxDelaySecs", "60"),
+    replicationSaveFullTree("replication.saveFullTree", "false"),
+    replicationSaveFullTreeFreeDiskSpaceThresholdInBytes("replication.saveFullTree.freeDiskSpaceThresholdInBytes", "1073741824"),
+    replicationSkipCheckLocalGenerated("replication.skipCheckLocalGenerated", "false"),
+    replicationSupportPushCaseDifference("replication.supportPushCaseDifference", "false");
 
     private final String propertyName;
     private final String defValue;

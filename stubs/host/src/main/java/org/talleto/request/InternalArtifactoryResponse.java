@@ -14,4 +14,11 @@ public class InternalArtifactoryResponse extends JerseyArtifactoryResponse {
             content.transferTo(getOutputStream());
         }
     }
+
+    /**
+     * Whether the request was served (status below 400).
+     */
+    public boolean isSuccessful() {
+        return !isError();
+    }
 }

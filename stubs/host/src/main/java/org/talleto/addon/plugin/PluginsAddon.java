@@ -1,4 +1,5 @@
-// Stand-in for the server core: the user plugins add-on (executions, promotions, staging strategies, plugin scripts).
+// Stand-in for the server core: the user plugins add-on as the core calls it (plugin actions, executions,
+// promotions, staging strategies, plugin scripts).
 package org.talleto.addon.plugin;
 
 import java.io.Reader;
@@ -9,6 +10,11 @@ import org.talleto.build.staging.BuildStagingStrategy;
 import org.talleto.resource.ResourceStreamHandle;
 
 public interface PluginsAddon extends Addon {
+
+    /**
+     * Runs the user plugins' actions of the type with the context and arguments.
+     */
+    void execPluginActions(Class<?> actionType, Object context, Object... args);
 
     ResponseCtx execute(String executionName, String method, Map params, ResourceStreamHandle body, boolean async);
 

@@ -1,4 +1,5 @@
-// Stand-in for the server core: its default (unlicensed) user plugins add-on: no plugins run or load.
+// Stand-in for the server core: its default (unlicensed) user plugins add-on, which has no plugins: it runs no action,
+// execution or promotion, and loads no plugin.
 package org.talleto.addon.plugin;
 
 import java.io.Reader;
@@ -10,6 +11,10 @@ import org.talleto.resource.ResourceStreamHandle;
 
 @Component
 public class PluginsAddonDefault implements PluginsAddon {
+
+    @Override
+    public void execPluginActions(Class<?> actionType, Object context, Object... args) {
+    }
 
     private static ResponseCtx notFound(String message) {
         ResponseCtx ctx = new ResponseCtx();

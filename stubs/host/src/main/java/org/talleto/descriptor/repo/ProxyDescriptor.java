@@ -1,15 +1,8 @@
 // Stand-in for the server core: an outgoing HTTP proxy of the central configuration.
 package org.talleto.descriptor.repo;
 
-public class ProxyDescriptor {
+public class ProxyDescriptor implements java.io.Serializable {
 
-    private String host;
-    private int port;
-    private String username;
-    private String password;
-    /**
-     * The key the configuration knows the proxy by (the default proxy of the settings: "default").
-     */
     private String key = "default";
 
     public String getKey() {
@@ -19,6 +12,11 @@ public class ProxyDescriptor {
     public void setKey(String key) {
         this.key = key;
     }
+
+    private String host;
+    private int port;
+    private String username;
+    private String password;
 
     public String getHost() {
         return host;

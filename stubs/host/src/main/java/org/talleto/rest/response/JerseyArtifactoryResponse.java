@@ -141,4 +141,11 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
         String length = headers.get(HttpHeaders.CONTENT_LENGTH);
         return length == null ? -1 : Long.parseLong(length);
     }
+
+    /**
+     * The headers set on the response.
+     */
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
 }
