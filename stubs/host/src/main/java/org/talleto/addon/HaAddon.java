@@ -25,4 +25,9 @@ public interface HaAddon extends Addon {
     void notifyAsync(HaMessageWorkItem workItem);
 
     void propagateGemsVersionsReindex(String repoKey);
+
+    /**
+     * The cluster-wide semaphore of that name (one permit).
+     */
+    org.talleto.addon.ha.semaphore.SemaphoreWrapper getSemaphore(String semaphoreName);
 }

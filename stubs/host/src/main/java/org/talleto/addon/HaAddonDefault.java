@@ -31,4 +31,16 @@ public class HaAddonDefault implements HaAddon {
     @Override
     public void propagateGemsVersionsReindex(String repoKey) {
     }
+
+    private final java.util.Map<String, org.talleto.addon.ha.semaphore.SemaphoreWrapper> semaphores =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * One node: a semaphore of this process.
+     */
+    @Override
+    public org.talleto.addon.ha.semaphore.SemaphoreWrapper getSemaphore(String semaphoreName) {
+        return semaphores.computeIfAbsent(semaphoreName,
+                name -> new org.talleto.addon.ha.semaphore.JVMSemaphoreWrapper(new java.util.concurrent.Semaphore(1)));
+    }
 }

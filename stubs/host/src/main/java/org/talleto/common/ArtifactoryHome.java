@@ -123,6 +123,12 @@ public class ArtifactoryHome {
         return new File(getEtcDir(), "security/saml/public.key");
     }
 
+    private final org.talleto.mime.MimeTypes mimeTypes = new org.talleto.mime.MimeTypes();
+
+    public org.talleto.mime.MimeTypes getMimeTypes() {
+        return mimeTypes;
+    }
+
     public ArtifactoryProperties getArtifactoryProperties() {
         return properties;
     }

@@ -2,5 +2,5 @@
 package org.talleto.config;
 
 public enum CentralConfigKey {
-    none, proxies, securityCrowdSettings, securitySamlSettings
+    none, proxies, securityCrowdSettings, securitySamlSettings, xrayConfig
 }

@@ -21,7 +21,7 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
     private static MutableCentralConfigDescriptor load() {
         MutableCentralConfigDescriptor descriptor = new MutableCentralConfigDescriptor();
         descriptor.setUrlBase(ArtifactoryHome.get().getArtifactoryProperties().getProperty("urlBase", null));
-        descriptor.setXrayConfig(new XrayDescriptor());
+        descriptor.setXrayConfig(xrayFromSettings(ArtifactoryHome.get().getArtifactoryProperties()));
         // the default proxy (proxy.default.host, .port, .username, .password)
         String proxyHost = ArtifactoryHome.get().getArtifactoryProperties().getProperty("proxy.default.host", null);
         if (proxyHost != null) {
@@ -52,6 +52,54 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         descriptor.getSecurity().setOauthSettings(
                 org.talleto.descriptor.security.oauth.OAuthSettings.fromSettings(settings));
         return descriptor;
+    }
+
+    /**
+     * The Xray connection of the settings (xray.url, xray.user, xray.password, xray.artifactoryId, xray.enabled),
+     * off and empty when xray.url is not set.
+     */
+    private static XrayDescriptor xrayFromSettings(org.talleto.common.ArtifactoryProperties settings) {
+        XrayDescriptor xray = new XrayDescriptor();
+        String url = settings.getProperty("xray.url", null);
+        if (url != null) {
+            xray.setBaseUrl(url);
+            xray.setUser(settings.getProperty("xray.user", null));
+            xray.setPassword(settings.getProperty("xray.password", null));
+            xray.setArtifactoryId(settings.getProperty("xray.artifactoryId", null));
+            xray.setEnabled(Boolean.parseBoolean(settings.getProperty("xray.enabled", "true")));
+        }
+        return xray;
+    }
+
+    /**
+     * The changes of the Xray configuration, named as the core's configuration diff names them:
+     * "xrayConfig»<field>", "xrayConfig»$$new" when it was added, "xrayConfig»$$deleted" when removed.
+     */
+    private static java.util.List<org.jalrenor.common.config.diff.DataDiff<?>> xrayDiffs(XrayDescriptor before,
+            XrayDescriptor after) {
+        java.util.List<org.jalrenor.common.config.diff.DataDiff<?>> diffs = new java.util.ArrayList<>();
+        if (before == null && after == null) {
+            return diffs;
+        }
+        if (before == null || after == null) {
+            diffs.add(new org.jalrenor.common.config.diff.DataDiff<>(
+                    "xrayConfig»" + (before == null ? "$$new" : "$$deleted"), before, after));
+            return diffs;
+        }
+        try {
+            for (java.beans.PropertyDescriptor property : java.beans.Introspector.getBeanInfo(XrayDescriptor.class,
+                    Object.class).getPropertyDescriptors()) {
+                Object was = property.getReadMethod().invoke(before);
+                Object is = property.getReadMethod().invoke(after);
+                if (!java.util.Objects.equals(was, is)) {
+                    diffs.add(new org.jalrenor.common.config.diff.DataDiff<>("xrayConfig»" + property.getName(), was,
+                            is));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return diffs;
     }
 
     @Override
@@ -91,13 +139,14 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
                 .forEach(interceptor -> interceptor.onAfterSave(descriptor, oldDescriptor));
         // the reloadable services compare the parts they listen on themselves
         ContextHelper.get().beansForType(org.talleto.spring.ReloadableBean.class).values()
-                .forEach(bean -> bean.reload(oldDescriptor, java.util.Collections.emptyList()));
+                .forEach(bean -> bean.reload(oldDescriptor, xrayDiffs(oldDescriptor.getXrayConfig(),
+                        descriptor.getXrayConfig())));
     }
 
     private static MutableCentralConfigDescriptor copy(MutableCentralConfigDescriptor descriptor) {
         MutableCentralConfigDescriptor copy = new MutableCentralConfigDescriptor();
         copy.setUrlBase(descriptor.getUrlBase());
-        copy.setXrayConfig(descriptor.getXrayConfig());
+        copy.setXrayConfig(descriptor.getXrayConfig() == null ? null : new XrayDescriptor(descriptor.getXrayConfig()));
         copy.setDefaultProxy(descriptor.getDefaultProxy());
         copy.setSecurity(new org.talleto.descriptor.security.SecurityDescriptor(descriptor.getSecurity()));
         return copy;

@@ -38,4 +38,27 @@ public abstract class NamingUtils {
     public static String getMimeTypeByPathAsString(String path) {
         return BY_EXTENSION.getOrDefault(FilenameUtils.getExtension(path).toLowerCase(), "application/octet-stream");
     }
+
+    public static MimeType getMimeType(String fileName) {
+        return org.talleto.common.ArtifactoryHome.get().getMimeTypes().getByFileName(fileName);
+    }
+
+    /**
+     * An npm package: a .tgz file.
+     */
+    public static boolean isNpmFile(String fileName) {
+        return fileName != null && fileName.toLowerCase().endsWith(".tgz");
+    }
+
+    public static boolean isNuPkgFile(String fileName) {
+        return fileName != null && fileName.toLowerCase().endsWith(".nupkg");
+    }
+
+    /**
+     * A Java archive: .jar, .war, .ear or .aar.
+     */
+    public static boolean isJarVariant(String fileName) {
+        String lower = fileName == null ? "" : fileName.toLowerCase();
+        return lower.endsWith(".jar") || lower.endsWith(".war") || lower.endsWith(".ear") || lower.endsWith(".aar");
+    }
 }

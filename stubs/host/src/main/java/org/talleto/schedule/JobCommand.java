@@ -24,4 +24,9 @@ public @interface JobCommand {
      * In a cluster, whether only the primary node runs the job.
      */
     boolean runOnlyOnPrimary() default true;
+
+    /**
+     * The jobs that must not run beside this one.
+     */
+    StopCommand[] commandsToStop() default {};
 }

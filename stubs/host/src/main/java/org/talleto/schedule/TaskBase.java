@@ -8,18 +8,25 @@ import org.talleto.schedule.quartz.QuartzCommand;
 
 public class TaskBase {
 
-    private final Class<? extends QuartzCommand> type;
+    private final Class<?> type;
     private final long interval;
     private final long initialDelay;
     private final Map<String, Object> attributes = new LinkedHashMap<>();
 
     public TaskBase(Class<? extends QuartzCommand> type, long interval, long initialDelay) {
+        this((Class<?>) type, interval, initialDelay);
+    }
+
+    /**
+     * A task of any job class (a task run once, see Task).
+     */
+    protected TaskBase(Class<?> type, long interval, long initialDelay) {
         this.type = type;
         this.interval = interval;
         this.initialDelay = initialDelay;
     }
 
-    public Class<? extends QuartzCommand> getType() {
+    public Class<?> getType() {
         return type;
     }
 

@@ -27,4 +27,11 @@ public interface TaskService {
      * Schedules the task's command (as the system user), named by its class.
      */
     void startTask(TaskBase task, boolean waitForRunning);
+
+    /**
+     * Whether the running task should pause or stop now; the stand-in pauses no task.
+     */
+    default boolean pauseOrBreak() {
+        return false;
+    }
 }

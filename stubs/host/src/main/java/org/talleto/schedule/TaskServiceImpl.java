@@ -41,12 +41,17 @@ public class TaskServiceImpl implements TaskService, DisposableBean {
 
     @Override
     public void startTask(TaskBase task, boolean waitForRunning) {
+        if (task instanceof Task) {
+            startTask((Task) task, waitForRunning);
+            return;
+        }
         org.quartz.JobDataMap data = new org.quartz.JobDataMap(task.getAttributes());
-        org.quartz.JobDetail jobDetail = org.quartz.JobBuilder.newJob(task.getType()).usingJobData(data).build();
+        org.quartz.JobDetail jobDetail = org.quartz.JobBuilder.newJob(task.getType().asSubclass(org.quartz.Job.class)).usingJobData(data).build();
         schedule(task.getType().getName(), () -> {
             org.talleto.security.AuthenticationHolder.setUsername(org.talleto.security.AuthenticationHolder.SYSTEM);
             try {
-                org.talleto.schedule.quartz.QuartzCommand command = task.getType().getDeclaredConstructor().newInstance();
+                org.talleto.schedule.quartz.QuartzCommand command = (org.talleto.schedule.quartz.QuartzCommand) task.getType()
+                        .getDeclaredConstructor().newInstance();
                 org.quartz.spi.OperableTrigger trigger =
                         (org.quartz.spi.OperableTrigger) org.quartz.TriggerBuilder.newTrigger().build();
                 command.execute(new org.quartz.impl.JobExecutionContextImpl(null, new org.quartz.spi.TriggerFiredBundle(
@@ -76,8 +81,19 @@ public class TaskServiceImpl implements TaskService, DisposableBean {
             String previous = org.talleto.security.AuthenticationHolder.getUsername();
             org.talleto.security.AuthenticationHolder.setUsername(user);
             try {
-                ((Runnable) task.getType().getDeclaredConstructor().newInstance()).run();
-            } catch (ReflectiveOperationException | RuntimeException e) {
+                Object job = task.getType().getDeclaredConstructor().newInstance();
+                if (job instanceof org.talleto.schedule.quartz.QuartzCommand) {
+                    // a scheduled job's class started by hand: run once, with no attributes
+                    org.quartz.JobDetail jobDetail = org.quartz.JobBuilder.newJob(
+                            task.getType().asSubclass(org.quartz.Job.class)).build();
+                    ((org.talleto.schedule.quartz.QuartzCommand) job).execute(new org.quartz.impl.JobExecutionContextImpl(
+                            null, new org.quartz.spi.TriggerFiredBundle(jobDetail, (org.quartz.spi.OperableTrigger)
+                            org.quartz.TriggerBuilder.newTrigger().build(), null, false, new java.util.Date(), null, null,
+                            null), (org.quartz.Job) job));
+                } else {
+                    ((Runnable) job).run();
+                }
+            } catch (ReflectiveOperationException | org.quartz.JobExecutionException | RuntimeException e) {
                 log.error("Task '{}' failed: {}", task.getType().getName(), e.getMessage(), e);
             } finally {
                 active.remove(task);

@@ -19,4 +19,11 @@ public interface InternalSecurityService extends org.talleto.api.security.Securi
                         AuthenticationHolder.SYSTEM, "", java.util.Collections.singletonList(
                         new org.springframework.security.core.authority.SimpleGrantedAuthority("ADMIN"))));
     }
+
+    /**
+     * The password as the stand-in stores it: as given, with no salt (the stand-in compares passwords as given).
+     */
+    default SaltedPassword generateSaltedPassword(String password) {
+        return new SaltedPassword(password, null);
+    }
 }

@@ -44,6 +44,16 @@ public class UserGroupServiceImpl implements UserGroupService {
     }
 
     @Override
+    public void createUserWithNoUIAccess(MutableUserInfo user) {
+        users.put(user.getUsername(), user);
+    }
+
+    @Override
+    public void deleteUser(String userName) {
+        users.remove(userName);
+    }
+
+    @Override
     public void updateUser(MutableUserInfo user, boolean activateListeners) {
         users.put(user.getUsername(), user);
     }

@@ -43,4 +43,9 @@ public interface HaCommonAddon extends Addon {
      * Tells the other nodes to drop the Debian metadata cache entry of the path.
      */
     void propagateDebianUpdateCache(org.talleto.repo.RepoPath path);
+
+    /**
+     * Tells the other nodes that Xray's repository policies changed.
+     */
+    void propagateXrayPolicyChangeNotification();
 }

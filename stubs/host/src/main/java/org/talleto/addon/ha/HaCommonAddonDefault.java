@@ -68,4 +68,8 @@ public class HaCommonAddonDefault implements HaCommonAddon {
     @Override
     public void propagateDebianUpdateCache(org.talleto.repo.RepoPath path) {
     }
+
+    @Override
+    public void propagateXrayPolicyChangeNotification() {
+    }
 }

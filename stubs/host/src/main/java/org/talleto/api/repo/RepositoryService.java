@@ -107,6 +107,8 @@ public interface RepositoryService {
 
     List<org.talleto.descriptor.repo.LocalRepoDescriptor> getLocalRepoDescriptors();
 
+    List<RemoteRepoDescriptor> getRemoteRepoDescriptors();
+
     /**
      * The properties of the item.
      */

@@ -13,6 +13,27 @@ public interface UserGroupService {
     UserInfo findUser(String userName);
 
     /**
+     * The user, or null when there is none (the stand-in never fails on an absent user).
+     */
+    default UserInfo findUser(String userName, boolean errorOnAbsence) {
+        return findUser(userName);
+    }
+
+    /**
+     * The password to hand out for the user: the stand-in keeps passwords as given.
+     */
+    default String createEncryptedPasswordIfNeeded(UserInfo user, String password) {
+        return password;
+    }
+
+    /**
+     * Saves a new user that may not log into the web UI.
+     */
+    void createUserWithNoUIAccess(MutableUserInfo user);
+
+    void deleteUser(String userName);
+
+    /**
      * The user the current thread works for (anonymous or the system user when no user is logged in).
      */
     UserInfo currentUser();

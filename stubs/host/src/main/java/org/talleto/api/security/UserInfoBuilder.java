@@ -17,6 +17,11 @@ public class UserInfoBuilder {
         return this;
     }
 
+    public UserInfoBuilder password(org.talleto.security.SaltedPassword password) {
+        user.setPassword(password.getPassword());
+        return this;
+    }
+
     public UserInfoBuilder email(String email) {
         user.setEmail(email);
         return this;

@@ -30,6 +30,27 @@ public interface CentralConfigDescriptor {
     }
 
     /**
+     * The remote repositories by key, as the repository service holds them.
+     */
+    default java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> getRemoteRepositoriesMap() {
+        java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> remotes = new java.util.LinkedHashMap<>();
+        for (org.talleto.descriptor.repo.RepoDescriptor repo : org.talleto.api.context.ContextHelper.get()
+                .getRepositoryService().getAllRepoDescriptors()) {
+            if (repo instanceof org.talleto.descriptor.repo.RemoteRepoDescriptor) {
+                remotes.put(repo.getKey(), (org.talleto.descriptor.repo.RemoteRepoDescriptor) repo);
+            }
+        }
+        return remotes;
+    }
+
+    /**
+     * The proxy of that key; the stand-in knows only the default proxy, under the key "default".
+     */
+    default ProxyDescriptor getProxy(String key) {
+        return "default".equals(key) ? getDefaultProxy() : null;
+    }
+
+    /**
      * The virtual repositories by key, as the repository service holds them.
      */
     default java.util.Map<String, org.talleto.descriptor.repo.VirtualRepoDescriptor> getVirtualRepositoriesMap() {

@@ -14,6 +14,10 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
      */
     private java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap;
     /**
+     * The remote repositories of an edited configuration; null for those the repository service holds.
+     */
+    private java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> remoteRepositoriesMap;
+    /**
      * The virtual repositories of an edited configuration; null for those the repository service holds.
      */
     private java.util.Map<String, org.talleto.descriptor.repo.VirtualRepoDescriptor> virtualRepositoriesMap;
@@ -29,6 +33,17 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     public void setLocalRepositoriesMap(
             java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap) {
         this.localRepositoriesMap = localRepositoriesMap;
+    }
+
+    @Override
+    public java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> getRemoteRepositoriesMap() {
+        return remoteRepositoriesMap != null ? remoteRepositoriesMap
+                : CentralConfigDescriptor.super.getRemoteRepositoriesMap();
+    }
+
+    public void setRemoteRepositoriesMap(
+            java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> remoteRepositoriesMap) {
+        this.remoteRepositoriesMap = remoteRepositoriesMap;
     }
 
     @Override

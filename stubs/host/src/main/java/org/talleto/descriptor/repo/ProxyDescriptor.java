@@ -42,4 +42,13 @@ public class ProxyDescriptor {
     public void setPassword(String password) {
         this.password = password;
     }
+
+    /**
+     * Whether the other proxy has the same host, port, user and password.
+     */
+    public boolean diff(ProxyDescriptor other) {
+        return other != null && java.util.Objects.equals(getHost(), other.getHost()) && getPort() == other.getPort()
+                && java.util.Objects.equals(getUsername(), other.getUsername())
+                && java.util.Objects.equals(getPassword(), other.getPassword());
+    }
 }

@@ -657,6 +657,13 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     @Override
+    public List<RemoteRepoDescriptor> getRemoteRepoDescriptors() {
+        List<RemoteRepoDescriptor> result = new ArrayList<>();
+        remoteRepos.values().forEach(repo -> result.add(repo.getDescriptor()));
+        return result;
+    }
+
+    @Override
     public List<LocalRepoDescriptor> getLocalRepoDescriptors() {
         List<LocalRepoDescriptor> result = new ArrayList<>();
         for (LocalRepo repo : localRepos.values()) {

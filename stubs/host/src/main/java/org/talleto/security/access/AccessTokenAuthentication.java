@@ -16,8 +16,17 @@ public class AccessTokenAuthentication extends AbstractAuthenticationToken {
         setAuthenticated(true);
     }
 
-    public String getAccessToken() {
-        return accessToken;
+    /**
+     * The token as its claims: a JWT as it reads, another (the stand-in's own tokens) with the user it was made for as
+     * its subject.
+     */
+    public org.jalrenor.access.token.JwtAccessToken getAccessToken() {
+        try {
+            return org.jalrenor.access.token.JwtAccessTokenImpl.parseTokenValue(accessToken);
+        } catch (IllegalArgumentException notAJwt) {
+            return new org.jalrenor.access.token.JwtAccessTokenImpl(accessToken,
+                    new com.nimbusds.jwt.JWTClaimsSet.Builder().subject(principal.getUsername()).build());
+        }
     }
 
     @Override

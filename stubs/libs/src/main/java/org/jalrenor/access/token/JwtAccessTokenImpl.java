@@ -20,7 +20,7 @@ public class JwtAccessTokenImpl implements JwtAccessToken {
     private final String tokenValue;
     private final JWTClaimsSet claims;
 
-    private JwtAccessTokenImpl(String tokenValue, JWTClaimsSet claims) {
+    public JwtAccessTokenImpl(String tokenValue, JWTClaimsSet claims) {
         this.tokenValue = tokenValue;
         this.claims = claims;
     }

@@ -15,4 +15,18 @@ public interface TasksService {
     List<TaskInfo> getTaskByTypeAndContextPrefix(String taskType, String contextPrefix);
 
     void removeTasks(List<TaskInfo> tasks);
+
+    /**
+     * Queues an Xray index event (its JSON text) to be sent; the same text queued twice is kept once.
+     */
+    void addXrayIndexEventTask(String event);
+
+    /**
+     * The queued Xray index events, oldest first.
+     */
+    java.util.Set<String> getXrayIndexEventTaskTasks();
+
+    void removeXrayIndexEventTask(String event);
+
+    void removeAllXrayEventTasks();
 }

@@ -28,4 +28,30 @@ public class TasksServiceImpl implements TasksService {
     public void removeTasks(List<TaskInfo> tasks) {
         this.tasks.removeAll(tasks);
     }
+
+    private static final String XRAY_EVENT = "XRAY_EVENT";
+
+    @Override
+    public synchronized void addXrayIndexEventTask(String event) {
+        if (getTaskByTypeAndContextPrefix(XRAY_EVENT, event).stream()
+                .noneMatch(task -> task.getTaskContext().equals(event))) {
+            tasks.add(new TaskInfo(XRAY_EVENT, event, System.currentTimeMillis()));
+        }
+    }
+
+    @Override
+    public java.util.Set<String> getXrayIndexEventTaskTasks() {
+        return tasks.stream().filter(task -> task.getTaskType().equals(XRAY_EVENT)).map(TaskInfo::getTaskContext)
+                .collect(Collectors.toCollection(java.util.LinkedHashSet::new));
+    }
+
+    @Override
+    public void removeXrayIndexEventTask(String event) {
+        tasks.removeIf(task -> task.getTaskType().equals(XRAY_EVENT) && task.getTaskContext().equals(event));
+    }
+
+    @Override
+    public void removeAllXrayEventTasks() {
+        tasks.removeIf(task -> task.getTaskType().equals(XRAY_EVENT));
+    }
 }
