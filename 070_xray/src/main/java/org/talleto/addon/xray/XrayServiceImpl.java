@@ -21,6 +21,17 @@ import org.talleto.addon.CoreAddons;
 import org.talleto.addon.ha.HaCommonAddon;
 import org.talleto.addon.xray.cleanup.XrayPropsCleanupJob;
 import org.talleto.addon.xray.client.XrayClientConfigHelper;
+import org.talleto.addon.xray.eventMsg.XrayEvent;
+import org.talleto.addon.xray.handler.XrayBuildHandler;
+import org.talleto.addon.xray.handler.XrayHandler;
+import org.talleto.api.context.ContextHelper;
+import org.talleto.api.jackson.JacksonReader;
+import org.talleto.api.properties.PropertiesService;
+import org.talleto.descriptor.property.Property;
+import org.talleto.fs.FileInfo;
+import org.talleto.fs.ItemInfo;
+import org.talleto.model.common.RepoPathImpl;
+import org.jalrenor.build.api.Build;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.api.xray.XrayAuthState;
@@ -89,6 +100,15 @@ public class XrayServiceImpl implements XrayService, XrayAuthState {
     private static final String ERR_XRAY_INTEGRATION_DISABLED = "Xray integration is disabled";
     private static final String ERR_XRAY_INTEGRATION_UNDEFINED = "No Xray configured in Artifactory.";
     private static final String ERR_XRAY_UNAVAILABLE = "Xray is unavailable";
+
+    /**
+     * Where an item's Xray index status is kept, and its values.
+     */
+    static final String INDEX_STATUS_PROPERTY = "xray.index.status";
+    static final String INDEX_STATUS_PENDING = "Pending";
+    static final String INDEX_STATUS_INDEXING = "Indexing";
+    static final String INDEX_STATUS_INDEXED = "Indexed";
+    static final String INDEX_STATUS_SCANNED = "Scanned";
 
     private CentralConfigService configService;
     private RepositoryService repoService;
@@ -910,6 +930,104 @@ public class XrayServiceImpl implements XrayService, XrayAuthState {
     private Optional<ProxyDescriptor> getSytemDefaultProxy() {
         ProxyDescriptor defaultProxy = configService.getDescriptor().getDefaultProxy();
         return Optional.ofNullable(defaultProxy);
+    }
+
+    @Override
+    public String getXrayBaseUrl() {
+        XrayDescriptor xrayConfig = getXrayConfig();
+        return xrayConfig == null ? null : xrayConfig.getBaseUrl();
+    }
+
+    @Override
+    @Nullable
+    public XrayEvent createXrayEvent(@Nullable ItemInfo sourceItem, @Nonnull ItemInfo targetItem, String eventType) {
+        if (targetItem.isFolder()) {
+            return null;
+        }
+        XrayEventDetails eventDetails = new XrayEventDetails((FileInfo) sourceItem, (FileInfo) targetItem, eventType,
+                System.currentTimeMillis());
+        for (XrayHandler handler : ContextHelper.get().beansForType(XrayHandler.class).values()) {
+            if (handler.handles(targetItem.getRepoPath())) {
+                switch (eventType) {
+                    case "created":
+                        return handler.createDeployEvent(eventDetails);
+                    case "deleted":
+                        return handler.createDeleteEvent(eventDetails);
+                    case "copied":
+                        return handler.createCopyEvent(eventDetails);
+                    case "moved":
+                        return handler.createMoveEvent(eventDetails);
+                    default:
+                        log.debug("No Xray event of type '{}'", eventType);
+                        return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public XrayEvent createBuildXrayEvent(Build build, String eventType) {
+        return ContextHelper.get().beanForType(XrayBuildHandler.class).createBuildEvent(build.getName(),
+                build.getNumber(), eventType, System.currentTimeMillis());
+    }
+
+    @Override
+    public boolean isItemIndexed(RepoPath path) {
+        String status = getIndexStatus(path);
+        return INDEX_STATUS_PENDING.equals(status) || INDEX_STATUS_INDEXING.equals(status)
+                || INDEX_STATUS_INDEXED.equals(status);
+    }
+
+    @Override
+    public boolean isItemScanned(RepoPath path) {
+        return INDEX_STATUS_SCANNED.equals(getIndexStatus(path));
+    }
+
+    @Override
+    public void markIndexingArtifact(String event) {
+        XrayEvent xrayEvent;
+        try {
+            xrayEvent = JacksonReader.bytesAsClass(event.getBytes(), XrayEvent.class);
+        } catch (IOException e) {
+            log.debug("Can't read Xray event " + event, e);
+            return;
+        }
+        // build events are about no stored item
+        if (StringUtils.isEmpty(xrayEvent.getBuildName()) && !"deleted".equals(xrayEvent.getEventType())) {
+            setIndexStatus(new RepoPathImpl(xrayEvent.getRepoKey(), xrayEvent.getPath()), INDEX_STATUS_INDEXING);
+        }
+    }
+
+    @Override
+    public void markPendingArtifact(RepoPath path, boolean pending) {
+        if (pending) {
+            setIndexStatus(path, INDEX_STATUS_PENDING);
+        } else if (repoService.exists(path)) {
+            ContextHelper.get().beanForType(PropertiesService.class).deleteProperty(path, INDEX_STATUS_PROPERTY);
+        }
+    }
+
+    @Override
+    public void removeAllBlockedStatus(String repoKey) {
+        // the client keeps the download-block answers of all repositories in one cache
+        if (xrayClientAvailable()) {
+            log.debug("Forgetting the Xray download-block answers, of {} among them", repoKey);
+            xrayClient.downloadStatus().reset();
+        }
+    }
+
+    @Nullable
+    private String getIndexStatus(RepoPath path) {
+        return repoService.exists(path) ? repoService.getProperties(path).getFirst(INDEX_STATUS_PROPERTY) : null;
+    }
+
+    private void setIndexStatus(RepoPath path, String status) {
+        if (repoService.exists(path)) {
+            PropertiesService propertiesService = ContextHelper.get().beanForType(PropertiesService.class);
+            propertiesService.deleteProperty(path, INDEX_STATUS_PROPERTY);
+            propertiesService.addProperty(path, null, new Property(INDEX_STATUS_PROPERTY), status);
+        }
     }
 
     public void destroy() {

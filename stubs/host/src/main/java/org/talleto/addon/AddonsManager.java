@@ -46,6 +46,11 @@ public interface AddonsManager {
 
     String getLicenseTypeForProduct(String productName);
 
+    /**
+     * Whether the installed licences allow the Xray integration.
+     */
+    boolean isXrayLicensed();
+
     boolean isLicenseExpired(String productId);
 
     List<ArtifactoryHaLicenseDetails> getClusterLicensesDetails();

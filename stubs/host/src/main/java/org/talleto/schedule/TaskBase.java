@@ -13,14 +13,10 @@ public class TaskBase {
     private final long initialDelay;
     private final Map<String, Object> attributes = new LinkedHashMap<>();
 
-    public TaskBase(Class<? extends QuartzCommand> type, long interval, long initialDelay) {
-        this((Class<?>) type, interval, initialDelay);
-    }
-
     /**
-     * A task of any job class (a task run once, see Task).
+     * A QuartzCommand's class, or any job class for a task run once (see Task).
      */
-    protected TaskBase(Class<?> type, long interval, long initialDelay) {
+    public TaskBase(Class<?> type, long interval, long initialDelay) {
         this.type = type;
         this.interval = interval;
         this.initialDelay = initialDelay;

@@ -123,4 +123,13 @@ public abstract class HttpUtils {
     public static String encodeUrlWithURLEncoder(String value) {
         return java.net.URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
+
+    /**
+     * The User-Agent the server sends: its product name and version.
+     */
+    public static String getArtifactoryUserAgent() {
+        org.talleto.api.context.ArtifactoryContext context = org.talleto.api.context.ContextHelper.get();
+        String version = context == null ? "1.0" : context.getVersionProvider().getRunning().getVersionName();
+        return "Talleto/" + version;
+    }
 }

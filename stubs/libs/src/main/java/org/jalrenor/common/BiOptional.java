@@ -27,4 +27,8 @@ public class BiOptional<T> {
         }
         return this;
     }
+
+    public boolean isPresent() {
+        return optional.isPresent();
+    }
 }

@@ -17,6 +17,8 @@ import org.talleto.addon.HaAddon;
 import org.talleto.addon.ha.semaphore.SemaphoreWrapper;
 import org.talleto.addon.xray.XrayService;
 import org.talleto.addon.xray.eventMsg.XrayEvent;
+import org.talleto.addon.xray.handler.XrayBuildHandler;
+import org.talleto.fs.FileInfo;
 import org.talleto.addon.xray.http.XrayClient;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.jackson.JacksonReader;
@@ -60,7 +62,7 @@ import org.springframework.stereotype.Service;
 
 
 @Service
-class XrayIndexEventHandlerImpl implements InternalXrayIndexEventHandler {
+class XrayIndexEventHandlerImpl implements InternalXrayIndexEventHandler, XrayEventHandler {
 
     private static final Logger log = LoggerFactory.getLogger(XrayIndexEventHandlerImpl.class);
 
@@ -81,6 +83,9 @@ class XrayIndexEventHandlerImpl implements InternalXrayIndexEventHandler {
 
     @Autowired
     private XrayClient xrayClient;
+
+    @Autowired
+    private XrayBuildHandler xrayBuildHandler;
 
     private SemaphoreWrapper eventHandlerSemaphore;
 
@@ -252,6 +257,31 @@ class XrayIndexEventHandlerImpl implements InternalXrayIndexEventHandler {
         if (xrayEvent != null) {
             tasksService.addXrayIndexEventTask(eventObjectToString(xrayEvent));
         }
+    }
+
+    /**
+     * Queues the file's event; a file whose event is queued is marked pending. With force, an index mark the file has
+     * is taken away first, so that the event is made again.
+     */
+    @Override
+    public void addArtifactEvent(FileInfo fileInfo, String eventType, boolean force) throws IOException {
+        if (force) {
+            xrayService.markPendingArtifact(fileInfo.getRepoPath(), false);
+        }
+        XrayEvent xrayEvent = xrayService.createXrayEvent(null, fileInfo, eventType);
+        if (xrayEvent != null) {
+            tasksService.addXrayIndexEventTask(eventObjectToString(xrayEvent));
+            if ("created".equals(eventType)) {
+                xrayService.markPendingArtifact(fileInfo.getRepoPath(), true);
+            }
+        }
+    }
+
+    @Override
+    public void markBuildForEvent(String buildName, String buildNumber, String eventType) throws IOException {
+        XrayEvent xrayEvent = xrayBuildHandler.createBuildEvent(buildName, buildNumber, eventType,
+                System.currentTimeMillis());
+        tasksService.addXrayIndexEventTask(eventObjectToString(xrayEvent));
     }
 
     /**

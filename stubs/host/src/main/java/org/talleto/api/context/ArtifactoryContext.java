@@ -41,4 +41,9 @@ public interface ArtifactoryContext {
     org.talleto.api.repo.RepositoryService getRepositoryService();
 
     org.talleto.api.security.AuthorizationService getAuthorizationService();
+
+    /**
+     * Whether the context is started and not yet closed.
+     */
+    boolean isReady();
 }
