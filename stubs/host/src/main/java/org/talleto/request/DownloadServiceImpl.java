@@ -2,6 +2,7 @@
 // repository (from its cache while fresh, else fetched). A request naming a zip resource path gets that entry of
 // the (zip) item. A virtual repository serves the first member (locals, then remotes) that has the item, after its
 // VirtualRepoInterceptor beans have had their say; what they return from the virtual's own storage is served from there.
+// The Xray add-on (addonByType) may block the download of a stored artifact (403).
 package org.talleto.request;
 
 import java.io.IOException;
@@ -62,6 +63,9 @@ public class DownloadServiceImpl implements DownloadService {
             return;
         }
         String path = resource.getRepoPath().getPath();
+        if (blockedByXray(resource.getRepoPath(), response)) {
+            return;
+        }
         if (internal.getZipResourcePath() != null) {
             sendZipEntry(local, path, internal.getZipResourcePath(), response);
             return;
@@ -80,6 +84,21 @@ public class DownloadServiceImpl implements DownloadService {
             IOUtils.copy(in, out);
             out.flush();
         }
+    }
+
+    /**
+     * The core's download-block hook: the Xray add-on may block the download of an artifact its scanner flags (403).
+     */
+    private boolean blockedByXray(RepoPath repoPath, ArtifactoryResponse response) throws IOException {
+        org.talleto.addon.xray.ArtifactXrayDownloadStatus status = ContextHelper.get()
+                .beanForType(org.talleto.addon.AddonsManager.class).addonByType(org.talleto.addon.xray.XrayAddon.class)
+                .isDownloadBlockedWithReason(repoPath);
+        if (status.isBlocked()) {
+            response.sendError(403, "The download of '" + repoPath + "' is blocked by Xray: " + status.getBlockReason(),
+                    log);
+            return true;
+        }
+        return false;
     }
 
     private void processVirtual(VirtualRepo virtual, InternalArtifactoryRequest request, ArtifactoryResponse response)
@@ -124,6 +143,8 @@ public class DownloadServiceImpl implements DownloadService {
         }
         if (virtual.getKey().equals(found.getRepoPath().getRepoKey())) {
             storage = virtual.getStorage();
+        } else if (blockedByXray(found.getRepoPath(), response)) {
+            return;
         }
         String foundPath = found.getRepoPath().getPath();
         InputStream content = binaryOf(storage, foundPath, response);
