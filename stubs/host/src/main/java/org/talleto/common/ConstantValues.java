@@ -55,6 +55,7 @@ public enum ConstantValues {
     xrayClientTokenAuthenticationSupport("xray.client.tokenAuthentication.support", "false"),
     xrayForceReindex("xray.forceReindex", "false"),
     xrayIndexerTaskIntervalSecs("xray.indexer.taskIntervalSecs", "60"),
+    xrayRepositoriesPoliciesQuietPeriodSecs("xray.repositoriesPolicies.quietPeriodSecs", "5"),
     npmRemoteMetadataJsonAcceptHeader("npm.remote.metadataJsonAcceptHeader", "true"),
     npmSemver4jEnabled("npm.semver4j.enabled", "true"),
     npmTagLatestByPublish("npm.tagLatestByPublish", "false"),

@@ -8,6 +8,7 @@ import org.jalrenor.xray.client.XrayClientImpl;
 import org.jalrenor.xray.client.http.auth.XrayTokenProvider;
 import org.jalrenor.xray.client.models.config.XrayConfig;
 import org.talleto.common.ArtifactoryHome;
+import org.talleto.common.ConstantValues;
 import org.talleto.descriptor.repo.ProxyDescriptor;
 import org.talleto.descriptor.repo.XrayDescriptor;
 
@@ -44,7 +45,8 @@ public abstract class XrayClientConfigHelper {
 
     /**
      * The Xray URL, user and password, this server's id in Xray; downloads are blocked on an Xray error unless the
-     * configuration allows them while Xray is unavailable; the supported types are kept under the home's data folder.
+     * configuration allows them while Xray is unavailable; the supported types are kept under the home's data folder; the
+     * repositories' policies are fetched again at most every xray.repositoriesPolicies.quietPeriodSecs.
      */
     static XrayConfig toClientConfig(XrayDescriptor xrayConfig, ProxyDescriptor proxy) {
         XrayConfig.Builder builder = new XrayConfig.Builder()
@@ -53,6 +55,8 @@ public abstract class XrayClientConfigHelper {
                 .password(xrayConfig.getPassword())
                 .artifactoryId(xrayConfig.getArtifactoryId())
                 .blockOnError(!xrayConfig.isAllowDownloadsXrayUnavailable())
+                .repositoriesPoliciesUpdateQuietPeriodSeconds(
+                        ConstantValues.xrayRepositoriesPoliciesQuietPeriodSecs.getLong())
                 .cacheFolder(new File(ArtifactoryHome.get().getDataDir(), "xray").getAbsolutePath());
         if (proxy != null) {
             ProxyConfig proxyConfig = new ProxyConfig();
