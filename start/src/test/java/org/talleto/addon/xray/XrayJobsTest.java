@@ -100,7 +100,7 @@ class XrayJobsTest {
      * Keeps the service's licence check (its AddonsManager) and asks it on every call; its refusal is recorded, and
      * the service goes on.
      */
-    private static List<Boolean> goBehindTheCheck(XrayServiceImpl service) throws Exception {
+    static List<Boolean> goBehindTheCheck(XrayServiceImpl service) throws Exception {
         Field field = XrayServiceImpl.class.getDeclaredField("addonsManager");
         field.setAccessible(true);
         AddonsManager check = (AddonsManager) field.get(service);
@@ -345,7 +345,7 @@ class XrayJobsTest {
             assertTrue(addon.updateAllowDownloadWhenUnavailable(false));
 
             addon.callAddBuildInterceptor(build("offline", "1"));
-            Thread.sleep(2500);
+            Thread.sleep(1500);
             assertEquals(1, context.getBean(TasksService.class).getXrayIndexEventTaskTasks().size());
         } finally {
             saveXrayUrl(url);
@@ -368,6 +368,10 @@ class XrayJobsTest {
      * as an edit does).
      */
     private void saveXrayConfigOf(String repoKey, XrayRepoConfig xrayConfig) {
+        saveXrayConfigOf(context, repoKey, xrayConfig);
+    }
+
+    static void saveXrayConfigOf(ArtifactoryApplicationContext context, String repoKey, XrayRepoConfig xrayConfig) {
         CentralConfigService configService = context.getBean(CentralConfigService.class);
         MutableCentralConfigDescriptor current = configService.getMutableDescriptor();
         MutableCentralConfigDescriptor edited = new MutableCentralConfigDescriptor();
@@ -386,7 +390,7 @@ class XrayJobsTest {
         configService.saveEditedDescriptorAndReload(edited);
     }
 
-    private static XrayRepoConfig xrayRepoConfig(String severity) {
+    static XrayRepoConfig xrayRepoConfig(String severity) {
         XrayRepoConfig config = new XrayRepoConfig();
         config.setEnabled(true);
         config.setMinimumBlockedSeverity(severity);
@@ -408,7 +412,7 @@ class XrayJobsTest {
         return build;
     }
 
-    private static RepoPath path(String repoPath) {
+    static RepoPath path(String repoPath) {
         int slash = repoPath.indexOf('/');
         return RepoPathFactory.create(repoPath.substring(0, slash), repoPath.substring(slash + 1));
     }
@@ -418,7 +422,7 @@ class XrayJobsTest {
                 "Content-Type: application/octet-stream").status);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
