@@ -139,6 +139,21 @@ class XrayJobsTest {
         addon.deleteXrayUser("xray");
         assertNull(users.findUser("xray"));
         assertNotEquals(password, addon.createXrayUser());
+
+        // the connection removed from the configuration, then configured again
+        XrayDescriptor connection = new XrayDescriptor(service.getXrayConfig());
+        try {
+            addon.removeXrayConfig();
+            assertTrue(addon.isXrayConfigMissing());
+            assertFalse(addon.isXrayEnabled());
+            assertEquals("Xray integration is disabled", addon.getOfflineMessage());
+        } finally {
+            CentralConfigService configService = context.getBean(CentralConfigService.class);
+            MutableCentralConfigDescriptor descriptor = configService.getMutableDescriptor();
+            descriptor.setXrayConfig(connection);
+            configService.saveEditedDescriptorAndReload(descriptor);
+        }
+        assertTrue(addon.isXrayAlive(), addon.getOfflineMessage());
     }
 
     @Test
