@@ -135,9 +135,9 @@ class XrayJobsTest {
         assertNotNull(password);
         assertEquals(password, addon.createXrayUser());
         UserGroupService users = context.getBean(UserGroupService.class);
-        assertTrue(users.findUser("xray").isAdmin());
+        assertTrue(users.findUser("xray", false).isAdmin());
         addon.deleteXrayUser("xray");
-        assertNull(users.findUser("xray"));
+        assertNull(users.findUser("xray", false));
         assertNotEquals(password, addon.createXrayUser());
 
         // the connection removed from the configuration, then configured again

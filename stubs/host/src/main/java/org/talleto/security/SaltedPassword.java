@@ -1,4 +1,4 @@
-// Stand-in for the server core: a user's stored password with its salt.
+// Stand-in for the server core: a stored password with its salt.
 package org.talleto.security;
 
 public class SaltedPassword {
