@@ -130,12 +130,12 @@ class XrayJobsTest {
         assertEquals("3.40.0", addon.getXrayVersion());
         assertFalse(addon.isXrayConfigMissing());
 
-        // Xray's user on this server: an admin made once, with a random password that later calls hand back
+        // Xray's user on this server: an admin made once with a random password; later calls hand back what is stored
         String password = addon.createXrayUser();
         assertNotNull(password);
-        assertEquals(password, addon.createXrayUser());
         UserGroupService users = context.getBean(UserGroupService.class);
         assertTrue(users.findUser("xray", false).isAdmin());
+        assertEquals(users.findUser("xray", false).getPassword(), addon.createXrayUser());
         addon.deleteXrayUser("xray");
         assertNull(users.findUser("xray", false));
         assertNotEquals(password, addon.createXrayUser());
