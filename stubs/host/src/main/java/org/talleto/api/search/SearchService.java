@@ -20,6 +20,16 @@ public interface SearchService {
             throws org.talleto.api.search.exception.InvalidChecksumException;
 
     /**
+     * The build runs that have an artifact of that SHA-1 or MD5.
+     */
+    java.util.Set<org.talleto.build.BuildRun> findBuildsByArtifactChecksum(String sha1, String md5);
+
+    /**
+     * The build runs that have a dependency of that SHA-1 or MD5.
+     */
+    java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String md5);
+
+    /**
      * The stored files of every repository whose name matches the query (* and ? are wildcards).
      */
     ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(

@@ -52,6 +52,24 @@ public class FilePersistenceHelper {
     }
 
     /**
+     * A name for a new file in the folder (made if missing) that no file has: prefix, a random part, suffix (".tmp"
+     * for none); the file itself is not made.
+     */
+    public static File createTempFile(File dir, String prefix, String suffix) {
+        try {
+            Files.createDirectories(dir.toPath());
+        } catch (IOException e) {
+            throw new RuntimeException("Could not create the folder " + dir.getAbsolutePath(), e);
+        }
+        File file;
+        do {
+            file = new File(dir, prefix + Long.toUnsignedString(new java.security.SecureRandom().nextLong())
+                    + (suffix == null ? ".tmp" : suffix));
+        } while (file.exists());
+        return file;
+    }
+
+    /**
      * Writes the stream into the file and answers its checksums and length; a length given by the client
      * (X-Actual-Length) that differs from what came is a StreamLengthMissMatchException.
      */
