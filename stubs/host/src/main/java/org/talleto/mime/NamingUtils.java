@@ -43,22 +43,23 @@ public abstract class NamingUtils {
         return org.talleto.common.ArtifactoryHome.get().getMimeTypes().getByFileName(fileName);
     }
 
-    /**
-     * An npm package: a .tgz file.
-     */
-    public static boolean isNpmFile(String fileName) {
-        return fileName != null && fileName.toLowerCase().endsWith(".tgz");
-    }
-
     public static boolean isNuPkgFile(String fileName) {
         return fileName != null && fileName.toLowerCase().endsWith(".nupkg");
     }
 
     /**
-     * A Java archive: .jar, .war, .ear or .aar.
+     * An npm package tarball (.tgz).
+     */
+    public static boolean isNpmFile(String fileName) {
+        return fileName != null && fileName.toLowerCase().endsWith(".tgz");
+    }
+
+    /**
+     * A Java archive of some kind (jar, war, ear, sar, har, rar, jar variants of Android and OSGi).
      */
     public static boolean isJarVariant(String fileName) {
-        String lower = fileName == null ? "" : fileName.toLowerCase();
-        return lower.endsWith(".jar") || lower.endsWith(".war") || lower.endsWith(".ear") || lower.endsWith(".aar");
+        String extension = FilenameUtils.getExtension(fileName == null ? "" : fileName).toLowerCase();
+        return java.util.Arrays.asList("jar", "war", "ear", "sar", "har", "rar", "aar", "apk", "hpi", "jpi")
+                .contains(extension);
     }
 }
