@@ -46,6 +46,10 @@ public abstract class NamingUtils {
         return path + ":" + metadataName;
     }
 
+    public static MimeType getMimeType(String fileName) {
+        return org.talleto.common.ArtifactoryHome.get().getMimeTypes().getByFileName(fileName);
+    }
+
     public static boolean isNuPkgFile(String fileName) {
         return fileName != null && fileName.toLowerCase().endsWith(".nupkg");
     }

@@ -68,6 +68,11 @@ public class UserGroupServiceImpl implements UserGroupService {
     }
 
     @Override
+    public void createUserWithNoUIAccess(MutableUserInfo user) {
+        updateUser(user, false);
+    }
+
+    @Override
     public void updateUser(MutableUserInfo user, boolean activateListeners) {
         users.put(user.getUsername(), user);
         deletedUsers.remove(user.getUsername());

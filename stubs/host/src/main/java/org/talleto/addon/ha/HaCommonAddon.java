@@ -50,4 +50,9 @@ public interface HaCommonAddon extends Addon {
     default String getHostId() {
         return org.talleto.api.context.ContextHelper.get().getServerId();
     }
+
+    /**
+     * Tells the other nodes that Xray's repository policies changed.
+     */
+    void propagateXrayPolicyChangeNotification();
 }
