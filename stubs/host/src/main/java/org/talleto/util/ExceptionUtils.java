@@ -13,4 +13,14 @@ public abstract class ExceptionUtils {
         }
         return root;
     }
+
+    /**
+     * The exception as an unchecked one (itself when it is unchecked); an interruption is kept on the thread.
+     */
+    public static RuntimeException toRuntimeException(Exception e) {
+        if (e instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+        }
+        return e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+    }
 }

@@ -24,4 +24,28 @@ public interface SearchService {
      */
     ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(
             org.talleto.api.search.artifact.ArtifactSearchControls controls);
+
+    /**
+     * The items under the path downloaded since the time (at most limit); this core counts no downloads, so none.
+     */
+    default java.util.stream.Stream<org.talleto.aql.result.rows.AqlStatistics> getDownloadedSinceEventsStatistics(
+            org.talleto.repo.RepoPath repoPath, long since, long limit) {
+        return java.util.stream.Stream.empty();
+    }
+
+    /**
+     * As {@link #getDownloadedSinceEventsStatistics}, for downloads through remotes of other servers; none.
+     */
+    default java.util.stream.Stream<org.talleto.aql.result.rows.AqlStatistics> getRemoteDownloadedSinceEventsStatistics(
+            org.talleto.repo.RepoPath repoPath, long since, long limit) {
+        return java.util.stream.Stream.empty();
+    }
+
+    /**
+     * The items under the path downloaded exactly at the time; none.
+     */
+    default java.util.stream.Stream<org.talleto.aql.result.rows.AqlStatistics> getTimestampStatsEvents(
+            org.talleto.repo.RepoPath repoPath, long time, boolean remote) {
+        return java.util.stream.Stream.empty();
+    }
 }
