@@ -284,13 +284,12 @@ public class HaReplicationRunnable implements Runnable {
                 }
 
                 // Reuses a binary already stored locally with these checksums. False means the
-                // content must be downloaded. A null or non-numeric size throws
-                // NumberFormatException, which handleItem logs for this item only.
+                // content must be downloaded.
                 checksumDeployed = mutableVfsFile.tryUsingExistingBinary(
                         remoteFileInfo.checksums.sha1,
                         remoteFileInfo.checksums.sha256,
                         remoteFileInfo.checksums.md5,
-                        Long.parseLong(remoteFileInfo.size));
+                        remoteFileInfo.size);
                 if (checksumDeployed) {
                     context.statusHolder.debug(repoPath +
                             " deployed using checksum " + remoteFileInfo.checksums.sha1, log);

@@ -94,13 +94,13 @@ public class MutableStatusHolder {
     public void error(String message, Throwable throwable) {
         error(message, 500);
         exception = throwable;
-        errors.get(errors.size() - 1).exception = throwable;
+        errors.get(errors.size() - 1).setException(throwable);
     }
 
     public void error(String message, int statusCode, Throwable throwable, org.slf4j.Logger logger) {
         error(message, statusCode);
         exception = throwable;
-        errors.get(errors.size() - 1).exception = throwable;
+        errors.get(errors.size() - 1).setException(throwable);
         if (logger != null) {
             logger.error(message);
         }
@@ -170,28 +170,5 @@ public class MutableStatusHolder {
 
     public Throwable getException() {
         return exception;
-    }
-
-    public static class StatusEntry {
-        private final int statusCode;
-        private final String message;
-        private Throwable exception;
-
-        public StatusEntry(int statusCode, String message) {
-            this.statusCode = statusCode;
-            this.message = message;
-        }
-
-        public int getStatusCode() {
-            return statusCode;
-        }
-
-        public String getMessage() {
-            return message;
-        }
-
-        public Throwable getException() {
-            return exception;
-        }
     }
 }

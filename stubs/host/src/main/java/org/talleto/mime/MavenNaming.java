@@ -13,4 +13,12 @@ public final class MavenNaming {
         String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
         return name.startsWith("maven-metadata") && name.contains(".xml");
     }
+
+    /**
+     * Whether the path is a file of a Nexus Maven index (in the repository's .index folder).
+     */
+    public static boolean isIndex(String path) {
+        return path != null && (path.startsWith(".index/") || path.contains("/.index/"))
+                && path.substring(path.lastIndexOf('/') + 1).startsWith("nexus-maven-repository-index");
+    }
 }

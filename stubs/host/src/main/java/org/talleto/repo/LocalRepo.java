@@ -252,6 +252,20 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
         };
     }
 
+    /**
+     * The file to write as a copy of another server's (HA synchronisation); this core's storage makes no such copies.
+     */
+    public org.talleto.storage.fs.MutableVfsFile createOrGetFile(RepoPath repoPath) {
+        throw new UnsupportedOperationException("This server does not copy items from another server: " + repoPath);
+    }
+
+    /**
+     * The folder to write as a copy of another server's; this core's storage makes no such copies.
+     */
+    public org.talleto.storage.fs.MutableVfsFolder createOrGetFolder(RepoPath repoPath) {
+        throw new UnsupportedOperationException("This server does not copy items from another server: " + repoPath);
+    }
+
     @Override
     public org.talleto.storage.fs.MutableVfsFile getMutableFile(RepoPath repoPath) {
         String path = repoPath.getPath();

@@ -5,6 +5,15 @@ public interface MutableUserInfo extends UserInfo {
 
     void setPassword(String password);
 
+    /**
+     * The stored password with its salt.
+     */
+    void setPassword(SaltedPassword password);
+
+    void setEnabled(boolean enabled);
+
+    void setBintrayAuth(String bintrayAuth);
+
     void setEmail(String email);
 
     void setAdmin(boolean admin);

@@ -28,6 +28,40 @@ public class MutableUserInfoImpl implements MutableUserInfo {
         this.password = password;
     }
 
+    private String salt;
+    private boolean enabled = true;
+    private String bintrayAuth;
+
+    @Override
+    public void setPassword(SaltedPassword password) {
+        this.password = password.getPassword();
+        this.salt = password.getSalt();
+    }
+
+    @Override
+    public String getSalt() {
+        return salt;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public String getBintrayAuth() {
+        return bintrayAuth;
+    }
+
+    @Override
+    public void setBintrayAuth(String bintrayAuth) {
+        this.bintrayAuth = bintrayAuth;
+    }
+
     @Override
     public String getEmail() {
         return email;

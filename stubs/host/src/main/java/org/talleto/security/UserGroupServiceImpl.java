@@ -44,6 +44,15 @@ public class UserGroupServiceImpl implements UserGroupService {
     }
 
     @Override
+    public boolean createUser(MutableUserInfo user) {
+        if (findUser(user.getUsername()) != null) {
+            return false;
+        }
+        users.put(user.getUsername(), user);
+        return true;
+    }
+
+    @Override
     public void updateUser(MutableUserInfo user, boolean activateListeners) {
         users.put(user.getUsername(), user);
     }

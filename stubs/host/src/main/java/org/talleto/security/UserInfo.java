@@ -48,6 +48,20 @@ public interface UserInfo {
         return java.util.Collections.emptySet();
     }
 
+    /**
+     * The salt of the stored password; null when the password is kept as given.
+     */
+    default String getSalt() {
+        return null;
+    }
+
+    /**
+     * The user's Bintray credentials (user:key), null when none.
+     */
+    default String getBintrayAuth() {
+        return null;
+    }
+
     default boolean isInGroup(String groupName) {
         return getGroups().stream().anyMatch(group -> group.getGroupName().equals(groupName));
     }

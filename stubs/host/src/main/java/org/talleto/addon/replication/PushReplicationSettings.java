@@ -26,6 +26,17 @@ public class PushReplicationSettings extends ReplicationBaseSettings {
         this.proxyDescriptor = descriptor.getProxy();
     }
 
+    public PushReplicationSettings(org.talleto.repo.RepoPath repoPath, String url, ProxyDescriptor proxyDescriptor,
+            int socketTimeoutMillis, String username, String password, boolean deleteExisting,
+            boolean includeProperties, boolean includeStatistics, boolean checkBinaryExistenceInFilestore,
+            String replicationKey) {
+        super(repoPath, url, deleteExisting, includeProperties, includeStatistics, checkBinaryExistenceInFilestore,
+                socketTimeoutMillis, replicationKey);
+        this.username = username;
+        this.password = password;
+        this.proxyDescriptor = proxyDescriptor;
+    }
+
     public String getUsername() {
         return username;
     }

@@ -16,6 +16,18 @@ public class RemoteReplicationSettings extends ReplicationBaseSettings {
         this.overwrite = overwrite;
     }
 
+    /**
+     * The settings of a pull run as the HA synchronisation makes them; its progress marks and response writer are not
+     * kept (this core's runs report through their status holder).
+     */
+    protected RemoteReplicationSettings(RepoPath repoPath, boolean progress, int mark, boolean deleteExisting,
+            boolean includeProperties, boolean checkBinaryExistenceInFilestore, ReplicationAddon.Overwrite overwrite,
+            java.io.Writer responseWriter, String url, int socketTimeoutMillis) {
+        super(repoPath, url, deleteExisting, includeProperties, false, checkBinaryExistenceInFilestore,
+                socketTimeoutMillis, null);
+        this.overwrite = overwrite;
+    }
+
     public ReplicationAddon.Overwrite getOverwrite() {
         return overwrite;
     }

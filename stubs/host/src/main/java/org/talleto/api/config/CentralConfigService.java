@@ -13,6 +13,21 @@ public interface CentralConfigService {
     void reloadConfiguration();
 
     /**
+     * Takes the configuration as last saved (another node saved it); read again at once.
+     */
+    default void reloadConfigurationLazy() {
+        reloadConfiguration();
+    }
+
+    /**
+     * Replaces the configuration by the one of the XML; this core's configuration is its settings', it reads none
+     * from XML.
+     */
+    default void setConfigXml(String xmlConfig, boolean saveConfiguration) {
+        throw new UnsupportedOperationException("This server reads its configuration from its settings, not from XML");
+    }
+
+    /**
      * Saves the edited configuration; the configuration-change interceptors are told.
      */
     void saveEditedDescriptorAndReload(CentralConfigDescriptor descriptor);

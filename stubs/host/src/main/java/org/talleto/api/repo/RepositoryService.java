@@ -120,4 +120,11 @@ public interface RepositoryService {
     default String getStringContent(org.talleto.fs.FileInfo fileInfo) {
         return getStringContent(fileInfo.getRepoPath());
     }
+
+    /**
+     * Takes the repositories of the configuration as last saved (another node saved it); the repositories here follow
+     * each save already, so there is nothing to read again.
+     */
+    default void reloadConfigurationLazy() {
+    }
 }

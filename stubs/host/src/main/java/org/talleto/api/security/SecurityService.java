@@ -29,4 +29,12 @@ public interface SecurityService {
     String getHttpSsoRemoteUserRequestVariable();
 
     void updateUserLastLogin(String username, long loginTimeMillis, String clientIp);
+
+    /**
+     * Replaces the users, groups and permissions by those of the security XML; this core's come from its settings, it
+     * reads none from XML.
+     */
+    default void importSecurityData(String securityXml) {
+        throw new UnsupportedOperationException("This server reads its users from its settings, not from XML");
+    }
 }

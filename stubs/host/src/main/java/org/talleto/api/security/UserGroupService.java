@@ -40,6 +40,11 @@ public interface UserGroupService {
 
     void updateUser(MutableUserInfo user, boolean activateListeners);
 
+    /**
+     * False when a user of that name exists.
+     */
+    boolean createUser(MutableUserInfo user);
+
     boolean createGroup(MutableGroupInfo groupInfo);
 
     void updateGroup(MutableGroupInfo groupInfo);

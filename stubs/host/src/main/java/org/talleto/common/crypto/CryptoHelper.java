@@ -5,6 +5,12 @@ package org.talleto.common.crypto;
 public abstract class CryptoHelper {
 
     /**
+     * Forgets the loaded master key (another node changed it); the stand-in keeps none.
+     */
+    public static void unsetArtifactoryEncryptionWrapper(org.talleto.common.ArtifactoryHome home) {
+    }
+
+    /**
      * The secret as stored, decrypted when it is encrypted (the stand-in encrypts none).
      */
     public static String decryptIfNeeded(org.talleto.common.ArtifactoryHome home, String value) {

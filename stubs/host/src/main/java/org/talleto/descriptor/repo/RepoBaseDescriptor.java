@@ -47,6 +47,13 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
         this.forceNugetAuthentication = forceNugetAuthentication;
     }
 
+    /**
+     * Whether the repository keeps the Maven 2 layout (a Maven repository).
+     */
+    public boolean isMavenRepoLayout() {
+        return type == RepoType.Maven;
+    }
+
     public boolean isCache() {
         return false;
     }

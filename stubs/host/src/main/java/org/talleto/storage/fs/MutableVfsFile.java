@@ -45,4 +45,55 @@ public interface MutableVfsFile extends VfsFile {
             throw new org.talleto.storage.StorageException("Could not read '" + getRepoPath() + "'", e);
         }
     }
+
+    // The members a copy from another server sets (HA synchronisation); this core's storage makes no such copies (see
+    // LocalRepo.createOrGetFile), so they are not reached.
+
+    default void setCreated(long created) {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
+
+    default void setCreatedBy(String createdBy) {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
+
+    default void setModified(long modified) {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
+
+    default void setModifiedBy(String modifiedBy) {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
+
+    default void setClientSha1(String sha1) {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
+
+    default void setClientSha2(String sha2) {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
+
+    default void setClientMd5(String md5) {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
+
+    default boolean tryUsingExistingBinary(String sha1, String sha2, String md5, long length) {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
+
+    default void setStats(org.talleto.fs.StatsInfo stats) {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
+
+    default void markError() {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
+
+    default void fillBinaryData(java.io.InputStream content) {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
+
+    default void save() {
+        throw new UnsupportedOperationException("Not kept by this core");
+    }
 }

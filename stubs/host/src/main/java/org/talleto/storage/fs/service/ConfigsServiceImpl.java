@@ -1,4 +1,5 @@
-// Stand-in for the server core: configs kept as files in the home folder's data/configs.
+// Stand-in for the server core: configs kept as files in the home folder's data/configs, or in the folder the setting
+// db.configsDir names (the configs table of a database the nodes of a cluster share).
 package org.talleto.storage.fs.service;
 
 import java.io.File;
@@ -15,7 +16,8 @@ import org.springframework.stereotype.Service;
 public class ConfigsServiceImpl implements ConfigsService {
 
     private File configFile(String name) {
-        return new File(new File(ArtifactoryHome.get().getDataDir(), "configs"), name);
+        String shared = ArtifactoryHome.get().getArtifactoryProperties().getProperty("db.configsDir", null);
+        return new File(shared != null ? new File(shared) : new File(ArtifactoryHome.get().getDataDir(), "configs"), name);
     }
 
     @Override

@@ -14,4 +14,13 @@ public interface FileService {
      * Whether a file or folder is stored at the path.
      */
     boolean exists(RepoPath repoPath);
+
+    /**
+     * The stored item of the path, as its folder lists it; ItemNotFoundException-like IllegalStateException when none.
+     */
+    default org.talleto.fs.ItemInfo loadItem(RepoPath repoPath) {
+        return org.talleto.api.context.ContextHelper.get().getRepositoryService().getChildren(repoPath.getParent())
+                .stream().filter(item -> item.getRepoPath().equals(repoPath)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("No item " + repoPath));
+    }
 }
