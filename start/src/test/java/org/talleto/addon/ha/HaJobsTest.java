@@ -11,15 +11,19 @@ import java.security.KeyPairGenerator;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.core.Response;
 
 import com.google.common.collect.Multimap;
 import com.hazelcast.core.HazelcastInstance;
+import com.thoughtworks.xstream.XStream;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.glassfish.jersey.internal.MapPropertiesDelegate;
@@ -30,6 +34,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.HttpMethod;
+import org.talleto.addon.AddonsManager;
+import org.talleto.addon.HaAddon;
 import org.talleto.addon.ha.cluster.HazelcastService;
 import org.talleto.addon.ha.cluster.HazelcastServiceImpl;
 import org.talleto.addon.ha.propagate.HaPropagationService;
@@ -41,9 +47,13 @@ import org.talleto.addon.ha.rest.HaAdminResource;
 import org.talleto.addon.ha.rest.mc.HaNodePropagationExceptionMapper;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.context.ArtifactoryContextThreadBinder;
+import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ArtifactoryHome;
+import org.talleto.common.config.FileEventType;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.rest.common.exception.HaNodePropagationException;
+import org.talleto.rest.resource.ha.RestHaResource.TaskPropagationRequestEntity;
+import org.talleto.schedule.quartz.QuartzCommand;
 import org.talleto.security.access.AccessService;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
@@ -52,6 +62,7 @@ import org.talleto.storage.db.servers.model.ArtifactoryServer;
 import org.talleto.storage.db.servers.model.ArtifactoryServerRole;
 import org.talleto.storage.db.servers.service.ArtifactoryServersCommonService;
 import org.talleto.storage.fs.lock.provider.LockWrapper;
+import org.quartz.JobExecutionContext;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -117,6 +128,8 @@ class HaJobsTest {
         settings.setProperty("ha.node." + otherId + ".contextUrl", "http://127.0.0.1:" + otherHttpPort);
         settings.setProperty("ha.node." + otherId + ".membershipPort", String.valueOf(otherClusterPort));
         settings.setProperty("ha.node." + otherId + ".primary", String.valueOf(!primary));
+        // the nodes share their database, whose configs table keeps the shared configuration files
+        settings.setProperty("db.configsDir", new File(homes, "shared-configs").getPath());
         settings.setProperty("repo.ha-local.type", "local");
         settings.setProperty("repo.ha-local.packageType", "generic");
         return settings;
@@ -286,5 +299,125 @@ class HaJobsTest {
                 "X-Artifactory-HA-Originated-Username: admin");
         assertEquals(401, refused.status);
         assertEquals(404, nodeB.get("ha-local/notes/forged.txt").status);
+    }
+
+    @Test
+    void aConfigurationChangeMadeOnOneNodeIsAppliedOnTheOther() throws Exception {
+        File onA = new File(homes, "nodeA/etc/notes/shared.txt");
+        File onB = new File(homes, "nodeB/etc/notes/shared.txt");
+        Files.createDirectories(onA.getParentFile().toPath());
+        Files.writeString(onA.toPath(), "first");
+        // the core tells the other nodes only on a licensed cluster node: here it keeps the file and tells no one
+        assertFalse(bean(nodeA, AddonsManager.class).addonByType(HaAddon.class).isHaEnabled());
+        on(nodeA, () -> {
+            ContextHelper.get().getConfigurationManager().forceFileChanged(onA, null, FileEventType.CREATE);
+            return null;
+        });
+        assertFalse(onB.exists());
+
+        // from just behind the check: node A's broadcast channel tells node B, which takes the file
+        HaPropagationService channel = bean(nodeA, HaPropagationService.class);
+        assertTrue(on(nodeA, () -> channel.notifyConfigChanged("notes/shared.txt",
+                org.jalrenor.config.wrappers.FileEventType.CREATE)));
+        assertEquals("first", Files.readString(onB.toPath()));
+
+        Files.writeString(onA.toPath(), "second");
+        on(nodeA, () -> {
+            ContextHelper.get().getConfigurationManager().forceFileChanged(onA, null, FileEventType.MODIFY);
+            return channel.notifyConfigChanged("notes/shared.txt", org.jalrenor.config.wrappers.FileEventType.MODIFY);
+        });
+        assertEquals("second", Files.readString(onB.toPath()));
+
+        Files.delete(onA.toPath());
+        on(nodeA, () -> {
+            ContextHelper.get().getConfigurationManager().forceFileChanged(onA, null, FileEventType.DELETE);
+            return channel.notifyConfigChanged("notes/shared.txt", org.jalrenor.config.wrappers.FileEventType.DELETE);
+        });
+        assertFalse(onB.exists());
+    }
+
+    @Test
+    void aChangeOfAFileNotSharedFailsOnTheOtherNode() throws Exception {
+        // node B has no such shared file to take: it answers 500 to each of the 5 tries, and the channel says so
+        HaPropagationService channel = bean(nodeA, HaPropagationService.class);
+        assertFalse(on(nodeA, () -> channel.notifyConfigChanged("notes/never-shared.txt",
+                org.jalrenor.config.wrappers.FileEventType.MODIFY)));
+        assertFalse(new File(homes, "nodeB/etc/notes/never-shared.txt").exists());
+    }
+
+    /**
+     * A job of the test's own: records the node it runs on and the attribute it was given.
+     */
+    public static class RecordingCommand extends QuartzCommand {
+        static final List<String> runs = new CopyOnWriteArrayList<>();
+
+        @Override
+        protected void onExecute(JobExecutionContext callbackContext) {
+            runs.add(ContextHelper.get().getServerId() + ":" + callbackContext.getMergedJobDataMap().get("note"));
+        }
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void aTaskAskedOfTheOtherNodeRunsThere() throws Exception {
+        // the core asks the other node to run a task only on a licensed cluster node
+        assertFalse(bean(nodeA, AddonsManager.class).addonByType(HaAddon.class).isHaEnabled());
+
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("note", "asked by node A");
+        XStream xStream = new XStream();
+        xStream.processAnnotations(TaskPropagationRequestEntity.class);
+        String request = xStream.toXML(new TaskPropagationRequestEntity((Class) RecordingCommand.class, 0, attributes));
+        List<PropagateResponse> responses = on(nodeA, () -> bean(nodeA, HaPropagationService.class).propagate(
+                taskRequest(bean(nodeA, ArtifactoryServersCommonService.class).getOtherRunningHaMembers().get(0),
+                        request)));
+        assertEquals(1, responses.size());
+        assertEquals(200, responses.get(0).getStatus());
+        assertFalse(content(responses.get(0)).isBlank()); // the task's token
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (RecordingCommand.runs.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(List.of("nodeB:asked by node A"), RecordingCommand.runs);
+    }
+
+    @Test
+    void theTaskRouteTakesOnlyTheOtherNodesAndKnownTasks() throws Exception {
+        String command = "<TaskPropagationRequestEntity><taskType>" + RecordingCommand.class.getName()
+                + "</taskType><initialDelay>0</initialDelay><attributesMap/></TaskPropagationRequestEntity>";
+        // not another node: the role check refuses, even an administrator
+        assertEquals(403, nodeB.call("POST", "ha/propagateTask", command, "admin",
+                "Content-Type: application/xml").status);
+        assertEquals(403, nodeB.call("POST", "ha/config/change/modify/notes/x.txt", "", null).status);
+
+        // from another node: no task type, and a class that is no task
+        HaPropagationService propagation = bean(nodeA, HaPropagationService.class);
+        ArtifactoryServer serverB = on(nodeA, () -> bean(nodeA, ArtifactoryServersCommonService.class)
+                .getOtherRunningHaMembers().get(0));
+        Callable<PropagateResponse> noType = () -> propagation.propagate(taskRequest(serverB,
+                "<TaskPropagationRequestEntity><initialDelay>0</initialDelay><attributesMap/>"
+                        + "</TaskPropagationRequestEntity>")).get(0);
+        assertEquals(400, on(nodeA, noType).getStatus());
+        Callable<PropagateResponse> noTask = () -> propagation.propagate(taskRequest(serverB,
+                command.replace(RecordingCommand.class.getName(), "java.lang.String"))).get(0);
+        PropagateResponse refused = on(nodeA, noTask);
+        assertEquals(500, refused.getStatus());
+        assertEquals("Could not start propagated task class java.lang.String", content(refused));
+    }
+
+    private static PropagationConfig taskRequest(ArtifactoryServer server, String xml) {
+        return new PropagationConfig.Builder<InputStream>()
+                .uri("/api/ha/propagateTask")
+                .servers(new ArrayList<>(List.of(server)))
+                .event("propagateTask")
+                .httpMethod(HttpMethod.POST)
+                .entity(new StringEntity(xml, ContentType.APPLICATION_XML))
+                .maxReTries(1)
+                .returnedClass(InputStream.class)
+                .build();
+    }
+
+    private static String content(PropagateResponse response) throws Exception {
+        return new String(((InputStream) response.getContent()).readAllBytes(), StandardCharsets.UTF_8);
     }
 }
