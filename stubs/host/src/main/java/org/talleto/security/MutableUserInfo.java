@@ -14,6 +14,14 @@ public interface MutableUserInfo extends UserInfo {
 
     void setBintrayAuth(String bintrayAuth);
 
+    void setPasswordDisabled(boolean passwordDisabled);
+
+    void setPolicyManager(boolean policyManager);
+
+    void setWatchManager(boolean watchManager);
+
+    void setReportsManager(boolean reportsManager);
+
     void setEmail(String email);
 
     void setAdmin(boolean admin);

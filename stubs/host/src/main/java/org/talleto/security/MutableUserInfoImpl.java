@@ -31,6 +31,10 @@ public class MutableUserInfoImpl implements MutableUserInfo {
     private String salt;
     private boolean enabled = true;
     private String bintrayAuth;
+    private boolean passwordDisabled;
+    private boolean policyManager;
+    private boolean watchManager;
+    private boolean reportsManager;
 
     @Override
     public void setPassword(SaltedPassword password) {
@@ -60,6 +64,50 @@ public class MutableUserInfoImpl implements MutableUserInfo {
     @Override
     public void setBintrayAuth(String bintrayAuth) {
         this.bintrayAuth = bintrayAuth;
+    }
+
+    public void setSalt(String salt) {
+        this.salt = salt;
+    }
+
+    @Override
+    public boolean isPasswordDisabled() {
+        return passwordDisabled;
+    }
+
+    @Override
+    public void setPasswordDisabled(boolean passwordDisabled) {
+        this.passwordDisabled = passwordDisabled;
+    }
+
+    @Override
+    public boolean isPolicyManager() {
+        return policyManager;
+    }
+
+    @Override
+    public void setPolicyManager(boolean policyManager) {
+        this.policyManager = policyManager;
+    }
+
+    @Override
+    public boolean isWatchManager() {
+        return watchManager;
+    }
+
+    @Override
+    public void setWatchManager(boolean watchManager) {
+        this.watchManager = watchManager;
+    }
+
+    @Override
+    public boolean isReportsManager() {
+        return reportsManager;
+    }
+
+    @Override
+    public void setReportsManager(boolean reportsManager) {
+        this.reportsManager = reportsManager;
     }
 
     @Override

@@ -37,4 +37,9 @@ public interface SecurityService {
     default void importSecurityData(String securityXml) {
         throw new UnsupportedOperationException("This server reads its users from its settings, not from XML");
     }
+
+    /**
+     * The password hashed with a new random salt, as the store keeps it.
+     */
+    org.talleto.security.SaltedPassword generateSaltedPassword(String rawPassword);
 }

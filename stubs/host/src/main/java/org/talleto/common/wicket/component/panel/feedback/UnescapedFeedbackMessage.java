@@ -1,7 +1,9 @@
-// Stand-in for the server core's web UI: a feedback message shown as HTML (not escaped).
+// Stand-in for the server core's web UI: a feedback message whose markup (e.g. a link) is shown as it is.
 package org.talleto.common.wicket.component.panel.feedback;
 
-public class UnescapedFeedbackMessage implements java.io.Serializable {
+import java.io.Serializable;
+
+public class UnescapedFeedbackMessage implements Serializable {
 
     private final String message;
 
