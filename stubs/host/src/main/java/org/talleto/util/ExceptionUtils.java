@@ -1,4 +1,4 @@
-// Stand-in for the server core: helpers for exceptions (the root cause of one).
+// Stand-in for the server core: helpers for exceptions (the root cause of one, an unchecked one of any).
 package org.talleto.util;
 
 public abstract class ExceptionUtils {
