@@ -20,12 +20,11 @@ public interface SearchService {
             throws org.talleto.api.search.exception.InvalidChecksumException;
 
     /**
-<<<<<<< HEAD
      * The stored files of every repository whose name matches the query (* and ? are wildcards).
      */
     ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(
             org.talleto.api.search.artifact.ArtifactSearchControls controls);
-=======
+    /**
      * The build runs that have an artifact of that SHA-1 or MD5.
      */
     java.util.Set<org.talleto.build.BuildRun> findBuildsByArtifactChecksum(String sha1, String md5);
@@ -34,5 +33,4 @@ public interface SearchService {
      * The build runs that have a dependency of that SHA-1 or MD5.
      */
     java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String md5);
->>>>>>> part-037
 }
