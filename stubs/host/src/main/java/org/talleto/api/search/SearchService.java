@@ -24,6 +24,7 @@ public interface SearchService {
      */
     ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(
             org.talleto.api.search.artifact.ArtifactSearchControls controls);
+
     /**
      * The build runs that have an artifact of that SHA-1 or MD5.
      */
