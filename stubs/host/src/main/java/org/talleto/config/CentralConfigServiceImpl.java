@@ -51,6 +51,12 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         descriptor.getSecurity().setSamlSettings(org.talleto.descriptor.security.sso.SamlSettings.fromSettings(settings));
         descriptor.getSecurity().setOauthSettings(
                 org.talleto.descriptor.security.oauth.OAuthSettings.fromSettings(settings));
+        // the Code Center connection (blackduck.serverUri, .enableIntegration, .username, .password ...)
+        org.talleto.descriptor.external.ExternalProvidersDescriptor external =
+                new org.talleto.descriptor.external.ExternalProvidersDescriptor();
+        external.setBlackDuckSettingsDescriptor(
+                org.talleto.descriptor.external.BlackDuckSettingsDescriptor.fromSettings(settings));
+        descriptor.setExternalProvidersDescriptor(external);
         return descriptor;
     }
 
@@ -99,6 +105,7 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         copy.setUrlBase(descriptor.getUrlBase());
         copy.setXrayConfig(descriptor.getXrayConfig());
         copy.setDefaultProxy(descriptor.getDefaultProxy());
+        copy.setExternalProvidersDescriptor(descriptor.getExternalProvidersDescriptor());
         copy.setSecurity(new org.talleto.descriptor.security.SecurityDescriptor(descriptor.getSecurity()));
         return copy;
     }

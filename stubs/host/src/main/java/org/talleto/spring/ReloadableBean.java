@@ -13,6 +13,13 @@ public interface ReloadableBean {
     }
 
     default void reload(CentralConfigDescriptor oldDescriptor, List<DataDiff<?>> configDiff) {
+        reload(oldDescriptor);
+    }
+
+    /**
+     * The reload of the services written against the one-argument form (told by the two-argument one).
+     */
+    default void reload(CentralConfigDescriptor oldDescriptor) {
     }
 
     default void destroy() {

@@ -14,6 +14,8 @@ public interface CentralConfigDescriptor {
 
     ProxyDescriptor getDefaultProxy();
 
+    org.talleto.descriptor.external.ExternalProvidersDescriptor getExternalProvidersDescriptor();
+
     /**
      * The local repositories (no caches) by key, as the repository service holds them.
      */

@@ -9,6 +9,7 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     private String urlBase;
     private XrayDescriptor xrayConfig;
     private ProxyDescriptor defaultProxy;
+    private org.talleto.descriptor.external.ExternalProvidersDescriptor externalProvidersDescriptor;
     /**
      * The local repositories of an edited configuration; null for those the repository service holds.
      */
@@ -76,5 +77,15 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
 
     public void setDefaultProxy(ProxyDescriptor defaultProxy) {
         this.defaultProxy = defaultProxy;
+    }
+
+    @Override
+    public org.talleto.descriptor.external.ExternalProvidersDescriptor getExternalProvidersDescriptor() {
+        return externalProvidersDescriptor;
+    }
+
+    public void setExternalProvidersDescriptor(
+            org.talleto.descriptor.external.ExternalProvidersDescriptor externalProvidersDescriptor) {
+        this.externalProvidersDescriptor = externalProvidersDescriptor;
     }
 }

@@ -1,0 +1,21 @@
+// Stand-in for the Code Center SDK (com.blackducksoftware.sdk.codecenter, not on Maven Central): the error codes of a fault.
+package com.blackducksoftware.sdk.codecenter.fault;
+
+public enum ErrorCode {
+    GENERIC_ERROR,
+    NO_COMPONENT_ID_FOUND,
+    NO_COMPONENT_NAMEVERSION_FOUND,
+    NO_KB_COMPONENT_FOUND,
+    NO_KBCOMPONENTRELEASE_NAMEVERSION_FOUND,
+    NO_EXTERNAL_NAMESPACE_KEY,
+    NO_EXTERNAL_ID,
+    NO_CODE_CENTER_OBJECT_TYPE,
+    EXTERNAL_NAMESPACE_NOT_FOUND,
+    NO_EXTERNAL_ID_INFO,
+    NO_EXTERNAL_ID_MAPPING,
+    EXTERNAL_ID_MAPPING_FOR_EXTERNAL_ID_NOT_FOUND,
+    EXTERNAL_ID_MAPPING_FOR_OBJECT_NOT_FOUND,
+    NO_APPLICATION_NAMEVERSION_FOUND,
+    NO_USER_ID_FOUND,
+    NO_REQUEST_FOUND
+}
