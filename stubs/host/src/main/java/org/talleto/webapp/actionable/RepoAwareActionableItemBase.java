@@ -6,7 +6,7 @@ import java.io.Serializable;
 import org.talleto.api.security.AuthorizationService;
 import org.talleto.repo.RepoPath;
 
-public abstract class RepoAwareActionableItemBase implements Serializable {
+public abstract class RepoAwareActionableItemBase implements Serializable, ActionableItem {
 
     private final RepoPath repoPath;
 

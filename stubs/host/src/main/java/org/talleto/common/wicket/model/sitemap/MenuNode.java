@@ -1,0 +1,25 @@
+// Stand-in for the server core: a node of the web UI's menu (a title and the page it opens).
+package org.talleto.common.wicket.model.sitemap;
+
+import java.io.Serializable;
+
+import org.apache.wicket.Page;
+
+public class MenuNode implements Serializable {
+
+    private final String name;
+    private final Class<? extends Page> pageClass;
+
+    public MenuNode(String name, Class<? extends Page> pageClass) {
+        this.name = name;
+        this.pageClass = pageClass;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Class<? extends Page> getPageClass() {
+        return pageClass;
+    }
+}
