@@ -1,4 +1,4 @@
-// Stand-in for the server core: a node of the web UI's menu (a title and the page it opens).
+// Stand-in for the server core's web UI: an entry of the site menu and the page it opens.
 package org.talleto.common.wicket.model.sitemap;
 
 import java.io.Serializable;
