@@ -49,4 +49,17 @@ public abstract class MavenModelUtils {
             throw new RuntimeException("Failed to read POM: " + e.getMessage(), e);
         }
     }
+
+    /**
+     * The Maven coordinates of a "group:artifact:version" id (with an optional fourth part, the classifier).
+     */
+    public static MavenArtifactInfo getInfoFromGavString(String gav) {
+        String[] parts = gav.split(":");
+        MavenArtifactInfo info = new MavenArtifactInfo();
+        info.setGroupId(parts.length > 0 ? parts[0] : null);
+        info.setArtifactId(parts.length > 1 ? parts[1] : null);
+        info.setVersion(parts.length > 2 ? parts[2] : null);
+        info.setClassifier(parts.length > 3 ? parts[3] : null);
+        return info;
+    }
 }

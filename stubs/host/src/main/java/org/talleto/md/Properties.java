@@ -117,4 +117,13 @@ public class Properties implements PropertiesInfo {
     public String toString() {
         return map.toString();
     }
+
+    /**
+     * Gives the key these values instead of those it had (returned).
+     */
+    public Set<String> replaceValues(String key, Iterable<? extends String> values) {
+        Set<String> old = removeAll(key);
+        values.forEach(value -> put(key, value));
+        return old;
+    }
 }

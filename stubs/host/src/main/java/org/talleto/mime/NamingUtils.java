@@ -58,4 +58,8 @@ public abstract class NamingUtils {
         return java.util.Arrays.asList("jar", "war", "ear", "sar", "har", "rar", "aar", "apk", "hpi", "jpi")
                 .contains(extension);
     }
+
+    public static boolean isPom(String path) {
+        return MavenNaming.isPom(path);
+    }
 }

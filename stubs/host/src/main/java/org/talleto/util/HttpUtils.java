@@ -123,4 +123,27 @@ public abstract class HttpUtils {
     public static String encodeUrlWithURLEncoder(String value) {
         return java.net.URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
+
+    /**
+     * A link (HTML anchor) to the build's page in the web UI, under the configured URL base.
+     */
+    public static String createBuildInfoLink(org.jalrenor.build.api.Build build) {
+        String url = urlBase() + "/webapp/builds/" + encodeUrl(build.getName()) + "/" + encodeUrl(build.getNumber());
+        return "<a href=\"" + url + "\">" + build.getName() + ":" + build.getNumber() + "</a>";
+    }
+
+    /**
+     * A link (HTML anchor) to the item in the web UI's repository browser, under the configured URL base.
+     */
+    public static String createLinkToBrowsableArtifact(org.talleto.repo.RepoPath repoPath, String linkLabel) {
+        String url = urlBase() + "/webapp/browserepo.html?pathId=" + encodeUrl(repoPath.getRepoKey() + ":" +
+                repoPath.getPath());
+        return "<a href=\"" + url + "\">" + linkLabel + "</a>";
+    }
+
+    private static String urlBase() {
+        String urlBase = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.config.CentralConfigService.class).getDescriptor().getUrlBase();
+        return urlBase == null ? "" : PathUtils.trimTrailingSlashes(urlBase);
+    }
 }

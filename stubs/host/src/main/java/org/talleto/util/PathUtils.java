@@ -16,4 +16,11 @@ public abstract class PathUtils {
     public static String trimTrailingSlashes(String path) {
         return org.jalrenor.client.util.PathUtils.trimTrailingSlashes(path);
     }
+
+    /**
+     * The values joined with commas ("" for none).
+     */
+    public static String collectionToDelimitedString(java.util.Collection<String> values) {
+        return values == null ? "" : String.join(",", values);
+    }
 }

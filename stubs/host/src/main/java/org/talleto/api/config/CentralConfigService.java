@@ -13,6 +13,13 @@ public interface CentralConfigService {
     void reloadConfiguration();
 
     /**
+     * Whether the configuration has a default proxy.
+     */
+    default boolean defaultProxyDefined() {
+        return getDescriptor().getDefaultProxy() != null;
+    }
+
+    /**
      * Saves the edited configuration; the configuration-change interceptors are told.
      */
     void saveEditedDescriptorAndReload(CentralConfigDescriptor descriptor);

@@ -22,6 +22,14 @@ public interface AuthorizationService {
 
     boolean canAnnotate(RepoPath repoPath);
 
+    /**
+     * Whether the user may deploy to some local repository.
+     */
+    default boolean canDeployToLocalRepository() {
+        return org.talleto.api.context.ContextHelper.get().getRepositoryService().getLocalRepoDescriptors().stream()
+                .anyMatch(repo -> canDeploy(org.talleto.repo.RepoPathFactory.create(repo.getKey(), "")));
+    }
+
     boolean canManage(RepoPath repoPath);
 
     /**

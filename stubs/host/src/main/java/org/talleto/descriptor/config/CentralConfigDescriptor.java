@@ -14,6 +14,14 @@ public interface CentralConfigDescriptor {
 
     ProxyDescriptor getDefaultProxy();
 
+    /**
+     * The proxies of the configuration (the stand-in has the default one only).
+     */
+    default java.util.List<ProxyDescriptor> getProxies() {
+        return getDefaultProxy() == null ? new java.util.ArrayList<>()
+                : new java.util.ArrayList<>(java.util.Collections.singletonList(getDefaultProxy()));
+    }
+
     org.talleto.descriptor.external.ExternalProvidersDescriptor getExternalProvidersDescriptor();
 
     /**

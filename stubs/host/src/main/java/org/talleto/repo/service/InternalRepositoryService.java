@@ -232,4 +232,12 @@ public interface InternalRepositoryService extends RepositoryService {
      * The local repository of the path's key.
      */
     LocalRepo getLocalRepository(RepoPath repoPath);
+
+    /**
+     * Gives the item these properties instead of those it had.
+     */
+    default void setProperties(RepoPath repoPath, org.talleto.md.Properties properties) {
+        org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.api.properties.PropertiesService.class)
+                .setProperties(repoPath, properties, false);
+    }
 }

@@ -14,6 +14,12 @@ public abstract class RepoAwareActionableItemBase implements Serializable, Actio
         this.repoPath = repoPath;
     }
 
+    private final java.util.Set<org.talleto.webapp.actionable.action.ItemAction> actions = new java.util.LinkedHashSet<>();
+
+    public java.util.Set<org.talleto.webapp.actionable.action.ItemAction> getActions() {
+        return actions;
+    }
+
     public RepoPath getRepoPath() {
         return repoPath;
     }

@@ -1,5 +1,8 @@
 package org.talleto.addon.blackduck.service.impl;
 
+/**
+ * A Code Center application (name and version) with its id, owner, approval status and link.
+ */
 public class BlackDuckApplicationInfo implements java.io.Serializable {
     private String applicationId;
     private String name;
@@ -8,6 +11,14 @@ public class BlackDuckApplicationInfo implements java.io.Serializable {
     private String description;
     private String approvalStatus;
     private String owner;
+
+    public BlackDuckApplicationInfo() {
+    }
+
+    public BlackDuckApplicationInfo(String name, String version) {
+        this.name = name;
+        this.version = version;
+    }
 
     public String getApplicationId() {
         return applicationId;

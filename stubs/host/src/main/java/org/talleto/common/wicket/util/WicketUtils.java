@@ -58,4 +58,9 @@ public abstract class WicketUtils {
         return cycle.getUrlRenderer().renderFullUrl(org.apache.wicket.request.Url.parse(
                 cycle.urlFor(pageClass, null).toString()));
     }
+
+    public static org.apache.wicket.request.http.WebResponse getWebResponse() {
+        return (org.apache.wicket.request.http.WebResponse) org.apache.wicket.request.cycle.RequestCycle.get()
+                .getResponse();
+    }
 }

@@ -7,8 +7,19 @@ public class ItemEvent {
 
     private final RepoAwareActionableItemBase source;
 
+    private final org.apache.wicket.ajax.AjaxRequestTarget target;
+
     public ItemEvent(RepoAwareActionableItemBase source) {
+        this(source, null);
+    }
+
+    public ItemEvent(RepoAwareActionableItemBase source, org.apache.wicket.ajax.AjaxRequestTarget target) {
         this.source = source;
+        this.target = target;
+    }
+
+    public org.apache.wicket.ajax.AjaxRequestTarget getTarget() {
+        return target;
     }
 
     public RepoAwareActionableItemBase getSource() {

@@ -125,7 +125,7 @@ public class BlackDuckBuildVulnerabilitiesPanel extends TitledPanel {
         GroupableDataProvider<BlackDuckVulnerabilityView> dataProvider = buildGroupableDataProvider(viewModel);
         // Rows default to name descending within groups of severity.
         dataProvider.setSort("vulnerability.name", SortOrder.DESCENDING);
-        dataProvider.setGroupParam(new SortParam<String>("vulnerability.severity", false));
+        dataProvider.setGroupParam(new SortParam("vulnerability.severity", false));
         dataProvider.setGroupRenderer("vulnerability.severity",
                 new ChoiceRenderer<String>("vulnerability.severity", "vulnerability.severity"));
         dataProvider.setGroupRenderer("vulnerability.status",

@@ -20,6 +20,6 @@ public class ActionLink extends TitledAjaxLink {
 
     @Override
     public void onClick(AjaxRequestTarget target) {
-        action.onAction(new ItemEvent(actionable));
+        action.onAction(new ItemEvent(actionable, target));
     }
 }

@@ -14,7 +14,11 @@ public class GroupableTable<T> extends SortableTable<T> {
         super(id, columns, dataProvider, rowsPerPage);
     }
 
-    public boolean isGroupExpanded(Item groupRowItem) {
+    public GroupableDataProvider<T> getGroupableDataProvider() {
+        return (GroupableDataProvider<T>) getDataProvider();
+    }
+
+    public boolean isGroupExpanded(Item<T> groupRowItem) {
         return false;
     }
 }

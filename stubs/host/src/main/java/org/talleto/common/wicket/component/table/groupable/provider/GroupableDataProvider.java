@@ -14,7 +14,7 @@ import org.apache.wicket.util.lang.PropertyResolver;
 public class GroupableDataProvider<T> extends SortableDataProvider<T> {
 
     private List<T> data;
-    private final java.util.Map<String, org.apache.wicket.markup.html.form.IChoiceRenderer<T>> groupRenderers =
+    private final java.util.Map<String, org.apache.wicket.markup.html.form.IChoiceRenderer<?>> groupRenderers =
             new java.util.HashMap<>();
     private SortParam groupParam;
 
@@ -63,13 +63,13 @@ public class GroupableDataProvider<T> extends SortableDataProvider<T> {
     }
 
     /**
-     * How the group header of that property shows a row's value.
+     * How the group header of that property shows a row's value (a renderer of the row or of the property's value).
      */
-    public void setGroupRenderer(String property, org.apache.wicket.markup.html.form.IChoiceRenderer<T> renderer) {
+    public void setGroupRenderer(String property, org.apache.wicket.markup.html.form.IChoiceRenderer<?> renderer) {
         groupRenderers.put(property, renderer);
     }
 
-    public org.apache.wicket.markup.html.form.IChoiceRenderer<T> getGroupRenderer(String property) {
+    public org.apache.wicket.markup.html.form.IChoiceRenderer<?> getGroupRenderer(String property) {
         return groupRenderers.get(property);
     }
 
