@@ -99,6 +99,8 @@ public class BuildServiceImpl implements InternalBuildService {
         log.info("Added build '{}' #{} ({})", build.getName(), build.getNumber(), build.getStarted());
         ContextHelper.get().beanForType(AddonsManager.class).addonByType(
                 org.talleto.addon.license.LicensesAddon.class).performOnBuildArtifacts(build);
+        ContextHelper.get().beanForType(AddonsManager.class).addonByType(
+                org.talleto.addon.blackduck.BlackDuckAddon.class).performBlackDuckOnBuildArtifacts(build);
         if (build.getBuildRetention() != null) {
             BasicStatusHolder status = ContextHelper.get().beanForType(AddonsManager.class)
                     .addonByType(BuildAddon.class).discardOldBuilds(build.getName(), build.getBuildRetention(), false);

@@ -17,11 +17,13 @@ import org.jalrenor.build.api.Dependency;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 /**
  * This class is responsible to extract Black Duck component coordinates from a specific package manager (e.g Maven, NuGet)
  * Also detect the package manager type
  */
+@Service
 public class BlackDuckComponentCoordinatesService {
 
     /**

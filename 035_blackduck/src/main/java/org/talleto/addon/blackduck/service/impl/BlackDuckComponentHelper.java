@@ -25,12 +25,14 @@ import org.talleto.addon.blackduck.generic.model.ComponentCoordinates;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 /**
  * Resolves Code Center catalog and knowledge base components through the connection provider's
  * external ID and cola APIs. Not-found faults become null results; other faults become
  * ComponentProviderException. Every remote call's duration is logged at trace level.
  */
+@Service
 public class BlackDuckComponentHelper {
     private static final Logger log =
             LoggerFactory.getLogger(BlackDuckComponentHelper.class);

@@ -23,12 +23,14 @@ import org.talleto.security.crypto.CryptoHelper;
 import org.talleto.util.HttpUtils;
 import org.talleto.util.PathUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 /**
  * Builds one Code Center connection from the central config the first time it is needed and hands
  * out API stubs from it. reload() drops the connection, so the next call rebuilds it from the
  * current settings.
  */
+@Service
 public class BlackDuckConnectionProvider {
 
     static {

@@ -24,11 +24,13 @@ import org.talleto.util.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 /**
  * Reads and writes Black Duck data as artifact properties under keys that start with
  * BLACK_DUCK_PREFIX.
  */
+@Service
 public class BlackDuckPropertiesHelper {
     private static final Logger log = LoggerFactory.getLogger(BlackDuckPropertiesHelper.class);
     public static final String APPROVED_TIMESTAMP_SUFFIX = "approved.timestamp";

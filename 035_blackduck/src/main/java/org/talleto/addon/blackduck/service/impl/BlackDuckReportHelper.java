@@ -27,10 +27,12 @@ import org.jalrenor.build.api.Governance;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 /**
  * Builds the HTML governance and error emails for a build and sends them through the mail service.
  */
+@Service
 public class BlackDuckReportHelper {
 
     private static final Logger log = LoggerFactory.getLogger(BlackDuckReportHelper.class);

@@ -35,11 +35,13 @@ import org.jalrenor.build.api.Module;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 /**
  * Turns build dependencies into Black Duck request infos and converts merged requests into
  * governance request infos.
  */
+@Service
 public class BlackDuckRequestInfoBuilders {
 
     private static final Logger log = LoggerFactory.getLogger(BlackDuckRequestInfoBuilders.class);

@@ -20,7 +20,9 @@ import org.talleto.repo.RepoPath;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
+@Service
 @SuppressWarnings({"OverlyBroadCatchBlock", "OverlyBroadThrowsClause", "OverlyCoupledClass"})
 public class BlackDuckServiceImpl implements BlackDuckService {
     private static final Logger log = LoggerFactory.getLogger(BlackDuckServiceImpl.class);

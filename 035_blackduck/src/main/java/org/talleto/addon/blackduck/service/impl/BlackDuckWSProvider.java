@@ -29,11 +29,13 @@ import org.talleto.addon.blackduck.generic.model.ExternalComponentVulnerability;
 import org.talleto.repo.RepoPath;
 import org.talleto.util.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 /**
  * Looks up components and their direct vulnerabilities through the Code Center SDK and maps them
  * to ExternalComponentInfo.
  */
+@Service
 public class BlackDuckWSProvider implements ExternalComponentInfoProvider {
     /**
      * Last row index used by every paged query, each starting at row 0. Rows beyond it are never

@@ -1,3 +1,4 @@
+// Stand-in for the server core: the governance (Code Center) add-on interface: licences and vulnerabilities of artifacts, checks of published builds, requests of their application, the connection test.
 package org.talleto.addon.blackduck;
 
 import java.util.Collection;

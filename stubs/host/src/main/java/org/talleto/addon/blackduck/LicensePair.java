@@ -1,3 +1,4 @@
+// Stand-in for the server core: a licence name with its link on the governance server.
 package org.talleto.addon.blackduck;
 
 public class LicensePair implements java.io.Serializable {

@@ -1,3 +1,4 @@
+// Stand-in for the server core: the component of an artifact on the governance server (name, version, ids, homepage, description, link).
 package org.talleto.addon.blackduck;
 
 public class BlackduckInfo implements java.io.Serializable {

@@ -1,3 +1,4 @@
+// Stand-in for the server core: a vulnerability of an artifact's component (name, severity, description).
 package org.talleto.addon.blackduck;
 
 public class BlackDuckVulnerabilities implements java.io.Serializable {

@@ -1,3 +1,4 @@
+// Stand-in for the server core: the governance add-on without a licence (no integration, nothing known of artifacts or builds).
 package org.talleto.addon.blackduck;
 
 import java.util.Collection;

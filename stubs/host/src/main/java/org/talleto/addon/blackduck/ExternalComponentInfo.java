@@ -1,3 +1,4 @@
+// Stand-in for the server core: an artifact's component as the governance add-on hands it to the UI (info, licences with links, vulnerabilities).
 package org.talleto.addon.blackduck;
 
 public class ExternalComponentInfo implements java.io.Serializable {
