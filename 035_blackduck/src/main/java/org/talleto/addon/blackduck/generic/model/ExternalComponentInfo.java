@@ -1,5 +1,8 @@
 package org.talleto.addon.blackduck.generic.model;
 
+/**
+ * A component as the provider knows it (catalog or knowledge base); no licences or vulnerabilities until found.
+ */
 public class ExternalComponentInfo implements java.io.Serializable {
     private String name;
     private String version;
@@ -9,8 +12,8 @@ public class ExternalComponentInfo implements java.io.Serializable {
     private String homepage;
     private String description;
     private boolean catalogComponent;
-    private java.util.List<String> licenses;
-    private java.util.List<ExternalComponentVulnerability> vulnerabilities;
+    private java.util.List<String> licenses = new java.util.ArrayList<>();
+    private java.util.List<ExternalComponentVulnerability> vulnerabilities = new java.util.ArrayList<>();
 
     public String getName() {
         return name;
