@@ -26,6 +26,7 @@ import org.talleto.addon.blackduck.wicket.config.ExternalProvidersConfigurationP
 import org.talleto.addon.wicket.BlackDuckWebAddon;
 import org.talleto.addon.wicket.disabledaddon.DisabledAddonTab;
 import org.talleto.api.config.CentralConfigService;
+import org.talleto.common.wicket.component.links.TitledAjaxLink;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.descriptor.external.BlackDuckSettingsDescriptor;
@@ -102,14 +103,17 @@ class GovernanceUiTest {
             assertTrue(warning.startsWith("Governance integration is not enabled. Check the configuration on the "),
                     warning);
             tester.startComponentInPage(panel);
-            tester.assertLabel("governance:blackduckInfoForm:infoBorder:componentName", "");
-            tester.assertInvisible("governance:blackduckInfoForm:infoBorder:editComponentLink");
+            String tabPage = tester.getLastResponseAsString();
+            assertTrue(tabPage.contains("Not Found"), tabPage);
+            assertFalse(tabPage.contains("guava") || tabPage.contains("CVE-2018-10237") || tabPage.contains(">Edit<"),
+                    tabPage);
 
             // the licence info of the tree browser's general tab: its "Query Code Center" link
             tester.startComponentInPage((Panel) webAddon.getBlackDuckLicenseGeneralInfoPanel(item));
             tester.assertLabel("licensesPanel:licensesListView:0:licensesLink", "Not Found");
             tester.clickLink("licensesPanel:query");
-            assertTrue(tester.getLastResponseAsString().contains("Apache-2.0"), tester.getLastResponseAsString());
+            assertEquals("Apache-2.0", ((TitledAjaxLink) tester.getComponentFromLastRenderedPage(
+                    "licensesPanel:licensesListView:0:licensesLink")).getTitle());
             assertEquals(Set.of("CVE-2018-10237", "CVE-2020-8908"), context.getBean(PropertiesService.class)
                     .getProperties(path).get("blackduck.cc.vulnerabilities"));
         } finally {
