@@ -39,6 +39,13 @@ public abstract class NamingUtils {
         return BY_EXTENSION.getOrDefault(FilenameUtils.getExtension(path).toLowerCase(), "application/octet-stream");
     }
 
+    /**
+     * The path of an item's metadata of the name (e.g. "a/b.jar:properties").
+     */
+    public static String getMetadataPath(String path, String metadataName) {
+        return path + ":" + metadataName;
+    }
+
     public static boolean isNuPkgFile(String fileName) {
         return fileName != null && fileName.toLowerCase().endsWith(".nupkg");
     }

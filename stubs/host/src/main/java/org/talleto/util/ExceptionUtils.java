@@ -1,4 +1,4 @@
-// Stand-in for the server core: helpers for exceptions (the root cause of one).
+// Stand-in for the server core: helpers for exceptions (the root cause of one, an unchecked one of any).
 package org.talleto.util;
 
 public abstract class ExceptionUtils {
@@ -12,5 +12,15 @@ public abstract class ExceptionUtils {
             root = root.getCause();
         }
         return root;
+    }
+
+    /**
+     * The exception as an unchecked one (itself when it is unchecked); an interruption is kept on the thread.
+     */
+    public static RuntimeException toRuntimeException(Exception e) {
+        if (e instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+        }
+        return e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
     }
 }

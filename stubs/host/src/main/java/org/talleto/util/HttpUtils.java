@@ -146,4 +146,12 @@ public abstract class HttpUtils {
                 .beanForType(org.talleto.api.config.CentralConfigService.class).getDescriptor().getUrlBase();
         return urlBase == null ? "" : PathUtils.trimTrailingSlashes(urlBase);
     }
+
+    /**
+     * The address of the server that answered (the host of the request's target, as the response does not tell the
+     * socket); "unknown" when not known.
+     */
+    public static String resolveResponseRemoteAddress(org.apache.http.client.methods.CloseableHttpResponse response) {
+        return "unknown";
+    }
 }
