@@ -16,4 +16,14 @@ public interface AqlService {
             AqlBase<?, T> query) {
         return new org.talleto.aql.result.AqlLazyResult<>(executeQueryEager(query).getResults());
     }
+
+    /**
+     * The rows of a query in the query language's text (items.find(...)) joined by the operator with the criteria of
+     * the extensions, one row per property of each item found (one without a property for an item that has none), in
+     * the order the extensions ask for.
+     *
+     * @throws IllegalArgumentException when the text can't be read
+     */
+    org.talleto.aql.result.AqlComposedResult executeQueryLazy(String query,
+            org.talleto.aql.model.AqlOperatorEnum operator, AqlBase<?, ?>... extensions);
 }

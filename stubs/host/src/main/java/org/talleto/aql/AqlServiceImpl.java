@@ -142,4 +142,51 @@ public class AqlServiceImpl implements AqlService {
         }
         return result;
     }
+
+    @Override
+    public org.talleto.aql.result.AqlComposedResult executeQueryLazy(String query,
+            org.talleto.aql.model.AqlOperatorEnum operator, AqlBase<?, ?>... extensions) {
+        org.talleto.aql.api.domain.sensitive.AqlApiItem parsed = AqlTextQuery.parse(query);
+        List<AqlBase.Criterion> criteria = new ArrayList<>();
+        if (parsed.getFilter() != null) {
+            criteria.add(parsed.getFilter());
+        }
+        for (AqlBase<?, ?> extension : extensions) {
+            if (extension.getFilter() != null) {
+                criteria.add(extension.getFilter());
+            }
+        }
+        AqlBase.Criterion[] all = criteria.toArray(new AqlBase.Criterion[0]);
+        org.talleto.aql.api.domain.sensitive.AqlApiItem items = org.talleto.aql.api.domain.sensitive.AqlApiItem.create();
+        if (all.length > 0) {
+            items.filter(operator == org.talleto.aql.model.AqlOperatorEnum.or ? AqlBase.or(all) : AqlBase.and(all));
+        }
+        boolean withProperties = java.util.Arrays.stream(extensions).anyMatch(AqlBase::isIncludeProperties);
+        List<AqlItem> rows = new ArrayList<>();
+        for (AqlItem item : executeQueryEager(items).getResults()) {
+            RepoPath repoPath = org.talleto.aql.util.AqlUtils.fromAql(item);
+            Map<String, Set<String>> properties = withProperties
+                    ? propertiesService.getProperties(repoPath).asMap() : Map.of();
+            if (properties.isEmpty()) {
+                rows.add(item);
+            }
+            for (Map.Entry<String, Set<String>> property : properties.entrySet()) {
+                for (String value : property.getValue()) {
+                    rows.add(new org.talleto.aql.result.rows.FullRow(item, property.getKey(), value,
+                            org.talleto.storage.fs.NodeIds.of(repoPath)));
+                }
+            }
+        }
+        for (AqlBase<?, ?> extension : extensions) {
+            if (!extension.getSortFields().isEmpty()) {
+                sortLike(extension, rows);
+            }
+        }
+        return new org.talleto.aql.result.AqlComposedResult(rows);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void sortLike(AqlBase extension, List<AqlItem> rows) {
+        extension.sort(rows);
+    }
 }

@@ -96,7 +96,10 @@ public enum ConstantValues {
     httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true"),
     uiSessionTimeoutInMinutes("ui.session.timeoutMinutes", "30"),
     securityCrowdGroupStartIndex("security.crowd.groupStartIndex", "0"),
-    securityCrowdMaxGroupResults("security.crowd.maxGroupResults", "9999");
+    securityCrowdMaxGroupResults("security.crowd.maxGroupResults", "9999"),
+    enableReplicatorUse("distribution.replicator.enabled", "false"),
+    minReplicatorUseFileSizeInBytes("distribution.replicator.minFileSizeBytes", "10485760"),
+    releaseBundleCleanupIntervalSecs("releaseBundle.cleanup.intervalSecs", "3600");
 
     private final String propertyName;
     private final String defValue;

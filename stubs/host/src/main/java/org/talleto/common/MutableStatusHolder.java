@@ -39,6 +39,11 @@ public class MutableStatusHolder {
         }
     }
 
+    public void status(String message, int statusCode, org.slf4j.Logger logger) {
+        this.statusCode = statusCode;
+        status(message, logger);
+    }
+
     public void debug(String message, org.slf4j.Logger logger) {
         if (logger != null) {
             logger.debug(message);

@@ -109,6 +109,11 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         MutableCentralConfigDescriptor copy = new MutableCentralConfigDescriptor();
         copy.setUrlBase(descriptor.getUrlBase());
         copy.setXrayConfig(descriptor.getXrayConfig());
+        org.talleto.descriptor.distribution.ReleaseBundlesConfig releaseBundles =
+                new org.talleto.descriptor.distribution.ReleaseBundlesConfig();
+        releaseBundles.setIncompleteCleanupPeriodHours(descriptor.getReleaseBundlesConfig()
+                .getIncompleteCleanupPeriodHours());
+        copy.setReleaseBundlesConfig(releaseBundles);
         copy.setDefaultProxy(descriptor.getDefaultProxy());
         copy.setSecurity(new org.talleto.descriptor.security.SecurityDescriptor(descriptor.getSecurity()));
         return copy;

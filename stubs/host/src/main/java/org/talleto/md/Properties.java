@@ -40,6 +40,13 @@ public class Properties implements PropertiesInfo {
     }
 
     /**
+     * Adds each name of the other properties with its values.
+     */
+    public void putAll(Properties other) {
+        other.map.forEach(this::putAll);
+    }
+
+    /**
      * Adds each name with its values.
      */
     public void putAll(com.google.common.collect.Multimap<String, String> values) {

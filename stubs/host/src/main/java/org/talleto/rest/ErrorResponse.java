@@ -8,6 +8,9 @@ public class ErrorResponse {
 
     private final List<Error> errors = new ArrayList<>();
 
+    public ErrorResponse() {
+    }
+
     public ErrorResponse(int status, String message) {
         errors.add(new Error(status, message));
     }

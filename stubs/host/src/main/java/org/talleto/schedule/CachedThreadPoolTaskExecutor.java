@@ -33,6 +33,13 @@ public class CachedThreadPoolTaskExecutor implements TaskExecutor {
         return executor.submit(withCallersContext(task));
     }
 
+    /**
+     * As submit of a task with a result, for a task without one.
+     */
+    public java.util.concurrent.Future<?> submit(Runnable task) {
+        return submit(Executors.callable(task));
+    }
+
     static <T> java.util.concurrent.Callable<T> withCallersContext(java.util.concurrent.Callable<T> task) {
         org.talleto.api.context.ArtifactoryContext context = org.talleto.api.context.ContextHelper.get();
         org.talleto.common.ArtifactoryHome home = org.talleto.common.ArtifactoryHome.isBound()

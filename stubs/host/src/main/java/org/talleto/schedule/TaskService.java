@@ -27,4 +27,9 @@ public interface TaskService {
      * Schedules the task's command (as the system user), named by its class.
      */
     void startTask(TaskBase task, boolean waitForRunning);
+
+    /**
+     * Stops the repeating task of the job command (the run in progress ends first when asked to wait).
+     */
+    void cancelTasks(Class<?> type, boolean wait);
 }

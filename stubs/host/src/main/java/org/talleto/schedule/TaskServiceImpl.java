@@ -60,6 +60,14 @@ public class TaskServiceImpl implements TaskService, DisposableBean {
     }
 
     @Override
+    public void cancelTasks(Class<?> type, boolean wait) {
+        ScheduledFuture<?> task = tasks.remove(type.getName());
+        if (task != null) {
+            task.cancel(!wait);
+        }
+    }
+
+    @Override
     public Set<String> getScheduledTaskNames() {
         return tasks.keySet();
     }

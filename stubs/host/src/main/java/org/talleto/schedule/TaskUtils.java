@@ -21,4 +21,12 @@ public final class TaskUtils {
     public static TaskBase createRepeatingTask(Class<? extends QuartzCommand> command, long interval, long initialDelay) {
         return new TaskBase(command, interval, initialDelay);
     }
+
+    /**
+     * As createRepeatingTask, with a description of the task (for logs).
+     */
+    public static TaskBase createRepeatingTask(Class<? extends QuartzCommand> command, long interval, long initialDelay,
+            String description) {
+        return createRepeatingTask(command, interval, initialDelay);
+    }
 }

@@ -3,6 +3,7 @@ package org.talleto.addon.xray;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.talleto.addon.Addon;
+import org.talleto.repo.RepoPath;
 
 public interface XrayAddon extends Addon {
 
@@ -17,4 +18,12 @@ public interface XrayAddon extends Addon {
      * can't answer.
      */
     CloseableHttpResponse npmAuditReport(boolean isQuick, String auditRequestData, String reportToEnhance);
+
+    default boolean isDownloadBlocked(RepoPath path) {
+        return false;
+    }
+
+    default ArtifactXrayDownloadStatus isDownloadBlockedWithReason(RepoPath path) {
+        return ArtifactXrayDownloadStatus.VALID;
+    }
 }

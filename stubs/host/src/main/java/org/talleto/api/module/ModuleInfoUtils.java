@@ -145,4 +145,30 @@ public abstract class ModuleInfoUtils {
                 .fileIntegrationRevision(values.get("fileItegRev")).classifier(values.get("classifier"))
                 .ext(values.get("ext")).build();
     }
+
+    /**
+     * The module's value of a layout token (its name without brackets, e.g. "module"); null for a token it has none
+     * of.
+     */
+    public static String getTokenValue(ModuleInfo info, String token) {
+        switch (token) {
+            case "org":
+            case "orgPath":
+                return info.getOrganization();
+            case "module":
+                return info.getModule();
+            case "baseRev":
+                return info.getBaseRevision();
+            case "folderItegRev":
+                return info.getFolderIntegrationRevision();
+            case "fileItegRev":
+                return info.getFileIntegrationRevision();
+            case "classifier":
+                return info.getClassifier();
+            case "ext":
+                return info.getExt();
+            default:
+                return null;
+        }
+    }
 }

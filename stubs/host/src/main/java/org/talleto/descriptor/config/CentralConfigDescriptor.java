@@ -14,6 +14,8 @@ public interface CentralConfigDescriptor {
 
     ProxyDescriptor getDefaultProxy();
 
+    org.talleto.descriptor.distribution.ReleaseBundlesConfig getReleaseBundlesConfig();
+
     /**
      * The local repositories (no caches) by key, as the repository service holds them.
      */

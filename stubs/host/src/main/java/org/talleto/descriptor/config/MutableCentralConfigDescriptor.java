@@ -8,6 +8,8 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
 
     private String urlBase;
     private XrayDescriptor xrayConfig;
+    private org.talleto.descriptor.distribution.ReleaseBundlesConfig releaseBundlesConfig =
+            new org.talleto.descriptor.distribution.ReleaseBundlesConfig();
     private ProxyDescriptor defaultProxy;
     /**
      * The local repositories of an edited configuration; null for those the repository service holds.
@@ -73,6 +75,15 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
 
     public void setUrlBase(String urlBase) {
         this.urlBase = urlBase;
+    }
+
+    @Override
+    public org.talleto.descriptor.distribution.ReleaseBundlesConfig getReleaseBundlesConfig() {
+        return releaseBundlesConfig;
+    }
+
+    public void setReleaseBundlesConfig(org.talleto.descriptor.distribution.ReleaseBundlesConfig releaseBundlesConfig) {
+        this.releaseBundlesConfig = releaseBundlesConfig;
     }
 
     @Override

@@ -9,6 +9,18 @@ import org.talleto.md.Properties;
 public interface StorageInterceptor {
 
     /**
+     * Asked before an item (a file, or a folder with all under it) is deleted; an error in the status refuses it.
+     */
+    default void assertDeletePathAllowed(org.talleto.repo.RepoPath repoPath, MutableStatusHolder statusHolder) {
+    }
+
+    /**
+     * Asked before a repository is removed; an error in the status refuses it.
+     */
+    default void assertDeleteRepoAllowed(String repoKey, MutableStatusHolder statusHolder) {
+    }
+
+    /**
      * Asked before a file is moved or copied to the target; false (with the reason in the status) refuses it.
      */
     default boolean isCopyOrMoveAllowed(org.talleto.sapi.fs.VfsItem sourceItem, org.talleto.repo.RepoPath targetPath,

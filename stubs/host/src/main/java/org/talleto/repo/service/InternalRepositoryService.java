@@ -293,4 +293,42 @@ public interface InternalRepositoryService extends RepositoryService {
         }
         return files;
     }
+
+    /**
+     * The release bundles repository of that key; null when there is none.
+     */
+    default org.talleto.repo.ReleaseBundlesRepo releaseBundleRepositoryByKey(String key) {
+        Repo repo = repositoryByKey(key);
+        return repo instanceof org.talleto.repo.ReleaseBundlesRepo ? (org.talleto.repo.ReleaseBundlesRepo) repo : null;
+    }
+
+    /**
+     * The repository that a deploy to the key goes to: a local itself, a virtual its default deployment repository
+     * (null when it has none), a remote none (null).
+     *
+     * @throws org.talleto.util.DoesNotExistException when there is no repository of that key
+     */
+    default String getDefaultDeploymentRepoKey(String repoKey) {
+        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(repoKey);
+        if (descriptor == null) {
+            throw new org.talleto.util.DoesNotExistException("Repository " + repoKey + " does not exist");
+        }
+        if (descriptor instanceof org.talleto.descriptor.repo.VirtualRepoDescriptor) {
+            org.talleto.descriptor.repo.LocalRepoDescriptor deploy =
+                    ((org.talleto.descriptor.repo.VirtualRepoDescriptor) descriptor).getDefaultDeploymentRepo();
+            return deploy == null ? null : deploy.getKey();
+        }
+        return descriptor instanceof org.talleto.descriptor.repo.LocalRepoDescriptor ? repoKey : null;
+    }
+
+    /**
+     * The module of the item by its repository's layout; not valid when the path does not match it (or the repository
+     * has no layout).
+     */
+    default org.talleto.api.module.ModuleInfo getItemModuleInfo(RepoPath repoPath) {
+        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(repoPath.getRepoKey());
+        org.talleto.descriptor.repo.RepoLayout layout = descriptor == null ? null : descriptor.getRepoLayout();
+        return layout == null ? new org.talleto.api.module.ModuleInfo(null, null, null)
+                : org.talleto.api.module.ModuleInfoUtils.moduleInfoFromArtifactPath(repoPath.getPath(), layout);
+    }
 }

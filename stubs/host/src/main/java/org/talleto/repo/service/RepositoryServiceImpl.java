@@ -72,6 +72,11 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class RepositoryServiceImpl implements InternalRepositoryService {
+
+    /**
+     * The root of the repository where received release bundles wait until their transaction closes.
+     */
+    public static final RepoPath IN_TRANSIT_REPO_PATH = RepoPathFactory.create("_intransit", "");
     private static final Pattern REPO_TYPE = Pattern.compile("repo\\.(.+)\\.type");
 
     private final Map<String, RepoDescriptor> descriptors = new LinkedHashMap<>();
@@ -301,7 +306,8 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     @Override
     public boolean exists(RepoPath repoPath) {
         LocalRepo repo = storageOf(repoPath.getRepoKey());
-        return repo != null && repo.getFile(repoPath.getPath()).exists();
+        // the root of a repository is there as long as the repository is
+        return repo != null && (repoPath.getPath().isEmpty() || repo.getFile(repoPath.getPath()).exists());
     }
 
     @Override
@@ -469,6 +475,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         java.io.File file = repo == null ? null : repo.getFile(repoPath.getPath());
         if (file == null || !file.exists()) {
             status.error("Could not locate artifact '" + repoPath + "'.", 404);
+            return status;
+        }
+        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+            interceptor.assertDeletePathAllowed(repoPath, status);
+        }
+        if (status.isError()) {
             return status;
         }
         List<org.talleto.fs.FileInfo> deleted = new java.util.ArrayList<>();
@@ -777,8 +789,18 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     public void saveLocalRepoDescriptor(LocalRepoDescriptor descriptor) {
         if (localRepositoryByKey(descriptor.getKey()) != null) {
             descriptors.put(descriptor.getKey(), descriptor);
-            localRepos.put(descriptor.getKey(), new LocalRepo(descriptor));
+            localRepos.put(descriptor.getKey(), newLocalRepo(descriptor));
         }
+    }
+
+    /**
+     * The repository of the descriptor: a release bundles repository for one of those, else a local one.
+     */
+    private static LocalRepo newLocalRepo(LocalRepoDescriptor descriptor) {
+        return descriptor instanceof org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor
+                ? new org.talleto.repo.ReleaseBundlesRepo(
+                (org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor) descriptor)
+                : new LocalRepo(descriptor);
     }
 
     @Override
@@ -949,7 +971,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
         descriptors.put(key, descriptor);
         if (descriptor instanceof LocalRepoDescriptor) {
-            LocalRepo repo = new LocalRepo((LocalRepoDescriptor) descriptor);
+            LocalRepo repo = newLocalRepo((LocalRepoDescriptor) descriptor);
             localRepos.put(key, repo);
             repo.adoptFiles();
         } else if (descriptor instanceof RemoteRepoDescriptor) {
@@ -974,6 +996,12 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         RepoDescriptor descriptor = descriptors.get(repoKey);
         if (descriptor == null || descriptor instanceof LocalCacheRepoDescriptor) {
             status.error("Repository " + repoKey + " does not exist", 404);
+            return status;
+        }
+        for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
+            interceptor.assertDeleteRepoAllowed(repoKey, status);
+        }
+        if (status.isError()) {
             return status;
         }
         List<LocalRepo> stores = new ArrayList<>();

@@ -34,4 +34,17 @@ public interface ReplicatorService {
      * Writes the bundled replicator's settings file when the bundled replicator is enabled and the file is not there.
      */
     void createReplicatorConfigFile() throws IOException;
+
+    /**
+     * The replicator registered on another server (GET <url>/api/replicator with the token).
+     */
+    org.talleto.api.replicator.ReplicatorDetailsResponse fetchRemoteReplicatorDetails(String targetUrl,
+            String token);
+
+    /**
+     * Has this server's replicator send the file to the target's replicator (the closest blob there is the base of the
+     * transfer); the size sent.
+     */
+    Long replicate(String targetBlobInfo, String localBlobInfo, String targetPath, String targetReplicatorUrl,
+            String auth, String token, String writerId, String targetReplicatorVersion, String fileTransactionId);
 }

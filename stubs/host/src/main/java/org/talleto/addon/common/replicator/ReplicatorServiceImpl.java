@@ -77,4 +77,38 @@ public class ReplicatorServiceImpl implements ReplicatorService {
                 + "externalUrl: " + StringUtils.defaultString(externalUrl) + "\n";
         Files.write(file.toPath(), yaml.getBytes(StandardCharsets.UTF_8));
     }
+
+    @Override
+    public org.talleto.api.replicator.ReplicatorDetailsResponse fetchRemoteReplicatorDetails(String targetUrl,
+            String token) {
+        org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet(
+                StringUtils.stripEnd(targetUrl, "/") + "/api/replicator");
+        get.setHeader("Authorization", "Bearer " + token);
+        try (org.apache.http.impl.client.CloseableHttpClient client = new org.talleto.util.HttpClientConfigurator()
+                .build(); org.apache.http.client.methods.CloseableHttpResponse response = client.execute(get)) {
+            String body = org.apache.http.util.EntityUtils.toString(response.getEntity());
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new org.talleto.addon.common.replicator.exceptions.ReplicatorException(
+                        "No replicator details from " + targetUrl + ": " + body);
+            }
+            ReplicatorDetails remote = new com.fasterxml.jackson.databind.ObjectMapper()
+                    .configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+                    .readValue(body, ReplicatorDetails.class);
+            return new org.talleto.api.replicator.ReplicatorDetailsResponse(remote.getVersion(),
+                    remote.getExternalBaseUrl());
+        } catch (IOException e) {
+            throw new org.talleto.addon.common.replicator.exceptions.ReplicatorException(
+                    "No replicator details from " + targetUrl + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * The transfer itself is the replicator side-car's, a program the stand-in has none of: refused.
+     */
+    @Override
+    public Long replicate(String targetBlobInfo, String localBlobInfo, String targetPath, String targetReplicatorUrl,
+            String auth, String token, String writerId, String targetReplicatorVersion, String fileTransactionId) {
+        throw new org.talleto.addon.common.replicator.exceptions.ReplicatorException(
+                "No replicator program runs beside this server to send " + targetPath, fileTransactionId);
+    }
 }

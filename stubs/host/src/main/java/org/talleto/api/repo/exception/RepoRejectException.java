@@ -7,7 +7,14 @@ public class RepoRejectException extends Exception {
      * The HTTP status the refusal answers with.
      */
     public int getErrorCode() {
-        return 403;
+        return errorCode;
+    }
+
+    private int errorCode = 403;
+
+    public RepoRejectException(String message, int errorCode) {
+        super(message);
+        this.errorCode = errorCode;
     }
 
     public RepoRejectException(String message) {

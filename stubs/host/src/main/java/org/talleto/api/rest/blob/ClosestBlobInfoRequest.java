@@ -77,4 +77,53 @@ public class ClosestBlobInfoRequest {
         return "{checksum=" + checksum + ", componentType=" + componentType + ", componentName=" + componentName
                 + ", componentVersion=" + componentVersion + ", artifactName=" + artifactName + "}";
     }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+
+        private final ClosestBlobInfoRequest request = new ClosestBlobInfoRequest();
+
+        public Builder setChecksum(String checksum) {
+            request.setChecksum(checksum);
+            return this;
+        }
+
+        public Builder setComponentType(ComponentType componentType) {
+            request.setComponentType(componentType);
+            return this;
+        }
+
+        public Builder setComponentName(String componentName) {
+            request.setComponentName(componentName);
+            return this;
+        }
+
+        public Builder setComponentVersion(String componentVersion) {
+            request.setComponentVersion(componentVersion);
+            return this;
+        }
+
+        public Builder setComponentMimetype(String componentMimetype) {
+            request.setComponentMimetype(componentMimetype);
+            return this;
+        }
+
+        public Builder setArtifactName(String artifactName) {
+            request.setArtifactName(artifactName);
+            return this;
+        }
+
+        /**
+         * @throws IllegalArgumentException when the checksum is missing
+         */
+        public ClosestBlobInfoRequest build() {
+            if (org.apache.commons.lang.StringUtils.isBlank(request.getChecksum())) {
+                throw new IllegalArgumentException("Request is invalid. Checksum is required");
+            }
+            return request;
+        }
+    }
 }

@@ -380,7 +380,7 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
             return equal(value);
         }
 
-        <T> CriteriaClause<T> compare(org.talleto.aql.model.AqlComparatorEnum comparator, Object value) {
+        public <T> CriteriaClause<T> compare(org.talleto.aql.model.AqlComparatorEnum comparator, Object value) {
             Criterion criterion = compareCriterion(comparator, value);
             return new AndClause<>("type".equals(field) ? new TypeCriterion(criterion) : criterion);
         }
@@ -403,8 +403,47 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
                     }
                     return false;
                 }
+                if (field.startsWith("release.")) {
+                    return releasesOf(candidate).stream().anyMatch(release -> Comparison.test(comparator,
+                            releaseValue(release), value));
+                }
                 return Comparison.test(comparator, fieldValue(candidate), value);
             };
+        }
+
+        /**
+         * The release bundles that the item belongs to.
+         */
+        private static java.util.List<org.talleto.storage.db.bundle.model.DBArtifactsBundle> releasesOf(
+                Candidate candidate) {
+            org.talleto.storage.db.bundle.dao.ArtifactBundlesDao dao = org.talleto.api.context.ContextHelper.get()
+                    .beanForType(org.talleto.storage.db.bundle.dao.ArtifactBundlesDao.class);
+            String repoPath = candidate.repo + "/" + (".".equals(candidate.path) || candidate.path.isEmpty()
+                    ? candidate.name : candidate.path + "/" + candidate.name);
+            java.util.List<org.talleto.storage.db.bundle.model.DBArtifactsBundle> releases = new ArrayList<>();
+            try {
+                for (org.talleto.storage.db.bundle.model.BundleNode node : dao.getBundleNodesUnder(repoPath)) {
+                    if (node.getRepoPath().equals(repoPath) && dao.getArtifactsBundle(node.getBundleId()) != null) {
+                        releases.add(dao.getArtifactsBundle(node.getBundleId()));
+                    }
+                }
+            } catch (java.sql.SQLException e) {
+                throw new IllegalStateException(e);
+            }
+            return releases;
+        }
+
+        private Object releaseValue(org.talleto.storage.db.bundle.model.DBArtifactsBundle release) {
+            switch (field) {
+                case "release.name":
+                    return release.getName();
+                case "release.version":
+                    return release.getVersion();
+                case "release.bundleType":
+                    return release.getType().name();
+                default:
+                    return release.getStatus().name();
+            }
         }
 
         private Object fieldValue(Candidate candidate) {

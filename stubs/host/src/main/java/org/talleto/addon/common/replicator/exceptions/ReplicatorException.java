@@ -8,4 +8,18 @@ public class ReplicatorException extends RestException {
     public ReplicatorException(String message) {
         super(message);
     }
+
+    private String fileTransactionId;
+
+    public ReplicatorException(String message, String fileTransactionId) {
+        super(message);
+        this.fileTransactionId = fileTransactionId;
+    }
+
+    /**
+     * The replicator's id of the file transfer that failed; null when none was started.
+     */
+    public String getFileTransactionId() {
+        return fileTransactionId;
+    }
 }

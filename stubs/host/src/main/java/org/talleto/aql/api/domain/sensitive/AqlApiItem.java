@@ -93,4 +93,47 @@ public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> implements org.tall
     public static PropertyField property() {
         return new PropertyField();
     }
+
+    /**
+     * Who created the item (included in the rows).
+     */
+    public static AqlField createdBy() {
+        return new AqlField("createdBy", false);
+    }
+
+    /**
+     * The release bundles that the item belongs to (as an artifact of the bundle).
+     */
+    public static ReleaseArtifactFields releaseArtifact() {
+        return new ReleaseArtifactFields();
+    }
+
+    public static class ReleaseArtifactFields {
+
+        public ReleaseFields release() {
+            return new ReleaseFields();
+        }
+    }
+
+    /**
+     * The fields of a release bundle: a criterion on them holds when one of the item's bundles passes it.
+     */
+    public static class ReleaseFields {
+
+        public AqlField name() {
+            return new AqlField("release.name", false);
+        }
+
+        public AqlField version() {
+            return new AqlField("release.version", false);
+        }
+
+        public AqlField bundleType() {
+            return new AqlField("release.bundleType", false);
+        }
+
+        public AqlField status() {
+            return new AqlField("release.status", false);
+        }
+    }
 }

@@ -8,6 +8,7 @@ import org.talleto.aql.AqlService;
 import org.talleto.aql.api.domain.sensitive.AqlApiItem;
 import org.talleto.aql.api.internal.AqlBase;
 
+@org.springframework.stereotype.Repository
 public class NodesDao {
 
     /**
@@ -18,5 +19,14 @@ public class NodesDao {
                 AqlApiItem.depth().equals(6),
                 AqlApiItem.name().equal("conanfile.py")));
         return ContextHelper.get().beanForType(AqlService.class).executeQueryEager(query).getSize();
+    }
+
+    /**
+     * The id of the stored file at the path; -1 when none is stored there.
+     */
+    public long getNodeId(org.talleto.storage.db.fs.entity.NodePath path) throws SQLException {
+        org.talleto.repo.RepoPath repoPath = path.toRepoPath();
+        return ContextHelper.get().beanForType(org.talleto.repo.service.InternalRepositoryService.class)
+                .exists(repoPath) ? org.talleto.storage.fs.NodeIds.of(repoPath) : -1;
     }
 }

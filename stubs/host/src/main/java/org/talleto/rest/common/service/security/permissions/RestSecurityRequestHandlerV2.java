@@ -36,6 +36,9 @@ public class RestSecurityRequestHandlerV2 {
     @Autowired
     private AclService aclService;
 
+    @Autowired
+    private org.talleto.storage.db.bundle.dao.ArtifactBundlesDao bundlesDao;
+
     public List<SecurityEntityPermissionTargetModel> getUserPermissionsSecurityEntity(String userName) {
         return permissionsOf(userName, false);
     }
@@ -164,5 +167,31 @@ public class RestSecurityRequestHandlerV2 {
             }
         }
         return list;
+    }
+
+    /**
+     * The names of the stored (source) release bundles in the repositories (any with none given) whose
+     * "<name>/<version>" an include pattern lets in ("**" with none given) and no exclude pattern keeps out, sorted.
+     */
+    public List<String> getReleaseBundlesByReposAndPatterns(List<String> repos, List<String> includePatterns,
+            List<String> excludePatterns) {
+        java.util.Set<String> names = new java.util.TreeSet<>();
+        try {
+            for (org.talleto.storage.db.bundle.model.DBArtifactsBundle bundle : bundlesDao
+                    .getAllBundles(org.talleto.bundle.BundleType.SOURCE)) {
+                String repo = bundle.getStoringRepo() == null ? "release-bundles" : bundle.getStoringRepo();
+                String path = bundle.getName() + "/" + bundle.getVersion();
+                if ((repos == null || repos.isEmpty() || repos.contains(repo))
+                        && (includePatterns == null || includePatterns.isEmpty() || includePatterns.stream()
+                        .anyMatch(pattern -> org.jalrenor.common.PathMatcher.matches(pattern, path)))
+                        && (excludePatterns == null || excludePatterns.stream()
+                        .noneMatch(pattern -> org.jalrenor.common.PathMatcher.matches(pattern, path)))) {
+                    names.add(bundle.getName());
+                }
+            }
+        } catch (java.sql.SQLException e) {
+            throw new org.talleto.storage.StorageException("Could not read the release bundles", e);
+        }
+        return new ArrayList<>(names);
     }
 }
