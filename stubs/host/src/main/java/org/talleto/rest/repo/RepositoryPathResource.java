@@ -1,6 +1,7 @@
 // Stand-in for the server core: a repository's items at <repoKey>/<path> (also under /api): GET downloads through the
 // download service (a virtual's interceptors included), PUT deploys with the path's matrix parameters as properties
-// (the storage interceptors are told), DELETE deletes.
+// (the storage interceptors are told; with X-Checksum-Deploy, the content of a file stored with the X-Checksum),
+// DELETE deletes.
 package org.talleto.rest.repo;
 
 import java.io.IOException;
@@ -38,6 +39,9 @@ public class RepositoryPathResource {
     @Autowired
     private AuthorizationService authorizationService;
 
+    @Autowired
+    private org.talleto.api.search.SearchService searchService;
+
     @GET
     public Response download(@PathParam("repoKey") String repoKey, @PathParam("path") String path) throws IOException {
         RepoPath repoPath = RepoPathFactory.create(repoKey, path);
@@ -58,7 +62,9 @@ public class RepositoryPathResource {
      */
     @PUT
     public Response deploy(@PathParam("repoKey") String repoKey, @PathParam("path") String path,
-            @javax.ws.rs.core.Context javax.ws.rs.core.UriInfo uriInfo, InputStream content) throws IOException {
+            @javax.ws.rs.core.Context javax.ws.rs.core.UriInfo uriInfo,
+            @javax.ws.rs.HeaderParam("X-Checksum-Deploy") boolean checksumDeploy,
+            @javax.ws.rs.HeaderParam("X-Checksum") String checksum, InputStream content) throws IOException {
         org.talleto.md.Properties properties = new org.talleto.md.Properties();
         for (javax.ws.rs.core.PathSegment segment : uriInfo.getPathSegments()) {
             segment.getMatrixParameters().forEach(properties::putAll);
@@ -71,10 +77,42 @@ public class RepositoryPathResource {
         if (!authorizationService.canDeploy(repoPath)) {
             return denied("deploy to", repoPath);
         }
+        if (checksumDeploy) {
+            // a deploy by checksum stores the content of a file stored here with that checksum (SHA-256 or SHA-1)
+            RepoPath stored = storedWithChecksum(checksum);
+            if (stored == null) {
+                return Response.status(404).entity("Checksum deploy failed: no stored file has the checksum '"
+                        + checksum + "'").type("text/plain").build();
+            }
+            try (org.talleto.resource.ResourceStreamHandle handle = repositoryService.getResourceStreamHandle(stored)) {
+                content = handle.getInputStream();
+                FileInfo info = repositoryService.deploy(repoPath, content, properties);
+                return deployed(repoKey, info);
+            }
+        }
         FileInfo info = repositoryService.deploy(repoPath, content, properties);
+        return deployed(repoKey, info);
+    }
+
+    private static Response deployed(String repoKey, FileInfo info) {
         return Response.status(201).entity("{\"repo\":\"" + repoKey + "\",\"path\":\"/" + info.getRelPath()
                 + "\",\"size\":" + info.getSize() + ",\"sha1\":\"" + info.getSha1() + "\"}")
                 .type("application/json").build();
+    }
+
+    private RepoPath storedWithChecksum(String checksum) {
+        if (checksum == null || !(checksum.length() == 64 || checksum.length() == 40)) {
+            return null;
+        }
+        org.talleto.api.search.artifact.ChecksumSearchControls controls =
+                new org.talleto.api.search.artifact.ChecksumSearchControls();
+        controls.addChecksum(checksum.length() == 64 ? org.talleto.checksum.ChecksumType.sha256
+                : org.talleto.checksum.ChecksumType.sha1, checksum);
+        try {
+            return searchService.searchArtifactsByChecksum(controls).stream().findFirst().orElse(null);
+        } catch (org.talleto.api.search.exception.InvalidChecksumException e) {
+            return null;
+        }
     }
 
     @DELETE

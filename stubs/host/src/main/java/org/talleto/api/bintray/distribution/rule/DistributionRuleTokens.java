@@ -18,8 +18,6 @@ public abstract class DistributionRuleTokens {
 
     public static Set<DistributionRuleToken> tokensByType(RepoType type, @Nullable RepoLayout layout) {
         Set<DistributionRuleToken> tokens = new HashSet<>();
-        tokens.add(new PathToken("${repo}", true));
-        tokens.add(new PathToken("${path}", false));
         if (layout != null) {
             for (String layoutToken : RepoLayoutUtils.getLayoutTokens(layout)) {
                 tokens.add(new PropertyToken(layoutToken, layoutToken));
@@ -50,24 +48,6 @@ public abstract class DistributionRuleTokens {
         @Override
         public void populateValue(RepoPath path, Map<String, List<String>> pathProperties) throws Exception {
             value = firstValue(pathProperties, propertyKey);
-        }
-    }
-
-    /**
-     * The artifact's repository key or its path in the repository.
-     */
-    static class PathToken extends DistributionRuleToken {
-
-        private final boolean repo;
-
-        PathToken(String token, boolean repo) {
-            super(token);
-            this.repo = repo;
-        }
-
-        @Override
-        public void populateValue(RepoPath path, Map<String, List<String>> pathProperties) {
-            value = repo ? path.getRepoKey() : path.getPath();
         }
     }
 }

@@ -11,7 +11,7 @@ public abstract class DefaultDistributionRules {
     public static List<DistributionRule> getDefaultRules() {
         return List.of(
                 new DistributionRule("Maven-default", RepoType.Maven,
-                        new DistributionCoordinates("${repo}", "[orgPath]:[module]", "[baseRev]", "${path}")),
+                        new DistributionCoordinates("${repo}", "[module]", "[baseRev]", "${path}")),
                 new DistributionRule("Generic-default", RepoType.Generic,
                         new DistributionCoordinates("${repo}", "[module]", "[baseRev]", "${path}")),
                 new DistributionRule("Npm-default", RepoType.Npm,
