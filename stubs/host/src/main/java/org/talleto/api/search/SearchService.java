@@ -37,4 +37,10 @@ public interface SearchService {
             String md5) {
         return findBuildsByDependencyChecksum(sha1, md5);
     }
+
+    /**
+     * The stored files of every repository whose name matches the query (* and ? are wildcards).
+     */
+    ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(
+            org.talleto.api.search.artifact.ArtifactSearchControls controls);
 }

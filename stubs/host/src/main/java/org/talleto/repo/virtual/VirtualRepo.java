@@ -278,4 +278,11 @@ public class VirtualRepo implements Repo {
         }
         return result;
     }
+
+    /**
+     * Deletes what this virtual repository keeps itself at the path (e.g. the signed jars it served).
+     */
+    public void undeploy(org.talleto.sapi.interceptor.context.DeleteContext context) {
+        storage.delete(context.getRepoPath().getPath());
+    }
 }
