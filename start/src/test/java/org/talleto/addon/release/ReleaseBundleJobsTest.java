@@ -304,7 +304,7 @@ class ReleaseBundleJobsTest {
         assertNull(pom.getXrayScanInfo());
         // a property criterion; a query the parser can't read is the caller's bad request
         assertEquals(List.of(RepoPathFactory.create(ZIP)),
-                new ArrayList<>(candidates("items.find({\"@team\":\"web\"})").keySet()));
+                new ArrayList<>(candidates("items.find({\"repo\":\"generic-local\",\"@team\":\"web\"})").keySet()));
         BadRequestException bad = assertThrows(BadRequestException.class,
                 () -> candidates("items.find({\"repo\":{\"$like\":\"x\"}})"));
         assertTrue(bad.getMessage().contains("Unknown comparator $like"), bad.getMessage());
@@ -378,7 +378,7 @@ class ReleaseBundleJobsTest {
                 () -> bundles(target).getReleaseArtifactsUsingAql("app", "1.0", BundleType.TARGET));
         assertEquals(List.of("app-1.0.zip", "lib-1.0.pom"),
                 files.stream().map(ReleaseArtifactInternalModel::getName).collect(Collectors.toList()));
-        assertEquals(ZIP, files.get(0).getPath());
+        assertEquals("generic-local/acme/app", files.get(0).getPath());
 
         on(target, () -> {
             bundles(target).deleteReleaseBundle("app", "1.0", BundleType.TARGET, true);
@@ -423,40 +423,42 @@ class ReleaseBundleJobsTest {
         MutableStatusHolder exported = new MutableStatusHolder();
         for (RunningProgram program : List.of(source, target)) {
             on(program, () -> {
-                bundles(program).exportTo(new ExportSettings(exportDir, exported));
+                bundles(program).exportTo(new ExportSettings(exportDir(program), exported));
                 return null;
             });
         }
         assertFalse(exported.isError(), exported.getStatusMsg());
-        File[] sources = new File(exportDir, "source_artifact_bundles").listFiles();
+        File[] sources = new File(exportDir(source), "source_artifact_bundles").listFiles();
         assertEquals(2, sources.length);
         File metadata = new File(sources[0].getPath().replace("-metadata.json", "") + "-metadata.json");
         assertTrue(Files.readString(metadata.toPath()).contains("\"storingRepo\":\"release-bundles\""));
-        assertEquals(jws, Files.readString(new File(exportDir, "artifact_bundles").listFiles()[0].toPath()));
+        assertEquals(jws, Files.readString(new File(exportDir(target), "artifact_bundles").listFiles()[0].toPath()));
 
         MutableStatusHolder imported = new MutableStatusHolder();
         for (RunningProgram program : List.of(source, target)) {
             on(program, () -> {
                 bundles(program).deleteAllBundles();
-                bundles(program).importFrom(new ImportSettings(exportDir, imported));
+                bundles(program).importFrom(new ImportSettings(exportDir(program), imported));
                 return null;
             });
         }
         assertFalse(imported.isError(), imported.getStatusMsg());
-        // each instance has both bundles back, complete (the target's files are where they were received)
+        // each instance has its bundle back, complete, and its files are the bundle's again
         assertEquals("COMPLETE", status(source, BundleType.SOURCE));
         assertEquals("COMPLETE", status(target, BundleType.TARGET));
         assertEquals(403, target.call("DELETE", ZIP, null, "admin").status);
-        // a bundle whose files are not stored can't be imported
+        // a bundle whose files are not stored here can't be imported: the source's on the target
         MutableStatusHolder missing = new MutableStatusHolder();
         on(target, () -> {
-            bundles(target).deleteAllBundles();
-            new File(exportDir, "artifact_bundles").renameTo(new File(exportDir, "moved"));
-            new File(exportDir, "source_artifact_bundles").renameTo(new File(exportDir, "artifact_bundles"));
-            bundles(target).importFrom(new ImportSettings(exportDir, missing));
+            bundles(target).importFrom(new ImportSettings(exportDir(source), missing));
             return null;
         });
-        assertEquals("Failed to persist release bundle. see logs for further details", missing.getStatusMsg());
+        assertEquals("Failed to persist release bundle. see logs for further details",
+                missing.getLastError().getMessage());
+    }
+
+    private File exportDir(RunningProgram program) {
+        return new File(exportDir, program == source ? "source" : "target");
     }
 
     @Test

@@ -119,6 +119,10 @@ public abstract class ModuleInfoUtils {
                     case "baseRev":
                         regex.append("([^/]+?)");
                         break;
+                    case "ext":
+                        // the extension has no dot: "app-1.0.zip" is version 1.0, extension zip
+                        regex.append("([^/.]+)");
+                        break;
                     default:
                         regex.append("([^/]+?)");
                 }
