@@ -28,13 +28,6 @@ public class ArtifactDistributionStatusWriterService {
         return writer;
     }
 
-    /**
-     * The writer of the id; null when it is gone.
-     */
-    public WriterWrapper getWriter(String id) {
-        return writers.get(id);
-    }
-
     public void removeWriter(WriterWrapper writer) {
         writers.remove(writer.getId());
     }

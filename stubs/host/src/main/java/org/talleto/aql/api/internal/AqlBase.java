@@ -439,10 +439,8 @@ public abstract class AqlBase<T extends AqlBase<T, R>, R extends AqlItem> {
                     return release.getName();
                 case "release.version":
                     return release.getVersion();
-                case "release.bundleType":
-                    return release.getType().name();
                 default:
-                    return release.getStatus().name();
+                    return release.getType().name();
             }
         }
 

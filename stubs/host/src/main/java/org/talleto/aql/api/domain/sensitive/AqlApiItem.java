@@ -131,9 +131,5 @@ public class AqlApiItem extends AqlBase<AqlApiItem, AqlItem> implements org.tall
         public AqlField bundleType() {
             return new AqlField("release.bundleType", false);
         }
-
-        public AqlField status() {
-            return new AqlField("release.status", false);
-        }
     }
 }
