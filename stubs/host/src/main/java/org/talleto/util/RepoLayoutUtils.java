@@ -23,4 +23,12 @@ public abstract class RepoLayoutUtils {
         }
         return tokens;
     }
+
+    public static boolean isDefaultIvy(RepoLayout layout) {
+        return RepoLayout.IVY_DEFAULT.equals(layout);
+    }
+
+    public static boolean isDefaultGradle(RepoLayout layout) {
+        return RepoLayout.GRADLE_DEFAULT.equals(layout);
+    }
 }
