@@ -171,4 +171,17 @@ public class MutableStatusHolder {
     public Throwable getException() {
         return exception;
     }
+
+    /**
+     * The error that decides the answer's status: the one with the highest status code (the last one on a tie).
+     */
+    public StatusEntry getMostImportantErrorStatusCode() {
+        StatusEntry result = null;
+        for (StatusEntry error : errors) {
+            if (result == null || error.getStatusCode() >= result.getStatusCode()) {
+                result = error;
+            }
+        }
+        return result;
+    }
 }

@@ -167,6 +167,8 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
 
     @Override
     public MutableCentralConfigDescriptor getMutableDescriptor() {
+        // an edit starts from the repositories as the repository service holds them
+        descriptor.followRepositoryService();
         return descriptor;
     }
 
@@ -191,6 +193,15 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         org.talleto.repo.service.InternalRepositoryService repositoryService = ContextHelper.get()
                 .beanForType(org.talleto.repo.service.InternalRepositoryService.class);
         newDescriptor.getLocalRepositoriesMap().values().forEach(repositoryService::saveLocalRepoDescriptor);
+        // repositories the edit added or changed (new locals, remotes, virtuals, release bundles)
+        if (newDescriptor instanceof MutableCentralConfigDescriptor) {
+            MutableCentralConfigDescriptor edited = (MutableCentralConfigDescriptor) newDescriptor;
+            edited.getLocalRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.getReleaseBundlesRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.getRemoteRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.getVirtualRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.followRepositoryService();
+        }
         descriptor = (MutableCentralConfigDescriptor) newDescriptor;
         saved = copy(descriptor);
         ContextHelper.get().beansForType(ConfigurationChangesInterceptor.class).values()
@@ -205,6 +216,11 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         MutableCentralConfigDescriptor copy = new MutableCentralConfigDescriptor();
         copy.setUrlBase(descriptor.getUrlBase());
         copy.setXrayConfig(descriptor.getXrayConfig() == null ? null : new XrayDescriptor(descriptor.getXrayConfig()));
+        org.talleto.descriptor.distribution.ReleaseBundlesConfig releaseBundles =
+                new org.talleto.descriptor.distribution.ReleaseBundlesConfig();
+        releaseBundles.setIncompleteCleanupPeriodHours(descriptor.getReleaseBundlesConfig()
+                .getIncompleteCleanupPeriodHours());
+        copy.setReleaseBundlesConfig(releaseBundles);
         copy.setDefaultProxy(descriptor.getDefaultProxy());
         copy.setExternalProvidersDescriptor(descriptor.getExternalProvidersDescriptor());
         copy.setSecurity(new org.talleto.descriptor.security.SecurityDescriptor(descriptor.getSecurity()));

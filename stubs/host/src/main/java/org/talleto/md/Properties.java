@@ -40,17 +40,17 @@ public class Properties implements MutablePropertiesInfo {
     }
 
     /**
-     * Adds each name with its values.
-     */
-    public void putAll(com.google.common.collect.Multimap<String, String> values) {
-        values.forEach(this::put);
-    }
-
-    /**
      * Adds each name of the other properties with its values.
      */
     public void putAll(Properties other) {
         other.map.forEach(this::putAll);
+    }
+
+    /**
+     * Adds each name with its values.
+     */
+    public void putAll(com.google.common.collect.Multimap<String, String> values) {
+        values.forEach(this::put);
     }
 
     public void clear() {

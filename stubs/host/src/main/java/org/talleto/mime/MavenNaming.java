@@ -44,4 +44,11 @@ public final class MavenNaming {
         java.util.regex.Matcher matcher = UNIQUE_SNAPSHOT.matcher(name);
         return matcher.matches() ? matcher.group(1) : null;
     }
+
+    /**
+     * Whether the version is a snapshot version (ends with SNAPSHOT).
+     */
+    public static boolean isSnapshot(String version) {
+        return version != null && version.endsWith("SNAPSHOT");
+    }
 }

@@ -19,4 +19,14 @@ public class InternalArtifactoryResponse extends JerseyArtifactoryResponse {
         String length = getHeaders().get(javax.ws.rs.core.HttpHeaders.CONTENT_LENGTH);
         return length == null ? -1 : Long.parseLong(length);
     }
+
+    /**
+     * Keeps the stream's content (read now).
+     */
+    @Override
+    public void sendStream(java.io.InputStream in) throws java.io.IOException {
+        try (java.io.InputStream content = in) {
+            content.transferTo(getOutputStream());
+        }
+    }
 }

@@ -30,6 +30,15 @@ public interface SearchService {
     java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String md5);
 
     /**
+     * The builds that used a dependency of the checksums (the stand-in's builds know SHA-1 and MD5 of their
+     * dependencies: the SHA-256 is not looked at).
+     */
+    default java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String sha256,
+            String md5) {
+        return findBuildsByDependencyChecksum(sha1, md5);
+    }
+
+    /**
      * The stored files of every repository whose name matches the query (* and ? are wildcards).
      */
     ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(

@@ -8,6 +8,8 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
 
     private String urlBase;
     private XrayDescriptor xrayConfig;
+    private org.talleto.descriptor.distribution.ReleaseBundlesConfig releaseBundlesConfig =
+            new org.talleto.descriptor.distribution.ReleaseBundlesConfig();
     private ProxyDescriptor defaultProxy;
     private org.talleto.descriptor.external.ExternalProvidersDescriptor externalProvidersDescriptor;
     /**
@@ -74,6 +76,15 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
 
     public void setUrlBase(String urlBase) {
         this.urlBase = urlBase;
+    }
+
+    @Override
+    public org.talleto.descriptor.distribution.ReleaseBundlesConfig getReleaseBundlesConfig() {
+        return releaseBundlesConfig;
+    }
+
+    public void setReleaseBundlesConfig(org.talleto.descriptor.distribution.ReleaseBundlesConfig releaseBundlesConfig) {
+        this.releaseBundlesConfig = releaseBundlesConfig;
     }
 
     @Override
@@ -155,5 +166,91 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     public java.util.List<ProxyDescriptor> getProxies() {
         return defaultProxy == null ? new java.util.ArrayList<>()
                 : new java.util.ArrayList<>(java.util.Collections.singletonList(defaultProxy));
+    }
+
+    private java.util.Map<String, org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor>
+            releaseBundlesRepositoriesMap = new java.util.LinkedHashMap<>();
+    private java.util.List<org.talleto.descriptor.property.PropertySet> propertySets = new java.util.ArrayList<>();
+
+    /**
+     * Takes the repositories the repository service holds as the ones this configuration edits.
+     */
+    private void editRepositories() {
+        if (localRepositoriesMap == null) {
+            localRepositoriesMap = new java.util.LinkedHashMap<>(getLocalRepositoriesMap());
+        }
+        if (remoteRepositoriesMap == null) {
+            remoteRepositoriesMap = new java.util.LinkedHashMap<>(getRemoteRepositoriesMap());
+        }
+        if (virtualRepositoriesMap == null) {
+            virtualRepositoriesMap = new java.util.LinkedHashMap<>(getVirtualRepositoriesMap());
+        }
+    }
+
+    /**
+     * Lets the repository maps follow the repository service again (after a save, or for a new edit).
+     */
+    public void followRepositoryService() {
+        localRepositoriesMap = null;
+        remoteRepositoriesMap = null;
+        virtualRepositoriesMap = null;
+    }
+
+    public boolean isRepositoryExists(String key) {
+        return getLocalRepositoriesMap().containsKey(key) || getRemoteRepositoriesMap().containsKey(key)
+                || getVirtualRepositoriesMap().containsKey(key) || releaseBundlesRepositoriesMap.containsKey(key);
+    }
+
+    /**
+     * Takes the repository of the key out of this configuration; null when it has none.
+     */
+    public org.talleto.descriptor.repo.RepoDescriptor removeRepository(String key) {
+        editRepositories();
+        org.talleto.descriptor.repo.RepoDescriptor removed = localRepositoriesMap.remove(key);
+        if (removed == null) {
+            removed = remoteRepositoriesMap.remove(key);
+        }
+        if (removed == null) {
+            removed = virtualRepositoriesMap.remove(key);
+        }
+        if (removed == null) {
+            removed = releaseBundlesRepositoriesMap.remove(key);
+        }
+        return removed;
+    }
+
+    public void addLocalRepository(org.talleto.descriptor.repo.LocalRepoDescriptor repo) {
+        editRepositories();
+        localRepositoriesMap.put(repo.getKey(), repo);
+    }
+
+    public void addRemoteRepository(org.talleto.descriptor.repo.RemoteRepoDescriptor repo) {
+        editRepositories();
+        remoteRepositoriesMap.put(repo.getKey(), repo);
+    }
+
+    public void addVirtualRepository(org.talleto.descriptor.repo.VirtualRepoDescriptor repo) {
+        editRepositories();
+        virtualRepositoriesMap.put(repo.getKey(), repo);
+    }
+
+    public java.util.Map<String, org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor>
+            getReleaseBundlesRepositoriesMap() {
+        return releaseBundlesRepositoriesMap;
+    }
+
+    public void addReleaseBundlesRepository(
+            org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor repo) {
+        releaseBundlesRepositoriesMap.put(repo.getKey(), repo);
+    }
+
+    public java.util.List<org.talleto.descriptor.property.PropertySet> getPropertySets() {
+        return propertySets;
+    }
+
+    /**
+     * Adds the repository to the backups that back up all repositories (the stand-in has no backups).
+     */
+    public void conditionallyAddToBackups(org.talleto.descriptor.repo.RepoDescriptor repo) {
     }
 }
