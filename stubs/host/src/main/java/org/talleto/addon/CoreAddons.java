@@ -6,14 +6,6 @@ public interface CoreAddons extends Addon {
     boolean isAol();
 
     /**
-     * The server's name (the setting serverName; the server id when none).
-     */
-    default String getArtifactoryServerName() {
-        return org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties().getProperty("serverName",
-                org.talleto.api.context.ContextHelper.get().getServerId());
-    }
-
-    /**
      * Refuses a replication target that runs on the same licence as this server.
      */
     void validateTargetHasDifferentLicenseKeyHash(String targetLicenseHash, java.util.List<String> targetAddons);
@@ -23,4 +15,11 @@ public interface CoreAddons extends Addon {
      */
     void validateMultiPushReplicationSupportedForTargetLicense(String targetLicenseHash, boolean isMultiPush,
             String targetUrl);
+    /**
+     * The server's name (the setting serverName; the server id when none).
+     */
+    default String getArtifactoryServerName() {
+        return org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties().getProperty("serverName",
+                org.talleto.api.context.ContextHelper.get().getServerId());
+    }
 }

@@ -2,13 +2,18 @@
 // licence.
 package org.talleto.addon;
 
+import javax.annotation.Nullable;
+
 import org.talleto.descriptor.property.Property;
 import org.talleto.descriptor.property.PropertySet;
 import org.talleto.repo.RepoPath;
 
 public interface PropertiesAddon extends Addon {
 
-    void addProperty(RepoPath repoPath, PropertySet propertySet, Property property, String... values);
+    /**
+     * Sets the property's values on the item; whether it was set.
+     */
+    boolean addProperty(RepoPath repoPath, @Nullable PropertySet propertySet, Property property, String... values);
 
     void deleteProperty(RepoPath repoPath, String property);
 }

@@ -4,6 +4,7 @@ package org.talleto.common;
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
     aolPluginSupport("aol.plugin.support", "false"),
+    replicationSupportPushCaseDifference("replication.supportPushCaseDifference", "false"),
     searchUserQueryLimit("search.userQueryLimit", "1000"),
     binaryProviderArtifactsExistenceCacheSize("binary.provider.artifacts.existence.cache.size", "10000"),
     binaryProviderArtifactsExistenceCacheExpirySeconds("binary.provider.artifacts.existence.cache.expirySeconds", "3600"),
@@ -52,6 +53,12 @@ public enum ConstantValues {
     npmExternalVersioningEnabled("npm.externalVersioning.enabled", "false"),
     npmGithubPackagesUrl("npm.githubPackages.url", "https://npm.pkg.github.com"),
     npmMinimalXrayAuditSupport("npm.audit.minimalXrayVersion", "2.9.0"),
+    xrayBlockUnScannedRecheckIntervalSecs("xray.blockUnScanned.recheckIntervalSecs", "3"),
+    xrayCleanupJobQuietPeriodSecs("xray.cleanupJob.quietPeriodSecs", "60"),
+    xrayClientTokenAuthenticationSupport("xray.client.tokenAuthentication.support", "false"),
+    xrayForceReindex("xray.forceReindex", "false"),
+    xrayIndexerTaskIntervalSecs("xray.indexer.taskIntervalSecs", "60"),
+    xrayRepositoriesPoliciesQuietPeriodSecs("xray.repositoriesPolicies.quietPeriodSecs", "5"),
     npmRemoteMetadataJsonAcceptHeader("npm.remote.metadataJsonAcceptHeader", "true"),
     npmSemver4jEnabled("npm.semver4j.enabled", "true"),
     npmTagLatestByPublish("npm.tagLatestByPublish", "false"),
@@ -121,7 +128,9 @@ public enum ConstantValues {
     replicationSaveFullTree("replication.saveFullTree", "false"),
     replicationSaveFullTreeFreeDiskSpaceThresholdInBytes("replication.saveFullTree.freeDiskSpaceThresholdInBytes", "1073741824"),
     replicationSkipCheckLocalGenerated("replication.skipCheckLocalGenerated", "false"),
-    replicationSupportPushCaseDifference("replication.supportPushCaseDifference", "false");
+    enableReplicatorUse("distribution.replicator.enabled", "false"),
+    minReplicatorUseFileSizeInBytes("distribution.replicator.minFileSizeBytes", "10485760"),
+    releaseBundleCleanupIntervalSecs("releaseBundle.cleanup.intervalSecs", "3600");
 
     private final String propertyName;
     private final String defValue;

@@ -3,5 +3,5 @@ package org.talleto.config;
 
 public enum CentralConfigKey {
     none, proxies, securityCrowdSettings, securitySamlSettings, localReplications, remoteReplications, replicationsConfig,
-    localRepositoriesMap, remoteRepositoriesMap, virtualRepositoriesMap, singleReplicationPerRepoMap
+    localRepositoriesMap, remoteRepositoriesMap, virtualRepositoriesMap, singleReplicationPerRepoMap, xrayConfig
 }

@@ -40,17 +40,17 @@ public class Properties implements MutablePropertiesInfo {
     }
 
     /**
-     * Adds each name with its values.
-     */
-    public void putAll(com.google.common.collect.Multimap<String, String> values) {
-        values.forEach(this::put);
-    }
-
-    /**
      * Adds each name of the other properties with its values.
      */
     public void putAll(Properties other) {
         other.map.forEach(this::putAll);
+    }
+
+    /**
+     * Adds each name with its values.
+     */
+    public void putAll(com.google.common.collect.Multimap<String, String> values) {
+        values.forEach(this::put);
     }
 
     public void clear() {
@@ -137,5 +137,14 @@ public class Properties implements MutablePropertiesInfo {
     @Override
     public String toString() {
         return map.toString();
+    }
+
+    /**
+     * Gives the key these values instead of those it had (returned).
+     */
+    public Set<String> replaceValues(String key, Iterable<? extends String> values) {
+        Set<String> old = removeAll(key);
+        values.forEach(value -> put(key, value));
+        return old;
     }
 }

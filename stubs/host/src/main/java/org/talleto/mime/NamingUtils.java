@@ -46,6 +46,10 @@ public abstract class NamingUtils {
         return path + ":" + metadataName;
     }
 
+    public static MimeType getMimeType(String fileName) {
+        return org.talleto.common.ArtifactoryHome.get().getMimeTypes().getByFileName(fileName);
+    }
+
     public static boolean isNuPkgFile(String fileName) {
         return fileName != null && fileName.toLowerCase().endsWith(".nupkg");
     }
@@ -64,5 +68,9 @@ public abstract class NamingUtils {
         String extension = FilenameUtils.getExtension(fileName == null ? "" : fileName).toLowerCase();
         return java.util.Arrays.asList("jar", "war", "ear", "sar", "har", "rar", "aar", "apk", "hpi", "jpi")
                 .contains(extension);
+    }
+
+    public static boolean isPom(String path) {
+        return MavenNaming.isPom(path);
     }
 }

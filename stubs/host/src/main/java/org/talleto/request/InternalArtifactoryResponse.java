@@ -6,6 +6,21 @@ import org.talleto.rest.response.JerseyArtifactoryResponse;
 public class InternalArtifactoryResponse extends JerseyArtifactoryResponse {
 
     /**
+     * Whether the request was served (status below 400).
+     */
+    public boolean isSuccessful() {
+        return !isError();
+    }
+
+    /**
+     * The length of the content sent, -1 when none was set.
+     */
+    public long getContentLength() {
+        String length = getHeaders().get(javax.ws.rs.core.HttpHeaders.CONTENT_LENGTH);
+        return length == null ? -1 : Long.parseLong(length);
+    }
+
+    /**
      * Keeps the stream's content (read now).
      */
     @Override
@@ -13,12 +28,5 @@ public class InternalArtifactoryResponse extends JerseyArtifactoryResponse {
         try (java.io.InputStream content = in) {
             content.transferTo(getOutputStream());
         }
-    }
-
-    /**
-     * Whether the request was served (status below 400).
-     */
-    public boolean isSuccessful() {
-        return !isError();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the server core: the user plugins add-on as the core calls it (plugin actions, executions,
-// promotions, staging strategies, plugin scripts).
+// Stand-in for the server core: the user plugins add-on (plugin actions, executions, promotions, staging
+// strategies, plugin scripts).
 package org.talleto.addon.plugin;
 
 import java.io.Reader;

@@ -1,5 +1,4 @@
-// Stand-in for the server core: its default (unlicensed) user plugins add-on, which has no plugins: it runs no action,
-// execution or promotion, and loads no plugin.
+// Stand-in for the server core: its default (unlicensed) user plugins add-on: no plugins, so no action runs and none loads.
 package org.talleto.addon.plugin;
 
 import java.io.Reader;

@@ -119,6 +119,10 @@ public abstract class ModuleInfoUtils {
                     case "baseRev":
                         regex.append("([^/]+?)");
                         break;
+                    case "ext":
+                        // the extension has no dot: "app-1.0.zip" is version 1.0, extension zip
+                        regex.append("([^/.]+)");
+                        break;
                     default:
                         regex.append("([^/]+?)");
                 }
@@ -139,11 +143,36 @@ public abstract class ModuleInfoUtils {
             }
         }
         return new ModuleInfoBuilder()
-                .organization(values.containsKey("orgPath") ? values.get("orgPath").replace('/', '.')
-                        : values.get("org"))
+                .organization(values.containsKey("orgPath") ? values.get("orgPath").replace('/', '.') : values.get("org"))
                 .module(values.get("module")).baseRevision(values.get("baseRev"))
                 .folderIntegrationRevision(values.get("folderItegRev"))
                 .fileIntegrationRevision(values.get("fileItegRev")).classifier(values.get("classifier"))
                 .ext(values.get("ext")).build();
+    }
+
+    /**
+     * The module's value of a layout token (its name without brackets, e.g. "module"); null for a token it has none
+     * of.
+     */
+    public static String getTokenValue(ModuleInfo info, String token) {
+        switch (token) {
+            case "org":
+            case "orgPath":
+                return info.getOrganization();
+            case "module":
+                return info.getModule();
+            case "baseRev":
+                return info.getBaseRevision();
+            case "folderItegRev":
+                return info.getFolderIntegrationRevision();
+            case "fileItegRev":
+                return info.getFileIntegrationRevision();
+            case "classifier":
+                return info.getClassifier();
+            case "ext":
+                return info.getExt();
+            default:
+                return null;
+        }
     }
 }

@@ -14,6 +14,18 @@ public interface CentralConfigDescriptor {
 
     ProxyDescriptor getDefaultProxy();
 
+    org.talleto.descriptor.distribution.ReleaseBundlesConfig getReleaseBundlesConfig();
+
+    /**
+     * The proxies of the configuration (the stand-in has the default one only).
+     */
+    default java.util.List<ProxyDescriptor> getProxies() {
+        return getDefaultProxy() == null ? new java.util.ArrayList<>()
+                : new java.util.ArrayList<>(java.util.Collections.singletonList(getDefaultProxy()));
+    }
+
+    org.talleto.descriptor.external.ExternalProvidersDescriptor getExternalProvidersDescriptor();
+
     /**
      * The global property sets: the built-in "artifactory" set (its "licenses" property).
      */
@@ -35,6 +47,27 @@ public interface CentralConfigDescriptor {
             }
         }
         return locals;
+    }
+
+    /**
+     * The remote repositories by key, as the repository service holds them.
+     */
+    default java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> getRemoteRepositoriesMap() {
+        java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> remotes = new java.util.LinkedHashMap<>();
+        for (org.talleto.descriptor.repo.RepoDescriptor repo : org.talleto.api.context.ContextHelper.get()
+                .getRepositoryService().getAllRepoDescriptors()) {
+            if (repo instanceof org.talleto.descriptor.repo.RemoteRepoDescriptor) {
+                remotes.put(repo.getKey(), (org.talleto.descriptor.repo.RemoteRepoDescriptor) repo);
+            }
+        }
+        return remotes;
+    }
+
+    /**
+     * The proxy of that key; the stand-in knows only the default proxy, under the key "default".
+     */
+    default ProxyDescriptor getProxy(String key) {
+        return "default".equals(key) ? getDefaultProxy() : null;
     }
 
     /**
@@ -161,17 +194,4 @@ public interface CentralConfigDescriptor {
                 .findFirst().orElse(null);
     }
 
-    /**
-     * The remote repositories by key, as the repository service holds them.
-     */
-    default java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> getRemoteRepositoriesMap() {
-        java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> remotes = new java.util.LinkedHashMap<>();
-        for (org.talleto.descriptor.repo.RepoDescriptor repo : org.talleto.api.context.ContextHelper.get()
-                .getRepositoryService().getAllRepoDescriptors()) {
-            if (repo instanceof org.talleto.descriptor.repo.RemoteRepoDescriptor) {
-                remotes.put(repo.getKey(), (org.talleto.descriptor.repo.RemoteRepoDescriptor) repo);
-            }
-        }
-        return remotes;
-    }
 }

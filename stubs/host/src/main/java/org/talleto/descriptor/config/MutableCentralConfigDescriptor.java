@@ -8,7 +8,10 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
 
     private String urlBase;
     private XrayDescriptor xrayConfig;
+    private org.talleto.descriptor.distribution.ReleaseBundlesConfig releaseBundlesConfig =
+            new org.talleto.descriptor.distribution.ReleaseBundlesConfig();
     private ProxyDescriptor defaultProxy;
+    private org.talleto.descriptor.external.ExternalProvidersDescriptor externalProvidersDescriptor;
     /**
      * The local repositories of an edited configuration; null for those the repository service holds.
      */
@@ -76,6 +79,15 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     }
 
     @Override
+    public org.talleto.descriptor.distribution.ReleaseBundlesConfig getReleaseBundlesConfig() {
+        return releaseBundlesConfig;
+    }
+
+    public void setReleaseBundlesConfig(org.talleto.descriptor.distribution.ReleaseBundlesConfig releaseBundlesConfig) {
+        this.releaseBundlesConfig = releaseBundlesConfig;
+    }
+
+    @Override
     public XrayDescriptor getXrayConfig() {
         return xrayConfig;
     }
@@ -91,6 +103,69 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
 
     public void setDefaultProxy(ProxyDescriptor defaultProxy) {
         this.defaultProxy = defaultProxy;
+    }
+
+    @Override
+    public org.talleto.descriptor.external.ExternalProvidersDescriptor getExternalProvidersDescriptor() {
+        return externalProvidersDescriptor;
+    }
+
+    public void setExternalProvidersDescriptor(
+            org.talleto.descriptor.external.ExternalProvidersDescriptor externalProvidersDescriptor) {
+        this.externalProvidersDescriptor = externalProvidersDescriptor;
+    }
+
+    private java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> localReplications =
+            new java.util.ArrayList<>();
+    private java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> remoteReplications =
+            new java.util.ArrayList<>();
+    private org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor replicationsConfig =
+            new org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor();
+
+    @Override
+    public java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> getLocalReplications() {
+        return localReplications;
+    }
+
+    public void setLocalReplications(
+            java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> localReplications) {
+        this.localReplications = localReplications;
+    }
+
+    public void addLocalReplication(org.talleto.descriptor.replication.LocalReplicationDescriptor replication) {
+        localReplications.add(replication);
+    }
+
+    public void removeLocalReplication(org.talleto.descriptor.replication.LocalReplicationDescriptor replication) {
+        localReplications.remove(replication);
+    }
+
+    @Override
+    public java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> getRemoteReplications() {
+        return remoteReplications;
+    }
+
+    public void setRemoteReplications(
+            java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> remoteReplications) {
+        this.remoteReplications = remoteReplications;
+    }
+
+    @Override
+    public org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor getReplicationsConfig() {
+        return replicationsConfig;
+    }
+
+    public void setReplicationsConfig(
+            org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor replicationsConfig) {
+        this.replicationsConfig = replicationsConfig;
+    }
+
+    /**
+     * The proxies the configuration knows: the default one, if any.
+     */
+    public java.util.List<ProxyDescriptor> getProxies() {
+        return defaultProxy == null ? new java.util.ArrayList<>()
+                : new java.util.ArrayList<>(java.util.Collections.singletonList(defaultProxy));
     }
 
     private java.util.Map<String, org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor>
@@ -177,58 +252,5 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
      * Adds the repository to the backups that back up all repositories (the stand-in has no backups).
      */
     public void conditionallyAddToBackups(org.talleto.descriptor.repo.RepoDescriptor repo) {
-    }
-
-    private java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> localReplications =
-            new java.util.ArrayList<>();
-    private java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> remoteReplications =
-            new java.util.ArrayList<>();
-    private org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor replicationsConfig =
-            new org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor();
-
-    @Override
-    public java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> getLocalReplications() {
-        return localReplications;
-    }
-
-    public void setLocalReplications(
-            java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> localReplications) {
-        this.localReplications = localReplications;
-    }
-
-    public void addLocalReplication(org.talleto.descriptor.replication.LocalReplicationDescriptor replication) {
-        localReplications.add(replication);
-    }
-
-    public void removeLocalReplication(org.talleto.descriptor.replication.LocalReplicationDescriptor replication) {
-        localReplications.remove(replication);
-    }
-
-    @Override
-    public java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> getRemoteReplications() {
-        return remoteReplications;
-    }
-
-    public void setRemoteReplications(
-            java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> remoteReplications) {
-        this.remoteReplications = remoteReplications;
-    }
-
-    @Override
-    public org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor getReplicationsConfig() {
-        return replicationsConfig;
-    }
-
-    public void setReplicationsConfig(
-            org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor replicationsConfig) {
-        this.replicationsConfig = replicationsConfig;
-    }
-
-    /**
-     * The proxies the configuration knows: the default one, if any.
-     */
-    public java.util.List<ProxyDescriptor> getProxies() {
-        return defaultProxy == null ? new java.util.ArrayList<>()
-                : new java.util.ArrayList<>(java.util.Collections.singletonList(defaultProxy));
     }
 }

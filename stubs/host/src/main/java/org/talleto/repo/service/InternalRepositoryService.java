@@ -237,6 +237,68 @@ public interface InternalRepositoryService extends RepositoryService {
     LocalRepo getLocalRepository(RepoPath repoPath);
 
     /**
+     * Gives the item these properties instead of those it had.
+     */
+    default void setProperties(RepoPath repoPath, org.talleto.md.Properties properties) {
+        org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.api.properties.PropertiesService.class)
+                .setProperties(repoPath, properties, false);
+    }
+
+    /**
+     * A stored folder's information; ItemNotFoundRuntimeException when there is no such folder.
+     */
+    default org.talleto.fs.FolderInfo getFolderInfo(RepoPath repoPath) {
+        LocalRepo repo = localOrCachedRepositoryByKey(repoPath.getRepoKey());
+        if (repo == null || !repo.getFile(repoPath.getPath()).isDirectory()) {
+            throw new org.talleto.api.repo.exception.ItemNotFoundRuntimeException("Folder not found: " + repoPath);
+        }
+        return org.talleto.model.xstream.fs.ItemInfoImpl.of(repo, repoPath);
+    }
+
+    /**
+     * When and by whom an item's properties were last changed.
+     */
+    default org.talleto.storage.fs.service.ItemMetaInfo getItemMetaInfo(RepoPath repoPath) {
+        return org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.storage.fs.service.NodeMetaInfoService.class).getNodeMetaInfo(repoPath);
+    }
+
+    default org.talleto.storage.fs.service.ItemMetaInfo getItemMetaInfo(org.talleto.fs.ItemInfo itemInfo) {
+        return getItemMetaInfo(itemInfo.getRepoPath());
+    }
+
+    /**
+     * Whether the path is in a local or cache repository and passes its include and exclude patterns.
+     */
+    default boolean isLocalOrCachedRepoPathAccepted(RepoPath repoPath) {
+        LocalRepo repo = localOrCachedRepositoryByKey(repoPath.getRepoKey());
+        if (repo == null) {
+            return false;
+        }
+        String path = repoPath.getPath();
+        if (path == null || path.isEmpty()) {
+            return true;
+        }
+        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(repoPath.getRepoKey());
+        String includes = descriptor == null ? "**/*" : descriptor.getIncludesPattern();
+        String excludes = descriptor == null ? "" : descriptor.getExcludesPattern();
+        boolean included = java.util.Arrays.stream(includes.split(","))
+                .anyMatch(pattern -> org.jalrenor.common.PathMatcher.matches(pattern.trim(), path));
+        boolean excluded = !excludes.isEmpty() && java.util.Arrays.stream(excludes.split(","))
+                .anyMatch(pattern -> org.jalrenor.common.PathMatcher.matches(pattern.trim(), path));
+        return included && !excluded;
+    }
+
+    /**
+     * The descriptor of a local or cache repository (this core has no distribution repositories), or null.
+     */
+    default org.talleto.descriptor.repo.LocalRepoDescriptor localCachedOrDistributionRepoDescriptorByKey(String key) {
+        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(key);
+        return descriptor instanceof org.talleto.descriptor.repo.LocalRepoDescriptor
+                ? (org.talleto.descriptor.repo.LocalRepoDescriptor) descriptor : null;
+    }
+
+    /**
      * Adds the repository of the configuration, or takes the configuration for the repository of its key (a local,
      * remote, virtual or release bundles repository); nothing when it is the configuration already held.
      */
@@ -298,56 +360,40 @@ public interface InternalRepositoryService extends RepositoryService {
     }
 
     /**
-     * A stored folder's information; ItemNotFoundRuntimeException when there is no such folder.
+     * The release bundles repository of that key; null when there is none.
      */
-    default org.talleto.fs.FolderInfo getFolderInfo(RepoPath repoPath) {
-        LocalRepo repo = localOrCachedRepositoryByKey(repoPath.getRepoKey());
-        if (repo == null || !repo.getFile(repoPath.getPath()).isDirectory()) {
-            throw new org.talleto.api.repo.exception.ItemNotFoundRuntimeException("Folder not found: " + repoPath);
-        }
-        return org.talleto.model.xstream.fs.ItemInfoImpl.of(repo, repoPath);
+    default org.talleto.repo.ReleaseBundlesRepo releaseBundleRepositoryByKey(String key) {
+        Repo repo = repositoryByKey(key);
+        return repo instanceof org.talleto.repo.ReleaseBundlesRepo ? (org.talleto.repo.ReleaseBundlesRepo) repo : null;
     }
 
     /**
-     * When and by whom an item's properties were last changed.
+     * The repository that a deploy to the key goes to: a local itself, a virtual its default deployment repository
+     * (null when it has none), a remote none (null).
+     *
+     * @throws org.talleto.util.DoesNotExistException when there is no repository of that key
      */
-    default org.talleto.storage.fs.service.ItemMetaInfo getItemMetaInfo(RepoPath repoPath) {
-        return org.talleto.api.context.ContextHelper.get()
-                .beanForType(org.talleto.storage.fs.service.NodeMetaInfoService.class).getNodeMetaInfo(repoPath);
-    }
-
-    default org.talleto.storage.fs.service.ItemMetaInfo getItemMetaInfo(org.talleto.fs.ItemInfo itemInfo) {
-        return getItemMetaInfo(itemInfo.getRepoPath());
+    default String getDefaultDeploymentRepoKey(String repoKey) {
+        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(repoKey);
+        if (descriptor == null) {
+            throw new org.talleto.util.DoesNotExistException("Repository " + repoKey + " does not exist");
+        }
+        if (descriptor instanceof org.talleto.descriptor.repo.VirtualRepoDescriptor) {
+            org.talleto.descriptor.repo.LocalRepoDescriptor deploy =
+                    ((org.talleto.descriptor.repo.VirtualRepoDescriptor) descriptor).getDefaultDeploymentRepo();
+            return deploy == null ? null : deploy.getKey();
+        }
+        return descriptor instanceof org.talleto.descriptor.repo.LocalRepoDescriptor ? repoKey : null;
     }
 
     /**
-     * Whether the path is in a local or cache repository and passes its include and exclude patterns.
+     * The module of the item by its repository's layout; not valid when the path does not match it (or the repository
+     * has no layout).
      */
-    default boolean isLocalOrCachedRepoPathAccepted(RepoPath repoPath) {
-        LocalRepo repo = localOrCachedRepositoryByKey(repoPath.getRepoKey());
-        if (repo == null) {
-            return false;
-        }
-        String path = repoPath.getPath();
-        if (path == null || path.isEmpty()) {
-            return true;
-        }
+    default org.talleto.api.module.ModuleInfo getItemModuleInfo(RepoPath repoPath) {
         org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(repoPath.getRepoKey());
-        String includes = descriptor == null ? "**/*" : descriptor.getIncludesPattern();
-        String excludes = descriptor == null ? "" : descriptor.getExcludesPattern();
-        boolean included = java.util.Arrays.stream(includes.split(","))
-                .anyMatch(pattern -> org.jalrenor.common.PathMatcher.matches(pattern.trim(), path));
-        boolean excluded = !excludes.isEmpty() && java.util.Arrays.stream(excludes.split(","))
-                .anyMatch(pattern -> org.jalrenor.common.PathMatcher.matches(pattern.trim(), path));
-        return included && !excluded;
-    }
-
-    /**
-     * The descriptor of a local or cache repository (this core has no distribution repositories), or null.
-     */
-    default org.talleto.descriptor.repo.LocalRepoDescriptor localCachedOrDistributionRepoDescriptorByKey(String key) {
-        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(key);
-        return descriptor instanceof org.talleto.descriptor.repo.LocalRepoDescriptor
-                ? (org.talleto.descriptor.repo.LocalRepoDescriptor) descriptor : null;
+        org.talleto.descriptor.repo.RepoLayout layout = descriptor == null ? null : descriptor.getRepoLayout();
+        return layout == null ? new org.talleto.api.module.ModuleInfo(null, null, null)
+                : org.talleto.api.module.ModuleInfoUtils.moduleInfoFromArtifactPath(repoPath.getPath(), layout);
     }
 }

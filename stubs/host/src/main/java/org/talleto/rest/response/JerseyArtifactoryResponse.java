@@ -135,17 +135,17 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
     }
 
     /**
+     * The headers set on the response.
+     */
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    /**
      * The length given with setContentLength; -1 when none was.
      */
     public long getContentLength() {
         String length = headers.get(HttpHeaders.CONTENT_LENGTH);
         return length == null ? -1 : Long.parseLong(length);
-    }
-
-    /**
-     * The headers set on the response.
-     */
-    public Map<String, String> getHeaders() {
-        return headers;
     }
 }

@@ -11,4 +11,18 @@ public class RestFileInfo {
     public String lastModified;
     public long size;
     public String mimeType;
+    public String createdBy;
+    public String modifiedBy;
+    public String lastUpdated;
+    public Checksums checksums;
+    public Checksums originalChecksums;
+
+    /**
+     * The file's checksums (as stored, or as the client that deployed it gave them).
+     */
+    public static class Checksums {
+        public String sha1;
+        public String sha256;
+        public String md5;
+    }
 }
