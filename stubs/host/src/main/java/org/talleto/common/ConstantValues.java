@@ -93,7 +93,9 @@ public enum ConstantValues {
     httpSsoCreateSessionUiRequestOnly("security.httpSso.createSessionUiRequestOnly", "true"),
     uiSessionTimeoutInMinutes("ui.session.timeoutMinutes", "30"),
     securityCrowdGroupStartIndex("security.crowd.groupStartIndex", "0"),
-    securityCrowdMaxGroupResults("security.crowd.maxGroupResults", "9999");
+    securityCrowdMaxGroupResults("security.crowd.maxGroupResults", "9999"),
+    mvnMetadataVersion3Enabled("mvn.metadata.version3.enabled", "true"),
+    mvnDynamicMetadataCacheRetentionSecs("mvn.dynamicMetadata.cacheRetentionSecs", "10");
 
     private final String propertyName;
     private final String defValue;

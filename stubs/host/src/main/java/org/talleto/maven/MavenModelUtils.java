@@ -62,4 +62,65 @@ public abstract class MavenModelUtils {
         info.setClassifier(parts.length > 3 ? parts[3] : null);
         return info;
     }
+
+    /**
+     * Release metadata of a module: its versions in the given order, the last one as latest and release.
+     */
+    public static org.apache.maven.artifact.repository.metadata.Metadata buildReleasesMavenMetadata(
+            String organization, String module, java.util.SortedSet<String> sortedVersions) {
+        org.apache.maven.artifact.repository.metadata.Metadata metadata =
+                new org.apache.maven.artifact.repository.metadata.Metadata();
+        metadata.setGroupId(organization);
+        metadata.setArtifactId(module);
+        if (!sortedVersions.isEmpty()) {
+            metadata.setVersion(sortedVersions.first());
+            org.apache.maven.artifact.repository.metadata.Versioning versioning =
+                    new org.apache.maven.artifact.repository.metadata.Versioning();
+            versioning.setVersions(new java.util.ArrayList<>(sortedVersions));
+            versioning.setLatest(sortedVersions.last());
+            versioning.setRelease(sortedVersions.last());
+            versioning.setLastUpdatedTimestamp(new java.util.Date());
+            metadata.setVersioning(versioning);
+        }
+        return metadata;
+    }
+
+    /**
+     * Snapshot metadata of a module's version from the name of one of its unique snapshot files
+     * (module-1.0-20240101.120000-3.pom): the timestamp and build number, and the snapshot version of the file.
+     */
+    public static org.apache.maven.artifact.repository.metadata.Metadata buildSnapshotMavenMetadata(
+            org.talleto.api.module.ModuleInfo moduleInfo, String fileName) {
+        org.apache.maven.artifact.repository.metadata.Metadata metadata =
+                new org.apache.maven.artifact.repository.metadata.Metadata();
+        metadata.setGroupId(moduleInfo.getOrganization());
+        metadata.setArtifactId(moduleInfo.getModule());
+        metadata.setVersion(moduleInfo.getBaseRevision() + "-SNAPSHOT");
+        org.apache.maven.artifact.repository.metadata.Versioning versioning =
+                new org.apache.maven.artifact.repository.metadata.Versioning();
+        Matcher matcher = Pattern.compile(".*-(\\d{8}\\.\\d{6})-(\\d+)(?:-[^/]+)?\\.([^/.]+)").matcher(fileName);
+        if (matcher.matches()) {
+            org.apache.maven.artifact.repository.metadata.Snapshot snapshot =
+                    new org.apache.maven.artifact.repository.metadata.Snapshot();
+            snapshot.setTimestamp(matcher.group(1));
+            snapshot.setBuildNumber(Integer.parseInt(matcher.group(2)));
+            versioning.setSnapshot(snapshot);
+            versioning.setLastUpdated(matcher.group(1).replace(".", ""));
+            org.apache.maven.artifact.repository.metadata.SnapshotVersion snapshotVersion =
+                    new org.apache.maven.artifact.repository.metadata.SnapshotVersion();
+            snapshotVersion.setExtension(matcher.group(3));
+            snapshotVersion.setVersion(moduleInfo.getBaseRevision() + "-" + matcher.group(1) + "-" + matcher.group(2));
+            snapshotVersion.setUpdated(versioning.getLastUpdated());
+            versioning.addSnapshotVersion(snapshotVersion);
+        }
+        metadata.setVersioning(versioning);
+        return metadata;
+    }
+
+    public static String mavenMetadataToString(org.apache.maven.artifact.repository.metadata.Metadata metadata)
+            throws java.io.IOException {
+        java.io.StringWriter writer = new java.io.StringWriter();
+        new org.apache.maven.artifact.repository.metadata.io.xpp3.MetadataXpp3Writer().write(writer, metadata);
+        return writer.toString();
+    }
 }

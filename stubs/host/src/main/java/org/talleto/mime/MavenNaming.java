@@ -36,4 +36,19 @@ public final class MavenNaming {
         java.util.regex.Matcher matcher = UNIQUE_SNAPSHOT.matcher(name);
         return matcher.matches() ? matcher.group(1) : null;
     }
+
+    /**
+     * Whether the path is the maven-metadata.xml of a snapshot version folder (.../1.0-SNAPSHOT/maven-metadata.xml).
+     */
+    public static boolean isSnapshotMavenMetadata(String path) {
+        if (!isMavenMetadata(path) || path.lastIndexOf('/') < 0) {
+            return false;
+        }
+        String folder = path.substring(0, path.lastIndexOf('/'));
+        return folder.substring(folder.lastIndexOf('/') + 1).endsWith("-SNAPSHOT");
+    }
+
+    public static boolean isUniqueSnapshot(String path) {
+        return isUniqueSnapshotFileName(path == null ? null : path.substring(path.lastIndexOf('/') + 1));
+    }
 }

@@ -138,4 +138,75 @@ public class PropertiesServiceImpl implements PropertiesService,
         }
         return (LocalRepo) repo;
     }
+
+    @Override
+    public boolean addProperty(RepoPath repoPath, org.talleto.descriptor.property.PropertySet propertySet,
+            org.talleto.descriptor.property.Property property, boolean withPermissionCheck, String... values) {
+        if (withPermissionCheck && !authorizationService.canAnnotate(repoPath)) {
+            log.debug("{} may not annotate {}", authorizationService.currentUsername(), repoPath);
+            return false;
+        }
+        return addProperty(repoPath, propertySet, property, values);
+    }
+
+    @Override
+    public void addPropertyRecursively(RepoPath repoPath, org.talleto.descriptor.property.PropertySet propertySet,
+            org.talleto.descriptor.property.Property property, boolean withPermissionCheck, String... values) {
+        for (RepoPath item : itemAndDescendants(repoPath)) {
+            addProperty(item, propertySet, property, withPermissionCheck, values);
+        }
+    }
+
+    @Override
+    public void addPropertyRecursivelyMultiple(RepoPath repoPath,
+            org.talleto.descriptor.property.PropertySet propertySet,
+            Map<org.talleto.descriptor.property.Property, java.util.List<String>> propertyMap,
+            boolean withPermissionCheck) {
+        for (RepoPath item : itemAndDescendants(repoPath)) {
+            propertyMap.forEach((property, values) -> addProperty(item, propertySet, property, withPermissionCheck,
+                    values.toArray(new String[0])));
+        }
+    }
+
+    @Override
+    public boolean deleteProperty(RepoPath repoPath, String propertyKey, boolean withPermissionCheck) {
+        if (withPermissionCheck && !authorizationService.canAnnotate(repoPath)) {
+            log.debug("{} may not annotate {}", authorizationService.currentUsername(), repoPath);
+            return false;
+        }
+        deleteProperty(repoPath, propertyKey);
+        return true;
+    }
+
+    @Override
+    public void deletePropertyRecursively(RepoPath repoPath, String propertyKey, boolean withPermissionCheck) {
+        for (RepoPath item : itemAndDescendants(repoPath)) {
+            deleteProperty(item, propertyKey, withPermissionCheck);
+        }
+    }
+
+    @Override
+    public void addPropertySha256RecursivelyMultiple(RepoPath repoPath) {
+        for (RepoPath item : itemAndDescendants(repoPath)) {
+            if (repositoryService.getFileInfo(item) == null) {
+                continue;
+            }
+            try (org.talleto.resource.ResourceStreamHandle handle = repositoryService.getResourceStreamHandle(item);
+                 java.io.InputStream in = handle.getInputStream()) {
+                addProperty(item, null, new org.talleto.descriptor.property.Property("sha256"),
+                        org.apache.commons.codec.digest.DigestUtils.sha256Hex(in));
+            } catch (IOException e) {
+                throw new StorageException("Could not read '" + item + "'", e);
+            }
+        }
+    }
+
+    private java.util.List<RepoPath> itemAndDescendants(RepoPath repoPath) {
+        java.util.List<RepoPath> items = new java.util.ArrayList<>();
+        items.add(repoPath);
+        if (repositoryService.getFileInfo(repoPath) == null) {
+            repositoryService.getChildrenDeeply(repoPath).forEach(item -> items.add(item.getRepoPath()));
+        }
+        return items;
+    }
 }

@@ -312,4 +312,15 @@ public class HttpRepo implements RemoteRepo, org.talleto.repo.http.CloseableHttp
         Map<String, T> beans = ContextHelper.get() == null ? null : ContextHelper.get().beansForType(type);
         return beans == null ? java.util.Collections.emptyList() : beans.values();
     }
+
+    /**
+     * What serves the remote's URL (asked of the research service).
+     */
+    public org.talleto.api.repo.UpstreamRepoKind getUpstreamRepoKind() {
+        org.talleto.model.RemoteRepoConfig config = new org.talleto.model.RemoteRepoConfig();
+        config.setKey(getKey());
+        config.setUrl(getUrl());
+        return org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.rest.common.service.ResearchServiceImpl.class).getUpstreamRepoKind(config);
+    }
 }

@@ -20,10 +20,13 @@ public abstract class InternalRepoPathFactory {
     }
 
     /**
-     * The root of the repository.
+     * The path of "repoKey/path" (a repository's key alone is its root).
      */
     public static RepoPath create(String repoKey) {
-        return RepoPathFactory.create(repoKey, "");
+        String fullPath = org.apache.commons.lang.StringUtils.strip(repoKey, "/");
+        int slash = fullPath.indexOf('/');
+        return slash < 0 ? RepoPathFactory.create(fullPath, "")
+                : RepoPathFactory.create(fullPath.substring(0, slash), fullPath.substring(slash + 1));
     }
 
     public static RepoPath repoRootPath(String repoKey) {

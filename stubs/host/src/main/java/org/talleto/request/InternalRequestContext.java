@@ -23,6 +23,17 @@ public class InternalRequestContext implements RequestContext {
         return request.getRepoPath().getPath();
     }
 
+    /**
+     * The properties the request was made with (matrix or query parameters).
+     */
+    public org.talleto.md.Properties getProperties() {
+        org.talleto.md.Properties properties = new org.talleto.md.Properties();
+        if (request.getProperties() != null) {
+            properties.putAll(request.getProperties());
+        }
+        return properties;
+    }
+
     public RepoPath getRepoPath() {
         return request.getRepoPath();
     }

@@ -16,4 +16,6 @@ public abstract class RepoLayoutUtils {
     public static boolean isDefaultGradle(RepoLayout layout) {
         return RepoLayout.GRADLE_DEFAULT.equals(layout);
     }
+
+    public static final RepoLayout MAVEN_2_DEFAULT = RepoLayout.MAVEN_2_DEFAULT;
 }

@@ -145,4 +145,11 @@ public abstract class ModuleInfoUtils {
                 .fileIntegrationRevision(values.get("fileItegRev")).classifier(values.get("classifier"))
                 .ext(values.get("ext")).build();
     }
+
+    /**
+     * The module of a descriptor (e.g. a POM) by the layout's pattern, as an artifact with the descriptor's extension.
+     */
+    public static ModuleInfo moduleInfoFromDescriptorPath(String path, RepoLayout layout) {
+        return moduleInfoFromArtifactPath(path, layout);
+    }
 }

@@ -38,4 +38,44 @@ public interface PropertiesService {
      * Removes the property from the item.
      */
     void deleteProperty(RepoPath repoPath, String propertyKey);
+
+    default Properties getProperties(org.talleto.fs.ItemInfo itemInfo) {
+        return getProperties(itemInfo.getRepoPath());
+    }
+
+    /**
+     * As addProperty; with withPermissionCheck the current user needs ANNOTATE (false when missing).
+     */
+    boolean addProperty(RepoPath repoPath, @javax.annotation.Nullable org.talleto.descriptor.property.PropertySet propertySet,
+            org.talleto.descriptor.property.Property property, boolean withPermissionCheck, String... values);
+
+    /**
+     * addProperty on the item and every item under it.
+     */
+    void addPropertyRecursively(RepoPath repoPath, @javax.annotation.Nullable org.talleto.descriptor.property.PropertySet propertySet,
+            org.talleto.descriptor.property.Property property, boolean withPermissionCheck, String... values);
+
+    /**
+     * Each property with its values on the item and every item under it.
+     */
+    void addPropertyRecursivelyMultiple(RepoPath repoPath,
+            @javax.annotation.Nullable org.talleto.descriptor.property.PropertySet propertySet,
+            java.util.Map<org.talleto.descriptor.property.Property, java.util.List<String>> propertyMap,
+            boolean withPermissionCheck);
+
+    /**
+     * Removes the property from the item; with withPermissionCheck the current user needs ANNOTATE (false when
+     * missing).
+     */
+    boolean deleteProperty(RepoPath repoPath, String propertyKey, boolean withPermissionCheck);
+
+    /**
+     * deleteProperty on the item and every item under it.
+     */
+    void deletePropertyRecursively(RepoPath repoPath, String propertyKey, boolean withPermissionCheck);
+
+    /**
+     * Gives the file, or each file under the folder, a "sha256" property with the SHA-256 of its content.
+     */
+    void addPropertySha256RecursivelyMultiple(RepoPath repoPath);
 }

@@ -240,4 +240,23 @@ public interface InternalRepositoryService extends RepositoryService {
         org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.api.properties.PropertiesService.class)
                 .setProperties(repoPath, properties, false);
     }
+
+    /**
+     * The file's or folder's info; null when there is no such item.
+     */
+    default org.talleto.fs.ItemInfo getItemInfo(RepoPath repoPath) {
+        org.talleto.fs.FileInfo file = getFileInfo(repoPath);
+        if (file != null || !exists(repoPath)) {
+            return file;
+        }
+        return org.talleto.model.xstream.fs.ItemInfoImpl.of(localOrCachedRepositoryByKey(repoPath.getRepoKey()),
+                repoPath);
+    }
+
+    /**
+     * The descriptor of a local (federated ones are locals here) or cache repository.
+     */
+    default org.talleto.descriptor.repo.LocalRepoDescriptor localFederatedOrCachedRepoDescriptorByKey(String key) {
+        return localOrCachedRepoDescriptorByKey(key);
+    }
 }

@@ -114,6 +114,8 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                     remote.setOffline(Boolean.parseBoolean(settings.getProperty("repo." + key + ".offline", "false")));
                     remote.setRetrievalCachePeriodSecs(Long.parseLong(
                             settings.getProperty("repo." + key + ".retrievalCachePeriodSecs", "7200")));
+                    remote.getContentSynchronisation().setEnabled(Boolean.parseBoolean(
+                            settings.getProperty("repo." + key + ".contentSynchronisation.enabled", "false")));
                     String provider = settings.getProperty("repo." + key + ".vcs.git.provider", null);
                     if (provider != null) {
                         VcsGitConfiguration git = new VcsGitConfiguration();

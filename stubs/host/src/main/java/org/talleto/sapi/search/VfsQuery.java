@@ -33,6 +33,24 @@ public class VfsQuery {
         return this;
     }
 
+    private final List<java.util.function.Predicate<ItemInfo>> filters = new ArrayList<>();
+
+    /**
+     * Only items whose path (in the repository) matches the Ant pattern.
+     */
+    public VfsQuery addPathFilter(String antPattern) {
+        filters.add(item -> new org.springframework.util.AntPathMatcher().match(antPattern, item.getRelPath()));
+        return this;
+    }
+
+    /**
+     * Only items whose name matches the pattern (* and ? wildcards).
+     */
+    public VfsQuery name(String pattern) {
+        filters.add(item -> org.apache.commons.io.FilenameUtils.wildcardMatch(item.getName(), pattern));
+        return this;
+    }
+
     public VfsQuery prop(String name) {
         criteria.add(new Criterion(name));
         return this;
@@ -72,7 +90,8 @@ public class VfsQuery {
             if (rows.size() >= limit) {
                 break;
             }
-            if (criteria.stream().allMatch(criterion -> criterion.test(item))) {
+            if (criteria.stream().allMatch(criterion -> criterion.test(item))
+                    && filters.stream().allMatch(filter -> filter.test(item))) {
                 rows.add(new VfsQueryRow(item));
             }
         }
