@@ -78,4 +78,29 @@ public interface PropertiesService {
      * Gives the file, or each file under the folder, a "sha256" property with the SHA-256 of its content.
      */
     void addPropertySha256RecursivelyMultiple(RepoPath repoPath);
+
+    /**
+     * addProperty (no permission check) on the item and every item under it.
+     */
+    default void addPropertyRecursively(RepoPath repoPath,
+            @javax.annotation.Nullable org.talleto.descriptor.property.PropertySet propertySet,
+            org.talleto.descriptor.property.Property property, String... values) {
+        addPropertyRecursively(repoPath, propertySet, property, false, values);
+    }
+
+    /**
+     * Gives the property these values in place of those it had.
+     */
+    default void editProperty(RepoPath repoPath,
+            @javax.annotation.Nullable org.talleto.descriptor.property.PropertySet propertySet,
+            org.talleto.descriptor.property.Property property, String... values) {
+        addProperty(repoPath, propertySet, property, values);
+    }
+
+    /**
+     * deleteProperty (no permission check) on the item and every item under it.
+     */
+    default void deletePropertyRecursively(RepoPath repoPath, String propertyKey) {
+        deletePropertyRecursively(repoPath, propertyKey, false);
+    }
 }

@@ -12,6 +12,13 @@ public interface SearchService {
     ItemSearchResults<PropertySearchResult> searchProperty(PropertySearchControls controls);
 
     /**
+     * The property search as an item query (the same search here).
+     */
+    default ItemSearchResults<PropertySearchResult> searchPropertyAql(PropertySearchControls controls) {
+        return searchProperty(controls);
+    }
+
+    /**
      * The files of the local repositories and caches that have every checksum asked for; InvalidChecksumException
      * when a checksum is not one of its kind.
      */

@@ -88,4 +88,46 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
             org.talleto.descriptor.external.ExternalProvidersDescriptor externalProvidersDescriptor) {
         this.externalProvidersDescriptor = externalProvidersDescriptor;
     }
+
+    private java.util.List<org.talleto.descriptor.property.PropertySet> propertySets =
+            CentralConfigDescriptor.super.getPropertySets();
+
+    @Override
+    public java.util.List<org.talleto.descriptor.property.PropertySet> getPropertySets() {
+        return propertySets;
+    }
+
+    public void setPropertySets(java.util.List<org.talleto.descriptor.property.PropertySet> propertySets) {
+        this.propertySets = propertySets;
+    }
+
+    /**
+     * Whether no repository and no property set has the key as its id.
+     */
+    public boolean isKeyAvailable(String key) {
+        return org.talleto.api.context.ContextHelper.get().beanForType(
+                org.talleto.repo.service.InternalRepositoryService.class).repositoryByKey(key) == null
+                && propertySets.stream().noneMatch(set -> set.getName().equals(key));
+    }
+
+    public void addPropertySet(org.talleto.descriptor.property.PropertySet propertySet) {
+        propertySets.add(propertySet);
+    }
+
+    public boolean isPropertySetExists(String propertySetName) {
+        return propertySets.stream().anyMatch(set -> set.getName().equals(propertySetName));
+    }
+
+    /**
+     * Removes the set, from the repositories too.
+     */
+    public org.talleto.descriptor.property.PropertySet removePropertySet(String propertySetName) {
+        org.talleto.descriptor.property.PropertySet removed = propertySets.stream()
+                .filter(set -> set.getName().equals(propertySetName)).findFirst().orElse(null);
+        if (removed != null) {
+            propertySets.remove(removed);
+            getLocalRepositoriesMap().values().forEach(repo -> repo.getPropertySets().remove(removed));
+        }
+        return removed;
+    }
 }

@@ -23,4 +23,17 @@ public class PredefinedValue implements Serializable {
     public boolean isDefaultValue() {
         return defaultValue;
     }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setDefaultValue(boolean defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
 }

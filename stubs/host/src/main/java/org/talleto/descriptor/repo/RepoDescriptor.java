@@ -1,7 +1,7 @@
 // Stand-in for the server core: the configuration of a repository (local, cache, remote or virtual).
 package org.talleto.descriptor.repo;
 
-public interface RepoDescriptor {
+public interface RepoDescriptor extends org.talleto.descriptor.Descriptor {
 
     String getKey();
 

@@ -56,7 +56,7 @@ public class PropertiesListPanel extends ModalListPanel<Property> {
 
     protected void addColumns(List<? super IColumn<Property>> columns) {
         // In each column the display expression doubles as the sort property.
-        columns.add(new PropertyColumn(Model.of("Property Name"), "name", "name"));
+        columns.add(new PropertyColumn<Property>(Model.of("Property Name"), "name", "name"));
         columns.add(new LocalizedLabelColumn<Property>(Model.of("Value Type"), "propertyType", "propertyType") {
             @Override
             public String getCssClass() {
@@ -64,7 +64,7 @@ public class PropertiesListPanel extends ModalListPanel<Property> {
             }
         });
         columns.add(
-                new PropertyColumn(Model.of("Predefined Values"), "formattedValues", "formattedValues"));
+                new PropertyColumn<Property>(Model.of("Predefined Values"), "formattedValues", "formattedValues"));
     }
 
     @Override

@@ -385,7 +385,7 @@ public class PropertyCreateUpdatePanel extends CreateUpdatePanel<Property> {
         table.setOutputMarkupId(true);
         // The toolbar is given the same working list; the callback rebuilds the provider so the
         // new value shows.
-        table.addBottomToolbar(new AddValueRow<PredefinedValue>(predefinedValues, table) {
+        table.addBottomToolbar(new AddValueRow(predefinedValues, table) {
             protected void onValueAdded(AjaxRequestTarget target, PredefinedValue value) {
                 refreshTable(target);
                 info("Successfully added predefined value '" + value.getValue() + "'");

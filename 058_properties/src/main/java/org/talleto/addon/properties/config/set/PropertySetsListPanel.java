@@ -77,7 +77,7 @@ public class PropertySetsListPanel extends ModalListPanel<PropertySet> {
     @SuppressWarnings({"unchecked"})
     @Override
     protected void addColumns(List<? super IColumn<PropertySet>> columns) {
-        columns.add(new PropertyColumn(Model.of("Property Set Name"), "name", "name"));
+        columns.add(new PropertyColumn<PropertySet>(Model.of("Property Set Name"), "name", "name"));
     }
 
     @Override

@@ -3,7 +3,7 @@ package org.talleto.api.search.property;
 
 import org.talleto.fs.ItemInfo;
 
-public class PropertySearchResult {
+public class PropertySearchResult extends org.talleto.api.search.ItemSearchResult {
 
     private final ItemInfo itemInfo;
 

@@ -10,7 +10,7 @@ public class CreateUpdatePanel<E> extends BaseModalPanel<E> {
 
     protected final Form<E> form;
     protected final E entity;
-    private final CreateUpdateAction action;
+    protected final CreateUpdateAction action;
 
     public CreateUpdatePanel(CreateUpdateAction action, E entity) {
         this.action = action;

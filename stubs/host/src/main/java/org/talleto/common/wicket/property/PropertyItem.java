@@ -23,6 +23,10 @@ public class PropertyItem implements Serializable {
         this(null, property, repoPath);
     }
 
+    public PropertySet getParentSet() {
+        return propertySet;
+    }
+
     public PropertySet getPropertySet() {
         return propertySet;
     }

@@ -28,4 +28,15 @@ public abstract class ItemAction implements Serializable {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
+
+    public String getCssClass() {
+        return getClass().getSimpleName();
+    }
+
+    /**
+     * The question asked before the action is done on the item; null when none is asked.
+     */
+    public String getConfirmationMessage(org.talleto.webapp.actionable.ActionableItem actionableItem) {
+        return null;
+    }
 }

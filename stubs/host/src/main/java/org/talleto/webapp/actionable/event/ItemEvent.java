@@ -1,19 +1,19 @@
 // Stand-in for the server core's web UI: an action done on an item of the tree or a table.
 package org.talleto.webapp.actionable.event;
 
-import org.talleto.webapp.actionable.RepoAwareActionableItemBase;
+import org.talleto.webapp.actionable.ActionableItem;
 
 public class ItemEvent {
 
-    private final RepoAwareActionableItemBase source;
+    private final org.talleto.webapp.actionable.ActionableItem source;
 
     private final org.apache.wicket.ajax.AjaxRequestTarget target;
 
-    public ItemEvent(RepoAwareActionableItemBase source) {
+    public ItemEvent(org.talleto.webapp.actionable.ActionableItem source) {
         this(source, null);
     }
 
-    public ItemEvent(RepoAwareActionableItemBase source, org.apache.wicket.ajax.AjaxRequestTarget target) {
+    public ItemEvent(org.talleto.webapp.actionable.ActionableItem source, org.apache.wicket.ajax.AjaxRequestTarget target) {
         this.source = source;
         this.target = target;
     }
@@ -22,7 +22,7 @@ public class ItemEvent {
         return target;
     }
 
-    public RepoAwareActionableItemBase getSource() {
+    public org.talleto.webapp.actionable.ActionableItem getSource() {
         return source;
     }
 }

@@ -2,7 +2,7 @@
 package org.talleto.webapp.wicket.util;
 
 public enum ItemCssClass {
-    gem;
+    gem, doc, folder;
 
     public String getCssClass() {
         return name();

@@ -4,4 +4,15 @@ package org.talleto.common.wicket.behavior.collapsible;
 import org.apache.wicket.behavior.Behavior;
 
 public class CollapsibleBehavior extends Behavior {
+
+    private boolean expanded;
+
+    public CollapsibleBehavior setExpanded(boolean expanded) {
+        this.expanded = expanded;
+        return this;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
 }

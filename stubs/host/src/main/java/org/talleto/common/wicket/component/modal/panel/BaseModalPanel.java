@@ -29,4 +29,20 @@ public class BaseModalPanel<E> extends Panel {
     public Component getDefaultFocusField() {
         return defaultFocusField;
     }
+
+    protected String title;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setInitialWidth(int width) {
+        setWidth(width);
+    }
+
+    /**
+     * Told when the dialog is closed.
+     */
+    public void onClose(org.apache.wicket.ajax.AjaxRequestTarget target) {
+    }
 }

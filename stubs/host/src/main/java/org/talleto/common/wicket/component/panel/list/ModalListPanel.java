@@ -142,4 +142,11 @@ public abstract class ModalListPanel<T> extends Panel {
             });
         }
     }
+
+    /**
+     * A toolbar of the list; none by default.
+     */
+    protected org.apache.wicket.Component newToolbar(String id) {
+        return null;
+    }
 }

@@ -16,12 +16,18 @@ public class StyledCheckboxColumn<T> extends SelectAllCheckboxColumn<T> {
 
     @Override
     public void populateItem(Item<ICellPopulator<T>> item, String componentId, final IModel<T> rowModel) {
-        CheckBox checkbox = new CheckBox("checkbox", new PropertyModel<>(rowModel, getPropertyExpression()));
+        org.apache.wicket.markup.html.form.FormComponent<Boolean> checkbox = newCheckBox("checkbox",
+                new PropertyModel<>(rowModel, getPropertyExpression()), rowModel.getObject());
         checkbox.setEnabled(isEnabled(rowModel.getObject()));
         item.add(new CheckboxPanel(componentId).add(checkbox));
     }
 
     protected boolean isEnabled(T rowObject) {
         return true;
+    }
+
+    protected org.apache.wicket.markup.html.form.FormComponent newCheckBox(String id, IModel<Boolean> model,
+            T rowObject) {
+        return new CheckBox(id, model);
     }
 }
