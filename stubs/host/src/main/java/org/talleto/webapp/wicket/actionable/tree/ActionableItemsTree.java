@@ -10,6 +10,7 @@ public class ActionableItemsTree extends Panel {
 
     public ActionableItemsTree(String id) {
         super(id);
+        setOutputMarkupId(true);
     }
 
     /**

@@ -1,0 +1,137 @@
+package org.talleto.properties;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.apache.wicket.Component;
+import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.markup.IMarkupResourceStreamProvider;
+import org.apache.wicket.markup.html.form.DropDownChoice;
+import org.apache.wicket.util.resource.IResourceStream;
+import org.apache.wicket.util.resource.StringResourceStream;
+import org.apache.wicket.util.tester.WicketTester;
+import org.apache.wicket.util.visit.IVisit;
+import org.apache.wicket.util.visit.IVisitor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.properties.PropertiesWebAddonImpl;
+import org.talleto.addon.properties.treebrowser.PropertiesTabPanel;
+import org.talleto.api.properties.PropertiesService;
+import org.talleto.descriptor.property.PredefinedValue;
+import org.talleto.descriptor.property.Property;
+import org.talleto.descriptor.property.PropertySet;
+import org.talleto.fs.ItemInfo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.security.AuthenticationHolder;
+import org.talleto.start.Boot;
+import org.talleto.start.RunningProgram;
+import org.talleto.start.WicketRequest;
+import org.talleto.webapp.wicket.page.browse.treebrowser.TreeBrowsePanel;
+
+/**
+ * The properties panels of the web UI, built by WicketTester as the web UI builds them, with the program's beans.
+ */
+class PropertiesPanelsTest {
+
+    @TempDir
+    File home;
+
+    private RunningProgram program;
+    private WicketTester tester;
+    private PropertiesService properties;
+    private InternalRepositoryService repositories;
+
+    @BeforeEach
+    void start() throws Exception {
+        java.util.Properties settings = Boot.loadSettings();
+        settings.setProperty("home", home.getPath());
+        program = new RunningProgram(settings, "/");
+        for (String path : List.of("props-local/a/one.txt", "props-local/a/two.txt")) {
+            assertEquals(201, program.call("PUT", path, "content of " + path, "admin", "Content-Type: text/plain").status);
+        }
+        properties = program.boot().getContext().getBean(PropertiesService.class);
+        repositories = program.boot().getContext().getBean(InternalRepositoryService.class);
+        properties.addProperty(RepoPathFactory.create("props-local", "a/one.txt"), null, new Property("color"), "red",
+                "green");
+        // the repository's property set: "qa" with a closed "status" of one value
+        Property status = new Property("status");
+        status.setClosedPredefinedValues(true);
+        status.getPredefinedValues().add(new PredefinedValue("passed", true));
+        repositories.localOrCachedRepoDescriptorByKey("props-local").addPropertySet(new PropertySet("qa", status));
+        tester = WicketRequest.tester(program.boot().getContext());
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        AuthenticationHolder.clear();
+        tester.destroy();
+        program.close();
+    }
+
+    /**
+     * The tree browser with an item's properties tab, as the browse page shows it.
+     */
+    public static class Browser extends TreeBrowsePanel implements IMarkupResourceStreamProvider {
+        public Browser(String id, ItemInfo item) {
+            super(id);
+            add(new PropertiesTabPanel("properties", item));
+        }
+
+        @Override
+        public IResourceStream getMarkupResourceStream(MarkupContainer container, Class<?> containerClass) {
+            return new StringResourceStream(
+                    "<wicket:panel><div wicket:id=\"tree\"></div><div wicket:id=\"properties\"></div></wicket:panel>");
+        }
+    }
+
+    private String path(String id) {
+        Component found = tester.getLastRenderedPage().visitChildren(Component.class,
+                (IVisitor<Component, Component>) (component, visit) -> {
+                    if (id.equals(component.getId())) {
+                        visit.stop(component);
+                    }
+                });
+        assertNotNull(found, id);
+        return found.getPageRelativePath();
+    }
+
+    @Test
+    void propertiesTabShowsAndAddsAnItemsProperties() {
+        RepoPath one = RepoPathFactory.create("props-local", "a/one.txt");
+        AuthenticationHolder.setUsername("deployer");
+        tester.startComponentInPage(new Browser("browser", repositories.getItemInfo(one)));
+        String page = tester.getLastResponseAsString();
+        assertTrue(page.contains(">color<") && page.contains("red"), page);
+
+        // a closed property of one value is added at once
+        DropDownChoice<?> combo = (DropDownChoice<?>) tester.getComponentFromLastRenderedPage(
+                path("allowedSetsComboBox"));
+        tester.getRequest().setParameter(combo.getInputName(), String.valueOf(combo.getChoices().indexOf("qa.status")));
+        tester.executeAjaxEvent(path("add"), "onclick");
+        assertEquals("[passed]", properties.getProperties(one).get("qa.status").toString());
+        assertTrue(tester.getLastResponseAsString().contains("tree"));
+
+        // the web add-on's own calls
+        PropertiesWebAddonImpl web = program.boot().getContext().getBean(PropertiesWebAddonImpl.class);
+        web.removeProperties(one, "color");
+        assertFalse(properties.getProperties(one).containsKey("color"));
+    }
+
+    @Test
+    void aUserWhoMayNotAnnotateGetsNoAddControls() {
+        AuthenticationHolder.setUsername("nobody");
+        tester.startComponentInPage(new Browser("browser", repositories.getItemInfo(
+                RepoPathFactory.create("props-local", "a/one.txt"))));
+        assertFalse(tester.getLastResponseAsString().contains("allowedSetsComboBox"));
+        assertTrue(tester.getLastResponseAsString().contains("green"));
+    }
+}
