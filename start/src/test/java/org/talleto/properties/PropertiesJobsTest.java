@@ -16,7 +16,10 @@ import javax.ws.rs.core.Response;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.jalrenor.common.StringList;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,6 +28,7 @@ import org.talleto.addon.PropertiesAddon;
 import org.talleto.addon.properties.PropertiesAddonImpl;
 import org.talleto.addon.properties.smartrepo.SmartRepoAddonImpl;
 import org.talleto.addon.smartrepo.SmartRepoAddon;
+import org.talleto.api.context.ArtifactoryContextThreadBinder;
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.descriptor.property.Property;
 import org.talleto.fs.RepoResource;
@@ -46,15 +50,16 @@ import org.talleto.util.KeyValueList;
  * The properties add-on's jobs through the program as the start builds it: over HTTP the licence check answers with
  * the core's default add-on, so each job is then run on the add-on bean taken from the context by its own class.
  */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class PropertiesJobsTest {
 
     @TempDir
-    File home;
+    static File home;
 
     private RunningProgram program;
     private PropertiesAddonImpl addon;
 
-    @BeforeEach
+    @BeforeAll
     void start() throws Exception {
         java.util.Properties settings = Boot.loadSettings();
         settings.setProperty("home", home.getPath());
@@ -64,12 +69,28 @@ class PropertiesJobsTest {
                 "props-local2/b/four.txt")) {
             assertEquals(201, program.call("PUT", path, "content of " + path, "admin", "Content-Type: text/plain").status);
         }
+    }
+
+    /**
+     * The test's thread works in the program as deployer (a second program started later would be every thread's
+     * default).
+     */
+    @BeforeEach
+    void asDeployer() {
+        ArtifactoryContextThreadBinder.bind(program.boot().getContext());
+        org.talleto.common.ArtifactoryHome.bindThread(program.boot().getContext().getArtifactoryHome());
         AuthenticationHolder.setUsername("deployer");
     }
 
     @AfterEach
-    void stop() throws Exception {
+    void unbind() {
+        ArtifactoryContextThreadBinder.unbind();
+        org.talleto.common.ArtifactoryHome.unbind();
         AuthenticationHolder.clear();
+    }
+
+    @AfterAll
+    void stop() throws Exception {
         program.close();
     }
 
@@ -183,9 +204,11 @@ class PropertiesJobsTest {
             RepoPath upstreamPath = RepoPathFactory.create("props-local", "lib/x.jar");
             upstream.boot().getContext().getBean(PropertiesAddonImpl.class).addProperty(upstreamPath, null,
                     new Property("build.name"), "app");
+            asDeployer();
             InternalRepositoryService repositories = program.boot().getContext().getBean(InternalRepositoryService.class);
             repositories.remoteRepoDescriptorByKey("props-remote").setUrl(upstream.url("props-local"));
-            assertEquals(200, program.call("GET", "props-remote/lib/x.jar", null, "admin").status);
+            RunningProgram.Answer fetched = program.call("GET", "props-remote/lib/x.jar", null, "admin");
+            assertEquals(200, fetched.status);
             assertEquals(404, program.call("GET", "api/storage/props-remote/lib/x.jar?properties", null, "admin").status);
             RepoPath cached = RepoPathFactory.create("props-remote", "lib/x.jar");
             // the core's default add-on syncs nothing
