@@ -11,6 +11,7 @@ import java.util.List;
 import org.apache.wicket.Component;
 import org.apache.wicket.MarkupContainer;
 import org.apache.wicket.markup.IMarkupResourceStreamProvider;
+import org.apache.wicket.feedback.FeedbackMessage;
 import org.apache.wicket.markup.html.form.DropDownChoice;
 import org.apache.wicket.util.resource.IResourceStream;
 import org.apache.wicket.util.resource.StringResourceStream;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.properties.PropertiesWebAddonImpl;
+import org.talleto.addon.properties.search.PropertySearchPanel;
 import org.talleto.addon.properties.treebrowser.PropertiesTabPanel;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.descriptor.property.PredefinedValue;
@@ -133,5 +135,32 @@ class PropertiesPanelsTest {
                 RepoPathFactory.create("props-local", "a/one.txt"))));
         assertFalse(tester.getLastResponseAsString().contains("allowedSetsComboBox"));
         assertTrue(tester.getLastResponseAsString().contains("green"));
+    }
+
+    @Test
+    void propertySearchFindsItemsByAProperty() {
+        RepoPath two = RepoPathFactory.create("props-local", "a/two.txt");
+        properties.addProperty(two, new PropertySet("artifactory"), new Property("licenses"), "GPL");
+        AuthenticationHolder.setUsername("deployer");
+        PropertySearchPanel panel = new PropertySearchPanel(null, "search");
+        tester.startComponentInPage(panel);
+        // nothing to search for yet: refused
+        tester.executeAjaxEvent(path("submit"), "onclick");
+        assertEquals("[Please add at least one property key/value(s) to search for.]",
+                tester.getMessages(FeedbackMessage.ERROR).toString());
+        assertTrue(panel.getResults().isEmpty());
+
+        // the global set's artifactory.licenses, any value
+        DropDownChoice<?> keys = (DropDownChoice<?>) tester.getComponentFromLastRenderedPage(path("propertyComboBox"));
+        tester.getRequest().setParameter(keys.getInputName(),
+                String.valueOf(keys.getChoices().indexOf("artifactory.licenses")));
+        // the licence typed in as a pattern (the property has no predefined values)
+        tester.getRequest().setParameter(((DropDownChoice<?>) tester.getComponentFromLastRenderedPage(
+                path("valueComboBox"))).getInputName(), "G*L");
+        tester.executeAjaxEvent(path("add"), "onclick");
+        assertEquals("artifactory.licenses:G*L", panel.getSearchExpression());
+        tester.executeAjaxEvent(path("submit"), "onclick");
+        assertEquals(List.of("two.txt"), panel.getResults().stream().map(result -> result.getDisplayName())
+                .collect(java.util.stream.Collectors.toList()));
     }
 }

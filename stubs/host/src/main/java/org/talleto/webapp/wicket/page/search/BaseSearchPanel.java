@@ -73,8 +73,10 @@ public abstract class BaseSearchPanel<T extends ItemSearchResult> extends Panel 
      */
     public int fetchResults() {
         results.clear();
-        validateSearchControls();
-        if (hasErrorMessage()) {
+        try {
+            validateSearchControls();
+        } catch (IllegalArgumentException e) {
+            error(e.getMessage());
             return 0;
         }
         ItemSearchResults<T> found = searchArtifacts();
