@@ -23,7 +23,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.properties.PropertiesWebAddonImpl;
+import org.talleto.addon.properties.config.set.PropertySetsListPanel;
 import org.talleto.addon.properties.search.PropertySearchPanel;
+import org.talleto.api.config.CentralConfigService;
+import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
 import org.talleto.addon.properties.treebrowser.PropertiesTabPanel;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.descriptor.property.PredefinedValue;
@@ -162,5 +165,30 @@ class PropertiesPanelsTest {
         tester.executeAjaxEvent(path("submit"), "onclick");
         assertEquals(List.of("two.txt"), panel.getResults().stream().map(result -> result.getDisplayName())
                 .collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    void propertySetsAreListedAndDeletedFromTheCentralConfiguration() {
+        CentralConfigService config = program.boot().getContext().getBean(CentralConfigService.class);
+        MutableCentralConfigDescriptor descriptor = config.getMutableDescriptor();
+        descriptor.addPropertySet(new PropertySet("release", new Property("stage")));
+        config.saveEditedDescriptorAndReload(descriptor);
+
+        tester.startComponentInPage(new PropertySetsListPanel("sets"));
+        assertTrue(tester.getLastResponseAsString().contains(">release<"), tester.getLastResponseAsString());
+        Component delete = tester.getLastRenderedPage().visitChildren(Component.class,
+                (IVisitor<Component, Component>) (component, visit) -> {
+                    org.apache.wicket.markup.repeater.Item<?> row = component.findParent(
+                            org.apache.wicket.markup.repeater.Item.class);
+                    while (row != null && !(row.getDefaultModelObject() instanceof PropertySet)) {
+                        row = row.findParent(org.apache.wicket.markup.repeater.Item.class);
+                    }
+                    if ("delete".equals(component.getId()) && row != null
+                            && "release".equals(((PropertySet) row.getDefaultModelObject()).getName())) {
+                        visit.stop(component);
+                    }
+                });
+        tester.clickLink(delete.getPageRelativePath(), true);
+        assertFalse(config.getMutableDescriptor().isPropertySetExists("release"));
     }
 }
