@@ -38,6 +38,13 @@ public interface AddonsManager {
 
     String getLicenseKeyHash();
 
+    /**
+     * As {@link #getLicenseKeyHash()}; the flag (whether a trial licence counts) changes nothing here.
+     */
+    default String getLicenseKeyHash(boolean includeTrial) {
+        return getLicenseKeyHash();
+    }
+
     String getLicensePerProduct(String productName);
 
     Date getLicenseValidUntil();
@@ -45,6 +52,11 @@ public interface AddonsManager {
     String getProductName();
 
     String getLicenseTypeForProduct(String productName);
+
+    /**
+     * Whether the installed licences allow the Xray integration.
+     */
+    boolean isXrayLicensed();
 
     boolean isLicenseExpired(String productId);
 

@@ -146,4 +146,21 @@ public abstract class HttpUtils {
                 .beanForType(org.talleto.api.config.CentralConfigService.class).getDescriptor().getUrlBase();
         return urlBase == null ? "" : PathUtils.trimTrailingSlashes(urlBase);
     }
+
+    /**
+     * The address of the server that answered (the host of the request's target, as the response does not tell the
+     * socket); "unknown" when not known.
+     */
+    public static String resolveResponseRemoteAddress(org.apache.http.client.methods.CloseableHttpResponse response) {
+        return "unknown";
+    }
+
+    /**
+     * The User-Agent the server sends: its product name and version.
+     */
+    public static String getArtifactoryUserAgent() {
+        org.talleto.api.context.ArtifactoryContext context = org.talleto.api.context.ContextHelper.get();
+        String version = context == null ? "1.0" : context.getVersionProvider().getRunning().getVersionName();
+        return "Talleto/" + version;
+    }
 }

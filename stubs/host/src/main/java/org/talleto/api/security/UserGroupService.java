@@ -32,6 +32,18 @@ public interface UserGroupService {
      */
     boolean createUser(MutableUserInfo user);
 
+    /**
+     * The password to hand out for the user: the stand-in keeps passwords as given.
+     */
+    default String createEncryptedPasswordIfNeeded(UserInfo user, String password) {
+        return password;
+    }
+
+    /**
+     * Saves a new user that may not log into the web UI.
+     */
+    void createUserWithNoUIAccess(MutableUserInfo user);
+
     void deleteUser(String userName);
 
     /**

@@ -15,6 +15,10 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
      */
     private java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap;
     /**
+     * The remote repositories of an edited configuration; null for those the repository service holds.
+     */
+    private java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> remoteRepositoriesMap;
+    /**
      * The virtual repositories of an edited configuration; null for those the repository service holds.
      */
     private java.util.Map<String, org.talleto.descriptor.repo.VirtualRepoDescriptor> virtualRepositoriesMap;
@@ -30,6 +34,17 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     public void setLocalRepositoriesMap(
             java.util.Map<String, org.talleto.descriptor.repo.LocalRepoDescriptor> localRepositoriesMap) {
         this.localRepositoriesMap = localRepositoriesMap;
+    }
+
+    @Override
+    public java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> getRemoteRepositoriesMap() {
+        return remoteRepositoriesMap != null ? remoteRepositoriesMap
+                : CentralConfigDescriptor.super.getRemoteRepositoriesMap();
+    }
+
+    public void setRemoteRepositoriesMap(
+            java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> remoteRepositoriesMap) {
+        this.remoteRepositoriesMap = remoteRepositoriesMap;
     }
 
     @Override
@@ -129,5 +144,58 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
             getLocalRepositoriesMap().values().forEach(repo -> repo.getPropertySets().remove(removed));
         }
         return removed;
+    }
+
+    private java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> localReplications =
+            new java.util.ArrayList<>();
+    private java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> remoteReplications =
+            new java.util.ArrayList<>();
+    private org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor replicationsConfig =
+            new org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor();
+
+    @Override
+    public java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> getLocalReplications() {
+        return localReplications;
+    }
+
+    public void setLocalReplications(
+            java.util.List<org.talleto.descriptor.replication.LocalReplicationDescriptor> localReplications) {
+        this.localReplications = localReplications;
+    }
+
+    public void addLocalReplication(org.talleto.descriptor.replication.LocalReplicationDescriptor replication) {
+        localReplications.add(replication);
+    }
+
+    public void removeLocalReplication(org.talleto.descriptor.replication.LocalReplicationDescriptor replication) {
+        localReplications.remove(replication);
+    }
+
+    @Override
+    public java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> getRemoteReplications() {
+        return remoteReplications;
+    }
+
+    public void setRemoteReplications(
+            java.util.List<org.talleto.descriptor.replication.RemoteReplicationDescriptor> remoteReplications) {
+        this.remoteReplications = remoteReplications;
+    }
+
+    @Override
+    public org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor getReplicationsConfig() {
+        return replicationsConfig;
+    }
+
+    public void setReplicationsConfig(
+            org.talleto.descriptor.replication.GlobalReplicationsConfigDescriptor replicationsConfig) {
+        this.replicationsConfig = replicationsConfig;
+    }
+
+    /**
+     * The proxies the configuration knows: the default one, if any.
+     */
+    public java.util.List<ProxyDescriptor> getProxies() {
+        return defaultProxy == null ? new java.util.ArrayList<>()
+                : new java.util.ArrayList<>(java.util.Collections.singletonList(defaultProxy));
     }
 }

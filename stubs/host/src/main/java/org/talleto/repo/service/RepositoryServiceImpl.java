@@ -330,12 +330,14 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
     }
 
     @Override
-    public void mkdirs(RepoPath folder) {
+    public boolean mkdirs(RepoPath folder) {
         LocalRepo repo = storageOf(folder.getRepoKey());
         if (repo == null) {
             throw new org.talleto.storage.StorageException("No local or cache repository '" + folder.getRepoKey() + "'");
         }
+        boolean existed = repo.getFile(folder.getPath()).isDirectory();
         repo.mkdirs(folder.getPath());
+        return !existed;
     }
 
     @Override
@@ -657,6 +659,13 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         return target != null && target.getFile(to.getPath()).isDirectory()
                 ? RepoPathFactory.create(to.getRepoKey(), to.getPath().isEmpty() ? from.getName()
                 : to.getPath() + "/" + from.getName()) : to;
+    }
+
+    @Override
+    public List<RemoteRepoDescriptor> getRemoteRepoDescriptors() {
+        List<RemoteRepoDescriptor> result = new ArrayList<>();
+        remoteRepos.values().forEach(repo -> result.add(repo.getDescriptor()));
+        return result;
     }
 
     @Override
