@@ -121,8 +121,8 @@ public class PropertiesAddonImpl implements PropertiesAddon, ArtifactPropertiesA
     }
 
     @Override
-    public void addProperty(RepoPath repoPath, PropertySet propertySet, Property property, String... values) {
-        propertiesService.addProperty(repoPath, propertySet, property, values);
+    public boolean addProperty(RepoPath repoPath, PropertySet propertySet, Property property, String... values) {
+        return propertiesService.addProperty(repoPath, propertySet, property, values);
     }
 
     @Override

@@ -8,6 +8,8 @@ import java.util.Map;
 import javax.ws.rs.core.Response;
 
 import org.jalrenor.common.StringList;
+import javax.annotation.Nullable;
+
 import org.talleto.descriptor.property.Property;
 import org.talleto.descriptor.property.PropertySet;
 import org.talleto.fs.ItemInfo;
@@ -20,7 +22,10 @@ import org.talleto.util.KeyValueList;
 
 public interface PropertiesAddon extends Addon {
 
-    void addProperty(RepoPath repoPath, PropertySet propertySet, Property property, String... values);
+    /**
+     * Sets the property's values on the item; whether it was set.
+     */
+    boolean addProperty(RepoPath repoPath, @Nullable PropertySet propertySet, Property property, String... values);
 
     void deleteProperty(RepoPath repoPath, String property);
 

@@ -10,6 +10,8 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.jalrenor.common.StringList;
+import javax.annotation.Nullable;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.talleto.api.properties.PropertiesService;
@@ -35,8 +37,9 @@ public class PropertiesAddonDefault implements PropertiesAddon {
     private InternalRepositoryService repositoryService;
 
     @Override
-    public void addProperty(RepoPath repoPath, PropertySet propertySet, Property property, String... values) {
-        propertiesService.addProperty(repoPath, propertySet, property, values);
+    public boolean addProperty(RepoPath repoPath, @Nullable PropertySet propertySet, Property property,
+            String... values) {
+        return propertiesService.addProperty(repoPath, propertySet, property, values);
     }
 
     @Override

@@ -20,13 +20,14 @@ public abstract class InternalRepoPathFactory {
     }
 
     /**
-     * The path of "repoKey/path" (a repository's key alone is its root).
+     * The path "repoKey/some/path" (or "repoKey:some/path"); a repository key alone is the repository's root.
      */
-    public static RepoPath create(String repoKey) {
-        String fullPath = org.apache.commons.lang.StringUtils.strip(repoKey, "/");
-        int slash = fullPath.indexOf('/');
-        return slash < 0 ? RepoPathFactory.create(fullPath, "")
-                : RepoPathFactory.create(fullPath.substring(0, slash), fullPath.substring(slash + 1));
+    public static RepoPath create(String path) {
+        String trimmed = path.startsWith("/") ? path.substring(1) : path;
+        int colon = trimmed.indexOf(':');
+        int split = colon >= 0 ? colon : trimmed.indexOf('/');
+        return split < 0 ? RepoPathFactory.create(trimmed, "")
+                : RepoPathFactory.create(trimmed.substring(0, split), trimmed.substring(split + 1));
     }
 
     public static RepoPath repoRootPath(String repoKey) {

@@ -16,6 +16,10 @@ public abstract class AccessLogger {
         log.info("[DENIED] {}", message);
     }
 
+    public static void buildDelete(String buildName) {
+        approved("Deleted build '" + buildName + "'");
+    }
+
     public static void disapproved(String message) {
         log.info("[DISAPPROVED] {}", message);
     }

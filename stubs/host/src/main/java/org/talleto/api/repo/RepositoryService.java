@@ -124,6 +124,13 @@ public interface RepositoryService {
     }
 
     /**
+     * Takes the repositories of the configuration as last saved (another node saved it); the repositories here follow
+     * each save already, so there is nothing to read again.
+     */
+    default void reloadConfigurationLazy() {
+    }
+
+    /**
      * The module of the item by its repository's layout (Maven repositories: the maven-2-default layout); not valid
      * when the path does not match it or the repository has no layout.
      */

@@ -1,27 +1,41 @@
 // Stand-in for the server core: its research service (a bean for the add-ons that take one); asks the server behind a
-// remote repository's URL what it is (GET <server>/api/system/version answered with a "version"), for smart remotes.
+// remote repository's URL what it is (GET <server>/api/system/version: {"version", "features": [{"name"}]}), for
+// smart remotes; null when it cannot tell. The upstream kind: ARTIFACTORY when it answers, else OTHER.
 package org.talleto.rest.common.service;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.springframework.stereotype.Service;
-import org.talleto.api.repo.UpstreamRepoKind;
-import org.talleto.model.RemoteRepoConfig;
+import org.talleto.descriptor.repo.HttpRepoDescriptor;
+import org.talleto.features.VersionFeature;
+import org.talleto.repo.HttpRepositoryConfigurationImpl;
 
 @Service
 public class ResearchServiceImpl implements org.talleto.api.repo.ResearchService {
 
-    /**
-     * ARTIFACTORY when the server behind the URL answers its version, else OTHER.
-     */
-    public UpstreamRepoKind getUpstreamRepoKind(RemoteRepoConfig remoteRepoConfig) {
-        String repoUrl = remoteRepoConfig.getUrl();
+    public ResearchResponse getSmartRepoCapabilities(HttpRepositoryConfigurationImpl configuration) {
+        return research(configuration.getUrl());
+    }
+
+    public ResearchResponse getSmartRepoCapabilities(HttpRepoDescriptor descriptor) {
+        return research(descriptor.getUrl());
+    }
+
+    public org.talleto.api.repo.UpstreamRepoKind getUpstreamRepoKind(org.talleto.model.RemoteRepoConfig remoteRepoConfig) {
+        ResearchResponse response = research(remoteRepoConfig.getUrl());
+        return response != null && response.isArtifactory() ? org.talleto.api.repo.UpstreamRepoKind.ARTIFACTORY
+                : org.talleto.api.repo.UpstreamRepoKind.OTHER;
+    }
+
+    private ResearchResponse research(String repoUrl) {
         if (repoUrl == null) {
-            return UpstreamRepoKind.OTHER;
+            return null;
         }
         String url = repoUrl.endsWith("/") ? repoUrl.substring(0, repoUrl.length() - 1) : repoUrl;
         url = url.substring(0, url.lastIndexOf('/')) + "/api/system/version";
@@ -30,14 +44,44 @@ public class ResearchServiceImpl implements org.talleto.api.repo.ResearchService
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             if (connection.getResponseCode() != 200) {
-                return UpstreamRepoKind.OTHER;
+                return new ResearchResponse(false, null, null);
             }
             try (InputStream in = connection.getInputStream()) {
                 Map<?, ?> answer = new ObjectMapper().readValue(in, Map.class);
-                return answer.get("version") != null ? UpstreamRepoKind.ARTIFACTORY : UpstreamRepoKind.OTHER;
+                List<VersionFeature> features = new ArrayList<>();
+                if (answer.get("features") instanceof List) {
+                    for (Object feature : (List<?>) answer.get("features")) {
+                        features.add(new VersionFeature(String.valueOf(((Map<?, ?>) feature).get("name"))));
+                    }
+                }
+                return new ResearchResponse(true, (String) answer.get("version"), features);
             }
         } catch (Exception e) {
-            return UpstreamRepoKind.OTHER;
+            return null;
+        }
+    }
+
+    public static class ResearchResponse {
+        private final boolean artifactory;
+        private final String version;
+        private final List<VersionFeature> features;
+
+        public ResearchResponse(boolean artifactory, String version, List<VersionFeature> features) {
+            this.artifactory = artifactory;
+            this.version = version;
+            this.features = features;
+        }
+
+        public boolean isArtifactory() {
+            return artifactory;
+        }
+
+        public String getVersion() {
+            return version;
+        }
+
+        public List<VersionFeature> getFeatures() {
+            return features;
         }
     }
 }
