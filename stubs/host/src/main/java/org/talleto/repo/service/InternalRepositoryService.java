@@ -245,6 +245,25 @@ public interface InternalRepositoryService extends RepositoryService {
     }
 
     /**
+     * The file's or folder's info; null when there is no such item.
+     */
+    default org.talleto.fs.ItemInfo getItemInfo(RepoPath repoPath) {
+        org.talleto.fs.FileInfo file = getFileInfo(repoPath);
+        if (file != null || !exists(repoPath)) {
+            return file;
+        }
+        return org.talleto.model.xstream.fs.ItemInfoImpl.of(localOrCachedRepositoryByKey(repoPath.getRepoKey()),
+                repoPath);
+    }
+
+    /**
+     * The descriptor of a local (federated ones are locals here) or cache repository.
+     */
+    default org.talleto.descriptor.repo.LocalRepoDescriptor localFederatedOrCachedRepoDescriptorByKey(String key) {
+        return localOrCachedRepoDescriptorByKey(key);
+    }
+
+    /**
      * A stored folder's information; ItemNotFoundRuntimeException when there is no such folder.
      */
     default org.talleto.fs.FolderInfo getFolderInfo(RepoPath repoPath) {
