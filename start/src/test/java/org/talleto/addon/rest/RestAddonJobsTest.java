@@ -95,6 +95,23 @@ class RestAddonJobsTest {
     }
 
     @Test
+    void aReplicationAskedOverRestGoesToTheReplicationAddOn() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        org.talleto.api.rest.replication.ReplicationRequest push =
+                new org.talleto.api.rest.replication.ReplicationRequest();
+        push.url = program.url("libs-local2");
+        // the push reaches the replication add-on through addonByType, whose default refuses
+        Response pushed = addon.replicate(org.talleto.repo.RepoPathFactory.create("libs-local", ""), push);
+        assertEquals(400, pushed.getStatus());
+        assertEquals("Replication is not available without a licence", pushed.getEntity());
+        assertEquals(400, addon.replicate(org.talleto.repo.RepoPathFactory.create("libs-local", ""),
+                Arrays.asList(push, push), null).getStatus());
+        Response unconfigured = addon.replicate(org.talleto.repo.RepoPathFactory.create("libs-local2", ""), null);
+        assertEquals("No replication is configured for 'libs-local2'.", unconfigured.getEntity());
+        assertEquals(404, addon.replicate(org.talleto.repo.RepoPathFactory.create("no-such", ""), push).getStatus());
+    }
+
+    @Test
     void copiesAndMovesAFolderBetweenLocals() throws Exception {
         AuthenticationHolder.setUsername("admin");
         Response copied = addon.copy("libs-local/org/acme/app/1.0", "/libs-local2/org/acme/app/1.0", 0, 0, 0, null);
