@@ -18,6 +18,10 @@ public abstract class InfoFactoryHolder implements InfoFactory {
         return new org.talleto.model.xstream.fs.PropertiesImpl();
     }
 
+    public org.talleto.fs.FolderInfo createFolderInfo(RepoPath repoPath) {
+        return new ItemInfoImpl(repoPath, true);
+    }
+
     public MutableFileInfo createFileInfo(RepoPath repoPath) {
         return new ItemInfoImpl(repoPath, false);
     }

@@ -58,4 +58,20 @@ public abstract class NamingUtils {
         return java.util.Arrays.asList("jar", "war", "ear", "sar", "har", "rar", "aar", "apk", "hpi", "jpi")
                 .contains(extension);
     }
+
+    /**
+     * An XML file (a POM too).
+     */
+    public static boolean isXml(String path) {
+        String extension = FilenameUtils.getExtension(path).toLowerCase();
+        return "xml".equals(extension) || "pom".equals(extension);
+    }
+
+    /**
+     * A file the web UI shows as text: text, XML, JSON or YAML.
+     */
+    public static boolean isViewable(String path) {
+        String mimeType = getMimeTypeByPathAsString(path);
+        return isXml(path) || mimeType.startsWith("text/") || mimeType.endsWith("/json") || mimeType.endsWith("/yaml");
+    }
 }

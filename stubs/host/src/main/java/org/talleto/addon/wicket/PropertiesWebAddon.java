@@ -14,4 +14,15 @@ public interface PropertiesWebAddon extends Addon {
 
     BaseModalPanel getEditPropertyPanel(EditValueButtonRefreshBehavior refreshBehavior, PropertyItem propertyItem,
             List<PredefinedValue> values);
+
+    /**
+     * The properties tab of a file or folder.
+     */
+    org.apache.wicket.extensions.markup.html.tabs.ITab getPropertiesTabPanel(org.talleto.fs.ItemInfo itemInfo);
+
+    /**
+     * The properties tab of a folder of saved search results (the properties of the files under it).
+     */
+    org.apache.wicket.extensions.markup.html.tabs.ITab getSearchPropertiesTabPanel(org.talleto.fs.FolderInfo folderInfo,
+            List<org.talleto.fs.FileInfo> decendents);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: its default (unlicensed) properties web add-on, which edits no property.
+// Stand-in for the server core: its default (unlicensed) properties web add-on, which edits no property (its tabs are disabled).
 package org.talleto.addon.wicket;
 
 import java.util.List;
@@ -16,5 +16,16 @@ public class PropertiesWebAddonDefault implements PropertiesWebAddon {
     public BaseModalPanel getEditPropertyPanel(EditValueButtonRefreshBehavior refreshBehavior,
             PropertyItem propertyItem, List<PredefinedValue> values) {
         return null;
+    }
+
+    @Override
+    public org.apache.wicket.extensions.markup.html.tabs.ITab getPropertiesTabPanel(org.talleto.fs.ItemInfo itemInfo) {
+        return new org.talleto.webapp.wicket.panel.tabbed.tab.DisabledTab("Properties");
+    }
+
+    @Override
+    public org.apache.wicket.extensions.markup.html.tabs.ITab getSearchPropertiesTabPanel(
+            org.talleto.fs.FolderInfo folderInfo, List<org.talleto.fs.FileInfo> decendents) {
+        return new org.talleto.webapp.wicket.panel.tabbed.tab.DisabledTab("Properties");
     }
 }

@@ -120,4 +120,31 @@ public interface RepositoryService {
     default String getStringContent(org.talleto.fs.FileInfo fileInfo) {
         return getStringContent(fileInfo.getRepoPath());
     }
+
+    /**
+     * The local repositories (no caches) that the current user may deploy to.
+     */
+    default List<org.talleto.descriptor.repo.LocalRepoDescriptor> getDeployableRepoDescriptors() {
+        org.talleto.api.security.AuthorizationService authService =
+                org.talleto.api.context.ContextHelper.get().getAuthorizationService();
+        List<org.talleto.descriptor.repo.LocalRepoDescriptor> result = new java.util.ArrayList<>();
+        for (org.talleto.descriptor.repo.LocalRepoDescriptor descriptor : getLocalRepoDescriptors()) {
+            if (authService.canDeploy(org.talleto.repo.RepoPathFactory.create(descriptor.getKey(), ""))) {
+                result.add(descriptor);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Copies each item to the same path in the target repository (the stand-in adds none of the properties).
+     */
+    org.talleto.api.common.MoveMultiStatusHolder copy(java.util.Set<org.talleto.repo.RepoPath> pathsToCopy,
+            String targetLocalRepoKey, org.talleto.md.Properties properties, boolean dryRun, boolean failFast);
+
+    /**
+     * Moves each item to the same path in the target repository (the stand-in adds none of the properties).
+     */
+    org.talleto.api.common.MoveMultiStatusHolder move(java.util.Set<org.talleto.repo.RepoPath> pathsToMove,
+            String targetLocalRepoKey, org.talleto.md.Properties properties, boolean dryRun, boolean failFast);
 }

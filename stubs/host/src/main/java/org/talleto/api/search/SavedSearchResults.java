@@ -46,6 +46,12 @@ public class SavedSearchResults implements Serializable {
         }
     }
 
+    public void removeAll(Collection<FileInfo> files) {
+        for (FileInfo file : new ArrayList<>(files)) {
+            results.remove(file.getRepoPath());
+        }
+    }
+
     public void merge(SavedSearchResults other) {
         addAll(other.results.values());
     }

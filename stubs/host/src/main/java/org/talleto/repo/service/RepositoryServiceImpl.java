@@ -650,6 +650,46 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         return status;
     }
 
+    @Override
+    public org.talleto.api.common.MoveMultiStatusHolder copy(java.util.Set<RepoPath> pathsToCopy,
+            String targetLocalRepoKey, org.talleto.md.Properties properties, boolean dryRun, boolean failFast) {
+        return moveOrCopy(pathsToCopy, targetLocalRepoKey, dryRun, failFast, false);
+    }
+
+    @Override
+    public org.talleto.api.common.MoveMultiStatusHolder move(java.util.Set<RepoPath> pathsToMove,
+            String targetLocalRepoKey, org.talleto.md.Properties properties, boolean dryRun, boolean failFast) {
+        return moveOrCopy(pathsToMove, targetLocalRepoKey, dryRun, failFast, true);
+    }
+
+    /**
+     * Each item to the same path in the target repository; a dry run only checks that the target is a local
+     * repository and that each source exists.
+     */
+    private org.talleto.api.common.MoveMultiStatusHolder moveOrCopy(java.util.Set<RepoPath> paths,
+            String targetLocalRepoKey, boolean dryRun, boolean failFast, boolean move) {
+        org.talleto.api.common.MoveMultiStatusHolder status = new org.talleto.api.common.MoveMultiStatusHolder();
+        LocalRepo target = storageOf(targetLocalRepoKey);
+        if (target == null || target.isCache()) {
+            status.error("No local repository '" + targetLocalRepoKey + "'.", 404);
+            return status;
+        }
+        for (RepoPath from : paths) {
+            if (failFast && status.isError()) {
+                break;
+            }
+            RepoPath to = RepoPathFactory.create(targetLocalRepoKey, from.getPath());
+            if (dryRun) {
+                if (!exists(from)) {
+                    status.error("'" + from + "' does not exist.", 404);
+                }
+            } else {
+                status.merge(move ? move(from, to) : copy(from, to));
+            }
+        }
+        return status;
+    }
+
     private RepoPath into(RepoPath from, RepoPath to) {
         LocalRepo target = storageOf(to.getRepoKey());
         return target != null && target.getFile(to.getPath()).isDirectory()

@@ -12,7 +12,7 @@ import org.talleto.fs.MutableFileInfo;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RepoPath;
 
-public class ItemInfoImpl implements MutableFileInfo {
+public class ItemInfoImpl implements MutableFileInfo, org.talleto.fs.FolderInfo {
 
     private final RepoPath repoPath;
     private final boolean folder;

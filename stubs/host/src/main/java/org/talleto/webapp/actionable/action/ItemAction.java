@@ -3,6 +3,7 @@ package org.talleto.webapp.actionable.action;
 
 import java.io.Serializable;
 
+import org.talleto.webapp.actionable.ActionableItem;
 import org.talleto.webapp.actionable.event.ItemEvent;
 
 public abstract class ItemAction implements Serializable {
@@ -27,5 +28,20 @@ public abstract class ItemAction implements Serializable {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public String getDisplayName(ActionableItem actionableItem) {
+        return name;
+    }
+
+    /**
+     * The question asked before the action is done; null to ask none.
+     */
+    public String getConfirmationMessage(ActionableItem actionableItem) {
+        return null;
+    }
+
+    public String getCssClass() {
+        return getClass().getSimpleName();
     }
 }

@@ -8,6 +8,7 @@ import org.talleto.common.wicket.component.modal.ModalHandler;
 public class BaseModalPanel<E> extends Panel {
 
     private int width;
+    private String title;
     private Component defaultFocusField;
 
     public BaseModalPanel() {
@@ -28,5 +29,13 @@ public class BaseModalPanel<E> extends Panel {
 
     public Component getDefaultFocusField() {
         return defaultFocusField;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the server core: what is known of a stored folder.
+package org.talleto.fs;
+
+public interface FolderInfo extends ItemInfo {
+}
