@@ -3,7 +3,8 @@ package org.talleto.addon;
 
 public enum AddonType {
     AOL("aol"),
-    BUILD("build");
+    BUILD("build"),
+    SEARCH("search");
 
     private final String addonName;
 

@@ -1,0 +1,173 @@
+package org.talleto.addon.search;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.apache.wicket.Component;
+import org.apache.wicket.feedback.FeedbackMessage;
+import org.apache.wicket.model.Model;
+import org.apache.wicket.request.mapper.parameter.PageParameters;
+import org.apache.wicket.util.tester.FormTester;
+import org.apache.wicket.util.tester.WicketTester;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.AddonType;
+import org.talleto.addon.AddonsManager;
+import org.talleto.addon.search.browse.BrowseResultsPage;
+import org.talleto.api.context.ArtifactoryApplicationContext;
+import org.talleto.api.search.ItemSearchResult;
+import org.talleto.api.search.SavedSearchResults;
+import org.talleto.fs.FileInfo;
+import org.talleto.fs.ItemInfo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.security.AuthenticationHolder;
+import org.talleto.start.Boot;
+import org.talleto.start.RunningProgram;
+import org.talleto.start.WicketRequest;
+import org.talleto.webapp.wicket.application.ArtifactoryWebSession;
+import org.talleto.webapp.wicket.page.search.LimitlessCapableSearcher;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The saved-search add-on's panels, as the web UI builds them (WicketTester), on files the test deploys to the
+ * start's search-local: results saved in the web session and combined, browsed as a tree, copied or moved to
+ * search-local2, deleted from their repository, discarded. The core reaches the add-on through add-on lookups
+ * (answered by the core's defaults without a licence), so the panels are built directly, as the licensed add-on would.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class SavedSearchJobsTest {
+
+    private static final String[] FILES = {"org/a/1.0/a-1.0.jar", "org/a/1.0/a-1.0.pom", "org/b/2.0/b-2.0.jar"};
+
+    @TempDir
+    static File home;
+
+    private RunningProgram program;
+    private ArtifactoryApplicationContext context;
+    private InternalRepositoryService repositories;
+    private WicketTester tester;
+
+    @BeforeAll
+    void start() throws Exception {
+        Properties settings = Boot.loadSettings();
+        settings.setProperty("home", home.getPath());
+        settings.setProperty("user.reader.password", "reader");
+        settings.setProperty("user.reader.permissions", "READ");
+        program = new RunningProgram(settings, "/");
+        context = program.boot().getContext();
+        repositories = context.getBean(InternalRepositoryService.class);
+    }
+
+    @AfterAll
+    void stop() throws Exception {
+        program.close();
+    }
+
+    @BeforeEach
+    void deployAsAdmin() throws Exception {
+        for (String repo : List.of("search-local", "search-local2")) {
+            for (String path : FILES) {
+                repositories.undeploy(RepoPathFactory.create(repo, path));
+            }
+        }
+        for (String path : FILES) {
+            RunningProgram.Answer answer = program.send("PUT", "search-local/" + path,
+                    ("content of " + path).getBytes(StandardCharsets.UTF_8), "admin");
+            assertEquals(201, answer.status, answer.text);
+        }
+        AuthenticationHolder.setUsername("admin");
+        tester = WicketRequest.tester(context);
+    }
+
+    @AfterEach
+    void clear() {
+        tester.destroy();
+        AuthenticationHolder.clear();
+    }
+
+    private FileInfo file(String repo, String path) {
+        return repositories.getFileInfo(RepoPathFactory.create(repo, path));
+    }
+
+    private List<ItemSearchResult<ItemInfo>> found(String... paths) {
+        List<ItemSearchResult<ItemInfo>> results = new ArrayList<>();
+        for (String path : paths) {
+            results.add(new ItemSearchResult<>(file("search-local", path)));
+        }
+        return results;
+    }
+
+    private static Set<String> paths(SavedSearchResults results) {
+        Set<String> paths = new TreeSet<>();
+        for (FileInfo file : results.getResults()) {
+            paths.add(file.getRepoPath().toString());
+        }
+        return paths;
+    }
+
+    /**
+     * The save panel of a search page that shows the first result and finds all of them without its limit.
+     */
+    private SaveSearchResultsActivePanel<ItemSearchResult<ItemInfo>> savePanel(String... paths) {
+        List<ItemSearchResult<ItemInfo>> all = found(paths);
+        LimitlessCapableSearcher<ItemSearchResult<ItemInfo>> searcher = () -> all;
+        return new SaveSearchResultsActivePanel<>("save", new Model<>(new ArrayList<>(all.subList(0, 1))),
+                AddonType.SEARCH, searcher);
+    }
+
+    /**
+     * Types the name (as the browser does, key by key) and clicks the link.
+     */
+    private void submit(String name, String link) {
+        tester.newFormTester("save:saveResultsForm").setValue("resultName", name);
+        tester.executeAjaxEvent("save:saveResultsForm:resultName", "onkeyup");
+        tester.newFormTester("save:saveResultsForm").setValue("resultName", name);
+        tester.executeAjaxEvent("save:saveResultsForm:" + link, "onclick");
+    }
+
+    /**
+     * The texts of the messages of that level (FeedbackMessage.INFO...) shown since the last request.
+     */
+    private List<String> messages(int level) {
+        List<String> texts = new ArrayList<>();
+        for (java.io.Serializable message : tester.getMessages(level)) {
+            texts.add(message.toString());
+        }
+        return texts;
+    }
+
+    @Test
+    void savesResultsUnderANameAndCombinesThemWithASavedSet() {
+        tester.startComponentInPage(savePanel("org/a/1.0/a-1.0.jar", "org/b/2.0/b-2.0.jar"));
+        submit("mine", "saveResultsLink");
+        SavedSearchResults saved = ArtifactoryWebSession.get().getResults("mine");
+        assertEquals(Set.of("search-local:org/a/1.0/a-1.0.jar", "search-local:org/b/2.0/b-2.0.jar"), paths(saved));
+        assertTrue(messages(FeedbackMessage.INFO).toString().contains("href=\"/webapp/search/results?name=mine\""),
+                messages(FeedbackMessage.INFO).toString());
+
+        tester.startComponentInPage(savePanel("org/a/1.0/a-1.0.pom"));
+        submit("mine", "addResultsLink");
+        assertEquals(3, ArtifactoryWebSession.get().getResults("mine").size());
+
+        tester.startComponentInPage(savePanel("org/a/1.0/a-1.0.jar", "org/a/1.0/a-1.0.pom"));
+        submit("mine", "subtractResultsLink");
+        assertEquals(Set.of("search-local:org/b/2.0/b-2.0.jar"), paths(ArtifactoryWebSession.get().getResults("mine")));
+
+        tester.startComponentInPage(savePanel("org/a/1.0/a-1.0.jar", "org/b/2.0/b-2.0.jar"));
+        submit("mine", "intersectResultsLink");
+        assertEquals(Set.of("search-local:org/b/2.0/b-2.0.jar"), paths(ArtifactoryWebSession.get().getResults("mine")));
+    }
+}
