@@ -170,4 +170,88 @@ class SavedSearchJobsTest {
         submit("mine", "intersectResultsLink");
         assertEquals(Set.of("search-local:org/b/2.0/b-2.0.jar"), paths(ArtifactoryWebSession.get().getResults("mine")));
     }
+
+    /**
+     * Keeps the files under the name in the web session, as the save panel does.
+     */
+    private void saved(String name, String... paths) {
+        List<FileInfo> files = new ArrayList<>();
+        for (String path : paths) {
+            files.add(file("search-local", path));
+        }
+        ArtifactoryWebSession.get().setResults(new SavedSearchResults(name, files));
+    }
+
+    private BrowseResultsPage browse(String resultToSelect) {
+        return resultToSelect == null ? tester.startPage(BrowseResultsPage.class)
+                : tester.startPage(BrowseResultsPage.class, new PageParameters().add("resultToSelect", resultToSelect));
+    }
+
+    private static final String TREE = "browseResultsPanel:tree:node";
+    private static final String DETAILS = "browseResultsPanel:nodePanelContainer:nodePanel:tabs:panel";
+
+    /**
+     * The labels of the tree's nodes, from the top.
+     */
+    private List<String> tree() {
+        List<String> labels = new ArrayList<>();
+        org.apache.wicket.markup.html.list.ListView<?> nodes =
+                (org.apache.wicket.markup.html.list.ListView<?>) tester.getComponentFromLastRenderedPage(TREE);
+        for (int i = 0; i < nodes.size(); i++) {
+            labels.add(label(TREE + ":" + i + ":link:label"));
+        }
+        return labels;
+    }
+
+    private String label(String path) {
+        return tester.getComponentFromLastRenderedPage(path).getDefaultModelObjectAsString();
+    }
+
+    private void clickNode(String label) {
+        tester.executeAjaxEvent(TREE + ":" + tree().indexOf(label) + ":link", "onclick");
+    }
+
+    private void clickAction(String action) {
+        tester.executeAjaxEvent(DETAILS + ":actionsPanel:action:" + action, "onclick");
+    }
+
+    private Set<String> actions() {
+        Set<String> names = new TreeSet<>();
+        ((org.apache.wicket.MarkupContainer) tester.getComponentFromLastRenderedPage(DETAILS + ":actionsPanel:action"))
+                .forEach(link -> names.add(link.getId()));
+        return names;
+    }
+
+    @Test
+    void browsesSavedResultsAsATreeWithTheirDetails() {
+        saved("first", FILES);
+        saved("second", "org/b/2.0/b-2.0.jar");
+        browse("first");
+        assertEquals(List.of("Search Results", "first", "org", "second"), tree());
+        assertEquals("3", label(DETAILS + ":infoBorder:infoBorder_body:artifactCount:value"));
+        assertEquals(Set.of("Copy", "DeleteSearch", "Discard Search Results", "Move"), actions());
+
+        clickNode("org");
+        clickNode("a");
+        clickNode("1.0");
+        assertEquals(List.of("Search Results", "first", "org", "a", "1.0", "a-1.0.jar", "a-1.0.pom", "b", "second"),
+                tree());
+        assertEquals("1.0", label(DETAILS + ":generalInfoPanel:name"));
+        assertEquals(Set.of("DeleteSearch", "Discard from Results"), actions());
+
+        clickNode("a-1.0.pom");
+        assertEquals("search-local", label(DETAILS + ":generalInfoPanel:repoKey"));
+        assertEquals("org/a/1.0/a-1.0.pom", label(DETAILS + ":generalInfoPanel:path"));
+        assertEquals(Set.of("Delete", "Discard from Results", "Show In Tree", "View"), actions());
+        assertEquals("Pom View", label("browseResultsPanel:nodePanelContainer:nodePanel:tabs:tabs-container:tabs:2:link:title"));
+    }
+
+    @Test
+    void withNothingSavedTheResultsPageLinksToTheSearch() {
+        browse(null);
+        tester.assertInvisible("browseResultsPanel");
+        assertEquals(org.talleto.webapp.wicket.page.search.artifact.ArtifactSearchPage.class,
+                ((org.apache.wicket.markup.html.link.BookmarkablePageLink<?>) tester.getComponentFromLastRenderedPage(
+                        "noResults:noResults_body:searchLink")).getPageClass());
+    }
 }
