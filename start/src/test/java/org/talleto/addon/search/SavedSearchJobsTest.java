@@ -8,7 +8,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.apache.wicket.Component;
 import org.apache.wicket.feedback.FeedbackMessage;
 import org.apache.wicket.model.Model;
 import org.apache.wicket.request.mapper.parameter.PageParameters;
@@ -29,7 +28,6 @@ import org.talleto.api.search.ItemSearchResult;
 import org.talleto.api.search.SavedSearchResults;
 import org.talleto.fs.FileInfo;
 import org.talleto.fs.ItemInfo;
-import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.security.AuthenticationHolder;
@@ -253,5 +251,139 @@ class SavedSearchJobsTest {
         assertEquals(org.talleto.webapp.wicket.page.search.artifact.ArtifactSearchPage.class,
                 ((org.apache.wicket.markup.html.link.BookmarkablePageLink<?>) tester.getComponentFromLastRenderedPage(
                         "noResults:noResults_body:searchLink")).getPageClass());
+    }
+
+    private static final String DIALOG = "modalHandler:content:content:form";
+
+    /**
+     * Picks the target repository in the open move/copy dialog and clicks its action.
+     */
+    private void moveOrCopyTo(String targetRepo) {
+        List<? extends org.talleto.descriptor.repo.LocalRepoDescriptor> targets =
+                ((org.apache.wicket.markup.html.form.DropDownChoice<? extends org.talleto.descriptor.repo.LocalRepoDescriptor>)
+                        tester.getComponentFromLastRenderedPage(DIALOG + ":targetRepos")).getChoices();
+        int index = 0;
+        while (!targets.get(index).getKey().equals(targetRepo)) {
+            index++;
+        }
+        tester.newFormTester(DIALOG).select("targetRepos", index);
+        tester.executeAjaxEvent(DIALOG + ":actionLink", "onclick");
+    }
+
+    @Test
+    void copiesOrMovesSavedResultsToALocalRepository() {
+        saved("copied", "org/a/1.0/a-1.0.jar", "org/a/1.0/a-1.0.pom");
+        saved("moved", "org/b/2.0/b-2.0.jar");
+        browse("copied");
+        clickAction("Copy");
+        assertEquals("Copy Search Results to Repository", label("modalHandler:content:title"));
+        moveOrCopyTo("search-local2");
+        assertNotNull(file("search-local2", "org/a/1.0/a-1.0.jar"));
+        assertNotNull(file("search-local2", "org/a/1.0/a-1.0.pom"));
+        assertNotNull(file("search-local", "org/a/1.0/a-1.0.jar"));
+        assertNull(ArtifactoryWebSession.get().getResults("copied"));
+        tester.assertRenderedPage(BrowseResultsPage.class);
+
+        browse("moved");
+        clickAction("Move");
+        moveOrCopyTo("search-local2");
+        assertNotNull(file("search-local2", "org/b/2.0/b-2.0.jar"));
+        assertNull(file("search-local", "org/b/2.0/b-2.0.jar"));
+        assertFalse(ArtifactoryWebSession.get().hasResults());
+    }
+
+    @Test
+    void deletesTheSavedArtifactsFromTheirRepository() {
+        saved("doomed", FILES);
+        browse("doomed");
+        clickNode("org");
+        clickNode("b");
+        clickNode("2.0");
+        clickNode("b-2.0.jar");
+        clickAction("Delete");
+        assertNull(file("search-local", "org/b/2.0/b-2.0.jar"));
+        assertEquals(Set.of("search-local:org/a/1.0/a-1.0.jar", "search-local:org/a/1.0/a-1.0.pom"),
+                paths(ArtifactoryWebSession.get().getResults("doomed")));
+
+        browse("doomed");
+        clickAction("DeleteSearch");
+        assertNull(file("search-local", "org/a/1.0/a-1.0.jar"));
+        assertNull(file("search-local", "org/a/1.0/a-1.0.pom"));
+        assertNull(ArtifactoryWebSession.get().getResults("doomed"));
+        assertEquals(List.of("Successfully deleted search 'doomed' content."), messages(FeedbackMessage.INFO));
+    }
+
+    @Test
+    void discardsASavedSetOrAFolderOfItLeavingTheRepositoryAlone() {
+        saved("kept", FILES);
+        saved("dropped", "org/b/2.0/b-2.0.jar");
+        browse("kept");
+        clickNode("org");
+        clickNode("a");
+        clickAction("Discard from Results");
+        assertEquals(Set.of("search-local:org/b/2.0/b-2.0.jar"), paths(ArtifactoryWebSession.get().getResults("kept")));
+
+        browse("dropped");
+        clickAction("Discard Search Results");
+        assertNull(ArtifactoryWebSession.get().getResults("dropped"));
+        for (String path : FILES) {
+            assertNotNull(file("search-local", path), path);
+        }
+        assertEquals(List.of("Search result 'dropped' discarded."), messages(FeedbackMessage.INFO));
+    }
+
+    @Test
+    void theSearchAddonIsBehindTheLicenceCheckAndProvidesNoResults() {
+        // the licence check: without a licence the core's lookup has no add-on to answer with
+        IllegalStateException refused = assertThrows(IllegalStateException.class,
+                () -> context.getBean(AddonsManager.class).addonByType(ArtifactSearchAddon.class));
+        assertEquals("Did not find default add-on for " + ArtifactSearchAddon.class, refused.getMessage());
+        // just behind it: the add-on's bean, taken from the context by its own class
+        SearchAddonImpl addon = context.getBean(SearchAddonImpl.class);
+        assertFalse(addon.isDefault());
+        assertNull(addon.getSearchResults("any", found("org/a/1.0/a-1.0.jar"), false));
+    }
+
+    @Test
+    void aUserWhoMayNotDeployCannotSaveResults() {
+        AuthenticationHolder.setUsername("reader");
+        tester.startComponentInPage(savePanel("org/a/1.0/a-1.0.jar"));
+        tester.assertDisabled("save:saveResultsForm");
+        assertEquals("You do not have enough permissions to save search results.",
+                ((org.talleto.webapp.wicket.page.search.ArtifactSaveSearchResultsPanel)
+                        tester.getComponentFromLastRenderedPage("save")).getTooltipMessage());
+    }
+
+    @Test
+    void aReaderMayOnlyDiscardASavedSet() {
+        AuthenticationHolder.setUsername("reader");
+        saved("read", FILES);
+        browse("read");
+        assertEquals(Set.of("Discard Search Results"), actions());
+    }
+
+    @Test
+    void anExistingNameIsCombinedNotSavedAndAnEmptyIntersectionDropsTheSet() {
+        saved("mine", "org/a/1.0/a-1.0.jar");
+        tester.startComponentInPage(savePanel("org/b/2.0/b-2.0.jar"));
+        tester.assertDisabled("save:saveResultsForm:saveResultsLink");
+        tester.assertEnabled("save:saveResultsForm:intersectResultsLink");
+        submit("mine", "intersectResultsLink");
+        assertNull(ArtifactoryWebSession.get().getResults("mine"));
+        assertEquals(List.of("Intersection resulted in empty set. Saved search was removed."),
+                messages(FeedbackMessage.INFO));
+    }
+
+    @Test
+    void theCompleteVersionSavesEveryFileOfTheFoundFilesFolder() {
+        tester.startComponentInPage(savePanel("org/a/1.0/a-1.0.jar"));
+        tester.newFormTester("save:saveResultsForm").setValue("resultName", "whole");
+        tester.executeAjaxEvent("save:saveResultsForm:resultName", "onkeyup");
+        FormTester form = tester.newFormTester("save:saveResultsForm");
+        form.setValue("resultName", "whole");
+        form.setValue("completeVersion", true);
+        tester.executeAjaxEvent("save:saveResultsForm:saveResultsLink", "onclick");
+        assertEquals(Set.of("search-local:org/a/1.0/a-1.0.jar", "search-local:org/a/1.0/a-1.0.pom"),
+                paths(ArtifactoryWebSession.get().getResults("whole")));
     }
 }
