@@ -100,12 +100,29 @@ class SavedSearchJobsTest {
         return repositories.getFileInfo(RepoPathFactory.create(repo, path));
     }
 
-    private List<ItemSearchResult<ItemInfo>> found(String... paths) {
-        List<ItemSearchResult<ItemInfo>> results = new ArrayList<>();
+    /**
+     * The search results of the files of search-local.
+     */
+    private List<ItemSearchResult> found(String... paths) {
+        List<ItemSearchResult> results = new ArrayList<>();
         for (String path : paths) {
-            results.add(new ItemSearchResult<>(file("search-local", path)));
+            results.add(new Found(file("search-local", path)));
         }
         return results;
+    }
+
+    private static final class Found extends ItemSearchResult {
+
+        private final FileInfo file;
+
+        private Found(FileInfo file) {
+            this.file = file;
+        }
+
+        @Override
+        public ItemInfo getItemInfo() {
+            return file;
+        }
     }
 
     private static Set<String> paths(SavedSearchResults results) {
@@ -119,9 +136,9 @@ class SavedSearchJobsTest {
     /**
      * The save panel of a search page that shows the first result and finds all of them without its limit.
      */
-    private SaveSearchResultsActivePanel<ItemSearchResult<ItemInfo>> savePanel(String... paths) {
-        List<ItemSearchResult<ItemInfo>> all = found(paths);
-        LimitlessCapableSearcher<ItemSearchResult<ItemInfo>> searcher = () -> all;
+    private SaveSearchResultsActivePanel<ItemSearchResult> savePanel(String... paths) {
+        List<ItemSearchResult> all = found(paths);
+        LimitlessCapableSearcher<ItemSearchResult> searcher = () -> all;
         return new SaveSearchResultsActivePanel<>("save", new Model<>(new ArrayList<>(all.subList(0, 1))),
                 AddonType.SEARCH, searcher);
     }

@@ -1,24 +1,27 @@
-// Stand-in for the server core: one item found by a search.
+// Stand-in for the server core: an item a search found (its repository and folder, for the result tables).
 package org.talleto.api.search;
 
 import java.io.Serializable;
 
 import org.talleto.fs.ItemInfo;
-import org.talleto.repo.RepoPath;
 
-public class ItemSearchResult<T extends ItemInfo> implements Serializable {
+public abstract class ItemSearchResult implements Serializable {
 
-    protected final T itemInfo;
+    public abstract ItemInfo getItemInfo();
 
-    public ItemSearchResult(T itemInfo) {
-        this.itemInfo = itemInfo;
+    public String getRepoKey() {
+        return getItemInfo().getRepoKey();
     }
 
-    public T getItemInfo() {
-        return itemInfo;
+    /**
+     * The folder of the item in its repository.
+     */
+    public String getRelDirPath() {
+        String path = getItemInfo().getRelPath();
+        return path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "";
     }
 
-    public RepoPath getRepoPath() {
-        return itemInfo.getRepoPath();
+    public String getName() {
+        return getItemInfo().getName();
     }
 }
