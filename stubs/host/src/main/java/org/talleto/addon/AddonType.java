@@ -4,6 +4,7 @@ package org.talleto.addon;
 public enum AddonType {
     AOL("aol"),
     BUILD("build"),
+    BLACKDUCK("blackduck"),
     SEARCH("search");
 
     private final String addonName;

@@ -28,6 +28,20 @@ public interface AddonsManager {
     /**
      * The licences this core reads know no Edge product, so none is an Edge licence.
      */
+    /**
+     * Whether Edge nodes run in the cluster beside others (no cluster here).
+     */
+    default boolean isEdgeMixedInCluster() {
+        return false;
+    }
+
+    /**
+     * Whether an Enterprise Plus licence is installed (no licence is made here).
+     */
+    default boolean isEnterprisePlusInstalled() {
+        return false;
+    }
+
     default boolean isEdgeLicensed() {
         return false;
     }
@@ -38,6 +52,13 @@ public interface AddonsManager {
 
     String getLicenseKeyHash();
 
+    /**
+     * As {@link #getLicenseKeyHash()}; the flag (whether a trial licence counts) changes nothing here.
+     */
+    default String getLicenseKeyHash(boolean includeTrial) {
+        return getLicenseKeyHash();
+    }
+
     String getLicensePerProduct(String productName);
 
     Date getLicenseValidUntil();
@@ -45,6 +66,11 @@ public interface AddonsManager {
     String getProductName();
 
     String getLicenseTypeForProduct(String productName);
+
+    /**
+     * Whether the installed licences allow the Xray integration.
+     */
+    boolean isXrayLicensed();
 
     boolean isLicenseExpired(String productId);
 

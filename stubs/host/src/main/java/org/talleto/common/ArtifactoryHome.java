@@ -93,6 +93,15 @@ public class ArtifactoryHome {
     }
 
     /**
+     * The folder uploads are kept in while they are handled (data/tmp/artifactory-uploads), made when missing.
+     */
+    public File getTempUploadDir() {
+        File tempUploadDir = new File(getDataDir(), "tmp/artifactory-uploads");
+        tempUploadDir.mkdirs();
+        return tempUploadDir;
+    }
+
+    /**
      * A folder for temporary work files (data/tmp/work), made when missing.
      */
     public File getTempWorkDir() {
@@ -121,6 +130,12 @@ public class ArtifactoryHome {
      */
     public File getArtifactorySAMLEncryptedAssertionPublicKeyFile() {
         return new File(getEtcDir(), "security/saml/public.key");
+    }
+
+    private final org.talleto.mime.MimeTypes mimeTypes = new org.talleto.mime.MimeTypes();
+
+    public org.talleto.mime.MimeTypes getMimeTypes() {
+        return mimeTypes;
     }
 
     public ArtifactoryProperties getArtifactoryProperties() {

@@ -32,16 +32,49 @@ public class MutableStatusHolder implements StatusHolder {
         statusMsg = message;
     }
 
+    private boolean verbose;
+
+    /**
+     * Whether debug messages are logged at info level.
+     */
+    public void setVerbose(boolean verbose) {
+        this.verbose = verbose;
+    }
+
+    /**
+     * A debug message, logged (at info level when verbose).
+     */
+    public void debug(String message, org.slf4j.Logger logger) {
+        if (logger != null) {
+            if (verbose) {
+                logger.info(message);
+            } else {
+                logger.debug(message);
+            }
+        }
+    }
+
+    /**
+     * A debug message that also becomes the status, with its code.
+     */
+    public void setDebug(String message, int statusCode, org.slf4j.Logger logger) {
+        this.statusCode = statusCode;
+        statusMsg = message;
+        debug(message, logger);
+    }
+
+    /**
+     * The status message with its code, logged.
+     */
+    public void status(String message, int statusCode, org.slf4j.Logger logger) {
+        this.statusCode = statusCode;
+        status(message, logger);
+    }
+
     public void status(String message, org.slf4j.Logger logger) {
         status(message);
         if (logger != null) {
             logger.info(message);
-        }
-    }
-
-    public void debug(String message, org.slf4j.Logger logger) {
-        if (logger != null) {
-            logger.debug(message);
         }
     }
 
@@ -61,13 +94,13 @@ public class MutableStatusHolder implements StatusHolder {
     public void error(String message, Throwable throwable) {
         error(message, 500);
         exception = throwable;
-        errors.get(errors.size() - 1).exception = throwable;
+        errors.get(errors.size() - 1).setException(throwable);
     }
 
     public void error(String message, int statusCode, Throwable throwable, org.slf4j.Logger logger) {
         error(message, statusCode);
         exception = throwable;
-        errors.get(errors.size() - 1).exception = throwable;
+        errors.get(errors.size() - 1).setException(throwable);
         if (logger != null) {
             logger.error(message);
         }
@@ -139,26 +172,16 @@ public class MutableStatusHolder implements StatusHolder {
         return exception;
     }
 
-    public static class StatusEntry {
-        private final int statusCode;
-        private final String message;
-        private Throwable exception;
-
-        public StatusEntry(int statusCode, String message) {
-            this.statusCode = statusCode;
-            this.message = message;
+    /**
+     * The error that decides the answer's status: the one with the highest status code (the last one on a tie).
+     */
+    public StatusEntry getMostImportantErrorStatusCode() {
+        StatusEntry result = null;
+        for (StatusEntry error : errors) {
+            if (result == null || error.getStatusCode() >= result.getStatusCode()) {
+                result = error;
+            }
         }
-
-        public int getStatusCode() {
-            return statusCode;
-        }
-
-        public String getMessage() {
-            return message;
-        }
-
-        public Throwable getException() {
-            return exception;
-        }
+        return result;
     }
 }

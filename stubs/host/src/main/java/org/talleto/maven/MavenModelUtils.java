@@ -39,6 +39,19 @@ public abstract class MavenModelUtils {
     }
 
     /**
+     * The maven-metadata.xml text read.
+     */
+    public static org.apache.maven.artifact.repository.metadata.Metadata toMavenMetadata(String metadata)
+            throws java.io.IOException {
+        try {
+            return new org.apache.maven.artifact.repository.metadata.io.xpp3.MetadataXpp3Reader()
+                    .read(new java.io.StringReader(metadata), false);
+        } catch (org.codehaus.plexus.util.xml.pull.XmlPullParserException e) {
+            throw new java.io.IOException("Invalid maven-metadata.xml: " + e.getMessage(), e);
+        }
+    }
+
+    /**
      * The POM that the text holds (read leniently).
      */
     public static org.apache.maven.model.Model stringToMavenModel(String pomAsString) {
@@ -48,5 +61,18 @@ public abstract class MavenModelUtils {
         } catch (java.io.IOException | org.codehaus.plexus.util.xml.pull.XmlPullParserException e) {
             throw new RuntimeException("Failed to read POM: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * The Maven coordinates of a "group:artifact:version" id (with an optional fourth part, the classifier).
+     */
+    public static MavenArtifactInfo getInfoFromGavString(String gav) {
+        String[] parts = gav.split(":");
+        MavenArtifactInfo info = new MavenArtifactInfo();
+        info.setGroupId(parts.length > 0 ? parts[0] : null);
+        info.setArtifactId(parts.length > 1 ? parts[1] : null);
+        info.setVersion(parts.length > 2 ? parts[2] : null);
+        info.setClassifier(parts.length > 3 ? parts[3] : null);
+        return info;
     }
 }

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-public class Properties implements PropertiesInfo {
+public class Properties implements MutablePropertiesInfo {
 
     private final Map<String, Set<String>> map = new LinkedHashMap<>();
 
@@ -40,10 +40,30 @@ public class Properties implements PropertiesInfo {
     }
 
     /**
+     * Adds each name of the other properties with its values.
+     */
+    public void putAll(Properties other) {
+        other.map.forEach(this::putAll);
+    }
+
+    /**
      * Adds each name with its values.
      */
     public void putAll(com.google.common.collect.Multimap<String, String> values) {
         values.forEach(this::put);
+    }
+
+    public void clear() {
+        map.clear();
+    }
+
+    /**
+     * The names, once for each of their values.
+     */
+    public java.util.List<String> keys() {
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        map.forEach((key, values) -> values.forEach(value -> keys.add(key)));
+        return keys;
     }
 
     @Override
@@ -69,6 +89,7 @@ public class Properties implements PropertiesInfo {
         return map.containsKey(key);
     }
 
+    @Override
     public Set<String> removeAll(String key) {
         Set<String> removed = map.remove(key);
         return removed == null ? new LinkedHashSet<>() : removed;
@@ -116,5 +137,14 @@ public class Properties implements PropertiesInfo {
     @Override
     public String toString() {
         return map.toString();
+    }
+
+    /**
+     * Gives the key these values instead of those it had (returned).
+     */
+    public Set<String> replaceValues(String key, Iterable<? extends String> values) {
+        Set<String> old = removeAll(key);
+        values.forEach(value -> put(key, value));
+        return old;
     }
 }

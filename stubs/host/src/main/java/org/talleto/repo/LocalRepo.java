@@ -68,6 +68,13 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
         return new File(ArtifactoryHome.get().getDataDir(), storageFolder() + ".properties/" + path);
     }
 
+    /**
+     * The file that keeps the properties of the stored file or folder of the path (it may not exist).
+     */
+    public File getPropertiesFile(String path) {
+        return propertiesFile(path);
+    }
+
     private File propertiesFile(String path) {
         return new File(recordDir(path), ".properties");
     }
@@ -243,6 +250,20 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
                 org.apache.commons.io.IOUtils.closeQuietly(in);
             }
         };
+    }
+
+    /**
+     * The file to write as a copy of another server's (HA synchronisation); this core's storage makes no such copies.
+     */
+    public org.talleto.storage.fs.MutableVfsFile createOrGetFile(RepoPath repoPath) {
+        throw new UnsupportedOperationException("This server does not copy items from another server: " + repoPath);
+    }
+
+    /**
+     * The folder to write as a copy of another server's; this core's storage makes no such copies.
+     */
+    public org.talleto.storage.fs.MutableVfsFolder createOrGetFolder(RepoPath repoPath) {
+        throw new UnsupportedOperationException("This server does not copy items from another server: " + repoPath);
     }
 
     @Override
@@ -483,5 +504,14 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
      */
     public boolean itemExists(String path) {
         return getStoredBinary(path) != null;
+    }
+
+    /**
+     * The repository's checksum policy: the actual checksum of the stored file.
+     */
+    public org.talleto.io.checksum.policy.ChecksumPolicy getChecksumPolicy() {
+        return (type, checksums, repoPath) -> checksums.stream().filter(info -> info.getType() == type)
+                .map(org.talleto.checksum.ChecksumInfo::getActual).filter(java.util.Objects::nonNull).findFirst()
+                .orElse(null);
     }
 }

@@ -38,4 +38,38 @@ public interface PropertiesService {
      * Removes the property from the item.
      */
     void deleteProperty(RepoPath repoPath, String propertyKey);
+
+    /**
+     * The properties of the item.
+     */
+    default Properties getProperties(org.talleto.fs.ItemInfo itemInfo) {
+        return getProperties(itemInfo.getRepoPath());
+    }
+
+    default boolean hasProperties(RepoPath repoPath) {
+        return !getProperties(repoPath).isEmpty();
+    }
+
+    /**
+     * Removes all the item's properties; whether it had any.
+     */
+    default boolean removeProperties(RepoPath repoPath) {
+        boolean had = hasProperties(repoPath);
+        setProperties(repoPath, new Properties(), false);
+        return had;
+    }
+
+    /**
+     * Gives the item the values of the given properties in place of those it had for their names (a name given only a
+     * null value is removed), keeping its other properties; all the properties it has then, or null when they could
+     * not be kept.
+     */
+    default Properties updateProperties(RepoPath repoPath, Properties properties) {
+        Properties updated = getProperties(repoPath);
+        for (String key : properties.keySet()) {
+            updated.removeAll(key);
+            properties.get(key).stream().filter(java.util.Objects::nonNull).forEach(value -> updated.put(key, value));
+        }
+        return setProperties(repoPath, updated, false) ? getProperties(repoPath) : null;
+    }
 }

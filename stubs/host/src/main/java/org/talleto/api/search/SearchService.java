@@ -30,8 +30,41 @@ public interface SearchService {
     java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String md5);
 
     /**
+     * The builds that used a dependency of the checksums (the stand-in's builds know SHA-1 and MD5 of their
+     * dependencies: the SHA-256 is not looked at).
+     */
+    default java.util.Set<org.talleto.build.BuildRun> findBuildsByDependencyChecksum(String sha1, String sha256,
+            String md5) {
+        return findBuildsByDependencyChecksum(sha1, md5);
+    }
+
+    /**
      * The stored files of every repository whose name matches the query (* and ? are wildcards).
      */
     ItemSearchResults<org.talleto.api.search.artifact.ArtifactSearchResult> searchArtifacts(
             org.talleto.api.search.artifact.ArtifactSearchControls controls);
+
+    /**
+     * The items under the path downloaded since the time (at most limit); this core counts no downloads, so none.
+     */
+    default java.util.stream.Stream<org.talleto.aql.result.rows.AqlStatistics> getDownloadedSinceEventsStatistics(
+            org.talleto.repo.RepoPath repoPath, long since, long limit) {
+        return java.util.stream.Stream.empty();
+    }
+
+    /**
+     * As {@link #getDownloadedSinceEventsStatistics}, for downloads through remotes of other servers; none.
+     */
+    default java.util.stream.Stream<org.talleto.aql.result.rows.AqlStatistics> getRemoteDownloadedSinceEventsStatistics(
+            org.talleto.repo.RepoPath repoPath, long since, long limit) {
+        return java.util.stream.Stream.empty();
+    }
+
+    /**
+     * The items under the path downloaded exactly at the time; none.
+     */
+    default java.util.stream.Stream<org.talleto.aql.result.rows.AqlStatistics> getTimestampStatsEvents(
+            org.talleto.repo.RepoPath repoPath, long time, boolean remote) {
+        return java.util.stream.Stream.empty();
+    }
 }

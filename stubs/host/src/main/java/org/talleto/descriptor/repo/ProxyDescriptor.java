@@ -1,7 +1,17 @@
 // Stand-in for the server core: an outgoing HTTP proxy of the central configuration.
 package org.talleto.descriptor.repo;
 
-public class ProxyDescriptor {
+public class ProxyDescriptor implements java.io.Serializable {
+
+    private String key = "default";
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
 
     private String host;
     private int port;
@@ -41,5 +51,14 @@ public class ProxyDescriptor {
 
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    /**
+     * Whether the other proxy has the same host, port, user and password.
+     */
+    public boolean diff(ProxyDescriptor other) {
+        return other != null && java.util.Objects.equals(getHost(), other.getHost()) && getPort() == other.getPort()
+                && java.util.Objects.equals(getUsername(), other.getUsername())
+                && java.util.Objects.equals(getPassword(), other.getPassword());
     }
 }

@@ -14,6 +14,10 @@ public class ItemEvent {
         this(source, null, null);
     }
 
+    public ItemEvent(ActionableItem source, AjaxRequestTarget target) {
+        this(source, target, null);
+    }
+
     public ItemEvent(ActionableItem source, AjaxRequestTarget target, ItemEventTargetComponents targetComponents) {
         this.source = source;
         this.target = target;

@@ -1,12 +1,7 @@
-// Stand-in for the server core's web UI: the page of the system logs (a link target; the stand-in shows no log).
+// Stand-in for the server core's web UI: the page of the system log (the feedback links to it).
 package org.talleto.webapp.wicket.page.logs;
 
-import org.talleto.webapp.wicket.page.base.AuthenticatedPage;
+import org.apache.wicket.markup.html.WebPage;
 
-public class SystemLogsPage extends AuthenticatedPage {
-
-    @Override
-    public String getPageName() {
-        return "System Logs";
-    }
+public class SystemLogsPage extends WebPage {
 }
