@@ -87,14 +87,31 @@ class PropertiesPanelsTest {
      */
     public static class Browser extends TreeBrowsePanel implements IMarkupResourceStreamProvider {
         public Browser(String id, ItemInfo item) {
-            super(id);
+            super(id, new org.talleto.webapp.wicket.actionable.tree.DefaultTreeSelection() {
+                @Override
+                public String getDefaultSelectionTreePath() {
+                    return "";
+                }
+
+                @Override
+                public org.talleto.webapp.wicket.actionable.tree.ActionableItemTreeNode getNodeAt(
+                        org.talleto.webapp.wicket.actionable.tree.ActionableItemTreeNode parentNode, String path) {
+                    return parentNode;
+                }
+            });
             add(new PropertiesTabPanel("properties", item));
         }
 
         @Override
+        public org.talleto.webapp.actionable.model.HierarchicActionableItem getRoot() {
+            return new org.talleto.addon.search.actionable.model.searchtree.GlobalSearchActionableItem();
+        }
+
+        @Override
         public IResourceStream getMarkupResourceStream(MarkupContainer container, Class<?> containerClass) {
-            return new StringResourceStream(
-                    "<wicket:panel><div wicket:id=\"tree\"></div><div wicket:id=\"properties\"></div></wicket:panel>");
+            return new StringResourceStream("<wicket:panel><div wicket:id=\"tree\"></div>"
+                    + "<div wicket:id=\"nodePanelContainer\"><div wicket:id=\"nodePanel\"></div></div>"
+                    + "<div wicket:id=\"properties\"></div></wicket:panel>");
         }
     }
 
@@ -123,7 +140,7 @@ class PropertiesPanelsTest {
         tester.getRequest().setParameter(combo.getInputName(), String.valueOf(combo.getChoices().indexOf("qa.status")));
         tester.executeAjaxEvent(path("add"), "onclick");
         assertEquals("[passed]", properties.getProperties(one).get("qa.status").toString());
-        assertTrue(tester.getLastResponseAsString().contains("tree"));
+        assertTrue(tester.getLastResponseAsString().contains("nodePanelContainer"));
 
         // the web add-on's own calls
         PropertiesWebAddonImpl web = program.boot().getContext().getBean(PropertiesWebAddonImpl.class);

@@ -1,4 +1,4 @@
-// Stand-in for the server core: its default (unlicensed) properties web add-on, which edits no property.
+// Stand-in for the server core: its default (unlicensed) properties web add-on, which edits no property (its tabs are disabled).
 package org.talleto.addon.wicket;
 
 import java.util.List;

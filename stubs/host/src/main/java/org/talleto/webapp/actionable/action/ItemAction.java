@@ -3,6 +3,7 @@ package org.talleto.webapp.actionable.action;
 
 import java.io.Serializable;
 
+import org.talleto.webapp.actionable.ActionableItem;
 import org.talleto.webapp.actionable.event.ItemEvent;
 
 public abstract class ItemAction implements Serializable {
@@ -29,14 +30,18 @@ public abstract class ItemAction implements Serializable {
         this.enabled = enabled;
     }
 
-    public String getCssClass() {
-        return getClass().getSimpleName();
+    public String getDisplayName(ActionableItem actionableItem) {
+        return name;
     }
 
     /**
-     * The question asked before the action is done on the item; null when none is asked.
+     * The question asked before the action is done; null to ask none.
      */
-    public String getConfirmationMessage(org.talleto.webapp.actionable.ActionableItem actionableItem) {
+    public String getConfirmationMessage(ActionableItem actionableItem) {
         return null;
+    }
+
+    public String getCssClass() {
+        return getClass().getSimpleName();
     }
 }

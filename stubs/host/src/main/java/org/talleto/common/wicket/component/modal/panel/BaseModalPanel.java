@@ -46,6 +46,10 @@ public class BaseModalPanel<E> extends Panel {
 
     protected String title;
 
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public String getTitle() {
         return title;
     }
