@@ -237,6 +237,14 @@ public interface InternalRepositoryService extends RepositoryService {
     LocalRepo getLocalRepository(RepoPath repoPath);
 
     /**
+     * Gives the item these properties instead of those it had.
+     */
+    default void setProperties(RepoPath repoPath, org.talleto.md.Properties properties) {
+        org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.api.properties.PropertiesService.class)
+                .setProperties(repoPath, properties, false);
+    }
+
+    /**
      * A stored folder's information; ItemNotFoundRuntimeException when there is no such folder.
      */
     default org.talleto.fs.FolderInfo getFolderInfo(RepoPath repoPath) {

@@ -6,12 +6,18 @@ import java.io.Serializable;
 import org.talleto.api.security.AuthorizationService;
 import org.talleto.repo.RepoPath;
 
-public abstract class RepoAwareActionableItemBase implements Serializable {
+public abstract class RepoAwareActionableItemBase implements Serializable, ActionableItem {
 
     private final RepoPath repoPath;
 
     protected RepoAwareActionableItemBase(RepoPath repoPath) {
         this.repoPath = repoPath;
+    }
+
+    private final java.util.Set<org.talleto.webapp.actionable.action.ItemAction> actions = new java.util.LinkedHashSet<>();
+
+    public java.util.Set<org.talleto.webapp.actionable.action.ItemAction> getActions() {
+        return actions;
     }
 
     public RepoPath getRepoPath() {
