@@ -20,7 +20,9 @@ import org.talleto.storage.fs.MutableVfsItem;
 import org.talleto.storage.fs.service.WatchesService;
 import org.jalrenor.security.util.Pair;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
+@Service
 public class WatchServiceImpl implements InternalWatchService {
 
     @Autowired

@@ -3,6 +3,7 @@ package org.talleto.common;
 
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
+    watchAggregationTimeWindowSecs("watch.aggregation.time.window.secs", "60"),
     binaryProviderArtifactsExistenceCacheSize("binary.provider.artifacts.existence.cache.size", "10000"),
     binaryProviderArtifactsExistenceCacheExpirySeconds("binary.provider.artifacts.existence.cache.expirySeconds", "3600"),
     s3existsCheckAfterAddingStream("binary.provider.s3.existsCheckAfterAddingStream", "false"),

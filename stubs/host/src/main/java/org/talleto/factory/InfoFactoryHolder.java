@@ -31,6 +31,14 @@ public abstract class InfoFactoryHolder implements InfoFactory {
         return new org.talleto.model.xstream.fs.PropertiesImpl();
     }
 
+    public org.talleto.fs.MutableWatcherInfo createWatcher(String username, long watchingSinceTime) {
+        return new org.talleto.fs.MutableWatcherInfo(username, watchingSinceTime);
+    }
+
+    public org.talleto.fs.WatchersInfo createWatchers() {
+        return new org.talleto.fs.WatchersInfo(java.util.List.of());
+    }
+
     public MutableFileInfo createFileInfo(RepoPath repoPath) {
         return new ItemInfoImpl(repoPath, false);
     }

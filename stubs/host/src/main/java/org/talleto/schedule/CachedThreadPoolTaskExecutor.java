@@ -33,6 +33,10 @@ public class CachedThreadPoolTaskExecutor implements TaskExecutor {
         return executor.submit(withCallersContext(task));
     }
 
+    public java.util.concurrent.Future<?> submit(Runnable task) {
+        return submit(java.util.concurrent.Executors.callable(task));
+    }
+
     static <T> java.util.concurrent.Callable<T> withCallersContext(java.util.concurrent.Callable<T> task) {
         org.talleto.api.context.ArtifactoryContext context = org.talleto.api.context.ContextHelper.get();
         org.talleto.common.ArtifactoryHome home = org.talleto.common.ArtifactoryHome.isBound()

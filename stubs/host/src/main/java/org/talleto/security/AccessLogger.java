@@ -16,6 +16,10 @@ public abstract class AccessLogger {
         log.info("[DENIED] {}", message);
     }
 
+    public static void downloadDenied(org.talleto.repo.RepoPath repoPath) {
+        denied("DOWNLOAD " + repoPath);
+    }
+
     public static void disapproved(String message) {
         log.info("[DISAPPROVED] {}", message);
     }

@@ -41,11 +41,18 @@ public class AclServiceImpl implements AclService {
     @Override
     public void updateAcl(MutableAcl<? extends PermissionTarget> acl) {
         acls.put(acl.getPermissionTarget().getName(), (RepoAcl) acl);
+        securityInterceptors().forEach(interceptor -> interceptor.onPermissionsUpdate(acl));
     }
 
     @Override
     public void deleteAcl(Acl<? extends PermissionTarget> acl) {
         acls.remove(acl.getPermissionTarget().getName());
+        securityInterceptors().forEach(interceptor -> interceptor.onPermissionsDelete(acl));
+    }
+
+    private static java.util.Collection<org.talleto.security.interceptor.SecurityConfigurationChangesInterceptor> securityInterceptors() {
+        return org.talleto.api.context.ContextHelper.get()
+                .beansForType(org.talleto.security.interceptor.SecurityConfigurationChangesInterceptor.class).values();
     }
 
     @Override

@@ -12,4 +12,16 @@ public abstract class AuthenticationHelper {
     public static Authentication getAuthentication() {
         return SecurityContextHolder.getContext().getAuthentication();
     }
+
+    /**
+     * The client address of the authentication's request (its web details, else the request being served).
+     */
+    public static String getRemoteAddress(Authentication authentication) {
+        if (authentication.getDetails() instanceof org.springframework.security.web.authentication.WebAuthenticationDetails) {
+            return ((org.springframework.security.web.authentication.WebAuthenticationDetails) authentication.getDetails())
+                    .getRemoteAddress();
+        }
+        javax.servlet.http.HttpServletRequest request = org.talleto.request.RequestThreadLocal.getRequest();
+        return request == null ? null : request.getRemoteAddr();
+    }
 }

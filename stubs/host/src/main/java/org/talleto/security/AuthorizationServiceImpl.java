@@ -43,11 +43,20 @@ public class AuthorizationServiceImpl implements AuthorizationService {
     }
 
     @Override
+    public boolean canRead(UserInfo user, RepoPath repoPath) {
+        UserGroupServiceImpl users = org.talleto.api.context.ContextHelper.get().beanForType(UserGroupServiceImpl.class);
+        return users.isEffectiveAdmin(user) || hasPermission(user.getUsername(), ArtifactoryPermission.READ);
+    }
+
+    @Override
     public boolean hasPermission(ArtifactoryPermission permission) {
         if (isAdmin()) {
             return true;
         }
-        String username = currentUsername();
+        return hasPermission(currentUsername(), permission);
+    }
+
+    private static boolean hasPermission(String username, ArtifactoryPermission permission) {
         String permissions = AuthenticationHolder.ANONYMOUS.equals(username)
                 ? setting("anonymous.permissions", "READ") : setting("user." + username + ".permissions", "READ");
         return Arrays.stream(StringUtils.split(permissions, ", "))

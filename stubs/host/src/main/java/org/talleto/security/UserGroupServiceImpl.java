@@ -103,6 +103,12 @@ public class UserGroupServiceImpl implements UserGroupService {
     public void deleteUser(String userName) {
         users.remove(userName);
         deletedUsers.add(userName);
+        securityInterceptors().forEach(interceptor -> interceptor.onUserDelete(userName));
+    }
+
+    private static java.util.Collection<org.talleto.security.interceptor.SecurityConfigurationChangesInterceptor> securityInterceptors() {
+        return org.talleto.api.context.ContextHelper.get()
+                .beansForType(org.talleto.security.interceptor.SecurityConfigurationChangesInterceptor.class).values();
     }
 
     /**
@@ -135,6 +141,7 @@ public class UserGroupServiceImpl implements UserGroupService {
                     .collect(Collectors.toSet()));
             updateUser(user, true);
         }
+        securityInterceptors().forEach(interceptor -> interceptor.onGroupDelete(groupName));
     }
 
     @Override

@@ -54,6 +54,11 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.repo.interceptor.StorageInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.sapi.interceptor.ImportInterceptor.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.config.ConfigurationChangesInterceptor.class));
+        // security-change interceptors and the listeners of requests' begin and end
+        scanner.addIncludeFilter(new AssignableTypeFilter(
+                org.talleto.security.interceptor.SecurityConfigurationChangesInterceptor.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.api.repo.DirectRequestListener.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.api.repo.AggregatingRequestListener.class));
         // the REST layer's entity writers (@Provider)
         scanner.addIncludeFilter(new org.springframework.core.type.filter.AnnotationTypeFilter(javax.ws.rs.ext.Provider.class));
         // the add-ons' authentication filters and anonymous-access interceptors

@@ -16,6 +16,11 @@ public interface AuthorizationService {
 
     boolean canRead(RepoPath repoPath);
 
+    /**
+     * Whether that user may read the path.
+     */
+    boolean canRead(org.talleto.security.UserInfo user, RepoPath repoPath);
+
     boolean canDeploy(RepoPath repoPath);
 
     boolean canDelete(RepoPath repoPath);

@@ -37,6 +37,29 @@ public interface InternalRepositoryService extends RepositoryService {
     Repo repositoryByKey(String key);
 
     /**
+     * The item (file or folder) of the path, to change.
+     */
+    default org.talleto.storage.fs.MutableVfsItem getMutableItem(RepoPath repoPath) {
+        return new org.talleto.storage.fs.MutableVfsItem() {
+            @Override
+            public RepoPath getRepoPath() {
+                return repoPath;
+            }
+
+            @Override
+            public boolean isFile() {
+                return !getFileInfo(repoPath).isFolder();
+            }
+
+            @Override
+            public void addWatch(org.talleto.fs.MutableWatcherInfo watch) {
+                org.talleto.api.context.ContextHelper.get()
+                        .beanForType(org.talleto.storage.fs.service.WatchesService.class).addWatch(repoPath, watch);
+            }
+        };
+    }
+
+    /**
      * A local repository (not a cache); null if none.
      */
     LocalRepo localRepositoryByKey(String key);

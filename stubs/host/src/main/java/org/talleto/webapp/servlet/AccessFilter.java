@@ -54,20 +54,21 @@ public class AccessFilter implements Filter {
                     + request.getServerPort() + request.getContextPath());
             RequestThreadLocal.set(request);
             org.talleto.response.ResponseThreadLocal.set((HttpServletResponse) resp);
-            ArtifactoryAuthenticationFilter filter = filters.stream().filter(f -> f.acceptFilter(req)).findFirst()
-                    .orElse(null);
-            if (filter != null) {
-                filter.doFilter(req, resp, chain);
-            } else if (org.talleto.util.SessionUtils.getAuthentication(request) != null) {
-                SecurityContextHolder.getContext().setAuthentication(org.talleto.util.SessionUtils.getAuthentication(request));
-                chain.doFilter(req, resp);
-            } else if (!ContextHelper.get().beanForType(AuthorizationService.class).isAnonAccessEnabled()
-                    && ContextHelper.get().beansForType(AnonymousAuthenticationInterceptor.class).values().stream()
-                    .noneMatch(interceptor -> interceptor.accept(request))) {
-                ((HttpServletResponse) resp).setHeader("WWW-Authenticate", "Basic realm=\"Artifactory Realm\"");
-                ((HttpServletResponse) resp).sendError(401, "Authentication is required");
-            } else {
-                chain.doFilter(req, resp);
+            java.util.Collection<org.talleto.api.repo.DirectRequestListener> listeners = ContextHelper.get()
+                    .beansForType(org.talleto.api.repo.DirectRequestListener.class).values();
+            listeners.forEach(listener -> listener.onBeginRequest(request.getRemoteAddr()));
+            boolean ended = false;
+            try {
+                authenticateAndServe(request, resp, chain);
+                ended = true;
+            } finally {
+                for (org.talleto.api.repo.DirectRequestListener listener : listeners) {
+                    if (ended) {
+                        listener.onEndRequest(request.getRemoteAddr());
+                    } else {
+                        listener.onException(request.getRemoteAddr());
+                    }
+                }
             }
         } finally {
             SecurityContextHolder.clearContext();
@@ -75,6 +76,26 @@ public class AccessFilter implements Filter {
             RepoRequests.setServletContextUrl(null);
             RequestThreadLocal.clear();
             org.talleto.response.ResponseThreadLocal.clear();
+        }
+    }
+
+    private void authenticateAndServe(HttpServletRequest request, ServletResponse resp, FilterChain chain)
+            throws IOException, ServletException {
+        ServletRequest req = request;
+        ArtifactoryAuthenticationFilter filter = filters.stream().filter(f -> f.acceptFilter(req)).findFirst()
+                .orElse(null);
+        if (filter != null) {
+            filter.doFilter(req, resp, chain);
+        } else if (org.talleto.util.SessionUtils.getAuthentication(request) != null) {
+            SecurityContextHolder.getContext().setAuthentication(org.talleto.util.SessionUtils.getAuthentication(request));
+            chain.doFilter(req, resp);
+        } else if (!ContextHelper.get().beanForType(AuthorizationService.class).isAnonAccessEnabled()
+                && ContextHelper.get().beansForType(AnonymousAuthenticationInterceptor.class).values().stream()
+                .noneMatch(interceptor -> interceptor.accept(request))) {
+            ((HttpServletResponse) resp).setHeader("WWW-Authenticate", "Basic realm=\"Artifactory Realm\"");
+            ((HttpServletResponse) resp).sendError(401, "Authentication is required");
+        } else {
+            chain.doFilter(req, resp);
         }
     }
 

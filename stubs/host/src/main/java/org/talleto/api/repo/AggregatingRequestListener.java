@@ -1,0 +1,11 @@
+// Stand-in for the server core: told when a request of a client address begins and ends (aggregating request events).
+package org.talleto.api.repo;
+
+public interface AggregatingRequestListener {
+
+    void onBeginRequest(String remoteAddress);
+
+    void onEndRequest(String remoteAddress);
+
+    void onException(String remoteAddress);
+}
