@@ -33,8 +33,11 @@ public class CachedThreadPoolTaskExecutor implements TaskExecutor {
         return executor.submit(withCallersContext(task));
     }
 
+    /**
+     * As submit of a task with a result, for a task without one.
+     */
     public java.util.concurrent.Future<?> submit(Runnable task) {
-        return submit(java.util.concurrent.Executors.callable(task));
+        return submit(Executors.callable(task));
     }
 
     static <T> java.util.concurrent.Callable<T> withCallersContext(java.util.concurrent.Callable<T> task) {

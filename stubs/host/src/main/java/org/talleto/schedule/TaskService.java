@@ -68,4 +68,9 @@ public interface TaskService {
      * Whether the task of the current thread should stop (it was cancelled).
      */
     boolean pauseOrBreak();
+
+    /**
+     * Stops the repeating task of the job command (the run in progress ends first when asked to wait).
+     */
+    void cancelTasks(Class<?> type, boolean wait);
 }

@@ -51,4 +51,12 @@ public final class TaskUtils {
     public static TaskBase createCronTask(Class<? extends QuartzCommand> command, String cronExp) {
         return createCronTask(command, cronExp, null);
     }
+
+    /**
+     * As createRepeatingTask, with a description of the task (for logs).
+     */
+    public static TaskBase createRepeatingTask(Class<? extends QuartzCommand> command, long interval, long initialDelay,
+            String description) {
+        return createRepeatingTask(command, interval, initialDelay);
+    }
 }

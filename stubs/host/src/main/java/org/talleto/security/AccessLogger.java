@@ -20,6 +20,10 @@ public abstract class AccessLogger {
         denied("DOWNLOAD " + repoPath);
     }
 
+    public static void buildDelete(String buildName) {
+        approved("Deleted build '" + buildName + "'");
+    }
+
     public static void disapproved(String message) {
         log.info("[DISAPPROVED] {}", message);
     }

@@ -10,6 +10,10 @@ public interface MutableUserInfo extends UserInfo {
      */
     void setPassword(SaltedPassword password);
 
+    void setEnabled(boolean enabled);
+
+    void setBintrayAuth(String bintrayAuth);
+
     void setPasswordDisabled(boolean passwordDisabled);
 
     void setPolicyManager(boolean policyManager);

@@ -13,4 +13,8 @@ public abstract class JacksonWriter {
         mapper.configure(SerializationConfig.Feature.INDENT_OUTPUT, prettyPrint);
         return mapper.writeValueAsString(object);
     }
+
+    public static String serialize(Object object) throws IOException {
+        return serialize(object, false);
+    }
 }

@@ -14,6 +14,8 @@ public interface CentralConfigDescriptor {
 
     ProxyDescriptor getDefaultProxy();
 
+    org.talleto.descriptor.distribution.ReleaseBundlesConfig getReleaseBundlesConfig();
+
     /**
      * The proxies of the configuration (the stand-in has the default one only).
      */
