@@ -1,6 +1,6 @@
 // Stand-in for the server core: its research service (a bean for the add-ons that take one); asks the server behind a
 // remote repository's URL what it is (GET <server>/api/system/version: {"version", "features": [{"name"}]}), for
-// smart remotes; null when it cannot tell.
+// smart remotes; null when it cannot tell. The upstream kind: ARTIFACTORY when it answers, else OTHER.
 package org.talleto.rest.common.service;
 
 import java.io.InputStream;
@@ -25,6 +25,12 @@ public class ResearchServiceImpl implements org.talleto.api.repo.ResearchService
 
     public ResearchResponse getSmartRepoCapabilities(HttpRepoDescriptor descriptor) {
         return research(descriptor.getUrl());
+    }
+
+    public org.talleto.api.repo.UpstreamRepoKind getUpstreamRepoKind(org.talleto.model.RemoteRepoConfig remoteRepoConfig) {
+        ResearchResponse response = research(remoteRepoConfig.getUrl());
+        return response != null && response.isArtifactory() ? org.talleto.api.repo.UpstreamRepoKind.ARTIFACTORY
+                : org.talleto.api.repo.UpstreamRepoKind.OTHER;
     }
 
     private ResearchResponse research(String repoUrl) {

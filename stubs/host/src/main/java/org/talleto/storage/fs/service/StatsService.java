@@ -13,4 +13,11 @@ public interface StatsService {
     StatsInfo getStats(RepoPath repoPath);
 
     StatsInfo getStats(FileInfo fileInfo);
+
+    /**
+     * Records that the file of a smart remote's cache (repoPath) was downloaded on another server (origin) through a
+     * remote of its own: by whom, when and how often in all (its statistics at path there).
+     */
+    void fileDownloadedRemotely(String origin, String path, RepoPath repoPath, String remoteLastDownloadedBy,
+            long remoteLastDownloaded, long remoteDownloadCount);
 }

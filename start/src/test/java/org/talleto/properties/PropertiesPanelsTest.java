@@ -1,0 +1,194 @@
+package org.talleto.properties;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.apache.wicket.Component;
+import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.markup.IMarkupResourceStreamProvider;
+import org.apache.wicket.feedback.FeedbackMessage;
+import org.apache.wicket.markup.html.form.DropDownChoice;
+import org.apache.wicket.util.resource.IResourceStream;
+import org.apache.wicket.util.resource.StringResourceStream;
+import org.apache.wicket.util.tester.WicketTester;
+import org.apache.wicket.util.visit.IVisit;
+import org.apache.wicket.util.visit.IVisitor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.properties.PropertiesWebAddonImpl;
+import org.talleto.addon.properties.config.set.PropertySetsListPanel;
+import org.talleto.addon.properties.search.PropertySearchPanel;
+import org.talleto.api.config.CentralConfigService;
+import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
+import org.talleto.addon.properties.treebrowser.PropertiesTabPanel;
+import org.talleto.api.properties.PropertiesService;
+import org.talleto.descriptor.property.PredefinedValue;
+import org.talleto.descriptor.property.Property;
+import org.talleto.descriptor.property.PropertySet;
+import org.talleto.fs.ItemInfo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.security.AuthenticationHolder;
+import org.talleto.start.Boot;
+import org.talleto.start.RunningProgram;
+import org.talleto.start.WicketRequest;
+import org.talleto.webapp.wicket.page.browse.treebrowser.TreeBrowsePanel;
+
+/**
+ * The properties panels of the web UI, built by WicketTester as the web UI builds them, with the program's beans.
+ */
+class PropertiesPanelsTest {
+
+    @TempDir
+    File home;
+
+    private RunningProgram program;
+    private WicketTester tester;
+    private PropertiesService properties;
+    private InternalRepositoryService repositories;
+
+    @BeforeEach
+    void start() throws Exception {
+        java.util.Properties settings = Boot.loadSettings();
+        settings.setProperty("home", home.getPath());
+        program = new RunningProgram(settings, "/");
+        for (String path : List.of("props-local/a/one.txt", "props-local/a/two.txt")) {
+            assertEquals(201, program.call("PUT", path, "content of " + path, "admin", "Content-Type: text/plain").status);
+        }
+        properties = program.boot().getContext().getBean(PropertiesService.class);
+        repositories = program.boot().getContext().getBean(InternalRepositoryService.class);
+        properties.addProperty(RepoPathFactory.create("props-local", "a/one.txt"), null, new Property("color"), "red",
+                "green");
+        // the repository's property set: "qa" with a closed "status" of one value
+        Property status = new Property("status");
+        status.setClosedPredefinedValues(true);
+        status.getPredefinedValues().add(new PredefinedValue("passed", true));
+        repositories.localOrCachedRepoDescriptorByKey("props-local").addPropertySet(new PropertySet("qa", status));
+        tester = WicketRequest.tester(program.boot().getContext());
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        AuthenticationHolder.clear();
+        tester.destroy();
+        program.close();
+    }
+
+    /**
+     * The tree browser with an item's properties tab, as the browse page shows it.
+     */
+    public static class Browser extends TreeBrowsePanel implements IMarkupResourceStreamProvider {
+        public Browser(String id, ItemInfo item) {
+            super(id);
+            add(new PropertiesTabPanel("properties", item));
+        }
+
+        @Override
+        public IResourceStream getMarkupResourceStream(MarkupContainer container, Class<?> containerClass) {
+            return new StringResourceStream(
+                    "<wicket:panel><div wicket:id=\"tree\"></div><div wicket:id=\"properties\"></div></wicket:panel>");
+        }
+    }
+
+    private String path(String id) {
+        Component found = tester.getLastRenderedPage().visitChildren(Component.class,
+                (IVisitor<Component, Component>) (component, visit) -> {
+                    if (id.equals(component.getId())) {
+                        visit.stop(component);
+                    }
+                });
+        assertNotNull(found, id);
+        return found.getPageRelativePath();
+    }
+
+    @Test
+    void propertiesTabShowsAndAddsAnItemsProperties() {
+        RepoPath one = RepoPathFactory.create("props-local", "a/one.txt");
+        AuthenticationHolder.setUsername("deployer");
+        tester.startComponentInPage(new Browser("browser", repositories.getItemInfo(one)));
+        String page = tester.getLastResponseAsString();
+        assertTrue(page.contains(">color<") && page.contains("red"), page);
+
+        // a closed property of one value is added at once
+        DropDownChoice<?> combo = (DropDownChoice<?>) tester.getComponentFromLastRenderedPage(
+                path("allowedSetsComboBox"));
+        tester.getRequest().setParameter(combo.getInputName(), String.valueOf(combo.getChoices().indexOf("qa.status")));
+        tester.executeAjaxEvent(path("add"), "onclick");
+        assertEquals("[passed]", properties.getProperties(one).get("qa.status").toString());
+        assertTrue(tester.getLastResponseAsString().contains("tree"));
+
+        // the web add-on's own calls
+        PropertiesWebAddonImpl web = program.boot().getContext().getBean(PropertiesWebAddonImpl.class);
+        web.removeProperties(one, "color");
+        assertFalse(properties.getProperties(one).containsKey("color"));
+    }
+
+    @Test
+    void aUserWhoMayNotAnnotateGetsNoAddControls() {
+        AuthenticationHolder.setUsername("nobody");
+        tester.startComponentInPage(new Browser("browser", repositories.getItemInfo(
+                RepoPathFactory.create("props-local", "a/one.txt"))));
+        assertFalse(tester.getLastResponseAsString().contains("allowedSetsComboBox"));
+        assertTrue(tester.getLastResponseAsString().contains("green"));
+    }
+
+    @Test
+    void propertySearchFindsItemsByAProperty() {
+        RepoPath two = RepoPathFactory.create("props-local", "a/two.txt");
+        properties.addProperty(two, new PropertySet("artifactory"), new Property("licenses"), "GPL");
+        AuthenticationHolder.setUsername("deployer");
+        PropertySearchPanel panel = new PropertySearchPanel(null, "search");
+        tester.startComponentInPage(panel);
+        // nothing to search for yet: refused
+        tester.executeAjaxEvent(path("submit"), "onclick");
+        assertEquals("[Please add at least one property key/value(s) to search for.]",
+                tester.getMessages(FeedbackMessage.ERROR).toString());
+        assertTrue(panel.getResults().isEmpty());
+
+        // the global set's artifactory.licenses, any value
+        DropDownChoice<?> keys = (DropDownChoice<?>) tester.getComponentFromLastRenderedPage(path("propertyComboBox"));
+        tester.getRequest().setParameter(keys.getInputName(),
+                String.valueOf(keys.getChoices().indexOf("artifactory.licenses")));
+        // the licence typed in as a pattern (the property has no predefined values)
+        tester.getRequest().setParameter(((DropDownChoice<?>) tester.getComponentFromLastRenderedPage(
+                path("valueComboBox"))).getInputName(), "G*L");
+        tester.executeAjaxEvent(path("add"), "onclick");
+        assertEquals("artifactory.licenses:G*L", panel.getSearchExpression());
+        tester.executeAjaxEvent(path("submit"), "onclick");
+        assertEquals(List.of("two.txt"), panel.getResults().stream().map(result -> result.getDisplayName())
+                .collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    void propertySetsAreListedAndDeletedFromTheCentralConfiguration() {
+        CentralConfigService config = program.boot().getContext().getBean(CentralConfigService.class);
+        MutableCentralConfigDescriptor descriptor = config.getMutableDescriptor();
+        descriptor.addPropertySet(new PropertySet("release", new Property("stage")));
+        config.saveEditedDescriptorAndReload(descriptor);
+
+        tester.startComponentInPage(new PropertySetsListPanel("sets"));
+        assertTrue(tester.getLastResponseAsString().contains(">release<"), tester.getLastResponseAsString());
+        Component delete = tester.getLastRenderedPage().visitChildren(Component.class,
+                (IVisitor<Component, Component>) (component, visit) -> {
+                    org.apache.wicket.markup.repeater.Item<?> row = component.findParent(
+                            org.apache.wicket.markup.repeater.Item.class);
+                    while (row != null && !(row.getDefaultModelObject() instanceof PropertySet)) {
+                        row = row.findParent(org.apache.wicket.markup.repeater.Item.class);
+                    }
+                    if ("delete".equals(component.getId()) && row != null
+                            && "release".equals(((PropertySet) row.getDefaultModelObject()).getName())) {
+                        visit.stop(component);
+                    }
+                });
+        tester.clickLink(delete.getPageRelativePath(), true);
+        assertFalse(config.getMutableDescriptor().isPropertySetExists("release"));
+    }
+}
