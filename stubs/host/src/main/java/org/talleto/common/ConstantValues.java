@@ -3,6 +3,7 @@ package org.talleto.common;
 
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
+    watchAggregationTimeWindowSecs("watch.aggregation.time.window.secs", "60"),
     aolPluginSupport("aol.plugin.support", "false"),
     replicationSupportPushCaseDifference("replication.supportPushCaseDifference", "false"),
     searchUserQueryLimit("search.userQueryLimit", "1000"),
