@@ -50,4 +50,10 @@ public interface HaAddon extends Addon {
      * The cluster-wide semaphore of that name (one permit).
      */
     org.talleto.addon.ha.semaphore.SemaphoreWrapper getSemaphore(String semaphoreName);
+
+    /**
+     * Asks the other nodes for their share of a support bundle (the bundle's JSON), waiting at most so long.
+     */
+    java.util.List<org.jalrenor.support.rest.model.SupportBundleGenerationResult> propagateGenerateSupportBundle(
+            String bundleConfigJson, int timeoutMillis);
 }

@@ -62,4 +62,13 @@ public class HaAddonDefault implements HaAddon {
         return semaphores.computeIfAbsent(semaphoreName,
                 name -> new org.talleto.addon.ha.semaphore.JVMSemaphoreWrapper(new java.util.concurrent.Semaphore(1)));
     }
+
+    /**
+     * A single node: no other node to ask.
+     */
+    @Override
+    public java.util.List<org.jalrenor.support.rest.model.SupportBundleGenerationResult> propagateGenerateSupportBundle(
+            String bundleConfigJson, int timeoutMillis) {
+        return new java.util.ArrayList<>();
+    }
 }

@@ -93,6 +93,24 @@ public class ArtifactoryHome {
     }
 
     /**
+     * The server's log files (logs), made when missing.
+     */
+    public File getLogDir() {
+        File logDir = new File(homeDir, "logs");
+        logDir.mkdirs();
+        return logDir;
+    }
+
+    /**
+     * Where support bundles are compressed before they are stored (data/support), made when missing.
+     */
+    public File getSupportDir() {
+        File supportDir = new File(getDataDir(), "support");
+        supportDir.mkdirs();
+        return supportDir;
+    }
+
+    /**
      * A folder for temporary work files (data/tmp/work), made when missing.
      */
     public File getTempWorkDir() {

@@ -4,7 +4,7 @@ package org.talleto.common;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MutableStatusHolder {
+public class MutableStatusHolder implements StatusHolder {
 
     private int statusCode = 200;
     private String statusMsg;

@@ -1,7 +1,7 @@
 // Stand-in for the server core: a folder that can't be downloaded as an archive, with the HTTP status to answer.
 package org.talleto.download;
 
-public class FolderDownloadException extends Exception {
+public class FolderDownloadException extends RuntimeException {
 
     private final int code;
 

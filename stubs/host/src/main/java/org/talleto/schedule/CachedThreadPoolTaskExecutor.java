@@ -6,13 +6,12 @@ import java.util.concurrent.Executors;
 
 import javax.annotation.PreDestroy;
 
-import org.springframework.core.task.TaskExecutor;
 import org.springframework.stereotype.Component;
 
 // the binary store goes down after the work that stores through it
 @org.springframework.context.annotation.DependsOn("binaryServiceImpl")
 @Component
-public class CachedThreadPoolTaskExecutor implements TaskExecutor {
+public class CachedThreadPoolTaskExecutor implements org.springframework.core.task.AsyncTaskExecutor {
 
     private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "task-executor");
@@ -25,10 +24,21 @@ public class CachedThreadPoolTaskExecutor implements TaskExecutor {
         executor.execute(task);
     }
 
+    @Override
+    public void execute(Runnable task, long startTimeout) {
+        execute(task);
+    }
+
+    @Override
+    public java.util.concurrent.Future<?> submit(Runnable task) {
+        return submit(java.util.concurrent.Executors.callable(task));
+    }
+
     /**
      * Runs the task with the caller's application context and home bound to the pool thread (two nodes may run in
      * one process).
      */
+    @Override
     public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task) {
         return executor.submit(withCallersContext(task));
     }

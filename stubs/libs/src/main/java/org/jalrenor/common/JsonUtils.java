@@ -108,8 +108,12 @@ public class JsonUtils {
         return mapper.readValue(json, mapper.getTypeFactory().constructType(typeReference.getType()));
     }
 
-    public byte[] valueToByteArray(Object value) throws IOException {
-        return mapper.writeValueAsBytes(value);
+    public byte[] valueToByteArray(Object value) {
+        try {
+            return mapper.writeValueAsBytes(value);
+        } catch (IOException e) {
+            throw new JsonParsingException("Failed to write JSON", e);
+        }
     }
 
     /**

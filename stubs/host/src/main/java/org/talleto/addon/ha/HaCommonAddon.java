@@ -18,6 +18,11 @@ public interface HaCommonAddon extends Addon {
      * The locks of a category of work (one per key), shared by the cluster's nodes.
      */
     <K> org.jalrenor.storage.common.ConflictsGuard<K> getConflictsGuard(String categoryName);
+
+    /**
+     * The lock of that name, shared by the cluster's nodes.
+     */
+    org.jalrenor.storage.common.ConflictGuard getConflictGuard(String name);
     boolean isHaEnabled();
 
     /**

@@ -72,4 +72,12 @@ public class HaCommonAddonDefault implements HaCommonAddon {
     @Override
     public void propagateXrayPolicyChangeNotification() {
     }
+
+    /**
+     * One node: a lock of this process, one per name.
+     */
+    @Override
+    public org.jalrenor.storage.common.ConflictGuard getConflictGuard(String name) {
+        return this.<String>getConflictsGuard(name).getLock(name);
+    }
 }

@@ -113,6 +113,13 @@ public interface InternalRepositoryService extends RepositoryService {
     org.talleto.api.common.BasicStatusHolder undeploy(RepoPath repoPath, boolean calcMavenMetadata);
 
     /**
+     * Deletes the file or folder (a whole repository's content for its root), as undeploy does.
+     */
+    default org.talleto.api.common.BasicStatusHolder undeployMultiTransaction(RepoPath repoPath) {
+        return undeploy(repoPath);
+    }
+
+    /**
      * Moves the file or folder, with the properties; the storage interceptors are told of each file.
      */
     org.talleto.api.common.BasicStatusHolder move(RepoPath from, RepoPath to);

@@ -37,5 +37,7 @@ public interface AccessClient {
     JwtAccessToken createToken(String subject, List<String> scope, List<String> audience, long expiresInSecs,
             boolean refreshable, String extension);
 
+    default org.jalrenor.access.client.system.SystemClient system() { return new org.jalrenor.access.client.system.SystemClient(this); }
+
     default org.jalrenor.access.client.token.TokensClient token() { return new org.jalrenor.access.client.token.TokensClient(this); }
 }
