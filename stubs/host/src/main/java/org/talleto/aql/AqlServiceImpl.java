@@ -87,7 +87,8 @@ public class AqlServiceImpl implements AqlService {
                             propertiesService.getProperties(RepoPathFactory.create(key, path)).asMap());
                     candidate.type = "folder";
                     if (query.getFilter().test(candidate)) {
-                        rows.add((T) new AqlItem(key, folder, name, 0, modified, modified, null));
+                        rows.add((T) new org.talleto.aql.result.rows.AqlBaseFullRowImpl(
+                                new AqlItem(key, folder, name, 0, modified, modified, null), null, null));
                     }
                 }
             }

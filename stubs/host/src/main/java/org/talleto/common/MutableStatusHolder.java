@@ -6,7 +6,8 @@ import java.util.List;
 
 public class MutableStatusHolder implements StatusHolder {
 
-    private int statusCode = 200;
+    // -1 until a status is set (the core's "no status code")
+    private int statusCode = -1;
     private String statusMsg;
     private final List<StatusEntry> errors = new ArrayList<>();
     private final List<StatusEntry> warnings = new ArrayList<>();
