@@ -51,6 +51,12 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         descriptor.getSecurity().setSamlSettings(org.talleto.descriptor.security.sso.SamlSettings.fromSettings(settings));
         descriptor.getSecurity().setOauthSettings(
                 org.talleto.descriptor.security.oauth.OAuthSettings.fromSettings(settings));
+        // the Code Center connection (blackduck.serverUri, .enableIntegration, .username, .password ...)
+        org.talleto.descriptor.external.ExternalProvidersDescriptor external =
+                new org.talleto.descriptor.external.ExternalProvidersDescriptor();
+        external.setBlackDuckSettingsDescriptor(
+                org.talleto.descriptor.external.BlackDuckSettingsDescriptor.fromSettings(settings));
+        descriptor.setExternalProvidersDescriptor(external);
         loadReplications(descriptor, settings);
         return descriptor;
     }
@@ -161,6 +167,8 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
 
     @Override
     public MutableCentralConfigDescriptor getMutableDescriptor() {
+        // an edit starts from the repositories as the repository service holds them
+        descriptor.followRepositoryService();
         return descriptor;
     }
 
@@ -185,6 +193,15 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         org.talleto.repo.service.InternalRepositoryService repositoryService = ContextHelper.get()
                 .beanForType(org.talleto.repo.service.InternalRepositoryService.class);
         newDescriptor.getLocalRepositoriesMap().values().forEach(repositoryService::saveLocalRepoDescriptor);
+        // repositories the edit added or changed (new locals, remotes, virtuals, release bundles)
+        if (newDescriptor instanceof MutableCentralConfigDescriptor) {
+            MutableCentralConfigDescriptor edited = (MutableCentralConfigDescriptor) newDescriptor;
+            edited.getLocalRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.getReleaseBundlesRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.getRemoteRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.getVirtualRepositoriesMap().values().forEach(repositoryService::saveRepoDescriptor);
+            edited.followRepositoryService();
+        }
         descriptor = (MutableCentralConfigDescriptor) newDescriptor;
         saved = copy(descriptor);
         ContextHelper.get().beansForType(ConfigurationChangesInterceptor.class).values()
@@ -199,7 +216,13 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService {
         MutableCentralConfigDescriptor copy = new MutableCentralConfigDescriptor();
         copy.setUrlBase(descriptor.getUrlBase());
         copy.setXrayConfig(descriptor.getXrayConfig() == null ? null : new XrayDescriptor(descriptor.getXrayConfig()));
+        org.talleto.descriptor.distribution.ReleaseBundlesConfig releaseBundles =
+                new org.talleto.descriptor.distribution.ReleaseBundlesConfig();
+        releaseBundles.setIncompleteCleanupPeriodHours(descriptor.getReleaseBundlesConfig()
+                .getIncompleteCleanupPeriodHours());
+        copy.setReleaseBundlesConfig(releaseBundles);
         copy.setDefaultProxy(descriptor.getDefaultProxy());
+        copy.setExternalProvidersDescriptor(descriptor.getExternalProvidersDescriptor());
         copy.setSecurity(new org.talleto.descriptor.security.SecurityDescriptor(descriptor.getSecurity()));
         // the replications as they are now (a later edit of the current ones leaves them)
         copy.setLocalReplications(new java.util.ArrayList<>(descriptor.getLocalReplications().stream()

@@ -29,11 +29,6 @@ public class CachedThreadPoolTaskExecutor implements org.springframework.core.ta
         execute(task);
     }
 
-    @Override
-    public java.util.concurrent.Future<?> submit(Runnable task) {
-        return submit(java.util.concurrent.Executors.callable(task));
-    }
-
     /**
      * Runs the task with the caller's application context and home bound to the pool thread (two nodes may run in
      * one process).
@@ -41,6 +36,14 @@ public class CachedThreadPoolTaskExecutor implements org.springframework.core.ta
     @Override
     public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task) {
         return executor.submit(withCallersContext(task));
+    }
+
+    /**
+     * As submit of a task with a result, for a task without one.
+     */
+    @Override
+    public java.util.concurrent.Future<?> submit(Runnable task) {
+        return submit(Executors.callable(task));
     }
 
     static <T> java.util.concurrent.Callable<T> withCallersContext(java.util.concurrent.Callable<T> task) {

@@ -56,6 +56,13 @@ public interface UserInfo {
     }
 
     /**
+     * The user's Bintray credentials (user:key), null when none.
+     */
+    default String getBintrayAuth() {
+        return null;
+    }
+
+    /**
      * Whether the user may not log in with a password of this server (e.g. an outside realm's user).
      */
     default boolean isPasswordDisabled() {

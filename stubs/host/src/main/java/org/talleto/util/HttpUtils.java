@@ -125,6 +125,29 @@ public abstract class HttpUtils {
     }
 
     /**
+     * A link (HTML anchor) to the build's page in the web UI, under the configured URL base.
+     */
+    public static String createBuildInfoLink(org.jalrenor.build.api.Build build) {
+        String url = urlBase() + "/webapp/builds/" + encodeUrl(build.getName()) + "/" + encodeUrl(build.getNumber());
+        return "<a href=\"" + url + "\">" + build.getName() + ":" + build.getNumber() + "</a>";
+    }
+
+    /**
+     * A link (HTML anchor) to the item in the web UI's repository browser, under the configured URL base.
+     */
+    public static String createLinkToBrowsableArtifact(org.talleto.repo.RepoPath repoPath, String linkLabel) {
+        String url = urlBase() + "/webapp/browserepo.html?pathId=" + encodeUrl(repoPath.getRepoKey() + ":" +
+                repoPath.getPath());
+        return "<a href=\"" + url + "\">" + linkLabel + "</a>";
+    }
+
+    private static String urlBase() {
+        String urlBase = org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.api.config.CentralConfigService.class).getDescriptor().getUrlBase();
+        return urlBase == null ? "" : PathUtils.trimTrailingSlashes(urlBase);
+    }
+
+    /**
      * The address of the server that answered (the host of the request's target, as the response does not tell the
      * socket); "unknown" when not known.
      */
