@@ -3,7 +3,7 @@ package org.talleto.storage.service;
 
 import org.talleto.storage.StorageSummaryInfo;
 
-public interface InternalStorageService {
+public interface InternalStorageService extends org.talleto.storage.StorageService {
 
     /**
      * Takes the storage summary another node calculated as this node's cached one.
