@@ -151,6 +151,13 @@ public abstract class ModuleInfoUtils {
     }
 
     /**
+     * The module of a descriptor (e.g. a POM) by the layout's pattern, as an artifact with the descriptor's extension.
+     */
+    public static ModuleInfo moduleInfoFromDescriptorPath(String path, RepoLayout layout) {
+        return moduleInfoFromArtifactPath(path, layout);
+    }
+
+    /**
      * The module's value of a layout token (its name without brackets, e.g. "module"); null for a token it has none
      * of.
      */
