@@ -4,4 +4,10 @@ package org.talleto.common;
 public interface StatusHolder {
 
     boolean isError();
+
+    int getStatusCode();
+
+    String getStatusMsg();
+
+    boolean hasErrors();
 }
