@@ -11,4 +11,8 @@ public interface PropertiesAddon extends Addon {
     void addProperty(RepoPath repoPath, PropertySet propertySet, Property property, String... values);
 
     void deleteProperty(RepoPath repoPath, String property);
+
+    org.talleto.md.Properties getProperties(RepoPath repoPath);
+
+    org.talleto.md.Properties getProperties(org.talleto.fs.ItemInfo itemInfo);
 }

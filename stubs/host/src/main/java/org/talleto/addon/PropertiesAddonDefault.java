@@ -24,4 +24,14 @@ public class PropertiesAddonDefault implements PropertiesAddon {
     public void deleteProperty(RepoPath repoPath, String property) {
         propertiesService.deleteProperty(repoPath, property);
     }
+
+    @Override
+    public org.talleto.md.Properties getProperties(RepoPath repoPath) {
+        return propertiesService.getProperties(repoPath);
+    }
+
+    @Override
+    public org.talleto.md.Properties getProperties(org.talleto.fs.ItemInfo itemInfo) {
+        return propertiesService.getProperties(itemInfo);
+    }
 }

@@ -53,6 +53,15 @@ public class Properties implements MutablePropertiesInfo {
         other.map.forEach(this::putAll);
     }
 
+    /**
+     * The name's values become these (the name is dropped when there are none).
+     */
+    public Set<String> replaceValues(String key, java.lang.Iterable<? extends String> values) {
+        Set<String> old = map.remove(key);
+        values.forEach(v -> put(key, v));
+        return old != null ? old : new LinkedHashSet<>();
+    }
+
     public void clear() {
         map.clear();
     }

@@ -197,7 +197,9 @@ public class HttpRepo implements RemoteRepo, org.talleto.repo.http.CloseableHttp
             }
             RepoResource stored;
             try (InputStream in = entity.getContent()) {
-                stored = cache.store(path, in, request.getProperties());
+                java.util.Map<String, String> properties = new java.util.LinkedHashMap<>();
+                request.getProperties().entries().forEach(e -> properties.put(e.getKey(), e.getValue()));
+                stored = cache.store(path, in, properties);
             }
             RepoResource remote = stored instanceof org.talleto.resource.FileResource
                     ? new org.talleto.resource.RemoteRepoResource(repoPath, ((org.talleto.resource.FileResource) stored).getInfo())

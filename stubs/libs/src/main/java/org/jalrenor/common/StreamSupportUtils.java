@@ -69,4 +69,14 @@ public abstract class StreamSupportUtils {
             return list.isEmpty() ? null : list;
         }).onClose(stream::close);
     }
+
+    /**
+     * Reads what is left of the stream, so that whoever wrapped it sees it read to its end.
+     */
+    public static void verifyStreamIsFullyRead(java.io.InputStream in) throws java.io.IOException {
+        byte[] buffer = new byte[8192];
+        while (in.read(buffer) != -1) {
+            // skip the rest
+        }
+    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the server core: a request for an item of a repository.
 package org.talleto.api.request;
 
-import java.util.Map;
-
 import org.talleto.request.Request;
 
 public interface ArtifactoryRequest extends Request {
@@ -10,7 +8,7 @@ public interface ArtifactoryRequest extends Request {
     /**
      * The properties given with the path (";a=1;b=2").
      */
-    Map<String, String> getProperties();
+    org.talleto.md.Properties getProperties();
 
     /**
      * The request header that carries a checksum of the type (X-Checksum-Sha1, X-Checksum-Sha256, X-Checksum-Md5).

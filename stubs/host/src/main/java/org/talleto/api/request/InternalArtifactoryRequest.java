@@ -12,7 +12,7 @@ public class InternalArtifactoryRequest implements ArtifactoryRequest {
 
     private boolean disableFolderRedirectAssertion;
     private final RepoPath repoPath;
-    private final Map<String, String> properties = new LinkedHashMap<>();
+    private final org.talleto.md.Properties properties = new org.talleto.md.Properties();
     private final Map<String, String> headers = new LinkedHashMap<>();
     private final Map<String, String> delegatedHeaders = new LinkedHashMap<>();
     private final boolean redirectsEnabled;
@@ -54,7 +54,7 @@ public class InternalArtifactoryRequest implements ArtifactoryRequest {
     }
 
     @Override
-    public Map<String, String> getProperties() {
+    public org.talleto.md.Properties getProperties() {
         return properties;
     }
 

@@ -22,7 +22,7 @@ public class TranslatedArtifactoryRequest implements ArtifactoryRequest {
     }
 
     @Override
-    public Map<String, String> getProperties() {
+    public org.talleto.md.Properties getProperties() {
         return original.getProperties();
     }
 

@@ -36,6 +36,18 @@ public interface AuthorizationService {
     }
 
     /**
+     * Whether the current user is not one the users service keeps (e.g. known to an outside realm only).
+     */
+    default boolean isTransientUser() {
+        String username = currentUsername();
+        if (username == null || isAnonymous() || org.talleto.security.AuthenticationHolder.SYSTEM.equals(username)) {
+            return false;
+        }
+        return org.talleto.api.context.ContextHelper.get()
+                .beanForType(org.talleto.security.UserGroupServiceImpl.class).findUser(username, false) == null;
+    }
+
+    /**
      * Builds: whoever may read may read any build, whoever may deploy may upload one, whoever may delete may delete one.
      */
     default boolean isBuildBasicRead(String buildName, String buildNumber, String buildStarted) {

@@ -1,7 +1,7 @@
 // Stand-in for the server core: a named set of property definitions (its name prefixes the keys of its properties).
 package org.talleto.descriptor.property;
 
-public class PropertySet {
+public class PropertySet implements java.io.Serializable {
 
     private String name;
 
@@ -45,5 +45,35 @@ public class PropertySet {
             }
         }
         return null;
+    }
+
+    private boolean visible = true;
+
+    /**
+     * Shown (and edited) in the property sets' page; the built-in sets are not.
+     */
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public void addProperty(Property property) {
+        properties.add(property);
+    }
+
+    public Property removeProperty(String propertyName) {
+        Property property = getProperty(propertyName);
+        if (property != null) {
+            properties.remove(property);
+        }
+        return property;
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 }

@@ -96,4 +96,16 @@ public abstract class ChecksumUtils {
                 .add(new ChecksumInfo(type, null, Hex.encodeHexString(digest.digest()))));
         return new Pair<>(size, info);
     }
+
+    /**
+     * The length of the rest of the stream and all its checksums; the stream is read to its end and left open.
+     */
+    public static Pair<Long, ChecksumsInfo> getSizeAndChecksumsInfoWithoutClosingIS(InputStream in) throws IOException {
+        try {
+            return getSizeAndChecksumsInfo(org.apache.commons.io.input.CloseShieldInputStream.wrap(in),
+                    ChecksumType.values());
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
+        }
+    }
 }

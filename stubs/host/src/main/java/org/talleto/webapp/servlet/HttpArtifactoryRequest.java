@@ -26,8 +26,8 @@ public class HttpArtifactoryRequest implements ArtifactoryRequest {
     }
 
     @Override
-    public Map<String, String> getProperties() {
-        return new LinkedHashMap<>();
+    public org.talleto.md.Properties getProperties() {
+        return new org.talleto.md.Properties();
     }
 
     @Override

@@ -146,6 +146,20 @@ public abstract class PathUtils {
     }
 
     /**
+     * The names of a zip resource path, one a nesting level ("a.jar!/b.zip!/c.txt" gives "a.jar", "b.zip", "c.txt"),
+     * without their leading slashes when asked.
+     */
+    public static String[] splitZipResourcePathIfExist(String path, boolean trimLeadingSlashes) {
+        String[] names = path.split("!/");
+        if (trimLeadingSlashes) {
+            for (int i = 0; i < names.length; i++) {
+                names[i] = trimLeadingSlashes(names[i]);
+            }
+        }
+        return names;
+    }
+
+    /**
      * The path without the extension of its last element ("a/b.mod" gives "a/b").
      */
     public static String stripExtension(String path) {
