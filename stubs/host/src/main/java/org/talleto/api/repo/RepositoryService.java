@@ -122,4 +122,19 @@ public interface RepositoryService {
     default String getStringContent(org.talleto.fs.FileInfo fileInfo) {
         return getStringContent(fileInfo.getRepoPath());
     }
+
+    /**
+     * The local repositories (no caches) that the current user may deploy to.
+     */
+    default List<org.talleto.descriptor.repo.LocalRepoDescriptor> getDeployableRepoDescriptors() {
+        org.talleto.api.security.AuthorizationService authService =
+                org.talleto.api.context.ContextHelper.get().getAuthorizationService();
+        List<org.talleto.descriptor.repo.LocalRepoDescriptor> result = new java.util.ArrayList<>();
+        for (org.talleto.descriptor.repo.LocalRepoDescriptor descriptor : getLocalRepoDescriptors()) {
+            if (authService.canDeploy(org.talleto.repo.RepoPathFactory.create(descriptor.getKey(), ""))) {
+                result.add(descriptor);
+            }
+        }
+        return result;
+    }
 }
