@@ -2,7 +2,8 @@
 // repository (from its cache while fresh, else fetched). A request naming a zip resource path gets that entry of
 // the (zip) item. A virtual repository serves the first member (locals, then remotes) that has the item, after its
 // VirtualRepoInterceptor beans have had their say; what they return from the virtual's own storage is served from there.
-// The Xray add-on (addonByType) may block the download of a stored artifact (403).
+// The Xray add-on (addonByType) may block the download of a stored artifact (403). A local file marked as filtered is
+// served with its template filled by the filtered-resources add-on (addonByType).
 package org.talleto.request;
 
 import java.io.IOException;
@@ -74,6 +75,9 @@ public class DownloadServiceImpl implements DownloadService {
         if (content == null) {
             return;
         }
+        if (sentFiltered(internal, resource, content, response)) {
+            return;
+        }
         response.setStatus(200);
         response.setContentType(contentType(path));
         response.setContentLength(resource.getSize());
@@ -99,6 +103,36 @@ public class DownloadServiceImpl implements DownloadService {
             return true;
         }
         return false;
+    }
+
+    /**
+     * A file marked as filtered is served as its template filled (addonByType(FilteredResourcesAddon)).
+     */
+    private boolean sentFiltered(InternalArtifactoryRequest request, RepoResource resource, InputStream content,
+            ArtifactoryResponse response) throws IOException {
+        org.talleto.addon.filteredresources.FilteredResourcesAddon filtered = ContextHelper.get()
+                .beanForType(org.talleto.addon.AddonsManager.class)
+                .addonByType(org.talleto.addon.filteredresources.FilteredResourcesAddon.class);
+        if (resource.getInfo() == null || !filtered.isFilteredResourceFile(resource.getRepoPath())) {
+            return false;
+        }
+        RepoResource answer;
+        try (InputStream in = content) {
+            answer = filtered.getFilteredResource(request, resource.getInfo(), in);
+        }
+        if (!answer.isFound()) {
+            UnfoundRepoResource unfound = (UnfoundRepoResource) answer;
+            response.sendError(unfound.getStatusCode(), unfound.getReason(), log);
+            return true;
+        }
+        byte[] bytes = ((org.talleto.resource.ResolvedResource) answer).getContent()
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        response.setStatus(200);
+        response.setContentType(contentType(resource.getRepoPath().getPath()));
+        response.setContentLength(bytes.length);
+        response.getOutputStream().write(bytes);
+        response.getOutputStream().flush();
+        return true;
     }
 
     private void processVirtual(VirtualRepo virtual, InternalArtifactoryRequest request, ArtifactoryResponse response)

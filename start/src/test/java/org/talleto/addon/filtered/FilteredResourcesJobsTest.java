@@ -1,0 +1,172 @@
+package org.talleto.addon.filtered;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.AddonsManager;
+import org.talleto.addon.filteredresources.FilteredResourcesAddon;
+import org.talleto.api.context.ArtifactoryApplicationContext;
+import org.talleto.api.request.InternalArtifactoryRequest;
+import org.talleto.fs.FileInfo;
+import org.talleto.fs.RepoResource;
+import org.talleto.fs.ZipEntryRepoResource;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.resource.ResolvedResource;
+import org.talleto.resource.ResourceStreamHandle;
+import org.talleto.resource.UnfoundRepoResource;
+import org.talleto.start.Boot;
+import org.talleto.start.RunningProgram;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The filtered-resources jobs: the licence check as the program answers it, then the add-on bean from just behind it.
+ */
+class FilteredResourcesJobsTest {
+
+    private static final String TEMPLATE =
+            "user=${security.getCurrentUsername()} build=${properties.getFirst('build')} keep=${nope}\n";
+
+    @TempDir
+    File home;
+
+    private RunningProgram program;
+    private ArtifactoryApplicationContext context;
+    private InternalRepositoryService repositoryService;
+
+    @BeforeEach
+    void start() throws Exception {
+        Properties settings = Boot.loadSettings();
+        settings.setProperty("home", home.getPath());
+        settings.setProperty("repo.generic-local.type", "local");
+        program = new RunningProgram(settings, "/");
+        context = program.boot().getContext();
+        repositoryService = context.beanForType(InternalRepositoryService.class);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        program.close();
+    }
+
+    @Test
+    void servesAMarkedFileWithItsTemplateFilledAndUnmarksIt() throws Exception {
+        RepoPath app = deploy("conf/app.txt", TEMPLATE.getBytes(StandardCharsets.UTF_8));
+        deploy("conf/other.txt", "${nope}".getBytes(StandardCharsets.UTF_8));
+        FilteredResourcesAddon licensed = context.beanForType(FilteredResourcesAddonImpl.class);
+        licensed.toggleResourceFilterState(app, true);
+
+        // the licence check: the program's add-on is the default one, which fills no template
+        FilteredResourcesAddon answered = context.beanForType(AddonsManager.class)
+                .addonByType(FilteredResourcesAddon.class);
+        assertTrue(answered.isDefault());
+        assertThrows(UnsupportedOperationException.class, () -> answered.toggleResourceFilterState(app, false));
+        assertEquals(TEMPLATE, program.get("generic-local/conf/app.txt").text);
+
+        // just behind it: the marked file is filled, the request's properties and the current user in the model
+        assertTrue(licensed.isFilteredResourceFile(repositoryService.getFileInfo(app)));
+        assertFalse(licensed.isFilteredResourceFile(
+                repositoryService.getFileInfo(RepoPathFactory.create("generic-local", "conf/other.txt"))));
+        RepoResource filled = filter(app, "conf/app.txt;build=7");
+        assertEquals("user=anonymous build=7 keep=${nope}\n", ((ResolvedResource) filled).getContent());
+
+        licensed.toggleResourceFilterState(app, false);
+        assertFalse(licensed.isFilteredResourceFile(repositoryService.getFileInfo(app)));
+    }
+
+    @Test
+    void aTemplateThatDoesNotParseIsABadRequest() throws Exception {
+        RepoPath broken = deploy("conf/broken.txt", "value=${build".getBytes(StandardCharsets.UTF_8));
+        RepoResource answer = filter(broken, "conf/broken.txt");
+        assertFalse(answer.isFound());
+        assertEquals(400, ((UnfoundRepoResource) answer).getStatusCode());
+        assertTrue(((UnfoundRepoResource) answer).getReason().contains("conf/broken.txt"));
+    }
+
+    @Test
+    void downloadsEntriesOfAStoredArchiveAndOfAnArchiveInside() throws Exception {
+        byte[] inner = zip("c.txt", "inner entry");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            put(zip, "lib/a.txt", "first entry".getBytes(StandardCharsets.UTF_8));
+            put(zip, "lib/b.txt", "second".getBytes(StandardCharsets.UTF_8));
+            put(zip, "inner.zip", inner);
+        }
+        RepoPath archive = deploy("dist/app.zip", bytes.toByteArray());
+        FilteredResourcesAddon licensed = context.beanForType(FilteredResourcesAddonImpl.class);
+
+        assertEquals("first entry", entry(licensed, archive, "lib/a.txt"));
+        assertEquals("inner entry", entry(licensed, archive, "inner.zip!/c.txt"));
+
+        RepoResource missing = zipResource(licensed, archive, "lib/none.txt");
+        assertFalse(missing.isFound());
+        assertEquals(404, ((UnfoundRepoResource) missing).getStatusCode());
+    }
+
+    private String entry(FilteredResourcesAddon addon, RepoPath archive, String entryPath) throws IOException {
+        ZipEntryRepoResource resource = (ZipEntryRepoResource) zipResource(addon, archive, entryPath);
+        try (InputStream in = repositoryService.getResourceStreamHandle(archive).getInputStream();
+             ResourceStreamHandle handle = addon.getZipResourceHandle(resource, in,
+                     resource.getZipEntryInfo().getChecksumsInfo())) {
+            byte[] content = IOUtils.toByteArray(handle.getInputStream());
+            assertEquals(resource.getSize(), content.length);
+            assertEquals(org.apache.commons.codec.digest.DigestUtils.sha1Hex(content),
+                    resource.getZipEntryInfo().getSha1());
+            return new String(content, StandardCharsets.UTF_8);
+        }
+    }
+
+    private RepoResource zipResource(FilteredResourcesAddon addon, RepoPath archive, String entryPath)
+            throws IOException {
+        InternalArtifactoryRequest request = new InternalArtifactoryRequest(archive);
+        request.setZipResourcePath(entryPath);
+        try (InputStream in = repositoryService.getResourceStreamHandle(archive).getInputStream()) {
+            return addon.getZipResource(request, repositoryService.getFileInfo(archive), in);
+        }
+    }
+
+    private RepoResource filter(RepoPath file, String requestPath) throws IOException {
+        FilteredResourcesAddon licensed = context.beanForType(FilteredResourcesAddonImpl.class);
+        FileInfo info = repositoryService.getFileInfo(file);
+        try (InputStream in = repositoryService.getResourceStreamHandle(file).getInputStream()) {
+            return licensed.getFilteredResource(
+                    new InternalArtifactoryRequest(RepoPathFactory.create("generic-local", requestPath)), info, in);
+        }
+    }
+
+    private RepoPath deploy(String path, byte[] content) throws IOException {
+        RepoPath repoPath = RepoPathFactory.create("generic-local", path);
+        repositoryService.deploy(repoPath, new ByteArrayInputStream(content));
+        return repoPath;
+    }
+
+    private static byte[] zip(String name, String text) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            put(zip, name, text.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void put(ZipOutputStream zip, String name, byte[] content) throws IOException {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(1_600_000_000_000L);
+        zip.putNextEntry(entry);
+        zip.write(content);
+        zip.closeEntry();
+    }
+}
