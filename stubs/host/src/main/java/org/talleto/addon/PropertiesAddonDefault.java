@@ -2,6 +2,8 @@
 // the core's properties service.
 package org.talleto.addon;
 
+import javax.annotation.Nullable;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.talleto.api.properties.PropertiesService;
@@ -16,8 +18,9 @@ public class PropertiesAddonDefault implements PropertiesAddon {
     private PropertiesService propertiesService;
 
     @Override
-    public void addProperty(RepoPath repoPath, PropertySet propertySet, Property property, String... values) {
-        propertiesService.addProperty(repoPath, propertySet, property, values);
+    public boolean addProperty(RepoPath repoPath, @Nullable PropertySet propertySet, Property property,
+            String... values) {
+        return propertiesService.addProperty(repoPath, propertySet, property, values);
     }
 
     @Override

@@ -3,6 +3,9 @@ package org.talleto.common;
 
 public enum ConstantValues {
     artifactoryLicenseDir("licenseDir", null),
+    aolPluginSupport("aol.plugin.support", "false"),
+    replicationSupportPushCaseDifference("replication.supportPushCaseDifference", "false"),
+    searchUserQueryLimit("search.userQueryLimit", "1000"),
     binaryProviderArtifactsExistenceCacheSize("binary.provider.artifacts.existence.cache.size", "10000"),
     binaryProviderArtifactsExistenceCacheExpirySeconds("binary.provider.artifacts.existence.cache.expirySeconds", "3600"),
     s3existsCheckAfterAddingStream("binary.provider.s3.existsCheckAfterAddingStream", "false"),
@@ -128,7 +131,9 @@ public enum ConstantValues {
     replicationSaveFullTree("replication.saveFullTree", "false"),
     replicationSaveFullTreeFreeDiskSpaceThresholdInBytes("replication.saveFullTree.freeDiskSpaceThresholdInBytes", "1073741824"),
     replicationSkipCheckLocalGenerated("replication.skipCheckLocalGenerated", "false"),
-    replicationSupportPushCaseDifference("replication.supportPushCaseDifference", "false");
+    enableReplicatorUse("distribution.replicator.enabled", "false"),
+    minReplicatorUseFileSizeInBytes("distribution.replicator.minFileSizeBytes", "10485760"),
+    releaseBundleCleanupIntervalSecs("releaseBundle.cleanup.intervalSecs", "3600");
 
     private final String propertyName;
     private final String defValue;

@@ -40,13 +40,6 @@ public class Properties implements MutablePropertiesInfo {
     }
 
     /**
-     * Adds each name with its values.
-     */
-    public void putAll(com.google.common.collect.Multimap<String, String> values) {
-        values.forEach(this::put);
-    }
-
-    /**
      * Adds each name of the other properties with its values.
      */
     public void putAll(Properties other) {
@@ -54,12 +47,10 @@ public class Properties implements MutablePropertiesInfo {
     }
 
     /**
-     * The name's values become these (the name is dropped when there are none).
+     * Adds each name with its values.
      */
-    public Set<String> replaceValues(String key, java.lang.Iterable<? extends String> values) {
-        Set<String> old = map.remove(key);
-        values.forEach(v -> put(key, v));
-        return old != null ? old : new LinkedHashSet<>();
+    public void putAll(com.google.common.collect.Multimap<String, String> values) {
+        values.forEach(this::put);
     }
 
     public void clear() {
@@ -146,5 +137,14 @@ public class Properties implements MutablePropertiesInfo {
     @Override
     public String toString() {
         return map.toString();
+    }
+
+    /**
+     * Gives the key these values instead of those it had (returned).
+     */
+    public Set<String> replaceValues(String key, Iterable<? extends String> values) {
+        Set<String> old = removeAll(key);
+        values.forEach(value -> put(key, value));
+        return old;
     }
 }

@@ -14,6 +14,14 @@ public final class MavenNaming {
         return name.startsWith("maven-metadata") && name.contains(".xml");
     }
 
+    /**
+     * Whether the path is a file of a Nexus Maven index (in the repository's .index folder).
+     */
+    public static boolean isIndex(String path) {
+        return path != null && (path.startsWith(".index/") || path.contains("/.index/"))
+                && path.substring(path.lastIndexOf('/') + 1).startsWith("nexus-maven-repository-index");
+    }
+
     private static final java.util.regex.Pattern UNIQUE_SNAPSHOT =
             java.util.regex.Pattern.compile(".*-(\\d{8}\\.\\d{6})-\\d+(?:-[^/]+)?\\.[^/]+");
 
@@ -35,5 +43,12 @@ public final class MavenNaming {
         String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
         java.util.regex.Matcher matcher = UNIQUE_SNAPSHOT.matcher(name);
         return matcher.matches() ? matcher.group(1) : null;
+    }
+
+    /**
+     * Whether the version is a snapshot version (ends with SNAPSHOT).
+     */
+    public static boolean isSnapshot(String version) {
+        return version != null && version.endsWith("SNAPSHOT");
     }
 }

@@ -29,6 +29,8 @@ public class MutableUserInfoImpl implements MutableUserInfo {
     }
 
     private String salt;
+    private boolean enabled = true;
+    private String bintrayAuth;
     private boolean passwordDisabled;
     private boolean policyManager;
     private boolean watchManager;
@@ -43,6 +45,25 @@ public class MutableUserInfoImpl implements MutableUserInfo {
     @Override
     public String getSalt() {
         return salt;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public String getBintrayAuth() {
+        return bintrayAuth;
+    }
+
+    @Override
+    public void setBintrayAuth(String bintrayAuth) {
+        this.bintrayAuth = bintrayAuth;
     }
 
     public void setSalt(String salt) {

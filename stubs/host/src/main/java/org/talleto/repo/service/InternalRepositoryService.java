@@ -237,6 +237,14 @@ public interface InternalRepositoryService extends RepositoryService {
     LocalRepo getLocalRepository(RepoPath repoPath);
 
     /**
+     * Gives the item these properties instead of those it had.
+     */
+    default void setProperties(RepoPath repoPath, org.talleto.md.Properties properties) {
+        org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.api.properties.PropertiesService.class)
+                .setProperties(repoPath, properties, false);
+    }
+
+    /**
      * A stored folder's information; ItemNotFoundRuntimeException when there is no such folder.
      */
     default org.talleto.fs.FolderInfo getFolderInfo(RepoPath repoPath) {
@@ -288,5 +296,104 @@ public interface InternalRepositoryService extends RepositoryService {
         org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(key);
         return descriptor instanceof org.talleto.descriptor.repo.LocalRepoDescriptor
                 ? (org.talleto.descriptor.repo.LocalRepoDescriptor) descriptor : null;
+    }
+
+    /**
+     * Adds the repository of the configuration, or takes the configuration for the repository of its key (a local,
+     * remote, virtual or release bundles repository); nothing when it is the configuration already held.
+     */
+    void saveRepoDescriptor(org.talleto.descriptor.repo.RepoDescriptor descriptor);
+
+    /**
+     * Removes the repository and everything stored in it (a remote's cache too); an error (404) when there is none.
+     */
+    org.talleto.api.common.BasicStatusHolder removeRepository(String repoKey);
+
+    default java.util.List<org.talleto.descriptor.repo.RemoteRepoDescriptor> getRemoteRepoDescriptors() {
+        java.util.List<org.talleto.descriptor.repo.RemoteRepoDescriptor> remotes = new java.util.ArrayList<>();
+        for (org.talleto.descriptor.repo.RepoDescriptor repo : getAllRepoDescriptors()) {
+            if (repo instanceof org.talleto.descriptor.repo.RemoteRepoDescriptor) {
+                remotes.add((org.talleto.descriptor.repo.RemoteRepoDescriptor) repo);
+            }
+        }
+        return remotes;
+    }
+
+    /**
+     * The file last modified at or under the path; null when there is no file.
+     */
+    default org.talleto.fs.ItemInfo getLastModified(RepoPath repoPath) {
+        org.talleto.fs.ItemInfo file = getFileInfo(repoPath);
+        if (file != null) {
+            return file;
+        }
+        org.talleto.fs.ItemInfo last = null;
+        for (org.talleto.fs.ItemInfo item : getChildrenDeeply(repoPath)) {
+            if (!item.isFolder() && (last == null || item.getLastModified() > last.getLastModified())) {
+                last = item;
+            }
+        }
+        return last;
+    }
+
+    /**
+     * The files of the local repositories and caches whose checksum of the type, as the client gave it, differs from
+     * the actual one.
+     */
+    default java.util.List<org.talleto.fs.FileInfo> searchFilesWithBadChecksum(org.talleto.checksum.ChecksumType type) {
+        java.util.List<org.talleto.fs.FileInfo> files = new java.util.ArrayList<>();
+        for (org.talleto.descriptor.repo.RepoDescriptor repo : getAllRepoDescriptors()) {
+            if (repo instanceof org.talleto.descriptor.repo.LocalRepoDescriptor) {
+                for (org.talleto.fs.ItemInfo item : getChildrenDeeply(
+                        org.talleto.repo.RepoPathFactory.create(repo.getKey(), ""))) {
+                    org.talleto.fs.FileInfo file = item.isFolder() ? null : getFileInfo(item.getRepoPath());
+                    org.talleto.checksum.ChecksumInfo checksum = file == null ? null
+                            : file.getChecksumsInfo().getChecksumInfo(type);
+                    if (checksum != null && checksum.getOriginal() != null
+                            && !checksum.getOriginal().equals(checksum.getActual())) {
+                        files.add(file);
+                    }
+                }
+            }
+        }
+        return files;
+    }
+
+    /**
+     * The release bundles repository of that key; null when there is none.
+     */
+    default org.talleto.repo.ReleaseBundlesRepo releaseBundleRepositoryByKey(String key) {
+        Repo repo = repositoryByKey(key);
+        return repo instanceof org.talleto.repo.ReleaseBundlesRepo ? (org.talleto.repo.ReleaseBundlesRepo) repo : null;
+    }
+
+    /**
+     * The repository that a deploy to the key goes to: a local itself, a virtual its default deployment repository
+     * (null when it has none), a remote none (null).
+     *
+     * @throws org.talleto.util.DoesNotExistException when there is no repository of that key
+     */
+    default String getDefaultDeploymentRepoKey(String repoKey) {
+        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(repoKey);
+        if (descriptor == null) {
+            throw new org.talleto.util.DoesNotExistException("Repository " + repoKey + " does not exist");
+        }
+        if (descriptor instanceof org.talleto.descriptor.repo.VirtualRepoDescriptor) {
+            org.talleto.descriptor.repo.LocalRepoDescriptor deploy =
+                    ((org.talleto.descriptor.repo.VirtualRepoDescriptor) descriptor).getDefaultDeploymentRepo();
+            return deploy == null ? null : deploy.getKey();
+        }
+        return descriptor instanceof org.talleto.descriptor.repo.LocalRepoDescriptor ? repoKey : null;
+    }
+
+    /**
+     * The module of the item by its repository's layout; not valid when the path does not match it (or the repository
+     * has no layout).
+     */
+    default org.talleto.api.module.ModuleInfo getItemModuleInfo(RepoPath repoPath) {
+        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(repoPath.getRepoKey());
+        org.talleto.descriptor.repo.RepoLayout layout = descriptor == null ? null : descriptor.getRepoLayout();
+        return layout == null ? new org.talleto.api.module.ModuleInfo(null, null, null)
+                : org.talleto.api.module.ModuleInfoUtils.moduleInfoFromArtifactPath(repoPath.getPath(), layout);
     }
 }

@@ -83,7 +83,7 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
     /**
      * Answers with the stream's content, copied to the client as it is read.
      */
-    public void sendStream(java.io.InputStream in) {
+    public void sendStream(java.io.InputStream in) throws IOException {
         streamedBody = output -> {
             try (java.io.InputStream body = in) {
                 body.transferTo(output);
@@ -139,5 +139,13 @@ public class JerseyArtifactoryResponse implements ArtifactoryResponse {
      */
     public Map<String, String> getHeaders() {
         return headers;
+    }
+
+    /**
+     * The length given with setContentLength; -1 when none was.
+     */
+    public long getContentLength() {
+        String length = headers.get(HttpHeaders.CONTENT_LENGTH);
+        return length == null ? -1 : Long.parseLong(length);
     }
 }

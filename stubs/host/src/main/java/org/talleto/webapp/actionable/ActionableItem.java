@@ -1,29 +1,25 @@
-// Stand-in for the server core's web UI: an item of a tree or table that actions are done on.
+// Stand-in for the server core's web UI: an item of the UI that actions are done on.
 package org.talleto.webapp.actionable;
 
 import java.io.Serializable;
-import java.util.List;
-import java.util.Set;
 
-import org.apache.wicket.extensions.markup.html.tabs.ITab;
-import org.apache.wicket.markup.html.panel.Panel;
 import org.talleto.api.security.AuthorizationService;
-import org.talleto.webapp.actionable.action.ItemAction;
 
 public interface ActionableItem extends Serializable {
 
-    Set<ItemAction> getActions();
+    /**
+     * The actions that can be done on the item (none unless the item says).
+     */
+    default java.util.Set<org.talleto.webapp.actionable.action.ItemAction> getActions() {
+        return new java.util.LinkedHashSet<>();
+    }
 
     String getDisplayName();
 
     String getCssClass();
 
-    void filterActions(AuthorizationService authService);
-
     /**
-     * The panel that shows the item's details when it is selected.
+     * Removes the actions the user may not do.
      */
-    Panel newItemDetailsPanel(String id);
-
-    void addTabs(List<ITab> tabs);
+    void filterActions(AuthorizationService authService);
 }
