@@ -11,6 +11,17 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.markup.IMarkupResourceStreamProvider;
+import org.apache.wicket.markup.html.border.Border;
+import org.apache.wicket.markup.html.form.Form;
+import org.apache.wicket.markup.html.form.TextArea;
+import org.apache.wicket.markup.html.panel.Panel;
+import org.apache.wicket.model.Model;
+import org.apache.wicket.util.resource.IResourceStream;
+import org.apache.wicket.util.resource.StringResourceStream;
+import org.apache.wicket.util.tester.FormTester;
+import org.apache.wicket.util.tester.WicketTester;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,6 +41,8 @@ import org.talleto.resource.ResourceStreamHandle;
 import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
+import org.talleto.start.WicketRequest;
+import org.talleto.security.AuthenticationHolder;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -53,6 +66,8 @@ class FilteredResourcesJobsTest {
         Properties settings = Boot.loadSettings();
         settings.setProperty("home", home.getPath());
         settings.setProperty("repo.generic-local.type", "local");
+        settings.setProperty("user.admin.password", "password");
+        settings.setProperty("user.admin.admin", "true");
         program = new RunningProgram(settings, "/");
         context = program.boot().getContext();
         repositoryService = context.beanForType(InternalRepositoryService.class);
@@ -115,6 +130,54 @@ class FilteredResourcesJobsTest {
         RepoResource missing = zipResource(licensed, archive, "lib/none.txt");
         assertFalse(missing.isFound());
         assertEquals(404, ((UnfoundRepoResource) missing).getStatusCode());
+    }
+
+    @Test
+    void provisionsGeneratedSettingsIntoALocalRepository() throws Exception {
+        WicketTester tester = WicketRequest.tester(context);
+        AuthenticationHolder.setUsername("admin");
+        try {
+            tester.startComponentInPage(new SettingsPanel("settings"));
+            FormTester form = tester.newFormTester("settings:form");
+            form.setValue("border:targetRepo", "generic-local");
+            form.setValue("border:deploymentPath", "conf/settings.xml");
+            form.setValue("content", SETTINGS);
+            tester.executeAjaxEvent("settings:form:border:deploy", "onclick");
+            RepoPath deployed = RepoPathFactory.create("generic-local", "conf/settings.xml");
+            // the licence check: the program's add-on marks no file as filtered, and the border says so
+            assertEquals(java.util.List.of("Failed to provision settings: Filtered resources need a licence"),
+                    tester.getMessages(org.apache.wicket.feedback.FeedbackMessage.ERROR).stream()
+                            .map(String::valueOf).collect(java.util.stream.Collectors.toList()));
+            assertEquals(SETTINGS, repositoryService.getStringContent(deployed));
+        } finally {
+            AuthenticationHolder.clear();
+            tester.destroy();
+        }
+    }
+
+    private static final String SETTINGS = "<settings><servers><server><id>central</id>"
+            + "<username>${security.getCurrentUsername()}</username></server></servers></settings>";
+
+    /**
+     * Generated settings in a form, inside the provisioning border that the web add-on makes.
+     */
+    private static class SettingsPanel extends Panel implements IMarkupResourceStreamProvider {
+        SettingsPanel(String id) {
+            super(id);
+            Form<Void> form = new Form<>("form");
+            add(form);
+            TextArea<String> content = new TextArea<>("content", Model.of(SETTINGS));
+            Border border = (Border) new FilteredResourcesWebAddonImpl()
+                    .getSettingsProvisioningBorder("border", form, content, "settings.xml");
+            form.add(content);
+            form.add(border);
+        }
+
+        @Override
+        public IResourceStream getMarkupResourceStream(MarkupContainer container, Class<?> containerClass) {
+            return new StringResourceStream("<wicket:panel><form wicket:id=\"form\">"
+                    + "<textarea wicket:id=\"content\"></textarea><div wicket:id=\"border\"></div></form></wicket:panel>");
+        }
     }
 
     private String entry(FilteredResourcesAddon addon, RepoPath archive, String entryPath) throws IOException {
