@@ -4,7 +4,8 @@ package org.talleto.addon;
 public enum AddonType {
     AOL("aol"),
     BUILD("build"),
-    BLACKDUCK("blackduck");
+    BLACKDUCK("blackduck"),
+    SEARCH("search");
 
     private final String addonName;
 

@@ -106,6 +106,8 @@ public enum ConstantValues {
     uiSessionTimeoutInMinutes("ui.session.timeoutMinutes", "30"),
     securityCrowdGroupStartIndex("security.crowd.groupStartIndex", "0"),
     securityCrowdMaxGroupResults("security.crowd.maxGroupResults", "9999"),
+    mvnMetadataVersion3Enabled("mvn.metadata.version3.enabled", "true"),
+    mvnDynamicMetadataCacheRetentionSecs("mvn.dynamicMetadata.cacheRetentionSecs", "10"),
     eventBasedMaxPullReplicationInboundEventsPerRepo("replication.eventBased.maxPullInboundEventsPerRepo", "1000"),
     eventBasedMaxPullReplicationPerRepo("replication.eventBased.maxPullPerRepo", "2"),
     eventBasedPullDispatcherIntervals("replication.eventBased.pullDispatcherIntervalsMillis", "1000"),

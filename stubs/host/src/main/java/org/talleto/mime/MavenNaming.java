@@ -46,6 +46,21 @@ public final class MavenNaming {
     }
 
     /**
+     * Whether the path is the maven-metadata.xml of a snapshot version folder (.../1.0-SNAPSHOT/maven-metadata.xml).
+     */
+    public static boolean isSnapshotMavenMetadata(String path) {
+        if (!isMavenMetadata(path) || path.lastIndexOf('/') < 0) {
+            return false;
+        }
+        String folder = path.substring(0, path.lastIndexOf('/'));
+        return folder.substring(folder.lastIndexOf('/') + 1).endsWith("-SNAPSHOT");
+    }
+
+    public static boolean isUniqueSnapshot(String path) {
+        return isUniqueSnapshotFileName(path == null ? null : path.substring(path.lastIndexOf('/') + 1));
+    }
+
+    /**
      * Whether the version is a snapshot version (ends with SNAPSHOT).
      */
     public static boolean isSnapshot(String version) {

@@ -73,4 +73,20 @@ public abstract class NamingUtils {
     public static boolean isPom(String path) {
         return MavenNaming.isPom(path);
     }
+
+    /**
+     * An XML file (a POM too).
+     */
+    public static boolean isXml(String path) {
+        String extension = FilenameUtils.getExtension(path).toLowerCase();
+        return "xml".equals(extension) || "pom".equals(extension);
+    }
+
+    /**
+     * A file the web UI shows as text: text, XML, JSON or YAML.
+     */
+    public static boolean isViewable(String path) {
+        String mimeType = getMimeTypeByPathAsString(path);
+        return isXml(path) || mimeType.startsWith("text/") || mimeType.endsWith("/json") || mimeType.endsWith("/yaml");
+    }
 }

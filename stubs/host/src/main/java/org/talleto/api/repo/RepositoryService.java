@@ -139,6 +139,18 @@ public interface RepositoryService {
     }
 
     /**
+     * Copies each item to the same path in the target repository (the stand-in adds none of the properties).
+     */
+    org.talleto.api.common.MoveMultiStatusHolder copy(java.util.Set<org.talleto.repo.RepoPath> pathsToCopy,
+            String targetLocalRepoKey, org.talleto.md.Properties properties, boolean dryRun, boolean failFast);
+
+    /**
+     * Moves each item to the same path in the target repository (the stand-in adds none of the properties).
+     */
+    org.talleto.api.common.MoveMultiStatusHolder move(java.util.Set<org.talleto.repo.RepoPath> pathsToMove,
+            String targetLocalRepoKey, org.talleto.md.Properties properties, boolean dryRun, boolean failFast);
+
+    /**
      * Takes the repositories of the configuration as last saved (another node saved it); the repositories here follow
      * each save already, so there is nothing to read again.
      */

@@ -1,25 +1,29 @@
-// Stand-in for the server core's web UI: an item of the UI that actions are done on.
+// Stand-in for the server core's web UI: an item of a tree or table that actions are done on.
 package org.talleto.webapp.actionable;
 
 import java.io.Serializable;
+import java.util.List;
+import java.util.Set;
 
+import org.apache.wicket.extensions.markup.html.tabs.ITab;
+import org.apache.wicket.markup.html.panel.Panel;
 import org.talleto.api.security.AuthorizationService;
+import org.talleto.webapp.actionable.action.ItemAction;
 
 public interface ActionableItem extends Serializable {
 
-    /**
-     * The actions that can be done on the item (none unless the item says).
-     */
-    default java.util.Set<org.talleto.webapp.actionable.action.ItemAction> getActions() {
-        return new java.util.LinkedHashSet<>();
-    }
+    Set<ItemAction> getActions();
 
     String getDisplayName();
 
     String getCssClass();
 
-    /**
-     * Removes the actions the user may not do.
-     */
     void filterActions(AuthorizationService authService);
+
+    /**
+     * The panel that shows the item's details when it is selected.
+     */
+    Panel newItemDetailsPanel(String id);
+
+    void addTabs(List<ITab> tabs);
 }

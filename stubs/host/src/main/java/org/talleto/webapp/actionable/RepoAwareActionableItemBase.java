@@ -1,12 +1,11 @@
 // Stand-in for the server core's web UI: an item (of a repository path) that actions are done on.
 package org.talleto.webapp.actionable;
 
-import java.io.Serializable;
-
 import org.talleto.api.security.AuthorizationService;
+import org.talleto.fs.ItemInfo;
 import org.talleto.repo.RepoPath;
 
-public abstract class RepoAwareActionableItemBase implements Serializable, ActionableItem {
+public abstract class RepoAwareActionableItemBase extends ActionableItemBase implements RepoAwareActionableItem {
 
     private final RepoPath repoPath;
 
@@ -14,22 +13,24 @@ public abstract class RepoAwareActionableItemBase implements Serializable, Actio
         this.repoPath = repoPath;
     }
 
-    private final java.util.Set<org.talleto.webapp.actionable.action.ItemAction> actions = new java.util.LinkedHashSet<>();
-
-    public java.util.Set<org.talleto.webapp.actionable.action.ItemAction> getActions() {
-        return actions;
+    protected RepoAwareActionableItemBase(ItemInfo itemInfo) {
+        this(itemInfo.getRepoPath());
     }
 
+    @Override
     public RepoPath getRepoPath() {
         return repoPath;
     }
 
+    @Override
     public abstract String getDisplayName();
 
+    @Override
     public abstract String getCssClass();
 
     /**
      * Removes the actions the user may not do.
      */
+    @Override
     public abstract void filterActions(AuthorizationService authService);
 }

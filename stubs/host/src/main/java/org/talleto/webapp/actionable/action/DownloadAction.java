@@ -16,7 +16,7 @@ public class DownloadAction extends ItemAction {
 
     @Override
     public void onAction(ItemEvent evt) {
-        RepoPath repoPath = evt.getSource().getRepoPath();
+        RepoPath repoPath = ((org.talleto.webapp.actionable.RepoAwareActionableItem) evt.getSource()).getRepoPath();
         RequestCycle.get().scheduleRequestHandlerAfterCurrent(
                 new RedirectRequestHandler("/" + repoPath.getRepoKey() + "/" + repoPath.getPath()));
     }
