@@ -12,10 +12,22 @@ public class ResolvedResource implements RepoResource {
 
     private final RepoResource wrappedResource;
     private final String content;
+    private boolean expirable;
 
     public ResolvedResource(RepoResource wrappedResource, String content) {
         this.wrappedResource = wrappedResource;
         this.content = content;
+    }
+
+    /**
+     * Marks the content as made for this request only (e.g. a filtered template), not to be kept.
+     */
+    public void expirable() {
+        expirable = true;
+    }
+
+    public boolean isExpirable() {
+        return expirable;
     }
 
     public String getContent() {
