@@ -68,6 +68,13 @@ public class ArtifactoryHome {
     }
 
     /**
+     * The user plugins' scripts (etc/plugins).
+     */
+    public File getPluginsDir() {
+        return new File(getEtcDir(), "plugins");
+    }
+
+    /**
      * The etc folder shared by the nodes of a cluster (the stand-in runs one node: its etc folder).
      */
     public File getHaAwareEtcDir() {

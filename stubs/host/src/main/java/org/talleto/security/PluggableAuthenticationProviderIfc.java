@@ -3,7 +3,7 @@ package org.talleto.security;
 
 import org.talleto.request.Request;
 
-public interface PluggableAuthenticationProviderIfc {
+public interface PluggableAuthenticationProviderIfc extends RealmAwareAuthenticationProvider {
 
     String getRealm();
 
@@ -11,4 +11,6 @@ public interface PluggableAuthenticationProviderIfc {
      * Adds to the current authentication what the realm knows of its user (an "additive" realm).
      */
     void authenticateAdditive(Request request);
+
+    boolean isAdditive();
 }

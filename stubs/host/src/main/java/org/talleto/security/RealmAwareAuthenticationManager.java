@@ -9,4 +9,11 @@ public interface RealmAwareAuthenticationManager {
      * The providers of the user plugins' realms.
      */
     List<PluggableAuthenticationProviderIfc> getPluggableAuthenticationProviders();
+
+    /**
+     * The providers asked at login, in order, before the core's own (the realms' providers; the list itself).
+     */
+    List<org.springframework.security.authentication.AuthenticationProvider> getProviders();
+
+    void addRealmAwareAuthenticationProvider(RealmAwareAuthenticationProvider provider);
 }

@@ -8,6 +8,10 @@ import org.springframework.security.core.GrantedAuthority;
 
 public abstract class RealmAwareUserPassAuthenticationToken extends UsernamePasswordAuthenticationToken {
 
+    protected RealmAwareUserPassAuthenticationToken(Object principal, Object credentials) {
+        super(principal, credentials);
+    }
+
     protected RealmAwareUserPassAuthenticationToken(Object principal, Object credentials,
             Collection<? extends GrantedAuthority> authorities) {
         super(principal, credentials, authorities);

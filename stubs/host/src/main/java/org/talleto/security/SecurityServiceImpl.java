@@ -107,12 +107,36 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
 
     @Override
     public java.util.List<PluggableAuthenticationProviderIfc> getPluggableAuthenticationProviders() {
-        return new java.util.ArrayList<>(org.talleto.api.context.ContextHelper.get()
-                .beansForType(PluggableAuthenticationProviderIfc.class).values());
+        java.util.List<PluggableAuthenticationProviderIfc> pluggable = new java.util.ArrayList<>(
+                org.talleto.api.context.ContextHelper.get().beansForType(PluggableAuthenticationProviderIfc.class)
+                        .values());
+        providers.stream().filter(PluggableAuthenticationProviderIfc.class::isInstance)
+                .map(PluggableAuthenticationProviderIfc.class::cast).forEach(pluggable::add);
+        return pluggable;
+    }
+
+    private final java.util.List<org.springframework.security.authentication.AuthenticationProvider> providers =
+            new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    @Override
+    public java.util.List<org.springframework.security.authentication.AuthenticationProvider> getProviders() {
+        return providers;
+    }
+
+    @Override
+    public void addRealmAwareAuthenticationProvider(RealmAwareAuthenticationProvider provider) {
+        // the realm is known by its provider, which the caller puts among the providers
     }
 
     @Override
     public Authentication authenticate(Authentication authentication) {
+        for (org.springframework.security.authentication.AuthenticationProvider provider : providers) {
+            Authentication result = provider.supports(authentication.getClass())
+                    ? provider.authenticate(authentication) : null;
+            if (result != null) {
+                return result;
+            }
+        }
         String name = authentication.getName();
         String password = authentication.getCredentials() == null ? null : authentication.getCredentials().toString();
         if (!AuthorizationServiceImpl.authenticate(name, password)) {

@@ -50,4 +50,10 @@ public interface HaCommonAddon extends Addon {
     default String getHostId() {
         return org.talleto.api.context.ContextHelper.get().getServerId();
     }
+
+    /**
+     * Tells the other nodes to reload their user plugins.
+     */
+    default void propagatePluginReload() {
+    }
 }

@@ -1,12 +1,45 @@
-// Stand-in for the server core: the user plugins add-on as the core calls it.
+// Stand-in for the server core: the user plugins add-on (executions, promotions, staging strategies, plugin scripts).
 package org.talleto.addon.plugin;
 
-import org.talleto.addon.Addon;
+import java.io.Reader;
+import java.util.Map;
 
-public interface PluginsAddon extends Addon {
+import org.talleto.addon.Addon;
+import org.talleto.build.staging.BuildStagingStrategy;
+import org.talleto.resource.ResourceStreamHandle;
+
+public interface PluginsAddon extends Addon, org.talleto.api.config.ImportableExportable {
+
+    ResponseCtx execute(String executionName, String method, Map params, ResourceStreamHandle body, boolean async);
+
+    ResponseCtx promote(String promotionName, String buildName, String buildNumber, Map params);
+
+    BuildStagingStrategy getStagingStrategy(String strategyName, String buildName, Map params);
+
+    ResponseCtx deployPlugin(Reader pluginContent, String scriptName);
+
+    ResponseCtx reloadPlugins(boolean force, boolean internal);
+
+    ResponseCtx downloadPlugin(String pluginName);
+
+    Object getPluginInfo(String pluginType);
 
     /**
      * Runs the user plugins' actions of the type with the context and arguments.
      */
-    void execPluginActions(Class<?> actionType, Object context, Object... args);
+    <C> void execPluginActions(Class<? extends PluginAction> type, C context, Object... args);
+
+    /**
+     * Runs the additive realms of the user plugins on the request's authenticated user.
+     */
+    void executeAdditiveRealmPlugins(org.talleto.request.Request request);
+
+    /**
+     * Each plugin script with its load status.
+     */
+    Map<String, String> getPluginsStatus();
+
+    String getPluginsInfoSupportBundleDump();
+
+    Map<String, Map<String, String>> getPluginsInfoSupportBundleDumpAsMap();
 }

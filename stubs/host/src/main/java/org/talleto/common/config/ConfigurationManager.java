@@ -13,4 +13,8 @@ public class ConfigurationManager {
     public void forceFileChanged(File file, String prefix, FileEventType eventType) {
         log.debug("Shared file {} changed: {}", file, eventType);
     }
+
+    public void forceFileChanged(File file, String prefix, org.jalrenor.config.wrappers.FileEventType eventType) {
+        log.debug("Shared file {} changed: {}", file, eventType);
+    }
 }
