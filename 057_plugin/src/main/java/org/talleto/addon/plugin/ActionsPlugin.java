@@ -3,6 +3,7 @@ package org.talleto.addon.plugin;
 import com.google.common.collect.SetMultimap;
 
 import groovy.lang.Closure;
+import groovy.lang.GroovyObjectSupport;
 
 import org.apache.commons.lang.StringUtils;
 import org.codehaus.groovy.runtime.InvokerHelper;
@@ -10,8 +11,9 @@ import org.codehaus.groovy.runtime.InvokerHelper;
 /**
  * The delegate of an event block (download, upload, storage, build, replication): each named closure in it, e.g.
  * {@code afterCreate { item -> }}, is kept under its action type, {@code <Name>Action} in the package of the block.
+ * A Groovy object, since a closure asks only those for the names it lacks.
  */
-public abstract class ActionsPlugin {
+public abstract class ActionsPlugin extends GroovyObjectSupport {
 
     private final SetMultimap<Class<? extends PluginAction>, Closure> actionsByType;
 

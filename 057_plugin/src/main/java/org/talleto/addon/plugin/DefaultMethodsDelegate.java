@@ -1,5 +1,6 @@
 package org.talleto.addon.plugin;
 
+import groovy.lang.GroovyObjectSupport;
 import groovy.lang.MissingPropertyException;
 
 import org.codehaus.groovy.runtime.InvokerHelper;
@@ -8,7 +9,7 @@ import org.codehaus.groovy.runtime.InvokerHelper;
  * The delegate of a plugin closure while it runs: the closure's free names (status, message, groups, user...) are
  * read, set and called on the context object of the run; what the context lacks goes on to the script.
  */
-public class DefaultMethodsDelegate {
+public class DefaultMethodsDelegate extends GroovyObjectSupport {
 
     private final Object context;
 

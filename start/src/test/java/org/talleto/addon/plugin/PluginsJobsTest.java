@@ -1,0 +1,209 @@
+package org.talleto.addon.plugin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.AddonsManager;
+import org.talleto.addon.plugin.storage.AfterCreateAction;
+import org.talleto.api.context.ArtifactoryApplicationContext;
+import org.talleto.api.repo.RepositoryService;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.security.AuthenticationHolder;
+import org.talleto.start.Boot;
+import org.talleto.start.RunningProgram;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * User plugins: Groovy scripts of the home's etc/plugins, loaded when the program starts. Their jobs and realms run in
+ * the program; executions, storage actions, deploy, reload and listing sit behind the licence check (the core reaches
+ * them through addonByType, which answers the core's default add-on), so those run on the add-on bean taken from the
+ * context by its own class.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class PluginsJobsTest {
+
+    @TempDir
+    static File home;
+
+    private RunningProgram program;
+    private ArtifactoryApplicationContext context;
+    private PluginsAddonImpl addon;
+    private File out;
+
+    @BeforeAll
+    void start() throws Exception {
+        out = new File(home, "out.txt");
+        File plugins = new File(home, "etc/plugins");
+        String outPath = out.getAbsolutePath().replace("\\", "/");
+        FileUtils.write(new File(plugins, "hello.groovy"), ""
+                + "executions {\n"
+                + "  hello(httpMethod: 'GET', users: ['deployer'], params: [name: 'who']) { params ->\n"
+                + "    message = 'hello ' + params['name'][0]\n"
+                + "    status = 200\n"
+                + "  }\n"
+                + "}\n", StandardCharsets.UTF_8);
+        FileUtils.write(new File(plugins, "events.groovy"), ""
+                + "def out = new File('" + outPath + "')\n"
+                + "storage {\n"
+                + "  afterCreate { item -> out << 'created ' + item.repoPath.id + '\\n' }\n"
+                + "}\n"
+                + "jobs {\n"
+                + "  tick(interval: 100, delay: 0) { out << 'tick\\n' }\n"
+                + "}\n"
+                + "realms {\n"
+                + "  pluginRealm(autoCreateUsers: false) {\n"
+                + "    authenticate { username, credentials -> username == 'plugin-user' && credentials == 'secret' }\n"
+                + "  }\n"
+                + "}\n", StandardCharsets.UTF_8);
+        Properties settings = Boot.loadSettings();
+        settings.setProperty("home", home.getPath());
+        program = new RunningProgram(settings, "/");
+        context = program.boot().getContext();
+        addon = context.getBean(PluginsAddonImpl.class);
+    }
+
+    @AfterAll
+    void stop() throws Exception {
+        program.close();
+    }
+
+    @AfterEach
+    void noUser() {
+        AuthenticationHolder.clear();
+    }
+
+    @Test
+    void scriptsLoadedAtStartAreListed() {
+        // the core's way in answers the default add-on: no plugin is listed or run there
+        PluginsAddon core = context.getBean(AddonsManager.class).addonByType(PluginsAddon.class);
+        assertTrue(core.isDefault());
+        assertTrue(core.getPluginsStatus().isEmpty());
+
+        assertEquals("Loaded", addon.getPluginsStatus().get("hello.groovy"));
+        assertEquals("Loaded", addon.getPluginsStatus().get("events.groovy"));
+        List<PluginInfo> executions = addon.getPluginInfo("executions").get("executions");
+        assertEquals("hello", executions.get(0).getName());
+        assertEquals(Collections.singletonMap("name", "who"), executions.get(0).getParams().get("params"));
+    }
+
+    @Test
+    void executionRunsForItsUsersAndMethod() {
+        PluginsAddon core = context.getBean(AddonsManager.class).addonByType(PluginsAddon.class);
+        assertEquals(404, core.execute("hello", "GET", Collections.emptyMap(), null, false).getStatus());
+
+        Map<String, List<String>> params = Collections.singletonMap("name", Collections.singletonList("world"));
+        AuthenticationHolder.setUsername("deployer");
+        ResponseCtx hello = addon.execute("hello", "GET", params, null, false);
+        assertEquals(200, hello.getStatus());
+        assertEquals("hello world", hello.getMessage());
+        assertEquals(405, addon.execute("hello", "POST", params, null, false).getStatus());
+        assertEquals(404, addon.execute("goodbye", "GET", params, null, false).getStatus());
+        AuthenticationHolder.setUsername("anonymous");
+        assertEquals(403, addon.execute("hello", "GET", params, null, false).getStatus());
+    }
+
+    @Test
+    void storageActionRunsOnACreatedFile() throws Exception {
+        // deployed over HTTP, the core tells the default add-on: the script's action doesn't run
+        assertEquals(201, program.call("PUT", "generic-local/docs/a.txt", "first", "admin").status);
+        assertEquals(201, program.call("PUT", "generic-local/docs/b.txt", "second", "admin").status);
+        assertFalse(output().contains("created"), output());
+
+        RepositoryService repositories = context.getBean(RepositoryService.class);
+        for (String path : new String[]{"docs/a.txt", "docs/b.txt"}) {
+            addon.execPluginActions(AfterCreateAction.class, null,
+                    repositories.getFileInfo(RepoPathFactory.create("generic-local", path)));
+        }
+        assertTrue(output().contains("created generic-local:docs/a.txt\ncreated generic-local:docs/b.txt\n"),
+                output());
+    }
+
+    @Test
+    void jobRunsOnSchedule() throws Exception {
+        long until = System.currentTimeMillis() + 10_000;
+        while (output().split("tick", -1).length < 3 && System.currentTimeMillis() < until) {
+            Thread.sleep(100);
+        }
+        assertTrue(output().split("tick", -1).length >= 3, output());
+    }
+
+    @Test
+    void realmLogsItsUserIn() throws Exception {
+        assertEquals(201, program.call("PUT", "generic-local/realm/c.txt", "third", "admin").status);
+        RunningProgram.Answer in = program.call("GET", "generic-local/realm/c.txt", null, null,
+                basic("plugin-user", "secret"));
+        assertEquals(200, in.status, in.text);
+        assertEquals("third", in.text);
+        assertEquals(401, program.call("GET", "generic-local/realm/c.txt", null, null,
+                basic("plugin-user", "wrong")).status);
+    }
+
+    @Test
+    void deployReloadAndDownload() throws Exception {
+        ResponseCtx deployed = addon.deployPlugin(new StringReader("executions { added { params -> message = 'added' } }"),
+                "added");
+        assertEquals(200, deployed.getStatus(), deployed.getMessage());
+        AuthenticationHolder.setUsername("admin");
+        assertEquals("added", addon.execute("added", "GET", Collections.emptyMap(), null, false).getMessage());
+        try (InputStream source = addon.downloadPlugin("added").getInputStream()) {
+            assertTrue(new String(source.readAllBytes(), StandardCharsets.UTF_8).contains("'added'"));
+        }
+        assertEquals(403, addon.downloadPlugin("../etc/x").getStatus());
+
+        // nothing changed since: nothing to reload
+        ResponseCtx unchanged = addon.reloadPlugins(false, true);
+        assertEquals(200, unchanged.getStatus());
+        assertEquals("Nothing to reload. All plugins are up to date.", unchanged.getMessage());
+
+        File script = new File(home, "etc/plugins/added.groovy");
+        FileUtils.write(script, "executions { added { params -> message = 'changed' } }", StandardCharsets.UTF_8);
+        script.setLastModified(script.lastModified() + 2000);
+        ResponseCtx reloaded = addon.reloadPlugins(false, true);
+        assertEquals(200, reloaded.getStatus());
+        assertEquals("Successfully loaded:  added.groovy", reloaded.getMessage());
+        assertEquals("changed", addon.execute("added", "GET", Collections.emptyMap(), null, false).getMessage());
+    }
+
+    @Test
+    void scriptWithASyntaxErrorIsReported() throws Exception {
+        ResponseCtx deployed = addon.deployPlugin(new StringReader("executions { broken( {"), "broken.groovy");
+        assertEquals(500, deployed.getStatus());
+        assertTrue(deployed.getMessage().contains("Unexpected input"), deployed.getMessage());
+        assertTrue(addon.getPluginsStatus().get("broken.groovy").startsWith("Failed"));
+
+        File script = new File(home, "etc/plugins/broken.groovy");
+        script.setLastModified(script.lastModified() + 2000);
+        ResponseCtx reloaded = addon.reloadPlugins(false, true);
+        assertEquals(400, reloaded.getStatus());
+        assertTrue(reloaded.getMessage().endsWith("Failed loading: broken.groovy"), reloaded.getMessage());
+        // the other plugins still run
+        assertEquals("Loaded", addon.getPluginsStatus().get("hello.groovy"));
+        assertTrue(script.delete());
+        addon.reloadPlugins(false, true);
+    }
+
+    private String output() throws IOException {
+        return out.exists() ? FileUtils.readFileToString(out, StandardCharsets.UTF_8) : "";
+    }
+
+    private static String basic(String user, String password) {
+        return "Authorization: Basic " + Base64.getEncoder()
+                .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+}
