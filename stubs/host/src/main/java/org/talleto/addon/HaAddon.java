@@ -45,4 +45,9 @@ public interface HaAddon extends Addon {
      * Sends replication events to the node that holds a repository's event stream.
      */
     void propagateReplicationEvents(String node, org.talleto.addon.replication.event.ReplicationEventQueueWorkItem events);
+
+    /**
+     * The cluster-wide semaphore of that name (one permit).
+     */
+    org.talleto.addon.ha.semaphore.SemaphoreWrapper getSemaphore(String semaphoreName);
 }

@@ -56,4 +56,9 @@ public interface HaCommonAddon extends Addon {
      */
     default void propagatePluginReload() {
     }
+
+    /**
+     * Tells the other nodes that Xray's repository policies changed.
+     */
+    void propagateXrayPolicyChangeNotification();
 }
