@@ -236,7 +236,7 @@ public class GroovyRunner implements ApplicationContextAware, SmartInitializingS
         binding.setVariable("log", LoggerFactory.getLogger("org.talleto.plugin." + name.replace(".groovy", "")));
         binding.setVariable("ctx", context);
         binding.setVariable("repositories", context.getRepositoryService());
-        binding.setVariable("security", context.getAuthorizationService());
+        binding.setVariable("security", context.beanForType(org.talleto.security.Security.class));
         for (String block : BLOCKS) {
             binding.setVariable(block, new BlockClosure(delegate, block));
         }

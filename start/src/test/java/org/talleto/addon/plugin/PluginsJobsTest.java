@@ -54,7 +54,7 @@ class PluginsJobsTest {
         FileUtils.write(new File(plugins, "hello.groovy"), ""
                 + "executions {\n"
                 + "  hello(httpMethod: 'GET', users: ['deployer'], params: [name: 'who']) { params ->\n"
-                + "    message = 'hello ' + params['name'][0]\n"
+                + "    message = 'hello ' + params['name'][0] + ' from ' + security.currentUsername()\n"
                 + "    status = 200\n"
                 + "  }\n"
                 + "}\n", StandardCharsets.UTF_8);
@@ -111,7 +111,7 @@ class PluginsJobsTest {
         AuthenticationHolder.setUsername("deployer");
         ResponseCtx hello = addon.execute("hello", "GET", params, null, false);
         assertEquals(200, hello.getStatus());
-        assertEquals("hello world", hello.getMessage());
+        assertEquals("hello world from deployer", hello.getMessage());
         assertEquals(405, addon.execute("hello", "POST", params, null, false).getStatus());
         assertEquals(404, addon.execute("goodbye", "GET", params, null, false).getStatus());
         AuthenticationHolder.setUsername("anonymous");

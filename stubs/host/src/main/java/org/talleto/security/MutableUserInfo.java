@@ -38,4 +38,18 @@ public interface MutableUserInfo extends UserInfo {
     void addGroup(String groupName);
 
     void setGroupAdmin(boolean groupAdmin);
+
+    // The stand-in's users keep no enabled flag, SSH keys or Bintray credentials: these change nothing.
+
+    default void setEnabled(boolean enabled) {
+    }
+
+    default void setPrivateKey(String privateKey) {
+    }
+
+    default void setPublicKey(String publicKey) {
+    }
+
+    default void setBintrayAuth(String bintrayAuth) {
+    }
 }

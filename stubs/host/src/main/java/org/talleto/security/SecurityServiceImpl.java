@@ -62,6 +62,13 @@ public class SecurityServiceImpl implements UserGroupStoreService, InternalSecur
     }
 
     @Override
+    public org.talleto.md.Properties findPropertiesForUser(String username) {
+        org.talleto.md.Properties properties = new org.talleto.md.Properties();
+        properties.putAll(userProperties.getOrDefault(username, java.util.Collections.emptyMap()));
+        return properties;
+    }
+
+    @Override
     public String findUserProperty(String username, String key) {
         return userProperties.getOrDefault(username, java.util.Collections.emptyMap()).get(key);
     }

@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import java.util.Map;
 
 import org.talleto.security.MutableUserInfo;
+import org.talleto.security.User;
 import org.talleto.security.UserGroupInfo;
 import org.talleto.security.UserInfo;
 
@@ -12,7 +13,7 @@ import org.talleto.security.UserInfo;
  * The user a realm closure sees: its name, realm, email, groups and properties; what the closure changes is put on
  * the stored user afterwards.
  */
-public class UserPublicImpl {
+public class UserPublicImpl implements User {
 
     private final String username;
     private final String realm;
@@ -20,7 +21,12 @@ public class UserPublicImpl {
     private String email;
     private String[] groups;
     private final Map<String, String> userProperties = Maps.newHashMap();
+    private boolean admin;
+    private boolean enabled = true;
+    private boolean updatableProfile;
+    private boolean transientUser;
     private boolean modified;
+    private boolean groupsUpdated;
     private boolean userPropertiesUpdated;
 
     public UserPublicImpl(String username, String realm, boolean autoCreate) {
@@ -33,6 +39,9 @@ public class UserPublicImpl {
     public UserPublicImpl(UserInfo userInfo) {
         this(userInfo.getUsername(), userInfo.getRealm(), false);
         this.email = userInfo.getEmail();
+        this.admin = userInfo.isAdmin();
+        this.updatableProfile = userInfo.isUpdatableProfile();
+        this.transientUser = userInfo.isTransientUser();
         this.groups = userInfo.getGroups().stream().map(UserGroupInfo::getGroupName).toArray(String[]::new);
     }
 
@@ -64,6 +73,54 @@ public class UserPublicImpl {
     public void setGroups(String[] groups) {
         this.groups = groups;
         modified = true;
+        groupsUpdated = true;
+    }
+
+    /**
+     * Whether the closure set the groups (they replace the user's).
+     */
+    public boolean updatedGroups() {
+        return groupsUpdated;
+    }
+
+    @Override
+    public boolean isAdmin() {
+        return admin;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public boolean isUpdatableProfile() {
+        return updatableProfile;
+    }
+
+    @Override
+    public boolean isTransientUser() {
+        return transientUser;
+    }
+
+    @Override
+    public String getPrivateKey() {
+        return null;
+    }
+
+    @Override
+    public String getPublicKey() {
+        return null;
+    }
+
+    @Override
+    public String getBintrayAuth() {
+        return null;
+    }
+
+    @Override
+    public void setUserProperty(String key, String value) {
+        addUserProperty(key, value);
     }
 
     public void addUserProperty(String key, String value) {

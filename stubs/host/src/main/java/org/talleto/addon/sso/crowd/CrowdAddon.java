@@ -24,4 +24,12 @@ public interface CrowdAddon extends Addon {
      */
     default void logOffCrowd(HttpServletRequest request, HttpServletResponse response) throws RemoteException {
     }
+
+    /**
+     * The user's groups in Crowd (the default add-on: none).
+     */
+    default java.util.Set<CrowdExtGroup> findCrowdExtGroups(String username,
+            org.talleto.descriptor.security.sso.CrowdSettings crowdSettings) {
+        return java.util.Collections.emptySet();
+    }
 }

@@ -28,4 +28,14 @@ public interface UserGroupStoreService {
      * False when the user had no such property.
      */
     boolean deleteUserProperty(String username, String key);
+
+    /**
+     * The user's properties (key and value pairs).
+     */
+    org.talleto.md.Properties findPropertiesForUser(String username);
+
+    default org.talleto.security.GroupInfo findGroup(String groupName) {
+        return org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.api.security.UserGroupService.class)
+                .findGroup(groupName);
+    }
 }
