@@ -15,4 +15,11 @@ public interface CoreAddons extends Addon {
      */
     void validateMultiPushReplicationSupportedForTargetLicense(String targetLicenseHash, boolean isMultiPush,
             String targetUrl);
+    /**
+     * The server's name (the setting serverName; the server id when none).
+     */
+    default String getArtifactoryServerName() {
+        return org.talleto.common.ArtifactoryHome.get().getArtifactoryProperties().getProperty("serverName",
+                org.talleto.api.context.ContextHelper.get().getServerId());
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: its default (unlicensed) user plugins add-on: no plugins run or load.
+// Stand-in for the server core: its default (unlicensed) user plugins add-on: no plugins, so no action runs and none loads.
 package org.talleto.addon.plugin;
 
 import java.io.Reader;

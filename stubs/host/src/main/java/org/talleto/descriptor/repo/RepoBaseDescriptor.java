@@ -47,6 +47,13 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
         this.forceNugetAuthentication = forceNugetAuthentication;
     }
 
+    /**
+     * Whether the repository keeps the Maven 2 layout (a Maven repository).
+     */
+    public boolean isMavenRepoLayout() {
+        return type == RepoType.Maven;
+    }
+
     public boolean isCache() {
         return false;
     }
@@ -56,7 +63,40 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
         return key;
     }
 
+    private String notes;
+    /**
+     * The patterns of the paths the repository holds; until set, the settings repo.<key>.includesPattern (default
+     * all) and repo.<key>.excludesPattern (default none).
+     */
+    private String includesPattern;
+    private String excludesPattern;
     private RepoLayout repoLayout;
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public String getIncludesPattern() {
+        return includesPattern != null ? includesPattern : org.talleto.common.ArtifactoryHome.get()
+                .getArtifactoryProperties().getProperty("repo." + key + ".includesPattern", "**/*");
+    }
+
+    public void setIncludesPattern(String includesPattern) {
+        this.includesPattern = includesPattern;
+    }
+
+    public String getExcludesPattern() {
+        return excludesPattern != null ? excludesPattern : org.talleto.common.ArtifactoryHome.get()
+                .getArtifactoryProperties().getProperty("repo." + key + ".excludesPattern", "");
+    }
+
+    public void setExcludesPattern(String excludesPattern) {
+        this.excludesPattern = excludesPattern;
+    }
 
     /**
      * The repository's layout; until set, the setting repo.<key>.repoLayoutRef (maven-2-default for Maven, else
