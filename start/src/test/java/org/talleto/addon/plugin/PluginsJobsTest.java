@@ -20,6 +20,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.plugin.storage.AfterCreateAction;
+import org.talleto.addon.rest.RestAddonImpl;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.repo.RepoPathFactory;
@@ -104,11 +105,14 @@ class PluginsJobsTest {
 
     @Test
     void executionRunsForItsUsersAndMethod() {
-        PluginsAddon core = context.getBean(AddonsManager.class).addonByType(PluginsAddon.class);
-        assertEquals(404, core.execute("hello", "GET", Collections.emptyMap(), null, false).getStatus());
+        // the REST add-on's way in (RestAddonImpl) asks addonByType: the default add-on knows no execution
+        AuthenticationHolder.setUsername("deployer");
+        ResponseCtx refused = context.getBean(RestAddonImpl.class).runPluginExecution("hello", "GET",
+                Collections.emptyMap(), null, false);
+        assertEquals(404, refused.getStatus());
+        assertEquals("No execution plugin named 'hello'", refused.getMessage());
 
         Map<String, List<String>> params = Collections.singletonMap("name", Collections.singletonList("world"));
-        AuthenticationHolder.setUsername("deployer");
         ResponseCtx hello = addon.execute("hello", "GET", params, null, false);
         assertEquals(200, hello.getStatus());
         assertEquals("hello world from deployer", hello.getMessage());
@@ -156,10 +160,14 @@ class PluginsJobsTest {
 
     @Test
     void deployReloadAndDownload() throws Exception {
+        AuthenticationHolder.setUsername("admin");
+        assertEquals("User plugins are not supported", context.getBean(RestAddonImpl.class)
+                .deployPlugin(new StringReader("executions { }"), "refused").getMessage());
+        assertFalse(new File(home, "etc/plugins/refused.groovy").exists());
+
         ResponseCtx deployed = addon.deployPlugin(new StringReader("executions { added { params -> message = 'added' } }"),
                 "added");
         assertEquals(200, deployed.getStatus(), deployed.getMessage());
-        AuthenticationHolder.setUsername("admin");
         assertEquals("added", addon.execute("added", "GET", Collections.emptyMap(), null, false).getMessage());
         try (InputStream source = addon.downloadPlugin("added").getInputStream()) {
             assertTrue(new String(source.readAllBytes(), StandardCharsets.UTF_8).contains("'added'"));

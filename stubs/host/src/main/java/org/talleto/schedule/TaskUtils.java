@@ -39,17 +39,6 @@ public final class TaskUtils {
     }
 
     /**
-     * A task that runs the command every interval (milliseconds), the first time after the delay, with its
-     * description.
-     */
-    public static TaskBase createRepeatingTask(Class<? extends QuartzCommand> command, long interval, long initialDelay,
-            String description) {
-        TaskBase task = createRepeatingTask(command, interval, initialDelay);
-        task.setDescription(description);
-        return task;
-    }
-
-    /**
      * A task that runs the command at the times of the cron expression (Quartz syntax).
      */
     public static TaskBase createCronTask(Class<? extends QuartzCommand> command, String cronExp, String description) {

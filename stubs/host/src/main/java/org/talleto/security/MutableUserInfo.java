@@ -43,17 +43,11 @@ public interface MutableUserInfo extends UserInfo {
 
     void setGroupAdmin(boolean groupAdmin);
 
-    // The stand-in's users keep no enabled flag, SSH keys or Bintray credentials: these change nothing.
-
-    default void setEnabled(boolean enabled) {
-    }
+    // The stand-in's users keep no SSH keys: these change nothing.
 
     default void setPrivateKey(String privateKey) {
     }
 
     default void setPublicKey(String publicKey) {
-    }
-
-    default void setBintrayAuth(String bintrayAuth) {
     }
 }
