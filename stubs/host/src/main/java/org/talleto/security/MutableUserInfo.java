@@ -42,4 +42,12 @@ public interface MutableUserInfo extends UserInfo {
     void addGroup(String groupName);
 
     void setGroupAdmin(boolean groupAdmin);
+
+    // The stand-in's users keep no SSH keys: these change nothing.
+
+    default void setPrivateKey(String privateKey) {
+    }
+
+    default void setPublicKey(String publicKey) {
+    }
 }

@@ -1,19 +1,55 @@
-// Stand-in for the server core: the security bean that filtered templates get as "security".
+// Stand-in for the server core: the security service the user plugin scripts and the filtered templates call
+// ("security").
 package org.talleto.security;
+
+import org.talleto.repo.RepoPath;
+import org.talleto.security.groups.RealmAwareGroupsSettings;
 
 public interface Security {
 
-    String getCurrentUsername();
+    boolean isAnonAccessEnabled();
 
-    User getCurrentUser();
+    boolean canRead(RepoPath path);
 
-    /**
-     * The current user's password encrypted for settings files; null when it cannot be given.
-     */
+    boolean canAnnotate(RepoPath path);
+
+    boolean canDelete(RepoPath path);
+
+    boolean canDeploy(RepoPath path);
+
+    boolean canManage(RepoPath path);
+
+    String currentUsername();
+
+    String[] getCurrentUserGroupNames();
+
+    String[] getCurrentUserGroupNames(RealmAwareGroupsSettings settings);
+
+    boolean isAnonymous();
+
+    boolean isAuthenticated();
+
     String getEncryptedPassword();
 
-    /**
-     * The encrypted password with the characters that settings files expand ("$", "{", "}") escaped.
-     */
+    @Deprecated
     String getEscapedEncryptedPassword();
+
+    User currentUser();
+
+    User findUser(String username);
+
+    void populateUserProperties(User user);
+
+    void updateUser(User user);
+
+    /**
+     * As {@link #currentUsername()}, under the name the filtered templates read.
+     */
+    default String getCurrentUsername() {
+        return currentUsername();
+    }
+
+    default User getCurrentUser() {
+        return currentUser();
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core: the current user as templates see it.
+// Stand-in for the server core: a user as the user plugins see it.
 package org.talleto.security;
 
 public interface User {
@@ -9,5 +9,25 @@ public interface User {
 
     boolean isAdmin();
 
-    boolean isAnonymous();
+    boolean isEnabled();
+
+    boolean isUpdatableProfile();
+
+    boolean isTransientUser();
+
+    String getPrivateKey();
+
+    String getPublicKey();
+
+    String getBintrayAuth();
+
+    String[] getGroups();
+
+    String getRealm();
+
+    void setUserProperty(String key, String value);
+
+    default boolean isAnonymous() {
+        return AuthenticationHolder.ANONYMOUS.equals(getUsername());
+    }
 }

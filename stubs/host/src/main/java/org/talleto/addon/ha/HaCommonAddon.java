@@ -57,6 +57,12 @@ public interface HaCommonAddon extends Addon {
     }
 
     /**
+     * Tells the other nodes to reload their user plugins.
+     */
+    default void propagatePluginReload() {
+    }
+
+    /**
      * Tells the other nodes that Xray's repository policies changed.
      */
     void propagateXrayPolicyChangeNotification();

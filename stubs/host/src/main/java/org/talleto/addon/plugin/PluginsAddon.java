@@ -9,12 +9,7 @@ import org.talleto.addon.Addon;
 import org.talleto.build.staging.BuildStagingStrategy;
 import org.talleto.resource.ResourceStreamHandle;
 
-public interface PluginsAddon extends Addon {
-
-    /**
-     * Runs the user plugins' actions of the type with the context and arguments.
-     */
-    void execPluginActions(Class<?> actionType, Object context, Object... args);
+public interface PluginsAddon extends Addon, org.talleto.api.config.ImportableExportable {
 
     ResponseCtx execute(String executionName, String method, Map params, ResourceStreamHandle body, boolean async);
 
@@ -29,4 +24,23 @@ public interface PluginsAddon extends Addon {
     ResponseCtx downloadPlugin(String pluginName);
 
     Object getPluginInfo(String pluginType);
+
+    /**
+     * Runs the user plugins' actions of the type with the context and arguments.
+     */
+    <C> void execPluginActions(Class<? extends PluginAction> type, C context, Object... args);
+
+    /**
+     * Runs the additive realms of the user plugins on the request's authenticated user.
+     */
+    void executeAdditiveRealmPlugins(org.talleto.request.Request request);
+
+    /**
+     * Each plugin script with its load status.
+     */
+    Map<String, String> getPluginsStatus();
+
+    String getPluginsInfoSupportBundleDump();
+
+    Map<String, Map<String, String>> getPluginsInfoSupportBundleDumpAsMap();
 }

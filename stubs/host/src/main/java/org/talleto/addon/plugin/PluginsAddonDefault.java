@@ -11,10 +11,6 @@ import org.talleto.resource.ResourceStreamHandle;
 @Component
 public class PluginsAddonDefault implements PluginsAddon {
 
-    @Override
-    public void execPluginActions(Class<?> actionType, Object context, Object... args) {
-    }
-
     private static ResponseCtx notFound(String message) {
         ResponseCtx ctx = new ResponseCtx();
         ctx.setStatus(404);
@@ -62,5 +58,36 @@ public class PluginsAddonDefault implements PluginsAddon {
     @Override
     public Object getPluginInfo(String pluginType) {
         return java.util.Collections.emptyMap();
+    }
+
+    @Override
+    public <C> void execPluginActions(Class<? extends PluginAction> type, C context, Object... args) {
+    }
+
+    @Override
+    public void executeAdditiveRealmPlugins(org.talleto.request.Request request) {
+    }
+
+    @Override
+    public Map<String, String> getPluginsStatus() {
+        return java.util.Collections.emptyMap();
+    }
+
+    @Override
+    public String getPluginsInfoSupportBundleDump() {
+        return "";
+    }
+
+    @Override
+    public Map<String, Map<String, String>> getPluginsInfoSupportBundleDumpAsMap() {
+        return java.util.Collections.emptyMap();
+    }
+
+    @Override
+    public void exportTo(org.talleto.sapi.common.ExportSettings settings) {
+    }
+
+    @Override
+    public void importFrom(org.talleto.sapi.common.ImportSettings settings) {
     }
 }

@@ -21,4 +21,17 @@ public class ResponseCtx {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    private java.io.InputStream inputStream;
+
+    /**
+     * The stream the answer's body is read from (a plugin's source), or null.
+     */
+    public java.io.InputStream getInputStream() {
+        return inputStream;
+    }
+
+    public void setInputStream(java.io.InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
 }

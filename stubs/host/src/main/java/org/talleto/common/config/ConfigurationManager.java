@@ -65,4 +65,8 @@ public class ConfigurationManager {
         }
         log.info("Shared file {} changed on another node: {}", name, eventType);
     }
+
+    public void forceFileChanged(File file, String prefix, org.jalrenor.config.wrappers.FileEventType eventType) {
+        log.debug("Shared file {} changed: {}", file, eventType);
+    }
 }
