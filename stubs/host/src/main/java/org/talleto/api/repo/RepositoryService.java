@@ -158,14 +158,13 @@ public interface RepositoryService {
     }
 
     /**
-     * The module of the item by its repository's layout (Maven repositories: the maven-2-default layout); not valid
-     * when the path does not match it or the repository has no layout.
+     * The module of the item by its repository's layout; not valid when the path does not match it (or the repository
+     * has no layout).
      */
     default org.talleto.api.module.ModuleInfo getItemModuleInfo(org.talleto.repo.RepoPath repoPath) {
         RepoDescriptor descriptor = repoDescriptorByKey(repoPath.getRepoKey());
-        return descriptor == null || descriptor.getType() != org.talleto.descriptor.repo.RepoType.Maven
-                ? new org.talleto.api.module.ModuleInfo(null, null, null)
-                : org.talleto.api.module.ModuleInfoUtils.moduleInfoFromArtifactPath(repoPath.getPath(),
-                org.talleto.descriptor.repo.RepoLayout.MAVEN_2_DEFAULT);
+        org.talleto.descriptor.repo.RepoLayout layout = descriptor == null ? null : descriptor.getRepoLayout();
+        return layout == null ? new org.talleto.api.module.ModuleInfo(null, null, null)
+                : org.talleto.api.module.ModuleInfoUtils.moduleInfoFromArtifactPath(repoPath.getPath(), layout);
     }
 }

@@ -54,11 +54,9 @@ public interface CentralConfigDescriptor {
      */
     default java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> getRemoteRepositoriesMap() {
         java.util.Map<String, org.talleto.descriptor.repo.RemoteRepoDescriptor> remotes = new java.util.LinkedHashMap<>();
-        for (org.talleto.descriptor.repo.RepoDescriptor repo : org.talleto.api.context.ContextHelper.get()
-                .getRepositoryService().getAllRepoDescriptors()) {
-            if (repo instanceof org.talleto.descriptor.repo.RemoteRepoDescriptor) {
-                remotes.put(repo.getKey(), (org.talleto.descriptor.repo.RemoteRepoDescriptor) repo);
-            }
+        for (org.talleto.descriptor.repo.RemoteRepoDescriptor repo : org.talleto.api.context.ContextHelper.get()
+                .getRepositoryService().getRemoteRepoDescriptors()) {
+            remotes.put(repo.getKey(), repo);
         }
         return remotes;
     }

@@ -358,16 +358,6 @@ public interface InternalRepositoryService extends RepositoryService {
      */
     org.talleto.api.common.BasicStatusHolder removeRepository(String repoKey);
 
-    default java.util.List<org.talleto.descriptor.repo.RemoteRepoDescriptor> getRemoteRepoDescriptors() {
-        java.util.List<org.talleto.descriptor.repo.RemoteRepoDescriptor> remotes = new java.util.ArrayList<>();
-        for (org.talleto.descriptor.repo.RepoDescriptor repo : getAllRepoDescriptors()) {
-            if (repo instanceof org.talleto.descriptor.repo.RemoteRepoDescriptor) {
-                remotes.add((org.talleto.descriptor.repo.RemoteRepoDescriptor) repo);
-            }
-        }
-        return remotes;
-    }
-
     /**
      * The file last modified at or under the path; null when there is no file.
      */
@@ -433,16 +423,5 @@ public interface InternalRepositoryService extends RepositoryService {
             return deploy == null ? null : deploy.getKey();
         }
         return descriptor instanceof org.talleto.descriptor.repo.LocalRepoDescriptor ? repoKey : null;
-    }
-
-    /**
-     * The module of the item by its repository's layout; not valid when the path does not match it (or the repository
-     * has no layout).
-     */
-    default org.talleto.api.module.ModuleInfo getItemModuleInfo(RepoPath repoPath) {
-        org.talleto.descriptor.repo.RepoDescriptor descriptor = repoDescriptorByKey(repoPath.getRepoKey());
-        org.talleto.descriptor.repo.RepoLayout layout = descriptor == null ? null : descriptor.getRepoLayout();
-        return layout == null ? new org.talleto.api.module.ModuleInfo(null, null, null)
-                : org.talleto.api.module.ModuleInfoUtils.moduleInfoFromArtifactPath(repoPath.getPath(), layout);
     }
 }
