@@ -15,6 +15,7 @@ import org.apache.wicket.feedback.FeedbackMessage;
 import org.apache.wicket.markup.html.form.DropDownChoice;
 import org.apache.wicket.util.resource.IResourceStream;
 import org.apache.wicket.util.resource.StringResourceStream;
+import org.apache.wicket.util.tester.FormTester;
 import org.apache.wicket.util.tester.WicketTester;
 import org.apache.wicket.util.visit.IVisit;
 import org.apache.wicket.util.visit.IVisitor;
@@ -23,6 +24,19 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.properties.PropertiesWebAddonImpl;
+import org.talleto.addon.properties.config.property.PropertyCreateUpdatePanel;
+import org.talleto.addon.properties.config.set.PropertySetCreateUpdatePanel;
+import org.talleto.addon.properties.config.set.PropertySetsPage;
+import org.talleto.addon.properties.treebrowser.add.AddMultiClosedPanel;
+import org.talleto.addon.properties.treebrowser.add.AddSingleClosedPanel;
+import org.talleto.addon.properties.treebrowser.add.AddSingleOpenPanel;
+import org.talleto.addon.properties.treebrowser.add.AddSingleOpenPredefinedPanel;
+import org.talleto.addon.properties.treebrowser.edit.EditSingleClosedPanel;
+import org.talleto.addon.properties.treebrowser.edit.EditSingleOpenPanel;
+import org.talleto.addon.properties.treebrowser.edit.EditSingleOpenPredefinedPanel;
+import org.talleto.common.wicket.component.modal.ModalHandler;
+import org.talleto.common.wicket.component.modal.panel.EditValueButtonRefreshBehavior;
+import org.talleto.common.wicket.property.PropertyItem;
 import org.talleto.addon.properties.config.set.PropertySetsListPanel;
 import org.talleto.addon.properties.search.PropertySearchPanel;
 import org.talleto.api.config.CentralConfigService;
@@ -100,6 +114,7 @@ class PropertiesPanelsTest {
                 }
             });
             add(new PropertiesTabPanel("properties", item));
+            add(new ModalHandler("modal"));
         }
 
         @Override
@@ -111,7 +126,7 @@ class PropertiesPanelsTest {
         public IResourceStream getMarkupResourceStream(MarkupContainer container, Class<?> containerClass) {
             return new StringResourceStream("<wicket:panel><div wicket:id=\"tree\"></div>"
                     + "<div wicket:id=\"nodePanelContainer\"><div wicket:id=\"nodePanel\"></div></div>"
-                    + "<div wicket:id=\"properties\"></div></wicket:panel>");
+                    + "<div wicket:id=\"properties\"></div><div wicket:id=\"modal\"></div></wicket:panel>");
         }
     }
 
@@ -124,6 +139,35 @@ class PropertiesPanelsTest {
                 });
         assertNotNull(found, id);
         return found.getPageRelativePath();
+    }
+
+    /**
+     * The link of that id in the row of the named property set or property.
+     */
+    private String rowLink(String id, String name) {
+        Component found = tester.getLastRenderedPage().visitChildren(Component.class,
+                (IVisitor<Component, Component>) (component, visit) -> {
+                    org.apache.wicket.markup.repeater.Item<?> row = component.findParent(
+                            org.apache.wicket.markup.repeater.Item.class);
+                    while (row != null && !name.equals(String.valueOf(row.getDefaultModelObject()))) {
+                        row = row.findParent(org.apache.wicket.markup.repeater.Item.class);
+                    }
+                    if (id.equals(component.getId()) && row != null) {
+                        visit.stop(component);
+                    }
+                });
+        assertNotNull(found, id + " of " + name);
+        return found.getPageRelativePath();
+    }
+
+    private static Property property(String name, boolean closed, boolean multiple, String... values) {
+        Property property = new Property(name);
+        property.setClosedPredefinedValues(closed);
+        property.setMultipleChoice(multiple);
+        for (String value : values) {
+            property.getPredefinedValues().add(new PredefinedValue(value, false));
+        }
+        return property;
     }
 
     @Test
@@ -193,19 +237,99 @@ class PropertiesPanelsTest {
 
         tester.startComponentInPage(new PropertySetsListPanel("sets"));
         assertTrue(tester.getLastResponseAsString().contains(">release<"), tester.getLastResponseAsString());
-        Component delete = tester.getLastRenderedPage().visitChildren(Component.class,
-                (IVisitor<Component, Component>) (component, visit) -> {
-                    org.apache.wicket.markup.repeater.Item<?> row = component.findParent(
-                            org.apache.wicket.markup.repeater.Item.class);
-                    while (row != null && !(row.getDefaultModelObject() instanceof PropertySet)) {
-                        row = row.findParent(org.apache.wicket.markup.repeater.Item.class);
-                    }
-                    if ("delete".equals(component.getId()) && row != null
-                            && "release".equals(((PropertySet) row.getDefaultModelObject()).getName())) {
-                        visit.stop(component);
-                    }
-                });
-        tester.clickLink(delete.getPageRelativePath(), true);
+        tester.clickLink(rowLink("delete", "release"), true);
         assertFalse(config.getMutableDescriptor().isPropertySetExists("release"));
+    }
+
+    @Test
+    void theAddDialogsOfferThePropertysValuesAndAddTheChosenOne() {
+        RepoPath one = RepoPathFactory.create("props-local", "a/one.txt");
+        repositories.localOrCachedRepoDescriptorByKey("props-local").addPropertySet(new PropertySet("build",
+                property("os", false, false, "linux", "windows"), property("arch", true, true, "x86", "arm"),
+                new Property("note"), property("stage", true, false, "dev", "prod")));
+        AuthenticationHolder.setUsername("deployer");
+        tester.startComponentInPage(new Browser("browser", repositories.getItemInfo(one)));
+        DropDownChoice<?> combo = (DropDownChoice<?>) tester.getComponentFromLastRenderedPage(
+                path("allowedSetsComboBox"));
+        Object[][] dialogs = {{"build.os", AddSingleOpenPredefinedPanel.class, "windows"},
+                {"build.arch", AddMultiClosedPanel.class, "arm"}, {"build.note", AddSingleOpenPanel.class, "editor"},
+                {"build.stage", AddSingleClosedPanel.class, "prod"}};
+        for (Object[] dialog : dialogs) {
+            tester.getRequest().setParameter(combo.getInputName(), String.valueOf(combo.getChoices().indexOf(dialog[0])));
+            tester.executeAjaxEvent(path("add"), "onclick");
+            assertEquals(dialog[1], tester.getComponentFromLastRenderedPage("browser:modal:content").getClass());
+            assertTrue(tester.getLastResponseAsString().contains((String) dialog[2]), tester.getLastResponseAsString());
+        }
+        // the closed property's dialog: "prod" chosen and added
+        DropDownChoice<?> values = (DropDownChoice<?>) tester.getComponentFromLastRenderedPage(
+                "browser:modal:content:form:border:border_body:propertySelect");
+        tester.getRequest().setParameter(values.getInputName(), "1");
+        tester.executeAjaxEvent("browser:modal:content:add", "onclick");
+        assertEquals("[prod]", properties.getProperties(one).get("build.stage").toString());
+    }
+
+    @Test
+    void theEditDialogsShowTheValuesAndSaveTheEdit() {
+        RepoPath one = RepoPathFactory.create("props-local", "a/one.txt");
+        PropertySet build = new PropertySet("build", property("os", false, false, "linux", "windows"),
+                property("arch", true, true, "x86", "arm"), property("stage", true, false, "dev", "prod"));
+        java.util.List<String[]> refreshed = new java.util.ArrayList<>();
+        EditValueButtonRefreshBehavior refresh = (values, target) -> refreshed.add(values);
+        // the multiple choice's dialog, handed out by the web add-on
+        tester.startComponentInPage(program.boot().getContext().getBean(PropertiesWebAddonImpl.class)
+                .getEditPropertyPanel(refresh, new PropertyItem(build, build.getProperty("arch"), one),
+                        List.of(new PredefinedValue("arm", false))));
+        tester.assertContains(">x86</option>");
+        tester.assertContains(">arm</option>");
+        tester.startComponentInPage(new EditSingleClosedPanel(refresh, new PropertyItem(build,
+                build.getProperty("stage"), one), new PredefinedValue("prod", false)));
+        tester.assertContains(">dev</option>");
+        tester.startComponentInPage(new EditSingleOpenPredefinedPanel(refresh, new PropertyItem(build,
+                build.getProperty("os"), one), new PredefinedValue("windows", false)));
+        tester.assertContains(">windows</option>");
+        // an open property's dialog: its values edited to one
+        tester.startComponentInPage(new EditSingleOpenPanel(refresh, new PropertyItem(new Property("color"), one),
+                "red; green"));
+        tester.assertContains("red; green");
+        FormTester form = tester.newFormTester("content:form");
+        form.setValue("propertyEditor:editor", "blue");
+        tester.executeAjaxEvent("content:form:edit", "onclick");
+        assertEquals("[blue]", properties.getProperties(one).get("color").toString());
+        assertEquals("blue", refreshed.get(0)[0]);
+    }
+
+    @Test
+    void aPropertySetIsCreatedFromItsDialogAndAPropertyShownInItsOwn() {
+        CentralConfigService config = program.boot().getContext().getBean(CentralConfigService.class);
+        MutableCentralConfigDescriptor descriptor = config.getMutableDescriptor();
+        descriptor.addPropertySet(new PropertySet("release", property("stage", true, false, "dev", "prod")));
+        config.saveEditedDescriptorAndReload(descriptor);
+
+        tester.startPage(PropertySetsPage.class);
+        tester.clickLink(rowLink("edit", "release"), true);
+        assertEquals(PropertySetCreateUpdatePanel.class, tester.getComponentFromLastRenderedPage(
+                "modalHandler:content").getClass().getSuperclass());
+        tester.assertContains("value=\"release\"");
+        tester.clickLink(rowLink("edit", "stage"), true);
+        assertEquals(PropertyCreateUpdatePanel.class,
+                tester.getComponentFromLastRenderedPage("modalHandler:content").getClass());
+        tester.assertContains("value=\"prod\"");
+
+        tester.startPage(PropertySetsPage.class);
+        tester.clickLink("listPanel:new", true);
+        FormTester form = tester.newFormTester("modalHandler:content:form");
+        form.setValue("propertySetBorder:propertySetBorder_body:name", "deploy");
+        tester.executeAjaxEvent("modalHandler:content:form:submit", "onclick");
+        assertTrue(config.getMutableDescriptor().isPropertySetExists("deploy"));
+    }
+
+    @Test
+    void theRepositoryEditorsTabOffersThePropertySets() {
+        tester.startComponentInPage(program.boot().getContext().getBean(PropertiesWebAddonImpl.class)
+                .getRepoConfigPropertySetsTab("Property Sets", repositories.localOrCachedRepoDescriptorByKey(
+                        "props-local"), List.of(new PropertySet("qa"), new PropertySet("release")))
+                .getPanel("sets"));
+        tester.assertContains(">qa</option>");
+        tester.assertContains(">release</option>");
     }
 }

@@ -9,16 +9,20 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.wicket.behavior.AbstractAjaxBehavior;
+import org.apache.wicket.util.tester.WicketTester;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.nuget.web.NuGetVirtualRepoConfigPanel;
+import org.talleto.addon.nuget.web.NuPkgIconPanel;
 import org.talleto.addon.nuget.web.NuPkgInfoPanel;
 import org.talleto.addon.nuget.web.dist.NuGetDistributionManagementPanel;
 import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.properties.PropertiesService;
+import org.talleto.descriptor.repo.VirtualRepoDescriptor;
 import org.talleto.nuget.NuMetaData;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
@@ -298,6 +302,56 @@ class NuGetJobsTest {
                     context.getBean(InternalRepositoryService.class).virtualRepoDescriptorByKey("nuget-virtual"));
             assertFalse(virtual.get("form:nuGetBorder:nuGetRepoUrlLabel").isVisible());
         });
+    }
+
+    @Test
+    void thePackageViewRendersTheNuspec() throws Exception {
+        byte[] nupkg = zip("Shown.Pkg.nuspec", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<package xmlns=\"http://schemas.microsoft.com/packaging/2010/07/nuspec.xsd\"><metadata>"
+                + "<id>Shown.Pkg</id><version>1.2.0</version><authors>Jane Doe</authors><owners>Acme</owners>"
+                + "<projectUrl>http://example.com/shown</projectUrl><iconUrl>http://example.com/shown.png</iconUrl>"
+                + "<requireLicenseAcceptance>false</requireLicenseAcceptance><description>Shown in the UI</description>"
+                + "<dependencies><dependency id=\"Demo.Lib\" version=\"1.0.0\"/></dependencies>"
+                + "<frameworkAssemblies><frameworkAssembly assemblyName=\"System.Xml\" targetFramework=\"net45\"/>"
+                + "</frameworkAssemblies><references><reference file=\"Shown.dll\"/></references></metadata>"
+                + "<files><file src=\"bin/Shown.dll\" target=\"lib/net45\"/></files></package>");
+        assertEquals(201, push("nuget-local", nupkg, "deployer").status);
+        WicketTester tester = WicketRequest.tester(context);
+        try {
+            tester.startComponentInPage(new NuPkgInfoPanel("nuget",
+                    RepoPathFactory.create("nuget-local", "Shown.Pkg/Shown.Pkg.1.2.0.nupkg")));
+            String page = tester.getLastResponseAsString();
+            for (String shown : new String[]{"href=\"http://example.com/shown\"", ">Shown.Pkg<", ">1.2.0<", ">Acme<",
+                    "Shown in the UI", ">Demo.Lib<", ">System.Xml<", ">net45<", ">Shown.dll<", ">bin/Shown.dll<",
+                    ">lib/net45<"}) {
+                assertTrue(page.contains(shown), shown + " in " + page);
+            }
+            // the icon is loaded by a later request
+            NuPkgIconPanel icon = (NuPkgIconPanel) tester.getComponentFromLastRenderedPage(
+                    "nuget:fieldPanel:generalBorder:generalBorder_body:packageIconPanel");
+            tester.executeBehavior((AbstractAjaxBehavior) icon.getBehaviors().get(0));
+            tester.assertContains("src=\"http://example.com/shown.png\"");
+        } finally {
+            tester.destroy();
+        }
+    }
+
+    @Test
+    void theSetUpSnippetAndTheVirtualsSectionRender() {
+        WicketTester tester = WicketRequest.tester(context);
+        try {
+            tester.startComponentInPage(new NuGetDistributionManagementPanel("setup",
+                    RepoPathFactory.create("nuget-local", "")));
+            tester.assertContains("nuget push mypackage.1.0.0.nupkg -Source http://localhost/context/api/nuget/nuget-local");
+            // the virtual's NuGet section, its check box bound to the saved setting
+            VirtualRepoDescriptor virtual = repositories.virtualRepoDescriptorByKey("nuget-virtual");
+            virtual.setEnableNuGetSupport(true);
+            tester.startComponentInPage(new NuGetVirtualRepoConfigPanel("nuget", virtual));
+            tester.assertContains("checked=\"checked\"");
+            tester.assertInvisible("nuget:form:nuGetBorder:nuGetRepoUrlLabel");
+        } finally {
+            tester.destroy();
+        }
     }
 
     /**

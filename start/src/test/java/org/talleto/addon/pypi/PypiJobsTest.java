@@ -14,6 +14,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.apache.wicket.util.tester.WicketTester;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -240,21 +241,30 @@ class PypiJobsTest {
         assertTrue(addon.isPypiFile(wheelPath));
         assertFalse(addon.isPypiFile(RepoPathFactory.create("pypi-local", ".pypi/simple.html")));
 
-        WicketRequest.run(context, () -> {
-            PypiPackageInfoPanel info = new PypiPackageInfoPanel("info", wheelPath);
-            assertEquals("hello-talleto", info.get("generalBorder:name").getDefaultModelObjectAsString());
-            assertEquals("Says hello", info.get("generalBorder:summary").getDefaultModelObjectAsString());
-            assertTrue(info.get("categoriesBorder").isVisible());
+        // the package's view and the set-up snippets, rendered as the web UI shows them
+        WicketTester tester = WicketRequest.tester(context);
+        try {
+            tester.startComponentInPage(new PypiPackageInfoPanel("info", wheelPath));
+            tester.assertLabel("info:generalBorder:name", "hello-talleto");
+            tester.assertLabel("info:generalBorder:summary", "Says hello");
+            tester.assertLabel("info:generalBorder:keywords", "hello, greeting");
+            tester.assertContains("License :: OSI Approved :: MIT License");
 
-            String setup = new PypiDistributionManagementPanel("dist", RepoPathFactory.create("pypi-local", ""))
-                    .get("distributionManagementContainer").getDefaultModelObjectAsString();
+            tester.startComponentInPage(new PypiDistributionManagementPanel("dist",
+                    RepoPathFactory.create("pypi-local", "")));
+            String setup = tester.getLastResponseAsString();
             assertTrue(setup.contains("index-url = http://localhost/context/api/pypi/pypi-local/simple\n"), setup);
             assertTrue(setup.contains("[pypi-local]\nrepository: http://localhost/context/api/pypi/pypi-local\n"), setup);
             assertTrue(setup.contains("upload -r pypi-local"), setup);
-            String cache = new PypiDistributionManagementPanel("dist", RepoPathFactory.create("pypi-remote-cache", ""))
-                    .get("distributionManagementContainer").getDefaultModelObjectAsString();
+            tester.startComponentInPage(new PypiDistributionManagementPanel("dist",
+                    RepoPathFactory.create("pypi-remote-cache", "")));
+            String cache = tester.getLastResponseAsString();
             assertTrue(cache.contains("/api/pypi/pypi-remote/simple") && !cache.contains("pypirc"), cache);
+        } finally {
+            tester.destroy();
+        }
 
+        WicketRequest.run(context, () -> {
             PypiSupportConfigSection section = new PypiSupportConfigSection(
                     new org.apache.wicket.markup.html.form.Form<Void>("form"),
                     context.getBean(InternalRepositoryService.class).localRepoDescriptorByKey("pypi-local"), false);

@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.apache.wicket.markup.html.form.FormComponent;
 import org.apache.wicket.markup.html.WebMarkupContainer;
 import org.apache.wicket.markup.repeater.data.DataView;
+import org.apache.wicket.util.tester.WicketTester;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +58,7 @@ import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.replication.PushReplicationJob;
 import org.talleto.repo.replication.RemoteReplicationJob;
 import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.security.AuthenticationHolder;
 import org.talleto.schedule.TaskService;
 import org.talleto.schedule.WorkQueueAsyncBeanPostProcessor;
 import org.talleto.spring.InternalContextHelper;
@@ -403,5 +405,42 @@ class ReplicationJobsTest {
         assertTrue(errors.getErrorsByReplicationKey("key2").isEmpty());
         assertEquals(1, errors.deleteAllByKey("key1"));
         assertTrue(errors.getErrors().isEmpty());
+    }
+
+    @Test
+    void rendersTheReplicationPanelsOfTheConfiguredReplications() throws Exception {
+        ReplicationWebAddonImpl web = bean(source, ReplicationWebAddonImpl.class);
+        WicketTester tester = WicketRequest.tester(source.boot().getContext());
+        on(source, () -> {
+            try {
+                MutableCentralConfigDescriptor config = InternalContextHelper.get().getCentralConfig()
+                        .getMutableDescriptor();
+                LocalReplicationDescriptor push = config.getLocalReplications().get(0);
+                LocalRepoDescriptor local = bean(source, InternalRepositoryService.class)
+                        .localRepoDescriptorByKey("repl-local");
+                // the local's tab lists its push target; the target's own dialog shows its settings
+                tester.startComponentInPage(web.getLocalRepoReplicationPanel("Replication", local,
+                        new LocalReplicationDescriptor(), config, CreateUpdateAction.UPDATE).getPanel("tab"));
+                tester.assertContains(">" + push.getUrl() + "<");
+                tester.assertContains("value=\"0/1 \\* \\* \\* \\* \\?\"");
+                tester.startComponentInPage(new LocalRepoReplicationPanel("modal", local, push, config,
+                        CreateUpdateAction.UPDATE));
+                tester.assertContains("value=\"" + push.getUrl() + "\"");
+                // the remote's tab: its pull replication
+                tester.startComponentInPage(web.getHttpRepoReplicationPanel("Replication", (HttpRepoDescriptor)
+                        bean(source, InternalRepositoryService.class).remoteRepoDescriptorByKey("repl-remote"),
+                        config.getRemoteReplication("repl-remote"), CreateUpdateAction.UPDATE).getPanel("tab"));
+                tester.assertContains("value=\"0/1 \\* \\* \\* \\* \\?\"");
+                // an admin sees the last status of the enabled replication (the default add-on's, unlicensed)
+                AuthenticationHolder.setUsername("admin");
+                tester.startComponentInPage(web.getLastReplicationStatusLabel("status",
+                        RepoPathFactory.create("repl-local", ""), false));
+                tester.assertLabel("status:lastReplication:value", "Never Ran");
+            } finally {
+                AuthenticationHolder.clear();
+                tester.destroy();
+            }
+            return null;
+        });
     }
 }

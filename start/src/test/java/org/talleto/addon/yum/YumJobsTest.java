@@ -23,9 +23,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.wicket.Component;
-import org.apache.wicket.MarkupContainer;
-import org.apache.wicket.markup.html.list.ListView;
+import org.apache.wicket.util.tester.WicketTester;
 import org.freecompany.redline.Builder;
 import org.freecompany.redline.header.Architecture;
 import org.freecompany.redline.header.Header.HeaderTag;
@@ -254,18 +252,22 @@ class YumJobsTest {
         assertNull(context.getBean(YumAddonImpl.class).getRpmMetadata(fileInfo("rpm-local",
                 "noarch/broken-1.0-1.noarch.rpm")));
 
-        // the panel of the RPM, built as the web UI builds it
-        WicketRequest.run(context, () -> {
-            RpmInfoPanel panel = new RpmInfoPanel("rpm", helloInfo);
-            assertEquals("hello", value(panel, "name"));
-            assertEquals("1.0", value(panel, "version"));
-            assertEquals("http://example.com/hello", value(panel, "url"));
-            // the packages panel: the RPM's provides and requires
-            assertEquals(2, ((ListView<?>) find(panel, "packagesList").get(0)).getList().size());
-            RpmInfoPanel broken = new RpmInfoPanel("rpm", fileInfo("rpm-local", "noarch/broken-1.0-1.noarch.rpm"));
-            assertEquals("Unable to find package info (broken RPM?).",
-                    broken.get("emptyLabel").getDefaultModelObjectAsString());
-        });
+        // the panel of the RPM, built and rendered as the web UI does: its fields, packages and change log
+        WicketTester tester = WicketRequest.tester(context);
+        try {
+            tester.startComponentInPage(new RpmInfoPanel("rpm", helloInfo));
+            String page = tester.getLastResponseAsString();
+            for (String shown : new String[]{">hello<", ">1.0<", "hello summary", "hello description",
+                    "http://example.com/hello", ">localhost<", "Ann &lt;ann@example.com&gt; - 1.0-1", "first release",
+                    ">bash<", ">GE<", ">4.0<"}) {
+                assertTrue(page.contains(shown), shown + " in " + page);
+            }
+            tester.startComponentInPage(new RpmInfoPanel("rpm", fileInfo("rpm-local",
+                    "noarch/broken-1.0-1.noarch.rpm")));
+            tester.assertLabel("rpm:emptyLabel", "Unable to find package info (broken RPM?).");
+        } finally {
+            tester.destroy();
+        }
     }
 
     @Test
@@ -469,28 +471,6 @@ class YumJobsTest {
         Files.writeString(file, text);
         Files.setLastModifiedTime(file, FileTime.fromMillis(BUILD_TIME * 1000L));
         return file.toFile();
-    }
-
-    /**
-     * The value of the labeled value of that id under the component.
-     */
-    private static String value(Component root, String id) {
-        List<Component> found = find(root, id);
-        assertEquals(1, found.size(), id);
-        return ((MarkupContainer) found.get(0)).get("value").getDefaultModelObjectAsString();
-    }
-
-    private static List<Component> find(Component root, String id) {
-        List<Component> found = new ArrayList<>();
-        if (id.equals(root.getId())) {
-            found.add(root);
-        }
-        if (root instanceof MarkupContainer) {
-            for (Component child : (MarkupContainer) root) {
-                found.addAll(find(child, id));
-            }
-        }
-        return found;
     }
 
 }

@@ -94,4 +94,17 @@ public class VirtualRepoDescriptor extends RepoBaseDescriptor {
     public void removeKeyPair() {
         keyPair = null;
     }
+
+    private boolean enableNuGetSupport;
+
+    /**
+     * Whether the virtual answers NuGet clients, unifying the packages of its NuGet members.
+     */
+    public boolean isEnableNuGetSupport() {
+        return enableNuGetSupport;
+    }
+
+    public void setEnableNuGetSupport(boolean enableNuGetSupport) {
+        this.enableNuGetSupport = enableNuGetSupport;
+    }
 }

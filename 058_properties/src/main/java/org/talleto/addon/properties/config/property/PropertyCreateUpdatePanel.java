@@ -83,7 +83,7 @@ public class PropertyCreateUpdatePanel extends CreateUpdatePanel<Property> {
 
         private ValueDataProvider() {
             // Rows start sorted by value, ascending.
-            setSort("value", SortOrder.ASCENDING);
+            setSort("predefinedValue.value", SortOrder.ASCENDING);
             loadData();
         }
 
