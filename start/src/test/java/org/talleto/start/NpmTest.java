@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.wicket.util.tester.WicketTester;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -251,17 +252,20 @@ class NpmTest {
 
     @Test
     void theDistributionPanelGivesTheRegistrySetup() {
-        WicketRequest.run(boot.getContext(), () -> {
-            String local = new org.talleto.addon.npm.web.dist.NpmDistributionManagementPanel("npm",
-                    RepoPathFactory.create("npm-local", "")).get("distributionManagementContainer")
-                    .getDefaultModelObjectAsString();
+        WicketTester tester = WicketRequest.tester(boot.getContext());
+        try {
+            tester.startComponentInPage(new org.talleto.addon.npm.web.dist.NpmDistributionManagementPanel("npm",
+                    RepoPathFactory.create("npm-local", "")));
+            String local = tester.getLastResponseAsString();
             assertTrue(local.contains("npm config set registry http://localhost") && local.contains("/api/npm/npm-local")
                     && local.contains("npm publish --registry"), local);
             String cache = new org.talleto.addon.npm.web.dist.NpmDistributionManagementPanel("npm",
                     RepoPathFactory.create("npm-remote-cache", "")).get("distributionManagementContainer")
                     .getDefaultModelObjectAsString();
             assertTrue(cache.contains("/api/npm/npm-remote") && !cache.contains("publish"), cache);
-        });
+        } finally {
+            tester.destroy();
+        }
     }
 
     @Test
@@ -269,12 +273,16 @@ class NpmTest {
         program.call("PUT", "npm-local/viewed", publishBody("viewed", "3.1.0"), "admin");
         FileInfo tarball = boot.getContext().getBean(InternalRepositoryService.class)
                 .getFileInfo(RepoPathFactory.create("npm-local", "viewed/-/viewed-3.1.0.tgz"));
-        WicketRequest.run(boot.getContext(), () -> {
-            org.talleto.addon.npm.web.NpmInfoPanel panel = new org.talleto.addon.npm.web.NpmInfoPanel("info", tarball);
-            assertEquals("viewed", panel.get("generalBorder:name").getDefaultModelObjectAsString());
-            assertEquals("3.1.0", panel.get("generalBorder:version").getDefaultModelObjectAsString());
-            assertEquals("the viewed package", panel.get("generalBorder:description").getDefaultModelObjectAsString());
-        });
+        WicketTester tester = WicketRequest.tester(boot.getContext());
+        try {
+            tester.startComponentInPage(new org.talleto.addon.npm.web.NpmInfoPanel("info", tarball));
+            tester.assertLabel("info:generalBorder:name", "viewed");
+            tester.assertLabel("info:generalBorder:version", "3.1.0");
+            tester.assertLabel("info:generalBorder:description", "the viewed package");
+            assertTrue(tester.getLastResponseAsString().contains("left-pad"), tester.getLastResponseAsString());
+        } finally {
+            tester.destroy();
+        }
     }
 
     @Test

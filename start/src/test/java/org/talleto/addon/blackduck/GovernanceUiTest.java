@@ -22,6 +22,9 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.talleto.addon.AddonsManager;
+import org.talleto.addon.blackduck.generic.model.ExternalComponentInfo;
+import org.talleto.addon.blackduck.service.BlackDuckService;
+import org.talleto.addon.blackduck.wicket.artifact.vulnerabilities.VulnerabilitiesPanel;
 import org.talleto.addon.blackduck.wicket.config.ExternalProvidersConfigurationPage;
 import org.talleto.addon.wicket.BlackDuckWebAddon;
 import org.talleto.addon.wicket.disabledaddon.DisabledAddonTab;
@@ -38,6 +41,9 @@ import org.talleto.start.RunningProgram;
 import org.talleto.start.WicketRequest;
 import org.talleto.stubs.codecenter.CodeCenterServer;
 import org.talleto.webapp.actionable.RepoAwareActionableItem;
+import org.jalrenor.build.api.BlackDuckProperties;
+import org.jalrenor.build.api.Build;
+import org.jalrenor.build.api.Governance;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -116,6 +122,40 @@ class GovernanceUiTest {
                     "licensesPanel:licensesListView:0:licensesLink")).getTitle());
             assertEquals(Set.of("CVE-2018-10237", "CVE-2020-8908"), context.getBean(PropertiesService.class)
                     .getProperties(path).get("blackduck.cc.vulnerabilities"));
+        } finally {
+            tester.destroy();
+        }
+    }
+
+    @Test
+    void showsTheGovernanceTabOfABuildAndTheVulnerabilitiesOfAnArtifact() throws Exception {
+        BlackDuckProperties blackDuck = new BlackDuckProperties();
+        blackDuck.setRunChecks(true);
+        blackDuck.setAppName("shop");
+        blackDuck.setAppVersion("1.0");
+        Governance governance = new Governance();
+        governance.setBlackDuckProperties(blackDuck);
+        Build build = new Build();
+        build.setName("shop-build");
+        build.setNumber("1");
+        build.setGovernance(governance);
+        BlackDuckWebAddonImpl webAddon = context.getBean(BlackDuckWebAddonImpl.class);
+        WicketTester tester = WicketRequest.tester(context);
+        try {
+            // the build's tab: its panel asks the licence check (the integration switch), which refuses, so it
+            // shows the build's application without querying the server
+            tester.startComponentInPage(webAddon.getBuildInfoTab("Governance", build, true).getPanel("governance"));
+            tester.assertLabel("governance:form:appBorder:appBorder_body:applicationInfoPanel:appVersion:label", "1.0");
+            String page = tester.getLastResponseAsString();
+            assertTrue(page.contains(">shop</a>") && page.contains("No components found.")
+                    && page.contains("No Vulnerabilities found."), page);
+
+            ExternalComponentInfo info = context.getBean(BlackDuckService.class).getExternalComponentInfo(
+                    RepoPathFactory.create("governance-local", "com/google/guava/20.0/guava-20.0.jar"));
+            tester.startComponentInPage(new VulnerabilitiesPanel("vulnerabilities", info));
+            page = tester.getLastResponseAsString();
+            assertTrue(page.contains("CVE-2018-10237") && page.contains("Unbounded memory allocation")
+                    && page.contains("CVE-2020-8908"), page);
         } finally {
             tester.destroy();
         }

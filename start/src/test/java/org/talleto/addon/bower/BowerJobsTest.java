@@ -15,6 +15,7 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.wicket.extensions.markup.html.repeater.data.table.DataTable;
 import org.apache.wicket.markup.html.form.Form;
+import org.apache.wicket.util.tester.WicketTester;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -204,12 +205,15 @@ class BowerJobsTest {
         assertEquals("https://github.com/org1/widget", info.getBowerPkgInfo().getRepository());
         assertEquals(new BowerDependencies("jquery", "~2.1"), info.getBowerDependencies().get(0));
 
-        // the package's info panel and the repository's Bower section, built as the web UI builds them
-        WicketRequest.run(context, () -> {
-            BowerInfoPanel panel = new BowerInfoPanel("bower", context.getBean(InternalRepositoryService.class)
-                    .getFileInfo(RepoPathFactory.create("bower-local", "ui/widget-0.1.0.tar.gz")));
-            assertEquals("widget", panel.get("generalBorder:bowerName").getDefaultModelObject());
-            assertEquals(1, ((DataTable<?>) panel.get("dependenciesBorder:dependenciesTable")).getRowCount());
+        // the package's info panel (rendered) and the repository's Bower section, built as the web UI builds them
+        WicketTester tester = WicketRequest.tester(context);
+        try {
+            tester.startComponentInPage(new BowerInfoPanel("bower", context.getBean(InternalRepositoryService.class)
+                    .getFileInfo(RepoPathFactory.create("bower-local", "ui/widget-0.1.0.tar.gz"))));
+            tester.assertLabel("bower:generalBorder:bowerName", "widget");
+            assertEquals(1, ((DataTable<?>) tester.getComponentFromLastRenderedPage(
+                    "bower:dependenciesBorder:dependenciesTable")).getRowCount());
+            assertTrue(tester.getLastResponseAsString().contains("~2.1"), tester.getLastResponseAsString());
             RepoDescriptor local = context.getBean(InternalRepositoryService.class).repoDescriptorByKey("bower-local");
             BowerSupportConfigSection section = new BowerSupportConfigSection(new Form<Void>("form"), local, false);
             String url = section.get("bowerRepoUrlLabel").getDefaultModelObjectAsString();
@@ -218,7 +222,9 @@ class BowerJobsTest {
             assertTrue(section.get("reindexPackages").isEnabled());
             assertFalse(new BowerSupportConfigSection(new Form<Void>("form"), local, true).get("reindexPackages")
                     .isEnabled());
-        });
+        } finally {
+            tester.destroy();
+        }
     }
 
 

@@ -22,6 +22,8 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.wicket.Component;
 import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.util.tester.FormTester;
+import org.apache.wicket.util.tester.WicketTester;
 import org.jalrenor.repomd.util.GpgSigner;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.common.gpg.GpgKeyStore;
+import org.talleto.addon.debian.gpg.web.GpgKeyStorePanel;
 import org.talleto.addon.debian.web.dist.DebianDistributionManagementPanel;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ArtifactoryApplicationContext;
@@ -263,6 +266,47 @@ class DebianJobsTest {
         assertTrue(snippets.get(1).contains("'deb http://localhost/context/deb-remote/pool <your-distribution> <component>'"),
                 snippets.get(1));
         assertFalse(snippets.get(1).contains("apt-key"), snippets.get(1));
+    }
+
+    @Test
+    void rendersTheAptSetUpOfALocal() {
+        WicketTester tester = WicketRequest.tester(context);
+        try {
+            tester.startComponentInPage(new DebianDistributionManagementPanel("dist",
+                    RepoPathFactory.create("deb-local", "")));
+            String page = tester.getLastResponseAsString();
+            assertTrue(page.contains("href=\"api/gpg/key/public\"")
+                    && page.contains("curl api/gpg/key/public | sudo apt-key add -")
+                    && page.contains("deb http://localhost/context/deb-local &lt;your-distribution&gt;"), page);
+        } finally {
+            tester.destroy();
+        }
+    }
+
+    @Test
+    void uploadsThePrivateKeyOnTheSigningKeyPanel() throws Exception {
+        GpgKeys keys = new GpgKeys("secret");
+        GpgKeyStore keyStore = context.getBean(GpgKeyStore.class);
+        keyStore.savePublicKey(keys.publicKey);
+        File privateKey = work.resolve("private.asc").toFile();
+        Files.writeString(privateKey.toPath(), keys.privateKey);
+        WicketTester tester = WicketRequest.tester(context);
+        try {
+            tester.startComponentInPage(new GpgKeyStorePanel("gpg"));
+            tester.assertLabel("gpg:publicKeyUpload:pgpPublicKeyForm:formTitle", "Public Key");
+            tester.assertLabel("gpg:privateKeyUpload:pgpPublicKeyForm:publicKeyStatus", "No private key installed");
+            assertTrue(tester.getLastResponseAsString().contains("Public key is installed"));
+
+            FormTester upload = tester.newFormTester("gpg:privateKeyUpload:pgpPublicKeyForm");
+            upload.setFile("file", new org.apache.wicket.util.file.File(privateKey), "text/plain");
+            upload.submit();
+            assertTrue(keyStore.hasPrivateKey());
+            assertTrue(keyStore.verify("secret"));
+            tester.assertInfoMessages("New key was saved");
+            tester.assertLabel("gpg:privateKeyUpload:pgpPublicKeyForm:publicKeyStatus", "Private key installed");
+        } finally {
+            tester.destroy();
+        }
     }
 
     @Test

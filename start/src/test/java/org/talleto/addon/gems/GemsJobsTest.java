@@ -11,11 +11,14 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.wicket.util.tester.WicketTester;
 import org.jruby.embed.ScriptingContainer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.gems.web.dist.GemsDistributionManagementPanel;
+import org.talleto.addon.gems.web.info.GemsInfoPanel;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.repo.RepoPathFactory;
@@ -25,6 +28,7 @@ import org.talleto.start.RunningProgram;
 import org.talleto.start.RunningProgram.Answer;
 import org.talleto.start.TestArchives;
 import org.talleto.start.UpstreamServer;
+import org.talleto.start.WicketRequest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -227,6 +231,28 @@ class GemsJobsTest {
         assertEquals(List.of(new GemsDependInfo("hola", ">= 1.0")), info.getDependencies().getRuntime());
         // a file that can't be read gives empty details
         assertNull(context.getBean(GemsAddonImpl.class).getGemsInfo("gems-local", "gems/none.gem").getName());
+    }
+
+    @Test
+    void gemPanelsShowThePushedGemAndTheRepositorySources() throws Exception {
+        assertEquals(200, push("gems-local", gem("saludo", "0.2.0", "hola >= 1.0")).status);
+        WicketTester tester = WicketRequest.tester(context);
+        try {
+            tester.startComponentInPage(new GemsInfoPanel("gem",
+                    RepoPathFactory.create("gems-local", "gems/saludo-0.2.0.gem")));
+            tester.assertLabel("gem:generalBorder:name", "saludo");
+            tester.assertLabel("gem:generalBorder:licenseRow:license", "MIT");
+            String page = tester.getLastResponseAsString();
+            assertTrue(page.contains("hola") && page.contains("&gt;= 1.0") && page.contains("Runtime"), page);
+
+            tester.startComponentInPage(new GemsDistributionManagementPanel("dist",
+                    RepoPathFactory.create("gems-local", "")));
+            page = tester.getLastResponseAsString();
+            assertTrue(page.contains("gem sources -a http://localhost") && page.contains("/api/gems/gems-local/\n")
+                    && page.contains("export RUBYGEMS_HOST="), page);
+        } finally {
+            tester.destroy();
+        }
     }
 
     private String awaitText(String path, java.util.function.Predicate<String> done) throws Exception {

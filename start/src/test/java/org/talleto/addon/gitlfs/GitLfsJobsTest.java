@@ -13,6 +13,7 @@ import org.apache.sshd.server.Command;
 import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SessionAware;
 import org.apache.sshd.server.session.ServerSession;
+import org.apache.wicket.util.tester.WicketTester;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.jupiter.api.AfterEach;
@@ -274,13 +275,17 @@ class GitLfsJobsTest {
                     "npm-local"));
             assertEquals(Boolean.FALSE, generic.get("enableGitLfsSupport").getDefaultModelObject());
             assertFalse(generic.get("gitLfsRepoUrlLabel").isVisible());
-
-            GitLfsDistributionManagementPanel panel = new GitLfsDistributionManagementPanel("dist",
-                    RepoPathFactory.create("gitlfs-local", ""));
-            String snippet = (String) panel.get("distributionManagementContainer").getDefaultModelObject();
-            assertTrue(snippet.startsWith("#To use this repository as a Git LFS endpoint add the following to"
-                    + " .gitconfig:\n[lfs]\nurl = http://") && snippet.endsWith("/api/lfs/gitlfs-local\n\n"), snippet);
         });
+        WicketTester tester = WicketRequest.tester(context);
+        try {
+            tester.startComponentInPage(new GitLfsDistributionManagementPanel("dist",
+                    RepoPathFactory.create("gitlfs-local", "")));
+            String snippet = tester.getLastResponseAsString();
+            assertTrue(snippet.contains("#To use this repository as a Git LFS endpoint add the following to"
+                    + " .gitconfig:\n[lfs]\nurl = http://") && snippet.contains("/api/lfs/gitlfs-local\n\n"), snippet);
+        } finally {
+            tester.destroy();
+        }
 
         GitLfsCacheExpirable expirable = context.getBean(GitLfsCacheExpirable.class);
         assertTrue(expirable.isExpirable((LocalCacheRepo) repositories.repositoryByKey("gitlfs-remote-cache"),

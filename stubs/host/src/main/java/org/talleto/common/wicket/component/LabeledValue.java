@@ -7,17 +7,10 @@ import org.apache.wicket.markup.html.panel.Panel;
 public class LabeledValue extends Panel {
 
     /**
-     * The value is the property of the id in the parent's model.
+     * The label alone, with no value.
      */
     public LabeledValue(String id, String label) {
-        super(id);
-        add(new Label("label", label));
-        add(new Label("value", new org.apache.wicket.model.AbstractReadOnlyModel<Object>() {
-            @Override
-            public Object getObject() {
-                return LabeledValue.this.getDefaultModelObject();
-            }
-        }));
+        this(id, label, null);
     }
 
     public LabeledValue(String id, String label, String value) {
