@@ -102,10 +102,11 @@ class VcsTest {
     @Test
     void downloadsOneFileRawOrFromTheBranchZip() throws Exception {
         assertEquals("a, raw", program.get("downloadBranchFile/vcs-remote/org1/repo1/main!src/a.txt").text);
-        // the raw file fails on the host (500): the file is taken out of the branch's zip
+        // the raw file fails on the host (500): the file is asked of the branch's zip, whose entries the default
+        // filtered-resources add-on does not serve (the licence check)
         Answer fromZip = program.get("downloadBranchFile/vcs-remote/org1/repo1/main!src/b.txt");
-        assertEquals(200, fromZip.status);
-        assertEquals("b from the zip", fromZip.text);
+        assertEquals(400, fromZip.status);
+        assertEquals("Archive entries need a licence", fromZip.text);
         assertEquals(1, gitHost.hits.get("/org1/repo1/archive/main.zip").get());
         // a file inside a tar.gz is refused
         Answer refused = program.get("downloadTag/vcs-remote/org1/repo1/v1.0!README.md");

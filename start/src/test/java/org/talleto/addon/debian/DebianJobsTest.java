@@ -88,11 +88,7 @@ class DebianJobsTest {
 
     @Test
     void indexesDeployedDebsThatAptInstalls() throws Exception {
-        GpgKeys keys = new GpgKeys("secret");
-        GpgKeyStore keyStore = context.getBean(GpgKeyStore.class);
-        keyStore.savePublicKey(keys.publicKey);
-        keyStore.savePrivateKey(keys.privateKey);
-        keyStore.savePassPhrase("secret");
+        GpgKeys keys = storeKeys();
         byte[] hello = deb("hello", "1.0", "amd64", null);
         deploy("deb-local", "pool/main/h/hello/hello_1.0_amd64.deb" + COORDINATES, hello);
         deploy("deb-local", "pool/main/w/world/world_2.0_all.deb" + COORDINATES, deb("world", "2.0", "all", "hello"));
@@ -115,16 +111,7 @@ class DebianJobsTest {
 
         // Debian's own client, with its state in a folder of the test, trusting the stored public key only
         assumeTrue(new File("/usr/bin/apt-get").canExecute(), "apt-get is not installed");
-        Path root = work.resolve("apt");
-        Path key = Files.writeString(work.resolve("server.asc"), keyStore.getPublicKey());
-        Files.createDirectories(root.resolve("etc/apt/preferences.d"));
-        Files.createDirectories(root.resolve("etc/apt/sources.list.d"));
-        Files.createDirectories(root.resolve("var/lib/apt/lists/partial"));
-        Files.createDirectories(root.resolve("var/cache/apt/archives/partial"));
-        Files.createDirectories(root.resolve("var/lib/dpkg"));
-        Files.writeString(root.resolve("var/lib/dpkg/status"), "");
-        Files.writeString(root.resolve("etc/apt/sources.list"),
-                "deb [signed-by=" + key + "] " + program.url("deb-local") + " focal main\n");
+        Path root = aptRoot("deb-local", keys.publicKey);
         String update = apt(root, "update");
         assertTrue(update.contains("focal InRelease") && !update.contains("NO_PUBKEY") && !update.contains("W: "),
                 update);
@@ -140,14 +127,24 @@ class DebianJobsTest {
     }
 
     @Test
-    void virtualServesTheMergedIndexOfItsMembers() throws Exception {
-        byte[] world = deb("world", "2.0", "all", null);
-        // the remote member: a Release that lists its gzipped Packages index
+    void virtualServesTheMergedIndexOfItsMembersSignedWithItsOwnKey() throws Exception {
+        GpgKeys keys = storeKeys();
+        byte[] world = deb("world", "2.0", "all", "hello");
+        byte[] remote = deb("remote", "3.0", "amd64", null);
+        // the remote member: a Release that lists its gzipped Packages index, signed with the upstream's own key
         byte[] remotePackages = gz("Package: remote\nVersion: 3.0\nArchitecture: amd64\n"
-                + "Filename: pool/main/r/remote/remote_3.0_amd64.deb\n");
+                + "Filename: pool/main/r/remote/remote_3.0_amd64.deb\nSize: " + remote.length + "\nSHA256: "
+                + DigestUtils.sha256Hex(remote) + "\nDescription: the remote package\n");
+        String upstreamRelease = "Suite: focal\nComponents: main\nMD5Sum:\n " + DigestUtils.md5Hex(remotePackages)
+                + " " + remotePackages.length + " main/binary-amd64/Packages.gz\n";
+        GpgKeys upstreamKeys = new GpgKeys("upstream");
+        upstream.hosted.put("/pool/main/r/remote/remote_3.0_amd64.deb", remote);
         upstream.hosted.put("/dists/focal/main/binary-amd64/Packages.gz", remotePackages);
-        upstream.hosted.put("/dists/focal/Release", ("Suite: focal\nComponents: main\nMD5Sum:\n "
-                + DigestUtils.md5Hex(remotePackages) + " " + remotePackages.length + " main/binary-amd64/Packages.gz\n")
+        upstream.hosted.put("/dists/focal/Release", upstreamRelease.getBytes(StandardCharsets.UTF_8));
+        upstream.hosted.put("/dists/focal/InRelease", GpgSigner.clearSignFile(upstreamKeys.privateKey, "upstream",
+                upstreamRelease).getBytes(StandardCharsets.UTF_8));
+        upstream.hosted.put("/dists/focal/Release.gpg", GpgSigner.signFile(upstreamKeys.privateKey, "upstream",
+                new ByteArrayInputStream(upstreamRelease.getBytes(StandardCharsets.UTF_8)))
                 .getBytes(StandardCharsets.UTF_8));
         deploy("deb-local", "pool/main/h/hello/hello_1.0_amd64.deb" + COORDINATES, deb("hello", "1.0", "amd64", null));
         deploy("deb-local2", "pool/main/w/world/world_2.0_all.deb" + COORDINATES, world);
@@ -157,10 +154,21 @@ class DebianJobsTest {
                 text -> text.contains("Package: hello") && text.contains("Package: world")
                         && text.contains("Package: remote"));
         assertFalse(program.get("deb-local/dists/focal/main/binary-amd64/Packages").text.contains("Package: world"));
-        await("deb/dists/focal/Release", release -> release.contains(" " + DigestUtils.sha256Hex(merged) + " "
-                + String.format("%16d", merged.length()) + " main/binary-amd64/Packages\n"));
-        // the packages it lists are served by the virtual from its members
-        assertArrayEquals(world, program.get("deb/pool/main/w/world/world_2.0_all.deb").bytes);
+        // the virtual's own Release, signed with the program's key; no InRelease (a member's would not match)
+        awaitSigned("deb/dists/focal/", keys.publicKey, release -> release.contains(" "
+                + DigestUtils.sha256Hex(merged) + " " + String.format("%16d", merged.length())
+                + " main/binary-amd64/Packages\n"));
+        assertEquals(404, program.get("deb/dists/focal/InRelease").status);
+
+        // apt trusting the program's key only: the packages it lists are served by the virtual from its members
+        assumeTrue(new File("/usr/bin/apt-get").canExecute(), "apt-get is not installed");
+        Path root = aptRoot("deb", keys.publicKey);
+        String update = apt(root, "update");
+        assertTrue(!update.contains("NO_PUBKEY") && !update.contains("W: "), update);
+        apt(root, "install", "-y", "--download-only", "world", "remote");
+        assertArrayEquals(world, Files.readAllBytes(root.resolve("var/cache/apt/archives/world_2.0_all.deb")));
+        assertArrayEquals(remote, Files.readAllBytes(root.resolve("var/cache/apt/archives/remote_3.0_amd64.deb")));
+        assertTrue(Files.isRegularFile(root.resolve("var/cache/apt/archives/hello_1.0_amd64.deb")));
     }
 
     @Test
@@ -342,6 +350,35 @@ class DebianJobsTest {
             Thread.sleep(100);
         }
         return fail(folder + "Release is not the one expected, signed with the key");
+    }
+
+    /**
+     * A key pair made for the test, stored in the program's key store with its passphrase ("secret").
+     */
+    private GpgKeys storeKeys() throws Exception {
+        GpgKeys keys = new GpgKeys("secret");
+        GpgKeyStore keyStore = context.getBean(GpgKeyStore.class);
+        keyStore.savePublicKey(keys.publicKey);
+        keyStore.savePrivateKey(keys.privateKey);
+        keyStore.savePassPhrase("secret");
+        return keys;
+    }
+
+    /**
+     * The folder of apt's state and settings for the repository, its index signed by the key given.
+     */
+    private Path aptRoot(String repoKey, String publicKey) throws IOException {
+        Path root = work.resolve("apt");
+        Path key = Files.writeString(work.resolve("server.asc"), publicKey);
+        Files.createDirectories(root.resolve("etc/apt/preferences.d"));
+        Files.createDirectories(root.resolve("etc/apt/sources.list.d"));
+        Files.createDirectories(root.resolve("var/lib/apt/lists/partial"));
+        Files.createDirectories(root.resolve("var/cache/apt/archives/partial"));
+        Files.createDirectories(root.resolve("var/lib/dpkg"));
+        Files.writeString(root.resolve("var/lib/dpkg/status"), "");
+        Files.writeString(root.resolve("etc/apt/sources.list"),
+                "deb [signed-by=" + key + "] " + program.url(repoKey) + " focal main\n");
+        return root;
     }
 
     private String apt(Path root, String... command) throws Exception {

@@ -41,6 +41,7 @@ import org.talleto.resource.ResourceStreamHandle;
 import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
+import org.talleto.start.RunningProgram.Answer;
 import org.talleto.start.WicketRequest;
 import org.talleto.security.AuthenticationHolder;
 
@@ -122,12 +123,19 @@ class FilteredResourcesJobsTest {
             put(zip, "inner.zip", inner);
         }
         RepoPath archive = deploy("dist/app.zip", bytes.toByteArray());
+
+        // the licence check: the program's download service asks the default add-on, which serves no entry
+        Answer refused = program.get("generic-local/dist/app.zip!/lib/a.txt");
+        assertEquals(400, refused.status);
+        assertEquals("Archive entries need a licence", refused.text);
+
+        // just behind it: the request the route hands over for the same paths, served by the add-on's own bean
         FilteredResourcesAddon licensed = context.beanForType(FilteredResourcesAddonImpl.class);
+        assertEquals("first entry", entry(licensed, archive, "generic-local/dist/app.zip!/lib/a.txt"));
+        assertEquals("second", entry(licensed, archive, "generic-local/dist/app.zip!/lib/b.txt"));
+        assertEquals("inner entry", entry(licensed, archive, "generic-local/dist/app.zip!/inner.zip!/c.txt"));
 
-        assertEquals("first entry", entry(licensed, archive, "lib/a.txt"));
-        assertEquals("inner entry", entry(licensed, archive, "inner.zip!/c.txt"));
-
-        RepoResource missing = zipResource(licensed, archive, "lib/none.txt");
+        RepoResource missing = zipResource(licensed, archive, "generic-local/dist/app.zip!/lib/none.txt");
         assertFalse(missing.isFound());
         assertEquals(404, ((UnfoundRepoResource) missing).getStatusCode());
     }
@@ -180,8 +188,8 @@ class FilteredResourcesJobsTest {
         }
     }
 
-    private String entry(FilteredResourcesAddon addon, RepoPath archive, String entryPath) throws IOException {
-        ZipEntryRepoResource resource = (ZipEntryRepoResource) zipResource(addon, archive, entryPath);
+    private String entry(FilteredResourcesAddon addon, RepoPath archive, String requestPath) throws IOException {
+        ZipEntryRepoResource resource = (ZipEntryRepoResource) zipResource(addon, archive, requestPath);
         try (InputStream in = repositoryService.getResourceStreamHandle(archive).getInputStream();
              ResourceStreamHandle handle = addon.getZipResourceHandle(resource, in,
                      resource.getZipEntryInfo().getChecksumsInfo())) {
@@ -193,10 +201,13 @@ class FilteredResourcesJobsTest {
         }
     }
 
-    private RepoResource zipResource(FilteredResourcesAddon addon, RepoPath archive, String entryPath)
+    /**
+     * The add-on's answer to the request that a GET of the path (repository key first) makes.
+     */
+    private RepoResource zipResource(FilteredResourcesAddon addon, RepoPath archive, String requestPath)
             throws IOException {
-        InternalArtifactoryRequest request = new InternalArtifactoryRequest(archive);
-        request.setZipResourcePath(entryPath);
+        InternalArtifactoryRequest request = new InternalArtifactoryRequest(RepoPathFactory.create(requestPath), true);
+        assertEquals(archive, request.getRepoPath());
         try (InputStream in = repositoryService.getResourceStreamHandle(archive).getInputStream()) {
             return addon.getZipResource(request, repositoryService.getFileInfo(archive), in);
         }

@@ -1,7 +1,8 @@
 // Stand-in for the server core: serves a repository item: from a local repository or cache, or through a remote
 // repository (from its cache while fresh, else fetched). A request naming a zip resource path gets that entry of
-// the (zip) item. A virtual repository serves the first member (locals, then remotes) that has the item, after its
-// VirtualRepoInterceptor beans have had their say; what they return from the virtual's own storage is served from there.
+// the archive item through the filtered-resources add-on (addonByType). A virtual repository serves, after its
+// VirtualRepoInterceptor beans have had their say, what it stored itself at the path, else the first member (locals,
+// then remotes) that has the item; what an interceptor's onBeforeReturn answers not found is not served.
 // The Xray add-on (addonByType) may block the download of a stored artifact (403). A local file marked as filtered is
 // served with its template filled by the filtered-resources add-on (addonByType).
 package org.talleto.request;
@@ -9,8 +10,6 @@ package org.talleto.request;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.apache.commons.io.IOUtils;
 import org.talleto.api.request.ArtifactoryRequest;
@@ -59,8 +58,7 @@ public class DownloadServiceImpl implements DownloadService {
         RepoResource resource = remote != null ? remote.getInfo(new DownloadRequestContext(internal))
                 : local.getInfo(repoPath.getPath());
         if (!resource.isFound()) {
-            UnfoundRepoResource unfound = (UnfoundRepoResource) resource;
-            response.sendError(unfound.getStatusCode() >= 400 ? unfound.getStatusCode() : 404, unfound.getReason(), log);
+            sendUnfound(resource, response);
             return;
         }
         String path = resource.getRepoPath().getPath();
@@ -68,7 +66,7 @@ public class DownloadServiceImpl implements DownloadService {
             return;
         }
         if (internal.getZipResourcePath() != null) {
-            sendZipEntry(local, path, internal.getZipResourcePath(), response);
+            sendZipEntry(internal, resource, local, path, response);
             return;
         }
         InputStream content = binaryOf(local, path, response);
@@ -146,8 +144,7 @@ public class DownloadServiceImpl implements DownloadService {
         RepoResource found = intercepted(virtual, new InternalRequestContext(request));
         if (found != null && !found.isFound()) {
             // an interceptor's answer that there is no such item
-            UnfoundRepoResource unfound = (UnfoundRepoResource) found;
-            response.sendError(unfound.getStatusCode() >= 400 ? unfound.getStatusCode() : 404, unfound.getReason(), log);
+            sendUnfound(found, response);
             return;
         }
         LocalRepo storage = null;
@@ -180,12 +177,20 @@ public class DownloadServiceImpl implements DownloadService {
         for (VirtualRepoInterceptor interceptor : ContextHelper.get().beansForType(VirtualRepoInterceptor.class).values()) {
             found = interceptor.onBeforeReturn(virtual, context, found);
         }
+        if (!found.isFound()) {
+            sendUnfound(found, response);
+            return;
+        }
         if (virtual.getKey().equals(found.getRepoPath().getRepoKey())) {
             storage = virtual.getStorage();
         } else if (blockedByXray(found.getRepoPath(), response)) {
             return;
         }
         String foundPath = found.getRepoPath().getPath();
+        if (request.getZipResourcePath() != null) {
+            sendZipEntry(request, found, storage, foundPath, response);
+            return;
+        }
         InputStream content = binaryOf(storage, foundPath, response);
         if (content == null) {
             return;
@@ -219,7 +224,8 @@ public class DownloadServiceImpl implements DownloadService {
 
     /**
      * What the virtual repository saved itself at the path, when an interceptor says to serve it; else what an
-     * interceptor answers instead of the members' item (found or not); else null.
+     * interceptor answers instead of the members' item (found or not); else what the virtual repository saved itself
+     * at the path (e.g. the signature of a Release it merged), when it has it; else null.
      */
     private RepoResource intercepted(VirtualRepo virtual, InternalRequestContext context) {
         java.util.Collection<VirtualRepoInterceptor> interceptors =
@@ -238,7 +244,7 @@ public class DownloadServiceImpl implements DownloadService {
                 return resource;
             }
         }
-        return null;
+        return cached.isFound() ? cached : null;
     }
 
     /**
@@ -249,22 +255,42 @@ public class DownloadServiceImpl implements DownloadService {
         response.setHeader("ETag", storage.getStoredBinary(path).getSha1());
     }
 
-    private void sendZipEntry(LocalRepo repo, String path, String entryPath, ArtifactoryResponse response)
-            throws IOException {
-        try (ZipFile zip = new ZipFile(repo.getFile(path))) {
-            ZipEntry entry = zip.getEntry(entryPath);
-            if (entry == null || entry.isDirectory()) {
-                response.sendError(404, "'" + entryPath + "' not found in " + repo.getKey() + ":" + path, log);
+    /**
+     * An interceptor's or a repository's answer that there is no such item: its status (404 when it gives none).
+     */
+    private static void sendUnfound(RepoResource resource, ArtifactoryResponse response) throws IOException {
+        UnfoundRepoResource unfound = (UnfoundRepoResource) resource;
+        response.sendError(unfound.getStatusCode() >= 400 ? unfound.getStatusCode() : 404, unfound.getReason(), log);
+    }
+
+    /**
+     * The entry of the stored archive that the request names, found and read by the filtered-resources add-on
+     * (addonByType): its answer when it finds none.
+     */
+    private void sendZipEntry(InternalArtifactoryRequest request, RepoResource archive, LocalRepo storage, String path,
+            ArtifactoryResponse response) throws IOException {
+        org.talleto.addon.filteredresources.FilteredResourcesAddon addon = ContextHelper.get()
+                .beanForType(org.talleto.addon.AddonsManager.class)
+                .addonByType(org.talleto.addon.filteredresources.FilteredResourcesAddon.class);
+        RepoResource entry;
+        try (InputStream in = binaryOf(storage, path, response)) {
+            if (in == null) {
                 return;
             }
+            entry = addon.getZipResource(request, archive.getInfo(), in);
+        }
+        if (!entry.isFound()) {
+            sendUnfound(entry, response);
+            return;
+        }
+        org.talleto.fs.ZipEntryRepoResource zipEntry = (org.talleto.fs.ZipEntryRepoResource) entry;
+        try (InputStream in = storage.getResourceStreamHandle(path).getInputStream();
+             org.talleto.resource.ResourceStreamHandle handle = addon.getZipResourceHandle(zipEntry, in,
+                     zipEntry.getZipEntryInfo().getChecksumsInfo())) {
             response.setStatus(200);
-            response.setContentType(contentType(entryPath));
-            response.setContentLength(entry.getSize());
-            try (InputStream in = zip.getInputStream(entry)) {
-                IOUtils.copy(in, response.getOutputStream());
-            }
-        } catch (java.util.zip.ZipException e) {
-            response.sendError(400, repo.getKey() + ":" + path + " is not a zip archive", log);
+            response.setContentType(contentType(request.getZipResourcePath()));
+            response.setContentLength(zipEntry.getSize());
+            IOUtils.copy(handle.getInputStream(), response.getOutputStream());
         }
     }
 

@@ -30,7 +30,8 @@ public class InternalArtifactoryRequest implements ArtifactoryRequest {
     }
 
     /**
-     * A path ending in matrix parameters ("a/b.zip;x=1;y=2") is split into the path and its properties.
+     * A path ending in matrix parameters ("a/b.zip;x=1;y=2") is split into the path and its properties; a path holding
+     * "!/" ("a/b.zip!/dir/c.txt") into the archive's path and the entry asked for (a zip resource request).
      */
     public InternalArtifactoryRequest(RepoPath repoPath, boolean redirectsEnabled) {
         String path = repoPath.getPath();
@@ -43,6 +44,11 @@ public class InternalArtifactoryRequest implements ArtifactoryRequest {
                 }
             }
             repoPath = RepoPathFactory.create(repoPath.getRepoKey(), path.substring(0, semicolon));
+        }
+        int entry = repoPath.getPath().indexOf("!/");
+        if (entry >= 0) {
+            zipResourcePath = repoPath.getPath().substring(entry + 2);
+            repoPath = RepoPathFactory.create(repoPath.getRepoKey(), repoPath.getPath().substring(0, entry));
         }
         this.repoPath = repoPath;
         this.redirectsEnabled = redirectsEnabled;
