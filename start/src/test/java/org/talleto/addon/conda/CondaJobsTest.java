@@ -110,8 +110,10 @@ class CondaJobsTest {
         assertEquals(DigestUtils.sha256Hex(tool),
                 packages(repodata, "packages.conda").get("tool-0.1-0.conda").get("sha256"));
 
-        // current_repodata keeps the newest version of each name ("1.10" after "1.9")
-        Map<String, Object> current = json(program.get("conda/conda-local/linux-64/current_repodata.json"));
+        // current_repodata keeps the newest version of each name ("1.10" after "1.9"); written after repodata.json
+        Map<String, Object> current = await("conda-local/linux-64/current_repodata.json",
+                json -> packages(json, "packages").containsKey("numpy-1.10-py_1.tar.bz2")
+                        && packages(json, "packages.conda").size() == 1);
         assertEquals(List.of("numpy-1.10-py_1.tar.bz2"), List.copyOf(packages(current, "packages").keySet()));
         assertEquals(List.of("tool-0.1-0.conda"), List.copyOf(packages(current, "packages.conda").keySet()));
         // the same repodata, bzip2-compressed
