@@ -93,8 +93,7 @@ class HdfsJobsTest {
     private HdfsBinaryProvider start() throws Exception {
         binaryStore(home, "<provider id=\"hdfs\" type=\"hdfs\"/>",
                 "<provider id=\"hdfs\"><nameNode>" + hdfs.url() + "</nameNode><dataDir>" + DATA_DIR + "</dataDir>"
-                        + "<principal>talleto</principal>"
-                        + "<binariesDir>" + new File(home, "data/hdfs").getPath() + "</binariesDir></provider>");
+                        + "<principal>talleto</principal></provider>");
         program = new RunningProgram(settings(home), "/");
         return (HdfsBinaryProvider) binaryService().getFirstBinaryProvider();
     }

@@ -1,5 +1,5 @@
 // Stand-in for the maker's binary-store library: reads the binary-store configuration (binarystore.xml) into the chain's provider metadata, each provider's
-// params completed from its type's defaults (every binarystore-defaults.xml on the classpath) and the data folder.
+// params completed from its type's defaults (every binarystore-defaults.xml on the classpath), the data folder and binariesDir (<data>/filestore).
 package org.jalrenor.storage.binstore.config;
 
 import java.io.File;
@@ -45,6 +45,7 @@ public class BinaryStoreConfigReader {
 
     public static final String DEFAULTS_RESOURCE = "binarystore-defaults.xml";
     public static final String BASE_DATA_DIR = "baseDataDir";
+    public static final String BINARIES_DIR = "binariesDir";
 
     private static final String PROVIDER = "provider";
     private static final String SUB_PROVIDER = "sub-provider";
@@ -160,6 +161,10 @@ public class BinaryStoreConfigReader {
         });
         if (metaData.getParamValue(BASE_DATA_DIR) == null && baseDataDir != null) {
             metaData.addParam(new Param(BASE_DATA_DIR, baseDataDir.getAbsolutePath()));
+        }
+        if (metaData.getParamValue(BINARIES_DIR) == null && metaData.getParamValue(BASE_DATA_DIR) != null) {
+            metaData.addParam(new Param(BINARIES_DIR,
+                    new File(metaData.getParamValue(BASE_DATA_DIR), "filestore").getPath()));
         }
     }
 
