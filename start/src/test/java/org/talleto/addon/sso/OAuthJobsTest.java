@@ -8,6 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.oauth.OAuthLoginUrl;
 import org.talleto.addon.oauth.OAuthSsoAddon;
+import org.talleto.addon.rest.RestAddonImpl;
 import org.talleto.addon.sso.oauth.OAuthHandlerImpl;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.security.UserGroupService;
@@ -211,17 +212,20 @@ class OAuthJobsTest {
         assertTrue(token.text.contains("\"token_type\":\"Bearer\"") && token.text.contains("\"id_token\":"), token.text);
         String accessToken = token.text.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
 
-        // user info is behind the licence (RestAddon): asked of the core's delegation handler, as the add-on hands it
-        Response userInfo = new AuthDelegationHandler(null).handleToken(context().beanForType(SingleSignOnService.class),
-                accessToken, context().beanForType(AccessService.class));
+        // user info with the gateway's token reaches its route, which is behind the licence (RestAddon): the default
+        // add-on refuses (UnsupportedOperationException, a 500)
+        assertEquals(500, program.call("GET", "system/gateway/openid/userinfo", null, "Bearer " + accessToken).status);
+        // from just behind the check: the REST add-on's own bean hands the delegation handler
+        AuthDelegationHandler handler = context().beanForType(RestAddonImpl.class).getAuthDelegationHandler(null);
+        Response userInfo = handler.handleToken(context().beanForType(SingleSignOnService.class), accessToken,
+                context().beanForType(AccessService.class));
         assertEquals(200, userInfo.getStatus());
         assertTrue(userInfo.getEntity().toString().contains("\"username\":\"alice\""), userInfo.getEntity().toString());
         // so is the delegated password check (auth/{service_id})
         UserAuthDetails details = new UserAuthDetails();
         details.setUserName("admin");
         details.setPassword("password");
-        Response checked = new AuthDelegationHandler(null).handleRequest(
-                context().beanForType(SingleSignOnService.class), details);
+        Response checked = handler.handleRequest(context().beanForType(SingleSignOnService.class), details);
         assertEquals(200, checked.getStatus());
         assertTrue(checked.getEntity().toString().contains("\"artifactory_admin\":\"true\""),
                 checked.getEntity().toString());

@@ -2,7 +2,8 @@
 // (the add-ons' ArtifactoryAuthenticationFilter beans, then ArtifactoryBasicAuthenticationFilter: Basic user and
 // password, or Bearer access token, from the Authorization header); without one, as the user of its HTTP session when
 // the session holds an authentication (e.g. of an SSO login), else anonymous (when anonymous access is off, only if an
-// AnonymousAuthenticationInterceptor bean accepts the request).
+// AnonymousAuthenticationInterceptor bean accepts the request; such a request's Bearer token that the core does not
+// own goes on to the route unauthenticated).
 package org.talleto.webapp.servlet;
 
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -90,13 +91,20 @@ public class AccessFilter implements Filter {
             SecurityContextHolder.getContext().setAuthentication(org.talleto.util.SessionUtils.getAuthentication(request));
             chain.doFilter(req, resp);
         } else if (!ContextHelper.get().beanForType(AuthorizationService.class).isAnonAccessEnabled()
-                && ContextHelper.get().beansForType(AnonymousAuthenticationInterceptor.class).values().stream()
-                .noneMatch(interceptor -> interceptor.accept(request))) {
+                && !interceptorAccepts(request)) {
             ((HttpServletResponse) resp).setHeader("WWW-Authenticate", "Basic realm=\"Artifactory Realm\"");
             ((HttpServletResponse) resp).sendError(401, "Authentication is required");
         } else {
             chain.doFilter(req, resp);
         }
+    }
+
+    /**
+     * Whether an add-on's AnonymousAuthenticationInterceptor takes the request (the add-on authenticates it itself).
+     */
+    public static boolean interceptorAccepts(HttpServletRequest request) {
+        return ContextHelper.get().beansForType(AnonymousAuthenticationInterceptor.class).values().stream()
+                .anyMatch(interceptor -> interceptor.accept(request));
     }
 
     @Override

@@ -1,5 +1,6 @@
 // Stand-in for the server core: authentication from the Authorization header (Basic password, Bearer access token, or
-// Bearer token of a client tool's OAuth login).
+// Bearer token of a client tool's OAuth login; another Bearer token passes unauthenticated where an
+// AnonymousAuthenticationInterceptor takes the request).
 package org.talleto.webapp.servlet.authentication;
 
 import java.io.IOException;
@@ -92,6 +93,12 @@ public class ArtifactoryBasicAuthenticationFilter implements ArtifactoryAuthenti
         } catch (BadCredentialsException | IllegalArgumentException e) {
             SecurityContextHolder.clearContext();
             AuthenticationHolder.clear();
+            if (StringUtils.startsWithIgnoreCase(header, "Bearer ")
+                    && org.talleto.webapp.servlet.AccessFilter.interceptorAccepts((HttpServletRequest) request)) {
+                // a token the core does not own, on a request that an add-on authenticates itself
+                chain.doFilter(request, response);
+                return;
+            }
             ((HttpServletResponse) response).sendError(401, "Bad credentials");
             return;
         }
