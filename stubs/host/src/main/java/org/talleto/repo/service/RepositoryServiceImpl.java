@@ -12,8 +12,9 @@
 // simple). A YUM local takes repo.<key>.calculateYumMetadata,
 // .yumRootDepth, .yumGroupFileNames, .enableFileListsIndexing. A Debian local takes repo.<key>.debianTrivialLayout and
 // .optionalIndexCompressionFormats (comma-separated), a Debian virtual .debianDefaultArchitectures and
-// .optionalIndexCompressionFormats; a virtual signs jars with the key pair repo.<key>.keyPair. A file deleted from a
-// local repository is kept in data/trash/<key>/<path> unless a NonTrashableItem bean says it skips the trash.
+// .optionalIndexCompressionFormats; a virtual names a key pair of the signing key store with repo.<key>.keyPair (a Web
+// Start repository; no jar is signed here). A file deleted from a local repository is kept in data/trash/<key>/<path>
+// unless a NonTrashableItem bean says it skips the trash.
 package org.talleto.repo.service;
 
 import java.io.FileNotFoundException;

@@ -1,4 +1,4 @@
-// Stand-in for the server core's web UI: Java Web Start helpers (virtual repositories that sign jars, JNLP applets).
+// Stand-in for the server core's web UI: Java Web Start helpers (virtual repositories with a signing key pair, JNLP applets).
 package org.talleto.webapp.wicket.util;
 
 import java.io.ByteArrayInputStream;
