@@ -23,7 +23,10 @@ import org.talleto.addon.plugin.storage.AfterCreateAction;
 import org.talleto.addon.rest.RestAddonImpl;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.repo.RepositoryService;
+import org.talleto.common.MutableStatusHolder;
 import org.talleto.repo.RepoPathFactory;
+import org.talleto.sapi.common.ExportSettings;
+import org.talleto.sapi.common.ImportSettings;
 import org.talleto.security.AuthenticationHolder;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
@@ -207,6 +210,27 @@ class PluginsJobsTest {
         assertEquals("Loaded", addon.getPluginsStatus().get("hello.groovy"));
         assertTrue(script.delete());
         addon.reloadPlugins(false, true);
+    }
+
+    @Test
+    void systemImportCopiesScriptsFromJustBehindTheCheck() throws Exception {
+        File system = new File(home, "system");
+        FileUtils.write(new File(system, "etc/plugins/imported.groovy"), "executions { }", StandardCharsets.UTF_8);
+        File imported = new File(home, "etc/plugins/imported.groovy");
+        // over HTTP the core asks addonByType: the default add-on copies no script
+        RunningProgram.Answer answer = program.call("POST", "api/import/system",
+                "{\"importPath\": \"" + system.getPath() + "\"}", "admin");
+        assertEquals(200, answer.status, answer.text);
+        assertFalse(imported.exists());
+
+        MutableStatusHolder status = new MutableStatusHolder();
+        addon.importFrom(new ImportSettings(system, status));
+        assertTrue(imported.isFile());
+        // the scripts are not exported
+        addon.exportTo(new ExportSettings(new File(home, "exported"), status));
+        assertFalse(new File(home, "exported/etc/plugins").exists());
+        assertFalse(status.isError());
+        assertTrue(imported.delete());
     }
 
     private String output() throws IOException {

@@ -1,8 +1,11 @@
-// Stand-in for the server core: the system export and import over REST, done by every ImportableExportable service.
+// Stand-in for the server core: the system export and import over REST, done by every ImportableExportable service
+// and, through addonByType, by the plugins add-on.
 package org.talleto.rest.resource.system;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
@@ -13,6 +16,9 @@ import javax.ws.rs.core.Response;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.talleto.addon.Addon;
+import org.talleto.addon.AddonsManager;
+import org.talleto.addon.plugin.PluginsAddon;
 import org.talleto.api.config.ImportableExportable;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.security.AuthorizationService;
@@ -51,7 +57,11 @@ public class SystemExportImportResource {
             return Response.status(400).entity("No folder to import at '" + baseDir + "'\n").type("text/plain").build();
         }
         MutableStatusHolder status = new MutableStatusHolder();
-        for (ImportableExportable service : ContextHelper.get().beansForType(ImportableExportable.class).values()) {
+        List<ImportableExportable> services = ContextHelper.get().beansForType(ImportableExportable.class).values()
+                .stream().filter(service -> !(service instanceof Addon)).collect(Collectors.toList());
+        // the add-ons take part through the licence check
+        services.add(ContextHelper.get().beanForType(AddonsManager.class).addonByType(PluginsAddon.class));
+        for (ImportableExportable service : services) {
             if (export) {
                 service.exportTo(new ExportSettings(baseDir, status));
             } else {
