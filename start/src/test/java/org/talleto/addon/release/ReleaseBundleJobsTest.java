@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import com.nimbusds.jose.JOSEObjectType;
@@ -37,8 +38,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.AddonsManager;
+import org.talleto.addon.ReplicatorAddonImpl;
+import org.talleto.addon.common.replicator.ReplicatorService;
 import org.talleto.addon.distribution.DistributionAddon;
 import org.talleto.addon.distribution.DistributionAddonImpl;
+import org.talleto.addon.distribution.strategy.ReplicatorDeployDistributionStrategy;
 import org.talleto.addon.release.bundle.ReleaseArtifactInternalModel;
 import org.talleto.addon.release.bundle.ReleaseBundleAddon;
 import org.talleto.addon.release.bundle.ReleaseBundleAddonImpl;
@@ -48,6 +52,8 @@ import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.context.ArtifactoryContextThreadBinder;
 import org.talleto.api.keys.TrustedKeysService;
 import org.talleto.api.release.bundle.ReleaseBundleSearchFilter;
+import org.talleto.api.replicator.ReplicatorDetailsResponse;
+import org.talleto.api.replicator.ReplicatorRegistrationRequest;
 import org.talleto.api.rest.distribution.bundle.models.BundleVersion;
 import org.talleto.api.rest.distribution.bundle.models.CloseTransactionStatusResponse;
 import org.talleto.api.rest.distribution.bundle.models.FileSpec;
@@ -123,6 +129,9 @@ class ReleaseBundleJobsTest {
     private static RunningProgram program(File home) throws Exception {
         Properties settings = Boot.loadSettings();
         settings.setProperty("home", home.getPath());
+        // files of 1000 bytes or more go through a registered replicator
+        settings.setProperty("distribution.replicator.enabled", "true");
+        settings.setProperty("distribution.replicator.minFileSizeBytes", "1000");
         return new RunningProgram(settings, "/");
     }
 
@@ -354,6 +363,54 @@ class ReleaseBundleJobsTest {
         ReleaseBundleAlreadyExistsException again = assertThrows(ReleaseBundleAlreadyExistsException.class,
                 () -> on(target, () -> bundles(target).createBundleTransaction(jws)));
         assertEquals(ReleaseBundleAlreadyExistsException.Reason.ALREADY_COMPLETED, again.getReason());
+    }
+
+    @Test
+    void distributesAFileThroughTheReplicator() throws Exception {
+        String big = "generic-local/acme/big/big-1.0.bin";
+        byte[] content = "0123456789".repeat(200).getBytes(StandardCharsets.US_ASCII);
+        assertEquals(201, source.send("PUT", big, content, "admin", "Content-Type: application/octet-stream").status);
+        // each program's replicator registered on 028's add-on; the target's stand-in replicator is the target itself
+        for (RunningProgram program : List.of(source, target)) {
+            ReplicatorRegistrationRequest registration = new ReplicatorRegistrationRequest();
+            registration.setVersion("1.0");
+            registration.setInternalBaseUrl(program.url(""));
+            on(program, () -> bean(program, ReplicatorAddonImpl.class).register(registration));
+        }
+        // the target's route answers its replicator only with a licence: its details from just behind that check
+        ReplicatorDetailsResponse details = new ReplicatorDetailsResponse("1.0",
+                bean(target, ReplicatorAddonImpl.class).getExternalUrl());
+        ReplicatorService replicators = bean(source, ReplicatorService.class);
+        AtomicReference<Object> replicated = new AtomicReference<>();
+        ReplicatorDeployDistributionStrategy strategy = bean(source, ReplicatorDeployDistributionStrategy.class);
+        strategy.replicatorService((ReplicatorService) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{ReplicatorService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("fetchRemoteReplicatorDetails")) {
+                        return details;
+                    }
+                    Object answer = method.invoke(replicators, args);
+                    if (method.getName().equals("replicate")) {
+                        replicated.set(answer);
+                    }
+                    return answer;
+                }));
+        try {
+            String token = on(target, () -> bean(target, AccessService.class)
+                    .createToken(UserTokenSpec.create("admin"), true).getTokenValue());
+            FileSpec spec = new FileSpec();
+            spec.setSourcePath(big);
+            spec.setTargetArtifactoryUrl(target.url("").replaceAll("/$", ""));
+            spec.setTargetPath(big);
+            spec.setInternalTmpPath(big);
+            BasicStatusHolder sent = on(source, () -> bean(source, DistributionAddonImpl.class)
+                    .distributeArtifact(spec, token, null));
+
+            assertFalse(sent.isError(), sent.getStatusMsg());
+            assertEquals((long) content.length, replicated.get());
+            assertArrayEquals(content, target.get(big).bytes);
+        } finally {
+            strategy.replicatorService(replicators);
+        }
     }
 
     @Test

@@ -47,9 +47,11 @@ import org.talleto.addon.replication.event.ReplicationEventType;
 import org.talleto.addon.replication.event.ReplicationOwnerModel;
 import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.context.ArtifactoryContextThreadBinder;
+import org.talleto.api.properties.PropertiesService;
 import org.talleto.api.replication.ReplicationJobInfo;
 import org.talleto.api.rest.replication.ReplicationStatusType;
 import org.talleto.common.ArtifactoryHome;
+import org.talleto.descriptor.property.Property;
 import org.talleto.descriptor.replication.LocalReplicationDescriptor;
 import org.talleto.descriptor.repo.RealRepoDescriptor;
 import org.talleto.repo.RepoPath;
@@ -91,6 +93,10 @@ class ReplicationJobsTest {
         settings.setProperty("replication.push.to-second.cronExp", "0/1 * * * * ?");
         settings.setProperty("replication.push.to-second.enableEventReplication", "true");
         settings.setProperty("replication.pull.repl-remote.cronExp", "0/1 * * * * ?");
+        // the node event log on, and incremental pushes from it (its newest events not held back)
+        settings.setProperty("node.events.enabled", "true");
+        settings.setProperty("replication.full.useEventLog", "true");
+        settings.setProperty("replication.eventLog.commitDurationMillis", "0");
         // started last: the background threads of neither program are bound otherwise default to it
         source = new RunningProgram(settings, "/", sourcePort);
     }
@@ -187,6 +193,53 @@ class ReplicationJobsTest {
         assertEquals(1, jobs.size());
         assertEquals("FULL", jobs.get(0).getReplicationDetails().getReplicationMetaData().getReplicationStrategy());
         assertTrue(jobs.get(0).getReplicationDetails().getReplicationStatistics().getReplicatedArtifacts() >= 2);
+    }
+
+    /**
+     * A push of the source's repl-local2 at the path to the target's repl-local2, with properties.
+     */
+    private PushReplicationSettings pushOf(String path, boolean syncDeletes) {
+        return new PushReplicationSettings(RepoPathFactory.create("repl-local2", path), target.url("repl-local2"),
+                null, 15000, "admin", "password", syncDeletes, true, false, false, "repl-local2-" + path);
+    }
+
+    @Test
+    void pushesTheChangesSinceTheLastPushFromTheEventLog() throws Exception {
+        deploy(source, "repl-local2/incr/one.txt", "one");
+        deploy(source, "repl-local2/incr/two.txt;color=red", "two");
+        deploy(source, "repl-local2/incr/three.txt", "three");
+        assertFalse(on(source, () -> addon(source).performLocalReplication(pushOf("incr", true))).isError());
+        assertEquals("three", target.get("repl-local2/incr/three.txt").text);
+        // a new file, a changed property and a deleted file, which the event log holds
+        deploy(source, "repl-local2/incr/four.txt", "four");
+        on(source, () -> bean(source, PropertiesService.class).addProperty(
+                RepoPathFactory.create("repl-local2", "incr/two.txt"), null, new Property("color"), "blue"));
+        assertEquals(204, source.call("DELETE", "repl-local2/incr/three.txt", null, "admin").status);
+        Thread.sleep(5);
+
+        BasicStatusHolder status = on(source, () -> addon(source).performLocalReplication(pushOf("incr", true)));
+
+        assertFalse(status.isError(), status.getStatusMsg());
+        assertEquals(1, on(source, () -> addon(source).getReplicationJobs(null, null, JobStatus.FINISHED,
+                ReplicationType.PUSH, null, "repl-local2", null)).stream().filter(job -> "INCREMENTAL".equals(
+                job.getReplicationDetails().getReplicationMetaData().getReplicationStrategy())).count());
+        assertEquals("four", target.get("repl-local2/incr/four.txt").text);
+        assertTrue(target.get("api/storage/repl-local2/incr/two.txt?propertiesXml").text.contains("blue"));
+        assertEquals(404, target.get("repl-local2/incr/three.txt").status);
+    }
+
+    @Test
+    void deletesWhatOnlyTheTargetHoldsWhenSyncingDeletes() throws Exception {
+        deploy(source, "repl-local2/sync/kept.txt", "kept");
+        deploy(target, "repl-local2/sync/extra.txt", "extra");
+        assertFalse(on(source, () -> addon(source).performLocalReplication(pushOf("sync", false))).isError());
+        assertEquals("extra", target.get("repl-local2/sync/extra.txt").text);
+
+        BasicStatusHolder status = on(source, () -> addon(source).performLocalReplication(pushOf("sync", true)));
+
+        assertFalse(status.isError(), status.getStatusMsg());
+        assertEquals(404, target.get("repl-local2/sync/extra.txt").status);
+        assertEquals("kept", target.get("repl-local2/sync/kept.txt").text);
     }
 
     @Test
@@ -303,6 +356,42 @@ class ReplicationJobsTest {
         }));
 
         assertEquals("six", waitFor(target, "repl-local2/event/six.txt").text);
+        unschedule();
+    }
+
+    /**
+     * Tells the source's replication service that a licence was loaded (none is): its event queues start.
+     */
+    private void licenceLoaded() throws Exception {
+        on(source, () -> {
+            bean(source, InternalReplicationService.class).onLicenseLoaded();
+            return null;
+        });
+    }
+
+    @Test
+    void pushesAPropertyChangeEventToTheTarget() throws Exception {
+        licenceLoaded();
+        deploy(source, "repl-local/event/eight.txt", "eight");
+        deploy(target, "repl-local2/event/eight.txt", "eight");
+        RepoPath eight = RepoPathFactory.create("repl-local", "event/eight.txt");
+        on(source, () -> bean(source, PropertiesService.class).addProperty(eight, null, new Property("stage"),
+                "gamma"));
+        String properties = "api/storage/repl-local2/event/eight.txt?propertiesXml";
+        // the default add-on, which the licence check answers, pushes no event
+        licensed(source).offerLocalReplicationPropertiesChangeEvent(eight, true);
+        Thread.sleep(1000);
+        assertFalse(target.get(properties).text.contains("gamma"));
+
+        on(source, () -> WorkQueueAsyncBeanPostProcessor.inTransaction(() -> {
+            addon(source).offerLocalReplicationPropertiesChangeEvent(eight, true);
+            return null;
+        }));
+
+        for (int i = 0; i < 100 && !target.get(properties).text.contains("gamma"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(target.get(properties).text.contains("gamma"));
         unschedule();
     }
 

@@ -33,6 +33,9 @@ public class PropertiesServiceImpl implements PropertiesService,
     @Autowired
     private AuthorizationService authorizationService;
 
+    @Autowired
+    private org.talleto.storage.event.EventsServiceImpl eventsService;
+
     @Override
     public Properties getProperties(RepoPath repoPath) {
         Properties properties = new Properties();
@@ -71,6 +74,7 @@ public class PropertiesServiceImpl implements PropertiesService,
         properties.asMap().forEach((name, values) -> stored.put(name, String.join(",", values)));
         try {
             storage.setProperties(repoPath.getPath(), stored);
+            eventsService.propertiesChanged(repoPath, storage.getFile(repoPath.getPath()).isDirectory());
             return true;
         } catch (IOException e) {
             log.warn("Could not store the properties of {}: {}", repoPath, e.getMessage());

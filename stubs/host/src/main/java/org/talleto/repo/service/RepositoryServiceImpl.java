@@ -343,6 +343,10 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
         }
         boolean existed = repo.getFile(folder.getPath()).isDirectory();
         repo.mkdirs(folder.getPath());
+        if (!existed) {
+            org.talleto.api.context.ContextHelper.get().beanForType(org.talleto.storage.event.EventsServiceImpl.class)
+                    .append(org.talleto.storage.event.EventType.create, folder, true);
+        }
         return !existed;
     }
 

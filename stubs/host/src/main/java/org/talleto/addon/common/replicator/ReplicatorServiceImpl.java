@@ -1,5 +1,5 @@
-// Stand-in for the server core: keeps the registered replicator in memory and writes the bundled replicator's
-// settings file (the server's URL and id, the registered external URL).
+// Stand-in for the server core: keeps the registered replicator in memory, writes the bundled replicator's
+// settings file (the server's URL and id, the registered external URL) and sends a blob as the replicators would.
 package org.talleto.addon.common.replicator;
 
 import java.io.File;
@@ -103,12 +103,40 @@ public class ReplicatorServiceImpl implements ReplicatorService {
     }
 
     /**
-     * The transfer itself is the replicator side-car's, a program the stand-in has none of: refused.
+     * Stands in for the replicators of both ends (programs of their own): sends the local blob, the stored file with
+     * its checksum, plainly to the target path under the target replicator's URL (PUT, with the token, else the auth)
+     * and answers the size sent.
      */
     @Override
     public Long replicate(String targetBlobInfo, String localBlobInfo, String targetPath, String targetReplicatorUrl,
             String auth, String token, String writerId, String targetReplicatorVersion, String fileTransactionId) {
-        throw new org.talleto.addon.common.replicator.exceptions.ReplicatorException(
-                "No replicator program runs beside this server to send " + targetPath, fileTransactionId);
+        org.talleto.api.search.artifact.ChecksumSearchControls controls =
+                new org.talleto.api.search.artifact.ChecksumSearchControls();
+        org.apache.http.client.methods.HttpPut put = new org.apache.http.client.methods.HttpPut(
+                StringUtils.stripEnd(targetReplicatorUrl, "/") + "/" + targetPath);
+        put.setHeader("Authorization", StringUtils.isNotBlank(token) ? "Bearer " + token : auth);
+        try {
+            controls.addChecksum(org.talleto.checksum.ChecksumType.sha256, new com.fasterxml.jackson.databind
+                    .ObjectMapper().readTree(localBlobInfo).path("checksum").asText());
+            org.talleto.repo.RepoPath local = ContextHelper.get()
+                    .beanForType(org.talleto.api.search.SearchService.class).searchArtifactsByChecksum(controls)
+                    .stream().findFirst().orElseThrow(() -> new IOException("no stored file has the blob's checksum"));
+            try (org.talleto.resource.ResourceStreamHandle handle = ContextHelper.get().beanForType(
+                    org.talleto.repo.service.InternalRepositoryService.class).getResourceStreamHandle(local);
+                 org.apache.http.impl.client.CloseableHttpClient client = new org.talleto.util.HttpClientConfigurator()
+                         .build()) {
+                put.setEntity(new org.apache.http.entity.InputStreamEntity(handle.getInputStream(), handle.getSize()));
+                try (org.apache.http.client.methods.CloseableHttpResponse response = client.execute(put)) {
+                    String body = org.apache.http.util.EntityUtils.toString(response.getEntity());
+                    if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                        throw new IOException(response.getStatusLine().getStatusCode() + " " + body);
+                    }
+                    return handle.getSize();
+                }
+            }
+        } catch (IOException | org.talleto.api.search.exception.InvalidChecksumException e) {
+            throw new org.talleto.addon.common.replicator.exceptions.ReplicatorException(
+                    "Could not replicate to " + put.getURI() + ": " + e.getMessage(), fileTransactionId);
+        }
     }
 }

@@ -385,6 +385,9 @@ public class PushReplicationFull extends BaseReplicationProducer<PushReplication
             throws InterruptedException {
         try {
             FileInfo fileInfo = repoService.getFileInfo(fileListItemRepoPath);
+            if (fileInfo == null) {
+                throw new ItemNotFoundRuntimeException("File not found: " + fileListItemRepoPath);
+            }
             // If we succeeded it's an existing file (and not remote ancient folder) => replicate
             handleExistingFileElement(fileInfo, fileListElement, stopWatch);
         } catch (ItemNotFoundRuntimeException e) {
