@@ -326,10 +326,11 @@ class ChefJobsTest {
         }
         for (String path : paths) {
             RepoPath repoPath = RepoPathFactory.create(repoKey, path);
-            for (int i = 0; i < 100 && properties.getProperties(repoPath).getFirst("chef.version") == null; i++) {
+            // the indexer writes the properties one by one, the platforms last
+            for (int i = 0; i < 200 && properties.getProperties(repoPath).getFirst("chef.platforms") == null; i++) {
                 Thread.sleep(50);
             }
-            assertNotNull(properties.getProperties(repoPath).getFirst("chef.version"), path);
+            assertNotNull(properties.getProperties(repoPath).getFirst("chef.platforms"), path);
         }
     }
 
