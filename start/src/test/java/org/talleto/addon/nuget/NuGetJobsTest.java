@@ -235,6 +235,17 @@ class NuGetJobsTest {
     void theVirtualMergesItsMembersAndTheRemoteFetchesFromItsFeed() throws Exception {
         byte[] remote = nupkg("Remote.Pkg", "3.0.0", "From the remote", "");
         feed.hosted.put("/api/v2/package/Remote.Pkg/3.0.0", remote);
+        String entry = "<entry><id>http://upstream/api/v2/Packages(Id='Remote.Pkg',Version='3.0.0')</id>"
+                + "<title type=\"text\">Remote.Pkg</title><content type=\"application/zip\" src=\"http://upstream/x\"/>"
+                + "<m:properties><d:Version>3.0.0</d:Version><d:Description>From the remote</d:Description>"
+                + "<d:IsLatestVersion m:type=\"Edm.Boolean\">true</d:IsLatestVersion></m:properties></entry>";
+        String namespaces = " xmlns=\"http://www.w3.org/2005/Atom\" xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/"
+                + "dataservices\" xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"";
+        feed.hosted.put("/api/v2/Search()", ("<feed" + namespaces + "><title type=\"text\">Search</title>"
+                + "<link rel=\"self\" title=\"Search\" href=\"Search\"/>" + entry
+                + "</feed>").getBytes(StandardCharsets.UTF_8));
+        feed.hosted.put("/api/v2/Packages(Id='Remote.Pkg',Version='3.0.0')",
+                entry.replace("<entry>", "<entry" + namespaces + ">").getBytes(StandardCharsets.UTF_8));
         // pushed through the virtual into its default deployment repository, and into the second local
         Answer pushed = program.send("PUT", "nuget-virtual/", multipart(nupkg("Demo.Lib", "1.0.0", "d", "")), "deployer",
                 contentType());
@@ -247,6 +258,12 @@ class NuGetJobsTest {
         assertTrue(merged.contains("<d:Id>Demo.Lib</d:Id>") && merged.contains("<d:Id>Other.Tool</d:Id>"), merged);
         assertTrue(merged.contains("src=\"" + program.url("nuget-virtual/Download/Other.Tool/2.0.0") + "\""), merged);
         assertArrayEquals(other, program.get("nuget-virtual/Download/Other.Tool/2.0.0").bytes);
+        // the remote's upstream feed and entry, their links turned to the program's
+        assertTrue(merged.contains("<d:Version>3.0.0</d:Version>") && merged.contains("src=\""
+                + program.url("nuget-virtual/Download/Remote.Pkg/3.0.0") + "\""), merged);
+        String remoteEntry = program.get("nuget-remote/Packages(Id='Remote.Pkg',Version='3.0.0')").text;
+        assertTrue(remoteEntry.contains("src=\"" + program.url("nuget-remote/Download/Remote.Pkg/3.0.0") + "\"")
+                && remoteEntry.contains("<d:Description>From the remote</d:Description>"), remoteEntry);
         // the remote downloads from its feed's package path and keeps the package in its cache
         assertArrayEquals(remote, program.get("nuget-remote/Download/Remote.Pkg/3.0.0").bytes);
         assertTrue(repositories.exists(RepoPathFactory.create("nuget-remote-cache", "Remote.Pkg.3.0.0.nupkg")));

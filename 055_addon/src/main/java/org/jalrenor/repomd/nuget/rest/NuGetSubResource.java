@@ -112,8 +112,7 @@ public class NuGetSubResource {
         if (workContext.shouldForceAuthorization()) {
             return unauthorized();
         }
-        return toXml(handler.packageEntry(StringUtils.substringBeforeLast(
-                StringUtils.substringAfter(entry, "("), ")")));
+        return toXml(handler.packageEntry(StringUtils.removeStart(entry, "Packages")));
     }
 
     @GET

@@ -4,6 +4,7 @@ package org.talleto.factory.xstream;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.io.xml.XmlFriendlyNameCoder;
+import com.thoughtworks.xstream.mapper.MapperWrapper;
 
 public abstract class XStreamFactory {
 
@@ -17,10 +18,21 @@ public abstract class XStreamFactory {
     }
 
     /**
-     * An XStream over the annotated classes that skips the elements the classes have no field for.
+     * An XStream over the annotated classes that skips the elements the classes have no field for, and reads the
+     * OData data-service properties of a feed (d:Version) into the fields aliased by their names (Version).
      */
     public static XStream createMissingFieldTolerating(Class<?>[] annotatedClasses) {
-        XStream xStream = new XStream();
+        XStream xStream = new XStream() {
+            @Override
+            protected MapperWrapper wrapMapper(MapperWrapper next) {
+                return new MapperWrapper(next) {
+                    @Override
+                    public String realMember(Class type, String serialized) {
+                        return super.realMember(type, serialized.startsWith("d:") ? serialized.substring(2) : serialized);
+                    }
+                };
+            }
+        };
         xStream.ignoreUnknownElements();
         xStream.allowTypes(annotatedClasses);
         xStream.processAnnotations(annotatedClasses);
