@@ -213,14 +213,18 @@ class NuGetJobsTest {
     void aReindexRunsOnTheQueuedRepository() throws Exception {
         push("nuget-local", nupkg("Demo.Lib", "1.0.0", "d", ""), "deployer");
         push("nuget-local", nupkg("Other.Tool", "2.0.0", "d", ""), "deployer");
-        // the REST reindex needs MANAGE, then asks the add-on manager, whose default add-ons have no reindex
+        // the REST reindex needs MANAGE, then asks the add-on manager, whose default add-on accepts and indexes nothing
         assertEquals(403, program.call("POST", "nuget-local/reindex", null, "deployer").status);
-        assertEquals(500, program.call("POST", "nuget-local/reindex", null, "admin").status);
-        // from behind the licence check: the request queues the repository, the run indexes what it holds
-        assertThrows(IllegalStateException.class, () -> nuget.requestAsyncReindexNuPkgs("nuget-virtual"));
-        nuget.executeAsyncReindexNuPkgs();
+        Answer accepted = program.call("POST", "nuget-local/reindex", null, "admin");
+        assertEquals(202, accepted.status);
+        assertEquals("NuGet reindex calculation for repository 'nuget-local' accepted.", accepted.text);
         PropertiesService properties = context.getBean(PropertiesService.class);
         RepoPath last = RepoPathFactory.create("nuget-local", "Other.Tool/Other.Tool.2.0.0.nupkg");
+        assertNull(properties.getProperties(last).getFirst("nuget.id"));
+        // from behind the licence check: the request queues the virtual's members (and hands the run to the default
+        // add-on), the run indexes what they hold
+        nuget.requestAsyncReindexNuPkgs("nuget-virtual");
+        nuget.executeAsyncReindexNuPkgs();
         long until = System.currentTimeMillis() + 10_000;
         // the digest is the last property indexing sets
         while (properties.getProperties(last).getFirst("nuget.digest") == null && System.currentTimeMillis() < until) {

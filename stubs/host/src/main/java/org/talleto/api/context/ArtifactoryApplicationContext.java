@@ -87,7 +87,10 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
 
     @Override
     public <T> T beanForType(Class<T> type) {
-        return getBeanProvider(type).getIfAvailable();
+        // where a default add-on shares the type with the add-on behind the licence check, the latter
+        org.springframework.beans.factory.ObjectProvider<T> beans = getBeanProvider(type);
+        return beans.stream().filter(bean -> !(bean instanceof Addon) || !((Addon) bean).isDefault()).findFirst()
+                .orElseGet(beans::getIfAvailable);
     }
 
     @Override

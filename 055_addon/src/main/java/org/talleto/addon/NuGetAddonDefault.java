@@ -1,14 +1,15 @@
-// Stand-in for the server core: its default (unlicensed) NuGet add-on, which indexes and caches nothing.
+// Stand-in for the server core: its default (unlicensed) NuGet add-on, which indexes, caches and reindexes nothing.
 package org.talleto.addon;
 
 import org.springframework.stereotype.Component;
+import org.talleto.addon.nuget.InternalNuGetAddon;
 import org.talleto.common.MutableStatusHolder;
 import org.talleto.fs.FileInfo;
 import org.talleto.md.Properties;
 import org.talleto.repo.RepoPath;
 
 @Component
-public class NuGetAddonDefault implements NuGetAddon {
+public class NuGetAddonDefault implements InternalNuGetAddon {
 
     @Override
     public void extractNuPkgInfo(FileInfo fileInfo, MutableStatusHolder statusHolder, boolean addToCache) {
@@ -44,5 +45,9 @@ public class NuGetAddonDefault implements NuGetAddon {
 
     @Override
     public void internalRemoveNuPkgFromRepoCache(RepoPath repoPath, String packageId, String packageVersion) {
+    }
+
+    @Override
+    public void executeAsyncReindexNuPkgs() {
     }
 }
