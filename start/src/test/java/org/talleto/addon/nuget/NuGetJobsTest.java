@@ -217,14 +217,18 @@ class NuGetJobsTest {
     void aReindexRunsOnTheQueuedRepository() throws Exception {
         push("nuget-local", nupkg("Demo.Lib", "1.0.0", "d", ""), "deployer");
         push("nuget-local", nupkg("Other.Tool", "2.0.0", "d", ""), "deployer");
-        // the REST reindex needs MANAGE, then asks the add-on manager, whose default add-ons have no reindex
+        // the REST reindex needs MANAGE, then asks the add-on manager, whose default add-on accepts and indexes nothing
         assertEquals(403, program.call("POST", "nuget-local/reindex", null, "deployer").status);
-        assertEquals(500, program.call("POST", "nuget-local/reindex", null, "admin").status);
-        // from behind the licence check: the request queues the repository, the run indexes what it holds
-        assertThrows(IllegalStateException.class, () -> nuget.requestAsyncReindexNuPkgs("nuget-virtual"));
-        nuget.executeAsyncReindexNuPkgs();
+        Answer accepted = program.call("POST", "nuget-local/reindex", null, "admin");
+        assertEquals(202, accepted.status);
+        assertEquals("NuGet reindex calculation for repository 'nuget-local' accepted.", accepted.text);
         PropertiesService properties = context.getBean(PropertiesService.class);
         RepoPath last = RepoPathFactory.create("nuget-local", "Other.Tool/Other.Tool.2.0.0.nupkg");
+        assertNull(properties.getProperties(last).getFirst("nuget.id"));
+        // from behind the licence check: the request queues the virtual's members (and hands the run to the default
+        // add-on), the run indexes what they hold
+        nuget.requestAsyncReindexNuPkgs("nuget-virtual");
+        nuget.executeAsyncReindexNuPkgs();
         long until = System.currentTimeMillis() + 10_000;
         // the digest is the last property indexing sets
         while (properties.getProperties(last).getFirst("nuget.digest") == null && System.currentTimeMillis() < until) {
@@ -239,6 +243,17 @@ class NuGetJobsTest {
     void theVirtualMergesItsMembersAndTheRemoteFetchesFromItsFeed() throws Exception {
         byte[] remote = nupkg("Remote.Pkg", "3.0.0", "From the remote", "");
         feed.hosted.put("/api/v2/package/Remote.Pkg/3.0.0", remote);
+        String entry = "<entry><id>http://upstream/api/v2/Packages(Id='Remote.Pkg',Version='3.0.0')</id>"
+                + "<title type=\"text\">Remote.Pkg</title><content type=\"application/zip\" src=\"http://upstream/x\"/>"
+                + "<m:properties><d:Version>3.0.0</d:Version><d:Description>From the remote</d:Description>"
+                + "<d:IsLatestVersion m:type=\"Edm.Boolean\">true</d:IsLatestVersion></m:properties></entry>";
+        String namespaces = " xmlns=\"http://www.w3.org/2005/Atom\" xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/"
+                + "dataservices\" xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"";
+        feed.hosted.put("/api/v2/Search()", ("<feed" + namespaces + "><title type=\"text\">Search</title>"
+                + "<link rel=\"self\" title=\"Search\" href=\"Search\"/>" + entry
+                + "</feed>").getBytes(StandardCharsets.UTF_8));
+        feed.hosted.put("/api/v2/Packages(Id='Remote.Pkg',Version='3.0.0')",
+                entry.replace("<entry>", "<entry" + namespaces + ">").getBytes(StandardCharsets.UTF_8));
         // pushed through the virtual into its default deployment repository, and into the second local
         Answer pushed = program.send("PUT", "nuget-virtual/", multipart(nupkg("Demo.Lib", "1.0.0", "d", "")), "deployer",
                 contentType());
@@ -251,6 +266,12 @@ class NuGetJobsTest {
         assertTrue(merged.contains("<d:Id>Demo.Lib</d:Id>") && merged.contains("<d:Id>Other.Tool</d:Id>"), merged);
         assertTrue(merged.contains("src=\"" + program.url("nuget-virtual/Download/Other.Tool/2.0.0") + "\""), merged);
         assertArrayEquals(other, program.get("nuget-virtual/Download/Other.Tool/2.0.0").bytes);
+        // the remote's upstream feed and entry, their links turned to the program's
+        assertTrue(merged.contains("<d:Version>3.0.0</d:Version>") && merged.contains("src=\""
+                + program.url("nuget-virtual/Download/Remote.Pkg/3.0.0") + "\""), merged);
+        String remoteEntry = program.get("nuget-remote/Packages(Id='Remote.Pkg',Version='3.0.0')").text;
+        assertTrue(remoteEntry.contains("src=\"" + program.url("nuget-remote/Download/Remote.Pkg/3.0.0") + "\"")
+                && remoteEntry.contains("<d:Description>From the remote</d:Description>"), remoteEntry);
         // the remote downloads from its feed's package path and keeps the package in its cache
         assertArrayEquals(remote, program.get("nuget-remote/Download/Remote.Pkg/3.0.0").bytes);
         assertTrue(repositories.exists(RepoPathFactory.create("nuget-remote-cache", "Remote.Pkg.3.0.0.nupkg")));

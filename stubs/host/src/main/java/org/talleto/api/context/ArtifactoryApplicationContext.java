@@ -2,7 +2,9 @@
 // add-ons and the parts' beans (their @Component/@Service classes and every Addon implementation).
 package org.talleto.api.context;
 
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.talleto.addon.Addon;
 import org.talleto.api.config.CentralConfigService;
@@ -87,7 +89,11 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
 
     @Override
     public <T> T beanForType(Class<T> type) {
-        return getBeanProvider(type).getIfAvailable();
+        // where a default add-on shares the type with the add-on behind the licence check, the latter
+        org.springframework.beans.factory.ObjectProvider<T> beans = getBeanProvider(type);
+        List<T> licensed = beans.stream().filter(bean -> !(bean instanceof Addon) || !((Addon) bean).isDefault())
+                .collect(Collectors.toList());
+        return licensed.size() == 1 ? licensed.get(0) : beans.getIfAvailable();
     }
 
     @Override
