@@ -143,12 +143,18 @@ class GemsJobsTest {
     void yankRemovesTheGemAndItsSpecificationFromTheIndex() throws Exception {
         push("gems-local", gem("hola", "1.0.0", null));
         push("gems-local", gem("hola", "1.1.0", null));
+        awaitText("gems-local/info/hola", text -> text.contains("\n1.0.0 ") && text.contains("\n1.1.0 "));
         assertEquals(200, program.send("DELETE", "gems-local/api/v1/gems/yank",
                 "gem_name=hola&version=1.0.0".getBytes(StandardCharsets.UTF_8), "deployer",
                 "Content-Type: application/x-www-form-urlencoded").status);
         InternalRepositoryService repositories = context.getBean(InternalRepositoryService.class);
         assertFalse(repositories.exists(RepoPathFactory.create("gems-local", "gems/hola-1.0.0.gem")));
         assertFalse(repositories.exists(RepoPathFactory.create("gems-local", "quick/Marshal.4.8/hola-1.0.0.gemspec.rz")));
+        // the compact index follows the yank (after its storage operation), with no reindex
+        String info = awaitText("gems-local/info/hola", text -> !text.contains("1.0.0"));
+        assertTrue(info.startsWith("---\n1.1.0 ") && !info.contains("1.0.0"), info);
+        String versions = awaitText("gems-local/versions", text -> text.contains("\nhola -1.0.0 "));
+        assertTrue(versions.contains("\nhola -1.0.0 "), versions);
         assertEquals(200, program.call("POST", "gems-local/reindex", null, "admin").status);
         assertEquals("[[\"hola\", \"1.1.0\", \"ruby\"]]", specs(program.get("gems-local/specs.4.8.gz").bytes));
         // a path form of yank, of a gem that isn't there
@@ -199,6 +205,9 @@ class GemsJobsTest {
         assertEquals("[\"adios 0.5.0\", \"hola 1.0.0\", \"hola 1.1.0\"]", ruby("Marshal.load(bytes)"
                         + ".map { |h| \"#{h[:name]} #{h[:number]}\" }.sort.inspect",
                 program.get("gems-virtual/api/v1/dependencies?gems=adios,hola").bytes));
+        // the members' compact indexes are written by the work that their pushes queue
+        awaitText("gems-local/versions", text -> text.contains("\nhola 1.1.0 "));
+        awaitText("gems-local2/versions", text -> text.contains("\nhola 1.0.0 "));
         String versions = program.get("gems-virtual/versions").text;
         assertTrue(versions.contains("\nadios 0.5.0 0123\n") && versions.contains("\nhola 1.0.0,1.1.0 "), versions);
     }

@@ -499,8 +499,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
             moveToTrash(repo, deleted);
         }
         Map<org.talleto.fs.FileInfo, org.talleto.md.Properties> properties = propertiesOf(deleted);
-        // the items go first and their properties last, as the core's transaction ends after its interceptors
-        repo.deleteContent(repoPath.getPath());
+        // the items and their properties go last, as the core's transaction ends after its interceptors
         for (org.talleto.fs.FileInfo info : deleted) {
             for (org.talleto.repo.interceptor.StorageInterceptor interceptor : storageInterceptors()) {
                 interceptor.afterDelete(info, status, properties.get(info));
