@@ -166,6 +166,24 @@ class GemsJobsTest {
     }
 
     @Test
+    void moveTakesTheGemOutOfTheSourcesIndexAndIntoTheTargets() throws Exception {
+        push("gems-local", gem("hola", "1.0.0", null));
+        push("gems-local", gem("hola", "1.1.0", null));
+        awaitText("gems-local/info/hola", text -> text.contains("\n1.0.0 ") && text.contains("\n1.1.0 "));
+        // as the search results' move does it
+        assertFalse(context.getBean(InternalRepositoryService.class).move(
+                java.util.Set.of(RepoPathFactory.create("gems-local", "gems/hola-1.0.0.gem")), "gems-local2",
+                org.talleto.factory.InfoFactoryHolder.get().createProperties(), false, false).isError());
+        // the compact indexes follow the move, with no reindex
+        String versions = awaitText("gems-local/versions", text -> text.contains("\nhola -1.0.0 "));
+        assertTrue(versions.contains("\nhola -1.0.0 "), versions);
+        String info = awaitText("gems-local/info/hola", text -> !text.contains("1.0.0"));
+        assertTrue(info.startsWith("---\n1.1.0 ") && !info.contains("1.0.0"), info);
+        assertTrue(awaitText("gems-local2/info/hola", text -> text.contains("\n1.0.0 ")).startsWith("---\n1.0.0 "));
+        assertTrue(awaitText("gems-local2/versions", text -> text.contains("\nhola 1.0.0 ")).contains("\nhola 1.0.0 "));
+    }
+
+    @Test
     void remoteFetchesGemsIndexesAndDependenciesFromTheGemServer() throws Exception {
         byte[] adios = gem("adios", "0.5.0", "hola ~> 1.0");
         server.hosted.put("/gems/adios-0.5.0.gem", adios);

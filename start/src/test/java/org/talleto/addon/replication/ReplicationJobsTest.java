@@ -17,6 +17,14 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.extensions.markup.html.tabs.ITab;
+import org.apache.wicket.extensions.markup.html.tabs.TabbedPanel;
+import org.apache.wicket.markup.IMarkupResourceStreamProvider;
+import org.apache.wicket.markup.html.WebPage;
+import org.apache.wicket.util.resource.IResourceStream;
+import org.apache.wicket.util.resource.StringResourceStream;
+import org.apache.wicket.util.tester.FormTester;
 import org.apache.wicket.markup.html.form.FormComponent;
 import org.apache.wicket.markup.html.WebMarkupContainer;
 import org.apache.wicket.markup.repeater.data.DataView;
@@ -38,6 +46,7 @@ import org.talleto.addon.replication.web.ReplicationWebAddonImpl;
 import org.talleto.addon.replication.web.local.LocalRepoReplicationPanel;
 import org.talleto.addon.wicket.ReplicationWebAddon;
 import org.talleto.common.wicket.component.CreateUpdateAction;
+import org.talleto.common.wicket.component.modal.ModalHandler;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
@@ -527,6 +536,59 @@ class ReplicationJobsTest {
                 tester.assertLabel("status:lastReplication:value", "Never Ran");
             } finally {
                 AuthenticationHolder.clear();
+                tester.destroy();
+            }
+            return null;
+        });
+    }
+
+    /**
+     * The repository editor's page: the repository's tabs and the modal window of its dialogs.
+     */
+    public static class EditorPage extends WebPage implements IMarkupResourceStreamProvider {
+        public EditorPage(ITab tab) {
+            add(new TabbedPanel<>("tabs", java.util.Collections.singletonList(tab)));
+            add(new ModalHandler("modal"));
+        }
+
+        @Override
+        public IResourceStream getMarkupResourceStream(MarkupContainer container, Class<?> containerClass) {
+            return new StringResourceStream("<html><body><div wicket:id=\"tabs\"></div><div wicket:id=\"modal\"></div>"
+                    + "</body></html>");
+        }
+    }
+
+    @Test
+    void addsAndOpensAReplicationThroughTheTabsDialog() throws Exception {
+        ReplicationWebAddonImpl web = bean(source, ReplicationWebAddonImpl.class);
+        WicketTester tester = WicketRequest.tester(source.boot().getContext());
+        String url = target.url("npm-local");
+        on(source, () -> {
+            MutableCentralConfigDescriptor config = InternalContextHelper.get().getCentralConfig()
+                    .getMutableDescriptor();
+            LocalRepoDescriptor local = bean(source, InternalRepositoryService.class)
+                    .localRepoDescriptorByKey("repl-local2");
+            try {
+                // "Add" on the tab of a repository with no replication yet opens its dialog
+                tester.startPage(new EditorPage(web.getLocalRepoReplicationPanel("Replication", local,
+                        new LocalReplicationDescriptor(), config, CreateUpdateAction.UPDATE)));
+                tester.clickLink("tabs:panel:multiReplicationForm:configurationBorder:add", true);
+                tester.assertNoErrorMessage();
+                tester.assertComponent("modal:content:panel", LocalRepoReplicationPanel.class);
+                FormTester form = tester.newFormTester("modal:content:panel:replicationForm");
+                form.setValue("configurationBorder:url", url);
+                form.setValue("configurationBorder:username", "admin");
+                tester.clickLink("modal:content:panel:replicationForm:save", true);
+                tester.assertNoErrorMessage();
+                assertEquals(url, config.getLocalReplicationsPerRepoMap("repl-local2").values().iterator().next()
+                        .getUrl());
+                // on the tab rendered again, the row's link opens the same replication
+                tester.startPage(new EditorPage(web.getLocalRepoReplicationPanel("Replication", local,
+                        new LocalReplicationDescriptor(), config, CreateUpdateAction.UPDATE)));
+                tester.clickLink("tabs:panel:multiReplicationForm:configurationBorder:rows:1:link", true);
+                tester.assertContains("value=\"" + url + "\"");
+            } finally {
+                config.getLocalReplications().removeIf(replication -> "repl-local2".equals(replication.getRepoKey()));
                 tester.destroy();
             }
             return null;

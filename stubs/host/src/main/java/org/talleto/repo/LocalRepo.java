@@ -490,12 +490,12 @@ public class LocalRepo implements RealRepo<LocalRepoDescriptor>, StoringRepo, or
     }
 
     /**
-     * Deletes the item or folder of the path, with its properties.
+     * Deletes the item or folder of the path, with its properties and those of the items under it.
      */
     public boolean delete(String path) {
         boolean existed = getStoredBinary(path) != null || new File(root(), path).exists();
         deleteContent(path);
-        FileUtils.deleteQuietly(propertiesFile(path));
+        FileUtils.deleteQuietly(recordDir(path));
         return existed;
     }
 

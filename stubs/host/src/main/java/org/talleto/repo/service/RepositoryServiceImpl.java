@@ -623,9 +623,7 @@ public class RepositoryServiceImpl implements InternalRepositoryService {
                 return status;
             }
         }
-        if (move) {
-            source.deleteContent(from.getPath());
-        }
+        // the source goes last, as the core's transaction ends after its interceptors
         for (org.talleto.fs.FileInfo info : files) {
             org.talleto.fs.FileInfo targetInfo = getFileInfo(RepoPathFactory.create(to.getRepoKey(),
                     to.getPath() + info.getRelPath().substring(from.getPath().length())));

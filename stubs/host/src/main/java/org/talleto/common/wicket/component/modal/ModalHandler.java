@@ -2,8 +2,14 @@
 package org.talleto.common.wicket.component.modal;
 
 import org.apache.wicket.Component;
+import org.apache.wicket.MarkupContainer;
 import org.apache.wicket.ajax.AjaxRequestTarget;
 import org.apache.wicket.extensions.ajax.markup.html.modal.ModalWindow;
+import org.apache.wicket.markup.IMarkupCacheKeyProvider;
+import org.apache.wicket.markup.IMarkupResourceStreamProvider;
+import org.apache.wicket.markup.html.panel.Panel;
+import org.apache.wicket.util.resource.IResourceStream;
+import org.apache.wicket.util.resource.StringResourceStream;
 import org.apache.wicket.util.visit.IVisit;
 import org.apache.wicket.util.visit.IVisitor;
 import org.talleto.common.wicket.component.modal.panel.BaseModalPanel;
@@ -43,8 +49,15 @@ public class ModalHandler extends ModalWindow {
         }
     }
 
+    /**
+     * Shows the panel; one built with another id than the content id is held in a content panel.
+     */
     public void setModalPanel(BaseModalPanel<?> panel) {
-        setContent(panel);
+        if (CONTENT_ID.equals(panel.getId())) {
+            setContent(panel);
+        } else {
+            setContent(new Content(panel));
+        }
         if (panel.getWidth() > 0) {
             setInitialWidth(panel.getWidth());
         }
@@ -52,5 +65,27 @@ public class ModalHandler extends ModalWindow {
 
     public void showAsPage(AjaxRequestTarget target) {
         show(target);
+    }
+
+    /**
+     * The content of the modal window for a dialog panel that has an id of its own: markup holding that id.
+     */
+    private static class Content extends Panel implements IMarkupResourceStreamProvider, IMarkupCacheKeyProvider {
+
+        Content(BaseModalPanel<?> panel) {
+            super(CONTENT_ID);
+            add(panel);
+        }
+
+        @Override
+        public IResourceStream getMarkupResourceStream(MarkupContainer container, Class<?> containerClass) {
+            return new StringResourceStream(
+                    "<wicket:panel><div wicket:id=\"" + get(0).getId() + "\"></div></wicket:panel>");
+        }
+
+        @Override
+        public String getCacheKey(MarkupContainer container, Class<?> containerClass) {
+            return null;
+        }
     }
 }
