@@ -193,6 +193,8 @@ public class RpmRepoIndexer extends AbstractConcurrentExecutor {
         } catch (InterruptedException e) {
             log.error("Metadata indexing has failed, " + e.getMessage());
             log.debug("Cause: {}", e);
+            Thread.currentThread().interrupt();
+            return;
         }
         writer.write(extractedMetadata.iterator(), extractedMetadata.size(), sink, context);
         log.debug("Finished indexing RPM repository metadata");
