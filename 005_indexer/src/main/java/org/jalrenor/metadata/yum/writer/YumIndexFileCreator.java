@@ -52,10 +52,11 @@ public class YumIndexFileCreator implements Closeable {
         try (InputStream in = new DigestInputStream(Files.newInputStream(indexFile.toPath()), openDigest);
              OutputStream out = Files.newOutputStream(path)) {
             archived = new CountingOutputStream(new DigestOutputStream(out, archivedDigest));
-            GZIPOutputStream gzip = new GZIPOutputStream(archived);
-            readSize = IOUtils.copyLarge(in, gzip);
-            gzip.finish();
-            gzip.flush();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(archived)) {
+                readSize = IOUtils.copyLarge(in, gzip);
+                gzip.finish();
+                gzip.flush();
+            }
         }
         String archivedSha1 = Hex.encodeHexString(archivedDigest.digest());
         RpmWrittenMetadata written = new RpmWrittenMetadata(type, REPODATA + archivedSha1 + "-" + type + suffix + ".gz",
