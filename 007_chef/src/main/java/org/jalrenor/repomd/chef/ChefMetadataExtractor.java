@@ -29,7 +29,7 @@ public class ChefMetadataExtractor implements PackageMetadataExtractor<ChefWorkC
                         "SHA-1 '{}'", artifact.getPath(), artifact.getLength(), artifact.getSha1()
         );
 
-        // Closing the raw input here also ends the tar and gzip wrappers built on it.
+        // Closing the raw input here releases the repository stream; the wrappers are closed where they are built.
         try (InputStream input = repo.read(artifact.getPath())) {
             return getMetadataFromArchive(input);
         } catch (Exception e) { // NOSONAR We do not care for specific exception, just catch a generic exception to ignore it.
@@ -42,25 +42,26 @@ public class ChefMetadataExtractor implements PackageMetadataExtractor<ChefWorkC
     }
 
     public CookbookMetadata getMetadataFromArchive(InputStream stream) throws IOException {
-        TarArchiveInputStream packageArchiveStream = new TarArchiveInputStream(
+        try (TarArchiveInputStream packageArchiveStream = new TarArchiveInputStream(
                 new GzipCompressorInputStream(stream)
-        );
+        )) {
 
-        ArchiveEntry packageArchiveEntry;
-        while ((packageArchiveEntry = packageArchiveStream.getNextEntry()) != null) {
-            String entryName = packageArchiveEntry.getName();
-            // Cookbook archives nest files under one top directory. Stripping it makes
-            // "mycookbook/metadata.json" match, while deeper copies do not.
-            entryName = PathUtils.stripFirstPathElement(entryName);
-            if ("metadata.json".equals(entryName) &&
-                    packageArchiveStream.canReadEntryData(packageArchiveEntry)) {
-                log.debug("Reading metadata.json");
-                // Reading from the tar stream consumes only the current entry's data. The first
-                // metadata.json that parses to non-null wins.
-                CookbookMetadata cookbookMetadata = getObjectMapper().readValue(packageArchiveStream,
-                        CookbookMetadata.class);
-                if (cookbookMetadata != null) {
-                    return cookbookMetadata;
+            ArchiveEntry packageArchiveEntry;
+            while ((packageArchiveEntry = packageArchiveStream.getNextEntry()) != null) {
+                String entryName = packageArchiveEntry.getName();
+                // Cookbook archives nest files under one top directory. Stripping it makes
+                // "mycookbook/metadata.json" match, while deeper copies do not.
+                entryName = PathUtils.stripFirstPathElement(entryName);
+                if ("metadata.json".equals(entryName) &&
+                        packageArchiveStream.canReadEntryData(packageArchiveEntry)) {
+                    log.debug("Reading metadata.json");
+                    // Reading from the tar stream consumes only the current entry's data. The first
+                    // metadata.json that parses to non-null wins.
+                    CookbookMetadata cookbookMetadata = getObjectMapper().readValue(packageArchiveStream,
+                            CookbookMetadata.class);
+                    if (cookbookMetadata != null) {
+                        return cookbookMetadata;
+                    }
                 }
             }
         }
