@@ -213,10 +213,9 @@ public class ChefUniverse {
         }
 
         public boolean deepEquals(CookbookVersionSummary other) {
-            return equals(other) && name != null ? name.equals(other.getName()) :
-                other.getName() == null && locationType != null ? locationType.equals(other.getLocationType()) :
-                    other.getLocationType() == null && dependencies != null ? dependencies.equals(other.getDependencies()) :
-                        other.getDependencies() == null;
+            return equals(other) && (name != null ? name.equals(other.getName()) : other.getName() == null)
+                && (locationType != null ? locationType.equals(other.locationType) : other.locationType == null)
+                && getDependencies().equals(other.getDependencies());
         }
     }
 
