@@ -161,9 +161,9 @@ public class Cookbook {
     public boolean deepEquals(Cookbook other) {
         return
             equals(other) && (description != null ? description.equals(other.getDescription()) :
-                other.description == null && maintainer != null ? maintainer.equals(other.getMaintainer()) :
-                    other.maintainer == null && created != null ? created.equals(other.getCreated()) :
-                        other.created == null && updated != null ? updated.equals(other.getUpdated()) :
+                other.description == null) && (maintainer != null ? maintainer.equals(other.getMaintainer()) :
+                    other.maintainer == null) && (created != null ? created.equals(other.getCreated()) :
+                        other.created == null) && (updated != null ? updated.equals(other.getUpdated()) :
                             other.updated == null);
     }
 
