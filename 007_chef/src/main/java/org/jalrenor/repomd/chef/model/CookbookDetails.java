@@ -321,16 +321,16 @@ public class CookbookDetails {
     }
 
     public boolean deepEquals(CookbookDetails otherDetails) {
-        return equals(otherDetails) && getCreatedAt() != null ? getCreatedAt().equals(otherDetails.getCreatedAt()) :
-                otherDetails.getCreatedAt() == null && getUpdatedAt() != null ? getUpdatedAt().equals(otherDetails.getUpdatedAt()) :
-                otherDetails.getUpdatedAt() == null && externalUrl != null ? externalUrl.equals(otherDetails.getExternalUrl()) :
-                otherDetails.getExternalUrl() == null && sourceUrl != null ? sourceUrl.equals(otherDetails.getSourceUrl()) :
-                otherDetails.getSourceUrl() == null && issuesUrl != null ? issuesUrl.equals(otherDetails.getIssuesUrl()) :
-                otherDetails.getIssuesUrl() == null && deprecated == otherDetails.isDeprecated() && replacement != null ? replacement.equals(otherDetails.getReplacement()) :
-                otherDetails.getReplacement() == null && metrics != null ? metrics.deepEquals(otherDetails.getMetrics()) :
-                otherDetails.getMetrics() == null && getVersionsUrl() != null ? getVersionsUrl().equals(otherDetails.getVersionsUrl()) :
-                otherDetails.getVersionsUrl() == null && other != null ? Maps.difference(other, otherDetails.getOther()).areEqual() :
-                otherDetails.getOther() == null;
+        return equals(otherDetails) && (getCreatedAt() != null ? getCreatedAt().equals(otherDetails.getCreatedAt()) :
+                otherDetails.getCreatedAt() == null) && (getUpdatedAt() != null ? getUpdatedAt().equals(otherDetails.getUpdatedAt()) :
+                otherDetails.getUpdatedAt() == null) && (externalUrl != null ? externalUrl.equals(otherDetails.getExternalUrl()) :
+                otherDetails.getExternalUrl() == null) && (sourceUrl != null ? sourceUrl.equals(otherDetails.getSourceUrl()) :
+                otherDetails.getSourceUrl() == null) && (issuesUrl != null ? issuesUrl.equals(otherDetails.getIssuesUrl()) :
+                otherDetails.getIssuesUrl() == null) && deprecated == otherDetails.isDeprecated() && (replacement != null ? replacement.equals(otherDetails.getReplacement()) :
+                otherDetails.getReplacement() == null) && (metrics != null ? metrics.deepEquals(otherDetails.getMetrics()) :
+                otherDetails.getMetrics() == null) && (getVersionsUrl() != null ? getVersionsUrl().equals(otherDetails.getVersionsUrl()) :
+                otherDetails.getVersionsUrl() == null) && (other != null ? Maps.difference(other, otherDetails.getOther()).areEqual() :
+                otherDetails.getOther() == null);
     }
 
     /**
