@@ -208,7 +208,7 @@ public class ChefLocalRepoHandler implements ChefRepoHandler {
     public Response deployCookbook(Repo<ChefWorkContext> repo, String cookbookFileName, String category,
                                    InputStream in) {
         // For example, "foo.tgz" yields the cookbook name "foo".
-        String cookbookName = cookbookFileName.replaceAll(".tgz", "");
+        String cookbookName = StringUtils.removeEnd(cookbookFileName, ".tgz");
         File tempFile = saveStreamToTemp(in, repo.getWorkContext().getTempDirectory(), cookbookName);
         if (tempFile == null) {
             return ChefUtils.buildErrorResponse(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), "IO_ERROR",
@@ -220,6 +220,7 @@ public class ChefLocalRepoHandler implements ChefRepoHandler {
             String msg = "Failed to extract metadata from cookbook " + cookbookName + ", no metadata file found in" +
                     " archive";
             log.warn(msg);
+            FileUtils.deleteQuietly(tempFile);
             return ChefUtils.buildErrorResponse(Response.Status.BAD_REQUEST.getStatusCode(), "INVALID_CONTENT", msg);
         }
 
