@@ -117,6 +117,11 @@ public class UniverseMerger {
                         }
                     }
                 }
+            } catch (IOException | RuntimeException e) {
+                for (InputStream stream : inputStreams) {
+                    IOUtils.closeQuietly(stream);
+                }
+                throw e;
             } finally {
                 // Each stream is closed even if parsing it fails.
                 IOUtils.closeQuietly(is);
