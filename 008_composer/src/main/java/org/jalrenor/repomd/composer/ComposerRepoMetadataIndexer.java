@@ -65,8 +65,9 @@ public class ComposerRepoMetadataIndexer implements RepoMetadataIndexer<Composer
             repo.write(ComposerUtils.getRootMetadataPath(), in);
             log.info("Finished writing composer repo metadata for repository '{}'", repo.getId());
         } catch (Exception e) {
-            log.error("An error occurred while indexing repo: '" + repo.getId() + "'", e.getMessage());
+            log.error("An error occurred while indexing repo: '" + repo.getId() + "': {}", e.getMessage());
             log.debug("An error occurred while indexing repo: '" + repo.getId() + "'", e);
+            throw new IllegalStateException("An error occurred while indexing repo: '" + repo.getId() + "'", e);
         }
     }
 }
