@@ -87,13 +87,12 @@ public class ComposerSearchModel {
                 return false;
             }
             SinglePackageSearchResult that = (SinglePackageSearchResult) o;
-            return Objects.equals(name, that.name) && Objects.equals(description, that.description)
-                    && Objects.equals(url, that.url);
+            return Objects.equals(name, that.name);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(name, description, url);
+            return Objects.hash(name);
         }
     }
 }
