@@ -83,7 +83,7 @@ public class VersionParser {
                 if ("stable".equals(group)) {
                     return version;
                 }
-                version += "-" + expandStability(group) + ((matcher.group(index + 1)!=null) ? matcher.group(index + 1).replaceFirst(".-", ""):"");
+                version += "-" + expandStability(group) + ((matcher.group(index + 1)!=null) ? matcher.group(index + 1).replaceFirst("^[.-]+", ""):"");
             }
             if (matcher.group(index + 2) != null) {
                 version += "-dev";
