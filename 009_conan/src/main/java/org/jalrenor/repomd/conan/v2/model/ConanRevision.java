@@ -21,18 +21,18 @@ public class ConanRevision implements Comparable<ConanRevision> {
      */
     @Override
     public int compareTo(@Nonnull ConanRevision other) {
-        if (this.time == null) {
+        if (this.time == null && other.time != null) {
             return 1;
         }
-        if (other.time == null) {
+        if (other.time == null && this.time != null) {
             return -1;
         }
-        int i = this.time.compareTo(other.time);
+        int i = this.time == null ? 0 : this.time.compareTo(other.time);
         if (i != 0) {
             return -i;
         }
         if (this.revision == null) {
-            return 1;
+            return other.revision == null ? 0 : 1;
         }
         if (other.revision == null) {
             return -1;
