@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 import org.jalrenor.repomd.Artifact;
 import org.jalrenor.repomd.PackageMetadataExtractor;
 import org.jalrenor.repomd.Repo;
@@ -100,6 +101,7 @@ public class CranMetadataExtractor implements PackageMetadataExtractor<CranWorkC
         try {
             return SmarchiveInputStream.realize(in);
         } catch (Exception e) {
+            IOUtils.closeQuietly(in);
             throw new CranParsingException("Can not open CRAN PACKAGES archive stream", e);
         }
     }
