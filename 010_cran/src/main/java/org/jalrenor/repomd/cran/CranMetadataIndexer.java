@@ -107,7 +107,7 @@ public class CranMetadataIndexer implements RepoMetadataIndexer<CranWorkContext,
             log.debug("Extracting CRAN metadata for repo '{}' on path '{}'", repo.getId(), pkgPath);
             CranMetadata pkg = cranMetadataExtractor.extract(repo, artifact);
             log.debug("Indexing CRAN metadata for repo '{}' on path '{}'", repo.getId(), pkgPath);
-            if (pkg.name != null) {
+            if (pkg != null && pkg.name != null) {
                 writeAttributes(repo, pkgPath, pkg);
                 log.debug("Updating PACKAGES for repository {}", repo.getId());
                 updatePackagesIndex(pkg, pkgPath, packagesMetadata);
