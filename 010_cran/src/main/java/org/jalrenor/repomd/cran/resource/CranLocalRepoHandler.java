@@ -31,8 +31,8 @@ public class CranLocalRepoHandler implements CranRepoHandler {
 
     @Override
     public Response uploadBinaryToTempFolder(String distribution, String rVersion, InputStream inputStream){
-        // Rejects the request before any path is built if either value contains a ".." segment.
-        if (hasParentSegment(distribution) || hasParentSegment(rVersion)) {
+        // Rejects the request before any path is built if either value is missing or contains a ".." segment.
+        if (distribution == null || rVersion == null || hasParentSegment(distribution) || hasParentSegment(rVersion)) {
             return Response.status(Response.Status.BAD_REQUEST)
                     .type(MediaType.APPLICATION_JSON_TYPE)
                     .entity("{\"error\": \"bad request\", \"reason\": \"Invalid distribution or R version\"}")
