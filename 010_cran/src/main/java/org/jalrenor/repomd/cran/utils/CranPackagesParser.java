@@ -38,9 +38,9 @@ public class CranPackagesParser {
                 // Only a zero-length line ends a stanza. A line holding only spaces counts as a
                 // continuation line.
                 if(notEmpty(line)) {
-                    // A line without a colon is joined onto the current field value with a single
-                    // space. A continuation line that contains a colon is read as a new field.
-                    if(notFieldDelimiter(line)) {
+                    // A line without a colon, or one starting with whitespace, is joined onto the
+                    // current field value with a single space.
+                    if(notFieldDelimiter(line) || Character.isWhitespace(line.charAt(0))) {
                         builder.append(" ").append(line.trim());
                     } else {
                         // Stores the field collected so far before starting the next one.
