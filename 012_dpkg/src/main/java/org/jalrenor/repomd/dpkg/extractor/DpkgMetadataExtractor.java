@@ -151,8 +151,7 @@ public abstract class DpkgMetadataExtractor implements PackageMetadataExtractor<
         metadata.sha1Digest = artifact.getSha1();
         metadata.sha256Digest = sha256;
         if (metadata.size != null) {
-            metadata.controlFileContent =
-                    metadata.controlFileContent.replace(metadata.size, "" + artifact.getLength());
+            appendOrReplace(metadata, "Size", metadata.size, "" + artifact.getLength());
         } else {
             metadata.controlFileContent = metadata.controlFileContent.trim() + "\n" + "Size: " + artifact.getLength();
         }
@@ -303,18 +302,19 @@ public abstract class DpkgMetadataExtractor implements PackageMetadataExtractor<
     private String readControlEntry(byte[] controlArchiveContent) throws IOException {
         log.trace("Un-tarring the dpkg control file contents");
         ByteArrayInputStream controlArchiveStream = new ByteArrayInputStream(controlArchiveContent);
-        GZIPInputStream unGZippedControlArchive = new GZIPInputStream(controlArchiveStream);
-        TarArchiveInputStream unTarredControlArchive = new TarArchiveInputStream(unGZippedControlArchive);
+        try (GZIPInputStream unGZippedControlArchive = new GZIPInputStream(controlArchiveStream);
+             TarArchiveInputStream unTarredControlArchive = new TarArchiveInputStream(unGZippedControlArchive)) {
 
-        TarArchiveEntry controlFileEntry = getControlFileEntry(unTarredControlArchive);
-        if (controlFileEntry == null) {
-            log.error("Unable to find the control file ('control') within the dpkg control archive ('control.tar.gz')");
-            // An empty string, not null, so extract still returns metadata whose fields are all
-            // null.
-            return "";
+            TarArchiveEntry controlFileEntry = getControlFileEntry(unTarredControlArchive);
+            if (controlFileEntry == null) {
+                log.error("Unable to find the control file ('control') within the dpkg control archive ('control.tar.gz')");
+                // An empty string, not null, so extract still returns metadata whose fields are all
+                // null.
+                return "";
+            }
+            long entryLength = controlFileEntry.getSize();
+            return IOUtils.toString(ByteStreams.limit(unTarredControlArchive, entryLength), "UTF-8");
         }
-        long entryLength = controlFileEntry.getSize();
-        return IOUtils.toString(ByteStreams.limit(unTarredControlArchive, entryLength));
     }
 
     private TarArchiveEntry getControlFileEntry(TarArchiveInputStream controlStream) throws IOException {
