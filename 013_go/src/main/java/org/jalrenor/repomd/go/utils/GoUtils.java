@@ -444,7 +444,7 @@ public class GoUtils {
                 filter(array -> array.length == 2 || array.length == 1).
                 forEach(pair -> {
                     String version = pair[0];
-                    String timestamp = "";
+                    String timestamp = pair.length == 2 ? pair[1] : "";
 
                     if (!isVersionValidForLatest(version)) {
                         return;
