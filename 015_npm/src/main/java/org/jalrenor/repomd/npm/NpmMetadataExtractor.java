@@ -218,7 +218,7 @@ public class NpmMetadataExtractor
         npmMetadata.dist.shasum = artifact.getSha1();
         npmMetadata.lastModified = artifact.getLastModified();
         npmMetadata.dist.tarball = PathUtils.addTrailingSlash(repo.getWorkContext().getBaseUrl()) +
-                "/" + repo.getId() + "/" + artifact.getPath();
+                repo.getId() + "/" + artifact.getPath();
         return npmMetadata;
     }
 
