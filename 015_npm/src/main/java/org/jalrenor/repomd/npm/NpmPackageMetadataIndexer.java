@@ -227,7 +227,7 @@ public class NpmPackageMetadataIndexer implements RepoMetadataIndexer<NpmWorkCon
                 // versions without dist-tag properties that are mapped in the package.json dist-tags
                 if (!packageJsonTags.isEmpty()) {
                     npmArtifacts
-                            .stream().filter(npmArtifactWrapper -> npmArtifactWrapper.getPackageVersion().equals(packageJsonVersion))
+                            .stream().filter(npmArtifactWrapper -> StringUtils.equals(npmArtifactWrapper.getPackageVersion(), packageJsonVersion))
                             .findFirst()
                             .ifPresent(npmArtifact -> {
                                 String path = npmArtifact.getArtifact().getPath();
@@ -391,11 +391,11 @@ public class NpmPackageMetadataIndexer implements RepoMetadataIndexer<NpmWorkCon
                 String path = indexEvent.getArtifact().getPath();
                 String packageName = indexEvent.getName();
                 String packageVersion = indexEvent.getVersion();
-                // A delete event without name or version ends the whole loop, so later events in
-                // the array are not handled.
+                // A delete event without name or version is skipped; later events in the array are
+                // still handled.
                 if (StringUtils.isBlank(packageName) || StringUtils.isBlank(packageVersion)) {
                     log.debug("Unable to find npm.name and npm.version properties on '{}'", path);
-                    return;
+                    continue;
                 }
                 String versionMetadataPath = NpmUtils.getVersionMetadataPath(packageName, packageVersion);
                 if (repo.exists(versionMetadataPath)) {
@@ -413,6 +413,7 @@ public class NpmPackageMetadataIndexer implements RepoMetadataIndexer<NpmWorkCon
             repo.write(packageMetadataPath, input);
         } catch (IOException e) {
             log.error("Failed to write Npm package metadata on repo: {}, path:{} due to:{}", repo.getId(), packageMetadataPath, e);
+            return;
         }
         // getLastModified needs a non-empty list, which the caller guarantees by checking mds
         // first.
