@@ -133,11 +133,11 @@ public class PackageMetadataStream extends OutputToInputStream {
     private void handleLatestTag(NpmPackageMetadata npmPackageMetadata, NpmMetadata latestNpmMetadata) {
         // Set the latest tag when the dist tags have none or when no current tags were given
         String latestVersion;
-        // With no current tags, containsValue below is false, so latest always falls back to the
+        // With no current tags, containsKey below is false, so latest always falls back to the
         // resolved latest version. When latest exists and current tags were given, artifact
         // properties stay untouched.
         if (!npmPackageMetadata.distTags.getMap().containsKey(LATEST_TAG) || currentTags.isEmpty()) {
-           if (currentTags.containsValue(LATEST_TAG)) {
+           if (currentTags.containsKey(LATEST_TAG)) {
                 npmPackageMetadata.distTags.add(LATEST_TAG, currentTags.get(LATEST_TAG));
                 latestVersion = currentTags.get(LATEST_TAG);
             } else {
