@@ -74,11 +74,13 @@ public abstract class JsonParserStream {
                     if (jp.getCurrentToken().equals(JsonToken.VALUE_STRING)) {
                         val = jp.getText();
                     } else if (jp.getCurrentToken().equals(JsonToken.VALUE_NUMBER_INT)) {
-                        val = jp.getIntValue();
+                        val = jp.getNumberValue();
                     } else if (jp.getCurrentToken().equals(JsonToken.VALUE_NUMBER_FLOAT)) {
                         val = jp.getFloatValue();
-                    } else if (jp.getCurrentToken().equals(JsonToken.START_OBJECT)) {
-                        // An object value is read whole, leaving the parser on its closing brace.
+                    } else if (jp.getCurrentToken().equals(JsonToken.START_OBJECT)
+                            || jp.getCurrentToken().equals(JsonToken.START_ARRAY)) {
+                        // An object or array value is read whole, leaving the parser on its
+                        // closing brace or bracket.
                         val = jp.readValueAsTree();
                     } else if (jp.getCurrentToken().equals(JsonToken.VALUE_NULL)) {
                         val = null;
