@@ -36,7 +36,7 @@ public class KeywordsDeserializer extends StdDeserializer<JsonNode> {
                               DeserializationContext deserializationContext) throws IOException {
     try {
       return formatKeywords(jsonParser.readValueAsTree());
-    } catch (IOException e) {
+    } catch (IOException | ClassCastException e) {
       // InvalidPackageAttributeException is itself an IOException, so the deserializer's throws
       // contract is unchanged; the cause is not attached.
       throw new InvalidPackageAttributeException("Invalid package.json format. The keywords field cannot be parsed.");
