@@ -134,7 +134,10 @@ public class NpmLocalRepoHandler extends AbstractNpmRepoHandler {
         } catch (IOException e) {
             log.error("Exception while reading package metadata: {}", e.getMessage(), e);
         }
-        return null;
+        return Response.status(Response.Status.BAD_REQUEST)
+                .type(MediaType.APPLICATION_JSON_TYPE)
+                .entity("{\"error\": \"bad request\", \"reason\": \"Unable to read package metadata\"}")
+                .build();
     }
 
     @Override
@@ -381,6 +384,11 @@ public class NpmLocalRepoHandler extends AbstractNpmRepoHandler {
             repo.upload(new UploadContext(tarballPath).content(inputStream).attributes(tags));
         } catch (IOException e) {
             log.error("Failed deploying npm package: '{}' due to: {}", tarballPath, e);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
+                    .type(MediaType.APPLICATION_JSON_TYPE)
+                    .entity("{\"error\": \"internal server error\", \"reason\": \"Failed deploying npm package: '"
+                            + tarballPath + "'\"}")
+                    .build();
         } finally {
             workContext.shutdownThreadPool();
         }
