@@ -25,9 +25,10 @@ public class LatestSemVerNpmVersionStrategy implements LatestNpmVersionStrategy 
             // "v1.2.3" becomes "1.2.3".
             npmMetadata.version = NpmUtils.cleanVersion(npmMetadata.version);
         }
-        // Sorting also drops unparsable entries from the caller's list. At least one valid version
-        // must remain for get(0).
+        // Sorting also drops unparsable entries from the caller's list. If no valid version
+        // remains, null is returned.
         sort(npmMetadataList);
+        if (npmMetadataList.isEmpty()) return null;
         NpmMetadata latestNpmMetadata = npmMetadataList.get(0);
         // Prefer the highest release without pre-release or build parts. If there is none, keep
         // the highest overall. Example: 2.0.0-beta and 1.9.0 give 1.9.0.
