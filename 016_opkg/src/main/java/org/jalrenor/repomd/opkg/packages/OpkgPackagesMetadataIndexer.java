@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.List;
 
@@ -78,12 +79,20 @@ public class OpkgPackagesMetadataIndexer {
                 writePackagesFile(indexPath, "Packages", input);
                 writePackagesFileSig(tempPackagesFile.toFile(), indexPath, "Packages.sig");
             }
-            try (FileInputStream tempIndexInputStream = new FileInputStream(tempPackagesFile.toFile())) {
-                // Wraps the reread file so Packages.gz receives the compressed form of the same
-                // content.
-                InputStream in = new MetadataStreamGz(tempIndexInputStream);
-                writePackagesFile(indexPath, "Packages.gz", in);
-                writePackagesFileSig(tempPackagesFile.toFile(), indexPath, "Packages.gz.sig");
+            Path tempGzFile = Files.createTempFile(tempDir, "opkg", "metadata.gz");
+            try {
+                try (FileInputStream tempIndexInputStream = new FileInputStream(tempPackagesFile.toFile())) {
+                    // Wraps the reread file so Packages.gz receives the compressed form of the same
+                    // content.
+                    InputStream in = new MetadataStreamGz(tempIndexInputStream);
+                    Files.copy(in, tempGzFile, StandardCopyOption.REPLACE_EXISTING);
+                }
+                try (FileInputStream gzInput = new FileInputStream(tempGzFile.toFile())) {
+                    writePackagesFile(indexPath, "Packages.gz", gzInput);
+                    writePackagesFileSig(tempGzFile.toFile(), indexPath, "Packages.gz.sig");
+                }
+            } finally {
+                deleteTempFile(tempGzFile);
             }
         } finally {
             if (tempPackagesFile != null) {
