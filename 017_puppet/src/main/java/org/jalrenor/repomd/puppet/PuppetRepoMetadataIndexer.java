@@ -54,6 +54,7 @@ private void indexAsSystem(Repo<PuppetWorkContext> repo) {
         e.printStackTrace();
         log.error("Failed to write repo index for '{}': {}", repo.getId(), e.getMessage());
         log.debug("Failed to write repo index for '{}'.", repo.getId(), e);
+        throw new RuntimeException(e);
     }
 }
 
@@ -73,7 +74,7 @@ private void write(Repo<PuppetWorkContext> repo, String repoMetadataPath, Iterab
         		allReleases.add(releaseIndex);
     	    }catch (IOException e) {
     	    	e.printStackTrace();
-                log.error("Failed to read artifact '{}' from repo '{}'.", artifact.getPath(), e.getMessage());
+                log.error("Failed to read artifact '{}' from repo '{}': {}", artifact.getPath(), repo.getId(), e.getMessage());
                 log.debug("Failed to read artifact '{}' from repo '{}'.", artifact.getPath(), repo.getId(), e);
     	    }
     	}
