@@ -14,6 +14,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.jalrenor.repomd.Artifact;
 import org.jalrenor.repomd.DownloadContext;
@@ -263,7 +264,7 @@ public class PuppetLocalRepoHandler extends AbstractPuppetRepoHandler {
         // unknown version. All of them get the same 400 response.
         String msg = "'" + releaseName + "'is not a valid release slug";
         log.error(" '{}' is not a valid release slug", releaseName);
-        return Response.status(Response.Status.BAD_REQUEST).type(MediaType.APPLICATION_JSON_TYPE).entity("{\"errors\": [\"" + msg + "\"] }").build();
+        return Response.status(Response.Status.BAD_REQUEST).type(MediaType.APPLICATION_JSON_TYPE).entity("{\"errors\": [\"" + StringEscapeUtils.escapeJava(msg) + "\"] }").build();
     }
 
     @Override
