@@ -233,9 +233,9 @@ public abstract class PuppetUtils {
     }
     public static String getReleaseVersion(String release) {
         try {
-            // This is the third hyphen-separated part, so a version such as "1.0.0-rc1" comes back
-            // as "1.0.0".
-            return StringUtils.isNotEmpty(release) ? release.split("-")[2] : null;
+            // This is everything after the second hyphen, so a version such as "1.0.0-rc1" comes
+            // back whole.
+            return StringUtils.isNotEmpty(release) ? release.split("-", 3)[2] : null;
         } catch (Exception e) {
             log.debug("Release {} does not contain version: {}", release, e.getMessage());
             return null;
