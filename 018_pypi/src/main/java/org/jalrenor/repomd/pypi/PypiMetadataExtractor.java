@@ -129,11 +129,16 @@ public class PypiMetadataExtractor implements PackageMetadataExtractor<PypiWorkC
     private ArchiveInputStream getArchiveInputStream(Repo<PypiWorkContext> repo, String path)
         throws ArchiveException, IOException {
         InputStream in = repo.read(path);
-        // The archive type is autodetected by peeking at the stream, which needs mark and reset;
-        // the buffered wrapper provides them.
-        InputStream uncompressedStream = new BufferedInputStream(
-            getCompressorInputStream(in, PathUtils.getExtension(path)));
-        return new ArchiveStreamFactory().createArchiveInputStream(uncompressedStream);
+        try {
+            // The archive type is autodetected by peeking at the stream, which needs mark and reset;
+            // the buffered wrapper provides them.
+            InputStream uncompressedStream = new BufferedInputStream(
+                getCompressorInputStream(in, PathUtils.getExtension(path)));
+            return new ArchiveStreamFactory().createArchiveInputStream(uncompressedStream);
+        } catch (ArchiveException | IOException | RuntimeException e) {
+            IOUtils.closeQuietly(in);
+            throw e;
+        }
     }
 
     private InputStream getCompressorInputStream(InputStream in, String extension) throws IOException {
