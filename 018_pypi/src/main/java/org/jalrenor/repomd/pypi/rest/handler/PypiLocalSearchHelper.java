@@ -97,6 +97,7 @@ public class PypiLocalSearchHelper {
         double ordering = 0;
         log.info("The pypi local repository {} is starting collecting search results by latest versions.", repo.getId());
         Map<String, PypiSearchResult> searchResultsMap = new HashMap<>();
+        Map<String, Double> orderingByName = new HashMap<>();
         for (Artifact artifact : artifacts) {
             PypiSearchResult pypiSearchResult = getSearchResultObject(repo, artifact, ordering);
             if (pypiSearchResult != null) {
@@ -105,10 +106,11 @@ public class PypiLocalSearchHelper {
                 if (searchResultsMap.containsKey(pypiSearchResult.getName())) {
                     // We want to leave the latest version between the current one and the stored one
                     if (compareVersions(searchResultsMap.get(name).getVersion(), version) < 0) {
-                        searchResultsMap.replace(name, pypiSearchResult);
+                        searchResultsMap.replace(name, getSearchResultObject(repo, artifact, orderingByName.get(name)));
                     }
                 } else {
                     searchResultsMap.put(name, pypiSearchResult);
+                    orderingByName.put(name, ordering);
                     // Ordering only advances for newly added package names
                     ordering += 1.0;
                 }
