@@ -114,8 +114,9 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
         if (shouldExecute(request, ACTION_GET)) {
             String sha1 = request.getSha1();
             HttpGet getStream = new HttpGet(providerEndpoint());
+            CloseableHttpResponse response = null;
             try {
-                CloseableHttpResponse response = execute(getStream, request);
+                response = execute(getStream, request);
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // 200
                     return response.getEntity().getContent();
                 }
@@ -124,6 +125,7 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
                 log.debug(msg);
 
             } catch (Exception e) {
+                close(response);
                 logException(e);
                 markInactive(e);
                 throw new RuntimeException(e);
