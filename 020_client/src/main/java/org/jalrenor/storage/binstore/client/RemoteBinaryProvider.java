@@ -1,6 +1,7 @@
 package org.jalrenor.storage.binstore.client;
 
 import com.google.common.collect.Maps;
+import com.google.common.net.UrlEscapers;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -87,9 +88,9 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
 
     private CloseableHttpClient client;
     private String remoteUrl;
-    private String remoteServiceId;
+    private volatile String remoteServiceId;
     private final Object remoteServiceIdLock = new Object();
-    private Map<String, String> challengeParams;
+    private volatile Map<String, String> challengeParams;
     private AccessHttpClientPermissionProvider permissionProvider;
 
     private AtomicLong lastStateCheck = new AtomicLong(0L);
@@ -260,7 +261,7 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
                 .build();
 
         // A blank subDir lists everything and adds no query string.
-        String queryParam = StringUtils.isBlank(subDir) ? "" : "?dir=" + subDir;
+        String queryParam = StringUtils.isBlank(subDir) ? "" : "?dir=" + UrlEscapers.urlFormParameterEscaper().escape(subDir);
         HttpGet listFiles = new HttpGet(managerEndpoint() + "/listFiles" + queryParam);
         listFiles.setConfig(fileListConfig);
         CloseableHttpResponse response = null;
@@ -493,11 +494,13 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
                 throw new IllegalStateException("Authorization Header not returned by remote endpoint, got response: " +
                         statusLine.getStatusCode() + " : " + statusLine.getReasonPhrase());
             }
-            remoteServiceId = matchToAuthHeader(authHeader, AUTH_CHALLENGE_SERVICE_ID);
-            challengeParams = Maps.newHashMap();
-            challengeParams.put("scope", matchToAuthHeader(authHeader, AUTH_CHALLENGE_SCOPE));
-            challengeParams.put("realm", matchToAuthHeader(authHeader, AUTH_CHALLENGE_SERVICE_TYPE));
-            challengeParams.put("service", remoteServiceId);
+            String serviceId = matchToAuthHeader(authHeader, AUTH_CHALLENGE_SERVICE_ID);
+            Map<String, String> params = Maps.newHashMap();
+            params.put("scope", matchToAuthHeader(authHeader, AUTH_CHALLENGE_SCOPE));
+            params.put("realm", matchToAuthHeader(authHeader, AUTH_CHALLENGE_SERVICE_TYPE));
+            params.put("service", serviceId);
+            challengeParams = params;
+            remoteServiceId = serviceId;
         } finally {
             close(response);
         }
