@@ -144,7 +144,7 @@ class BinaryProviderWrapper {
             resp.setHeader("Content-Disposition", "attachment");
             IOUtils.copy(inputStream, resp.getOutputStream());
         } catch (BinaryNotFoundException e) {
-            log.debug("Sha1 '{}' not found due to: {}. Request headers: ", sha1, e.getMessage(), request.getHeaders());
+            log.debug("Sha1 '{}' not found due to: {}. Request headers: {}", sha1, e.getMessage(), request.getHeaders());
             log.trace("", e);
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
         }
