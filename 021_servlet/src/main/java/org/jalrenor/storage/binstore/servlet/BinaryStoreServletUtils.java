@@ -75,6 +75,7 @@ class BinaryStoreServletUtils {
         } catch (IOException ioe) {
             log.error("Can't send error back to client: checksum {} is not valid --> {}", req.getHeader(BinaryElementHeaders.CHECKSUM_SHA1.getHeaderName()), ioe.getMessage());
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return null;
         }
         return sha1;
     }
