@@ -6,10 +6,10 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
 import org.slf4j.Logger;
-import org.slf4j.helpers.NOPLogger;
+import org.slf4j.LoggerFactory;
 
 public class BinaryStoreAccessLogger {
-    private static final Logger log = NOPLogger.NOP_LOGGER;
+    private static final Logger log = LoggerFactory.getLogger(BinaryStoreAccessLogger.class);
 
     /**
      * Logs an access action, both successful and failed
