@@ -51,6 +51,7 @@ public class ArtifactStatusCache {
 
     public void invalidateKey(String key) {
         downloadStatusCache.invalidate(key);
+        unscannedStatusCache.invalidate(key);
     }
 
     public ArtifactDownloadStatus get(String key) {
