@@ -58,8 +58,8 @@ public class XrayClientEventHandlerImpl implements XrayClientEventHandler {
 
     @Override
     public CloseableHttpResponse scanBuildEvent(ScanBuildRequest request) {
-        // The result stays null when the heartbeat blocks the call or an IOException is thrown, so
-        // callers must handle null.
+        // The result stays null when the heartbeat blocks the call, Xray answers without a 200 and a
+        // body, or an IOException is thrown, so callers must handle null.
         CloseableHttpResponse response = null;
         try {
             if (heartbeat.canExecute()) {
@@ -74,6 +74,7 @@ public class XrayClientEventHandlerImpl implements XrayClientEventHandler {
                 // If no result, result is unavailable:
                 if (response == null || response.getEntity() == null || response.getStatusLine().getStatusCode() != 200) {
                     IOUtils.closeQuietly(response); // Closing response.
+                    response = null;
                     log.error("Scan summary report for build name '{}' number '{}' is not available. Check connectivity to Xray",
                             request.getBuildName(), request.getBuildNumber());
                 }
