@@ -22,7 +22,7 @@ public class XrayHeartbeatImpl implements XrayHeartbeat {
     private XrayHttpClient xrayClient;
     private XrayHeartbeatConfig config;
     private ScheduledExecutorService scheduledExecutorService;
-    private XrayHeartbeatStatus status;
+    private volatile XrayHeartbeatStatus status;
     private XraySupportedTypesHandler supportedTypes;
 
     /**
