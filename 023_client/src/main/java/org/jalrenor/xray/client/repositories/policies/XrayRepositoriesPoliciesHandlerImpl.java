@@ -44,7 +44,7 @@ public class XrayRepositoriesPoliciesHandlerImpl implements XrayRepositoriesPoli
      * Replaced as a whole on each successful update rather than merged, so repositories Xray no
      * longer reports drop out.
      */
-    private ConcurrentMap<String, XrayRepoPolicySettings> repositoriesPoliciesCache = Maps.newConcurrentMap();
+    private volatile ConcurrentMap<String, XrayRepoPolicySettings> repositoriesPoliciesCache = Maps.newConcurrentMap();
     private XrayHeartbeat heartbeat;
     private XrayRepositoriesPoliciesConfig config;
     private String artifactoryId;
@@ -52,10 +52,10 @@ public class XrayRepositoriesPoliciesHandlerImpl implements XrayRepositoriesPoli
     // Condition to use the Xray Repositories Policies mode.
     // It is false until a successful response is obtained from Xray,
     // and is set back to false on stop and reset.
-    private boolean policiesModeEnabled = false;
+    private volatile boolean policiesModeEnabled = false;
 
     // Keep track of the time of the last successful Xray update request.
-    private long lastSuccessfulUpdate = 0;
+    private volatile long lastSuccessfulUpdate = 0;
 
     public XrayRepositoriesPoliciesHandlerImpl(XrayHttpClient xrayHttpClient,
                                                XrayHeartbeat heartbeat,
