@@ -189,7 +189,11 @@ public class XraySupportedTypesHandlerImpl implements XraySupportedTypesHandler 
         Map<String, XraySupportedType> result = response.getSupportedPackageTypes().stream()
                 .peek(this::printTraceSupportedTypes)
                 .peek(type -> type.setType(type.getType().toLowerCase()))
-                .peek(type -> type.getExtensions().forEach(ext -> ext.setExtension(ext.getExtension().toLowerCase())))
+                .peek(type -> {
+                    if (type.getExtensions() != null) {
+                        type.getExtensions().forEach(ext -> ext.setExtension(ext.getExtension().toLowerCase()));
+                    }
+                })
                 .collect(Collectors.toMap(XraySupportedType::getType, type -> type));
 
         log.debug("Obtained {} supported types from Xray", result.size());
@@ -232,6 +236,9 @@ public class XraySupportedTypesHandlerImpl implements XraySupportedTypesHandler 
     }
 
     private void printTraceSupportedTypes(XraySupportedType type) {
+        if (type.getExtensions() == null) {
+            return;
+        }
         type.getExtensions().stream()
                 .map(XraySupportedPackage::getExtension)
                 .forEach(ext -> log.trace("Adding supported types to cache: '{}':'{}'",type.getType(), ext));
