@@ -1,6 +1,7 @@
 package org.jalrenor.xray.client.utils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -19,8 +20,8 @@ public class XrayClientHelper {
     }
 
     private static void updateEntity(String payload, HttpEntityEnclosingRequestBase method) throws UnsupportedEncodingException {
-        // This StringEntity constructor defaults to text/plain with the ISO-8859-1 charset.
-        method.setEntity(new StringEntity(payload));
+        // This StringEntity constructor uses text/plain with the UTF-8 charset.
+        method.setEntity(new StringEntity(payload, StandardCharsets.UTF_8));
     }
 
     public static void updateRequestData(String payload, Map<String, String> headers, HttpEntityEnclosingRequestBase method) throws UnsupportedEncodingException {
