@@ -30,6 +30,7 @@ public abstract class WatchesEventListener {
             if (add.getNodeId() < 1 || StringUtils.isBlank(add.getUsername()) || add.getWatchingSinceTime() < 1) {
                 log.error("Invalid watch propagation event data.");
                 log.error("Invalid watch propagation event data. {}", add);
+                return;
             }
             // The username and start time become a WatcherInfo, which is added under the node id
             // from the message.
