@@ -97,7 +97,7 @@ public class HaPropagationServiceImpl implements HaPropagationService {
     private RequestConfig defaultRequestConfig;
 
     // Communication token used for inter-node communication
-    private String communicationToken;
+    private volatile String communicationToken;
 
     @Autowired
     public HaPropagationServiceImpl(AccessService accessService, UserGroupService userGroupService,
@@ -328,22 +328,25 @@ public class HaPropagationServiceImpl implements HaPropagationService {
     /**
      * Creates the token lazily and caches it until an error or a failed verification clears it.
      */
-    private String getCommunicationToken() {
-        if (communicationToken != null) {
-            return communicationToken;
+    private synchronized String getCommunicationToken() {
+        String token = communicationToken;
+        if (token != null) {
+            return token;
         }
 
-        communicationToken = createCommunicationToken();
+        token = createCommunicationToken();
+        communicationToken = token;
         log.debug("Creating cached token");
-        return communicationToken;
+        return token;
     }
 
     /**
      * Called after a non-2xx reply. An invalid token is dropped so the next attempt authenticates
      * with a fresh one.
      */
-    private void verifyOrInvalidateCommunicationTokenAfterError() {
-        if (!isValidToken(communicationToken)) {
+    private synchronized void verifyOrInvalidateCommunicationTokenAfterError() {
+        String token = communicationToken;
+        if (token != null && !isValidToken(token)) {
             log.debug("Invalid cached token - removed from cache");
             communicationToken = null;
         }
