@@ -65,6 +65,9 @@ public class HaMapLockWrapper implements LockWrapper {
     @Override
     public void unlock() {
         log.trace("unlock {}/{}", mapName, key);
+        if (Thread.currentThread().equals(currentThread)) {
+            currentThread = null;
+        }
         getMap().unlock(key);
     }
 
