@@ -107,8 +107,9 @@ public class HazelcastLockWrapper implements LockWrapper {
 
     @Override
     public void forceUnlock() {
-        // Releases the key no matter which thread or node holds it. currentThread is not cleared
-        // here.
+        // Releases the key no matter which thread or node holds it. currentThread is cleared as
+        // well.
         getMap().forceUnlock(key);
+        this.currentThread = null;
     }
 }
