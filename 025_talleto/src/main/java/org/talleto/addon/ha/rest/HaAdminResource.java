@@ -11,7 +11,8 @@ import com.hazelcast.core.IMap;
 import com.hazelcast.core.ISemaphore;
 import com.hazelcast.core.ITopic;
 import com.hazelcast.core.Member;
-import com.hazelcast.instance.MemberImpl;
+import com.hazelcast.instance.HazelcastInstanceProxy;
+import com.hazelcast.internal.cluster.impl.ClusterHeartbeatManager;
 
 import java.util.Collection;
 import java.util.Date;
@@ -138,9 +139,14 @@ public class HaAdminResource {
             for (Member member : members) {
                 dumpMap.put("members", member.getInetSocketAddress().toString());
             }
+            // Hazelcast 3.12 keeps the other members' last heartbeat times (cluster time) only in the node's
+            // cluster service; the local member sends no heartbeat to itself, so it is shown at the current time.
+            ClusterHeartbeatManager heartbeatManager = ((HazelcastInstanceProxy) hazelcastInstance).getOriginal()
+                    .node.getClusterService().getClusterHeartbeatManager();
             for (Member member : members) {
-                // new Date reads the member id as milliseconds since the epoch.
-                dumpMap.put("heartbeats", member.getInetSocketAddress().toString() + "=" + new Date(((MemberImpl) member).getId()));
+                long lastHeartbeat = member.localMember() ? hazelcastInstance.getCluster().getClusterTime()
+                        : heartbeatManager.getLastHeartbeatTime(member);
+                dumpMap.put("heartbeats", member.getInetSocketAddress().toString() + "=" + new Date(lastHeartbeat));
             }
         }
     }
