@@ -112,9 +112,11 @@ public class GemsAddonImpl implements GemsAddon, Addon {
                     throw new RetryException("Could not initialize local Gems supported repository " + repoKey, e);
                 }
             }, retryOptions, threadPool).get();
-        } catch (InterruptedException | ExecutionException e) {
+        } catch (InterruptedException e) {
             log.error("Could not initialize local Gems repository {} with {} - not found", repoKey, "rubygems-update-3.0.6.gem");
             Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            log.error("Could not initialize local Gems repository {} with {} - not found", repoKey, "rubygems-update-3.0.6.gem");
         }
     }
 
