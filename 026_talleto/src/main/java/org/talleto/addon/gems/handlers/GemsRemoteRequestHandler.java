@@ -470,12 +470,12 @@ public class GemsRemoteRequestHandler {
         Map<String, List<Object>> rubyDependencyByNameSecond =
                 splitDownloadDependencies(originalDependencies, pathInfo, remoteRepo, secondHalfDependencies, retryNumber, gemsNumberOfSplitIterations);
 
-        // Collectors.toMap throws IllegalStateException when both maps hold the same gem name. A
+        // When both maps hold the same gem name, the entry of the first map is kept. A
         // name repeated in the request can land in both halves. The merged map is a HashMap, so
         // the order in which the remote returned the gems is not kept.
         return Stream.concat(
                 StreamSupportUtils.stream(rubyDependencyByNameFirst.entrySet()), StreamSupportUtils.stream(rubyDependencyByNameSecond.entrySet()))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> first));
     }
 
     private Map<String, List<Object>> unMarshalAndMerge(Response firstResponse, Response secondResponse) throws IOException {
@@ -486,7 +486,7 @@ public class GemsRemoteRequestHandler {
 
         return Stream.concat(
                 StreamSupportUtils.stream(rubyDependencyByNameFirst.entrySet()), StreamSupportUtils.stream(rubyDependencyByNameSecond.entrySet()))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> first));
 
     }
 
