@@ -170,8 +170,7 @@ public class GemsVirtualRequestHandler {
                         log.error("Could not handle dependencies for repo {} for {}", orderedKey, gemsString);
                         log.error("", e);
                     }
-                }
-                if (entity instanceof byte[]) {
+                } else if (entity instanceof byte[]) {
                     try {
                         RubyArray rubyArray = (RubyArray) rubyHelper.unmarshal(new ByteArrayInputStream((byte[]) entity));
                         if (rubyArray != null) {
@@ -390,7 +389,8 @@ public class GemsVirtualRequestHandler {
             // adds gem names not yet present.
             result = handleSearchByPriorityResolution(repoKey, format, query, requestUri, request, true);
 
-            mapResult = result.stream().collect(Collectors.toMap(GemInfoForRest::getName, infoObject -> infoObject));
+            mapResult = result.stream().collect(Collectors.toMap(GemInfoForRest::getName, infoObject -> infoObject,
+                (first, second) -> first));
 
             result = handleSearchByPriorityResolution(repoKey, format, query, requestUri, request, false);
         } catch (Exception e) {
