@@ -157,6 +157,7 @@ public abstract class FinderHelper {
             for (String gem : prefixes) {
                 if (childName.startsWith(gem)) {
                     relevantChildrenNames.add(childName);
+                    break;
                 }
             }
         }
