@@ -68,17 +68,20 @@ public abstract class RecalculateIndexHelper {
         if (releaseSpecAfter.exists()) {
             // The bytes are passed through RepoHelper.gz before storing, so what is saved is the
             // gzip of the temp file.
-            try (InputStream gz = RepoHelper.gz(new FileInputStream(releaseSpecAfter), tempDir)) {
+            try (InputStream in = new FileInputStream(releaseSpecAfter);
+                    InputStream gz = RepoHelper.gz(in, tempDir)) {
                 RepoHelper.saveResourceStream(repoKey, "specs.4.8.gz", gz, repositoryService);
             }
         }
         if (latestSpecsAfter.exists()) {
-            try (InputStream gz = RepoHelper.gz(new FileInputStream(latestSpecsAfter), tempDir)) {
+            try (InputStream in = new FileInputStream(latestSpecsAfter);
+                    InputStream gz = RepoHelper.gz(in, tempDir)) {
                 RepoHelper.saveResourceStream(repoKey, "latest_specs.4.8.gz", gz, repositoryService);
             }
         }
         if (preReleaseSpecsAfter.exists()) {
-            try (InputStream gz = RepoHelper.gz(new FileInputStream(preReleaseSpecsAfter), tempDir)) {
+            try (InputStream in = new FileInputStream(preReleaseSpecsAfter);
+                    InputStream gz = RepoHelper.gz(in, tempDir)) {
                 RepoHelper.saveResourceStream(repoKey, "prerelease_specs.4.8.gz", gz, repositoryService);
             }
         }
