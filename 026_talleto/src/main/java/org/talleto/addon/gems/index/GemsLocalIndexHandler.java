@@ -472,7 +472,7 @@ public class GemsLocalIndexHandler implements PackageMetadataHandler, Repository
                     }
                 }
             } catch (Exception e) {
-                log.debug("Extraction of data from input steam failed", e);
+                throw new RuntimeException("Extraction of data from input steam failed for package " + packageName, e);
             }
         }
     }
