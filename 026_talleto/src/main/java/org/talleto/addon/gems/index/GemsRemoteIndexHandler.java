@@ -44,15 +44,19 @@ public class GemsRemoteIndexHandler implements RepositoryIndexHandler {
                 // download all index resources in the correct order conditionally
                 for (String path : GemsResourceConstants.ALL_SPECS) {
                     ResourceStreamHandle remoteIndexHandle = remoteRepo.conditionalRetrieveResource(path, false);
-                    // A NullResourceStreamHandle means the conditional retrieval found the remote
-                    // index unchanged, so the cached copy is kept.
-                    if (remoteIndexHandle instanceof NullResourceStreamHandle) {
-                        log.debug("No need to fetch unmodified index {} for remote repository '{}'.", path,
-                                remoteRepo.getKey());
-                    } else {
-                        LocalCacheRepo localCacheRepo = remoteRepo.getLocalCacheRepo();
-                        RepoHelper.saveResourceStream(localCacheRepo.getKey(), path, remoteIndexHandle.getInputStream(),
-                                repositoryService);
+                    try {
+                        // A NullResourceStreamHandle means the conditional retrieval found the remote
+                        // index unchanged, so the cached copy is kept.
+                        if (remoteIndexHandle instanceof NullResourceStreamHandle) {
+                            log.debug("No need to fetch unmodified index {} for remote repository '{}'.", path,
+                                    remoteRepo.getKey());
+                        } else {
+                            LocalCacheRepo localCacheRepo = remoteRepo.getLocalCacheRepo();
+                            RepoHelper.saveResourceStream(localCacheRepo.getKey(), path, remoteIndexHandle.getInputStream(),
+                                    repositoryService);
+                        }
+                    } finally {
+                        remoteIndexHandle.close();
                     }
                 }
                 log.info("Finished updating remote repo index for {}", repoKey);
@@ -83,8 +87,12 @@ public class GemsRemoteIndexHandler implements RepositoryIndexHandler {
                 for (String path : GemsResourceConstants.ALL_SPECS) {
                     try {
                         ResourceStreamHandle remoteIndexHandle = remoteRepo.downloadResource(path);
-                        RepoHelper.saveResourceStream(repoKey, path, remoteIndexHandle.getInputStream(),
-                                repositoryService);
+                        try {
+                            RepoHelper.saveResourceStream(remoteRepo.getLocalCacheRepo().getKey(), path,
+                                    remoteIndexHandle.getInputStream(), repositoryService);
+                        } finally {
+                            remoteIndexHandle.close();
+                        }
                     } catch (Exception e) {
                         // A failed download of one spec file is logged, and the loop continues
                         // with the next path instead of aborting the recalculation.
