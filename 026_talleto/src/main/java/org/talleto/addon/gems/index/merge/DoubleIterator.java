@@ -122,11 +122,13 @@ public abstract class DoubleIterator<T> extends AbstractIterator<T> {
 
                 int comp = comparator.compare(cur1, cur2);
 
-                // Only an equal pair is dropped. In every other case cur1 is returned and cur2
-                // stays pending for the next comparison.
+                // Only an equal pair is dropped. A smaller cur2 is skipped; otherwise cur1 is
+                // returned and cur2 stays pending for the next comparison.
                 if (comp == 0) {
                     //discard
                     cur1 = null;
+                    cur2 = null;
+                } else if (comp > 0) {
                     cur2 = null;
                 } else {
                     T next = cur1;
