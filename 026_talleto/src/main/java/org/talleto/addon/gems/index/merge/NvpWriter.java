@@ -33,6 +33,7 @@ public class NvpWriter {
         marshalStream.writeInt(size);
 
         int current = 0;
+        try {
         while (nvpReader.hasNext()) {
             NameVersionPlatformTuple nvp = nvpReader.next();
             // A null tuple is only logged here; it is still passed on for conversion.
@@ -51,7 +52,9 @@ public class NvpWriter {
                 throw new RuntimeException("Could not create entry for " + nvp, e);
             }
         }
-        marshalStream.close();
+        } finally {
+            marshalStream.close();
+        }
 
         // Fewer entries than the header declared makes the output unreadable as an array, so this
         // fails. The check runs only after the stream is closed, and extra entries beyond the
