@@ -71,7 +71,8 @@ public class GemsDistributionManagementPanel extends FieldSetPanel {
             }
             log.debug("addDistributionManagement: {}", localRepoSnippet);
         } else {
-            String repoUrl = buildRepoUrl((LocalRepoDescriptor) repoDescriptor);
+            String repoUrl = repoDescriptor instanceof LocalRepoDescriptor
+                    ? buildRepoUrl((LocalRepoDescriptor) repoDescriptor) : buildRepoUrlForKey(repoKey);
             StringBuilder message = new StringBuilder();
             message.append("#Add this source URL to your ~/.gemrc or use :\n")
                     .append("gem sources -a ")
@@ -113,5 +114,13 @@ public class GemsDistributionManagementPanel extends FieldSetPanel {
         return baseUrl
                 + "gems" + "/"
                 + repo.getKey() + "/";
+    }
+
+    private String buildRepoUrlForKey(String repoKey) {
+        String baseUrl = HttpUtils.getRestApiUrl(WicketUtils.getHttpServletRequest());
+        if (!baseUrl.endsWith("/")) {
+            baseUrl += "/";
+        }
+        return baseUrl + "gems" + "/" + repoKey + "/";
     }
 }
