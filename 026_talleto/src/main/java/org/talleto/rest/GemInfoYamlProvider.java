@@ -73,7 +73,7 @@ public class GemInfoYamlProvider implements MessageBodyWriter<Object> {
         try (final OutputStreamWriter writer =
                 new OutputStreamWriter(entityStream, GemsResourceConstants.DEFAULT_ENCODING)) {
             // Closing the writer also closes the entity stream.
-            yaml.dump(o, writer);
+            buildYaml().dump(o, writer);
         }
     }
 
