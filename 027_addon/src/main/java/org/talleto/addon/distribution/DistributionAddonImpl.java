@@ -148,7 +148,7 @@ public class DistributionAddonImpl implements DistributionAddon {
             status.error(e.getMessage(), e, log);
             return new DistributeArtifactResponse(status, e.getFileTransactionId());
         } catch (RepoRejectException e) {
-            status.error(e.getMessage(), HttpStatus.SC_BAD_REQUEST, log);
+            status.error(e.getMessage(), e.getErrorCode(), log);
         } catch (ForbiddenWebAppException e) {
             status.error(e.getMessage(), HttpStatus.SC_FORBIDDEN, log);
         } catch (UnauthorizedException e) {
