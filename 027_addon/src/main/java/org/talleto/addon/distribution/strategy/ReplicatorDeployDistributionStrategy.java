@@ -9,6 +9,7 @@ import java.sql.SQLException;
 
 import javax.annotation.Nullable;
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.ws.rs.core.UriBuilder;
 
 import lombok.Setter;
@@ -75,6 +76,15 @@ public class ReplicatorDeployDistributionStrategy implements DistributionStrateg
         // The client is built after injection. The class-level fluent setter lets it be replaced
         // through httpClient(...).
         httpClient = clientConfigurator.build();
+    }
+
+    @PreDestroy
+    public void destroy() {
+        try {
+            httpClient.close();
+        } catch (IOException e) {
+            log.debug("Failed to close http client: {}", e.getMessage());
+        }
     }
 
     @Override
@@ -182,7 +192,8 @@ public class ReplicatorDeployDistributionStrategy implements DistributionStrateg
 
         HttpEntity entity = null;
         try {
-            postRequest.setEntity(new StringEntity(objectMapper.writeValueAsString(closestBlobInfoRequest)));
+            postRequest.setEntity(new StringEntity(objectMapper.writeValueAsString(closestBlobInfoRequest),
+                    ContentType.APPLICATION_JSON));
         } catch (Exception e) {
             log.error("Error calling remote Artifactory", e);
             throw new BadRequestException("Error calling remote Artifactory");
