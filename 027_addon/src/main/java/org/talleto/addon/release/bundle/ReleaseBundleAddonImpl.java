@@ -308,7 +308,7 @@ public class ReleaseBundleAddonImpl implements ReleaseBundleAddon {
             }
         }
 
-        releaseBundleModel.setBundleId(artifactsBundle.getId());
+        releaseBundleModel.setBundleId(existingBundle == null ? artifactsBundle.getId() : existingBundle.getId());
         releaseBundleService.copyBundleArtifactsAsync(
                 releaseBundleModel, sourceReleaseBundleRequest.getStoringRepo(), artifactMapping);
         String bundlePath = String.join("/", sourceReleaseBundleRequest.getStoringRepo(), releaseBundleModel.getName(),
