@@ -114,7 +114,7 @@ public class ArtifactPkgVersionResolver extends DistributionCoordinates {
             // LITERAL makes regex characters in the token match as plain text.
             Matcher fieldMatcher = Pattern.compile(token.getToken(), Pattern.LITERAL)
                     .matcher(field);
-            String replacedString = fieldMatcher.replaceAll(token.getValue());
+            String replacedString = fieldMatcher.replaceAll(Matcher.quoteReplacement(token.getValue()));
             // Replacing a token with identical text does not count as success.
             if (!field.equals(replacedString)) {
                 updateSucceeded.setValue(true);
