@@ -170,7 +170,14 @@ public class AggregatingEventServiceImpl implements AggregatingRequestListener, 
                         long secondsSinceLastAdded = TimeUnit.MILLISECONDS.toSeconds(currentTime - addedTime);
                         if (secondsSinceLastAdded >= timeWindowSecs) {
                             //Send email with all events
-                            sendEvents(eventsList);
+                            // A failed send is logged and not retried (part of the mails may be sent), so the
+                            // remaining addresses are still processed.
+                            try {
+                                sendEvents(eventsList);
+                            } catch (Exception e) {
+                                log.error("Error occurred while sending events for remote address: " +
+                                        remoteAddress, e);
+                            }
                             //Remove remote address from map after sending the mail
                             log.debug("Remove remote address: {} from map", event.getWatchEvent().getRemoteAddress());
                             // Events added after the drain are still in the removed queue. They
@@ -194,8 +201,11 @@ public class AggregatingEventServiceImpl implements AggregatingRequestListener, 
                             //Add all events left aside in the eventHandler
                             currentQueue.addAll(prevQueue);
                         } else {
-                            //Restore the events to the queue
-                            eventMap.get(remoteAddress).addAll(eventsList);
+                            //Restore the events to the queue, unless onException removed the address
+                            Queue<AggregatedEvent> restoreQueue = eventMap.get(remoteAddress);
+                            if (restoreQueue != null) {
+                                restoreQueue.addAll(eventsList);
+                            }
                         }
                     }
                     //Sleep before running the SenderEventHandler again - if needed
