@@ -63,6 +63,9 @@ public class DirectEventServiceImpl implements DirectRequestListener, DirectEven
         WatchEventsManager manager = watchEventsManager.get();
         if (manager != null) {
             manager.decrementCallCounter();
+            if (manager.getCallCounter() == 0) {
+                watchEventsManager.remove();
+            }
         }
     }
 
