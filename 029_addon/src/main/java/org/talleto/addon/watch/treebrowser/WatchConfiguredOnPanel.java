@@ -6,6 +6,7 @@ import org.apache.wicket.markup.MarkupStream;
 import org.apache.wicket.markup.html.basic.Label;
 import org.apache.wicket.markup.html.link.Link;
 import org.apache.wicket.markup.html.panel.Panel;
+import org.apache.wicket.model.AbstractReadOnlyModel;
 import org.apache.wicket.request.cycle.RequestCycle;
 import org.apache.wicket.spring.injection.annot.SpringBean;
 import org.talleto.addon.watch.api.WatchService;
@@ -103,7 +104,12 @@ public class WatchConfiguredOnPanel extends Panel {
         add(new Label("label", "Watch Configured on: "));
         Link pathLink = getPathLink();
         pathLink.add(new CssClass("item-link"));
-        Label label = new Label("pathLabel", watchedPath.getId()) {
+        Label label = new Label("pathLabel", new AbstractReadOnlyModel<String>() {
+            @Override
+            public String getObject() {
+                return watchedPath.getId();
+            }
+        }) {
             @Override
             public boolean isVisible() {
                 // This label is shown exactly when the link is hidden, based on read permission on
