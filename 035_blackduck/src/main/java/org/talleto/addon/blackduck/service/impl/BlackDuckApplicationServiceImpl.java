@@ -883,8 +883,10 @@ public class BlackDuckApplicationServiceImpl implements BlackDuckApplicationServ
             ArtifactoryContext artifactoryContext = ContextHelper.get();
             // The pool of 8 threads is created on first use and kept for the life of the bean.
             // destroy shuts it down.
-            if (executorService == null) {
-                executorService = Executors.newFixedThreadPool(8);
+            synchronized (this) {
+                if (executorService == null) {
+                    executorService = Executors.newFixedThreadPool(8);
+                }
             }
 
             List<Future<T>> futures = Lists.newArrayList();
