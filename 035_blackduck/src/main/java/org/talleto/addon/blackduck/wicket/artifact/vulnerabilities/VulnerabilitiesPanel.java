@@ -66,7 +66,7 @@ public class VulnerabilitiesPanel extends Panel {
             vulnerabilitiesTable.setOutputMarkupId(true);
             vulnerabilitiesForm.replace(vulnerabilitiesTable);
         } catch (Exception e) {
-            vulnerabilitiesForm.replace(WicketUtils.getSyntaxHighlighter("formContent",
+            vulnerabilitiesForm.replace(WicketUtils.getSyntaxHighlighter("VulnerabilitiesTable",
                     "Error while retrieving vulnerabilities. Please review the log for further details.",
                     Syntax.plain));
             // Only the message goes to the error log; the full stack trace is logged at debug
