@@ -100,7 +100,7 @@ public class BlackDuckRequestView extends RepoAwareActionableItemBase {
         if (!licenseName.equals(that.licenseName)) {
             return false;
         }
-        if (getRepoPath() != null && !getRepoPath().equals(that.getRepoPath())) {
+        if (getRepoPath() != null ? !getRepoPath().equals(that.getRepoPath()) : that.getRepoPath() != null) {
             return false;
         }
 
