@@ -105,7 +105,7 @@ public class BlackDuckLicenseGeneralInfoPanel extends Panel {
                                         // builds from the license name.
                                         WicketUtils.getWebResponse().sendRedirect(url);
                                     } catch (Exception e) {
-                                        log.error("Could not connect to Black Duck server", e.getMessage());
+                                        log.error("Could not connect to Black Duck server", e);
                                         error("Could not connect to Black Duck server");
                                         AjaxUtils.refreshFeedback(target);
                                     }
