@@ -182,6 +182,10 @@ public class BowerServiceImpl implements BowerService {
         } finally {
             // Released in finally so a failed run does not block all later reindex requests.
             indexSemaphore.release();
+            // A request may have been queued after the loop saw an empty map but before the release.
+            if (!reindexRequestMap.isEmpty() && indexSemaphore.tryAcquire()) {
+                ContextHelper.get().beanForType(BowerService.class).asyncReindex();
+            }
         }
     }
 
