@@ -13,7 +13,7 @@ public class BowerGitRemoteRepoProvider extends BowerRemoteRepoProvider {
     private static final Pattern GIT_PATTERN =
             Pattern.compile("(?:\\w+://)" +            // proto
                     "(?:[^/\\s]*?)[:/]*?" +     // host
-                    "([^/\\s]+?)/" +                 // account
+                    "([^/\\s:]+?)/" +                // account
                     "([^/\\s]+?)(?:\\.git)?/?$"         // repo
             );
 
