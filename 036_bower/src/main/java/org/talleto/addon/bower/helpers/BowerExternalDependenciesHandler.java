@@ -77,8 +77,7 @@ public class BowerExternalDependenciesHandler {
 
     /**
      * Each instance creates a fresh temp directory under the Artifactory temp work dir. It is
-     * deleted only when replaceExternalDependenciesAndReturn reaches its cleanup, so an exception
-     * before that leaves it on disk.
+     * deleted when replaceExternalDependenciesAndReturn finishes, whether it succeeds or throws.
      */
     public BowerExternalDependenciesHandler(
             RepoResource resource, VirtualRepo repo,
@@ -103,12 +102,17 @@ public class BowerExternalDependenciesHandler {
     public RepoResource replaceExternalDependenciesAndReturn() throws IOException, BinaryRejectedException,
             RepoRejectException,
             ArchiveException {
-        // extract bower package in place
-        List<File> archiveContents = extractBowerPackage();
-        // update bower.json if needed (wrap external links)
-        alterBowerJson(archiveContents);
-        // recompress the bower package and save it back into the virtual repo
-        deployBowerPackageToVirtual(archiveContents);
+        try {
+            // extract bower package in place
+            List<File> archiveContents = extractBowerPackage();
+            // update bower.json if needed (wrap external links)
+            alterBowerJson(archiveContents);
+            // recompress the bower package and save it back into the virtual repo
+            deployBowerPackageToVirtual(archiveContents);
+        } catch (Throwable t) {
+            FileUtils.deleteQuietly(tempBowerDirectory);
+            throw t;
+        }
         // work is done, temp directory no longer needed
         FileUtils.forceDelete(tempBowerDirectory);
 
@@ -154,6 +158,8 @@ public class BowerExternalDependenciesHandler {
                 File outputFile = copyEntryToFile(stream, entry);
                 archiveContents.add(outputFile);
             }
+        } finally {
+            handle.close();
         }
         if (log.isTraceEnabled()) {
             log.trace("Archive contents for bower package at {} are: {}", resource.getRepoPath(),
@@ -167,9 +173,9 @@ public class BowerExternalDependenciesHandler {
         // Directory entries are skipped during extraction, so parent directories have to be
         // created here for every file.
         Files.createDirectories(outputFile.toPath().getParent());
-        OutputStream os = new FileOutputStream(outputFile);
-        IOUtils.copy(stream, os);
-        os.close();
+        try (OutputStream os = new FileOutputStream(outputFile)) {
+            IOUtils.copy(stream, os);
+        }
         return outputFile;
     }
 
