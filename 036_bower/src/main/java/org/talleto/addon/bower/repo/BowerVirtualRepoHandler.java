@@ -186,7 +186,7 @@ public class BowerVirtualRepoHandler implements BowerRepoHandler {
             return download(repo.getId(), "_external/" + pkg);
         } catch (RestException e) {
             // Only a 404 triggers the second lookup at the bare path. A RestException from that
-            // second download propagates, while any other status is logged and yields null.
+            // second download propagates, while any other status is logged and returned as is.
             if (e.getStatusCode() == 404) {
                 return download(repo.getId(), pkg);
             }
@@ -195,8 +195,8 @@ public class BowerVirtualRepoHandler implements BowerRepoHandler {
                             "  and resolver {} : {}",
                     pkg, repo.getId(), resolverPrefix, e.getMessage());
             log.debug("", e);
+            return Response.status(e.getStatusCode()).build();
         }
-        return null;
     }
 
     private Response download(String repoKey, String filepath) {
@@ -208,10 +208,10 @@ public class BowerVirtualRepoHandler implements BowerRepoHandler {
             downloadService.process(req, res);
             return res.build();
         } catch (IOException e) {
-            // An IOException is logged and turns into a null response rather than propagating.
+            // An IOException is logged and turns into a server error response rather than propagating.
             log.error(e.getMessage(), e);
+            return Response.serverError().build();
         }
-        return null;
     }
 
     /**
