@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,11 +89,12 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
      * resource is returned unchanged.
      */
     private RepoResource replaceExternalDependenciesAndReturn(VirtualRepo virtualRepo,RepoResource resource) {
+        File tempBowerDirectory = null;
         try {
             File tempWorkDir = ContextHelper.get().getArtifactoryHome().getTempWorkDir();
             // A fresh, uniquely named folder per call keeps concurrent requests from sharing
             // extracted files.
-            File tempBowerDirectory = Files.createTempDirectory(tempWorkDir.toPath(), "bower").toFile();
+            tempBowerDirectory = Files.createTempDirectory(tempWorkDir.toPath(), "bower").toFile();
             List<File> archiveContents = extractBowerPackage(resource, tempBowerDirectory);
             alterBowerJson(archiveContents, resource, (VirtualRepoDescriptor) virtualRepo.getDescriptor());
             deployBowerPackageToVirtual(virtualRepo, resource, archiveContents);
@@ -103,6 +105,8 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
             log.error("Could not replace external dependencies for '{}': {}", resource.getRepoPath(), e.getMessage());
             log.debug("Could not replace external dependencies for '" + e.getMessage() + "'", e);
             return resource;
+        } finally {
+            FileUtils.deleteQuietly(tempBowerDirectory);
         }
 
         // Extracted and parsed all successfully - create a new FileInfo so the virtual repository when it returns the resource will backup it.
@@ -151,6 +155,7 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
             if (archiveInputStream != null) {
                 archiveInputStream.close();
             }
+            handle.close();
         }
         return archiveContents;
     }
@@ -168,11 +173,11 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
         // Directory entries are skipped, so parent folders are created here for every file.
         Files.createDirectories(outputFile.toPath().getParent());
         // Copy the content of the entry to the new file
-        OutputStream os = new FileOutputStream(outputFile);
-        // The archive stream returns end of input at the end of the current entry, so this copies
-        // only this entry's bytes.
-        IOUtils.copy(archiveInputStream, os);
-        os.close();
+        try (OutputStream os = new FileOutputStream(outputFile)) {
+            // The archive stream returns end of input at the end of the current entry, so this copies
+            // only this entry's bytes.
+            IOUtils.copy(archiveInputStream, os);
+        }
         return outputFile;
     }
 
@@ -207,11 +212,23 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
         }
 
         // Update bower.json
-        JacksonFactory.createJsonGenerator(new FileWriter(bowerFile)).writeObject(metadata);
+        try (FileWriter writer = new FileWriter(bowerFile)) {
+            JacksonFactory.createJsonGenerator(writer).writeObject(metadata);
+        }
+    }
+
+    private static String archiveEntryName(Path tempWorkDir, File file) {
+        // The package folder is the ancestor created directly under the temporary work folder
+        Path packageDir = file.toPath();
+        while (packageDir.getParent() != null && !packageDir.getParent().equals(tempWorkDir)) {
+            packageDir = packageDir.getParent();
+        }
+        return packageDir.relativize(file.toPath()).toString().replace(File.separatorChar, '/');
     }
 
     private void deployBowerPackageToVirtual(VirtualRepo virtualRepo, RepoResource resource, List<File> archiveContents) throws IOException, RepoRejectException {
         // Create output to input stream
+        Path tempWorkDir = ContextHelper.get().getArtifactoryHome().getTempWorkDir().toPath();
         OutputToInputStream stream = new OutputToInputStream() {
             @Override
             protected void write(OutputStream sink) throws IOException {
@@ -234,9 +251,9 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
             }
 
             private void addArchiveEntry(ArchiveOutputStream archiveOutputStream, File file) throws IOException {
-                // Only the base name is used, so every file is written at the archive root
-                // regardless of its folder in the original package.
-                String entryName = file.getName();
+                // The path below the package's temporary folder is used, so every file keeps
+                // its folder from the original package.
+                String entryName = archiveEntryName(tempWorkDir, file);
                 // A tar header records the entry size before its content, so the length is taken
                 // from the file on disk.
                 ArchiveEntry archiveEntry = ArchiveUtils.createArchiveEntry(entryName, ArchiveType.TARGZ, file.length());
