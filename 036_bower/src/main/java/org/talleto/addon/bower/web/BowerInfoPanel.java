@@ -96,7 +96,11 @@ public class BowerInfoPanel extends Panel{
             String keywords = "";
             // Keywords that are missing or not an array give an empty string rather than null.
             if (keywordsNode != null && keywordsNode.isArray()) {
-                keywords = Joiner.on(", ").join(keywordsNode.getElements());
+                List<String> keywordList = Lists.newArrayList();
+                for (JsonNode keywordNode : keywordsNode) {
+                    keywordList.add(keywordNode.asText());
+                }
+                keywords = Joiner.on(", ").join(keywordList);
             }
             generalBorder.add(new Label("keywords", keywords));
             WebMarkupContainer repositoryRow = new WebMarkupContainer("repositoryRow");
