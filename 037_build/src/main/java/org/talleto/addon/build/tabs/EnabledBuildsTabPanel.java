@@ -65,13 +65,14 @@ public class EnabledBuildsTabPanel  extends BaseBuildsTabPanel {
                 if (artifacts != null) {
                     for (Artifact artifact : artifacts) {
                         // An item is added only when the build info checksum matches and the
-                        // artifact also resolves to stored file info. Every matching artifact adds
-                        // its own item, so two matches in one module give two items.
+                        // artifact also resolves to stored file info. Only the first such artifact
+                        // of each module adds an item.
                         if (artifactMatches(artifact)) {
                             // double check the match with the artifact sha1
                             if (BuildServiceUtils.findArtifactFileInfoInSet(buildFileArtifactsInfo, artifact, false) != null) {
                                 BuildTabActionableItem buildTabActionableItem = new BuildTabActionableItem(textContentViewer, run, moduleId);
                                 actionableItems.add(buildTabActionableItem);
+                                break;
                             }
                         }
                     }
