@@ -304,6 +304,8 @@ public class ChefServiceImpl implements ChefService {
             log.debug("Getting response for {}: {}", url, response);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 is = HttpUtils.getResponseBody(response);
+            } else {
+                IOUtils.closeQuietly(response);
             }
         } catch (Exception e) {
             // The response is closed here because no stream is handed back on failure.
