@@ -159,7 +159,7 @@ public class ChefRemoteRepoHandler implements ChefRepoHandler {
         ChefUniverse universe = ChefCacheUtils.getCookbooksProvider(repo).getUniverse();
 
         // Closed only when fetching or merging throws; otherwise the stream is handed to the
-        // StreamingOutput in the response. On an exception the method returns null.
+        // StreamingOutput in the response. On an exception the method returns an error response.
         InputStream stream = null;
         Response response = null;
         try {
@@ -177,6 +177,7 @@ public class ChefRemoteRepoHandler implements ChefRepoHandler {
         } catch (Exception e) {
             IOUtils.closeQuietly(stream);
             log.error("An error occurred while trying to fetch or merge Universe from {}", remoteRepo.getUrl(), e);
+            response = ChefUtils.buildErrorResponse(e);
         }
         return response;
     }
