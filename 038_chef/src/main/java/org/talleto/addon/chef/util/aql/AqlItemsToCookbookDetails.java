@@ -85,7 +85,7 @@ public class AqlItemsToCookbookDetails {
     private void setFirstCreated(AqlItem item) {
         // Keeps the earliest creation date seen. While it is still null, a row without a date
         // leaves it null.
-        if (firstCreated == null || firstCreated.after(item.getCreated())) {
+        if (firstCreated == null || (item.getCreated() != null && firstCreated.after(item.getCreated()))) {
             firstCreated = item.getCreated();
             if (firstCreated != null) {
                 cookbookDetails.setCreatedAtFromInstant(Instant.ofEpochMilli(firstCreated.getTime()));
@@ -95,7 +95,7 @@ public class AqlItemsToCookbookDetails {
 
     private void setLastUpdated(AqlItem item) {
         // Keeps the latest update date seen.
-        if (lastUpdated == null || lastUpdated.before(item.getUpdated())) {
+        if (lastUpdated == null || (item.getUpdated() != null && lastUpdated.before(item.getUpdated()))) {
             lastUpdated = item.getUpdated();
             if (lastUpdated != null) {
                 cookbookDetails.setUpdatedAtFromInstant(Instant.ofEpochMilli(lastUpdated.getTime()));
