@@ -1,6 +1,7 @@
 package org.jalrenor.repomd.cocoapods;
 
 import java.io.BufferedInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,17 +41,23 @@ public class CocoaPodsMetadataExtractor implements PackageMetadataExtractor<Coco
 
     public PodspecMetadata extract(InputStream pod) throws IOException {
         PodspecMetadata metadata = new PodspecMetadata();
-        TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(new BufferedInputStream(pod)));
-        int depth = Integer.MAX_VALUE;
-        for (TarArchiveEntry entry = tar.getNextTarEntry(); entry != null; entry = tar.getNextTarEntry()) {
-            String[] elements = PathUtils.getPathElements(entry.getName().replaceFirst("^\\./", ""));
-            if (entry.isDirectory() || elements.length == 0 || elements.length >= depth
-                    || !CocoaPodsUtils.isPodspec(elements[elements.length - 1])) {
-                continue;
+        InputStream shielded = new FilterInputStream(pod) {
+            @Override
+            public void close() {
             }
-            depth = elements.length;
-            metadata.podspecFileName = elements[elements.length - 1];
-            metadata.podspecContent = new String(tar.readAllBytes(), StandardCharsets.UTF_8);
+        };
+        try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(new BufferedInputStream(shielded)))) {
+            int depth = Integer.MAX_VALUE;
+            for (TarArchiveEntry entry = tar.getNextTarEntry(); entry != null; entry = tar.getNextTarEntry()) {
+                String[] elements = PathUtils.getPathElements(entry.getName().replaceFirst("^\\./", ""));
+                if (entry.isDirectory() || elements.length == 0 || elements.length >= depth
+                        || !CocoaPodsUtils.isPodspec(elements[elements.length - 1])) {
+                    continue;
+                }
+                depth = elements.length;
+                metadata.podspecFileName = elements[elements.length - 1];
+                metadata.podspecContent = new String(tar.readAllBytes(), StandardCharsets.UTF_8);
+            }
         }
         if (metadata.podspecContent == null) {
             return metadata;
