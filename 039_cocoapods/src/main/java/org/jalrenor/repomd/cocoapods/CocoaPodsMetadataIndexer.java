@@ -43,6 +43,11 @@ public class CocoaPodsMetadataIndexer implements RepoMetadataIndexer<CocoaPodsWo
                             repo.getId());
                     continue;
                 }
+                if (!isSinglePathSegment(metadata.name) || !isSinglePathSegment(metadata.version)) {
+                    log.warn("Pod '{}' in repo '{}' has a podspec name or version that is not a single path segment: not indexed",
+                            podPath, repo.getId());
+                    continue;
+                }
                 context.setSystem();
                 try {
                     writeAttributes(repo, podPath, metadata);
@@ -74,5 +79,9 @@ public class CocoaPodsMetadataIndexer implements RepoMetadataIndexer<CocoaPodsWo
             attributes.put(GIT_VERSION, metadata.gitTagOrBranch);
         }
         repo.setAttributes(path, attributes);
+    }
+
+    private static boolean isSinglePathSegment(String segment) {
+        return !segment.contains("/") && !segment.contains("\\") && !".".equals(segment) && !"..".equals(segment);
     }
 }
