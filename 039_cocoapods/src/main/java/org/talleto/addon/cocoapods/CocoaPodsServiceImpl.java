@@ -299,8 +299,8 @@ public class CocoaPodsServiceImpl implements CocoaPodsService {
             // The loop repeats until no requests remain, so repositories queued while a batch is
             // indexing get their own round.
             while (!indexRequestSet.isEmpty()) {
-                // A fresh set is swapped in, so keys added mid-batch go to the new set rather than
-                // being dropped with the old one.
+                // Only the copied keys are removed from the set, so keys added mid-batch stay
+                // queued for the next round.
                 Set<String> repoKeys = copyAndClearCalculationRequests();
                 for (String repoKey : repoKeys) {
                     // The cast holds because getAllPods builds every item with
@@ -337,7 +337,7 @@ public class CocoaPodsServiceImpl implements CocoaPodsService {
                         AqlApiItem.or(
                                 AqlApiItem.name().matches("*.tgz"),
                                 AqlApiItem.name().matches("*.tar.gz")),
-                        AqlApiItem.or(
+                        AqlApiItem.and(
                                 AqlApiItem.name().notMatches("gitrefs"),
                                 AqlApiItem.name().notMatches(".specs/master.tar.gz"),
                                 AqlApiItem.name().notMatches(".specs/unmodified-master.tar.gz"))
@@ -360,13 +360,13 @@ public class CocoaPodsServiceImpl implements CocoaPodsService {
     }
 
     /**
-     * Copy the {@link #indexRequestSet} and at the same time create new empty one.
+     * Copy the {@link #indexRequestSet} and remove the copied keys from it.
      * A clear method will not be appropriate, because may cause a missing items in case of concurrent
      * reindexing requests.
      */
     private Set<String> copyAndClearCalculationRequests() {
         Set<String> requestsImage = indexRequestSet.clone();
-        indexRequestSet = new ConcurrentSkipListSet<>();
+        indexRequestSet.removeAll(requestsImage);
         return requestsImage;
     }
 }
