@@ -78,7 +78,9 @@ public class CocoaPodsLocalRepoHandler implements CocoaPodsRepoHandler {
                         RepoPathFactory.create(repoKey, ".specs"), ArchiveType.TGZ, false);
                 res.sendStreamWithDelegation(result);
             }
-            return res.build();
+            Response response = res.build();
+            is = null;
+            return response;
         } catch (FolderDownloadException fde) {
             log.debug("Failed to send stream to client: ", fde);
             return Response.status(fde.getCode())
@@ -90,7 +92,7 @@ public class CocoaPodsLocalRepoHandler implements CocoaPodsRepoHandler {
                     .entity("Failed to download index: " + e.getMessage())
                     .build();
         } finally {
-            // Runs on every exit path, including the error responses.
+            // Closes the stream only if it was not handed to a built response.
             StreamUtils.close(is);
         }
     }
