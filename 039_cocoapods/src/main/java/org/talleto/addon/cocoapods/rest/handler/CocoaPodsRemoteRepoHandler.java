@@ -82,7 +82,7 @@ public class CocoaPodsRemoteRepoHandler implements CocoaPodsRepoHandler {
         String url = Joiner.on("/").join(((HttpRepoDescriptor) httpRepo.getDescriptor()).getCocoaPods()
                 .getCocoaPodsSpecsRepoUrl(), "index", "fetchIndex");
         url += "?doNotModifyIndex=true";
-        HttpUtils.encodeQuery(url);
+        url = HttpUtils.encodeQuery(url);
 
         return podsService.download(RepoPathFactory.create(httpRepo.getKey(), downloadPath), url);
     }
