@@ -107,14 +107,19 @@ public abstract class CocoaPodsIndexStreamer {
     private String getModifiedPodspec(PodsIndexStreamerConstants.PodsArchiveType archiveType) {
         String original = dummy.podspecContent;
         // Fills dummy from the spec first, because getDownloadUrl reads dummy. The unmodified text
-        // is kept to return when no URL can be built.
+        // is kept to return when no URL can be built or the source cannot be rewritten.
         PodspecUtils.resolvePodspecSource(dummy, true);
         String downloadUrl = getDownloadUrl();
         // remove quotes so the URL can be embedded in the spec
         downloadUrl = downloadUrl.replaceAll("\"", "").replaceAll("'", "");
 
-        return StringUtils.isNotBlank(downloadUrl) ?
-                PodsIndexStreamerUtils.appendPodspecSource(dummy.podspecContent, downloadUrl, archiveType) : original;
+        try {
+            return StringUtils.isNotBlank(downloadUrl) ?
+                    PodsIndexStreamerUtils.appendPodspecSource(dummy.podspecContent, downloadUrl, archiveType) : original;
+        } catch (RuntimeException e) {
+            log.warn("Could not rewrite podspec source on repo {}, keeping original spec: {}", repoKey, e.getMessage());
+            return original;
+        }
     }
 
     private String getModifiedJson(PodsIndexStreamerConstants.PodsArchiveType archiveType) {
