@@ -3,6 +3,7 @@ package org.talleto.addon.composer.helpers;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -32,7 +33,7 @@ public class ComposerHttpUtils {
             return true;
         }
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             Instant requestModifiedSince = sdf.parse(requestIfModifiedSince).toInstant();
 
             // HTTP dates carry whole seconds, so milliseconds are dropped. A resource saved at
