@@ -95,7 +95,7 @@ public class ComposerMetadataHelperService {
 
             metadata.authors.forEach(author -> {
                 JsonNode name = author.get("name");
-                if (StringUtils.isNotBlank(name.getTextValue())) {
+                if (name != null && StringUtils.isNotBlank(name.getTextValue())) {
                     authorsList.add(name.getTextValue());
                 }
             });
