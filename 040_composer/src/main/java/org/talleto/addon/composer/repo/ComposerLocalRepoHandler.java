@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
@@ -113,9 +115,10 @@ public class ComposerLocalRepoHandler implements ComposerRepoHandler {
                 log.trace("Mapping JSON metadata to model");
                 ComposerPackagesMetadata metadata = getObjectMapper().readValue(inputStream, ComposerPackagesMetadata.class);
                 transformMetadata(repo, metadata);
-                // The Last-Modified header is formatted in the JVM default time zone and locale.
+                // The Last-Modified header is formatted in GMT with an English locale.
                 return Response.ok().entity(metadata).type(MediaType.APPLICATION_JSON_TYPE).header(HttpHeaders.LAST_MODIFIED,
-                        DateFormatUtils.format(new Date(artifact.getLastModified()), "EEE, dd MMM yyyy HH:mm:ss zzz")).build();
+                        DateFormatUtils.format(new Date(artifact.getLastModified()), "EEE, dd MMM yyyy HH:mm:ss zzz",
+                                TimeZone.getTimeZone("GMT"), Locale.US)).build();
             }
         } catch (IOException | RuntimeException e) {
             String msg = "Unable to get Composer metadata for package '" +
