@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -160,11 +162,12 @@ public class ComposerRemoteRepoHandler implements ComposerRepoHandler {
                 InputStream inputStream = handle.getInputStream();
                 ComposerPackagesMetadata responseMetadata = JacksonReader.streamAsClass(inputStream, ComposerPackagesMetadata.class);
                 modifyDistUrl(repo, responseMetadata);
-                // Last-Modified uses the resource's stored timestamp, formatted with the JVM's
-                // default time zone and locale.
+                // Last-Modified uses the resource's stored timestamp, formatted in GMT with an
+                // English locale.
                 return Response.ok(responseMetadata)
                         .type(MediaType.APPLICATION_JSON_TYPE)
-                        .header("Last-Modified", DateFormatUtils.format(new Date(resource.getLastModified()), "EEE, dd MMM yyyy HH:mm:ss zzz"))
+                        .header("Last-Modified", DateFormatUtils.format(new Date(resource.getLastModified()),
+                                "EEE, dd MMM yyyy HH:mm:ss zzz", TimeZone.getTimeZone("GMT"), Locale.ENGLISH))
                         .build();
             }
         } catch (Exception e) {
