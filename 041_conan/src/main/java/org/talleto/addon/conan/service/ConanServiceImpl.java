@@ -342,8 +342,8 @@ public class ConanServiceImpl implements ConanService {
                 .filter(AqlBase.and(
                         AqlApiItem.repo().equal(repoKey),
                         AqlApiItem.type().equal(AqlItemTypeEnum.folder.signature),
-                        AqlBase.or(AqlApiItem.depth().equals(4),
-                                AqlApiItem.depth().equals(7))))
+                        AqlBase.or(AqlApiItem.depth().equal(4),
+                                AqlApiItem.depth().equal(7))))
                 .include(AqlApiItem.name(), AqlApiItem.repo(), AqlApiItem.path(), AqlApiItem.type(), AqlApiItem.depth());
         return aqlService.executeQueryLazy(query);
     }
