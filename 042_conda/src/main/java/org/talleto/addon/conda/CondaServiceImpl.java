@@ -347,7 +347,7 @@ public class CondaServiceImpl implements CondaService {
 
         // putIfAbsent keeps an existing set, so events already pending for the directory are not
         // discarded.
-        indexEvents.putIfAbsent(eventKey, Sets.newHashSet());
+        indexEvents.putIfAbsent(eventKey, Sets.newConcurrentHashSet());
         indexEvents.get(eventKey).add(indexEvent);
     }
 
