@@ -256,11 +256,13 @@ public class CondaVirtualRepositoryHandler implements CondaRepositoryHandler {
          * an existing entry with the same key. If the replaced entry was revoked, or its depends
          * contain the revocation marker, the new entry is marked the same way*/
         StreamSupportUtils.mapEntriesStream(packagesInCurrentRepository).forEach(entry -> {
-            // computeIfPresent runs for every key, including one just added. In that case val is
-            // the same object as the incoming entry.
-            repoDataPackagesMapResult.putIfAbsent(entry.getKey(), entry.getValue());
-            repoDataPackagesMapResult.computeIfPresent(entry.getKey(),
-                    (key, val) -> calculateRemovedAndRevoked(entry, val));
+            // computeIfPresent runs only for a key that was already present, so a just added entry
+            // is not compared with itself.
+            RepoDataPackage previous = repoDataPackagesMapResult.putIfAbsent(entry.getKey(), entry.getValue());
+            if (previous != null) {
+                repoDataPackagesMapResult.computeIfPresent(entry.getKey(),
+                        (key, val) -> calculateRemovedAndRevoked(entry, val));
+            }
         });
     }
 
