@@ -58,10 +58,12 @@ public class CondaMetadataInterceptor extends StorageInterceptorAdapter implemen
     @Override
     public void afterMove(VfsItem sourceItem, VfsItem targetItem, MutableStatusHolder statusHolder, Properties properties,
             InterceptorMoveCopyContext moveCtx) {
-        // Acts only when both ends are Conda package files in local Conda repos. A move into or
-        // out of such a repo updates neither index.
-        if (shouldTakeAction(sourceItem) && shouldTakeAction(targetItem)) {
+        // Each end is handled on its own: the source entry is removed when the source is a Conda
+        // package file in a local Conda repo, and the target is added when the target is one.
+        if (shouldTakeAction(sourceItem)) {
             addonsManager.addonByType(CondaAddon.class).removeCondaPackage(sourceItem);
+        }
+        if (shouldTakeAction(targetItem)) {
             addonsManager.addonByType(CondaAddon.class).addCondaPackage(targetItem);
         } else {
             return;
