@@ -78,10 +78,13 @@ public class CranServiceImpl implements CranService {
 
     @Override
     public void addIndexEventToQueue(CranIndexEvent event, String uniqueKey) {
-        // putIfAbsent keeps one shared set per key even when adders race. The key is not removed
+        // compute keeps one shared set per key even when adders race. The key is not removed
         // after draining.
-        indexEventsByPackagesLocation.putIfAbsent(uniqueKey, ConcurrentHashMap.newKeySet());
-        indexEventsByPackagesLocation.get(uniqueKey).add(event);
+        indexEventsByPackagesLocation.compute(uniqueKey, (key, events) -> {
+            Set<CranIndexEvent> set = events != null ? events : ConcurrentHashMap.newKeySet();
+            set.add(event);
+            return set;
+        });
     }
 
     @Override
