@@ -107,7 +107,8 @@ public class DebianAddonImpl implements DebianAddon, Addon {
                 context.getSecurityService().authenticateAsSystem();
                 debianService.calculateMetadata(calculationRequests, delayed);
             } catch (Exception e) {
-                log.info("Failed to calculate debian indices for: '{}'.", calculationRequests, e);
+                log.error("Failed to calculate debian indices for: '{}'.", calculationRequests, e);
+                throw new RuntimeException("Failed to calculate debian indices for: " + calculationRequests, e);
             } finally {
                 securityContext.setAuthentication(originalAuthentication);
             }
