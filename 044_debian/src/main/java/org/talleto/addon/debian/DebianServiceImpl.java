@@ -441,7 +441,8 @@ public class DebianServiceImpl implements InternalDebianService {
         if (dbQueueEnabled) {
             log.debug("Collecting tasks from DB queue for {}:{}", repoKey, distribution);
             // get events
-            taskInfos = tasksService.getTaskByTypeAndContextPrefix("DEBIAN_INDEX", repoKey + DEB_SEPARATOR + distribution);
+            taskInfos = tasksService.getTaskByTypeAndContextPrefix("DEBIAN_INDEX", repoKey + DEB_SEPARATOR + distribution
+                    + (StringUtils.isNotEmpty(distribution) ? DB_EVENT_COORDINATES_SEPARATOR : ""));
 
             // map to debian events
             distEvents = taskInfos.stream().map(this::toDebianCalculationEvent).filter(Objects::nonNull)
