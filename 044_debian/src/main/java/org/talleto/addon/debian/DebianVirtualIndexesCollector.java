@@ -259,7 +259,7 @@ class DebianVirtualIndexesCollector {
         Set<String> indexes = new TreeSet<>();
         RepoResource release = remote.getInfo(DebianUtils.getDownloadRequestContext(
                 RepoPathFactory.create(remote.getKey(), DISTS + "/" + distribution + "/Release")));
-        if (!release.isFound()) {
+        if (!release.isFound() || remote.getLocalCacheRepo() == null) {
             return indexes;
         }
         try (InputStream in = read(remote.getLocalCacheRepo(), DISTS + "/" + distribution + "/Release")) {
