@@ -174,7 +174,8 @@ public class GpgKeyStorePanel extends TitledPanel {
             try {
                 gpgKeyStore.savePublicKey(key);
             } catch (Exception e) {
-                log.error("Failed to save key");
+                log.error("Failed to save key", e);
+                throw new RuntimeException("Failed to save key", e);
             }
         }
 
@@ -225,7 +226,8 @@ public class GpgKeyStorePanel extends TitledPanel {
             try {
                 gpgKeyStore.savePrivateKey(key);
             } catch (Exception e) {
-                log.error("Failed to save new private key");
+                log.error("Failed to save new private key", e);
+                throw new RuntimeException("Failed to save new private key", e);
             }
         }
 
