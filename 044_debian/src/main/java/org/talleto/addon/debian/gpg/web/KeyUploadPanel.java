@@ -48,7 +48,8 @@ public class KeyUploadPanel extends WhiteTitlePanel implements UploadListener {
         notInstalledStatus = uploadAdapter.getNotInstalledStatus();
         try {
             createForm();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new RuntimeException("Failed to create key upload form", e);
         }
     }
 
