@@ -277,7 +277,7 @@ public class DebianWorkContext implements DebianRepoWorkContext {
             return archiveFormatsFrom(resolvedFormats);
         } catch (Exception e) {
             log.warn("Bad format of Packages archive formats given,  :'{}'. Using defaults instead.  --> {}.  ", e.getMessage());
-            return archiveFormatsFrom(resolvedFormats);
+            return archiveFormatsFrom(null);
         }
     }
 
