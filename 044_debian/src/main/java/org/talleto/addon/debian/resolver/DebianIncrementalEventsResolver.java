@@ -69,8 +69,8 @@ public class DebianIncrementalEventsResolver {
         // A missing distribution property means no events are produced.
         createEventsForType(artifact,
                 Optional.ofNullable(properties.get("deb.distribution")).orElse(new HashSet<>()),
-                properties.get("deb.component"),
-                properties.get("deb.architecture"),
+                Optional.ofNullable(properties.get("deb.component")).orElse(new HashSet<>()),
+                Optional.ofNullable(properties.get("deb.architecture")).orElse(new HashSet<>()),
                 eventType, result);
     }
 
