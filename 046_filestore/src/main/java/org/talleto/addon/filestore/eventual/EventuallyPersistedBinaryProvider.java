@@ -240,9 +240,10 @@ public class EventuallyPersistedBinaryProvider extends BinaryProviderBase {
     public boolean delete(BinaryElementRequest request) {
         boolean fileToDeleteExist;
         String sha1 = request.getSha1();
+        PersistedFileState persistedFileState = null;
         try {
             log.debug("Starting to persist 'delete file'  '{}'  locally", sha1);
-            PersistedFileState persistedFileState = waitForPermissions(sha1, "binary delete", addFileProvider,
+            persistedFileState = waitForPermissions(sha1, "binary delete", addFileProvider,
                     deleteFileProvider);
             switch (persistedFileState) {
                 // Removing the pending add file counts as a completed delete; no marker is
@@ -275,7 +276,9 @@ public class EventuallyPersistedBinaryProvider extends BinaryProviderBase {
             log.error("Failed to delete the file  '{}'", sha1, e);
             return false;
         } finally {
-            getExecutionsGuard().forceUnlock(sha1);
+            if (persistedFileState != null) {
+                getExecutionsGuard().forceUnlock(sha1);
+            }
         }
         return fileToDeleteExist;
     }
