@@ -203,6 +203,7 @@ public class EventualClusterBinaryProvider extends BinaryProviderBase implements
     private void verifyState() {
         try {
             getStorage().verifyState();
+            active = true;
         } catch (BinaryStorageException bse) {
             log.debug(bse.getMessage(), bse);
             deactivate(bse);
