@@ -56,7 +56,11 @@ public class EventualDispatcher extends Thread {
                 interrupted = true;
             }
             if (!interrupted) {
-                fetchAndDispatchWork();
+                try {
+                    fetchAndDispatchWork();
+                } catch (RuntimeException e) {
+                    log.error("{} failed to fetch and dispatch work", this.getName(), e);
+                }
             }
         }
         log.debug("{} shutting down", this.getName());
