@@ -31,7 +31,7 @@ public class EventuallyPersisterTasksManager implements Runnable, ContextListene
     private final EventuallyPersistedBinaryProvider eventuallyPersisted;
     private final Map<String, EventuallyPersistedTask> runningTasks;
     private final ThreadPoolExecutor executor;
-    private boolean running;
+    private volatile boolean running;
     private boolean active;
 
 
@@ -202,7 +202,7 @@ public class EventuallyPersisterTasksManager implements Runnable, ContextListene
             log.debug("'add task' for file  '{}' was scheduled", file.getName());
         } catch (Exception e) {
             String message = String.format("Failed to submit 'add task' for file '%s'  to the eventually persisted tasks", file.getAbsolutePath());
-            log.trace("", file.getName(), e);
+            log.trace(message, e);
             throw new RuntimeException(message, e);
         }
     }
@@ -238,6 +238,7 @@ public class EventuallyPersisterTasksManager implements Runnable, ContextListene
 
     public void contextDestroyed() {
         log.debug("Stopping the task persister process for {}", eventuallyPersisted.getProviderMetaData().getId());
+        executor.shutdown();
         this.stop();
     }
 }
