@@ -185,6 +185,9 @@ public class HdfsBinaryProvider extends BinaryProviderBase {
         } catch (KeyStoreProviderException e) {
             log.warn("Could not register KeyStore. {}", e.getMessage());
             log.debug("Could not register KeyStore '{}'. {}", keyStoreLocation, e);
+            if (kerberos) {
+                throw new RuntimeException("HDFS KeyStore could not be loaded, it is required in secure mode.", e);
+            }
         }
         conf.trustSelfSignCert(trustSelfSignCert);
         conf.noHostVerification(noHostVerification);
