@@ -155,7 +155,8 @@ public class ParallelTeeOutputStreams {
         void add(Do call) throws IOException {
             try {
                 // Will block eventually so there won't be too many bytes requests pending
-                queue.offer(call, 5, TimeUnit.SECONDS);
+                if (!queue.offer(call, 5, TimeUnit.SECONDS))
+                    throw new IOException("Timed out sending " + call.getClass().getSimpleName() + " to the Output Stream");
             } catch (InterruptedException ex) {
                 throw new IOException("Got interrupted sending " + call.getClass().getSimpleName() + " to the Output Stream", ex);
             }
@@ -163,12 +164,15 @@ public class ParallelTeeOutputStreams {
 
         void close() throws IOException {
             try {
+                // Set first, so a writer still draining ends even if queuing the finishing commands times out
+                closed = true;
                 // Try to execute finishing commands before closing the stream
                 add(new DoFlush());
-                closed = true;
                 add(new DoClose());
                 // Waits up to 5 seconds for the writer thread to finish.
                 consumer.join(5000);
+                if (consumer.isAlive())
+                    throw new IOException("Timed out closing Output Stream");
             } catch (InterruptedException ex) {
                 throw new IOException("Got interrupted closing Output Stream", ex);
             }
@@ -198,10 +202,12 @@ public class ParallelTeeOutputStreams {
 
             // Open streams
             int i = 0;
-            // Entries without a temp file get no writer, so the trailing array slots stay null.
-            for (ProviderAndTempFile providerAndTempFile : providerAndTempFiles)
+            // Entries without a temp file get no writer, so their array slots stay null.
+            for (ProviderAndTempFile providerAndTempFile : providerAndTempFiles) {
                 if (providerAndTempFile.tempFile != null)
-                    outputStreams[i++] = new FileOutputStreamWithQueue(providerAndTempFile);
+                    outputStreams[i] = new FileOutputStreamWithQueue(providerAndTempFile);
+                i++;
+            }
 
             // Start consumers
             for (FileOutputStreamWithQueue outputStream : outputStreams)
@@ -218,6 +224,7 @@ public class ParallelTeeOutputStreams {
         private void execute(Do d) throws IOException {
             // A failure on one file marks it and writing continues on the others. The error
             // surfaces only when no file is left without a recorded failure.
+            streams:
             for (int i = 0; i < outputStreams.length; i++) {
                 if (
                         outputStreams[i] != null
@@ -232,7 +239,7 @@ public class ParallelTeeOutputStreams {
                         // class that we're all doomed
                         for (int j = 0; j < providerAndTempFiles.size(); j++) {
                             if (outputStreams[j] != null && providerAndTempFiles.get(j).somethingWrong == null)
-                                return; // We're still alive
+                                continue streams; // We're still alive
                         }
                         // Rethrows the failure that left no healthy file.
                         throw ioe;
@@ -259,11 +266,20 @@ public class ParallelTeeOutputStreams {
         @Override
         public void close() throws IOException {
             // Streams close one after another, so each can add up to the 5-second join wait.
+            IOException first = null;
             for (FileOutputStreamWithQueue outputStream : this.outputStreams)
                 if (outputStream != null) {
                     // Flushes, closes and waits for each writer thread
-                    outputStream.close();
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        // A file that already failed is known bad; its close failure is no news
+                        if (first == null && outputStream.providerAndTempFile.somethingWrong == null)
+                            first = e;
+                    }
                 }
+            if (first != null)
+                throw first;
         }
     }
 
