@@ -35,12 +35,14 @@ public class SortedBinaryProviderSet {
          */
         private int nextElem = -1;
         private boolean skipInactive = true;
+        private FileBinaryProvider[] providers;
 
         public FreeSpaceIterator(boolean skipInactive) {
             this.skipInactive = skipInactive;
             // Free space changes over time, so the shared list is re-sorted each time one of these
-            // iterators is created. That also changes the order UnorderedIterator sees.
+            // iterators is created. That also changes the order later UnorderedIterators see.
             Collections.sort(freeSpaceProviders, new FreeSpaceComparator());
+            providers = freeSpaceProviders.toArray(new FileBinaryProvider[0]);
             jumpNext();
         }
 
@@ -50,7 +52,7 @@ public class SortedBinaryProviderSet {
                 throw new NoSuchElementException("No elements available.");
 
             // Grab the current element
-            FileBinaryProvider rtn = freeSpaceProviders.get(nextElem);
+            FileBinaryProvider rtn = providers[nextElem];
             // Advance the next elem
             jumpNext();
 
@@ -73,7 +75,7 @@ public class SortedBinaryProviderSet {
         private void jumpNext() {
             while (++nextElem < providerCount) {
                 if (skipInactive) {
-                    if (isActive(freeSpaceProviders.get(nextElem))) {
+                    if (isActive(providers[nextElem])) {
                         break; // We found ourself an active provider!
                     }
                 } else {
@@ -88,8 +90,11 @@ public class SortedBinaryProviderSet {
         private int nextElem = -1;
         private boolean skipInactive = true;
 
+        private FileBinaryProvider[] providers;
+
         public UnorderedIterator(boolean skipInactive) {
             this.skipInactive = skipInactive;
+            providers = freeSpaceProviders.toArray(new FileBinaryProvider[0]);
             jumpNext();
         }
 
@@ -99,7 +104,7 @@ public class SortedBinaryProviderSet {
                 throw new NoSuchElementException("No elements available.");
 
             // Grab the current element
-            FileBinaryProvider rtn = freeSpaceProviders.get(nextElem);
+            FileBinaryProvider rtn = providers[nextElem];
             // Advance the next elem
             jumpNext();
 
@@ -118,7 +123,7 @@ public class SortedBinaryProviderSet {
         private void jumpNext() {
             while (++nextElem < providerCount) {
                 if (skipInactive) {
-                    if (isActive(freeSpaceProviders.get(nextElem))) {
+                    if (isActive(providers[nextElem])) {
                         break; // We found ourself an active provider!
                     }
                 } else {
