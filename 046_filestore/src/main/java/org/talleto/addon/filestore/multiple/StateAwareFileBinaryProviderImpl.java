@@ -41,8 +41,8 @@ public class StateAwareFileBinaryProviderImpl extends FileBinaryProviderImpl imp
      */
     private AtomicLong lastCheck = new AtomicLong(0L);
 
-    // Synchronized the read/write operations on 'active' is not required as concurrent writes on boolean is atomic
-    private boolean active = true;
+    // Volatile so every thread sees the current state; the active-to-inactive transition is synchronized
+    private volatile boolean active = true;
     /**
      * When false, new binaries are rejected and verifyState only checks that the folder exists.
      */
@@ -173,8 +173,11 @@ public class StateAwareFileBinaryProviderImpl extends FileBinaryProviderImpl imp
 
     private void deactivate(Exception e) {
         // notify the callback service only on the transition from active to inactive
-        boolean before = active;
-        active = false;
+        boolean before;
+        synchronized (this) {
+            before = active;
+            active = false;
+        }
         // notifyError fires once per active-to-inactive transition, not on every failure.
         if (before) {
             ProviderMetaData metadata = getProviderMetaData();
