@@ -72,6 +72,11 @@ public class ConcurrentBufferInputStreamLeg extends InputStream {
 		return false;
 	}
 
+	@Override
+	public void close() throws IOException {
+		remove();
+	}
+
 	public void remove() {
 		synchronized (this.mainStream) {
 			// Aligning with the main position makes this leg count as finished, so waiting legs
