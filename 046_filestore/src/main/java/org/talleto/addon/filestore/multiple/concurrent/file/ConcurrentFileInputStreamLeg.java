@@ -21,15 +21,15 @@ public class ConcurrentFileInputStreamLeg extends InputStream {
             this.concurrentFileIntputStream = concurrentFileIntputStream;
             this.inputStream = new FileInputStream(concurrentFileIntputStream.getBufferFile());
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
     @Override
     public int read() throws IOException {
         try {
-            // A true result means the source ended while the file was being filled, so the read
-            // reports end of stream.
+            // A true result means the source has ended and this leg has already passed the end of
+            // the file, so the read reports end of stream.
             if (fillBuffer()) {
                 return -1;
             }
@@ -45,6 +45,11 @@ public class ConcurrentFileInputStreamLeg extends InputStream {
         }
     }
 
+    @Override
+    public void close() throws IOException {
+        inputStream.close();
+    }
+
     private boolean fillBuffer() throws IOException {
         // streamPosition is the index of the last byte written, starting at -1. The source is
         // pulled, up to 1024 bytes at a time under the shared lock, until that index reaches this
@@ -55,11 +60,11 @@ public class ConcurrentFileInputStreamLeg extends InputStream {
                     int read = concurrentFileIntputStream.read();
                     if (read < 0) {
                         endOfFile = true;
-                        return true;
+                        break;
                     }
                 }
             }
         }
-        return false;
+        return concurrentFileIntputStream.getStreamPosition() < position;
     }
 }
