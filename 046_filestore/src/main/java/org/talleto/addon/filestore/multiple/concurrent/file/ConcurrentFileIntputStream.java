@@ -61,7 +61,22 @@ public class ConcurrentFileIntputStream {
      */
     public int read() throws IOException {
         if (open) {
-            int read = in.read();
+            int read;
+            try {
+                read = in.read();
+            } catch (IOException e) {
+                try {
+                    in.close();
+                } catch (IOException closeError) {
+                    e.addSuppressed(closeError);
+                }
+                try {
+                    outputStream.close();
+                } catch (IOException closeError) {
+                    e.addSuppressed(closeError);
+                }
+                throw e;
+            }
             if (read >= 0) {
                 streamPosition++;
                 outputStream.write(read);
