@@ -50,7 +50,8 @@ public class RoundRobinReadStrategy implements ReadStrategy {
 	    synchronized (this.readSortedProviders) {
 	    	this.readSortedProviders.addAll(this.binaryProviderBase.getSubBinaryProviders());
 	     	int mountingsSize = this.binaryProviderBase.getSubBinaryProviders().size();
-			int activeProviders = this.readSortedProviders.size();
+			int activeProviders = (int) this.readSortedProviders.stream().
+				filter(a -> ((StateAwareBinaryProvider) a).isActive()).count();
 
 			// With redundancy 1, every mounting must be present. With more, one is enough.
 			if (this.redundancy == 1 && activeProviders < mountingsSize) {
