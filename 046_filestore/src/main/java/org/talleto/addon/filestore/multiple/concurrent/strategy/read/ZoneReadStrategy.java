@@ -54,7 +54,7 @@ public class ZoneReadStrategy implements ReadStrategy {
 
 		for (BinaryProviderBase providerBase: this.binaryProviderBase.getSubBinaryProviders()) {
 			// Providers without a zone parameter belong to the default zone.
-			String zone = providerBase.getParam("zone", DEFAULT_ZONE_VALUE);
+			String zone = providerBase.getParam("zone", DEFAULT_ZONE_VALUE).trim();
 			if (!this.zoneList.contains(zone)) {
 				throw new RuntimeException("The zone:" + zone + " is not included in the zones priority");
 			}
@@ -101,7 +101,7 @@ public class ZoneReadStrategy implements ReadStrategy {
 
 				String[] zoneParts = zones.split(",");
 				for (String zone : zoneParts) {
-					this.zoneList.add(zone);
+					this.zoneList.add(zone.trim());
 				}
 			}
 		}
@@ -109,7 +109,7 @@ public class ZoneReadStrategy implements ReadStrategy {
 		if (this.zoneList.isEmpty()) {
 			String zones = this.binaryProviderBase.getProperty("zones");
 			if (StringUtils.isNotBlank(zones)) {
-				String[] zoneArray = zones.split(",");
+				String[] zoneArray = zones.trim().split("\\s*,\\s*");
 				Collections.addAll(this.zoneList, zoneArray);
 			}
 
@@ -120,7 +120,7 @@ public class ZoneReadStrategy implements ReadStrategy {
 
 
 	@Override
-	public List<BinaryProviderBase> getProviders() {
+	public synchronized List<BinaryProviderBase> getProviders() {
 	    LinkedList<BinaryProviderBase> result = Lists.newLinkedList();
 
 		List<BinaryProviderBase> activeProviders = this.binaryProviderBase.getSubBinaryProviders().stream().
