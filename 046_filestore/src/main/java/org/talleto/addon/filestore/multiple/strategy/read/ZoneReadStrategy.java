@@ -142,10 +142,12 @@ public class ZoneReadStrategy implements ReadStrategy {
             zones = binaryProviderBase.getProperty(zonesPropertyKey);
         }
         if (StringUtils.isNotBlank(zones)) {
-            // Entries are not trimmed here; the zone check in buildPriorityRedundancyModel
+            // Entries are trimmed here, since the zone check in buildPriorityRedundancyModel
             // compares names exactly.
             String[] zoneArray = zones.split(",");
-            Collections.addAll(zoneList, zoneArray);
+            for (String zoneName : zoneArray) {
+                zoneList.add(zoneName.trim());
+            }
         }
         // Always last, so zoneList is never empty; with no zones configured its size is 1, which
         // buildPriorityRedundancyModel rejects.
