@@ -26,8 +26,8 @@ public class FreeSpaceByPercentagesComparator implements Comparator<BinaryProvid
         Double percentage2 = freeSpaceMap.get(p2);
         // A provider missing from the map counts as 0 and ranks behind every provider that has
         // free space.
-        percentage1 = percentage1 == null ? 0 : percentage1;
-        percentage2 = percentage2 == null ? 0 : percentage2;
+        percentage1 = percentage1 == null || percentage1.isNaN() ? 0 : percentage1;
+        percentage2 = percentage2 == null || percentage2.isNaN() ? 0 : percentage2;
         // The bigger will take first
         return -Double.compare(percentage1, percentage2);
     }
