@@ -102,13 +102,13 @@ public class CrossNetworkWriteStrategy extends ZoneReadStrategy implements Write
 
     /**
      * Walks the zones from last to first and takes the first available provider found in a
-     * matching zone.
+     * matching zone that is not yet in the delete list.
      */
     private boolean fillDeleteList(Set<BinaryProviderBase> availables, List<BinaryProviderBase> toDelete, ArrayList<String> zoneList) {
         for (int i = zoneList.size() - 1; i >= 0; i--) {
             String zone = zoneList.get(i);
             for (BinaryProviderBase available : availables) {
-                if (available.getParam("zone").equals(zone)) {
+                if (available.getParam("zone").equals(zone) && !toDelete.contains(available)) {
                     toDelete.add(available);
                     return true;
                 }
@@ -122,7 +122,7 @@ public class CrossNetworkWriteStrategy extends ZoneReadStrategy implements Write
             // Calls the parent getProviders, so candidates are not cut to the redundancy as this
             // class's getProviders would cut them.
             for (BinaryProviderBase provider : super.getProviders(null)) {
-                if (provider.getParam("zone").equals(zone) && !availables.contains(provider)) {
+                if (provider.getParam("zone").equals(zone) && !availables.contains(provider) && !toAdd.contains(provider)) {
                     toAdd.add(provider);
                     return true;
                 }
