@@ -89,7 +89,7 @@ public class FreeSpacePercentageWriteStratagy implements WriteStrategy {
     public List<BinaryProviderBase> getProviders() {
         List<BinaryProviderBase> providers = getProviderInternal();
         validate(providers);
-        return providers.subList(0, redundancy);
+        return providers.subList(0, Math.min(redundancy, providers.size()));
     }
 
     private List<BinaryProviderBase> getProviderInternal() {
