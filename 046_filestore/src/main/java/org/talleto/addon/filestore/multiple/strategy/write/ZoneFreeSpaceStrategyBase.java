@@ -99,6 +99,7 @@ public abstract class ZoneFreeSpaceStrategyBase<T extends Number> extends ZoneWr
         // Each pass takes at most one provider per zone, so picks alternate across zones. With
         // redundancy 3, zone A (a1, a2) and zone B (b1), the result is a1, b1, a2.
         while (reminder > 0) {
+            int reminderBeforePass = reminder;
             for (List<BinaryProviderBase> zoneProviders : sortedZoneProviders) {
                 int size = zoneProviders.size();
                 if (size <= 0) {
@@ -117,6 +118,10 @@ public abstract class ZoneFreeSpaceStrategyBase<T extends Number> extends ZoneWr
                         }
                     }
                 }
+            }
+            if (reminder == reminderBeforePass) {
+                throw new BinaryStorageException("Found " + result.size() + " active providers, however, the " +
+                        "redundancy set to " + redundancy);
             }
         }
 
