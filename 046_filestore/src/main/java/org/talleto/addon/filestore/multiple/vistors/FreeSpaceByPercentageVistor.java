@@ -22,7 +22,7 @@ public class FreeSpaceByPercentageVistor implements BinaryProviderCollector{
             double freeSpace = binariesDir.getFreeSpace();
             double totalSpace = binariesDir.getTotalSpace();
             // Free space as a percentage of the volume: 25 GB free of 100 GB adds 25.0.
-            sum.add((freeSpace / totalSpace) * 100);
+            sum.add(totalSpace > 0 ? (freeSpace / totalSpace) * 100 : 0d);
         }
     }
 }
