@@ -57,7 +57,8 @@ public class ConcurrentRedundancyStreamWriter extends AbstractStreamWriter {
             }
 
         } catch (Exception e) {
-            log.error("Failed to stream the input stream into the multi output streams");
+            log.error("Failed to stream the input stream into the multi output streams", e);
+            throw new RuntimeException("Failed to stream the input stream into the multi output streams", e);
         }finally {
             close();
         }
