@@ -30,7 +30,8 @@ public class SingleThreadRedundancyStreamWriter extends AbstractStreamWriter {
                 }
             }
         } catch (Exception e) {
-            log.error("Failed to stream the input stream into the multi output streams");
+            log.error("Failed to stream the input stream into the multi output streams", e);
+            throw new RuntimeException("Failed to stream the input stream into the multi output streams", e);
         }finally {
             // Closes all streams, so temp files are complete before persisting.
             close();
