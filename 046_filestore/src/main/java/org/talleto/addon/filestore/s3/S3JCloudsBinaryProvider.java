@@ -320,8 +320,8 @@ public class S3JCloudsBinaryProvider extends BinaryProviderBase {
     public void setProxyIfNeeded(Properties properties) {
         int proxyPort = getIntParam("port", getStorageProperties().getS3ProxyPort());
         String proxyHost = getParam("host", getStorageProperties().getS3ProxyHost());
-        String proxyUsername = getParam("identity", getStorageProperties().getS3ProxyIdentity());
-        String proxyPassword = getParam("credential", getStorageProperties().getS3ProxyCredential());
+        String proxyUsername = getStorageProperties().getS3ProxyIdentity();
+        String proxyPassword = getStorageProperties().getS3ProxyCredential();
         // Each proxy setting is added only when configured: the port only when it is positive, and
         // the others only when they are non-null.
         if (proxyPort > 0) {
