@@ -104,13 +104,23 @@ public class S3JCloudsBinaryProvider extends BinaryProviderBase {
             fileOutputStream.flush();
             // addStream only accepts a FileWrappingInputStream and takes the file name as the key.
             // It also waits for the blob to appear when a verification timeout is set.
-            addStream(new FileWrappingInputStream(uuidFile));
+            FileWrappingInputStream uuidStream = new FileWrappingInputStream(uuidFile);
+            try {
+                addStream(uuidStream);
+            } finally {
+                IOUtils.closeQuietly(uuidStream);
+            }
 
             InputStream stream = getStream(outUUID);
             byte[] buffer = new byte[1024];
             // A single read is enough here: a UUID string is 36 UTF-8 bytes, well under the
             // 1024-byte buffer.
-            int read = stream.read(buffer);
+            int read;
+            try {
+                read = stream.read(buffer);
+            } finally {
+                IOUtils.closeQuietly(stream);
+            }
 
             String inUUID = new String(buffer, 0, read, "utf-8");
             if (!outUUID.equals(inUUID)) {
@@ -332,8 +342,8 @@ public class S3JCloudsBinaryProvider extends BinaryProviderBase {
     public void setProxyIfNeeded(Properties properties) {
         int proxyPort = getIntParam("port", getStorageProperties().getS3ProxyPort());
         String proxyHost = getParam("host", getStorageProperties().getS3ProxyHost());
-        String proxyIdentity = getParam("identity", getStorageProperties().getS3ProxyIdentity());
-        String proxyCredential = getParam("credential", getStorageProperties().getS3ProxyCredential());
+        String proxyIdentity = getStorageProperties().getS3ProxyIdentity();
+        String proxyCredential = getStorageProperties().getS3ProxyCredential();
 
         // The port is set only when positive. Host, user and password are set whenever they are
         // non-null, even if blank.
