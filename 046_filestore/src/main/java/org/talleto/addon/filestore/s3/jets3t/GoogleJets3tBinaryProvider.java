@@ -302,7 +302,12 @@ public class GoogleJets3tBinaryProvider extends BinaryProviderBase {
 
             // A UUID string is 36 bytes, well within the 1024-byte buffer.
             byte[] buffer = new byte[1024];
-            int read = stream.read(buffer);
+            int read;
+            try {
+                read = stream.read(buffer);
+            } finally {
+                IOUtils.closeQuietly(stream);
+            }
             String inUUID = new String(buffer, 0, read, "utf-8");
             if (!outUUID.equals(inUUID)) {
                 throw new RuntimeException("Failed to test connection with s3 server. Reason found mismatch between remote file " + inUUID + "and local file: " + uuidFile.getAbsolutePath());
