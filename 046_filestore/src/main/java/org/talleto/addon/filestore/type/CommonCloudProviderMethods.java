@@ -46,11 +46,9 @@ public class CommonCloudProviderMethods {
 
             BinaryElement binary = binaryProvider.addStream(new PreProcessChecksumBinaryStream(uuidFile));
             stream = binaryProvider.getStream(new BinaryElementRequestImpl(binary.getSha1()));
-            // A UUID string is 36 ASCII bytes. The comparison relies on the first read returning
-            // the whole value.
-            byte[] buffer = new byte[1024];
-            int read = stream.read(buffer);
-            String inUUID = new String(buffer, 0, read, StandardCharsets.UTF_8);
+            // A UUID string is 36 ASCII bytes. The whole stream is read before the comparison.
+            byte[] buffer = IOUtils.toByteArray(stream);
+            String inUUID = new String(buffer, StandardCharsets.UTF_8);
             if (!outUUID.equals(inUUID)) {
                 throw new RuntimeException("Failed to test connection with " + binaryProvider.getClass().getSimpleName()
                         + " server. Reason found mismatch between remote file " + inUUID + " and local file: " + uuidFile.getAbsolutePath());
