@@ -359,11 +359,11 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
     }
 
     private void traceOutProgress(long fileSize, int blockNumber) {
-        // The count is fileSize divided by the element size, then raised by one when odd; 12 MB
-        // with 4 MB elements gives 3, raised to 4, so block 2 logs 50%. A count of zero yields
-        // Infinity from the float division rather than an exception.
+        // The count is fileSize divided by the element size, then raised by one when a remainder
+        // is left; 10 MB with 4 MB elements gives 2, raised to 3, so block 2 logs 67%. A count of
+        // zero yields Infinity from the float division rather than an exception.
         int totalNubmerOfBlocks = (int)(fileSize / multipartElementSize);
-        totalNubmerOfBlocks = totalNubmerOfBlocks % 2 == 0 ? totalNubmerOfBlocks : totalNubmerOfBlocks + 1;
+        totalNubmerOfBlocks = fileSize % multipartElementSize == 0 ? totalNubmerOfBlocks : totalNubmerOfBlocks + 1;
         float pctDone = ((float) blockNumber / (float) totalNubmerOfBlocks) * 100;
         log.debug("blockId: {}. {} done.", blockNumber, String.format("%.0f%%", pctDone));
     }
@@ -413,12 +413,12 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
     }
 
     /*
-     * Checks whether the configured container exists; if the check itself fails,
+     * Checks whether the given container exists; if the check itself fails,
      * the container is assumed to exist.
      */
     public boolean doesContainerExist(String bucketName) {
         try {
-            return 	serviceClient.getContainerReference(containerName).exists();
+            return 	serviceClient.getContainerReference(bucketName).exists();
         } catch (Exception e) {
             String msg = "Failed to check if container exist, container" + bucketName + ". " + e.getMessage();
             log.debug(msg, e);
