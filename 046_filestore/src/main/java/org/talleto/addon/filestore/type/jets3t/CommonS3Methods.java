@@ -41,9 +41,9 @@ public class CommonS3Methods {
         if (proxyCredential != null) {
             jets3tProperties.setProperty("httpclient.proxy-password", proxyCredential);
         }
-        // Proxy autodetection is turned off once any proxy setting is given. A port of 0 counts
-        // here, though above only a port over 0 is written.
-        if (proxyPort >= 0 || StringUtils.isNotBlank(proxyHost) ||
+        // Proxy autodetection is turned off once any proxy setting is given. A port counts
+        // here only when over 0, as above.
+        if (proxyPort > 0 || StringUtils.isNotBlank(proxyHost) ||
                 StringUtils.isNotBlank(proxyIdentity) || StringUtils.isNotBlank(proxyCredential)) {
             jets3tProperties.setProperty("httpclient.proxy-autodetect", "false");
         }
