@@ -19,15 +19,16 @@ public class ServiceUtilsNew {
     protected static final SimpleDateFormat iso8601DateParser_withoutMS =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     /**
-     * Has no 'Z' and no time zone is set for it, so this format is read in the JVM's default zone.
+     * Has no 'Z', but this format is also read in GMT.
      */
     protected static final SimpleDateFormat iso8601DateParser_Walrus =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     static {
-        // Only the two formats ending in 'Z' are pinned to GMT.
+        // All three formats are pinned to GMT.
         iso8601DateParser.setTimeZone(new SimpleTimeZone(0, "GMT"));
         iso8601DateParser_withoutMS.setTimeZone(new SimpleTimeZone(0, "GMT"));
+        iso8601DateParser_Walrus.setTimeZone(new SimpleTimeZone(0, "GMT"));
     }
 
     /**
