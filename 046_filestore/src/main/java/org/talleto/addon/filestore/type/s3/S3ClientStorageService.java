@@ -1,5 +1,6 @@
 package org.talleto.addon.filestore.type.s3;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.S3Object;
@@ -60,11 +61,13 @@ class S3ClientStorageService implements S3StorageService {
         // The comparison is strict, so a file exactly at multiPartLimit goes through putObject.
         if (transferManager != null && binaryStream.getLength() > multiPartLimit) {
             try {
-                // This blocks until the upload finishes. After an interrupt, add returns normally
-                // without an upload result.
+                // This blocks until the upload finishes. After an interrupt, add restores the
+                // interrupt flag and throws.
                 transferManager.upload(bucketName, relativePath, file).waitForUploadResult();
             } catch (InterruptedException e) {
                 log.warn("Got interrupted while waiting for upload to complete", e);
+                Thread.currentThread().interrupt();
+                throw new AmazonClientException("Interrupted while waiting for upload of " + relativePath, e);
             }
         } else {
             //For small files the TM only adds overhead, as well as for large files with the TM disabled
