@@ -10,6 +10,7 @@ import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -112,7 +113,8 @@ class S3SignedUrlRedirectService {
         // The canned policy signs this whole string, so the disposition and content type
         // parameters are part of what CloudFront verifies.
         String resourceUrl = cloudFrontDomainName + "/" + path + "?response-content-disposition=" +
-            getContentDisposition(filename) + "&response-content-type=" + contentType;
+            URLEncoder.encode(getContentDisposition(filename), "UTF-8").replace("+", "%20") +
+            "&response-content-type=" + URLEncoder.encode(contentType, "UTF-8").replace("+", "%20");
         return CloudFrontUrlSigner.getSignedURLWithCannedPolicy(
             resourceUrl,
             cloudFrontKeyPairId,
