@@ -221,7 +221,7 @@ public class FilteredResourcesAddonImpl implements FilteredResourcesAddon {
             params.put("request", new FilterRequest(request));
             // The wrapped request strips a checksum extension, so "settings.xml.sha1" also counts
             // as an XML settings file.
-            isXmlSettings = request.getRepoPath().getPath().endsWith(".xml");
+            isXmlSettings = new FilterRequest(request).getRepoPath().getPath().endsWith(".xml");
         }
         final Security security = ContextHelper.get().beanForType(Security.class);
         params.put("security", security);
@@ -298,7 +298,7 @@ public class FilteredResourcesAddonImpl implements FilteredResourcesAddon {
                     archiveInputStreams[i] = ZipUtils.convertToArchiveInputStream(stream, info.getName());
                 } else {
                     // nested archive input stream, take the previous archive input stream
-                    archiveInputStreams[i] = ZipUtils.convertToArchiveInputStream(archiveInputStreams[i - 1], info.getName());
+                    archiveInputStreams[i] = ZipUtils.convertToArchiveInputStream(archiveInputStreams[i - 1], zipEntries[i - 1].getName());
                 }
                 // Locating the entry leaves the stream positioned at it, so the next level reads
                 // that entry's content. A missing name at any level yields a 404.
