@@ -32,7 +32,10 @@ public class GitLfsAuthenticateCommand extends AbstractAuthenticateCommand {
     @Override
     protected void parseCommandDetails(String command) {
         Matcher matcher = COMMAND_PATTERN.matcher(command);
-        matcher.matches();
+        if (!matcher.matches()) {
+            this.command = null;
+            return;
+        }
         GitLfsCommandDetails gitLfsCommandDetails = new GitLfsCommandDetails();
         gitLfsCommandDetails.repoKey = matcher.group(1);
         gitLfsCommandDetails.operation = matcher.group(2);
@@ -48,6 +51,9 @@ public class GitLfsAuthenticateCommand extends AbstractAuthenticateCommand {
 
     @Override
     protected void sendAuthHeader() throws IOException {
+        if (command == null) {
+            throw new IOException("Invalid " + COMMAND_NAME + " command");
+        }
         // The response map carries the body data and the header map carries headers; both are
         // filled before anything is written.
         Map<String, Object> response = new HashMap<>();
