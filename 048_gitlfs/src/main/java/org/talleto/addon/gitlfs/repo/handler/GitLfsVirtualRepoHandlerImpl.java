@@ -90,9 +90,12 @@ public class GitLfsVirtualRepoHandlerImpl extends AbstractGitLfsRepoHandler impl
                             "means there is a cyclic reference between repositories", orderedKey);
                     continue;
                 }
-                // The nested virtual's response is returned as is, so members listed after it at
-                // this level are not tried.
-                return lfsGetResponse(orderedKey, oid, httpRequest, httpResponse, callTrack);
+                // The nested virtual's response is returned only when it is 200; otherwise members
+                // listed after it at this level are tried.
+                Response response = lfsGetResponse(orderedKey, oid, httpRequest, httpResponse, callTrack);
+                if (HttpStatus.SC_OK == response.getStatus()) {
+                    return response;
+                }
             }
         }
         // Reached when no member answered 200. This includes a key that is not a virtual
@@ -151,6 +154,13 @@ public class GitLfsVirtualRepoHandlerImpl extends AbstractGitLfsRepoHandler impl
     @Override
     public Response lfsBatchResponse(String repoKey, GitLfsBatchJson batchLfsJson, HttpServletRequest httpRequest,
             HttpServletResponse httpResponse) {
+        if ("upload".equalsIgnoreCase(batchLfsJson.getOperation())) {
+            VirtualRepoDescriptor virtualRepoDescriptor = repoService.virtualRepoDescriptorByKey(repoKey);
+            if (virtualRepoDescriptor != null && virtualRepoDescriptor.getDefaultDeploymentRepo() == null) {
+                log.warn("Uploading to a virtual GitLfs repository is not possible due to lack of defaultDeployment configuration");
+                return Response.status(HttpStatus.SC_BAD_REQUEST).type("application/vnd.git-lfs+json").build();
+            }
+        }
         return lfsBatchResponse(repoKey, batchLfsJson, httpRequest, httpResponse, Sets.newHashSet());
     }
 
@@ -187,9 +197,13 @@ public class GitLfsVirtualRepoHandlerImpl extends AbstractGitLfsRepoHandler impl
                             "means there is a cyclic reference between repositories", orderedKey);
                     continue;
                 }
-                // As with downloads, a nested virtual's batch response is returned as is, and
-                // members after it are not tried.
-                return lfsBatchResponse(orderedKey, batchLfsJson, httpRequest, httpResponse, callTrack);
+                // A nested virtual's batch results are merged like any other member's, and
+                // members after it are still tried.
+                Response response = lfsBatchResponse(orderedKey, batchLfsJson, httpRequest, httpResponse, callTrack);
+                if (response.getStatus() == HttpStatus.SC_UNAUTHORIZED) {
+                    return response;
+                }
+                appendIntermediateResult(response, responseObjects);
             }
             //exclude found results from batch json
             batchLfsJson.getObjects().removeIf(
