@@ -41,6 +41,9 @@ public class GoPullModMerger extends GoMetadataMerger<Response> {
         try {
             // Pull the mod file from real repo
             Response response = getResponsePerType(realRepo, realRepoKey);
+            if (response == null) {
+                return Response.status(Response.Status.NOT_FOUND).build();
+            }
             // Each repo visited replaces the previous result. Without returnFirstFound, the
             // outcome is the last repo's response even if an earlier one succeeded.
             mergedMetadata = response;
