@@ -69,8 +69,8 @@ public class GoPullVersionMerger extends GoMetadataMerger<Response> {
 
     /**
      * Resolves one real repo. A 403 is stored in mergedMetadata as well as returned, so it
-     * outlives a later 404 from the remote loop. Any other RestException yields a 404 and leaves
-     * mergedMetadata untouched. A blacked-out repo gives a null response.
+     * outlives a later 404 from the remote loop. Any other RestException, and a blacked-out repo,
+     * yield a 404 and leave mergedMetadata untouched.
      */
     @Override
     protected javax.ws.rs.core.Response merge(RealRepo realRepo) {
@@ -84,6 +84,9 @@ public class GoPullVersionMerger extends GoMetadataMerger<Response> {
                 return mergedMetadata;
             }
             log.debug("Unable to get response for {}: ", realRepoKey, e);
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
+        if (response == null) {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
 
@@ -201,6 +204,8 @@ public class GoPullVersionMerger extends GoMetadataMerger<Response> {
                             downloadService.process(downloadReq, res);
                         } catch (IOException e) {
                             log.error("Couldn't download go pkg from virtual cache");
+                            log.debug("", e);
+                            return Response.status(Response.Status.NOT_FOUND).build();
                         }
                         return res.build();
                     }
