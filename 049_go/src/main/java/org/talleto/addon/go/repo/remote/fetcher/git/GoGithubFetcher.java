@@ -138,10 +138,10 @@ public class GoGithubFetcher extends GoRemoteGitFetcher {
             }
         }
 
-        // The raw URL ignores subModule and always reads go.mod at the root of the ref.
+        // The raw URL reads go.mod under the same subModule prefix within the ref.
         if (useGithubRaw){
             return String.join("/","https://raw.githubusercontent.com", getOwner(path), getRepo(path), version,
-                    "go.mod");
+                    subModule + "go.mod");
         }
         return GITHUB_REPOS_API + getOwner(path) + "/" + getRepo(path) + "/contents/" + subModule + "go.mod?ref="
                 + version;
