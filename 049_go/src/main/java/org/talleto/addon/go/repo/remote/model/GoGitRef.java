@@ -31,6 +31,9 @@ public class GoGitRef {
         this.ref = ref;
         this.url = url;
         this.refObject = new RefObject();
+        this.refObject.sha = sha;
+        this.refObject.type = type;
+        this.refObject.url = commitUrl;
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
