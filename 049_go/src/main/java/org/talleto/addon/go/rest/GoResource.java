@@ -60,7 +60,10 @@ public class GoResource {
         } catch (Exception e) {
             log.error("The project name specified in the request endpoint can not be decoded due to : {}", e.getMessage());
             log.debug("", e);
-            return null;
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new BadRequestException(e.getMessage(), e);
         }
     }
 
