@@ -100,7 +100,7 @@ public class GoVersionUtils extends org.jalrenor.build.extractor.go.extractor.Go
             // Lowercased so ".V2" is treated like ".v2".
             project = project.toLowerCase();
             // In-order to keep backward compatibility with the gopkg.in naming.
-            if (project.matches("^.*.v\\d")) {
+            if (project.matches("^.*.v\\d+")) {
                 String major = project.substring(project.lastIndexOf(".v") + 2);
                 try {
                     return Integer.parseInt(major);
