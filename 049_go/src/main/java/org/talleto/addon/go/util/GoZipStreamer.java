@@ -52,10 +52,15 @@ public class GoZipStreamer extends GoZipBallStreamer {
                 } finally {
                     // finish() writes the zip's closing records. Closing the sink afterwards ends
                     // the stream for the reader.
-                    archiveOutputStream.finish();
-                    archiveOutputStream.flush();
-                    IOUtils.closeQuietly(archiveOutputStream);
-                    IOUtils.closeQuietly(sink);
+                    try {
+                        archiveOutputStream.finish();
+                        archiveOutputStream.flush();
+                    } catch (IOException e) {
+                        log.debug("Caught exception while finishing Go pkg on repo {}: ", repoKey, e);
+                    } finally {
+                        IOUtils.closeQuietly(archiveOutputStream);
+                        IOUtils.closeQuietly(sink);
+                    }
                 }
             }
         };
