@@ -148,7 +148,11 @@ public class HelmServiceImpl implements HelmService {
         HelmCalculationWorkItem packageIndexWorkItem = new HelmCalculationWorkItem(repoPath);
         // Called through the Spring bean rather than this, so the @Async handling on the interface
         // applies. A direct self-call would run inline.
-        getTransactionalMe().calculateHelmMetadataAsync(packageIndexWorkItem);
+        if (async) {
+            getTransactionalMe().calculateHelmMetadataAsync(packageIndexWorkItem);
+        } else {
+            getTransactionalMe().calculateHelmMetadataSync(packageIndexWorkItem);
+        }
     }
 
     private void calculateHelmMetadata(HelmCalculationWorkItem helmCalculationWorkItem) {
