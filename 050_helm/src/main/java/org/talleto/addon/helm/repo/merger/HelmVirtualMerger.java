@@ -227,6 +227,9 @@ public class HelmVirtualMerger {
     }
 
     private void mergeHelmIndexEntriesMetadata(HelmIndexYamlMetadata metadataResponse) {
+        if (metadataResponse.getEntries() == null) {
+            return;
+        }
         Map<String, SortedSet<HelmChartMetadata>> mergedEntries = mergedResults.getEntries();
         // A chart not yet seen adopts the incoming version set as-is. For a known chart, only
         // versions whose version string is not already present are added.
