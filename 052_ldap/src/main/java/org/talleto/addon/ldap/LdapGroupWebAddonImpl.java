@@ -69,7 +69,7 @@ public class LdapGroupWebAddonImpl implements LdapGroupWebAddon, LdapUserGroupAd
     }
 
     public TitledPanel getLdapGroupConfigurationPanel(String id) {
-        return new LdapGroupListPanel("ldapGroupListPanel");
+        return new LdapGroupListPanel(id);
     }
 
     /**
