@@ -409,6 +409,7 @@ public class LdapGroupCreateUpdatePanel extends CreateUpdatePanel<LdapGroupSetti
         // Unlike the constructor, the strategy is applied whether creating or editing.
         newPanel.applyStrategy(ldapGroupSetting);
         MarkupContainer markupContainer = container.addOrReplace(newPanel);
+        configurationPanel = newPanel;
         // The border is re-rendered rather than the new panel, since the panel itself was not in
         // the page before this request.
         target.add(markupContainer);
