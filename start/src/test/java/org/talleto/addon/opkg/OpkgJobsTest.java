@@ -154,10 +154,10 @@ class OpkgJobsTest {
 
         context.getBean(OpkgAddonImpl.class).recalculateEntireRepo("opkg-local", "secret", false, true);
         assertSigned("opkg-local/Packages", keys.publicKey);
-        byte[] packages = program.get("opkg-local/Packages").bytes;
-        // the .gz's signature is made over the same (uncompressed) index
+        byte[] packagesGz = program.get("opkg-local/Packages.gz").bytes;
+        // the .gz's signature is made over the compressed index
         assertTrue(GpgSigner.verifyFile(keys.publicKey, program.get("opkg-local/Packages.gz.sig").text,
-                new ByteArrayInputStream(packages)));
+                new ByteArrayInputStream(packagesGz)));
 
         // after a change the indices are signed with the passphrase stored with the key
         keyStore.savePassPhrase("secret");
