@@ -135,10 +135,10 @@ public class KeyUploadPanel extends WhiteTitlePanel implements UploadListener {
 
     @Override
     public void onFileSaved(File file) {
-        Session.get().info("New key was saved");
         try {
             String key = FileUtils.readFileToString(file);
             uploadAdapter.onInstall(key);
+            Session.get().info("New key was saved");
             onKeyUploaded();
             // Re-renders the whole page so the new status and the enabled Remove button show.
             setResponsePage(this.getPage());
