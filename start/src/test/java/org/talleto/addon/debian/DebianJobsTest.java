@@ -318,6 +318,25 @@ class DebianJobsTest {
     }
 
     @Test
+    void refusesAPublicKeyThatIsNoKeyOnTheSigningKeyPanel() throws Exception {
+        File notAKey = work.resolve("public.asc").toFile();
+        Files.writeString(notAKey.toPath(), "not a key\n");
+        WicketTester tester = WicketRequest.tester(context);
+        try {
+            tester.startComponentInPage(new GpgKeyStorePanel("gpg"));
+            FormTester upload = tester.newFormTester("gpg:publicKeyUpload:pgpPublicKeyForm");
+            upload.setFile("file", new org.apache.wicket.util.file.File(notAKey), "text/plain");
+            upload.submit();
+            tester.assertErrorMessages("Failed to upload new GPG key file");
+            tester.assertNoInfoMessage();
+            assertFalse(context.getBean(GpgKeyStore.class).hasPublicKey());
+            tester.assertLabel("gpg:publicKeyUpload:pgpPublicKeyForm:publicKeyStatus", "No public key installed");
+        } finally {
+            tester.destroy();
+        }
+    }
+
+    @Test
     void aDebWithoutItsDistributionIsKeptButNotIndexed() throws Exception {
         deploy("deb-local", "pool/main/l/lost/lost_1.0_amd64.deb;deb.component=main;deb.architecture=amd64",
                 deb("lost", "1.0", "amd64", null));
