@@ -165,10 +165,9 @@ public class CookbookVersion {
     }
 
     public boolean deepEquals(CookbookVersion otherVersion) {
-        return equals(otherVersion) && averageRating != null ? averageRating.equals(otherVersion.getAverageRating()) :
-                otherVersion.getAverageRating() == null && license != null ? license.equals(otherVersion.getLicense()) :
-                otherVersion.getLicense() == null && other != null ? Maps.difference(other, otherVersion.getOther()).areEqual() :
-                otherVersion.getOther() == null && dependencies != null ? dependencies.equals(otherVersion.getDependencies()) :
-                otherVersion.getDependencies() == null;
+        return equals(otherVersion) && (averageRating != null ? averageRating.equals(otherVersion.getAverageRating()) :
+                otherVersion.getAverageRating() == null) && (license != null ? license.equals(otherVersion.getLicense()) :
+                otherVersion.getLicense() == null) && (other != null ? Maps.difference(other, otherVersion.getOther()).areEqual() :
+                otherVersion.getOther() == null) && getDependencies().equals(otherVersion.getDependencies());
     }
 }
