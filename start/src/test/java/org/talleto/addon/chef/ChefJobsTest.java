@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.properties.PropertiesService;
+import org.talleto.common.ArtifactoryHome;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
@@ -175,6 +176,9 @@ class ChefJobsTest {
         Answer rbOnly = upload("chef-local", "legacy", null, cookbook("legacy", "0.1.0", "{}", false));
         assertEquals(400, rbOnly.status);
         assertTrue(rbOnly.text.contains("INVALID_CONTENT"), rbOnly.text);
+        // the refused upload leaves no copy in the temp folder
+        assertArrayEquals(new String[0],
+                ArtifactoryHome.get().getTempWorkDir().list((dir, file) -> file.startsWith("legacy-")));
         byte[] apache = cookbook("apache2", "1.0.0", "{}", true);
         assertEquals(403, program.send("POST", "chef-local/api/v1/cookbooks/apache2.tgz", apache, null, TGZ).status);
         Answer remote = upload("chef-remote", "apache2", null, apache);
@@ -186,6 +190,10 @@ class ChefJobsTest {
                 .exists(RepoPathFactory.create("chef-local", "apache2/1.0.0/apache2-1.0.0.tgz")));
         assertFalse(context.getBean(InternalRepositoryService.class)
                 .exists(RepoPathFactory.create("chef-local", "legacy/0.1.0/legacy-0.1.0.tgz")));
+        // only the file's extension is taken off its name
+        assertEquals(201, upload("chef-local", "backup_tgz", null, cookbook("backup_tgz", "1.0.0", "{}", true)).status);
+        assertTrue(context.getBean(InternalRepositoryService.class)
+                .exists(RepoPathFactory.create("chef-local", "backup_tgz/1.0.0/backup_tgz-1.0.0.tgz")));
         assertEquals(400, program.call("DELETE", "chef-virtual/api/v1/cookbooks/apache2/1_0_0", null, "admin").status);
         assertEquals(400, program.get("npm-local/universe").status);
     }
