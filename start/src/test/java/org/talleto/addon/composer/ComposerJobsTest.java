@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -112,8 +113,10 @@ class ComposerJobsTest {
                 "providers-lazy-url", program.url("composer/composer-local/p/%package%.json"),
                 "search", program.url("composer/composer-local/search.json?q=%query%&type=%type%")),
                 json(program.get("composer/composer-local/packages.json")));
-        // the client's If-Modified-Since of the answer's Last-Modified: not modified
         Answer metadata = program.get("composer/composer-local/p/acme/greeter.json");
+        // an HTTP date (RFC 1123, in GMT)
+        DateTimeFormatter.RFC_1123_DATE_TIME.parse(metadata.header("Last-Modified"));
+        // the client's If-Modified-Since of the answer's Last-Modified: not modified
         assertEquals(304, program.call("GET", "composer/composer-local/p/acme/greeter.json", null, null,
                 "If-Modified-Since: " + metadata.header("Last-Modified")).status);
         assertArrayEquals(first, program.get("composer/composer-local/direct-dists/acme/greeter/greeter-1.0.0.zip").bytes);
@@ -162,8 +165,10 @@ class ComposerJobsTest {
                 "providers-lazy-url", program.url("composer/composer-remote/p/%package%.json"),
                 "search", program.url("composer/composer-remote/search.json?q=%query%&type=%type%")),
                 json(program.get("composer/composer-remote/packages.json")));
-        Map<String, Map<String, Object>> versions = versions(program.get("composer/composer-remote/p/acme/lib.json"),
-                "acme/lib");
+        Answer metadata = program.get("composer/composer-remote/p/acme/lib.json");
+        // an HTTP date (RFC 1123, in GMT)
+        DateTimeFormatter.RFC_1123_DATE_TIME.parse(metadata.header("Last-Modified"));
+        Map<String, Map<String, Object>> versions = versions(metadata, "acme/lib");
         // archives on a Git host and on another Composer repository come through this one; other URLs stay
         assertEquals(program.url("composer/composer-remote/vcs-dists/zip/acme/lib/" + SHA),
                 ((Map<?, ?>) versions.get("2.0.0").get("dist")).get("url"));
