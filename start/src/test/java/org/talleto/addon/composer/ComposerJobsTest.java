@@ -264,6 +264,11 @@ class ComposerJobsTest {
         assertEquals("Says hello", info.getDescription());
         assertEquals(List.of(new ComposerDependency("php", ">=7.4")), info.getDependencies());
         assertNull(composer.getComposerMetadataInfo(RepoPathFactory.create("composer-local", "acme/none.zip")));
+        // an author given by e-mail only
+        deploy("composer-local", "acme/mailer-1.0.0.zip", zip("", "{\"name\":\"acme/mailer\",\"version\":\"1.0.0\","
+                + "\"authors\":[{\"email\":\"ada@example.com\"},{\"name\":\"Ada Dev\"}]}"));
+        assertEquals(List.of("Ada Dev"), composer.getComposerMetadataInfo(
+                RepoPathFactory.create("composer-local", "acme/mailer-1.0.0.zip")).getComposerInfo().getAuthors());
         assertTrue(composer.isComposerSupportedExtension("greeter-1.0.0.tar.gz"));
         assertTrue(composer.isComposerSupportedExtension("tool.phar"));
         assertFalse(composer.isComposerSupportedExtension("composer.json"));
