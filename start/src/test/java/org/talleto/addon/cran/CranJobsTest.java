@@ -207,6 +207,8 @@ class CranJobsTest {
                 "admin", BINARY);
         assertEquals(400, parent.status);
         assertTrue(parent.text.contains("Invalid distribution or R version"), parent.text);
+        assertEquals(400, program.send("POST", "cran/cran-local/binaries?distribution=windows", hello, "admin",
+                BINARY).status);
         Answer anonymous = program.send("POST", "cran/cran-local/sources", hello, null, BINARY);
         assertEquals(403, anonymous.status);
         assertTrue(anonymous.text.contains("You don't have deploy permission to this package"), anonymous.text);
