@@ -234,6 +234,15 @@ class CranJobsTest {
         assertEquals("testthat", info.getSuggests().get(0).getName());
         assertNull(info.getImports());
         assertNull(cran.getCranMetadataToUiModel(RepoPathFactory.create("cran-local", "src/contrib/none_1.0.tar.gz")));
+        // an indented line holding a colon continues the field above it
+        ByteArrayOutputStream wrapped = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(wrapped))) {
+            entry(tar, new TarArchiveEntry("wrap/DESCRIPTION"), "Package: wrap\nVersion: 1.0\nDescription: Reads"
+                    + " settings files\n    in the format: key = value.\nLicense: MIT\n");
+        }
+        deploy("cran-local", "src/contrib/wrap_1.0.tar.gz", wrapped.toByteArray());
+        assertEquals("Reads settings files in the format: key = value.", cran.getCranMetadataToUiModel(
+                RepoPathFactory.create("cran-local", "src/contrib/wrap_1.0.tar.gz")).getCranInfo().getDescription());
 
         assertTrue(cran.isCranSourceFile("src/contrib/greet_0.2.1.tar.gz"));
         assertFalse(cran.isCranSourceFile("src/contrib/Archive/greet/0.2.1/greet_0.2.1.tar.gz"));
