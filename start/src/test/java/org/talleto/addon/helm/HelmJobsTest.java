@@ -179,6 +179,19 @@ class HelmJobsTest {
     }
 
     @Test
+    void mergesTheLocalsWhenTheRemoteIndexHasNoEntries() throws Exception {
+        chartServer.hosted.put("/index.yaml", "apiVersion: v1\ngenerated: \"2020-01-01T00:00:00Z\"\n"
+                .getBytes(StandardCharsets.UTF_8));
+        put("helm-local/alpha-0.2.0.tgz", chart("alpha", "0.2.0", ""));
+        helm.requestReindexRepo("helm-local", true);
+        awaitIndex("helm-local", 1);
+
+        RepoPath merged = helm.requestVirtualHelmCustomMetadataCalculation(
+                RepoPathFactory.create("helm", "index.yaml"), "http://127.0.0.1:9999");
+        assertEquals(List.of("alpha"), new ArrayList<>(read(merged).entries.keySet()));
+    }
+
+    @Test
     void reindexNeedsManageAndAHelmLocalRepository() throws Exception {
         assertEquals(401, program.call("POST", "helm-local/reindex", "", null, FORM).status);
         Answer scheduled = program.call("POST", "helm-local/reindex", "", "admin", FORM);
