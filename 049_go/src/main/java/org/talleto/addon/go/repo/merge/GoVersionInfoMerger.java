@@ -58,12 +58,15 @@ public class GoVersionInfoMerger extends GoMetadataMerger<javax.ws.rs.core.Respo
             log.debug("Unable to get response for {}: ", realRepoKey, e);
             return Response.status(Response.Status.NOT_FOUND).build();
         }
+        if (response == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
         mergedMetadata = response;
         return mergedMetadata;
     }
 
     /**
-     * Returns null for a blacked-out repo, and merge stores that null as mergedMetadata.
+     * Returns null for a blacked-out repo, which merge answers with a 404.
      */
     private Response getResponsePerType(RealRepo realRepo, String realRepoKey) {
         Response response = null;
