@@ -362,7 +362,7 @@ public class BlackDuckInfoPanel extends Panel {
                         ExternalLink linkComponent = new ExternalLink("licensesLink", url, licenseName);
                         licensesList.add(linkComponent);
                     } catch (Exception e) {
-                        log.warn("Could not connect to Black Duck server", e.getMessage());
+                        log.warn("Could not connect to Black Duck server", e);
                     }
                 }
                 org.apache.wicket.markup.html.basic.Label comma = new Label("commaLabel", ", ");
