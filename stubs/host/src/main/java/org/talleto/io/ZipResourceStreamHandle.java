@@ -27,7 +27,8 @@ public class ZipResourceStreamHandle implements ResourceStreamHandle {
         String[] names = PathUtils.splitZipResourcePathIfExist(resource.getEntryPath(), true);
         archives = ZipUtils.getArchiveInputStreamArray(archiveName, names.length);
         for (int i = 0; i < names.length; i++) {
-            archives[i] = ZipUtils.convertToArchiveInputStream(i == 0 ? stream : archives[i - 1], archiveName);
+            archives[i] = ZipUtils.convertToArchiveInputStream(i == 0 ? stream : archives[i - 1],
+                    i == 0 ? archiveName : names[i - 1]);
             if (ZipUtils.locateArchiveEntry(archives[i], names[i]) == null) {
                 close();
                 throw new IOException("Unable to find zip resource: '" + names[i] + "'");
