@@ -10,6 +10,8 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.io.IOUtils;
 import org.apache.wicket.MarkupContainer;
 import org.apache.wicket.markup.IMarkupResourceStreamProvider;
@@ -138,6 +140,23 @@ class FilteredResourcesJobsTest {
         RepoResource missing = zipResource(licensed, archive, "generic-local/dist/app.zip!/lib/none.txt");
         assertFalse(missing.isFound());
         assertEquals(404, ((UnfoundRepoResource) missing).getStatusCode());
+    }
+
+    @Test
+    void downloadsAnEntryOfAZipInsideAStoredTar() throws Exception {
+        byte[] inner = zip("c.txt", "inner entry");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
+            TarArchiveEntry entry = new TarArchiveEntry("inner.zip");
+            entry.setSize(inner.length);
+            tar.putArchiveEntry(entry);
+            tar.write(inner);
+            tar.closeArchiveEntry();
+        }
+        RepoPath archive = deploy("dist/app.tar", bytes.toByteArray());
+
+        FilteredResourcesAddon licensed = context.beanForType(FilteredResourcesAddonImpl.class);
+        assertEquals("inner entry", entry(licensed, archive, "generic-local/dist/app.tar!/inner.zip!/c.txt"));
     }
 
     @Test
