@@ -62,6 +62,10 @@ class GitLfsJobsTest {
         settings.setProperty("home", home.getPath());
         settings.setProperty("repo.gitlfs-remote.url", objectStore.url());
         settings.setProperty("user.reader.password", "secret");
+        // a virtual that names no repository to deploy into
+        settings.setProperty("repo.gitlfs-nodeploy.type", "virtual");
+        settings.setProperty("repo.gitlfs-nodeploy.packageType", "gitlfs");
+        settings.setProperty("repo.gitlfs-nodeploy.repositories", "gitlfs-local");
         program = new RunningProgram(settings, "/");
         context = program.boot().getContext();
     }
@@ -217,6 +221,8 @@ class GitLfsJobsTest {
         assertEquals(400, generic.status);
         assertEquals("Repository does not support Git LFS", generic.text);
         assertEquals(404, program.call("POST", "api/lfs/no-such-repo/objects/batch", batchBody("download", oid),
+                "admin", LFS).status);
+        assertEquals(400, program.call("POST", "api/lfs/gitlfs-nodeploy/objects/batch", batchBody("upload", oid),
                 "admin", LFS).status);
     }
 
