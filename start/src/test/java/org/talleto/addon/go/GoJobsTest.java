@@ -57,6 +57,18 @@ class GoJobsTest {
         settings.setProperty("repo.go-nodeploy.type", "virtual");
         settings.setProperty("repo.go-nodeploy.packageType", "go");
         settings.setProperty("repo.go-nodeploy.repositories", "go-local");
+        // a virtual whose first local and whose remote are blacked out
+        settings.setProperty("repo.go-dark.type", "local");
+        settings.setProperty("repo.go-dark.packageType", "go");
+        settings.setProperty("repo.go-dark.blackedOut", "true");
+        settings.setProperty("repo.go-dark-remote.type", "remote");
+        settings.setProperty("repo.go-dark-remote.packageType", "go");
+        settings.setProperty("repo.go-dark-remote.url", registry.url() + "/");
+        settings.setProperty("repo.go-dark-remote.vcs.git.provider", "ARTIFACTORY");
+        settings.setProperty("repo.go-dark-remote.blackedOut", "true");
+        settings.setProperty("repo.go-dark-virtual.type", "virtual");
+        settings.setProperty("repo.go-dark-virtual.packageType", "go");
+        settings.setProperty("repo.go-dark-virtual.repositories", "go-dark,go-local2,go-dark-remote");
         program = new RunningProgram(settings, "/api/go/");
         properties = program.boot().getContext().getBean(PropertiesService.class);
     }
@@ -116,6 +128,21 @@ class GoJobsTest {
         program.get("go-virtual/" + TOOLS + "/@v/list");
         assertEquals(2, registry.hits.get("/" + TOOLS + "/@v/list").get());
         assertEquals(404, program.get("go-virtual/" + TOOLS + "/@v/v9.9.9.zip").status);
+    }
+
+    @Test
+    void passesOverBlackedOutMembersOfTheVirtual() throws Exception {
+        byte[] zip = moduleZip(HELLO, "v1.0.0");
+        publish("go-local2", HELLO, "v1.0.0", zip);
+
+        assertTrue(program.get("go-dark-virtual/" + HELLO + "/@v/v1.0.0.info").text.contains("\"Version\":\"v1.0.0\""));
+        assertEquals("module " + HELLO + "\n", program.get("go-dark-virtual/" + HELLO + "/@v/v1.0.0.mod").text);
+        assertArrayEquals(zip, program.get("go-dark-virtual/" + HELLO + "/@v/v1.0.0.zip").bytes);
+        // only the blacked-out remote would have it: not found, and the registry is not asked
+        for (String file : new String[]{".info", ".mod", ".zip"}) {
+            assertEquals(404, program.get("go-dark-virtual/" + TOOLS + "/@v/v0.2.0" + file).status, file);
+        }
+        assertNull(registry.hits.get("/" + TOOLS + "/@v/v0.2.0.zip"));
     }
 
     @Test
