@@ -171,7 +171,7 @@ public class PackageMetadataStream extends OutputToInputStream {
                 .forEach(entry -> repo.removeAttribute(entry.getKey(), "npm.disttag", LATEST_TAG));
         // Only the first artifact with that version is tagged.
         Optional<String> npmArtifactPathToAddLatestTag = npmArtifacts.stream()
-                .filter(npmArtifact -> npmArtifact.getPackageVersion().equals(latestVersion))
+                .filter(npmArtifact -> latestVersion.equals(npmArtifact.getPackageVersion()))
                 .findFirst()
                 .map(npmArtifactWrapper -> npmArtifactWrapper.getArtifact().getPath());
         npmArtifactPathToAddLatestTag.ifPresent(path -> repo.addAttribute(path, "npm.disttag", LATEST_TAG));
