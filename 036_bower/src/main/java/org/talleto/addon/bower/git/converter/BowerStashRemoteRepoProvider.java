@@ -13,7 +13,7 @@ public class BowerStashRemoteRepoProvider extends BowerRemoteRepoProvider {
     private static final Pattern STASH_PATTERN =
             Pattern.compile("(?:\\w+://)" +            // proto
                     "(?:[^/\\s]*?)[:/scm]*?" +   // host
-                    "([^/\\s]+?)/" +                 // account
+                    "([^/\\s:]+?)/" +                // account
                     "([^/\\s]+?)(?:\\.git)?/?$"         // repo
             );
 
