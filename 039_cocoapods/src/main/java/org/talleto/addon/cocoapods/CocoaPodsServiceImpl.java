@@ -324,6 +324,10 @@ public class CocoaPodsServiceImpl implements CocoaPodsService {
             // The permit is released even if indexing throws, so later reindexPods calls can start
             // a new pass.
             indexSemaphore.release();
+            // A request may have been queued after the loop saw an empty set but before the release.
+            if (!indexRequestSet.isEmpty() && indexSemaphore.tryAcquire()) {
+                ContextHelper.get().beanForType(CocoaPodsService.class).asyncReindex();
+            }
         }
     }
 
