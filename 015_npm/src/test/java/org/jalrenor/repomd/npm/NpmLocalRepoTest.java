@@ -224,6 +224,8 @@ class NpmLocalRepoTest {
         Response unknown = resource().putOrUpdatePackage("foo");
         assertEquals(400, unknown.getStatus());
         assertTrue(((String) unknown.getEntity()).contains("Unknown npm put/update request"));
+        body = "not json".getBytes(StandardCharsets.UTF_8);
+        assertEquals(400, resource().putOrUpdatePackage("foo").getStatus());
 
         assertEquals(400, publish("..", "1.0.0", "latest", "").getStatus());
         assertEquals(201, publish("foo", "1.0.0", "latest", "").getStatus());
