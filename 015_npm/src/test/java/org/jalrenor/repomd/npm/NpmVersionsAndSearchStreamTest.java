@@ -86,6 +86,17 @@ class NpmVersionsAndSearchStreamTest {
         assertNull(failure.get());
     }
 
+    @Test
+    void searchObjectsAfterNumberAndArrayFieldsAreRead() throws IOException {
+        String registryAnswer = "{\"time\":1700000000000,\"tags\":[\"x\",\"y\"],"
+                + "\"objects\":[{\"package\":{\"name\":\"a\",\"version\":\"1.0.0\"}}],\"total\":1}";
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        List<String> names = SearchResultsHelper.getNewSearchStream(new StringReader(registryAnswer), failure::set)
+                .map(SearchResultsHelper.NewSearch::getName).collect(Collectors.toList());
+        assertEquals(List.of("a"), names);
+        assertNull(failure.get());
+    }
+
     private static String write(javax.ws.rs.core.StreamingOutput output) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         output.write(out);
