@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -166,6 +167,20 @@ class CocoaPodsJobsTest {
         Answer missing = program.call("GET", "api/pods/pods-remote/pod/git/org2/Baz/9.9", null, "admin");
         assertEquals(404, missing.status);
         assertEquals("Pod 'Baz':'9.9' not found.", missing.text);
+    }
+
+    @Test
+    void aRemoteSpecWithoutAClosingEndKeepsTheLaterSpecsInTheIndex() throws Exception {
+        String aaa = "Pod::Spec.new do |s|\n  s.name = 'Aaa'\n  s.version = '1.0'\n"
+                + "  s.source = { :git => 'https://github.com/org1/Aaa.git', :tag => '1.0' }\nend # Aaa\n";
+        gitHost.hosted.put("/CocoaPods/Specs/archive/master.tar.gz", archive(
+                "Specs-master/Specs/Aaa/1.0/Aaa.podspec", aaa,
+                "Specs-master/Specs/Baz/0.3.0/Baz.podspec.json", BAZ_SPEC,
+                "Specs-master/Specs/Qux/1.1/Qux.podspec", QUX_SPEC));
+        Answer index = program.call("GET", "api/pods/pods-remote/index/fetchIndex", null, "admin");
+        assertEquals(200, index.status);
+        assertEquals(Set.of("Specs/Aaa/1.0/Aaa.podspec", "Specs/Baz/0.3.0/Baz.podspec.json",
+                "Specs/Qux/1.1/Qux.podspec"), entries(index.bytes).keySet());
     }
 
     @Test
