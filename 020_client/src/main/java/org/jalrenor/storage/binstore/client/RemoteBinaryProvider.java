@@ -145,10 +145,11 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
         if (shouldExecute(request, ACTION_GET)) {
             String sha1 = request.getSha1();
             HttpGet getStream = new HttpGet(providerEndpoint());
+            CloseableHttpResponse response = null;
             try {
                 // On 200 the response is left open so its content can be streamed. The caller owns
                 // the returned stream and must close it to release the connection.
-                CloseableHttpResponse response = execute(getStream, request);
+                response = execute(getStream, request);
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     return response.getEntity().getContent();
                 }
@@ -157,6 +158,7 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
                 close(response);
                 log.debug(msg);
             } catch (Exception e) {
+                close(response);
                 logException(e);
                 markInactive(e);
                 throw new RuntimeException(e);
