@@ -1,5 +1,7 @@
 package org.jalrenor.storage.binstore.client;
 
+import com.google.common.net.UrlEscapers;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -235,7 +237,7 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
                 .setMaxRedirects(20)
                 .build();
         // go over the list of files and report
-        String queryParam = (StringUtils.isBlank(subDir)) ? "" : ("?dir=" + subDir);
+        String queryParam = (StringUtils.isBlank(subDir)) ? "" : ("?dir=" + UrlEscapers.urlFormParameterEscaper().escape(subDir));
         HttpGet listFiles = new HttpGet(managerEndpoint() + "/listFiles" + queryParam);
         listFiles.setConfig(fileListConfig);
         // Add SKIP_CACHE header if needed
