@@ -296,19 +296,23 @@ public class GoogleJets3tBinaryProvider extends BinaryProviderBase {
             fileOutputStream.write(outUUID.getBytes("utf-8"));
             fileOutputStream.flush();
 
-            addStream(new FileWrappingInputStream(uuidFile));
+            FileWrappingInputStream uuidStream = new FileWrappingInputStream(uuidFile);
+            try {
+                addStream(uuidStream);
+            } finally {
+                IOUtils.closeQuietly(uuidStream);
+            }
 
             final InputStream stream = getStream(outUUID);
 
-            // A UUID string is 36 bytes, well within the 1024-byte buffer.
-            byte[] buffer = new byte[1024];
-            int read;
+            // The whole stream is read before the comparison.
+            byte[] buffer;
             try {
-                read = stream.read(buffer);
+                buffer = IOUtils.toByteArray(stream);
             } finally {
                 IOUtils.closeQuietly(stream);
             }
-            String inUUID = new String(buffer, 0, read, "utf-8");
+            String inUUID = new String(buffer, "utf-8");
             if (!outUUID.equals(inUUID)) {
                 throw new RuntimeException("Failed to test connection with s3 server. Reason found mismatch between remote file " + inUUID + "and local file: " + uuidFile.getAbsolutePath());
             }
