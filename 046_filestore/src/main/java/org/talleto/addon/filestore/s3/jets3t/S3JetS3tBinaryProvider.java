@@ -312,6 +312,7 @@ public class S3JetS3tBinaryProvider extends BinaryProviderBase {
         FileOutputStream fileOutputStream = null;
         File uuidFile = null;
         InputStream sSstream = null;
+        InputStream uuidStream = null;
         try {
             // Writes a random UUID into a local file named after itself, then stores, reads back,
             // compares and deletes it. Because addStream uses the file name as the sha1, the UUID
@@ -330,13 +331,12 @@ public class S3JetS3tBinaryProvider extends BinaryProviderBase {
             fileOutputStream = new FileOutputStream(uuidFile);
             fileOutputStream.write(outUUID.getBytes("utf-8"));
             fileOutputStream.flush();
-            addStream(new FileWrappingInputStream(uuidFile));
+            uuidStream = new FileWrappingInputStream(uuidFile);
+            addStream(uuidStream);
             sSstream = getStream(outUUID);
-            byte[] buffer = new byte[1024];
-            // The UUID text is 36 bytes, so a single read into the 1024-byte buffer is expected to
-            // hold all of it.
-            int read = sSstream.read(buffer);
-            String inUUID = new String(buffer, 0, read, "utf-8");
+            // The whole stream is read before the comparison.
+            byte[] buffer = IOUtils.toByteArray(sSstream);
+            String inUUID = new String(buffer, "utf-8");
             if (!outUUID.equals(inUUID)) {
                 throw new RuntimeException("Failed to test connection with s3 server. " +
                         "Reason found mismatch between remote file " + inUUID + "and local file: " +
@@ -351,6 +351,7 @@ public class S3JetS3tBinaryProvider extends BinaryProviderBase {
         } finally {
             IOUtils.closeQuietly(fileOutputStream);
             IOUtils.closeQuietly(sSstream);
+            IOUtils.closeQuietly(uuidStream);
             // The local file is removed whether the test passed or failed. A failed removal is
             // only logged.
             if (uuidFile != null) {
