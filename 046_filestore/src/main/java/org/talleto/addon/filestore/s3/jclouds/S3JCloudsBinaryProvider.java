@@ -112,17 +112,15 @@ public class S3JCloudsBinaryProvider extends BinaryProviderBase {
             }
 
             InputStream stream = getStream(outUUID);
-            byte[] buffer = new byte[1024];
-            // A single read is enough here: a UUID string is 36 UTF-8 bytes, well under the
-            // 1024-byte buffer.
-            int read;
+            // The whole stream is read before the comparison.
+            byte[] buffer;
             try {
-                read = stream.read(buffer);
+                buffer = IOUtils.toByteArray(stream);
             } finally {
                 IOUtils.closeQuietly(stream);
             }
 
-            String inUUID = new String(buffer, 0, read, "utf-8");
+            String inUUID = new String(buffer, "utf-8");
             if (!outUUID.equals(inUUID)) {
                 throw new RuntimeException(
                         "Failed to test connection with s3 server. Reason found mismatch between remote file " +
