@@ -12,6 +12,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
+import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -204,6 +205,23 @@ class LocalFileStoreJobsTest {
         assertArrayEquals(second, Files.readAllBytes(blob("shared-store", sha2).toPath()));
         assertArrayEquals(first, program.get("files-local/first.bin").bytes);
         assertArrayEquals(second, readByChecksum(sha2));
+    }
+
+    @Test
+    void anEventualClusterWhoseQueueFolderWasGoneForAMomentIsActiveAgain() throws Exception {
+        start("<provider id=\"eventual-cluster\" type=\"eventual-cluster\"><provider id=\"below\" type=\"state-aware\"/></provider>",
+                "<provider id=\"eventual-cluster\"><checkPeriod>1</checkPeriod></provider>"
+                        + "<provider id=\"below\"><fileStoreDir>shared-store</fileStoreDir></provider>");
+        File queue = new File(home, "data/eventual/_queue");
+        File away = new File(home, "data/eventual/_queue-away");
+
+        assertTrue(queue.renameTo(away));
+        Thread.sleep(10);
+        assertThrows(BinaryStorageException.class, () -> binaryService().ping());
+        assertTrue(away.renameTo(queue));
+        Thread.sleep(10);
+
+        assertDoesNotThrow(() -> binaryService().ping(), "the next check finds the queue folder back");
     }
 
     @Test
