@@ -5,7 +5,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.URI;
 import java.net.URL;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -91,6 +95,27 @@ class S3JobsTest {
             assertEquals(sha1s.get(0), sha1(in.readAllBytes()));
         }
         assertFalse(provider.canGenerateRedirection(new BinaryElementRequestImpl(sha1(content("never stored", 10)))));
+    }
+
+    @Test
+    void aCloudFrontSignedUrlIsAValidUrlThatNamesTheFileAndItsType() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        start("s3-storage-v3", awsParams("aws-sdk-cloudfront") + "<enableSignedUrlRedirect>true</enableSignedUrlRedirect>"
+                + "<cloudFrontDomainName>cdn.example.com</cloudFrontDomainName>"
+                + "<cloudFrontKeyPairId>APKTALLETO</cloudFrontKeyPairId><cloudFrontPrivateKey>-----BEGIN PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(keys.getPrivate().getEncoded())
+                + "\n-----END PRIVATE KEY-----</cloudFrontPrivateKey>");
+        S3AwsBinaryProvider provider = (S3AwsBinaryProvider) cloudProvider();
+        String sha1 = sha1(content("cloudfront", 10));
+
+        String url = provider.getSignedUrl(new BinaryElementRequestImpl(sha1, Map.of(
+                BinaryElementHeaders.ARTIFACT_NAME.getHeaderName(), "first.bin",
+                BinaryElementHeaders.CONTENT_TYPE.getHeaderName(), "application/octet-stream")));
+
+        URI uri = new URI(url);
+        assertEquals("/filestore/" + sha1.substring(0, 2) + "/" + sha1, uri.getPath(), url);
+        assertTrue(uri.getQuery().startsWith("response-content-disposition=attachment;filename=\"first.bin\""
+                + "&response-content-type=application/octet-stream&Expires="), url);
     }
 
     @Test
