@@ -189,6 +189,20 @@ class LocalFileStoreJobsTest {
     }
 
     @Test
+    void stoppingTheProgramDoesNotWaitOutTheEventualPersistersTimeout() throws Exception {
+        start("<provider id=\"eventual\" type=\"eventual\"><provider id=\"below\" type=\"state-aware\"/></provider>",
+                "<provider id=\"eventual\"><hazelcastWaitingTime>0</hazelcastWaitingTime><timeout>60000</timeout>"
+                        + "<dispatcherInterval>100</dispatcherInterval></provider>"
+                        + "<provider id=\"below\"><fileStoreDir>slow-store</fileStoreDir></provider>");
+        long stopping = System.currentTimeMillis();
+
+        program.close();
+        program = null;
+
+        assertTrue(System.currentTimeMillis() - stopping < 30_000, "the persister's pool stops with the program");
+    }
+
+    @Test
     void eventualClusterQueuesTheUploadAndPushesItDownstream() throws Exception {
         start("<provider id=\"eventual-cluster\" type=\"eventual-cluster\"><provider id=\"below\" type=\"state-aware\"/></provider>",
                 "<provider id=\"eventual-cluster\"><dispatcherInterval>100</dispatcherInterval></provider>"
