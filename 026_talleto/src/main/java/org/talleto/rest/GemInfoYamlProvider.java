@@ -39,7 +39,7 @@ public class GemInfoYamlProvider implements MessageBodyWriter<Object> {
     public static final Class TYPE = GemInfoForRest.class;
     public static final Yaml yaml = buildYaml();
 
-    private static Yaml buildYaml() {
+    public static Yaml buildYaml() {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setExplicitStart(true);   // emits the "---" document start marker

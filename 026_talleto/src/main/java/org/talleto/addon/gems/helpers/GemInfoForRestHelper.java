@@ -92,7 +92,7 @@ public abstract class GemInfoForRestHelper {
             case "xml":
                 return (GemInfoForRest) GemInfoXmlProvider.xStream.fromXML(source, new GemInfoForRest());
             case "yaml":
-                return (GemInfoForRest) GemInfoYamlProvider.yaml.loadAs(source, GemInfoForRest.class);
+                return (GemInfoForRest) GemInfoYamlProvider.buildYaml().loadAs(source, GemInfoForRest.class);
             case "json":
             default:
                 return GemInfoJsonHelper.json.readValue(source, GemInfoForRest.class);
@@ -104,7 +104,7 @@ public abstract class GemInfoForRestHelper {
             case "xml":
                 return (List<GemInfoForRest>) GemInfoXmlProvider.xStream.fromXML(source);
             case "yaml":
-                return buildGemInfoForRestList(GemInfoYamlProvider.yaml.loadAs(source, List.class));
+                return buildGemInfoForRestList(GemInfoYamlProvider.buildYaml().loadAs(source, List.class));
             case "json":
             default:
                 return GemInfoJsonHelper.json.readValue(source, new TypeReference<List<GemInfoForRest>>() {
