@@ -8,11 +8,13 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import java.text.SimpleDateFormat;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -238,6 +240,13 @@ class HaJobsTest {
         assertEquals(2, sections.get("members").size());
         assertTrue(sections.get("properties").contains("node.id=nodeA"));
         assertTrue(sections.get("maps").contains("haJobsDump [size=1]"));
+        // each member's last heartbeat is a recent time, not its member id read as a date
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+        assertEquals(2, sections.get("heartbeats").size());
+        for (String heartbeat : sections.get("heartbeats")) {
+            long age = System.currentTimeMillis() - dateFormat.parse(heartbeat.substring(heartbeat.indexOf('=') + 1)).getTime();
+            assertTrue(age < 60_000, heartbeat);
+        }
     }
 
     @Test
