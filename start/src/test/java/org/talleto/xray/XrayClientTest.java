@@ -226,9 +226,8 @@ class XrayClientTest {
             assertEquals(1, summary.get("total_alerts").asInt());
             assertTrue(summary.get("fail_build").asBoolean());
         }
-        try (CloseableHttpResponse scan = client.events().scanBuildEvent(new ScanBuildRequest("app", "8", "test"))) {
-            assertEquals(404, scan.getStatusLine().getStatusCode());
-        }
+        // a build Xray never heard of: no report, and no closed answer handed back
+        assertNull(client.events().scanBuildEvent(new ScanBuildRequest("app", "8", "test")));
     }
 
     @Test

@@ -270,10 +270,8 @@ class XrayJobsTest {
             assertEquals(200, response.getStatusLine().getStatusCode(), scan.toString());
             assertTrue(scan.get("summary").get("fail_build").asBoolean(), scan.toString());
         }
-        // a build Xray never heard of
-        try (CloseableHttpResponse response = addon.scanBuild(new XrayScanBuild("shop", "13", "ci"))) {
-            assertEquals(404, response.getStatusLine().getStatusCode());
-        }
+        // a build Xray never heard of: no report, and no closed answer handed back
+        assertNull(addon.scanBuild(new XrayScanBuild("shop", "13", "ci")));
     }
 
     @Test
