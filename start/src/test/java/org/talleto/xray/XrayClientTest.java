@@ -157,6 +157,14 @@ class XrayClientTest {
     }
 
     @Test
+    void sendsNamesOutsideLatin1Unchanged() {
+        IndexEventRequest build = new IndexEventRequest.XrayEventBuilder("build", "build", "приложение_build-info.json")
+                .buildName("приложение").buildNumber("7").build();
+        assertTrue(client.events().sendIndexEvent(build, 1000L).requestSucceeded());
+        assertEquals("приложение", xray.events().get(0).get("buildName").asText());
+    }
+
+    @Test
     void blocksTheDownloadOfAFlaggedArtifactUntilItIsUnblocked() throws Exception {
         FileInfo flagged = store("libs/a-1.0.jar", "first");
         FileInfo clean = store("libs/b-2.0.jar", "second");
