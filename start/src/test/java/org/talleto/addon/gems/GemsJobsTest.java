@@ -50,13 +50,14 @@ class GemsJobsTest {
     File home;
 
     private UpstreamServer server;
+    private Properties settings;
     private RunningProgram program;
     private ArtifactoryApplicationContext context;
 
     @BeforeEach
     void start() throws Exception {
         server = UpstreamServer.byUri();
-        Properties settings = Boot.loadSettings();
+        settings = Boot.loadSettings();
         settings.setProperty("home", home.getPath());
         settings.setProperty("repo.gems-remote.url", server.url());
         program = new RunningProgram(settings, "/api/gems/");
@@ -232,6 +233,17 @@ class GemsJobsTest {
         awaitText("gems-local2/versions", text -> text.contains("\nhola 1.0.0 "));
         String versions = program.get("gems-virtual/versions").text;
         assertTrue(versions.contains("\nadios 0.5.0 0123\n") && versions.contains("\nhola 1.0.0,1.1.0 "), versions);
+    }
+
+    @Test
+    void virtualSearchTakesAGemThatTwoPriorityMembersHoldFromTheFirst() throws Exception {
+        push("gems-local", gem("hola", "1.1.0", null));
+        push("gems-local2", gem("hola", "1.0.0", null));
+        settings.setProperty("repo.gems-local.priorityResolution", "true");
+        settings.setProperty("repo.gems-local2.priorityResolution", "true");
+        Answer search = program.get("gems-virtual/api/v1/search.json?query=ol");
+        assertEquals(200, search.status);
+        assertTrue(search.text.startsWith("[{\"name\":\"hola\",\"version\":\"1.1.0\""), search.text);
     }
 
     @Test
