@@ -289,6 +289,12 @@ class GemsJobsTest {
             page = tester.getLastResponseAsString();
             assertTrue(page.contains("gem sources -a http://localhost") && page.contains("/api/gems/gems-local/\n")
                     && page.contains("export RUBYGEMS_HOST="), page);
+            // a virtual repository (no local descriptor) gets the source line only
+            tester.startComponentInPage(new GemsDistributionManagementPanel("dist",
+                    RepoPathFactory.create("gems-virtual", "")));
+            page = tester.getLastResponseAsString();
+            assertTrue(page.contains("gem sources -a http://localhost") && page.contains("/api/gems/gems-virtual/")
+                    && !page.contains("export RUBYGEMS_HOST="), page);
         } finally {
             tester.destroy();
         }
