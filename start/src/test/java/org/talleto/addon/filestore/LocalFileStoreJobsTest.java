@@ -259,6 +259,27 @@ class LocalFileStoreJobsTest {
         assertEquals("sharding can't locate " + sha1 + " in any of it's sub providers ", notFound.getMessage());
     }
 
+    @Test
+    void zonesListedWithSpacesAfterTheCommasAreFoundAndReadFrom() throws Exception {
+        start("<provider id=\"sharding\" type=\"sharding\">"
+                        + "<sub-provider id=\"shard1\" type=\"state-aware\"/>"
+                        + "<sub-provider id=\"shard2\" type=\"state-aware\"/></provider>",
+                "<provider id=\"sharding\"><readBehavior>zone</readBehavior><redundancy>2</redundancy>"
+                        + "<property name=\"zones\" value=\"a, b\"/></provider>"
+                        + "<provider id=\"shard1\"><fileStoreDir>shard1</fileStoreDir><zone>a</zone></provider>"
+                        + "<provider id=\"shard2\"><fileStoreDir>shard2</fileStoreDir><zone>b</zone></provider>");
+        goBehindTheCheck(chainTop());
+        byte[] first = content("zoned-first", 9_000);
+        byte[] second = content("zoned-second", 300);
+
+        String sha1 = deploy(program, "first.bin", first);
+        String sha2 = deploy(program, "second.bin", second);
+
+        assertEquals(List.of("shard1", "shard2"), shardsHolding(sha1));
+        assertArrayEquals(first, program.get("files-local/first.bin").bytes);
+        assertArrayEquals(second, readByChecksum(sha2));
+    }
+
     private void start(String chain, String params) throws Exception {
         binaryStore(home, chain, params);
         program = new RunningProgram(settings(home), "/");
