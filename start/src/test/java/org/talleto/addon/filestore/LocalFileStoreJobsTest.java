@@ -280,6 +280,27 @@ class LocalFileStoreJobsTest {
         assertArrayEquals(second, readByChecksum(sha2));
     }
 
+    @Test
+    void crossNetworkRebalanceRestoresEveryMissingCopy() throws Exception {
+        start(THREE_SHARDS, "<provider id=\"sharding\"><readBehavior>crossNetworkStrategy</readBehavior>"
+                + "<writeBehavior>crossNetworkStrategy</writeBehavior><redundancy>3</redundancy>"
+                + "<property name=\"zones\" value=\"a,b,c\"/></provider>"
+                + THREE_SHARD_DIRS.replace("shard1</fileStoreDir>", "shard1</fileStoreDir><zone>a</zone>")
+                .replace("shard2</fileStoreDir>", "shard2</fileStoreDir><zone>b</zone>")
+                .replace("shard3</fileStoreDir>", "shard3</fileStoreDir><zone>c</zone>"));
+        goBehindTheCheck(chainTop());
+        byte[] first = content("cross-first", 30_000);
+        String sha1 = deploy(program, "first.bin", first);
+        assertEquals(List.of("shard1", "shard2", "shard3"), shardsHolding(sha1));
+        assertTrue(blob("shard1", sha1).delete());
+        assertTrue(blob("shard2", sha1).delete());
+
+        binaryService().optimize(true);
+
+        assertEquals(List.of("shard1", "shard2", "shard3"), shardsHolding(sha1), "both lost copies are written back");
+        assertArrayEquals(first, Files.readAllBytes(blob("shard2", sha1).toPath()));
+    }
+
     private void start(String chain, String params) throws Exception {
         binaryStore(home, chain, params);
         program = new RunningProgram(settings(home), "/");
