@@ -37,7 +37,6 @@ import org.yaml.snakeyaml.representer.Representer;
 @Produces(value = {GemsResourceConstants.APPLICATION_YAML})
 public class GemInfoYamlProvider implements MessageBodyWriter<Object> {
     public static final Class TYPE = GemInfoForRest.class;
-    public static final Yaml yaml = buildYaml();
 
     public static Yaml buildYaml() {
         DumperOptions options = new DumperOptions();
