@@ -81,7 +81,7 @@ public class ArtifactoryLdapGroupsPopulator implements LdapGroupAddon {
             }
         }
         if (!userInfo.isTransientUser()) {
-            MutableUserInfo mutableUserInfo = InfoFactoryHolder.get().copyUser(userInfo);
+            MutableUserInfo mutableUserInfo = InfoFactoryHolder.get().copyUser(userGroupService.findUser(userName));
             userGroupService.updateUser(mutableUserInfo, false);
         }
     }
