@@ -93,8 +93,8 @@ public class HierarchicalLdapGroupStrategy extends LdapGroupStrategyBase {
         List<LdapRdn> names = userDn.getNames();
         for (LdapRdn name : names) {
             i++;
-            // The rdn key comparison is case-sensitive.
-            if (name.getKey().equals(groupSettings.getGroupMemberAttribute())) {
+            // The rdn key comparison is case-insensitive.
+            if (name.getKey().equalsIgnoreCase(groupSettings.getGroupMemberAttribute())) {
                 int prefix = names.size() - i;
                 result.add(userDn.getPrefix(names.size() - prefix).toString().toLowerCase());
             }
