@@ -1,6 +1,7 @@
 package org.talleto.addon.npm;
 
 import com.google.common.base.Joiner;
+import com.google.common.collect.Iterators;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -235,7 +236,7 @@ public class NpmAddonImpl implements NpmAddon {
         // with ", ".
         String keywords = "";
         if (keywordsNode != null && keywordsNode.isArray()) {
-            keywords = Joiner.on(", ").join(keywordsNode.getElements());
+            keywords = Joiner.on(", ").join(Iterators.transform(keywordsNode.getElements(), JsonNode::asText));
         }
         return keywords;
     }
