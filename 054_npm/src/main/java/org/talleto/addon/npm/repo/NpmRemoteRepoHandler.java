@@ -228,7 +228,7 @@ public class NpmRemoteRepoHandler extends AbstractNpmRepoHandler {
             return res.build();
         } catch (IOException e) {
             log.error(e.getMessage(), e);
-            return null;
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
     }
 
