@@ -108,6 +108,7 @@ public abstract class NpmSearchRequestHelper {
         StreamingOutput streamingOutput = new StreamingOutput() {
             @Override
             public void write(OutputStream outputStream) throws IOException, WebApplicationException {
+                try {
                 JsonGenerator jsonGenerator = JacksonFactory.createJsonGenerator(outputStream, false);
                 JsonParser jp = JacksonFactory.createJsonParser(stream);
                 jsonGenerator.writeStartObject();
@@ -136,6 +137,9 @@ public abstract class NpmSearchRequestHelper {
                 jsonGenerator.writeEndObject();
                 // Closing the generator flushes the buffered JSON to the response.
                 jsonGenerator.close();
+                }finally {
+                    IOUtils.closeQuietly(stream);
+                }
             }
         };
 
