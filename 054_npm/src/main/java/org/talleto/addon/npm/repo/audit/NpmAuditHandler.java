@@ -352,7 +352,7 @@ public class NpmAuditHandler {
             return sortedMapper.writeValueAsString(obj);
         } catch (IOException e) {
             String error = "Cannot normalize npm audit request data";
-            log.error(error, e.getMessage());
+            log.error(error + ": {}", e.getMessage());
             log.debug(error, e);
             // Rethrown with a fixed message, which the caller returns as the body of a 400 result.
             throw new IOException(error, e);
