@@ -51,6 +51,10 @@ public class LatestSemVerNpmVersionStrategy implements LatestNpmVersionStrategy 
      * @param metadataList metadata list to sort
      */
     private void sort(List<NpmMetadata> metadataList) {
-        Collections.sort(metadataList, (o1, o2) -> Version.BUILD_AWARE_ORDER.compare(Version.valueOf(o2.version), Version.valueOf(o1.version)));
+        Collections.sort(metadataList, (o1, o2) -> Version.BUILD_AWARE_ORDER.compare(parseVersion(o2.version), parseVersion(o1.version)));
+    }
+
+    private static Version parseVersion(String version) {
+        return Version.valueOf(StringUtils.startsWithIgnoreCase(version, "v") ? StringUtils.substring(version, 1) : version);
     }
 }
