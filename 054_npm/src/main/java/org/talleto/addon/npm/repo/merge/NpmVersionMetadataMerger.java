@@ -81,10 +81,14 @@ public class NpmVersionMetadataMerger extends NpmMetadataMerger<NpmMetadata> {
             if (versionInfo != null) {
                 // replace the tarball url to point at the virtual repo
                 String baseUrl = PathUtils.addTrailingSlash(repo.getWorkContext().getBaseUrl());
-                // Splits at the first occurrence of the member repo key anywhere in the url. With
+                // Splits at the last "/<member repo key>/" path segment before the package segment. With
                 // key "npm-local", ".../npm-local/foo/-/foo-1.0.0.tgz" keeps
                 // "/foo/-/foo-1.0.0.tgz" behind the virtual id.
-                String filePath = StringUtils.substringAfter(versionInfo.dist.tarball, realRepoKey);
+                String tarball = versionInfo.dist.tarball;
+                int keyIndex = tarball.lastIndexOf("/" + realRepoKey + "/",
+                        tarball.lastIndexOf("/-/") - realRepoKey.length() - 2);
+                String filePath = keyIndex >= 0 ? tarball.substring(keyIndex + realRepoKey.length() + 1)
+                        : StringUtils.substringAfter(tarball, realRepoKey);
                 versionInfo.dist.tarball = baseUrl + repo.getId() + filePath;
                 // Each successful repo replaces the merged result; nothing is combined.
                 mergedMetadata = versionInfo;
