@@ -63,6 +63,9 @@ public class NpmGitFetcher extends NpmRemoteFetcher {
 
     @Override
     protected String getAlternativeRemoteDownloadUrl() {
+        if (isSemverRequest && commitId == null) {
+            return "";
+        }
         if (StringUtils.equals(host, GITHUB_HOST)) {
             if (isSemverRequest) {
                 return "https://api.github.com/repos/" + userOrg + "/" + gitRepo + "/tarball/" + commitId;
