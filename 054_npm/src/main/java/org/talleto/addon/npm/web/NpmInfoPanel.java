@@ -86,7 +86,11 @@ public class NpmInfoPanel extends Panel {
             String keywords = "";
             // A missing or non-array keywords node yields an empty label rather than a hidden row.
             if (keywordsNode != null && keywordsNode.isArray()){
-                keywords = Joiner.on(", ").join(keywordsNode.getElements());
+                List<String> keywordList = Lists.newArrayList();
+                for (JsonNode keywordNode : keywordsNode) {
+                    keywordList.add(keywordNode.asText());
+                }
+                keywords = Joiner.on(", ").join(keywordList);
             }
             generalBorder.add(new Label("keywords", keywords));
             WebMarkupContainer repositoryRow = new WebMarkupContainer("repositoryRow");
