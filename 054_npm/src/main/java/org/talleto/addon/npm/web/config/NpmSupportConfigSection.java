@@ -39,10 +39,10 @@ public class NpmSupportConfigSection extends WebMarkupContainer {
     private final static Logger log = LoggerFactory.getLogger(NpmSupportConfigSection.class);
 
     /**
-     * Transient keeps the service out of the serialized page state.
+     * The injected proxy is serializable, so the service itself stays out of the serialized page state.
      */
     @SpringBean
-    private transient AddonsManager addonsManager;
+    private AddonsManager addonsManager;
 
     public NpmSupportConfigSection(Form form, final RepoDescriptor descriptor, boolean isCreate) {
         super("npmSupportSection");
