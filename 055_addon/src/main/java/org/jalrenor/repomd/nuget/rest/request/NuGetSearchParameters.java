@@ -39,7 +39,8 @@ public class NuGetSearchParameters {
         this.ignoreIsLatestVersionFilter = ignoreIsLatestVersionFilter;
         filter = queryParameters.getFirst("$filter");
         if (ignoreIsLatestVersionFilter && filter != null) {
-            filter = StringUtils.trimToNull(filter.replaceAll("(?i)\\s*(and\\s+)?IsLatestVersion(\\s+and)?\\s*", " "));
+            filter = StringUtils.trimToNull(filter.replaceAll(
+                    "(?i)\\s*(and\\s+IsLatestVersion|IsLatestVersion\\s+and|IsLatestVersion)\\s*", " "));
         }
         if (filter != null) {
             // a bare boolean property ("IsLatestVersion"), as NuGet clients send it, compared as odata4j parses it
