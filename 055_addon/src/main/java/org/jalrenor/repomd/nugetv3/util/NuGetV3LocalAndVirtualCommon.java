@@ -172,7 +172,7 @@ public class NuGetV3LocalAndVirtualCommon {
             return Collections.emptyList();
         }
         Map<String, List<Properties>> byId = propertiesList.stream()
-                .filter(p -> preRelease || !StringUtils.contains(p.getVersion(), "-"))
+                .filter(p -> preRelease || !StringUtils.contains(trimSemVer2MetaData(p.getVersion()), "-"))
                 .collect(Collectors.groupingBy(Properties::getLowerCaseId, LinkedHashMap::new, Collectors.toList()));
         List<SearchResultData> result = new ArrayList<>();
         byId.values().forEach(versions -> {
