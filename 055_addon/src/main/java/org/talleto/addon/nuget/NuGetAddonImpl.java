@@ -191,8 +191,8 @@ public class NuGetAddonImpl implements InternalNuGetAddon, UiNuGetAddon, Addon, 
             // can still pick it up.
             reindexRequestMap.put(localRepoDescriptor.getKey(), localRepoDescriptor.getKey());
         }
-        // When the loop is already busy, this request relies on that loop's while check to reach
-        // the queued key.
+        // When the loop is already busy, this request relies on that loop's while check, or its
+        // re-check after releasing the semaphore, to reach the queued key.
         if (!indexSemaphore.tryAcquire()) {
             log.debug("Received repository NuPkgs reindex request, but a reindexing process is already " + "running.");
             return;
@@ -253,6 +253,9 @@ public class NuGetAddonImpl implements InternalNuGetAddon, UiNuGetAddon, Addon, 
             }
         } finally {
             indexSemaphore.release();
+        }
+        if (!reindexRequestMap.isEmpty() && indexSemaphore.tryAcquire()) {
+            addonsManager.addonByType(InternalNuGetAddon.class).executeAsyncReindexNuPkgs();
         }
     }
 
