@@ -179,8 +179,8 @@ public class NuGetCacheBuilderServiceImpl implements NuGetCacheBuilderService {
 
     @Override
     public Collection<NuPkgSearchResult> populateRowsToSearchResult(AqlApiItem aqlQuery, String repoKey) {
-        // Groups rows by item id. On any failure the error is logged and whatever was collected so
-        // far is returned, so the result may be partial or empty.
+        // Groups rows by item id. On any failure the error is logged and rethrown, so a partial or
+        // empty result is never returned.
         long queryStart = System.currentTimeMillis();
         Map<Long, NuPkgSearchResult> nodeIdToNuGetSearchResults = new HashMap<>();
         try (AqlLazyResult<AqlItem> result = aqlService.executeQueryLazy(aqlQuery)) {
@@ -192,6 +192,7 @@ public class NuGetCacheBuilderServiceImpl implements NuGetCacheBuilderService {
         } catch (Exception e) {
             log.error("Failed to map AQL results to NuGetSearchResult: " + e.getMessage(), e);
             log.debug("Query was: {}", aqlQuery.toNative(2));
+            throw new RuntimeException("Failed to map AQL results to NuGetSearchResult for repo " + repoKey, e);
         }
         long queryEnd = System.currentTimeMillis();
         log.debug("Aql query with reducing properties took: {} ms, Number of elements:{}, Repo:{}", (queryEnd - queryStart), nodeIdToNuGetSearchResults.values().size(), repoKey);
