@@ -118,7 +118,7 @@ public abstract class NuGetPackagesFilterDelegate<T extends NuGetPackagesFilterB
             // throws IllegalArgumentException.
             String from = filter.getPartialId();
             // An empty partial id throws StringIndexOutOfBoundsException here.
-            char last = from.charAt(from.length() - 1);
+            char last = Character.toLowerCase(from.charAt(from.length() - 1));
             String to = StringUtils.chop(from) + ++last;
             return packages.subSet(packageLookupElement(to, repoKey), false, packageLookupElement(from, repoKey), true);
         }
