@@ -155,7 +155,7 @@ public class NuGetResource {
             log.error(e.getMessage(), e);
         }
 
-        return null;
+        return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
     }
 
     // Each call builds a new work context bound to this request, so its base URL reflects the URL
