@@ -367,11 +367,11 @@ public abstract class BaseRequestDelegate implements RequestDelegate<Response> {
         private long totalCount;
 
         /**
-         * Examples: null or empty gives true, "0" gives false, and "10" gives true.
+         * Examples: null or empty gives false, "0" gives false, and "10" gives true.
          */
         DelegateSearchControls(String originalSkip) {
             //A request with zero skip is not treated as skipped
-            this.skip = Strings.isNullOrEmpty(originalSkip) || !"0".equals(originalSkip);
+            this.skip = !Strings.isNullOrEmpty(originalSkip) && !"0".equals(originalSkip);
         }
 
         void addToCount(long addBy) {
