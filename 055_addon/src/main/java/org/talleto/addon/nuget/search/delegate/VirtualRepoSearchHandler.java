@@ -143,6 +143,10 @@ class VirtualRepoSearchHandler {
         if (skipCount > 0) {
             long countSize = getRepoCountSizeNoSkip(realRepo);
 
+            // a failed count adds nothing and leaves the skip as it is
+            if (countSize < 0) {
+                return 0;
+            }
             // the whole repo count is skipped
             if (countSize <= skipCount) {
                 skipCount -= countSize;
