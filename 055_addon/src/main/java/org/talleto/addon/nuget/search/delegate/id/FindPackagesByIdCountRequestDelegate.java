@@ -33,9 +33,9 @@ public class FindPackagesByIdCountRequestDelegate extends BaseRequestDelegate {
 
     @Override
     protected Response getLocalResponse(NuGetLocalRepoHandler handler) {
-        // This hook answers with the general packages count. The dedicated count hook below uses
-        // findPackagesByIdCount.
-        return handler.packagesCount();
+        // This hook answers with the count of packages matching the requested id, as does the
+        // dedicated count hook below.
+        return handler.findPackagesByIdCount();
     }
 
     @Override
