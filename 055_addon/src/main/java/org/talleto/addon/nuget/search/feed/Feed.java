@@ -71,7 +71,8 @@ public class Feed implements Serializable {
         // A "next" link is added only when the response carries a skip token. The original query
         // is reused, with $skiptoken replaced, or added if it was absent.
         if (entitiesResponse.getSkipToken() != null) {
-            String fullQueryParam = baseAndCallUri + "?" + context.getUriComponents().getQuery();
+            String fullQueryParam = context.getUriComponents().getQuery() == null ? baseAndCallUri
+                    : baseAndCallUri + "?" + context.getUriComponents().getQuery();
             UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(fullQueryParam);
             builder.replaceQueryParam("$skiptoken", entitiesResponse.getSkipToken());
             String nextHref = builder.build().toUriString();
