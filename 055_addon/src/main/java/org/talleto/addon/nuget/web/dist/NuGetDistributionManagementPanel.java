@@ -62,7 +62,13 @@ public class NuGetDistributionManagementPanel extends FieldSetPanel {
             }
             log.debug("addDistributionManagement: {}", distMgmt);
         } else {
-            String url = buildRepoUrl((LocalRepoDescriptor) repoDescriptor);
+            String url;
+            if (repoDescriptor instanceof LocalRepoDescriptor) {
+                url = buildRepoUrl((LocalRepoDescriptor) repoDescriptor);
+            } else {
+                String restApiUrl = HttpUtils.getRestApiUrl(WicketUtils.getHttpServletRequest());
+                url = StringUtils.removeEnd(restApiUrl, "/") + "/nuget/" + repoDescriptor.getKey();
+            }
             StringBuilder distMgmtBuilder = new StringBuilder();
             distMgmtBuilder.append("#Add this gallery URL to Visual Studio or use:").append("\n");
             distMgmtBuilder.append("nuget sources Add -Name Artifactory -Source ").append(url);
