@@ -165,6 +165,12 @@ public class NuGetV3RemoteRepoHandler implements NuGetV3RepoHandler {
         RegistrationSpecificVersion registrationSpecificVersion = commonUtils.downloadRemoteRegistrationSpecificVersion(
                 repoKey, packageId, version, registrationPath, v2BaseUrl, v3BaseUrl);
 
+        if (registrationSpecificVersion == null) {
+            return NuGetV3VirtualAndRemoteCommon.buildErrorResponse(
+                    "Failed to parse specific version registration json for package: " + packageId + ", in repo: " +
+                            repoKey, null);
+        }
+
         // If the service returns a blank path, the default file name is used. For example, id
         // "Foo" and version "1.2.0" give "Foo.1.2.0.nupkg".
         String packagePath = nuGetService.getPackagePath(repoKey, packageId, version, true);
