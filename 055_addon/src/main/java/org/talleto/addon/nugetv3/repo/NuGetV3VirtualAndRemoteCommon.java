@@ -235,7 +235,7 @@ public class NuGetV3VirtualAndRemoteCommon {
         try {
             return Objects.requireNonNull(jsonUtils.readValue(resultAsString,
                     RegistrationSpecificVersion.class));
-        } catch (JsonParsingException e) {
+        } catch (Exception e) {
             log.trace("Bad json: {}", resultAsString);
             log.error("Failed to parse specific version registration json for package: {}, in repo: {}",
                     packageId, repoKey, e);
