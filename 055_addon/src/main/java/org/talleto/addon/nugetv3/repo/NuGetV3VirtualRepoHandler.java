@@ -415,7 +415,7 @@ public class NuGetV3VirtualRepoHandler implements NuGetV3RepoHandler {
     private Stream<RegistrationResultPageItem> extractOrFetchRegistrationResultPageItems(String packageId, String registrationPath,
                                                                                          String virtualV2BaseUrl, String virtualV3BaseUrl, RealRepo remoteRepo) {
         RegistrationResult registrationResult = commonUtils.downloadRemoteRegistration(remoteRepo.getKey(), packageId, registrationPath, virtualV2BaseUrl, virtualV3BaseUrl);
-        if (registrationResult != null && registrationResult.getItems() != null) {
+        if (registrationResult != null && registrationResult.getItems() != null && !registrationResult.getItems().isEmpty()) {
             // if the first registration item carries its page items inline they are used directly,
             // otherwise every page is fetched from the remote
             if (registrationResult.getItems().get(0).getItems() != null) {
