@@ -35,7 +35,6 @@ import org.talleto.sapi.fs.VfsItem;
 import org.talleto.storage.db.servers.model.ArtifactoryServer;
 import org.talleto.storage.db.servers.service.ArtifactoryServersCommonService;
 import org.talleto.util.CollectionUtils;
-import org.jalrenor.common.BiOptional;
 import org.jalrenor.repomd.opkg.event.OpkgTrivialIndexEvent;
 import org.jalrenor.repomd.opkg.indexer.OpkgTrivialMetadataIndexer;
 import org.slf4j.Logger;
@@ -187,6 +186,7 @@ public class OpkgServiceImpl implements OpkgService {
                     service.calculateOpkgMetadataInternal(true);
                 } catch (InterruptedException e) {
                     log.error("Failed to acquire semaphore.", e);
+                    Thread.currentThread().interrupt();
                 }
             }
 
@@ -329,15 +329,16 @@ public class OpkgServiceImpl implements OpkgService {
     }
 
     /**
-     * Distribute the event list by repo key. If one of them is a full reindex then only that event is kept.
+     * Distribute the event list by repo key. If a repo has a full reindex event then only that event is kept for it.
      */
     private Multimap<String, OpkgCalculationEvent> collectByRepo(SortedSet<OpkgCalculationEvent> temp) {
         Multimap<String, OpkgCalculationEvent> result = HashMultimap.create();
-        // If any event is a full reindex, only that one event is kept, and every other event in
-        // this pass is dropped, whatever its repo.
-        BiOptional.of(temp.stream().filter(OpkgCalculationEvent::isIndexEntireRepo).findAny())
-                .ifPresent(entireRepoEvent -> result.put(entireRepoEvent.getRepoKey(), entireRepoEvent))
-                .ifNotPresent(() -> temp.forEach(calcEvent -> result.put(calcEvent.getRepoKey(), calcEvent)));
+        // If a repo has a full reindex event, only that one event is kept for that repo. Events of
+        // other repos are kept.
+        temp.forEach(calcEvent -> result.put(calcEvent.getRepoKey(), calcEvent));
+        temp.stream().filter(OpkgCalculationEvent::isIndexEntireRepo)
+                .forEach(entireRepoEvent -> result.replaceValues(entireRepoEvent.getRepoKey(),
+                        Collections.singleton(entireRepoEvent)));
         return result;
     }
 
@@ -347,10 +348,13 @@ public class OpkgServiceImpl implements OpkgService {
     }
 
     private SortedSet<OpkgCalculationEvent> copyAndClearCalculationEvents() {
-        SortedSet<OpkgCalculationEvent> eventsImage = events;
-        // The caller keeps the old set, and the field now points to a fresh, empty set in the same
-        // descending order.
-        events = Collections.synchronizedSortedSet(new TreeSet<OpkgCalculationEvent>().descendingSet());
+        SortedSet<OpkgCalculationEvent> eventsImage;
+        // The caller gets a copy in the same descending order, and the shared set is emptied
+        // under its lock.
+        synchronized (events) {
+            eventsImage = new TreeSet<>(events);
+            events.clear();
+        }
         return eventsImage;
     }
 }
