@@ -147,9 +147,11 @@ public class UserPublicImpl implements User {
         if (email != null) {
             user.setEmail(email);
         }
-        user.setGroups(new java.util.HashSet<>());
-        for (String group : groups) {
-            user.addGroup(group);
+        if (groupsUpdated) {
+            user.setGroups(new java.util.HashSet<>());
+            for (String group : groups) {
+                user.addGroup(group);
+            }
         }
     }
 }
