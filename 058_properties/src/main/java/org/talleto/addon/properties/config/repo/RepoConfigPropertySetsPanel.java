@@ -3,7 +3,7 @@ package org.talleto.addon.properties.config.repo;
 import java.util.List;
 
 import org.apache.wicket.markup.html.panel.Panel;
-import org.apache.wicket.model.Model;
+import org.apache.wicket.model.CompoundPropertyModel;
 import org.talleto.common.wicket.component.dnd.select.sorted.SortedDragDropSelection;
 import org.talleto.descriptor.Descriptor;
 import org.talleto.descriptor.property.PropertySet;
@@ -18,7 +18,7 @@ import org.talleto.webapp.wicket.page.config.SchemaHelpModel;
 public class RepoConfigPropertySetsPanel extends Panel {
     public RepoConfigPropertySetsPanel(String panelId, RealRepoDescriptor entity,
             List<PropertySet> available) {
-        super(panelId, new Model(entity));
+        super(panelId, new CompoundPropertyModel(entity));
 
         add(new SortedDragDropSelection("propertySets", available));
         // The help text comes from the entity wrapped as this panel's model, under its
