@@ -450,12 +450,12 @@ public class PropertiesTabPanel extends Panel {
         EditPropertyValueBasePanel editPropertyPropertyPanel;
         if (!multipleChoice && !closed && !noPredefinedValues) {
             //not multiple choice, not closed(auto complete), existing difined values
-            PredefinedValue value = values.get(0);
+            PredefinedValue value = values.isEmpty() ? new PredefinedValue("", false) : values.get(0);
             editPropertyPropertyPanel =
                     new EditSingleOpenPredefinedPanel(refreshBehavior, item, value);
         } else if (!multipleChoice && closed) {
             //single choice - combo box
-            PredefinedValue value = values.get(0);
+            PredefinedValue value = values.isEmpty() ? null : values.get(0);
             editPropertyPropertyPanel = new EditSingleClosedPanel(refreshBehavior, item, value);
         } else if (multipleChoice && closed) {
             //multiple choice - check box list
