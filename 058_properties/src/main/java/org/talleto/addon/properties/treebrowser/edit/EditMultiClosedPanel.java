@@ -36,10 +36,10 @@ public class EditMultiClosedPanel extends EditPropertyValueBasePanel {
         DragDropSelection<PredefinedValue> ddSelection =
                 new SortedDragDropSelection<PredefinedValue>("valueSelections",
                         new PropertyModel<List<PredefinedValue>>(this, "selections"), prop.getPredefinedValues());
-        // Only when some predefined values are flagged as default do they replace the list passed
-        // in; otherwise the given selections are kept.
+        // Only when the list passed in is empty and some predefined values are flagged as default do
+        // they replace it; otherwise the given selections are kept.
         List<PredefinedValue> defaultValues = getDefaultValues(prop);
-        if (!defaultValues.isEmpty()) {
+        if (!defaultValues.isEmpty() && (selections == null || selections.isEmpty())) {
             ddSelection.setDefaultModelObject(defaultValues);
         }
         titledBorder.add(ddSelection);
