@@ -37,9 +37,11 @@ public class EditSingleClosedPanel extends EditPropertyValueBasePanel {
                 new PropertyModel<PredefinedValue>(this, "selectedItem"), valueList);
 
         PredefinedValue default1 = getDefaultObject(valueList);
-        // The dropdown starts on the value flagged as default, or else on the first predefined
-        // value.
-        propertySelectDropDown.setDefaultModelObject(default1);
+        // Without a current value, the dropdown starts on the value flagged as default, or else on
+        // the first predefined value.
+        if (originalValue == null) {
+            propertySelectDropDown.setDefaultModelObject(default1);
+        }
 
         titledBorder.add(propertySelectDropDown);
     }
