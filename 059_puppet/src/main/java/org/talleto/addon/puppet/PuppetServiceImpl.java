@@ -340,9 +340,9 @@ public class PuppetServiceImpl implements PuppetService {
             moduleGroupsStr = "&module_groups=" + moduleGroups;
         }
 
-        // The limit gets a leading '&' only when a name precedes it; for root paths it follows '?'
-        // directly.
-        if (StringUtils.isBlank(name)) {
+        // The limit gets a leading '&' only when a name or module groups precede it; otherwise it
+        // follows '?' directly.
+        if (StringUtils.isBlank(name) && moduleGroupsStr.isEmpty()) {
             // A limit or offset of 0 adds no parameter.
             limitStr = limit == 0 ? "" : "limit=" + str(limit);
         } else {
