@@ -65,7 +65,7 @@ abstract class AbstractPuppetMerger<T, R> {
         boolean hasException = false;
         hasException |= merge(virtualRepo.getResolvedLocalRepos());
         hasException |= merge(virtualRepo.getResolvedRemoteRepos());
-        if (mergedMetadata == null && hasException) {
+        if ((mergedMetadata == null || mergedMetadata.isEmpty()) && hasException) {
             throw new ForbiddenWebAppException();
         }
         return mergedMetadata;
