@@ -71,8 +71,9 @@ class DelayedIndexingQueue {
     }
 
     /**
-     * Blocks until the repository's set is empty. A batch is indexed only once quietPeriod has
-     * passed since the last added event, checking every sleepPeriod seconds.
+     * Blocks until the repository's set is empty or the thread is interrupted (the next call takes
+     * up the events left). A batch is indexed only once quietPeriod has passed since the last added
+     * event, checking every sleepPeriod seconds.
      */
     private void pollOnRepoIndex(String repoKey, DelayedIndexEvents delayedIndexEvents) {
         while (!delayedIndexEvents.getEvents().isEmpty()) {
@@ -91,6 +92,8 @@ class DelayedIndexingQueue {
                 Thread.sleep(TimeUnit.SECONDS.toMillis(sleepPeriod));
             } catch (InterruptedException e) {
                 log.warn("Indexing of repo {} was interrupted", repoKey);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
