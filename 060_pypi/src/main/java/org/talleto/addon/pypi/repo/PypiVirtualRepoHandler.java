@@ -194,7 +194,7 @@ public class PypiVirtualRepoHandler implements PypiRepoHandler {
             }
         }
 
-        return Response.ok().entity(new PypiSimpleIndex(entries)).build();
+        return Response.ok().entity(new PypiSimpleIndex(entries).toString()).build();
     }
 
     @Nullable
