@@ -9,6 +9,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.Header;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -100,7 +101,8 @@ public class PypiRemoteSearchHelper {
                 response = searchResponse;
             } else {
                 // If response code != 200:
-                response = handleFallback(httpRepo, request, remoteUrl);
+                Header locationHeader = execute.getFirstHeader("Location");
+                response = handleFallback(httpRepo, request, locationHeader != null ? locationHeader.getValue() : remoteUrl);
             }
         }
         return response;
