@@ -472,7 +472,9 @@ public class ArtifactVersionsHelper {
             if (!StringUtils.isBlank(timestamp) && buildNumber > 0) {
                 // For example, ver "1.0-SNAPSHOT" with timestamp T and build number 3 gives
                 // "1.0-T-3".
-                String uniqueVersion = StringUtils.removeEnd(ver, "SNAPSHOT") + timestamp + '-' + buildNumber;
+                // A plain release version such as "1.0" is treated as "1.0-SNAPSHOT".
+                String baseVersion = MavenNaming.isSnapshot(ver) ? StringUtils.removeEnd(ver, "SNAPSHOT") : ver + "-";
+                String uniqueVersion = baseVersion + timestamp + '-' + buildNumber;
                 VersionEntry versionEntry = new VersionEntry(uniqueVersion, true);
                 resultSet.add(versionEntry);
             }
