@@ -1358,9 +1358,10 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
 
         List<FileInfo> allFiles = repositoryService.searchFilesWithBadChecksum(checksumType);
         for (FileInfo fileInfo : allFiles) {
-            // An empty set means no filtering, so every file with a bad checksum is returned. This
-            // happens only when no repository qualifies for the search.
-            if (repos.isEmpty() || repos.contains(fileInfo.getRepoKey())) {
+            // An empty set with no repositories requested means no filtering, so every file with a
+            // bad checksum is returned. This happens only when no repository qualifies for the search.
+            if ((repos.isEmpty() && CollectionUtils.isNullOrEmpty(reposToSearch))
+                    || repos.contains(fileInfo.getRepoKey())) {
                 ChecksumsInfo checksumsInfo = fileInfo.getChecksumsInfo();
                 ChecksumInfo info = checksumsInfo.getChecksumInfo(checksumType);
                 String uri = RestUtils.buildStorageInfoUri(request, fileInfo.getRepoKey(), fileInfo.getRelPath());
@@ -2068,7 +2069,7 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
             builder.append(".\n");
         }
         if (status.hasErrors()) {
-            response.sendError(500);
+            response.setStatus(500);
             builder.append("Errors have occurred while removing certain builds. Please review the system logs for " +
                     "further information.");
         } else if (status.hasWarnings()) {
