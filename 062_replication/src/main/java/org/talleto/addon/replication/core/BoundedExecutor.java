@@ -50,7 +50,7 @@ public class BoundedExecutor implements Executor {
         // running tasks never exceed bound. With bound 0 this blocks forever.
         semaphore.acquire();
         try {
-            exec.submit(() -> {
+            exec.execute(() -> {
                 try {
                     command.run();
                 } finally {
