@@ -449,9 +449,12 @@ public class ReplicationAddonImpl implements ReplicationAddon {
 
         context.settings = settingsBuilder.build();
 
-        replicationService.validateTargetIsDifferentInstance(context);
-        // The temporary client is closed only after validation returns normally.
-        executor.destroy();
+        try {
+            replicationService.validateTargetIsDifferentInstance(context);
+        } finally {
+            // The temporary client is closed whether or not validation succeeds.
+            executor.destroy();
+        }
     }
 
     public void validateTargetLicense(ReplicationBaseDescriptor descriptor, RealRepoDescriptor repoDescriptor,
@@ -739,6 +742,8 @@ public class ReplicationAddonImpl implements ReplicationAddon {
             } catch (Exception e) {
                 log.error("Error scheduling manual " + (isRemote ? "remote" : "local") +
                         " repository replication for '" + repoKey + "'", e);
+                statusHolder.error("Error scheduling manual " + (isRemote ? "remote" : "local") +
+                        " repository replication for '" + repoKey + "'", log);
             }
         }
     }
@@ -821,9 +826,10 @@ public class ReplicationAddonImpl implements ReplicationAddon {
                     .replace(".finished", "")
                     .replace(".result", "");
 
-            // A partial key that is not in the expected list gets all three of its keys deleted,
-            // even when only one of them exists on the repository.
-            if (!repoReplicationPropKeys.contains(propsPartialKey)) {
+            // A key whose partial key and full key are both absent from the expected list gets all
+            // three of its keys deleted, even when only one of them exists on the repository.
+            if (!repoReplicationPropKeys.contains(propsPartialKey)
+                    && !repoReplicationPropKeys.contains(propKey)) {
                 // Each partial key has up to three stored keys, and all three are queued together.
                 // For example, once "..._x.started" has queued ".started", ".finished" and
                 // ".result", the later "..._x.finished" entry is already in the list and adds
