@@ -75,6 +75,9 @@ public class ReplicationConfigurationChangesInterceptor implements Configuration
      * will never fire again, such as one fixed to a past year, is rejected.
      */
     public final boolean isValidExpression(final String expression) {
+        if (expression == null) {
+            return false;
+        }
         try {
             CronExpression cronExpression = new CronExpression(expression);
             if (cronExpression != null) {
