@@ -207,7 +207,7 @@ public abstract class TargetServerInfoResolver {
         if ("development".equals(serverVersion)) {
             return ArtifactoryVersion.getCurrent();
         } else {
-            return ArtifactoryVersionProvider.get(version, Long.parseLong(revision));
+            return ArtifactoryVersionProvider.get(serverVersion, Long.parseLong(revision));
         }
     }
 
