@@ -65,6 +65,9 @@ public class FileListInputStreamProvider {
             IOUtils.copyLarge(originalInputStream, gzipOutputStream);
             // The original stream is closed here only after a complete copy.
             originalInputStream.close();
+        } catch (IOException | RuntimeException e) {
+            tempFile.delete();
+            throw e;
         }
         return tempFile;
     }
