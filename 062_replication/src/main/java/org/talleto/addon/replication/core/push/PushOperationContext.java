@@ -44,10 +44,10 @@ public class PushOperationContext implements Serializable {
     }
 
     /**
-     * Read from the task info, not from the public repoPath field.
+     * Returns the target path given at construction, held in the public repoPath field.
      */
     public RepoPath getRepoPath() {
-        return replicationTaskInfo.getTaskPath();
+        return repoPath;
     }
 
     public ReplicationOperationStatus getOperationStatus() {
