@@ -106,7 +106,7 @@ public class DeleteEventReducingExecutor implements EventReducingExecutor {
 
     private boolean queueTailIsDirectChildEvent(PushReplicationEventQueueItem event) {
         PushReplicationEventQueueItem tail = deleteQueue.peekLast();
-        return tail != null && tail.context().repoPath.getParent().equals(event.context().repoPath);
+        return tail != null && event.context().repoPath.equals(tail.context().repoPath.getParent());
     }
 
     /**
