@@ -38,6 +38,12 @@ public class EventQueueConsumer implements Runnable {
             pollEvents();
         } catch (InterruptedException e) {
             log.error("Exception occurred while polling for for events from " + queue, e);
+            try {
+                flushRemainingEvents();
+            } catch (InterruptedException flushInterrupted) {
+                log.error("Interrupted while executing remaining events from " + queue, flushInterrupted);
+            }
+            Thread.currentThread().interrupt();
         }finally {
             log.debug("Releasing consumption lock on {}", queue);
             // The lock is released even if an event throws, so offer() can submit a new consumer.
@@ -69,6 +75,10 @@ public class EventQueueConsumer implements Runnable {
         }
         // The loop ends on a poll timeout or when the context is reset. Deletes still held by the
         // reducer are executed before the lock is released.
+        reducingExecutor.executeRemainingEvents();
+    }
+
+    private void flushRemainingEvents() throws InterruptedException {
         reducingExecutor.executeRemainingEvents();
     }
 
