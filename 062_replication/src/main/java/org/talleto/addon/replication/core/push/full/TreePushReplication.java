@@ -72,6 +72,12 @@ public class TreePushReplication extends PushReplicationFull implements PushRepl
             if (!parent.isRoot()) {
                 suspendStopWatchAndSubmitRunnable(null, operation(ReplicationEventType.MKDIR, parent));
             }
+            Map<String, RepoPathTree> subTrees = rootTree.getSubTrees();
+            if (notNullOrEmpty(subTrees)) {
+                for (RepoPathTree tree : subTrees.values()) {
+                    createChildrenRecursively(tree.getFullPath(), tree);
+                }
+            }
             return;
         } else { //handle files
             for (ItemInfo childInfo : allChildren.values()) {
