@@ -407,7 +407,7 @@ public class PushReplicationIncremental implements PushReplicationStrategyExecut
      */
     private Stream<StatsReplicationTask> toStatsEventTask(@Nonnull Stream<StatsEventInfo> events) {
         ReplicationTargetInfo targetInfo = new ReplicationTargetInfo(target.instanceUrl, target.repoKey);
-        return events.map(item -> toEventTaskInfo(item, targetInfo));
+        return events.map(item -> toEventTaskInfo(item, targetInfo)).filter(task -> task != null);
     }
 
     /**
