@@ -305,8 +305,8 @@ public class PushReplicationStateManager {
         if (updated == null) {
             //if it is null for some reason (which is really really wrong) the original properties will be returned
             log.warn("Can't find properties for {}", rootPath);
-            // Returns the cache instance itself rather than a new map.
-            return properties;
+            // Returns a copy of the cache rather than the cache instance itself.
+            return new PropertiesImpl(properties);
         }
         return updated;
     }
