@@ -9,7 +9,7 @@ import org.talleto.storage.replication.errors.ReplicationErrorInfo;
  * Replication task info created from a replication error, carrying the error count and first error time.
  */
 @Getter
-@EqualsAndHashCode
+@EqualsAndHashCode(callSuper = true)
 public class ReplicationTaskErrorInfo extends ReplicationTaskInfo {
 
     private final int errorCount;
