@@ -65,8 +65,8 @@ public class ReplicationTasksServiceImpl implements ReplicationTasksService {
         // the returned events will be ordered by timestamp, possibly having some intersection with the previous
         // query limit bound
         int batchLimit = ConstantValues.replicationEventsFetchBatchLimit.getInt();
-        // Each round resumes from the last timestamp of the previous batch, so events at that
-        // timestamp may be returned again.
+        // Each round resumes after the last timestamp of the previous batch, whose events were all
+        // fetched by the timestamp query.
         long lastTimestamp = from;
         List<EventInfo> totalEvents = Lists.newArrayList();
         // The limit is checked only between rounds and each filtered batch is added whole, so the
@@ -123,7 +123,8 @@ public class ReplicationTasksServiceImpl implements ReplicationTasksService {
      */
     private List<EventInfo> filter(long to, PushReplicationSettings settings, TargetServerInfo targetServerInfo, RepoPath rootRepoPath, List<EventInfo> eventsFromService) {
         Stream<EventInfo> result = eventsFromService.stream()
-                .filter(event -> event.getRepoPath().getPath().startsWith(rootRepoPath.getPath()));
+                .filter(event -> rootRepoPath.getRepoKey().equals(event.getRepoPath().getRepoKey())
+                        && event.getRepoPath().getPath().startsWith(rootRepoPath.getPath()));
 
         result = filterEventsByTypeIfNeeded(result, settings.isDeleteExisting(), EventType.delete);
         result = filterEventsByTypeIfNeeded(result, settings.isIncludeProperties(), EventType.props);
