@@ -32,8 +32,8 @@ public class StatsReplicationTask {
 
     public StatsReplicationTask(ReplicationTaskInfo taskInfo, ReplicationContext<PushReplicationSettings> context) {
         this.taskInfo = taskInfo;
-        // This placeholder never completes by itself, so join waits until submit has replaced it.
-        this.completableFuture = new CompletableFuture<>();
+        // No future exists until submit is called, so join before then returns without waiting.
+        this.completableFuture = null;
         this.operationContext = new PushOperationContext(taskInfo, taskInfo.getTaskPath(), PushReplicationStrategy.INCREMENTAL);
         this.work = ReplicationUtils.operation(taskInfo, context, operationContext);
     }
