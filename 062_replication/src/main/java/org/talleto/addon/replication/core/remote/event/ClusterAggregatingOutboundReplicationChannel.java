@@ -98,8 +98,16 @@ public class ClusterAggregatingOutboundReplicationChannel implements OutboundRep
                 collectedEvents.add(eventsIterator.next());
                 eventsIterator.remove();
             }
-            haAddon.propagateReplicationEvents(streamChannelNode,
-                new ReplicationEventQueueWorkItem(repoKey, collectedEvents));
+            try {
+                haAddon.propagateReplicationEvents(streamChannelNode,
+                    new ReplicationEventQueueWorkItem(repoKey, collectedEvents));
+            } catch (RuntimeException e) {
+                for (ReplicationEventQueueItem event : Lists.reverse(collectedEvents)) {
+                    this.eventsList.addFirst(event);
+                }
+                log.warn("Could not propagate replication events of {} to {}, retrying on the next write: {}",
+                        repoKey, streamChannelNode, e.getMessage());
+            }
         } finally {
             SecurityContextHolder.getContext().setAuthentication(authentication);
         }
