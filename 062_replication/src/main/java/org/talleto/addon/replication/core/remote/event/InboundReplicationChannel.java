@@ -63,7 +63,7 @@ public class InboundReplicationChannel implements ReplicationChannel {
      * Cleared only by destroy(). The reader thread checks it before every read and every
      * reconnect, so clearing it stops all retries.
      */
-    private boolean keepGoing = true;
+    private volatile boolean keepGoing = true;
     /**
      * Reconnect waits are in milliseconds. A wait doubles after a failed attempt only while it is
      * below the maximum, so it can overshoot once. With a maximum of 5000 the waits would be 1024,
@@ -336,8 +336,9 @@ public class InboundReplicationChannel implements ReplicationChannel {
                 // the longest delay at once.
                 if (statusCode == HttpStatus.SC_UNSUPPORTED_MEDIA_TYPE) {
                     delayWait = MAX_REPLICATION_RECONNECT_DELAY;
-                    throw new UnsupportedOperationException(
-                            "Remote Artifactory version doesn't support event based pull replication");
+                    log.error("Remote Artifactory version doesn't support event based pull replication");
+                    StreamUtils.close(response);
+                    return false;
                 }
                 if (statusCode == HttpStatus.SC_NOT_FOUND) {
                     log.error("Remote Artifactory didn't find a repository {}", resolver.getRepoKey());
@@ -350,6 +351,12 @@ public class InboundReplicationChannel implements ReplicationChannel {
                     String message = extractErrorMessage(resolver.getBaseUrl());
                     log.error(message);
                     delayWait = MAX_REPLICATION_RECONNECT_DELAY;
+                    return false;
+                }
+                if (statusCode < HttpStatus.SC_OK || statusCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
+                    log.error("Could not establish remote replication stream for {}, status {}", localRepoKey,
+                            statusCode);
+                    StreamUtils.close(response);
                     return false;
                 }
                 incomingStream = response.getEntity().getContent();
