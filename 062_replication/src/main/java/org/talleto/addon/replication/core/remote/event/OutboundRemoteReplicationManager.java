@@ -38,13 +38,15 @@ public class OutboundRemoteReplicationManager implements ReplicationChannelManag
     /**
      * Keyed by repo key, then by owner (the target node given when the channel is created), so
      * each owner has at most one channel per repo. The outer map is concurrent, but each inner map
-     * is a plain HashMap created when a repo gets its first channel.
+     * is a concurrent map created when a repo gets its first channel.
      */
     private Map<String, Map<String, OutboundReplicationChannel>> outboundChannels = Maps.newConcurrentMap();
     private long lastBlockedPullReplicationMessageTime = 0L;
 
     // Keep manual track of keep alive running thread to control it both alive and down reliably
-    private boolean keepAliveThreadRunning = false;
+    private volatile boolean keepAliveThreadRunning = false;
+    // The one keep-alive loop that may run; an older one still sleeping ends when it wakes
+    private volatile ChannelKeepAliveThread keepAliveThread;
     // milliseconds
     private final long dispatchIntervals = ConstantValues.eventBasedPullDispatcherIntervals.getLong();
 
@@ -152,14 +154,17 @@ public class OutboundRemoteReplicationManager implements ReplicationChannelManag
         // The keep-alive thread is started lazily with the first channel. The flag is cleared in
         // destroy or when the last repo entry is removed, which ends the loop after its current
         // pass. The next channel added then starts a new thread.
-        if (!keepAliveThreadRunning) {
-            keepAliveThreadRunning = true;
-            new Thread(new ChannelKeepAliveThread(), "Remote-Event-Replication-Channel-Keepalive").start();
+        synchronized (this) {
+            if (!keepAliveThreadRunning) {
+                keepAliveThreadRunning = true;
+                keepAliveThread = new ChannelKeepAliveThread();
+                new Thread(keepAliveThread, "Remote-Event-Replication-Channel-Keepalive").start();
+            }
         }
         // The repo entry is created before the limit check, so a rejected first subscriber leaves
         // an empty map for the repo.
         Map<String, OutboundReplicationChannel> repoOutboundChannels = outboundChannels.computeIfAbsent(
-                repoKey, key -> Maps.newHashMap());
+                repoKey, key -> Maps.newConcurrentMap());
         // Allowed maximum pull replication subscribers per repo
         // "0" means equals = not permitted
         long maxPullReplicationPerRepoAllowed = ConstantValues.eventBasedMaxPullReplicationPerRepo.getLong();
@@ -283,7 +288,7 @@ public class OutboundRemoteReplicationManager implements ReplicationChannelManag
     private class ChannelKeepAliveThread implements Runnable {
         @Override
         public void run() {
-            while (keepAliveThreadRunning) {
+            while (keepAliveThreadRunning && keepAliveThread == this) {
                 // Every interval, each channel is dispatched even when there are no events: stream
                 // channels get an empty work item, and other channels get a null write.
                 outboundChannels.values().forEach(entry -> entry.values().forEach(this::dispatchForChannel));
