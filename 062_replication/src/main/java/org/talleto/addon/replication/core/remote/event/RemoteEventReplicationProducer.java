@@ -36,8 +36,8 @@ public class RemoteEventReplicationProducer extends RemoteReplicationProducer {
 
     // the following configure methods should run only once on this producer, we save some state to avoid doing
     // work redundantly.
-    private boolean urlConfigured = false;
-    private boolean targetInfoConfigured = false;
+    private volatile boolean urlConfigured = false;
+    private volatile boolean targetInfoConfigured = false;
     private final Object configLock = new Object();
 
     RemoteEventReplicationProducer(ReplicationContext<RemoteReplicationSettings> context) {
