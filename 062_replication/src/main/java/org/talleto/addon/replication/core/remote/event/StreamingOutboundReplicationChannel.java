@@ -54,7 +54,7 @@ public class StreamingOutboundReplicationChannel implements OutboundReplicationC
     private ObjectMapper objectMapper;
 
     private HaAddon haAddon;
-    private boolean keepGoing;
+    private volatile boolean keepGoing;
     private String pathPrefix;
 
     StreamingOutboundReplicationChannel(ObjectMapper objectMapper, String repoKey, String owner, HaAddon haAddon,
@@ -205,9 +205,12 @@ public class StreamingOutboundReplicationChannel implements OutboundReplicationC
             // per line.
             return objectMapper.writeValueAsString(nextEvent) + "\r\n";
 
-        } catch (InterruptedException | JsonProcessingException e) {
+        } catch (InterruptedException e) {
             log.warn("Could not gent next event for remote replication channel.", e);
+            keepGoing = false;
             Thread.currentThread().interrupt();
+        } catch (JsonProcessingException e) {
+            log.warn("Could not gent next event for remote replication channel.", e);
         } catch (IOException e) {
             // This escapes to the write loop's generic catch, which ends streaming and closes the
             // connection.
