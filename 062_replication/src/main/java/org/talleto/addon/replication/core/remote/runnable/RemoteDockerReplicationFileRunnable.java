@@ -81,6 +81,6 @@ public class RemoteDockerReplicationFileRunnable extends RemoteReplicationFileRu
     @Override
     protected boolean shouldReplicateFile(RepoPath itemPath) {
         // skip Docker marker files
-        return !itemPath.getName().endsWith(".marker");
+        return super.shouldReplicateFile(itemPath) && !itemPath.getName().endsWith(".marker");
     }
 }
