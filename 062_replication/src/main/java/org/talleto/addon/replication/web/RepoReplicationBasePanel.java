@@ -172,15 +172,16 @@ public abstract class RepoReplicationBasePanel<R extends ReplicationBaseDescript
                     String message = e.getMessage();
                     // An exception with no message would otherwise show an empty error. Instead
                     // the stack trace is logged and the user gets a link to the system logs page.
-                    // This is why the feedback message is unescaped.
+                    // This is why only that feedback message is unescaped.
                     if (message == null) {
                         log.warn("An error occurred during replication connection test", e);
                         String systemLogsPage = WicketUtils.absoluteMountPathForPage(SystemLogsPage.class);
                         message = "An error occurred, please review the <a href=\"" + systemLogsPage +
                                 "\">log</a> for further information.";
+                        error(new UnescapedFeedbackMessage(message));
+                    } else {
+                        error(message);
                     }
-
-                    error(new UnescapedFeedbackMessage(message));
                 }
                 AjaxUtils.refreshFeedback(target);
             }
