@@ -552,7 +552,7 @@ public class LocalRepoMultiReplicationPanel extends RepoReplicationBasePanel<Loc
                     @SuppressWarnings("unchecked")
                     public void onClose(AjaxRequestTarget target) {
                         WebMarkupContainer updateConfigurationBorder =
-                                (WebMarkupContainer) getParent().getParent().getParent().getParent();
+                                (WebMarkupContainer) getParent().getParent().getParent();
                         updateCronExpAndEventReplicationData(updateConfigurationBorder);
                         target.add(updateConfigurationBorder);
                     }
