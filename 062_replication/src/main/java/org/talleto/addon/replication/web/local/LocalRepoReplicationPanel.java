@@ -12,7 +12,6 @@ import org.apache.wicket.markup.html.form.Form;
 import org.apache.wicket.markup.html.form.PasswordTextField;
 import org.apache.wicket.markup.html.form.TextField;
 import org.apache.wicket.model.IModel;
-import org.apache.wicket.model.Model;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.replication.ReplicationAddon;
 import org.talleto.addon.replication.web.RepoReplicationBaseModalPanel;
@@ -91,7 +90,7 @@ public class LocalRepoReplicationPanel extends RepoReplicationBaseModalPanel<Loc
         // The default proxy is preselected only when creating. An existing replication keeps
         // whatever proxy it already has.
         if (defaultProxyDescriptor != null && CreateUpdateAction.CREATE.equals(action)) {
-            proxiesDropDown.setDefaultModel(new Model(defaultProxyDescriptor));
+            replicationDescriptor.setProxy(defaultProxyDescriptor);
         }
         // Allows an empty choice, so a replication can have no proxy.
         proxiesDropDown.setNullValid(true);
