@@ -145,8 +145,9 @@ public class SaveSearchResultsActivePanel<T extends ItemSearchResult> extends Ar
                 error(String.format("No existing search result named '%s' was found.", resultName));
             } else {
                 mergeSearchResults(savedSearchResults);
-                info(new UnescapedFeedbackMessage(String.format("Successfully added results to stash",
-                        getSearchResultsLink(resultName), resultName)));
+                info(new UnescapedFeedbackMessage(String.format("Successfully added results to <a href=\"%s\">'%s'</a>.",
+                        StringEscapeUtils.escapeHtml(getSearchResultsLink(resultName)),
+                        StringEscapeUtils.escapeHtml(resultName))));
                 target.add(SaveSearchResultsActivePanel.this);
             }
             AjaxUtils.refreshFeedback(target);
