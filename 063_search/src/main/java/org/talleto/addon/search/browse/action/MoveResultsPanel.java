@@ -35,10 +35,10 @@ public class MoveResultsPanel extends MoveAndCopyBasePanel {
     }
 
     /**
-     * Target repos are read from the repository service on every call.
+     * Target repos are the list passed by the caller.
      */
     protected List<LocalRepoDescriptor> getDeployableLocalRepoDescriptors() {
-        return repoService.getDeployableRepoDescriptors();
+        return deployableLocalRepoKeys;
     }
 
     @Override
