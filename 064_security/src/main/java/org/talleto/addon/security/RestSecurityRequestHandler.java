@@ -376,7 +376,7 @@ public class RestSecurityRequestHandler {
         } else {
             String password = userConfiguration.getPassword();
             if (password != null) {
-                userInfoBuilder.password(new SaltedPassword(password, ""));
+                userInfoBuilder.password(securityService.generateSaltedPassword(password));
                 userInfoBuilder.passwordDisabled(false);
             }
         }
