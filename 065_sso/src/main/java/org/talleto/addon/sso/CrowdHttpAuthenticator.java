@@ -125,8 +125,8 @@ public class CrowdHttpAuthenticator {
         // getSession() creates a session if the request has none.
         HttpSession session = request.getSession();
         Date lastValidation = (Date) session.getAttribute(clientProperties.getSessionLastValidation());
-        // When a last-validation date is in the session, Crowd is not contacted at all, and once
-        // that date is older than the interval this returns false without re-validating.
+        // When a last-validation date within the interval is in the session, Crowd is not
+        // contacted at all; once that date is older than the interval the token is validated again.
         if (lastValidation != null && lastValidation.getTime() > 0) {
             // The interval is in minutes and the product is computed in long to avoid int
             // overflow; an interval of 30 adds 30 × 60000 = 1,800,000 ms to the last validation
@@ -134,7 +134,9 @@ public class CrowdHttpAuthenticator {
             long expirationTimeMillis = lastValidation.getTime()
                     + (60000L * (long) clientProperties.getSessionValidationInterval());
             // A previous validation exists: the token is considered valid only until last validation + interval
-            return expirationTimeMillis > System.currentTimeMillis();
+            if (expirationTimeMillis > System.currentTimeMillis()) {
+                return true;
+            }
         }
 
         try {
@@ -343,6 +345,7 @@ public class CrowdHttpAuthenticator {
         // Invalidate the user session
         HttpSession session = request.getSession();
         session.removeAttribute(clientProperties.getSessionTokenKey());
+        session.removeAttribute(clientProperties.getSessionLastValidation());
         // Remove the request attribute
         request.removeAttribute(cookieConfig.getName());
 
