@@ -51,9 +51,6 @@ public abstract class CrowdClientPropertiesFactory {
                         Long.toString(sessionValidationInterval));
             }
 
-            properties.setProperty("session.validationinterval",
-                    String.valueOf(sessionValidationInterval));
-
             // Proxy keys are added only when the default proxy is opted into. A null proxy
             // descriptor adds nothing even then.
             if (settings.isUseDefaultProxy()) {
