@@ -10,6 +10,6 @@ import org.talleto.webapp.servlet.authentication.interceptor.anonymous.Anonymous
 public class AnonymousOpenIdGatewayInterceptor implements AnonymousAuthenticationInterceptor {
     @Override
     public boolean accept(HttpServletRequest request) {
-        return request.getRequestURI().contains("gateway/openid/userinfo");
+        return request.getRequestURI().endsWith("/gateway/openid/userinfo");
     }
 }
