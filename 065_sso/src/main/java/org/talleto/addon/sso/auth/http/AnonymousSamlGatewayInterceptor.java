@@ -10,8 +10,8 @@ import org.talleto.webapp.servlet.authentication.interceptor.anonymous.Anonymous
 public class AnonymousSamlGatewayInterceptor implements AnonymousAuthenticationInterceptor {
     @Override
     public boolean accept(HttpServletRequest request) {
-        // Substring match on the URI, so any path containing "gateway/saml/logout" is let through
-        // anonymously.
-        return request.getRequestURI().contains("gateway/saml/logout");
+        // Exact match on the decoded path within the REST servlet (served at the root and under /api),
+        // so only the logout gateway itself is let through anonymously.
+        return "/gateway/saml/logout".equals(request.getPathInfo());
     }
 }
