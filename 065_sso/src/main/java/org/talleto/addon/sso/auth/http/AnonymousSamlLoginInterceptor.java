@@ -10,8 +10,9 @@ import org.talleto.webapp.servlet.authentication.interceptor.anonymous.Anonymous
 public class AnonymousSamlLoginInterceptor implements AnonymousAuthenticationInterceptor {
     @Override
     public boolean accept(HttpServletRequest request) {
-        // Substring match on the URI, so any path containing "saml/loginResponse" is let through
-        // anonymously.
-        return request.getRequestURI().contains("saml/loginResponse");
+        // Match on the decoded path without path parameters, so only a path ending in
+        // "/saml/loginResponse" is let through anonymously.
+        String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+        return path.endsWith("/saml/loginResponse");
     }
 }
