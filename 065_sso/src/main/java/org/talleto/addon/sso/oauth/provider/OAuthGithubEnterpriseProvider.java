@@ -341,10 +341,10 @@ public class OAuthGithubEnterpriseProvider extends OAuthProviderBase {
     private OauthModel parseResponse(CloseableHttpResponse response) throws IOException {
         int statusCode = response.getStatusLine().getStatusCode();
         OauthModel model;
-        // Statuses 200 to 399 count as success: the body maps to GitEnterpriseModel and its hashed
+        // Statuses 200 to 299 count as success: the body maps to GitEnterpriseModel and its hashed
         // token becomes the authentication token. Any other status maps the body to an error model
         // carrying that status.
-        if (statusCode >= 200 && statusCode < 400) {
+        if (statusCode >= 200 && statusCode < 300) {
             GitEnterpriseModel gitEnterpriseModel = JsonUtil.mapDataToModel(response.getEntity().getContent(), GitEnterpriseModel.class);
             String hashedToken = gitEnterpriseModel.getHashedToken();
             model = new AuthenticationModel(hashedToken, gitEnterpriseModel.getCreateAt());
