@@ -69,9 +69,9 @@ public class OAuthResource {
         } catch (Exception e) {
             String targetUrl = HttpUtils.getServletContextUrl(httpRequest);
             try {
-                // A null exception message makes URLEncoder.encode throw, and the inner catch then
-                // answers with a plain 500 instead of a redirect.
-                String message = URLEncoder.encode(e.getMessage(), "UTF-8");
+                // A null exception message is replaced by the exception class name before encoding,
+                // so the user is still redirected to the error page.
+                String message = URLEncoder.encode(e.getMessage() != null ? e.getMessage() : e.getClass().getName(), "UTF-8");
                 httpResponse.sendRedirect(targetUrl + "/webapp/app.html#/oauth_error?message=" + message);
                 // The redirect has already been written to the servlet response, so the returned
                 // Response only ends the JAX-RS call.
