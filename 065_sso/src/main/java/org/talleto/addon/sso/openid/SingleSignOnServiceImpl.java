@@ -89,7 +89,7 @@ public class SingleSignOnServiceImpl implements SingleSignOnService {
         // The login token lives for 30 minutes and carries the return URL and the caller's service
         // id as its JSON extension.
         return accessService.createNoPermissionToken(
-                ImmutableList.of(IDENTITY_TOKEN_SCOPE),
+                ImmutableList.of(DUMMY_SCOPE),
                 GenericTokenSpec.create(subject).expiresIn(LOGIN_URL_EXPIRES_IN_SECONDS),
                 JsonNodeFactory.instance.objectNode()
                         .put("return_url", serviceUrl)
