@@ -38,6 +38,7 @@ import org.opensaml.saml.saml2.core.Response;
 import org.opensaml.saml.saml2.core.Subject;
 import org.opensaml.saml.saml2.encryption.Decrypter;
 import org.opensaml.saml.saml2.encryption.EncryptedElementTypeEncryptedKeyResolver;
+import org.opensaml.saml.security.impl.SAMLSignatureProfileValidator;
 import org.opensaml.security.credential.Credential;
 import org.opensaml.security.x509.BasicX509Credential;
 import org.opensaml.xmlsec.encryption.support.ChainingEncryptedKeyResolver;
@@ -133,6 +134,7 @@ public class SamlResolver {
                 throw new SamlException(
                         "SAML response verification failure. A signed assertion is missing - please reconfigure IdP");
             }
+            new SAMLSignatureProfileValidator().validate(signature);
             validationProvider.validate(signature, credential);
             timesVerifyer.assertNotBeforeAndNotOnOrAfter(assertion);
         } catch (SamlException e) {
