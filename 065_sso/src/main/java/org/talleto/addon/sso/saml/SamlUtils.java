@@ -133,11 +133,21 @@ public class SamlUtils {
         String decompressed;
         try {
             ByteArrayInputStream in = new ByteArrayInputStream(message);
-            decompressed = IOUtils.toString(new InflaterInputStream(in, new Inflater(true)));
+            Inflater inflater = new Inflater(true);
+            try (InflaterInputStream inflaterIn = new InflaterInputStream(in, inflater)) {
+                decompressed = IOUtils.toString(inflaterIn, "UTF-8");
+            } finally {
+                inflater.end();
+            }
         } catch (IOException e) {
             try {
                 ByteArrayInputStream in = new ByteArrayInputStream(message);
-                decompressed = IOUtils.toString(new InflaterInputStream(in, new Inflater(false)));
+                Inflater inflater = new Inflater(false);
+                try (InflaterInputStream inflaterIn = new InflaterInputStream(in, inflater)) {
+                    decompressed = IOUtils.toString(inflaterIn, "UTF-8");
+                } finally {
+                    inflater.end();
+                }
             } catch (IOException e1) {
                 throw new SamlException(
                         String.format("Fail to inflate message '{}'", new Object[]{message}),
