@@ -1,5 +1,6 @@
 package org.talleto.addon.sso.saml.wicket;
 
+import org.apache.wicket.WicketRuntimeException;
 import org.apache.wicket.markup.html.WebPage;
 import org.apache.wicket.spring.injection.annot.SpringBean;
 import org.talleto.addon.sso.saml.SamlHandlerImpl;
@@ -19,6 +20,7 @@ public class SamlLoginResponsePage extends WebPage {
             samlHandler.handleLoginResponse(WicketUtils.getHttpServletRequest(),
                     WicketUtils.getHttpServletResponse(), java.util.Collections.emptyMap());
         } catch (Exception e) {
+            throw new WicketRuntimeException(e);
         }
 
     }
