@@ -172,6 +172,7 @@ public class SupportBundleServiceImpl implements SupportBundleService {
         // Validated before taking the guard, so an invalid range fails with 400 without occupying
         // the slot.
         validateLogsRange(bundleConfig, nodeManifest);
+        boolean locked = false;
         try {
             // Waits up to waitForSlotBeforeWithdraw seconds for the guard, and answers 409 if
             // another collection still holds it.
@@ -185,6 +186,7 @@ public class SupportBundleServiceImpl implements SupportBundleService {
                                 .build(),
                         CONFLICT_MSG);
             }
+            locked = true;
             Set<SupportBundleGenerationResult> results = Sets.newHashSet();
 
             // The first upload runs with an empty result set, so the manifest is stored as
@@ -202,8 +204,18 @@ public class SupportBundleServiceImpl implements SupportBundleService {
             setArtifactoryBundle(nodeManifest, artifactoryBaseUrl, bundleConfig);
         } catch (InterruptedException e) {
             log.error("Failed to acquire lock for Support Bundle", e);
+            Thread.currentThread().interrupt();
+            throw new BundleGenerationException(
+                    SupportBundleGenerationResult.builder()
+                            .statusCode(500)
+                            .result(BundleCreationStatus.FAILURE)
+                            .nodeManifest(nodeManifest)
+                            .build(),
+                    "Failed to acquire lock for Support Bundle");
         } finally {
-            getConflictGuard().unlock();
+            if (locked) {
+                getConflictGuard().unlock();
+            }
         }
 
         return jacksonMapper.valueToString(new GenerateSupportBundleResponse(bundleConfig.getId(),
@@ -400,6 +412,14 @@ public class SupportBundleServiceImpl implements SupportBundleService {
             try {
                 log.debug("Starting {} collector", collectorName);
                 results.addAll(collector.collectAndUpload(bundleConfig, nodeManifest, notifyOtherNodes));
+            } catch (Exception e) {
+                log.error("Support bundle collector {} failed", collectorName, e);
+                results.add(SupportBundleGenerationResult.builder()
+                        .statusCode(500)
+                        .result(BundleCreationStatus.FAILURE)
+                        .nodeManifest(nodeManifest)
+                        .build());
+                return false;
             } finally {
                 log.debug("Finished {} collector", collectorName);
                 // Counting down in finally means a collector that throws still releases its latch
