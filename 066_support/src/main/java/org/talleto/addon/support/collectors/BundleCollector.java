@@ -41,14 +41,16 @@ public class BundleCollector {
         int collected = 0;
         try {
             for (Future<Boolean> step : executorService.invokeAll(steps)) {
-                if (Boolean.TRUE.equals(step.get())) {
-                    collected++;
+                try {
+                    if (Boolean.TRUE.equals(step.get())) {
+                        collected++;
+                    }
+                } catch (ExecutionException e) {
+                    log.error("Support content collection failed", e.getCause());
                 }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        } catch (ExecutionException e) {
-            log.error("Support content collection failed", e.getCause());
         }
         return collected;
     }
