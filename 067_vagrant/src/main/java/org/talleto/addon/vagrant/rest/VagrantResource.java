@@ -126,7 +126,7 @@ public class VagrantResource {
             return res.build();
         } catch (IOException e) {
             log.error(e.getMessage(), e);
-            return null;
+            return Response.serverError().build();
         }
     }
 
