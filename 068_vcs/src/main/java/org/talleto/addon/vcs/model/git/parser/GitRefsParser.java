@@ -63,24 +63,31 @@ public abstract class GitRefsParser {
      */
     private static java.util.List<String> lines(String content) {
         java.util.List<String> lines = new java.util.ArrayList<>();
+        if (content.matches("(?s)[0-9a-fA-F]{40,64}\t.*")) {
+            lines.addAll(java.util.Arrays.asList(content.split("\n")));
+            return lines;
+        }
+        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
         int pos = 0;
-        while (pos + 4 <= content.length()) {
+        while (pos + 4 <= bytes.length) {
             int length;
             try {
-                length = Integer.parseInt(content.substring(pos, pos + 4), 16);
+                length = Integer.parseInt(new String(bytes, pos, 4, StandardCharsets.UTF_8), 16);
             } catch (NumberFormatException e) {
-                lines.addAll(java.util.Arrays.asList(content.substring(pos).split("\n")));
+                lines.addAll(java.util.Arrays.asList(
+                        new String(bytes, pos, bytes.length - pos, StandardCharsets.UTF_8).split("\n")));
                 return lines;
             }
             if (length == 0) {
                 pos += 4;
                 continue;
             }
-            if (length < 4 || pos + length > content.length()) {
-                lines.addAll(java.util.Arrays.asList(content.substring(pos).split("\n")));
+            if (length < 4 || pos + length > bytes.length) {
+                lines.addAll(java.util.Arrays.asList(
+                        new String(bytes, pos, bytes.length - pos, StandardCharsets.UTF_8).split("\n")));
                 return lines;
             }
-            lines.add(content.substring(pos + 4, pos + length));
+            lines.add(new String(bytes, pos + 4, length - 4, StandardCharsets.UTF_8));
             pos += length;
         }
         return lines;
