@@ -265,8 +265,8 @@ public class VcsResource {
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         }
-        // An IOException is logged and null is returned, which JAX-RS sends as 204 No Content.
-        return null;
+        // An IOException is logged and answered with 500 Internal Server Error.
+        return Response.serverError().build();
     }
 
     // A GET on a bare repo key always answers 200 with no body, without looking up the key.
