@@ -230,8 +230,8 @@ public class DbKeyStoreService implements KeyStoreService {
     }
 
     /**
-     * Returns a file holding the whole stored keystore, not just the named pair. It is written to
-     * the temp work dir under the key-pair name and reused while it exists. Store and entry share
+     * Returns a file holding the whole stored keystore, not just the named pair. It is rewritten in
+     * the temp work dir under the key-pair name on every call. Store and entry share
      * one password, so both password fields carry it. The name is not checked against the store's
      * aliases.
      */
@@ -244,16 +244,14 @@ public class DbKeyStoreService implements KeyStoreService {
         FileOutputStream keyStoreFileOut = null;
         try {
             ArtifactoryHome artifactoryHome = ContextHelper.get().getArtifactoryHome();
-            // Search in temp
+            // File in temp
             File keyStoreFile = getSigningKeyStoreFile(keyPairName, artifactoryHome);
 
             String storePassword = getKeyStorePassword();
-            if (!keyStoreFile.exists()) {
-                //Write the stored keystore to the temp file.
-                keyStoreFileOut = new FileOutputStream(keyStoreFile);
-                KeyStore keyStore = loadKeyStore();
-                keyStore.store(keyStoreFileOut, storePassword.toCharArray());
-            }
+            //Write the stored keystore to the temp file, replacing any earlier copy.
+            KeyStore keyStore = loadKeyStore();
+            keyStoreFileOut = new FileOutputStream(keyStoreFile);
+            keyStore.store(keyStoreFileOut, storePassword.toCharArray());
 
             return new KeyStoreInfo(keyStoreFile, keyPairName, storePassword, keyPairName, storePassword);
 
@@ -431,7 +429,7 @@ public class DbKeyStoreService implements KeyStoreService {
             FileUtils.deleteQuietly(keyStoreDir);
         }
 
-        if (!keyStoreDir.mkdirs()) {
+        if (!keyStoreDir.isDirectory() && !keyStoreDir.mkdirs()) {
             statusHolder.error("Failed to create keystore dir '" + keyStoreDir.getAbsolutePath() + "'", log);
         }
 
