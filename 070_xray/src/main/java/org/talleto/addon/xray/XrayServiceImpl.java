@@ -272,7 +272,7 @@ public class XrayServiceImpl implements XrayService, XrayAuthState {
         // otherwise the outcome of diff() between the old and new proxy descriptors decides.
         if (StringUtils.isNotBlank(oldXrayProxyKey)) {
             ProxyDescriptor oldXrayProxy = oldDescriptor.getProxy(oldXrayProxyKey);
-            boolean proxyChanged = newXrayProxy.map(proxyDescriptor -> !oldXrayProxy.diff(proxyDescriptor)).orElse(true);
+            boolean proxyChanged = newXrayProxy.map(proxyDescriptor -> oldXrayProxy.diff(proxyDescriptor)).orElse(true);
             return proxyChanged;
         }
 
