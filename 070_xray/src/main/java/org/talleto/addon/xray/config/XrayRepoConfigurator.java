@@ -94,7 +94,7 @@ public class XrayRepoConfigurator implements ConfigurationChangesInterceptor {
                 log.debug("Minimum severity for blocking downloads has changed for repo {} - updating watch",
                         newRepo.getKey());
                 // update=true sends a PUT to the watch named from the cache-adjusted key.
-                createOrUpdateWatch(newRepo, newRepoXrayConfig.getMinimumBlockedSeverity(), true);
+                callXrayRegisterWatch(newRepo, newRepoXrayConfig.getMinimumBlockedSeverity(), true);
                 // This drops blocked statuses recorded under the old severity once the watch has
                 // the new one.
                 xrayService.removeAllBlockedStatus(repoKey);
@@ -441,7 +441,7 @@ public class XrayRepoConfigurator implements ConfigurationChangesInterceptor {
                 .filter(repo -> !newRemotes.containsKey(repo.getKey()))
                 .filter(repo -> repo.getXrayConfig() != null)
                 .filter(repo -> StringUtils.isNotEmpty(repo.getXrayConfig().getMinimumBlockedSeverity()))
-                .map(RepoBaseDescriptor::getKey)
+                .map(this::adjustKeyToCacheIfRemote)
                 .forEach(XrayRepoConfigurator.this::unregisterRepoWatch);
 
     }
