@@ -81,9 +81,9 @@ public class RpmRepoMetadataWriterWithExecutorContext extends RpmRepoMetadataWri
 
         @Override
         public List<Runnable> shutdownNow() {
-            // Once the pool is shut down, an empty list is returned instead of calling shutdownNow
-            // again.
-            if (!executor.isShutdown()) {
+            // Once the pool has terminated, an empty list is returned instead of calling
+            // shutdownNow again.
+            if (!executor.isTerminated()) {
                 return executor.shutdownNow();
             }
             return Lists.newArrayList();
