@@ -120,8 +120,8 @@ public class YumVirtualInterceptor extends VirtualRepoInterceptorBase {
     private RepoResource retrieveResourceFromCache(VirtualRepo repo, InternalRequestContext context) {
         try {
             RepoResource cachedResource = repo.getInfoFromVirtualCache(context);
-            // An expired entry still counts as existing here.
-            if (!cachedResourceExists(cachedResource)) {
+            // An expired entry is treated as a miss here.
+            if (!cachedResourceExists(cachedResource) || cachedResource.isExpired()) {
                 return null;
             }
 
