@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -87,7 +88,7 @@ public class YumVirtualRepoMetadataWriter {
 
     private void createTempDir() throws IOException {
         try {
-            tempDir = new File(FileUtils.getTempDirectoryPath(), "yum-" + System.currentTimeMillis());
+            tempDir = new File(FileUtils.getTempDirectoryPath(), "yum-" + System.currentTimeMillis() + "-" + UUID.randomUUID());
             FileUtils.forceMkdir(tempDir);
             tempDirPath = tempDir.toPath();
         } catch (IOException ioe) {
