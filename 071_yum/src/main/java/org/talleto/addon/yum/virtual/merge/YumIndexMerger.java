@@ -58,7 +58,7 @@ public abstract class YumIndexMerger extends YumMerger {
 
     private void writeIndexToMergedResult(OutputStreamWriter writer, RepoPath indexPath) throws IOException {
         try (InputStream indexStream = getIndexInputStream(indexPath);
-             BufferedReader reader = new BufferedReader(new InputStreamReader(indexStream))) {
+             BufferedReader reader = new BufferedReader(new InputStreamReader(indexStream, StandardCharsets.UTF_8))) {
             // Only the first match per line is removed, and a tag split across lines is not
             // matched. A line holding just a root tag becomes "".
             reader.lines()
