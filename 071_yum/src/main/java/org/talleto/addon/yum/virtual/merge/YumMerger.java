@@ -40,14 +40,19 @@ public abstract class YumMerger {
         String path = indexPath.getPath();
         ResourceStreamHandle handle = getResourceHandleFromContainingRepo(indexPath);
         InputStream stream;
-        // Decoding is chosen by exact suffix. primary.xml.gz fails the first test and is
-        // gunzipped. Any other suffix goes to SmarchiveInputStream.
-        if (path.endsWith(".xml") || path.endsWith(".yaml")) {
-            stream = handle.getInputStream();
-        } else if (path.endsWith(".xml.gz") || path.endsWith(".yaml.gz")) {
-            stream = new GZIPInputStream(handle.getInputStream());
-        } else {
-            stream = SmarchiveInputStream.realize(handle.getInputStream());
+        try {
+            // Decoding is chosen by exact suffix. primary.xml.gz fails the first test and is
+            // gunzipped. Any other suffix goes to SmarchiveInputStream.
+            if (path.endsWith(".xml") || path.endsWith(".yaml")) {
+                stream = handle.getInputStream();
+            } else if (path.endsWith(".xml.gz") || path.endsWith(".yaml.gz")) {
+                stream = new GZIPInputStream(handle.getInputStream());
+            } else {
+                stream = SmarchiveInputStream.realize(handle.getInputStream());
+            }
+        } catch (Exception e) {
+            handle.close();
+            throw e;
         }
         return stream;
     }
