@@ -116,7 +116,7 @@ public class YumModulesIndexMerger extends YumMerger {
 
             // Each marker is removed by the split. With the prefix added, the first piece is empty
             // and is skipped below.
-            String[] yamls = multiDocYaml.split(YAML_START_MARKER);
+            String[] yamls = multiDocYaml.split("(?m)^" + YAML_START_MARKER + "(?=\\s|$)");
             for (String moduleYaml : yamls) {
                 if(StringUtils.isBlank(moduleYaml)) {
                     continue;
@@ -211,7 +211,7 @@ public class YumModulesIndexMerger extends YumMerger {
         resultNode.set(DATA_FIELD, updatedData);
         String fileContent = mapper.writeValueAsString(resultNode);
         // Ends the rewritten document with the YAML end marker if the serializer did not emit one.
-        if(!fileContent.contains(YAML_END_MARKER)){
+        if(!fileContent.trim().endsWith("\n" + YAML_END_MARKER)){
             fileContent = fileContent + YAML_END_MARKER + LINE_SEPARATOR;
         }
         log.debug("Rewriting module defaults: \n{}", fileContent);
