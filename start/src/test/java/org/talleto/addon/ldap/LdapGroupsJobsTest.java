@@ -151,7 +151,7 @@ class LdapGroupsJobsTest {
     }
 
     @Test
-    void directoryUserLogsInAndGetsItsGroups() {
+    void directoryUserLogsInAndGetsItsGroups() throws Exception {
         importAll();
         AuthenticationManager login = context.beanForType(AuthenticationManager.class);
         assertEquals("alice", login.authenticate(new UsernamePasswordAuthenticationToken("alice", "alice-pw")).getName());
@@ -175,6 +175,12 @@ class LdapGroupsJobsTest {
         Set<UserGroupInfo> groups = new HashSet<>();
         populator.addExternalGroups("bob", groups);
         assertEquals(Set.of("devs"), groupNames(groups));
+
+        // alice leaves ops in the directory: her next login drops it from her stored groups
+        directory.modify("dn: cn=ops,ou=groups," + BASE, "changetype: modify", "delete: uniqueMember",
+                "uniqueMember: uid=alice,ou=people," + BASE);
+        populator.addExternalGroups("alice", new HashSet<>());
+        assertEquals(Set.of("devs"), groupNames(userGroups.findUser("alice").getGroups()));
     }
 
     private static Set<String> groupNames(Set<UserGroupInfo> groups) {
