@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -139,6 +140,22 @@ class OpkgJobsTest {
         assertTrue(gunzip(program.get("opkg-local2/b/c/Packages.gz").bytes).startsWith("Package: world\n"));
         // a feed folder holds its own packages only
         assertFalse(program.get("opkg-local2/a/Packages").text.contains("world"));
+    }
+
+    @Test
+    void onePassWithAWholeRepositoryReindexStillIndexesTheOtherRepositories() throws Exception {
+        deploy("opkg-local", "x/hello_1.0_all.ipk", ipk("hello", "1.0", "all", null));
+        deploy("opkg-local2", "a/world_2.0_all.ipk", ipk("world", "2.0", "all", null));
+        await("opkg-local/x/Packages", text -> text.contains("Package: hello"));
+        await("opkg-local2/a/Packages", text -> text.contains("Package: world"));
+        assertEquals(204, program.call("DELETE", "opkg-local/x/Packages", null, "admin").status);
+        assertEquals(204, program.call("DELETE", "opkg-local2/a/Packages", null, "admin").status);
+
+        context.getBean(OpkgServiceImpl.class).calculateMetadata(Set.of(
+                OpkgCalculationEvent.indexEntireRepoEvent("opkg-local2", null),
+                new OpkgCalculationEvent("opkg-local", "x", null, false)), false);
+        assertTrue(program.get("opkg-local2/a/Packages").text.startsWith("Package: world\n"));
+        assertTrue(program.get("opkg-local/x/Packages").text.startsWith("Package: hello\n"));
     }
 
     @Test
