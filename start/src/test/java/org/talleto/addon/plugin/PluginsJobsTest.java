@@ -23,11 +23,14 @@ import org.talleto.addon.plugin.storage.AfterCreateAction;
 import org.talleto.addon.rest.RestAddonImpl;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.repo.RepositoryService;
+import org.talleto.api.security.UserGroupService;
 import org.talleto.common.MutableStatusHolder;
+import org.talleto.factory.InfoFactoryHolder;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.sapi.common.ExportSettings;
 import org.talleto.sapi.common.ImportSettings;
 import org.talleto.security.AuthenticationHolder;
+import org.talleto.security.MutableGroupInfo;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
 
@@ -73,6 +76,9 @@ class PluginsJobsTest {
                 + "realms {\n"
                 + "  pluginRealm(autoCreateUsers: false) {\n"
                 + "    authenticate { username, credentials -> username == 'plugin-user' && credentials == 'secret' }\n"
+                + "  }\n"
+                + "  memberRealm(autoCreateUsers: true) {\n"
+                + "    authenticate { username, credentials -> user.email = 'member@example.com'; username == 'member' }\n"
                 + "  }\n"
                 + "}\n", StandardCharsets.UTF_8);
         Properties settings = Boot.loadSettings();
@@ -162,6 +168,20 @@ class PluginsJobsTest {
         assertEquals("third", in.text);
         assertEquals(401, program.call("GET", "generic-local/realm/c.txt", null, null,
                 basic("plugin-user", "wrong")).status);
+    }
+
+    @Test
+    void realmLoginKeepsTheGroupsTheRealmDoesNotSet() throws Exception {
+        assertEquals(201, program.call("PUT", "generic-local/realm/d.txt", "fourth", "admin").status);
+        assertEquals(200, program.call("GET", "generic-local/realm/d.txt", null, null, basic("member", "pw")).status);
+        UserGroupService users = context.beanForType(UserGroupService.class);
+        MutableGroupInfo readers = InfoFactoryHolder.get().createGroup();
+        readers.setGroupName("readers");
+        users.createGroup(readers);
+        users.addUsersToGroup("readers", List.of("member"));
+        assertEquals(200, program.call("GET", "generic-local/realm/d.txt", null, null, basic("member", "pw")).status);
+        assertTrue(users.findUser("member").isInGroup("readers"));
+        assertEquals("member@example.com", users.findUser("member").getEmail());
     }
 
     @Test
