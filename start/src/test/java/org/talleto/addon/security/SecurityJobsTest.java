@@ -139,6 +139,9 @@ class SecurityJobsTest {
                 .getStatus());
         assertEquals("{\"username\":\"carol\"}", whoami("carol", "carol-pw").text);
         assertEquals(401, whoami("carol", "wrong").status);
+        // stored salted and hashed, as an update stores it, not as given
+        assertNotEquals("carol-pw", program.boot().getContext().beanForType(UserGroupService.class)
+                .findUser("carol").getPassword());
     }
 
     @Test
