@@ -89,6 +89,20 @@ class VcsTest {
     }
 
     @Test
+    void readsRefsWithNonAsciiBranchNamesAndPlainRefListings() throws Exception {
+        gitHost.hosted.put("/org1/repo2.git/info/refs?service=git-upload-pack", (pkt("# service=git-upload-pack\n")
+                + "0000" + pkt(MAIN + " refs/heads/caf\u00e9\n") + pkt(TAG_COMMIT + " refs/heads/next\n") + "0000")
+                .getBytes(StandardCharsets.UTF_8));
+        String branches = program.get("branches/vcs-remote/org1/repo2").text;
+        assertTrue(branches.contains(MAIN) && branches.contains("\"" + TAG_COMMIT + "\""), branches);
+        String first = "0040" + MAIN.substring(4);
+        gitHost.hosted.put("/org1/repo3.git/info/refs?service=git-upload-pack", (first + "\trefs/heads/main\n"
+                + TAG_COMMIT + "\trefs/heads/next\n").getBytes(StandardCharsets.UTF_8));
+        branches = program.get("branches/vcs-remote/org1/repo3").text;
+        assertTrue(branches.contains("\"" + first + "\"") && branches.contains("\"" + TAG_COMMIT + "\""), branches);
+    }
+
+    @Test
     void downloadsTagArchiveIntoTheCacheWithItsProperties() throws Exception {
         Answer tarball = program.get("downloadTag/vcs-remote/org1/repo1/v1.0?properties=team=core");
         assertEquals(200, tarball.status);
@@ -154,7 +168,7 @@ class VcsTest {
     }
 
     private static String pkt(String line) {
-        return String.format("%04x", line.length() + 4) + line;
+        return String.format("%04x", line.getBytes(StandardCharsets.UTF_8).length + 4) + line;
     }
 
     private static byte[] zip(String entry, String content) throws IOException {
