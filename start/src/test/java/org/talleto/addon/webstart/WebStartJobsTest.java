@@ -164,6 +164,11 @@ class WebStartJobsTest {
         assertEquals(source.getCertificate("signer1"), forSigning.getCertificate(info.getAlias()));
         assertNotNull(forSigning.getKey(info.getAlias(), info.getAliasPassword().toCharArray()));
         assertTrue(keyStoreService.hasKeyPair("other"));
+        // after the store's password changes, the file opens with the new one
+        setPassword("new-global-pw");
+        info = keyStoreService.getKeyStoreInfo("webstart");
+        assertEquals("new-global-pw", info.getKeyStorePassword());
+        assertNotNull(load(info.getKeyStoreFile(), "new-global-pw").getKey("webstart", "new-global-pw".toCharArray()));
 
         tester.startPage(KeyPairsManagementPage.class);
         FormTester form = tester.newFormTester("removeKeyPairPanel:removeKeyPairForm");
