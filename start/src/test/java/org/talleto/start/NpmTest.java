@@ -57,6 +57,12 @@ class NpmTest {
         settings.setProperty("repo.npm-remote.retrievalCachePeriodSecs", "0");
         settings.setProperty("repo.npm.externalDependencies.enabled", "true");
         settings.setProperty("repo.npm.externalDependencies.remoteRepo", "npm-remote");
+        // a local keyed like a segment of the base URL (.../api/npm/), in a virtual of its own
+        settings.setProperty("repo.api.type", "local");
+        settings.setProperty("repo.api.packageType", "npm");
+        settings.setProperty("repo.npm-api.type", "virtual");
+        settings.setProperty("repo.npm-api.packageType", "npm");
+        settings.setProperty("repo.npm-api.repositories", "api");
         program = new RunningProgram(settings, "/api/npm/");
         boot = program.boot();
     }
@@ -85,6 +91,16 @@ class NpmTest {
         assertEquals(200, tarball.status);
         assertArrayEquals(tgz("hello", "1.0.0"), tarball.bytes);
         assertEquals(404, program.get("npm/hello/-/hello-9.9.9.tgz").status);
+    }
+
+    @Test
+    void aVersionThroughTheVirtualPointsAtTheVirtualWhateverTheMembersKey() throws Exception {
+        // the member's key also stands before its own segment in the tarball URL: .../api/npm/api/keyed/-/...
+        program.call("PUT", "api/keyed", publishBody("keyed", "1.0.0"), "admin");
+        index("api", "keyed/-/keyed-1.0.0.tgz");
+        Answer version = awaitOk("npm-api/keyed/1.0.0");
+        assertTrue(version.text.contains("\"" + program.url("npm-api/keyed/-/keyed-1.0.0.tgz") + "\""), version.text);
+        assertArrayEquals(tgz("keyed", "1.0.0"), program.get("npm-api/keyed/-/keyed-1.0.0.tgz").bytes);
     }
 
     @Test
