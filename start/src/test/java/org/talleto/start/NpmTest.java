@@ -302,6 +302,23 @@ class NpmTest {
     }
 
     @Test
+    void showsThePackagesKeywordsAsPlainText() throws Exception {
+        // the package.json's keywords follow its dependencies
+        program.call("PUT", "npm-local/worded", publishBody("worded", "1.0.0", "{},\"keywords\":[\"web\",\"cli\"]"), "admin");
+        RepoPath tarball = RepoPathFactory.create("npm-local", "worded/-/worded-1.0.0.tgz");
+        assertEquals("web, cli", boot.getContext().getBean(NpmAddonImpl.class).getNpmMetaDataInfo(tarball).getNpmInfo()
+                .getKeywords());
+        WicketTester tester = WicketRequest.tester(boot.getContext());
+        try {
+            tester.startComponentInPage(new org.talleto.addon.npm.web.NpmInfoPanel("info",
+                    boot.getContext().getBean(InternalRepositoryService.class).getFileInfo(tarball)));
+            tester.assertLabel("info:generalBorder:keywords", "web, cli");
+        } finally {
+            tester.destroy();
+        }
+    }
+
+    @Test
     void theConfigSectionShowsTheRegistryUrlAndOffersReindex() {
         InternalRepositoryService repositories = boot.getContext().getBean(InternalRepositoryService.class);
         WicketRequest.run(boot.getContext(), () -> {
