@@ -166,7 +166,7 @@ class VirtualRepoSearchHandler {
                 return countSize;
             }
         }
-        long countSize = getRepoCount(realRepo);
+        long countSize = Math.max(0, getRepoCount(realRepo));
         // Caps the share at the remaining quota. Example: top 10, 8 already counted and a repo of
         // 5 gives 2.
         if (countSize + handlerCount > top && top > 0) {
