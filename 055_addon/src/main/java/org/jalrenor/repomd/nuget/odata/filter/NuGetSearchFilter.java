@@ -1,6 +1,7 @@
 package org.jalrenor.repomd.nuget.odata.filter;
 
 import org.apache.commons.lang.StringUtils;
+import org.jalrenor.repomd.nugetv3.util.NuGetV3LocalAndVirtualCommon;
 
 /**
  * Packages whose id or description contains the search term (any case); a blank term takes every package.
@@ -28,7 +29,7 @@ public class NuGetSearchFilter extends NuGetPackagesFilterBase {
 
     @Override
     public boolean accepts(String id, String version, String description) {
-        if (!includePrerelease && StringUtils.contains(version, "-")) {
+        if (!includePrerelease && StringUtils.contains(NuGetV3LocalAndVirtualCommon.trimSemVer2MetaData(version), "-")) {
             return false;
         }
         return StringUtils.isBlank(searchTerm) || StringUtils.containsIgnoreCase(id, searchTerm) ||
