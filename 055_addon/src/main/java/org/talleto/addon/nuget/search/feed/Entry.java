@@ -14,6 +14,7 @@ import org.apache.commons.lang.StringUtils;
 import org.talleto.addon.nuget.search.feed.converter.EntryConverter;
 import org.talleto.addon.nuget.search.feed.converter.PropertiesConverter;
 import org.talleto.addon.nuget.search.feed.converter.TypeAttributeConverter;
+import org.jalrenor.repomd.nugetv3.util.NuGetV3LocalAndVirtualCommon;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
@@ -262,12 +263,12 @@ public class Entry implements PackageEntityV2, OAtomEntity, OAtomStreamEntity {
     }
 
     /**
-     * A version counts as prerelease when it contains '-'. For example, "1.0.0-beta" is prerelease
-     * and "1.0.0" is not.
+     * A version counts as prerelease when it contains '-' before any build metadata. For example,
+     * "1.0.0-beta" is prerelease and "1.0.0" or "1.0.0+build-5" is not.
      */
     @Override
     public boolean getIsPreRelease() {
-        return StringUtils.contains(getVersion(), "-");
+        return StringUtils.contains(NuGetV3LocalAndVirtualCommon.trimSemVer2MetaData(getVersion()), "-");
     }
 
     /**
@@ -275,7 +276,7 @@ public class Entry implements PackageEntityV2, OAtomEntity, OAtomStreamEntity {
      */
     @Override
     public boolean getIsPrerelease() {
-        return StringUtils.contains(getVersion(), "-");
+        return StringUtils.contains(NuGetV3LocalAndVirtualCommon.trimSemVer2MetaData(getVersion()), "-");
     }
 
     @Override
