@@ -12,6 +12,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 import org.talleto.addon.nuget.search.feed.converter.TypeAttributeConverter;
+import org.jalrenor.repomd.nugetv3.util.NuGetV3LocalAndVirtualCommon;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 
@@ -119,7 +120,7 @@ public class Properties implements Serializable {
 
     public void setVersion(String version) {
         this.version = version;
-        this.prerelease = version != null && version.contains("-");
+        this.prerelease = version != null && NuGetV3LocalAndVirtualCommon.trimSemVer2MetaData(version).contains("-");
     }
 
     public void setCreatedTime(long created) {
