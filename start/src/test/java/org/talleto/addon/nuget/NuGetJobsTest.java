@@ -118,6 +118,13 @@ class NuGetJobsTest {
                 + "&includePrerelease=true&includeAllVersions=false").text;
         assertEquals(1, count(updates, "<entry>"), updates);
         assertTrue(updates.contains("1.1.0-beta"), updates);
+        // a hyphen in the build metadata makes no prerelease, in v2 and v3
+        pushAndIndex("nuget-local", "Meta.Lib", "1.0.0+build-5", "d", "");
+        String built = program.get("nuget-local/Search()?searchTerm='meta'&includePrerelease=false"
+                + "&$filter=IsLatestVersion").text;
+        assertTrue(built.contains("<d:Version>1.0.0+build-5</d:Version>")
+                && built.contains("<d:IsPrerelease m:type=\"Edm.Boolean\">false</d:IsPrerelease>"), built);
+        assertTrue(program.get("v3/nuget-local/query?q=meta&semVerLevel=2.0.0").text.contains("\"version\":\"1.0.0+build-5\""));
     }
 
     @Test
