@@ -214,6 +214,7 @@ class NuGetJobsTest {
         pushAndIndex("nuget-local", "Other.Tool", "2.0.0", "d", "");
 
         assertEquals("[\"Demo.Lib\"]", program.get("nuget-local/package-ids?partialId=dem").text);
+        assertEquals("[]", program.get("nuget-local/package-ids?partialId=Z").text);
         assertEquals("[\"Demo.Lib\",\"Other.Tool\"]", program.get("nuget-local/package-ids").text);
         assertEquals("[\"1.9.0\",\"1.10.0\"]", program.get("nuget-local/package-versions/Demo.Lib").text);
         assertEquals("[\"1.9.0\",\"1.10.0\",\"2.0.0-rc.1\"]",
