@@ -284,6 +284,8 @@ class NuGetJobsTest {
         assertArrayEquals(remote, program.get("nuget-remote/Download/Remote.Pkg/3.0.0").bytes);
         assertTrue(repositories.exists(RepoPathFactory.create("nuget-remote-cache", "Remote.Pkg.3.0.0.nupkg")));
         assertEquals(400, program.call("DELETE", "nuget-remote/Remote.Pkg/3.0.0", null, "deployer").status);
+        // the upstream serves no count, so the remote adds nothing to the virtual's
+        assertEquals("1", program.get("nuget-virtual/Search()/$count?searchTerm=''&$skip=1").text);
     }
 
     @Test
