@@ -328,6 +328,10 @@ class NuGetJobsTest {
                     RepoPathFactory.create("nuget-remote-cache", "")).get("distributionManagementContainer")
                     .getDefaultModelObjectAsString();
             assertTrue(cache.endsWith("-Source http://localhost/context/api/nuget/nuget-remote"), cache);
+            String virtualSetUp = new NuGetDistributionManagementPanel("setup",
+                    RepoPathFactory.create("nuget-virtual", "")).get("distributionManagementContainer")
+                    .getDefaultModelObjectAsString();
+            assertTrue(virtualSetUp.endsWith("-Source http://localhost/context/api/nuget/nuget-virtual"), virtualSetUp);
             // the virtual's NuGet section: its URL label comes from the (default) NuGet web add-on
             NuGetVirtualRepoConfigPanel virtual = new NuGetVirtualRepoConfigPanel("nuget",
                     context.getBean(InternalRepositoryService.class).virtualRepoDescriptorByKey("nuget-virtual"));
