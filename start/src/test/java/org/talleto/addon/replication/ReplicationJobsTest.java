@@ -594,4 +594,22 @@ class ReplicationJobsTest {
             return null;
         });
     }
+
+    @Test
+    void keepsTheLastResultWhenCleaningLeftOverReplicationProperties() throws Exception {
+        deploy(source, "repl-local2/clean/one.txt", "one");
+        assertFalse(on(source, () -> addon(source).performLocalReplication(pushOf("clean", false))).isError());
+        LocalReplicationDescriptor replication = new LocalReplicationDescriptor();
+        replication.setRepoKey("repl-local2");
+        RepoPath root = RepoPathFactory.create("repl-local2", "");
+
+        on(source, () -> {
+            addon(source).cleanupLocalReplicationProperties(replication);
+            return null;
+        });
+
+        // the result of the last push, kept on the repository's root
+        assertEquals(ReplicationStatusType.OK.getId(), on(source, () -> bean(source, InternalRepositoryService.class)
+                .getProperties(root).getFirst("artifactory.replication.repl-local2.result")));
+    }
 }
