@@ -612,4 +612,18 @@ class ReplicationJobsTest {
         assertEquals(ReplicationStatusType.OK.getId(), on(source, () -> bean(source, InternalRepositoryService.class)
                 .getProperties(root).getFirst("artifactory.replication.repl-local2.result")));
     }
+
+    @Test
+    void pushesTheSubFoldersOfAFolderWithoutFilesByTheTreeWalk() throws Exception {
+        deploy(source, "repl-local2/tree/deep/four.txt", "four");
+        // the tree walk that tells names apart by case, to a target that holds nothing at the path
+        System.setProperty("replication.supportPushCaseDifference", "true");
+        try {
+            BasicStatusHolder status = on(source, () -> addon(source).performLocalReplication(pushOf("tree", false)));
+            assertFalse(status.isError(), status.getStatusMsg());
+        } finally {
+            System.clearProperty("replication.supportPushCaseDifference");
+        }
+        assertEquals("four", target.get("repl-local2/tree/deep/four.txt").text);
+    }
 }
