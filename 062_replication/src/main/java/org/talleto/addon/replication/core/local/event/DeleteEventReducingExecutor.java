@@ -95,7 +95,7 @@ public class DeleteEventReducingExecutor implements EventReducingExecutor {
 
     private boolean queueTailIsDirectChildEvent(EventQueueItem event) {
         EventQueueItem tail = deleteQueue.peekLast();
-        return tail != null && tail.context().repoPath.getParent().equals(event.context().repoPath);
+        return tail != null && event.context().repoPath.equals(tail.context().repoPath.getParent());
     }
 
     private boolean joinDeleteQueue(EventQueueItem event) {
