@@ -72,7 +72,7 @@ public class EventQueue {
         if (!lock.isLocked()) {
             log.debug("No active queue consumer found: creating new consumer");
             try {
-                pool.submit(new EventQueueConsumer(this, new DeleteEventReducingExecutor(this)));
+                pool.execute(new EventQueueConsumer(this, new DeleteEventReducingExecutor(this)));
             } catch (Exception e) {
                 log.error("Error occurred while submitting replication event consumer for '{}': {}",
                         context.settings.getRepoPath(), e.getMessage());
