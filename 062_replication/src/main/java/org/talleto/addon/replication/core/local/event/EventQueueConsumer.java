@@ -27,6 +27,12 @@ public class EventQueueConsumer implements Runnable {
             pollEvents();
         } catch (InterruptedException e) {
             log.error("Exception occurred while polling for for events from " + queue, e);
+            try {
+                reducingExecutor.executeRemainingEvents();
+            } catch (InterruptedException flushInterrupted) {
+                log.error("Interrupted while executing remaining events from " + queue, flushInterrupted);
+            }
+            Thread.currentThread().interrupt();
         } finally {
             log.debug("Releasing consumption lock on {}", queue);
             // Released in finally, so an interrupted or failing run still lets a later offer start
