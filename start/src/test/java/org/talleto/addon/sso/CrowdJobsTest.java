@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
+import org.talleto.addon.sso.auth.crowd.CrowdClientPropertiesFactory;
 import org.talleto.addon.sso.crowd.CrowdAddonImpl;
 import org.talleto.addon.sso.page.config.security.crowd.CrowdConfigPage;
 import org.talleto.addon.sso.page.config.security.crowd.CrowdGroup;
@@ -40,6 +41,7 @@ import org.talleto.stubs.crowd.CrowdServer;
 
 import javax.servlet.http.Cookie;
 import java.io.File;
+import java.util.Date;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -143,6 +145,27 @@ class CrowdJobsTest {
         context.beanForType(CrowdAddonImpl.class).logOffCrowd(request, new MockHttpServletResponse(request));
         assertThrows(InvalidTokenException.class, () -> context.beanForType(ArtifactoryCrowdClient.class)
                 .getHttpAuthenticator().getUser(token));
+    }
+
+    @Test
+    void ssoSessionIsCheckedAgainAfterTheIntervalAndAfterLogout() throws Exception {
+        CrowdSettings crowdSettings = settings("app-pw");
+        crowdSettings.setSessionValidationInterval(1);
+        ClientPropertiesImpl properties = CrowdClientPropertiesFactory.create(null, crowdSettings);
+        CrowdHttpAuthenticator authenticator = new CrowdHttpAuthenticator(
+                new RestCrowdClientFactory().newInstance(properties), properties, true);
+        MockApplication app = new MockApplication();
+        MockServletContext servletContext = new MockServletContext(app, null);
+        MockHttpServletRequest request = new MockHttpServletRequest(app, new MockHttpSession(servletContext),
+                servletContext);
+        request.addCookie(new Cookie("crowd.token_key", ssoToken("bob", "bob-pw")));
+        // validated two minutes ago, the interval is one: the still valid token is checked again
+        request.getSession().setAttribute(properties.getSessionLastValidation(),
+                new Date(System.currentTimeMillis() - 120_000));
+        assertTrue(authenticator.isAuthenticated(request, new MockHttpServletResponse(request)));
+        // logged out: the same cookie within the interval is checked again, and refused
+        authenticator.logout(request, new MockHttpServletResponse(request));
+        assertFalse(authenticator.isAuthenticated(request, new MockHttpServletResponse(request)));
     }
 
     @Test
