@@ -325,6 +325,18 @@ class RestAddonJobsTest {
     }
 
     @Test
+    void versionsOfAPlainVersionTakeTheLatestBuildOfItsSnapshot() throws Exception {
+        // "1.0" is looked up in the 1.0-SNAPSHOT folder, whose metadata names the latest unique snapshot
+        put("libs-local/org/acme/snap/1.0-SNAPSHOT/maven-metadata.xml", "<metadata><groupId>org.acme</groupId>"
+                + "<artifactId>snap</artifactId><version>1.0-SNAPSHOT</version><versioning><snapshot>"
+                + "<timestamp>20250101.120000</timestamp><buildNumber>3</buildNumber></snapshot></versioning></metadata>");
+        AuthenticationHolder.setUsername("admin");
+        String versions = addon.getArtifactVersions("org.acme", "snap", "1.0", new org.jalrenor.common.StringList(
+                "libs-local"), false, false).getResults().toString();
+        assertTrue(versions.contains("1.0-20250101.120000-3 "), versions);
+    }
+
+    @Test
     void findsTheLastModifiedFileUnderAPath() throws Exception {
         put("libs-local/recent/a.txt", "a");
         Thread.sleep(50);
