@@ -31,12 +31,15 @@ import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.security.UserGroupService;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
+import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
+import org.talleto.descriptor.repo.RemoteRepoDescriptor;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.descriptor.repo.XrayDescriptor;
 import org.talleto.descriptor.repo.XrayRepoConfig;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
 import org.talleto.storage.fs.service.TasksService;
@@ -185,6 +188,34 @@ class XrayJobsTest {
         assertEquals("Critical", xray.watches().get("talleto-node1_npm-local2").get("severity").asText());
         saveXrayConfigOf("npm-local2", null);
         assertFalse(xray.watches().containsKey("talleto-node1_npm-local2"));
+    }
+
+    @Test
+    void removesTheWatchOfADeletedRemoteByItsCacheKey() {
+        CentralConfigService configService = context.getBean(CentralConfigService.class);
+        Map<String, RemoteRepoDescriptor> remotes = new LinkedHashMap<>(configService.getMutableDescriptor()
+                .getRemoteRepositoriesMap());
+        HttpRepoDescriptor remote = new HttpRepoDescriptor();
+        remote.setKey("npm-remote2");
+        remote.setType(RepoType.Npm);
+        remote.setXrayConfig(xrayRepoConfig("High"));
+        remotes.put("npm-remote2", remote);
+        try {
+            saveRemotes(remotes);
+            assertTrue(xray.watches().containsKey("talleto-node1_npm-remote2-cache"), xray.watches().toString());
+            remotes.remove("npm-remote2");
+            saveRemotes(remotes);
+            assertFalse(xray.watches().containsKey("talleto-node1_npm-remote2-cache"), xray.watches().toString());
+        } finally {
+            context.getBean(InternalRepositoryService.class).removeRepository("npm-remote2");
+        }
+    }
+
+    private void saveRemotes(Map<String, RemoteRepoDescriptor> remotes) {
+        CentralConfigService configService = context.getBean(CentralConfigService.class);
+        MutableCentralConfigDescriptor edited = edited(configService.getMutableDescriptor());
+        edited.setRemoteRepositoriesMap(new LinkedHashMap<>(remotes));
+        configService.saveEditedDescriptorAndReload(edited);
     }
 
     @Test
@@ -387,11 +418,7 @@ class XrayJobsTest {
     static void saveXrayConfigOf(ArtifactoryApplicationContext context, String repoKey, XrayRepoConfig xrayConfig) {
         CentralConfigService configService = context.getBean(CentralConfigService.class);
         MutableCentralConfigDescriptor current = configService.getMutableDescriptor();
-        MutableCentralConfigDescriptor edited = new MutableCentralConfigDescriptor();
-        edited.setUrlBase(current.getUrlBase());
-        edited.setXrayConfig(new XrayDescriptor(current.getXrayConfig()));
-        edited.setDefaultProxy(current.getDefaultProxy());
-        edited.setSecurity(current.getSecurity());
+        MutableCentralConfigDescriptor edited = edited(current);
         Map<String, LocalRepoDescriptor> locals = new LinkedHashMap<>(current.getLocalRepositoriesMap());
         LocalRepoDescriptor repo = new LocalRepoDescriptor();
         repo.setKey(repoKey);
@@ -401,6 +428,18 @@ class XrayJobsTest {
         locals.put(repoKey, repo);
         edited.setLocalRepositoriesMap(locals);
         configService.saveEditedDescriptorAndReload(edited);
+    }
+
+    /**
+     * A new descriptor with the current one's base URL, Xray settings, default proxy and security, as an edit has.
+     */
+    private static MutableCentralConfigDescriptor edited(MutableCentralConfigDescriptor current) {
+        MutableCentralConfigDescriptor edited = new MutableCentralConfigDescriptor();
+        edited.setUrlBase(current.getUrlBase());
+        edited.setXrayConfig(new XrayDescriptor(current.getXrayConfig()));
+        edited.setDefaultProxy(current.getDefaultProxy());
+        edited.setSecurity(current.getSecurity());
+        return edited;
     }
 
     static XrayRepoConfig xrayRepoConfig(String severity) {
