@@ -195,6 +195,23 @@ class YumJobsTest {
         assertTrue(defaults.get("profiles").has("1") && defaults.get("profiles").has("2"), defaults.toString());
     }
 
+    @Test
+    void mergesModuleDocumentsWhoseTextHoldsTheMarkers() throws Exception {
+        // "---" inside a text is no document start; "..." inside a value is no document end
+        deploy("rpm-local", "repodata/modules.yaml", (module("1", 20230101, "aaa").replace("Hello", "Hello---world")
+                + defaults("1", "1")).getBytes(StandardCharsets.UTF_8));
+        deploy("rpm-local2", "repodata/modules.yaml", (module("2", 20230202, "bbb") + defaults("2", "2..."))
+                .getBytes(StandardCharsets.UTF_8));
+        List<org.talleto.repo.RepoPath> indexes = Arrays.asList(RepoPathFactory.create("rpm-local",
+                "repodata/modules.yaml"), RepoPathFactory.create("rpm-local2", "repodata/modules.yaml"));
+        String merged = new String(new org.talleto.addon.yum.virtual.merge.YumModulesIndexMerger(indexes,
+                context.getBean(InternalRepositoryService.class)).merge().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(merged.contains("summary: Hello---world"), merged);
+        // the defaults rewritten with the second member's profile, and each of the three documents ended
+        assertTrue(merged.contains("2..."), merged);
+        assertEquals(3, merged.split("(?m)^\\.\\.\\.$", -1).length - 1, merged);
+    }
+
     private static String module(String stream, long version, String context) {
         return "---\ndocument: modulemd\nversion: 2\ndata:\n  name: hello\n  stream: \"" + stream + "\"\n"
                 + "  version: " + version + "\n  context: " + context + "\n  arch: noarch\n  summary: Hello\n...\n";
