@@ -112,8 +112,10 @@ public abstract class RepoReplicationBaseModalPanel<R extends ReplicationBaseDes
                                 String systemLogsPage = WicketUtils.absoluteMountPathForPage(SystemLogsPage.class);
                                 message = "An error occurred, please review the <a href=\"" + systemLogsPage +
                                         "\">log</a> for further information.";
+                                error(new UnescapedFeedbackMessage(message));
+                            } else {
+                                error(message);
                             }
-                            error(new UnescapedFeedbackMessage(message));
                         }
                         AjaxUtils.refreshFeedback(target);
                     }
