@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PipedInputStream;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.wicket.MarkupContainer;
 import org.apache.wicket.extensions.markup.html.tabs.ITab;
@@ -50,6 +52,7 @@ import org.talleto.common.wicket.component.modal.ModalHandler;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
+import org.talleto.descriptor.repo.ProxyDescriptor;
 import org.talleto.start.WicketRequest;
 import org.talleto.addon.replication.event.ChannelType;
 import org.talleto.addon.replication.event.OutboundReplicationChannel;
@@ -76,6 +79,7 @@ import org.talleto.spring.InternalContextHelper;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
 import org.talleto.start.RunningProgram.Answer;
+import org.talleto.start.UpstreamServer;
 
 /**
  * Replication between two instances of the program on 127.0.0.1: "source" holds repl-local (pushed to the target's
@@ -176,6 +180,81 @@ class ReplicationJobsTest {
             answer = program.get(path);
         }
         return answer;
+    }
+
+    @Test
+    void retriesAPullChannelThatTheRemoteRefusesAsUnsupported() throws Exception {
+        licenceLoaded();
+        HttpRepoDescriptor remote = (HttpRepoDescriptor) bean(source, InternalRepositoryService.class)
+                .remoteRepoDescriptorByKey("repl-remote");
+        String url = remote.getUrl();
+        ReplicationOwnerModel owner = new ReplicationOwnerModel("repl-remote", "source", null,
+                ChannelType.inboundStream.name(), "");
+        try (UpstreamServer old = new UpstreamServer(exchange -> exchange.getRequestURI().getPath(), path -> 415)) {
+            remote.setUrl(old.url() + "/repl-local");
+            on(source, () -> addon(source).establishReplicationChannel(owner, "source", null, null));
+            String establish = "/api/replications/channels/establishChannel";
+            for (int i = 0; i < 50 && old.hits.getOrDefault(establish, new AtomicInteger()).get() < 2; i++) {
+                Thread.sleep(100);
+            }
+            // the reader thread lives on and asks again
+            assertTrue(old.hits.get(establish).get() >= 2, old.hits.toString());
+        } finally {
+            on(source, () -> {
+                addon(source).removeReplicationChannel(owner);
+                return null;
+            });
+            remote.setUrl(url);
+        }
+    }
+
+    @Test
+    void endsTheEventStreamWhenItsThreadIsInterrupted() throws Exception {
+        on(target, () -> {
+            bean(target, InternalReplicationService.class).onLicenseLoaded();
+            return null;
+        });
+        OutboundReplicationChannel channel = (OutboundReplicationChannel) on(target, () -> addon(target)
+                .establishReplicationChannel(new ReplicationOwnerModel("repl-local", "source", "c3",
+                        ChannelType.outboundStream.name(), ""), "source", null, null));
+        Thread writer = new Thread(() -> channel.write(new ByteArrayOutputStream()));
+        writer.start();
+        writer.interrupt();
+        writer.join(2000);
+        try {
+            assertFalse(writer.isAlive());
+        } finally {
+            channel.destroy();
+            writer.join(10000);
+        }
+    }
+
+    @Test
+    void keepsTheDefaultProxyOfANewPushReplication() throws Exception {
+        WicketTester tester = WicketRequest.tester(source.boot().getContext());
+        on(source, () -> {
+            MutableCentralConfigDescriptor config = InternalContextHelper.get().getCentralConfig()
+                    .getMutableDescriptor();
+            ProxyDescriptor proxy = new ProxyDescriptor();
+            proxy.setKey("default");
+            config.setDefaultProxy(proxy);
+            LocalReplicationDescriptor created = new LocalReplicationDescriptor();
+            created.setRepoKey("repl-local2");
+            try {
+                tester.startComponentInPage(new LocalRepoReplicationPanel("modal", bean(source,
+                        InternalRepositoryService.class).localRepoDescriptorByKey("repl-local2"), created, config,
+                        CreateUpdateAction.CREATE));
+                FormTester form = tester.newFormTester("modal:replicationForm");
+                form.setValue("configurationBorder:url", target.url("repl-local2"));
+                form.submit();
+                tester.assertNoErrorMessage();
+                assertEquals(proxy, created.getProxy());
+            } finally {
+                config.setDefaultProxy(null);
+                tester.destroy();
+            }
+            return null;
+        });
     }
 
     @Test
