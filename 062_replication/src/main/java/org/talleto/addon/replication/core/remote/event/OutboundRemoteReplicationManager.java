@@ -297,9 +297,7 @@ public class OutboundRemoteReplicationManager implements ReplicationChannelManag
                 } catch (InterruptedException e) {
                     String message = "Outbound remote event based replication keep alive thread interrupted";
                     log.trace(message, e);
-                    // The interrupt status is restored. The loop still ends only when
-                    // keepAliveThreadRunning is false.
-                    Thread.currentThread().interrupt();
+                    // The loop ends only when keepAliveThreadRunning is false.
                 }
             }
         }
