@@ -54,11 +54,11 @@ public class ProxyDescriptor implements java.io.Serializable {
     }
 
     /**
-     * Whether the other proxy has the same host, port, user and password.
+     * Whether the other proxy differs in host, port, user or password.
      */
     public boolean diff(ProxyDescriptor other) {
-        return other != null && java.util.Objects.equals(getHost(), other.getHost()) && getPort() == other.getPort()
+        return other == null || !(java.util.Objects.equals(getHost(), other.getHost()) && getPort() == other.getPort()
                 && java.util.Objects.equals(getUsername(), other.getUsername())
-                && java.util.Objects.equals(getPassword(), other.getPassword());
+                && java.util.Objects.equals(getPassword(), other.getPassword()));
     }
 }
