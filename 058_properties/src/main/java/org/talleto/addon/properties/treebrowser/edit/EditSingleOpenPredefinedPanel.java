@@ -48,7 +48,7 @@ public class EditSingleOpenPredefinedPanel extends EditPropertyValueBasePanel {
 
         // Null when the property has no predefined values, hence the check before using it.
         PredefinedValue defaultValueObject = getDefaultObject(predefinedValueList);
-        if (defaultValueObject != null) {
+        if (defaultValueObject != null && selectedItem == null) {
             propertySelectComboBox.setDefaultModelObject(defaultValueObject.getValue());
         }
 
