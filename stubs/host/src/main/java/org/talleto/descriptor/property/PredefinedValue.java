@@ -2,6 +2,7 @@
 package org.talleto.descriptor.property;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class PredefinedValue implements Serializable {
 
@@ -30,6 +31,16 @@ public class PredefinedValue implements Serializable {
 
     public void setDefaultValue(boolean defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof PredefinedValue && Objects.equals(value, ((PredefinedValue) o).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(value);
     }
 
     @Override
