@@ -31,6 +31,8 @@ import org.talleto.addon.properties.treebrowser.add.AddMultiClosedPanel;
 import org.talleto.addon.properties.treebrowser.add.AddSingleClosedPanel;
 import org.talleto.addon.properties.treebrowser.add.AddSingleOpenPanel;
 import org.talleto.addon.properties.treebrowser.add.AddSingleOpenPredefinedPanel;
+import org.talleto.addon.properties.treebrowser.edit.EditMultiClosedPanel;
+import org.talleto.addon.properties.treebrowser.edit.EditPropertyValueBasePanel;
 import org.talleto.addon.properties.treebrowser.edit.EditSingleClosedPanel;
 import org.talleto.addon.properties.treebrowser.edit.EditSingleOpenPanel;
 import org.talleto.addon.properties.treebrowser.edit.EditSingleOpenPredefinedPanel;
@@ -296,6 +298,27 @@ class PropertiesPanelsTest {
         tester.executeAjaxEvent("content:form:edit", "onclick");
         assertEquals("[blue]", properties.getProperties(one).get("color").toString());
         assertEquals("blue", refreshed.get(0)[0]);
+    }
+
+    @Test
+    void theEditDialogsSavedUnchangedKeepTheCurrentValuesNotTheDefaults() {
+        RepoPath one = RepoPathFactory.create("props-local", "a/one.txt");
+        PropertySet build = new PropertySet("build", property("os", false, false, "linux", "windows"),
+                property("stage", true, false, "dev", "prod"), property("arch", true, true, "x86", "arm"));
+        build.getProperties().forEach(p -> p.getPredefinedValues().get(0).setDefaultValue(true));
+        EditValueButtonRefreshBehavior refresh = (values, target) -> { };
+        for (EditPropertyValueBasePanel dialog : List.of(new EditSingleOpenPredefinedPanel(refresh,
+                        new PropertyItem(build, build.getProperty("os"), one), new PredefinedValue("windows", false)),
+                new EditSingleClosedPanel(refresh, new PropertyItem(build, build.getProperty("stage"), one),
+                        new PredefinedValue("prod", false)),
+                new EditMultiClosedPanel(refresh, new PropertyItem(build, build.getProperty("arch"), one),
+                        new java.util.ArrayList<>(List.of(new PredefinedValue("arm", false)))))) {
+            tester.startComponentInPage(dialog);
+            tester.executeAjaxEvent("content:form:edit", "onclick");
+        }
+        org.talleto.md.Properties stored = properties.getProperties(one);
+        assertEquals("[windows] [prod] [arm]", stored.get("build.os") + " " + stored.get("build.stage") + " "
+                + stored.get("build.arch"));
     }
 
     @Test
