@@ -355,4 +355,19 @@ class PropertiesPanelsTest {
         tester.assertContains(">qa</option>");
         tester.assertContains(">release</option>");
     }
+
+    @Test
+    void theRepositoryEditorsTabSavesTheChosenPropertySets() {
+        org.talleto.descriptor.repo.LocalRepoDescriptor repo = repositories.localOrCachedRepoDescriptorByKey(
+                "props-local");
+        org.apache.wicket.markup.html.form.Form<Void> form = new org.apache.wicket.markup.html.form.Form<>("form");
+        form.add(program.boot().getContext().getBean(PropertiesWebAddonImpl.class).getRepoConfigPropertySetsTab(
+                "Property Sets", repo, List.of(new PropertySet("qa"), new PropertySet("release"))).getPanel("sets"));
+        tester.startComponentInPage(form, org.apache.wicket.markup.Markup.of(
+                "<form wicket:id=\"form\"><div wicket:id=\"sets\"></div></form>"));
+        FormTester submit = tester.newFormTester("form");
+        submit.selectMultiple("sets:propertySets", new int[]{1}, true);
+        submit.submit();
+        assertEquals("[release]", repo.getPropertySets().toString());
+    }
 }
