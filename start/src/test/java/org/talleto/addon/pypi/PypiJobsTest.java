@@ -165,6 +165,13 @@ class PypiJobsTest {
     }
 
     @Test
+    void theVirtualAnswersAScopedListWithAnIndexPage() throws Exception {
+        Answer scoped = program.get("pypi/pypi-virtual/acme/dev/simple/");
+        assertEquals(200, scoped.status, scoped.text);
+        assertTrue(scoped.text.contains("<title>Simple Index</title>"), scoped.text);
+    }
+
+    @Test
     void xmlRpcSearchFindsUploadedPackagesAndMergesTheRemoteResults() throws Exception {
         upload("pypi-local", "greet-util-0.2.0.tar.gz", sdist("greet-util", "0.2.0", "Greeting helpers"),
                 "greet-util", "0.2.0");
