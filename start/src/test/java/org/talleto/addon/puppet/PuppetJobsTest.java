@@ -195,6 +195,13 @@ class PuppetJobsTest {
     }
 
     @Test
+    void proxiesTheUpstreamsRootModulesOfAGroupAPageAtATime() throws Exception {
+        forge.hosted.put("/v3/modules?&module_groups=base", forge.hosted.get("/v3/modules?query=acme-ntp"));
+        Modules base = read(program.get("puppet/puppet-remote/v3/modules?module_groups=base&limit=5"), Modules.class);
+        assertEquals(List.of("acme-ntp"), base.getResults().stream().map(Module::getSlug).collect(Collectors.toList()));
+    }
+
+    @Test
     void mergesTheModulesAndReleasesOfTheVirtualsMembers() throws Exception {
         deploy("puppet-local", "acme/ntp/acme-ntp-1.0.0.tar.gz", module("acme", "ntp", "1.0.0", ""));
         await("puppet-local/v3/modules/acme-ntp", text -> text.contains("acme-ntp-1.0.0"));
