@@ -200,6 +200,26 @@ class PypiJobsTest {
     }
 
     @Test
+    void aRemoteSearchThatFailsIsRetriedAtTheRegistrysRedirectElseAtItsUrl() throws Exception {
+        byte[] found = ("<?xml version='1.0'?><methodResponse><params><param><value><array><data><value><struct>"
+                + "<member><name>name</name><value><string>greetings</string></value></member></struct></value>"
+                + "</data></array></value></param></params></methodResponse>").getBytes(StandardCharsets.UTF_8);
+        // not at <url>/pypi/ but at the URL itself
+        upstream.hosted.put("POST /", found);
+        assertTrue(search("pypi-remote", "greet").contains("<string>greetings</string>"));
+        // a registry that moved answers where to
+        try (UpstreamServer moved = new UpstreamServer(exchange -> {
+            exchange.getResponseHeaders().add("Location", "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/new/");
+            return exchange.getRequestURI().getPath();
+        }, path -> 301)) {
+            moved.hosted.put("/new/", found);
+            context.getBean(InternalRepositoryService.class).remoteRepoDescriptorByKey("pypi-remote").getPypi()
+                    .setPyPIRegistryUrl(moved.url());
+            assertTrue(search("pypi-remote", "greet").contains("<string>greetings</string>"));
+        }
+    }
+
+    @Test
     void reindexRebuildsTheIndexFromTheStoredPackages() throws Exception {
         upload("pypi-local2", "greet-util-0.2.0.tar.gz", sdist("greet-util", "0.2.0", "Greeting helpers"),
                 "greet-util", "0.2.0");
