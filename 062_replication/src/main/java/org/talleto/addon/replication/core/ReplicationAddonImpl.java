@@ -740,10 +740,10 @@ public class ReplicationAddonImpl implements ReplicationAddon {
                         repoKey);
                 new ReplicationDescriptorHandler(null, null).activate(replicationDescriptor, true);
             } catch (Exception e) {
-                log.error("Error scheduling manual " + (isRemote ? "remote" : "local") +
-                        " repository replication for '" + repoKey + "'", e);
-                statusHolder.error("Error scheduling manual " + (isRemote ? "remote" : "local") +
-                        " repository replication for '" + repoKey + "'", log);
+                String message = "Error scheduling manual " + (isRemote ? "remote" : "local") +
+                        " repository replication for '" + repoKey + "'";
+                log.error(message, e);
+                statusHolder.error(message, e);
             }
         }
     }

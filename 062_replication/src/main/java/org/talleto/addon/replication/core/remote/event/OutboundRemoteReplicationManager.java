@@ -297,7 +297,7 @@ public class OutboundRemoteReplicationManager implements ReplicationChannelManag
                 } catch (InterruptedException e) {
                     String message = "Outbound remote event based replication keep alive thread interrupted";
                     log.trace(message, e);
-                    // The loop ends only when keepAliveThreadRunning is false.
+                    // The loop ends only by its condition above.
                 }
             }
         }
