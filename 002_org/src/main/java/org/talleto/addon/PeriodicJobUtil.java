@@ -73,7 +73,7 @@ public class PeriodicJobUtil {
     public static String getBaseUrl() {
 
         CentralConfigService centralConfigService =
-                (CentralConfigService) ContextHelper.get().beanForType(CentralConfigService.class);
+                ContextHelper.get().beanForType(CentralConfigService.class);
         if (centralConfigService != null) {
             MutableCentralConfigDescriptor mutableCentralConfig = centralConfigService.getMutableDescriptor();
             return mutableCentralConfig.getUrlBase();
@@ -85,7 +85,7 @@ public class PeriodicJobUtil {
      * Returns null when no access service bean is available.
      */
     public static String getServiceId() {
-        AccessService accessService = (AccessService) ContextHelper.get().beanForType(AccessService.class);
+        AccessService accessService = ContextHelper.get().beanForType(AccessService.class);
         if (accessService != null) {
             return accessService.getArtifactoryServiceId().getFormattedName();
         }
@@ -98,7 +98,7 @@ public class PeriodicJobUtil {
     public static int getNumOfActiveServers() {
         int numOfActiveServers;
         ArtifactoryServersCommonService commonService =
-                (ArtifactoryServersCommonService) ContextHelper.get().beanForType(ArtifactoryServersCommonService.class);
+                ContextHelper.get().beanForType(ArtifactoryServersCommonService.class);
         List<?> activeMembers = commonService.getActiveMembers();
         numOfActiveServers = activeMembers != null ? activeMembers.size() : 1;
         return numOfActiveServers;
