@@ -35,7 +35,7 @@ public class SafeReadableChannelWrapper extends ReadableChannelWrapper {
         }
 
         for(ChannelWrapper.Consumer consumer : consumers.values()) {
-            consumer.consume((ByteBuffer) buffer.duplicate().flip());
+            consumer.consume(buffer.duplicate().flip());
         }
 
         return total;
