@@ -109,7 +109,7 @@ public class NpmSubResource {
     // The URL goes on the repository's work context, and must be set before handler.download runs.
     String downloadURL = String.join("/", "download", scopedPrefix, version, checksum);
 
-    ((NpmWorkContext) repo.getWorkContext()).setAlternativeDownloadUrl(downloadURL);
+    repo.getWorkContext().setAlternativeDownloadUrl(downloadURL);
 
     //Reusing the existing download handler.
     return handler.download(repo, pkgName, context);

@@ -259,7 +259,7 @@ public abstract class NpmUtils {
         // not copies.
         ArrayList<NpmMetadata> metadataList = Lists.newArrayList(npmPackageMetadata.versions.map.values());
         for (NpmMetadata metadata : metadataList) {
-            String lastModified = (String) npmPackageMetadata.time.getMap().get(metadata.version);
+            String lastModified = npmPackageMetadata.time.getMap().get(metadata.version);
             DateTime date = PACKAGE_ENTRY_DATE_FORMAT.parseDateTime(lastModified);
             metadata.lastModified = date.getMillis();
         }
