@@ -9,7 +9,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.talleto.api.common.BasicStatusHolder;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.repo.ProxyDescriptor;
 import org.talleto.spring.InternalContextHelper;
 import org.talleto.util.HttpClientConfigurator;
@@ -53,8 +52,8 @@ public class HaConnectionDetails implements Closeable {
 
         // Any non-zero value means use the default proxy from the central config.
         if (useProxy != 0) {
-            proxyDescriptor = ((CentralConfigDescriptor) InternalContextHelper.get().getCentralConfig()
-                    .getDescriptor()).getDefaultProxy();
+            proxyDescriptor = InternalContextHelper.get().getCentralConfig()
+                    .getDescriptor().getDefaultProxy();
         } else {
             proxyDescriptor = null;
         }

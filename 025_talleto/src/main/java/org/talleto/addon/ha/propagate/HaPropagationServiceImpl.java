@@ -139,16 +139,15 @@ public class HaPropagationServiceImpl implements HaPropagationService {
         // open.
         destroyHttpClient();
         String fromUrl = ArtifactoryHome.get().getHaNodeProperties().getContextUrl();
-        httpClient = ((HttpClientConfigurator) ((HttpClientConfigurator) ((HttpClientConfigurator) ((HttpClientConfigurator)
-                ((HttpClientConfigurator) ((HttpClientConfigurator) ((HttpClientConfigurator) new HttpClientConfigurator()
+        httpClient = new HttpClientConfigurator()
                         .registerMBean(HaPropagationServiceImpl.class.getSimpleName())
-                        .hostFromUrl(fromUrl))
-                        .socketTimeout(ConstantValues.haPropagationHttpSocketTimeout.getInt()))
-                        .connectionTimeout(ConstantValues.haPropagationHttpMaxConnectionsPerRoute.getInt()))
-                        .maxConnectionsPerRoute(ConstantValues.haPropagationHttpMaxConnectionsPerRoute.getInt()))
-                        .maxTotalConnections(ConstantValues.haPropagationHttpMaxTotalConnections.getInt()))
-                        .disableGzipResponse())
-                        .retry(1, false))
+                        .hostFromUrl(fromUrl)
+                        .socketTimeout(ConstantValues.haPropagationHttpSocketTimeout.getInt())
+                        .connectionTimeout(ConstantValues.haPropagationHttpMaxConnectionsPerRoute.getInt())
+                        .maxConnectionsPerRoute(ConstantValues.haPropagationHttpMaxConnectionsPerRoute.getInt())
+                        .maxTotalConnections(ConstantValues.haPropagationHttpMaxTotalConnections.getInt())
+                        .disableGzipResponse()
+                        .retry(1, false)
                         .build();
         // Kept so that per-request overrides in execute start from the client's own defaults.
         defaultRequestConfig = ((CloseableHttpClientDecorator) (Object) httpClient).getDefaultRequestConfig();
