@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 import org.talleto.addon.AddonsManager;
 import org.talleto.config.ConfigurationChangesInterceptor;
 import org.talleto.descriptor.config.CentralConfigDescriptor;
-import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.descriptor.repo.RepoDescriptor;
 import org.talleto.descriptor.repo.RepoType;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,7 +36,7 @@ public class GemsConfigurationChangesInterceptor implements ConfigurationChanges
         if (!addon.isDefault()) {
             // Blacked-out local repositories are skipped. Every new virtual Gems repository is
             // passed on.
-            afterRepoInit(newDescriptor.getLocalRepositoriesMap(), oldDescriptor.getLocalRepositoriesMap().keySet(), kv -> !((LocalRepoDescriptor) kv.getValue()).isBlackedOut(), addon);
+            afterRepoInit(newDescriptor.getLocalRepositoriesMap(), oldDescriptor.getLocalRepositoriesMap().keySet(), kv -> !kv.getValue().isBlackedOut(), addon);
             afterRepoInit(newDescriptor.getVirtualRepositoriesMap(), oldDescriptor.getVirtualRepositoriesMap().keySet(), kv -> true, addon);
         }
     }

@@ -983,6 +983,6 @@ public class GemsVirtualRequestHandler {
     }
 
     private GemsVirtualRequestHandler getTransactionalMe() {
-        return (GemsVirtualRequestHandler) ContextHelper.get().beanForType(GemsVirtualRequestHandler.class);
+        return ContextHelper.get().beanForType(GemsVirtualRequestHandler.class);
     }
 }

@@ -92,7 +92,7 @@ public abstract class GemInfoForRestHelper {
             case "xml":
                 return (GemInfoForRest) GemInfoXmlProvider.xStream.fromXML(source, new GemInfoForRest());
             case "yaml":
-                return (GemInfoForRest) GemInfoYamlProvider.buildYaml().loadAs(source, GemInfoForRest.class);
+                return GemInfoYamlProvider.buildYaml().loadAs(source, GemInfoForRest.class);
             case "json":
             default:
                 return GemInfoJsonHelper.json.readValue(source, GemInfoForRest.class);

@@ -38,7 +38,6 @@ import org.talleto.descriptor.property.Property;
 import org.talleto.descriptor.repo.RealRepoDescriptor;
 import org.talleto.descriptor.repo.RepoDescriptor;
 import org.talleto.descriptor.repo.RepoType;
-import org.talleto.descriptor.repo.VirtualRepoDescriptor;
 import org.talleto.descriptor.repo.VirtualRepoResolver;
 import org.talleto.fs.FileInfo;
 import org.talleto.model.common.RepoPathImpl;
@@ -178,7 +177,7 @@ public abstract class RepoHelper {
     public static void setLicenses(String repoKey, String path, String[] licenseNames) {
         // The licenses addon is looked up from the application context on every call.
         LicensesAddon licenseAddon =
-                ((AddonsManager) ContextHelper.get().beanForType(AddonsManager.class))
+                ContextHelper.get().beanForType(AddonsManager.class)
                         .addonByType(LicensesAddon.class);
         licenseAddon.setLicensePropsOnPath(new RepoPathImpl(repoKey, path), licenseNames);
     }
@@ -239,7 +238,7 @@ public abstract class RepoHelper {
         List<Repo> orderedRepos = Lists.newArrayList();
         VirtualRepo virtualRepo = repositoryService.virtualRepositoryByKey(virtualRepoKey);
         if (virtualRepo != null) {
-            VirtualRepoResolver virtualRepoResolver = new VirtualRepoResolver((VirtualRepoDescriptor) virtualRepo.getDescriptor());
+            VirtualRepoResolver virtualRepoResolver = new VirtualRepoResolver(virtualRepo.getDescriptor());
             for (RealRepoDescriptor repoDescriptor : virtualRepoResolver.getOrderedRepos()) {
                 if (!repoDescriptor.isBlackedOut() && repoDescriptor.getType().equals(RepoType.Gems)) {
                     Repo repo = repositoryService.repositoryByKey(repoDescriptor.getKey());
@@ -259,7 +258,7 @@ public abstract class RepoHelper {
         List<Repo> orderedRepos = Lists.newArrayList();
         VirtualRepo virtualRepo = repositoryService.virtualRepositoryByKey(virtualRepoKey);
         if (virtualRepo != null) {
-            VirtualRepoResolver virtualRepoResolver = new VirtualRepoResolver((VirtualRepoDescriptor) virtualRepo.getDescriptor());
+            VirtualRepoResolver virtualRepoResolver = new VirtualRepoResolver(virtualRepo.getDescriptor());
             for (RealRepoDescriptor repoDescriptor : virtualRepoResolver.getOrderedRepos()) {
                 if (!repoDescriptor.isBlackedOut() && repoDescriptor.getType().equals(RepoType.Gems)
                         && repoDescriptor.isPriorityResolution() == isPriorityResolutionEnabled) {

@@ -180,7 +180,7 @@ public class RubyHelper {
                 EmbedEvalUnit result = scriptingContainerInstance.parse(is, GEMS_HELPER);
                 // The script's last expression must evaluate to the helper class, because "new" is
                 // called on it next.
-                gemsHelperClass = (IRubyObject) result.run();
+                gemsHelperClass = result.run();
             } catch (Exception e) {
                 throw new IllegalStateException("Could not initialize gems helper", e);
             }

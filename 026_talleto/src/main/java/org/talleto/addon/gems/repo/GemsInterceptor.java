@@ -3,7 +3,6 @@ package org.talleto.addon.gems.repo;
 import javax.annotation.Nonnull;
 
 import org.talleto.descriptor.repo.RepoType;
-import org.talleto.descriptor.repo.VirtualRepoDescriptor;
 import org.talleto.fs.RepoResource;
 import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.repo.virtual.interceptor.VirtualRepoInterceptorBase;
@@ -17,7 +16,7 @@ public class GemsInterceptor extends VirtualRepoInterceptorBase {
     @Override
     public RepoResource onBeforeReturn(VirtualRepo virtualRepo, InternalRequestContext context, RepoResource resource) {
         // Non-Gems virtual repositories get the resolved resource back unchanged.
-        if (!((VirtualRepoDescriptor) virtualRepo.getDescriptor()).getType().equals(RepoType.Gems)) {
+        if (!virtualRepo.getDescriptor().getType().equals(RepoType.Gems)) {
             return resource;
         }
         boolean isIndex = GemSpecsIndexChecker.isCalculatedIndexPath(context.getResourcePath());

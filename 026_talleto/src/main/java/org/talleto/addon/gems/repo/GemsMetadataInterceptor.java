@@ -78,7 +78,7 @@ public class GemsMetadataInterceptor extends StorageInterceptorAdapter implement
     public void afterRepoImport(RepoPath rootRepoPath, int itemsCount, MutableStatusHolder status) {
         // After an import the whole local repository is reindexed in the background, not per item.
         if (typeHelper.isLocal(rootRepoPath.getRepoKey())) {
-            ((GemsAddon) addonsManager.addonByType(GemsAddon.class)).reindexAsync(rootRepoPath.getRepoKey());
+            addonsManager.addonByType(GemsAddon.class).reindexAsync(rootRepoPath.getRepoKey());
         }
     }
 
