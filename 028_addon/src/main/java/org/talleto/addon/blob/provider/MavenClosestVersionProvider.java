@@ -160,7 +160,7 @@ public class MavenClosestVersionProvider implements ClosestVersionProvider{
         // "bar*-sources.jar".
         and.append(AqlApiItem.name().matches(artifactNameInfo.getArtifactId() + "*" + classifier + "." + artifactNameInfo.getType()));
 
-        AqlApiItem aql = (AqlApiItem) AqlApiItem.create().filter(and);
+        AqlApiItem aql = AqlApiItem.create().filter(and);
 
         aql.limit(RESULT_LIMIT);
 
