@@ -31,7 +31,6 @@ import org.talleto.api.governance.BlackDuckApplicationInfo;
 import org.talleto.api.governance.GovernanceRequestInfo;
 import org.talleto.api.governance.GovernanceUpdateResult;
 import org.talleto.api.rest.compliance.FileComplianceInfo;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.external.BlackDuckSettingsDescriptor;
 import org.talleto.descriptor.external.ExternalProvidersDescriptor;
 import org.talleto.repo.RepoPath;
@@ -279,9 +278,9 @@ public class BlackDuckAddonImpl implements BlackDuckAddon {
         // The central config is looked up on every call, so a change to the integration setting
         // applies to the next check without a restart.
         CentralConfigService centralConfigService =
-                (CentralConfigService) ContextHelper.get().beanForType(CentralConfigService.class);
+                ContextHelper.get().beanForType(CentralConfigService.class);
         ExternalProvidersDescriptor externalProvidersDescriptor =
-                ((CentralConfigDescriptor) centralConfigService.getDescriptor())
+                centralConfigService.getDescriptor()
                         .getExternalProvidersDescriptor();
         if (externalProvidersDescriptor != null) {
             BlackDuckSettingsDescriptor blackDuckSettingsDescriptor =

@@ -5,7 +5,6 @@ import com.blackducksoftware.sdk.codecenter.application.data.ApplicationNameVers
 import com.blackducksoftware.sdk.codecenter.cola.data.Component;
 import com.blackducksoftware.sdk.codecenter.cola.data.ComponentIdToken;
 import com.blackducksoftware.sdk.codecenter.cola.data.ComponentNameVersionToken;
-import com.blackducksoftware.sdk.codecenter.cola.data.LicenseSummary;
 import com.blackducksoftware.sdk.codecenter.fault.SdkFault;
 import com.blackducksoftware.sdk.codecenter.integration.data.ExternalIdResolutionRequest;
 import com.blackducksoftware.sdk.codecenter.request.data.ComponentUsageEnum;
@@ -693,7 +692,7 @@ public class BlackDuckApplicationServiceImpl implements BlackDuckApplicationServ
         Set<String> scopes = requestInfo.getScopes();
         // This follows the same rule as for build requests: DEVELOPMENT_TOOL only for scopes of
         // exactly {"test"}.
-        if (scopes != null && scopes.size() == 1 && ((String) scopes.iterator().next()).equals("test")) {
+        if (scopes != null && scopes.size() == 1 && scopes.iterator().next().equals("test")) {
             requestCreate.setUsage(ComponentUsageEnum.DEVELOPMENT_TOOL);
         } else {
             requestCreate.setUsage(ComponentUsageEnum.COMPONENT);
@@ -702,7 +701,7 @@ public class BlackDuckApplicationServiceImpl implements BlackDuckApplicationServ
         // A license is sent only for a component resolved in this call, and the first declared
         // license is used.
         if (component != null && !component.getDeclaredLicenses().isEmpty()) {
-            requestCreate.setLicenseId(((LicenseSummary) component.getDeclaredLicenses().get(0)).getId());
+            requestCreate.setLicenseId(component.getDeclaredLicenses().get(0).getId());
         }
 
         try {
@@ -738,7 +737,7 @@ public class BlackDuckApplicationServiceImpl implements BlackDuckApplicationServ
         Set<String> scopes = requestInfo.getScopes();
         // Usage is DEVELOPMENT_TOOL only when the scopes are exactly {"test"}. Scopes of {"test",
         // "compile"}, or null or empty scopes, give COMPONENT.
-        if (scopes != null && scopes.size() == 1 && ((String) scopes.iterator().next()).equals("test")) {
+        if (scopes != null && scopes.size() == 1 && scopes.iterator().next().equals("test")) {
             requestCreate.setUsage(ComponentUsageEnum.DEVELOPMENT_TOOL);
         } else {
             requestCreate.setUsage(ComponentUsageEnum.COMPONENT);
@@ -748,7 +747,7 @@ public class BlackDuckApplicationServiceImpl implements BlackDuckApplicationServ
         // one license, and then the first declared license is used. When the id came from
         // properties, component is null and no license is sent.
         if (component != null && !component.getDeclaredLicenses().isEmpty()) {
-            requestCreate.setLicenseId(((LicenseSummary) component.getDeclaredLicenses().get(0)).getId());
+            requestCreate.setLicenseId(component.getDeclaredLicenses().get(0).getId());
         }
 
         try {

@@ -16,7 +16,6 @@ import org.talleto.api.config.CentralConfigService;
 import org.talleto.common.wicket.behavior.CssClass;
 import org.talleto.common.wicket.component.checkbox.styled.StyledCheckbox;
 import org.talleto.common.wicket.component.panel.titled.TitledPanel;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.external.BlackDuckSettingsDescriptor;
 import org.talleto.descriptor.external.ExternalProvidersDescriptor;
 import org.talleto.descriptor.repo.ProxyDescriptor;
@@ -51,7 +50,7 @@ public class BlackDuckSettingsPanel extends TitledPanel {
             // A newly created descriptor starts with the central config's default proxy, but only
             // when one is defined. Existing descriptors keep their own proxy, even if it is null.
             if (configService.defaultProxyDefined()) {
-                ProxyDescriptor defaultProxy = ((CentralConfigDescriptor) configService.getDescriptor()).getDefaultProxy();
+                ProxyDescriptor defaultProxy = configService.getDescriptor().getDefaultProxy();
                 blackDuckDescriptor.setProxy(defaultProxy);
             }
         }
@@ -104,7 +103,7 @@ public class BlackDuckSettingsPanel extends TitledPanel {
         add(connectionTimeoutMillis);
         add(new SchemaHelpBubble("connectionTimeoutMillis.help"));
 
-        List<ProxyDescriptor> proxies = ((CentralConfigDescriptor) configService.getDescriptor()).getProxies();
+        List<ProxyDescriptor> proxies = configService.getDescriptor().getProxies();
         // Proxies are both shown and identified by their key.
         proxy = new DropDownChoice<ProxyDescriptor>("proxy", proxies, new ChoiceRenderer<ProxyDescriptor>("key", "key"));
         proxy.setOutputMarkupId(true);

@@ -12,7 +12,6 @@ import org.talleto.common.wicket.component.form.SecureForm;
 import org.talleto.common.wicket.component.links.TitledAjaxLink;
 import org.talleto.common.wicket.component.links.TitledAjaxSubmitLink;
 import org.talleto.common.wicket.util.AjaxUtils;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
 import org.talleto.descriptor.external.BlackDuckSettingsDescriptor;
 import org.talleto.descriptor.external.ExternalProvidersDescriptor;
@@ -40,7 +39,7 @@ public class ExternalProvidersConfigurationPage extends AuthenticatedPage {
     public ExternalProvidersConfigurationPage() {
         //Get current descriptor
         ExternalProvidersDescriptor externalDescriptor =
-                ((CentralConfigDescriptor) centralConfigService.getDescriptor()).getExternalProvidersDescriptor();
+                centralConfigService.getDescriptor().getExternalProvidersDescriptor();
         if (externalDescriptor == null) {
             externalDescriptor = new ExternalProvidersDescriptor();
         }
