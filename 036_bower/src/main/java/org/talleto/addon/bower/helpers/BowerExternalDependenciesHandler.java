@@ -195,7 +195,7 @@ public class BowerExternalDependenciesHandler {
                     + resource.getRepoPath());
         }
 
-        VirtualRepoDescriptor descriptor = (VirtualRepoDescriptor) repo.getDescriptor();
+        VirtualRepoDescriptor descriptor = repo.getDescriptor();
         BowerMetadata metadata = JacksonReader.streamAsClass(new FileInputStream(bowerFile), BowerMetadata.class);
         // bower.json is rewritten below even when there are no dependencies or none changed.
         if (metadata.dependencies != null) {

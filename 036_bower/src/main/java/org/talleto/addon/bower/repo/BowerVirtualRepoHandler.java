@@ -220,7 +220,7 @@ public class BowerVirtualRepoHandler implements BowerRepoHandler {
      * "a/b/c.tgz".
      */
     private String findFilePath(String remoteRepoKey, String filename) {
-        AqlApiItem query = (AqlApiItem) AqlApiItem.create()
+        AqlApiItem query = AqlApiItem.create()
                 .filter(AqlApiItem.and(
                         AqlApiItem.repo().equal(remoteRepoKey + "-cache"),
                         AqlApiItem.name().equal(filename)));

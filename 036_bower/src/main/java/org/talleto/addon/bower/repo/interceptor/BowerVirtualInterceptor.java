@@ -49,7 +49,7 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
         BowerMetadata metadata = bowerService.getBowerMetadata(cacheRepoPath);
         // Without metadata, or without a dependency counted as external for this descriptor, the
         // resource is returned as is.
-        if (!hasExternalDependencies((VirtualRepoDescriptor) virtualRepo.getDescriptor(), metadata)) {
+        if (!hasExternalDependencies(virtualRepo.getDescriptor(), metadata)) {
             return resource;
         }
 
@@ -72,7 +72,7 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
     }
 
     private boolean shouldTakeAction(VirtualRepo virtualRepo, RepoResource resource) {
-        VirtualRepoDescriptor descriptor = (VirtualRepoDescriptor) virtualRepo.getDescriptor();
+        VirtualRepoDescriptor descriptor = virtualRepo.getDescriptor();
         ExternalDependenciesConfig externalDependenciesConfig = descriptor.getExternalDependencies();
         return descriptor.getType().equals(RepoType.Bower) &&
                 externalDependenciesConfig != null &&
