@@ -537,7 +537,7 @@ public class BuildAddonImpl implements BuildAddon {
     private void filterAndGetArtifacts(List<BuildsDiffArtifactModel> artifacts,
             List<BuildsDiffBaseFileModel> buildsDiffModels, final BuildsDiffStatus status, String baseUri) {
         Iterable<BuildsDiffBaseFileModel> newFilter =
-                (Iterable<BuildsDiffBaseFileModel>) Iterables.filter(buildsDiffModels,
+                Iterables.filter(buildsDiffModels,
                         new Predicate<BuildsDiffBaseFileModel>() {
                             @Override
                             public boolean apply(BuildsDiffBaseFileModel input) {
@@ -573,7 +573,7 @@ public class BuildAddonImpl implements BuildAddon {
     private void filterAndGetDependencies(List<BuildsDiffDependencyModel> dependencies,
             List<BuildsDiffBaseFileModel> buildsDiffModels, final BuildsDiffStatus status, String baseUri) {
         Iterable<BuildsDiffBaseFileModel> newFilter =
-                (Iterable<BuildsDiffBaseFileModel>) Iterables.filter(buildsDiffModels,
+                Iterables.filter(buildsDiffModels,
                         new Predicate<BuildsDiffBaseFileModel>() {
                             @Override
                             public boolean apply(BuildsDiffBaseFileModel input) {
@@ -608,7 +608,7 @@ public class BuildAddonImpl implements BuildAddon {
     private void filterAndGetProperties(List<BuildsDiffPropertyModel> dependencies,
             List<BuildsDiffPropertyModel> buildsDiffModels, final BuildsDiffStatus status) {
         Iterable<BuildsDiffPropertyModel> newFilter =
-                (Iterable<BuildsDiffPropertyModel>) Iterables.filter(buildsDiffModels,
+                Iterables.filter(buildsDiffModels,
                         new Predicate<BuildsDiffPropertyModel>() {
                             @Override
                             public boolean apply(BuildsDiffPropertyModel input) {

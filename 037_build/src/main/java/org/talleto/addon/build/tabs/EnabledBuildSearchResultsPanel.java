@@ -246,7 +246,7 @@ public class EnabledBuildSearchResultsPanel extends BuildSearchResultsPanel {
     }
 
     private String getSearchResultsLink(String resultName) {
-        return ((SearchAddon) addonsManager.addonByType(SearchAddon.class)).getSearchResultsPageAbsolutePath(resultName);
+        return addonsManager.addonByType(SearchAddon.class).getSearchResultsPageAbsolutePath(resultName);
     }
 
     /**
@@ -273,7 +273,7 @@ public class EnabledBuildSearchResultsPanel extends BuildSearchResultsPanel {
      * Returns the list of FileInfo objects formed with the checksums of the build's build artifacts.
      */
     private List<FileInfo> getArtifactFileInfo() {
-        BuildAddon buildAddon = (BuildAddon) addonsManager.addonByType(BuildAddon.class);
+        BuildAddon buildAddon = addonsManager.addonByType(BuildAddon.class);
         Set<ArtifactoryBuildArtifact> infos = buildAddon.getBuildArtifactsFileInfosWithFallback(build);
         // Null FileInfos are dropped, so only build artifacts that resolve to a stored file reach
         // the saved result.
@@ -284,7 +284,7 @@ public class EnabledBuildSearchResultsPanel extends BuildSearchResultsPanel {
      * Returns the list of FileInfo objects of the build's dependencies, limited to the selected scopes if any exist.
      */
     private List<FileInfo> getDependencyFileInfo() {
-        BuildAddon buildAddon = (BuildAddon) addonsManager.addonByType(BuildAddon.class);
+        BuildAddon buildAddon = addonsManager.addonByType(BuildAddon.class);
 
         if (scopes.isEmpty()) {
             return Lists.newArrayList(buildAddon.getBuildDependencyFileInfos(build, null));
