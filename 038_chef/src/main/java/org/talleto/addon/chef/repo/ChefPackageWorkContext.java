@@ -43,8 +43,8 @@ public class ChefPackageWorkContext extends PackageWorkContext implements ChefWo
             if (licenseInfo != null) {
                 // Exactly one license is set: the first one that matches.
                 Set<LicenseInfo> licenses = Collections.singleton(licenseInfo);
-                ((LicensesAddon) ContextHelper.get().beanForType(AddonsManager.class)
-                        .addonByType(LicensesAddon.class)).setLicensePropsOnPath(cookbookPath, licenses);
+                ContextHelper.get().beanForType(AddonsManager.class)
+                        .addonByType(LicensesAddon.class).setLicensePropsOnPath(cookbookPath, licenses);
             }
         }
     }
@@ -66,8 +66,8 @@ public class ChefPackageWorkContext extends PackageWorkContext implements ChefWo
      * licenses info is missing or nothing matches.
      */
     private LicenseInfo matchLicense(String license) {
-        LicensesInfo licenses = ((LicensesAddon) ContextHelper.get().beanForType(AddonsManager.class)
-                .addonByType(LicensesAddon.class)).getArtifactsLicensesInfo();
+        LicensesInfo licenses = ContextHelper.get().beanForType(AddonsManager.class)
+                .addonByType(LicensesAddon.class).getArtifactsLicensesInfo();
         if (licenses != null) {
             for (LicenseInfo licenseInfo : licenses.getLicenses()) {
                 if (licenseInfo.matchesLicense(license)) {

@@ -8,7 +8,6 @@ import org.apache.commons.lang.StringUtils;
 import org.talleto.addon.chef.rest.ChefResourceConstants;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.aql.result.rows.AqlItem;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.request.RepoRequests;
 import org.talleto.util.HttpUtils;
 import org.jalrenor.repomd.chef.model.CookbookListCriteria;
@@ -152,7 +151,7 @@ public class ChefRepoUrlUtils implements org.jalrenor.repomd.chef.util.ChefUrlUt
         if (request != null) {
             baseUrl = PathUtils.addTrailingSlash(HttpUtils.getServletContextUrl(request));
         } else {
-            String urlFromConfig = ((CentralConfigDescriptor) ContextHelper.get().getCentralConfig().getDescriptor()).getUrlBase();
+            String urlFromConfig = ContextHelper.get().getCentralConfig().getDescriptor().getUrlBase();
             if (StringUtils.isNotBlank(urlFromConfig)) {
                 baseUrl = PathUtils.addTrailingSlash(urlFromConfig);
             } else {
