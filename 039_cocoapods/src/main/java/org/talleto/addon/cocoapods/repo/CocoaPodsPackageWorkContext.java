@@ -40,8 +40,8 @@ public class CocoaPodsPackageWorkContext extends PackageWorkContext implements C
         if (CollectionUtils.isNotEmpty(licenses)) {
             // The pod path is resolved inside this context's own repo.
             RepoPath podPath = RepoPathFactory.create(repoPath.getRepoKey(), path);
-            ((LicensesAddon) ContextHelper.get().beanForType(AddonsManager.class)
-                    .addonByType(LicensesAddon.class))
+            ContextHelper.get().beanForType(AddonsManager.class)
+                    .addonByType(LicensesAddon.class)
                     .setLicensePropsOnPath(podPath, licenses.toArray(new String[licenses.size()]));
         }
     }

@@ -149,7 +149,7 @@ public class CocoaPodsRemoteRepoHandler implements CocoaPodsRepoHandler {
             return localRepoHandler.fetchPod(repoKey + "-cache", name, version, context);
         }
 
-        RemoteRepoDescriptor descriptor = (RemoteRepoDescriptor) httpRepo.getDescriptor();
+        RemoteRepoDescriptor descriptor = httpRepo.getDescriptor();
         // Only an ARTIFACTORY Git provider can serve packaged pods. Name "Foo" and version "1.0"
         // are stored at "Foo/1.0/Foo-1.0." plus the TARGZ extension and fetched from
         // "<url>/pod/pkg/Foo/1.0".

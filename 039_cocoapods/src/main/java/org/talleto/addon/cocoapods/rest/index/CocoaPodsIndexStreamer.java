@@ -43,7 +43,7 @@ public abstract class CocoaPodsIndexStreamer {
      * passed to the reader.
      */
     public InputStream go() {
-        CachedThreadPoolTaskExecutor executor = (CachedThreadPoolTaskExecutor) ContextHelper.get().beanForType(CachedThreadPoolTaskExecutor.class);
+        CachedThreadPoolTaskExecutor executor = ContextHelper.get().beanForType(CachedThreadPoolTaskExecutor.class);
         return new OutputToInputStream(new DummyExecutorService(executor)) {
             @Override
             protected void write(OutputStream sink) throws IOException {
