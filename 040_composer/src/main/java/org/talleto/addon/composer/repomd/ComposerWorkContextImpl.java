@@ -5,7 +5,6 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang.StringUtils;
 import org.talleto.addon.common.repomd.PackageWorkContext;
 import org.talleto.api.context.ContextHelper;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.repo.RepoPath;
 import org.talleto.request.RepoRequests;
 import org.talleto.util.HttpUtils;
@@ -32,7 +31,7 @@ public class ComposerWorkContextImpl extends PackageWorkContext implements Compo
             return PathUtils.addTrailingSlash(HttpUtils.getServletContextUrl(request));
         }
         // if no request try to get it from config
-        String url = ((CentralConfigDescriptor) ContextHelper.get().getCentralConfig().getDescriptor()).getUrlBase();
+        String url = ContextHelper.get().getCentralConfig().getDescriptor().getUrlBase();
         if (StringUtils.isNotBlank(url)) {
             return PathUtils.addTrailingSlash(url);
         }
