@@ -29,7 +29,7 @@ public class ConanArtifactoryService extends ArtifactoryService<ConanWorkContext
         // Blank values become null; anything else is trimmed before it is used in the query.
         qStr = StringUtils.isBlank(qStr) ? null : qStr.trim();
         path = StringUtils.isBlank(path) ? null : path.trim();
-        AqlApiItem query = (AqlApiItem) AqlApiItem.create()
+        AqlApiItem query = AqlApiItem.create()
                 .filter(getFindArtifactsAndClauseFilters(path, qStr, repoPath(path)));
         log.debug("Executing artifact search query");
         // The eager query loads every matching row into memory before the visibility filter runs.

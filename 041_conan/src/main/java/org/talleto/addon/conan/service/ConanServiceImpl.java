@@ -246,7 +246,7 @@ public class ConanServiceImpl implements ConanService {
         RepoPath indexFolder = conanCalculationWorkItem.getPath();
         String repoKey = indexFolder.getRepoKey();
         // A null config means the repository no longer exists, so the events are dropped.
-        RealRepoConfig repoConfig = (RealRepoConfig) internalRepositoryService.repoConfigByKey(repoKey);
+        RealRepoConfig repoConfig = internalRepositoryService.repoConfigByKey(repoKey);
         if (repoConfig == null) {
             log.debug("Local Conan repository {} doesn't exists, no index calculation will be made", repoKey);
             return;
