@@ -135,7 +135,7 @@ public class CondaServiceImpl implements CondaService {
         String repoKey = condaWorkItem.getParentRepoPath().getRepoKey();
         CondaArtifactoryService condaArtifactoryService = createCondaArtifactoryService(repoKey);
         try {
-            ((CondaWorkContext) condaArtifactoryService.getWorkContext()).setSystem();
+            condaArtifactoryService.getWorkContext().setSystem();
             // A REINDEX item carries no artifact, only a directory. The directory is indexed as a
             // whole and every virtual repository is rebuilt from merged repodata instead of being
             // patched incrementally.
@@ -165,7 +165,7 @@ public class CondaServiceImpl implements CondaService {
             }
             log.info("Finished async metadata calculation on path {}", condaWorkItem.getUniqueKey());
         } finally {
-            ((CondaWorkContext) condaArtifactoryService.getWorkContext()).unsetSystem();
+            condaArtifactoryService.getWorkContext().unsetSystem();
         }
     }
 
@@ -174,7 +174,7 @@ public class CondaServiceImpl implements CondaService {
         String repoKey = condaWorkItem.getParentRepoPath().getRepoKey();
         CondaArtifactoryService condaArtifactoryService = createCondaArtifactoryService(repoKey);
         try {
-            ((CondaWorkContext) condaArtifactoryService.getWorkContext()).setSystem();
+            condaArtifactoryService.getWorkContext().setSystem();
             // The sync path always indexes the whole directory with no artifact, whatever the
             // item's event type.
             CondaIndexEvent condaIndexEvent = new CondaIndexEvent(null,
@@ -183,7 +183,7 @@ public class CondaServiceImpl implements CondaService {
             calculateMetadata(condaArtifactoryService, condaIndexEvent);
             updateVirtualRepositoriesRepodata(repoKey);
         } finally {
-            ((CondaWorkContext) condaArtifactoryService.getWorkContext()).unsetSystem();
+            condaArtifactoryService.getWorkContext().unsetSystem();
         }
     }
 
@@ -324,7 +324,7 @@ public class CondaServiceImpl implements CondaService {
     private AqlApiItem createAqlQuery(String repoKey) {
         // Only the path column is needed, since each result row identifies a directory to
         // re-index.
-        return (AqlApiItem) AqlApiItem.createWithEmptyResults()
+        return AqlApiItem.createWithEmptyResults()
                 .filter(AqlBase.and(
                         AqlApiItem.repo().equal(repoKey),
                         AqlApiItem.or(

@@ -145,11 +145,11 @@ public class CondaVirtualRepositoryHandler implements CondaRepositoryHandler {
      * Looked up from the context on every call; package-private so it can be replaced.
      */
     DownloadService getDownloadService() {
-        return (DownloadService) ContextHelper.get().beanForType(DownloadService.class);
+        return ContextHelper.get().beanForType(DownloadService.class);
     }
 
     SecurityService getSecurityService() {
-        return (SecurityService) ContextHelper.get().beanForType(SecurityService.class);
+        return ContextHelper.get().beanForType(SecurityService.class);
     }
 
     /**
