@@ -206,7 +206,7 @@ public class DebianCacheCoordinatesService {
 
         // Architecture is taken from the package's own control data, not from the Packages file
         // path.
-        DpkgMetadata metadata = new DebianMetadataExtractor((DebianRepoWorkContext) repo.getWorkContext()).extract(
+        DpkgMetadata metadata = new DebianMetadataExtractor(repo.getWorkContext()).extract(
                 repo, artifact);
 
         // Setting determined coordinates on the deb package

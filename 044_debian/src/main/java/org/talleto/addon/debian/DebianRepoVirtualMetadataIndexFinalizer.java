@@ -42,7 +42,7 @@ public class DebianRepoVirtualMetadataIndexFinalizer extends DebianRepoMetadataI
 
         log.debug("Moving calculated index from temp location {} to location {}", source, target);
 
-        ((DebianRepoWorkContext) repo.getWorkContext()).setSystem();
+        repo.getWorkContext().setSystem();
 
         // The service is looked up from the application context on every call rather than held as
         // a field.

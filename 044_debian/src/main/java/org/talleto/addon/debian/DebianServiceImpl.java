@@ -366,7 +366,7 @@ public class DebianServiceImpl implements InternalDebianService {
 
         // Propagation goes through the context bean, like getTxMe, rather than this.
         if (notifyOthers) {
-            ((InternalDebianService) ContextHelper.get().beanForType(InternalDebianService.class))
+            ContextHelper.get().beanForType(InternalDebianService.class)
                     .propagateCacheEviction(path);
         }
     }
@@ -629,7 +629,7 @@ public class DebianServiceImpl implements InternalDebianService {
         VirtualRepo virtualRepo = debianVirtualIndexesCollector.getVirtualRepo();
         String distribution = debianVirtualIndexesCollector.getDistribution();
         DebianAdapter repo = debianVirtualIndexesCollector.getRepo();
-        DebianRepoWorkContext workContext = (DebianRepoWorkContext) repo.getWorkContext();
+        DebianRepoWorkContext workContext = repo.getWorkContext();
 
         // Packages missing from the temp folder are copied in first, so the Release covers every
         // component and architecture, not only the recalculated ones.

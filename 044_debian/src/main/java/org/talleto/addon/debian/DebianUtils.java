@@ -32,7 +32,6 @@ import org.talleto.common.ConstantValues;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.descriptor.repo.RepoDescriptor;
 import org.talleto.descriptor.repo.RepoType;
-import org.talleto.descriptor.repo.VirtualRepoDescriptor;
 import org.talleto.fs.FileInfo;
 import org.talleto.fs.RepoResource;
 import org.talleto.repo.InternalRepoPathFactory;
@@ -385,7 +384,7 @@ public class DebianUtils {
      */
     static Set<String> getDebianDefaultArchitectures(VirtualRepo virtualRepo) {
         String debianDefaultArchitectures =
-                ((VirtualRepoDescriptor) virtualRepo.getDescriptor()).getDebianDefaultArchitectures();
+                virtualRepo.getDescriptor().getDebianDefaultArchitectures();
         if (StringUtils.isNotEmpty(debianDefaultArchitectures)) {
             // Entries are not trimmed here, so "amd64, i386" keeps " i386" with its leading space.
             return new HashSet<>(Arrays.asList(debianDefaultArchitectures.split(",")));

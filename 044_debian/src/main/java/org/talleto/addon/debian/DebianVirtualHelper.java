@@ -22,7 +22,6 @@ import org.talleto.api.context.ContextHelper;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.api.request.InternalRequestFactory;
-import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.descriptor.repo.VirtualRepoDescriptor;
 import org.talleto.fs.ItemInfo;
 import org.talleto.fs.RepoResource;
@@ -72,7 +71,7 @@ public class DebianVirtualHelper {
         LocalRepo localRepo = repoService.localRepositoryByKey(repoKey);
         VirtualRepo virtualRepo = repoService.virtualRepositoryByKey(repoKey);
         if (localRepo != null) {
-            return ((LocalRepoDescriptor) localRepo.getDescriptor()).getOptionalIndexCompressionFormats();
+            return localRepo.getDescriptor().getOptionalIndexCompressionFormats();
 
         }
         if (virtualRepo != null) {
@@ -380,7 +379,7 @@ public class DebianVirtualHelper {
             DebianVirtualIndexesCollector debianVirtualIndexesCollector, Set<String> compsInTempPath,
             Set<String> archsInTempPath) {
         String distribution = debianVirtualIndexesCollector.getDistribution();
-        DebianRepoWorkContext workContext = (DebianRepoWorkContext) debianVirtualIndexesCollector.getRepo().getWorkContext();
+        DebianRepoWorkContext workContext = debianVirtualIndexesCollector.getRepo().getWorkContext();
 
         RepoPath distributionRepoPath = RepoPathFactory.create(virtualRepo.getKey(),
                 Joiner.on("/").join("dists", distribution, workContext.getTempPathPrefix(), distribution));
@@ -528,7 +527,7 @@ public class DebianVirtualHelper {
             DebianVirtualIndexesCollector debianVirtualIndexesCollector,
             String packageFileContent, String comp, String arch) {
         DebianRepoWorkContext workContext =
-                (DebianRepoWorkContext) debianVirtualIndexesCollector.getRepo().getWorkContext();
+                debianVirtualIndexesCollector.getRepo().getWorkContext();
 
         List<DebianArchiveFormat> packagesArchiveFormats = workContext.getPackagesArchiveFormats();
         packagesArchiveFormats.forEach(format -> {
@@ -686,7 +685,7 @@ public class DebianVirtualHelper {
      * injected.
      */
     private InternalDebianService getDebianService() {
-        return (InternalDebianService) ContextHelper.get().beanForType(InternalDebianService.class);
+        return ContextHelper.get().beanForType(InternalDebianService.class);
     }
 
     /**

@@ -249,7 +249,7 @@ public class DebianLocalInterceptor extends StorageInterceptorAdapter implements
         // An import can bring in many packages without per-file events, so the whole repo is
         // recalculated instead.
         if (descriptor != null && descriptor.getType().equals(RepoType.Debian)) {
-            ((DebianAddon) addonsManager.addonByType(DebianAddon.class)).recalculateAll(descriptor, null, false);
+            addonsManager.addonByType(DebianAddon.class).recalculateAll(descriptor, null, false);
         }
     }
 

@@ -96,7 +96,7 @@ public class DebianVirtualInterceptor extends VirtualRepoInterceptorBase {
                 // "Packages" carry one.
                 String component = getComponentFromPackagesOrReleaseRequest(repoPath);
                 String distribution = DebianUtils.getDistributionName(repoPath);
-                ((DebianAddon) addonsManager.addonByType(DebianAddon.class))
+                addonsManager.addonByType(DebianAddon.class)
                         .calculateVirtualMetadataAfterInternalEvent(repoKey, distribution, component, false);
             } catch (InvalidPathException e) {
                 // The calculation is skipped, but the cache is still read below, so an older
@@ -237,7 +237,7 @@ public class DebianVirtualInterceptor extends VirtualRepoInterceptorBase {
                 String repoKey = resource.getRepoPath().getRepoKey();
                 String component = getComponentFromPackagesOrReleaseRequest(resource.getRepoPath());
                 String distribution = DebianUtils.getDistributionName(resource.getRepoPath());
-                ((DebianAddon) addonsManager.addonByType(DebianAddon.class))
+                addonsManager.addonByType(DebianAddon.class)
                         .calculateVirtualMetadataAfterInternalEvent(repoKey, distribution, component, true);
             } catch (InvalidPathException e) {
                 log.error("Couldn't extract component/distribution from repo path:{}, Skipping recalculate virtual repo metadata", resource.getRepoPath());

@@ -221,7 +221,7 @@ public class DebianAdapter extends DpkgLocalAdapter<DebianRepoWorkContext> {
         // row each for the same artifact.
         appendCoordinatesResultFilter(requestedPropsAnd);
 
-        AqlApiItem query = ((AqlApiItem) AqlApiItem.create().filter(requestedPropsAnd)).
+        AqlApiItem query = AqlApiItem.create().filter(requestedPropsAnd).
                 include(AqlApiItem.property().key(), AqlApiItem.property().value());
 
         return collectArtifactsFromSearchResults(query, prettySearchCriteria);
