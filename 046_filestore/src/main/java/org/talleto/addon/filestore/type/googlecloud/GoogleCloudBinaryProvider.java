@@ -495,11 +495,11 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider implements Co
         String sha1 = binaryElementRequest.getSha1();
         // Header values are cast to String. A missing artifact name makes getContentDisposition
         // throw, which ends in a null result below.
-        String artifactName = (String) binaryElementRequest.getHeaders()
+        String artifactName = binaryElementRequest.getHeaders()
                 .get(BinaryElementHeaders.ARTIFACT_NAME.getHeaderName());
-        String contentType = (String) binaryElementRequest.getHeaders()
+        String contentType = binaryElementRequest.getHeaders()
                 .get(BinaryElementHeaders.CONTENT_TYPE.getHeaderName());
-        String userName = (String) binaryElementRequest.getHeaders()
+        String userName = binaryElementRequest.getHeaders()
                 .get(BinaryElementHeaders.USER_NAME.getHeaderName());
         log.debug("Getting Signed url for item '{}' sha1 '{}' bucket '{}' from GCS", artifactName, sha1, bucketName);
         try {

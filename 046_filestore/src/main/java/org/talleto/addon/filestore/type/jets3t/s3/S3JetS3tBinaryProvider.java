@@ -257,7 +257,7 @@ public class S3JetS3tBinaryProvider extends CloudBinaryProvider implements Conte
 
     public String getSignedUrl(BinaryElementRequest request) {
         String sha1 = request.getSha1();
-        String artifactName = (String) request.getHeaders().get(BinaryElementHeaders.ARTIFACT_NAME.getHeaderName());
+        String artifactName = request.getHeaders().get(BinaryElementHeaders.ARTIFACT_NAME.getHeaderName());
         log.debug("Getting Signed url for item '{}' sha1 '{}' bucket '{}' from s3", artifactName, sha1, bucketName);
         // Stays null when signing is unsupported or fails. Callers must handle a null URL.
         String downloadSignedUrl = null;
