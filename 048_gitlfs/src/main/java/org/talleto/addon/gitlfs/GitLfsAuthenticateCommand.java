@@ -76,7 +76,7 @@ public class GitLfsAuthenticateCommand extends AbstractAuthenticateCommand {
         response.put("href", PathUtils.addTrailingSlash(urlBase) + "api/lfs/" + command.repoKey);
         // The user name is read from the SSH session attribute, and every call generates a new
         // token for that user.
-        String username = (String) serverSession.getAttribute(new UsernameAttributeKey());
+        String username = serverSession.getAttribute(new UsernameAttributeKey());
         CreatedTokenInfo tokenInfo = generateUniqueToken(username);
         header.put("Authorization", "Bearer " + tokenInfo.getTokenValue());
     }

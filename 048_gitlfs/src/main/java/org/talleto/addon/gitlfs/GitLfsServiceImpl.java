@@ -5,7 +5,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
 import org.talleto.api.context.ContextHelper;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.request.RepoRequests;
 import org.talleto.util.HttpUtils;
 import org.talleto.util.PathUtils;
@@ -23,7 +22,7 @@ public class GitLfsServiceImpl implements GitLfsService {
             return PathUtils.addTrailingSlash(HttpUtils.getServletContextUrl(httpRequest));
         }
         // no request => use customUrlBase of current server configuration
-        String url = ((CentralConfigDescriptor) ContextHelper.get().getCentralConfig().getDescriptor())
+        String url = ContextHelper.get().getCentralConfig().getDescriptor()
                 .getUrlBase();
         // A whitespace-only URL base counts as unset. The fallback below is returned without an
         // added trailing slash.

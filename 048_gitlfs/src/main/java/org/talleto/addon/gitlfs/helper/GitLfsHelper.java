@@ -59,7 +59,7 @@ public class GitLfsHelper {
         if (httpRequest != null) {
             return PathUtils.addTrailingSlash(HttpUtils.getServletContextUrl(httpRequest));
         }
-        CentralConfigDescriptor config = (CentralConfigDescriptor) ContextHelper.get().getCentralConfig().getDescriptor();
+        CentralConfigDescriptor config = ContextHelper.get().getCentralConfig().getDescriptor();
         String url = config.getUrlBase();
         if (StringUtils.isNotBlank(url)) {
             return PathUtils.addTrailingSlash(url);

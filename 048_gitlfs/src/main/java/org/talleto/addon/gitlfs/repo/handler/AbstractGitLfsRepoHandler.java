@@ -10,7 +10,6 @@ import org.talleto.addon.gitlfs.model.GitLfsJson;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.api.security.AuthorizationService;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.repo.RepoPath;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +56,7 @@ public abstract class AbstractGitLfsRepoHandler implements GitLfsRepoHandler {
             log.warn("The user: '{}' doesn't have read permissions for path {}", userName, oidPath.toPath());
             // When unauthorized resources are hidden, the message matches the missing-object text,
             // so the response does not reveal that the oid exists.
-            if (((CentralConfigDescriptor) configService.getDescriptor()).getSecurity().isHideUnauthorizedResources()) {
+            if (configService.getDescriptor().getSecurity().isHideUnauthorizedResources()) {
                 errorMessage = "oid " + oid + " doesn't exist.";
             } else {
                 errorMessage = "You lack the appropriate authorization to get object in path " +
