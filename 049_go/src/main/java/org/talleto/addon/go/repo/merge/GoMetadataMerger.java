@@ -12,7 +12,6 @@ import org.talleto.addon.go.repomd.GoPackageWorkContext;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.descriptor.repo.ExternalDependenciesConfig;
 import org.talleto.descriptor.repo.RepoType;
-import org.talleto.descriptor.repo.VirtualRepoDescriptor;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RealRepo;
 import org.talleto.repo.RemoteRepo;
@@ -105,7 +104,7 @@ public abstract class GoMetadataMerger<M> {
         // one, which is checked for isEnabled like any other.
         List<String> allowedPatterns = null;
         ExternalDependenciesConfig externalDependenciesConfig =
-                Optional.ofNullable(((VirtualRepoDescriptor) virtualRepo.getDescriptor()).getExternalDependencies())
+                Optional.ofNullable(virtualRepo.getDescriptor().getExternalDependencies())
                         .orElse(new ExternalDependenciesConfig());
         if (externalDependenciesConfig.isEnabled()) {
             allowedPatterns = externalDependenciesConfig.getPatterns();

@@ -6,7 +6,6 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.talleto.descriptor.repo.RepoType;
-import org.talleto.descriptor.repo.VirtualRepoDescriptor;
 import org.talleto.fs.RepoResource;
 import org.talleto.repo.RealRepo;
 import org.talleto.repo.RepoPath;
@@ -35,7 +34,7 @@ public class GoVirtualInterceptor implements VirtualRepoInterceptor {
         // A null repo or path gives false. The descriptor is cast to VirtualRepoDescriptor without
         // a type check.
         return virtualRepo != null &&
-                RepoType.Go.equals(((VirtualRepoDescriptor) virtualRepo.getDescriptor()).getType()) &&
+                RepoType.Go.equals(virtualRepo.getDescriptor().getType()) &&
                 resourcePath != null &&
                 resourcePath.endsWith(GoFileType.ZIP.extension);
     }

@@ -83,7 +83,7 @@ public class GoVirtualRepoHandler implements GoRepoHandler {
         boolean isRepoMissingArtifacts = goListProjectVersionsMerger.isRepoMissingArtifacts();
         // A 404 is returned when any member lacks artifacts, or when the list is empty and the
         // work context does not support latest. An empty list with latest support returns 200.
-        if (isRepoMissingArtifacts || (mergedResult.isEmpty() && (!((GoWorkContext) repo.getWorkContext()).supportLatest()))) {
+        if (isRepoMissingArtifacts || (mergedResult.isEmpty() && (!repo.getWorkContext().supportLatest()))) {
             return Response.status(Response.Status.NOT_FOUND)
                     .type(MediaType.APPLICATION_JSON_TYPE)
                     .entity("{\"error\": \"not_found\", \"reason\": \"document not found\"}")
