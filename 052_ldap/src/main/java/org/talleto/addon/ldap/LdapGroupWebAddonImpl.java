@@ -23,7 +23,6 @@ import org.talleto.common.wicket.component.CreateUpdateAction;
 import org.talleto.common.wicket.component.CreateUpdatePanel;
 import org.talleto.common.wicket.component.panel.titled.TitledPanel;
 import org.talleto.common.wicket.component.table.columns.BooleanColumn;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
 import org.talleto.descriptor.security.SecurityDescriptor;
 import org.talleto.descriptor.security.ldap.LdapSetting;
@@ -223,12 +222,12 @@ public class LdapGroupWebAddonImpl implements LdapGroupWebAddon, LdapUserGroupAd
     }
 
     private List<LdapGroupSetting> getEnabledLdapGroupSettings() {
-        return ((CentralConfigDescriptor) centralConfigService.getDescriptor())
+        return centralConfigService.getDescriptor()
                 .getSecurity().getEnabledLdapGroupSettings();
     }
 
     private boolean isLdapEnabled() {
-        return ((CentralConfigDescriptor) centralConfigService.getDescriptor()).getSecurity().isLdapEnabled();
+        return centralConfigService.getDescriptor().getSecurity().isLdapEnabled();
     }
 
     /**

@@ -447,7 +447,7 @@ public class LdapGroupProviderImpl extends AbstractLdapService implements LdapGr
                 centralConfigService.getMutableDescriptor().getSecurity().getLdapSettings();
         LdapSetting setting = null;
         try {
-            setting = (LdapSetting) Iterables
+            setting = Iterables
                     .find(enabledLdapSettings, new Predicate<LdapSetting>() {
                         @Override
                         public boolean apply(LdapSetting input) {
