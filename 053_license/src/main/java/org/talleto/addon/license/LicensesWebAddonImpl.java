@@ -74,7 +74,7 @@ public class LicensesWebAddonImpl implements LicensesWebAddon {
         // Property sets attached to the repo take precedence. The global sets are only consulted
         // when the repo has no such item.
         if (propertyItem == null) {
-            CentralConfigDescriptor configDescriptor = (CentralConfigDescriptor)
+            CentralConfigDescriptor configDescriptor =
                     ContextHelper.get().getCentralConfig().getDescriptor();
             //fall back to the artifactory.licenses property of the global property sets
             List<PropertySet> propertySets = configDescriptor.getPropertySets();

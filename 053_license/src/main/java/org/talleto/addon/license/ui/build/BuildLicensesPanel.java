@@ -192,7 +192,7 @@ public class BuildLicensesPanel extends Panel {
                 Session.get().cleanupFeedbackMessages();
                 ModulesLicensesDataProvider provider = getTableDataProvider();
                 // Only rows in the current filtered view can be overridden.
-                List<ModuleLicenseModelWicket> viewableModels = (List<ModuleLicenseModelWicket>) provider.getData();
+                List<ModuleLicenseModelWicket> viewableModels = provider.getData();
                 updateLicenses(viewableModels);
 
                 // Reloads without auto-find so the table shows what was written. Published
