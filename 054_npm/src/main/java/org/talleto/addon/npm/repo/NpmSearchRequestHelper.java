@@ -119,7 +119,7 @@ public abstract class NpmSearchRequestHelper {
                     // "_updated" entry. Every other top-level field is read as package metadata.
                     if(StringUtils.isNotBlank(name) && !StringUtils.equalsIgnoreCase("_updated", name)){
                         NpmPackageMetadata npmPackageMetadata = jp.readValueAs(NpmPackageMetadata.class);
-                        String modified = (String) npmPackageMetadata.time.getMap().get("modified");
+                        String modified = npmPackageMetadata.time.getMap().get("modified");
                         // Packages with no modified time are left out of the result, not kept.
                         if(StringUtils.isNotBlank(modified)) {
                             DateTime modifiedDate = new DateTime(DateTime.parse(modified));

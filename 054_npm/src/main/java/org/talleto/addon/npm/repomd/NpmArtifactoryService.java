@@ -57,7 +57,7 @@ public class NpmArtifactoryService extends ArtifactoryService<NpmWorkContext> {
             return result.getResults()
                     .stream()
                     .<Artifact>map(aqlItem -> {
-                        FileInfoImpl fileInfo = (FileInfoImpl) toFileInfo.apply(aqlItem);
+                        FileInfoImpl fileInfo = toFileInfo.apply(aqlItem);
                         NpmArtifactoryArtifact artifact = new NpmArtifactoryArtifact(fileInfo);
                         // Rows that are not property rows keep a null package version.
                         if (aqlItem instanceof AqlProperty) {

@@ -18,7 +18,6 @@ import org.talleto.addon.npm.repo.merge.LatestVersionStrategyProvider;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.common.ConstantValues;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.repo.RepoPath;
 import org.talleto.request.RepoRequests;
 import org.talleto.schedule.ArtifactorySingleThreadExecutor;
@@ -82,7 +81,7 @@ public class NpmPackageWorkContext extends PackageWorkContext implements NpmWork
         }
 
         // Fallback when no request is available
-        String url = ((CentralConfigDescriptor) ContextHelper.get().getCentralConfig().getDescriptor()).getUrlBase();
+        String url = ContextHelper.get().getCentralConfig().getDescriptor().getUrlBase();
         if (StringUtils.isNotBlank(url)) {
             return PathUtils.addTrailingSlash(url) + "api/" + "npm";
         }

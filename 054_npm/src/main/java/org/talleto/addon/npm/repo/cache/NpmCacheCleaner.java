@@ -4,7 +4,6 @@ import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.common.ConstantValues;
 import org.talleto.descriptor.repo.RepoType;
-import org.talleto.descriptor.repo.VirtualRepoDescriptor;
 import org.talleto.repo.cleanup.VirtualCacheCleaner;
 import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.sapi.search.VfsComparatorType;
@@ -58,7 +57,7 @@ public class NpmCacheCleaner implements VirtualCacheCleaner {
     public boolean shouldRun(VirtualRepo virtualRepo) {
         // Assumes the descriptor is a VirtualRepoDescriptor; any other type makes the cast throw
         // ClassCastException.
-        return RepoType.Npm.equals(((VirtualRepoDescriptor) virtualRepo.getDescriptor()).getType());
+        return RepoType.Npm.equals(virtualRepo.getDescriptor().getType());
     }
 
     private void cleanupBatch(CleanupStatus status, long batchSize, VirtualRepo repo, int expiryTimeInSeconds) {

@@ -69,7 +69,7 @@ public class NpmVersionMetadataMerger extends NpmMetadataMerger<NpmMetadata> {
             NpmMetadata versionInfo = null;
             if (entity instanceof String) {
                 try {
-                    versionInfo = (NpmMetadata) JacksonReader.bytesAsClass(
+                    versionInfo = JacksonReader.bytesAsClass(
                             ((String) entity).getBytes(Charset.forName("UTF-8")), NpmMetadata.class);
                 } catch (IOException e) {
                     log.error("Unable to covert string response to npm metadata: {}", e.getMessage());

@@ -3,7 +3,6 @@ package org.talleto.addon.npm.repo.virtual;
 import javax.annotation.Nonnull;
 
 import org.talleto.descriptor.repo.RepoType;
-import org.talleto.descriptor.repo.VirtualRepoDescriptor;
 import org.talleto.fs.RepoResource;
 import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.repo.virtual.interceptor.VirtualRepoInterceptorBase;
@@ -18,7 +17,7 @@ public class NpmSearchVirtualInterceptor extends VirtualRepoInterceptorBase {
         // Non-npm virtual repos pass the resource through unchanged. For npm repos, only a request
         // for exactly the repo metadata path is answered from the virtual cache instead of the
         // resolved resource.
-        if (!((VirtualRepoDescriptor) virtualRepo.getDescriptor()).getType().equals(RepoType.Npm)) {
+        if (!virtualRepo.getDescriptor().getType().equals(RepoType.Npm)) {
             return resource;
         }
         return isIndex(context) ? virtualRepo.getInfoFromVirtualCache(context): resource;

@@ -19,7 +19,6 @@ import org.talleto.repo.RepoPathFactory;
 import org.talleto.request.InternalArtifactoryResponse;
 import org.talleto.util.CollectionUtils;
 import org.jalrenor.common.PathMatcher;
-import org.jalrenor.repomd.npm.NpmWorkContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -125,11 +124,11 @@ public abstract class NpmRemoteFetcher {
         NpmArtifactoryService repo = new NpmArtifactoryService(context, cacheRepoPath.getRepoKey());
 
         try {
-            ((NpmWorkContext) repo.getWorkContext()).setSystem();
+            repo.getWorkContext().setSystem();
             propertiesService.setProperties(cacheRepoPath, setProperties, true);
         } finally {
-            ((NpmWorkContext) repo.getWorkContext()).unsetSystem();
-            ((NpmWorkContext) repo.getWorkContext()).shutdownThreadPool();
+            repo.getWorkContext().unsetSystem();
+            repo.getWorkContext().shutdownThreadPool();
         }
     }
 
