@@ -317,7 +317,7 @@ public class NuGetServiceImpl implements InternalNuGetService {
             and.append(AqlApiItem.property().property(key, AqlComparatorEnum.matches, value));
         }
 
-        return (AqlApiItem) AqlApiItem.create().filter(and);
+        return AqlApiItem.create().filter(and);
     }
 
 

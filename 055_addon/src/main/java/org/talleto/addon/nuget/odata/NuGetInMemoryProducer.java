@@ -144,7 +144,7 @@ public class NuGetInMemoryProducer extends InMemoryProducer {
         // Entries with a blank title get the package id as their title
         for (OEntity qEntity : entitiesList) {
             // Every entity is expected to carry an Entry extension.
-            Entry entry = ((Entry)qEntity.findExtension(Entry.class));
+            Entry entry = qEntity.findExtension(Entry.class);
             if (StringUtils.isBlank(entry.getTitle())) {
                 entry.setTitle(entry.getActualId());
             }

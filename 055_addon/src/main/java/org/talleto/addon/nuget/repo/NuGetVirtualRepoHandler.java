@@ -66,7 +66,7 @@ public class NuGetVirtualRepoHandler implements NuGetRepoHandler {
         this.uriInfo = uriInfo;
         this.httpHeaders = httpHeaders;
         this.nuGetSearchParameters = new NuGetSearchParameters(uriInfo.getQueryParameters(), ConstantValues.nuGetIgnoreIsLatestVersionFilter.getBoolean());
-        repoService = (InternalRepositoryService) ContextHelper.get().beanForType(InternalRepositoryService.class);
+        repoService = ContextHelper.get().beanForType(InternalRepositoryService.class);
     }
 
     /**

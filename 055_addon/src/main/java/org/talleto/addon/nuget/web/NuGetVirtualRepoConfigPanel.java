@@ -38,7 +38,7 @@ public class NuGetVirtualRepoConfigPanel extends Panel {
         final Label nuGetUrlLabel = nuGetWebAddon.getNuGetUrlLabel(repoDescriptor);
         nuGetBorder.add(nuGetUrlLabel);
 
-        final StyledCheckbox enableCheckbox = (StyledCheckbox) new StyledCheckbox("enableNuGetSupport").
+        final StyledCheckbox enableCheckbox = new StyledCheckbox("enableNuGetSupport").
                 setTitle("Enable NuGet Support");
         enableCheckbox.setOutputMarkupId(true);
         // The click posts the checkbox value, so isChecked already holds the new state when
