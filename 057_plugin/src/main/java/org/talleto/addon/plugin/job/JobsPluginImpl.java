@@ -72,8 +72,8 @@ public class JobsPluginImpl implements JobsPlugin {
 
         // interval and delay are coerced to Long, and zero, negative or absent values count as
         // unset. Exactly one of interval and cron must be set.
-        Long interval = (Long) DefaultGroovyMethods.asType(args.get("interval"), Long.class);
-        Long delay = (Long) DefaultGroovyMethods.asType(args.get("delay"), Long.class);
+        Long interval = DefaultGroovyMethods.asType(args.get("interval"), Long.class);
+        Long delay = DefaultGroovyMethods.asType(args.get("delay"), Long.class);
         String cron = (String) args.get("cron");
         boolean hasInterval = interval != null && interval > 0;
         boolean hasDelay = delay != null && delay > 0;

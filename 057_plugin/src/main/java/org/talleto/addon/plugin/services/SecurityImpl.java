@@ -14,7 +14,6 @@ import org.talleto.addon.sso.crowd.CrowdAddon;
 import org.talleto.addon.sso.crowd.CrowdExtGroup;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ContextHelper;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.security.ldap.group.LdapGroupSetting;
 import org.talleto.descriptor.security.sso.CrowdSettings;
 import org.talleto.factory.InfoFactoryHolder;
@@ -138,7 +137,7 @@ public class SecurityImpl implements Security {
     private String[] fetchCurrentUserLdapGroups(LdapGroupsSettings settings) {
         // Picks the first configured LDAP group setting whose name equals the requested one. If
         // none matches, null is handed to the addon.
-        LdapGroupSetting groupSetting = ((CentralConfigDescriptor) configService.getDescriptor()).getSecurity().getLdapGroupSettings().stream()
+        LdapGroupSetting groupSetting = configService.getDescriptor().getSecurity().getLdapGroupSettings().stream()
                 .filter(ldapGroupSetting -> ldapGroupSetting.getName().equals(settings.ldapGroupSettingsName))
                 .findFirst().orElse(null);
         LdapUserGroupAddon ldapUserGroupAddon = addonsManager.addonByType(LdapUserGroupAddon.class);
@@ -147,7 +146,7 @@ public class SecurityImpl implements Security {
     }
 
     private String[] fetchCurrentUserCrowdGroups() {
-        CrowdSettings crowdSettings = (((CentralConfigDescriptor) configService.getDescriptor())).getSecurity().getCrowdSettings();
+        CrowdSettings crowdSettings = configService.getDescriptor().getSecurity().getCrowdSettings();
 
         // Without Crowd settings in the configuration the result is null, not an empty array.
         if (crowdSettings == null) {
