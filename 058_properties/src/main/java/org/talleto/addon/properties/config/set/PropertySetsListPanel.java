@@ -46,7 +46,7 @@ public class PropertySetsListPanel extends ModalListPanel<PropertySet> {
     @Override
     protected Component newToolbar(String id) {
         // Help is read from the current descriptor, not the one being edited.
-        CentralConfigDescriptor descriptor = (CentralConfigDescriptor)
+        CentralConfigDescriptor descriptor =
                 centralConfigService.getDescriptor();
         SchemaHelpModel helpModel = new SchemaHelpModel(descriptor, "propertySets");
         return new SchemaHelpBubble(id, helpModel);
