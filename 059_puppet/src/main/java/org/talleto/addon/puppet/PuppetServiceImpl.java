@@ -260,7 +260,7 @@ public class PuppetServiceImpl implements PuppetService {
     private <T> T fetchFromRemote(Class<T> resultType, RemoteRepo remoteRepo, String urlPath, String name,
                                   String moduleGroups, int limit, int offset) {
         T results;
-        RemoteRepoDescriptor descriptor = (RemoteRepoDescriptor) remoteRepo.getDescriptor();
+        RemoteRepoDescriptor descriptor = remoteRepo.getDescriptor();
         // Drops one trailing slash, since every urlPath starts with '/'; e.g. '.../api/' +
         // '/v3/modules' becomes '.../api/v3/modules', not '//'.
         String repoUrl = descriptor.getUrl().replaceAll("/$", "");
