@@ -26,7 +26,7 @@ public class PypiPackageWorkContext extends PackageWorkContext implements PypiWo
      * should hold on to the result rather than call this repeatedly.
      */
     public ExecutorService getExecutorService() {
-        return new DummyExecutorService((CachedThreadPoolTaskExecutor)
+        return new DummyExecutorService(
                 InternalContextHelper.get().beanForType(CachedThreadPoolTaskExecutor.class));
     }
 
