@@ -29,7 +29,6 @@ import org.talleto.api.search.ItemSearchResults;
 import org.talleto.api.search.deployable.VersionUnitSearchControls;
 import org.talleto.api.search.deployable.VersionUnitSearchResult;
 import org.talleto.api.security.AuthorizationService;
-import org.talleto.descriptor.repo.RemoteRepoDescriptor;
 import org.talleto.descriptor.repo.RepoBaseDescriptor;
 import org.talleto.descriptor.repo.RepoLayout;
 import org.talleto.maven.MavenModelUtils;
@@ -267,7 +266,7 @@ public class ArtifactVersionsHelper {
             RemoteRepo remoteRepo = (RemoteRepo) repo;
             if (remote && remoteRepo.isListRemoteFolderItems()) {
                 ModuleInfo moduleInfo = new ModuleInfoBuilder().organization(groupId).module(artifactId).build();
-                RepoLayout remoteRepoLayout = ((RemoteRepoDescriptor) remoteRepo.getDescriptor()).getRemoteRepoLayout();
+                RepoLayout remoteRepoLayout = remoteRepo.getDescriptor().getRemoteRepoLayout();
                 if (remoteRepoLayout != null) {
                     // Without a remote layout, the listing uses the base path built from the local
                     // layout.

@@ -561,7 +561,7 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
                     build.getNumber(),
                     build.getStarted());
         });
-        ((RestAddon) addonsManager.addonByType(RestAddon.class)).renameBuildsAsync(from, to);
+        addonsManager.addonByType(RestAddon.class).renameBuildsAsync(from, to);
     }
 
     @Override
@@ -1267,7 +1267,7 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
         try {
             String serialized = JacksonWriter.serialize(contentSynchronisation);
             if (!StringUtils.isBlank(serialized)) {
-                cs = (ContentSynchronisation) JacksonReader.bytesAsClass(serialized.getBytes(), ContentSynchronisation.class);
+                cs = JacksonReader.bytesAsClass(serialized.getBytes(), ContentSynchronisation.class);
             } else {
                 log.debug("Decoding ContentSynchronisation config has failed");
             }
@@ -1815,7 +1815,7 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
             // Archive entries are deployed under the parent folder of the request path, so a
             // bundle sent to "repo/a/b/bundle.zip" is exploded into "a/b".
             String prefix = PathUtils.getParent(request.getPath());
-            LocalRepoDescriptor descriptor = (LocalRepoDescriptor) repo.getDescriptor();
+            LocalRepoDescriptor descriptor = repo.getDescriptor();
             Properties requestProperties = request.getProperties();
             if (deployAtomic){
                 deployService.deployBundleAtomic(uploadedFile, descriptor, statusHolder, true, prefix, requestProperties);

@@ -66,7 +66,7 @@ public class DownloadHelper {
             }
         }
 
-        DownloadService downloadService = (DownloadService)ContextHelper.get().beanForType(DownloadService.class);
+        DownloadService downloadService = ContextHelper.get().beanForType(DownloadService.class);
         log.debug("Downloading path '{}' with content policy '{}'...", repoPath.getId(), content);
         downloadService.process(req, response);
 
