@@ -32,7 +32,6 @@ import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.common.ConstantValues;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.property.Property;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.service.InternalRepositoryService;
@@ -68,14 +67,14 @@ public abstract class BaseReplicationProducer<R extends ReplicationBaseSettings>
 
     public BaseReplicationProducer(ReplicationContext<R> context) {
         this.context = context;
-        repoService = (InternalRepositoryService) context.artifactoryContext
+        repoService = context.artifactoryContext
                 .beanForType(InternalRepositoryService.class);
-        replicationService = (InternalReplicationService) context.artifactoryContext
+        replicationService = context.artifactoryContext
                 .beanForType(InternalReplicationService.class);
-        propertiesAddon = ((AddonsManager) context.artifactoryContext
-                .beanForType(AddonsManager.class)).addonByType(PropertiesAddon.class);
-        propertiesService = (PropertiesService) context.artifactoryContext.beanForType(PropertiesService.class);
-        errorsService = (ReplicationErrorsService) context.artifactoryContext
+        propertiesAddon = context.artifactoryContext
+                .beanForType(AddonsManager.class).addonByType(PropertiesAddon.class);
+        propertiesService = context.artifactoryContext.beanForType(PropertiesService.class);
+        errorsService = context.artifactoryContext
                 .beanForType(ReplicationErrorsService.class);
         // At most replicationConsumerQueueSize consumer tasks can be queued or running at once;
         // submitters block until one finishes. The millisecond stamp in the thread name tells one
@@ -134,8 +133,8 @@ public abstract class BaseReplicationProducer<R extends ReplicationBaseSettings>
      */
     private void cleanErrorQueue() {
         String repoKey = context.settings.getRepoPath().getRepoKey();
-        Set<String> replicationKeys = ((CentralConfigDescriptor) context.artifactoryContext.getCentralConfig()
-                .getDescriptor()).getReplicationKeysByRepoKey(repoKey);
+        Set<String> replicationKeys = context.artifactoryContext.getCentralConfig()
+                .getDescriptor().getReplicationKeysByRepoKey(repoKey);
         for (String replicationKey : replicationKeys) {
             log.info("Performing incremental error queue cleanup for repo: {} with replication key: {}", repoKey,
                     replicationKey);

@@ -344,10 +344,10 @@ public class ReplicationAddonImpl implements ReplicationAddon {
     private List<String> getReplicationTargets(RepoPath repoPath) {
         List<String> targets = Lists.newLinkedList();
         Map<String, LocalReplicationDescriptor> localReplicationsPerRepoMap =
-                ((CentralConfigDescriptor) configService.getDescriptor())
+                configService.getDescriptor()
                         .getLocalReplicationsPerRepoMap(repoPath.getRepoKey());
         Map<String, RemoteReplicationDescriptor> remoteReplicationsPerRepoMap =
-                ((CentralConfigDescriptor) configService.getDescriptor())
+                configService.getDescriptor()
                         .getRemoteReplicationsPerRepoMap(repoPath.getRepoKey());
         localReplicationsPerRepoMap.keySet().forEach(targets::add);
         remoteReplicationsPerRepoMap.keySet().forEach(targets::add);
@@ -536,9 +536,9 @@ public class ReplicationAddonImpl implements ReplicationAddon {
     }
 
     public Response getGlobalReplicationConfig() {
-        GlobalReplicationsConfigDescriptor config = ((CentralConfigDescriptor) ContextHelper.get()
+        GlobalReplicationsConfigDescriptor config = ContextHelper.get()
                 .getCentralConfig()
-                .getDescriptor())
+                .getDescriptor()
                 .getReplicationsConfig();
         GlobalReplicationConfig result = new GlobalReplicationConfig();
         result.setBlockPullReplications(config.isBlockPullReplications());
@@ -614,7 +614,7 @@ public class ReplicationAddonImpl implements ReplicationAddon {
     }
 
     private boolean isEventReplicationEnabled(String repoKey) {
-        CentralConfigDescriptor descriptor = (CentralConfigDescriptor) configService.getDescriptor();
+        CentralConfigDescriptor descriptor = configService.getDescriptor();
         boolean blockPushReplications = descriptor.getReplicationsConfig().isBlockPushReplications();
         LocalReplicationDescriptor localReplication = descriptor.getEnabledLocalReplication(repoKey);
         // Event replication needs all of these at once: an enabled local replication for the
@@ -671,9 +671,9 @@ public class ReplicationAddonImpl implements ReplicationAddon {
         if (context.settings != null) {
             String repoKey = context.settings.getRepoPath().getRepoKey();
             if (context.artifactoryContext != null) {
-                numOfReplication = ((CentralConfigDescriptor) context.artifactoryContext
+                numOfReplication = context.artifactoryContext
                         .getCentralConfig()
-                        .getDescriptor())
+                        .getDescriptor()
                         .getTotalNumOfActiveLocalReplication(repoKey);
             }
         }
@@ -712,9 +712,9 @@ public class ReplicationAddonImpl implements ReplicationAddon {
             BasicStatusHolder statusHolder) {
         boolean isRemote = (replicationDescriptor instanceof RemoteReplicationDescriptor);
         TaskService taskService = InternalContextHelper.get().getTaskService();
-        GlobalReplicationsConfigDescriptor config = ((CentralConfigDescriptor) InternalContextHelper.get()
+        GlobalReplicationsConfigDescriptor config = InternalContextHelper.get()
                 .getCentralConfig()
-                .getDescriptor())
+                .getDescriptor()
                 .getReplicationsConfig();
         // The blocked checks do not return early. The manual-task check still runs and may add
         // more messages, but any error stops activation below.
@@ -787,7 +787,7 @@ public class ReplicationAddonImpl implements ReplicationAddon {
     }
 
     private List<String> getMultiPushUniqueKeyProperties(String repoKey) {
-        return ((CentralConfigDescriptor) configService.getDescriptor())
+        return configService.getDescriptor()
                 .getLocalReplicationsUniqueKeyForProperty(repoKey);
     }
 

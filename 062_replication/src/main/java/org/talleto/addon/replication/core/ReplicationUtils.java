@@ -99,7 +99,7 @@ public abstract class ReplicationUtils {
      * Looked up from the application context on every call rather than cached.
      */
     private static PluginsAddon getPluginAddon() {
-        return ((AddonsManager) ContextHelper.get().beanForType(AddonsManager.class)).addonByType(PluginsAddon.class);
+        return ContextHelper.get().beanForType(AddonsManager.class).addonByType(PluginsAddon.class);
     }
 
     /**

@@ -204,7 +204,7 @@ public class PushReplicationEventQueues {
     private boolean replicationShouldBeDeleted(Map.Entry<String, EventQueue> replicationEntry,
             Map<String, LocalReplicationDescriptor> localReplicationDescriptorMap,
             Set<String> localReplicationDescriptorSet) {
-        CentralConfigDescriptor descriptor = (CentralConfigDescriptor) ContextHelper.get().getCentralConfig().getDescriptor();
+        CentralConfigDescriptor descriptor = ContextHelper.get().getCentralConfig().getDescriptor();
         boolean blockPushReplications = descriptor.getReplicationsConfig().isBlockPushReplications();
         return blockPushReplications || !localReplicationDescriptorSet.contains(replicationEntry.getKey()) ||
                 localReplicationDescriptorSet.contains(replicationEntry.getKey()) && (!localReplicationDescriptorMap.get(replicationEntry.getKey()).isEnabled() ||
@@ -275,7 +275,7 @@ public class PushReplicationEventQueues {
      */
     private boolean isReplicationEnable(Map<String, LocalReplicationDescriptor> localReplicationDescriptorMap,
             String repoKey) {
-        CentralConfigDescriptor descriptor = (CentralConfigDescriptor) ContextHelper.get().getCentralConfig().getDescriptor();
+        CentralConfigDescriptor descriptor = ContextHelper.get().getCentralConfig().getDescriptor();
         boolean blockPushReplications = descriptor.getReplicationsConfig().isBlockPushReplications();
         return localReplicationDescriptorMap.get(repoKey).isEnabled() &&
                 !blockPushReplications && localReplicationDescriptorMap.get(repoKey).isEnableEventReplication();

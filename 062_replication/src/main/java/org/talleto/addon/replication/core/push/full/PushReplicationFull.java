@@ -35,7 +35,6 @@ import org.talleto.api.jackson.JacksonFactory;
 import org.talleto.api.repo.exception.ItemNotFoundRuntimeException;
 import org.talleto.api.rest.artifact.FileListElement;
 import org.talleto.common.ConstantValues;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.property.Property;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.fs.FileInfo;
@@ -96,8 +95,8 @@ public class PushReplicationFull extends BaseReplicationProducer<PushReplication
         int numOfReplication = 0;
         if (context.settings != null) {
             String repoKey = context.settings.getRepoPath().getRepoKey();
-            numOfReplication = ((CentralConfigDescriptor) context.artifactoryContext.getCentralConfig()
-                    .getDescriptor()).getTotalNumOfActiveLocalReplication(repoKey);
+            numOfReplication = context.artifactoryContext.getCentralConfig()
+                    .getDescriptor().getTotalNumOfActiveLocalReplication(repoKey);
         }
         return numOfReplication;
     }
@@ -171,7 +170,7 @@ public class PushReplicationFull extends BaseReplicationProducer<PushReplication
             return;
         }
         PushReplicationStateManager localReplicationState = PushReplicationStateManager.createAndLoad(
-                context().artifactoryContext, (PushReplicationSettings) context().settings);
+                context().artifactoryContext, context().settings);
         statusHolder().debug("Found existing replication root location at '" + rootToAnnotate +
                 "' - marking with replication started property.", log);
         localReplicationState.markStartTime(startTime);

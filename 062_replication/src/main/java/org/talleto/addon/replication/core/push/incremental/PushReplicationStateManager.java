@@ -79,18 +79,18 @@ public class PushReplicationStateManager {
             PushReplicationSettings settings) {
         RepoPath repoPath = settings.getRepoPath();
 
-        RepoDescriptor repoDescriptor = ((RepositoryService) artifactoryContext.beanForType(RepositoryService.class))
+        RepoDescriptor repoDescriptor = artifactoryContext.beanForType(RepositoryService.class)
                 .repoDescriptorByKey(
                         repoPath.getRepoKey());
         CentralConfigDescriptor configDescriptor =
-                (CentralConfigDescriptor) artifactoryContext.getCentralConfig().getDescriptor();
+                artifactoryContext.getCentralConfig().getDescriptor();
         PushReplicationStateManager state =
                 new PushReplicationStateManager(repoPath, settings,
                         repoDescriptor.getIncludesPattern(),
                         repoDescriptor.getExcludesPattern(),
                         ReplicationUtils.isMultiPushReplication(configDescriptor, repoPath),
-                        (PropertiesService) artifactoryContext.beanForType(PropertiesService.class),
-                        (NodeEventCursorService) artifactoryContext.beanForType(NodeEventCursorService.class));
+                        artifactoryContext.beanForType(PropertiesService.class),
+                        artifactoryContext.beanForType(NodeEventCursorService.class));
 
         // Without this load the cache is empty, so status is "", the finish time is 0 and the
         // signature always counts as changed.

@@ -62,8 +62,8 @@ public class PushReplicationDeployRunnable extends PushReplicationRunnableBase {
         super(context, operationContext);
         validateContext();
 
-        repoService = (InternalRepositoryService) artifactoryContext().beanForType(InternalRepositoryService.class);
-        trafficService = (TrafficService) artifactoryContext().beanForType(TrafficService.class);
+        repoService = artifactoryContext().beanForType(InternalRepositoryService.class);
+        trafficService = artifactoryContext().beanForType(TrafficService.class);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class PushReplicationDeployRunnable extends PushReplicationRunnableBase {
             // The failure is recorded in monitoring for this replication job before the exception
             // is logged and passed to errorsService.
             ReplicationMonitoringService replicationMonitoringService = 
-                    (ReplicationMonitoringService)artifactoryContext().beanForType(ReplicationMonitoringService.class);
+                    artifactoryContext().beanForType(ReplicationMonitoringService.class);
             replicationMonitoringService.updateArtifactFailedToReplicate(context.settings.getReplicationJobID());
             handleException(e);
         } finally {
@@ -330,7 +330,7 @@ public class PushReplicationDeployRunnable extends PushReplicationRunnableBase {
     private void handleDeployHttpError(CloseableHttpResponse response) throws IOException {
         logHttpDeployError(response);
         ReplicationMonitoringService replicationMonitoringService =
-                (ReplicationMonitoringService)artifactoryContext()
+                artifactoryContext()
                         .beanForType(ReplicationMonitoringService.class);
         replicationMonitoringService.updateArtifactFailedToReplicate(context.settings.getReplicationJobID());
         errorsService.handleError(response.getStatusLine().getStatusCode(), operationContext,
@@ -346,7 +346,7 @@ public class PushReplicationDeployRunnable extends PushReplicationRunnableBase {
         // is, even though a full upload follows.
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND) {
             ReplicationMonitoringService replicationMonitoringService =
-                    (ReplicationMonitoringService)artifactoryContext()
+                    artifactoryContext()
                             .beanForType(ReplicationMonitoringService.class);
             replicationMonitoringService.updateArtifactFailedToReplicate(context.settings.getReplicationJobID());
         }
@@ -372,7 +372,7 @@ public class PushReplicationDeployRunnable extends PushReplicationRunnableBase {
      */
     private void logDeploySuccess(long timeItTookInMillis, long contentSize, String remoteAddress) {
         ReplicationMonitoringService replicationMonitoringService =
-                (ReplicationMonitoringService)artifactoryContext()
+                artifactoryContext()
                         .beanForType(ReplicationMonitoringService.class);
         // For checksum deploys contentSize is the full file size even though no body was sent. For
         // checksum files it is the length of the value's bytes.

@@ -29,7 +29,7 @@ public class PushReplicationMkDirRunnable extends PushReplicationRunnableBase {
         super(context, operationContext);
         validateContext();
 
-        repoService = (InternalRepositoryService) artifactoryContext().beanForType(InternalRepositoryService.class);
+        repoService = artifactoryContext().beanForType(InternalRepositoryService.class);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class InboundReplicationChannel implements ReplicationChannel {
 
     InboundReplicationChannel(String repoKey, InboundReplicationEventsQueue queue, HaAddon haAddon,
             ObjectMapper objectMapper, String serviceId, String pathPrefix) {
-        CentralConfigDescriptor descriptor = (CentralConfigDescriptor) ContextHelper.get().getCentralConfig()
+        CentralConfigDescriptor descriptor = ContextHelper.get().getCentralConfig()
                 .getDescriptor();
         HttpRepoDescriptor remoteRepoDescriptor = (HttpRepoDescriptor) descriptor.getRemoteRepositoriesMap()
                 .get(repoKey);
@@ -148,8 +148,8 @@ public class InboundReplicationChannel implements ReplicationChannel {
     }
 
     private boolean replicationBlocked() {
-        return ((CentralConfigDescriptor) ContextHelper.get()
-                .getCentralConfig().getDescriptor()).getReplicationsConfig().isBlockPullReplications();
+        return ContextHelper.get()
+                .getCentralConfig().getDescriptor().getReplicationsConfig().isBlockPullReplications();
     }
 
     @Override

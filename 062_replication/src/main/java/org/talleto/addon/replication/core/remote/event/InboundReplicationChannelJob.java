@@ -42,7 +42,7 @@ public class InboundReplicationChannelJob extends QuartzCommand {
     @Override
     protected void onExecute(JobExecutionContext callbackContext) {
         InternalArtifactoryContext context = InternalContextHelper.get();
-        CentralConfigDescriptor descriptor = (CentralConfigDescriptor) context.getCentralConfig().getDescriptor();
+        CentralConfigDescriptor descriptor = context.getCentralConfig().getDescriptor();
         // Sorted by key, so every node sees the same order and the index ranges split the
         // repositories the same way.
         List<String> requiredRepos = getRequiredRepos(descriptor);
@@ -66,8 +66,8 @@ public class InboundReplicationChannelJob extends QuartzCommand {
     }
 
     private void createChannel(InternalReplicationService replicationService, String repoKey, String nodeId) {
-        RemoteReplicationDescriptor descriptor = ((CentralConfigDescriptor) InternalContextHelper.get()
-                .getCentralConfig().getDescriptor()).getRemoteReplication(repoKey);
+        RemoteReplicationDescriptor descriptor = InternalContextHelper.get()
+                .getCentralConfig().getDescriptor().getRemoteReplication(repoKey);
         ReplicationOwnerModel replicationOwnerModel = new ReplicationOwnerModel(repoKey, nodeId, null,
                 ChannelType.inboundStream.name(), descriptor.getPathPrefix());
         try {

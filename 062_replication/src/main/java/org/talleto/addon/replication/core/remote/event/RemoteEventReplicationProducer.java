@@ -113,7 +113,7 @@ public class RemoteEventReplicationProducer extends RemoteReplicationProducer {
 
     private void produceInternal() throws InterruptedException {
         long startTime = System.currentTimeMillis();
-        RepoPath path = ((RemoteReplicationSettings) context().settings).getRepoPath();
+        RepoPath path = context().settings.getRepoPath();
         // get item from remote
         RepoResource resource = getRepoResource(path);
         if (resource.isFound()) {
@@ -135,7 +135,7 @@ public class RemoteEventReplicationProducer extends RemoteReplicationProducer {
 
     private NullRequestContext getRequestContext(RepoPath path) {
         NullRequestContext requestContext = new NullRequestContext(path);
-        InternalArtifactoryRequest internalArtifactoryRequest = (InternalArtifactoryRequest) requestContext.getRequest();
+        InternalArtifactoryRequest internalArtifactoryRequest = requestContext.getRequest();
         // event based replication (local folder don't exists) always looks for subfolder reference, that doesn't exists
         internalArtifactoryRequest.setDisableFolderRedirectAssertion(true);
         return requestContext;
@@ -143,13 +143,13 @@ public class RemoteEventReplicationProducer extends RemoteReplicationProducer {
 
     private void handleFoundResource(RepoPath path, RepoResource resource) throws InterruptedException {
         RepoPath cachePath = adjustPathToCacheRepo(path);
-        boolean isFile = ((RemoteReplicationSettings) context().settings).isFile();
+        boolean isFile = context().settings.isFile();
         if (isFile) {
             FileListElement itemToReplicate = getFileListElement(resource, false);
             // The cache path is passed twice, as both the path being replicated and its target.
             replicateFileAndProperties(cachePath, itemToReplicate, cachePath);
         } else {
-            ReplicationEventType eventType = ((RemoteReplicationSettings) context().settings).getEventType();
+            ReplicationEventType eventType = context().settings.getEventType();
             // For folders, only PROPERTY_CHANGE is handled, and only when the cache folder already
             // exists.
             if (eventType == ReplicationEventType.PROPERTY_CHANGE) {
