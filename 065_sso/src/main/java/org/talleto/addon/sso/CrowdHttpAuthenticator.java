@@ -132,7 +132,7 @@ public class CrowdHttpAuthenticator {
             // overflow; an interval of 30 adds 30 × 60000 = 1,800,000 ms to the last validation
             // time.
             long expirationTimeMillis = lastValidation.getTime()
-                    + (60000L * (long) clientProperties.getSessionValidationInterval());
+                    + (60000L * clientProperties.getSessionValidationInterval());
             // A previous validation exists: the token is considered valid only until last validation + interval
             if (expirationTimeMillis > System.currentTimeMillis()) {
                 return true;

@@ -45,7 +45,6 @@ import org.talleto.addon.sso.oauth.provider.OAuthWordPressProvider;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.security.AuthorizationService;
 import org.talleto.api.security.UserGroupService;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.security.oauth.OAuthProviderSettings;
 import org.talleto.descriptor.security.oauth.OAuthSettings;
 import org.talleto.factory.InfoFactoryHolder;
@@ -369,7 +368,7 @@ public class OAuthHandlerImpl implements OAuthHandler {
      * The configured base URL wins, and the servlet context URL is used only when it is blank.
      */
     private String getDefaultHomePage(HttpServletRequest request) {
-        String url = ((CentralConfigDescriptor) ContextHelper.get().getCentralConfig().getDescriptor()).getUrlBase();
+        String url = ContextHelper.get().getCentralConfig().getDescriptor().getUrlBase();
         if (StringUtils.isNotBlank(url)) {
             return url;
         } else {
@@ -644,7 +643,7 @@ public class OAuthHandlerImpl implements OAuthHandler {
     }
 
     private OAuthSettings getOAuthSettings() {
-        return ((CentralConfigDescriptor) ContextHelper.get().getCentralConfig().getDescriptor()).getSecurity().getOauthSettings();
+        return ContextHelper.get().getCentralConfig().getDescriptor().getSecurity().getOauthSettings();
     }
 
     /**

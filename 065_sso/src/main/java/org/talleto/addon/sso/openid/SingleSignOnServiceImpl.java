@@ -279,7 +279,7 @@ public class SingleSignOnServiceImpl implements SingleSignOnService {
 
     private CreatedTokenInfo createNoPermissionToken(String username, Map<String, Object> ext, List<String> audience, long expiry, String scope) {
         try {
-            UserTokenSpec tokenSpec = (UserTokenSpec) UserTokenSpec.create(username).expiresIn(expiry);
+            UserTokenSpec tokenSpec = UserTokenSpec.create(username).expiresIn(expiry);
             // With a null audience, the spec keeps whatever audience UserTokenSpec.create sets.
             if (audience != null) {
                 tokenSpec.audience(audience);

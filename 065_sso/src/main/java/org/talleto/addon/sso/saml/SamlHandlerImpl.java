@@ -296,7 +296,7 @@ public class SamlHandlerImpl implements SamlHandler {
         // True here means a missing user is not created (only a transient, unsaved one is used).
         boolean noAutoUserCreation = getSamlSettings().getNoAutoUserCreation();
         UserGroupService userGroupService =
-                (UserGroupService) ContextHelper.get().beanForType(UserGroupService.class);
+                ContextHelper.get().beanForType(UserGroupService.class);
         // find exist user (or create it if auto creation is allowed)
         UserInfo userInfo = userGroupService.findOrCreateExternalAuthUser(username, noAutoUserCreation, true);
         // Changes go to this copy, while userInfo keeps the stored values used for comparison.
@@ -416,7 +416,7 @@ public class SamlHandlerImpl implements SamlHandler {
     }
 
     private void authenticateAdditives(HttpServletRequest request) {
-        RealmAwareAuthenticationManager authenticationManager = (RealmAwareAuthenticationManager)
+        RealmAwareAuthenticationManager authenticationManager =
                 ContextHelper.get().beanForType(RealmAwareAuthenticationManager.class);
         List<PluggableAuthenticationProviderIfc> providers = authenticationManager.getPluggableAuthenticationProviders();
         // A failing provider is logged and skipped. The remaining providers still run and the

@@ -24,7 +24,6 @@ import org.talleto.api.security.ldap.LdapService;
 import org.talleto.api.security.ldap.LdapUser;
 import org.talleto.api.security.ldap.LdapUserAttributes;
 import org.talleto.common.ConstantValues;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.security.ldap.LdapSetting;
 import org.talleto.descriptor.security.sso.HttpSsoSettings;
 import org.talleto.factory.InfoFactoryHolder;
@@ -210,7 +209,7 @@ public class ArtifactoryHttpSsoAuthenticationFilter implements ArtifactoryAuthen
      */
     private void populateLdapGroupAndEmail(UserInfo userInfo, MutableUserInfo mutableUserInfo) {
         HttpSsoSettings httpSsoSettings =
-                ((CentralConfigDescriptor) centralConfigService.getDescriptor()).getSecurity().getHttpSsoSettings();
+                centralConfigService.getDescriptor().getSecurity().getHttpSsoSettings();
 
         // Null HTTP SSO settings or disabled group sync skip all LDAP lookups.
         if (httpSsoSettings != null && httpSsoSettings.isSyncLdapGroups()) {
