@@ -136,6 +136,6 @@ public class SupportAddonImpl implements SupportAddon {
      * The addon is looked up on every call, so the AOL state is never cached here.
      */
     private boolean isAol() {
-        return ((CoreAddons)addonsManager.addonByType(CoreAddons.class)).isAol();
+        return addonsManager.addonByType(CoreAddons.class).isAol();
     }
 }
