@@ -364,7 +364,7 @@ public class YumAddonImpl implements InternalYumAddon, Addon {
         @Override
         public void write(Iterator<RpmMetadata> metadata, int metadataSize, MetadataSink sink,
                           RepoMetadataWriterContext context) {
-            ((InternalYumAddon) InternalContextHelper.get().getBean(InternalYumAddon.class))
+            InternalContextHelper.get().getBean(InternalYumAddon.class)
                     .writeMetadata(metadata, metadataSize, sink, context);
         }
 
@@ -372,7 +372,7 @@ public class YumAddonImpl implements InternalYumAddon, Addon {
         public void write(Iterator<RpmArtifact> artifacts, int artifactsSize, MetadataSink sink,
                           RepoMetadataWriterContext context, PackageMetadataExtractor<RpmMetadata, RpmArtifact>
                                   extractor) {
-            ((InternalYumAddon) InternalContextHelper.get().getBean(InternalYumAddon.class))
+            InternalContextHelper.get().getBean(InternalYumAddon.class)
                     .writeMetadata(artifacts, artifactsSize, extractor, sink, context);
         }
     }

@@ -72,7 +72,7 @@ public class ArtifactoryRpmArtifact implements RpmArtifact {
     public InputStream getStream() {
         log.debug("Acquiring the content stream of '{}'", rpm.getRepoPath());
         LocalRepo localRepo =
-                ((InternalRepositoryService)context.beanForType(InternalRepositoryService.class))
+                context.beanForType(InternalRepositoryService.class)
                         .localOrCachedRepositoryByKey(rpm.getRepoKey());
         // Failures return null instead of throwing, so callers must handle a null stream.
         if (rpm.getRepoPath() == null || localRepo == null) {
