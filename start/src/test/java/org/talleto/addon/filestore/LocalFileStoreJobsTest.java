@@ -311,7 +311,7 @@ class LocalFileStoreJobsTest {
     }
 
     private BinaryProviderBase chainTop() {
-        return (BinaryProviderBase) binaryService().getFirstBinaryProvider();
+        return binaryService().getFirstBinaryProvider();
     }
 
     private byte[] readByChecksum(String sha1) throws IOException {
