@@ -110,8 +110,7 @@ public class CookbooksMerger {
             }
 
             JsonParser jsonParser = createJsonParser(stream);
-            CookbookList cookbookList = jsonParser.readValueAs(CookbookList.class);
-            return cookbookList;
+            return jsonParser.readValueAs(CookbookList.class);
         } catch (Exception e) {
             log.error("Couldn't parse the remote stream", e);
             return null;
