@@ -309,8 +309,7 @@ public abstract class JsonParserStream {
             // Only the raw class survives: TypeReference<List<Foo>> gives List, whose elements
             // become maps.
             JavaType type = mapper.getTypeFactory().constructType(valueTypeRef);
-            Class<T> cls = (Class<T>) type.getRawClass();
-            return cls;
+            return (Class<T>) type.getRawClass();
         }
     }
 

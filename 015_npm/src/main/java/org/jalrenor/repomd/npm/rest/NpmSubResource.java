@@ -132,8 +132,7 @@ public class NpmSubResource {
   public Response downloadHead(@PathParam(NpmSubResourceConstants.FILENAME) String filename) {
     // HEAD goes through the same download handler as GET; the ".tgz" that the template consumed is
     // added back.
-    Response response = handler.download(repo, filename + ".tgz", context);
-    return response;
+    return handler.download(repo, filename + ".tgz", context);
   }
 
   @GET
@@ -186,9 +185,7 @@ public class NpmSubResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response searchHead(@Context HttpHeaders headers) {
     // HEAD runs the full search and returns the same response as GET.
-    Response response = search(headers);
-
-    return response;
+    return search(headers);
   }
 
   @GET
@@ -206,8 +203,7 @@ public class NpmSubResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response searchSinceHead(@Context HttpHeaders headers, @QueryParam(NpmSubResourceConstants.START_KEY)
       long startKey) {
-    Response response = searchSince(headers, startKey);
-    return response;
+    return searchSince(headers, startKey);
   }
 
   /**

@@ -29,8 +29,7 @@ public class SearchResultsResponseHelper {
         };
 
         StreamingOutput results = getOldFormatStreamingOutput(resultStream, onFinish);
-        Response ok = Response.ok(results).build();
-        return ok;
+        return Response.ok(results).build();
     }
 
     public static Response buildAllJsonOldResponseFromSearch(Stream<SearchResultsHelper.NewSearch> resultStream) {
@@ -41,8 +40,7 @@ public class SearchResultsResponseHelper {
         };
 
         StreamingOutput results = getOldAllJsonFormatStreamingOutput(resultStream, onFinish);
-        Response ok = Response.ok(results).build();
-        return ok;
+        return Response.ok(results).build();
     }
 
     /**
@@ -79,8 +77,7 @@ public class SearchResultsResponseHelper {
             }
         };
         StreamingOutput results = getNewFormatStreamingOutput(resultStream, onFinish);
-        Response ok = Response.ok(results).build();
-        return ok;
+        return Response.ok(results).build();
     }
 
     public static StreamingOutput getNewFormatStreamingOutput(Stream<SearchResultsHelper.NewSearch> resultStream, Consumer<Exception> onFail) {
