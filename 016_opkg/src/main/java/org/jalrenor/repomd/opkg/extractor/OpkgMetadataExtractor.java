@@ -18,8 +18,7 @@ public class OpkgMetadataExtractor extends DpkgMetadataExtractor {
 
     @Override
     protected Map<String, DpkgPackageMetadataValidator> getDpkgMetadataValidators(DpkgWorkContext workContext) {
-        Map<String, DpkgPackageMetadataValidator> metadataValidators = Collections.emptyMap();
-        return metadataValidators;
+        return Collections.emptyMap();
     }
 
     @Override
