@@ -115,9 +115,7 @@ public class PuppetSubResource {
     @Produces({MediaType.APPLICATION_OCTET_STREAM, MediaType.APPLICATION_JSON})
     public Response downloadFileHead(@PathParam(FILENAME) String filename) {
         // Delegates to the same handler as GET.
-        Response response = handler.download(filename);
-
-        return response;
+        return handler.download(filename);
     }
 
     /*
