@@ -89,8 +89,7 @@ public class XrayTokenClient implements XrayTokenProvider {
             XrayTokenRequest tokenRequest = new XrayTokenRequest();
             tokenRequest.setName(username);
             tokenRequest.setPassword(password);
-            String requestPayload = XrayJsonUtil.jsonToString(tokenRequest);
-            return requestPayload;
+            return XrayJsonUtil.jsonToString(tokenRequest);
         } catch (IOException e) {
             log.error("Failed to parse Xray token request: {}", e.getMessage());
             log.debug("Failed to parse Xray token request", e);
