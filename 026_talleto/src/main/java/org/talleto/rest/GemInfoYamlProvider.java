@@ -46,8 +46,7 @@ public class GemInfoYamlProvider implements MessageBodyWriter<Object> {
         representer.getPropertyUtils().setSkipMissingProperties(true);
         // Dumps GemInfoForRest as a plain map, so no Java class tag appears in the YAML.
         representer.addClassTag(TYPE, Tag.MAP);
-        Yaml yaml = new Yaml(representer, options);
-        return yaml;
+        return new Yaml(representer, options);
     }
 
     @Override

@@ -39,7 +39,6 @@ public class GemsTempDir extends File implements AutoCloseable {
      * Only builds the path; the directory itself is made by mkdirs in the constructor.
      */
     private static File getOrCreateGemsTempWorkDir() {
-        File gems = new File(InternalContextHelper.get().getArtifactoryHome().getTempWorkDir(), GEMS_TEMP_DIR);
-        return gems;
+        return new File(InternalContextHelper.get().getArtifactoryHome().getTempWorkDir(), GEMS_TEMP_DIR);
     }
 }

@@ -77,8 +77,7 @@ public abstract class MetadataTransformHelper {
             }
 
 
-            final NameVersionPlatformTuple result = new NameVersionPlatformTuple(name, version, platform);
-            return result;
+            return new NameVersionPlatformTuple(name, version, platform);
         } else {
             return null;
         }
