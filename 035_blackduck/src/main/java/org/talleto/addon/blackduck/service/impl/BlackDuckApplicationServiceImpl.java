@@ -952,8 +952,7 @@ public class BlackDuckApplicationServiceImpl implements BlackDuckApplicationServ
                     }
 
                     SecurityContextHolder.getContext().setAuthentication(authentication);
-                    T t = callable.call();
-                    return t;
+                    return callable.call();
                 } finally {
                     if (artifactoryContext != null) {
                         SecurityContextHolder.clearContext();

@@ -131,9 +131,7 @@ public class BlackDuckWSProvider implements ExternalComponentInfoProvider {
             List<VulnerabilitySummary> vulnerabilitySummaries =
                     blackDuckConnectionProvider.getVulnerabilityApi().
                             searchDirectMatchedVulnerabilitiesByCatalogComponent(idToken, pageFilter);
-            List<ExternalComponentVulnerability> externalComponentVulnerabilities =
-                    mapVulnerabilitySummaries(vulnerabilitySummaries);
-            return externalComponentVulnerabilities;
+            return mapVulnerabilitySummaries(vulnerabilitySummaries);
         } catch (SdkFault sdkFault) {
             if (sdkFault.getFaultInfo().getErrorCode().equals(ErrorCode.NO_COMPONENT_ID_FOUND)) {
                 return Lists.newArrayList();

@@ -295,8 +295,7 @@ public class BlackDuckBuildVulnerabilitiesPanel extends TitledPanel {
             new Function<BlackDuckVulnerabilityView, String>() {
                 @Override
                 public String apply(BlackDuckVulnerabilityView input) {
-                    String status = input.getVulnerability().getSeverity();
-                    return status;
+                    return input.getVulnerability().getSeverity();
                 }
             };
 }
