@@ -50,7 +50,6 @@ public class EnabledModuleArtifactsListPanel extends BaseModuleArtifactsListPane
     private List<ModuleArtifactActionableItem> getModuleArtifactActionableItems(List<Artifact> artifacts) {
         AddonsManager addonsManager = ContextHelper.get().beanForType(AddonsManager.class);
         BuildAddon buildAddon = addonsManager.addonByType(BuildAddon.class);
-        List<ModuleArtifactActionableItem> items = buildAddon.getModuleArtifactActionableItems(build, artifacts);
-        return items;
+        return buildAddon.getModuleArtifactActionableItems(build, artifacts);
     }
 }
