@@ -333,10 +333,9 @@ public class HdfsBinaryProvider extends BinaryProviderBase {
                 err += ".";
                 throw new RuntimeException(err);
             }
-            BinaryElement binaryElement = getCallbackService()
+            return getCallbackService()
                     .createBinaryElement(binaryStream.getSha1(), binaryStream.getSha2(), binaryStream.getMd5(),
                             tempFile.length());
-            return binaryElement;
         } finally {
             IOUtils.closeQuietly(uploadResponse);
             if (tempFile.exists()) {

@@ -199,8 +199,7 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
         String fullPath = this.path + "/" + path;
         try {
             CloudBlockBlob blob = container.getBlockBlobReference(fullPath);
-            InputStream result = blob.openInputStream();
-            return result;
+            return blob.openInputStream();
         }  catch (StorageException e) {
             return next().getStream(request);
         } catch (Exception e1) {
