@@ -39,7 +39,6 @@ public class GroupContextMapper extends AbstractContextMapper {
 
         // Only the name is lowercased, so "Dev-Team" becomes "dev-team". The description and DN
         // keep the directory's case.
-        LdapGroup group = new LdapGroup(groupName.toLowerCase(), description, groupDn);
-        return group;
+        return new LdapGroup(groupName.toLowerCase(), description, groupDn);
     }
 }

@@ -492,7 +492,6 @@ public class LdapGroupProviderImpl extends AbstractLdapService implements LdapGr
             return new LdapGroup("", "", "");
         }
         // Only the name is lowercased; the description and DN keep the server's casing.
-        LdapGroup group = new LdapGroup(groupName.toLowerCase(), description, groupDn);
-        return group;
+        return new LdapGroup(groupName.toLowerCase(), description, groupDn);
     }
 }
