@@ -21,8 +21,7 @@ public class LicencesReaderWriter {
 
     public LicensesInfo read(String xmlContent) {
         XStream xstream = XStreamFactory.create(LicensesInfo.class);
-        LicensesInfo file = (LicensesInfo) xstream.fromXML(xmlContent);
-        return file;
+        return (LicensesInfo) xstream.fromXML(xmlContent);
     }
 
     /**

@@ -121,11 +121,10 @@ public class BuildLicensesColumns implements LicensesTableColumns {
                 LicensesWebAddon licensesAddon = addonsManager.addonByType(LicensesWebAddon.class);
                 // Current values are computed inside getModelPanel, not when the link is built, so
                 // they reflect the panel's map at that time.
-                BaseModalPanel panel = licensesAddon.getChangeLicensePanel(
+                return licensesAddon.getChangeLicensePanel(
                         BuildLicensesColumns.this.getRefreshBehavior(),
                         repoPath,
                         getCurrentValues(actionableItem.getId(), repoPath));
-                return panel;
             }
         };
         changeLicenseLink.add(new CssClass("icon-link"));
