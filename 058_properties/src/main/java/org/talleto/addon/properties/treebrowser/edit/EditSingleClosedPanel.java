@@ -64,8 +64,7 @@ public class EditSingleClosedPanel extends EditPropertyValueBasePanel {
         for (PredefinedValue predefinedValue : valueList) {
             if (predefinedValue.isDefaultValue()) return predefinedValue;
         }
-        PredefinedValue predefinedValue = valueList.get(0);
-        return predefinedValue;
+        return valueList.get(0);
 
     }
 }
