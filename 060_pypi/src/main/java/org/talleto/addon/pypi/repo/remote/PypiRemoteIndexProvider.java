@@ -417,8 +417,7 @@ public class PypiRemoteIndexProvider extends PypiIndexProvider {
             return null;
         }
         try {
-            URI parsedUri = new URIBuilder(url).build();
-            return parsedUri;
+            return new URIBuilder(url).build();
         } catch (URISyntaxException e) {
             log.debug("{} is not a valid url", url, e);
             return null;
