@@ -132,8 +132,7 @@ public class LocalRepoMultiReplicationPanel extends RepoReplicationBasePanel<Loc
         addButton.setVisible(true);
         setConfigurationBorder(enableEventReplication, addButton);
         Component formHook = getFormHook();
-        Form multiReplicationForm = setMultiReplicationForm(formHook);
-        return multiReplicationForm;
+        return setMultiReplicationForm(formHook);
     }
 
     private void setConfigurationBorder(StyledCheckbox enableEventReplication, TitledAjaxSubmitLink addButton) {

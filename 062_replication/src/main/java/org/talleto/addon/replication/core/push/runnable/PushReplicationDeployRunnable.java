@@ -241,8 +241,7 @@ public class PushReplicationDeployRunnable extends PushReplicationRunnableBase {
      */
     private HttpPut createPutMethod() {
         String encodedUrl = buildRemoteUrl();
-        HttpPut putMethod = new HttpPut(encodedUrl);
-        return putMethod;
+        return new HttpPut(encodedUrl);
     }
 
     /**
