@@ -50,9 +50,8 @@ public class CopyResultsPanel extends MoveAndCopyBasePanel {
     protected MoveMultiStatusHolder moveOrCopy(boolean dryRun, boolean failFast) {
         // Only the repo key of the chosen target is used.
         Set<RepoPath> pathsToCopy = getResultPaths(resultName);
-        MoveMultiStatusHolder status = repoService.copy(pathsToCopy, getTargetRepoPath().getRepoKey(),
+        return repoService.copy(pathsToCopy, getTargetRepoPath().getRepoKey(),
                 InfoFactoryHolder.get().createProperties(), dryRun, failFast);
-        return status;
     }
 
     @Override

@@ -50,9 +50,8 @@ public class MoveResultsPanel extends MoveAndCopyBasePanel {
     protected MoveMultiStatusHolder moveOrCopy(boolean dryRun, boolean failFast) {
         Set<RepoPath> pathsToMove = getResultPaths(resultName);
         // Only the repo key of the chosen target is used.
-        MoveMultiStatusHolder status = repoService.move(pathsToMove, getTargetRepoPath().getRepoKey(),
+        return repoService.move(pathsToMove, getTargetRepoPath().getRepoKey(),
                 InfoFactoryHolder.get().createProperties(), dryRun, failFast);
-        return status;
     }
 
     @Override
