@@ -228,9 +228,7 @@ public class SamlUtils {
                     CertificateFactory.getInstance("X.509");
 
             StringInputStream stringInputStream = new StringInputStream(certificateStringTrimmed);
-            X509Certificate certificate =
-                    (X509Certificate) certificateFactory.generateCertificate(stringInputStream);
-            return certificate;
+            return (X509Certificate) certificateFactory.generateCertificate(stringInputStream);
         } catch (Exception e) {
             throw new SamlException(
                     String.format("Fail to create X509Certificate from '{}'", certificateString),
@@ -377,9 +375,7 @@ public class SamlUtils {
                 throw new SamlException("Failed to get unmarshaller");
             }
 
-            StatusResponseType response = (StatusResponseType) unmarshaller.unmarshall(responseRoot);
-
-            return response;
+            return (StatusResponseType) unmarshaller.unmarshall(responseRoot);
         } catch (Exception e) {
             throw new SamlException("Fail to build SAML response from XML", e);
         }
