@@ -144,7 +144,7 @@ public class LocalConanHandler implements ConanHandler {
         checkPath(path);
         String url = updownURL(path);
         if (url == null) {
-            return Response.status(400).entity("Invalid url!").build();
+            return Response.status(Response.Status.BAD_REQUEST).entity("Invalid url!").build();
         }
         Map<String, String> ret = new HashMap<>();
         ret.put("conanmanifest.txt", url);
