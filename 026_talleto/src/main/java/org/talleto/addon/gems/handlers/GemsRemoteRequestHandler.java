@@ -214,7 +214,7 @@ public class GemsRemoteRequestHandler {
         RemoteRepo repo = repositoryService.remoteRepositoryByKey(repoKey);
         // An offline repo answers 404 without contacting the remote.
         if (repo.isOffline()) {
-            return Response.status(404)
+            return Response.status(Response.Status.NOT_FOUND)
                     .entity("Repo: " + repoKey + " is offline, cannot download dependencies({" + query + "})").build();
         }
 
@@ -379,7 +379,7 @@ public class GemsRemoteRequestHandler {
     private Response downloadAllDependencies(HttpServletRequest request, @NonNull String gems, String repoKey) {
         RemoteRepo remoteRepo = repositoryService.remoteRepositoryByKey(repoKey);
         if (remoteRepo.isOffline()) {
-            return Response.status(404)
+            return Response.status(Response.Status.NOT_FOUND)
                     .entity("Repo: " + repoKey + " is offline, cannot download dependencies({" + gems + "})").build();
         }
         String remoteUri = buildRemoteUri(request.getPathInfo(), remoteRepo.getUrl(), gems);

@@ -270,7 +270,7 @@ public class GemsVirtualRequestHandler {
     private boolean isNotOk(Response response) {
         // A null response, from a repository that is neither local nor remote, is never treated as
         // an error.
-        return response != null && response.getStatus() != 200;
+        return response != null && response.getStatus() != HttpStatus.SC_OK;
     }
 
     private List<GemInfoForRest> handleInfoByPriorityResolution(
