@@ -167,7 +167,7 @@ public class GoVirtualRepoHandler implements GoRepoHandler {
                 }
             }
         }
-        return Response.status(404).build();
+        return Response.status(Response.Status.NOT_FOUND).build();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class GoVirtualRepoHandler implements GoRepoHandler {
                 }
             }
         }
-        return Response.status(404).build();
+        return Response.status(Response.Status.NOT_FOUND).build();
     }
 
     private Repo<GoWorkContext> getLocalRepo(String virtualRepo) {

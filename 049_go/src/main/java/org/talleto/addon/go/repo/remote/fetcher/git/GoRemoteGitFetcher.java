@@ -305,7 +305,7 @@ public abstract class GoRemoteGitFetcher extends GoRemoteFetcher {
             // The module counts as incompatible if the versioned project name has no go.mod (404
             // or 410), or if the version already ends in +incompatible.
             Response modFileResponse = pullMod(repoKey, v2projectName, version, true);
-            if (modFileResponse.getStatus() == 410 || modFileResponse.getStatus() == 404 || version.endsWith("+incompatible")) {
+            if (modFileResponse.getStatus() == HttpStatus.SC_GONE || modFileResponse.getStatus() == HttpStatus.SC_NOT_FOUND || version.endsWith("+incompatible")) {
                 incompatibleModule = true;
             }
             // The mod response is consumed whatever the outcome.
