@@ -136,7 +136,7 @@ public class NpmRemoteRepoHandler extends AbstractNpmRepoHandler {
             throw new ForbiddenWebAppException(e.getMessage() != null ? e.getMessage() : "Forbidden");
         }
         if (npmPackageMetadata == null)
-            return Response.status(404).entity("Unable to parse remote repository npm metadata.").build();
+            return Response.status(Response.Status.NOT_FOUND).entity("Unable to parse remote repository npm metadata.").build();
         for (NpmMetadata npmVersionInfo : npmPackageMetadata.getVersions().map.values()) {
             replaceTarballUrl(baseUrl, npmVersionInfo, remoteRepo.getUrl());
         }
