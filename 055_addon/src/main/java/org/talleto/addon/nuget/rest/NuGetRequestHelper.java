@@ -394,7 +394,7 @@ public class NuGetRequestHelper {
         if (repo != null) {
             // make sure it's a NuGet repo
             if (!(repo.getDescriptor().getType().equals(RepoType.NuGet))) {
-                return Response.status(400)
+                return Response.status(Response.Status.BAD_REQUEST)
                         .entity("Repository '" + repoKey + "' doesn't handle NuGet requests.").build();
             }
 
@@ -404,7 +404,7 @@ public class NuGetRequestHelper {
                     // Reached only for a local NuGet repository when localOnly is true.
                     return Response.ok().build();
                 } else {
-                    return Response.status(400)
+                    return Response.status(Response.Status.BAD_REQUEST)
                             .entity("This operation can only be performed on local repositories.").build();
                 }
             } else {
