@@ -151,7 +151,7 @@ public class PypiVirtualRepoHandler implements PypiRepoHandler {
         Response response = null;
         VirtualRepo virtualRepo = repositoryService.virtualRepositoryByKey(repo.getId());
         if (virtualRepo == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
         // Search is sent to the remote server; when the stream is null, an XML error body is sent
         // with status 200.
