@@ -1604,13 +1604,13 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
             }
             RepoPath repodataPath = new RepoPathImpl(repoKey, path);
             String msg = "yum metadata calculation on path " + path + " in virtual repo " + repoKey;
-            int statusCode = 200;
+            int statusCode = HttpServletResponse.SC_OK;
             // For a virtual repository, the answer is 202 when the calculation is scheduled and
             // 200 when it runs inline. The passphrase is not used on this path.
             if (async) {
                 yumAddon.calculateVirtualYumMetadataAsync(repodataPath, null);
                 msg += " scheduled to run.";
-                statusCode = 202;
+                statusCode = HttpServletResponse.SC_ACCEPTED;
             } else {
                 yumAddon.calculateVirtualYumMetadata(repodataPath, null);
                 msg += " completed.";
@@ -1678,7 +1678,7 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
         PermissionTargetModel permissionTarget = securityRequestHandlerV2.getPermissionTarget(entityKey,
                 PermissionTargetNaming.NAMING_DISPLAY);
         if (permissionTarget == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
         return Response.ok().entity(permissionTarget).build();
     }
@@ -1707,13 +1707,13 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
     public Response runMavenIndexer(List<String> reposToIndex, int force) {
         // No repos list was posted
         if (reposToIndex == null) {
-            return Response.status(400).entity("Empty repos list provided.").build();
+            return Response.status(Response.Status.BAD_REQUEST).entity("Empty repos list provided.").build();
         }
 
         // Verify that all repositories exist
         List<String> nonExisitingRepos = getNonExistingRepos(reposToIndex);
         if (!nonExisitingRepos.isEmpty()) {
-            return Response.status(404).entity("Could not find repositories: " +
+            return Response.status(Response.Status.NOT_FOUND).entity("Could not find repositories: " +
                     nonExisitingRepos + ".").build();
         }
 
@@ -1723,7 +1723,7 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
         mavenIndexer.runSpecificIndexer(status, reposToIndex, forceIndexer);
         if (status.isError()) {
             // A non-positive code in the status holder is replaced by 500.
-            int statusCode = status.getStatusCode() > 0 ? status.getStatusCode() : 500;
+            int statusCode = status.getStatusCode() > 0 ? status.getStatusCode() : HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
             return Response.status(statusCode).entity("Could not run indexer: " +
                     status.getStatusMsg()).build();
         } else {
@@ -2011,7 +2011,7 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
             throw new RestException("Warnings have been produced while removing certain builds. Please review the " +
                     "system logs for further information.");
         }
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         AccessLogger.buildDelete(buildName);
         try {
             PrintWriter responseWriter = response.getWriter();
@@ -2069,19 +2069,19 @@ public class RestAddonImpl implements RestAddon, RestCoreAddon {
             builder.append(".\n");
         }
         if (status.hasErrors()) {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             builder.append("Errors have occurred while removing certain builds. Please review the system logs for " +
                     "further information.");
         } else if (status.hasWarnings()) {
             // Warnings still mean 500, but the text lists both the deleted and the remaining
             // numbers.
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             builder.append("Warnings have been produced while removing certain builds. Please review the system " +
                     "logs for further information.").append("\n");
         } else {
             // The access log entry is written only when the deletion produced neither errors nor
             // warnings.
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             AccessLogger.buildDelete(buildName);
         }
         try {
