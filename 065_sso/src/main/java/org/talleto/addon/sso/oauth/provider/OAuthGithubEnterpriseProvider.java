@@ -317,7 +317,7 @@ public class OAuthGithubEnterpriseProvider extends OAuthProviderBase {
         } catch (IOException e) {
             // Stays 500 if the IOException came before any response. Once a response exists, its
             // status is used; a 401 reply, for example, yields a 401 error model.
-            int responseCode = 500 /*internal server error(default)*/;
+            int responseCode = HttpStatus.SC_INTERNAL_SERVER_ERROR /*default*/;
             if (response != null) {
                 responseCode = response.getStatusLine().getStatusCode();
             }
