@@ -116,7 +116,7 @@ public class XrayRepoConfigurator implements ConfigurationChangesInterceptor {
         // and only transport errors propagate.
         try (CloseableHttpResponse xrayResponse = xrayClient.get(GET_WATCH_ENDPOINT, watchName, null)) {
             int statusCode = xrayResponse.getStatusLine().getStatusCode();
-            return 200 == statusCode;
+            return HttpStatus.SC_OK == statusCode;
         } catch (IOException ioe) {
             log.debug("", ioe);
             throw ioe;
@@ -196,9 +196,9 @@ public class XrayRepoConfigurator implements ConfigurationChangesInterceptor {
                         getXrayWatchNameForRepo(repoKey), null)
         ) {
             int statusCode = response.getStatusLine().getStatusCode();
-            if (404 == statusCode) {
+            if (HttpStatus.SC_NOT_FOUND == statusCode) {
                 log.debug("No Xray watch found for repo {}", repoKey);
-            } else if (204 != statusCode && 200 != statusCode) {
+            } else if (HttpStatus.SC_NO_CONTENT != statusCode && HttpStatus.SC_OK != statusCode) {
                 log.warn("Failed to remove Xray watch for repo {} --> {}:{}", repoKey,
                         statusCode, response.getStatusLine().getReasonPhrase());
             }
