@@ -149,6 +149,15 @@ class NpmTest {
     }
 
     @Test
+    void aSemverGitDependencyOfAVirtualWithoutExternalDependencySettingsIsLeftAsItIs() {
+        // npm-api has no external-dependency settings: the fetcher downloads nothing and looks nothing up
+        org.talleto.descriptor.repo.VirtualRepoDescriptor noSettings = boot.getContext()
+                .getBean(InternalRepositoryService.class).virtualRepoDescriptorByKey("npm-api");
+        assertFalse(org.talleto.addon.npm.repo.remote.external.NpmDependencyFetcherFactory.create(noSettings,
+                "git+https://github.com/someone/dep.git#semver:^1.0.0", "dep").fetch());
+    }
+
+    @Test
     void unpublishesAVersionThroughTheVirtual() throws Exception {
         program.call("PUT", "npm-local/gone", publishBody("gone", "1.0.0"), "admin");
         index("npm-local", "gone/-/gone-1.0.0.tgz");

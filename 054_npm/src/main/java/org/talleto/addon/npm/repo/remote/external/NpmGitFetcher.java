@@ -102,11 +102,13 @@ public class NpmGitFetcher extends NpmRemoteFetcher {
     private void setVersionAndCommitId() {
         if (isSemverRequest) {
             version = StringUtils.substringAfter(version, "semver:");
-            if (StringUtils.equals(host, GITHUB_HOST) || StringUtils.equals(host, BITBUCKET_HOST)) {
+            if ((StringUtils.equals(host, GITHUB_HOST) || StringUtils.equals(host, BITBUCKET_HOST))
+                    && externalDependencies != null && externalDependencies.isEnabled()
+                    && externalDependencies.getRemoteRepo() != null) {
 
                 VcsRemoteHandler vcsRemoteHandler = ContextHelper.get().beanForType(VcsRemoteHandler.class);
                 // This runs from the constructor, so building a fetcher for a semver request
-                // already makes a remote ref lookup.
+                // already makes a remote ref lookup when the settings let fetch download.
                 GitRefs refs = vcsRemoteHandler.fetchGitRefs(remoteRepoKey(), null, userOrg, gitRepo, getProvider(), getAlterantiveUrl());
 
                 GitRef resultedRef = semverUtils.getVersionFromSemver(refs, version);
