@@ -348,6 +348,25 @@ class ReplicationJobsTest {
         assertEquals("beta", on(source, () -> repositories.getProperties(three).getFirst("stage")));
     }
 
+    @Test
+    void pullsByStreamingWhenTheFileListCannotBeSavedToDisk() throws Exception {
+        deploy(target, "repl-local/nodisk/five.txt", "five");
+        // a plain file where the work folder belongs: the file list cannot be written there
+        File work = on(source, () -> source.boot().getContext().getArtifactoryHome().getTempWorkDir());
+        org.apache.commons.io.FileUtils.deleteDirectory(work);
+        assertTrue(work.createNewFile());
+        System.setProperty("replication.saveFullTree", "true");
+        try {
+            BasicStatusHolder status = on(source, () -> addon(source).performRemoteReplication(pull()));
+            assertFalse(status.isError(), status.getStatusMsg());
+        } finally {
+            System.clearProperty("replication.saveFullTree");
+            assertTrue(work.delete() && work.mkdirs());
+        }
+        assertTrue(on(source, () -> bean(source, InternalRepositoryService.class)
+                .exists(RepoPathFactory.create("repl-remote-cache", "nodisk/five.txt"))));
+    }
+
     private RemoteReplicationSettings pull() {
         return new RemoteReplicationSettingsBuilder(RepoPathFactory.create("repl-remote", ""))
                 .url(target.url("repl-local")).includeProperties(true).build();

@@ -54,7 +54,7 @@ public abstract class BaseReplicationProducer<R extends ReplicationBaseSettings>
      */
     private static final Logger log = LoggerFactory.getLogger(BaseReplicationProducer.class);
 
-    protected final BoundedExecutor consumers;
+    protected BoundedExecutor consumers;
     protected final InternalRepositoryService repoService;
     protected final InternalReplicationService replicationService;
     protected final ReplicationErrorsService errorsService;
@@ -238,6 +238,8 @@ public abstract class BaseReplicationProducer<R extends ReplicationBaseSettings>
             streamFullTreeAndAct(getFileListRequestMethod(), ConstantValues.replicationSaveFullTree.getBoolean());
         } catch (FileListPersistException e) {
             log.error("Could not persist file list to disk, retrying without persisting", e);
+            // the first attempt shut the consumers down: the retry gets a new pool
+            consumers = new BoundedExecutor(createExecutor(), ConstantValues.replicationConsumerQueueSize.getInt());
             streamFullTreeAndAct(getFileListRequestMethod(), false);
         }
     }
