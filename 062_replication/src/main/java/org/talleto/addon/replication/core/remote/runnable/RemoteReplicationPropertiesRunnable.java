@@ -70,8 +70,8 @@ public class RemoteReplicationPropertiesRunnable extends BaseRemoteReplicationRu
                             e.getMessage(), e, log);
 
         } finally {
-            // Authenticate as system
-            context.artifactoryContext.getSecurityService().authenticateAsSystem();
+            // Clear the security context, so that the thread keeps no system identity
+            context.artifactoryContext.getSecurityService().nullifyContext();
         }
     }
 
