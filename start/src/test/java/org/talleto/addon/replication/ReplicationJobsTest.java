@@ -319,6 +319,39 @@ class ReplicationJobsTest {
     }
 
     @Test
+    void leavesNoConnectionToTheTargetOpenAfterAPush() throws Exception {
+        deploy(source, "repl-local2/conn/one.txt", "one");
+        int before = openConnections(target);
+        for (int i = 0; i < 3; i++) {
+            assertFalse(on(source, () -> addon(source).performLocalReplication(pushOf("conn", false))).isError());
+        }
+        int after = openConnections(target);
+        for (int i = 0; i < 50 && after > before; i++) {
+            Thread.sleep(100);
+            after = openConnections(target);
+        }
+        assertTrue(after <= before, before + " open before the pushes, " + after + " after them");
+    }
+
+    /**
+     * The connections the program's server holds open, read from the kernel's socket tables.
+     */
+    private static int openConnections(RunningProgram program) throws Exception {
+        String port = String.format(":%04X", java.net.URI.create(program.url("")).getPort());
+        int open = 0;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(table))) {
+                String[] fields = line.trim().split("\\s+");
+                // the local address, the remote one and the state (01: established)
+                if (fields[1].endsWith(port) && "01".equals(fields[3])) {
+                    open++;
+                }
+            }
+        }
+        return open;
+    }
+
+    @Test
     void deletesWhatOnlyTheTargetHoldsWhenSyncingDeletes() throws Exception {
         deploy(source, "repl-local2/sync/kept.txt", "kept");
         deploy(target, "repl-local2/sync/extra.txt", "extra");

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -150,6 +151,8 @@ public abstract class BaseReplicationProducer<R extends ReplicationBaseSettings>
     protected void init() throws IOException {
         validateRepoDescriptor();
         resolveSettingsUrl();
+        // An executor the context already holds is replaced, so it is closed first
+        IOUtils.closeQuietly(context.requestExecutor);
         context.requestExecutor = getRemoteRequestExecutor();
         resolveTargetInfo();
     }

@@ -47,4 +47,11 @@ public class LocalReplicationRequestExecutor implements ReplicationContext.Remot
     public CloseableHttpResponse execute(HttpRequestBase method) throws IOException {
         return client.execute(method);
     }
+
+    /**
+     * Closes the client, and with it its connection pool.
+     */
+    public void close() throws IOException {
+        client.close();
+    }
 }

@@ -2,6 +2,7 @@ package org.talleto.addon.replication.core.push;
 
 import java.util.function.Function;
 
+import org.apache.commons.io.IOUtils;
 import org.talleto.addon.replication.PushReplicationSettings;
 import org.talleto.addon.replication.core.context.ReplicationContext;
 import org.talleto.addon.replication.core.context.counter.BasicReplicationCounter;
@@ -50,6 +51,8 @@ public class PushReplicator {
                 createPushReplicationContext(artifactoryContext, replicationSettings, skipReplicateReason);
 
         replicate(context);
+        // The request executor of the context is not used after the replication
+        IOUtils.closeQuietly(context.requestExecutor);
         return context;
     }
 

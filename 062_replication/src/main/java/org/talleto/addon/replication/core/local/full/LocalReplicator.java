@@ -1,5 +1,6 @@
 package org.talleto.addon.replication.core.local.full;
 
+import org.apache.commons.io.IOUtils;
 import org.talleto.addon.replication.LocalReplicationSettings;
 import org.talleto.addon.replication.core.context.ReplicationContext;
 import org.talleto.addon.replication.core.context.counter.FullReplicationCounter;
@@ -34,6 +35,8 @@ public class LocalReplicator {
         // The producer runs on the calling thread, so the counter and status are final once it
         // returns.
         localReplicationProducer.run();
+        // The request executor the producer made is not used after its run
+        IOUtils.closeQuietly(context.requestExecutor);
         String summaryMessage = counter.finished("local ");
         int errors = statusHolder.getErrors().size();
         int warnings = statusHolder.getWarnings().size();
