@@ -1,15 +1,23 @@
 package org.talleto.addon.binstore;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -93,6 +101,27 @@ class RemoteBinaryStoreJobsTest {
         assertArrayEquals(one, Files.readAllBytes(serverBlob(one).toPath()));
         assertArrayEquals(two, Files.readAllBytes(serverBlob(two).toPath()));
         assertFalse(new File(clientHome, "data/filestore/" + blobPath(one)).exists());
+    }
+
+    @Test
+    void theFileListOfTheOtherInstanceIsListedThroughTheRemoteBinaryStore() throws Exception {
+        byte[] one = "listed one\n".getBytes(StandardCharsets.UTF_8);
+        byte[] two = "listed two\n".getBytes(StandardCharsets.UTF_8);
+        assertEquals(201, client.send("PUT", "generic-local/a/one.txt", one, ADMIN, "Content-Type: text/plain").status);
+        assertEquals(201, client.send("PUT", "generic-local/b/two.txt", two, ADMIN, "Content-Type: text/plain").status);
+
+        // as the binary-store servlet lists the files of this instance's chain, whose top is the remote provider
+        ByteArrayOutputStream listing = new ByteArrayOutputStream();
+        client.boot().getContext().getBean(BinaryService.class).getBinaryProviderManager()
+                .writeFileListToStream(null, Map.of(), listing);
+        Set<String> listed = new HashSet<>();
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(listing.toByteArray()))) {
+            while (true) {
+                listed.add(((BinaryElement) in.readObject()).getSha1());
+            }
+        } catch (EOFException end) {
+            assertEquals(Set.of(DigestUtils.sha1Hex(one), DigestUtils.sha1Hex(two)), listed);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.google.common.net.UrlEscapers;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.SocketException;
@@ -78,6 +79,9 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
     private static final String MANAGER_ENDPOINT = "manager";
 
     private static final String USER_AGENT = "RemoteBinaryProvider/1.0";
+    // The file listing carries binary elements (with their headers map) and no other class.
+    private static final ObjectInputFilter FILE_LIST_FILTER = ObjectInputFilter.Config.createFilter(
+            "org.jalrenor.storage.binstore.common.BinaryElementImpl;java.util.HashMap;java.util.Map$Entry;!*");
 
     private static final String ACTION_EXISTS = "exists";
     private static final String ACTION_GET = "get";
@@ -271,7 +275,16 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
             response = execute(listFiles);
             StatusLine statusLine = response.getStatusLine();
             if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                IOUtils.copy(new ObjectInputStream(response.getEntity().getContent()), out);
+                // The listing is read object by object until the stream ends, and each object written on.
+                ObjectInputStream input = new ObjectInputStream(response.getEntity().getContent());
+                input.setObjectInputFilter(FILE_LIST_FILTER);
+                try {
+                    while (true) {
+                        out.writeObject(input.readObject());
+                    }
+                } catch (EOFException end) {
+                    // the whole listing was read
+                }
             } else {
                 log.error("{} Couldn't obtain remote file list -  {} : {}", getId(), statusLine.getStatusCode(), statusLine.getReasonPhrase());
             }
