@@ -5,6 +5,7 @@ import com.google.common.net.UrlEscapers;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.SocketException;
@@ -59,6 +60,9 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
     private static final String PROVIDER_ENDPOINT = "provider";
     private static final String MANAGER_ENDPOINT = "manager";
     private static final String USER_AGENT = "RemoteBinaryProvider/1.0";
+    // the file listing carries binary elements (with their headers map) and no other class
+    private static final ObjectInputFilter FILE_LIST_FILTER = ObjectInputFilter.Config.createFilter(
+            "org.jalrenor.storage.binstore.common.BinaryElementImpl;java.util.HashMap;java.util.Map$Entry;!*");
 
     private static final String ACTION_EXISTS = "exists";
     private static final String ACTION_GET = "get";
@@ -274,6 +278,7 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
             throws IOException, ClassNotFoundException {
 
         try (ObjectInputStream input = new ObjectInputStream(response.getEntity().getContent())) {
+            input.setObjectInputFilter(FILE_LIST_FILTER);
             try {
                 // de-serialize file object (one by one) and stream it over
                 while (true) {
