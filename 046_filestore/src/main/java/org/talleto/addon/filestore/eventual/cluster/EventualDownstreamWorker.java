@@ -111,8 +111,9 @@ class EventualDownstreamWorker implements Callable<EventualDownstreamWorker.Acti
 
     private void addBinaryToDownstream(EventualAction action) throws IOException {
         File file = eventualProvider.getStorage().getFile(action);
-        PreProcessChecksumBinaryStream stream = new PreProcessChecksumBinaryStream(file);
-        downstreamProvider.addStream(stream);
+        try (PreProcessChecksumBinaryStream stream = new PreProcessChecksumBinaryStream(file)) {
+            downstreamProvider.addStream(stream);
+        }
     }
 
     private void deleteBinaryFromDownstream() {

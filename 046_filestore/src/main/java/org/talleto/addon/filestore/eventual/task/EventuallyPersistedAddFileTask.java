@@ -90,10 +90,10 @@ public class EventuallyPersistedAddFileTask implements EventuallyPersistedTask {
                 log.error(message);
             }
         } finally {
+            // The stream is closed on every path, and before delete, since some file systems refuse
+            // to delete an open file.
+            IOUtils.closeQuietly(inputStream);
             if (success && file.exists()) {
-                // The stream is closed before delete, since some file systems refuse to delete an
-                // open file.
-                IOUtils.closeQuietly(inputStream);
                 boolean delete = file.delete();
                 if (!delete) {
                     log.warn("Failed to delete 'add file' after completing eventually persisted task '{}'", file.getAbsoluteFile());
