@@ -386,7 +386,7 @@ public class GoogleJets3tBinaryProvider extends BinaryProviderBase {
 
     private void updateRegion(Jets3tProperties properties) {
         // Without an explicit region, one is derived from a known endpoint.
-        // "s3-us-west-2.amazonaws.com" gives "us-west-2", written as "s3-us-west-2". With neither,
+        // "s3-us-west-2.amazonaws.com" gives "us-west-2", written as it stands. With neither,
         // nothing is set.
         if (region == null) {
             Jets3tMapper mapper = Jets3tMapper.findMapperByUrl(endpoint);
@@ -395,7 +395,7 @@ public class GoogleJets3tBinaryProvider extends BinaryProviderBase {
             }
         }
         if (region != null) {
-            properties.setProperty("s3service.default-bucket-location", "s3-" + region);
+            properties.setProperty("s3service.default-bucket-location", region);
         }
     }
 

@@ -416,8 +416,7 @@ public class S3JetS3tBinaryProvider extends BinaryProviderBase {
     }
     private void updateRegion(Jets3tProperties properties) {
         // When no region is configured, it is derived from the endpoint when the host is known to
-        // Jets3tMapper. The stored location gets an "s3-" prefix, so "eu-west-1" becomes
-        // "s3-eu-west-1".
+        // Jets3tMapper. The region is the default bucket location as it stands, e.g. "eu-west-1".
         if (region == null) {
             Jets3tMapper mapper = Jets3tMapper.findMapperByUrl(endpoint);
             if (mapper != null) {
@@ -425,7 +424,7 @@ public class S3JetS3tBinaryProvider extends BinaryProviderBase {
             }
         }
         if (region != null) {
-            properties.setProperty("s3service.default-bucket-location", "s3-" + region);
+            properties.setProperty("s3service.default-bucket-location", region);
         }
     }
     private void updateAwsVersion(Jets3tProperties properties) {

@@ -482,8 +482,7 @@ public class S3JetS3tBinaryProvider extends CloudBinaryProvider implements Conte
 
     private void updateRegion(Jets3tProperties properties) {
         // An explicit region wins. Otherwise it is derived from the endpoint when a known mapper
-        // matches. The JetS3t location gets an "s3-" prefix, so "eu-west-1" becomes
-        // "s3-eu-west-1".
+        // matches. The JetS3t location is the region as it stands, e.g. "eu-west-1".
         if (region == null) {
             Jets3tMapper mapper = Jets3tMapper.findMapperByUrl(endpoint);
             if (mapper != null) {
@@ -492,7 +491,7 @@ public class S3JetS3tBinaryProvider extends CloudBinaryProvider implements Conte
         }
         // If neither the config nor a mapper supplies a region, no default bucket location is set.
         if (region != null) {
-            properties.setProperty("s3service.default-bucket-location", "s3-" + region);
+            properties.setProperty("s3service.default-bucket-location", region);
         }
     }
 
