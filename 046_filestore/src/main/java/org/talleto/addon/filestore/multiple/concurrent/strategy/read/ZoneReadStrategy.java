@@ -89,7 +89,6 @@ public class ZoneReadStrategy implements ReadStrategy {
 	private void fillZoneList() {
 		AddonsManager addonsManager = ContextHelper.get().beanForType(AddonsManager.class);
 		HaCommonAddon haCommonAddon = addonsManager.addonByType(HaCommonAddon.class);
-		this.zoneList = Lists.newArrayList();
 
 		if (haCommonAddon.isHaEnabled() && haCommonAddon.isHaConfigured()) {
 			HaNodeProperties haNodeProperties = ArtifactoryHome.get().getHaNodeProperties();
