@@ -24,6 +24,7 @@ import org.talleto.addon.bower.web.BowerInfoPanel;
 import org.talleto.addon.bower.web.config.BowerSupportConfigSection;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.properties.PropertiesService;
+import org.talleto.descriptor.repo.RealRepoDescriptor;
 import org.talleto.descriptor.repo.RepoDescriptor;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
@@ -140,6 +141,15 @@ class BowerJobsTest {
         assertEquals(info.text, program.get("bower-remote/packages/jquery").text);
         assertEquals(1, gitHost.hits.get("/registry/packages/jquery").get());
         assertEquals(404, program.get("bower-remote/packages/nothing").status);
+    }
+
+    @Test
+    void aBlackedOutMemberIsNotAskedThroughTheVirtual() throws Exception {
+        ((RealRepoDescriptor) context.getBean(InternalRepositoryService.class).repoDescriptorByKey("bower-remote"))
+                .setBlackedOut(true);
+        assertEquals(404, program.get("bower/packages/jquery").status);
+        assertFalse(program.get("bower/packages/search/jq").text.contains("jquery"));
+        assertNull(gitHost.hits.get("/registry/packages/jquery"));
     }
 
     @Test

@@ -27,8 +27,10 @@ public class BowerInfoMerger extends BowerMerger<Map<String, BowerPackageInfo>> 
     protected Map<String, BowerPackageInfo> merge(RealRepo realRepo, Map<String, BowerPackageInfo> mergedInfo,
                                                   BowerMergeContext context) {
 
-        // This never throws NotFoundException, so every Bower repo is queried and merged.
-        conditionalAddToResults(getPackageInfoFromRepo(realRepo, context.packageName), mergedInfo);
+        // This never throws NotFoundException, so every Bower repo that is not blacked out is queried and merged.
+        if (!realRepo.isBlackedOut()) {
+            conditionalAddToResults(getPackageInfoFromRepo(realRepo, context.packageName), mergedInfo);
+        }
         return null;    // results are accumulated in the given map
     }
 

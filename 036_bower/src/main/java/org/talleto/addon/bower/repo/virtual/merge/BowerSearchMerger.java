@@ -32,9 +32,11 @@ public class BowerSearchMerger extends BowerMerger<Map<String, BowerPackageInfo>
                                                   BowerMergeContext context) {
 
         // Results are merged by package name, keeping the newer version when repos overlap.
-        Set<BowerPackageInfo> repoResults = searchRepo(realRepo, context.searchString);
-        for (BowerPackageInfo packageInfo : repoResults) {
-            conditionalAddToResults(packageInfo, mergedSearchResults);
+        if (!realRepo.isBlackedOut()) {
+            Set<BowerPackageInfo> repoResults = searchRepo(realRepo, context.searchString);
+            for (BowerPackageInfo packageInfo : repoResults) {
+                conditionalAddToResults(packageInfo, mergedSearchResults);
+            }
         }
         // Results accumulate in mergedSearchResults, so with findFirst the caller would get this
         // null.
