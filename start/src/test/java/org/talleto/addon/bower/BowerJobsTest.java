@@ -20,12 +20,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.bower.repo.interceptor.BowerVirtualInterceptor;
 import org.talleto.addon.bower.web.BowerInfoPanel;
 import org.talleto.addon.bower.web.config.BowerSupportConfigSection;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.descriptor.repo.RealRepoDescriptor;
 import org.talleto.descriptor.repo.RepoDescriptor;
+import org.talleto.fs.RepoResource;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.start.Boot;
@@ -128,6 +130,12 @@ class BowerJobsTest {
         assertEquals(200, app.status);
         String bowerJson = bowerJson(app.bytes);
         assertTrue(bowerJson.contains("\"dep1\" : \"$$$art-external$$$-dep1-dep1.tar.gz\""), bowerJson);
+        // what the virtual interceptor answers the core describes the repacked package it saved
+        InternalRepositoryService repos = context.getBean(InternalRepositoryService.class);
+        RepoResource served = context.getBean(BowerVirtualInterceptor.class).onBeforeReturn(
+                repos.virtualRepositoryByKey("bower"), null, repos.remoteRepositoryByKey("bower-remote")
+                        .getLocalCacheRepo().getInfo("org1/app1/tags/v2.0/app1-v2.0.tar.gz"));
+        assertEquals(repos.getFileInfo(served.getRepoPath()).getSize(), served.getSize());
         Answer dependency = program.get("bower/binaries/org1/dep1/%24%24%24art-external%24%24%24-dep1-dep1.tar.gz");
         assertEquals(200, dependency.status);
         assertArrayEquals(gitHost.hosted.get("/files/dep1.tar.gz"), dependency.bytes);

@@ -102,13 +102,14 @@ public class BowerExternalDependenciesHandler {
     public RepoResource replaceExternalDependenciesAndReturn() throws IOException, BinaryRejectedException,
             RepoRejectException,
             ArchiveException {
+        RepoResource savedResource;
         try {
             // extract bower package in place
             List<File> archiveContents = extractBowerPackage();
             // update bower.json if needed (wrap external links)
             alterBowerJson(archiveContents);
             // recompress the bower package and save it back into the virtual repo
-            deployBowerPackageToVirtual(archiveContents);
+            savedResource = deployBowerPackageToVirtual(archiveContents);
         } catch (Throwable t) {
             FileUtils.deleteQuietly(tempBowerDirectory);
             throw t;
@@ -125,7 +126,7 @@ public class BowerExternalDependenciesHandler {
         fileInfo.setCreated(now);
         fileInfo.setLastModified(now);
         fileInfo.createTrustedChecksums();
-        fileInfo.setSize(resource.getSize());
+        fileInfo.setSize(savedResource.getSize());
         return new FileResource(fileInfo);
     }
 
@@ -255,7 +256,7 @@ public class BowerExternalDependenciesHandler {
      * Repackages the bower package content after metadata update and saves it back in the virtual repository (replaces
      * the original downloaded file)
      */
-    private void deployBowerPackageToVirtual(final List<File> archiveContents) throws IOException, RepoRejectException {
+    private RepoResource deployBowerPackageToVirtual(final List<File> archiveContents) throws IOException, RepoRejectException {
         // The archive is built lazily: write runs only when saveResource reads the stream. The
         // extracted temp files must therefore still exist during the save, which is why the temp
         // directory is deleted only afterwards.
@@ -292,7 +293,7 @@ public class BowerExternalDependenciesHandler {
         };
 
         SaveResourceContext saveResourceContext = new SaveResourceContext.Builder(resource, stream).build();
-        repoService.saveResource(repo, saveResourceContext);
+        return repoService.saveResource(repo, saveResourceContext);
     }
 
     /**

@@ -90,6 +90,7 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
      */
     private RepoResource replaceExternalDependenciesAndReturn(VirtualRepo virtualRepo,RepoResource resource) {
         File tempBowerDirectory = null;
+        RepoResource savedResource;
         try {
             File tempWorkDir = ContextHelper.get().getArtifactoryHome().getTempWorkDir();
             // A fresh, uniquely named folder per call keeps concurrent requests from sharing
@@ -97,7 +98,7 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
             tempBowerDirectory = Files.createTempDirectory(tempWorkDir.toPath(), "bower").toFile();
             List<File> archiveContents = extractBowerPackage(resource, tempBowerDirectory);
             alterBowerJson(archiveContents, resource, (VirtualRepoDescriptor) virtualRepo.getDescriptor());
-            deployBowerPackageToVirtual(virtualRepo, resource, archiveContents);
+            savedResource = deployBowerPackageToVirtual(virtualRepo, resource, archiveContents);
 
             // Delete temporary folder
             FileUtils.forceDelete(tempBowerDirectory);
@@ -116,8 +117,7 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
         fileInfo.setCreated(now);
         fileInfo.setLastModified(now);
         fileInfo.createTrustedChecksums();
-        // The size is copied from the original resource, not measured from the repacked archive.
-        fileInfo.setSize(resource.getSize());
+        fileInfo.setSize(savedResource.getSize());
         return new FileResource(fileInfo);
     }
 
@@ -226,7 +226,7 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
         return packageDir.relativize(file.toPath()).toString().replace(File.separatorChar, '/');
     }
 
-    private void deployBowerPackageToVirtual(VirtualRepo virtualRepo, RepoResource resource, List<File> archiveContents) throws IOException, RepoRejectException {
+    private RepoResource deployBowerPackageToVirtual(VirtualRepo virtualRepo, RepoResource resource, List<File> archiveContents) throws IOException, RepoRejectException {
         // Create output to input stream
         Path tempWorkDir = ContextHelper.get().getArtifactoryHome().getTempWorkDir().toPath();
         OutputToInputStream stream = new OutputToInputStream() {
@@ -271,7 +271,7 @@ public class BowerVirtualInterceptor extends VirtualRepoInterceptorBase {
         SaveResourceContext saveResourceContext = new SaveResourceContext.Builder(resource, stream).build();
         // The stream is written lazily as the repository service reads it, so the extracted files
         // must still exist at this point.
-        repoService.saveResource(virtualRepo, saveResourceContext);
+        return repoService.saveResource(virtualRepo, saveResourceContext);
     }
 
     private boolean hasExternalDependencies(VirtualRepoDescriptor descriptor, BowerMetadata metadata) {
