@@ -27,8 +27,11 @@ import org.jalrenor.build.api.Module;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
@@ -58,6 +61,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * the jobs run on the add-on bean taken from the context by its own class.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GovernanceJobsTest {
 
     private static final String USER = "codecenter-admin";
@@ -184,6 +188,17 @@ class GovernanceJobsTest {
                         com.blackducksoftware.sdk.codecenter.cola.data.ComponentNameVersionToken
                         ? ((com.blackducksoftware.sdk.codecenter.cola.data.ComponentNameVersionToken)
                         r.getApplicationComponentToken().getComponentId()).getName() : "?", r -> r));
+    }
+
+    /**
+     * Runs first: a request updated by hand before anything asked the server.
+     */
+    @Test
+    @Order(1)
+    void updatesARequestByHandBeforeAnyCallToTheServer() {
+        GovernanceRequestInfo stale = new GovernanceRequestInfo();
+        stale.setStatus("Stale");
+        assertEquals("Update request skipped", addon.updateRequest(build("shop:1.0", "9", false), stale));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class BlackDuckConnectionProvider {
     }
 
     public long getConnectionTimeout() {
-        return connectionTimeout;
+        return connectionTimeout != null ? connectionTimeout : 0;
     }
 
     /**
