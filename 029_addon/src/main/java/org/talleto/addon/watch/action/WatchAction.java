@@ -75,14 +75,8 @@ public class WatchAction extends RepoAwareItemAction {
         }
         //Current user is watching on this item
         if (itemRepoPath.equals(watchers.getFirst())) {
-            //The watched path is the same as item's - toggle between watch and unwatch
-            if (getName().equals(WATCH_ACTION)) {
-                // The name flips on every call that reaches this branch, so the result depends on
-                // the name left by the previous call.
-                setName(UNWATCH_ACTION);
-            } else {
-                setName(WATCH_ACTION);
-            }
+            //The watched path is the same as item's - this action is Unwatch
+            setName(UNWATCH_ACTION);
             return true;
         } else {
             //The watch is configured on another path - the action is disabled
