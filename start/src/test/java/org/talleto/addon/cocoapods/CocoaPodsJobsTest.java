@@ -19,6 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talleto.addon.cocoapods.rest.index.PodsIndexStreamerConstants.PodsArchiveType;
 import org.talleto.api.context.ArtifactoryApplicationContext;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
@@ -201,6 +202,13 @@ class CocoaPodsJobsTest {
         Answer remote = program.call("POST", "api/pods/pods-remote/index/modifySpec/Foo/1.0.0", BAR_SPEC, "admin");
         assertEquals(400, remote.status);
         assertEquals("Unsupported operation: push a spec to remote repo", remote.text);
+    }
+
+    @Test
+    void tellsThePodArchiveTypeByItsFileName() {
+        assertEquals(PodsArchiveType.TAR, PodsArchiveType.fromFileExt("Foo-1.0.0.tar"));
+        assertEquals(PodsArchiveType.TGZ, PodsArchiveType.fromFileExt("Foo-1.0.0.tar.gz"));
+        assertEquals(PodsArchiveType.TBZ, PodsArchiveType.fromFileExt("Foo-1.0.0.tar.bz2"));
     }
 
     @Test

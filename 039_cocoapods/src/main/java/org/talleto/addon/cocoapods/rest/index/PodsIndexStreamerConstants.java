@@ -30,8 +30,8 @@ public interface PodsIndexStreamerConstants {
         }
 
         /**
-         * The checks run in this order. .tar.gz is checked before .tar because it contains it. A
-         * name matching none of them throws.
+         * The checks run in this order. .tar.gz is checked before .tar because it contains it, and
+         * .tar does not take .tar.bz2. A name matching none of them throws.
          */
         public static PodsArchiveType fromFileExt(String filename) {
             if (filename.contains(".zip")) {
@@ -40,7 +40,7 @@ public interface PodsIndexStreamerConstants {
             if (filename.contains(".tgz") || filename.contains(".tar.gz")) {
                 return TGZ;
             }
-            if (filename.contains(".tar")) {
+            if (filename.contains(".tar") && !filename.contains(".tar.bz2")) {
                 return TAR;
             }
             if (filename.contains(".tbz") || filename.contains(".tar.bz2")) {
