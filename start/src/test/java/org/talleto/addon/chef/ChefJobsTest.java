@@ -232,6 +232,14 @@ class ChefJobsTest {
                 .exists(RepoPathFactory.create("chef-remote-cache", "nginx/3.0.0/nginx-3.0.0.tar.gz")));
         assertTrue(context.getBean(InternalRepositoryService.class)
                 .exists(RepoPathFactory.create("chef-remote-cache", ".chef/cookbooks.json")));
+
+        // a cached cookbook that the Supermarket no longer lists stays in the universe
+        index("chef-remote-cache", "nginx/3.0.0/nginx-3.0.0.tar.gz");
+        supermarket.hosted.put("/universe", json("{'redis':{}}"));
+        universe = read(program.get("chef-remote/universe"));
+        assertEquals(List.of("redis", "nginx"), names(universe));
+        assertEquals(api + "/cookbooks/nginx/versions/3.0.0/download",
+                universe.get("nginx").get("3.0.0").get("download_url").getTextValue());
     }
 
     @Test

@@ -48,15 +48,17 @@ public class UniverseMerger {
      */
     public StreamingOutput merge(@Nonnull ChefUniverse localUniverse, @Nonnull InputStream remoteUniverse) {
         // Nothing is read until JAX-RS writes the output. Cookbooks that exist only in the local
-        // universe are never emitted, because the output follows the remote keys.
+        // universe are written before the remote universe closes.
         return output -> {
             try {
+                TreeMap<String, TreeMap<String, CookbookVersionSummary>> localOnlyCookbooks = new TreeMap<>(localUniverse.getAllCoookbooks());
                 JsonFactory jsonFactory = new JsonFactory();
                 JsonParser jp = createJsonParser(jsonFactory, remoteUniverse);
                 JsonGenerator jsonGenerator = createJsonGenerator(jsonFactory, output);
                 for (JsonToken currentToken = jp.nextToken(); currentToken != null; currentToken = jp.nextToken()) {
                     if (currentToken == JsonToken.FIELD_NAME) {
                         final String cookbookName = jp.getCurrentName();
+                        localOnlyCookbooks.remove(cookbookName);
                         jsonGenerator.copyCurrentEvent(jp);
                         // This should be the next value after the field name
                         currentToken = jp.nextToken();
@@ -76,6 +78,12 @@ public class UniverseMerger {
                             jsonGenerator.copyCurrentEvent(jp);
                         }
                     } else {
+                        if (currentToken == JsonToken.END_OBJECT && jp.getParsingContext().inRoot()) {
+                            for (Map.Entry<String, TreeMap<String, CookbookVersionSummary>> localOnly : localOnlyCookbooks.entrySet()) {
+                                jsonGenerator.writeFieldName(localOnly.getKey());
+                                jsonGenerator.writeObject(mergeCookbookSummary(localOnly.getKey(), localOnly.getValue(), null));
+                            }
+                        }
                         //try to copy current event for all reset cases
                         jsonGenerator.copyCurrentEvent(jp);
                     }
