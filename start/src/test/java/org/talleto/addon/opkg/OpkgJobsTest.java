@@ -224,6 +224,14 @@ class OpkgJobsTest {
         assertArrayEquals(hello, program.get("opkg-remote/hello_1.0_all.ipk").bytes);
         assertEquals(1, feed.hits.get("/hello_1.0_all.ipk").get());
 
+        // a fetched index expires the cached stamps and signature of its folder
+        feed.hosted.put("/Packages.stamps", "1 hello_1.0_all.ipk\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("1 hello_1.0_all.ipk\n", program.get("opkg-remote/Packages.stamps").text);
+        feed.hosted.put("/Packages.sig", "signature 2".getBytes(StandardCharsets.UTF_8));
+        feed.hosted.put("/Packages.stamps", "2 hello_1.0_all.ipk\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("signature 2", program.get("opkg-remote/Packages.sig").text);
+        assertEquals("2 hello_1.0_all.ipk\n", program.get("opkg-remote/Packages.stamps").text);
+
         OpkgIndexChecker checker = context.getBean(OpkgIndexChecker.class);
         assertTrue(checker.isExpirable(RepoType.Opkg, "opkg-remote-cache", "a/Packages.gz"));
         assertTrue(checker.isExpirable(RepoType.Opkg, "opkg-remote-cache", "a/Packages.gz.sig"));

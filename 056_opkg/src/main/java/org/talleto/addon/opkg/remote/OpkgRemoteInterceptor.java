@@ -78,17 +78,19 @@ public class OpkgRemoteInterceptor implements RemoteRepoInterceptor {
     }
 
     private void tryToZapPackagesStamps(RepoResource remoteResource, RepoPath repoPath) {
-        // Stamps and signature files are looked up under the repo key plus "-cache", with the same
-        // path; for example, "opkg-remote" becomes "opkg-remote-cache". Packages files use the
-        // plain key.
-        RepoPath baseRepoPath = InternalRepoPathFactory.create(repoPath.getRepoKey() + "-cache", repoPath.getPath());
+        // Stamps and signature files are looked up under the repo key plus "-cache", in the folder
+        // of the downloaded file; for example, "opkg-remote" becomes "opkg-remote-cache". Packages
+        // files use the plain key.
+        RepoPath baseRepoPath = InternalRepoPathFactory.create(repoPath.getRepoKey() + "-cache",
+                repoPath.getParent().getPath());
         RepoPath inReleasePath = OpkgUtils.getPackagesStampsPath(baseRepoPath);
         DpkgUtils.zapFile(repoService, remoteResource.getInfo(), inReleasePath);
     }
 
     private void tryToZapSigningIndex(RepoResource remoteResource, RepoPath repoPath) {
         RepoResourceInfo remoteResourceInfo = remoteResource.getInfo();
-        RepoPath baseRepoPath = InternalRepoPathFactory.create(repoPath.getRepoKey() + "-cache", repoPath.getPath());
+        RepoPath baseRepoPath = InternalRepoPathFactory.create(repoPath.getRepoKey() + "-cache",
+                repoPath.getParent().getPath());
         List<RepoPath> sigPaths = OpkgUtils.createPackagesSigPaths(baseRepoPath);
         sigPaths.forEach(packagesFilePath -> DpkgUtils.zapFile(repoService, remoteResourceInfo, packagesFilePath));
     }
