@@ -67,10 +67,8 @@ public class ReleaseBundlesRepositoryCreateUpdateHelper extends RepositoryCreate
                     currentPosition++;
                 }
             }
-            // This only runs when other release bundles repositories already existed. The
-            // empty-map branch skips it.
-            centralConfigDescriptor.conditionallyAddToBackups(releaseBundlesDescriptor);
         }
+        centralConfigDescriptor.conditionallyAddToBackups(releaseBundlesDescriptor);
     }
 
     private XrayRepoConfig getXrayConfigFromRepoConfig(ReleaseBundlesRepositoryConfiguration repoConfig) {
