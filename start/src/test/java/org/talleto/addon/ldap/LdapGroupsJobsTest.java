@@ -151,6 +151,21 @@ class LdapGroupsJobsTest {
     }
 
     @Test
+    void hierarchicalGroupsAreFoundByName() throws Exception {
+        // dave's dn holds the unit "admins"; the group of that name lists no members
+        directory.add("dn: ou=admins,ou=people," + BASE, "objectClass: organizationalUnit", "ou: admins");
+        directory.add("dn: uid=dave,ou=admins,ou=people," + BASE, "objectClass: inetOrgPerson", "uid: dave",
+                "cn: dave", "sn: dave", "userPassword: dave-pw");
+        directory.add("dn: cn=admins,ou=groups," + BASE, "objectClass: groupOfUniqueNames", "cn: admins",
+                "description: administrators");
+        LdapGroupSetting setting = groupSetting();
+        setting.setStrategy(LdapGroupPopulatorStrategies.HIERARCHICAL);
+        setting.setGroupMemberAttribute("ou");
+        assertEquals(Set.of("admins"), new HashSet<>(Arrays.asList(
+                context.beanForType(LdapGroupAddonImpl.class).retrieveUserLdapGroups("dave", setting))));
+    }
+
+    @Test
     void directoryUserLogsInAndGetsItsGroups() throws Exception {
         importAll();
         AuthenticationManager login = context.beanForType(AuthenticationManager.class);

@@ -70,10 +70,8 @@ public class HierarchicalLdapGroupStrategy extends LdapGroupStrategyBase {
             //process the group filter
             andFilter.append(new HardcodedFilter(filter));
             //Add the filter to search the entry by unique group name
-            EqualsFilter matchGroupMember = new EqualsFilter(groupSettings.getGroupMemberAttribute(),
+            EqualsFilter matchGroupMember = new EqualsFilter(groupSettings.getGroupNameAttribute(),
                     groupName);
-            // The name is matched against the group member attribute, not the group name
-            // attribute.
             andFilter.append(matchGroupMember);
             ldapGroups.addAll(search(groupSettings, andFilter));
         }
