@@ -484,14 +484,14 @@ public class ArtifactoryCrowdClientImpl implements ArtifactoryCrowdClient {
 
         updateUserEmail(crowdUser.getName(), user, userDataChanged);
 
-        // Only the email change is persisted at this point, before groups are loaded.
-        if (!user.isTransientUser() && userDataChanged.get()) {
-            userGroupService.updateUser(user, false);
-        }
-
         log.debug("Loading Crowd groups");
         populateGroups(crowdUser.getName(), user, userDataChanged);
         log.debug("Finished Loading Crowd groups");
+
+        // The user is saved when the email or the groups changed.
+        if (!user.isTransientUser() && userDataChanged.get()) {
+            userGroupService.updateUser(user, false);
+        }
 
 
         SimpleUser simpleUser = new SimpleUser(user);

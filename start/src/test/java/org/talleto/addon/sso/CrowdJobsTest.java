@@ -134,6 +134,12 @@ class CrowdJobsTest {
         String token = ssoToken("bob", "bob-pw");
         assertEquals("{\"username\":\"bob\"}",
                 program.call("GET", "npm/-/whoami", null, null, "Cookie: crowd.token_key=" + token).text);
+        // a Crowd group of bob's imported afterwards: his next SSO request stores it with him
+        MutableGroupInfo leads = InfoFactoryHolder.get().createGroup("leads");
+        leads.setRealm("crowd");
+        context.beanForType(UserGroupService.class).createGroup(leads);
+        program.call("GET", "npm/-/whoami", null, null, "Cookie: crowd.token_key=" + token);
+        assertTrue(context.beanForType(UserGroupService.class).findUser("bob").isInGroup("leads"));
         // a token Crowd doesn't know: the request stays anonymous
         assertEquals(400, program.call("GET", "npm/-/whoami", null, null, "Cookie: crowd.token_key=nope").status);
 
