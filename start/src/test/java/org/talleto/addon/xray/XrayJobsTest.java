@@ -29,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.AddonsManager;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ArtifactoryApplicationContext;
+import org.talleto.api.properties.PropertiesService;
 import org.talleto.api.security.UserGroupService;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
@@ -42,6 +43,7 @@ import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.start.Boot;
 import org.talleto.start.RunningProgram;
+import org.talleto.start.TestArchives;
 import org.talleto.storage.fs.service.TasksService;
 import org.talleto.stubs.xray.XrayServer;
 
@@ -243,6 +245,21 @@ class XrayJobsTest {
         // indexed once: walking the repository again queues nothing
         addon.indexRepos(List.of("npm-local"));
         assertTrue(context.getBean(TasksService.class).getXrayIndexEventTaskTasks().isEmpty());
+    }
+
+    @Test
+    void sendsADebianPackageWithItsComponentId() throws Exception {
+        byte[] deb = TestArchives.dpkg("Package: curl\nVersion: 7.0\nArchitecture: amd64\nMaintainer: T <t@example.com>\n"
+                + "Description: curl\n", "./usr/share/doc/curl/README", "curl 7.0\n");
+        assertEquals(201, program.send("PUT", "deb-local/pool/main/c/curl/curl_7.0_amd64.deb;deb.distribution=stable"
+                + ";deb.component=main;deb.architecture=amd64", deb, "admin").status);
+        RepoPath curl = path("deb-local/pool/main/c/curl/curl_7.0_amd64.deb");
+        PropertiesService properties = context.getBean(PropertiesService.class);
+        waitFor(() -> "7.0".equals(properties.getProperties(curl).getFirst("deb.version")));
+        addon.indexRepos(List.of("deb-local"));
+        waitFor(() -> context.getBean(TasksService.class).getXrayIndexEventTaskTasks().isEmpty());
+        assertTrue(xray.events().stream().anyMatch(event -> event.path("path").asText().endsWith("curl_7.0_amd64.deb")
+                && "stable.amd64.curl.7.0".equals(event.path("componentId").asText())), xray.events().toString());
     }
 
     @Test

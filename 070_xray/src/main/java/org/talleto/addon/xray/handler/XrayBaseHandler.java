@@ -36,7 +36,11 @@ public abstract class XrayBaseHandler implements XrayHandler {
                 return null;
             }
         }
-        return getXrayEventBuilder(targetFile, "created", eventDetails.getEventTime()).build();
+        return createEvent(targetFile, eventDetails.getEventTime());
+    }
+
+    protected XrayEvent createEvent(FileInfo fileInfo, long eventTime) {
+        return getXrayEventBuilder(fileInfo, "created", eventTime).build();
     }
 
     @Override

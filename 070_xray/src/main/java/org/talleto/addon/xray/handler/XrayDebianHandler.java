@@ -32,10 +32,9 @@ public class XrayDebianHandler extends XrayBaseHandler {
      *
      * if one of the properties is missing the component id is empty (="")
      */
-
+    @Override
     protected XrayEvent createEvent(FileInfo fileInfo, long eventTime) {
-        // Always typed "created". This is not an override, so the inherited createDeployEvent
-        // never adds a componentId.
+        // Always typed "created": the inherited createDeployEvent calls it for a deploy.
         return getXrayEventBuilder(fileInfo, "created", eventTime)
                 .componentId(getComponentName(fileInfo.getRepoPath())).build();
     }
