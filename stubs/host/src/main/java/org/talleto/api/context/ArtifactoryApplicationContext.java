@@ -2,8 +2,11 @@
 // add-ons and the parts' beans (their @Component/@Service classes and every Addon implementation).
 package org.talleto.api.context;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.talleto.addon.Addon;
@@ -17,6 +20,7 @@ import org.talleto.common.config.ConfigurationManager;
 import org.talleto.state.model.StateInitializer;
 import org.talleto.version.CompoundVersionDetails;
 import org.talleto.version.VersionProvider;
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.core.type.filter.AssignableTypeFilter;
@@ -40,7 +44,15 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         this.versionProvider = new VersionProvider(new CompoundVersionDetails(
                 home.getArtifactoryProperties().getProperty("version", "1.0")));
         ArtifactoryHome.bind(home);
-        ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(this);
+        ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(this) {
+            // by class name, so that the beans come in the same order from a jar as from a folder
+            @Override
+            public Set<BeanDefinition> findCandidateComponents(String basePackage) {
+                Set<BeanDefinition> found = new TreeSet<>(Comparator.comparing(BeanDefinition::getBeanClassName));
+                found.addAll(super.findCandidateComponents(basePackage));
+                return found;
+            }
+        };
         scanner.addIncludeFilter(new AssignableTypeFilter(Addon.class));
         // the add-ons' LDAP services (the core's own are @Service)
         scanner.addIncludeFilter(new AssignableTypeFilter(org.talleto.security.ldap.AbstractLdapService.class));
