@@ -273,8 +273,9 @@ class ConanJobsTest {
     void theMigrationJobMovesRecipesOfTheV1LayoutIntoRevisionZero() throws Exception {
         ConanService service = program.boot().getContext().getBean(ConanService.class);
         InternalRepositoryService repositories = program.boot().getContext().getBean(InternalRepositoryService.class);
-        await(() -> repositories.exists(RepoPathFactory.create("conan-local2", "demo/old/0.1/stable/0/export/conanfile.py")));
-        assertFalse(repositories.exists(RepoPathFactory.create("conan-local2", "demo/old/0.1/stable/export/conanfile.py")));
+        // a move stores the files at their new place first, then deletes the old ones
+        await(() -> repositories.exists(RepoPathFactory.create("conan-local2", "demo/old/0.1/stable/0/export/conanfile.py"))
+                && !repositories.exists(RepoPathFactory.create("conan-local2", "demo/old/0.1/stable/export/conanfile.py")));
         await(service::verifyConanV2State);
     }
 
