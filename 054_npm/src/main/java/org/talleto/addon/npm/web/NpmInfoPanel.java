@@ -1,6 +1,7 @@
 package org.talleto.addon.npm.web;
 
 import com.google.common.base.Joiner;
+import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 
 import java.io.Serializable;
@@ -86,11 +87,7 @@ public class NpmInfoPanel extends Panel {
             String keywords = "";
             // A missing or non-array keywords node yields an empty label rather than a hidden row.
             if (keywordsNode != null && keywordsNode.isArray()){
-                List<String> keywordList = Lists.newArrayList();
-                for (JsonNode keywordNode : keywordsNode) {
-                    keywordList.add(keywordNode.asText());
-                }
-                keywords = Joiner.on(", ").join(keywordList);
+                keywords = Joiner.on(", ").join(Iterators.transform(keywordsNode.getElements(), JsonNode::asText));
             }
             generalBorder.add(new Label("keywords", keywords));
             WebMarkupContainer repositoryRow = new WebMarkupContainer("repositoryRow");

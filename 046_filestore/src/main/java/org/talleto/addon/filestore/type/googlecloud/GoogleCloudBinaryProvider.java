@@ -493,8 +493,8 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider implements Co
         permittedByLicense();
 
         String sha1 = binaryElementRequest.getSha1();
-        // Header values are cast to String. A missing artifact name makes getContentDisposition
-        // throw, which ends in a null result below.
+        // A missing artifact name makes getContentDisposition throw, which ends in a null result
+        // below.
         String artifactName = binaryElementRequest.getHeaders()
                 .get(BinaryElementHeaders.ARTIFACT_NAME.getHeaderName());
         String contentType = binaryElementRequest.getHeaders()

@@ -31,8 +31,7 @@ public class GoVirtualInterceptor implements VirtualRepoInterceptor {
     }
 
     private boolean isIndexedPackagesRequest(VirtualRepo virtualRepo, String resourcePath) {
-        // A null repo or path gives false. The descriptor is cast to VirtualRepoDescriptor without
-        // a type check.
+        // A null repo or path gives false.
         return virtualRepo != null &&
                 RepoType.Go.equals(virtualRepo.getDescriptor().getType()) &&
                 resourcePath != null &&

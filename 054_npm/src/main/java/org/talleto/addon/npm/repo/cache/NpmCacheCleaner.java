@@ -55,8 +55,6 @@ public class NpmCacheCleaner implements VirtualCacheCleaner {
 
     @Override
     public boolean shouldRun(VirtualRepo virtualRepo) {
-        // Assumes the descriptor is a VirtualRepoDescriptor; any other type makes the cast throw
-        // ClassCastException.
         return RepoType.Npm.equals(virtualRepo.getDescriptor().getType());
     }
 

@@ -39,7 +39,7 @@ public class EventQueueConsumer implements Runnable {
         } catch (InterruptedException e) {
             log.error("Exception occurred while polling for for events from " + queue, e);
             try {
-                flushRemainingEvents();
+                reducingExecutor.executeRemainingEvents();
             } catch (InterruptedException flushInterrupted) {
                 log.error("Interrupted while executing remaining events from " + queue, flushInterrupted);
             }
@@ -75,10 +75,6 @@ public class EventQueueConsumer implements Runnable {
         }
         // The loop ends on a poll timeout or when the context is reset. Deletes still held by the
         // reducer are executed before the lock is released.
-        reducingExecutor.executeRemainingEvents();
-    }
-
-    private void flushRemainingEvents() throws InterruptedException {
         reducingExecutor.executeRemainingEvents();
     }
 
