@@ -70,8 +70,7 @@ public class S3JetS3tBinaryProvider extends BinaryProviderBase {
         port = getIntParam("port", getStorageProperties().getS3EntpointPort());
         awsVersion = getParam("awsVersion", getStorageProperties().getS3AwsVersion());
         multiPartLimit = getLongParam("multiPartLimit", getStorageProperties().getMultiPartLimit());
-        // The key read here is "httpOnly", while the value feeds the https-only setting.
-        httpsOnly = getBooleanParam("httpOnly", getStorageProperties().isHttpsOnly());
+        httpsOnly = getBooleanParam("httpsOnly", getStorageProperties().isHttpsOnly());
 
         String identity = getParam("identity", getStorageProperties().getS3Identity());
         String credential = getParam("credential", getStorageProperties().getS3Credential());
