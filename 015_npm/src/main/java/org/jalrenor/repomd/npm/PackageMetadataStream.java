@@ -54,14 +54,15 @@ public class PackageMetadataStream extends OutputToInputStream {
     }
 
     /**
-     * Any failure is logged and swallowed, never rethrown to the caller.
+     * Any failure is logged and rethrown, so the reader of the stream gets an IOException.
      */
     @Override
-    protected void write(OutputStream sink) {
+    protected void write(OutputStream sink) throws IOException {
         try {
             writeInternal(sink);
         } catch (Exception e) {
             log.error("Failed write ", e);
+            throw e;
         }
     }
 
