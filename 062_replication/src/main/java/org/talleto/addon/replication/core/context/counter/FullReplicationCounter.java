@@ -11,10 +11,14 @@ import java.util.concurrent.atomic.AtomicLong;
 public class FullReplicationCounter implements ReplicationCounter {
     private final NumberFormat numberFormat = new DecimalFormat("###.##");
     private final AtomicLong propertyChange = new AtomicLong();
+    private final AtomicLong propertyChangeErrors = new AtomicLong();
     private final AtomicLong statsChange = new AtomicLong();
     private final AtomicLong delete = new AtomicLong();
+    private final AtomicLong deleteErrors = new AtomicLong();
     private final AtomicLong deploy = new AtomicLong();
+    private final AtomicLong deployErrors = new AtomicLong();
     private final AtomicLong makeDir = new AtomicLong();
+    private final AtomicLong statsErrors = new AtomicLong();
     private final String folder;
     private final long startTime;
     /**
@@ -34,6 +38,11 @@ public class FullReplicationCounter implements ReplicationCounter {
     }
 
     @Override
+    public long incrementPropertiesErrors() {
+        return propertyChangeErrors.incrementAndGet();
+    }
+
+    @Override
     public long incrementStatisticsChange() {
         return statsChange.incrementAndGet();
     }
@@ -44,8 +53,18 @@ public class FullReplicationCounter implements ReplicationCounter {
     }
 
     @Override
+    public long incrementDeleteErrors() {
+        return deleteErrors.incrementAndGet();
+    }
+
+    @Override
     public long incrementDeploy() {
         return deploy.incrementAndGet();
+    }
+
+    @Override
+    public long incrementDeployErrors() {
+        return deployErrors.incrementAndGet();
     }
 
     @Override
@@ -54,18 +73,48 @@ public class FullReplicationCounter implements ReplicationCounter {
     }
 
     @Override
-    public long getTotalDeletes() {
+    public long incrementStatsErrors() {
+        return statsErrors.incrementAndGet();
+    }
+
+    @Override
+    public long getDeletesCount() {
         return delete.get();
     }
 
     @Override
-    public long getTotalDeploys() {
+    public long getDeleteErrorsCount() {
+        return deleteErrors.get();
+    }
+
+    @Override
+    public long getStatsChangeCount() {
+        return statsChange.get();
+    }
+
+    @Override
+    public long getDeploysCount() {
         return deploy.get();
     }
 
     @Override
-    public long getTotalMkDirs() {
+    public long getDeployErrorsCount() {
+        return deployErrors.get();
+    }
+
+    @Override
+    public long getMkDirsCount() {
         return makeDir.get();
+    }
+
+    @Override
+    public long getStatsErrorsCount() {
+        return statsErrors.get();
+    }
+
+    @Override
+    public boolean hadEventErrors() {
+        return deployErrors.get() != 0 || deleteErrors.get() != 0 || propertyChangeErrors.get() != 0;
     }
 
     @Override
