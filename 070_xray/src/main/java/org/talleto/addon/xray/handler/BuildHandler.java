@@ -32,7 +32,8 @@ public class BuildHandler {
     private XrayEvent.XrayEventBuilder getXrayBuildEventBuilder(Build build, String eventType) {
         // The event path is the build name plus "_build-info.json", e.g. build "app" gives
         // "app_build-info.json".
-        return new XrayEvent.XrayEventBuilder(eventType, "build", build.getName() + "_build-info.json")
+        return new XrayEvent.XrayEventBuilder(eventType, System.currentTimeMillis(), "build",
+                build.getName() + "_build-info.json")
                 .artifactoryId(xrayService.getArtifactoryId())
                 .buildNumber(build.getNumber());
     }
