@@ -132,22 +132,10 @@ public class SamlUtils {
     public static String inflate(byte[] message) throws SamlException {
         String decompressed;
         try {
-            ByteArrayInputStream in = new ByteArrayInputStream(message);
-            Inflater inflater = new Inflater(true);
-            try (InflaterInputStream inflaterIn = new InflaterInputStream(in, inflater)) {
-                decompressed = IOUtils.toString(inflaterIn, "UTF-8");
-            } finally {
-                inflater.end();
-            }
+            decompressed = inflate(message, true);
         } catch (IOException e) {
             try {
-                ByteArrayInputStream in = new ByteArrayInputStream(message);
-                Inflater inflater = new Inflater(false);
-                try (InflaterInputStream inflaterIn = new InflaterInputStream(in, inflater)) {
-                    decompressed = IOUtils.toString(inflaterIn, "UTF-8");
-                } finally {
-                    inflater.end();
-                }
+                decompressed = inflate(message, false);
             } catch (IOException e1) {
                 throw new SamlException(
                         String.format("Fail to inflate message '{}'", new Object[]{message}),
@@ -156,6 +144,18 @@ public class SamlUtils {
             }
         }
         return decompressed;
+    }
+
+    /**
+     * The inflater is ended here, as the stream does not end one it was given.
+     */
+    private static String inflate(byte[] message, boolean nowrap) throws IOException {
+        Inflater inflater = new Inflater(nowrap);
+        try (InflaterInputStream inflaterIn = new InflaterInputStream(new ByteArrayInputStream(message), inflater)) {
+            return IOUtils.toString(inflaterIn, "UTF-8");
+        } finally {
+            inflater.end();
+        }
     }
 
     /**
